@@ -1,0 +1,393 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-field entry dialog with two option labels; state byte 19 holds the focus, 0 and 1 for the
+ * fields, 2 and 3 for the labels.
+ */
+public class DialogPanel
+{
+    private static final int titleFont = DisplayUtil.getFont(0);
+    private static final int normalFont = DisplayUtil.getFont(1);
+    private static final int dimFont = DisplayUtil.getFont(2);
+    private static int leftIconId;
+    private static int rightIconId;
+    private static int labelIdLeft;
+    private static int labelIdRight;
+    private static int panelX;
+    private static int panelY;
+    private static int iconX;
+    private static int iconY;
+    private static int labelX;
+    private static byte leftState;
+    private static byte rightState;
+    public static boolean pendingReset;
+
+    private static void changeOption(int dialogId, int prevState, int newState)
+    {
+        // An unchanged state does nothing.
+        if (prevState != newState)
+        {
+            if (newState != -1)
+            {
+                if (newState < 2)
+                {
+                    // Values below 2 address child text fields; 2 and 3 address the option labels.
+                    linkItem(dialogId, DisplayUtil.getChild(dialogId, newState));
+                }
+                else
+                {
+                    switch (newState)
+                    {
+                        case 2:
+                            leftState = 1;
+                            break;
+                        case 3:
+                            rightState = 1;
+                            break;
+                    }
+                }
+                if (leftState == 0 && prevState == 2)
+                {
+                    prevState = prevState <= newState ? prevState - 1 : prevState + 1;
+                }
+            }
+            if (prevState < 2)
+            {
+                unlinkItem(dialogId, DisplayUtil.getChild(dialogId, prevState));
+            }
+            else
+            {
+                switch (prevState)
+                {
+                    case 2:
+                        leftState = 2;
+                        break;
+                    default:
+                        break;
+                    case 3:
+                        rightState = 2;
+                        break;
+                }
+            }
+            // Byte 19 gets prevState after any adjustment above.
+            DisplayUtil.setByte(dialogId, 19, (byte) prevState);
+        }
+    }
+
+    private static int getState(int dialogId)
+    {
+        return DisplayUtil.getByte(dialogId, 19);
+    }
+
+    public static void updateStatus(int dialogId, String newText)
+    {
+        int leftText = DisplayUtil.getInt(dialogId, 20);
+        int rightText = DisplayUtil.getInt(dialogId, 24);
+        // The first option is dimmed while either field is empty.
+        if (DisplayUtil.getText(leftText).length() == 0 || DisplayUtil.getText(rightText).length() == 0)
+        {
+            leftState = 0;
+        }
+        else
+        {
+            if (leftState == 0)
+            {
+                leftState = 1;
+            }
+        }
+    }
+
+    public static void closeDialog(int dialogId)
+    {
+
+        int state = getState(dialogId);
+        // Only a text field in focus is detached before the dialog is hidden.
+        if (state < 2)
+        {
+            linkItem(dialogId, DisplayUtil.getChild(dialogId, state));
+        }
+        DisplayUtil.hideElement(dialogId);
+        // Registering the dialog's id makes dispatchEvents route key events to it.
+        KeyEventQueue.addHeldKey(dialogId);
+    }
+
+    private static void linkItem(int dialogId, int itemId)
+    {
+        if (DisplayUtil.getType(itemId) == 22)
+        {
+            DisplayUtil.deactivate(itemId);
+            DisplayUtil.removeListener(itemId, dialogId);
+        }
+    }
+
+    private static void unlinkItem(int dialogId, int itemId)
+    {
+        if (DisplayUtil.getType(itemId) == 22)
+        {
+            DisplayUtil.addListener(itemId, dialogId);
+            DisplayUtil.activate(itemId);
+        }
+    }
+
+    public static int openDialog(boolean useTitleFont)
+    {
+
+        pendingReset = true;
+        int dialog;
+        if (useTitleFont)
+        {
+            dialog = DisplayUtil.allocate(41, 29);
+        }
+        else
+        {
+            dialog = DisplayUtil.allocate(21, 29);
+        }
+        // Byte 28 records which kind was opened and later picks register over login.
+        if (dialog != 0 && DisplayUtil.initElement(dialog, 2))
+        {
+            DisplayUtil.setByte(dialog, 28, (byte) (useTitleFont ? 1 : 0));
+            return dialog;
+        }
+        iconY -= panelX;
+        iconY += panelX;
+        return 0;
+    }
+
+    public static void resetDialog(int dialogId)
+    {
+
+        int leftText = DisplayUtil.getInt(dialogId, 20);
+        int rightText = DisplayUtil.getInt(dialogId, 24);
+        KeyEventQueue.removeHeldKey(dialogId);
+        DisplayUtil.showElement(dialogId);
+        DisplayUtil.setSize(dialogId, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
+        DisplayUtil.setCommands(43);
+        if (pendingReset)
+        {
+            // Both fields are cleared only on the first reset after openDialog.
+            int t1 = DisplayUtil.getInt(dialogId, 20);
+            int t2 = DisplayUtil.getInt(dialogId, 24);
+            DisplayUtil.clearText(t1);
+            DisplayUtil.clearText(t2);
+            pendingReset = false;
+        }
+        // Uses reference comparison with "", which matches only when getText returns that same
+        // literal instance.
+        leftState = DisplayUtil.getText(leftText) == "" || DisplayUtil.getText(rightText) == ""
+                ? (byte) 0 : (byte) 1;
+        rightState = 1;
+        // Focus starts on the first text field, which is made live; the second is detached.
+        DisplayUtil.setByte(dialogId, 19, (byte) 0);
+        unlinkItem(dialogId, leftText);
+        linkItem(dialogId, rightText);
+        DisplayUtil.invalidate(leftIconId);
+        DisplayUtil.invalidate(rightIconId);
+        DisplayUtil.invalidate(labelIdLeft);
+        DisplayUtil.invalidate(labelIdRight);
+    }
+
+    public static boolean layoutDialog(int dialogId)
+    {
+        int baseY = DisplayUtil.contentTop;
+        int iconSize = 22;
+        int iconY0 = baseY + iconSize + 5;
+
+        leftIconId = DisplayUtil.createText(41, titleFont);
+        rightIconId = DisplayUtil.createText(42, titleFont);
+        labelIdLeft = DisplayUtil.createText(44, normalFont);
+        labelIdRight = DisplayUtil.createText(45, normalFont);
+
+        int iconGap = 8;
+        int totalW = DisplayUtil.getWidth(rightIconId) + iconGap + 87;
+        // Centres the icon column plus 87 pixels of field width horizontally.
+        panelX = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - totalW) / 2;
+        int icon1X = panelX ;
+        int icon2X = icon1X + DisplayUtil.getWidth(rightIconId) + iconGap;
+        labelX = icon2X - iconGap - DisplayUtil.getWidth(leftIconId);
+        iconX = baseY + (iconSize - DisplayUtil.getHeight(leftIconId)) / 2;
+        iconY = iconY0 + (iconSize - DisplayUtil.getHeight(rightIconId)) / 2;
+
+        int item1 = DisplayUtil.createTextField();
+        DisplayUtil.setMaxLength(item1, 8);
+        DisplayUtil.setInt(dialogId, 20, item1);
+        panelY = iconY0 + iconSize + DisplayUtil.itemSpacing;
+
+        // Each step needs the previous element, and any failed allocation makes layout fail.
+        if (item1 != 0)
+        {
+            DisplayUtil.setElementPosition(item1, icon2X, baseY - DisplayUtil.getScrollOffset());
+            DisplayUtil.addChild(dialogId, item1);
+            int item2 = DisplayUtil.createTextField();
+            DisplayUtil.setMaxLength(item2, 8);
+            // The second field masks its input.
+            DisplayUtil.setPassword(item2, true);
+            DisplayUtil.setInt(dialogId, 24, item2);
+            if (item2 != 0)
+            {
+                DisplayUtil.setElementPosition(item2, icon2X, iconY0 - DisplayUtil.getScrollOffset());
+                DisplayUtil.addChild(dialogId, item2);
+                return DisplayUtil.finishLayout(dialogId);
+            }
+        }
+        return false;
+
+    }
+
+    public static void drawDialog(int dialogId, int offsetX, int offsetY)
+    {
+        Graphics g = GameCanvasScreen.getInstance().getGraphics();
+        DisplayUtil.paintChildren(dialogId, offsetX, offsetY);
+        DisplayUtil.drawElement(leftIconId, labelX, iconX);
+        DisplayUtil.drawElement(rightIconId, panelX, iconY);
+
+        int labelWL = DisplayUtil.getWidth(labelIdLeft);
+        int labelHL = DisplayUtil.getHeight(labelIdLeft);
+        int labelXOff = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWL) / 2;
+
+        int labelWR = DisplayUtil.getWidth(labelIdRight);
+        int labelXOff2 = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWR) / 2;
+        int labelY2 = panelY + labelHL + DisplayUtil.lineSpacing;
+
+        // State 0 dims the label, 1 shows it normally, and 2 marks it as focused with arrows on
+        // both sides.
+        switch (leftState)
+        {
+            case 0:
+                DisplayUtil.setFont(labelIdLeft, dimFont);
+                break;
+            case 1:
+                DisplayUtil.setFont(labelIdLeft, normalFont);
+                break;
+            case 2:
+                DisplayUtil.setFont(labelIdLeft, titleFont);
+                int arrowW = DisplayUtil.getImageWidth(655367);
+                int arrowH = DisplayUtil.getImageHeight(655367);
+                int arrowX1 = labelXOff - 6 - arrowW;
+                int arrowY1 = panelY + labelHL / 2 - arrowH / 2;
+                int arrowX2 = labelXOff + labelWL + 6;
+                DisplayUtil.drawImage(g, 655367, arrowX1, arrowY1, 0);
+                DisplayUtil.drawImage(g, 655368, arrowX2, arrowY1, 0);
+                break;
+        }
+
+        switch (rightState)
+        {
+            case 0:
+                DisplayUtil.setFont(labelIdRight, dimFont);
+                break;
+            case 1:
+                DisplayUtil.setFont(labelIdRight, normalFont);
+                break;
+            case 2:
+                DisplayUtil.setFont(labelIdRight, titleFont);
+                int arrowW = DisplayUtil.getImageWidth(655367);
+                int arrowH = DisplayUtil.getImageHeight(655367);
+                int arrowX1 = labelXOff2 - 6 - arrowW;
+                int arrowY1 = labelY2 + DisplayUtil.getHeight(labelIdRight) / 2 - arrowH / 2;
+                int arrowX2 = labelXOff2 + labelWR + 6;
+                DisplayUtil.drawImage(g, 655367, arrowX1, arrowY1, 0);
+                DisplayUtil.drawImage(g, 655368, arrowX2, arrowY1, 0);
+                break;
+        }
+
+        DisplayUtil.drawElement(labelIdLeft, labelXOff, panelY);
+        DisplayUtil.drawElement(labelIdRight, labelXOff2, labelY2);
+    }
+
+    public static boolean handleAction(int dialogId, int action)
+    {
+
+        int state = getState(dialogId);
+
+        switch (KeyEventQueue.toKeyCode(action))
+        {
+            case 1: // '\001'
+            case 7: // '\007'
+            case 13: // '\r'
+                // Fire on the first option submits both fields, as a login or a registration.
+                if (state == 2)
+                {
+                    int leftText = DisplayUtil.getInt(dialogId, 20);
+                    int rightText = DisplayUtil.getInt(dialogId, 24);
+                    GameCanvasScreen gs = GameCanvasScreen.getInstance();
+                    if (DisplayUtil.getByte(dialogId, 28) != 1)
+                    {
+                        gs.session.login(DisplayUtil.getText(leftText),
+                                DisplayUtil.getText(rightText));
+                        return true;
+                    }
+                    gs.session.register(DisplayUtil.getText(leftText),
+                            DisplayUtil.getText(rightText));
+                    return true;
+                }
+                if (state == 3)
+                {
+                    DisplayUtil.closeMenu();
+                }
+                break;
+
+            // Each move to another focus position goes through changeOption.
+            case 4: // '\004'
+                if (state < 3)
+                {
+                    changeOption(dialogId, state + 1, state);
+                    return false;
+                }
+                changeOption(dialogId, 0, state);
+                return false;
+
+            case 3: // '\003'
+                if (state > 0)
+                {
+                    changeOption(dialogId, state - 1, state);
+                    return false;
+                }
+                changeOption(dialogId, 3, state);
+                return false;
+
+            case 2: // '\002'
+                if (state == 0 || state == 1)
+                {
+                    int rightText;
+                    if (state != 0)
+                    {
+                        rightText = DisplayUtil.getInt(dialogId, 24);
+                    }
+                    else
+                    {
+                        rightText = DisplayUtil.getInt(dialogId, 20);
+                    }
+                    // Back deletes a character from the focused field; when there is nothing to
+                    // delete, the menu closes.
+                    if (DisplayUtil.hasText(rightText)
+                            && DisplayUtil.deleteLastChar(rightText))
+                    {
+                        break;
+                    }
+                }
+                DisplayUtil.closeMenu();
+                return false;
+
+        }
+        // Returns true for handled keys and for keys not listed above.
+        return true;
+    }
+
+    public static boolean isSelectable(int dialogId, int index)
+    {
+        return false;
+    }
+
+    public static int readCounter(int dialogId)
+    {
+        return DisplayUtil.getCounter(dialogId);
+    }
+
+    public static int readLimit(int dialogId)
+    {
+        return DisplayUtil.getLimit(dialogId);
+    }
+
+}

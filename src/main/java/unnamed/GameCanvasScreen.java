@@ -1,0 +1,495 @@
+package unnamed;
+
+import com.hellomoto.fullscreen.FullCn;
+import com.alvazo.project.GameMIDlet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that runs the loading screen with a progress bar, then drives the game frame from
+ * paint().
+ */
+public class GameCanvasScreen extends FullCn implements Runnable  {
+	private int loadMode;
+	private int loadArg;
+	private boolean forceRedraw;
+	private int loadParam;
+	private boolean suspended;
+	private static GameCanvasScreen instance;
+	private int pendingScreen;
+	private Image loadingImage;
+	private boolean busy;
+	private boolean interruptRequested;
+	private int progressTarget;
+	private int progress;
+	private int stepInterval;
+	private long startMillis;
+	private long startTime;
+	private int state;
+	private boolean initialized;
+	private static Graphics paintGraphics;
+	private boolean pendingProgress;
+	private boolean cleared;
+	private GameMIDlet midlet;
+	private Image backImage;
+	private boolean pressAnyKey;
+	private static int clipDepth;
+	private static int[] clipXs;
+	private static int[] clipYs;
+	private static int[] clipWidths;
+	private static int[] clipHeights;
+	private static boolean fullscreenPending;
+	private static boolean needClear;
+	public SpritePool spritePool;
+
+	public void requestRedraw() {
+		needClear = true;
+		pressAnyKey = true;
+	}
+
+	public static void setClip(final Graphics g, final int x, final int y, final int w, final int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public void showNotify() {
+		requestRedraw();
+	}
+
+	public void hideNotify() {
+		pauseGame();
+	}
+
+	public void clearFlags() {
+		this.interruptRequested = (this.busy = false);
+	}
+
+	public void releaseResources() {
+		Engine.releaseImages();
+		Engine.releaseSounds();
+	}
+
+	@Override
+	public void run() {
+		switch (this.state) {
+		case 0: {
+			do {
+				updateProgress();
+				repaint();
+				serviceRepaints();
+				// State 0 keeps repainting the loading screen until paint() drops loadingImage at
+				// progress target 100 or setNextScreen(-2) clears it.
+				Thread.yield();
+			} while (this.loadingImage != null);
+		}
+			break;
+		case 1: {
+			Engine.runLoadTask(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
+		}
+			break;
+		}
+	}
+
+	public void KEYRELEASED(final int keyCode) {
+		if (!this.suspended && !this.busy) {
+			KeyEventQueue.queueRelease(keyCode);
+		}
+	}
+
+	public synchronized void pauseGame() {
+		if (!this.suspended && this.midlet.running) {
+			this.suspended = true;
+			Engine.onPause();
+		}
+	}
+
+	public void checkInterrupt() {
+		if (this.interruptRequested) {
+			// raised without a throws clause; initialize() catches it to abort loading
+			throw GameCanvasScreen.<RuntimeException>rethrowUnchecked(new InterruptedException("interrupt"));
+		}
+	}
+
+	/**
+	 * Advances progress by whole step intervals and carries the remainder forward in startTime, so
+	 * slow frames still add every step; capped at 100.
+	 */
+	private void updateProgress() {
+		try {
+			if (this.startTime != -1L) {
+				long elapsed = System.currentTimeMillis() - this.startTime;
+				if (elapsed > this.stepInterval) {
+					int steps = (int) (elapsed / this.stepInterval);
+					this.startTime += (long) (steps * this.stepInterval);
+					this.progress += steps;
+					if (this.progress >= 100) {
+						this.progress = 100;
+					}
+				}
+			}
+		} catch (Exception localException) {
+		}
+	}
+
+	/**
+	 * Throws InterruptedException unchecked when an interrupt was requested, aborting
+	 * initialize(). A target of 0 would divide by zero.
+	 */
+	public void setProgressTarget(int target) {
+		checkInterrupt();
+		this.progressTarget = target;
+		long elapsed = System.currentTimeMillis() - this.startMillis;
+		long scaled = 100L * elapsed / this.progressTarget;
+		int step;
+		if (this.progress != 100) {
+			// Spreads the estimated remaining time over the remaining percent; e.g. 500 ms elapsed
+			// at target 25 scales to 2000, giving (2000-500)/(100-progress) ms per step.
+			step = (int) ((scaled - elapsed) / (100 - this.progress));
+		} else {
+			// At 100 percent the interval becomes so long that the bar stops moving.
+			step = 1000000;
+		}
+		this.stepInterval = step;
+		Thread.yield();
+	}
+
+	public void startLoading(int mode, int arg, int param, boolean redraw) {
+		this.loadMode = mode;
+		this.loadArg = arg;
+		this.forceRedraw = redraw;
+		this.loadParam = param;
+		this.state = 1;
+		this.busy = true;
+		loadImages(true);
+		// Load task runs on its own thread in state 1; busy stays true so keys go only to the
+		// interrupt check.
+		new Thread(this).start();
+		Thread.yield();
+	}
+
+	public GameCanvasScreen(GameMIDlet midlet) {
+		this.loadingImage = null;
+		this.backImage = null;
+		this.progressTarget = 0;
+		this.progress = 0;
+		this.stepInterval = 10000;
+		this.startMillis = 0L;
+		this.startTime = -1L;
+		this.busy = true;
+		this.cleared = false;
+		this.pendingScreen = -1;
+		this.pendingProgress = false;
+		this.state = -1;
+		this.suspended = false;
+
+		this.midlet = midlet;
+		instance = this;
+		Display.getDisplay(this.midlet);
+		paintGraphics = null;
+		this.pendingProgress = false;
+		this.state = -1;
+		this.initialized = false;
+		this.interruptRequested = false;
+		this.pressAnyKey = false;
+	}
+
+	public void loadImages(boolean async) {
+		this.interruptRequested = false;
+		try {
+			this.loadingImage = Image.createImage("/loading.png");
+			this.backImage = Image.createImage("/softb_back.png");
+		} catch (IOException localIOException) {
+			return;
+		}
+		this.progressTarget = 0;
+		this.progress = 0;
+		this.stepInterval = 10000;
+		this.startTime = (this.startMillis = System.currentTimeMillis());
+		if (!async) {
+			new Thread(this).start();
+			Thread.yield();
+		} else {
+			// Asynchronous mode advances the bar from paint() instead of from a thread.
+			this.pendingProgress = true;
+		}
+	}
+
+	/**
+	 * Applies a screen change requested from another thread before running a frame; -2 marks the
+	 * end of a load task.
+	 */
+	public synchronized void renderFrame(final Graphics unused) {
+		if (this.pendingScreen != -1) {
+			if (this.pendingScreen == -2) {
+				this.busy = false;
+				Engine.setScreen(Screens.AFTER_LOAD);
+				Engine.onLoadingDone();
+				this.pendingScreen = -1;
+				return;
+			}
+			if (this.pendingScreen != Screens.GAME) {
+				Engine.prepareMenuScreen();
+			} else {
+				Engine.prepareGameScreen();
+			}
+			this.busy = false;
+			Engine.setScreen(this.pendingScreen);
+			this.pendingScreen = -1;
+		}
+		Engine.beginFrame();
+		KeyEventQueue.dispatchEvents(0);
+		SpriteAnimator.tickAnimations();
+		GameScreen.updateGame();
+		GameScreen.redraw();
+		Engine.endFrame(0);
+	}
+
+	public void setNextScreen(final int screenId) {
+		if (screenId == -2) {
+			loadingImage = null;
+		}
+		this.pendingScreen = screenId;
+	}
+
+	public void KEYPRESSED(final int keyCode) {
+		if (!this.suspended) {
+			// While busy only key code 2 is honoured, and it only requests an interrupt.
+			if (this.busy && KeyEventQueue.toKeyCode(keyCode) == 2) {
+				this.interruptRequested = true;
+			}
+			if (!this.busy) {
+				KeyEventQueue.queuePress(keyCode);
+			}
+		} else {
+			// Any key while suspended drops the PRESS ANY KEY prompt.
+			this.pressAnyKey = false;
+		}
+	}
+
+	public synchronized void restoreScreen() {
+		if (this.suspended) {
+			this.pressAnyKey = false;
+			Engine.onResume();
+			if (!this.busy)
+				GameScreen.resumeGame();
+			// Uses the Graphics stored by paint(); outside paint() it is null.
+			paintGraphics.setColor(0);
+			paintGraphics.fillRect(0, 0, getWidth(), getHeight());
+			Engine.redrawAll();
+			this.suspended = false;
+		}
+	}
+
+	@Override
+	public void paint(Graphics g) {
+		paintGraphics = g;
+		try {
+
+			if (GameCanvasScreen.fullscreenPending) {
+				Engine.screenWidth = Math.max(Engine.screenWidth, g.getClipWidth());
+				// The first paint after entering fullscreen adopts the real clip size and skips
+				// drawing that frame.
+				Engine.screenHeight = Math.max(Engine.screenHeight, g.getClipHeight()) + 1;
+				Engine.updateLayout();
+				setClip(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
+				GameCanvasScreen.fullscreenPending = false;
+				return;
+			}
+
+			setClip(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
+			if (!initialized)
+				return;
+
+			if (pressAnyKey && suspended) {
+				g.setColor(0);
+				g.fillRect(0, 0, getWidth(), getHeight());
+				g.setColor(0xFFFFFF);
+				g.drawString("PRESS ANY KEY", Engine.screenWidth >> 1, Engine.screenHeight >> 1, 33);
+				return;
+
+			} else if (loadingImage != null) {
+				if (GameCanvasScreen.needClear) {
+					paintGraphics.setColor(0);
+					paintGraphics.fillRect(0, 0, getWidth(), getHeight());
+				}
+				if (pendingProgress) {
+					updateProgress();
+				}
+				final int w = (Engine.screenWidth - 140) / 2;
+				final int y = Engine.screenHeight - 13;
+				final int y2 = y + 2;
+				final int y4 = y - loadingImage.getHeight() - 2;
+				final int w2 = w + 1 + 1;
+
+				if (!cleared) { //clear entire screen only once
+					g.setColor(0);
+					g.fillRect(0, 0, getWidth(), getHeight());
+					cleared = true;
+				}
+				g.drawImage(loadingImage, w, y4, 0);
+				g.drawImage(backImage, Engine.screenWidth - backImage.getWidth() - 1, Engine.screenHeight - backImage.getHeight() - 1, 0);
+				g.setColor(0xA20400);
+				g.drawRect(w, y, 139, 5);
+				g.setColor(0xf70000);
+				// Inner bar is 136 px at 100 percent, inside the 139 px outline.
+				g.fillRect(w2, y2, 136 * progress / 100, 2);
+				if (progressTarget == 100) {
+					loadingImage = null;
+					progressTarget = 0;
+				}
+				return;
+			} else if (isShown()) {
+				if (!GameCanvasScreen.needClear) {
+					if (!this.suspended) {
+						if (paintGraphics != null) {
+							renderFrame(null);
+						}
+						if (!this.suspended && isShown()) {
+						}
+					}
+					return;
+				}
+				// A pending clear, set on showNotify, resumes the game instead of drawing this
+				// frame.
+				GameCanvasScreen.needClear = false;
+				restoreScreen();
+			}
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+			return;
+		} finally {
+			// Cleared so getGraphics() is non-null only during paint().
+			paintGraphics = null;
+		}
+	}
+
+	/**
+	 * Runs the loading sequence; each setProgressTarget checks for interrupt. Returns false on
+	 * interrupt or when resources fail to open.
+	 */
+	public boolean initialize(boolean isMIDlet) {
+		this.busy = true;
+	    cleared = false;
+		GameCanvasScreen.fullscreenPending = true;
+		setFullScreenMode(true);
+		Engine.screenWidth = Math.max(Engine.screenWidth, getWidth());
+		Engine.screenHeight = Math.max(Engine.screenHeight, getHeight());
+		Engine.updateLayout();
+		this.state = 0;
+		this.initialized = true;
+		loadImages(false);
+		try {
+			// Never runs; it only makes InterruptedException catchable, since checkInterrupt()
+			// throws it unchecked.
+			if (false) {
+				// lets the catch below see the InterruptedException raised by checkInterrupt()
+				throw (InterruptedException) null;
+			}
+			Engine.initSystem();
+			Engine.setLoadingState(0);
+			if (!Engine.openResources())
+				return false;
+			Engine.loadBaseData();
+			setProgressTarget(11);
+			Engine.loadTexts();
+			setProgressTarget(25);
+			Engine.loadSprites();
+			setProgressTarget(35);
+			Engine.loadFonts();
+			setProgressTarget(37);
+			Engine.loadAnimations();
+			Engine.initAnimations();
+			setProgressTarget(39);
+			Engine.loadResourceSlot(30, 0);
+			Engine.loadResourceSlot(29, 1);
+			Engine.loadResourceSlot(8, 2);
+			setProgressTarget(44);
+			Engine.loadSounds();
+			setProgressTarget(49);
+			Engine.initSound();
+			setProgressTarget(51);
+			this.spritePool = new SpritePool(10);
+			setProgressTarget(55);
+			KeyEventQueue.isEnabled();
+			setProgressTarget(58);
+			Engine.loadMenus();
+			setProgressTarget(61);
+			Engine.initMenus();
+			setProgressTarget(65);
+			Engine.loadSettings();
+			setProgressTarget(67);
+			Engine.applySetting(Engine.getSetting(16));
+			setProgressTarget(70);
+			Engine.initGame();
+			setProgressTarget(75);
+			Engine.reportProgress(75);
+			Engine.finishInit();
+			if (Engine.getSavedState() == -1)
+				Engine.showScreen(Screens.FIRST_SETUP);
+			else {
+				Engine.setScreen(Screens.MAIN_MENU);
+			}
+			setProgressTarget(100);
+		} catch (InterruptedException e) {
+			return false;
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
+		} catch (OutOfMemoryError e) {
+		}
+
+		this.busy = false;
+		return true;
+	}
+
+	/**
+	 * Stack holds five levels; a sixth push or an unmatched pop goes out of bounds.
+	 */
+	public static void pushClip(final Graphics g) {
+		GameCanvasScreen.clipXs[GameCanvasScreen.clipDepth] = g.getClipX();
+		GameCanvasScreen.clipYs[GameCanvasScreen.clipDepth] = g.getClipY();
+		GameCanvasScreen.clipWidths[GameCanvasScreen.clipDepth] = g.getClipWidth();
+		GameCanvasScreen.clipHeights[GameCanvasScreen.clipDepth] = g.getClipHeight();
+		++GameCanvasScreen.clipDepth;
+	}
+
+	public static void popClip(final Graphics g) {
+		--GameCanvasScreen.clipDepth;
+		setClip(g, GameCanvasScreen.clipXs[GameCanvasScreen.clipDepth], GameCanvasScreen.clipYs[GameCanvasScreen.clipDepth],
+				GameCanvasScreen.clipWidths[GameCanvasScreen.clipDepth], GameCanvasScreen.clipHeights[GameCanvasScreen.clipDepth]);
+	}
+
+	public void sizeChanged(int w, int h) {
+		Engine.screenWidth = Math.max(Engine.screenWidth, getWidth());
+		Engine.screenHeight = Math.max(Engine.screenHeight, getHeight());
+		Engine.updateLayout();
+	}
+
+	public Graphics getGraphics() {
+		return paintGraphics;
+	}
+
+	public static GameCanvasScreen getInstance() {
+		return instance;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	static {
+		Runtime.getRuntime().freeMemory();
+		GameCanvasScreen.paintGraphics = null;
+		GameCanvasScreen.clipXs = new int[5];
+		GameCanvasScreen.clipYs = new int[5];
+		GameCanvasScreen.clipWidths = new int[5];
+		GameCanvasScreen.clipHeights = new int[5];
+		GameCanvasScreen.fullscreenPending = false;
+		GameCanvasScreen.needClear = false;
+	}
+}

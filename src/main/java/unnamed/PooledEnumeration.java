@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Enumeration wrapper that calls owner.endIteration() exactly once, when the source runs out.
+ */
+public class PooledEnumeration implements Enumeration {
+    public Enumeration source;
+    public DisplayUtil owner;
+    /**
+     * A fixed ring of 15 wrappers. A sixteenth obtain() hands back the first wrapper again, so at
+     * most 15 can be in use at once.
+     */
+    private static PooledEnumeration[] pool;
+    private static int poolIndex;
+    static {
+        PooledEnumeration.pool = new PooledEnumeration[] { new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration(), new PooledEnumeration() };
+    }
+    private PooledEnumeration() {
+        super();
+    }
+    public boolean active;
+    public boolean hasMoreElements() {
+        final boolean val = this.source.hasMoreElements();
+        if (!val) {
+            // Guards against calling endIteration twice when hasMoreElements is asked again after
+            // exhaustion. A caller that stops early never triggers endIteration.
+            if (this.active) {
+                this.active = false;
+                this.owner.endIteration();
+            }
+            return false;
+        }
+        return true;
+    }
+    public Object nextElement() {
+        return this.source.nextElement();
+    }
+    public static Enumeration obtain(final DisplayUtil owner, final Enumeration source) {
+        final PooledEnumeration val = PooledEnumeration.pool[PooledEnumeration.poolIndex];
+        PooledEnumeration.poolIndex = (PooledEnumeration.poolIndex + 1) % PooledEnumeration.pool.length;
+        val.source = source;
+        val.owner = owner;
+        // beginIteration is paired with the endIteration in hasMoreElements.
+        val.owner.beginIteration();
+        val.active = true;
+        return val;
+    }
+}

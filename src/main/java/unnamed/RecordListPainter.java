@@ -1,0 +1,120 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class RecordListPainter {
+	private static final int valueLabel = DisplayUtil.getFont(1);
+	private static final int authorLabel = DisplayUtil.getFont(0);
+	private static final int nameLabel = DisplayUtil.getFont(3);
+	private static int pendingMode;
+	private static int pendingTarget;
+	public static int rowHeight = 39;
+
+	/**
+	 * The word argument is ignored; there is one shared pending target for all slots.
+	 */
+	public static int getPendingTarget(final int word) { return pendingTarget; }
+
+	public static int getPendingMode(final int word) { return pendingMode; }
+
+	public static boolean isSlotReady(final int word) { return DisplayUtil.isSlotReady(word); }
+
+	public static void resetSlot(final int word) { DisplayUtil.resetSlot(word); }
+
+	public static void releaseSlot(final int word) { DisplayUtil.releaseSlot(word); }
+
+	/**
+	 * Allocates slot (29, 5) and records the target and mode for later reads through the getters;
+	 * returns the slot word, or 0 when allocation yields 0, in which case the pending values are
+	 * left untouched.
+	 */
+	public static int openWithState(final int targetId, final int loadMode) {
+		final int word = DisplayUtil.allocateSlot(29, 5);
+		if (word != 0) {
+			pendingTarget = targetId;
+			pendingMode = loadMode;
+			DisplayUtil.activateSlot(word);
+			if (true) return word;
+			// Never reached, since the preceding return always fires.
+			DisplayUtil.freeSlot(29, 5);
+		}
+		return 0;
+	}
+
+	public static void paintRecordList(final int areaX,
+			final int areaWidth,
+			final int startY) {
+	// Ten rows are drawn, so entries must hold at least 30 strings; a row whose name, title or
+	// score is null is skipped.
+	for (int i = 0; i < 10; i++) {
+		final int y = startY + i * rowHeight;
+		// each entry is stored as three strings: name, title, score
+		final java.lang.String name = SpritePool.entries[i * 3 ];
+		final java.lang.String title = SpritePool.entries[i * 3 + 1];
+		final java.lang.String score = SpritePool.entries[i * 3 + 2];
+		final java.lang.String playerNameLow = SpritePool.playerName.toLowerCase();
+		if (name == null || title == null || score == null) {
+			continue;
+		}
+		// the row matching the current player is highlighted
+		boolean selected = false;
+		final java.lang.String titleLow = title.toLowerCase();
+		// Case-insensitive match against the player name; the length check keeps an empty title
+		// from highlighting when the player name is also empty.
+		if (titleLow.compareTo(playerNameLow) == 0
+				&& titleLow.length() != 0) {
+			selected = true;
+		}
+		final Graphics graphics = GameCanvasScreen.getInstance().
+				getGraphics();
+		final int nameMargin = (DisplayUtil.getImageWidth(655365)) + 1 + 4;
+		final int width = DisplayUtil.getScreenWidth() - nameMargin - 4;
+		if (GameCanvasScreen.getInstance().spritePool.
+				icons[i] != null) {
+			graphics.
+					drawImage(
+							GameCanvasScreen.getInstance().spritePool.
+									icons[i], 7,
+							3 + y, 0);
+		} else {
+			DisplayUtil.drawImage(graphics,
+					458752, 7,
+					3 + y, 0);
+		}
+		graphics.setColor(0 >>> 0);
+		graphics.drawRect(6, 2 + y, 32 + 1, 32 + 1);
+		if (selected) {
+			graphics.setColor(-1);
+			// Selected rows get two white outer frames instead of one grey frame.
+			graphics.drawRect(5, 1 + y, 32 + 3, 32 + 3);
+			graphics.drawRect(4, y, 32 + 5, 32 + 5);
+		} else {
+			graphics.setColor(9079434);
+			graphics.drawRect(5, 1 + y, 32 + 3, 32 + 3);
+		}
+		final int scorefont = RecordListPainter.authorLabel
+				;
+		// Right-aligns the score so it ends at 4 + width.
+		final int scoreOffset = (width
+				- DisplayUtil.stringWidth(scorefont,
+						score));
+		final int scoreX = 4 + scoreOffset;
+		DisplayUtil.drawString(RecordListPainter.nameLabel,
+				name, 4 + 32 + 7, y);
+		DisplayUtil.drawString(RecordListPainter.authorLabel,
+				title, 4 + 32 + 7, 18 + y);
+		DisplayUtil.drawString(RecordListPainter.valueLabel,
+				score, scoreX, 18 + y);
+		int lineColor;
+		if (selected) {
+			lineColor = 16711680;
+		} else {
+			lineColor = 10066329;
+		}
+		graphics.setColor(lineColor);
+		// The underline starts 2 pixels further right on the selected row, past its wider frame.
+		graphics.drawLine(4 + 32 + 4 + (selected ? 2 : 0), 33 + y, 4 + width,
+				33 + y);
+	}
+}
+}

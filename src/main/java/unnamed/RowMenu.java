@@ -1,0 +1,265 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Builds a menu of label/value rows in a byte block and draws a two-level progress bar under the
+ * rows while dirty is set.
+ */
+public class RowMenu
+{
+
+    private static final int labelBaseId = DisplayUtil.getFont(0);
+    private static final int valueBaseId = DisplayUtil.getFont(0);
+    private static final int maxRow = DisplayUtil.getFont(3);
+
+    private static int upperLimit = 2000;
+    private static int lowerLimit = 1000;
+    private static int minLevel;
+    private static int maxLevel = 1;
+    private static boolean dirty = true;
+
+    public static void updateDirty()
+    {
+        // The progress bar is drawn only while the two levels differ, so equal levels hide it.
+        dirty = minLevel != maxLevel;
+    }
+
+    public static void initRange(int min, int max, int limit, int level)
+    {
+        minLevel = min;
+        // lowerLimit takes the max argument; the limit and level arguments go on to setRange as
+        // its mn and mx.
+        lowerLimit = max;
+        setRange(limit, level);
+    }
+
+    public static void setRange(int mn, int mx)
+    {
+        // When mn equals minLevel the upper level is one step higher, capped so it never passes
+        // 14; for example min 3 and mn 3 gives maxLevel 4.
+        maxLevel = mn == minLevel ? mn + (mn < 14 ? 1 : 0) : mn;
+        // upperLimit never exceeds the threshold of maxLevel, so the filled bar stays within
+        // range.
+        upperLimit = Math.min(mx, DisplayUtil.getLevelThreshold(maxLevel));
+    }
+
+    // The row count is kept as a byte at offset 107 of the menu data.
+    private static int getRowCount(int menuId)
+    {
+        return DisplayUtil.getByte(menuId, 107);
+    }
+
+    private static void setRowCount(int menuId, int count)
+    {
+        // The count is stored as a byte, so values above 127 read back negative.
+        DisplayUtil.setByte(menuId, 107, (byte) count);
+    }
+
+    // Per row: label handles from offset 59, value handles from 75, source data ids from 91.
+    public static int getRowLabel(int menuId, int index)
+    {
+        return DisplayUtil.getInt(menuId, 59 + 4 * index);
+    }
+
+    public static int getRowValue(int menuId, int index)
+    {
+        return DisplayUtil.getInt(menuId, 75 + 4 * index);
+    }
+
+    public static int allocateRow()
+    {
+        // Block size 108 covers offsets up to 107, where the row count is kept; a zero handle
+        // means no block.
+        int handle = DisplayUtil.allocate(35, 108);
+        if (handle != 0)
+        {
+            setRowCount(handle, 0);
+            // The allocation is ended whether or not init succeeds, and a handle is returned only
+            // when it did.
+            boolean ready = ItemMenu.init(handle, 33);
+            DisplayUtil.endAllocation(handle);
+            if (ready)
+            {
+                return handle;
+            }
+        }
+        return 0;
+    }
+
+    public static void removeRow(int menuId)
+    {
+        ItemMenu.remove(menuId);
+    }
+
+    public static void refreshRow(int menuId, int index)
+    {
+        ItemMenu.refreshItem(menuId, index);
+    }
+
+    public static void addRow(int menuId, int labelId, int valueId)
+    {
+        int count = getRowCount(menuId);
+        int label = DisplayUtil.createLabel(labelId, labelBaseId);
+        DisplayUtil.setWidthPercent(label, 100);
+        DisplayUtil.setAlignment(label, 0);
+        // Rows are written at index count, so up to four rows fit before the label slots run into
+        // the value slots at offset 75.
+        DisplayUtil.setInt(menuId, 59 + count * 4, label);
+        DisplayUtil.setInt(menuId, 91 + count * 4, valueId);
+        setRowCount(menuId, count + 1);
+    }
+
+    public static void selectRow(int menuId, int index)
+    {
+        ItemMenu.selectItem(menuId, index);
+    }
+
+    public static int getRowHeight(int menuId)
+    {
+        return ItemMenu.getHeight(menuId);
+    }
+
+    public static void updateRow(int menuId, int index)
+    {
+        ItemMenu.updateItem(menuId, index);
+    }
+
+    public static int getRowFlags(int menuId)
+    {
+        return ItemMenu.getFlags(menuId);
+    }
+
+    public static boolean applyRows(int menuId)
+    {
+        int count = getRowCount(menuId);
+        for (int i = 0; i < count; i++)
+        {
+            // Every row uses valueBaseId except the last, which uses maxRow.
+            int valueId = i < count - 1 ? valueBaseId : maxRow;
+            DisplayUtil.setInt(menuId, 75 + i * 4,
+                          DisplayUtil.createText(390 + i, valueId));
+        }
+        return ItemMenu.finishSetup(menuId);
+    }
+
+    public static void drawRows(int menuId, int x, int y)
+    {
+        int count = getRowCount(menuId);
+        int totalHeight = 0;
+        for (int i = 0; i < count; i++)
+        {
+            int label = getRowLabel(menuId, i);
+            int value = getRowValue(menuId, i);
+            totalHeight += Math.max(DisplayUtil.getHeight(label), DisplayUtil.getHeight(value));
+        }
+        // Adds a 4-pixel gap between rows plus 4 more for the separator before the last row, less
+        // one gap; for 3 rows the total is the row heights + 5.
+        int sliderHeight = totalHeight + (count - 2) * 4 + 1;
+        if (dirty)
+        {
+            int sliderIcon = DisplayUtil.getFont(0);
+            // Reserves room for the caption line and the bar below the rows.
+            sliderHeight += 6 + DisplayUtil.getFontHeight(sliderIcon) + 11;
+        }
+        y = ItemMenu.layoutContent(menuId, sliderHeight) + 8;
+        int left = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1;
+        int right = DisplayUtil.getScreenWidth() / 2 + DisplayUtil.contentWidth / 2;
+        Graphics g = GameCanvasScreen.getInstance().getGraphics();
+        for (int i = 0; i < count; i++)
+        {
+            // The last row is separated from the others by a white line.
+            if (i == count - 1)
+            {
+                g.setColor(0xFFFFFF);
+                g.fillRect(left, y, right - left, 1);
+                y += 4;
+            }
+            int label = getRowLabel(menuId, i);
+            int value = getRowValue(menuId, i);
+            int labelHeight = DisplayUtil.getHeight(label);
+            int valueHeight = DisplayUtil.getHeight(value);
+            int labelY = y;
+            // Aligns the value's bottom edge with the label's bottom edge.
+            int valueY = y + (labelHeight - valueHeight);
+            DisplayUtil.drawElement(label, left + 10, labelY);
+            DisplayUtil.drawElement(value, right - 10 - DisplayUtil.getWidth(value), valueY);
+            y = y + Math.max(labelHeight, valueHeight) + 4;
+        }
+
+        if (dirty)
+        {
+            DisplayUtil.formatString(144, 396, 69, minLevel + 1);
+            DisplayUtil.formatString(145, 397, 69, maxLevel + 1);
+            int sliderX = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1 + 10;
+            int sliderWidth = DisplayUtil.getScreenWidth() / 2;
+            int sliderHeight2 = DisplayUtil.contentWidth / 2;
+            int labelSlider = DisplayUtil.getFont(0);
+            int labelL = DisplayUtil.getFont(1);
+            int labelR = DisplayUtil.getFont(0);
+            DisplayUtil.drawString(labelSlider, DisplayUtil.getString(143), sliderX, y);
+            y += DisplayUtil.getFontHeight(labelSlider);
+            int barWidth = 96;
+            int barHeight = 9;
+            int barX = DisplayUtil.getScreenWidth() / 2 - barWidth / 2;
+            int barY = y;
+            g.setColor(0);
+            g.fillRect(barX, barY, barWidth, barHeight);
+            g.setColor(0x8A8A8A);
+            g.drawRect(barX, barY, barWidth, barHeight);
+            int barInset = 2;
+            int levelMin = DisplayUtil.getLevelThreshold(minLevel);
+            int levelMax = DisplayUtil.getLevelThreshold(maxLevel);
+            // Scales upperLimit into the 93-pixel bar between the two level thresholds; for
+            // example thresholds 1000 and 2000 with upperLimit 1500 give 46. Equal thresholds
+            // divide by zero.
+            int maxHp = (upperLimit - levelMin) * 93 / (levelMax - levelMin);
+            int minHp = (lowerLimit - levelMin) * 93 / (levelMax - levelMin);
+            // Only the upper end is capped; values below the lower threshold stay negative.
+            maxHp = clampToLimit(maxHp);
+            minHp = clampToLimit(minHp);
+            DisplayUtil.drawImagePart(g, 655371, barX + barInset, barY + barInset, maxHp, 6);
+            // The lower fill is drawn over the upper one, so the longer upper segment shows past
+            // it.
+            DisplayUtil.drawImagePart(g, 655370, barX + barInset, barY + barInset, minHp, 6);
+            int labelLX = barX - 3 - DisplayUtil.getStringWidth(labelL, DisplayUtil.getString(396));
+            int labelLY = barY + barHeight / 2 - DisplayUtil.getFontHeight(labelL) / 2;
+            DisplayUtil.drawString(labelL, DisplayUtil.getString(396), labelLX, labelLY);
+            int labelRY = barY + barHeight / 2 - DisplayUtil.getFontHeight(labelR) / 2;
+            DisplayUtil.drawString(labelR, DisplayUtil.getString(397), barX + barWidth + 3, labelRY);
+        }
+    }
+
+    public static void commitRows(int menuId)
+    {
+        int count = getRowCount(menuId);
+        for (int i = 0; i < count; i++)
+        {
+            int valueId = getRowValue(menuId, i);
+            int dataId = DisplayUtil.getInt(menuId, 91 + i * 4);
+            int targetDataId = 390 + i;
+            // Fills template string 390 + i from the row's own data id, then rewrites it in place
+            // with each further value.
+            DisplayUtil.formatString(dataId, targetDataId, 88, DisplayUtil.getBaseValue());
+            DisplayUtil.formatString(targetDataId, targetDataId, 89, DisplayUtil.getBonusValue());
+            DisplayUtil.formatString(targetDataId, targetDataId, 114,
+                    DisplayUtil.getBaseCount());
+            DisplayUtil.formatString(targetDataId, targetDataId, 90, DisplayUtil.getBonusCount());
+            DisplayUtil.formatString(targetDataId, targetDataId, 116,
+                    DisplayUtil.getBaseCount() + DisplayUtil.getBonusCount());
+            DisplayUtil.formatString(targetDataId, targetDataId, 91,
+                    DisplayUtil.getBaseValue() + DisplayUtil.getBonusValue());
+            DisplayUtil.setLabelText(valueId, targetDataId);
+        }
+        ItemMenu.close(menuId);
+        // Clearing dirty hides the progress bar on the next draw.
+        dirty = false;
+    }
+
+    private static int clampToLimit(int i)
+    {
+        // Caps the fill width at 93, the inner width of the 96-pixel bar less its 2-pixel inset.
+        return i >= 93 ? 93 : i;
+    }
+
+}

@@ -1,0 +1,335 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Per-slot state for exactly two players; every method pairs a slot with its rival through 1 -
+ * slot, so slot must be 0 or 1.
+ */
+public class TurnState {
+    private static int __slotState[] = new int[2];
+    private static int[] __slotTicks = new int[2];
+    private static int[] __slotDelays = new int[2];
+    private static boolean[] __armedFlags = new boolean[2];
+    private static boolean[] __waitingFlags = new boolean[2];
+    // three ints per obstacle type from 4 on: player y shift, bar color, sprite y offset
+    private static final int[] __slotLayout;
+    // three bytes per id: frame count, animation argument, input bit
+    private static final byte[] __slotTable;
+    private static int activeCount;
+    private static int[] outputCodes;
+
+    /**
+     * True unless the other slot holds id 2, so a player is blocked while the rival is in that
+     * state.
+     */
+    public static boolean isNotReady(final int slot) {
+        return __slotState[1 - slot] != 2;
+    }
+
+    public static boolean isIdle(final int slot) {
+        return __slotState[1 - slot] == -1;
+    }
+
+    /**
+     * Returns false and marks this slot as waiting when the rival holds id 2; the waiting flag is
+     * what advance() later clears.
+     */
+    public static boolean beginHold(final int slot) {
+        if (__slotState[1 - slot] == 2) {
+            Engine.playAnimation(slot, Engine.getTimeBase(), 4, Engine.playerAnimations[slot][3], false, 0);
+            __waitingFlags[slot] = true;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Counts one tick per call; returns false while ticks stay below the id's frame count, true on
+     * the call that reaches it.
+     */
+    public static boolean advance(final int slot, final int id) {
+        // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
+        // true.
+        if (++__slotTicks[slot] < frameCount(id)) {
+            Engine.playAnimation(slot, Engine.getTimeBase(), 3, Engine.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
+            return false;
+        }
+        switch (id) {
+            case 2: {
+                // Finishing id 2 releases a rival that beginHold() left waiting, so the flag must
+                // be cleared here or the rival stays in the hold pose.
+                if (__waitingFlags[1 - slot]) {
+                    __waitingFlags[1 - slot] = false;
+                    Engine.setPlayerAction(1 - slot, 7, 3);
+                    break;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    public static void update() {
+        if (hasActive()) {
+            for (int slot = 0; slot != 2; ++slot) {
+                if (__slotState[slot] != -1) {
+                    // The third table byte is a bit index into the input mask; id 0 uses bit 7, so
+                    // it advances only while mask bit 0x80 is set.
+                    final boolean pressed = (Engine.getInputMask(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
+                    if (pressed) {
+                        advance(slot, __slotState[slot]);
+                    }
+                    if (Engine.playerStates[slot] == 2) {
+                        switch (Engine.getObstacleType(slot)) {
+                            case 3: {
+                                // Obstacle type 3 under player state 2 cancels the rival's delay
+                                // with -1, distinct from the 0 that reset() and release() write.
+                                TurnState.__slotDelays[1 - slot] = -1;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the facing code before clearing state; slot 0 of outputCodes is rewritten each time
+     * while slot 1 keeps the code built in the static block.
+     */
+    public static void reset() {
+        outputCodes[0] = Engine.makeCode(0, mapFacing());
+        Engine.sendCodes(0, outputCodes, outputCodes.length);
+        for (int slot = 0; slot != 2; ++slot) {
+            TurnState.__slotState[slot] = -1;
+            TurnState.__slotDelays[slot] = 0;
+            TurnState.__waitingFlags[slot] = false;
+            TurnState.__armedFlags[slot] = false;
+        }
+        TurnState.activeCount = 0;
+    }
+
+    /**
+     * True only on the last tick before advance() would complete: frame count 4 means ticks equal
+     * to 3. Empty slots and id 2 never finish.
+     */
+    public static boolean isFinished(final int slot) {
+        switch (__slotState[slot]) {
+            case -1:
+            case 2: {
+                return false;
+            }
+            default: {
+                // Ticks are left as they were by release(), so this relies on assign() having
+                // zeroed them.
+                return TurnState.__slotTicks[slot] + 1 == frameCount(__slotState[slot]);
+            }
+        }
+    }
+
+    public static int toggleArmed(final int slot) {
+        __armedFlags[slot] = !__armedFlags[slot];
+        if (__armedFlags[slot]) {
+            return 5;
+        }
+        return 6;
+    }
+
+    /**
+     * Does not check the slot was active; calling it twice drives activeCount below zero and
+     * hasActive() stays true.
+     */
+    public static void release(final int slot) {
+        TurnState.__slotState[slot] = -1;
+        TurnState.__slotDelays[1 - slot] = 0;
+        --TurnState.activeCount;
+    }
+
+    /**
+     * Each assign must be matched by one release() to keep activeCount equal to the number of
+     * filled slots.
+     */
+    public static void assign(final int slot, final int id) {
+        __slotState[slot] = id;
+        ++TurnState.activeCount;
+        TurnState.__slotTicks[slot] = 0;
+    }
+
+    /**
+     * Maps renderer mode 0..3 to 0,3,2,1, swapping 1 and 3; any other mode gives -1.
+     */
+    private static int mapFacing() {
+        switch (TrackRenderer.getMode()) {
+            case 0: {
+                return 0;
+            }
+            case 1: {
+                return 3;
+            }
+            case 2: {
+                return 2;
+            }
+            case 3: {
+                return 1;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    public static boolean hasActive() {
+        return TurnState.activeCount != 0;
+    }
+
+    public static void sendFacing() {
+        Engine.sendCode(0, mapFacing());
+    }
+
+    public static int sendZero() {
+        Engine.sendCode(0, 4);
+        return 0;
+    }
+
+    /**
+     * Ellipse 46 wide and 12 high centred on (x, y).
+     */
+    private static void drawShadow(final Graphics g, final int x, final int y, final int color) {
+        g.setColor(color);
+        g.fillArc(x - 23, y - 6, 46, 12, 0, 360);
+    }
+
+    /**
+     * Table index id * 3; ids run 0..4 for the 15-byte table.
+     */
+    private static int frameCount(final int id) {
+        return TurnState.__slotTable[id * 3 + 0];
+    }
+
+    public static int getDelay(final int slot) {
+        return TurnState.__slotDelays[slot];
+    }
+
+    /**
+     * Speed as twice the remaining length over the duration, scaled by 1000; a non-positive
+     * duration yields 0 to avoid dividing by zero.
+     */
+    public static int computeSpeed(final int distance) {
+        final int delay = Engine.getDuration(distance, 3, Engine.getTimeBase());
+        if (delay > 0) {
+            return 2 * (Engine.raceDistance - 1536 + 30) * 1000 / delay;
+        }
+        return 0;
+    }
+
+    /**
+     * Draws this player with whatever the rival's id-2 state puts around it; sprites drawn before
+     * drawPlayer sit behind it, those after sit in front.
+     */
+    public static void drawSlot(final int slot, final Graphics g, final int cx, final int cy, final int baseX, final int baseY) {
+        if (!hasActive()) {
+            Engine.drawPlayer(slot, g, Engine.playerMirrored[slot], 0, baseX, baseY);
+            return;
+        }
+        switch (__slotState[1 - slot]) {
+            case 2: {
+                final boolean mirrored = Engine.playerMirrored[slot];
+                final int distClass = Engine.getObstacleType(1 - slot);
+                switch (distClass) {
+                    case 0: {
+                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        break;
+                    }
+                    case 1: {
+                        final int obstacle = 1245192;
+                        int frameW = 11;
+                        int flipObs = 0;
+                        if (!mirrored) {
+                            // When not mirrored the anchor is measured from the other edge and the
+                            // frame is flipped, so the sprite stays aligned with the player.
+                            frameW = Engine.getSpriteWidth(obstacle) - frameW;
+                            flipObs = 1;
+                        }
+                        Engine.drawSpriteFrame(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
+                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        Engine.drawSpriteFrame(g, obstacle, flipObs, cx - frameW, cy, 0);
+                        break;
+                    }
+                    case 2: {
+                        final int hazard = 1245191;
+                        int frameW = 29;
+                        int flipHz = 0;
+                        if (!mirrored) {
+                            frameW = Engine.getSpriteWidth(hazard) - frameW;
+                            flipHz = 1;
+                        }
+                        Engine.drawSpriteFrame(g, hazard, flipHz, cx - frameW, cy - 24, 0);
+                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        break;
+                    }
+                    case 3: {
+                        drawShadow(g, cx, cy, 16762112);
+                        final int pit = 1245189;
+                        int frameW = 27;
+                        int flipPit = 0;
+                        int flipDbl = 1;
+                        if (!mirrored) {
+                            frameW = Engine.getSpriteWidth(pit) - frameW;
+                            flipPit = 1;
+                            flipDbl = 0;
+                        }
+                        Engine.drawSpriteFrame(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
+                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        Engine.drawSpriteFrame(g, pit, flipPit, cx - frameW, cy - 52, 0);
+                        break;
+                    }
+                    default: {
+                        // Obstacle types from 4 select a triple in __slotLayout; type 4 uses
+                        // entries 0..2 and type 7 uses 9..11, so types above 7 overrun the array.
+                        final int bi = (distClass - 4) * 3;
+                        final int edgeColor = TurnState.__slotLayout[bi + 1];
+                        drawShadow(g, cx, cy, edgeColor);
+                        g.setColor(edgeColor);
+                        final int barH = cy - 32;
+                        // The bar spans from y 33 down to just above cy - 32... its height is cy -
+                        // 33, ending where the shadow begins.
+                        g.fillRect(cx - 23, 33, 46, barH - 1);
+                        final int edgeImg = 1245193;
+                        int edgeFrameW = 17;
+                        int flipEdge = 0;
+                        if (!mirrored) {
+                            edgeFrameW = Engine.getSpriteWidth(edgeImg) - edgeFrameW;
+                            flipEdge = 1;
+                        }
+                        int bobSlot = 0;
+                        int bobShift = 0;
+                        if (TurnState.__waitingFlags[slot]) {
+                            // Clip is saved and restored so the sprite is cut to the bar region
+                            // without disturbing the caller's clip.
+                            GameCanvasScreen.pushClip(g);
+                            GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
+                            Engine.drawSpriteFrame(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
+                            GameCanvasScreen.popClip(g);
+                            bobShift = TurnState.__slotLayout[bi + 0];
+                            bobSlot = 1;
+                        }
+                        Engine.drawPlayer(slot, g, mirrored, bobSlot, baseX, baseY + bobShift);
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                Engine.drawPlayer(slot, g, Engine.playerMirrored[slot], 0, baseX, baseY);
+            }
+        }
+    }
+
+    static {
+        __slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
+        __slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
+        outputCodes = new int[] { -1, Engine.makeCode(0, 4) };
+    }
+}
