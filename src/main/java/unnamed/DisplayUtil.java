@@ -1,17 +1,48 @@
 package unnamed;
+
 import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
+import com.alvazo.project.GameMIDlet;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import java.io.IOException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
+import java.util.Random;
+import java.io.InputStream;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+import java.util.Hashtable;
+import java.util.NoSuchElementException;
 
-public class DisplayUtil
-implements Enumeration {
+public class DisplayUtil implements Enumeration {
     private static final char[][] charTables;
     private static final int[][] offsetTable;
     private static final char[] charBuffer;
     private static final byte[] byteData;
     private static final byte[] byteTable;
-    private static final int[][] rangeTable;
+    /**
+     * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
+     * less marks the first unused row.
+     */
+    /**
+     * Rows whose column 1 holds a length; the first length of zero or less ends the table for
+     * totalRangeLength.
+     */
+    /**
+     * Each slot holds a [start, length] pair into keyHistory. The pair -1, -1 means the slot has no
+     * range, and releaseSlot leaves it that way.
+     */
+    /**
+     * Pairs of [start, length] over positions in keyHistory; -1 marks an unused pair.
+     */
+    private static int[][] rangeTable;
+    // sine values for 0..180 degrees
     private static final short[] shortTable;
     private static final byte[] byteFlags;
     private static final byte[] packedBytes = unpackBytes(212,
@@ -20,21 +51,21 @@ implements Enumeration {
     private static final int[][] frameTable;
     private static final int[][] mapTable;
     private static final byte[] byteValues;
-    private static final int[][] pairTable;
-    private static final int[] valueTable;
+    private static int[][] pairTable;
+    public static int[] valueTable;
     private static final int[] sizeTable;
-    private static final int[] widthTable;
+    private static int[] widthTable;
     private static final int[] heightTable;
     private static final int[] colorTable;
     private static final int[] limitTable;
     public static final String[] names;
     public static final int[] costs;
-    public static final int[] levels;
+    public static int[] levels;
     public static final int[] rewards;
     public static final int[] speeds;
     public static final int[] durations;
     public static final int[] ranges;
-    public static final int maxCount;
+    public static int maxCount;
     public static final int[] thresholds;
     public static final int baseValue;
     private static boolean initialized;
@@ -46,17 +77,27 @@ implements Enumeration {
     private static String[] labels;
     private static DisplayUtil[] children;
     private static RecordStore recordStore;
-    private static boolean[] flags;
+    public static boolean[] flags;
     private static int[][] grid;
     private static int count;
-    private static int[] values;
+    private static int[] valueList;
+    /**
+     * poolSize holds this array's length only after syncPoolSize has been called.
+     */
     private static DisplayUtil[] pool;
+    /**
+     * Entries enumerated here are the items that handleUiEvents applies confirm and back keys to.
+     */
     private static DisplayUtil current;
-    private static StringBuffer[] textBuffers;
-    private static boolean[] visible;
-    private static int cursor;
-    private static int[][] cells;
-    private static boolean dirty;
+    /**
+     * A null entry marks a free text slot. openNewRecord claims the first null entry and stores its
+     * index in the record.
+     */
+    public static StringBuffer[] textBuffers;
+    public static boolean[] visibleFlags;
+    private static int cursorIndex;
+    private static int[][] cellGrid;
+    public static boolean dirtyFlag;
     private static int[] order;
     private static short[] shortBuffer;
     private static long lastTime;
@@ -64,21 +105,21 @@ implements Enumeration {
     private static RecordStore settingsStore;
     private static short[][] shortRows;
     private static long[] times;
-    private static int position;
+    private static int positionValue;
     private static int[] positions;
     private static DataInputStream[] inputs;
     private static boolean loading;
-    private static Vector queue;
+    private static Vector queueVector;
     private static int[] slots;
     private static int[][] matrix;
     private static short[] shortIds;
-    private static long elapsed;
+    private static long elapsedTime;
     private static byte[][] resources;
     private static int state;
     private static String[] messages;
-    private static byte[] buffer;
+    private static byte[] bufferBytes;
     private static int frame;
-    private static DisplayUtil next;
+    private static DisplayUtil nextInstance;
     private static boolean paused;
     private static int[] counters;
     private static long deadline;
@@ -86,9 +127,9 @@ implements Enumeration {
     private static int[][] tiles;
     private static String text;
     private static RecordStore dataStore;
-    private static byte mode;
+    private static byte modeByte;
     private static boolean running;
-    private static boolean[] enabled;
+    public static boolean[] enabledFlags;
     private static int[] scores;
     private static boolean ready;
     private static int width;
@@ -97,15 +138,15 @@ implements Enumeration {
     private static int[][] rects;
     private static int index;
     private static int[] ys;
-    private static boolean[] active;
+    private static boolean[] activeFlags;
     private static long[] timestamps;
     private static boolean started;
     private static int height;
     private static boolean finished;
     private static int[] ids;
-    private static int[][] bounds;
+    private static int[][] boundsTable;
     private static boolean pending;
-    private static boolean[] locked;
+    private static boolean[] lockedFlags;
     private static int[] colors;
     private static int offset;
     private static boolean shown;
@@ -119,7 +160,7 @@ implements Enumeration {
     private static int[] buttons;
     private static boolean soundOn;
     private static int[] keys;
-    private static int keyCode;
+    public static int keyCode;
     private static int[] items;
     private static boolean saved;
     private static long[] longTable = new long[256];
@@ -129,6 +170,9 @@ implements Enumeration {
     private static int[][] links;
     private static boolean[] marks;
     private static boolean waiting;
+    /**
+     * Set to -1 when no delay screen is needed; startSlotSetup reads it to choose the next screen.
+     */
     private static int delay;
     private static int[][] spans;
     private static boolean scrolling;
@@ -150,7 +194,7 @@ implements Enumeration {
     private static boolean held;
     private static int x;
     private static int[] lefts;
-    private static boolean pressed;
+    public static boolean pressed;
     private static int[] tops;
     private static boolean released;
     private static int y;
@@ -173,6 +217,10 @@ implements Enumeration {
     private static int alpha;
     private static boolean blinking;
     private static int blinkTimer;
+    /**
+     * Elapsed time is measured by subtracting stored currentTime() values, and updateBattle
+     * compares those differences in milliseconds.
+     */
     private static int[] timers;
     private static boolean error;
     private static int errorCode;
@@ -181,8 +229,8 @@ implements Enumeration {
     private static int[] progressValues;
     private static boolean reloaded;
     private static int total;
-    private static int[] totals;
-    private static int page;
+    private static int[] totalValues;
+    private static int pageNumber;
     private static boolean paging;
     private static boolean focused;
     private static int[] pages;
@@ -190,6 +238,10 @@ implements Enumeration {
     private static boolean wrapped;
     private static int row;
     private static int[] columns;
+    /**
+     * Toggled by items 19 and 20; the menus show whichever of the two items switches to the other
+     * state.
+     */
     private static boolean expanded;
     private static int rowCount;
     private static boolean collapsed;
@@ -207,9 +259,9 @@ implements Enumeration {
     private static int[] endYs;
     private static int originX;
     private static int[] originXs;
-    private static int originY;
+    public static int originY;
     private static int[] originYs;
-    private static int deltaX;
+    public static int deltaX;
     private static int[] deltaXs;
     private static int deltaY;
     private static int[] deltaYs;
@@ -217,20 +269,20 @@ implements Enumeration {
     private static int[] viewXs;
     private static int viewY;
     private static int[] viewYs;
-    private static int cameraX;
+    public static int cameraX;
     private static int[] cameraXs;
     private static int[] cameraYs;
-    private static int cameraY;
+    public static int cameraY;
     private static int[] spriteIds;
     private static int spriteId;
     private static int spriteCount;
     private static int[] frameIds;
     private static int frameId;
     private static int[] frameCounts;
-    private static int frameCount;
+    private static int frameTotal;
     private static int animationId;
     private static int animationFrame;
-    private static int animationTimer;
+    public static int animationTimer;
     private static int[] animationIds;
     private static int animationCount;
     private static int[] soundIds;
@@ -254,12 +306,16 @@ implements Enumeration {
     private static int textHeight;
     private static int[] textWidths;
     private static int lineHeight;
-    private static int lineCount;
+    private static int lineTotal;
     private static int lineIndex;
     private static int[] lineOffsets;
     private static int charIndex;
     private static int charCount;
     private static int fontId;
+    /**
+     * Entry 0 supplies the label font and the line height for type 17's panel and the header label
+     * of type 32.
+     */
     private static int[] fontIds;
     private static int money;
     private static int[] prices;
@@ -294,15 +350,15 @@ implements Enumeration {
     private static int[] records;
     private static int recordId;
     private static int recordCount;
-    private static int screenWidth;
-    private static int screenHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static int seed;
     private static int turn;
-    private static int round;
+    public static int round;
     private static int stage;
     private static int difficulty;
     private static int combo;
@@ -318,8 +374,14154 @@ implements Enumeration {
     private static int retries;
     private static int language;
     private static int vibration;
-    private static int loadStep;
+    public static int loadStep;
     private static int loadTotal;
     private static int saveSlot;
     private static int exitCode;
+    /**
+     * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
+     * the pressed digit.
+     */
+    private static final char[][] charTable;
+    private static final byte[] byteTable2;
+    /**
+     * Each row must hold its own index at position 0; from position 2 it holds groups of five
+     * values, and a -1 where a group would start ends the row.
+     */
+    private static final int[][] flagTable;
+    private static final int[][] intRows;
+    public static final int[] dataTable;
+    public static final int[] entryOrder;
+    private static long lastTick;
+    private static DisplayUtil[] instancePool;
+    private static DisplayUtil[] activeInstances;
+    private static DisplayUtil activeStrBuf;
+    private static boolean active;
+    /**
+     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * all frames are shown and the phase is holding, and a positive value is the start time that
+     * introFrame is computed from.
+     */
+    private static long animStart;
+    private static int infoIndex;
+    private static int[] stateTimes;
+    private static int gaugeWidth;
+    public static int[] indexTable;
+    private static int gaugeCounter;
+    private static boolean[] dirty;
+    private static int[] lastIndex;
+    private static int confirmedEntry;
+    private static boolean cancelled;
+    private static int firstSelection;
+    private static int[][][] stepTargets;
+    private static boolean autoSave;
+    /**
+     * Holds Integer item ids that applyItemType adds for type 37. The fighter loops treat every
+     * other type as an error.
+     */
+    /**
+     * Source of listener ids; each id is dispatched on getItemType, and any type other than 37
+     * prints a message and throws.
+     */
+    /**
+     * Receives the id of each released type-37 item, boxed as an Integer and added through
+     * addElement.
+     */
+    private static DisplayUtil listenerList;
+    private static boolean enabled2;
+    private static int gaugeY;
+    private static int gaugeMax;
+    private static int[] panelValues;
+    private static boolean[] activeStates;
+    private static boolean cancelFlag;
+    private static int secondSelection;
+    private static boolean dirty2;
+    private static int pendingChoice;
+    private static int[] auxValues;
+    private static boolean busyFlag;
+    private static int xPos;
+    private static boolean toggled;
+    private static int pendingMode;
+    private static boolean ackFlag;
+    private static int accumulated;
+    private static int[] auxTable;
+    private static boolean confirmPending;
+    private static int activeCount;
+    private static int secondLabel;
+    private static int baseX;
+    private static int labelDelay;
+    private static int promptVariant;
+    private static boolean statusReady;
+    private static int blinkInterval;
+    private static boolean transitionMatched;
+    private static int scoreAmount;
+    private static boolean selectionCancelled;
+    private static int gaugeRatio;
+    private static int labelState;
+    private static int selectedOption;
+    private static int[] runTable;
+    private static int layoutValue;
+    private static int[] rangeBuffer;
+    private static int highlight;
+    private static int[] baseIds;
+    private static int[] attackStrength;
+    private static int bankIndex;
+    private static int mode;
+    private static int multiplier;
+    private static int[] keyHistory;
+    private static int stepCount;
+    private static int secondToState;
+    private static int frameSkip;
+    /**
+     * Horizontal scroll offset of the keyHistory row in pixels; drawStatusBar keeps it at 0 or above
+     * and trims it so the row does not pass scrollLimit.
+     */
+    private static int bitCursor;
+    private static int secondFromState;
+    public static int hitCount;
+    private static int[] baseDamage;
+    private static int cachedValue;
+    private static int firstFromState;
+    private static int[] cellStates;
+    public static int[] lookupTable;
+    private static int titleId;
+    private static int[] copies;
+    private static int[] actionState;
+    private static int[] bombTimers;
+    private static int firstLabel;
+    /**
+     * 0 waits for the first pick, 1 waits for the second pick, and 2 means selection is finished
+     * and the screen is popped.
+     */
+    private static int confirmState;
+    private static int[] cursorIds;
+    private static int firstToState;
+    private static int tickCount;
+    private static int bonusValue;
+    private static int gaugeValue;
+    private static int menuCount;
+    public static int keyState;
+    private static int elapsedCount;
+    private static int gaugeSource;
+    private static int statusLabel;
+    private static int remainingSlots;
+    private static int fadeAlpha;
+    private static int barCounter;
+    private static int barWidth;
+    private static int barRatio;
+    private static int fileLength;
+    private static int barHeight;
+    private static int barX;
+    private static int barValue;
+    private static int barMax;
+    private static int barY;
+    /**
+     * Value of elapsed at which the phase 4 blink began; 0 means unset.
+     */
+    private static int anchor;
+    public static int textMargin;
+    public static boolean[] inputBlocked;
+    public static int worldId;
+    public static int[] actionTable;
+    /**
+     * Holds the last state reported for each fighter slot. dispatchCharEvents compares it with the
+     * new state before overwriting it.
+     */
+    public static int[] sizeClasses;
+    public static int ctMask;
+    public static int statusWidth;
+    public static int duration;
+    public static int panelTop;
+    /**
+     * Scroll position for type 25; offsets from 0 down to -(scrollMax - scrollMin) map to thumb
+     * positions 0 to 1000, and anything outside that is clamped.
+     */
+    /**
+     * Kept in the range viewLength-contentLength through 0 by scrollHorizontal, so it is never
+     * positive.
+     */
+    public static int scrollOffset;
+    public static int entryCount;
+    public static int defaultWidth;
+    public static int pendingItem;
+    public static int turnValue;
+    public static int currentEntry;
+    private int itemValue;
+    private static final char[][] charRows;
+    /**
+     * Sprite data shared by all sheets. loadSpriteData writes blocks into it, and drawGlyphRun
+     * reads three-byte glyph records from it.
+     */
+    /**
+     * Record storage that the handle-based readers and writers index into. Each call to startGame
+     * replaces it with a new 12450-byte array, so earlier contents are lost.
+     */
+    public static byte[] byteBuffer;
+    private static final int[][] intGrid;
+    private static final int[] nameTextIds;
+    private static final int[] initialStates;
+    private static final int[] iconIds;
+    public static final int[] typeTable;
+    /**
+     * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
+     * itself, while any other entry indexes cardImages.
+     */
+    public static final int[] carouselItems;
+    /**
+     * Time of the last spinner frame change; the type 24 spinner advances only when more than 300
+     * ms have passed since it.
+     */
+    private static long lastSpinnerStep;
+    /**
+     * Indexed in step with iconIds over the first five slots; the entry whose id matches the
+     * selected profile icon becomes activeIcon.
+     */
+    private static byte[][] iconData;
+    private static int[] intValues;
+    /**
+     * Loaded instances indexed by bank id; loadBanks fills only slots that are still null.
+     */
+    /**
+     * Engine blocks indexed by block number, filled lazily by loadBlockBuffer and initCopyBuffers;
+     * a null entry means the block is not loaded yet.
+     */
+    /**
+     * Indexed by the high 16 bits of a packed sprite id; a null entry makes the draw methods do
+     * nothing.
+     */
+    private static DisplayUtil[] instances;
+    private static int shownCount;
+    /**
+     * Time reference for intro phases 2 and 4 and for the hold after a phase's last frame; it is
+     * reset at frame 0 of those phases and again when a phase's frames run out.
+     */
+    private static long phaseStart;
+    /**
+     * Set to true every time type 39 or 44 is drawn; nothing in drawItem clears it.
+     */
+    private static boolean redrawAll;
+    private static int resultTextId;
+    private static DisplayUtil currentItem;
+    private static boolean altMode;
+    private static long slideStart;
+    /**
+     * Current column of the three-column spinner strip, cycling 0, 1, 2.
+     */
+    private static byte spinnerFrame;
+    private static int leftCard;
+    private static boolean compact;
+    private static int scrollTop;
+    private static int scrollMax;
+    private static int[] cardImages;
+    private static boolean singleCardMode;
+    /**
+     * When true, the type 32 screen shows the result text line instead of the card carousel.
+     */
+    private static boolean showingResult;
+    private static int rightCard;
+    private static int stateValue;
+    /**
+     * -1 makes type 32 build a randomized score text; any other value is formatted into text 384
+     * with resultTextId.
+     */
+    private static int resultValue;
+    private static int leftLabelY;
+    private static int selectedSlot;
+    /**
+     * Focused row on the type 34 screen: 0 to 2 highlight the three stat bars, 3 and 4 the two
+     * buttons.
+     */
+    private static int focusRow;
+    /**
+     * introFrame at which the first rising sprite started in phases 2 and 4; 0 means not yet
+     * recorded, and it is reset to 0 when a phase ends.
+     */
+    private static int firstRiseFrame;
+    private static boolean targetHidden;
+    private static int rightLabelX;
+    /**
+     * Limits of the three type 34 stat bars, paired by index with barValues.
+     */
+    private static int[] barLimits;
+    private static int rightLabelItem;
+    private static int leftLabelX;
+    /**
+     * When 1, type 44 moves its arrow during the first 5000 ms after slideStart.
+     */
+    private static int slideMode;
+    private static int nextScreen;
+    private static boolean loaded;
+    private static int[] barValues;
+    /**
+     * Milliseconds per pixel of arrow movement in type 44; for example 25 moves the arrow 40 pixels
+     * per second.
+     */
+    private static int slideSpeed;
+    private static int levelIndex;
+    public static int slideOffset;
+    private static int[] offsets;
+    private static int[] heights;
+    private static int anchorValue;
+    private static int[] itemBounds;
+    /**
+     * Carousel position of the picked card, negative when no card is picked.
+     */
+    private static int pickedIndex;
+    /**
+     * Carousel position of the target card, negative when there is none.
+     */
+    private static int targetIndex;
+    private static int pendingCount;
+    private static int childTotal;
+    private static int[] columnWidths;
+    private static int[] rowHeights;
+    private static int leftLabelItem;
+    /**
+     * Card screen step: 0 blinks the picked card and gives it state bit 4, 1 blinks the target and
+     * gives it bit 0x10, and 2 shows leftCard and rightCard directly.
+     */
+    private static int dragPhase;
+    private static int secondRiseFrame;
+    private static int scrollMin;
+    /**
+     * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
+     * finishes its hold, nextScreen is set instead of advancing.
+     */
+    private static int introPhase;
+    private static int rightLabelY;
+    private static int footerFont;
+    private static int headerItem;
+    private static int eventId;
+    private static int rowY;
+    private static int panelX;
+    /**
+     * How many of the five profile icons, counted from the end, get state bit 1.
+     */
+    private static int lockedCount;
+    /**
+     * Index 0 to 4 of the highlighted profile icon; it gets state bit 2 and its data is published
+     * in activeIcon.
+     */
+    private static int selectedIcon;
+    private static int iconSpacing;
+    private static int panelY;
+    private static int sliderOffset;
+    private static int sliderWidth;
+    /**
+     * Thumb size of the type 14 slider in thousandths of its inner height; 500 makes the thumb half
+     * the track.
+     */
+    private static int sliderRatio;
+    private static int sliderHeight;
+    private static int sliderX;
+    private static int sliderMin;
+    private static int sliderMax;
+    private static int sliderY;
+    /**
+     * Time of a press on the card screen, or -1 when there is none; type 32 puts it back to -1 200
+     * ms later.
+     */
+    private static int pressTime;
+    /**
+     * Frame within the current intro phase, computed from elapsed time rather than counted, so a
+     * slow device skips frames instead of running the intro longer.
+     */
+    private static int introFrame;
+    public static int resultTextY;
+    public static int buttonGap;
+    public static int carouselY;
+    public static int bottomY;
+    public static int viewHeight;
+    /**
+     * Data of the last selected profile icon, or null when its id is not among the first five
+     * iconIds.
+     */
+    public static byte[] activeIcon;
+    public static int panelWidth;
+    public static int footerMargin;
+    public static int captionY;
+    public static int cardRowY;
+    public static int lineWidth;
+    public static int marginX;
+    public static int rowSpacing;
+    public static int baseline;
+    public static int barTopGap;
+    public static int buttonsY;
+    public static int lineGap;
+    /**
+     * Carousel slot drawn at the fixed focus position, marked with state bit 2.
+     */
+    public static int carouselIndex;
+    private static final char[] charMap;
+    private static final byte[] headerBytes;
+    private static final byte[] trailerBytes;
+    public static final int[] primaryKeyOrder;
+    public static final int[] secondaryKeyOrder;
+    public static final int[] tertiaryKeyOrder;
+    /**
+     * Flat pairs per wrapped line: element 2i is the start index in currentText and 2i+1 is the
+     * character count.
+     */
+    private static short[] lineRanges;
+    private static DisplayUtil[] fonts;
+    private static int[] pendingMoves;
+    private static boolean enabled;
+    /**
+     * Five combo sets of 130 bytes each, read as 10 rows of 13 bytes; after loading, bytes 5..7 of
+     * a row are input codes or the end marker -1.
+     */
+    /**
+     * Each row holds 10 slots of 13 bytes; bytes 5 to 7 hold a value list ended by -1, and bytes
+     * 10 to 12 hold per-type values.
+     */
+    /**
+     * One byte record of 13 entries per action kind: offset 0 hit kind, 1 the progress at which
+     * the move stops being active (-1 means never), 2 speed, 3 power, 4 reaction type.
+     */
+    private static byte[][] moveData;
+    public static int currentIndex;
+    private static boolean[] slotFlags;
+    private static int[] comboSteps;
+    private static int[][][] menuLayout;
+    private static int[][] actionParams;
+    private static int[] cursorTable;
+    private static boolean animating;
+    /**
+     * Per-row values kept between adjustMin[row] and 50 by handleMenuKey.
+     */
+    private static int[] adjust;
+    private static int resultCode;
+    private static int[] iconSizes;
+    private static int[] extraValues;
+    /**
+     * Reduced by each landed hit's damage and never left below zero.
+     */
+    private static int[] baseTimes;
+    private static int baseCount;
+    private static int[] uniqueMoves;
+    private static int bottomRow;
+    private static int menuItemCount;
+    private static int rowOffset;
+    private static int menuColumn;
+    /**
+     * Pixels per second for bitCursor; drawStatusBar only ever stores zero or a negative value
+     * here.
+     */
+    private static int scrollSpeed;
+    public static int extraCount;
+    private static int[] chainTable;
+    private static int totalRounds;
+    private static int[] comboIndices;
+    private static int roundCount;
+    private static int[] columnOffsets;
+    private static int lastFrameTime;
+    /**
+     * -1 means the two-second wait in phase 1 has not started yet.
+     */
+    private static int waitStart;
+    private static int introStep;
+    private static int phaseElapsed;
+    private static int activeSide;
+    private static int introStart;
+    private static int layoutWidth;
+    private static int queueSize;
+    private static int phaseBaseTime;
+    public static boolean[] playerFlags;
+    /**
+     * Five move sets, each sized as seven times a count byte from record stream 14.
+     */
+    public static byte[][] moveTables;
+    public static boolean[] flagMap;
+    /**
+     * Index into fighterStats per fighter; 0 means no row, which hasLink treats as linked to
+     * everything.
+     */
+    public static int[] fighterState;
+    /**
+     * Selects the 13-byte record in moveData; kinds 7, 8 and 9 get special handling in the hit
+     * code.
+     */
+    public static int[] actionKind;
+    public static int scrollLimit;
+    public static int eventCount;
+    public static int footerHeight;
+    private DisplayUtil page;
+    private short[] glyphYOffsets;
+    /**
+     * Per-glyph advance, indexed by glyphIndex; valueList are signed bytes from -128 to 127.
+     */
+    private byte[] advanceWidths;
+    /**
+     * Target of putInt, which writes big-endian, the opposite byte order to the heap.
+     */
+    /**
+     * Passed to Image.createImage as encoded image bytes whenever images are rebuilt, and set to
+     * null once all frames are prebuilt.
+     */
+    private byte[] glyphTops;
+    private byte[] glyphHeights;
+    private short[] glyphXOffsets;
+    /**
+     * Set to -1 by loadObject right after construction.
+     */
+    private int currentColumn;
+    private Image currentImage;
+    /**
+     * Counts the elements this list has nulled out in place rather than removed, so indices of the
+     * remaining elements stay stable.
+     */
+    private int currentRow;
+    private int headerByte;
+    public int fontBaseline;
+    /**
+     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
+     * bytes.
+     */
+    private static final int entryTriples[][];
+    private static final char charSet[];
+    private static final byte lookupBytes[];
+    private static final byte codeBytes[];
+    public static final String stringTable[];
+    public static final int intConstants[];
+    private static int currentActions[];
+    private static String resourcePaths[];
+    private static boolean highlighted[];
+    /**
+     * trailFrames, trailActions, trailTimes, trailXs and trailYs form a ring of 3 afterimage slots
+     * per unit, read at index % 3.
+     */
+    private static int trailFrames[][];
+    private static int currentFrames[];
+    /**
+     * One stream per resource file, ten files in all; a null entry means the file is closed and
+     * ensureStreamOpen reopens it.
+     */
+    private static DataInputStream streams[];
+    private static Vector itemQueue;
+    /**
+     * Four shorts per frame, in the order source x, source y, width and height within the owning
+     * image.
+     */
+    private static short frameRects[];
+    private static String entryPaths[];
+    private static short entrySizes[];
+    private static int trailTimes[][];
+    private static int trailActions[][];
+    private static int fourthStats[];
+    private static boolean trailEnabled[];
+    private static int comboStartTimes[];
+    private static int trailXs[][];
+    private static boolean finishedFlags[];
+    private static int targetIndexes[];
+    private static int trailYs[][];
+    private static int firstStats[];
+    /**
+     * After loadStatTables, these hold rates in 1/32 units rather than percent.
+     */
+    private static int rateStats[];
+    private static int comboInputs[][];
+    private static int totalBonus;
+    private static int roundScore;
+    private static int timerValues[];
+    private static int outcomeCodes[];
+    private static int totalScore;
+    private static int savedValues[];
+    private static int activeEntry;
+    private static int lifePoints[];
+    private static int unitHeights[];
+    private static int trailCounts[];
+    /**
+     * Holds the ten index files one after another, each block led by a 0; tableStarts[f + 1] is
+     * the position just past block f.
+     */
+    /**
+     * Absolute start offset of every record, grouped by file from tableStarts[file]; the entry
+     * after a record marks where it ends.
+     */
+    private static int recordOffsets[];
+    private static int pendingStates[];
+    private static int blobIds[];
+    private static int secondStats[];
+    private static int selectedIndex;
+    private static int unitWidths[];
+    private static int bonusCounts[];
+    private static int clockValue;
+    private static int anchorXs[];
+    /**
+     * Grows by one for each expired afterimage and is never wrapped, so slot positions are always
+     * taken modulo 3.
+     */
+    private static int trailStarts[];
+    private static int blockValues[];
+    private static int stepCounters[];
+    private static int stateCodes[];
+    private static int thirdStats[];
+    private static int comboLengths[];
+    private static int channelValues[];
+    private static int unitXs[];
+    private static int unitYs[];
+    private static int colorValues[];
+    private static int anchorYs[];
+    /**
+     * tableStarts[file + 1] - tableStarts[file] is the record count of a file, so this needs one
+     * more entry than there are files.
+     */
+    private static int tableStarts[];
+    private static int displayIndex;
+    public static int gameMode;
+    private static int frameMark;
+    private static int focusIndex;
+    private static int roundStartTime;
+    private static int flagValue;
+    /**
+     * Lines of the page last read by loadTextPage; 375 entries are written per page.
+     */
+    public static String stringCache[];
+    public static int unitModes[];
+    public static int comboSets[];
+    public static int roundBonus;
+    public static int loadedCount;
+    public static int loadedIndex;
+    /**
+     * parseArchive sets this to the number of PLTE entries, and flushPending also counts its calls
+     * with it, so a transfer happens only while it is 0.
+     */
+    private int paletteSize;
+    /**
+     * Position of the PLTE chunk data in glyphTops, or -1 until found.
+     */
+    private int pixelPos;
+    private int imageHeight;
+    private int imageWidth;
+    /**
+     * applyTransform starts its row data 7 bytes past this offset and its CRC range 4 bytes before
+     * it.
+     */
+    /**
+     * Position of the first IDAT chunk data in glyphTops, or -1 until found.
+     */
+    public int baseline2;
+    /**
+     * When true, swapPalette copies a whole color set into the tail of the palette instead of
+     * matching colors one by one.
+     */
+    public boolean cached;
+    /**
+     * Static tables that the methods shown here never index directly.
+     */
+    private static final char[][] charMaps;
+    private static final char[] charOrder;
+    private static final byte[] glyphWidths;
+    private static final byte[] glyphOffsets;
+    private static final short[] textOffsets;
+    private static final int[][] menuLayouts;
+    private static final int[] menuTargets;
+    public static final int[] choiceTextIds;
+    public static final int[] iconIndex;
+    public static final int[] choiceValues;
+    private static DisplayUtil[] bankCache;
+    /**
+     * Each of the three stores holds a single record that saveState rewrites and loadState reads
+     * back.
+     */
+    private static RecordStore fightersStore;
+    private static int[][] menuItemGrid;
+    private static DisplayUtil activeBank;
+    /**
+     * Index in loadQueue just past the last queued entry; loadBanks stops walking entries when it
+     * reaches this index.
+     */
+    private static int queueEnd;
+    private static boolean primaryToggle;
+    /**
+     * Cumulative offsets into scriptBytes; entry i covers entryRefs[i] up to entryRefs[i+1], and
+     * entryRefs[0] is always 0.
+     */
+    private static short[] entryRefs;
+    /**
+     * Number of valid pairs in lineRanges for cachedTextId.
+     */
+    private static short lineCount;
+    private static RecordStore optionsStore;
+    /**
+     * Set to true at the end of every handleMenuSelection call, whatever the item type.
+     */
+    private static boolean inputHandled;
+    private static byte[] scriptBytes;
+    /**
+     * Category index 0 to 4 last chosen from a category menu or from menuSelection[1].
+     */
+    private static int selectedCategory;
+    private static String currentText;
+    private static RecordStore gamaramaStore;
+    private static int cursorRow;
+    /**
+     * Entries of the form [bank id, id count, ids...] start at index instances.length; loadBanks
+     * writes entry offsets into the slots from index 0 and marks finished entries with -1.
+     */
+    private static int[] loadQueue;
+    private static int stateIndex;
+    /**
+     * When true, starting or restarting a game goes through a confirmation screen; items 64 and
+     * 379 switch it on and off.
+     */
+    private static boolean confirmEnabled;
+    /**
+     * Cleared and saved the first time item 2 is chosen, so FIRST_LAUNCH_SCREEN is shown only
+     * once.
+     */
+    private static boolean firstLaunch;
+    private static boolean[] slotDirty;
+    private static boolean refreshPending;
+    private static int[] slotFonts;
+    private static int[][] slotRows;
+    private static boolean menuChanged;
+    private static boolean redrawNeeded;
+    private static int[] slotExtras;
+    /**
+     * Chooses which target item 5 of EXTRAS_MENU gets.
+     */
+    private static boolean bonusUnlocked;
+    private static boolean settingEnabled;
+    private static boolean secondaryToggle;
+    private static int scrollValue;
+    private static boolean featureEnabled;
+    private static int[] menuStack;
+    private static boolean stackChanged;
+    /**
+     * Menu row 0 to 4; rows 0 to 2 select an adjust[] entry, and rows 3 and 4 cannot be adjusted.
+     */
+    private static int selectedRow;
+    private static int firstVisibleRow;
+    private static int visibleRows;
+    private static int[] itemOffsets;
+    /**
+     * Text id whose layout lineRanges currently holds.
+     */
+    private static int cachedTextId;
+    private static int textFont;
+    private static int wrapWidth;
+    /**
+     * Index into choiceTextIds and choiceValues, or -1 when none is chosen; stored as one signed
+     * byte.
+     */
+    private static int selectedChoice;
+    private static int savedLevel;
+    private static int savedBonus;
+    /**
+     * Eight ints per slot; saveState reads the eighth value of slot i directly at i * 8 + 7.
+     */
+    private static int[] slotData;
+    private static int profileCounter;
+    private static int savedTotal;
+    private static int savedProgress;
+    private static int profileStatus;
+    private static int drawOffset;
+    private static int offsetX;
+    private static int savedScore;
+    private static int colWidth;
+    private static int choiceCount;
+    private static int currentSlot;
+    private static int loadProgress;
+    public static byte[] saveBuffer;
+    /**
+     * Passed to game.load when item 49 is chosen.
+     */
+    public static byte[] resumeData;
+    /**
+     * Element 1 picks the category view (0 to 4) when item 9 is chosen.
+     */
+    public static int[] menuSelection;
+    /**
+     * Action that confirmation item 358 runs: 32 starts a game, 34 restarts it, and 0 means none,
+     * which sends 358 to CONFIRM_FALLBACK_SCREEN.
+     */
+    public static int pendingConfirm;
+    private static final byte[] valueBytes;
+    private static final int[][] attackTable;
+    public static final int[] sharedTable;
+    private static int[] entryKeys;
+    private static int[][] partLayers;
+    /**
+     * Unspent points shared with adjust[]: each increase takes one from here and each decrease
+     * gives one back, so their sum stays constant.
+     */
+    private static int freePoints;
+    private static int[] entryOffsets;
+    private static boolean key14Pressed;
+    private static boolean decreaseHeld;
+    private static int loadIndex;
+    private static boolean returnToAlt;
+    private static boolean optionFlag;
+    private static boolean tutorialFlag;
+    private static int[][][] tutorialSteps;
+    private static boolean stateFlag;
+    private static boolean key12Pressed;
+    private static boolean key13Pressed;
+    private static boolean revealAll;
+    private static int[][] scriptColumns;
+    private static int[] elapsedTimes;
+    private static boolean key11Pressed;
+    private static int[] slotValues;
+    private static int statusValue;
+    private static boolean slotSetupStarted;
+    private static boolean increaseHeld;
+    private static boolean lockFlag;
+    private static int[] adjustMin;
+    private static int[] partColors;
+    private static int animCount;
+    private static int[] poseSprites;
+    private static int modeValue;
+    private static int colorBase;
+    private static int stageKind;
+    private static int stageProgress;
+    private static int stageScore;
+    public static int anchorX;
+    private static int frameWidth;
+    private static int anchorY;
+    private static int tutorialStep;
+    private static int viewMode;
+    private static int completedTutorial;
+    private static int spareValue;
+    private static int tutorialIndex;
+    private static int lastPick;
+    private static int[] cellIds;
+    private static int pickLevel;
+    private static int bonusBase;
+    private static int bestScore;
+    private static int spawnLevel;
+    private static int pickedMove;
+    private static int spawnTarget;
+    private static int iconSprite;
+    private static int spawnCount;
+    private static int roundIndex;
+    /**
+     * Cursor on the slot screen; lockedCount narrows both its wrap range and the down moves.
+     */
+    private static int menuCursor;
+    private static int spareCount;
+    private static int spawnSource;
+    /**
+     * Created in startGame. spawnParticles draws from it, so startGame has to have run before
+     * spawnParticles.
+     */
+    public static Random random;
+    public static int globalState;
+    public static int globalMode;
+    public static int globalTimer;
+    public static int globalFrame;
+    public static int globalPhase;
+    /**
+     * Rows of {threshold, duration}; findTimingIndex only gives correct results when the
+     * thresholds ascend.
+     */
+    private static final int[][] frameTimings;
+    private static final byte[] flagBytes;
+    private static final int[][] lookupTables;
+    private static final int[] indexList;
+    private static final int[] contentIds;
+    public static final String[] languageCodes;
+    public static final int[] entryTable;
+    public static final int[] bitMasks;
+    /**
+     * Per slot, true while its countdown started by startTimer is running; resetTimer sets it back
+     * to false.
+     */
+    private static boolean[] dirtyFlags;
+    private static int[][] rowTable;
+    private static int pendingState;
+    private static DisplayUtil activeInstance;
+    /**
+     * Holds, per sheet k, the byteBuffer offset where each data block starts, as filled by
+     * loadSpriteData.
+     */
+    private static short[][] blockOffsets;
+    private static boolean needsRedraw;
+    private static int[][] spriteParams;
+    private static String cellText;
+    private static boolean eventFlag;
+    private static boolean upHeld;
+    private static int headerIndex;
+    /**
+     * Set to -1 whenever a type-17 item is released.
+     */
+    public static int activeIndex;
+    private static boolean keyLocked;
+    private static boolean[] lockedSlots;
+    private static boolean listOpen;
+    /**
+     * Indexed as [columnB][bottomRow][field]. advanceTurn dispatches fields 0 and 1, and
+     * resetLevel zeroes field 5 of every entry.
+     */
+    private static int[][][] stepTable;
+    private static int[] defaultFontIds;
+    private static boolean roundFlag;
+    private static boolean stepFlag;
+    private static int contentLength;
+    private static int[] paramList;
+    private static int[][] frameSizes;
+    private static boolean queueFlag;
+    private static boolean cueFlag;
+    private static boolean stageActive;
+    private static int scoreValue;
+    private static boolean phaseFlag;
+    private static int pendingSlot;
+    /**
+     * Deferred request: -1 means none, -2 means pop the history, and any other value is passed to
+     * returnToPrevious.
+     */
+    private static int pendingAction;
+    private static int[] codeList;
+    private static boolean menuShown;
+    private static int[] lastParams;
+    private static int savedCount;
+    private static boolean pausedFlag;
+    private static int savedState;
+    private static boolean downHeld;
+    private static boolean paramsRestored;
+    private static int[] savedParams;
+    private static boolean hintFlag;
+    private static int startIndex;
+    private static int[] anchors;
+    private static int[] scrollSprites;
+    private static int barCount;
+    private static int[] rowValues;
+    private static int lineScreenH;
+    private static int baseTime;
+    private static int lineScreenW;
+    private static int lineScreenY;
+    private static int lineScreenX;
+    private static int cursorX;
+    private static int[] defaultPairs;
+    public static int rowHeight;
+    private static int[] sheetWidths;
+    private static int[] menuLists;
+    private static int cellFont;
+    private static int[] displayedTimes;
+    public static int cellWidth;
+    public static int cursorY;
+    private static int[] sheetFlags;
+    public static int[] scoreTable;
+    private static int totalPoints;
+    private static int moveCount;
+    private static int bonusIndex;
+    private static int lossCount;
+    private static int[] rankTable;
+    private static int extraPoints;
+    private static int previousSlot;
+    private static int passCount;
+    private static int baseRow;
+    private static int turnCount;
+    private static int playerSlot;
+    private static int tableTop;
+    /**
+     * A value of -1 means no delayed turn advance is pending; otherwise it holds the start time of
+     * the pending delay in milliseconds.
+     */
+    private static int pendingSince;
+    private static int secondarySlot;
+    private static int columnB;
+    private static int[] defaultParams;
+    private static int choiceIndex;
+    private static int primarySlot;
+    private static int targetArea;
+    private static int targetSection;
+    private static int stagePhase;
+    private static int[] commandList;
+    private static int regionY;
+    private static int regionX;
+    private static int regionHeight;
+    private static int stageTicks;
+    private static int[] typeList;
+    private static int[] sheetModes;
+    private static int regionWidth;
+    private static int primaryLink;
+    private static int viewLength;
+    private static int phaseValue;
+    /**
+     * A value of -1 means no displayed-time update is waiting; otherwise it holds the time the
+     * wait began.
+     */
+    private static int lastTickTime;
+    private static int effectValue;
+    private static int fighterValue;
+    private static int scrollTarget;
+    private static int listScrollOffset;
+    private static int flashValue;
+    private static int listTarget;
+    private static int listViewLength;
+    private static int listContentLength;
+    public static boolean[] frozenSlots;
+    public static int[] lastPressTimes;
+    public static int doCount;
+    public static int frameDelay;
+    public static int markerValue;
+    private int frameCount;
+    /**
+     * Receiver of this object's queued elements in flushPending; it must be non-null whenever
+     * elements is not empty at that point.
+     */
+    /**
+     * Created only by the DisplayUtil(boolean) constructor; enumerate reads its elements, so it
+     * needs an instance built that way.
+     */
+    public DisplayUtil next;
+    /**
+     * Elements are compared with equals, so a fresh Integer with the same value matches a stored
+     * one.
+     */
+    public Vector elements;
+    private static final char[][] glyphRows;
+    private static final char[] glyphChars;
+    /**
+     * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
+     */
+    private static final int[][] idRemap;
+    private static final byte[] deltaBytes;
+    /**
+     * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
+     * values ended by -1, which hasLink scans.
+     */
+    /**
+     * Row per fighter state: column 0 is the default frame slot, column 1 is 1 when the animation
+     * loops, column 2 is the timing passed to applyFighterState, and column 3 is the listener
+     * value, where -1 means none.
+     */
+    private static final int[][] fighterStats;
+    private static final int[][] offsetPairs;
+    private static final int[] codeTable;
+    public static final int[] maskTable;
+    private static long timestamp;
+    private static int[] kinds;
+    private static int commandCount;
+    private static int[] slotTypes;
+    /**
+     * Stack of Integer values whose top is the last element; getWinner reads it and the pop
+     * methods remove from that end.
+     */
+    private static Vector history;
+    private static int[] flagsTable;
+    private static int[][] layoutItems;
+    private static boolean pendingFlag;
+    private static boolean visibleFlag;
+    /**
+     * Packed commands laid out as code, entry count, entries; commandCount is the next free index.
+     */
+    private static int[] commandBuffer;
+    private static int counter;
+    private static int[] groups;
+    private static int[][] layoutCoords;
+    private static int updateCount;
+    private static int[] adjustments;
+    private static int[] spriteSlots;
+    private static int areaHeight;
+    private static int[] categories;
+    private static int stepSize;
+    private static int lastX;
+    private static int[] layoutStyles;
+    private static int[] baseValues;
+    private static int[] rarities;
+    private static int[] frameValues;
+    private static int[] objectData;
+    private static int[] weightIndices;
+    private static int totalCount;
+    private static int[] charWidths;
+    private static int commandOffset;
+    private static int[] columnTypes;
+    /**
+     * Byte position each file stream has reached, counted from the end of its offset table; it
+     * lets openRecordStream skip forward instead of reopening.
+     */
+    private static int[] streamPositions;
+    private static int scrollAmount;
+    private static int eventValue;
+    private static int menuState;
+    private static int extraHeight;
+    private static int pageIndex;
+    private static int margin;
+    private static int horizontalSlot;
+    private static int eventCode;
+    private static int fontBase;
+    private static int fillLevel;
+    private static int verticalSlot;
+    private static int frameNumber;
+    private static int fontOffset;
+    private static int frameRate;
+    public static int displayMode;
+    public static int deltaTime;
+    public static int depth;
+    public static int drawWidth;
+    public static int edge;
+    public static int closeCount;
+    public static int fieldEnd;
+    public static int fontHeight;
+    public static int zoom;
+    private int[] values;
+    private static final byte[] byteBlob;
+    public static final int[] slotTable;
+    private static int[] slotColors;
+    private static int[][] recordRows;
+    private static int[][] colorRows;
+    private static int[] colorIndex;
+    private static short[][] presetRows;
+    private static boolean pauseRequested;
+    private static Vector history2;
+    private static int[][] entryTimes;
+    private static boolean[] canCombo;
+    private static int[] slotParams;
+    private static boolean[] slotDone;
+    private static int[][] entryColors;
+    private static int[][] entryArgs;
+    private static int[][][] layerTable;
+    private static int[][] entryValues;
+    private static int[] firstBase;
+    private static int[] rowOffsets;
+    private static boolean confirmFlag;
+    private static int[][] patternRows;
+    private static boolean cursorActive;
+    private static int labelId;
+    private static int viewOffset;
+    private static boolean advanced;
+    private static int offsetValue;
+    private static int auxValue;
+    private static boolean locked;
+    private static int[] activePattern;
+    private static boolean rotating;
+    private static int gameHandle;
+    /**
+     * Number of filled ring entries for each slot, from 0 to 3. recordEntry stops increasing it at
+     * 3 and advances ringStarts instead.
+     */
+    private static int[] counts;
+    private static int pointer;
+    private static int[] channels;
+    private static int panelItem;
+    public static int[] presetValues;
+    private static int[] rangeValues;
+    private static int lastHeight;
+    private static int[] slotProgress;
+    private static int lastWidth;
+    private static int[] slotRates;
+    private static int lastY;
+    private static int[] alternates;
+    private static int[] scaleTable;
+    private static int[] primaryValues;
+    private static int counterValue;
+    private static int[] secondaryValues;
+    /**
+     * Position of the oldest ring entry for each slot. It grows by one on every overwrite and is
+     * only used modulo 3.
+     */
+    private static int[] ringStarts;
+    private static int extraValue;
+    private static int secondaryValue;
+    private static int primaryValue;
+    private static int tertiaryValue;
+    private static int[] slotModes;
+    private static int currentValue;
+    private static int capacity;
+    private static int[] caps;
+    private static int lastDirection;
+    private static int cooldown;
+    private static int cycle;
+    private static int targetColumn;
+    private static int targetRow;
+    private static int[] pointsY;
+    private static int firstOffset;
+    private static int[] pointerDeltas;
+    private static int depthLimit;
+    private static int thirdOffset;
+    private static int[] pointsX;
+    private static int[] angleSteps;
+    private static int[] bounds;
+    private static int[] typeOrder;
+    private static int[] tertiaryValues;
+    private static int secondOffset;
+    private static int phaseIndex;
+    private static int stepValue;
+    private static int holdStart;
+    private static int lastStepTime;
+    public static boolean[] slotEnabled;
+    public static boolean[] completedFlags;
+    public static boolean[] slotLoops;
+    public static int stepCounter;
+    /**
+     * In dispatchKeys, bit 1 enables the horizontal group and bit 2 the vertical group. startGame
+     * sets it to 3, which enables both.
+     */
+    public static int enabledAxes;
+    public static int inputMask;
+    public static int viewWidth;
+    public static int centerY;
+    /**
+     * resetPhase only applies a change that keeps this within 768 to 3072.
+     */
+    public static int radius;
+    public static int heading;
+    public static int centerX;
+    /**
+     * Index of the next element to read; hasNextValid moves it past null entries.
+     */
+    private int position;
+    private static final byte[] auxByteTable;
+    private static final int[][] lookupGrid;
+    private static final int[][] offsetGrid;
+    public static final int[] sharedValues;
+    public static final int maxSlots;
+    private static boolean flagA;
+    private static DisplayUtil[] itemLists;
+    private static DisplayUtil[] spareLists;
+    private static long[] lastTimestamps;
+    private static boolean stateChanged;
+    /**
+     * Offset into frameRects where each instance's frames begin, so frame f of instance k starts at
+     * frameStarts[k] + f * 4.
+     */
+    private static short[] frameStarts;
+    private static boolean[] stageTouched;
+    private static boolean[] pendingFlags;
+    private static boolean historyConsumed;
+    private static boolean secondaryFlag;
+    private static int[][] layoutGrid;
+    private static int[][][] levelData;
+    private static int[] orderTable;
+    // CRC-32 lookup table
+    private static long[] crcTable = new long[256];
+    private static boolean readyFlag;
+    private static int[][] rectTable;
+    private static int[] pausedCounts;
+    private static int viewIndex;
+    private static int[] vitalityBase;
+    private static int[] accumulatedTimes;
+    private static int animFrame;
+    private static int[] vitalityValues;
+    private static int[] scratchTable;
+    private static int[] counterTable;
+    private static int[] deltaTable;
+    private static boolean altFlag;
+    private static boolean refreshFlag;
+    public static int selectedItem;
+    private static boolean menuFlag;
+    private static boolean rowChanged;
+    private static int[] keyCodes;
+    private static int animTick;
+    private static boolean roundActive;
+    private static int arrowState;
+    private static int selectionState;
+    private static int[] stageStates;
+    private static int[] stageModes;
+    private static int[] valueBuffer;
+    private static int[] weightTable;
+    private static int cachedState;
+    private static int scrollState;
+    private static int[] baseTable;
+    private static int nextPackedOffset;
+    private static int[] fieldTable;
+    private static int pendingDelta;
+    // eight ints per entry
+    private static int[] entryRecords;
+    /**
+     * Entry i occupies entryRecords[i*8] to entryRecords[i*8+7]; the getField and setField helpers
+     * below add the field number to that base.
+     */
+    private static int recordCursor;
+    private static int[] blockTable;
+    private static int pendingEntry;
+    private static int bottomState;
+    private static int cachedIndex;
+    private static int cycleCount;
+    private static int[] groupTable;
+    private static int effectStage;
+    private static int effectOffsetX;
+    private static int[] roundScores;
+    private static int[] roundBonuses;
+    private static int effectOffsetY;
+    private static int[] roundPenalties;
+    private static int[] colorPalette;
+    private static int[] queueTable;
+    private static int effectDuration;
+    private static int rightEntry;
+    private static int bonusThreshold;
+    private static int rightMessage;
+    private static int leftMessage;
+    private static int totalDelta;
+    private static int phaseStep;
+    private static int phaseTicks;
+    private static int selectedEntry;
+    private static int extraWidth;
+    private static int firstMarkTime;
+    private static int secondMarkTime;
+    private static int fontLine;
+    private static int fontMode;
+    private static int basePoint;
+    public static int scrollX;
+    public static int menuY;
+    public static int[] layoutValues;
+    public static int midOffset;
+    public static StringBuffer[] pageBuffers;
+    public static boolean[] enabledSlots;
+    public static int selectedValue;
+    public static int[] columnStarts;
+    public static int[] columnAlign;
+    public static int tabWidth;
+    public static int headerHeight;
+    public static int secondColumnX;
+    public static int pageX;
+    public static int cellHeight;
+    public static int cellGap;
+    public static int comboCount;
+    public static int roundSpeed;
+    public static int streakCount;
+    public static int lastFrame;
+    /**
+     * charCodes, charAdvances and charOffsets are parallel arrays of frameCount entries sorted by
+     * ascending start code, each describing a run of consecutive characters.
+     */
+    private char[] charCodes;
+    private int[] charOffsets;
+    /**
+     * Per-character advance; charOffsets holds their running sums, so the advances 3, 2 give the
+     * offsets 0, 3.
+     */
+    private int[] charAdvances;
+    private static final char[] charList;
+    private static final byte[] cycleLengths;
+    private static final byte[] layoutBytes;
+    private static final byte[] frameSelectors;
+    private static final int[][] valueGrid;
+    public static final int[] bonusTable;
+    public static final int[] modeValues;
+    public static final int presetCount;
+    public static final int valueLimit;
+    private static int[] slotFirstRows;
+    private static DisplayUtil[] spareInstances;
+    private static int[][] slotGrid;
+    private static int barTargetWidth;
+    /**
+     * Ring of reusable enumerators, and nextEnumerator is the ring's cursor.
+     */
+    private static DisplayUtil[] enumerators;
+    /**
+     * Selected per record by the byte at offset 15, so records with the same byte share one
+     * buffer.
+     */
+    private static StringBuffer[] lineBuffers;
+    private static int poolSize;
+    private static int[] slotResources;
+    /**
+     * Indexed by currentIndex, the same index currentId uses on activeIds.
+     */
+    private static long[] totals;
+    private static int nextEnumerator;
+    private static int textColor;
+    private static boolean updatePending;
+    private static int[] slotOffsets;
+    private static int messageType;
+    private static DisplayUtil sharedInstance;
+    private static boolean nested;
+    private static boolean overlayOpen;
+    private static int[] fixedValues;
+    private static boolean hoverColor;
+    private static boolean keepColor;
+    private static int messageValue;
+    private static int[][] slotState;
+    private static int primaryCount;
+    private static int[] sizes;
+    private static int messageFlags;
+    private static int titleText;
+    private static int idCounter;
+    private static boolean visible;
+    private static int[] slotStyles;
+    private static boolean altLayout;
+    private static boolean cursorMoved;
+    private static boolean highlightOn;
+    private static int secondaryCount;
+    private static int spacing;
+    private static boolean autoScroll;
+    private static int[] slotHeights;
+    private static int[] barThresholds;
+    private static int[] slotWidths;
+    private static boolean grouped;
+    private static int titleTextId;
+    private static int[] slotPositions;
+    private static int[] cursor;
+    private static boolean keyHeld;
+    private static int[] barInitialThresholds;
+    private static int amount;
+    private static int returnState;
+    private static int barTotal;
+    private static int range;
+    private static int[] extents;
+    private static int baseY;
+    private static int[] yPositions;
+    private static int scale;
+    /**
+     * queueLength is the next free index; enqueue stores the value there and then advances it.
+     */
+    private static int[] queue;
+    private static int base;
+    private static int[] slotInitialTargets;
+    private static int[] deltas;
+    private static int elapsed;
+    private static int[] buffer;
+    private static int bits;
+    private static int[] bonusList;
+    private static int modeIndex;
+    /**
+     * Element 0 is returned by firstId, and the element at currentIndex is returned by currentId.
+     */
+    private static int[] activeIds;
+    private static int attempts;
+    private static int attemptOwner;
+    private static int cost;
+    private static int[] slotTargets;
+    private static int cell;
+    private static int[] slotOwners;
+    private static int overlayMode;
+    private static int[] cells;
+    private static int cellCount;
+    private static int[] endpoints;
+    private static int modeCode;
+    private static int messageMode;
+    private static int[] curve;
+    private static int startTick;
+    private static int balance;
+    private static int decay;
+    private static int drift;
+    private static int dialogHeight;
+    private static int dialogWidth;
+    private static int dialogScroll;
+    private static int queueLength;
+    private static int elapsedMillis;
+    private static int marker;
+    private static int queueHead;
+    private static int dialogSelection;
+    private static int easing;
+    private static int fade;
+    private static int fontSize;
+    private static int version;
+    public static int gap;
+    public static int inset;
+    /**
+     * Read as little-endian unsigned shorts by readResourceShort.
+     */
+    public static byte[] resourceBytes;
+    /**
+     * Backing store for every record field; only the handle's low 17 bits pick the base offset, so
+     * handles reach at most offset 131071.
+     */
+    public static byte[] heapBytes;
+    public static int[][] slotFrames;
+    public static boolean[] slotEnabledDefaults;
+    /**
+     * Counts writeInt calls only; byte and short writes leave it unchanged.
+     */
+    public static int writeCount;
+    public static int[] bonusQueue;
+    public static int[] slotKinds;
+    public static int bottomMargin;
+    public static int marginTop;
+    public static int marginLeft;
+    public static int marginRight;
+    public static int marginBottom;
+    public static int fontScale;
+    public static int lineSpacing;
+    private int writeIndex;
+    private static final int[][] statTable;
+    private static final int[] slotDefaults;
+    /**
+     * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
+     */
+    private static boolean effectsMuted;
+    private static byte[][] resourceData;
+    private static int[] originalTypes;
+    private static boolean levelPending;
+    private static int[] selectedValues;
+    private static int timerCount;
+    private static boolean[] holdFlags;
+    private static int stepIndex;
+    private static boolean[] activatedFlags;
+    private static long[] resumeTimes;
+    /**
+     * Set by popHistoryState when it removed an entry, and while set enterLevel skips its
+     * writeSlot11 call.
+     */
+    private static boolean restoringState;
+    private static int firstEntry;
+    private static int[] pointTable;
+    private static int secondEntry;
+    private static int[] timerStartTimes;
+    private static int subState;
+    private static int[] timerActive;
+    private static int cursorCount;
+    private static int[] resetTimes;
+    private static int modeState;
+    private static int[] timerAmounts;
+    private static int[] activationTimes;
+    private static boolean modeFlag;
+    private static int layerCount;
+    private static int offsetCount;
+    private static int[] linkedIndex;
+    private static int delayValue;
+    private static int[] attackIndex;
+    private static int[] levelTable;
+    private static int languageIndex;
+    private static int[] stepCounts;
+    private static int[] displayTimes;
+    /**
+     * Damage landed in the current action run; reset on entering state 6 and compared with the
+     * stun threshold.
+     */
+    private static int[] comboScore;
+    private static int[] statusCodes;
+    private static int queueValue;
+    private static int[] comboValues;
+    private static int categoryValue;
+    private static int[] levelCounters;
+    private static int[] customTimes;
+    private static int[] countdowns;
+    private static int selectionMode;
+    private static int delayTicks;
+    private static int nextIndex;
+    private static int detailIndex;
+    private static int excludedSlot;
+    private static int queueIndex;
+    private static int effectIndex;
+    private static int gameState;
+    private static int gamePhase;
+    private static int eventIndex;
+    private static int equipIndex;
+    /**
+     * A negative value means no save time is recorded yet; ensureSaveTime fills it once.
+     */
+    private static int saveTime;
+    private static int finalTick;
+    public static boolean[] toggleStates;
+    /**
+     * Per fighter, maps a frame slot to the animation id that applyFighterState, paletteCount and
+     * the frame helpers take.
+     */
+    public static int[][] frameIndexTable;
+    public static boolean[] cheatFlags;
+    public static int[] statusTimes;
+    public static int[] targetSlots;
+    public static int statusBits;
+    public static int displayState;
+    public static int drawState;
+    public static int selectionIndex;
+    private static int[][] statusRows;
+    private static int pendingValue;
+    private static int phaseCount;
+    private static int selectionValue;
+    private static int slotCount;
+    private static int[] actionStates;
+    private static int levelValue;
+    private static int cursorValue;
+    private static int frameLimit;
+    public static int trackCount;
+    public static int lastKey;
+    public static int depthValue;
+    /**
+     * Indexed [row][column]; the row is the flip bit set and the column is the frame, and rows not
+     * built stay null.
+     */
+    private Image[][] frames;
+    public static boolean[] autoPlay;
+    public static boolean[] flippedFrames;
+    private static boolean practiceMode;
+    private static int[] currentFrame;
+    private static boolean statusFlag;
+    private static int[] frameStartTime;
+    private static boolean[] animationDone;
+    /**
+     * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
+     * field 5 counts successes, with the third one ending the round.
+     */
+    private static int[][][] missionTable;
+    private static int[] blockFactors;
+    private static int[] lastUpdateTime;
+    private static int[] stateStartTime;
+    /**
+     * Filled by hits and capped at maxHealthOf; emptied when an action of kind 9 starts outside
+     * practice mode.
+     */
+    private static int[] meter;
+    private static int[] guardWeights;
+    private static int[] powerScale;
+    private static boolean bonusArmed;
+    private static boolean positionChanged;
+    private static int[] animationMode;
+    private static int[] animationEndAction;
+    private static int limit;
+    /**
+     * Takes 0, 1 or 2 here; any nonzero value falls back to 0 once 3500 ms pass after
+     * lastPressTimes for that side.
+     */
+    private static int[] hitStatus;
+    private static int value;
+    private static int[] nextState;
+    private static int tutorialTimer;
+    private static int lessonIndex;
+    private static int[] moveDeltaX;
+    private static int[] moveDeltaY;
+    private static int bonusAction;
+    /**
+     * Type 39's release clears this buffer over its full length.
+     */
+    public static final int[] sharedBuffer;
+    public static final int[] auxBuffer;
+    public static final int defaultSize;
+    /**
+     * Reset to 0 each time a type-24 item is prepared.
+     */
+    private static byte layoutPhase;
+    private static int[][][] layoutGrids;
+    private static boolean wrapEnabled;
+    private static int[] itemFlags;
+    private static int[] itemLinks;
+    private static int[] itemValues;
+    private static int labelFont;
+    private static int viewTop;
+    private static int viewLeft;
+    private static int lastItemIndex;
+    private static int[] itemOrder;
+    private static int bufferSize;
+    private static int[] itemData;
+    private static int[] itemExtras;
+    private static int headerLabel;
+    private static int labelStyle;
+    /**
+     * boxX, rowSize and boxY are recomputed each time a type-30 item is prepared.
+     */
+    private static int boxX;
+    private static int rowSize;
+    private static int boxY;
+    private static int marginY;
+    public static int timer;
+    public static int zoomLevel;
+
+    /*
+     * Routes fighter and UI events to handlers chosen by the item type code that getItemType returns.
+     * Fighter state changes (dispatchCharEvents, releaseSlot) and fighter keys (processItemEvents)
+     * walk listenerList, which accepts only type 37 entries; they update tutorial flags and a bounded
+     * key history, and any other type prints a message and throws NullPointerException. handleUiEvents
+     * turns a key into confirm (1) or back (2 or 18) and applies it to every entry enumerated from
+     * current, usually by popping the history state. applyItemType sets up an item by type, and
+     * registering type 37 items there is what puts them in front of the listener loops. All shared
+     * state lives in static fields.
+     */
+	/**
+	 * Reports a slot's change from sizeClasses[slot] to state to every type 37 listener, then
+	 * resets the fighter and stores the new state. The store has to come after the loop, because
+	 * each listener check compares the old value against the from/to pairs.
+	 */
+	private static void dispatchCharEvents(int slot, int state) {
+		int prevState = sizeClasses[slot];
+
+		Enumeration en1 = listenerList.elements();
+		while (en1.hasMoreElements()) {
+			int eventId = ((Integer)en1.nextElement()).intValue();
+			switch (getItemType(eventId)) {
+			case 37:
+				// The first from/to pair sends timers 13 then 11, and the second pair sends them
+				// reversed; both go with count 2. bombTimers is shared, so it keeps whatever the
+				// last match wrote.
+				if (prevState == firstFromState
+						&& state == firstToState) {
+					bombTimers[0] = 13;
+					bombTimers[1] = 11;
+					notifyTransition(eventId, slot, bombTimers, 2);
+				}
+				if (prevState == secondFromState && state == secondToState) {
+					bombTimers[0] = 11;
+					bombTimers[1] = 13;
+					notifyTransition(eventId, slot, bombTimers, 2);
+				}
+
+				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
+				// state equals stepTargets[1][5][4]. Steps 5 and 6 then set transitionMatched from
+				// the first pair. Step 7 sets autoSave from the second pair and skips the
+				// transitionMatched update. Other steps do nothing.
+				if (hitCount == 1) {
+					switch (stepCount) {
+					case 5:
+						if (state == stepTargets[hitCount][stepCount][4]) {
+							dirty2 = false;
+						}
+						break;
+					case 6:
+						break;
+					case 7:
+						if (prevState == secondFromState
+								&& state == secondToState) {
+							autoSave = true;
+						} else {
+							autoSave = false;
+						}
+						continue;
+					default:
+						continue;
+					}
+
+					if (prevState == firstFromState
+							&& state == firstToState) {
+						transitionMatched = true;
+					} else {
+						transitionMatched = false;
+					}
+				}
+				continue;
+
+			default:
+				System.out.println("unrecognized FighterListener type "
+						+ getItemType(eventId));
+				throw new NullPointerException();
+			}
+		}
+		resetFighter(slot);
+		sizeClasses[slot] = state;
+		return;
+	}
+
+	/**
+	 * When flagTable[state][1] is 0, the turn is released, and a slot whose sizeClasses value is 9
+	 * is also assigned its actionTable entry. State 0 also notifies the type 37 listeners with the
+	 * previous state, resets the fighter and clears the per-slot combat fields. Every call records
+	 * the state and its start time.
+	 */
+	private static void releaseSlot(int eventId, int state) {
+		if (flagTable[state][1] == 0) {
+			releaseTurn(eventId);
+
+			if (sizeClasses[eventId] == 9) {
+				TurnState.assign(eventId, actionTable[eventId]);
+			}
+		}
+
+		if (state == 0) {
+			int prevState = sizeClasses[eventId];
+			Enumeration en2 = listenerList.elements();
+			while (en2.hasMoreElements()) {
+				int entryId = ((Integer)en2.nextElement()).intValue();
+				switch (getItemType(entryId)) {
+				case 37:
+					checkTutorialStep(entryId, eventId, prevState);
+					continue;
+
+				default:
+					System.out.println("unrecognized FighterListener type "
+							+ getItemType(entryId));
+					throw new NullPointerException();
+				}
+			}
+			resetFighter(eventId);
+			lastIndex[eventId] = -1;
+			baseDamage[eventId] = 1;
+			cellStates[eventId] = 0;
+		}
+
+		actionState[eventId] = state;
+		stateTimes[eventId] = currentTime();
+		return;
+	}
+
+	/**
+	 * Returns false with no effect when the slot is dirty, the world is running, or input is
+	 * blocked for the slot. Otherwise the key becomes slotValue, which is recorded in the keyHistory
+	 * and then acted on by the slot logic below.
+	 */
+	public static boolean processItemEvents(int eventId, int key) {
+		if (dirty[eventId] || isRunning(worldId)) {
+			return false;
+		}
+		int keyCode = KeyEventQueue.toKeyCode(key);
+		if (inputBlocked[eventId]) {
+			return false;
+		}
+
+		int slotValue = unmapId(keyCode);
+
+		Enumeration en = listenerList.elements();
+		while (en.hasMoreElements())
+		{
+			int entryId = ((Integer)en.nextElement()).intValue();
+			switch (getItemType(entryId))
+			{
+			case 37:
+				// keyHistory is full: drop the oldest range and shift the rest down
+				if (totalRangeLength() >= keyHistory.length) {
+					// ik is the length of the oldest range. Example: keyHistory length 5 with rows
+					// (0,2),(2,3) totals 5. The move shifts keyHistory[2..4] down to [0..2] and turns
+					// row 0 into (0,3).
+					int ik = rangeTable[0][1];
+					int j = ik;
+
+					bitCursor += ik * fixedMul(917504) + 7;
+
+					for (; j < keyHistory.length; ++j) {
+						keyHistory[j - ik] = keyHistory[j];
+					}
+
+					for (int k = 1; k < rangeTable.length; ++k) {
+						rangeTable[k - 1][0] = rangeTable[k][0] - ik;
+						rangeTable[k - 1][1] = rangeTable[k][1];
+					}
+
+					// After the copy loop the last row duplicates the row above it, so it is
+					// cleared.
+					dropRange(rangeTable.length - 1);
+				}
+
+				// Only values whose mapped id has a non-negative rank are recorded. The loop sums
+				// the used rows to find the end of the keyHistory, claims the first unused row as a
+				// length-1 range starting there, and writes slotValue at that end. Example: rows
+				// (0,2),(2,1),(-1,0) give numDel 3, row 2 becomes (3,1), and keyHistory[3] gets the
+				// value.
+				if (rankOf(mapId(slotValue)) >= 0) {
+					int numDel = 0;
+					for(int currentEntry=0;currentEntry<rangeTable.length;++currentEntry)
+					{
+						int firstEntry=rangeTable[currentEntry][0];
+						int numEntry=rangeTable[currentEntry][1];
+						if(firstEntry<0||numEntry<=0)
+						{
+							rangeTable[currentEntry][0]=numDel;
+							rangeTable[currentEntry][1]=1;
+							break;
+						}
+						numDel+=numEntry;
+					}
+					keyHistory[numDel]=slotValue;
+				}
+				for (int j = 0; j < rangeTable.length; ++j) {
+					int k = rangeTable[j][0];
+					int m = rangeTable[j][1];
+
+					if (k < 0 || m <= 0) {
+						break;
+					}
+				}
+
+				continue;
+
+			default:
+				System.out.println("unrecognized FighterListener type "
+						+ getItemType(entryId));
+				throw new NullPointerException();
+			}
+		}
+
+		// A slot in state 6 that can apply this value and has a countdown is set to state 6 again.
+		// It returns true without running the key switch below.
+		if (isInState(eventId, 6) && canApply(eventId, 2, slotValue)
+				&& hasCountdown(eventId)) {
+			setFighterState(eventId, 6, -1);
+			return true;
+		}
+
+		// Values 9, 10, 12, 14 and 16 reinitialize the slot into states 5, 3, 1, 2 and 4. Value 19
+		// starts the slot's timer. Every one of these paths returns false.
+		switch (slotValue)
+		{
+		case 9:
+			reinitializeSlot(eventId, 5, -1);
+			break;
+		case 10:
+			reinitializeSlot(eventId, 3, -1);
+			break;
+		case 12:
+			reinitializeSlot(eventId, 1, -1);
+			break;
+		case 14:
+			reinitializeSlot(eventId, 2, -1);
+			break;
+		case 16:
+			reinitializeSlot(eventId, 4, -1);
+			break;
+		case 19:
+			startTimer(eventId);
+			break;
+		default:
+		}
+
+		return false;
+	}
+
+	/**
+	 * listenerCalled is never set, so every path returns false. Confirm and back actions therefore
+	 * show up only as changes to shared state and screen keyHistory.
+	 */
+	public static boolean handleUiEvents(int fighterIndex, int key)
+	{
+		boolean listenerCalled = false;
+		// The mask is read once, so the key remapping and both branches see the same value.
+		int localKeyMap = ctMask;
+		int keyCode = KeyEventQueue.toKeyCode(key);
+		// keys 13 and 7 act as key 1 unless the mask enables them
+			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
+				keyCode = 1;
+			if (keyCode == 7 && (localKeyMap & 0x4000) == 0)
+				keyCode = 1;
+
+		switch (keyCode)
+		{
+		// Confirm does nothing unless one of the bits in 0x99 is set. When one is, each entry is
+		// handled according to its type.
+		case 1:
+			if((localKeyMap & 0x99) == 0)
+			{
+				break;
+			}
+		{
+			Enumeration en1 = current.elements();
+			while (en1.hasMoreElements())
+			{
+				int curRefPtr = ((Integer)en1.nextElement()).intValue();
+				
+				switch (getItemType(curRefPtr))
+				{
+				case 18:
+					GameScreen.onFocus(curRefPtr);
+					break;
+
+				case 5:
+				{
+					dirtyFlag = false;
+					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
+					// forward and pop the keyHistory once the last entry is reached.
+					int itemId = resolveMenu(curRefPtr,
+							readFlagByte(curRefPtr, 5));
+
+					int id2 = slotShort13(itemId, readSlot11(itemId));
+					switch (getItemType(itemId))
+					{
+						case 42:
+						{
+							if (menuIndex < menuCount - 1)
+							{
+								selectItem(itemId, menuIndex + 1);
+							}
+							else
+							{
+								popHistoryState();
+							}
+							break;
+						}
+						case 31:
+						{
+							ItemMenu.setItemValue(itemId, id2);
+							break;
+						}
+						case 26:
+						{
+							handleKeyPress(itemId, id2);
+							break;
+						}
+						case 35:
+						{
+							RowMenu.updateRow(itemId, id2);
+							break;
+						}
+						case 19:
+						{
+	
+							break;
+						}
+						default:
+						{
+							System.out.println("unrecognized Menu type " + getItemType(itemId));
+							throw new NullPointerException();
+						}
+					}
+					break;
+
+				}
+				case 17:
+				{
+					cancelled = false;
+					// A stored target of 0 means no explicit screen, so the keyHistory is popped. Any
+					// other value is passed to returnToPrevious.
+					int id2 = readSlotValue(curRefPtr, 33);
+					if (id2 == 0)
+					{
+						popHistoryState();
+					}
+					else
+					{
+						returnToPrevious(id2);
+					}
+					break;
+				}
+				case 39:
+				{
+					returnToPrevious(GameConstants.SCREEN_PLAY);
+					break;
+				}
+				case 44:
+				{
+					paused = false;
+					popHistoryState();
+					break;
+				}
+				case 34:
+				{
+					applyPendingState(curRefPtr);
+					break;
+				}
+				case 32:
+				{
+					// Two-step selection that accepts only unlocked entries; a locked entry leaves
+					// confirmState unchanged. When waiting or confirmPending is set, one pick
+					// jumps straight to state 2. Reaching state 2 pops the keyHistory.
+					switch (confirmState)
+					{
+					default:
+						break;
+					case 0:
+					{
+	
+						if (isUnlocked(beginEntryIndex(currentEntry)))
+						{
+	
+							confirmedEntry = currentEntry;
+	
+							if (waiting || confirmPending)
+							{
+								confirmState = 2;
+								nowMillis();
+							}
+							else
+							{
+						
+								confirmState = 1;
+							}
+							firstSelection = beginEntryIndex(currentEntry);
+	
+							refreshCounters();
+						}
+						break;
+					}
+					case 1:
+					{
+						if (isUnlocked(beginEntryIndex(currentEntry)))
+						{
+							confirmState = 2;
+							secondSelection = beginEntryIndex(currentEntry);
+							refreshCounters();
+							nowMillis();
+						}
+						break;
+					}
+					}
+	
+					if (confirmState == 2)
+					{
+						popHistoryState();
+					}
+					break;
+				}
+				case 27:
+				case 28:
+				{
+					popHistoryState();
+					break;
+				}
+				case 24:
+				case 30:
+					break;
+				default:
+				{
+					System.out.println("unrecognized UIListener type " + getItemType(curRefPtr));
+					throw new NullPointerException();
+				}
+				}
+			}
+		}
+			break;
+		case 2:
+		case 18:
+				{
+					int id2;
+					// Back acts on the entries only when a bit in 0x46 is set. If none is and bit
+					// 0x20 is set, the winner decides the outcome instead.
+					if ((localKeyMap & 0x46) != 0)
+					{
+						Enumeration en19 = current.elements();
+						while (en19.hasMoreElements())
+						{
+							int n12 = ((Integer)en19.nextElement()).intValue();
+							switch (getItemType(n12))
+							{
+
+							case 18:
+								GameScreen.onResume(n12);
+								break;
+							case 5:
+								dirtyFlag = true;
+								// Flag bit 0x2 restarts the game: it clears state, finishes the
+								// play and retry screens and reinitializes. Otherwise bit 0x1
+								// keeps the menu open, and without it the keyHistory is popped.
+								if ((readFlags(n12) & 0x2) != 0)
+								{
+									GameScreen.tryRestart();
+									clearState();
+									finishLevel(GameConstants.SCREEN_PLAY);
+									finishLevel(GameConstants.SCREEN_RETRY);
+									initialize(false);
+									break;
+								}
+	
+								if ((readFlags(n12) & 0x1) == 0)
+								{
+									popHistoryState();
+								}
+								break;
+							case 17:
+							{
+								// Back sets cancelled to true and confirm sets it to false, so the
+								// flag records which key closed this item.
+								cancelled = true;
+								popHistoryState();
+								break;
+							}
+							case 44: {
+								paused = true;
+								popHistoryState();
+								break;
+							}
+							case 39:
+							{
+								GameMIDlet.getInstance().stopRunning();
+								break;
+							}
+							case 32:
+							{
+	
+								selectionCancelled = true;
+								popHistoryState();
+								break;
+							}
+							case 34: {
+								pendingMode = 4;
+								applyPendingState(n12);
+								break;
+							}
+							case 27:
+							case 28:
+							{
+								popHistoryState();
+								break;
+							}
+							case 30:
+								break;
+							case 24:
+							{
+	
+								GameCanvasScreen.getInstance().engine.stop();
+								popHistoryState();
+								break;
+							}
+							default:
+							{
+								System.out.println("unrecognized UIListener type " + getItemType(n12));
+								throw new NullPointerException();
+							}
+							}
+						}
+					} else if ((localKeyMap & 0x20) != 0)
+					{
+						// Any winner other than SCREEN_PLAY stops the MIDlet right away.
+						// SCREEN_PLAY instead queues the menu screen.
+						id2 = getWinner();
+						if (id2 != GameConstants.SCREEN_PLAY)
+						{
+							GameMIDlet.getInstance().stopRunning();
+							return false;
+						}
+						setPendingScreen(GameConstants.SCREEN_MENU);
+					}
+					break;
+				}
+				
+				default:
+					break;
+		}
+		return listenerCalled;
+	}
+
+	/**
+	 * Sets an item up according to its type code. An unknown type throws NullPointerException,
+	 * which the catch below does not handle, so it reaches the caller.
+	 */
+	public static void applyItemType(int eventId) {
+		try {
+			switch (getItemType(eventId)) {
+			default:
+				System.out.println("unrecognized Item type "
+						+ getItemType(eventId));
+				throw new NullPointerException();
+
+			case 21:
+				DialogPanel.resetDialog(eventId);
+				break;
+
+			case 0:
+			case 4:
+				clearChildren(eventId);
+				break;
+
+			case 6:
+			case 2:
+			case 3:
+			case 22:
+				finishSetup(eventId);
+				break;
+
+			case 12:
+				selectedOption = -1;
+				prepareSlot(eventId);
+				break;
+			case 1:
+				prepareSlot(eventId);
+				break;
+			case 13:
+				writeSlot27Short(eventId, 0);
+				writeSlot29Short(eventId, 0);
+				clearChildren(eventId);
+				break;
+			case 41:
+				DialogPanel.resetDialog(eventId);
+				break;
+			case 14:
+			{
+				KeyEventQueue.removeHeldKey(eventId);
+
+				barX = getItemX(eventId);
+				barY = getOffsetXOf(eventId);
+				barWidth = readSlotShortAt(eventId, 5);
+				barHeight = heightOf(eventId);
+				barCounter = 0;
+
+				fileLength = readSlotValue(eventId, 9);
+				barValue = readSlot7ShortAlt(fileLength);
+				barMax = maxWidthOf(fileLength);
+
+				// The bar ratio is the value in thousandths of the maximum, capped at 1000.
+				// Example: value 30 and max 120 give 250.
+				int i46 = 1000 * barValue / barMax;
+				if (i46 > 1000)
+				{
+					i46 = 1000;
+				}
+				barRatio = i46;
+
+				finishSetup(eventId);
+				break;
+			}
+			case 17:
+			{
+				beginEntry(eventId);
+
+				// id5 chooses the text to lay out and starts as the source string. The end,
+				// select, summary and info cases build text in string slot 377 and switch id5 to
+				// it. Each replace call reads its first argument and writes into 377, so later
+				// calls build on the earlier result.
+				int id4 = readSlotValue(eventId, 29);
+				int sourceId = readSlot27ShortAlt(eventId);
+				int id6 = getWinner();
+				int id5;
+
+				if (id6 == GameConstants.SCREEN_END)
+				{
+					replaceSubstringWithString(sourceId, 377, 37, 0);
+					replaceSubstringWithString(377, 377, 38, 1);
+					id5 = 377;
+				}
+				else
+				{
+					id5 = sourceId;
+				}
+
+				if (id6 == GameConstants.SCREEN_SELECT || id6 == GameConstants.SCREEN_SELECT_ALT)
+				{
+					// With a negative bankIndex, id8 stays -1, so the value inserted is 0.
+					int id7 = bankIndex;
+					int id8 = -1;
+					if (id7 >= 0)
+					{
+						id8 = getBankOffset(id7);
+					}
+					replaceSubstringWithInt(sourceId, 377, 129, id8 + 1);
+					
+					replaceSubstringWithInt(377, 377, 130, multiplier);
+					
+					if (id6 == GameConstants.SCREEN_SELECT_ALT) {
+						replaceSubstringWithInt(377, 377, 132, getLevelScore());
+					} else {
+						replaceSubstringWithString(377, 377, 131, bonusValue);
+					}
+					id5 = 377;
+				}
+
+				if (id6 == GameConstants.SCREEN_SUMMARY)
+				{
+					id5 = 377;
+					replaceSubstringWithInt(sourceId, 377, 137, 2);
+				}
+
+				if (infoIndex >= 0)
+				{
+					// The info case resets buffer 377 to the plain source string, which discards
+					// the substitutions made above before the info entries are added.
+					StringBuffer msgBuffer = getStringBuffer(377);
+					msgBuffer.delete(0, msgBuffer.length());
+					msgBuffer.append(stringFor(sourceId));
+
+					showEntryInfo(infoIndex, 0, 304, 305);
+					showEntryInfo(infoIndex, 1, 306, 307);
+					showEntryInfo(infoIndex, 2, 308, 309);
+					showEntryInfo(infoIndex, 3, 310, 311);
+					showEntryInfo(infoIndex, 4, 312, 313);
+					showEntryInfo(infoIndex, 5, 314, 315);
+					showEntryInfo(infoIndex, 6, 316, 317);
+					showEntryInfo(infoIndex, 7, 318, 319);
+					showEntryInfo(infoIndex, 9, 320, 321);
+					showEntryInfo(infoIndex, 8, 324, 325);
+					showEntryInfo(infoIndex, 10, 322, 323);
+
+					id5 = 377;
+				}
+
+				applyLayout(id4, id5);
+
+				// The wrap width is the screen width minus the fixedMul result, minus 1, minus
+				// textMargin.
+				int id6_2 = getScreenWidth() - fixedMul(655365) - 1;
+				int id7 = textMargin;
+				wrapText(id4, id6_2 - id7);
+
+				clearChildren(eventId);
+				break;
+			}
+			case 18:
+			{
+				GameScreen.startGame(eventId);
+				break;
+			}
+			case 27:
+			{
+				scrollToItem(eventId);
+				break;
+			}
+			case 28:
+			{
+				scrollToItem(eventId);
+				break;
+			}
+			case 30:
+			{
+				clearChildren(eventId);
+				beginEntry(eventId);
+				KeyEventQueue.removeHeldKey(eventId);
+				setTitle(46);
+
+				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
+				// unlocked. Example: with 2 and 4 unlocked, the count is 1.
+				int i2 = 3;
+				if (isUnlocked(4))
+				{
+					i2--;
+				}
+				if (isUnlocked(3))
+				{
+					i2--;
+				}
+				if (isUnlocked(2))
+				{
+					i2--;
+				}
+				remainingSlots = i2;
+				break;
+			}
+			case 32:
+			{
+				// Resets the selection fields so the two-step confirm in handleUiEvents starts
+				// again at state 0, with currentEntry restored to the last confirmed entry.
+				currentEntry = confirmedEntry;
+				highlight = -1;
+				mode = -1;
+				firstSelection = -1;
+				secondSelection = -1;
+
+				selectionCancelled = false;
+				cancelFlag = false;
+
+				pendingChoice = -1;
+				
+				confirmPending = false;
+				confirmState = 0;
+
+				finishSetup(eventId);
+
+				KeyEventQueue.removeHeldKey(eventId);
+
+				beginEntry(eventId);
+				
+				init(0, panelTop, getScreenWidth(), 53);
+				refreshCounters();
+				break;
+			}
+			case 33:
+			{
+				finishSetup(eventId);
+
+				resetSlotCounter(eventId);
+
+				break;
+			}
+			case 34:
+			{
+				pendingMode = 0;
+				statusReady = false;
+				finishSetup(eventId);
+
+				KeyEventQueue.removeHeldKey(eventId);
+
+				beginEntry(eventId);
+				updateStatusBit();
+				break;
+			}
+			case 35:
+			{
+				RowMenu.commitRows(eventId);
+				break;
+			}
+			case 36:
+			{
+				finishSetup(eventId);
+
+				resetSlotCounter(eventId);
+				
+				break;
+			}
+			case 37:
+			{
+				finishSetup(eventId);
+
+				resetSlotCounter(eventId);
+
+				// This registration is the only way an item enters listenerList. Without it the
+				// fighter listener loops never see the item.
+				listenerList.addEntry(new Integer(eventId));
+				break;
+			}
+			case 38:
+			{
+				finishSetup(eventId);
+
+				break;
+			}
+			case 39:
+			{
+				// Clears the elapsed, tick and accumulated counters before the item starts its
+				// timing.
+				elapsedCount = 0;
+				animStart = 0;
+
+				tickCount = 0;
+				accumulated = 0;
+				anchor = 0;
+
+				clearChildren(eventId);
+				beginEntry(eventId);
+				KeyEventQueue.removeHeldKey(eventId);
+
+				break;
+			}
+			case 42:
+			{
+				selectItem(eventId, 0);
+				ItemMenu.finishItem(eventId);
+				break;
+			}
+			case 43:
+			{
+				finishSetup(eventId);
+
+				resetSlotCounter(eventId);
+
+				break;
+			}
+			case 26:
+			{
+				prepareMenu(eventId);
+				break;
+			}
+			case 29:
+			{
+				RecordListPainter.resetSlot(eventId);
+				break;
+			}
+			case 19:
+			{
+				break;
+			}
+			case 24:
+			{
+				clearChildren(eventId);
+				beginEntry(eventId);
+
+				int id4 = 40;
+				
+				setTitle(id4);
+
+				lastTick = nowMillis();
+
+				setSlotValue(statusLabel, 380);
+				wrapText(statusLabel, statusWidth);
+
+				break;
+			}
+			case 31:
+			{
+				ItemMenu.finishItem(eventId);
+
+				break;
+			}
+			case 25:
+			{
+				KeyEventQueue.removeHeldKey(eventId);
+
+				baseX = getItemX(eventId);
+				gaugeY = getOffsetXOf(eventId);
+				fixedMul(655365);
+				gaugeWidth = readSlotShortAt(eventId, 5);
+				gaugeCounter = 0;
+
+				gaugeSource = readSlotValue(eventId, 7);
+				gaugeValue = readSlot7ShortAlt(gaugeSource);
+				gaugeMax = maxWidthOf(gaugeSource);
+				        
+				// The ratio defaults to 1 when gaugeMax is 0, which avoids dividing by zero.
+				// Otherwise it is thousandths of the maximum, capped at 1000. Example: 45 of 60
+				// gives 750.
+				int i46 = 1;
+				if (gaugeMax != 0)
+				{
+					i46 = 1000 * gaugeValue / gaugeMax;
+				}
+				if (i46 > 1000)
+				{
+					i46 = 1000;
+				}
+				gaugeRatio = i46;
+
+				finishSetup(eventId);
+
+				break;
+			}
+			case 44:
+			{
+				clearChildren(eventId);
+				beginEntry(eventId);
+
+				int id4 = 297;
+				setTitle(id4);
+
+				int id3 = 0;
+				labelState = 0;
+				int id2 = 0;
+
+				// Variants 0 and 1 choose the two label strings. Any other value leaves both
+				// labels set to 0.
+				switch (promptVariant)
+				{
+				default:
+					break;
+				case 0:
+					id3 = 299;
+					id2 = 298;
+					break;
+				case 1:
+					id3 = 301;
+					id2 = 300;
+					break;
+				}
+
+				setSlotValue(firstLabel, id2);
+				setSlotValue(secondLabel, id3);
+
+				wrapText(firstLabel, 107);
+				wrapText(secondLabel, 107);
+
+				labelDelay = 10;
+				activeCount = 10;
+				int i9 = readSlot15Short(firstLabel);
+				int width1 = readSlot15Short(secondLabel);
+
+				// center both labels side by side with a 15 pixel gap
+				int width = i9 + width1 + 15;
+				int baseX2 = getLayoutBase();
+				int width2 = getPanelWidth();
+
+				// Example: label widths 40 and 30 give a total of 85. With base 0 and panel width
+				// 175, xPos is 45 and endX is 45 + 15 + 40 = 100, which is where the second label
+				// starts.
+				xPos = baseX2 + (width2 - width) / 2;
+
+				endX = xPos + 15 + readSlot15Short(firstLabel);
+				int n17 = 5000 / (fixedMul(1638401) + 5);
+				blinkInterval = n17;
+
+				// startTime is taken last, so the blink timing is measured from the end of this
+				// setup.
+				startTime = nowMillis();
+				break;
+			}
+			}
+		} catch (ArrayIndexOutOfBoundsException ex) {
+			// Only out-of-range array accesses are caught and printed. In that case the setup
+			// stops part-way, and any fields already assigned keep their new values.
+			ex.printStackTrace();
+		}
+	}
+
+
+    /*
+     * Draws one UI item onto the shared canvas Graphics by switching on its numeric type. Each type is
+     * either drawn inline or handed to a panel class such as ScrollPanel, GridPanel, TablePanel,
+     * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
+     * draws a whole item tree. Many cases read static layout and animation state, such as slider and
+     * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
+     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * moves those animations forward. An unknown type prints a message and throws.
+     */
+    /**
+     * Keeps all rendering and animation state in static fields, so every draw call and every caller
+     * sees the same values; drawItem never works on an instance.
+     */
+   /**
+    * Draws item with its top-left corner at (x, y). Most types add their own padding and offset
+    * from getPaddingXOf and getOffsetXOf, while several ignore x and y and use fixed or static
+    * positions. Nothing follows the switch, so a return inside a case ends the call the same way a
+    * break does.
+    */
+   public static void drawItem(int item, int x, int y) {
+      switch (getItemType(item)) {
+         case 0:
+            drawBasicItem(item, x, y);
+            break;
+         case 1:
+            drawTextItem(item, x, y);
+            break;
+         case 2: {
+            // Types 2 and 3 draw a single image whose id is property 5, using the item's
+            // transform; type 3 also crops it starting at the region given by getRegionX and
+            // getRegionY.
+            int drawX = x + getPaddingXOf(item);
+            int drawY = y + getOffsetXOf(item);
+            drawImageTransformed(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, 0);
+            break;
+         }
+         case 3: {
+            int drawX = x + getPaddingXOf(item);
+            int drawY = y + getOffsetXOf(item);
+            drawImageClipped(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, getRegionX(item), getRegionY(item), 0, 0, -1, -1);
+            break;
+         }
+         case 4:
+            // A group gets neither x nor y, so it places itself.
+            drawGroup(item, true);
+            break;
+         case 6:
+            // Solid rectangle in the color held in property 9.
+            GameCanvasScreen.getInstance().getGraphics().setColor(getProperty(item, 9));
+            GameCanvasScreen.getInstance().getGraphics().fillRect(x + getPaddingXOf(item), y + getOffsetXOf(item), getItemWidth(item), getItemHeight(item));
+            break;
+         case 12:
+            wrapText(item, x, y);
+            break;
+         case 13: {
+            // clipped container: draws its children shifted by the content offset
+            Graphics localGraphics = GameCanvasScreen.getInstance().getGraphics();
+            // The current clip is saved first and restored after the children, so children cannot
+            // draw past the container and siblings get the parent's clip back.
+            GameCanvasScreen.pushClip(localGraphics);
+            int offsetX = getPaddingXOf(item);
+            int offsetY = getOffsetXOf(item);
+            GameCanvasScreen.setClip(localGraphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
+            int childCount = getChildCount(item);
+            for (int index = 0; index < childCount; index++) {
+               // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
+               // property 29 for y), so changing those values scrolls all children at once.
+               drawItem(getChild(item, index), x + offsetX + getContentOffsetX(item), y + offsetY + getShortProperty(item, 29));
+            }
+            GameCanvasScreen.popClip(localGraphics);
+            break;
+         }
+         case 14: {
+            Graphics localGraphics2 = GameCanvasScreen.getInstance().getGraphics();
+            // Slider: a black outline, a white inner area and then the thumb, all placed from the
+            // static slider fields rather than from the item.
+            localGraphics2.setColor(0);
+            localGraphics2.drawRect(x + sliderX, y + sliderY, sliderWidth, sliderHeight);
+            localGraphics2.setColor(16777215);
+            localGraphics2.fillRect(x + sliderX + 1, y + sliderY + 1, sliderWidth - 1, sliderHeight - 1);
+            localGraphics2.setColor(7368816);
+            // With sliderHeight 101 and sliderRatio 250, the thumb is 100 * 250 / 1000 = 25 pixels
+            // and travel is 100 - 25 = 75.
+            int thumbHeight = (sliderHeight - 1) * sliderRatio / 1000;
+            int barX = x + sliderX + 1;
+            int barY = y + sliderY;
+            int travel = sliderHeight - 1 - thumbHeight;
+            int range = sliderMax - sliderMin;
+            // The offset maps to 0 to 1000: with sliderMin -400, sliderMax 0 and sliderOffset
+            // -100, position = -1000 * -100 / 400 = 250, so the thumb sits 75 * 250 / 1000 = 18
+            // pixels down. Values past either end are clamped so the thumb stays in the track.
+            int position = -1000 * sliderOffset / range;
+            if (position < 0) {
+               position = 0;
+            }
+            if (position > 1000) {
+               position = 1000;
+            }
+            // The +1 keeps the thumb below the outline's top edge.
+            localGraphics2.fillRect(barX, barY + travel * position / 1000 + 1, sliderWidth - 1, thumbHeight);
+            break;
+         }
+         case 17:
+            // Drawn as a basic item pinned to the origin, whatever x and y were passed.
+            drawBasicItem(item, 0, 0);
+            break;
+         case 18:
+            GameScreen.drawHeader(item, x, y);
+            break;
+         case 19:
+         case 33:
+         case 36:
+         case 38:
+         case 43:
+            // These types draw nothing here.
+            break;
+         case 21:
+            DialogPanel.drawDialog(item, x, y);
+            break;
+         case 22: {
+            int offsetX = getPaddingXOf(item);
+            int offsetY = getOffsetXOf(item);
+            int state;
+            // Field state: 0 when locked, 1 when unlocked, 2 when unlocked with the pending flag
+            // set; it selects the frame colors below.
+            if (isUnlocked(item)) {
+               if (hasPendingFlag(item)) {
+                  state = 2;
+               } else {
+                  state = 1;
+               }
+            } else {
+               state = 0;
+            }
+            switch (getItemType(item)) {
+               case 22: {
+                  Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
+                  int boxY = y + offsetY;
+                  // The starting colors are for the locked state; states 1 and 2 switch the outer
+                  // frame to white and use their own fill colors.
+                  int outerColor = 9079434;
+                  int boxX = x + offsetX;
+                  int innerColor = 4802889;
+                  switch (state) {
+                     case 1:
+                        innerColor = 9079434;
+                        outerColor = 16777215;
+                        break;
+                     case 2:
+                        outerColor = 16777215;
+                        innerColor = 14876672;
+                        break;
+                     default:
+                        break;
+                  }
+                  localGraphics3.setColor(outerColor);
+                  // Unlocked fields get the full 87 by 22 backing as a border around the box,
+                  // while locked ones get a smaller inset backing.
+                  if (state != 0) {
+                     localGraphics3.fillRect(boxX, boxY, 85 + 2, 22);
+                  } else {
+                     localGraphics3.fillRect(boxX + 1, boxY + 1, 85, 20);
+                  }
+                  localGraphics3.setColor(0);
+                  localGraphics3.drawRect(boxX + 2, boxY + 2, 85 - 3, 17);
+                  localGraphics3.setColor(innerColor);
+                  localGraphics3.fillRect(boxX + 3, boxY + 3, 85 - 4, 16);
+                  break;
+               }
+               default:
+                  break;
+            }
+            switch (getItemType(item)) {
+               case 22: {
+                  String str = getText(item);
+                  int cursorPos = getCursorPosition(item);
+                  int blinkStart = getProperty(item, 26);
+                  // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
+                  // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
+                  // 300 = 1 is odd, so the cursorIndex is hidden.
+                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int textY = y + offsetY;
+                  int font = fontIds[0];
+                  int textX = x + offsetX;
+                  int masked = getFlagProperty(item, 30) != 0 ? 1 : 0;
+                  if (masked != 0) {
+                     // password field: every character but the one just typed becomes '*'
+                     StringBuffer localStringBuffer = new StringBuffer(str);
+                     int visibleIndex = -1;
+                     // While editing with the cursorIndex shown, the character just before the cursorIndex
+                     // stays readable: text "abc" with cursorIndex 3 shows as "**c".
+                     int showLast = (isEditing(item)) && (!isCursorHidden(item)) ? 1 : 0;
+                     if (showLast != 0) {
+                        visibleIndex = cursorPos - 1;
+                     }
+                     for (int charIndex = 0; charIndex < localStringBuffer.length(); charIndex++) {
+                        if (charIndex != visibleIndex) {
+                           localStringBuffer.setCharAt(charIndex, '*');
+                        }
+                     }
+                     str = localStringBuffer.toString();
+                  }
+                  // The cursorIndex x is measured on the displayed, possibly masked, string, so it
+                  // lines up with what is drawn.
+                  int cursorX = substringWidth(font, str, 0, cursorPos);
+                  // Centers the text in the inner width; for example, an inner width of 81 and a
+                  // text width of 41 give an offset of 20.
+                  int centerOffset = (getInnerWidth(item) - stringWidth(font, str)) / 2;
+                  drawString(font, str, textX + centerOffset, textY + (getInnerHeight(item) - getHeight(font)) / 2 + 1);
+                  if (showCursor != 0) {
+                     GameCanvasScreen.getInstance().getGraphics().setColor(16777215);
+                     GameCanvasScreen.getInstance().getGraphics().fillRect(textX + centerOffset + cursorX, textY + (getInnerHeight(item) - getHeight(font)) / 2, 1, getHeight(font));
+                  }
+                  break;
+               }
+               default:
+                  break;
+            }
+            break;
+         }
+         case 24: {
+            if (GameCanvasScreen.getInstance().settings.showMultiplier) {
+               // The header text is rebuilt on every draw: text 395, formatted with
+               // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
+               // 39.
+               formatText(365, 395, 366, GameData.multiplier * 10);
+               setItemText(headerItem, 395);
+            } else {
+               setItemText(headerItem, 39);
+            }
+            Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
+            int headerTop = getFlagState() + bottomY;
+            int headerX = getScreenWidth() / 2 - getItemWidth(headerItem) / 2;
+            int headerY = headerTop + getImageHeight(1638402) + lineGap;
+            drawImage(localGraphics3, 1638402, getScreenWidth() / 2 - getImageWidth(1638402) / 2, getFlagState() + bottomY, 0);
+            // The spinner strip holds three equal frames side by side. Subtracting a sixth of its
+            // width (half of one frame) centers it horizontally, and shifting it up by half the
+            // height difference centers it on the image drawn above.
+            int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
+            int spinnerWidth = getImageWidth(1638403) / 3;
+            drawImageRegion(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawItem(headerItem, headerX, headerY);
+            // Two tiled bars frame the footer text: the lower one sits footerMargin above
+            // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
+            int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
+            int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
+            int centerX = getScreenWidth() / 2;
+            // rowY vertically centers eventId's content between the top of the upper bar and the
+            // bottom of the lower bar.
+            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getContentHeight(eventId)) / 2;
+            drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
+            drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
+            wrapText(eventId, 0, rowY);
+            // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
+            // does not depend on the frame rate.
+            if (now() - lastSpinnerStep > 300) {
+               lastSpinnerStep = now();
+               spinnerFrame++;
+            }
+            if (spinnerFrame > 2) {
+               spinnerFrame = 0;
+            }
+            break;
+         }
+         case 25:
+            // The scrollbar is drawn only while activeCount is below 1000, the visible share of
+            // the content in thousandths.
+            if (activeCount < 1000) {
+               Graphics localGraphics4 = GameCanvasScreen.getInstance().getGraphics();
+               // width is the track length here: width 120 and activeCount 250 give a 30 pixel
+               // thumb and 90 pixels of free travel.
+               int thumbLength = (width - 0) * activeCount / 1000;
+               int thumbWidth = getImageWidth(655366);
+               int trackTop = y + scrollTop;
+               int freeLength = width - 0 - thumbLength;
+               int range = scrollMax - scrollMin;
+               // Same offset-to-position mapping and clamping as the type 14 slider.
+               int position = -1000 * scrollOffset / range;
+               if (position < 0) {
+                  position = 0;
+               }
+               if (position > 1000) {
+                  position = 1000;
+               }
+               int thumbY = trackTop + freeLength * position / 1000 + 0;
+               int capHeight = getImageHeight(655366);
+               int trackCapHeight = getImageHeight(655363);
+               // The thumb is built from a top cap, a bottom cap and a tiled middle; when it is no
+               // longer than two caps the middle is skipped and the caps overlap.
+               int middleLength = thumbLength - capHeight * 2;
+               // The track's drawn length comes from short property 5 rather than width, and it is
+               // built the same way from two caps and a tiled middle.
+               short trackLength = getShortProperty(item, 5);
+               int trackHalf = getImageWidth(655362) / 2;
+               int thumbHalf = thumbWidth / 2;
+               int trackX = x + baseX;
+               drawImage(localGraphics4, 655363, trackX, y + scrollTop, 0);
+               drawImage(localGraphics4, 655361, trackX, y + scrollTop + trackLength - trackCapHeight, 0);
+               drawTiled(localGraphics4, 655362, trackX, y + scrollTop + trackCapHeight, -1, trackLength - trackCapHeight * 2);
+               // Centers the thumb on the track by lining up their half widths.
+               int thumbX = trackX + trackHalf - thumbHalf;
+               drawImage(localGraphics4, 655366, thumbX, thumbY, 0);
+               drawImage(localGraphics4, 655364, thumbX, thumbY + thumbLength - capHeight, 0);
+               if (middleLength > 0) {
+                  drawTiled(localGraphics4, 655365, thumbX, thumbY + capHeight, -1, middleLength);
+               }
+            }
+            break;
+         case 26:
+            ScrollPanel.drawItem(item, x, y);
+            break;
+         case 27:
+            drawList(item, x, y);
+            break;
+         case 28:
+            drawList(item, x, y);
+            break;
+         case 29:
+            GridPanel.drawItem(item, x, y);
+            break;
+         case 30: {
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+            // Shows the portrait with a frame when GameData.portrait exists, otherwise icon 7 in
+            // its place.
+            if (GameData.portrait != null) {
+               Image portrait = GameData.portrait;
+               int left = panelX;
+               int top = panelY;
+               graphics.drawImage(portrait, left, top, 0);
+               drawFrame(graphics, portrait.getWidth(), 0, left, top);
+            } else {
+               drawIcon(graphics, 7, 0, panelX, panelY);
+            }
+            int font = fontIds[0];
+            graphics.setColor(9079434);
+            // A 90 pixel separator line, with the title right-aligned to its end.
+            graphics.drawLine(panelX + iconSpacing, panelY + iconSpacing / 2, panelX + iconSpacing + 90, panelY + iconSpacing / 2);
+            drawString(font, GameData.title, panelX + 90 - stringWidth(font, GameData.title), panelY + 3);
+            // five icons, each as: id, x, y, and two unused slots
+            int[] layout = new int[25];
+            layout[0] = 6;
+            layout[1] = panelX;
+            layout[2] = panelY + iconSpacing + 18;
+            layout[3] = 0;
+            layout[4] = 1;
+            layout[5] = 2;
+            layout[6] = panelX + 9 + iconSpacing;
+            layout[7] = panelY + iconSpacing + 18;
+            layout[8] = 0;
+            layout[9] = 1;
+            int index = 0;
+            layout[10] = 3;
+            layout[11] = panelX + (9 + iconSpacing) * 2;
+            layout[12] = panelY + iconSpacing + 18;
+            layout[13] = 0;
+            layout[14] = 1;
+            layout[15] = 4;
+            layout[16] = panelX + 23;
+            layout[17] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[18] = 0;
+            layout[19] = 1;
+            layout[20] = 5;
+            layout[21] = panelX + 23 + iconSpacing + 9;
+            layout[22] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[23] = 0;
+            layout[24] = 1;
+            for (; index < 5; index++) {
+               int state = 0;
+               // Icons at index 5 - lockedCount and above get bit 1; for example, lockedCount 2
+               // marks indices 3 and 4.
+               if (index >= 5 - lockedCount) {
+                  state = 0 | 1;
+               }
+               if (selectedIcon == index) {
+                  // Linear search of the first five iconIds for the selected icon's id; if none
+                  // matches, activeIcon becomes null.
+                  int iconId = layout[index * 5];
+                  int slot = 0;
+                  byte[] data;
+                  while (true) {
+                     if (slot == 5) {
+                        data = null;
+                        break;
+                     }
+                     if (iconIds[slot] == iconId) {
+                        data = iconData[slot];
+                        break;
+                     }
+                     slot++;
+                  }
+                  activeIcon = data;
+                  state |= 2;
+               }
+               drawIcon(graphics, layout[index * 5], state, layout[index * 5 + 1], layout[index * 5 + 2]);
+            }
+            break;
+         }
+         case 31:
+            TablePanel.drawItem(item, x, y);
+            break;
+         case 32: {
+            // Press feedback lasts 200 ms, after which pressTime returns to -1.
+            if (pressTime >= 0 && now() - pressTime >= 200) {
+               pressTime = -1;
+            }
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+            drawBackground(graphics);
+            if (!showingResult) {
+               // card carousel, wrapping around the item list
+               int startX = getScreenWidth() / 2 - 16;
+               // startX is where the current card goes, and cards are laid out from enough earlier
+               // slots, plus one, to reach past the left edge. On a 240 pixel screen startX = 104
+               // and before = 2, so drawing starts 3 slots earlier at slotX = 104 - 126 = -22.
+               int before = startX / 42;
+               int index = carouselIndex - before - 1;
+               int slotX = startX - (carouselIndex - index) * 42;
+               // Wraps a negative start index around the list: carouselIndex 1 in a 10-item list
+               // starts at -2, which becomes 8.
+               for (; index < 0; index += carouselItems.length) {}
+               // Cards are drawn 42 pixels apart, with the index wrapping by modulo, until the
+               // next slot would start past the right edge; the do-while always draws at least one
+               // card.
+               do {
+                  int state = 0;
+                  // State bits: 1 unavailable, 2 current, 4 or 8 for the picked card depending on
+                  // dragPhase, 0x10 or 0x20 for the target.
+                  if (!isAvailable(carouselItems[index])) {
+                     state = 1;
+                  }
+                  if (index == carouselIndex) {
+                     state |= 2;
+                  }
+                  if (pickedIndex == index) {
+                     if (dragPhase == 0) {
+                        state |= 4;
+                     } else {
+                        state |= 8;
+                     }
+                  }
+                  if (targetIndex == index) {
+                     if (dragPhase != 1) {
+                        if (!targetHidden) {
+                           state |= 0x20;
+                        }
+                     } else {
+                        state |= 0x10;
+                     }
+                  }
+                  int image;
+                  // A -1 slot is drawn as image -1 itself; any other slot is a card index mapped
+                  // through cardImages.
+                  if (carouselItems[index] != -1) {
+                     int card = carouselItems[index];
+                     image = cardImages[card];
+                  } else {
+                     image = carouselItems[index];
+                  }
+                  drawIcon(graphics, image, state, slotX, carouselY);
+                  slotX += 42;
+                  index = (index + 1) % carouselItems.length;
+               } while (slotX <= getScreenWidth());
+            } else {
+               int font = fontIds[0];
+               // With resultValue -1, a random roll and the matches for leftCard are computed each
+               // draw. The template is 198 for two matches, 199 for three, and 197 otherwise
+               // (including 0 and 1), and one bonus line is appended per match, up to three.
+               if (resultValue == -1) {
+                  int roll = randomInt(0, 10);
+                  int[] matches = new int[3];
+                  int matchCount = findMatches(leftCard, roll, matches);
+                  int templateId;
+                  switch (matchCount) {
+                     case 2:
+                        templateId = 198;
+                        break;
+                     case 3:
+                        templateId = 199;
+                        break;
+                     default:
+                        templateId = 197;
+                        break;
+                  }
+                  appendText(templateId, 384, 214, getScore(leftCard, roll));
+                  if (matchCount > 0) {
+                     appendText(384, 384, 200, getBonus(getRank(matches[0])));
+                  }
+                  if (matchCount > 1) {
+                     appendText(384, 384, 201, getBonus(getRank(matches[1])));
+                  }
+                  if (matchCount > 2) {
+                     appendText(384, 384, 202, getBonus(getRank(matches[2])));
+                  }
+               } else {
+                  formatText(resultTextId, 384, 134, resultValue);
+               }
+               int textY = resultTextY;
+               // The result line is centered on panelWidth, not on the screen width.
+               int textX = panelWidth / 2 - stringWidth(font, getString(384)) / 2;
+               drawString(font, getString(384), textX, textY);
+            }
+            int cardY = cardRowY + 26;
+            int centerX = getScreenWidth() / 2;
+            int picked = pickedIndex;
+            int pickedCard;
+            if (picked >= 0) {
+               pickedCard = carouselItems[picked];
+            } else {
+               pickedCard = -1;
+            }
+            int target = targetIndex;
+            int targetCard;
+            if (target >= 0) {
+               targetCard = carouselItems[target];
+            } else {
+               targetCard = -1;
+            }
+            // In phase 2 the pair shown is leftCard and rightCard themselves, skipping the
+            // carousel lookup, and both are treated as present.
+            if (dragPhase == 2) {
+               picked = leftCard;
+               pickedCard = picked;
+               targetCard = rightCard;
+               target = targetCard;
+            }
+            if (!singleCardMode) {
+               drawImage(graphics, 655369, centerX, cardY, 3);
+               // The picked card is always drawn once dragPhase leaves 0; in phase 0 it shows only
+               // while the blink is on.
+               if (picked >= 0 && (dragPhase != 0 || isBlinkOn())) {
+                  drawCard(graphics, pickedCard, centerX - 25 - 22, cardY, true, 382, false);
+               }
+               if (target >= 0 && (dragPhase != 1 || isBlinkOn())) {
+                  int targetX = centerX + 25 + 22;
+                  boolean sameCard;
+                  // sameCard tells drawCard that the target is the same card as the picked one.
+                  if (targetCard == pickedCard) {
+                     sameCard = true;
+                  } else {
+                     sameCard = false;
+                  }
+                  drawCard(graphics, targetCard, targetX, cardY, false, 383, sameCard);
+                  return;
+               }
+               break;
+            }
+            // Single-card mode shows only the picked card, centered and blinking.
+            if (picked >= 0 && isBlinkOn()) {
+               drawCard(graphics, pickedCard, centerX, cardY, true, 382, false);
+               return;
+            }
+            break;
+         }
+         case 34: {
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+            drawTiled(graphics, 1638411, 8, 0, -1, 145);
+            drawImage(graphics, 1638410, 9, 137, 0);
+            drawImage(graphics, 1638412, 8, 23, 0);
+            drawCardPreview(graphics, selectedSlot, true, 34, 143, false);
+            int nameFont = fontIds[0];
+            // The name and level lines are each centered on the width of the backing image that
+            // starts at x 8.
+            int nameWidth = stringWidth(nameFont, getString(nameTextIds[selectedSlot]));
+            int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
+            drawString(nameFont, getString(nameTextIds[selectedSlot]), nameX, 43);
+            formatText(73, 385, 69, levelIndex + 1);
+            int levelFont = fontIds[0];
+            int levelWidth = stringWidth(levelFont, getString(385));
+            int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
+            drawString(levelFont, getString(385), levelX, 43 + getHeight(nameFont));
+            // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
+            // values below are read.
+            layoutStats();
+            int statsFont = fontIds[3];
+            graphics.setColor(9079434);
+            graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
+            formatText(75, 387, 82, shownCount);
+            drawString(statsFont, getString(387), 82, baseline);
+            drawString(fontIds[0], getString(74), 82 + stringWidth(statsFont, getString(387)) + 10, captionY);
+            // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
+            // rowSpacing 4 puts them 15 pixels apart.
+            int spacing = rowSpacing + 11;
+            int barY = baseline + getHeight(fontIds[3]) + 1 + 1 + barTopGap;
+            int value = barValues[0];
+            int limit = barLimits[0];
+            drawStatBar(graphics, 82, barY, 76, 77, 83, 387, value, limit, focusRow == 0);
+            value = barValues[1];
+            limit = barLimits[1];
+            int nextBarY = barY + spacing;
+            drawStatBar(graphics, 82, nextBarY, 78, 79, 84, 388, value, limit, focusRow == 1);
+            value = barValues[2];
+            limit = barLimits[2];
+            nextBarY += spacing;
+            drawStatBar(graphics, 82, nextBarY, 80, 81, 85, 389, value, limit, focusRow == 2);
+            int buttonY = buttonsY;
+            // Buttons are one button-font line plus buttonGap apart, and rows 3 and 4 of focusRow
+            // highlight them.
+            int buttonStep = buttonGap + getHeight(fontIds[1]);
+            drawButton(graphics, buttonY, 86, focusRow == 3);
+            buttonY += buttonStep;
+            drawButton(graphics, buttonY, 87, focusRow == 4);
+            break;
+         }
+         case 35:
+            ChartPanel.drawItem(item, x, y);
+            break;
+         case 37:
+            drawStatusBar(item, x, y);
+            break;
+         case 39: {
+            // intro animation, one phase after another
+            redrawAll = true;
+            Graphics localGraphics4 = GameCanvasScreen.getInstance().getGraphics();
+            switch (introPhase) {
+               case 0: {
+                  localGraphics4.setColor(0);
+                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  int logoHeight = getImageHeight(1966084);
+                  int logoWidth = getImageWidth(1966084);
+                  int logoX = getScreenWidth() / 2 - logoWidth / 2;
+                  int logoY = getPanelWidth() / 2 - logoHeight / 2;
+                  drawImage(localGraphics4, 1966084, logoX, logoY, 0);
+                  // Phase 0 reveal: the logo is split into three bands, and two black bars per
+                  // band shrink by one pixel per frame, so the logo opens up as introFrame grows.
+                  int band = logoHeight / 3;
+                  for (int index = 0; index < 3; index++) {
+                     localGraphics4.setColor(0);
+                     localGraphics4.fillRect(logoX, logoY + band * index + introFrame, logoWidth, band / 2 - introFrame);
+                     localGraphics4.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - introFrame);
+                  }
+                  break;
+               }
+               case 1: {
+                  // Phase 1 narrows a colored column from both screen edges: inset grows linearly,
+                  // so by the last frame the column is about 93 pixels wide.
+                  int inset = (getScreenWidth() - 93) / 2 / frameCounts[introPhase] * introFrame;
+                  int step = (16777215 - 16776960 + 147) / frameCounts[introPhase];
+                  int color = step * introFrame <= 255 ? 16777215 - step * introFrame : 16776960 - (step * introFrame << 8);
+                  localGraphics4.setColor(0);
+                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  localGraphics4.setColor(color);
+                  localGraphics4.fillRect(inset, 0, getScreenWidth() - inset * 2, getPanelWidth());
+                  break;
+               }
+               case 2: {
+                  if (introFrame == 0) {
+                     phaseStart = now();
+                  }
+                  localGraphics4.setColor(0);
+                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  int tileHeight = getImageHeight(1966085);
+                  int tileWidth = getImageWidth(1966085);
+                  int tileX = getScreenWidth() / 2 - tileWidth / 2;
+                  // Tiles the full height, with one extra row so the bottom edge is covered.
+                  for (int tileRow = 0; tileRow <= getPanelWidth() / tileHeight; tileRow++) {
+                     drawImage(localGraphics4, 1966085, tileX, tileRow * tileHeight, 0);
+                  }
+                  int stripe = getImageHeight(1966088) * 2;
+                  // The stripes scroll 345 pixels over the phase; stripeTop wraps modulo the
+                  // stripe period so the copies keep covering the panel.
+                  int scroll = 345 * introFrame / frameCounts[introPhase];
+                  int stripeCount = getPanelWidth() / stripe + 2;
+                  int stripeX = getScreenWidth() / 2 - getImageWidth(1966088) / 2;
+                  for (int index = 0; index < stripeCount; index++) {
+                     int stripeTop = -scroll;
+                     if (-stripeTop > stripe) {
+                        stripeTop %= stripe;
+                     }
+                     drawImage(localGraphics4, 1966088, stripeX, stripeTop + stripe * index, 0);
+                  }
+                  int frameTime = delays[introPhase] / frameCounts[introPhase];
+                  int travel = getPanelWidth() + getImageHeight(1966083);
+                  // Rise timing comes from the phase's frame time so each rising sprite takes
+                  // about 500 ms. For example, delays 3000 and frameCounts 30 give 100 ms frames,
+                  // 5 rise frames, and a step of (panel height + sprite height) / 5 per frame,
+                  // enough to leave the top.
+                  int riseFrames = 500 / frameTime;
+                  int risePerFrame = travel / riseFrames;
+                  // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
+                  // records the introFrame it started at, so elapsed counts frames from its own
+                  // start.
+                  if (now() - phaseStart > 750) {
+                     if (firstRiseFrame == 0) {
+                        firstRiseFrame = introFrame;
+                     }
+                     int elapsed = introFrame - firstRiseFrame;
+                     if (elapsed < riseFrames) {
+                        drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
+                     }
+                  }
+                  if (now() - phaseStart > 1500) {
+                     if (secondRiseFrame == 0) {
+                        secondRiseFrame = introFrame;
+                     }
+                     int elapsed = introFrame - secondRiseFrame;
+                     if (elapsed < riseFrames) {
+                        drawImage(localGraphics4, 1966083, tileX + 67, getPanelWidth() - elapsed * risePerFrame, 0);
+                     }
+                  }
+                  // This image moves up from y 220 to y 60 over the phase.
+                  drawImage(localGraphics4, 1966081, tileX, 220 - 160 * introFrame / frameCounts[introPhase], 0);
+                  for (int index = 0; index < stripeCount; index++) {
+                     int stripeTop = stripe / 2 - scroll + 2;
+                     if (-stripeTop > stripe) {
+                        stripeTop %= stripe;
+                     }
+                     drawImage(localGraphics4, 1966087, stripeX, stripeTop + stripe * index, 0);
+                  }
+                  break;
+               }
+               case 3:
+                  localGraphics4.setColor(16777215);
+                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  break;
+               case 4: {
+                  if (introFrame == 0) {
+                     phaseStart = now();
+                  }
+                  // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
+                  // pull it back by 1 and 2 pixels.
+                  int lift = (100 - 9 + 3) * introFrame / frameCounts[introPhase];
+                  if (introFrame == frameCounts[introPhase] - 2) {
+                     lift--;
+                  }
+                  if (introFrame == frameCounts[introPhase] - 1) {
+                     lift -= 2;
+                  }
+                  int halfWidth = getImageWidth(1900544);
+                  int leftX = (getScreenWidth() - halfWidth * 2) / 2;
+                  drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
+                  int topY = 100 - lift;
+                  int sparkHeight = getImageHeight(524288);
+                  int frameTime = delays[introPhase] / frameCounts[introPhase];
+                  int travel = getPanelWidth() + sparkHeight * 2;
+                  int riseFrames = 500 / frameTime;
+                  int risePerFrame = travel / riseFrames;
+                  int sparkX = 0;
+                  int elapsed = -1;
+                  // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
+                  // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
+                  // yet, and each spark has a copy drawn with transform 2 just below it.
+                  if (now() - phaseStart > 600) {
+                     if (firstRiseFrame == 0) {
+                        firstRiseFrame = introFrame;
+                     }
+                     sparkX = leftX + 40;
+                     elapsed = introFrame - firstRiseFrame;
+                  }
+                  if (now() - phaseStart > 1300) {
+                     if (secondRiseFrame == 0) {
+                        secondRiseFrame = introFrame;
+                     }
+                     elapsed = introFrame - secondRiseFrame;
+                     sparkX = leftX + 170;
+                  }
+                  if (elapsed != -1) {
+                     int sparkY = getPanelWidth() - elapsed * risePerFrame;
+                     if (elapsed < riseFrames) {
+                        drawImage(localGraphics4, 524288, sparkX, sparkY, 0);
+                        drawImageTransformed(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
+                     }
+                  }
+                  drawImage(localGraphics4, 1900544, leftX, topY, 0);
+                  // The right half is the same image drawn with transform 1 next to the left half.
+                  drawImageTransformed(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
+                  // Once the current spark is past half its rise, anchor records that point and
+                  // the eye strip moves one column every 3 frames while blink is at most 15.
+                  if ((elapsed != -1) && (elapsed > riseFrames / 2)) {
+                     if (anchor == 0) {
+                        anchor = elapsed;
+                     }
+                     int blink = elapsed - anchor;
+                     int eyeWidth = getImageWidth(1900546) / 5;
+                     int eyeHeight = getImageHeight(1900546);
+                     if (blink <= 15) {
+                        drawImageRegion(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawImageRegion(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                     }
+                  }
+                  // Everything below the image is blacked out.
+                  int floorY = topY + getImageHeight(1900544);
+                  localGraphics4.setColor(0);
+                  localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
+                  break;
+               }
+               case 5: {
+                  int halfWidth = getImageWidth(1900544);
+                  int leftX = (getScreenWidth() - halfWidth * 2) / 2;
+                  int rightX = halfWidth + leftX;
+                  drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
+                  drawImage(localGraphics4, 1900544, leftX, 9, 0);
+                  drawImageTransformed(localGraphics4, 1900544, 1, rightX, 9, 0);
+                  int eyeWidth = getImageWidth(1900545) / 3;
+                  int eyeHeight = getImageHeight(1900545);
+                  // The eyes open over frames 0 to 2 and then stay on the last column.
+                  int eyeFrame = introFrame > 2 ? 2 : introFrame;
+                  drawImageRegion(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawImageRegion(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  int floorY = 9 + getImageHeight(1900544);
+                  localGraphics4.setColor(0);
+                  localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
+                  // From frame 6 the logo is shown: frames 6 to 8 step through the three title
+                  // rows while the band mask shrinks, and at frame 9 only the logo is drawn,
+                  // unmasked.
+                  if (introFrame >= 6) {
+                     int titleWidth = getImageWidth(1966080);
+                     int titleHeight = getImageHeight(1966080) / 3;
+                     int logoHeight = getImageHeight(1966082);
+                     int logoWidth = getImageWidth(1966082);
+                     int logoX = getScreenWidth() / 2 - logoWidth / 2;
+                     int logoY = getPanelWidth() - logoHeight - 4;
+                     drawImage(localGraphics4, 1966082, logoX, logoY, 0);
+                     if (introFrame != 9) {
+                        int titleX = getScreenWidth() / 2 - titleWidth / 2;
+                        if (introFrame < 9) {
+                           drawImageRegion(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                        }
+                        int band = logoHeight / 4;
+                        for (int index = 0; index < 4; index++) {
+                           localGraphics4.setColor(0);
+                           localGraphics4.fillRect(logoX, logoY + band * index + (introFrame - 6), logoWidth, band / 2 - (introFrame - 6));
+                           localGraphics4.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - (introFrame - 6));
+                        }
+                     }
+                  }
+                  break;
+               }
+               default:
+                  break;
+            }
+            // Frame timing: animStart 0 starts the phase clock now, and afterwards introFrame is
+            // elapsed time divided by the per-frame delay. For example, delays 1000 and
+            // frameCounts 10 give frame 3 at 350 ms.
+            if (introPhase != -1) {
+               if (animStart != 0L) {
+                  if (animStart > 0L) {
+                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                  }
+               } else {
+                  animStart = now();
+               }
+            }
+            // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
+            // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
+            // with all rise anchors cleared, except after phase 5, where nextScreen is set.
+            if (introFrame >= frameCounts[introPhase]) {
+               if (animStart != -1) {
+                  animStart = -1;
+                  phaseStart = now();
+               }
+               if (now() - phaseStart >= initialStates[introPhase]) {
+                  if (introPhase >= 5) {
+                     nextScreen = ScreenIds.afterIntro;
+                  } else {
+                     introPhase += 1;
+                  }
+                  introFrame = 0;
+                  animStart = 0L;
+                  secondRiseFrame = (firstRiseFrame = anchor = 0);
+                  return;
+               }
+            }
+            break;
+         }
+         case 41:
+            DialogPanel.drawDialog(item, x, y);
+            break;
+         case 42:
+            TablePanel.drawItem(item, x, y);
+            break;
+         case 44: {
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+            getFlagState();
+            int top = bottomY;
+            // The panel is one image plus the same image drawn with transform 2 below it, so it is
+            // twice the image height, right-aligned and vertically centered from getFlagState().
+            int panelHeight = getImageHeight(1048576) * 2;
+            int panelLeft = getScreenWidth() - getImageWidth(1048576);
+            int panelTop = getFlagState() + (getPanelWidth() - panelHeight) / 2;
+            drawImage(graphics, 1048576, panelLeft, panelTop, 0);
+            drawImageTransformed(graphics, 1048576, 2, panelLeft, panelTop + panelHeight / 2, 0);
+            int arrowX = getScreenWidth() - getImageWidth(1638401);
+            int arrowY = panelTop + panelHeight - getImageHeight(1638401);
+            // The arrow sits at the panel's bottom-right and is shifted right by slideOffset.
+            drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
+            wrapText(leftLabelItem, leftLabelX, leftLabelY);
+            wrapText(rightLabelItem, rightLabelX, rightLabelY);
+            long time = now();
+            // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
+            // slideSpeed ms; after that it keeps its last value.
+            if (slideMode == 1 && time - slideStart < 5000) {
+               slideOffset = (int) (time - slideStart) / slideSpeed;
+            }
+            redrawAll = true;
+            return;
+         }
+         default:
+            // An unknown type is reported on standard output, and the draw then ends with a
+            // NullPointerException.
+            System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(item)).toString());
+            throw new NullPointerException();
+      }
+   }
+
+
+    /*
+     * Renders and measures text with bitmap fonts kept in the static fonts array, and runs a two-sided
+     * battle through static arrays indexed by side 0 or 1. Every text call takes an item id whose type
+     * must be 8, and byte 0 of that item picks the font; any other type is printed and ends in a
+     * NullPointerException. Player input enters receiveAction, which walks the flagTable row of the
+     * player's current actionState and passes matches to applyAction, which always finishes in
+     * releaseSlot. startBattle loads the tables and queues commands before play, then updateBattle
+     * advances the phase each frame while changed is set, and drawStatusBar draws the menu row and a
+     * history row that scrolls by itself.
+     */
+	/**
+	 * Draws count characters of s from start, with y taken as the fontBaseline, clipping each glyph
+	 * from the font's page currentImage to its own rectangle.
+	 */
+	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
+		switch (getItemType(itemId)) {
+			case 8:
+				byte fontIndex = getItemByte(itemId, 0);
+				DisplayUtil font = fonts[fontIndex];
+				byte column = getItemByte(itemId, 1);
+				DisplayUtil columnPage = font.page;
+				columnPage.setColumn(column);
+				Graphics g = GameCanvasScreen.getInstance().getGraphics();
+				int oldClipX = g.getClipX();
+				int oldClipY = g.getClipY();
+				int oldClipWidth = g.getClipWidth();
+				int oldClipHeight = g.getClipHeight();
+				// Moves y from the fontBaseline to the top of the line, which is where the line-level
+				// visibility test and glyphTops are measured from.
+				y -= font.currentRow;
+				// If text is visible...
+				if ((y <= (oldClipY + oldClipHeight)) && (y + font.headerByte >= oldClipY)) {
+					int index = start;
+					// Stops as soon as the pen passes the right edge of the clip, so characters
+					// past it are never read or drawn.
+					while ((index < (start + count))
+							&& (x <= (oldClipX + oldClipWidth))) {
+						int charPos = index;
+						index++;
+						char ch = s.charAt(charPos);
+						int glyph = font.glyphIndex(ch);
+						int glyphY = y + font.glyphTops[glyph];
+						int glyphWidth = font.advanceWidths[glyph];
+						int glyphHeight = font.glyphHeights[glyph];
+						// A glyph lying wholly left of the clip is skipped, but x still advances
+						// past it below.
+						if (!(x + glyphWidth <= oldClipX)) {
+							// clip the glyph rectangle against the current clip
+							int clipTop;
+							if (oldClipY > glyphY) {
+								clipTop = oldClipY;
+							} else {
+								clipTop = glyphY;
+							}
+							int clipHeight;
+							if (oldClipY + oldClipHeight > glyphY + glyphHeight) {
+								clipHeight = (glyphY + glyphHeight) - clipTop;
+							} else {
+								clipHeight = (oldClipY + oldClipHeight) - clipTop;
+							}
+							int clipLeft;
+							if (oldClipX > x) {
+								clipLeft = oldClipX;
+							} else {
+								clipLeft = x;
+							}
+							int clipWidth;
+							if (oldClipX + oldClipWidth > x + glyphWidth) {
+								clipWidth = (x + glyphWidth) - clipLeft;
+							} else {
+								clipWidth = (oldClipX + oldClipWidth) - clipLeft;
+							}
+							// The clip is narrowed to the glyph's own box, so only that glyph's
+							// part of the shared page currentImage shows.
+							if ((clipHeight > 0) && (clipWidth > 0)) {
+								GameCanvasScreen.setClip(g, clipLeft, clipTop, clipWidth, clipHeight);
+								DisplayUtil glyphPage = font.page;
+								// The whole page currentImage is shifted so the glyph's source position
+								// lands on the pen; for example, with glyphXOffsets 30 and x 10 the
+								// currentImage is drawn at -20, putting sheet column 30 at screen column
+								// 10.
+								int imageX = x
+										- font.glyphXOffsets[glyph];
+								int imageY = glyphY
+										- font.glyphYOffsets[glyph];
+								g.drawImage(glyphPage.currentImage, imageX, imageY, 0);
+							}
+						}
+						x += font.advanceWidths[glyph] + font.currentColumn;
+					}
+					// Restores the caller's clip after all the per-glyph clips.
+					GameCanvasScreen.setClip(g, oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+				}
+				break;
+			default:
+				System.out.println("unrecognized Font type "
+						+ getItemType(itemId));
+				throw new NullPointerException();
+		}
+	}
+
+	/**
+	 * Returns how many characters from begin fit in width. The spacing after a character is added
+	 * only once that character has fitted. For example, with widths 5, 5, 5, spacing 1 and width
+	 * 11, the running total goes 5, 6, 11, 12 and then 17 breaks, so the result is 2.
+	 */
+	private static int charsFitting(String str, int itemId, int begin, int width) {
+		switch (getItemType(itemId)) {
+			case 8:
+				// Counts the characters from begin that fit into width.
+				int end = begin;
+				int usedWidth = 0;
+				byte fontIndex = getItemByte(itemId, 0);
+				DisplayUtil font = fonts[fontIndex];
+				int fontBaseline = font.fontBaseline;
+
+				int length = str.length();
+
+				while (!(end == length)) {
+					char ch = str.charAt(end);
+					usedWidth = usedWidth + font.charWidth(ch);
+					if (usedWidth > width) {
+						break;
+					}
+					usedWidth += font.currentColumn;
+					end++;
+				}
+				return end - begin;
+			default:
+				System.out.println("unrecognized Font type "
+						+ getItemType(itemId));
+				throw new NullPointerException();
+		}
+	}
+
+	/**
+	 * Sums each character's width and spacing, walking backward from the last character, then
+	 * removes one trailing spacing. For widths 4 and 6 with spacing 2 this gives 4+2+6+2-2 = 12. A
+	 * count of 0 returns 0.
+	 */
+	public static int stringWidth(int itemId, String str, int offset, int count) {
+		switch (getItemType(itemId)) {
+			case 8:
+				byte fontIndex = getItemByte(itemId, 0);
+
+				DisplayUtil font = fonts[fontIndex];
+				int fontBaseline = font.fontBaseline;
+				int width = 0;
+				for (int i = offset + count - 1; i >= offset; i--) {
+					width += font.charWidth(str.charAt(i));
+					width += font.currentColumn;
+				}
+				if (count > 1) { // no spacing after the last character
+					width -= font.currentColumn;
+				}
+				return width;
+			default:
+				System.out.println("unrecognized Font type "
+						+ getItemType(itemId));
+				throw new NullPointerException();
+		}
+	}
+
+	public static int getHeight(int itemId) {
+		switch (getItemType(itemId)) {
+			case 8:
+				byte fontIndex = getItemByte(itemId, 0);
+				// The font's full headerByte, the same value drawString uses to decide whether a
+				// line is visible.
+				return fonts[fontIndex].headerByte;
+			default:
+				System.out.println("unrecognized Font type "
+						+ getItemType(itemId));
+				throw new NullPointerException();
+		}
+	}
+
+	/**
+	 * Notify all fighter listeners about the current action
+	 * @param itemId - item id
+	 * @param effectInitData - data passed to each listener
+	 * @param effectInitDataLength - amount of entries to use
+	 */
+	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
+		Enumeration fighters = listenerList.fighterEnumeration();
+		while (fighters.hasMoreElements()) //for each fighter
+		{
+			// Each enumerated element is an Integer item id. Every listener must be of type 37,
+			// and the first one that is not throws, leaving the later listeners unnotified.
+			int listenerId = ((Integer) fighters.nextElement()).intValue();
+			switch (getItemType(listenerId)) {
+				case 37:
+					insertRun(listenerId, itemId, effectInitData, effectInitDataLength);
+					break;
+				default:
+					System.out
+							.println("unrecognized FighterListener type "
+									+ getItemType(listenerId));
+					throw new NullPointerException();
+			}
+		}
+	}
+
+	/**
+	 * Process an action
+	 * @param playerActionIds - index of the player
+	 * @param actionId - id of the action
+	 * @param fromKey - key or parameter of the action
+	 * @return true if it was processed
+	 */
+	public static boolean receiveAction(int playerActionIds, int actionId, int fromKey) {
+		boolean processed = true;
+		// Checks the row layout before any state changes; a row whose first value is not its own
+		// index aborts the call.
+		if (flagTable[actionState[playerActionIds]][0] != actionState[playerActionIds]) {
+			throw new ArrayIndexOutOfBoundsException(
+					"ActionStateProcessor.receive: wrong action table configuration; actionState = "
+							+ actionState);
+		}
+		// actionId 4 skips the table completely and starts a combo from the player's palette row,
+		// in the else branch.
+		if (actionId != 4) {
+			if (actionState[playerActionIds] == 0) { // if initial state
+				if (actionId == 2) {
+					// In the initial state, actionId 2 goes to matchCombo, and the table is not
+					// consulted.
+					return matchCombo(playerActionIds, fromKey);
+				}
+			}
+			int[] currentActions = flagTable[actionState[playerActionIds]];
+			// entries of five values: actionKey, param, nextState, stateAction, value; -1 ends the list
+			for (int currentAction = 2; currentActions[currentAction] != -1; currentAction += 5) {
+				boolean matches = false;
+				int actionKey = currentActions[currentAction + 0];
+				int param = currentActions[currentAction + 1];
+				int nextState = currentActions[currentAction + 2];
+				int stateAction = currentActions[currentAction + 3];
+				int value = currentActions[currentAction + 4];
+				// Only keys 0 to 3 can match, so an entry with any other key never fires even when
+				// it equals actionId.
+				if (actionKey == actionId) {
+					switch (actionKey) {
+						// a zero param matches any key
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+							if (param != 0) {
+								if (fromKey == param) {
+									matches = true;
+								}
+							} else {
+								matches = true;
+							}
+					}
+				}
+				// Every matching entry reaches applyAction, but applyAction acts only when
+				// nextState is 0, and that same case ends the scan with true. Matches with any
+				// other nextState leave the loop running.
+				if (matches) {
+					applyAction(playerActionIds, actionId, fromKey, nextState,
+							stateAction, value);
+
+					if (nextState == 0) {
+						return processed;
+					}
+				}
+			}
+			// Reached when no entry with nextState 0 matched.
+			return false;
+		} else {
+			// Palette rows use 7 bytes per key, and step 0 sits at fromKey * 7, so fromKey 2 reads
+			// index 14.
+			byte board_State_Value = moveTables[actionTable[playerActionIds]][fromKey
+					* 7];
+
+			if (isTitleSlot(playerActionIds, board_State_Value)) {
+				return false;
+			} else {
+
+				// Records the combo key and resets its step, so later stateAction 2 transitions
+				// read steps 1, 2 and so on of this same row.
+				lastIndex[playerActionIds] = fromKey;
+				comboSteps[playerActionIds] = 0;
+				releaseSlot(playerActionIds,
+						setTypeState(playerActionIds,
+								board_State_Value));
+
+				return true;
+			}
+		}
+	}
+
+	/**
+	 * Apply an action
+	 * @param playerActionIds - index of the player
+	 * @param actionId - id of the action
+	 * @param fromKey - key or parameter of the action
+	 * @param nextState - the action is applied only when this is 0
+	 * @param stateAction - kind of transition to perform
+	 * @param targetState - state passed on when a transition happens
+	 */
+	public static void applyAction(int playerActionIds, int actionId,
+								   int fromKey, int nextState, int stateAction, int targetState) {
+		// A nonzero nextState makes the whole call do nothing, including releaseSlot.
+		if (nextState == 0) {
+			boolean transition = false;
+			// actionKind selects a 13-byte block within the player's moveData row.
+			int actionState_1 = actionKind[playerActionIds];
+			switch (stateAction) {
+				case 3:
+				case 4:
+					// When kind 9 cannot act, the switch ends with transition still false, so the
+					// slot is released with state 7.
+					if (actionKind[playerActionIds] == 9 && !TurnState.canAct(playerActionIds, actionTable[playerActionIds])) {
+						break;
+					}
+					if (stateAction == 4) {
+						// StateAction 4 reruns as stateAction 2 with the same arguments; returning
+						// here keeps releaseSlot from running a second time.
+						applyAction(playerActionIds, actionId, fromKey, nextState, 2, targetState);
+						return;
+					}
+					// falls through
+				case -1:
+					transition = true;
+					// Stateaction 3 falls through to here and counts as a transition; in action
+					// state 3 the pending move is dispatched first.
+					if (actionState[playerActionIds] == 3) {
+						dispatchCharEvents(playerActionIds,
+								pendingMoves[playerActionIds]);
+					}
+					break;
+				case 0: {
+					// Bytes 8 and 9 of the kind's block, where -1 means none; kind 2 reads indexes
+					// 34 and 35.
+					byte firstMove = moveData[actionTable[playerActionIds]][actionState_1
+					* 13 + 8];
+					byte secondMove = moveData[actionTable[playerActionIds]][actionState_1
+					* 13 + 9];
+					// fromKey 13 picks the first move and 11 the second. The passed targetState is
+					// kept unchanged for the release.
+					if (fromKey == 13 && firstMove != -1) {
+						transition = true;
+						pendingMoves[playerActionIds] = firstMove;
+					}
+					if (fromKey == 11 && secondMove != -1) {
+						pendingMoves[playerActionIds] = secondMove;
+						transition = true;
+					}
+					if (transition) {
+						// Only the first two actionParams values go to the listeners, with the key
+						// stored in position 1.
+						actionParams[playerActionIds][1] = fromKey;
+						notifyFighters(playerActionIds,
+								actionParams[playerActionIds], 2);
+					}
+					break;
+				}
+				case 1: {
+					// Keys 13, 11 and 9 map to bytes 10, 11 and 12 of the block, and the first
+					// match wins. For example, fromKey 9 with kind 1 reads index 25.
+					int[] codes = new int[3];
+					codes[0] = 13;
+					codes[1] = 11;
+					codes[2] = 9;
+
+					for (int i = 0; i < codes.length; i++) {
+						byte board_State = moveData[actionTable[playerActionIds]][actionState_1
+						* 13 + 10 + i];
+						if (fromKey == codes[i] && board_State != -1
+								&& isBelowLimit(playerActionIds)) {
+							baseDamage[playerActionIds]++;
+							transition = true;
+							targetState = setTypeState(
+									playerActionIds, board_State);
+							break;
+						}
+					}
+					break;
+				}
+				case 2:
+					transition = true;
+					// A transition is always reported here. With a live combo below the limit, the
+					// step advances; for example, lastIndex 3 with step 2 reads index 23.
+					if (lastIndex[playerActionIds] != -1 && isBelowLimit(playerActionIds)) {
+						comboSteps[playerActionIds]++;
+						byte board_State = moveTables[actionTable[playerActionIds]][lastIndex[playerActionIds] * 7 + comboSteps[playerActionIds]];
+						if (board_State != -1) {
+							baseDamage[playerActionIds]++;
+							targetState = setTypeState(
+									playerActionIds, board_State);
+							break;
+						}
+						// A -1 step ends the combo, but the passed targetState is still used
+						// because transition stays true.
+						lastIndex[playerActionIds] = -1;
+					}
+					break;
+				default:
+					break;
+			}
+			if (!transition) {
+				// State 7 is what the slot receives whenever no branch accepted the action.
+				targetState = 7;
+			}
+
+			releaseSlot(playerActionIds, targetState);
+		}
+	}
+
+	public static void startBattle(int coq, int combattantType, int soonQuitting, boolean b) {
+		try {
+			// keeps the InterruptedException handler below reachable
+			if (false) {
+				throw (InterruptedException) null;
+			}
+			// Progress advances 2, 5, 10, 15 and then 100, and it reaches 100 only when every step
+			// finishes without an exception. Slot 1 is set up before slot 0.
+			resetBattle();
+			initBattle();
+			GameCanvasScreen.getInstance().setProgressTarget(2);
+			TrackRenderer.resetTrack();
+			clearScreen();
+			GameCanvasScreen.getInstance().setProgressTarget(5);
+			int i = 0;
+			initSlot(1, coq, false);
+			GameCanvasScreen.getInstance().setProgressTarget(10);
+			initSlot(0, combattantType, b);
+			GameCanvasScreen.getInstance().setProgressTarget(15);
+			clearScreen();
+			int moveCount = 0;
+			// collect the distinct move ids of both players
+			for (; i != 2; i++) {
+				int itemId1 = actionTable[i] * 26 + 1;
+				int itemId2 = itemId1 + 25;
+				while (itemId1 != itemId2) {
+					if (byteTable2[itemId1] != -1) {
+						int seen = 0;
+						while (seen != moveCount) {
+							if (uniqueMoves[seen] == byteTable2[itemId1]) {
+								break;
+							}
+							seen++;
+						}
+						if (seen == moveCount) {
+							uniqueMoves[moveCount] = byteTable2[itemId1];
+							moveCount++;
+						}
+					}
+					itemId1 += 5;
+				}
+			}
+			for (int moveIndex = 0; moveIndex != moveCount; moveIndex++) {
+				int strengthCount = 0;
+				int moveId = uniqueMoves[moveIndex];
+				int sameTypeOffset;
+				// When both sides share the same table, column offset 0 becomes 2 for any side
+				// whose flagMap is false.
+				if (actionTable[1] == actionTable[0]) {
+					sameTypeOffset = 2;
+				} else {
+					sameTypeOffset = 0;
+				}
+				for (int side = 0; side != 2; side++) {
+					int pos = actionTable[side] * 26 + 1;
+					int end = pos + 25;
+					while (pos != end) {
+						if (byteTable2[pos] != moveId) {
+							pos += 5;
+							continue;
+						}
+						int base = pos + 1;
+						columnOffsets[0] = !flagMap[side] ? sameTypeOffset : 0;
+						int flipped = flagMap[side] ? 1 : 0;
+
+						for (int k = 0; k != columnOffsets.length; k++) {
+							int entryPos = base + columnOffsets[k];
+							byte entry = byteTable2[entryPos];
+							// A -1 column is packed as 0.
+							if (entry == -1) {
+								entry = 0;
+							}
+							int packed = packMove(flipped, entry);
+							// Equal values in a row are collapsed, so attackStrength holds only
+							// changes between consecutive packed values.
+							if (k == 0
+									|| attackStrength[strengthCount - 1] != packed) {
+								attackStrength[strengthCount++] = packed;
+							}
+						}
+						pos += 5;
+					}
+				}
+				if (moveId == 19 && strengthCount == 1) {
+					int extraIndex = strengthCount + 1;
+					int flip;
+					if ((attackStrength[strengthCount] & 3) == 0) {
+						flip = 1;
+					} else {
+						flip = 0;
+					}
+					attackStrength[extraIndex] = packMove(flip, 0);
+					strengthCount = extraIndex + 1;
+				}
+				// One command is queued for each distinct move id, carrying the first
+				// strengthCount packed values.
+				pushCommand(moveId, attackStrength, strengthCount);
+				if (1 == 0) {
+					break;
+				}
+			}
+
+			clearScreen();
+			// These state commands are queued before TurnState.reset and before loadQueued(20)
+			// processes the queue.
+			pushStateCommand(18, 0);
+			pushStateCommand(17, 0);
+			pushStateCommand(14, 0);
+			pushStateCommand(1, 1);
+			TurnState.reset();
+			loadQueued(20);
+			clearScreen();
+			GameCanvasScreen.getInstance().setNextScreen(
+					soonQuitting);
+			GameCanvasScreen.getInstance().setProgressTarget(100);
+		} catch (InterruptedException ie) {
+			// On interruption the battle data is cleared and next screen -2 is selected in place
+			// of soonQuitting.
+			GameCanvasScreen.getInstance().clearFlags();
+			resetBattle();
+			clearBuffers();
+			GameCanvasScreen.getInstance().setNextScreen(-2);
+		} catch (Exception thr) {
+			// Any other exception is only printed, so progress never reaches 100 and no next
+			// screen is set.
+			thr.printStackTrace();
+		} catch (OutOfMemoryError e) {
+			// loading is abandoned
+		}
+	}
+
+	/**
+	 * Each call also advances the scroll from the time elapsed since the previous call, so it has
+	 * to run every frame for the motion to stay smooth.
+	 */
+	public static void drawStatusBar(int x, int y, int anchor) {
+		Graphics g = GameCanvasScreen.getInstance().getGraphics();
+		// Draws the header string 398 at y 36 and the menu items below it, each centered in a cell
+		// of item 917504. A 40-pixel cell with 20-pixel text puts the text 10 pixels in from the
+		// cell edge.
+		if (menuItemCount > 0) {
+			int menuFont = fontIds[0];
+			int itemIndex = 0;
+			drawText(menuFont, getString(398), 4, 36);
+			int rowY = 36 + (getHeight(menuFont) + 1);
+			int slotWidth = getItemWidth(917504);
+			int slotX = 4;
+			int slotHeight = getItemHeight(917504);
+			int menuTextHeight = getHeight(menuFont);
+			while (itemIndex < menuItemCount) {
+				drawItem(g, 917504, slotX, rowY, 0);
+				int textWidth = measureText(menuFont,
+						getString(menuItems[itemIndex]));
+				drawText(menuFont, getString(menuItems[itemIndex]), slotX
+						+ slotWidth / 2 - textWidth / 2, rowY
+						+ slotHeight / 2 - menuTextHeight / 2);
+				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
+				itemIndex++;
+			}
+		}
+		int now = currentTime();
+		int delta = now - lastFrameTime;
+		lastFrameTime = now;
+		// Integer division truncates toward zero; for example, 50 ms at speed -30 gives -1500 /
+		// 1000 = -1.
+		int step = delta * scrollSpeed / 1000;
+		// A slow speed over a short frame would truncate to 0 and stall the scroll, so it is
+		// forced to one pixel; 20 ms at -30 gives 0, which becomes -1.
+		if (scrollSpeed != 0 && step == 0 && delta != 0) {
+			step = -1;
+		}
+		bitCursor += step;
+		if (bitCursor < 0) {
+			bitCursor = 0;
+		}
+		int startX = 4 + bitCursor;
+		int historyFont = fontIds[0];
+		int cellWidth = getItemWidth(917504);
+		int cellHeight = getItemHeight(917504);
+		int historyTextHeight = getHeight(historyFont);
+		int range = 0;
+		int cellY = screenHeight - 4 - cellHeight;
+		int endX = startX;
+		// measure the keyHistory row first to limit the scroll offset
+		while (range < rangeTable.length) {
+			int first = rangeTable[range][0];
+			int length = rangeTable[range][1];
+			if (first < 0 || length <= 0) {
+				break;
+			}
+			for (int entry = first; entry < first + length;
+					entry++) {
+				measureText(historyFont,
+						getString(resolveTextId(mapId(keyHistory[entry]))));
+				endX += cellWidth;
+			}
+			range++;
+			endX += 7;
+		}
+		// Pulls the offset back so the measured row ends at scrollLimit.
+		if (endX > scrollLimit) {
+			bitCursor -= endX - scrollLimit;
+		}
+		int drawX = 4 + bitCursor;
+		int drawRange = 0;
+		// Draws with the same geometry as the measuring pass, but from the corrected offset.
+		while (drawRange < rangeTable.length) {
+			int first = rangeTable[drawRange][0];
+			int length = rangeTable[drawRange][1];
+			if (first >= 0 && length > 0) {
+				for (int entry = first; entry < first + length;
+						entry++) {
+					int textId = resolveTextId(mapId(keyHistory[entry]));
+					int textWidth = measureText(historyFont,
+							getString(textId));
+					drawItem(g, 917504, drawX, cellY, 0);
+					drawText(historyFont,
+							getString(textId), drawX + cellWidth / 2
+									- textWidth / 2, cellY + cellHeight
+									/ 2 - historyTextHeight / 2);
+					drawX += cellWidth;
+				}
+				drawRange++;
+				drawX += 7;
+				continue;
+			}
+			break;
+		}
+		int backSpeed = 0;
+		int forwardSpeed = 0;
+		// Both speeds are zero or negative and grow with their overshoot, and the more negative
+		// one wins. For example, startX 14 gives -20 and an overrun of 6 gives -12, so the speed
+		// becomes -20.
+		int maxX = 6 * cellWidth + 42 + 4;
+		if (drawX > maxX) {
+			forwardSpeed = (maxX - drawX) * 2;
+		}
+		if (startX > 4) {
+			backSpeed = (4 - startX) * 2;
+		}
+		if (forwardSpeed < backSpeed) {
+			scrollSpeed = forwardSpeed;
+		} else {
+			scrollSpeed = backSpeed;
+		}
+	}
+
+	/**
+	 * Fixed item lists exist for some values of i in columns 0 and 1; every other case takes its
+	 * count from adjustCount, using the stat index in menuLayout entry 4.
+	 */
+	private static void loadMenuItems(int i) {
+		menuItemCount = 0;
+		switch (menuColumn) {
+			case 0:
+				switch (i) {
+					case 0:
+						menuItems[0] = 14;
+						menuItems[1] = 12;
+						menuItemCount = 2;
+						break;
+					case 1:
+						menuItems[0] = 10;
+						menuItems[1] = 16;
+						menuItemCount = 2;
+						break;
+					case 2:
+						menuItems[0] = 9;
+						menuItemCount = 1;
+						break;
+					case 7:
+						menuItems[0] = 19;
+						menuItems[1] = 13;
+						menuItemCount = 2;
+				}
+				break;
+			case 1:
+				switch (i) {
+					case 6:
+						menuItems[0] = 13;
+						menuItems[1] = 11;
+						menuItemCount = 2;
+						break;
+					case 7:
+						menuItems[0] = 11;
+						menuItems[1] = 13;
+						menuItemCount = 2;
+				}
+		}
+		int statIndex = 0;
+		if (menuItemCount <= 0) {
+			statIndex = menuLayout[menuColumn][bottomRow][4];
+			menuItemCount = adjustCount(selectedSlot, statIndex,
+					menuItems);
+		}
+		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
+		// a fixed list was used.
+		replaceSubstringWithString(
+				menuLayout[menuColumn][bottomRow][2], 398, 214,
+				getStatValue(selectedSlot, statIndex));
+		for (int item = 0; item < menuItemCount; item++) {
+			// Converts the ids in place, so menuItems ends up holding the text ids that
+			// drawStatusBar passes to getString.
+			menuItems[item] = resolveTextId(mapId(menuItems[item]));
+		}
+	}
+
+	public static void updateBattle() {
+		// Nothing advances while changed is false; it is cleared when a match result is set.
+		if (changed) {
+			// The animating flag makes the win count of activeSide rise only once per stay in
+			// phase 1.
+			if (!(phase != 1 || animating)) {
+				int ek1 = activeSide;
+				iconSizes[ek1]++;
+				animating = true;
+			}
+			if (phase == 3) {
+				animating = false;
+				int ek1 = activeSide;
+				// A side needs more than half of totalRounds, so with 3 rounds it needs 2. With a
+				// winner set, resultCode becomes -2 and updating stops; otherwise the method
+				// returns here on every frame.
+				if (iconSizes[ek1] > totalRounds / 2) {
+					if (getWinner() != GameConstants.WINNER_OPEN) {
+						int icon_size_ek1 = iconSizes[ek1];
+						resultCode = -2;
+						changed = false;
+						return;
+					}
+					return;
+				}
+
+				roundCount++;
+				// After nextRound, the switch below runs on the new phase in the same frame.
+				nextRound();
+			}
+
+			switch (phase) {
+				case 0:
+					int elapsed = currentTime() - introStart;
+					switch (introStep) {
+						case 0:
+							// Grows by 80 per millisecond until 184320, which takes 2304 ms. Until
+							// then the method returns early, so fighters and TurnState are not
+							// updated during the slide.
+							slideOffset = elapsed * 80;
+							if (slideOffset >= 184320) {
+								introStep = 1;
+								introStart = currentTime();
+								resetSlot2(1);
+							} else {
+								return;
+							}
+							break;
+						case 1:
+							// Waits one second after slot 1 is reset before resetting slot 0.
+							if (elapsed > 1000) {
+								introStep = 2;
+								introStart = currentTime();
+								resetSlot2(0);
+							}
+							break;
+						case 2:
+							if (fighterState[0] == 0) {
+								introStep = 3;
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				case 1:
+					if (isSpecialType(1) && isSpecialType(0)) {
+						// The two-second wait starts the first time both sides are of the special
+						// type, and finishRound resets it to -1.
+						if (waitStart == -1) {
+							waitStart = currentTime();
+						}
+						if (currentTime() - waitStart > 2000) {
+							ensureMenuOpen();
+						}
+					}
+					break;
+				case 2:
+					phaseElapsed = currentTime() - phaseBaseTime;
+					boolean timedOut;
+					// the phase times out after 60 seconds
+					if (getWinner() != GameConstants.WINNER_UNTIMED) {
+						// The 60-second limit does not apply when getWinner reports
+						// WINNER_UNTIMED.
+						if (phaseElapsed >= 60000) {
+							timedOut = true;
+						} else {
+							timedOut = false;
+						}
+					} else {
+						timedOut = false;
+					}
+
+					// The round ends when either base time is zero or the limit has passed, and
+					// the elapsed time is capped at the limit.
+					if (baseTimes[0] == 0 || baseTimes[1] == 0 || timedOut) {
+						phaseElapsed = Math.min(phaseElapsed, 60000);
+						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
+						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
+						// 10000 <= 100*120 = 12000, so the side is 0.
+						activeSide = baseTimes[1] * getElapsed(0) <= baseTimes[0] * getElapsed(1) ? 0 : 1;
+						finishRound(1, activeSide, timedOut);
+						finishRound(0, activeSide, timedOut);
+						waitStart = -1;
+						phase = 1;
+					}
+					break;
+				case 3:
+					// Phase 3 skips the shared per-frame updates below.
+					return;
+				default:
+					break;
+			}
+			// Runs for phases 0, 1 and 2, except while the intro slide is still moving.
+			resetPhase();
+			updateFighter(1);
+			updateFighter(0);
+			TurnState.update();
+		}
+	}
+
+
+    /*
+     * Two-sided game state kept in static arrays indexed by unit (0 or 1), plus loaders that fill
+     * lookup tables from numbered record streams and a loader for 375-line text pages. endRound scores
+     * a finished round. drawUnitLayer draws one of four layers for a unit, including a fading trail of
+     * afterimages. matchCombo follows partial input sequences against the loaded combo rows. The
+     * instance methods edit one image byte buffer in place: they flip its rows or columns or swap its
+     * palette colors, then rewrite the Adler-32 and CRC values that follow. The loaders write into
+     * static arrays that must already exist, except for the arrays they allocate themselves.
+     */
+    /**
+     * Static fields carry per-unit state and shared tables; each instance describes one image buffer
+     * and the palette sets used to recolor it.
+     */
+    /**
+     * Ends the round for one unit; reaching the scoring block needs a call with unit 1, so totals
+     * are updated at most once per pair of calls.
+     */
+    public static void endRound(int unit, int winner, boolean skipPending) {
+        // Outcome codes: 19 when the unit is the winner, 3 with a pending state of 11 for a loser,
+        // and 1 for a loser when skipPending is set.
+        stateCodes[unit] = 11;
+        if (unit != winner) {
+            if (!skipPending) {
+                outcomeCodes[unit] = 3;
+                pendingStates[unit] = 11;
+            } else {
+                outcomeCodes[unit] = 1;
+            }
+        } else {
+            outcomeCodes[unit] = 19;
+        }
+        finishedFlags[unit] = true;
+        targetIndexes[unit] = -1;
+        stepCounters[unit] = 0;
+        // Scoring runs only for unit 1; roundScore is cleared first, so outside game mode 1 it
+        // adds 0 to totalScore.
+        if (unit != 0) {
+            roundScore = 0;
+            if (gameMode == 1) {
+                // The time bonus is whole seconds left of a 60 s limit times 7, plus 3 per bonus;
+                // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
+                // this term turns negative.
+                roundScore += (60000 - (currentTime() - roundStartTime)) / 1000 * 7 + bonusCounts[1] * 3;
+                int lifeLead = lifePoints[0] - lifePoints[1];
+                if (lifeLead > 0) {
+                    roundScore += lifeLead * speedOf(0);
+                }
+            }
+            totalScore += roundScore;
+            totalBonus += roundBonus;
+            // Both sides save their remaining time before resetBaseFor runs, so each saved value
+            // reflects the state before the reset.
+            for (int side = 0; side < 2; side++) {
+                savedValues[side] = remainingTime(side);
+                resetBaseFor(side);
+            }
+        }
+        updateFlag(unit);
+        // Units in mode 7 keep their slot; all others are reinitialized with state 11 and the
+        // outcome chosen above.
+        if (unitModes[unit] != 7) {
+            reinitializeSlot(unit, 11, outcomeCodes[unit]);
+        }
+    }
+
+    /**
+     * Works in two passes over ten streams named "/0" to "/9". The first pass reads each count and
+     * sums the sizes, so one array can be allocated. The second pass reads the entries from the
+     * same still-open streams, continuing after the count.
+     */
+    public static boolean loadIndexTables() {
+        int total = 0;
+        try {
+            tableStarts[0] = 0;
+            for (int file = 0; file != 10; file++) {
+                resourcePaths[file] = new StringBuffer().append("/").append(file).toString();
+                prepareStream(file);
+                int[] offsets = tableStarts;
+                // The extra 1 reserves the leading zero slot each block gets in recordOffsets.
+                int count = streams[file].readInt() + 1;
+                total += count;
+                offsets[file + 1] = count;
+            }
+            int pos = 0;
+            int file = 0;
+            recordOffsets = new int[total];
+            // tableStarts[file + 1] still holds the count plus one when it is read here; it is
+            // overwritten only after the block is copied. For example, counts 2 and 3 fill
+            // positions 0..2 and 3..6, giving tableStarts 0, 3, 7.
+            for (; file != 10; file++) {
+                int next = pos + 1;
+                int read = 0;
+                int count = tableStarts[file + 1] - 1;
+                recordOffsets[pos] = 0;
+                while (true) {
+                    pos = next;
+                    if (read == count) {
+                        break;
+                    }
+                    read++;
+                    recordOffsets[pos] = streams[file].readInt();
+                    next = pos + 1;
+                }
+                // pos now sits just past the block, so the count is replaced by a cumulative end
+                // offset.
+                tableStarts[file + 1] = pos;
+                streams[file].close();
+                streams[file] = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        System.gc();
+        return true;
+    }
+
+    /**
+     * Record 4 holds a signed byte count, then for each entry a short, an int and a UTF path.
+     * After these come a short byte length and the shared shorts.
+     */
+    public static boolean loadEntryTable() {
+        DataInputStream stream = openRecordStream(4);
+        try {
+            int entry = 0;
+            // The count is a signed byte, so at most 127 entries can be described.
+            byte count = stream.readByte();
+            entryPaths = new String[count];
+            blobIds = new int[count];
+            instances = new DisplayUtil[count];
+            entrySizes = new short[count];
+            for (; entry < entrySizes.length; entry++) {
+                // The stored value is halved, so 40 becomes 20; an odd value rounds toward zero.
+                entrySizes[entry] = (short) (stream.readShort() / 2);
+                blobIds[entry] = stream.readInt();
+                entryPaths[entry] = new StringBuffer().append("/").append(stream.readUTF()).toString();
+            }
+            int index = 0;
+            // The length field is halved in the same way, and then that many shorts follow.
+            frameRects = new short[stream.readShort() / 2];
+            for (; index < frameRects.length; index++) {
+                frameRects[index] = stream.readShort();
+            }
+            resetCounts();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Reads five move tables from record 14, then five combo tables from record 15. A failure in
+     * the first stream is printed, and the combo tables are still loaded.
+     */
+    public static void loadComboTables() {
+        DataInputStream stream = openRecordStream(14);
+        try {
+            // Each move set takes seven bytes per counted item; for example, a count of 12 gives
+            // 84 bytes.
+            int length = stream.readUnsignedByte() * 7;
+            for (int set = 0; set != 5; set++) {
+                moveTables[set] = new byte[length];
+                stream.read(moveTables[set]);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        DataInputStream comboStream = openRecordStream(15);
+        // Remap table indexed by stored value plus one: stored -1 stays -1, which matchCombo reads
+        // as the end of a combo, and stored 2 becomes inputCodes[3] = 10.
+        byte[] inputCodes = new byte[8];
+        inputCodes[0] = -1;
+        inputCodes[1] = 14;
+        inputCodes[2] = 12;
+        inputCodes[3] = 10;
+        inputCodes[4] = 16;
+        inputCodes[5] = 13;
+        inputCodes[6] = 11;
+        inputCodes[7] = 9;
+        try {
+            for (int set = 0; set != 5; set++) {
+                moveData[set] = new byte[130];
+                comboStream.read(moveData[set]);
+                // each of the 10 rows is 13 bytes; bytes 5..7 hold the steps, stored as -1..6
+                for (int row = 0; row != 10; row++) {
+                    for (int step = 0; step != 3; step++) {
+                        byte[] table = moveData[set];
+                        int index = row * 13 + 5 + step;
+                        table[index] = inputCodes[moveData[set][index] + 1];
+                    }
+                }
+            }
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Record 13 holds a 115-byte block: 25 stat bytes, five for each of the five arrays in turn,
+     * then 15 six-byte records.
+     */
+    public static void loadStatTables() {
+        DataInputStream stream = openRecordStream(13);
+        int[][] columns = new int[5][];
+        columns[0] = firstStats;
+        columns[1] = secondStats;
+        columns[2] = thirdStats;
+        columns[3] = fourthStats;
+        columns[4] = rateStats;
+        try {
+            int pos = 0;
+            // 5 * 5 + 90 = 115 bytes; the 90 covers 15 records of 6 bytes.
+            byte[] buffer = new byte[5 * columns.length + 90];
+            stream.read(buffer);
+            for (int column = 0; column != columns.length; column++) {
+                int index = 0;
+                while (index != 5) {
+                    columns[column][index] = buffer[pos];
+                    index++;
+                    pos++;
+                }
+            }
+            // percent to 1/32 fixed point
+            for (int index = 0; index != 5; index++) {
+                // For example, 50 percent becomes (50 << 5) / 100 = 16, that is 16/32.
+                rateStats[index] = (rateStats[index] << 5) / 100;
+            }
+            // Each record is a 4-byte big-endian value built from unsigned bytes, followed by two
+            // bytes kept signed.
+            for (int entry = 0; entry != 15; entry++) {
+                int read = 0;
+                entryTriples[entry] = new int[3];
+                int value = 0;
+                for (; read != 4; read++) {
+                    int unsigned = buffer[pos];
+                    pos++;
+                    if (unsigned < 0) {
+                        unsigned += 256;
+                    }
+                    value = value << 8 | unsigned;
+                }
+                entryTriples[entry][0] = value;
+                entryTriples[entry][1] = buffer[pos];
+                int[] triple = entryTriples[entry];
+                int next = pos + 1;
+                pos = next + 1;
+                triple[2] = buffer[next];
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+    // Each page: 375 little-endian line end offsets, then the characters as big-endian 16-bit values.
+    public static void loadTextPage(int page) {
+        // Pages are read in order from the start of record 12, skipping the characters of earlier
+        // pages. remaining tracks the bytes left after the chosen page so the stream can be
+        // skipped to its end.
+        int remaining = lengthOf(12);
+        try {
+            DataInputStream stream = openRecordStream(12);
+            byte[] header = new byte[750];
+            // starts[0] stays 0 across pages, so each page's line offsets count characters from
+            // the start of that page.
+            int[] starts = new int[376];
+            starts[0] = 0;
+            int current = 0;
+            int longest;
+            while (true) {
+                int pos = 0;
+                stream.read(header);
+                int line = 0;
+                int left = remaining - header.length;
+                // longest is reset for every page, so only the chosen page sizes the line buffer.
+                longest = 0;
+                while (line != 375) {
+                    int low = header[pos];
+                    pos++;
+                    if (low < 0) {
+                        low = 256 + low;
+                    }
+                    int high = header[pos];
+                    pos++;
+                    if (high < 0) {
+                        high = 256 + high;
+                    }
+                    int end = high << 8 | low;
+                    int length = end - starts[line];
+                    if (length > longest) {
+                        longest = length;
+                    }
+                    line++;
+                    starts[line] = end;
+                }
+                // The last end offset is the page's total character count; at two bytes per
+                // character, 100 characters mean 200 bytes to skip or read.
+                int pageBytes = starts[375] * 2;
+                remaining = left - pageBytes;
+                // For page 2 the loop reads and skips pages 0 and 1, then stops with the header of
+                // page 2 parsed.
+                if (current == page) {
+                    break;
+                }
+                current++;
+                stream.skip(pageBytes);
+            }
+            int pos = 0;
+            byte[] chars = new byte[starts[375] * 2];
+            stream.read(chars);
+            // One buffer sized to the longest line is reused for every line; new String copies
+            // only the first length characters.
+            char[] lineChars = new char[longest];
+            for (int line = 0; line != 375; line++) {
+                int length = starts[line + 1] - starts[line];
+                for (int index = 0; index != length; index++) {
+                    int next = pos + 1;
+                    int high = chars[pos];
+                    if (high < 0) {
+                        high = 256 + high;
+                    }
+                    int low = chars[next];
+                    pos = next + 1;
+                    if (low < 0) {
+                        low = 256 + low;
+                    }
+                    lineChars[index] = (char) (high << 8 | low);
+                }
+                stringCache[line] = new String(lineChars, 0, length);
+            }
+            // Skipping the rest leaves the stream at the end of the record.
+            if (remaining > 0) {
+                stream.skip(remaining);
+            }
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Positions include the viewport offset. left and top give the sprite's top-left corner, and
+     * screenLeft adds the caller's x. Layers 0 to 3 are the body, the afterimage trail, the
+     * Sprites layer, and the base plus overlay images.
+     */
+    public static void drawUnitLayer(int unit, Graphics graphics, int x, int y, int layer) {
+        int width = unitWidths[unit];
+        int height = unitHeights[unit];
+        int anchorX = anchorXs[unit];
+        int anchorY = anchorYs[unit];
+        int viewX = Viewport.offsetX;
+        int viewY = Viewport.offsetY;
+        int posX = unitXs[unit] + viewX;
+        int posY = unitYs[unit] + viewY;
+        int left;
+        // When flagMap, the anchor is measured from the right edge: with width 40 and anchorX 10,
+        // left is posX - 30 instead of posX - 10.
+        if (flagMap[unit]) {
+            left = posX - (width - anchorX);
+        } else {
+            left = posX - anchorX;
+        }
+        int top = y + posY - anchorY;
+        int screenLeft = x + left;
+        switch (layer) {
+            case 0:
+                {
+                    int frame = Sprites.frameFor(unit);
+                    if (frame != -1) {
+                        int dx = 0;
+                        int dy = 0;
+                        // A nonzero part offset shifts the body, and the horizontal shift changes
+                        // sign when the unit is flagMap.
+                        int part = findEntryOffset(unit, 1);
+                        if (part != 0) {
+                            dx = offsetX(unit, part);
+                            dy = offsetY(unit, part);
+                            if (flagMap[unit]) {
+                                dx = -dx;
+                            }
+                        }
+                        // A highlighted unit is drawn from image 3 + unit and returns at once;
+                        // otherwise the flash frame replaces the normal frame if Sprites reports
+                        // flashing or the other unit is highlighted.
+                        if (!highlighted[unit]) {
+                            int other;
+                            if (unit == 0) {
+                                other = 1;
+                            } else {
+                                other = 0;
+                            }
+                            int flashing;
+                            if (!Sprites.isFlashing() && !highlighted[other]) {
+                                flashing = 0;
+                            } else {
+                                flashing = 1;
+                            }
+                            if (flashing != 0) {
+                                frame = Sprites.flashFrame();
+                            }
+                            drawFrame(graphics, frame, posX + x + dx, posY + y + dy, 3);
+                            if (flashing != 0) {
+                                Sprites.endFlash();
+                                return;
+                            }
+                            break;
+                        }
+                        Images.draw(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
+                        return;
+                    }
+                    break;
+                }
+            case 1:
+                // afterimages kept in a ring of 3, each shown for 500 ms
+                if (trailEnabled[unit]) {
+                    // An empty ring always gets the current pose recorded first, so the comparison
+                    // below has a last slot to read.
+                    if (trailCounts[unit] == 0) {
+                        recordEntry(unit, screenLeft, top);
+                    }
+                    int now = currentTime();
+                    int last = (trailStarts[unit] + trailCounts[unit] - 1) % 3;
+                    int frame = currentFrames[unit];
+                    int action = currentActions[unit];
+                    // The ring gets a new pose only when the frame or action differs from the
+                    // newest slot, so a still pose adds no duplicates.
+                    if (trailFrames[unit][last] != frame || trailActions[unit][last] != action) {
+                        recordEntry(unit, screenLeft, top);
+                    }
+                    // Entries older than 500 ms are dropped from the front, oldest first, until
+                    // one is young enough; this stops at the first one that is still young enough.
+                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit] && now - trailTimes[unit][index % 3] >= 500; index++) {
+                        trailStarts[unit]++;
+                        trailCounts[unit]--;
+                    }
+                }
+                if (trailEnabled[unit]) {
+                    // Remaining afterimages are drawn oldest first, each at its recorded screen
+                    // position plus the current x and y.
+                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit]; index++) {
+                        int slot = index % 3;
+                        drawTrailFrame(unit, graphics, flagMap[unit], 3, trailFrames[unit][slot], trailActions[unit][slot], trailXs[unit][slot] + x, trailYs[unit][slot] + y);
+                    }
+                }
+                break;
+            case 2:
+                // Layer 2 is drawn entirely by Sprites, which gets both the anchor point and the
+                // computed top-left corner.
+                Sprites.drawLayer(unit, graphics, posX + x, posY + y, screenLeft, top);
+                return;
+            case 3:
+                // The base image 0 + unit is drawn first and image 1 + unit over it, both at the
+                // unit's anchor point.
+                Images.drawBase(0 + unit, graphics, posX + x, posY + y, 3);
+                Images.draw(1 + unit, graphics, posX + x, posY + y, 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true when the input extends or completes some combo row. A completed combo triggers
+     * notifyFighters, dispatchCharEvents and releaseSlot. Inputs are matched only while
+     * hasLink(unit, 6) holds; otherwise any partial combo is dropped.
+     */
+    private static boolean matchCombo(int unit, int input) {
+        int now = currentTime();
+        // A partial combo expires 1000 ms after its first input, measured from comboStartTimes.
+        if (comboLengths[unit] > 0 && now - comboStartTimes[unit] > 1000) {
+            comboLengths[unit] = 0;
+        }
+        if (hasLink(unit, 6)) {
+            // 130 / 13 gives 10 rows per set; locked rows are never matched.
+            for (int row = 0; row < moveData[comboSets[unit]].length / 13; row++) {
+                if (!isComboLocked(unit, row)) {
+                    int matches = 1;
+                    // A row qualifies only if the inputs already collected equal its first steps;
+                    // with no inputs yet, every unlocked row qualifies.
+                    for (int step = 0; step < comboLengths[unit]; step++) {
+                        if (moveData[comboSets[unit]][13 * row + 5 + step] != comboInputs[unit][step]) {
+                            matches = 0;
+                            break;
+                        }
+                    }
+                    if (matches != 0) {
+                        int step = comboLengths[unit];
+                        // The row's next step must equal this input; a row that differs is passed
+                        // over, and later rows may still match.
+                        if (moveData[comboSets[unit]][13 * row + 5 + step] != input) {
+                            continue;
+                        }
+                        if (step == 0) {
+                            comboStartTimes[unit] = now;
+                        }
+                        comboInputs[unit][comboLengths[unit]] = input;
+                        comboLengths[unit]++;
+                        // A combo completes after three steps or when the next step is the -1
+                        // marker. The length is reset before the next call, so the step index
+                        // never passes byte 7 of a row.
+                        if (comboLengths[unit] == 3 || moveData[comboSets[unit]][13 * row + 5 + comboLengths[unit]] == -1) {
+                            notifyFighters(unit, comboInputs[unit], comboLengths[unit]);
+                            comboLengths[unit] = 0;
+                            dispatchCharEvents(unit, row);
+                            releaseSlot(unit, 1);
+                        }
+                        return true;
+                    }
+                }
+            }
+            // no row continues the partial combo: start over with this input
+            if (comboLengths[unit] > 0) {
+                comboLengths[unit] = 0;
+                // The retry starts with length 0, so it recurses at most once.
+                return matchCombo(unit, input);
+            }
+        } else {
+            comboLengths[unit] = 0;
+        }
+        return false;
+    }
+
+    // Rows start with a filter byte that is left in place; mode 1 reverses each row,
+    // mode 2 reverses the row order, mode 3 reverses both.
+    private void applyTransform(int mode) {
+        // Mode 1 swaps bytes within each row, mode 2 swaps whole rows, and mode 3 reverses all
+        // data bytes; every pointer steps over the filter byte at each row start. Other modes
+        // change nothing but still rewrite both checksums.
+        if (mode != 0 && this.glyphTops != null) {
+            int start = baseline2 + 7;
+            if (mode != 3) {
+                if (mode != 2) {
+                    if (mode == 1) {
+                        int rows = this.imageHeight;
+                        int rowStart = start;
+                        for (; rows > 0; rows--) {
+                            int right = rowStart + this.imageWidth;
+                            // With an odd imageWidth the middle byte stays in place; for example, 5
+                            // bytes make 2 swaps.
+                            int pairs = this.imageWidth >> 1;
+                            int leftPos = rowStart + 1;
+                            while (pairs > 0) {
+                                byte tmp = this.glyphTops[leftPos];
+                                this.glyphTops[leftPos] = this.glyphTops[right];
+                                leftPos++;
+                                pairs--;
+                                this.glyphTops[right] = tmp;
+                                right--;
+                            }
+                            rowStart += this.imageWidth + 1;
+                        }
+                    }
+                } else {
+                    // bottom is the first data byte of the last row. After one row pair it has
+                    // moved forward imageWidth, so stepping back 2 * imageWidth + 1 lands on the first
+                    // data byte of the row above.
+                    int bottom = start + (this.imageWidth + 1) * (this.imageHeight - 1) + 1;
+                    int topPos = start + 1;
+                    for (int pairs = this.imageHeight >> 1; pairs > 0; pairs--) {
+                        int cols = this.imageWidth;
+                        while (cols > 0) {
+                            byte tmp = this.glyphTops[topPos];
+                            this.glyphTops[topPos] = this.glyphTops[bottom];
+                            this.glyphTops[bottom] = tmp;
+                            cols--;
+                            bottom++;
+                            topPos++;
+                        }
+                        bottom -= (this.imageWidth << 1) + 1;
+                        topPos++;
+                    }
+                }
+            } else {
+                int total = this.imageWidth * this.imageHeight;
+                // This is the last data byte, start + imageHeight * (imageWidth + 1) - 1. Both pointers
+                // skip one filter byte each time imageWidth bytes have been swapped.
+                int back = total + start + this.imageHeight - 1;
+                int pairs = total >> 1;
+                int cols = this.imageWidth;
+                int front = start + 1;
+                while (pairs >= 0) {
+                    byte tmp = this.glyphTops[back];
+                    this.glyphTops[back] = this.glyphTops[front];
+                    back--;
+                    cols--;
+                    this.glyphTops[front] = tmp;
+                    front++;
+                    pairs--;
+                    if (cols == 0) {
+                        cols = this.imageWidth;
+                        back--;
+                        front++;
+                    }
+                }
+            }
+            // Adler-32 of the rows, then the CRC of the chunk
+            int length = this.imageWidth * this.imageHeight + this.imageHeight;
+            byte[] data = this.glyphTops;
+            int sumA = 1;
+            int end = start + length;
+            int sumB = 0;
+            for (int index = start; index < start + length; index++) {
+                if (data[index] >= 0) {
+                    sumA = (sumA + data[index]) % 65521;
+                } else {
+                    sumA = (sumA + (data[index] + 256)) % 65521;
+                }
+                sumB = (sumB + sumA) % 65521;
+            }
+            // sumB * 65536 may wrap to a negative int, but its 32 bits are still the checksum.
+            // writeChecksum's return value is added to end to place the CRC.
+            int crcPos = end + writeChecksum(sumB * 65536 + sumA, end);
+            writeChecksum(crcOf(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
+        }
+    }
+
+    /**
+     * glyphHeights holds a set count and a colors-per-set count, then the sets as RGB triples from
+     * index 2. Both modes rewrite the CRC after the paletteSize image colors that start at
+     * pixelPos.
+     */
+    private void swapPalette(int from, int to) {
+        if (from != to && glyphTops != null && glyphHeights != null) {
+            byte setCount = glyphHeights[0];
+            byte colors = glyphHeights[1];
+            if (!cached) {
+                // replace every color found in set "from" by the same entry of set "to"
+                int shift = (to - from) * colors * 3;
+                int pos = this.pixelPos;
+                int rowStart = 2 + from * colors * 3;
+                for (int color = 0; color < paletteSize; color++) {
+                    byte red = glyphTops[pos];
+                    byte green = glyphTops[pos + 1];
+                    byte blue = glyphTops[pos + 2];
+                    int index = rowStart;
+                    int left = colors;
+                    while (left > 0) {
+                        if (glyphHeights[index] == red && glyphHeights[index + 1] == green && glyphHeights[index + 2] == blue) {
+                            glyphTops[pos] = glyphHeights[index + shift];
+                            glyphTops[pos + 1] = glyphHeights[index + shift + 1];
+                            glyphTops[pos + 2] = glyphHeights[index + shift + 2];
+                            break;
+                        }
+                        left--;
+                        index += 3;
+                    }
+                    pos += 3;
+                }
+                writeChecksum(crcOf(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
+                return;
+            }
+            // In tail mode, from only matters for the from != to check. Set to is copied as a
+            // whole.
+            int source = 2 + to * colors * 3;
+            int copied = 0;
+            // The last byte of glyphHeights gives the entry at which the copied set ends; with 16
+            // and 4 colors, entries 12 to 15 are overwritten.
+            int target = (glyphHeights[glyphHeights.length - 1] - colors) * 3 + this.pixelPos;
+            while (copied < colors) {
+                glyphTops[target] = glyphHeights[source];
+                glyphTops[target + 1] = glyphHeights[source + 1];
+                glyphTops[target + 2] = glyphHeights[source + 2];
+                target += 3;
+                copied++;
+                source += 3;
+            }
+            writeChecksum(crcOf(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
+        }
+    }
+
+    /**
+     * Counts how many lines the unit's text needs at the given width. The width is stored as
+     * action 13, and the line count times slotCapacity is stored as action 15.
+     */
+    public static void layoutText(int unit, int width) {
+        int lineCount = 0;
+        int pos = 0;
+        receiveAction(unit, 13, (short) width);
+        String text = labelFor(textIndexOf(unit));
+        int field = slotField(unit, 5);
+        while (pos < text.length()) {
+            int fit = charsFitting(text, field, pos, width);
+            // Character codes 13 and 10 are carriage return and line feed; when both appear ahead,
+            // the later of the two is used as the break.
+            int breakAt = text.indexOf(13, pos);
+            int newline = text.indexOf(10, pos);
+            int max;
+            if (breakAt >= 0 && newline >= 0) {
+                max = Math.max(breakAt, newline);
+                breakAt = Math.max(breakAt, newline);
+            } else if (breakAt >= 0) {
+                max = breakAt;
+            } else {
+                breakAt = newline;
+                max = newline;
+            }
+            // A break within the fitting span ends the line there, and the break character itself
+            // is skipped.
+            if (max >= 0 && max <= pos + fit) {
+                if (1 == 0) {
+                    emitLine(unit, lineCount, pos, breakAt - pos, 0, 0);
+                }
+                lineCount++;
+                pos = breakAt + 1;
+                continue;
+            }
+            // When text remains past the fitting span, a line ends at the position findBreak
+            // returns only if that position falls within this line; that character is then
+            // skipped.
+            if (pos + fit < text.length()) {
+                int wrapAt = findBreak(text, pos + fit - 1);
+                if (wrapAt >= pos && wrapAt < pos + fit) {
+                    if (1 == 0) {
+                        emitLine(unit, lineCount, pos, wrapAt - pos, 0, 0);
+                    }
+                    lineCount++;
+                    pos = wrapAt + 1;
+                    continue;
+                }
+            }
+            if (1 == 0) {
+                emitLine(unit, lineCount, pos, fit, 0, 0);
+            }
+            // When there is neither a break nor a usable wrap point, the line is cut after exactly
+            // fit characters.
+            pos += fit;
+            lineCount++;
+        }
+        receiveAction(unit, 15, (short) (lineCount * slotCapacity(unit)));
+    }
+
+
+    /*
+     * Holds the shared static state for text wrapping, resource bank loading, saved profile and
+     * settings data, and menu building and dispatch. drawWrappedText splits a text into (start,
+     * length) line pairs in lineRanges and reuses them while the same text id is drawn again.
+     * loadBanks walks the entry list in loadQueue and fills empty slots of banks. loadState and
+     * saveState move the same fields through three record stores in one fixed order, so the two
+     * methods must change together. handleMenuAction fills a menu for the screen that getWinner
+     * reports. handleMenuSelection acts on the chosen item using flags such as confirmEnabled,
+     * expanded and pendingConfirm, which the other methods also read and write.
+     */
+    /**
+     * Every member shown here is static, so all callers share one copy of this state.
+     */
+    
+    /**
+     * Wraps the text for textId into lines no wider than its item width, breaking at line-break
+     * characters, then at the position lineEndIndex returns, and otherwise cutting mid-word; then
+     * draws every line at x, y.
+     */
+    public static void drawWrappedText(final int textId, final int x, final int y) {
+        // Line ranges are rebuilt only when a different text is requested
+        if (textId != DisplayUtil.cachedTextId) {
+            // start is the index of the first character of the next line.
+            int start = 0;
+            DisplayUtil.cachedTextId = textId;
+            // Width, paddings, font and line height are cached together with the text id, so a
+            // repeat call skips these lookups as well as the layout.
+            DisplayUtil.wrapWidth = getItemCount(textId);
+            DisplayUtil.colWidth = getPaddingXOf(textId);
+            DisplayUtil.offsetX = getOffsetXOf(textId);
+            DisplayUtil.textFont = getEntryValue(textId, 5);
+            DisplayUtil.currentText = getStringOf(readSlot9Short(textId));
+            DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
+            final String text = DisplayUtil.currentText;
+            final int font = DisplayUtil.textFont;
+            final int width = DisplayUtil.wrapWidth;
+            int lineCount = 0;
+            while (start < text.length()) {
+                // Number of characters from start that fit in the width; the loop moves forward
+                // only when this is positive or a break character is reached.
+                final int fitting = countFittingChars(text, font, start, width);
+                // When both '\r' and '\n' occur after start, the later position is used, so for
+                // "A\r\nB" the break is at index 2 and the first line is "A\r".
+                int max = text.indexOf('\r', start);
+                final int index = text.indexOf('\n', start);
+                int lineEnd;
+                if (max >= 0 && index >= 0) {
+                    max = Math.max(max, index);
+                    lineEnd = Math.max(max, index);
+                }
+                else if (max >= 0) {
+                    lineEnd = max;
+                }
+                else {
+                    max = index;
+                    lineEnd = index;
+                }
+                // A break inside the fitting span ends the line there; the break character is left
+                // out and skipped, so "AB\nCD" with 5 fitting gives the pair (0, 2) and the next
+                // line starts at 3.
+                if (max >= 0 && max <= start + fitting) {
+                    DisplayUtil.lineRanges[lineCount * 2 + 0] = (short)start;
+                    DisplayUtil.lineRanges[lineCount * 2 + 1] = (short)(lineEnd - start);
+                    start = lineEnd + 1;
+                    ++lineCount;
+                }
+                else if (start + fitting < text.length()) {
+                    final int lineEndIndex = lineEndIndex(text, start + fitting - 1);
+                    // That index is accepted only inside the current span, and the character at it
+                    // belongs to neither line; otherwise the line is cut hard after fitting
+                    // characters.
+                    if (lineEndIndex >= start && lineEndIndex < start + fitting) {
+                        DisplayUtil.lineRanges[lineCount * 2 + 0] = (short)start;
+                        DisplayUtil.lineRanges[lineCount * 2 + 1] = (short)(lineEndIndex - start);
+                        start = lineEndIndex + 1;
+                        ++lineCount;
+                    }
+                    else {
+                        DisplayUtil.lineRanges[lineCount * 2 + 0] = (short)start;
+                        DisplayUtil.lineRanges[lineCount * 2 + 1] = (short)fitting;
+                        ++lineCount;
+                        start += fitting;
+                    }
+                }
+                else {
+                    // The rest of the text fits, so it becomes the final line.
+                    DisplayUtil.lineRanges[lineCount * 2 + 0] = (short)start;
+                    DisplayUtil.lineRanges[lineCount * 2 + 1] = (short)fitting;
+                    ++lineCount;
+                    start += fitting;
+                }
+            }
+            DisplayUtil.lineCount = (short)lineCount;
+        }
+        // This runs on every call, cached or not, passing each line number and its pair to
+        // drawTextLine with the same x, y origin.
+        for (int i = 0; i < DisplayUtil.lineCount; ++i) {
+            drawTextLine(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
+        }
+    }
+
+    
+    /**
+     * Loads every queued bank that is not yet in instances, optionally stepping a progress value
+     * toward 100; pass -1 as progress to skip progress updates.
+     */
+    public static void loadBanks(int progress) {
+        int queued = 0;
+        int bestIndex = -1;
+        int offset = DisplayUtil.instances.length;
+        int entryCount = 0;
+        // Queue entries follow the index table: [bank id, id count, ids...]
+        while (offset != DisplayUtil.queueEnd) {
+            ++entryCount;
+            DisplayUtil.loadQueue[queued++] = offset;
+            offset += DisplayUtil.loadQueue[offset + 1] + 2;
+        }
+        int step = 0;
+        if (entryCount != 0) {
+            // Spreads the remaining percent evenly: a start of 40 with 3 entries gives step 20, so
+            // the bar shows 40, 60, 80 and then 100 on the pass that finds nothing left; integer
+            // division can stop short of 100.
+            step = (100 - progress) / entryCount;
+        }
+        // Banks are loaded highest id first; a loaded entry is marked with -1
+        while (true) {
+            int best = -1;
+            if (progress != -1) {
+                GameCanvasScreen.getInstance().setProgress(progress);
+                progress += step;
+            }
+            // The screen is refreshed between loads, so progress stays visible during long reads.
+            GameCanvasScreen.getInstance().refresh();
+            for (int k = 0; k != queued; ++k) {
+                final int key = DisplayUtil.loadQueue[DisplayUtil.loadQueue[k]];
+                // The strict comparison keeps the first of equal bank ids, and entries already
+                // marked -1 never beat the starting value of -1.
+                if (best < key) {
+                    bestIndex = k;
+                    best = key;
+                }
+            }
+            if (best == -1) {
+                break;
+            }
+            final int entry = DisplayUtil.loadQueue[bestIndex];
+            final int bankId = DisplayUtil.loadQueue[entry];
+            final int count = DisplayUtil.loadQueue[entry + 1];
+            final int[] ids = new int[count];
+            for (int l = 0; l != count; ++l) {
+                ids[l] = DisplayUtil.loadQueue[entry + l + 2];
+            }
+            // A bank already present is kept as is, so repeated ids in the queue cause no second
+            // read.
+            if (DisplayUtil.instances[bankId] == null) {
+                final byte[][] data = readBankData(bankId, null);
+                if (data != null) {
+                    DisplayUtil.instances[bankId] = new DisplayUtil(data[0], data[0].length, ids, count, data[1], true);
+                    // The local references are dropped before System.gc, so only what the new bank
+                    // keeps stays reachable.
+                    data[0] = null;
+                    data[1] = null;
+                    final byte[][] cleared = null;
+                    System.gc();
+                }
+            }
+            // The entry is marked even when readBankData returned null, so a bank that failed to
+            // load is not retried in this call.
+            DisplayUtil.loadQueue[entry] = -1;
+        }
+        flushSound();
+    }
+
+    
+    /**
+     * Reads a count byte (0 to 255), then that many two-byte end offsets, then the data block they
+     * index into entryRefs and scriptBytes.
+     */
+    public static void readOffsets(DataInputStream stream) {
+        try {
+            int entry = 0;
+            int pos = 0;
+            final int unsignedByte = stream.readUnsignedByte();
+            final byte[] array = new byte[2 * unsignedByte];
+            DisplayUtil.entryRefs = new short[unsignedByte + 1];
+            stream.read(array);
+            // Starting the table at 0 makes entry 0 begin at the front, and the last element
+            // becomes the total data size.
+            DisplayUtil.entryRefs[0] = 0;
+            // Each offset is a big-endian unsigned 16-bit value
+            while (entry != unsignedByte) {
+                int n2 = 0;
+                int n3 = 0;
+                while (n2 != 2) {
+                    int n4 = array[pos++];
+                    // Turns the signed byte into 0 to 255, so -1 becomes 255; the bytes 0x01 and
+                    // 0x2C combine to 300.
+                    if (n4 < 0) {
+                        n4 += 256;
+                    }
+                    n3 = (n3 << 8 | n4);
+                    ++n2;
+                }
+                DisplayUtil.entryRefs[entry + 1] = (short)n3;
+                ++entry;
+            }
+            // The data block is sized from the final cumulative offset.
+            DisplayUtil.scriptBytes = new byte[DisplayUtil.entryRefs[unsignedByte]];
+            stream.read(DisplayUtil.scriptBytes);
+        }
+        catch (IOException ex) {
+            // On a read error the stack trace is printed, and entryRefs may already be replaced
+            // while scriptBytes is not.
+            ex.printStackTrace();
+        }
+    }
+
+    
+    /**
+     * Sets the profile, names and settings to defaults, then overlays whatever the stores hold; it
+     * returns true even when nothing could be read.
+     */
+    public static boolean loadState() {
+        // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
+        // blank.
+        final StringBuffer buffer = getStringBuffer(375);
+        buffer.delete(0, buffer.length());
+        final StringBuffer buffer2 = getStringBuffer(376);
+        buffer2.delete(0, buffer2.length());
+        setStringValue(380, "");
+        DisplayUtil.profileCounter = 0;
+        DisplayUtil.confirmEnabled = true;
+        resetState();
+        // By default only slots 0 and 1 are enabled.
+        for (int i = 0; i < 5; ++i) {
+            setFlagFor(i, false);
+        }
+        setFlagFor(0, true);
+        setFlagFor(1, true);
+        if (true) {
+            DisplayUtil.expanded = false;
+            DisplayUtil.firstLaunch = true;
+            DisplayUtil.settingEnabled = true;
+            DisplayUtil.featureEnabled = true;
+            DisplayUtil.primaryToggle = true;
+            DisplayUtil.secondaryToggle = true;
+            DisplayUtil.selectedChoice = -1;
+        }
+        DisplayUtil.bonusUnlocked = false;
+        // If openStores reports failure, none of the three stores is read and the defaults stay.
+        if (openStores()) {
+            try {
+                // Only the first record is used, because saveState leaves exactly one; on an empty
+                // store nextRecord throws InvalidRecordIDException, a RecordStoreException caught
+                // below, and the defaults remain.
+                final RecordEnumeration enumerateRecords = DisplayUtil.fightersStore.enumerateRecords(null, null, false);
+                final byte[] nextRecord = enumerateRecords.nextRecord();
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
+                // The field order must match saveState exactly: one boolean and seven ints, then
+                // for each of 5 slots one boolean and seven ints; an error partway through keeps
+                // the fields already read.
+                DisplayUtil.busyFlag = dataInputStream.readBoolean();
+                DisplayUtil.savedProgress = dataInputStream.readInt();
+                DisplayUtil.bankIndex = dataInputStream.readInt();
+                DisplayUtil.savedScore = dataInputStream.readInt();
+                DisplayUtil.currentSlot = dataInputStream.readInt();
+                DisplayUtil.savedLevel = dataInputStream.readInt();
+                DisplayUtil.savedBonus = dataInputStream.readInt();
+                DisplayUtil.savedTotal = dataInputStream.readInt();
+                for (int j = 0; j < 5; ++j) {
+                    setFlagFor(j, dataInputStream.readBoolean());
+                    setSlotLevel(j, dataInputStream.readInt());
+                    setActionParam(j, dataInputStream.readInt());
+                    setFontId(j, dataInputStream.readInt());
+                    setRowValue(j, dataInputStream.readInt());
+                    setSlotStage(j, dataInputStream.readInt());
+                    setSlotScore(j, dataInputStream.readInt());
+                    setSlotTime(j, dataInputStream.readInt());
+                }
+                enumerateRecords.destroy();
+            }
+            catch (RecordStoreException ex) {
+                ex.printStackTrace();
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
+            try {
+                final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
+                final byte[] nextRecord2 = enumerateRecords2.nextRecord();
+                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
+                final StringBuffer buffer4 = getStringBuffer(375);
+                buffer4.delete(0, buffer4.length());
+                buffer4.append(dataInputStream2.readUTF());
+                final StringBuffer buffer7 = getStringBuffer(376);
+                buffer7.delete(0, buffer7.length());
+                buffer7.append(dataInputStream2.readUTF());
+                final StringBuffer buffer10 = getStringBuffer(380);
+                buffer10.delete(0, buffer10.length());
+                buffer10.append(dataInputStream2.readUTF());
+                DisplayUtil.profileCounter = dataInputStream2.readInt();
+                DisplayUtil.profileStatus = dataInputStream2.readInt();
+                enumerateRecords2.destroy();
+            }
+            catch (RecordStoreException ex3) {
+                ex3.printStackTrace();
+            }
+            catch (IOException ex4) {
+                ex4.printStackTrace();
+            }
+            try {
+                final RecordEnumeration enumerateRecords3 = DisplayUtil.optionsStore.enumerateRecords(null, null, false);
+                // The settings store is checked with hasNextElement first, so an empty store is
+                // skipped without an exception.
+                if (enumerateRecords3.hasNextElement()) {
+                    final byte[] nextRecord3 = enumerateRecords3.nextRecord();
+                    final DataInputStream dataInputStream3 = new DataInputStream(new ByteArrayInputStream(nextRecord3));
+                    DisplayUtil.confirmEnabled = dataInputStream3.readBoolean();
+                    DisplayUtil.expanded = dataInputStream3.readBoolean();
+                    DisplayUtil.bonusUnlocked = dataInputStream3.readBoolean();
+                    DisplayUtil.firstLaunch = dataInputStream3.readBoolean();
+                    DisplayUtil.settingEnabled = dataInputStream3.readBoolean();
+                    DisplayUtil.featureEnabled = dataInputStream3.readBoolean();
+                    DisplayUtil.primaryToggle = dataInputStream3.readBoolean();
+                    DisplayUtil.secondaryToggle = dataInputStream3.readBoolean();
+                    // readByte sign-extends, so -1 saved as a byte comes back as -1.
+                    DisplayUtil.selectedChoice = dataInputStream3.readByte();
+                    enumerateRecords3.destroy();
+                }
+            }
+            catch (RecordStoreException ex5) {
+                ex5.printStackTrace();
+            }
+            catch (IOException ex6) {
+                ex6.printStackTrace();
+            }
+            // The stores are closed only on the path where openStores succeeded.
+            closeStores();
+        }
+        try {
+            // DebugData is opened on its own and created if it is missing; the first UTF string of
+            // its first record goes into string 395.
+            final RecordStore openRecordStore = RecordStore.openRecordStore("DebugData", true);
+            final RecordEnumeration enumerateRecords4 = openRecordStore.enumerateRecords(null, null, false);
+            if (enumerateRecords4.hasNextElement()) {
+                final byte[] nextRecord4 = enumerateRecords4.nextRecord();
+                final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
+                setStringValue(395, dataInputStream4.readUTF());
+            }
+            enumerateRecords4.destroy();
+            openRecordStore.closeRecordStore();
+        }
+        catch (RecordStoreException ex7) {
+            ex7.printStackTrace();
+        }
+        catch (IOException ex8) {
+            ex8.printStackTrace();
+        }
+        getStringOf(395);
+        return true;
+    }
+
+    
+    /**
+     * Writes the three records in the order loadState reads them, replacing each store's contents
+     * with one new record.
+     */
+    public static void saveState() {
+        openStores();
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeBoolean(DisplayUtil.busyFlag);
+            dataOutputStream.writeInt(DisplayUtil.savedProgress);
+            dataOutputStream.writeInt(DisplayUtil.bankIndex);
+            dataOutputStream.writeInt(DisplayUtil.savedScore);
+            dataOutputStream.writeInt(DisplayUtil.currentSlot);
+            dataOutputStream.writeInt(DisplayUtil.savedLevel);
+            dataOutputStream.writeInt(DisplayUtil.savedBonus);
+            dataOutputStream.writeInt(DisplayUtil.savedTotal);
+            for (int i = 0; i < 5; ++i) {
+                dataOutputStream.writeBoolean(isObjectActive(i));
+                dataOutputStream.writeInt(getSlotLevel(i));
+                dataOutputStream.writeInt(getActionParam(i));
+                dataOutputStream.writeInt(getFontId(i));
+                dataOutputStream.writeInt(getRowValue(i));
+                dataOutputStream.writeInt(getSlotStage(i));
+                dataOutputStream.writeInt(getSlotScore(i));
+                // The eighth per-slot value is taken straight from slotData rather than through a
+                // getter.
+                dataOutputStream.writeInt(DisplayUtil.slotData[i * 8 + 7]);
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // Deleting before adding keeps one record per store, which loadState's first-record read
+        // relies on.
+        deleteAllRecords(DisplayUtil.fightersStore);
+        try {
+            DisplayUtil.fightersStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+        }
+        catch (RecordStoreException ex2) {
+            ex2.printStackTrace();
+        }
+        final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
+        try {
+            dataOutputStream2.writeUTF(getStringBuffer(375).toString());
+            dataOutputStream2.writeUTF(getStringBuffer(376).toString());
+            dataOutputStream2.writeUTF(getStringBuffer(380).toString());
+            dataOutputStream2.writeInt(DisplayUtil.profileCounter);
+            dataOutputStream2.writeInt(DisplayUtil.profileStatus);
+        }
+        catch (IOException ex3) {
+            ex3.printStackTrace();
+        }
+        deleteAllRecords(DisplayUtil.gamaramaStore);
+        try {
+            DisplayUtil.gamaramaStore.addRecord(byteArrayOutputStream2.toByteArray(), 0, byteArrayOutputStream2.size());
+        }
+        catch (RecordStoreException ex4) {
+            ex4.printStackTrace();
+        }
+        final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream3 = new DataOutputStream(byteArrayOutputStream3);
+        try {
+            dataOutputStream3.writeBoolean(DisplayUtil.confirmEnabled);
+            dataOutputStream3.writeBoolean(DisplayUtil.expanded);
+            dataOutputStream3.writeBoolean(DisplayUtil.bonusUnlocked);
+            dataOutputStream3.writeBoolean(DisplayUtil.firstLaunch);
+            dataOutputStream3.writeBoolean(DisplayUtil.settingEnabled);
+            dataOutputStream3.writeBoolean(DisplayUtil.featureEnabled);
+            dataOutputStream3.writeBoolean(DisplayUtil.primaryToggle);
+            dataOutputStream3.writeBoolean(DisplayUtil.secondaryToggle);
+            // selectedChoice is narrowed to a byte, so only values from -128 to 127, including -1,
+            // come back unchanged.
+            dataOutputStream3.writeByte((byte)DisplayUtil.selectedChoice);
+        }
+        catch (IOException ex5) {
+            ex5.printStackTrace();
+        }
+        deleteAllRecords(DisplayUtil.optionsStore);
+        try {
+            DisplayUtil.optionsStore.addRecord(byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.size());
+        }
+        catch (RecordStoreException ex6) {
+            ex6.printStackTrace();
+        }
+        closeStores();
+    }
+
+    
+    /**
+     * Fills menu with items for the screen getWinner reports, choosing targets from the current
+     * flags; then KeyEventQueue and ListPanel update it, and a choice index is written for the two
+     * choice menus.
+     */
+    public static void handleMenuAction(final int menu) {
+        final int winner = getWinner();
+        if (winner == GameConstants.PROMPT_MENU) {
+            // Entering the prompt clears any pending confirmation.
+            DisplayUtil.pendingConfirm = 0;
+        }
+        if (winner == GameConstants.OPTIONS_MENU) {
+            DialogPanel.dialogVisible = true;
+        }
+        if (winner == GameConstants.RESTART_CONFIRM) {
+            // 34 and 32 tell the later confirmation item 358 whether to restart or start a new
+            // game.
+            DisplayUtil.pendingConfirm = 34;
+            buildMenuItems(menu);
+            // The target of item 47 depends on whether a game is running.
+            if (GameCanvasScreen.getInstance().game.inProgress) {
+                ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
+            }
+            else {
+                ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
+            }
+            ItemMenu.addText(menu, 48);
+        }
+        if (winner == GameConstants.START_CONFIRM) {
+            DisplayUtil.pendingConfirm = 32;
+            buildMenuItems(menu);
+            if (GameCanvasScreen.getInstance().game.inProgress) {
+                ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
+            }
+            else {
+                ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
+            }
+            ItemMenu.addText(menu, 48);
+        }
+        if (winner == GameConstants.PROMPT_MENU) {
+            buildMenuItems(menu);
+            setSlotTarget(menu, 64);
+            if (GameCanvasScreen.getInstance().game.inProgress) {
+                setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
+            }
+            else {
+                setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
+            }
+            if (GameCanvasScreen.getInstance().game.inProgress && DisplayUtil.confirmEnabled) {
+                // When a game is running and confirmations are on, text 379 is built from texts
+                // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
+                // item 64 turns them back on.
+                replaceSubstringWithString(65, 379, 63, 375);
+                setSlotTarget(menu, 379);
+            }
+        }
+        if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
+        }
+        if (winner == GameConstants.EXTRAS_MENU) {
+            buildMenuItems(menu);
+            setMenuItem(menu, 3, GameConstants.EXTRAS_FIRST_TARGET);
+            setMenuItem(menu, 4, GameConstants.EXTRAS_SECOND_TARGET);
+            if (DisplayUtil.bonusUnlocked) {
+                setMenuItem(menu, 5, GameConstants.EXTRAS_UNLOCKED_TARGET);
+            }
+            else {
+                setMenuItem(menu, 5, GameConstants.EXTRAS_LOCKED_TARGET);
+            }
+            setMenuItem(menu, 297, GameConstants.EXTRAS_LAST_TARGET);
+        }
+        if (winner == GameConstants.SETTINGS_MENU) {
+            buildMenuItems(menu);
+            // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
+            // for the other in place.
+            if (!DisplayUtil.expanded) {
+                setSlotTarget(menu, 19);
+            }
+            else {
+                setSlotTarget(menu, 20);
+            }
+            setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
+            setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
+            setMenuItem(menu, 372, GameConstants.CHOICE_MENU);
+            setMenuItem(menu, 34, GameConstants.SETTINGS_LAST_TARGET);
+        }
+        if (winner == GameConstants.OPTIONS_MENU) {
+            buildMenuItems(menu);
+            if (DisplayUtil.primaryToggle) {
+                setMenuItem(menu, 120, GameConstants.PRIMARY_ON_TARGET);
+            }
+            else {
+                setMenuItem(menu, 120, GameConstants.PRIMARY_OFF_TARGET);
+            }
+            if (DisplayUtil.secondaryToggle) {
+                setMenuItem(menu, 121, GameConstants.SECONDARY_ON_TARGET);
+            }
+            else {
+                setMenuItem(menu, 121, GameConstants.SECONDARY_OFF_TARGET);
+            }
+        }
+        if (winner == GameConstants.PAUSE_MENU) {
+            buildMenuItems(menu);
+            ItemMenu.addText(menu, 33);
+            ItemMenu.addValue(menu, 9);
+            if (!DisplayUtil.expanded) {
+                setSlotTarget(menu, 19);
+            }
+            else {
+                setSlotTarget(menu, 20);
+            }
+            ItemMenu.addText(menu, 101);
+        }
+        KeyEventQueue.update(menu);
+        ListPanel.update(menu);
+        // getWinner is read again after the two updates, and that result decides the choice-index
+        // write.
+        final int winner2 = getWinner();
+        if (winner2 == GameConstants.CHOICE_MENU) {
+            // This can be -1 when no choice has been made.
+            writeSlot11(menu, DisplayUtil.selectedChoice);
+        }
+        if (winner2 == GameConstants.GAME_CHOICE_MENU) {
+            writeSlot11(menu, currentTimeValue());
+        }
+    }
+
+    
+    /**
+     * Acts on the selected row of menu by its item type: types 0 to 3 move through the screen
+     * stack, and type 4 runs the action for the item id given; inputHandled is set afterwards for
+     * every type.
+     */
+    public static void handleMenuSelection(final int menu, final int item) {
+        final int selected = getSelectedIndex(menu);
+        switch (getItemType(menu, selected)) {
+            case 0:
+                pushScreen(getItemTarget(menu, selected));
+                break;
+            case 1:
+                // Type 1 empties the screen stack first, so the target starts a new navigation
+                // path.
+                clearStack();
+                pushScreen(getItemTarget(menu, selected));
+                break;
+            case 2:
+                showScreen(getItemTarget(menu, selected));
+                break;
+            case 3:
+                popScreen();
+                break;
+            case 4: {
+                // Maps menuSelection[1], which must be 0 to 4, to the matching category view
+                // screen.
+                final int[] categoryViews = new int[5];
+                categoryViews[0] = GameConstants.CATEGORY_0_VIEW;
+                categoryViews[1] = GameConstants.CATEGORY_1_VIEW;
+                categoryViews[2] = GameConstants.CATEGORY_2_VIEW;
+                categoryViews[3] = GameConstants.CATEGORY_3_VIEW;
+                categoryViews[4] = GameConstants.CATEGORY_4_VIEW;
+                final GameCanvasScreen canvas = GameCanvasScreen.getInstance();
+                final int winner = getWinner();
+                // The two category menus use the item-to-category switch at the end; all other
+                // screens use the switch below.
+                if (winner != GameConstants.CATEGORY_MENU && winner != GameConstants.CATEGORY_MENU_ALT) {
+                    switch (item) {
+                        case 2:
+                            // The flag is cleared and saved at once, so the first-launch screen
+                            // stays skipped after a restart.
+                            if (DisplayUtil.firstLaunch) {
+                                showScreen(GameConstants.FIRST_LAUNCH_SCREEN);
+                                DisplayUtil.firstLaunch = false;
+                                saveState();
+                                break;
+                            }
+                            showScreen(GameConstants.EXTRAS_MENU);
+                            break;
+                        case 9:
+                            ItemMenu.active = false;
+                            DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
+                            showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
+                            break;
+                        case 11:
+                            canvas.game.start(true);
+                            break;
+                        case 12:
+                            // With confirmations on, START_CONFIRM is shown and handleMenuAction
+                            // sets pendingConfirm to 32 for item 358.
+                            if (DisplayUtil.confirmEnabled) {
+                                showScreen(GameConstants.START_CONFIRM);
+                                break;
+                            }
+                            canvas.game.start(false);
+                            break;
+                        case 14:
+                            if (!DisplayUtil.confirmEnabled) {
+                                canvas.game.restart();
+                                break;
+                            }
+                            showScreen(GameConstants.RESTART_CONFIRM);
+                            break;
+                        case 19:
+                            // Swaps the row's text to the opposite item and updates expanded to
+                            // match.
+                            replaceItemText(menu, getSelectedIndex(menu), 20);
+                            DisplayUtil.expanded = true;
+                            break;
+                        case 20:
+                            replaceItemText(menu, getSelectedIndex(menu), 19);
+                            DisplayUtil.expanded = false;
+                            break;
+                        case 26:
+                            saveState();
+                            showScreen(GameConstants.SAVE_DONE_SCREEN);
+                            break;
+                        case 49:
+                            popScreen();
+                            // Memory is collected before resumeData is loaded.
+                            System.gc();
+                            canvas.game.load(DisplayUtil.resumeData);
+                            break;
+                        case 64:
+                            DisplayUtil.confirmEnabled = true;
+                            popScreen();
+                            break;
+                        case 66:
+                            pushScreen(GameConstants.OPTIONS_MENU);
+                            break;
+                        case 101:
+                            GameScreen.setEnabled(true);
+                            break;
+                        case 107:
+                            GameMIDlet.getInstance().quit();
+                            break;
+                        case 123:
+                            // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
+                            // saved right away.
+                            if (winner == GameConstants.RESET_CONFIRM) {
+                                resetState();
+                                saveState();
+                                popScreen();
+                            }
+                            if (winner == GameConstants.LEAVE_CONFIRM) {
+                                pushScreen(GameConstants.LEAVE_TARGET);
+                                popScreen();
+                            }
+                            break;
+                        case 124:
+                            if (winner == GameConstants.RESET_CONFIRM) {
+                                popScreen();
+                            }
+                            break;
+                        case 351:
+                            canvas.game.resume();
+                            break;
+                        case 358:
+                            // Confirmed: leave the confirmation screens and run the pending action
+                            switch (DisplayUtil.pendingConfirm) {
+                                case 32:
+                                    for (int i = 0; i < 3; ++i) {
+                                        popScreen();
+                                    }
+                                    canvas.game.start(false);
+                                    break;
+                                case 34:
+                                    for (int i = 0; i < 3; ++i) {
+                                        popScreen();
+                                    }
+                                    canvas.game.restart();
+                                    break;
+                                default:
+                                    pushScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
+                                    break;
+                            }
+                            // pendingConfirm is cleared after any branch, so pressing 358 again
+                            // without a new prompt goes to CONFIRM_FALLBACK_SCREEN.
+                            DisplayUtil.pendingConfirm = 0;
+                            break;
+                        case 364:
+                            popScreen();
+                            break;
+                        case 379:
+                            DisplayUtil.confirmEnabled = false;
+                            popScreen();
+                            break;
+                        default: {
+                            // Linear search for the item id in choiceTextIds; index ends as -1
+                            // when the item is not a choice.
+                            int index = 0;
+                            while (true) {
+                                if (index == DisplayUtil.choiceTextIds.length) {
+                                    index = -1;
+                                    break;
+                                }
+                                if (DisplayUtil.choiceTextIds[index] == item) {
+                                    break;
+                                }
+                                ++index;
+                            }
+                            // choiceTextIds and choiceValues are parallel, so the matched index
+                            // gives the setting value; the index is kept for saveState.
+                            if (index != -1) {
+                                selectChoice(index);
+                                GameCanvasScreen.getInstance().game.applySetting(DisplayUtil.choiceValues[index]);
+                                DisplayUtil.selectedChoice = index;
+                            }
+                            // Even an item that matched no choice pops the screen, except in
+                            // GAME_CHOICE_MENU, which moves on to AFTER_CHOICE_SCREEN.
+                            if (winner == GameConstants.GAME_CHOICE_MENU) {
+                                showScreen(GameConstants.AFTER_CHOICE_SCREEN);
+                                break;
+                            }
+                            popScreen();
+                            break;
+                        }
+                    }
+                    break;
+                }
+                switch (item) {
+                    // Items 27 to 31 map to categories 0, 1, 3, 4 and 2 in that order, so item 31
+                    // selects category 2.
+                    case 27:
+                        DisplayUtil.selectedCategory = 0;
+                        showScreen(GameConstants.CATEGORY_0_PAGE);
+                        break;
+                    case 28:
+                        DisplayUtil.selectedCategory = 1;
+                        showScreen(GameConstants.CATEGORY_1_PAGE);
+                        break;
+                    case 29:
+                        DisplayUtil.selectedCategory = 3;
+                        showScreen(GameConstants.CATEGORY_3_PAGE);
+                        break;
+                    case 30:
+                        DisplayUtil.selectedCategory = 4;
+                        showScreen(GameConstants.CATEGORY_4_PAGE);
+                        break;
+                    case 31:
+                        DisplayUtil.selectedCategory = 2;
+                        showScreen(GameConstants.CATEGORY_2_PAGE);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        DisplayUtil.inputHandled = true;
+    }
+
+
+    /*
+     * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
+     * slot rounds, runs fighter scripts and draws fighter cards, stat bars and framed cells. Key
+     * handlers change cursors, point pools and held-arrow flags, and the draw methods later read those
+     * same flags to pick which images to show. Slot setup takes two calls: the first starts a level
+     * pick, and the next one sets the round count and the delay screen. Random picks scan up to five
+     * candidates and choose one by its rank among the eligible ones. Text output is built by filling
+     * numbered text buffers with values and then drawing them by id.
+     */
+	/**
+	 * Acts only for tutorial 0, while tutorialIndex is not 2 and completedTutorial is negative.
+	 * Step 0 waits until key codes 11 and 12 have both been seen and step 1 until 13 and 14 have,
+	 * in any order, since the flags persist. Step 2 counts presses of the key stored at index 4 of
+	 * the step row in index 5: the first press plays sound 2, the second plays sound 1 and the
+	 * third completes the step.
+	 */
+	private static void checkTutorialStep(int param1, int param2, int param3) {
+		if (!(tutorialIndex == 2 || completedTutorial >= 0)) {
+			switch (tutorialIndex) {
+				case 0:
+					switch (tutorialStep) {
+						case 0:
+							switch (param3) {
+								case 11:
+									key11Pressed = true;
+									break;
+								case 12:
+									key12Pressed = true;
+									break;
+								default:
+									break;
+							}
+
+							if (key12Pressed && key11Pressed) {
+								completeStep();
+							}
+							break;
+						case 2:
+							if (param3 == tutorialSteps[tutorialIndex][tutorialStep][4]) {
+								tutorialSteps[tutorialIndex][tutorialStep][5]++;
+								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
+									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
+								} else {
+									completeStep();
+								}
+							}
+							break;
+						case 1:
+							switch (param3) {
+								case 13:
+									key13Pressed = true;
+									break;
+								case 14:
+									key14Pressed = true;
+									break;
+								default:
+									break;
+							}
+
+							if (key13Pressed && key14Pressed) {
+								completeStep();
+							}
+							break;
+						default:
+							break;
+					}
+					break;
+				default:
+					break;
+			}
+
+			if (tutorialStep < tutorialSteps[tutorialIndex].length) {
+				return;
+			}
+
+		}
+	}
+
+	/**
+	 * Stat allocation keys. An increase moves a point from freePoints into the selected row only
+	 * if points remain and the row is below 50, and a decrease only goes back down to
+	 * adjustMin[row]. Up and down wrap rows from 0 to 4 and back, and they clear the held flags
+	 * that drawStatBar uses for pressed arrow images. The status bit is refreshed after every key,
+	 * handled or not.
+	 */
+	public static void handleMenuKey(int param1, int param2) {
+		switch (KeyEventQueue.toKeyCode(param2)) {
+			case 6:
+			case 14:
+				if (selectedRow < 3) {
+					int row = selectedRow;
+					if (freePoints > 0 && adjust[row] < 50) {
+						adjust[row]++;
+						freePoints--;
+					}
+				}
+				increaseHeld = true;
+				break;
+			case 5:
+			case 12:
+				if (selectedRow < 3) {
+					int row = selectedRow;
+					if (adjust[row] > adjustMin[row]) {
+						adjust[row]--;
+						freePoints++;
+					}
+				}
+				decreaseHeld = true;
+				break;
+			case 3:
+			case 10:
+				decreaseHeld = false;
+				increaseHeld = false;
+				selectedRow--;
+				if (selectedRow < 0) {
+					selectedRow = 4;
+				}
+				break;
+			case 4:
+			case 16:
+				decreaseHeld = false;
+				increaseHeld = false;
+				selectedRow++;
+				if (selectedRow >= 5) {
+					selectedRow = 0;
+				}
+				break;
+			default:
+				break;
+		}
+		updateStatusBit();
+	}
+
+	/**
+	 * Returns true when the screen is left or the key is not handled, and false when it only moved
+	 * the cursor. Left and right cycle the cursor through 0 to 4 - lockedCount; with lockedCount
+	 * 1, left from 0 goes to 3. Down reaches 3 from 0 or 1 only when lockedCount is below 2, and
+	 * reaches 4 from 2 only when it is 0; up takes 3 back to 1 and 4 back to 2.
+	 */
+	public static boolean handleScreenKey(int param1, int param2) {
+		switch (KeyEventQueue.toKeyCode(param2)) {
+			case 1:
+			case 7:
+			case 13:
+				GameCanvasScreen.getInstance();
+				if (!returnToAlt) {
+					switchScreen(GameConstants.MAIN_SCREEN);
+					return true;
+				} else {
+					switchScreen(GameConstants.ALT_SCREEN);
+					return true;
+				}
+			case 2:
+				popHistoryState();
+				return false;
+			case 3:
+			case 10:
+				switch (menuCursor) {
+					case 3:
+						menuCursor = 1;
+						break;
+					case 4:
+						menuCursor = 2;
+						return false;
+					default:
+						break;
+				}
+				break;
+			case 4:
+			case 16:
+				switch (menuCursor) {
+					case 0:
+					case 1:
+						if (lockedCount < 2) {
+							menuCursor = 3;
+							return false;
+						}
+						break;
+					case 2:
+						if (lockedCount == 0) {
+							menuCursor = 4;
+							return false;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 5:
+			case 12:
+				if (menuCursor < 1) {
+					menuCursor = 5 - lockedCount - 1;
+					return false;
+				}
+				menuCursor--;
+				return false;
+			case 6:
+			case 14:
+				if (menuCursor < 5 - lockedCount - 1) {
+					menuCursor++;
+					return false;
+				}
+				menuCursor = 0;
+				return false;
+			default:
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The first call only marks setup as started and starts a level pick. Later calls set up a
+	 * round for selectedSlot: a timing index of 7 gives 7 / 3 + 3 = 5 rounds.
+	 */
+	private static void startSlotSetup() {
+		if (slotSetupStarted) {
+			final int slot = selectedSlot;
+			final int cost = findTimingIndex(getTimingFor(slot)) / 3 + 3;
+			setSlotPair(slot, getKindFor(slot));
+			roundCount = cost;
+			bankIndex = slot;
+			roundIndex = 0;
+			stageKind = getSlotLevel(slot);
+			stageProgress = 0;
+			stageScore = 0;
+			lastPick = -1;
+			// Kinds 0, 2 and 3 leave delay unassigned here, so the screen depends on whatever
+			// value delay holds after selectNextIndex.
+			switch (getKindFor(bankIndex)) {
+				case 0:
+				{
+					selectNextIndex(4);
+					break;
+				}
+				case 1:
+				{
+					delay = (altMode) ? -1 : 32;
+					break;
+				}
+				case 2:
+				{
+					selectNextIndex(2);
+					break;
+				}
+				case 3:
+				{
+					selectNextIndex(3);
+					break;
+				}
+				default:
+				{
+					delay = -1;
+					break;
+				}
+			}
+			int screen;
+			if (delay == -1) {
+				screen = GameConstants.SLOT_READY_SCREEN;
+			} else {
+				screen = GameConstants.SLOT_DELAY_SCREEN;
+			}
+			switchScreen(screen);
+			return;
+		}
+		slotSetupStarted = true;
+		startLevelSelect(false);
+	}
+
+	/**
+	 * Every call raises the level by one more step, because spawnCount is added before it is
+	 * incremented.
+	 */
+	private static void chooseNextSlot() {
+		int eligible = 0;
+		spawnLevel = clampLevel(getSlotLevel(spawnSource) + spawnCount);
+		for (int i = 0; i < 5; i++) {
+			if (isNotExcluded(i)) {
+				eligible++;
+			}
+		}
+		// Pick a random eligible slot, -1 when there is none
+		int index = 0;
+		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
+		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
+		int target = selectTarget(0, eligible);
+		int seen = 0;
+		while (true) {
+			if (index >= 5) {
+				index = -1;
+				break;
+			}
+			if (isNotExcluded(index)) {
+				if (target == seen) {
+					break;
+				}
+				seen++;
+			}
+			index++;
+		}
+		spawnTarget = index;
+		spawnParticles(spawnSource, spawnTarget, spawnLevel);
+		spawnCount++;
+		refreshSlots(true);
+		if (bonusBase >= 0) {
+			// With a total of 45 and bonusBase 3, this shows 45 * 10 / 100 + 3 = 7, never more
+			// than the total itself.
+			int total = totalFor(1);
+			showEntryCount(1, Math.min(total * 10 / 100 + bonusBase, total));
+		}
+	}
+
+	/**
+	 * Uses the same rank scan as chooseNextSlot, over moves allowed in the current round. The
+	 * level is the slot level plus selectTarget(0, 2), clamped and floored at 0. Text 135 marks
+	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
+	 * counting from 1.
+	 */
+	private static void startLevelSelect(boolean boo) {
+		int slotIdx = bankIndex;
+		int level = getSlotLevel(slotIdx);
+		int round = roundIndex;
+		int eligible = 0;
+		for (int i = 0; i < 5; i++) {
+			if (checkMoveAllowed(i, round)) {
+				eligible++;
+			}
+		}
+		// Pick a random allowed move, -1 when there is none
+		int pick = 0;
+		int target = selectTarget(0, eligible);
+		int count = 0;
+		while (true) {
+			if (pick >= 5) {
+				pick = -1;
+				break;
+			}
+			if (checkMoveAllowed(pick, round)) {
+				if (target == count) {
+					break;
+				}
+				count++;
+			}
+			pick++;
+		}
+		pickedMove = pick;
+		pickLevel = clampLevel(level + selectTarget(0, 2));
+		if (pickLevel < 0) {
+			pickLevel = 0;
+		}
+		spawnParticles(slotIdx, pickedMove, pickLevel);
+		int lastRound;
+		if (roundIndex != roundCount - 1) {
+			lastRound = 0;
+		} else {
+			lastRound = 1;
+		}
+		int textId;
+		if (lastRound == 0) {
+			textId = 133;
+		} else {
+			textId = 135;
+		}
+		GameScreen.showDialog(selectedSlot, pickedMove, pickLevel, textId, roundIndex + 1, boo);
+		restartStage(GameConstants.PICK_SCREEN, true);
+		// Stored only after restartStage, so that call still sees the previous pick in lastPick.
+		lastPick = pickedMove;
+		refreshStatus();
+	}
+
+	// Runs a weighted random entry of a fighter's script; negative actions jump to another entry
+	private static void runScript(int fighter, int entry) {
+		int total = 0;
+		// Pass 0 adds up the positive weights of every record in the entry and then turns the
+		// total into a random number below it. Pass 1 subtracts weights in the same order and acts
+		// on the first record that brings the total to zero or below. If no record has a positive
+		// weight, nothing runs.
+		for (int pass = 0; pass != 2; pass++) {
+			int next;
+			// A record is an action byte, then column bytes that are each followed by
+			// byteTable[column] value bytes, ending in -1. A further -1 in the action position
+			// ends the entry.
+			for (int pos = entryRefs[entry]; scriptBytes[pos] != -1; pos = next + 1) {
+				next = pos + 1;
+				byte column = scriptBytes[next];
+				int weight = 0;
+				for (; column != -1; column = scriptBytes[next]) {
+					// The fighter's scriptColumns row chooses which value byte after each column
+					// counts toward the weight.
+					weight += scriptBytes[next + scriptColumns[fighter][column] + 1];
+					next += byteTable[column] + 1;
+				}
+				if (weight > 0) {
+					if (pass != 0) {
+						total -= weight;
+						// With weights 3, 0 and 5 the total is 8: a draw of 0 to 3 picks the first
+						// record and 4 to 7 picks the third, as the zero weight is skipped.
+						if (total <= 0) {
+							byte head = scriptBytes[pos];
+							// A negative action jumps to another entry, so -3 runs entry 2 with a
+							// fresh draw.
+							if (head < 0) {
+								runScript(fighter, -1 - head);
+								return;
+							}
+							int state = -1;
+							byte action = scriptBytes[pos];
+							switch (action) {
+								case 0:
+									break;
+								case 1:
+									if (flagMap[fighter]) {
+										state = 2;
+										break;
+									}
+									state = 1;
+									break;
+								case 2:
+									if (!flagMap[fighter]) {
+										state = 2;
+										break;
+									}
+									state = 1;
+									break;
+								case 3:
+									if (random.nextInt() % 2 == 0) {
+										state = 3;
+										break;
+									}
+									state = 4;
+									break;
+								case 4:
+									state = 5;
+									break;
+								case 5:
+									startTimer(fighter);
+									break;
+								default:
+									if (hasFlag(fighter, 6) && matchesState(fighter, 4, action - 10) && hasCountdown(fighter)) {
+										clearFighterFlag(fighter, 6, -1);
+									}
+									break;
+							}
+							if (state != -1) {
+								int refresh;
+								// State 5 is set without refreshObjectState; every other state is
+								// refreshed.
+								if (state == 5) {
+									refresh = 0;
+								} else {
+									refresh = 1;
+								}
+								setFighterState(fighter, state, -1);
+								if (refresh != 0) {
+									refreshObjectState(fighter, state);
+									return;
+								}
+							}
+							return;
+						}
+					} else {
+						total += weight;
+					}
+				}
+			}
+			if (total != 0) {
+				total = Math.abs(random.nextInt()) % total;
+			}
+		}
+	}
+
+	/**
+	 * A negative fighter draws that pose and then text 146. A locked fighter is shown as pose -1
+	 * unless revealAll is set, or confirmPending is set on the unmirrored side. The name is
+	 * centred at y + 35, with the subtitle one title-font height plus 1 pixel below it.
+	 */
+	private static void drawFighterCard(Graphics graphics, int fighter, int x, int y, boolean mirrored, int subtitleId, boolean highlighted) {
+		int shown;
+		if (fighter >= 0) {
+			if (!isUnlocked(fighter)) {
+				if (confirmPending && !mirrored) {
+					shown = fighter;
+				} else if (!revealAll) {
+					shown = -1;
+				} else {
+					shown = fighter;
+				}
+			} else {
+				shown = fighter;
+			}
+		} else {
+			shown = fighter;
+		}
+		drawLayout(graphics, shown, mirrored, x, y + 27, highlighted);
+		if (fighter >= 0) {
+			if (shown >= 0) {
+				int textY = y + 35;
+				String name = byteTextFor(nameTextIds[fighter]);
+				int titleFont = fontIds[0];
+				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
+				String subtitle;
+				if (confirmPending && !mirrored) {
+					formatText(68, 383, 69, 15);
+					subtitle = byteTextFor(383);
+				} else {
+					subtitle = byteTextFor(subtitleId);
+				}
+				int subtitleFont = fontIds[1];
+				drawText(subtitleFont, subtitle, x - textWidth(subtitleFont, subtitle) / 2, textY + fontHeight(titleFont) + 1);
+			} else if (!confirmPending || mirrored) {
+				int variant;
+				// Fighters 2 and 3 use variants 2 and 3 and every other fighter uses 0, so the
+				// formatted value is 3, 4 or 1.
+				switch (fighter) {
+					case 2:
+						variant = 2;
+						break;
+					case 3:
+						variant = 3;
+						break;
+					case 4:
+						variant = 0;
+						break;
+					default:
+						variant = 0;
+						break;
+				}
+				formatText(138, 395, 139, variant + 1);
+				setSpriteText(iconSprite, 395);
+				setSpriteParam(iconSprite, 70);
+				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
+				return;
+			}
+			return;
+		}
+		int font = fontIds[0];
+		int textX = x - textWidth(font, byteTextFor(146)) / 2;
+		drawText(font, byteTextFor(146), textX, y + 35);
+	}
+
+	/**
+	 * Pose 4 moves 7 pixels toward the unmirrored left and shares layer 1 with pose 1. Mirroring
+	 * measures the anchor from the other edge: with frameWidth 40 and anchorX 12, the origin
+	 * becomes 28. Pose -1 draws like pose 0 but in frame mode 1, and highlighting only applies
+	 * when unmirrored.
+	 */
+	public static void drawLayout(Graphics graphics, int pose, boolean mirrored, int x, int y, boolean highlighted) {
+		int layer = 0;
+		switch (pose) {
+			case 4:
+			{
+				int shift;
+				if (!mirrored) {
+					shift = -7;
+				} else {
+					shift = 7;
+				}
+				x += shift;
+			}
+			// falls through: pose 4 uses layer 1 too
+			case 1:
+				layer = 1;
+				break;
+			default:
+				break;
+		}
+
+		int width = frameWidth;
+		int originX = anchorX;
+		int originY = anchorY;
+		if (mirrored) {
+			originX = width - originX;
+		}
+		int drawY = y - originY;
+		int poseIndex = -1;
+		int drawX = x - originX;
+		int frameMode;
+		if (!mirrored && highlighted) {
+			frameMode = 2;
+		} else {
+			frameMode = 0;
+		}
+		int partId = 12;
+		switch (pose) {
+			case -1:
+				frameMode = 1;
+				// falls through
+			case 0:
+				poseIndex = 1;
+				break;
+
+			case 1:
+			case 3:
+				poseIndex = 2;
+				partId = 13;
+				break;
+
+			case 2:
+				partId = 9;
+				poseIndex = 0;
+				break;
+
+			case 4:
+				poseIndex = 3;
+				partId = 11;
+				break;
+
+			default:
+				break;
+		}
+
+		for (int i = 0; i != partLayers[layer].length; i++) {
+			int part = partLayers[layer][i];
+			// Only parts matching the pose's part id, or part 15, get a new frame; a result of -1
+			// leaves the current frame unchanged.
+			if (part == partId || part == 15) {
+				int frame = frameFor(layer + 5, i, frameMode);
+				if (frame != -1) {
+					setPartFrame(part, frame);
+				}
+			}
+		}
+		drawGlyphRun(poseSprites[poseIndex], graphics, mirrored, partColors, partLayers[layer], 0, drawX, drawY, frameWidth);
+	}
+
+	/**
+	 * The bar is 71 by 9 pixels with 69 pixels inside, and it scales values out of 50. A value of
+	 * 25 gives 25 * 100 / 50 = 50 percent, which is 69 * 50 / 100 = 34 pixels. The selected bar
+	 * gets a larger backing box, centred on the bar, and side arrows that switch to the held image
+	 * while the key is held.
+	 */
+	private static void drawStatBar(Graphics graphics, int x, int y, int labelId, int formatId, int tokenId, int valueTextId, int baseValue, int value, boolean selected) {
+		int boxHeight;
+		int boxWidth;
+		int color;
+		int font;
+		if (selected) {
+			boxHeight = 13;
+			boxWidth = 75;
+			color = 16777215;
+			font = fontIds[0];
+		} else {
+			boxWidth = 73;
+			font = fontIds[1];
+			color = 9079434;
+			boxHeight = 11;
+		}
+		int barX = x + 1;
+		int barY = y + fontHeight(font) - 1;
+		graphics.setColor(color);
+		graphics.fillRect(barX + 71 / 2 - boxWidth / 2, barY + 9 / 2 - boxHeight / 2, boxWidth, boxHeight);
+		graphics.setColor(0);
+		graphics.fillRect(barX, barY, 71, 9);
+		int inner = 71 - 2;
+		int baseLength = inner * (baseValue * 100 / 50) / 100;
+		int valueLength = inner * (value * 100 / 50) / 100;
+		// keep a raised value visible over the base bar
+		if (value > baseValue && valueLength == baseLength) {
+			baseLength--;
+		}
+		// The value bar is drawn first and the base bar on top of it, so only the part above the
+		// base keeps the value image.
+		drawStretched(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
+		drawStretched(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
+		if (selected) {
+			int leftX;
+			int leftY;
+			int leftIcon;
+			if (decreaseHeld) {
+				leftX = barX - imageWidth(1638414) - 3;
+				leftY = barY + 9 / 2 - imageHeight(1638414) / 2;
+				leftIcon = 1638414;
+			} else {
+				leftIcon = 1638413;
+				leftX = barX - imageWidth(1638413) - 3;
+				leftY = barY + 9 / 2 - imageHeight(1638413) / 2;
+			}
+			int rightY;
+			int rightX;
+			int rightIcon;
+			if (!increaseHeld) {
+				rightY = barY + 9 / 2 - imageHeight(1638415) / 2;
+				rightX = barX + 71 + 3;
+				rightIcon = 1638415;
+			} else {
+				rightY = barY + 9 / 2 - imageHeight(1638416) / 2;
+				rightIcon = 1638416;
+				rightX = barX + 71 + 3;
+			}
+			drawSprite(graphics, leftIcon, leftX, leftY, 0);
+			drawSprite(graphics, rightIcon, rightX, rightY, 0);
+		}
+		formatText(formatId, valueTextId, tokenId, value);
+		drawText(font, byteTextFor(labelId), x, y);
+		// The value text is right-aligned to x + 73, the same width as the unselected box.
+		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
+		drawText(font, byteTextFor(valueTextId), valueX, y);
+	}
+
+	/**
+	 * The text is centred on the screen; when selected, an arrow sits 6 pixels to each side,
+	 * centred on the line height.
+	 */
+	private static void drawCenteredTitle(Graphics graphics, int y, int textId, boolean selected) {
+		int font;
+		if (!selected) {
+			font = fontIds[1];
+		} else {
+			font = fontIds[0];
+		}
+		int width = textWidth(font, byteTextFor(textId));
+		int height = fontHeight(font);
+		int textX = screenWidth() / 2 - width / 2;
+		drawText(font, byteTextFor(textId), textX, y);
+		if (selected) {
+			int leftX = textX - 6 - imageWidth(655367);
+			int arrowY = y + height / 2 - imageHeight(655367) / 2;
+			drawSprite(graphics, 655367, leftX, arrowY, 0);
+			drawSprite(graphics, 655368, textX + width + 6, arrowY, 0);
+		}
+	}
+
+	//draw a framed cell
+	public static void drawFrame(Graphics graphics, int size, int flags, int x, int y) {
+		// Bit 1 draws a background sprite centred at x + 16, y + 16, before the borders so they
+		// are drawn over it.
+		if ((flags & 1) != 0) {
+			drawSprite(graphics, 1638405, x + 16 - imageWidth(1638405) / 2, y + 16 - imageHeight(1638405) / 2, 0);
+		}
+		graphics.setColor(0);
+		graphics.drawRect(x - 1, y - 1, size + 1, size + 1);
+		// Bit 2 draws a two-pixel border in colour -1; without it there is a single grey ring.
+		if ((flags & 2) != 0) {
+			graphics.setColor(-1);
+			graphics.drawRect(x - 2, y - 2, size + 3, size + 3);
+			graphics.drawRect(x - 3, y - 3, size + 5, size + 5);
+		} else {
+			graphics.setColor(9079434);
+			graphics.drawRect(x - 2, y - 2, size + 3, size + 3);
+		}
+		// Bits 4 and 8 both put an icon under the cell, and bit 4 wins when both are set.
+		if ((flags & 0xc) != 0) {
+			int icon;
+			if ((flags & 4) != 0) {
+				icon = 1638418;
+			} else {
+				icon = 1638419;
+			}
+			drawSprite(graphics, icon, x - 2, y + size + 4, 0);
+		}
+		if ((flags & 0x30) != 0) {
+			drawSprite(graphics, 1638417, x - 2, y - 4, 32);
+		}
+	}
+
+	/**
+	 * The header text is picked by how many values fillSlotValues reports: 2 or 3 get their own
+	 * header, and any other count uses 326. Placeholders 200 to 202 in text 399 are filled with
+	 * kind names, one per reported value. Text 399 has to be complete before it is put into text
+	 * 377 at rowB, next to the stat value at rowA.
+	 */
+	private static void showEntryInfo(int slot, int entry, int rowA, int rowB) {
+		int[] values = new int[3];
+		int statValue = getStatValue(slot, entry);
+		int count = fillSlotValues(slot, entry, values);
+		int headerId;
+		switch (count) {
+			case 2:
+				headerId = 327;
+				break;
+			case 3:
+				headerId = 328;
+				break;
+			default:
+				headerId = 326;
+				break;
+		}
+		setText(399, byteTextFor(headerId));
+		if (count >= 1) {
+			replaceSubstringWithString(399, 399, 200, kindTextId(getKindOf(values[0])));
+		}
+		if (count >= 2) {
+			replaceSubstringWithString(399, 399, 201, kindTextId(getKindOf(values[1])));
+		}
+		if (count >= 3) {
+			replaceSubstringWithString(399, 399, 202, kindTextId(getKindOf(values[2])));
+		}
+		replaceSubstringWithString(377, 377, rowA, statValue);
+		replaceSubstringWithString(377, 377, rowB, 399);
+	}
+
+	/**
+	 * The 4-byte records sit after the last section, at its offset plus three times its length,
+	 * and the byte at slot + 3 gives how many there are. A record matches when byte 0 equals the
+	 * book's key and byte 1 equals text. The result is its position relative to slot, or 0 when
+	 * nothing matches.
+	 */
+	public static int findEntryOffset(int book, int text) {
+		final int slot = entryOffsets[book];
+		final int page = entryKeys[book];
+		final byte num = byteBuffer[slot + 3];
+		final int last = sectionCount(slot) - 1;
+		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
+
+		for (int i = 0; i < num; i++) {
+			int pos = offset + i * 4;
+			if (byteBuffer[slot + pos + 1] == text && byteBuffer[slot + pos + 0] == page) {
+				return pos;
+			}
+		}
+		return 0;
+	}
+
+
+    /*
+     * Draws and lays out game screens: table-cell text, glyph runs mapped to sprite frames, and a
+     * scrolling progress band. It also loads sprite sheet blocks into the shared byteBuffer, scans PNG
+     * chunks, allocates and fills record slots, builds substituted strings, clamps scroll offsets,
+     * handles keys, and steps turns on timers. Almost all state is static and shared. The cell layout
+     * fields must be set before drawAlignedText runs, and loadSpriteData must fill byteBuffer before
+     * drawGlyphRun reads it. resetLevel seeds the turn fields, which updateTimers then drives through
+     * advanceTurn once a pending delay runs out.
+     */
+    
+	public static void drawAlignedText(final int tableId,final int row,final int start,final int length,final int x,final int y)
+	{
+		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
+		// centers the text.
+		final byte align=flagByte(tableId,17);
+		final int colSpace=cellWidth;
+		final int colWidth=DisplayUtil.colWidth;
+		final int drawAtY=tableTop+y;
+		final int font=cellFont;
+		final int rowStep=rowHeight;
+		// Rows are rowHeight tall, counted down from tableTop+y. For example, rowHeight 12,
+		// tableTop 20, y 0 and row 3 give a band from 56 to 68.
+		final int drawAtStartY=rowStep*row+drawAtY;
+		final int drawAtEndY=rowStep+drawAtStartY;
+		final String str=cellText;
+		final Graphics g=GameCanvasScreen.getInstance().getGraphics();
+		// Skips rows that lie wholly outside the clip. A row that only touches the clip edge
+		// counts as outside.
+		if (drawAtEndY<=g.getClipY()||drawAtStartY>=g.getClipY()+g.getClipHeight())
+			return;
+
+		int drawFromX;
+		// Measures only the substring that will be drawn, so the alignment matches the drawn text.
+		final int strWidth=stringWidth(font,str,start,length);
+		switch (align)
+		{
+			case 0:
+				{
+					// 靠左
+					drawFromX=x+colWidth;
+				}
+				break;
+			// Right alignment ends the text at x+colWidth+cellWidth. With x 0, colWidth 4,
+			// cellWidth 60 and a 30-pixel string, drawing starts at 34.
+			case 1:
+				{
+					// 靠右
+					drawFromX=x+colWidth+colSpace-strWidth;
+				}
+				break;
+			// Centering puts the string midpoint at the cell midpoint. The same numbers as above
+			// give 4+30-15=19.
+			default:
+				{
+					// 居中
+					drawFromX=x+colWidth+colSpace/2-strWidth/2;
+				}
+				break;
+		}
+
+		drawString(font,str,start,length,drawFromX,drawAtStartY);
+	}
+
+	
+	public static void drawGlyphRun(final int base, final Graphics graphics, final boolean mirror, final int[] srcMap, final int[] dstMap, final int frame, final int x, final int y, final int width)
+	{
+		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
+		// offset. count records start at dataOffsetOf(base,frame)+base.
+		final int count=countOf(base,frame);
+		final int startAt=0;
+		final int offs=dataOffsetOf(base,frame)+3*startAt;
+		int iA=offs+base+1;
+		int iB=offs+base+2;
+		int iC=base+offs+0;
+		int glyphKey;
+		for (int idx=0; idx<count; idx++)
+		{
+			glyphKey=byteBuffer[iC];
+			// Java bytes are signed, so adding 256 turns -128..-1 into 128..255 and each record
+			// byte reads as 0..255.
+			if (glyphKey<0)
+				glyphKey=256+glyphKey;
+			int map;
+			int found=-1;
+			// the highest range whose start is not above the glyph code maps it into its sprite bank
+			for (int j=dstMap.length-1; j!=-1; j--)
+			{
+				if (j>=srcMap.length||glyphKey<srcMap[j])
+					continue;
+				map=j;
+				if (dstMap[map]!=-1)
+					found=((dstMap[map]<<16)|(glyphKey-srcMap[map]));
+				break;
+			}
+			if (found!=-1)
+			{
+				int glyphA=byteBuffer[iA];
+				int glyphB=byteBuffer[iB];
+				if (glyphA<0)
+					glyphA=256+glyphA;
+				if (glyphB<0)
+					glyphB=256+glyphB;
+				iB+=3;
+				iC+=3;
+				iA+=3;
+				
+				int flip=0;
+				// Mirroring reflects the glyph inside the run width. With width 100, glyph x 10
+				// and frame width 20, the glyph is drawn at x 70 with flip 1.
+				if (mirror)
+				{
+					flip=1;
+					glyphA=width-(glyphA+frameWidth(found));
+				}
+				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
+			}
+		}
+	}
+
+	
+	public static boolean loadSpriteData(final int k,final int i)
+	{
+		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
+		// open.
+		final InputStream is=openResource(contentIds[byteTable2[i*26+0]]);
+		if (is!=null)
+		{
+			// When the resource opens, the method returns true even if a later read throws,
+			// because IOExceptions are only printed.
+			loadRecordValues(i,spriteParams[k]);
+			// Records 5 and up load at offset 0. Lower records use a separate region per sheet:
+			// k=0 starts at 251 and k=1 at 6351.
+			int ofs=((i>=5)?0:(6100*k+250+1));
+			try
+			{
+				// The header is width and anchor (both unsigned), flags and mode (both signed),
+				// then the frame count and block count.
+				int sheetWidth=(byte)is.read();
+				int anchor=(byte)is.read();
+				if (sheetWidth<0)
+					sheetWidth=256+sheetWidth;
+				if (anchor<0)
+					anchor=256+anchor;
+				DisplayUtil.sheetWidths[k]=sheetWidth;
+				DisplayUtil.anchors[k]=anchor;
+                DisplayUtil.sheetFlags[k]=(byte)is.read();
+                DisplayUtil.sheetModes[k]=(byte)is.read();
+				final byte frameCount=(byte)is.read();
+				final byte blockCount=(byte)is.read();
+				// frameDefs holds one size byte per frame, followed by two length bytes per block.
+				byte[] frameDefs=new byte[frameCount+(2*blockCount)];
+				is.read(frameDefs);
+				final int[] sizes=new int[frameCount];
+				for (int idx=0; idx!=frameCount;idx++)
+				{
+					int vv;
+					if (frameDefs[idx]<0)
+						vv=256+frameDefs[idx];
+					else
+						vv=frameDefs[idx];
+					sizes[idx]=vv;
+				}
+				int cc=0;
+				frameSizes[k]=sizes;
+				// (frameDefs.length-frameCount)/2 equals blockCount, so the loop reads exactly one
+				// data block per declared length.
+				while(cc<(frameDefs.length-frameCount)/2)
+				{
+					// Block lengths are little-endian. The bytes 0x10 and 0x02 give 0x0210, which
+					// is 528 bytes copied into byteBuffer.
+					final int angle=((frameDefs[frameCount+cc*2+1]&255)<<8)|(frameDefs[frameCount+cc*2]&255);
+					try
+					{
+						is.read(byteBuffer,ofs,angle);
+					}
+					catch (final IOException ex)
+					{
+						// A failed block read is only printed. The offset still advances by the
+						// declared length, so later blocks keep their positions.
+						ex.printStackTrace();
+					}
+					// Offsets are stored as short, so they read back correctly only while they
+					// stay within the short range.
+					blockOffsets[k][cc]=(short)ofs;
+					ofs+=angle;
+					cc++;
+				}
+			}
+			catch (final IOException ex2)
+			{
+				ex2.printStackTrace();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	
+    /**
+     * Scans the PNG chunks for the palette and the image data.
+     */
+    private void parseArchive(final byte[] data,final int dataLen,final int chunkInfo,final byte[] headInfo)
+    {
+            // Keeps the whole PNG byte array, which later readers index through pixelPos and
+            // baseline2.
+            glyphTops=data;
+            for (int i=0;i<8;i++)
+            {
+                if (glyphTops[i]!=signature[i])
+                {
+                }
+            }
+            // In PNG, the IHDR chunk follows the 8-byte signature, and its width and height sit at
+            // bytes 16 and 20.
+            imageWidth=readInt(glyphTops,16);
+            imageHeight=readInt(glyphTops,20);
+            pixelPos=-1;
+            baseline2=-1;
+            int pos=8;
+            // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
+            while (pos<dataLen)
+            {
+                int offset=readInt(glyphTops,pos);
+                pos+=4;
+                int type=readInt(glyphTops,pos);
+                pos+=4;
+                if (pixelPos==-1&&type==1347179589)// "PLTE"
+                {
+                    // PLTE stores 3 bytes per colour, so a 48-byte chunk gives 16 entries.
+                    // pixelPos points at the first entry.
+                    paletteSize=offset/3;
+                    pixelPos=pos;
+                }
+                else if (baseline2==-1&&type==1229209940)// "IDAT"
+                {
+                    baseline2=pos;
+                }
+                else if (baseline2!=-1 && pixelPos!=-1)
+                    break;
+                // chunk data followed by its CRC
+                pos+=offset+4;
+            }
+            if (pixelPos== -1)
+            {
+            }
+            if (baseline2== -1)
+            {
+            }
+
+            // Reads the first three bytes of IDAT data to test for the header layout checked
+            // below.
+            final int b0=glyphTops[baseline2] & 255;
+            final int b1=glyphTops[baseline2+1]& 255;
+            final byte b2=glyphTops[baseline2+2];
+           
+            // zlib header followed by a stored (uncompressed) final block
+            final int compressed;
+            if (b0==120&&b1==156&&b2==1)
+                 compressed=0;
+            else
+                 compressed=1;
+           
+            // Without headInfo the frame count is 1. Otherwise the first byte is read unsigned, so
+            // 0xFF gives 255.
+            int count=1;
+            if (headInfo!=null)
+                 count=headInfo[0]&255;
+            glyphHeights=headInfo;
+            frameCount=count;
+    }
+
+   
+    public void flushPending()
+    {
+           // The transfer runs only while paletteSize is still 0. The increment at the end means
+           // later calls just count up.
+           if (paletteSize==0&&elements.size()!=0)
+           {
+                   Enumeration vec=elements.elements();
+                   while (vec.hasMoreElements())
+                   {
+                          DisplayUtil tmpGS=next;
+                          Object eas=vec.nextElement();
+                          // If next has no holes (currentRow 0), the element is appended.
+                          // Otherwise it fills the first null entry and currentRow drops by one.
+                          if (tmpGS.currentRow==0)
+                          {
+                                 tmpGS.elements.addElement(eas);
+                          }
+                          else
+                          {
+                                 for (int i=0;i<tmpGS.elements.size();i++)
+                                 {
+                                        if (tmpGS.elements.elementAt(i)==null)
+                                        {
+                                               tmpGS.elements.setElementAt(eas,i);
+                                               tmpGS.currentRow--;
+                                               break;
+                                        }
+                                 }
+                          }
+                   }
+                   // The local list is always emptied, including elements that found no null entry
+                   // in next.
+                   elements.removeAllElements();
+           }
+           paletteSize++;
+    }
+
+    
+    public static boolean resetSlot(final int k)
+    {
+           // Returns false and changes nothing when hasSlot(k) is false. Otherwise it sends action
+           // 5 with the item type and zeroes fields 10Alt, 11 and 12.
+           if (hasSlot(k))
+           {
+                  final int j=getItemType(k);
+                  receiveAction(k,5,(byte)j);
+                  writeSlot10Alt(k,0);
+                  writeSlot11(k,0);
+                  writeSlot10Alt(k,0);
+                  writeSlot12(k,0);
+                  return true;
+           }
+           return false;
+    }
+
+   
+    public static boolean appendSlot(final int k,final int value)
+    {
+           // readSlot10 gives the number of stored entries. Only indices 0..7 are written, so a
+           // count of 7 stores one last value, moves the count to 8, and the next call returns
+           // false.
+           final int k1=readSlot10(k);
+           if (k1<8)
+           {
+                  writeRowEntry(k,k1,value);
+                  writeSlot10Alt(k,k1+1);
+                  return true;
+           }
+           return false;
+    }
+
+   
+    public static int allocPairEntry(final int k,final int value)
+    {
+           // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
+           // if either allocation or insertion fails.
+           final int g1=allocSlotInRange(2,10);
+           if (g1==0||!insertEntry(g1,k,value))
+                  return 0;
+           return g1;
+    }
+
+   
+    public static int allocLabel(final int k,final int value)
+    {
+           // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
+           final int length=stringAt(k).length();
+           final int g1=allocSlotInRange(1,13);
+           if (g1==0||!writeStringRange(g1,k,0,length,value))
+                  return 0;
+           return g1;
+    }
+
+   
+    public static int allocNamedLabel(final int k,final int value)
+    {
+           final int g1=allocSlotInRange(12,18);
+           final String text=stringAt(k);
+           if (g1==0)
+           {
+                   return 0;
+           }
+           // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
+           // write fails and 0 is returned.
+           writeSlot17(g1,2);
+           if (writeStringRange(g1,k,0,text.length(),value))
+                  return g1;
+           return 0;
+    }
+
+   
+    public static void initTables(final boolean type){
+		if (type)
+			resetDisplay();
+		// Pushes state commands (25,0) and (16,2) before the command lists.
+		final int k=25;
+		final int i=0;
+		pushStateCommand(k,i);
+		final int k1=16;
+		final int i1=2;
+		pushStateCommand(k1,i1);
+		// type1 and type2 hold equal slot lists but are separate arrays. type3 holds ten slots in
+		// a different order.
+		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
+		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
+        final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
+		pushCommand(15,type1,type1.length-0);
+		pushCommand(12,type2,type2.length-0);
+		pushCommand(13,type3,type3.length-0);
+		pushCommand(9,type1,type1.length-0);
+		pushCommand(11,type1,type1.length-0);
+		// Focus is cleared with -1 after every command has been queued.
+		setFocus(-1);
+	}
+
+	
+	
+	public static void restartStage(final int value,final boolean i)
+	{
+		// The phase, active flag and tick counter are set before resetStageState runs, so that
+		// call sees the new stage values.
+		stagePhase=3;
+		stageActive=true;
+		stageTicks=0;
+		resetStageState();
+		if (i)
+		{
+			clearTile(targetArea);
+		}
+        // The region is applied before loading starts, so the load uses the current target area
+        // and section.
+        applyRegion(0,targetSection,regionX,regionY,regionWidth,regionHeight);
+        GameCanvasScreen.getInstance().startLoading(targetArea,targetSection,value,true);
+	}
+
+	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
+	{
+		final String str=stringAt(stringId);
+		final StringBuffer buffer=bufferFor(index);
+		final String subStr=stringAt(stringId2);
+		final int indexOf=str.indexOf(subStr);
+		final int orgSubLen=subStr.length();
+		// The buffer is emptied first, so it holds only this result. When the search string is
+		// absent, it ends up holding the original text.
+		buffer.delete(0,buffer.length());
+		if (indexOf<0)
+		{
+			buffer.append(str);
+			return;
+		}
+		// Only the first occurrence is replaced. For example, "Lv %" with "%" and value 12 gives
+		// "Lv 12".
+		buffer.append(str.substring(0,indexOf));
+		buffer.append(value);
+		buffer.append(str.substring(indexOf+orgSubLen,str.length()));
+	}
+
+	
+	public static void replaceSubstringWithString(final int oriStrID,final int strBufID,final int replaceSrcStrID,final int replaceDstStrID)
+	{
+		final String oriStr=stringAt(oriStrID);
+		final StringBuffer strBuf=bufferFor(strBufID);
+		final String replaceSrcStr=stringAt(replaceSrcStrID);
+		final int idx=oriStr.indexOf(replaceSrcStr);
+		final int replaceSrcStrLen=replaceSrcStr.length();
+		// Works like replaceSubstringWithInt, but the replacement is the string for
+		// replaceDstStrID.
+		strBuf.delete(0,strBuf.length());
+		if (idx>=0)
+		{
+			strBuf.append(oriStr.substring(0,idx));
+			strBuf.append(stringAt(replaceDstStrID));
+			strBuf.append(oriStr.substring(idx+replaceSrcStrLen,oriStr.length()));
+		}
+		else
+		{
+			strBuf.append(oriStr);
+		}
+	}
+
+	
+	private static void selectItem(final int k,final int v) {
+		// menuIndex is updated before refreshSelection, so that call can read the new index.
+		ItemMenu.setContent(k,menuLists[v]);
+		ItemMenu.refresh(k);
+		menuIndex=v;
+		refreshSelection(k);
+		// Label 245 marks the last item (index menuSize-1 or beyond). Any other item gets 244.
+		final int i= menuIndex>=menuSize-1?245:244;
+		ItemMenu.setLabel(k,i);
+		needsRedraw=true;
+	}
+
+	
+	public static void scrollHorizontal(final int slot,final int delta)
+	{
+		// With view 100 and content 250, the minimum is -150, so an offset of -140 scrolled by -20
+		// clamps to -150. If content is shorter than the view, the minimum is positive and the
+		// second clamp forces 0.
+		final int minValue=viewLength-contentLength;
+		scrollOffset+=delta;
+		if (scrollOffset<minValue)
+			scrollOffset=minValue;
+		if (scrollOffset>0)
+			scrollOffset=0;
+		setSlotValue(scrollTarget,readSlot27Short(scrollTarget),scrollOffset);
+		needsRedraw=true;
+	}
+
+	
+	private static void scrollVertical(final int slot,final int delta)
+	{
+		// Uses the same clamping as scrollHorizontal, but on the list fields and listTarget.
+		final int minValue=listViewLength- listContentLength;
+		listScrollOffset +=delta;
+		if (listScrollOffset<minValue)
+			listScrollOffset=minValue;
+		if (listScrollOffset>0)
+			listScrollOffset=0;
+		setSlotValue(listTarget,readSlot27Short(listTarget),listScrollOffset);
+		needsRedraw=true;
+	}
+
+	
+	public static void setSlot30Flag(final int k, final boolean z)
+	{
+		// The boolean is sent as 1 or 0 through action 30.
+		final byte i=(byte)(z?1:0);
+		receiveAction(k,30,i);
+	}
+
+	
+	public static int allocSlot()
+	{
+		final int k1= 25;
+		final int i1=0;
+		// Takes a slot from range (25,14) and sends action 13 with 0.
+		final int g1=allocSlotInRange(k1,i1+14);
+		final int i2;
+		if (0==0)
+			i2=0;
+		else
+			i2=1;
+		receiveAction(g1,13,(byte)i2);
+		return g1;
+	}
+
+	
+	public static int allocSlotOf(final boolean flag)
+	{
+		int k1;
+		int k2;
+		byte i;
+		// false uses range (28,24) with value 0, and true uses range (27,24) with value 1. Both
+		// send the value through action 19.
+		if (!flag)
+		{
+			k1=28;
+			k2=24;
+			i=0;
+		}
+		else
+		{
+			k1=27;
+			k2=24;
+			i=1;
+		}
+		final int g1=allocSlotInRange(k1,k2);
+		receiveAction(g1,19,i);
+		return g1;
+	}
+
+	
+	public static boolean handleCommand(final int slot, final int input)
+	{
+		final int key=KeyEventQueue.toKeyCode(input);
+		boolean b = false;
+		switch (key)
+		{
+			// Key 18 stops the MIDlet, and every other key opens the menu screen, so the method
+			// always returns true.
+			case 18:
+				GameMIDlet.getInstance().stopRunning();
+				b=true;
+				break;
+            default:
+                showScreen(GameConstants.MENU_STATE);
+                b=true;
+                break;
+		}
+		return b;
+	}
+
+	
+	private static void playSound(final int sel)
+	{
+		// Selection 1 places 294, and any other value places 295.
+		final int snd=(sel==1)?294:295;
+		GameScreen.placeSlot(snd,0);
+	}
+
+	
+	private static void releaseItem(final int tmpValue)
+	{
+		final int v1=readSlot8Short(tmpValue);
+		// A positive field 8 value is decremented into field 15, so 3 becomes 2. The entry is
+		// cleared either way.
+		if (v1>0)
+		{
+			final int idx=v1-1;
+			writeSlot15(tmpValue,idx);
+		}
+		clearSlotEntry(tmpValue);
+	}
+
+	
+	private static void processEvent(final int type)
+	{
+		// Field 11 links to another slot. 0 means no link, and then nothing happens.
+		final int xh=slotShort13(type,11);
+		if (xh!=0)
+		{
+			// Types 21 and 41 both pass the slot score to DialogPanel.isSelectable, and the result
+			// is not used.
+			switch (getItemType(xh))
+			{
+				case 21:
+					DialogPanel.isSelectable(xh,slotScore(type));
+					break;
+				case 41:
+					DialogPanel.isSelectable(xh,slotScore(type));
+					return;
+				default:
+					break;
+			}
+		}
+	}
+
+	
+	public static void clearKeyFlag(final int slot, final int input)
+	{
+		switch (KeyEventQueue.toKeyCode(input))
+		{
+			// Codes 12 and 5 release the up state, codes 14 and 6 release the down state, and
+			// other keys change nothing.
+			case 12:
+			case 5:
+				upHeld=false;
+				break;
+
+			case 14:
+			case 6:
+				downHeld=false;
+				break;
+		}
+	}
+
+	
+	public static void handleKeyHold(final int slot, final int input)
+	{
+		final int code=KeyEventQueue.toKeyCode(input);
+		final int v1=readSlot10Alt(slot);
+		final int v2=entryAt(slot,v1);
+		final int v7=stateAt(slot,v1);
+		// Acts only when the current entry's state is 4. All four navigation codes then pass that
+		// entry to dispatchNavigationKey.
+		if (v7!=4)
+		{
+			return;
+		}
+		switch (code)
+		{
+			case 12:
+			case 6:
+				dispatchNavigationKey(slot,v2);
+				break;
+			case 5:
+			case 14:
+				dispatchNavigationKey(slot,v2);
+				return;
+		}
+	}
+
+	public static boolean handleInput(final int slot, final int key1)
+	{
+		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
+		if (!lockedSlots[slot]&&!isBusy(worldId))
+		{
+			final int hk=KeyEventQueue.toKeyCode(key1);
+			if (!frozenSlots[slot])
+			{
+				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
+				// false on every path.
+				switch (mapKey(hk))
+				{
+					case 9:
+						refreshObjectState(slot,5);
+						break;
+					case 12:
+						refreshObjectState(slot,1);
+						return false;
+					case 14:
+						refreshObjectState(slot,2);
+						return false;
+					default:
+						break;
+				}
+			}
+		}
+		return false;
+	}
+
+	
+	
+	private static void advanceTurn()
+	{
+		// Column 2 never advances. Column 1 runs extra side updates on rows 1 and 2 before the
+		// common row handling.
+		if (columnB==2)
+			return;
+		if (columnB==1)
+		{
+			if (bottomRow==1)
+			{
+				int st=1-0;
+				updateSide(st,0,1);
+				lastPressTimes[0]=Integer.MAX_VALUE;
+				setStatusCode(0,8,3);
+			}
+			if (bottomRow==2)
+			{
+				updateSide(1-0,0,0);
+			}
+		}
+		// Rows below 8 load their menu items and dispatch the two step values of that row. Row 8
+		// and above end the column with a result screen.
+		if (bottomRow<8)
+		{
+			loadMenuItems(bottomRow);
+			// The row is read into v5 before finishStep, so the step entries used are those of the
+			// row just loaded.
+			final int v5=bottomRow;
+			finishStep();
+			final int v2=stepTable[columnB][v5][0];
+			final int v3=stepTable[columnB][v5][1];
+			// menuSize is cleared before the dispatches, so they rebuild the menu from empty.
+			menuSize=0;
+			dispatchValue(v2);
+			dispatchValue(v3);
+			requestScreen(GameConstants.ROUND_STATE);
+			return;
+		}
+		finishStep();
+		GameScreen.clearSlot(1);
+		if (columnB==0)
+		{
+			requestScreen(GameConstants.FIRST_RESULT_STATE);
+			return;
+		}
+		if (columnB==1)
+		{
+			requestScreen(GameConstants.SECOND_RESULT_STATE);
+		}
+	}
+
+	
+	public static void resetLevel()
+	{
+		// Starts at row 1 with no pending advance, and clears field 5 of every step in every
+		// column.
+		bottomRow=1;
+		pendingSince=-1;
+		turnCount=0;
+		for (int slot=0;slot<stepTable.length;slot++)
+		{
+			for (int i1=0;i1<stepTable[slot].length;i1++)
+			{
+				stepTable[slot][i1][5]=0;
+			}
+		}
+		roundFlag=false;
+		phaseFlag=false;
+		stepFlag=false;
+		eventFlag=false;
+		cueFlag=false;
+		hintFlag=false;
+		autoSave=false;
+		// The primary and secondary slots are found in the player's slot through fields 13 and 11,
+		// and each is then linked through the other field.
+		primarySlot=findSlot(playerSlot,13);
+		primaryLink=linkSlot(playerSlot,primarySlot,11);
+		secondarySlot=findSlot(playerSlot,11);
+		baseRow=linkSlot(playerSlot,secondarySlot,13);
+		resetTimers();
+	}
+
+	
+	public static void resetState()
+	{
+		totalPoints=0;
+		extraPoints=0;
+		busyFlag=false;
+		currentSlot=-1;
+		previousSlot=-1;
+		bankIndex=-1;
+		choiceIndex=-1;
+		moveCount=0;
+		hitCount=0;
+		lossCount=0;
+		passCount=0;
+		// Each of the 5 fighters gets its defaults. Its initial state is the timing sum up to its
+		// start index.
+		for (int i1=0;i1<5;i1++)
+		{
+			setAutoSave(i1,0);
+			setActionParam(i1,defaultParams[i1]);
+			setFontId(i1,defaultFontIds[i1]);
+			setPairValue(i1,defaultPairs[i1]);
+			setStepCount(i1,0);
+			setInitialState(i1,sumTimingUpTo(readStartIndex(i1)));
+			setComboCount(i1,0);
+		}
+	}
+
+	
+	public static void applyPendingState(final int slot)
+	{
+		switch (pendingAction)
+		{
+			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
+			// pendingSlot, saves, then pops the history state.
+			case 3:
+				setFontId(pendingSlot,lastParams[0]);
+				setPairValue(pendingSlot,lastParams[1]);
+				setActionParam(pendingSlot,lastParams[2]);
+				setInitialState(pendingSlot,pendingState);
+				saveState();
+				popHistoryState();
+				break;
+			case 4:
+			{
+				// Action 4 restores the saved parameters and state without applying them, and
+				// marks them restored. Other actions do nothing.
+				for (int i2=0;i2<3;i2++)
+				{
+					lastParams[i2]=savedParams[i2];
+				}
+				pendingState=savedState;
+				paramsRestored=true;
+				popHistoryState();
+				break;
+			}
+		}
+	}
+
+	
+	public static void updateTimers()
+	{
+		if (pendingSince>=0)
+		{
+			final int known=nowMillis();
+			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
+			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
+			// retries once now passes 3200.
+			if (known-pendingSince>2000)
+			{
+				if (currentScreen()==GameConstants.WAIT_STATE)
+				{
+					pendingSince=known-1900;
+				}
+				else
+				{
+					pendingSince=-1;
+					advanceTurn();
+				}
+			}
+		}
+		resetPhase();
+		// Fighter 1 is updated before fighter 0, and the turns tick only after both.
+		updateFighter(1);
+		updateFighter(0);
+		TurnState.tickTurns();
+		final int now=nowMillis();
+		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
+		// then starts only while displayedTimes[0] still lags.
+		if (lastTickTime>=0&&now-lastTickTime>=1000)
+		{
+			setTimeSlot(0,timeOf(0));
+			lastTickTime=-1;
+		}
+		if (lastTickTime<0&&displayedTimes[0]<timeOf(0))
+		{
+			lastTickTime=now;
+		}
+	}
+
+	
+	public static void drawProgressBar(final Graphics g)
+	{
+		final int totalWidth=frameWidth(1638407);
+		final int i=(currentTime()-baseTime);
+		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
+		// non-negative if the current time is before baseTime.
+		final int mapX=Math.abs(i*20/1000);
+		final int l=mapX*2;
+		// off wraps the shift within one frame width. With 2500 ms elapsed and a 32-pixel frame,
+		// mapX is 50 and the band starts 18 pixels left and is drawn 18 pixels wider.
+		final int off=mapX%totalWidth;
+        // The clip is pushed and popped around the band, so only the scrolling band is limited to
+        // the line area.
+        GameCanvasScreen.pushClip(g);
+        GameCanvasScreen.setClip(g,lineScreenX,lineScreenY,lineScreenW,lineScreenH);
+        drawBand(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
+        GameCanvasScreen.popClip(g);
+		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
+		for (int ii=0;ii< scrollSprites.length;ii++)
+		{
+            // Sprites shift by twice mapX, so they move at twice the band speed.
+            SpriteAnimator.drawSprite(scrollSprites[ii],g,-l,lineScreenY,0);
+			// A sprite that has moved more than its width past the left edge is handed to
+			// tickSound with a position just right of the view.
+			if (SpriteAnimator.getPosX(scrollSprites[ii])-l<-spriteWidth)
+            {
+				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
+            }
+		}
+        drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
+        // The lower overlay is placed so its frame ends at the bottom of the line area.
+        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- frameHeight(1638408),lineScreenW,-1);
+	}
+
+
+    /*
+     * Static helpers for a game display keep all their working state in shared static tables and
+     * arrays, which the methods read and write by slot, row or fighter index. Resource data comes
+     * through openRecordStream, which holds one forward-only DataInputStream per file and reopens it
+     * whenever a caller asks for an earlier record. loadObject and readBlobPair use that stream to
+     * build Enumeration instances and to read raw byte blobs. Other groups pack commands into
+     * commandBuffer, read and grow container child lists, turn key codes into scrolling, pick a
+     * language, decode arrays packed in strings and place sprites at random positions.
+     */
+    /**
+     * Implements Enumeration; in the code here, instances are made only by loadObject, which reads a
+     * header record into a byte array, passes it with a data record stream to the constructor, and
+     * sets currentColumn to -1.
+     */
+    /**
+     * Allocates a sprite slot on first use, then shows a random frame of sprite type 4 further
+     * right as time passes. x = |(now - baseTime) * 20 / 1000| * 2 + minX + random[0, rangeX);
+     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and areaHeight minus the
+     * frame height must be nonzero, because both are used as modulus divisors.
+     */
+    private static void tickSound(int slot, int minX, int rangeX) {
+        if (spriteSlots[slot] < 0) {
+            spriteSlots[slot] = SpriteAnimator.findFreeSlot();
+        }
+
+        SpriteAnimator.ensureSpriteType(spriteSlots[slot], 4);
+        // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
+        int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
+        SpriteAnimator.setFrame(spriteSlots[slot], frame);
+        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int height = SpriteAnimator.getFrameHeight(4);
+        x = x + Math.abs(random.nextInt() % rangeX);
+        int y = Math.abs(random.nextInt() % (areaHeight - height));
+        SpriteAnimator.setPosition(spriteSlots[slot], x, y);
+    }
+
+    /**
+     * Acts only when bit value 4 is set in the slot's flags; the sprite id equals the slot number.
+     */
+    private static void emitSound(int slot) {
+        if ((flagsTable[slot] & 4) != 0) {
+            SpriteAnimator.ensureSpriteType(0 + slot, 0);
+            int entry = findEntryOffset(slot, 1);
+            int endOffset = 0;
+            int startOffset = 0;
+            // An entry of 0 means none was found, and the sprite is placed at (0, 0).
+            if (entry != 0) {
+                startOffset = getStartOffset(slot, entry);
+                endOffset = getEndOffset(slot, entry);
+                // flagMap mirrors the horizontal offset for this slot.
+                if (flagMap[slot]) {
+                    startOffset = -startOffset;
+                }
+            }
+
+            SpriteAnimator.setPosition(0 + slot, startOffset, endOffset);
+            if (matchesThreshold(slot, 3)) {
+                GameScreen.startRound(10, 10, 400);
+            }
+        }
+    }
+
+    /**
+     * Negative limit or height asks for the owner's defaults. A record taken from nextRecord(3,
+     * 14) is returned only when isSlotFree accepts it; 0 means no slot was placed.
+     */
+    public static int findFreeSlot(int owner, int kind, int limit, int height) {
+        if (limit < 0) {
+            limit = getFlagLimit(owner);
+        }
+
+        if (height < 0) {
+            height = getDefaultHeight(owner);
+        }
+
+        int record = nextRecord(3, 14);
+        if (record != 0) {
+            boolean placed = false;
+            if (isSlotFree(record, owner, kind)) {
+                setSlotBounds(record, limit, height);
+                placed = true;
+            }
+
+            if (placed) {
+                return record;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Returns the largest item weight among the container's children, or 0 when it has none or all
+     * weights are 0 or less.
+     */
+    public static int maxWidthOf(int container) {
+        int count = getSlotCount(container);
+        int max = 0;
+
+        for(int i = 0; i < count; ++i) {
+            int weight = getItemWeight(getChildAt(container, i));
+            if (max < weight) {
+                max = weight;
+            }
+        }
+
+        return max;
+    }
+
+    /**
+     * Calls useItem on flagged children first and clears the entries only after the loop, since
+     * getChildAt reads those entries.
+     */
+    public static void removeChildren(int container) {
+        int count = getSlotCount(container);
+
+        for(int i = 0; i < count; ++i) {
+            int child = getChildAt(container, i);
+            if (hasFlagSet(child)) {
+                useItem(child);
+            }
+        }
+
+        clearEntries(container);
+    }
+
+    /**
+     * prepareEntries runs before the children are counted and typed.
+     */
+    public static void clearChildren(int container) {
+        prepareEntries(container);
+        int count = getSlotCount(container);
+
+        for(int i = 0; i < count; ++i) {
+            applyItemType(getChildAt(container, i));
+        }
+
+    }
+
+    /**
+     * An unset container gives false; a set container with no children gives true.
+     */
+    public static boolean allChildrenVisible(int container) {
+        if (isSlotSet(container)) {
+            int count = getSlotCount(container);
+
+            for(int i = 0; i < count; ++i) {
+                if (!isValidItem(getChildAt(container, i))) {
+                    return false;
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns true when the fighter has no state row or when value appears in the row's list from
+     * column 4; e.g. a list {7, 9, -1} matches 9 but not 8.
+     */
+    public static boolean hasLink(int fighter, int value) {
+        if (fighterState[fighter] != 0) {
+            for(int i = 4; fighterStats[fighterState[fighter]][i] != -1; ++i) {
+                if (fighterStats[fighterState[fighter]][i] == value) {
+                    return true;
+                }
+            }
+
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * Resets slots 1 then 0 only on the first call after menuState leaves 3, so repeated calls do
+     * nothing.
+     */
+    public static void ensureMenuOpen() {
+        if (menuState != 3) {
+            resetSlotState(1);
+            resetSlotState(0);
+            menuState = 3;
+        }
+
+    }
+
+    private static boolean isTitleSlot(int slot, int type) {
+        if (type == 9 && currentTitleId(slot) != titleIdOf(slot)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Compares only baseline2 and cached; no other field is part of the comparison.
+     */
+    public boolean sameSlotAs(DisplayUtil other) {
+        return baseline2 == other.baseline2 && cached == other.cached;
+    }
+
+    public static boolean isCategoryThree(int index) {
+        return categories[index] == 3;
+    }
+
+    /**
+     * Compares the short stored at offset 22 of the slot with the current time.
+     */
+    private static boolean isTimeExpired(int slot) {
+        return getShortAt(slot, 22) < getCurrentTime();
+    }
+
+    /**
+     * objectData holds 8 ints per object, and field 5 equal to 1 marks it active.
+     */
+    public static boolean isObjectActive(int index) {
+        return objectData[index * 8 + 5] == 1;
+    }
+
+    /**
+     * Reads the same short at offset 5 as getTileWidthOf.
+     */
+    public static int getPriceOf(int slot) {
+        return getShortValue(slot, 5);
+    }
+
+    public static int getTileWidthOf(int slot) {
+        return getShortValue(slot, 5);
+    }
+
+    public static int getOffsetXOf(int slot) {
+        return getShortValue(slot, 3);
+    }
+
+    public static int getPaddingXOf(int slot) {
+        return getShortValue(slot, 1);
+    }
+
+    public static int getFontBaseOf(int slot) {
+        return allocPairEntry(slot, 0);
+    }
+
+    public static int getOwnerOf(int index) {
+        return fontIds[index];
+    }
+
+    public static int getPlayerStatOf(int index) {
+        return playerStats[index];
+    }
+
+    public static int getKindOf(int index) {
+        return kinds[index];
+    }
+
+    public static int getIconOf(int index) {
+        return iconSizes[index];
+    }
+
+    public static int getFlagsOf(int index) {
+        return flagsTable[index];
+    }
+
+    private static int getBaseFlagsOf(int index) {
+        return flagsTable[index];
+    }
+
+    public static int getGroupOf(int index) {
+        return groups[index];
+    }
+
+    public static int getWeightOf(int index) {
+        return actionTable[index];
+    }
+
+    public static int getRarityOf(int index) {
+        return rarities[index];
+    }
+
+    public static int getWeightIndexOf(int index) {
+        return weightIndices[index];
+    }
+
+    /**
+     * Finds the first of the 10 slots whose list holds only the given value, meaning byte 5
+     * matches and byte 6 is the -1 end mark; returns -1 if none does.
+     */
+    public static int findSlotWithValue(int row, int value) {
+        for(int slot = 0; slot != 10; ++slot) {
+            if (moveData[row][slot * 13 + 5] == value && moveData[row][slot * 13 + 6] == -1) {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Maps type 9 to byte 12, 11 to byte 11 and 13 to byte 10; e.g. slot 2, type 11 reads index 2
+     * * 13 + 11 = 37. Every other type returns -1.
+     */
+    public static int getSlotValueByType(int row, int slot, int type) {
+        int column = -1;
+        switch(type) {
+            case 9:
+                column = 12;
+                break;
+            case 10:
+            case 12:
+            default:
+                return -1;
+            case 11:
+                column = 11;
+                break;
+            case 13:
+                column = 10;
+        }
+
+        return moveData[row][slot * 13 + column];
+    }
+
+    /**
+     * Returns how many values were written to out, which must hold at least 3 entries.
+     */
+    public static int fillSlotValues(int row, int type, int[] out) {
+        switch(type) {
+            case 2:
+            case 3:
+                // Types 2 and 3 read byte 5 of slot 0 or 1 and write that value twice.
+                out[0] = out[1] = moveData[row][(type - 2 + 0) * 13 + 5];
+                return 2;
+            case 10:
+                out[0] = 9;
+                return 1;
+            default:
+                // Other types copy the list that starts at byte 5 of slot `type`, stopping at -1;
+                // e.g. bytes {4, 7, -1} give out {4, 7} and return 2.
+                int offset = type * 13 + 5;
+
+                for(int count = 0; count != 3; ++count) {
+                    byte value = moveData[row][offset];
+                    if (value == -1) {
+                        return count;
+                    }
+
+                    out[count] = value;
+                    ++offset;
+                }
+
+                return 3;
+        }
+    }
+
+    /**
+     * Loads the two Enumeration objects, then creates four owner records, each given one pair of
+     * bytes from glyphWidths. Always returns true; only NegativeArraySizeException is caught.
+     */
+    public static boolean hasMoreItems() {
+        try {
+            // Both ids have zero high bits, so header and data records come from file 0, and each
+            // header is read before its data record, in ascending record order.
+            fonts[1] = loadObject(1, 0);
+            fonts[0] = loadObject(3, 2);
+
+            for(int i = 0; i < 4; ++i) {
+                int[] target = fontIds;
+                byte first = glyphWidths[i * 2];
+                byte second = glyphWidths[i * 2 + 1];
+                int record = nextRecord(8, 2);
+                receiveAction(record, 0, first);
+                receiveAction(record, 1, second);
+                if (1 == 0) {
+                    record = 0;
+                }
+
+                target[i] = record;
+            }
+        } catch (NegativeArraySizeException e) {
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * Record format: a marker byte; if it is 14, an int length and that many extra bytes; then an
+     * int length and the main bytes. Returns {data, extra}, where extra is null without the
+     * marker, or null on IOException.
+     */
+    public static byte[][] readBlobPair(int index, String name) {
+        DataInputStream stream = openRecordStream(blobIds[index]);
+
+        try {
+            byte[] extra = null;
+            if (stream.readByte() == 14) {
+                int extraLength = stream.readInt();
+                extra = new byte[extraLength];
+                stream.read(extra, 0, extraLength);
+            }
+
+            int length = stream.readInt();
+            byte[] data = new byte[length];
+            stream.read(data, 0, length);
+            return new byte[][]{data, extra};
+        } catch (IOException e) {
+            e.printStackTrace();
+            return (byte[][])null;
+        }
+    }
+
+    /**
+     * The header record is read completely before the data record is opened, because
+     * openRecordStream hands out one shared stream per file and moves or reopens it. A header read
+     * error leaves header null; a constructor IOException returns null.
+     */
+    private static DisplayUtil loadObject(int dataRecord, int headerRecord) {
+        DataInputStream headerStream = openRecordStream(headerRecord);
+
+        byte[] header;
+        try {
+            header = new byte[getRecordLength(headerRecord)];
+            headerStream.read(header);
+        } catch (IOException e) {
+            header = null;
+            e.printStackTrace();
+        }
+
+        DataInputStream dataStream = openRecordStream(dataRecord);
+
+        try {
+            DisplayUtil result = new DisplayUtil(dataStream, header);
+            result.currentColumn = -1;
+            return result;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Deletes every record in enumeration order; the first exception is printed and ends the
+     * deletion, leaving later records in place.
+     */
+    private static void deleteAllRecords(RecordStore store) {
+        try {
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+
+            while(records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
+            }
+
+            records.destroy();
+        } catch (RecordStoreNotOpenException e) {
+            e.printStackTrace();
+        } catch (InvalidRecordIDException e) {
+            e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clears every instance whose index is not among the first keepCount entries of keep, then
+     * requests garbage collection and sleeps 10 ms.
+     */
+    public static void releaseUnusedObjects(int[] keep, int keepCount) {
+        nextInstance:
+        for(int index = 0; index != instances.length; ++index) {
+            for(int k = 0; k != keepCount; ++k) {
+                if (keep[k] == index) {
+                    continue nextInstance;
+                }
+            }
+
+            instances[index] = null;
+        }
+
+        System.gc();
+        int delay = 10;
+
+        try {
+            Thread.sleep((long)delay);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Closes all ten file streams and resets their positions, so the next openRecordStream for any
+     * file starts from a fresh stream.
+     */
+    public static void clearScreen() {
+        for(int file = 0; file != 10; ++file) {
+            if (streams[file] != null) {
+                try {
+                    streams[file].close();
+                } catch (IOException e) {
+                }
+
+                streams[file] = null;
+                streamPositions[file] = 0;
+            }
+        }
+
+        System.gc();
+        int delay = 10;
+
+        try {
+            Thread.sleep((long)delay);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Opens a file stream only when none is open.
+     */
+    public static void ensureStreamOpen(int file) {
+        if (streams[file] == null) {
+            // The skip below calls streams[file], so this call must leave a new stream there; any
+            // exception in the skip is swallowed.
+            clearSlots(file);
+
+            try {
+                // skip the offset table at the start of the file
+                streams[file].skipBytes(4 * (tableStarts[file + 1] - tableStarts[file]));
+            } catch (Exception e) {
+            }
+
+            streamPositions[file] = 0;
+        }
+
+    }
+
+    /**
+     * Returns the shared stream positioned at the start of the record. The caller must read the
+     * whole record before the next call, because the stored position is set to the record's end
+     * without checking.
+     */
+    public static DataInputStream openRecordStream(int id) {
+        // high 16 bits select the file, low 16 bits the record within it
+        int file = id >> 16;
+        int record = id & '\uffff';
+        int start = recordOffsets[tableStarts[file] + record];
+        // Streams only move forward, so a record before the current position needs the file closed
+        // and reopened.
+        if (streamPositions[file] > start) {
+            try {
+                streams[file].close();
+            } catch (IOException e) {
+            }
+
+            streams[file] = null;
+        }
+
+        ensureStreamOpen(file);
+
+        try {
+            if (start != streamPositions[file]) {
+                streams[file].skipBytes(start - streamPositions[file]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The record's end is the next record's start offset.
+        streamPositions[file] = recordOffsets[tableStarts[file] + record + 1];
+        return streams[file];
+    }
+
+    /**
+     * Ignores keys when flag byte 13 is 1 but still returns true. Key codes 50, 56, 52 and 54 are
+     * the MIDP number keys 2, 8, 4 and 6 and work alongside their mapped actions; 3 and 4 scroll
+     * by the step of horizontalSlot, 5 and 6 by scrollAmount, with opposite signs.
+     */
+    public static boolean applyMoveKey(int slot, int keyCode) {
+        boolean locked = false;
+        if (readFlagByte(slot, 13) == 1) {
+            locked = true;
+        }
+
+        if (!locked) {
+            int action = KeyEventQueue.toKeyCode(keyCode);
+            if (action == 3 || keyCode == 50) {
+                scrollHorizontal(slot, getScrollStep(horizontalSlot));
+            }
+
+            if (action == 4 || keyCode == 56) {
+                scrollHorizontal(slot, -getScrollStep(horizontalSlot));
+            }
+
+            if (action == 5 || keyCode == 52) {
+                scrollHorizontal(slot, scrollAmount);
+            }
+
+            if (action == 6 || keyCode == 54) {
+                scrollHorizontal(slot, -scrollAmount);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Has no lock check; action 3 or key 2 scrolls by the negative vertical step, the reverse of
+     * the sign in applyMoveKey, and action 4 or key 8 by the positive step. Always returns true.
+     */
+    public static boolean applyTurnKey(int slot, int keyCode) {
+        int action = KeyEventQueue.toKeyCode(keyCode);
+        if (action == 3 || keyCode == 50) {
+            scrollVertical(slot, -getScrollStep(verticalSlot));
+        }
+
+        if (action == 4 || keyCode == 56) {
+            scrollVertical(slot, getScrollStep(verticalSlot));
+        }
+
+        return true;
+    }
+
+    /**
+     * Sums durations of rows from + 1 through to, excluding from; e.g. from 1, to 3 adds rows 2
+     * and 3. Gives 0 when to is not above from.
+     */
+    public static int sumTimingRange(int from, int to) {
+        int sum = 0;
+
+        for(int i = from + 1; i <= to; ++i) {
+            sum += frameTimings[i][1];
+        }
+
+        return sum;
+    }
+
+    /**
+     * Sums durations of rows 0 through last inclusive.
+     */
+    public static int sumTimingUpTo(int last) {
+        int sum = 0;
+
+        for(int i = 0; i <= last; ++i) {
+            sum += frameTimings[i][1];
+        }
+
+        return sum;
+    }
+
+    /**
+     * Returns the last row whose threshold is at most value; e.g. thresholds {0, 100, 250} and
+     * value 120 give 1. It also returns 0 when value is below the first threshold.
+     */
+    public static int findTimingIndex(int value) {
+        int found = 0;
+
+        int i;
+        // found takes the index just tested as i advances, so it trails the failing index by one.
+        for(i = 0; i < frameTimings.length && value >= frameTimings[i][0]; found = i++) {
+        }
+
+        return found;
+    }
+
+    /**
+     * Adds lengths until the first entry of zero or less.
+     */
+    private static int totalRangeLength() {
+        int total = 0;
+
+        for(int i = 0; i < rangeTable.length; ++i) {
+            int length = rangeTable[i][1];
+            if (length <= 0) {
+                break;
+            }
+
+            total += length;
+        }
+
+        return total;
+    }
+
+    /**
+     * Returns the mapped id for a raw id while expanded; otherwise, or with no match, the id comes
+     * back unchanged.
+     */
+    public static int mapId(int id) {
+        if (expanded) {
+            for(int i = 0; i < idRemap.length; ++i) {
+                if (idRemap[i][1] == id) {
+                    return idRemap[i][0];
+                }
+            }
+        }
+
+        return id;
+    }
+
+    /**
+     * Ids 3 to 7 map to fixed values whether or not expanded is set; other ids use the reverse of
+     * mapId's lookup.
+     */
+    private static int unmapId(int id) {
+        switch(id) {
+            case 3:
+                return 10;
+            case 4:
+                return 16;
+            case 5:
+                return 12;
+            case 6:
+                return 14;
+            case 7:
+                return 13;
+            default:
+                if (expanded) {
+                    for(int i = 0; i < idRemap.length; ++i) {
+                        if (idRemap[i][0] == id) {
+                            return idRemap[i][1];
+                        }
+                    }
+                }
+
+                return id;
+        }
+    }
+
+    /**
+     * Type 2 applies state 0 and type 3 applies state 1, then records the type and lays the slot
+     * out again, returning 3; every other type is applied as the state itself and returns 5.
+     */
+    private static int setTypeState(int slot, int type) {
+        if (type != 2 && type != 3) {
+            applyState(slot, type);
+            return 5;
+        } else {
+            int state;
+            if (type == 2) {
+                state = 0;
+            } else {
+                state = 1;
+            }
+
+            applyState(slot, state);
+            slotTypes[slot] = type;
+            layoutSlot(slot);
+            return 3;
+        }
+    }
+
+    /**
+     * Does nothing unless the fighter is already in the given state; state 5 also resets the
+     * fighter to state 0 with -1.
+     */
+    public static void refreshObjectState(int fighter, int state) {
+        if (fighterState[fighter] == state) {
+            switch(state) {
+                case 5:
+                    setWinnerOf(fighter, getWinner());
+                    setFighterState(fighter, 0, -1);
+                    break;
+                default:
+                    setWinnerOf(fighter, getWinner());
+            }
+        }
+    }
+
+    /**
+     * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
+     */
+    public static int adjustForDirection(int slot, int index, boolean reversed) {
+        return reversed ? getAngleCount(slot) - index - 1 : index;
+    }
+
+    /**
+     * Tries the exact code, then its first two characters, then "EN". A code shorter than two
+     * characters with no exact match makes substring throw, and -1 is still possible if "EN" is
+     * missing.
+     */
+    private static int languageIndexOf(String code) {
+        int index = findLanguageCode(code);
+        if (index == -1) {
+            index = findLanguageCode(code.substring(0, 2));
+            if (index == -1) {
+                index = findLanguageCode("EN");
+            }
+        }
+
+        return index;
+    }
+
+    private static int findLanguageCode(String code) {
+        for(int i = 0; i != languageCodes.length; ++i) {
+            if (code.equals(languageCodes[i])) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Returns the last space at or before from that is not followed by punctuation, or -1 if there
+     * is none; e.g. "Go now !" from 7 skips the space at 6 and returns 2.
+     */
+    private static int wordWrapPosition(String text, int from) {
+        int space = text.lastIndexOf(32, from);
+        // never break right before punctuation
+        if (space >= 0 && text.length() > space + 1 && (text.charAt(space + 1) == '.' || text.charAt(space + 1) == ',' || text.charAt(space + 1) == '!' || text.charAt(space + 1) == '?' || text.charAt(space + 1) == ':' || text.charAt(space + 1) == ';')) {
+            space = wordWrapPosition(text, space - 1);
+        }
+
+        return space;
+    }
+
+    /**
+     * Format: a count char, a bit-width char, then count value chars. With a width of 4 the mask
+     * is 15, so char 17 decodes to 15 - 17 = -2.
+     */
+    public static int[] decodeIntArray(int offset, String data) {
+        char count = data.charAt(offset);
+        int pos = offset + 1;
+        char bits = data.charAt(pos);
+        int mask = (1 << bits) - 1;
+        int[] result = new int[count];
+        ++pos;
+
+        for(int i = 0; i < count; ++i) {
+            int value = data.charAt(pos);
+            ++pos;
+            // values above the mask stand for negative numbers
+            if (value > mask) {
+                value = mask - value;
+            }
+
+            result[i] = value;
+        }
+
+        return result;
+    }
+
+    /**
+     * Format: a count char followed by count value chars; e.g. 130 decodes to 127 - 130 = -3.
+     */
+    public static byte[] decodeByteArray(int offset, String data) {
+        char count = data.charAt(offset);
+        byte[] result = new byte[count];
+        ++offset;
+
+        for(int i = 0; i < count; ++i) {
+            int value = data.charAt(offset);
+            ++offset;
+            // values above 127 stand for negative numbers
+            if (value > 127) {
+                value = 127 - value;
+            }
+
+            result[i] = (byte)value;
+        }
+
+        return result;
+    }
+
+    /**
+     * side must be 0 or 1, since the other side is read as 1 - side. Mode 0, not mirrored, with
+     * both sides on the same action becomes mode 2; items whose frame index is -1 keep their
+     * current level.
+     */
+    public static void drawLayout(int side, Graphics graphics, boolean mirrored, int mode, int layer, int x, int y, int anchor) {
+        int style;
+        if (mode == 0 && !mirrored && actionTable[1 - side] == actionTable[side]) {
+            mode = 2;
+        }
+
+        int action = actionTable[side];
+        int[] items = layoutItems[side];
+        int[] coords = layoutCoords[side];
+        style = layoutStyles[side];
+
+        for(int i = 0; i != items.length; ++i) {
+            int frame = getFrameIndex(action, i, mode);
+            if (frame != -1) {
+                applyLevel(items[i], frame);
+            }
+        }
+
+        drawGlyphRun(layer, graphics, mirrored, coords, items, x, y, anchor, style);
+    }
+
+    /**
+     * Appends code, count and the first count entries of run; e.g. a run of 2 advances
+     * commandCount by 4. Nothing checks the buffer's size.
+     */
+    public static void insertRun(int code, int[] run, int count) {
+        int copied = 0;
+        int index = commandCount;
+        commandBuffer[index++] = code;
+        commandBuffer[index++] = count;
+
+        for(; copied != count; ++index) {
+            commandBuffer[index] = run[copied];
+            ++copied;
+        }
+
+        commandCount = index;
+    }
+
+    /**
+     * Always writes entry 0, adds entry 1 for flag bit 1 and entry 2 for bit 2, and fills in the
+     * count afterwards; e.g. flags 3 write 3 entries and advance commandCount by 5.
+     */
+    public static void pushStateCommand(int code, int flags) {
+        // layout: command, entry count, entries
+        int start = commandCount;
+        commandBuffer[start] = code;
+        int lengthIndex = start + 1;
+        int index = lengthIndex + 1;
+        commandBuffer[index] = adjustSlot(0, 0);
+        ++index;
+        if ((flags & 1) != 0) {
+            commandBuffer[index++] = adjustSlot(1, 0);
+        }
+
+        if ((flags & 2) != 0) {
+            commandBuffer[index++] = adjustSlot(2, 0);
+        }
+
+        commandBuffer[lengthIndex] = index - lengthIndex - 1;
+        commandCount = index;
+    }
+
+    /**
+     * Reads the mode byte before clearing the item's children and active state. Mode 1 only sends
+     * command 11; any other mode centres the selected row in the target and sends 12.
+     */
+    public static void scrollToItem(int item) {
+        byte mode = readFlagByte(item, 19);
+        KeyEventQueue.removeHeldKey(item);
+        clearChildren(item);
+        clearActive(item);
+        int target = getShortAt(item, 20);
+        short width = getShortValue(target, 5);
+        if (mode == 1) {
+            sendCommand(11);
+        } else {
+            GameCanvasScreen screen = GameCanvasScreen.getInstance();
+            int row = screen.list.selectedRow - 1;
+            // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
+            int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
+            scrollHorizontal(target, offset);
+            sendCommand(12);
+        }
+    }
+
+    /**
+     * Grows the container's width and height to fit the item but never shrinks them, then appends
+     * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
+     * goes at offset 19. Always returns true.
+     */
+    public static boolean expandContainer(int container, int item) {
+        int width = getShortValue(container, 5);
+        int height = getHeightOf(container);
+        if (width < getItemValue(item)) {
+            width = getItemValue(item);
+        }
+
+        if (height < getItemWeight(item)) {
+            height = getItemWeight(item);
+        }
+
+        setSize(container, width, height);
+        int count = getSlotCount(container);
+        writeChildSlot(container, count * 4 + 11, item);
+        setChildCount(container, count + 1);
+        // A child added to a flagged container gets its item type applied unless it is flagged
+        // itself.
+        if (hasFlagSet(container) && !hasFlagSet(item)) {
+            applyItemType(item);
+        }
+
+        return true;
+    }
+
+    /**
+     * Draws every flagged child at the same point: the container's padding plus dx and its offset
+     * plus dy.
+     */
+    public static void allocNamedLabel(int container, int dx, int dy) {
+        int count = getSlotCount(container);
+        int paddingX = getPaddingXOf(container);
+        int offsetX = getOffsetXOf(container);
+
+        for(int i = 0; i < count; ++i) {
+            int child = getChildAt(container, i);
+            if (hasFlagSet(child)) {
+                drawItem(child, paddingX + dx, offsetX + dy);
+            }
+        }
+
+    }
+
+
+    /*
+     * Keeps the program's shared state in static tables and offers helpers over it: fixed-offset
+     * readers and writers for records that integer handles locate in byteBuffer, per-slot setup with a
+     * three-entry history ring, option cycling by key code, and panel placement driven by the bits of
+     * inputMask. startGame must run first, because it allocates byteBuffer, loads the first rows of
+     * the value tables, builds random and the panel item, and returns the game handle or 0. On each
+     * frame, updateFrame acts on inputMask bits and, when drawing, calls dispatchKeys. resetPhase
+     * separately advances the two-point rotation kept in angles, radius and the center.
+     */
+    /**
+     * Instances serve as Enumeration objects whose only per-instance state is cursor and total.
+     * startGame creates two of them, stored in current and activeStrBuf.
+     */
+   // Keeps the last three entries of a slot in a ring.
+   private static void recordEntry(int slot, int arg, int value) {
+      // The write index is computed before the counters change, so while filling it is the next
+      // free cell. Once full, it is the oldest cell, which gets overwritten. For example, with
+      // ringStarts 4 and counts 3, idx is (4+3)%3 = 1 and ringStarts becomes 5, so the oldest
+      // entry now sits at 5%3 = 2.
+      int idx = (ringStarts[slot] + counts[slot]) % 3;
+      if (counts[slot] != 3) {
+         int count = counts[slot];
+         counts[slot] = count + 1;
+      } else {
+         int start = ringStarts[slot];
+         ringStarts[slot] = start + 1;
+      }
+      // The slot's current color index and color are copied into the ring, so later setupSlot
+      // calls do not change entries already recorded.
+      int color = colorIndex[slot];
+      int slotColor = slotColors[slot];
+      colorRows[slot][idx] = color;
+      entryColors[slot][idx] = slotColor;
+      entryArgs[slot][idx] = arg;
+      entryValues[slot][idx] = value;
+      entryTimes[slot][idx] = timeNow();
+   }
+
+   private static boolean checkMoveAllowed(int moveDir, int tileType) {
+      int limit = rowCount;
+      // The last row, rowCount-1, allows only one direction per phase: 4 in phase 0, 2 in phase 2
+      // and 3 in phase 3. Phase 1 and any other value fall through to the general test below.
+      if (tileType >= limit - 1) {
+         switch (getPhase(phaseIndex)) {
+            case 0:
+               if (moveDir == 4) {
+                  return true;
+               }
+
+               return false;
+            case 1:
+            default:
+               break;
+            case 2:
+               if (moveDir == 2) {
+                  return true;
+               }
+
+               return false;
+            case 3:
+               if (moveDir == 3) {
+                  return true;
+               }
+
+               return false;
+         }
+      }
+
+      // This band also catches the last row when its phase fell through above. The row before the
+      // last forbids the direction the last row would require. For example, with rowCount 10,
+      // tileType 8, phase 0 and moveDir 4, the result is false.
+      if (tileType >= limit - 2) {
+         switch (getPhase(phaseIndex)) {
+            case 0:
+               if (moveDir == 4) {
+                  return false;
+               }
+               break;
+            case 1:
+            default:
+               break;
+            case 2:
+               if (moveDir == 2) {
+                  return false;
+               }
+               break;
+            case 3:
+               if (moveDir == 3) {
+                  return false;
+               }
+         }
+      }
+
+      // A move that repeats lastDirection is always refused. Any other move is decided by
+      // isObjectActive.
+      return lastDirection != moveDir ? isObjectActive(moveDir) : false;
+   }
+
+   public static boolean navigateOption(int slot, int key) {
+      // The option record is found through the byte at offset 5 of the slot. Its selected index is
+      // at offset 11 and the option count at offset 10.
+      int type = readSlotByte(slot, 5);
+      int index = setIndexState_getIndex(slot, type);
+      int selected = readSlot11(index);
+      int count = readSlot10(index);
+      switch (KeyEventQueue.toKeyCode(key)) {
+         // Keys 3 and 10 step backwards, wrapping from 0 to count-1. With a count of 5, pressing
+         // one of them at 0 gives 4. Returning false tells the caller the key was consumed.
+         case 3:
+         case 10:
+            if (selected > 0) {
+               selected--;
+               setIndexState(index, selected);
+            } else {
+               selected = count - 1;
+               setIndexState(index, selected);
+            }
+
+            return false;
+         case 4:
+         case 16:
+            if (selected < count - 1) {
+               selected++;
+               setIndexState(index, selected);
+            } else {
+               selected = 0;
+               setIndexState(index, selected);
+            }
+
+            return false;
+         // Any other key is left unhandled and reported with true, so the caller can process it.
+         default:
+            return true;
+      }
+   }
+
+   private static void releaseSlot(int slot) {
+      // The range is read before it is reset to -1, -1. A second call therefore finds no range and
+      // clears nothing, and a slot that never had a range skips the loop.
+      int start = rangeTable[slot][0];
+      int length = rangeTable[slot][1];
+      rangeTable[slot][0] = -1;
+      rangeTable[slot][1] = -1;
+      if (start >= 0 && length > 0) {
+         for (int pos = start; pos < start + length; pos++) {
+            keyHistory[pos] = -1;
+         }
+      }
+   }
+
+   /**
+    * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
+    * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
+    * readSlotShort, readSlotInt or readSlotByte.
+    */
+   public static int readSlot11(int i1) {
+      return readSlotByte(i1, 11);
+   }
+
+   public static int readSlot11Alt(int i1) {
+      return readSlotByte(i1, 11);
+   }
+
+   private static int readSlot12(int i1) {
+      return readSlotByte(i1, 12);
+   }
+
+   public static int readSlot12Alt(int i1) {
+      return readSlotByte(i1, 12);
+   }
+
+   public static int readSlot10(int i1) {
+      return readSlotByte(i1, 10);
+   }
+
+   public static int readSlot10Alt(int i1) {
+      return readSlotByte(i1, 10);
+   }
+
+   public static int readSlot10Short(int i1) {
+      return readSlotShort(i1, 10);
+   }
+
+   public static int readSlot9Short(int i1) {
+      return readSlotShort(i1, 9);
+   }
+
+   public static int readSlot27Short(int i1) {
+      return readSlotShort(i1, 27);
+   }
+
+   private static int readSlot27ShortAlt(int i1) {
+      return readSlotShort(i1, 27);
+   }
+
+   public static int readSlot6Short(int i1) {
+      return readSlotShort(i1, 6);
+   }
+
+   public static int readSlot6ShortAlt(int i1) {
+      return readSlotShort(i1, 6);
+   }
+
+   public static int readSlot15Short(int i1) {
+      return readSlotShort(i1, 15);
+   }
+
+   public static int readSlot31Short(int i1) {
+      return readSlotShort(i1, 31);
+   }
+
+   public static int readSlot8Short(int i1) {
+      return readSlotShort(i1, 8);
+   }
+
+   public static int readSlot8ShortAlt(int i1) {
+      return readSlotShort(i1, 8);
+   }
+
+   public static int readSlot7Short(int i1) {
+      return readSlotShort(i1, 7);
+   }
+
+   public static int readSlot7ShortAlt(int i1) {
+      return readSlotShort(i1, 7);
+   }
+
+   public static int readSlot12Short(int i1) {
+      return readSlotShort(i1, 12);
+   }
+
+   public static int getItemCount(int handle) {
+      return readSlotShort(handle, 13);
+   }
+
+   private static int readSlot32Double(int i1) {
+      return readSlotInt(i1, 32);
+   }
+
+   public static int readSlot9(int i1) {
+      return readSlotByte(i1, 9);
+   }
+
+   public static int slotOffset(int handle, int index) {
+      // The first byte of the pair at handle+4+index*2 is read as unsigned. For example, the byte
+      // -56 becomes 200.
+      int entry = byteBuffer[handle + 4 + index * 2 + 0];
+      if (entry < 0) {
+         entry += 256;
+      }
+
+      // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
+      // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
+      // = 18.
+      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+   }
+
+   public static int slotByte(int handle, int i1) {
+      // The second byte of the same pair is returned signed, without the unsigned correction that
+      // slotOffset applies.
+      return byteBuffer[handle + 4 + i1 * 2 + 1];
+   }
+
+   public static int slotShort13(int handle, int i1) {
+      // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
+      // slotInt11 below steps four bytes from offset 11 in the same way.
+      return readSlotShort(handle, 13 + i1 * 2);
+   }
+
+   public static int slotInt11(int handle, int i1) {
+      return readSlotInt(handle, 11 + i1 * 4);
+   }
+
+   public static int lookupCode(int handle, String text) {
+      // Measures the whole string from 0 to its length. A null text throws NullPointerException at
+      // text.length().
+      return stringWidth(handle, text, 0, text.length());
+   }
+
+   public static void init(int xArg, int yArg, int i3, int i4) {
+      // The rectangle and the starting tick are stored first. Every sound channel then gets one
+      // tickSound call with the new x and width.
+      lastX = xArg;
+      lastY = yArg;
+      lastWidth = i3;
+      lastHeight = i4;
+      baseTime = currentTick();
+
+      for (int channel = 0; channel < channels.length; channel++) {
+         tickSound(channel, xArg, i3);
+      }
+   }
+
+   private static void writeSlot16128(int handle, int value) {
+      // These three writers hand showEntryInfo different fixed constant pairs together with the
+      // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
+      // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
+      showEntryInfo(handle, 16128, (byte)8, value);
+   }
+
+   private static void writeSlot48(int handle, int value) {
+      showEntryInfo(handle, 48, (byte)4, value);
+   }
+
+   private static void writeSlot15(int handle, int value) {
+      showEntryInfo(handle, 15, (byte)0, value);
+   }
+
+   private static void writeSlot21(int handle, int value) {
+      receiveAction(handle, 21, (byte)value);
+   }
+
+   public static void writeSlot11(int handle, int value) {
+      receiveAction(handle, 11, (byte)value);
+   }
+
+   private static void writeSlot11Alt(int handle, int value) {
+      receiveAction(handle, 11, (byte)value);
+   }
+
+   private static void writeSlot12(int handle, int value) {
+      receiveAction(handle, 12, (byte)value);
+   }
+
+   private static void writeSlot12Alt(int handle, int value) {
+      receiveAction(handle, 12, (byte)value);
+   }
+
+   public static void writeSlot17(int handle, int value) {
+      receiveAction(handle, 17, (byte)value);
+   }
+
+   public static void writeSlot10(int handle, int value) {
+      receiveAction(handle, 10, (byte)value);
+   }
+
+   public static void writeSlot10Alt(int handle, int value) {
+      receiveAction(handle, 10, (byte)value);
+   }
+
+   public static void writeSlot27Short(int handle, int value) {
+      setShortSlot(handle, 27, (short)value);
+   }
+
+   public static int findPlayableRecord() {
+      // 0 is the value meaning there is no record. A nonzero handle is returned only while
+      // ListPanel reports it focused.
+      int handle = getPairValue(26, 49);
+      if (handle != 0 && ListPanel.isFocused(handle)) {
+         return handle;
+      } else {
+         return 0;
+      }
+   }
+
+   public static int openNewRecord() {
+      boolean opened = false;
+      int handle = getPairValue(22, 36);
+      if (handle != 0) {
+         boolean result;
+         if (hasCapacity(handle)) {
+            int slot = 0;
+            int type = getItemType(handle);
+            // The item type is written to offset 5 before the text-slot search. If every text slot
+            // is taken, the record keeps this type even though 0 is returned.
+            receiveAction(handle, 5, (byte)type);
+
+            while (slot != textBuffers.length) {
+               if (textBuffers[slot] == null) {
+                  // The StringBuffer's initial capacity comes from the int at offset 32 of the
+                  // same record.
+                  int size = readSlot32Double(handle);
+                  textBuffers[slot] = new StringBuffer(size);
+                  break;
+               }
+
+               slot++;
+            }
+
+            if (slot != textBuffers.length) {
+               // The claimed text slot's index goes to offset 15, and the flag and alternates are
+               // reset only after a slot was found.
+               receiveAction(handle, 15, (byte)slot);
+               setFlag(handle, false);
+               clearAlternates(handle);
+               result = true;
+            } else {
+               result = false;
+            }
+         } else {
+            result = false;
+         }
+
+         opened = result;
+      }
+
+      if (opened) {
+         return handle;
+      } else {
+         return 0;
+      }
+   }
+
+   public static int getPanelWidth() {
+      // The starting value is screenHeight, minus getFlagState when the extended flags are
+      // present.
+      int width = screenHeight;
+      if (hasExtendedFlags()) {
+         width -= getFlagState();
+      }
+
+      int hasLeftRight;
+      // 153 covers bits 1, 8, 16 and 128, and 102 covers bits 2, 4, 32 and 64. After this block,
+      // hasLeftRight is 1 if any bit of either group is set.
+      if ((inputMask & 153) != 0) {
+         hasLeftRight = 1;
+      } else {
+         hasLeftRight = 0;
+      }
+
+      if (hasLeftRight == 0) {
+         int hasUpDown;
+         if ((inputMask & 102) != 0) {
+            hasUpDown = 1;
+         } else {
+            hasUpDown = 0;
+         }
+
+         hasLeftRight = hasUpDown != 0 ? 1 : 0;
+      } else {
+         hasLeftRight = 1;
+      }
+
+      if (hasLeftRight != 0) {
+         int reserve;
+         // Bit 4096 cancels the reserve. With inputMask 8, depthOf(panelItem) is subtracted; with
+         // 4096|8, nothing is.
+         if ((inputMask & 4096) != 0) {
+            reserve = 0;
+         } else {
+            reserve = depthOf(panelItem);
+         }
+
+         width -= reserve;
+      }
+
+      return width;
+   }
+
+   public static void writeSlot31Short(int handle, int value) {
+      setShortSlot(handle, 31, (short)value);
+   }
+
+   public static void writeSlot29Short(int handle, int value) {
+      setShortSlot(handle, 29, (short)value);
+   }
+
+   public static void writeSlot5Short(int handle, int value) {
+      setShortSlot(handle, 5, (short)value);
+   }
+
+   public static void writeSlot32Int(int handle, int value) {
+      writeSlotInt(handle, 32, value);
+   }
+
+   public static void writeSlot7Int(int handle, int value) {
+      writeSlotInt(handle, 7, value);
+   }
+
+   public static void writeSlot11Int(int handle, int value) {
+      writeSlotInt(handle, 11, value);
+   }
+
+   public static void writeSlot33Int(int handle, int value) {
+      writeSlotInt(handle, 33, value);
+   }
+
+   private static void resumeAfterPause() {
+      // Both resume paths set confirmFlag and show the RESUMED screen, and neither reads any other
+      // state.
+      confirmFlag = true;
+      showScreen(ScreenIds.RESUMED);
+   }
+
+   private static void resumeGame() {
+      confirmFlag = true;
+      showScreen(ScreenIds.RESUMED);
+   }
+
+   private static void stopGame() {
+      confirmFlag = false;
+      showScreen(ScreenIds.STOPPED);
+   }
+
+   private static void pauseOrResume() {
+      // ackFlag applies once: the first call after it is set shows the acknowledgement, clears the
+      // flag and saves. Later calls behave like a plain resume.
+      if (ackFlag) {
+         showScreen(ScreenIds.ACKNOWLEDGED);
+         ackFlag = false;
+         saveState();
+      } else {
+         confirmFlag = true;
+         showScreen(ScreenIds.RESUMED);
+      }
+   }
+
+   public static int startGame() {
+      int handle = getPairValue(11, 91);
+      if (handle != 0) {
+         selection = -1;
+         // The buffer is replaced on every start and the type order is reset to 0, 1, 3 before any
+         // sprite data is loaded.
+         byteBuffer = new byte[12450];
+         typeOrder = new int[]{0, 1, 3};
+         boolean ready;
+         if (byteBuffer != null) {
+            ready = true;
+         } else {
+            ready = false;
+         }
+
+         if (ready) {
+            boolean loaded = false;
+            if (loadSpriteData_ok(0, 5)) {
+               // After a successful load, row 0 of each value table becomes the current values.
+               // Records 5 and 6 receive the two recordRows.
+               primaryValue = primaryValues[0];
+               secondaryValue = secondaryValues[0];
+               tertiaryValue = tertiaryValues[0];
+               activePattern = patternRows[0];
+
+               for (int n = 0; n != 4; n++) {
+                  presetValues[n] = presetRows[0][n];
+               }
+
+               for (int n = 0; n != 2; n++) {
+                  loadRecordValues(n + 5, recordRows[n]);
+               }
+
+               loaded = true;
+            }
+
+            ready = loaded;
+         }
+
+         if (ready) {
+            boolean started = false;
+            // Tables and the shared objects are rebuilt only after loading succeeded. If slot 20
+            // is unavailable, this state stays in place but 0 is returned.
+            initTables(false);
+            history2 = new Vector();
+            current = new DisplayUtil(false);
+            activeStrBuf = new DisplayUtil(false);
+            gameHandle = handle;
+            frameTotal = 0;
+            enabledAxes = 3;
+            if (isSlotAvailable(gameHandle, 20)) {
+               int width = screenWidth;
+               int label = getPairValue(6, 13);
+               if (label != 0) {
+                  // The label record gets the screen width at offset 5, the value 14 at offset 7
+                  // and a fixed color constant at offset 9.
+                  setShortSlot(label, 5, (short)width);
+                  setShortSlot(label, 7, (short)14);
+                  writeSlotInt(label, 9, 16711935);
+                  if (!hasCapacity(label)) {
+                  }
+               }
+
+               // The panel item, label, random generator and step counter are created here, so
+               // dispatchKeys, getPanelWidth and spawnParticles depend on this start having
+               // completed.
+               panelItem = allocPairEntry(655374, 0);
+               labelId = allocLabel_ret(8, fontIds[0]);
+               random = new Random();
+               stepCounter = 0;
+               KeyEventQueue.removeHeldKey(handle);
+               started = true;
+            }
+
+            if (started) {
+               return handle;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   // Splits the amount for the given count at random over three shares.
+   public static void spawnParticles(int cfIn, int cgIn, int count) {
+      int sum = 0;
+      int limit = depthLimit_calc(count);
+      targetColumn = cfIn;
+      targetRow = cgIn;
+      depthLimit = limit;
+      int amount = sumTimingUpTo(depthLimit);
+      int[] shares = new int[]{0, 0, 0};
+
+      for (int n = 0; n < shares.length; n++) {
+         // The remainder of nextInt lies between -99 and 99, so each weight after abs is between 0
+         // and 99.
+         shares[n] = Math.abs(random.nextInt() % 100);
+         sum += shares[n];
+      }
+
+      int assigned = 0;
+
+      for (int n = 0; n < shares.length; n++) {
+         // Integer division rounds every share down. With amount 10 and weights 33, 33, 34 (sum
+         // 100), each share is 3, so 9 are assigned and 1 is left over.
+         shares[n] = amount * shares[n] * 100 / sum / 100;
+         assigned += shares[n];
+      }
+
+      // what rounding left over goes to random shares
+      while (assigned < amount) {
+         int pick = Math.abs(random.nextInt() % shares.length);
+         shares[pick]++;
+         assigned++;
+      }
+
+      // The three final offsets add each share to the base tables entry for targetRow. Across the
+      // three, exactly amount is added in currentRow.
+      firstOffset = firstBase[targetRow] + shares[0];
+      secondOffset = scaleTable[targetRow] + shares[1];
+      thirdOffset = caps[targetRow] + shares[2];
+   }
+
+   public static void resetPhase() {
+      if (rotating) {
+         // turn is half the difference of the two pointer deltas and grow is half their sum. For
+         // deltas 40 and 20, turn is 10 and grow is 30.
+         int turn = (pointerDeltas[0] - pointerDeltas[1]) / 2;
+         int grow = (pointerDeltas[0] + pointerDeltas[1]) / 2;
+         // A radius change outside 768 to 3072 is dropped, and the turn for that frame is dropped
+         // with it.
+         if (radius + grow <= 3072 && radius + grow >= 768) {
+            radius += grow;
+         } else {
+            turn = 0;
+         }
+
+         // Each point only moves by its step while it stays within 30720 of the other point's
+         // angle.
+         if (Math.abs(angleDiff(angles[0] + angleSteps[0], angles[1])) < 30720) {
+            angles[0] += angleSteps[0];
+         }
+
+         if (Math.abs(angleDiff(angles[1] + angleSteps[1], angles[0])) < 30720) {
+            angles[1] += angleSteps[1];
+         }
+
+         // The heading snaps to the nearer of the two angles, and gap measures how far the other
+         // one is from it.
+         int nearest = Math.abs(angleDiff(heading, angles[0])) < Math.abs(angleDiff(heading, angles[1])) ? 0 : 1;
+         heading = angles[nearest];
+         int gap = angleDiff(heading, angles[1 - nearest]);
+         boolean apart;
+         if (Math.abs(gap) < 3072) {
+            apart = false;
+         } else {
+            apart = true;
+         }
+
+         if (apart) {
+            // Closing only starts once the points have been apart for 150 ms. holdStart is -1
+            // while no hold is running.
+            if (holdStart != -1) {
+               if (timeNow() - holdStart >= 150) {
+                  // step grows by 35840 per second of time since the previous frame and never
+                  // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
+                  // moves 1792 toward the other.
+                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int sign;
+                  if (gap >= 0) {
+                     sign = 1;
+                  } else {
+                     sign = -1;
+                  }
+
+                  step *= sign;
+                  angles[nearest] = heading -= step / 2;
+                  angles[1 - nearest] += step / 2;
+               }
+            } else {
+               holdStart = timeNow();
+            }
+
+            lastStepTime = timeNow();
+         } else {
+            // When the points are within 3072 of each other, the hold resets and rotation stops.
+            // This frame still applies the position updates below.
+            holdStart = -1;
+            rotating = false;
+         }
+
+         // The center moves along the heading by turn. Each product with sinValue or cosValue is
+         // shifted right by 10.
+         centerX += sinValue(heading) * turn >> 10;
+         centerY += cosValue(heading) * turn >> 10;
+         pointsX[0] = (radius * sinValue(angles[0]) >> 10) + centerX;
+         pointsY[0] = (radius * cosValue(angles[0]) >> 10) + centerY;
+         pointsX[1] = (radius * sinValue(angles[1]) >> 10) + centerX;
+         pointsY[1] = (radius * cosValue(angles[1]) >> 10) + centerY;
+         // Multiplication binds tighter than shift, so this is 20 times the product, shifted right
+         // 20 bits in currentRow. The second point uses -radius, which mirrors its offset and bound.
+         offsets[0] = 20 * (radius * sinValue(angles[0] - heading)) >> 10 >> 10;
+         bounds[0] = 20 * (radius * cosValue(angles[0] - heading)) >> 10 >> 10;
+         offsets[1] = 20 * (-radius * sinValue(angles[1] - heading)) >> 10 >> 10;
+         bounds[1] = 20 * (-radius * cosValue(angles[1] - heading)) >> 10 >> 10;
+         // Deltas and steps are cleared so that each input is applied only once.
+         pointerDeltas[1] = 0;
+         pointerDeltas[0] = 0;
+         angleSteps[1] = 0;
+         angleSteps[0] = 0;
+      }
+   }
+
+   public static void dispatchKeys() {
+      int mask = inputMask;
+      // Bit 4096 turns off all panel dispatch, just as it drops the reserve in getPanelWidth.
+      if ((mask & 4096) == 0) {
+         boolean horizontal;
+         boolean vertical;
+         if ((mask & 153) != 0) {
+            horizontal = true;
+         } else {
+            horizontal = false;
+         }
+
+         if ((mask & 102) != 0) {
+            vertical = true;
+         } else {
+            vertical = false;
+         }
+
+         if (horizontal || vertical) {
+            // Both groups draw on the same row, which lies the item's weight plus one above
+            // screenHeight.
+            int row = screenHeight - getItemWeight(panelItem) - 1;
+            if (vertical && (enabledAxes & 2) != 0) {
+               // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
+               // alone select 655372, and several bits together match no case, but the item is
+               // still drawn.
+               switch (mask & 102) {
+                  case 2:
+                     applyCommand(panelItem, 655372);
+                     break;
+                  case 4:
+                     applyCommand(panelItem, 655372);
+                     break;
+                  case 32:
+                     applyCommand(panelItem, 655372);
+                     break;
+                  case 64:
+                     applyCommand(panelItem, 655373);
+                     break;
+                  default:
+                     break;
+               }
+
+               int item = panelItem;
+               // The vertical group places the item against the right edge, at screenWidth minus
+               // its value minus 1.
+               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+            }
+
+            if (horizontal && (enabledAxes & 1) != 0) {
+               switch (mask & 153) {
+                  case 1:
+                     applyCommand(panelItem, 655374);
+                     break;
+                  case 8:
+                     applyCommand(panelItem, 655374);
+                     break;
+                  case 16:
+                     applyCommand(panelItem, 655374);
+                     break;
+                  case 128:
+                     applyCommand(panelItem, 655374);
+                     break;
+                  default:
+                     break;
+               }
+
+               // The horizontal group draws at x = 1. When both groups are active, the item is
+               // drawn twice, on the right first and then on the left.
+               drawItem(panelItem, 1, row);
+            }
+         }
+      }
+   }
+
+   public static void updateFrame(int wArg, boolean doDraw) {
+      boolean pauseBit;
+      if ((inputMask & 256) != 0) {
+         pauseBit = true;
+      } else {
+         pauseBit = false;
+      }
+
+      boolean soundBit;
+      if ((inputMask & 512) != 0) {
+         soundBit = true;
+      } else {
+         soundBit = false;
+      }
+
+      boolean screenBit;
+      // The character literal serves as an int bit mask. When its bit is set, the game updates and
+      // paints, passing doDraw through.
+      if ((inputMask & '耀') != 0) {
+         screenBit = true;
+      } else {
+         screenBit = false;
+      }
+
+      // Bit 256 pauses sound and also sets pauseRequested. Bit 512 only pauses sound, and nothing
+      // here clears pauseRequested.
+      if (pauseBit) {
+         pauseSound();
+         pauseRequested = true;
+      }
+
+      if (soundBit) {
+         pauseSound();
+      }
+
+      if (screenBit) {
+         GameScreen.updateGame();
+         GameScreen.paint(true, doDraw);
+      }
+
+      boolean clearFirst;
+      if ((inputMask & 1024) != 0) {
+         clearFirst = true;
+      } else {
+         clearFirst = false;
+      }
+
+      boolean clearSecond;
+      if ((inputMask & 2048) != 0) {
+         clearSecond = true;
+      } else {
+         clearSecond = false;
+      }
+
+      if (clearFirst) {
+         clearAll();
+      }
+
+      if (clearSecond) {
+         clearAll();
+      }
+
+      // State is set every frame, but key dispatch only happens on frames that draw.
+      int activeValue = getActiveValue();
+      setStateFor(wArg, 0, activeValue);
+      if (doDraw) {
+         dispatchKeys();
+      }
+   }
+
+   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+      // Configuration comes first and per-slot progress and completion are reset. completedFlags
+      // is set when the rate equals 1.
+      canCombo[slot] = false;
+      slotModes[slot] = mode;
+      slotFlags[slot] = lfoFlag;
+      slotRates[slot] = arate;
+      slotProgress[slot] = 0;
+      int slotMode = slotModes[slot];
+      boolean loop = slotFlags[slot];
+      boolean single;
+      if (slotRates[slot] == 1) {
+         single = true;
+      } else {
+         single = false;
+      }
+
+      colorIndex[slot] = slotMode;
+      slotParams[slot] = auArg;
+      slotDone[slot] = false;
+      slotLoops[slot] = loop;
+      completedFlags[slot] = single;
+      // colorIndex and slotLoops must already be stored, because colorForSlot reads them from the
+      // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
+      // the index.
+      slotColors[slot] = colorForSlot(colorIndex[slot], lfoShape, slotLoops[slot]);
+      flagsTable[slot] = slotByte(colorIndex[slot], slotColors[slot]);
+   }
+
+
+    /*
+     * Holds a large body of shared static state for a game screen, plus helpers that read and write
+     * it. Layout metrics are derived from the screen size. Packed integers index into offset tables,
+     * and bit fields are kept inside slot fields. Per-entry records hold eight ints each, and lookup
+     * tables drive fixed-point trigonometry and CRC-32 checksums. Round and phase resets tie the two
+     * sides (indices 0 and 1) to timers, vitality values and entry records. Timing changes flow
+     * through a two-step pattern: advanceTimers accumulates a pending delta, and flushRun later
+     * commits it into fields 3 and 4 of the pending entry. Instances act as item lists with a parent
+     * link and per-instance glyph range tables.
+     */
+    /**
+     * Most behaviour is static; an instance only owns an items Vector, a parent reference, a reference
+     * count, and the parallel range arrays searched by glyphIndexOf.
+     */
+    /**
+     * Size class 9 is the only class whose slot is also released in TurnState; every slot ends at
+     * -1 regardless.
+     */
+    private static void releaseSizeClass(int slot) {
+        if (sizeClasses[slot] == 9)
+            TurnState.release(slot);
+        sizeClasses[slot] = -1;
+    }
+
+    /**
+     * Indices below 375 come from the fixed string cache; from 375 up the text is built fresh from
+     * pageBuffers[i - 375], so a call allocates a new String each time.
+     */
+    public static String stringAt(int i) {
+        if (i < 375)
+            return stringCache[i];
+        else
+            return pageBuffers[i - 375].toString();
+    }
+
+    /**
+     * Only valid for i >= 375; a smaller i gives a negative array index.
+     */
+    public static StringBuffer builderAt(int i) {
+        return pageBuffers[i - 375];
+    }
+
+    public static int balancedValue(int i) {
+        return GameTuning.balanceVitalityFactor * vitalityBase[i];
+    }
+
+    public static int balancedValueAlt(int i) {
+        return vitalityBase[i] * GameTuning.balanceVitalityFactor;
+    }
+
+    /**
+     * Zeroes slot field 11 before marking the entry completed, so the count never survives a
+     * completion; always returns true.
+     */
+    public static boolean resetCompleted(int i) {
+        writeSlot11(i, 0);
+        return markCompleted(i);
+    }
+
+    /**
+     * Returns false when nothing is pending. With the cursor (low 4 bits) at 0 it only clears the
+     * pending flag; otherwise it deletes the character at that cursor, so the cursor must be below
+     * the buffer length or deleteCharAt throws.
+     */
+    public static boolean deleteAtCursor(int i) {
+        StringBuffer stringbuffer = bufferFor(i);
+        if (hasPendingFlag(i)) {
+            if (readLowBits(i)==0) {
+                updateFlag(i, false);
+                return true;
+            } else {
+                releaseItem(i);
+                stringbuffer.deleteCharAt(readLowBits(i));
+                processEvent(i);
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * A stored non-negative order value is returned directly; -1 means choose uniformly among
+     * entries that pass isValidSlot. At least one must pass, or k % j divides by zero. Math.abs(k
+     * % j) lies in 0..j-1, so the second loop always reaches a match. Example: three valid slots
+     * and k = -7 gives index 1, the second valid slot.
+     */
+    private static int pickRandomEntry(int i) {
+        if (entryOrder[i]==-1) {
+            int j = 0;
+            int k = random.nextInt();
+            for (int slot = 0; slot < entryOrder.length; slot++) {
+                if (entryOrder[slot] >= 0 && isValidSlot(entryOrder[slot]))
+                    j++;
+            }
+
+            int l = 0;
+            int i1 = Math.abs(k % j);
+            for (int slot = 0; slot < entryOrder.length; slot++) {
+                if (entryOrder[slot] >= 0 && isValidSlot(entryOrder[slot])) {
+                    if (l == i1) {
+                        return entryOrder[slot];
+                    }
+                    l++;
+                }
+            }
+
+            return -1;
+        } else {
+            return entryOrder[i];
+        }
+    }
+
+    /**
+     * While paused, the frozen elapsedTimes value is returned. Otherwise the result is wall-clock
+     * time since lastTimestamps minus accumulatedTimes, truncated to int.
+     */
+    public static int elapsedOf(int i) {
+        if (pausedCounts[i] > 0)
+            return elapsedTimes[i];
+        else
+            return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
+    }
+
+    // angle is in degrees shifted left by 10 bits
+    public static int sinFixed(int i) {
+        // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
+        // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
+        int viewx = i >> 10;
+        viewx %= 360;
+        if (viewx > 180)
+            viewx -= 360;
+        if (viewx < -180)
+            viewx += 360;
+        // Only the magnitude indexes the table; past 90 it reflects to 180 - j and negates.
+        // Example: 150 << 10 gives -shortTable[30]; 270 << 10 wraps to -90 and reads
+        // shortTable[90].
+        int j = Math.abs(viewx);
+        if (j > 90)
+            return -shortTable[180 - j];
+        else
+            return shortTable[j];
+    }
+
+    /**
+     * Types 7 and 13 share icon 208. Type 18 and every type outside 7..19 give -1.
+     */
+    public static int iconIdFor(int type) {
+        switch (type) {
+        default:
+            return -1;
+        case 7: // '\007'
+        case 13: // '\r'
+            return 208;
+        case 8: // '\b'
+            return 203;
+        case 9: // '\t'
+            return 204;
+        case 10: // '\n'
+            return 205;
+        case 11: // '\013'
+            return 206;
+        case 12: // '\f'
+            return 207;
+        case 14: // '\016'
+            return 209;
+        case 15: // '\017'
+            return 210;
+        case 16: // '\020'
+            return 211;
+        case 17: // '\021'
+            return 212;
+        case 19: // '\023'
+            return 213;
+        }
+    }
+
+    /**
+     * Clears both sides' score, penalty and bonus slots. firstMarkTime and secondMarkTime use -1
+     * as "not yet recorded".
+     */
+    public static void advanceRound() {
+        roundSpeed = 3072;
+        roundScores[0] = 0;
+        roundScores[1] = 0;
+        roundPenalties[0] = 0;
+        roundPenalties[1] = 0;
+        roundBonuses[0] = 0;
+        roundBonuses[1] = 0;
+        hitCount = 0;
+        comboCount = 0;
+        streakCount = 0;
+        roundActive = true;
+        firstMarkTime = -1;
+        secondMarkTime = -1;
+    }
+
+    /**
+     * Every metric is a percentage of screenHeight, except marginX, which uses screenWidth.
+     * Integer division truncates: with screenHeight 320, scrollX is 16*320/100 = 51. Needs
+     * screenHeight, screenWidth and maxSlots set first, and layoutValues, columnStarts and
+     * columnAlign allocated with at least three elements.
+     */
+    public static void computeLayout() {
+        viewWidth = (5 * screenHeight) / 100;
+        scrollX = (16 * screenHeight) / 100;
+        secondColumnX = (24 * screenHeight) / 100;
+        midOffset = (32 * screenHeight) / 100;
+        baseline = (2 * screenHeight) / 100;
+        marginX = (1 * screenWidth) / 100;
+        bottomY = (10 * screenHeight) / 100;
+        lineGap = (5 * screenHeight) / 100;
+        tabWidth = (10 * screenHeight) / 100;
+        rowHeight = (69 * screenHeight) / 100;
+        headerHeight = (19 * screenHeight) / 100;
+        menuY = (70 * screenHeight) / 100;
+        cellHeight = (16 * screenHeight) / 100;
+        cellWidth = (16 * screenHeight) / 100;
+        pageX = (9 * screenHeight) / 100;
+        cellGap = (3 * screenHeight) / 100;
+        closeCount = (79 * screenHeight) / 100;
+        layoutValues[0] = maxSlots;
+        layoutValues[1] = 10;
+        layoutValues[2] = scrollOffset;
+        columnStarts[0] = scrollX;
+        columnStarts[1] = secondColumnX;
+        columnStarts[2] = midOffset;
+        columnAlign[0] = 2;
+        columnAlign[1] = 0;
+        columnAlign[2] = 1;
+    }
+
+    public void decrementCount() {
+        paletteSize--;
+    }
+
+    public static void setBitTwo(int i) {
+        writeSlot12(i, readSlot12(i) | 2);
+    }
+
+    /**
+     * Uses the same mask and shift as setSlotBits6 and subtracts the 1 that it adds, so a stored 0
+     * reads back as -1.
+     */
+    private static int readSlot6Index(int i) {
+        return readBits(i, 192, (byte)6) - 1;
+    }
+
+    /**
+     * The high 16 bits pick a base in tableStarts; the low 16 bits are an offset from it. The
+     * length is the gap to the next offset, so recordOffsets needs one more element than the
+     * entries it describes. Example: (2 << 16) | 5 reads recordOffsets at tableStarts[2] + 5 and
+     * the element after it.
+     */
+    public static int fileLengthOf(int i) {
+        int c = tableStarts[i >> 16];
+        int cc = c + (i & 0xffff);
+        return recordOffsets[cc + 1] - recordOffsets[cc];
+    }
+
+    /**
+     * Each frame holds four shorts in frameRects; elements 2 and 3 are the X and Y offsets. The
+     * high 16 bits select the frame group, and the low 16 bits select the frame within it.
+     */
+    public static int frameOffsetX(int i) {
+        int c = frameStarts[i >> 16];
+        c += (i & 0xffff) * 4;
+        c += 2;
+        return frameRects[c];
+    }
+
+    public static int frameOffsetY(int i) {
+        int c = frameStarts[i >> 16];
+        c += (i & 0xffff) * 4;
+        c += 3;
+        return frameRects[c];
+    }
+
+    public static int headerByte(int i) {
+        return byteBuffer[i + 2];
+    }
+
+    /**
+     * Cursor field: mask 15 at shift 0, so values range 0..15.
+     */
+    private static int readLowBits(int i) {
+        return readBits(i, 15, (byte)0);
+    }
+
+    private static int readMidBits(int i) {
+        return readBits(i, 48, (byte)4);
+    }
+
+    /**
+     * Reverses packPair's type field: 6 bits taken from bits 17..22.
+     */
+    public static int getItemType(int i) {
+        return (i & 0x7e0000) >> 17;
+    }
+
+    // shifted by 90 degrees in the same fixed-point scale
+    public static int cosFixed(int i) {
+        return sinFixed(i - 92160);
+    }
+
+    public static int rowFirstValue(int i) {
+        return frameTimings[i][0];
+    }
+
+    public static int shortRowValue(int c,int id) {
+        return shortRows[c][id];
+    }
+
+    /**
+     * Only the low 2 bits of i are kept; j is stored above them unmasked.
+     */
+    public static int packDirectional(int i, int j) {
+        return i & 3 | j << 2;
+    }
+
+    // type in bits 17..22, offset in the low 17 bits
+    private static int packPair(int i, int j) {
+        // Both parts are masked, so a type above 63 or an offset above 0x1ffff is silently
+        // truncated.
+        return i << 17 & 0x7e0000 | j << 0 & 0x1ffff;
+    }
+
+    /**
+     * Returns min..max-1. If max equals min the modulo divides by zero.
+     */
+    public static int randomInRange(int min, int max) {
+        return Math.abs(random.nextInt() % (max - min)) + min;
+    }
+
+    /**
+     * Integer division truncates, so a gap of 10 gives 3.
+     */
+    public static int averageStep(int i, int j) {
+        return (slotOffset(i, j + 1) - slotOffset(i, j)) / 3;
+    }
+
+    /**
+     * The opcode is written at the position slot 10 holds before the call; appendSlot then adds j.
+     */
+    public static void setSlotCode4(int i, int j) {
+        int k = readSlot10(i);
+        writeSlotOp(i, k, 4);
+        appendSlot(i, j);
+    }
+
+    public static void setSlotCode3(int i, int j) {
+        int k = readSlot10(i);
+        writeSlotOp(i, k, 3);
+        appendSlot(i, j);
+    }
+
+    /**
+     * Slot 10 is read again after the opcode is written, so the int k goes wherever slot 10 points
+     * at that moment.
+     */
+    public static void setSlotCode2(int i, int j, int k) {
+        int l = readSlot10(i);
+        writeSlotOp(i, l, 2);
+        writeSlotInt(i, readSlot10(i), k);
+        appendSlot(i, j);
+    }
+
+    public static void setSlotCode0(int i, int j, int k) {
+        int l = readSlot10(i);
+        writeSlotOp(i, l, 0);
+        writeSlotInt(i, readSlot10(i), k);
+        appendSlot(i, j);
+    }
+
+    /**
+     * Clears the buffer before appending, so the text replaces rather than extends the old
+     * contents; i must be 375 or higher.
+     */
+    public static void setBuilderText(int i, String s) {
+        StringBuffer stringbuffer = builderAt(i);
+        stringbuffer.delete(0, stringbuffer.length());
+        stringbuffer.append(s);
+    }
+
+    public static void clearBuilder(int i) {
+        StringBuffer stringbuffer = builderAt(i);
+        stringbuffer.delete(0, stringbuffer.length());
+    }
+
+    public static void resetFlagsAt(int i) {
+        dirtyFlags[i] = false;
+        pendingFlags[i] = false;
+    }
+
+    public static void markActive(int i) {
+        stageStates[i] = 3;
+        activeFlags[i] = true;
+    }
+
+    public static void markDirtyAt(int i) {
+        dirty[i] = true;
+        setFighterState(i, 0, -1);
+    }
+
+    public static void setBitOne(int i) {
+        setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
+    }
+
+    /**
+     * Clears bit 0 and sets bit 1 of state byte 0 in one write. Example: 0x01 becomes 0x02, and
+     * 0x05 becomes 0x06.
+     */
+    public static boolean markCompleted(int i) {
+        setStateByte(i, (byte)((byte)(getFlagByte(i, 0) & 0xfe) | 2));
+        return true;
+    }
+
+    public static void clearBitOne(int i) {
+        setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
+    }
+
+    /**
+     * Byte 10 is set to 0 while key 20 of the slot is held; releaseSlotKey sets it back to 1 and
+     * removes the key.
+     */
+    public static void initSlotKeys(int i) {
+        setSlotByte(i, 10, (byte)0);
+        int j = getSlotKey(i, 20);
+        KeyEventQueue.addHeldKey(j);
+        updateFlag(i, false);
+    }
+
+    public static void releaseSlotKey(int i) {
+        setSlotByte(i, 10, (byte)1);
+        int j = getSlotKey(i, 20);
+        KeyEventQueue.removeHeldKey(j);
+    }
+
+    /**
+     * Re-registers the held key first; fields 22 and 26 use -1 as empty.
+     */
+    public static void resetSlotState(int i) {
+        initSlotKeys(i);
+        setSlotField(i, 11, 0);
+        writeSlot15(i, 0);
+        setSlotByte(i, 16, (byte)0);
+        setSlotField(i, 22, -1);
+        setSlotField(i, 26, -1);
+    }
+
+    private static void clearSlot22(int i) {
+        int j = -1;
+        setSlotField(i, 22, j);
+    }
+
+    public static int readByteAt(int i, int j) {
+        int c = colorIndex[i] + j;
+        c += 2;
+        return byteBuffer[c];
+    }
+
+    public static int readByteAt3(int i, int j) {
+        int c = colorIndex[i] + j;
+        c += 3;
+        return byteBuffer[c];
+    }
+
+    /**
+     * Reserves j units: the returned id carries the old offset, and the next call starts j further
+     * on. Example: offset 100 and allocPacked(3, 20) return (3 << 17) | 100 and leave 120.
+     */
+    public static int allocPacked(int i, int j) {
+        int k = packPair(i, nextPackedOffset);
+        nextPackedOffset += j;
+        return k;
+    }
+
+    /**
+     * Only accumulates: pendingEntry is set to basePoint and the delta grows by i + stepSize.
+     * Nothing reaches the entry record until flushRun.
+     */
+    private static void advanceTimers(int i) {
+        int j = basePoint;
+        int k = i + stepSize;
+        pendingEntry = j;
+        pendingDelta += k;
+        totalDelta += stepSize;
+    }
+
+    /**
+     * startValue is read before field 3 changes and the second readAkValue after it, so
+     * sumTimingRange sees the before and after pair. Both pending values are cleared afterwards so
+     * the same delta is not applied twice.
+     */
+    public static void flushRun() {
+        int startValue = readAkValue(pendingEntry);
+        int k = pendingDelta + getField3(pendingEntry);
+        setField3(pendingEntry, k);
+        int l = sumTimingRange(startValue, readAkValue(pendingEntry));
+        k = getField4(pendingEntry) + l;
+        setField4(pendingEntry, k);
+        pendingEntry = 0;
+        pendingDelta = 0;
+    }
+
+    /**
+     * Adds a random 0..2 to the threshold entry's value and clamps it before showing the message
+     * and particles.
+     */
+    private static void refreshLeft() {
+        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int j = clampIndex(i);
+        GameScreen.showMessage(bonusThreshold, leftMessage, j);
+        spawnParticles(bonusThreshold, leftMessage, j);
+        restartStage(GameConstants.leftStage, true);
+    }
+
+    /**
+     * Always uses index 14, clamped to the last valid timing row.
+     */
+    private static void refreshRight() {
+        readAkValue(rightEntry);
+        int j = clampIndex(14);
+        applyLevel(4, 0);
+        GameScreen.showMessage(rightEntry, rightMessage, j);
+        spawnParticles(rightEntry, rightMessage, j);
+        effectOffsetX = 27;
+        effectDuration = 48;
+        effectOffsetY = 27;
+        restartStage(GameConstants.rightStage, true);
+        effectStage = 2;
+    }
+
+    /**
+     * Both event channels are cleared before phase 2 starts, with phaseBaseTime as its reference
+     * count.
+     */
+    public static void startTimers() {
+        phaseBaseTime = elapsedCount();
+        clearEvent(1);
+        clearEvent(0);
+        phase = 2;
+    }
+
+    /**
+     * Resets the round first, then both timers, then records the start count and puts phase and
+     * phaseStep back at 0.
+     */
+    private static void resetRound() {
+        advanceRound();
+        TurnState.sendFacing();
+        resetTimer(1);
+        resetTimer(0);
+        roundStartTime = elapsedCount();
+        phase = 0;
+        phaseStep = 0;
+        markDirtyAt(1);
+        markDirtyAt(0);
+        phaseTicks = 0;
+        GameScreen.resetState();
+    }
+
+    /**
+     * Both sides take the timing index and fields 1 and 0 from selectedEntry. Side 1 records
+     * selectedEntry with field 2 set to 1; side 0 records entry 0 with 0.
+     */
+    public static void resetAllEntries() {
+        setEntryState(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
+        setEntryState(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
+        resetCounterR();
+        advanceRound();
+        TurnState.sendFacing();
+        resetSlot2(1);
+        resetSlot2(0);
+        clearEvent(1);
+        clearEvent(0);
+        setVitalityValue(1, balancedValueAlt(1));
+        flagA = true;
+        setVitalityValue(1, balancedValueAlt(1));
+    }
+
+    public static void applyEntry(int i) {
+        int byte0 = getField3(i);
+        int k = findTimingIndex(byte0);
+        int l = getField1(i);
+        int byte1 = getField2(i);
+        int byte2 = getField0(i);
+        setEntryState(1, i, k, l, byte1, byte2);
+    }
+
+    /**
+     * The -1 values are stored as 0 in the high and 6-bit fields, because the setters add 1.
+     */
+    private static void resetEntry(int i) {
+        setSlotBitsHigh(i, -1);
+        clearSlot22(i);
+        setSlotBits6(i, -1);
+        writeSlot21(i, 0);
+        writeSlot16128(i, 0);
+    }
+
+    public static void resetActionState(int i) {
+        writeSlot10Alt(i, 0);
+    }
+
+    public static boolean isFlagDirty(int i) {
+        return dirtyFlags[i];
+    }
+
+    /**
+     * Caps the index at the last row of frameTimings; there is no lower bound, so a negative index
+     * passes through.
+     */
+    public static int clampIndex(int i) {
+        return Math.min(i, frameTimings.length - 1);
+    }
+
+    public static int getField3(int i) {
+        return entryRecords[i * 8 + 3];
+    }
+
+    public static int getField0(int i) {
+        return entryRecords[i * 8 + 0];
+    }
+
+    public static int getField4(int i) {
+        return entryRecords[i * 8 + 4];
+    }
+
+    public static int getField2(int i) {
+        return entryRecords[i * 8 + 2];
+    }
+
+    public static int getField6(int i) {
+        return entryRecords[i * 8 + 6];
+    }
+
+    public static int getField1(int i) {
+        return entryRecords[i * 8 + 1] + 0;
+    }
+
+    public static void setField6(int i, int j) {
+        entryRecords[i * 8 + 6] = j;
+    }
+
+    public static void setField7(int i, int j) {
+        entryRecords[i * 8 + 7] = j;
+    }
+
+    public static void setField4(int i, int j) {
+        entryRecords[i * 8 + 4] = j;
+    }
+
+    public static void setField3(int i, int j) {
+        entryRecords[i * 8 + 3] = j;
+    }
+
+    public static void setField1(int i, int j) {
+        entryRecords[i * 8 + 1] = j;
+    }
+
+    public static void setField0(int i, int j) {
+        entryRecords[i * 8 + 0] = j;
+    }
+
+    public static void setField2(int i, int j) {
+        entryRecords[i * 8 + 2] = j;
+    }
+
+    public static void setVitalityValue(int i, int j) {
+        vitalityValues[i] = j;
+    }
+
+    public static void setSlotField5(int i, int j) {
+        setSlotField(i, 5, j);
+    }
+
+    public static void setSlotField5Alt(int i, int j) {
+        setSlotField(i, 5, j);
+    }
+
+    public static void setStateByte(int i, byte byte0) {
+        setSlotByte(i, 0, byte0);
+    }
+
+    /**
+     * Adds 1 so that -1 fits the unsigned 2-bit field at bits 6..7; the largest storable j is 2.
+     */
+    private static void setSlotBits6(int i, int j) {
+        setSlotBits(i, 192, (byte)6, j + 1);
+    }
+
+    /**
+     * Mask 245760 covers bits 14..17, a 4-bit field; storing j + 1 allows j from -1 to 14.
+     */
+    private static void setSlotBitsHigh(int i, int j) {
+        setSlotBits(i, 245760, (byte)14, j + 1);
+    }
+
+    /**
+     * Sets stateChanged so a later pass can tell that field 11 was written.
+     */
+    public static void writeCountE(int i, int j) {
+        writeSlot11(i, j);
+        stateChanged = true;
+    }
+
+    /**
+     * Invalidates cachedState with -1 after each write so it is recomputed.
+     */
+    public static void resetStateValue(int i, int j) {
+        setStateValue(i, j);
+        cachedState = -1;
+    }
+
+    public static void setFlagAlt(int i, boolean flag) {
+        setFlag(i, flag);
+    }
+
+    public void addItem(Object object1) {
+        elements.addElement(object1);
+    }
+
+    /**
+     * The item is first looked up in the next's list. There it is replaced by null at its index
+     * and the next's currentRow grows; only when absent is it removed from this list. next
+     * must be non-null.
+     */
+    public void removeItem(Object object1) {
+        DisplayUtil owner = next;
+        int i = owner.elements.indexOf(object1);
+        boolean flag = false;
+        if (i != -1) {
+            flag = true;
+            owner.elements.setElementAt(null, i);
+            owner.currentRow++;
+        }
+        if (!flag)
+            elements.removeElement(object1);
+    }
+
+    // binary search over the character ranges
+    private int glyphIndexOf(char ch) {
+        int i = 0;
+        int j = frameCount - 1;
+        while (i <= j) {
+            // Addition binds tighter than the shift, so this is the midpoint (i + j) >> 1.
+            int k = j + i >> 1;
+            if (ch >= charCodes[k]) {
+                // Within a range, the glyph is its base plus the distance from the start code.
+                // Example: start 65, advance 26, base 10 maps 'C' (67) to 12. A character outside
+                // every range gives glyph 0.
+                if (ch < charCodes[k] + charAdvances[k])
+                    return (charOffsets[k] + ch) - charCodes[k];
+                i = k + 1;
+            } else {
+                j = k - 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int crc32(byte[] data, int offset, int len) {
+        int myCrc32 = -1;
+        for (int k = offset; k < offset + len; k++) {
+            // XOR with the signed byte is masked to 8 bits, so sign extension of negative bytes
+            // does not affect the table index. The running value starts at -1 and is inverted at
+            // the end.
+            myCrc32 = (int) (crcTable[(myCrc32 ^ data[k]) & 0xFF] ^ (myCrc32 >>> 8));
+        }
+        return ~myCrc32;
+    }
+
+    /**
+     * With i == -1, frame group 7 is used and no level is applied; otherwise the level follows the
+     * parity of j. Shifting i left by 16 makes a packed id for frame 0 of that group.
+     */
+    public static void drawFrameIcon(Graphics graphics, int i, int j, int k, int l) {
+        if (i != -1) {
+            if ((j & 1) == 0)
+                applyLevel(i, 0);
+            else
+                applyLevel(i, 1);
+        } else {
+            i = 7;
+        }
+        i <<= 16;
+        drawLayerAt(graphics, i, k, l, 0);
+        int i1 = frameOffsetX(i);
+        drawFrame(graphics, i1, j, k, l);
+    }
+
+    public static void drawLayerAt(Graphics graphics, int i, int j, int k, int l) {
+        int i1 = 0;
+        drawSprite(graphics, i, i1, j, k, l);
+    }
+
+    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+        int i1 = 0;
+        setupSlot(i, j, k, l, flag, i1);
+    }
+
+    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+        int l1 = 0;
+        int i2 = 0;
+        int j2 = frameOffsetX(i);
+        int k2 = frameOffsetY(i);
+        drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
+    }
+
+    /**
+     * Read-modify-write of slot field 17: the masked bits are cleared and the shifted value is
+     * masked into them. Bits outside the mask are kept, and value bits beyond the field width are
+     * dropped.
+     */
+    private static void setSlotBits(int i, int j, byte byte0, int k) {
+        int l = 17;
+        int i1 = readSlotField(i, l);
+        i1 &= ~j;
+        k <<= byte0;
+        i1 |= k & j;
+        setSlotField(i, l, i1);
+    }
+
+    /**
+     * The value is read before and after field 3 changes. A difference sets rowChanged, and the
+     * pair bounds the timing sum added to field 4. flag chooses between RowMenu.setRange and
+     * RowMenu.initRange, which also takes the old values.
+     */
+    private static void advanceEntry(int i, boolean flag) {
+        int j = readAkValue(currentEntry);
+        int k = getField3(currentEntry);
+        setField3(currentEntry, k + i);
+        int l = readAkValue(currentEntry);
+        int i1 = sumTimingRange(j, l);
+        setField4(currentEntry, getField4(currentEntry) + i1);
+        if (j != l)
+            rowChanged = true;
+        if (flag)
+            RowMenu.setRange(l, getField3(currentEntry));
+        else
+            RowMenu.initRange(j, k, l, getField3(currentEntry));
+    }
+
+    /**
+     * Clearing and pushing both reset historyConsumed, so new history is seen as unread.
+     */
+    public static void clearState() {
+        history.removeAllElements();
+        historyConsumed = false;
+    }
+
+    public static void pushHistory(int i) {
+        history.addElement(new Integer(i));
+        historyConsumed = false;
+    }
+
+    public static void addActiveItem(int i) {
+        activeStrBuf.addItem(new Integer(i));
+    }
+
+    public static void addCurrentItem(int i) {
+        current.addItem(new Integer(i));
+    }
+
+    public static void removeCurrentItem(int i) {
+        current.removeItem(new Integer(i));
+    }
+
+    public static void removeActiveItem(int i) {
+        activeStrBuf.removeItem(new Integer(i));
+    }
+
+    /**
+     * The resource name in resourcePaths[i] is resolved through the Integer class, so a name without
+     * a leading slash is looked up relative to that class's package.
+     */
+    private static void openStream(int i) {
+        streams[i] = new DataInputStream(new Integer(0).getClass().getResourceAsStream(resourcePaths[i]));
+    }
+
+    /**
+     * Zeroes state byte 0 and writes zeros through writeBuffer; always returns true.
+     */
+    public static boolean clearBufferAt(int i) {
+        setStateByte(i, (byte)0);
+        int j = 0;
+        int k = 0;
+        writeBuffer(i, j, k);
+        return true;
+    }
+
+    public static void resetNamedSlot(int i, int j, int k) {
+        setupNamedSlot(i, 0, 0);
+    }
+
+    public static void applyItem(int i, int j, int k) {
+        applyItemSlot(i, j, k);
+    }
+
+    public static void bufferSet(int i, int j, int k) {
+        writeBuffer(i, j, k);
+    }
+
+    /**
+     * Every call sets stageTouched. From state 0, modes 0 and 2 toggle and move to state 2, while
+     * mode 1 clears completedFlags and stays in state 0. State 1 always toggles and moves to 2.
+     * Any other state or mode changes nothing else.
+     */
+    public static void advanceStage(int slot, int a) {
+        stageTouched[slot] = true;
+        switch (stageStates[slot]) {
+            default:
+                break;
+            case 0: // '\0'
+                if (stageModes[slot] == 0 || stageModes[slot] == 2) {
+                    toggleFlag(slot, a);
+                    stageStates[slot] = 2;
+                } else if (stageModes[slot] == 1) {
+                    completedFlags[slot] = false;
+                    return;
+                }
+                break;
+            case 1: // '\001'
+                toggleFlag(slot, a);
+                stageStates[slot] = 2;
+                break;
+        }
+    }
+
+    public static void onTrigger(int a, int b) {
+    }
+
+    public static void onSlotEvent(int a, int b) {
+    }
+
+    public static void onSlotChange(int a, int b) {
+    }
+
+    public static void onIdle() {
+    }
+
+
+    /*
+     * Keeps the display's shared state in static fields and packs records into the heapBytes array,
+     * where a record handle's low 17 bits give its base offset and multi-byte fields are stored
+     * little-endian. Slots are kept in parallel arrays indexed by slot number, with initSlot,
+     * resetSlot and the drawing methods all reading the same index. Text is drawn by resolving a text
+     * id, then clipping it to the start and end stored in the record before drawing through
+     * MainScreen's Graphics. Counters, totals, the message, the bar and dialog values are set by one
+     * group of methods and read by another through getters. Instances act as Enumerations over a
+     * shared Vector and are handed out from a fixed ring. Every static array must be allocated before
+     * its methods run, because each indexes it directly.
+     */
+    /**
+     * Implements Enumeration so pooled instances can be handed out; hasMoreElements delegates to
+     * hasPending.
+     */
+	/** Sets or clears bit 0 of the flag byte at offset 16 of a record. */
+	private static void setFlag(int record, boolean on) {
+		// Returns at once when the bit already matches, so a repeated call skips the record
+		// update, the frame reset and the id handling.
+		if (isFlagSet(record) != on) {
+			byte flags = readByte(record, 16);
+
+			if (on) {
+				writeByte(record, 16, (byte) (flags | 0x1));
+			} else {
+				writeByte(record, 16, (byte) (flags & ~0x1));
+			}
+
+			// The record is updated after the flag byte is written; when the bit is turned on, the
+			// stored text length is also resynced with the record's buffer.
+			updateRecord(record);
+			if (on) {
+				refreshLength(record);
+			}
+
+			// Every real change of the flag restarts the record at frame 0.
+			setFrame(record, 0);
+
+			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
+			// firstId() when the flag sets while it is -1, so an existing id is kept.
+			if (!isFlagSet(record)) {
+				writeInt(record, 26, -1);
+			} else if (readInt(record, 26) == -1) {
+				writeInt(record, 26, firstId());
+			}
+
+		}
+
+	}
+
+	public static void showMessage(int type, int first, int value, int second, int color,
+			int flags) {
+		// messageMode is always 2 here, and both text parameters are passed one-based; for
+		// example, first 0 becomes 1 in parameter 382.
+		messageType = type;
+		messageValue = value;
+		messageMode = 2;
+		setTextParam(68, 382, 69, first + 1);
+		setTextParam(68, 383, 69, second + 1);
+		// The given color is kept as the text color, with hover coloring switched off and
+		// keepColor on.
+		textColor = color;
+		hoverColor = false;
+		keepColor = true;
+		messageFlags = flags;
+	}
+
+	public static void setBar(int value, int totalValue, int width, int low, int med,
+			int high) {
+		// The current width and the target width start out equal.
+		barValue = value;
+		barTotal = totalValue;
+		barWidth = width;
+		barTargetWidth = width;
+		// Each threshold is written to both arrays, so barInitialThresholds keeps the starting
+		// valueList that later edits to barThresholds do not touch.
+		barInitialThresholds[0] = barThresholds[0] = low;
+		barInitialThresholds[1] = barThresholds[1] = med;
+		barInitialThresholds[2] = barThresholds[2] = high;
+	}
+
+	public static void initSlot(int slot, int type, int position, int width, int height, int style) {
+		// Fills every parallel slot array at index slot; the target is set to -1 before
+		// activateSlot, so activation sees the slot as having no target.
+		slotTypes[slot] = type;
+		slotPositions[slot] = position;
+		slotWidths[slot] = width;
+		slotHeights[slot] = height;
+		slotStyles[slot] = style;
+		slotTargets[slot] = -1;
+		activateSlot(slot);
+	}
+
+	public static void resetSlotArrays(int slot) {
+		// Enabled state comes from the per-slot default, and the owner becomes the current id.
+		boolean enabled = slotEnabledDefaults[slot];
+		slotEnabled[slot] = enabled;
+		slotOwners[slot] = currentId();
+		slotState[slot][0] = 0;
+		// The phase comes from the position: position / 3 modulo cycleLengths[7]; for example,
+		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
+		// remainder in Java.
+		slotState[slot][7] = slotPositions[slot] / 3 % cycleLengths[7];
+		setSlotState(slot, 0, -1);
+		dirty[slot] = false;
+	}
+
+	public static void resetRecord(int record) {
+		// Clears fields 1, 2 and 5 in that order.
+		clearField(record, 1);
+		clearField(record, 2);
+		clearField(record, 5);
+	}
+
+	private static void refreshLength(int record) {
+		// The length is taken from the record's shared line buffer, stored, and then committed
+		// with updateRecord.
+		int len = stringFor(record).length();
+		setTextLength(record, len);
+		updateRecord(record);
+	}
+
+	public static void addPrimary(int count) {
+		award(1, count);
+	}
+
+	public static void addSecondary(int count) {
+		awardSecondary(1, count);
+	}
+
+	public static void stopEffect(int index) {
+		// Effect index i maps to owner 3 + i, so effects 0 and 1 stop owners 3 and 4.
+		SpriteAnimator.stopOwned(3 + index);
+	}
+
+	public static void setTitleText(int textId) {
+		setText(titleText, textId);
+	}
+
+	/** The text buffer selected by the byte at offset 15 of a record. */
+	private static StringBuffer stringFor(int record) {
+		return lineBuffers[readByte(record, 15)];
+	}
+
+	public static void clearBuffer(int record) {
+		// The buffer is shared by every record that selects the same index, so emptying it also
+		// clears their text, and then this record's anchor is reset.
+		stringFor(record).setLength(0);
+		resetAnchor(record);
+	}
+
+	public static void fitText(int record) {
+		// The end is set to the full length of the record's resolved text, and relayout runs
+		// afterwards.
+		String string = textFor(textIdOf(record));
+		setTextEnd(record, string.length());
+		relayout(record);
+	}
+
+	public static void dismissLinked(int record) {
+		// The linked id from field 5 is resolved twice, once for release and once for the key
+		// queue, before the linked record itself is released.
+		release(resolveField(record, 5));
+		KeyEventQueue.push(resolveField(record, 5));
+		releaseLinked(record);
+	}
+
+	public static void dismiss(int id) {
+		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
+		release(id);
+		KeyEventQueue.push(id);
+		dismissText(id);
+	}
+
+	public static void dismissPanel(int id) {
+		ListPanel.select(id);
+		KeyEventQueue.push(id);
+	}
+
+	public static void enterState(int state) {
+		// The state is set before refresh(true), so the refresh draws the new state.
+		setState(state);
+		refresh(true);
+	}
+
+	public static void releaseRecord(int record) {
+		dropRecord(record);
+	}
+
+	public static void setPrimaryValue(int value) {
+		primaryValue = value;
+	}
+
+	public static void setPageIndex(int index) {
+		pageIndex = index;
+	}
+
+	public static void setSelectedIndex(int index) {
+		selectedIndex = index;
+	}
+
+	public static void setToggled(boolean value) {
+		toggled = value;
+	}
+
+	public static void setAltLayout(boolean value) {
+		altLayout = value;
+	}
+
+	public static boolean isMarked(int record) {
+		return hasMark(record);
+	}
+
+	public static boolean isPanelSelected(int id) {
+		return ListPanel.isSelected(id);
+	}
+
+	public static boolean isValid(int record) {
+		return validate(record);
+	}
+
+	public static boolean update(int record) {
+		return tick(record);
+	}
+
+	public static int lookup(int index) {
+		return itemAt(index);
+	}
+
+	public static int measure(int record) {
+		return measureText(record);
+	}
+
+	public static String textOf(int record) {
+		return bufferText(record);
+	}
+
+	public static String bufferText(int record) {
+		return stringFor(record).toString();
+	}
+
+	public static int resolve(int record) {
+		// Height of whatever anchor the record points to.
+		return heightOf(anchorOf(record));
+	}
+
+	public static int allocateRecord(int kind) {
+		// Size grows by 4 bytes per kind on top of 11, so kind 2 takes 19 bytes; the handle is
+		// returned whether or not initRecord's commit succeeds.
+		int record = allocate(0, 11 + kind * 4);
+		initRecord(record, kind);
+		return record;
+	}
+
+	/** Little-endian unsigned short from the resource bytes. */
+	public static int readResourceShort(int offset) {
+		// Each byte is masked to stay unsigned, so the result runs from 0 to 65535; for example,
+		// bytes 0x34, 0x12 give 0x1234.
+		return (resourceBytes[offset] & 0xff) | ((resourceBytes[offset + 1] & 0xff) << 8);
+	}
+
+	/** Little-endian int at a field of a record; the handle's low 17 bits are its heap offset. */
+	public static int readInt(int record, int field) {
+		// The mask drops bits above 17, so handle 0x20010 reads from offset 0x10; each byte is
+		// masked so sign extension cannot spread into the higher bytes.
+		return ((heapBytes[field + (record & 0x1ffff) + 3] & 0xff) << 24) |
+			   ((heapBytes[field + (record & 0x1ffff) + 2] & 0xff) << 16) |
+			   ((heapBytes[field + (record & 0x1ffff) + 1] & 0xff) << 8) |
+			   ((heapBytes[field + (record & 0x1ffff) + 0] & 0xff));
+	}
+
+	public static short readShort(int record, int field) {
+		// The cast to short restores the sign, so bytes 0xFF, 0xFF read as -1.
+		return (short) (((heapBytes[field + (record & 0x1ffff) + 1] & 0xff) << 8) |
+		  					(heapBytes[field + (record & 0x1ffff) + 0] & 0xff));
+	}
+
+	public static byte readByte(int record, int field) {
+		return heapBytes[field + (record & 0x1ffff)];
+	}
+
+	public static void writeByte(int record, int field, byte value) {
+		heapBytes[field + (record & 0x1ffff)] = value;
+	}
+
+	public static void writeShort(int record, int field, short value) {
+		// Low byte first, matching readShort.
+		heapBytes[field + (record & 0x1ffff)] = (byte) (value & 0xff);
+		heapBytes[field + (record & 0x1ffff) + 1] = (byte) ((value >> 8) & 0xff);
+	}
+
+	public static void writeInt(int record, int field, int value) {
+		writeCount++;
+		// Byte order is the reverse of putInt and matches readInt.
+		heapBytes[field + (record & 0x1ffff) + 0] = (byte) (value & 0xFF);
+		heapBytes[field + (record & 0x1ffff) + 1] = (byte) ((value >> 8) & 0xFF);
+		heapBytes[field + (record & 0x1ffff) + 2] = (byte) ((value >> 16) & 0xFF);
+		heapBytes[field + (record & 0x1ffff) + 3] = (byte) ((value >> 24) & 0xFF);
+	}
+
+	/** Writes a big-endian int into the output bytes and returns the bytes written. */
+	private int putInt(int value, int position) {
+		// Returns the 4 bytes written so the caller can advance its position.
+		glyphTops[position + 0] = (byte) ((value >> 24) & 0xFF);
+		glyphTops[position + 1] = (byte) ((value >> 16) & 0xFF);
+		glyphTops[position + 2] = (byte) ((value >> 8) & 0xFF);
+		glyphTops[position + 3] = (byte) (value & 0xFF);
+		return 4;
+	}
+
+	public static int resolveField(int record, int field) {
+		// Passes the field first, then the record's heap offset; the shift by 0 leaves the offset
+		// unchanged.
+		return lookupIndex(field, (record & 0x1ffff) >> 0);
+	}
+
+	public int charWidth(char ch) {
+		// Width comes from the glyph's slot in advanceWidths, not from the character code itself.
+		int index = glyphIndex(ch);
+		return (advanceWidths[index]);
+	}
+
+	public static boolean initRecord(int record, int kind) {
+		// Stores the kind at byte 9 and zeroes the anchor, flags and status, then returns commit's
+		// result.
+		writeByte(record, 9, (byte) kind);
+		setAnchor(record, 0, 0);
+		setStatus(record, 0);
+		return commit(record);
+	}
+
+	public static boolean assignRecord(int record, int target, int kind) {
+		assign(record, target);
+		// The kind is written after assign, so assign cannot overwrite it.
+		writeByte(record, 9, (byte) kind);
+		return commit(record);
+	}
+
+	public static boolean configureText(int record, int textId, int start, int end, int color) {
+		// setText already sets a full-length range; the explicit start and end here then narrow
+		// it.
+		setText(record, textId);
+		setTextStart(record, start);
+		setTextEnd(record, end);
+		setTextColor(record, color);
+		readInt(record, 5);
+		return commit(record);
+	}
+
+	public static int fontHeightOf(int record) {
+		// The int at offset 5 is the font value that drawText also passes to drawSubstring.
+		return toPixels(readInt(record, 5));
+	}
+
+	public static int fontExtentOf(int record) {
+		return widthOf(readInt(record, 5));
+	}
+
+	public static int fixedValue(int index) {
+		// Shifts the stored value left by 16 bits; for example, 3 becomes 196608.
+		return fixedValues[index] << 16;
+	}
+
+	
+	public static int ratio(int record) {
+		int totalDuration = durationOf(record);
+		int elapsedTime = elapsedOf(record);
+		// The ratio is scaled by 1024; a duration of 500 over an elapsed time of 250 gives 2048,
+		// and an elapsed time of 0 throws ArithmeticException.
+		int factor = 1024;
+		return (factor * totalDuration) / elapsedTime;
+	}
+
+	/** Byte pairs start at offset 33 of a record, two bytes per slot. */
+	private static int readPairHigh(int record, int slot) {
+		return readByte(record, 2 * (slot + 2 * 8) + 1);
+	}
+
+	private static int readPairLow(int record, int slot) {
+		return readByte(record, 33 + 2 * slot + 0);
+	}
+
+	private static void writePairLow(int record, int slot, int value) {
+		writeByte(record, 33 + 2 * slot + 0, (byte) value);
+	}
+
+	private static void writePairHigh(int record, int slot, int value) {
+		writeByte(record, 2 * (slot + 2 * 8) + 1, (byte) value);
+	}
+
+	public static void setPosition(int record, int x, int y) {
+		// The casts keep only 16 bits, so x = 70000 is stored as 4464.
+		writeShort(record, 1, (short) x);
+		writeShort(record, 3, (short) y);
+	}
+
+	public static void setRange(int record, int x, int y) {
+		writeShort(record, 10, (short) x);
+		writeShort(record, 12, (short) y);
+	}
+
+	public static void setOffset(int record, int x, int y) {
+		writeShort(record, 6, (short) x);
+		writeShort(record, 8, (short) y);
+	}
+
+	public static void setAnchor(int record, int anchor, int flags) {
+		writeShort(record, 5, (short) anchor);
+		writeShort(record, 7, (short) flags);
+	}
+
+	public static void setSlotValue(int record, int slot, int value) {
+		// Slot valueList are shorts starting at offset 13, so slot 2 sits at offset 17.
+		writeShort(record, 13 + slot * 2, (short) value);
+	}
+
+    /**
+     * Gets its own Vector but leaves next null.
+     */
+    public DisplayUtil(boolean b, boolean c) {
+        elements = new Vector();
+    }
+
+    public DisplayUtil(boolean b) {
+        // Builds a second instance with its own Vector; enumerate reads that inner Vector.
+        next = new DisplayUtil(false, false);
+        elements = new Vector();
+    }
+
+    public DisplayUtil(int baseline2, boolean cached) {
+        // Leaves elements and next null, so this form cannot be used with enumerate.
+        this.baseline2 = baseline2;
+        this.cached = cached;
+    }
+
+    private DisplayUtil() {
+    }
+
+    public boolean hasMoreElements() {
+        return hasPending();
+    }
+
+    private static int readBits(int record, int mask, byte shift) {
+        // Masks the int at offset 17 and then shifts; mask 0xF0 with shift 4 returns bits 4 to 7,
+        // and a mask that includes bit 31 keeps the sign because >> is arithmetic.
+        return (readInt(record, 17) & mask) >> shift;
+    }
+
+    public static void setExtent(int record, int width, int height) {
+        setWidth(record, width);
+        setHeight(record, height);
+    }
+
+    public static void drawText(int record, int offsetX, int offsetY) {
+        // The record's own offsets are added to the caller's origin.
+        int x = offsetX + offsetXOf(record);
+        int y = offsetY + offsetYOf(record);
+
+        String string = textFor(textIdOf(record));
+        // Draws only the characters between the stored start and end, in the font taken from
+        // offset 5.
+        drawSubstring(readInt(record, 5), string, textStartOf(record), textEndOf(record), x, y);
+    }
+
+    public static void drawString(int font, String text, int x, int y) {
+        drawSubstring(font, text, 0, text.length(), x, y);
+    }
+
+    private static void drawSlotFrame(int slot) {
+        // The slot's kind picks a selector, and the selector picks which of the slot's frames is
+        // shown.
+        byte frameIndex = frameSelectors[slotKinds[slot]];
+        showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
+    }
+
+    public static void setText(int record, int textId) {
+        String text = textFor(textId);
+        // Storing a new id resets the range to the whole text, so any earlier start and end are
+        // lost.
+        writeShort(record, 9, (short) textId);
+        setTextStart(record, 0);
+        setTextEnd(record, text.length());
+    }
+
+    public static void setSlotTarget(int slot, int target) {
+        // The current and initial targets are set together.
+        slotTargets[slot] = slotInitialTargets[slot] = target;
+    }
+
+    private static int difference(int first, int second) {
+        return normalize(first - second);
+    }
+
+    private static void openDialog(boolean flag) {
+        // The overlay opens before the state changes, and overlayMode is set last.
+        Overlay.open(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
+        changeState(States.DIALOG, false);
+        overlayMode = 1;
+    }
+
+    public static void spend(int cost) {
+        // The cost is widened to long before subtracting, so a negative cost adds to the total;
+        // the totals are refreshed afterwards.
+        totals[currentIndex] -= (long) cost;
+        updateTotals();
+    }
+
+    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+        // Supplies the slot's resource and first row to the row drawer.
+        drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
+    }
+
+    public static int rowOffset(int slot, int row, int value) {
+        int resource = slotResources[slot];
+        // Rows are counted inclusively, so the first row itself counts as 1.
+        int rows = row - slotFirstRows[slot] + 1;
+        int shift = value - slotOffsets[slot];
+        // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
+        // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
+        return rows * readResourceShort(resource) / rowHeight(resource) - shift;
+    }
+
+    private static int readBigEndianInt(byte[] bytes, int position) {
+        // Reads most significant byte first; for example, bytes 00 00 01 02 give 258.
+        return (bytes[position] & 0xff) << 24 | (bytes[position + 1] & 0xff) << 16 | (bytes[position + 2] & 0xff) << 8 | bytes[position + 3] & 0xff;
+    }
+
+	/**
+	 * This predicate and the six after it ignore their arguments and always return the same fixed
+	 * answer.
+	 */
+	public static boolean canOpen(int first, int second) {
+		return true;
+	}
+
+	public static boolean canClose(int first, int second) {
+		return true;
+	}
+
+	public static boolean isBlocked(int first, int second) {
+		return false;
+	}
+
+	public static boolean isLocked(int first, int second) {
+		return false;
+	}
+
+	public static boolean isHidden(int first, int second) {
+		return false;
+	}
+
+	public static boolean isPending(int first, int second) {
+		return false;
+	}
+
+	public static boolean isExpired(int first, int second) {
+		return false;
+	}
+
+	public static int baseOffset() {
+		return 0;
+	}
+
+	public static int getPrimaryCount() {
+		return primaryCount;
+	}
+
+	public static int getSecondaryCount() {
+		return secondaryCount;
+	}
+
+	public static int getElapsed() {
+		return elapsed;
+	}
+
+	public static int getEventCode() {
+		return eventCode;
+	}
+
+	public static int getScreenWidth() {
+		return screenWidth;
+	}
+
+	public static int getPrimaryValue() {
+		return primaryValue;
+	}
+
+	public static int getExtraHeight() {
+		return extraHeight;
+	}
+
+	public static int getModeCode() {
+		return modeCode;
+	}
+
+	public static int getPageIndex() {
+		return pageIndex;
+	}
+
+	public static boolean isReady() {
+		return ready;
+	}
+
+	public static boolean isToggled() {
+		return toggled;
+	}
+
+	public static int getLineCount() {
+		return lineTotal;
+	}
+
+	public static int upperCaseCode() {
+		// The name is upper-cased first, so its case never affects the code.
+		return codeOf(currentName().toUpperCase());
+	}
+
+	public static int contentHeight() {
+		// Uses the same constant that drawBackground passes to toPixels, so the panel drawn there
+		// ends exactly at this height.
+		return toPixels(655360) + bottomMargin;
+	}
+
+	public static int lineHeight() {
+		// fontScale works in units of 1024, so 1024 gives 40 and 512 gives 20.
+		return 40 * fontScale >> 10;
+	}
+
+	public static int spanWidth() {
+		// Takes the absolute value of the normalized difference and divides it by 1024; for
+		// example, -5120 gives 5.
+		return Math.abs(difference(endpoints[0], endpoints[1])) >> 10;
+	}
+
+	public static int currentId() {
+		return activeIds[currentIndex];
+	}
+
+	public static int firstId() {
+		return activeIds[0];
+	}
+
+	public static int allocateId() {
+		// Returns the value before the increment, so consecutive calls hand out consecutive ids.
+		idCounter++;
+		return idCounter - 1;
+	}
+
+	public static int totalCount() {
+		return primaryCount + secondaryCount;
+	}
+
+	public static void syncPoolSize() {
+		poolSize = pool.length;
+	}
+
+	public static void hide() {
+		// Pending output is flushed before the screen is marked hidden.
+		flush();
+		visible = false;
+	}
+
+	private static void resetAttempts() {
+		attempts = 0;
+		resetRange();
+	}
+
+	private static void startAttempt() {
+		// Each attempt records the current id as its owner and restarts progress at zero before
+		// the overlay is triggered.
+		attempts++;
+		attemptOwner = currentId();
+		progress = 0;
+		Overlay.trigger(296, 0);
+	}
+
+	public static void drawBackground() {
+		Graphics graphics = MainScreen.getInstance().getGraphics();
+		int height = toPixels(655360);
+		// The whole area down to contentHeight is cleared to black first, then the panel is placed
+		// so its bottom edge lies at contentHeight.
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, contentHeight());
+		drawPanel(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
+		drawTitle();
+	}
+
+	private static void clearBottom() {
+		Graphics graphics = MainScreen.getInstance().getGraphics();
+		graphics.setColor(0);
+		// Fills black from contentTop down through screenHeight minus the footer height.
+		graphics.fillRect(0, contentTop(), getScreenWidth(), screenHeight - footerHeight());
+	}
+
+	public static void resetCursor() {
+		cursor[1] = 0;
+		cursor[0] = 0;
+		cursorMoved = false;
+	}
+
+	public static void enqueue(int value) {
+		queue[queueLength] = value;
+		queueLength++;
+	}
+
+	public static void createShared() {
+		// Uses the one-argument constructor, so the shared instance has an inner instance for
+		// enumerate.
+		sharedInstance = new DisplayUtil(false);
+	}
+
+	public static void leave() {
+		// The screen is marked hidden before returnTo runs.
+		shown = false;
+		returnTo(returnState, true);
+	}
+
+	private static void confirm() {
+		hoverColor = false;
+		enterState(States.CONFIRM);
+		confirmed = true;
+		// Index 4 selects the value from modeValues that becomes the message value.
+		modeIndex = 4;
+		messageValue = modeValues[modeIndex];
+	}
+
+	public static void applyPresets() {
+		applyValues(presetValues, presetCount);
+	}
+
+	/** Shows the title text (104 when none is set) centred near the top. */
+	public static void drawTitle() {
+		if (titleTextId >= 0) {
+			setText(titleText, titleTextId);
+		} else {
+			setText(titleText, 104);
+		}
+		// Centred by halving both widths; for example, a 240-pixel screen and a 100-pixel title
+		// give x = 70, at y = 8.
+		drawText(titleText, screenWidth / 2 - textWidthOf(titleText) / 2, 8);
+	}
+
+	public static int layoutByte(int group, int row, int column) {
+		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
+		// column 3 reads index 26 + 10 + 2 + 3 = 41.
+		return layoutBytes[group * 26 + row * 5 + 1 + 1 + column];
+	}
+
+    public Enumeration enumerate() {
+        // The enumerator shares the inner Vector itself, so later changes to it show through the
+        // enumeration.
+        Vector list = next.elements;
+        DisplayUtil enumerator = enumerators[nextEnumerator];
+        // Round-robin reuse: after enumerators.length calls, the same enumerator is handed out
+        // again with its read index reset to 0.
+        nextEnumerator = (nextEnumerator + 1) % enumerators.length;
+        enumerator.elements = list;
+        enumerator.position = 0;
+        Enumeration result = PooledEnumeration.obtain(this, enumerator);
+        return result;
+    }
+
+    public static void drawFrame(Graphics g, int x, int y) {
+        boolean[] parts = new boolean[]{true, true};
+        // Both frame parts are drawn, and the cursor is then reset to zero.
+        drawFrameParts(g, x, y, parts);
+        setCursor(0, 0, 0);
+    }
+
+    public static boolean supportsHashtable() {
+        // Constructs a throwaway Hashtable and returns true once that succeeds.
+        new Hashtable();
+        return true;
+    }
+
+    public static void clearReady() {
+        ready = false;
+    }
+
+    public static void clearHighlight() {
+        highlightOn = false;
+    }
+
+    public static void clearBusy() {
+        busy = false;
+    }
+
+    public static void show() {
+        shown = true;
+    }
+
+    public static void resetCounts() {
+        primaryCount = 0;
+        secondaryCount = 0;
+    }
+
+    public static void stopEffects() {
+        stopEffect(1);
+        stopEffect(0);
+    }
+
+    private static void resetDialog() {
+        // Selection, scroll, drift and counts are reset before the dialog loads; startTick is
+        // taken last, after loading and state reset.
+        dialogSelection = 0;
+        scrolling = false;
+        dialogScroll = 0;
+        drift = 0;
+        primaryCount = 0;
+        secondaryCount = 0;
+        loadDialog(dialogId);
+        resetDialogState();
+        startTick = clock(1);
+    }
+
+    public static void refreshAll() {
+        // Animations are updated before the overlay.
+        updateAnimations();
+        updateOverlay();
+    }
+
+    public static void resetAll() {
+        // Counts are zeroed before updateTotals, so the totals reflect the reset.
+        resetCounts();
+        updateTotals();
+        resetEffects();
+    }
+
+    public static void showDefault() {
+        schedule(10, 0);
+    }
+
+    public static int bonusScore() {
+        // For example, level 2 with multiplier 3 gives 3 * 3 * 100 = 900.
+        return (level + 1) * multiplier * 100;
+    }
+
+    public static int remainingMillis() {
+        // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
+        // negative once elapsed time passes 60000.
+        return 60000 - elapsedMillis;
+    }
+
+
+    /*
+     * Keeps a fighting-style game's shared state in static per-slot arrays and offers the routines
+     * that reset, time, navigate and load it. initSlot and resetSlot2 prepare a slot, the timer
+     * methods start, pause and read countdowns and stopwatches, and the key handlers move a wrapping
+     * selection through entryOrder and then refresh its on-screen labels. A Vector of Integer acts as
+     * a history stack that returnToPrevious, popHistoryState and getWinner read from its top, and
+     * pendingAction defers those pops until processPendingAction runs. Data blobs are loaded lazily
+     * into the instances array, and the options are saved in three record stores that openStores opens
+     * and closeStores closes. Each instance is also an Enumeration over its elements Vector that skips
+     * null entries.
+     */
+    /**
+     * As an Enumeration, an instance walks elements from position onward and passes over null entries.
+     */
+    /**
+     * Clears the slot's flags, records value as its type, then fills all 21 frameIndexTable
+     * entries even when loadFighterData reports failure, and returns that load result.
+     */
+    public static boolean initSlot(int slot, int value, boolean cheat) {
+        attackIndex[slot] = value;
+        // Only slot 1 gets the mirrored flag that playSlotSound uses to negate sprite x positions.
+        flagMap[slot] = slot == 1;
+        cheatFlags[slot] = cheat;
+        actionTable[slot] = value;
+        linkedIndex[slot] = -1;
+        activatedFlags[slot] = false;
+        originalTypes[slot] = value;
+        toggleStates[slot] = false;
+        completedFlags[slot] = false;
+        colorIndex[slot] = 0;
+        boolean success = loadFighterData(slot, value);
+        // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
+        // filled from frameIndexOf(slot, 21) instead of id 14.
+        int idA = 14, idB = 15, idC = 16, idD = 20;
+        if (value == 3) {
+            idA = 21;
+            idB = 22;
+            idC = 23;
+            idD = 24;
+        }
+        frameIndexTable[slot][0] = frameIndexOf(slot, 0);
+        frameIndexTable[slot][1] = frameIndexOf(slot, 1);
+        frameIndexTable[slot][2] = frameIndexOf(slot, 2);
+        frameIndexTable[slot][3] = frameIndexOf(slot, 3);
+        frameIndexTable[slot][4] = frameIndexOf(slot, 4);
+        frameIndexTable[slot][5] = frameIndexOf(slot, 5);
+        frameIndexTable[slot][6] = frameIndexOf(slot, 6);
+        frameIndexTable[slot][7] = frameIndexOf(slot, 7);
+        frameIndexTable[slot][8] = frameIndexOf(slot, 8);
+        frameIndexTable[slot][9] = frameIndexOf(slot, 9);
+        frameIndexTable[slot][10] = frameIndexOf(slot, 10);
+        frameIndexTable[slot][11] = frameIndexOf(slot, 11);
+        frameIndexTable[slot][12] = frameIndexOf(slot, 12);
+        frameIndexTable[slot][13] = frameIndexOf(slot, 13);
+        frameIndexTable[slot][14] = frameIndexOf(slot, idA);
+        frameIndexTable[slot][15] = frameIndexOf(slot, idB);
+        frameIndexTable[slot][16] = frameIndexOf(slot, idC);
+        frameIndexTable[slot][17] = frameIndexOf(slot, 17);
+        frameIndexTable[slot][18] = frameIndexOf(slot, 18);
+        frameIndexTable[slot][19] = frameIndexOf(slot, 19);
+        frameIndexTable[slot][20] = frameIndexOf(slot, idD);
+        return success;
+    }
+
+    public static void drawIndicators(Graphics g, int x, int y) {
+        // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
+        // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
+        drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
+    }
+
+    public static void toggleFlag(int slot, int value) {
+        selectedValues[slot] = value;
+        holdFlags[slot] = false;
+        // Each call flips the toggle, so two calls bring it back to its earlier value.
+        toggleStates[slot] = !toggleStates[slot];
+    }
+
+    public static void resetTimer(int slot) {
+        // A positive custom time wins over defaultTime; clearing the amount also means startTimer
+        // will not start this slot until timerAmounts is set above zero.
+        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
+        timerAmounts[slot] = 0;
+        dirtyFlags[slot] = false;
+    }
+
+    public static void startTimer(int slot) {
+        // Starts only a stopped slot with time left, so repeated calls while running change
+        // nothing.
+        if (!dirtyFlags[slot] && timerAmounts[slot] > 0) {
+            dirtyFlags[slot] = true;
+            timerStartTimes[slot] = currentTime();
+            activatedFlags[slot] = true;
+            stepCounts[slot] = 0;
+            counts[slot] = 0;
+            activationTimes[slot] = currentTime();
+            if (!effectsMuted) {
+                GameScreen.placeSlot(109, slot == 1 ? 1 : 2);
+            }
+        }
+    }
+
+    public static int remainingTime(int slot) {
+        if (dirtyFlags[slot]) {
+            // unitFactor is divided by 10 before multiplying, so with amount 30, factor 100 and
+            // 2500 ms elapsed the remaining time is 30 - 10*2500/1000 = 5; factors below 10 give
+            // no decrease at all.
+            int remaining = timerAmounts[slot] - unitFactor(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
+            // Clamped so an expired timer reads 0, never negative.
+            return remaining <= 0 ? 0 : remaining;
+        }
+        return timerAmounts[slot];
+    }
+
+    // Wraps a fixed-point angle into the range -184320..184320.
+    public static int wrapAngle(int angle) {
+        // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
+        // values inside the range come back unchanged.
+        int rem = angle % 368640;
+        if (rem < -184320) {
+            return rem + 368640;
+        }
+        return rem <= 184320 ? rem : rem - 368640;
+    }
+
+    public static void drainPending(int value) {
+        // Item events are processed only in state 2, channel 1 before channel 0.
+        if (gameState == 2) {
+            processItemEvents(1, value);
+            processItemEvents(0, value);
+        }
+
+        // Blocks the caller, updating the game every 3000-unit wait, until gamePhase reaches 3; if
+        // it is already 3 it returns at once.
+        while (gamePhase != 3) {
+            waitMillis(3000);
+            GameScreen.updateGame();
+        }
+    }
+
+    public static void flushChannels(int value) {
+        // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
+        // follows.
+        if (gameState == 2) {
+            handleInput(1, value);
+            handleInput(0, value);
+        }
+    }
+
+    public static boolean isSpecialType(int slot) {
+        return fighterState[slot] == 11;
+    }
+
+    public static boolean hasFlagSet(int slot) {
+        // Tests only bit 0 of field 0 of the slot.
+        return (readSlotAt(slot, 0) & 1) != 0;
+    }
+
+    private static boolean isNotExcluded(int slot) {
+        return slot != excludedSlot && isObjectActive(slot);
+    }
+
+    private static boolean isAssigned(int slot) {
+        return slotValue(slot, 22) != -1;
+    }
+
+    public static boolean isUnlocked(int slot) {
+        return readSlotAt(slot, 10) == 1;
+    }
+
+    private static boolean hasPendingFlag(int slot) {
+        return (readSlotAt(slot, 16) & 1) != 0;
+    }
+
+    public static boolean hasCountdown(int slot) {
+        return countdowns[slot] > 0;
+    }
+
+    public static boolean isRunning(int slot) {
+        return timerActive[slot] > 0;
+    }
+
+    private static boolean isValidSlot(int slot) {
+        // -1 stands for no slot and is accepted without checking whether an object is active.
+        return slot == -1 || isObjectActive(slot);
+    }
+
+    private static boolean isBitSet(int bit, int mask) {
+        // For example bit 2 of mask 6 gives (6 >> 2) & 1 = 1, so true.
+        return ((mask >> bit) & 1) != 0;
+    }
+
+    public static boolean matchesThreshold(int slot, int index) {
+        return colorIndex[slot] == frameIndexTable[slot][index];
+    }
+
+    private static boolean isBelowLimit(int slot) {
+        // The limit comes from column 2 of the frameTimings row selected by the slot's heights
+        // value.
+        return levelCounters[slot] < frameTimings[heights[slot]][2];
+    }
+
+    public static boolean hasExtendedFlags() {
+        // True when either bit 1024 or bit 2048 of keyState is set.
+        return (keyState & 1024) != 0 || (keyState & 2048) != 0;
+    }
+
+    public static int getFlagState() {
+        // Both bits lead to the same result, so the count is returned when either is set and 0
+        // otherwise, which makes getActiveValue return the same value.
+        if ((keyState & 1024) != 0 ) {
+            return currentCount();
+        }
+        return (keyState & 2048) != 0 ? currentCount() : 0;
+    }
+
+    private static void updateStatusBit() {
+        switch (modeState) {
+            case 3:
+            case 4:
+                statusBits |= 1;
+                break;
+
+            default:
+                // Masking with -2 clears only bit 0 and leaves the other status bits alone.
+                statusBits &= -2;
+                break;
+        }
+    }
+
+    private static void refreshCounters() {
+        // Mode 0 stores the selection as the first entry and mode 1 as the second; in other modes
+        // both keep their earlier values.
+        switch (selectionMode) {
+            case 0:
+                firstSelection = selectionIndex;
+                firstEntry = entryOrder[firstSelection];
+                break;
+
+            case 1:
+                secondSelection = selectionIndex;
+                secondEntry = entryOrder[secondSelection];
+                break;
+        }
+        if (firstEntry >= 0) {
+            // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
+            // nothing is chosen and only the plain text is shown.
+            replaceSubstringWithInt(68, 382, 69, levelDepth(firstEntry) + 1);
+        } else {
+            showActionText(382);
+        }
+        if (secondEntry < 0) {
+            showActionText(383);
+        } else {
+            showActionText(383);
+        }
+    }
+
+    private static boolean playSlotSound(int slot, int kind) {
+        // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
+        int offset = findEntryOffset(slot, 0);
+        if (offset != 0) {
+            int entryPos = entryPosition(slot, offset), entryVal = entryValue(slot, offset);
+            // Sprite ids are one above the slot, so slot 0 uses sprite 1.
+            int sprite = slot + 1;
+
+            // Kinds 0, 1 and 2 map to sprite kinds 1, 2 and 8; any other kind makes no sprite but
+            // still returns true.
+            switch (kind) {
+                case 0:
+                    SpriteAnimator.createSprite(sprite, 1, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    break;
+                case 1:
+                    SpriteAnimator.createSprite(sprite, 2, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    break;
+                case 2:
+                    SpriteAnimator.createSprite(sprite, 8, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static void handleKeyNavigation(int index, int keycode) {
+        // Navigation is ignored in selection mode 2.
+        if (selectionMode != 2) {
+            switch (KeyEventQueue.toKeyCode(keycode)) {
+                case 6:
+                case 14: {
+                    boolean push = true;
+                    int next = selectionIndex;
+
+                    // The flag is already true, so the loop stops after one step and the selection
+                    // moves forward by one with wraparound: with four entries, index 3 goes to 0.
+                    for (int step = 0; step < entryOrder.length; ++step) {
+                        if (++next >= entryOrder.length) {
+                            next = 0;
+                        }
+
+                        if (push) {
+                            break;
+                        }
+                    }
+
+                    selectionIndex = next;
+                    ensureSaveTime();
+                    refreshCounters();
+                    break;
+                }
+                case 5:
+                case 12: {
+                    boolean pop = true;
+                    int previous = selectionIndex;
+
+                    // Likewise moves back by one, so index 0 wraps to entryOrder.length - 1.
+                    for (int step = 0; step < entryOrder.length; ++step) {
+                        if (--previous < 0) {
+                            previous = entryOrder.length - 1;
+                        }
+
+                        if (pop) {
+                            break;
+                        }
+                    }
+
+                    selectionIndex = previous;
+                    ensureSaveTime();
+                    refreshCounters();
+                }
+            }
+        }
+    }
+
+    /**
+     * Leaves position on the next non-null element so nextElement can read it without searching
+     * again.
+     */
+    private boolean hasNextValid() {
+        while (position < elements.size()) {
+            if (elements.elementAt(position) != null) {
+                return true;
+            }
+            position++;
+        }
+        return false;
+    }
+
+    public Object nextElement() {
+        if (hasNextValid()) {
+            Object o = elements.elementAt(position);
+            position++;
+            return o;
+        } else {
+            // Keeps the Enumeration contract by throwing once no non-null element is left.
+            throw new NoSuchElementException();
+        }
+    }
+
+    public static int spawnEntity(int entityType) {
+        // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
+        // refused, with 0 returned in both cases.
+        int id = findGroup(17, 37);
+        if (id != 0 && isCountAtLeast(id, 4)) {
+            // The cast to short keeps only the low 16 bits of entityType.
+            receiveAction(id, 27, (short)entityType);
+            placeEntry(id, 0);
+            return id;
+        } else {
+            return 0;
+        }
+    }
+
+    public static int spawnDefaultEntity() {
+        int id = findGroup(13, 33);
+        if (id != 0 && isCountAtLeast(id, 4)) {
+            // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
+            writeSlot31Short(id, 10);
+            return id;
+        } else {
+            return 0;
+        }
+    }
+
+    public static void setFlagFor(int slot, boolean flag) {
+        // baseIds holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes index 21.
+        baseIds[slot * 8 + 5] = flag ? 1 : 0;
+    }
+
+    private static void loadRecordValues(int slot, int[] values) {
+        for (int i = 0; i != 5; ++i) {
+            // Each slot spans 26 bytes and the five values sit 5 bytes apart from offset 1, so
+            // slot 1 reads indices 27, 32, 37, 42 and 47; values needs at least 5 elements and the
+            // bytes are sign-extended.
+            values[i] = byteTable2[1 + slot * 26 + i * 5];
+        }
+    }
+
+    public static boolean applyLocale() {
+        // A languageIndex of -1 means automatic detection from the upper-cased locale; false is
+        // returned when no language matches and no texts are loaded.
+        int idx = languageIndex != -1 ? languageIndex : languageIndexOf(getLocale().toUpperCase());
+        if (idx != -1) {
+            loadTexts(idx);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void enterLevel(int value) {
+        if (!restoringState) {
+            // While a history pop is being restored, the slot-11 write is skipped.
+            writeSlot11(value, 0);
+        }
+        clearEntry(value);
+        // The held key is released before the same encoded slot is made active.
+        KeyEventQueue.removeHeldKey(encodeSlot(value, 5));
+        setActiveState(encodeSlot(value, 5));
+    }
+
+    public static void returnToPrevious(int value) {
+        // An empty history is tolerated, and the entry state is still applied afterwards.
+        if (history.size() != 0) {
+            history.removeElementAt(history.size() - 1);
+        }
+        applyEntryState(value);
+        processModes(true);
+    }
+
+    public static void popHistoryState() {
+        if (history.size() != 0) {
+            history.removeElementAt(history.size() - 1);
+            // restoringState stays true only when an entry was actually removed, and an empty
+            // history clears it.
+            restoringState = true;
+            processModes(true);
+        } else {
+            restoringState = false;
+        }
+    }
+
+    public static int getWinner() {
+        // Every history element must be an Integer for this cast, and an empty history yields 0.
+        return history.size() != 0 ? (Integer) history.elementAt(history.size() - 1) : 0;
+    }
+
+    public static int getActiveValue() {
+        return hasExtendedFlags() ? getFlagState() : 0;
+    }
+
+    private static int getRenderFlags(int slot) {
+        // Held slots get no render flags, all others 1536.
+        return holdFlags[slot] ? 0 : 1536;
+    }
+
+    private static String getLocale() {
+        // The application property wins, and the device locale is used only when that property is
+        // absent or empty.
+        String ret = GameMIDlet.getInstance().getProperty("Locale");
+        if ((ret == null) || (ret.length() == 0)) {
+            ret = System.getProperty("microedition.locale");
+        }
+        return ret;
+    }
+
+    private static void applyTypeDefaults(int slot) {
+        switch (actionTable[slot]) {
+            default:
+                return;
+        }
+    }
+
+    public static void processPendingAction(int btn) {
+        // The deferred request is run once and then reset to -1, so a second call does nothing
+        // until a new request is stored.
+        if (pendingAction != -1) {
+            if (pendingAction == -2) {
+                popHistoryState();
+            } else {
+                returnToPrevious(pendingAction);
+            }
+            pendingAction = -1;
+        }
+        if (levelPending) {
+            processPendingLevel();
+        }
+    }
+
+    public static void dispatchNavigationKey(int slot, int action) {
+        // Only these six action codes reach handleKeyPress, and all others are dropped.
+        if (action == 18 || action == 17 || action == 343 || action == 342
+                || action == 19 || action == 20) {
+            handleKeyPress(slot, action);
+        }
+    }
+
+    public static boolean tryPlaceItem(int value) {
+        // Builds a pair: a default entity and a newly allocated slot that the target links to
+        // through field 20 and that points back at the entity.
+        int id = spawnDefaultEntity();
+        int id2 = allocSlot();
+        setSlotField(value, 20, id2);
+        setSlotValue(id2, id);
+        writeSlot31Short(id, RecordListPainter.rowHeight);
+        int idB = levelFlags(655365);
+        // The row index is counted up from the bottom edge by the level offset plus one.
+        int index = getScreenHeight() - (idB + 1);
+        int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
+        setSlotBox3(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setSlotBox3(id, 4, getFlagState() + 4);
+        // The panel width minus 8 serves as both the width value for id2 and the vertical argument
+        // of placeEntry3.
+        int x = getPanelWidth() - 4 - 4;
+        writeSlot5Short(id2, x);
+        int y = x;
+        expandContainer(id, intValue);
+        placeEntry3(id, index, y);
+        // id2 is added to the container before id, and the result reports whether all of the
+        // container's children are visible.
+        expandContainer(value, id2);
+        expandContainer(value, id);
+        return allChildrenVisible(value);
+    }
+
+    public static void resetSlot2(int slot) {
+        comboValues[slot] = 0;
+        cursorTable[slot] = -1;
+        alternates[slot] = 9;
+        // Sprite ids for these reset effects start at slot + 3, kind 3, placed at the origin.
+        SpriteAnimator.createSprite(slot + 3, 3, 0, 0);
+        // effectsMuted, activeIndex and subState are shared by all slots, so resetting any one
+        // slot clears them for every slot.
+        effectsMuted = false;
+        statusCodes[slot] = 0;
+        resetTimer(slot);
+        activeIndex = 0;
+        subState = 0;
+        int type = actionTable[slot];
+        countdowns[slot] = 0;
+        lastIndex[slot] = -1;
+        levelCounters[slot] = 1;
+        targetSlots[slot] = -1;
+        // State 10 with -1 puts the slot into its reset state.
+        setFighterState(slot, 10, -1);
+        resetTimes[slot] = currentTime();
+    }
+
+    public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
+        // Nothing changes unless the two slots are linked.
+        if (hasLink(oldSlot, newSlot)) {
+            clearLinks(oldSlot);
+            countdowns[oldSlot] = 0;
+            lastIndex[oldSlot] = -1;
+            resetEntry(oldSlot);
+            setFighterState(oldSlot, newSlot, value);
+        }
+    }
+
+    public static void setStatusCode(int slot, int statusSlot, int status) {
+        // The status and its time are stored under statusSlot, while the combo score is cleared
+        // under slot.
+        statusCodes[statusSlot] = status;
+        statusTimes[statusSlot] = currentTime();
+        comboScore[slot] = 0;
+        switch (status) {
+            default:
+                return;
+        }
+    }
+
+    public static void pauseTimer(int slot) {
+        if (timerActive[slot] != 0) {
+            timerActive[slot] = 0;
+            // Adds the time since the last resume; resumed at 1000 and paused at 4500 adds 3500
+            // ms, and pausing an idle timer adds nothing.
+            accumulatedTimes[slot] = (int) (accumulatedTimes[slot] + (System.currentTimeMillis() - resumeTimes[slot]));
+        }
+    }
+
+    public static void resumeTimer(int timerIdx) {
+        // The resume time is taken only when the timer was idle, so a second resume keeps the
+        // first start time, while the timer is marked active either way.
+        if (timerActive[timerIdx] == 0) {
+            elapsedTimes[timerIdx] = elapsedOf(timerIdx);
+            resumeTimes[timerIdx] = System.currentTimeMillis();
+            displayTimes[timerIdx] = elapsedTimes[timerIdx];
+        }
+
+        timerActive[timerIdx] = 1;
+    }
+
+    public static void resetAllTimers() {
+        // Covers indices 0 to timerCount - 1, so every timer array must hold at least timerCount
+        // entries.
+        for (int i = 0; i != timerCount; ++i) {
+            lastTimestamps[i] = System.currentTimeMillis();
+            displayTimes[i] = 0;
+            accumulatedTimes[i] = 0;
+            elapsedTimes[i] = 0;
+            timerActive[i] = 0;
+        }
+    }
+
+    public static void refreshAllRemaining() {
+        for (int i = 0; i != timerCount; ++i) {
+            displayTimes[i] = elapsedOf(i);
+        }
+    }
+
+    public static void resumeAllTimers() {
+        for (int i = 0; i != timerCount; ++i) {
+            resumeTimer(i);
+        }
+    }
+
+    public static void pauseAllTimers() {
+        for (int i = 0; i != timerCount; ++i) {
+            pauseTimer(i);
+        }
+    }
+
+    private static void updateAllBlocks() {
+        // Releases one slot for each row of rangeTable, starting from row 0.
+        for (int level = 0; level < rangeTable.length; ++level) {
+            releaseSlot(level);
+        }
+    }
+
+    private static void waitTenFrames() {
+        // Ten waits of 1000 each, with one game update after every wait.
+        for (int i = 0; i < 10; ++i) {
+            waitMillis(1000);
+            GameScreen.updateGame();
+        }
+    }
+
+    public static void initTextBuffers() {
+        pageBuffers = new StringBuffer[26];
+
+        for (int i = 0; i != 26; ++i) {
+            pageBuffers[i] = new StringBuffer();
+        }
+
+        // Cache entries begin as null until texts are filled in.
+        stringCache = new String[375];
+    }
+
+    public static boolean initCopyBuffers() {
+        for (int slot = 0; slot != 5; ++slot) {
+            // Each of the five codes gives a blob pair whose first array is copied into a separate
+            // resourceData array before the instance is built at the index codeTable gives.
+            byte[][] dataWrap = readBlobPair(codeTable[slot], (String) null);
+            resourceData[slot] = new byte[dataWrap[0].length];
+            System.arraycopy(dataWrap[0], 0 , resourceData[slot], 0, dataWrap[0].length);
+            int slotIdx = codeTable[slot];
+            // 255 & 1 evaluates to flag value 1.
+            instances[slotIdx] = new DisplayUtil(dataWrap[0], dataWrap[0].length, 255 & 1, dataWrap[1], false, true);
+        }
+
+        // Block 7 is then loaded with flags 0, and true is always returned.
+        loadBlockBuffer(7, 0);
+        return true;
+    }
+
+    public static boolean loadBlockBuffer(int slot, int flags) {
+        // Loads a block only once, and an already loaded block returns true at once.
+        if (instances[slot] == null) {
+            byte[][] blob = readBlobPair(slot, (String) null);
+            int outFlags = (255 & flags);
+            // A missing blob leaves the slot empty and reports false, so a later call will try
+            // again.
+            if (blob == null) {
+                return false;
+            }
+
+            instances[slot] = new DisplayUtil(blob[0], blob[0].length, outFlags, blob[1], false, true);
+            // Drops this method's references to the blob arrays before requesting collection.
+            blob[0] = null;
+            blob[1] = null;
+            System.gc();
+        }
+        return true;
+    }
+
+    public static void applyLevel(int block, int level) {
+        DisplayUtil buf = instances[block];
+        // Does nothing for a block that is not loaded.
+        if (buf != null) {
+            buf.selectLevel(level);
+        }
+    }
+
+    public static void clearFieldIf(int slot, int variant) {
+        // Clears field 11 only when it currently equals variant.
+        if (slotValue(slot, 11) == variant) {
+            setSlotField(slot, 11, 0);
+        }
+    }
+
+    public static int getStatValue(int charType, int stat) {
+        // Stat 10 always yields 329 for every character type, and other stats come from the table.
+        return stat != 10 ? statTable[charType][stat] : 329;
+    }
+
+    public static boolean isSaveMissing() {
+        return saveTime < 0;
+    }
+
+    public static void ensureSaveTime() {
+        // Records the time only once, and later calls keep the first value.
+        if (saveTime < 0) {
+            saveTime = nowTicks();
+        }
+
+    }
+
+    public static void clearBuffers() {
+        try {
+            if (false) {
+                throw (InterruptedException) null;
+            }
+            // Any InterruptedException from initTables is caught and ignored.
+            initTables(true);
+        } catch (InterruptedException ignored) {
+        }
+
+    }
+
+    private static void closeStores() {
+        try {
+            // Closed in order, so an exception from one store skips closing the stores after it.
+            fightersStore.closeRecordStore();
+            gamaramaStore.closeRecordStore();
+            optionsStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static boolean openStores() {
+        try {
+            // Each store is created if missing, and on failure false is returned while stores
+            // opened earlier stay open.
+            fightersStore = RecordStore.openRecordStore("FightersData", true);
+            gamaramaStore = RecordStore.openRecordStore("Gamarama", true);
+            optionsStore = RecordStore.openRecordStore("Options", true);
+            return true;
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static void selectNextIndex(int value) {
+        // An active object gets -1, otherwise the slot's entry from initialStates.
+        nextIndex = isObjectActive(value) ? -1 : initialStates[value];
+    }
+
+
+    /*
+     * Turns keypad presses into multi-tap text edits and draws sprite frames, with each frame stored
+     * in four mirrored variants. Frames come from packed images kept per instance in the static
+     * instances array. Callers pass a packed id whose high 16 bits pick the instance and whose low 16
+     * bits pick the frame. That frame's source rectangle is read from frameRects, and setRow is called
+     * to select the flip variant before the clipped draw. The stream constructor reads a glyph and row
+     * layout table and builds its image page with the archive constructor. The static helpers also
+     * match runs against history to resize ranges in rangeTable, and fill per-side statusRows.
+     */
+  
+  public static boolean handleInput2(int paramInt1, int paramInt2)
+  {
+    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i2 = 0;
+    StringBuffer localStringBuffer = memoryString(i1);
+    int i4 = -1;
+    switch (KeyEventQueue.toKeyCode(paramInt2))
+    {
+    case 10: 
+      i4 = 2;
+      break;
+    case 11: 
+      i4 = 3;
+      break;
+    case 12: 
+      i4 = 4;
+      break;
+    case 13: 
+      i4 = 5;
+      break;
+    case 14: 
+      i4 = 6;
+      break;
+    case 15: 
+      i4 = 7;
+      break;
+    case 16: 
+      i4 = 8;
+      break;
+    case 17: 
+      i4 = 9;
+      break;
+    case 18: 
+      return isAllowed(i1);
+    case 8: 
+      i4 = 0;
+      break;
+    case 9: 
+      i4 = 1;
+      break;
+    case 1: 
+    case 7: 
+      // Keys 1 and 7 toggle edit mode and consume the key without touching the text.
+      boolean bool = !hasPendingFlag(i1);
+      setPendingFlag(i1, bool);
+      return true;
+    case 5: 
+      // Outside edit mode this key falls through and acts like any other non-digit key.
+      if (hasPendingFlag(i1)) {
+        if (cursorPosition(i1) > 0)
+        {
+          releaseItem(i1);
+          return true;
+        }
+        refreshCursor(i1);
+        
+        return true;
+      }
+      break;
+    case 6: 
+      if (hasPendingFlag(i1)) {
+        // Advances the cursor by one, but never past the end of the text.
+        if (cursorPosition(i1) < localStringBuffer.length())
+        {
+          int i3 = cursorPosition(i1);
+          if (i3 < memoryString(i1).length())
+          {
+            writeSlot15(i1, i3 + 1);
+          }
+          refreshCursor(i1);
+          return true;
+        }
+        refreshCursor(i1);
+        return true;
+      }
+      break;
+    case 19: 
+      if (hasPendingFlag(i1))
+      {
+        // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
+        // becomes 2, and 2 becomes 1.
+        int i5 = strengthOf(i1);
+        switch (i5)
+        {
+        case 0: 
+          if (cursorPosition(i1) == 0) {
+            writeSlot48(i1, 1);
+          } else {
+            writeSlot48(i1, 2);
+          }
+          break;
+        case 1: 
+          writeSlot48(i1, 2);
+          break;
+        case 2: 
+          writeSlot48(i1, 1);
+        }
+        refreshCursor(i1);
+        return true;
+      }
+      break;
+    }
+    // a digit key outside edit mode starts a fresh text
+    if (!hasPendingFlag(i1) && i4 != -1)
+    {
+      i2 = 1;
+      localStringBuffer.setLength(0);
+      clearText(i1);
+      setPendingFlag(i1, true);
+    }
+    if ((hasPendingFlag(i1)) && (i4 != -1))
+    {
+      // a repeated press of the same key cycles the last character instead of inserting
+      boolean bool1 = true;
+      if ((soundVolumeOf(i1) != -1) && 
+        (readField(i1, 245760, (byte)14) - 1 == i4) && (isUnassigned(i1)) && (
+        !isTimeExpired(i1))) {
+        bool1 = false;
+      }
+      int i6 = 0;
+      int i7 = strengthOf(i1);
+      char[] arrayOfChar1;
+      if (bool1)
+      {
+        // Table 1 is used when the stored value is 1, or when it is 0 and the cursor is not at the
+        // start; otherwise table 0 is used.
+        if ((i7 == 1) || ((i7 == 0) && (cursorPosition(i1) != 0)))
+        {
+          arrayOfChar1 = charTable[1];
+          
+          applyMode(i1, 1);
+        }
+        else
+        {
+          arrayOfChar1 = charTable[0];
+          
+          applyMode(i1, 0);
+        }
+        // skip to the zero-terminated character group of the pressed key
+        for (int n = 0; n < i4; n++)
+        {
+          while (arrayOfChar1[i6] != 0) {
+            i6++;
+          }
+          i6++;
+        }
+      }
+      else
+      {
+        // On a repeat press the same table, read back through soundVolumeOf, and the saved group
+        // start from flag byte 21 are reused, so the cycle stays in one group.
+        arrayOfChar1 = charTable[soundVolumeOf(i1)];
+        i6 = readFlagByte(i1, 21);
+      }
+      writeSlot21(i1, i6);
+      // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
+      // cycling.
+      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      if ((!bool1) && (n == 0))
+      {
+        int i8 = cursorPosition(i1) - 1;
+        // Steps to the next character in the group and wraps at the 0 terminator, so for a group
+        // of three a fourth press returns to index 0.
+        int i9 = readField(i1, 16128, (byte)8) + 1;
+        if (arrayOfChar1[(i6 + i9)] == 0) {
+          i9 = 0;
+        }
+        writeSlot16128(i1, i9);
+        
+        // The character being cycled sits just before the cursor, because the first press advanced
+        // the cursor past it.
+        localStringBuffer.setCharAt(i8, arrayOfChar1[(i6 + i9)]);
+        i2 = 1;
+      }
+      else if (localStringBuffer.length() < maxLength(i1))
+      {
+        char i10 = arrayOfChar1[i6];
+        int i11 = cursorPosition(i1);
+        if (n != 0) {
+          i10 = charBuffer[i4];
+        }
+        i2 = 1;
+        localStringBuffer.insert(i11, i10);
+        writeSlot15(i1, i11 + 1);
+        // Resets the cycle index so that the next repeat press steps from the group's first
+        // character.
+        writeSlot16128(i1, 0);
+      }
+      else
+      {
+        refreshCursor(i1);
+      }
+    }
+    setLastDigit(i1, i4);
+    if (i4 != -1) {
+      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
+      setTimer(i1, 22, currentTicks() + 1000);
+    } else {
+      clearAttack(i1);
+    }
+    if (i2 != 0) {
+      processEvent(i1);
+    }
+    // Keys that reach this point count as handled only when they were digits.
+    return i4 != -1 ? true : false;
+  }
+
+  
+  public static void drawLayers(Graphics paramGraphics, int paramInt1, int paramInt2, boolean[] paramArrayOfBoolean)
+  {
+    // The track is painted first, so that both units appear over it.
+    TrackRenderer.paint(paramGraphics, paramInt1, paramInt2);
+    // The unit with the larger bounds entry is drawn second within each of the four layers;
+    // drawing is interleaved by layer, so a higher layer of either unit covers lower layers of
+    // both.
+    int b1 = bounds[1] < bounds[0] ? 1 : 0;
+    int b2 = 1 - b1;
+    for (int b3 = 0; b3 != 4; b3++)
+    {
+      if (paramArrayOfBoolean[b1]) {
+        drawUnit(b1, paramGraphics, paramInt1, paramInt2, b3);
+      }
+      if (paramArrayOfBoolean[b2]) {
+        drawUnit(b2, paramGraphics, paramInt1, paramInt2, b3);
+      }
+    }
+  }
+
+  
+  public static void insertRun(int paramInt1, int paramInt2, int[] paramArrayOfInt, int paramInt3)
+  {
+    // Scans end positions from the newest down, so only the latest run equal to
+    // paramArrayOfInt[0..paramInt3-1] is used, and it ends at i1.
+    for (int i1 = totalRangeLength() - 1; i1 >= paramInt3 - 1; i1--)
+    {
+      boolean b = true;
+      int i2 = i1;
+      int i3 = paramInt3 - 1;
+      for (; i2 > i1 - paramInt3; i2--)
+      {
+        if (keyHistory[i2] != paramArrayOfInt[i3])
+        {
+          b = false;
+          break;
+        }
+        i3--;
+      }
+      if (b)
+      {
+        // find the range that holds the start of the match
+        int i4 = 0;
+        int i5 = i2 + 1;
+        while (true)
+        {
+          if (i4 >= rangeTable.length)
+          {
+            i4 = -1;
+            break;
+          }
+          int i7 = rangeTable[i4][0];
+          int i9 = rangeTable[i4][1];
+          if ((i5 >= i7) && (i5 < i7 + i9)) {
+            break;
+          }
+          i4++;
+        }
+        // The range is resized to the run length; i6 is the growth, and later pairs are shifted by
+        // i6. With i6 = 1, pair i4+1 takes pair i4+2's values and the last pair becomes -1, -1.
+        int i6 = paramInt3 - rangeTable[i4][1];
+        if (i6 != 0)
+        {
+          int i7 = i4 + 1;
+          rangeTable[i4][1] = paramInt3;
+          for (; i7 < rangeTable.length; i7++)
+          {
+            int i10 = -1;
+            int i11 = -1;
+            if (i7 + i6 < rangeTable.length)
+            {
+              i10 = rangeTable[(i7 + i6)][0];
+              i11 = rangeTable[(i7 + i6)][1];
+            }
+            rangeTable[i7][0] = i10;
+            rangeTable[i7][1] = i11;
+          }
+        }
+        // Returns after the first match; when nothing matches, rangeTable is left unchanged.
+        return;
+      }
+    }
+  }
+
+  
+  public void setColumn(int paramInt)
+  {
+    if ((paramInt < this.frameCount) && (paramInt < 0)) {}
+    // Rebuilds only when the column changes or no image exists yet.
+    if ((paramInt < this.frameCount) && ((paramInt != this.currentColumn) || (this.currentImage == null)))
+    {
+      if ((this.glyphTops != null) && (this.glyphHeights != null))
+      {
+        // The old image is released and gc is run before decoding, so that two decoded images are
+        // not held at once.
+        this.currentImage = null;
+        System.gc();
+        // The remap is relative to the frame currently held in the bytes, so currentColumn must
+        // still hold the old frame here.
+        remapPixels(this.currentColumn, paramInt);
+        this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
+      }
+      else
+      {
+        this.currentImage = this.frames[this.currentRow][paramInt];
+      }
+      this.currentColumn = paramInt;
+    }
+  }
+
+  
+  public void setRow(int paramInt)
+  {
+    if (paramInt != this.currentRow)
+    {
+      if (this.glyphTops == null)
+      {
+        if ((paramInt >= 0) && (paramInt < 4) && (this.frames[paramInt] == null)) {}
+        this.currentImage = this.frames[paramInt][this.currentColumn];
+      }
+      else
+      {
+        this.currentImage = null;
+        System.gc();
+        // The XOR gives the flip bits that differ from the current variant, so only the change is
+        // applied to the bytes; currentRow is updated only afterwards.
+        unfilterImage(paramInt ^ this.currentRow);
+        this.currentRow = paramInt;
+        this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
+      }
+      this.currentRow = paramInt;
+    }
+  }
+
+  
+  public DisplayUtil(byte[] paramArrayOfByte, int paramInt1, int paramInt2, byte[] paramArrayOfByte1, boolean paramBoolean1, boolean paramBoolean2)
+  {
+    parseArchive(paramArrayOfByte, paramInt1, paramInt2, paramArrayOfByte1);
+    this.cached = paramBoolean2;
+    if (!paramBoolean1)
+    {
+      this.frames = new Image[4][];
+      for (int i1 = 0; i1 < 4; i1++) {
+        // Builds only the rows whose flip bits are a subset of paramInt2; for example 1 gives rows
+        // 0 and 1, and 3 gives all four.
+        if ((i1 & paramInt2) == i1)
+        {
+          this.frames[i1] = new Image[this.frameCount];
+          unfilterImage(i1 ^ this.currentRow);
+          this.currentRow = i1;
+          for (int i2 = 0; i2 < this.frameCount; i2++)
+          {
+            remapPixels(this.currentColumn, i2);
+            this.currentColumn = i2;
+            this.frames[i1][i2] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
+          }
+        }
+        else
+        {
+          this.frames[i1] = null;
+        }
+      }
+      // Once every variant is decoded, the source bytes are dropped, and setColumn and setRow then
+      // just pick from frames.
+      this.glyphTops = null;
+      this.glyphHeights = null;
+      System.gc();
+      this.currentImage = this.frames[0][0];
+    }
+    else
+    {
+      // In lazy mode only one image exists at a time, and setColumn and setRow rebuild it from the
+      // kept bytes.
+      this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
+      System.gc();
+    }
+    this.currentRow = 0;
+    this.currentColumn = 0;
+  }
+
+  
+  public DisplayUtil(byte[] paramArrayOfByte1, int paramInt1, int[] paramArrayOfInt, int paramInt2, byte[] paramArrayOfByte2, boolean paramBoolean)
+  {
+    // sort the requested frame ids ascending
+    for (int i1 = 0; i1 != paramInt2; i1++)
+    {
+      // The ids are sorted with a selection sort; each id is frame << 2 | row.
+      int i2 = -1;
+      int i3 = Integer.MAX_VALUE;
+      for (int i4 = i1; i4 != paramInt2; i4++) {
+        if (i3 > paramArrayOfInt[i4])
+        {
+          i3 = paramArrayOfInt[i4];
+          i2 = i4;
+        }
+      }
+      int i4 = paramArrayOfInt[i1];
+      paramArrayOfInt[i1] = paramArrayOfInt[i2];
+      paramArrayOfInt[i2] = i4;
+    }
+    int i1 = 0;
+    int i2 = 0;
+    for (int i5 = 0; i5 != paramInt2; i5++)
+    {
+      // i2 collects the rows used and i1 the frames used; Java takes the shift count mod 32, so
+      // only frames 0 to 31 map to distinct bits.
+      i2 |= 1 << (paramArrayOfInt[i5] & 0x3);
+      i1 |= 1 << (paramArrayOfInt[i5] >> 2);
+    }
+    parseArchive(paramArrayOfByte1, paramInt1, i2 >> 1, paramArrayOfByte2);
+    this.cached = paramBoolean;
+    this.frames = new Image[4][];
+    for (int i3 = 0; i3 < 4; i3++) {
+      if (isBitSet(i3, i2)) {
+        this.frames[i3] = new Image[this.frameCount];
+      } else {
+        this.frames[i3] = null;
+      }
+    }
+    int i3 = 0;
+    // Because the ids are sorted, walking frames and then rows meets them in order, so one index
+    // i3 is enough. For ids {0, 5}, frame 0 row 0 is built first, then frame 1 row 1, and the loop
+    // then returns.
+    for (int i4 = 0; i4 < this.frameCount; i4++) {
+      if (isBitSet(i4, i1))
+      {
+        remapPixels(this.currentColumn, i4);
+        this.currentColumn = i4;
+        for (int i5 = 0; i5 < 4; i5++) {
+          if ((paramArrayOfInt[i3] >> 2 == i4) && ((paramArrayOfInt[i3] & 0x3) == i5))
+          {
+            unfilterImage(i5 ^ this.currentRow);
+            i3++;this.currentRow = i5;
+            this.currentImage = (this.frames[i5][i4] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
+            if (i3 == paramInt2)
+            {
+              this.glyphTops = null;
+              this.glyphHeights = null;
+              System.gc();
+              
+              return;
+            }
+          }
+        }
+      }
+    }
+    this.glyphTops = null;
+    this.glyphHeights = null;
+    System.gc();
+  }
+
+  
+  public DisplayUtil(InputStream paramInputStream, byte[] paramArrayOfByte)
+    throws IOException
+  {
+    try
+    {
+      // header: three skipped bytes and a format marker
+      paramInputStream.read();
+      paramInputStream.read();
+      paramInputStream.read();
+      if (paramInputStream.read() != 100) {}
+      // The three single bytes below are stored as they are; the starting column is read as a
+      // signed byte.
+      this.headerByte = paramInputStream.read();
+      this.currentRow = paramInputStream.read();
+      this.currentColumn = ((byte)paramInputStream.read());
+      int i1 = paramInputStream.read();
+      int[] arrayOfInt1 = new int[i1];
+      int[] arrayOfInt2 = new int[i1];
+      // Each row has a height in arrayOfInt1 and a glyph count in arrayOfInt2.
+      for (int i3 = 0; i3 < i1; i3++)
+      {
+        arrayOfInt1[i3] = paramInputStream.read();
+        arrayOfInt2[i3] = paramInputStream.read();
+      }
+      int i7 = 0;
+      // The glyph count is little-endian.
+      int i2 = paramInputStream.read() | paramInputStream.read() << 8;
+      this.advanceWidths = new byte[i2];
+      this.glyphHeights = new byte[i2];
+      this.glyphTops = new byte[i2];
+      this.glyphXOffsets = new short[i2];
+      this.glyphYOffsets = new short[i2];
+      int i8 = 0;
+      int i6 = 0;
+      int i5 = arrayOfInt1[0];
+      int i4 = i5;
+      int i9 = 0;
+      // Glyphs are laid out left to right across rows. With heights {10, 12}, counts {2, 1} and
+      // advances 5, 6 and 7, the glyphs get x, y of 0, 0, then 5, 0, then 0, 10, with height 12.
+      for (int i10 = 0; i10 < i2; i10++)
+      {
+        i7++;
+        this.advanceWidths[i10] = ((byte)paramInputStream.read());
+        
+        this.glyphTops[i10] = ((byte)paramInputStream.read());
+        
+        this.glyphHeights[i10] = ((byte)i4);
+        this.glyphYOffsets[i10] = ((short)i6);
+        this.glyphXOffsets[i10] = ((short)i9);
+        i9 += this.advanceWidths[i10];
+        // end of a row: move down by the row height and start the next row
+        if (i7 >= arrayOfInt2[i8])
+        {
+          i9 = 0;
+          i8++;
+          i6 += i4;
+          i7 = 0;
+          if (i8 < i1)
+          {
+            i4 = arrayOfInt1[i8];
+            if (i4 > i5) {
+              i5 = i4;
+            }
+          }
+        }
+      }
+      this.frameCount = (paramInputStream.read() | paramInputStream.read() << 8);
+      
+      this.charCodes = new char[this.frameCount];
+      this.charAdvances = new int[this.frameCount];
+      this.charOffsets = new int[this.frameCount];
+      int i11 = 0;
+      int i12;
+      for (i12 = 0; i12 < this.frameCount; i12++)
+      {
+        // Character codes are 16-bit little-endian.
+        this.charCodes[i12] = ((char)(paramInputStream.read() | paramInputStream.read() << 8));
+        
+        this.charAdvances[i12] = paramInputStream.read();
+        this.charOffsets[i12] = i11;
+        i11 += this.charAdvances[i12];
+      }
+      // The page length is read big-endian, unlike the counts above.
+      i12 = paramInputStream.read() << 8 | paramInputStream.read();
+      byte[] arrayOfByte = new byte[i12];
+      paramInputStream.read(arrayOfByte, 0, i12);
+      // Row mask 0 with prebuilding means the page gets only unflipped frames.
+      this.page = new DisplayUtil(arrayOfByte, i12, 0, paramArrayOfByte, false, false);
+    }
+    catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+    {
+      localArrayIndexOutOfBoundsException.printStackTrace();
+    }
+  }
+
+  
+  public void drawClipped(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  {
+    // The anchor uses the Graphics constants: RIGHT (8) moves left by the width and HCENTER (1) by
+    // half of it; BOTTOM (32) and VCENTER (2) do the same vertically.
+    if (paramInt7 != 0)
+    {
+      if ((paramInt7 & 0x8) == 0)
+      {
+        if ((paramInt7 & 0x1) != 0) {
+          paramInt1 -= (paramInt5 >> 1);
+        }
+      }
+      else {
+        paramInt1 -= paramInt5;
+      }
+      if ((paramInt7 & 0x20) == 0)
+      {
+        if ((paramInt7 & 0x2) != 0) {
+          paramInt2 -= (paramInt6 >> 1);
+        }
+      }
+      else {
+        paramInt2 -= paramInt6;
+      }
+    }
+    int i1 = paramGraphics.getClipX();
+    int i2 = paramGraphics.getClipY();
+    int i3 = paramGraphics.getClipWidth();
+    int i4 = paramGraphics.getClipHeight();
+    paramGraphics.clipRect(paramInt1, paramInt2, paramInt5, paramInt6);
+    // The clip shows only the width by height window, and the image is drawn offset so that source
+    // point (paramInt3, paramInt4) lands on the anchored corner.
+    paramGraphics.drawImage(this.currentImage, paramInt1 - paramInt3, paramInt2 - paramInt4, 0);
+    // The caller's clip is restored, so clipping does not leak to later draws.
+    paramGraphics.setClip(i1, i2, i3, i4);
+  }
+
+  
+  public static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    DisplayUtil local_bv = instances[(paramInt1 >> 16)];
+    int i1 = paramInt2 & 0xFF;
+    if (local_bv != null)
+    {
+      int i2 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+      
+      int i3 = frameRects[(i2 + 0)];
+      
+      int i4 = frameRects[(i2 + 1)];
+      
+      short s1 = frameRects[(i2 + 2)];
+      short s2 = frameRects[(i2 + 3)];
+      // Bit 0 mirrors the source x inside the flipped image: with width 100, x 10 and frame width
+      // 20, x becomes 70. Bit 1 does the same vertically.
+      if ((i1 & 0x1) != 0) {
+        i3 = local_bv.imageWidth - i3 - s1;
+      }
+      if ((i1 & 0x2) != 0) {
+        i4 = local_bv.imageHeight - i4 - s2;
+      }
+      local_bv.setRow(i1);
+      try
+      {
+        // Draw exceptions are swallowed, so a failed frame is simply skipped.
+        local_bv.drawClipped(paramGraphics, paramInt3, paramInt4, i3, i4, s1, s2, paramInt5);
+      }
+      catch (Exception localException) {}
+    }
+  }
+
+  
+  public static void drawScaled(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  {
+    int i1 = paramInt2 & 0xFF;
+    DisplayUtil local_bv = instances[(paramInt1 >> 16)];
+    if (local_bv != null)
+    {
+      int i2 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+      
+      // Offsets into the frame by paramInt5 and paramInt6 and uses paramInt7 by paramInt8 as the
+      // size, which draws a sub-rectangle of the frame.
+      int i3 = frameRects[(i2 + 0)] + paramInt5;
+      
+      int i4 = frameRects[(i2 + 1)] + paramInt6;
+      if ((i1 & 0x1) != 0) {
+        i3 = local_bv.imageWidth - i3 - paramInt7;
+      }
+      if ((i1 & 0x2) != 0) {
+        i4 = local_bv.imageHeight - i4 - paramInt8;
+      }
+      local_bv.setRow(i1);
+      try
+      {
+        local_bv.drawClipped(paramGraphics, paramInt3, paramInt4, i3, i4, paramInt7, paramInt8, paramInt9);
+      }
+      catch (Exception localException) {}
+    }
+  }
+
+  
+  public static void drawTiled(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  {
+    int i1 = paramInt2 & 0xFF;
+    int i2 = paramInt1 >> 16;
+    int i3 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+    // A negative tile width or height falls back to the frame's size, and a negative area size
+    // falls back to one tile.
+    if (paramInt9 < 0) {
+      paramInt9 = frameWidth(paramInt1);
+    }
+    if (paramInt10 < 0) {
+      paramInt10 = frameHeight(paramInt1);
+    }
+    int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
+    int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;
+    int i6 = frameRects[(i3 + 0)] + paramInt7;
+    
+    int i7 = frameRects[(i3 + 1)] + paramInt8;
+    DisplayUtil local_bv = instances[i2];
+    if (local_bv != null)
+    {
+      if ((i1 & 0x1) != 0) {
+        i6 = local_bv.imageWidth - i6 - paramInt9;
+      }
+      if ((i1 & 0x2) != 0) {
+        i7 = local_bv.imageHeight - i7 - paramInt10;
+      }
+      local_bv.setRow(i1);
+      try
+      {
+        int i8 = paramGraphics.getClipX();
+        int i9 = paramInt3 + i4;
+        int i10 = paramGraphics.getClipY();
+        int i11 = paramGraphics.getClipWidth();
+        int i12 = paramInt4 + i5;
+        int i13 = paramGraphics.getClipHeight();
+        
+        // repeat the frame over the area, clipped to both the area and the current clip
+        for (int i22 = paramInt4; (i22 < i12) && (i22 <= i10 + i13); i22 += paramInt10) {
+          if (i22 + paramInt10 >= i10) {
+            for (int i23 = paramInt3; (i23 < i9) && (i23 <= i8 + i11); i23 += paramInt9) {
+              if (i23 + paramInt9 >= i8)
+              {
+                int i14 = i23 >= i8 ? i23 : i8;
+                int i15 = i22 >= i10 ? i22 : i10;
+                // Each tile's clip is the overlap of the tile, the saved clip and the area; for
+                // example the last tile in a 50-wide area of 20-wide tiles is cut to 10.
+                int i16 = i8 + i11 > i23 + paramInt9 ? i23 + paramInt9 - i14 : i8 + i11 - i14;
+                int i17 = i10 + i13 > i22 + paramInt10 ? i22 + paramInt10 - i15 : i10 + i13 - i15;
+                
+                if (i14 + i16 > i9) {
+                  i16 = i9 - i14;
+                }
+                if (i15 + i17 > i12) {
+                  i17 = i12 - i15;
+                }
+                paramGraphics.setClip(i14, i15, i16, i17);
+                paramGraphics.drawImage(local_bv.currentImage, i23 - i6, i22 - i7, 0);
+              }
+            }
+          }
+        }
+        paramGraphics.setClip(i8, i10, i11, i13);
+      }
+      catch (Exception localException) {}
+    }
+  }
+
+  
+  private static void setTileInfo(int paramInt1, int paramInt2, int paramInt3)
+  {
+    // Buckets paramInt2: below 35 gives 0, 35 to 42 gives 1, 43 to 64 gives 2, and 65 or more
+    // gives 3, so 40 gives 1.
+    statusRows[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
+    statusRows[paramInt1][2] = paramInt3;
+    statusRows[paramInt1][3] = (remainingTime(paramInt1) != totalTime(paramInt1) ? 1 : 0);
+    // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
+    // and full time gives 4.
+    statusRows[paramInt1][4] = (
+      remainingTime(paramInt1) / (totalTime(paramInt1) / 4));
+    // 0 when this side is dirty, otherwise 1.
+    statusRows[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
+    // state of the other side
+    int i1 = 1 - paramInt1;
+    switch (actionStates[i1])
+    {
+    case 0: 
+      switch (fighterState[i1])
+      {
+      case 8: 
+      case 9: 
+        statusRows[paramInt1][6] = 4;
+        runScriptNode(paramInt1, 0);
+        return;
+      }
+      break;
+    case 1: 
+      statusRows[paramInt1][6] = 3;
+      runScriptNode(paramInt1, 0);
+      return;
+    case 2: 
+      statusRows[paramInt1][6] = 2;
+      runScriptNode(paramInt1, 0);
+      return;
+    }
+    // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
+    // branch ends by calling runScriptNode with 0.
+    statusRows[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
+    runScriptNode(paramInt1, 0);
+  }
+
+
+    /*
+     * Runs a two-fighter fight state machine: setFighterState moves a fighter into a new state,
+     * notifies listeners and restarts its animation from that state's stats row. updateFighter is the
+     * per-tick step for one fighter. It expires hit status and timed modes, lets the AI react,
+     * resolves a hit against the other fighter (evasion, damage, blocking, stun, tutorial mission
+     * counts, hit reactions), then turns the state into a movement delta and advances the animation
+     * frame. All state lives in static arrays indexed by fighter 0 or 1, so both fighters share one
+     * engine. Each call reads currentTime once and stores it in lastUpdateTime, so movement and frame
+     * timing use the time since the previous call for that fighter.
+     */
+    /**
+     * frameSlot of -1 asks for the new state's default slot; if that default is also -1, the
+     * running animation is left alone.
+     */
+    public static void setFighterState(int fighter, int state, int frameSlot) {
+        // Only the move into state 6 runs this, not a repeat of it. The switch has only a default,
+        // so for kind 9 its body always runs. Outside practice it empties the meter and places
+        // slot 110, using side 2 for fighter 0 and side 1 for fighter 1.
+        if (state == 6 && fighterState[fighter] != 6) {
+            comboScore[fighter] = 0;
+            if (actionKind[fighter] == 9) {
+                switch (attackIndex[fighter]) {
+                    default:
+                        if (!practiceMode) {
+                            meter[fighter] = 0;
+                            int side;
+                            if (fighter != 1) {
+                                side = 2;
+                            } else {
+                                side = 1;
+                            }
+                            GameScreen.placeSlot(110, side);
+                        }
+                        break;
+                }
+                clearHitState(fighter);
+            }
+        }
+        // activeStates is set by a hit with combo above 1, so leaving state 6 after such a hit
+        // places slot 108 once and clears the flag.
+        if (state != 6 && fighterState[fighter] == 6 && activeStates[fighter] && !practiceMode) {
+            activeStates[fighter] = false;
+            int side;
+            if (fighter == 1) {
+                side = 1;
+            } else {
+                side = 2;
+            }
+            GameScreen.placeSlot(108, side);
+        }
+        // Listeners are told only on a real state change where the old or new state has a column-3
+        // value. This runs before fighterState is overwritten and passes the old state's value.
+        if (fighterState[fighter] != state) {
+            int newValue = fighterStats[state][3];
+            int oldValue = fighterStats[fighterState[fighter]][3];
+            if (newValue != -1 || oldValue != -1) {
+                Enumeration enumeration = listenerList.listenerIds();
+                while (enumeration.hasMoreElements()) {
+                    int listener = ((Integer) enumeration.nextElement()).intValue();
+                    switch (getItemType(listener)) {
+                        case 37:
+                            checkTutorialStep(listener, fighter, oldValue);
+                            break;
+
+                        default:
+                            System.out.println(new StringBuffer().append("unrecognized FighterListener type ").append(getItemType(listener)).toString());
+                            // Any listener type other than 37 stops the update with an exception
+                            // instead of being skipped.
+                            throw new NullPointerException();
+                    }
+                }
+            }
+        }
+        // The start time is stamped even when the state is unchanged, so setting the same state
+        // again restarts its timing.
+        fighterState[fighter] = state;
+        stateStartTime[fighter] = currentTime();
+        if (frameSlot == -1) {
+            frameSlot = fighterStats[fighterState[fighter]][0];
+        }
+        if (frameSlot != -1) {
+            int now = currentTime();
+            int timing = fighterStats[fighterState[fighter]][2];
+            int frame = frameIndexTable[fighter][frameSlot];
+            boolean looping;
+            // Only a column-1 value of exactly 1 makes the animation loop; any other value plays
+            // it once.
+            if (fighterStats[fighterState[fighter]][1] != 1) {
+                looping = false;
+            } else {
+                looping = true;
+            }
+            applyFighterState(fighter, now, timing, frame, looping);
+        }
+    }
+
+    /**
+     * Must run once per tick per fighter; the hit step always targets the other fighter, 1 -
+     * fighter.
+     */
+    public static void updateFighter(int fighter) {
+        int now = currentTime();
+        // break update leaves this block early, skipping movement, but the animation step and the
+        // lastUpdateTime stamp below still run.
+        update:
+        if (fighterState[fighter] == 11) {
+            emitSound(fighter);
+            if (isCategoryThree(fighter) && matchesThreshold(fighter, 12)) {
+                int time = currentTime();
+                int timing = fighterStats[fighterState[fighter]][2];
+                int frame = frameIndexTable[fighter][0x13];
+                boolean looping;
+                if (fighterStats[fighterState[fighter]][1] != 1) {
+                    looping = false;
+                } else {
+                    looping = true;
+                }
+                applyFighterState(fighter, time, timing, frame, looping);
+            }
+        } else {
+            // Both sides are checked on every call, whichever fighter is being updated.
+            for (int side = 0; side < 2; side++) {
+                if (hitStatus[side] != 0 && currentTime() - lastPressTimes[side] > 3500) {
+                    hitStatus[side] = 0;
+                }
+                // When remainingTime drops to zero or below, the meter takes that value and hit
+                // state is cleared. In practice mode the meter is then refilled to maxHealthOf.
+                if (dirtyFlags[side]) {
+                    int remaining = remainingTime(side);
+                    if (remaining <= 0) {
+                        meter[side] = remaining;
+                        clearHitState(side);
+                        if (practiceMode) {
+                            meter[side] = maxHealthOf(side);
+                        }
+                    }
+                }
+            }
+
+            // The AI reacts only for an autoPlay fighter whose dirty flag is clear.
+            if (!dirty[fighter] && autoPlay[fighter]) {
+                int progress = actionProgress();
+                int opponent = 1 - fighter;
+                boolean threatened;
+                // An opponent action of kind 7 always counts as a threat; actionState 0 or 7 never
+                // does. Otherwise it is a threat while progress is below the move's active-until
+                // byte: with byte 5 and progress 3 it is a threat, and at progress 5 it is not.
+                if (actionKind[opponent] == 7) {
+                    threatened = true;
+                } else {
+                    switch (actionState[opponent]) {
+                        case 0:
+                        case 7:
+                            threatened = false;
+                            break;
+
+                        default:
+                            if (moveData[actionTable[opponent]][actionKind[opponent] * 13 + 1] <= progress) {
+                                threatened = false;
+                            } else {
+                                threatened = true;
+                            }
+                            break;
+                    }
+                }
+                int reaction;
+                // Threats get reaction 1 only when difficulty() is below 4; at higher values the
+                // AI always acts as if unthreatened.
+                if (threatened && difficulty() < 4) {
+                    reaction = 1;
+                } else {
+                    reaction = 0;
+                }
+                // State 0 always picks a response, state 5 only when not threatened (after
+                // refreshing state 5), states 6 to 9 and 12 never, and any other state only under
+                // threat.
+                switch (fighterState[fighter]) {
+                    case 0:
+                        setTileInfo(fighter, progress, reaction);
+                        break;
+
+                    case 5:
+                        if (reaction == 0) {
+                            refreshObjectState(fighter, 5);
+                            setTileInfo(fighter, progress, reaction);
+                        }
+                        break;
+
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 12:
+                        break;
+
+                    default:
+                        if (reaction != 0) {
+                            setTileInfo(fighter, progress, reaction);
+                        }
+                        break;
+                }
+            }
+            int baseFlags = getBaseFlagsOf(fighter);
+            if (baseFlags != 0) {
+                // offers each set flag bit in turn until one is accepted
+                for (int bit = 0; bit < 8 && ((1 << bit & baseFlags) == 0 || !receiveAction(fighter, 1, bit)); bit++) {
+                }
+                // The flags are read again instead of reusing baseFlags, so bit 0 is tested on the
+                // value as it stands after the receiveAction offers.
+                if ((1 & getBaseFlagsOf(fighter)) != 0) {
+                    int action = actionKind[fighter];
+                    // These four bytes come from the attacker's current move record and drive
+                    // activity, damage, reaction and hit slot for every target below.
+                    byte activeUntil = moveData[actionTable[fighter]][action * 13 + 1];
+                    byte power = moveData[actionTable[fighter]][action * 13 + 3];
+                    byte reactionType = moveData[actionTable[fighter]][action * 13 + 4];
+                    byte hitKind = moveData[actionTable[fighter]][action * 13 + 0];
+                    for (int target = 0; target < 2; target++) {
+                        if (target != fighter) {
+                            // baseDamage serves as the combo count in the damage formula; a count
+                            // of 1 or less gives no combo bonus.
+                            int combo = baseDamage[fighter];
+                            int hitSlot = -1;
+                            boolean active;
+                            // A move with active-until -1 stays active for its whole run;
+                            // otherwise it stops once actionProgress reaches that byte.
+                            if (activeUntil != -1 && actionProgress() >= activeUntil) {
+                                active = false;
+                            } else {
+                                active = true;
+                            }
+                            if (active) {
+                                boolean guarding;
+                                if (matchesThreshold(target, 3) || matchesThreshold(target, 12)) {
+                                    guarding = true;
+                                } else {
+                                    guarding = false;
+                                }
+                                boolean normalAction;
+                                if (actionKind[fighter] == 8) {
+                                    normalAction = false;
+                                } else {
+                                    normalAction = true;
+                                }
+                                // The hit goes through when exactly one side is true. A normal
+                                // move lands on an unguarded target, and kind 8 lands only on a
+                                // guarding one. Example: kind 8 against an unguarded target skips
+                                // the whole hit.
+                                if (guarding ^ normalAction) {
+                                    int rage;
+                                    if (dirtyFlags[fighter]) {
+                                        rage = GameTuning.rageFactor;
+                                    } else {
+                                        rage = 1;
+                                    }
+                                    // Subtraction binds before the shift, so the combo term is
+                                    // (combo - 1) * 32, a 1/32 fixed-point multiplier. Example:
+                                    // combo 1, rage 1 gives 32 >> 5 = 1, so damage = powerScale *
+                                    // power. Combo 3 with comboBonus 50 gives 32 + 64 * 50 / 100 =
+                                    // 64, so 64 >> 5 = 2 and damage doubles.
+                                    int damage = powerScale[fighter] * (rage * (32 + (combo - 1 << 5) * GameTuning.comboBonus / 100) >> 5) * power;
+                                    // The attacker's meter grows only when its timed mode is off
+                                    // and the move is not kind 9, and it is capped at maxHealthOf.
+                                    if (!dirtyFlags[fighter] && actionKind[fighter] != 9) {
+                                        meter[fighter] += damage * GameTuning.rageGainFactor;
+                                        if (meter[fighter] > maxHealthOf(fighter)) {
+                                            meter[fighter] = maxHealthOf(fighter);
+                                        }
+                                    }
+                                    // Evasion is rolled only for an unguarded target that has no
+                                    // hit status.
+                                    if (!guarding && hitStatus[target] == 0) {
+                                        boolean evaded;
+                                        evade:
+                                        if (TurnState.isNotReady(target)) {
+                                            if (difficulty() <= 15) {
+                                                int ownWeight = guardWeights[target];
+                                                int otherWeight = guardWeights[fighter];
+                                                if (difficulty() < 3) {
+                                                    if (!TurnState.isIdle(target)) {
+                                                        evaded = false;
+                                                        break evade;
+                                                    }
+                                                    otherWeight *= 3;
+                                                } else {
+                                                    ownWeight *= 2;
+                                                }
+                                                // The roll is uniform from 1 to own + other, and the
+                                                // target evades when the roll is at most its own
+                                                // weight. Example: weights 10 and 10 at difficulty 5
+                                                // give 20 against 10, so rolls 1 to 20 of 30 evade.
+                                                if (ownWeight < Math.abs(random.nextInt()) % (ownWeight + otherWeight) + 1) {
+                                                    evaded = false;
+                                                } else {
+                                                    evaded = true;
+                                                }
+                                            } else {
+                                                evaded = true;
+                                            }
+                                        } else {
+                                            evaded = false;
+                                        }
+                                        // An evaded hit plays sound slot 2 on the attacker, or on
+                                        // the target if that fails, and skips the rest of this
+                                        // target's handling.
+                                        if (evaded) {
+                                            if (!playSlotSound(fighter, 2)) {
+                                                playSlotSound(target, 2);
+                                            }
+                                            continue;
+                                        }
+                                    }
+                                    boolean blocking;
+                                    if (fighterState[target] == 5) {
+                                        blocking = true;
+                                    } else {
+                                        blocking = false;
+                                    }
+                                    boolean absorbed;
+                                    // Absorbed means the target is in state 5 and the move is not
+                                    // kind 9; an absorbed hit still deals reduced damage but gets
+                                    // no hit reaction.
+                                    if (blocking && actionKind[fighter] != 9) {
+                                        absorbed = true;
+                                    } else {
+                                        absorbed = false;
+                                    }
+                                    // Records whether this hit came from a combo; setFighterState
+                                    // reads it when the attacker leaves state 6.
+                                    if (combo <= 1) {
+                                        activeStates[fighter] = false;
+                                    } else {
+                                        activeStates[fighter] = true;
+                                    }
+                                    // Block reduction for non-kind-9 moves: damage * factor /
+                                    // powerScale[target] >> 5. Example: damage 64, factor 16,
+                                    // powerScale 2 gives 512 >> 5 = 16.
+                                    if (blocking) {
+                                        if (actionKind[fighter] != 9) {
+                                            int guardIndex = attackIndex[target];
+                                            int factor = blockFactors[guardIndex];
+                                            int divisor;
+                                            if (blocking) {
+                                                divisor = powerScale[target];
+                                            } else {
+                                                divisor = 32;
+                                            }
+                                            damage = damage * factor / divisor >> 5;
+                                        }
+                                    } else if (dirtyFlags[fighter]) {
+                                        GameScreen.startRound(5, 5, 200);
+                                    }
+                                    // Only damage dealt by fighter 1 is added to activeIndex.
+                                    if (fighter == 1) {
+                                        activeIndex += damage;
+                                    }
+                                    // Damage counts toward the stun combo only while the target
+                                    // has no hit status.
+                                    if (hitStatus[target] == 0) {
+                                        comboScore[fighter] += damage;
+                                    }
+                                    baseTimes[target] -= damage;
+                                    if (baseTimes[target] < 0) {
+                                        baseTimes[target] = 0;
+                                    }
+                                    // A target already at status 2 gets code 1. Otherwise status 2
+                                    // is applied once comboScore reaches thresholdOf(target) *
+                                    // damageForStun / 100, for example threshold 200 at 50 gives
+                                    // 100.
+                                    switch (hitStatus[target]) {
+                                        case 2:
+                                            setStatusCode(fighter, target, 1);
+                                            break;
+                                    }
+                                    if (hitStatus[target] == 0 && comboScore[fighter] >= thresholdOf(target) * GameTuning.damageForStun / 100) {
+                                        setStatusCode(fighter, target, 2);
+                                    }
+                                    // Tutorial listeners count a landed hit only while
+                                    // tutorialTimer is negative. Success raises field 5; counts 1
+                                    // and 2 play sounds 2 and 1, and the third ends the round.
+                                    Enumeration enumeration = listenerList.listenerIds();
+                                    while (enumeration.hasMoreElements()) {
+                                        int listener = ((Integer) enumeration.nextElement()).intValue();
+                                        switch (getItemType(listener)) {
+                                            case 37:
+                                                if (tutorialTimer < 0) {
+                                                    switch (lessonIndex) {
+                                                        case 0:
+                                                            switch (bottomRow) {
+                                                                case 3:
+                                                                case 4:
+                                                                case 5:
+                                                                case 6:
+                                                                    if (action == missionTable[lessonIndex][bottomRow][4]) {
+                                                                        missionTable[lessonIndex][bottomRow][5]++;
+                                                                        if (missionTable[lessonIndex][bottomRow][5] < 3) {
+                                                                            playSound(3 - missionTable[lessonIndex][bottomRow][5]);
+                                                                        } else {
+                                                                            endRound();
+                                                                        }
+                                                                    }
+                                                                    break;
+
+                                                                // This row ignores which action landed and counts
+                                                                // any hit while fighter 1 has its timed mode on.
+                                                                case 7:
+                                                                    if (dirtyFlags[1]) {
+                                                                        missionTable[lessonIndex][bottomRow][5]++;
+                                                                        if (missionTable[lessonIndex][bottomRow][5] < 3) {
+                                                                            playSound(3 - missionTable[lessonIndex][bottomRow][5]);
+                                                                        } else {
+                                                                            endRound();
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                            }
+                                                            break;
+
+                                                        case 1:
+                                                            switch (bottomRow) {
+                                                                case 0:
+                                                                case 1:
+                                                                case 2:
+                                                                case 3:
+                                                                case 4:
+                                                                case 5:
+                                                                    // Row 5 is tried only on the first hit after dirty2
+                                                                    // is cleared. dirty2 is set even when the action
+                                                                    // does not match, so a wrong first hit uses up the
+                                                                    // chance.
+                                                                    if (bottomRow == 5) {
+                                                                        if (dirty2) {
+                                                                            break;
+                                                                        }
+                                                                        dirty2 = true;
+                                                                    }
+                                                                    if (action == missionTable[lessonIndex][bottomRow][4]) {
+                                                                        missionTable[lessonIndex][bottomRow][5]++;
+                                                                        if (missionTable[lessonIndex][bottomRow][5] < 3) {
+                                                                            playSound(3 - missionTable[lessonIndex][bottomRow][5]);
+                                                                        } else {
+                                                                            endRound();
+                                                                        }
+                                                                    }
+                                                                    break;
+
+                                                                case 6:
+                                                                    // Row 6 needs bonusAction while bonusArmed is set,
+                                                                    // and disarms on success, so each arming counts
+                                                                    // once. Row 7 does the same with baseRow and
+                                                                    // autoSave.
+                                                                    if (action == bonusAction && bonusArmed) {
+                                                                        bonusArmed = false;
+                                                                        missionTable[lessonIndex][bottomRow][5]++;
+                                                                        if (missionTable[lessonIndex][bottomRow][5] < 3) {
+                                                                            playSound(3 - missionTable[lessonIndex][bottomRow][5]);
+                                                                        } else {
+                                                                            endRound();
+                                                                        }
+                                                                    }
+                                                                    break;
+
+                                                                case 7:
+                                                                    if (action == baseRow && autoSave) {
+                                                                        autoSave = false;
+                                                                        missionTable[lessonIndex][bottomRow][5]++;
+                                                                        if (missionTable[lessonIndex][bottomRow][5] < 3) {
+                                                                            playSound(3 - missionTable[lessonIndex][bottomRow][5]);
+                                                                        } else {
+                                                                            endRound();
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                            }
+                                                            break;
+                                                    }
+                                                }
+                                                break;
+
+                                            default:
+                                                System.out.println(new StringBuffer().append("unrecognized FighterListener type ").append(getItemType(listener)).toString());
+                                                throw new NullPointerException();
+                                        }
+                                    }
+
+                                    // A target with hit status 1 goes straight to state 8 with
+                                    // slot 3; any other target gets a reaction chosen below.
+                                    if (hitStatus[target] != 1) {
+                                        // If TurnState.isFinished reports the attacker finished,
+                                        // the target goes to state 7 with slot 3 whatever the
+                                        // reaction type.
+                                        if (!TurnState.isFinished(fighter)) {
+                                            // Reaction type 0 takes the hit slot from the hit kind
+                                            // (0 gives 5, 1 gives 6, 3 comes from toggleArmed);
+                                            // any other kind leaves -1, which means the state's
+                                            // default slot. Reaction type 1 always uses slot 3,
+                                            // and any other type gives no reaction here.
+                                            switch (reactionType) {
+                                                case 0:
+                                                    if (!guarding) {
+                                                        switch (hitKind) {
+                                                            case 0:
+                                                                hitSlot = 5;
+                                                                break;
+
+                                                            case 1:
+                                                                hitSlot = 6;
+                                                                break;
+
+                                                            case 3:
+                                                                hitSlot = TurnState.toggleArmed(target);
+                                                                break;
+                                                        }
+                                                        if (!absorbed) {
+                                                            reinitializeSlot(target, 7, hitSlot);
+                                                        }
+                                                    }
+                                                    // When the slot is 3, the target's type defaults are
+                                                    // applied; otherwise pickUnit(0, 3) is called, which
+                                                    // also covers a guarded target whose slot stayed -1.
+                                                    if (!absorbed) {
+                                                        if (hitSlot != 3) {
+                                                            pickUnit(0, 3);
+                                                        } else {
+                                                            applyTypeDefaults(target);
+                                                        }
+                                                    }
+                                                    break;
+
+                                                case 1:
+                                                    if (!absorbed) {
+                                                        applyTypeDefaults(target);
+                                                        reinitializeSlot(target, 7, 3);
+                                                    }
+                                                    break;
+                                            }
+                                        } else {
+                                            reinitializeSlot(target, 7, 3);
+                                        }
+                                        // If beginHold refuses, the hit sound is skipped for this
+                                        // target.
+                                        if (!TurnState.beginHold(target)) {
+                                            continue;
+                                        }
+                                    } else {
+                                        reinitializeSlot(target, 8, 3);
+                                    }
+                                    // Sound slot 1 marks an absorbed hit and 0 a clean one; the
+                                    // attacker is tried first and the target only if that fails.
+                                    int soundSlot;
+                                    if (absorbed) {
+                                        soundSlot = 1;
+                                    } else {
+                                        soundSlot = 0;
+                                    }
+                                    if (!playSlotSound(fighter, soundSlot)) {
+                                        playSlotSound(target, soundSlot);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // In state 7, once isCategoryThree holds, the fighter returns to its alternate state,
+            // or goes to 12 when stunned. Either way break update skips the exit and movement
+            // below.
+            if (fighterState[fighter] == 7 && isCategoryThree(fighter)) {
+                if (matchesThreshold(fighter, 3) && currentFrame[fighter] != 0) {
+                    reinitializeSlot(fighter, alternates[fighter], -1);
+                    break update;
+                }
+                if (hitStatus[fighter] == 2) {
+                    reinitializeSlot(fighter, 12, -1);
+                    break update;
+                }
+            }
+            // State 6 exits to nextState with cursorTable's slot once actionState is 0; other
+            // states exit whenever isCategoryThree holds.
+            boolean finishedAction;
+            if (fighterState[fighter] == 6) {
+                if (actionState[fighter] != 0) {
+                    finishedAction = false;
+                } else {
+                    finishedAction = true;
+                }
+                if (finishedAction) {
+                    setFighterState(fighter, nextState[fighter], cursorTable[fighter]);
+                }
+            } else if (fighterState[fighter] != 6 && isCategoryThree(fighter)) {
+                setFighterState(fighter, nextState[fighter], cursorTable[fighter]);
+            }
+            // Speeds are per 1000 ms, because the delta is speed times elapsed ms divided by 1000.
+            // Example: state 2 facing forward for 20 ms gives 3072 * 20 / 1000 = 61.
+            int horizontal = 0;
+            int vertical = 0;
+            int elapsed = now - lastUpdateTime[fighter];
+            boolean facingForward;
+            // direction is +1 while flagMap is false and -1 when it is set; it scales every case
+            // except state 6.
+            if (!flagMap[fighter]) {
+                facingForward = true;
+            } else {
+                facingForward = false;
+            }
+            int direction;
+            if (facingForward) {
+                direction = 1;
+            } else {
+                direction = -1;
+            }
+            emitSound(fighter);
+            switch (fighterState[fighter]) {
+                case 3:
+                    vertical = -35840 * direction;
+                    break;
+
+                case 4:
+                    vertical = 35840 * direction;
+                    break;
+
+                case 1:
+                    horizontal = -2457 * direction;
+                    break;
+
+                case 2:
+                    horizontal = 3072 * direction;
+                    break;
+
+                // State 6 moves backward at the action's speed. Kind 9 on table 4 gets its speed
+                // from computeSpeed. Otherwise speed is (byte 2 << 10) * 1000 / (20 * paletteCount
+                // of the action's frame). Example: byte 3 with paletteCount 10 gives 3072 * 1000 /
+                // 200 = 15360.
+                case 6:
+                    int speed;
+                    if (actionState[fighter] != 0) {
+                        if (actionKind[fighter] == 9 && actionTable[fighter] == 4) {
+                            speed = TurnState.computeSpeed(fighter);
+                        } else {
+                            byte frameSlot = byteBlob[actionKind[fighter]];
+                            int duration = 20 * paletteCount(frameIndexTable[fighter][frameSlot]);
+                            speed = (moveData[actionTable[fighter]][actionKind[fighter] * 13 + 2] << 10) * 1000 / duration;
+                        }
+                    } else {
+                        speed = 0;
+                    }
+                    horizontal = -speed;
+                    break;
+
+                // In state 7 the speed comes from getRenderFlags while matchesThreshold(fighter,
+                // 3) holds, and is a fixed 512 otherwise.
+                case 7:
+                    if (matchesThreshold(fighter, 3)) {
+                        horizontal = getRenderFlags(fighter);
+                    } else {
+                        horizontal = 512;
+                    }
+                    break;
+
+                // State 8 lasts while hit status is 1 and returns to the alternate state as soon
+                // as it is not.
+                case 8:
+                    if (hitStatus[fighter] != 1) {
+                        reinitializeSlot(fighter, alternates[fighter], -1);
+                    } else {
+                        horizontal = getRenderFlags(fighter);
+                    }
+                    break;
+
+                // State 12 lasts while hit status is 2 and then returns to state 0.
+                case 12:
+                    if (hitStatus[fighter] != 2) {
+                        reinitializeSlot(fighter, 0, -1);
+                    }
+                    break;
+
+                case 0:
+                    break;
+            }
+            int deltaX = horizontal * elapsed;
+            // The deltas are written only when nonzero, so a still fighter keeps its previous
+            // moveDelta values; positionChanged is only ever set here.
+            if (deltaX != 0) {
+                positionChanged = true;
+                moveDeltaX[fighter] = deltaX / 1000;
+            }
+            int deltaY = vertical * elapsed;
+            if (deltaY != 0) {
+                positionChanged = true;
+                moveDeltaY[fighter] = deltaY / 1000;
+            }
+        }
+        // Animation stops advancing when animationMode is -1 or the end action is 4.
+        if (animationEndAction[fighter] != 4 && animationMode[fighter] != -1) {
+            if (!animationDone[fighter]) {
+                // flagsTable carries this tick's frame byte and stays 0 unless the frame changes
+                // or the animation finishes.
+                flagsTable[fighter] = 0;
+                int animation = colorIndex[fighter];
+                int frame = currentFrame[fighter];
+                int frameElapsed = now - frameStartTime[fighter];
+                boolean flipped = flippedFrames[fighter];
+                boolean looping = completedFlags[fighter];
+                // Each frame lasts duration / frameCount ms; for example 300 ms over 6 frames
+                // gives 50 ms per frame.
+                int duration = paletteCount(animation);
+                int frameCount = frameCountOf(animation);
+                // adjustForDirection maps the stored frame into play order for flipped animations,
+                // and maps the result back before it is stored.
+                int frameNumber = adjustForDirection(animation, frame, flipped);
+                int frameTime;
+                if (looping) {
+                    frameTime = duration / frameCount;
+                } else {
+                    frameTime = duration / (frameCount - 0);
+                }
+                int nextFrame;
+                // Looping animations wrap (frame 5 of 6 goes to 0), while one-shot ones stay on
+                // the last frame.
+                if (looping) {
+                    nextFrame = (frameNumber + 1) % frameCount;
+                } else {
+                    nextFrame = Math.min(frameNumber + 1, frameCount - 1);
+                }
+                // The frame advances only once the current one has been shown for its full time.
+                if (frameElapsed < frameTime) {
+                    nextFrame = frameNumber;
+                }
+                int newFrame = adjustForDirection(animation, nextFrame, flipped);
+                if (newFrame != currentFrame[fighter]) {
+                    currentFrame[fighter] = newFrame;
+                    frameStartTime[fighter] = now;
+                    flagsTable[fighter] = slotByte(colorIndex[fighter], currentFrame[fighter]);
+                }
+                int checkAnimation = colorIndex[fighter];
+                int checkFrame = currentFrame[fighter];
+                int checkElapsed = now - frameStartTime[fighter];
+                boolean checkFlipped = flippedFrames[fighter];
+                boolean checkLooping = completedFlags[fighter];
+                boolean finished;
+                // Only a one-shot animation can finish, and only after its last frame has been
+                // shown for a full frame time.
+                if (!checkLooping) {
+                    int lastFrameCount = frameCountOf(checkAnimation);
+                    if (adjustForDirection(checkAnimation, checkFrame, checkFlipped) == lastFrameCount - 1) {
+                        int checkDuration = paletteCount(checkAnimation);
+                        int lastFrameTime;
+                        if (!checkLooping) {
+                            lastFrameTime = checkDuration / (lastFrameCount - 0);
+                        } else {
+                            lastFrameTime = checkDuration / lastFrameCount;
+                        }
+                        if (checkElapsed >= lastFrameTime) {
+                            finished = true;
+                        } else {
+                            finished = false;
+                        }
+                    } else {
+                        finished = false;
+                    }
+                } else {
+                    finished = false;
+                }
+                // If no frame byte was set this tick, -128 marks the completion in flagsTable.
+                if (finished) {
+                    if (flagsTable[fighter] == 0) {
+                        flagsTable[fighter] = -128;
+                    }
+                    animationDone[fighter] = true;
+                }
+            } else if (flagsTable[fighter] != 0 && (flagsTable[fighter] & 0x80) == 0) {
+                flagsTable[fighter] = -128;
+            } else {
+                flagsTable[fighter] = 0;
+            }
+            // Mode 3 never releases the slot. A finished animation that can combo is released at
+            // once; otherwise mode 2 releases when finished, and mode 0 acts on the end action.
+            if (animationMode[fighter] != 3) {
+                if (animationDone[fighter] && canCombo[fighter]) {
+                    releaseSlot(fighter);
+                } else {
+                    switch (animationMode[fighter]) {
+                        case 2:
+                            if (animationDone[fighter]) {
+                                releaseSlot(fighter);
+                            }
+                            break;
+
+                        case 0:
+                            if (animationDone[fighter]) {
+                                // End action 0 moves to mode 1, which never releases here. End
+                                // action 2 toggles the flag and moves to mode 2, which releases on
+                                // a later tick. End actions 1 and 3 release now.
+                                switch (animationEndAction[fighter]) {
+                                    case 0:
+                                        animationMode[fighter] = 1;
+                                        break;
+
+                                    case 2:
+                                        toggleFlag(fighter, now);
+                                        animationMode[fighter] = 2;
+                                        break;
+
+                                    case 1:
+                                    case 3:
+                                        releaseSlot(fighter);
+                                        break;
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        // Stamped on every path, including state 11 and the early exits, so the next call measures
+        // elapsed time from here.
+        lastUpdateTime[fighter] = now;
+    }
+
+
+    /*
+     * Dispatches per-item work on the item's type code: prepareItem sets an item up and reports
+     * whether it can be shown, getItemHeight and getItemWidth read its size, and releaseItem tears it
+     * down. Each method switches on getItemType and either reads a value from the item's slot storage,
+     * hands off to a type-specific helper (GameScreen, DialogPanel, ItemMenu, RowMenu,
+     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, restoreItem
+     * and removeChildren. Some types also write static layout state (labels, box geometry,
+     * layoutPhase, activeIndex) that every item shares. In all four methods an unknown type code is
+     * printed and then thrown as a NullPointerException.
+     */
+    /**
+     * Only values and position belong to an instance; every other field is static, so all callers
+     * share one set of layout and item state.
+     */
+    /** Prepares an item according to its type; returns false if it cannot be shown. */
+    public static boolean prepareItem(int itemId) {
+        // Only ArrayIndexOutOfBoundsException is caught: it prints the stack trace and turns any
+        // out-of-range slot access in any case into a false result, while the default branch's
+        // NullPointerException still propagates.
+        try {
+            // Used only by cases 24 and 44, which break out of the switch instead of returning
+            // directly.
+            boolean result;
+            switch (getItemType(itemId)) {
+                case 0:
+                    return allChildrenVisible(itemId);
+                case 1:
+                    return isAvailable(itemId);
+                case 2:
+                    return isAvailable(itemId);
+                case 3:
+                    return isAvailable(itemId);
+                case 4:
+                    return prepareItem(itemId);
+                case 6:
+                    return isAvailable(itemId);
+                case 12:
+                    return isAvailable(itemId);
+                case 13:
+                    return allChildrenVisible(itemId);
+                case 14:
+                    return isAvailable(itemId);
+                case 17: {
+                    // Type 17 builds two entities and a named label, sizes them from the font's
+                    // line height, lays them out and then attaches them to the item; the result
+                    // depends only on allChildrenVisible at the end.
+                    int entity = spawnDefaultEntity();
+                    int baseSlot = allocNamedLabel(readSlot27ShortAlt(itemId), fontIds[0]);
+                    writeSlot17(baseSlot, 0);
+                    int anchor = baseSlot;
+                    int secondEntity = allocSlot();
+                    writeSlot31Short(entity, getHeight(fontIds[0]));
+                    writeSlot7Int(secondEntity, entity);
+                    int bottomSize = readSlotWide(655365);
+                    // stepY rounds the span down to a whole number of lines: with cursorY 200 and
+                    // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
+                    int panelSpan = cursorY - 30 - 15;
+                    int stepY = panelSpan - panelSpan % getHeight(fontIds[0]);
+                    // With a screen width of 240 and bottomSize 10, topY is 229; with originY 20,
+                    // midY is 209, the width passed to wrapText and layoutRange.
+                    int topY = getScreenWidth() - bottomSize - 1;
+                    int midY = topY - originY;
+                    writeSlotTriple(secondEntity, topY, 30);
+                    writeSlotTriple(entity, 2, 30);
+                    writeSlot5Short(secondEntity, stepY);
+                    // The label is wrapped before it is attached to entity and before the range is
+                    // laid out, and both entities are attached to the item only after that,
+                    // secondEntity first.
+                    wrapText(anchor, midY);
+                    expandContainer(entity, anchor);
+                    layoutRange(entity, midY, stepY);
+                    expandContainer(itemId, secondEntity);
+                    expandContainer(itemId, entity);
+                    // Records the label slot in field 29 of the item.
+                    setItemField(itemId, 29, anchor);
+                    return allChildrenVisible(itemId);
+                }
+                case 18:
+                    return GameScreen.buildLayout(itemId);
+                case 19:
+                    // Type 19 is never shown; it also reports zero size and its release does
+                    // nothing.
+                    return false;
+                case 21:
+                    return DialogPanel.layoutDialog(itemId);
+                case 22:
+                    if (isAvailable(itemId)) {
+                        // Both actions are sent only when the item is available; a false result
+                        // skips them.
+                        receiveAction(itemId, 6, (short) 85);
+                        receiveAction(itemId, 8, (short) 20);
+                        return true;
+                    } else {
+                        return false;
+                    }
+                case 24:
+                    // statusLabel is allocated and layoutPhase reset whatever allChildrenVisible
+                    // returned.
+                    result = allChildrenVisible(itemId);
+                    statusLabel = allocLabel(39, labelStyle);
+                    layoutPhase = 0;
+                    break;
+                case 25:
+                    return isAvailable(itemId);
+                case 26:
+                    return isCharged(itemId);
+                case 27:
+                    return tryPlaceItem(itemId);
+                case 28:
+                    return tryPlaceItem(itemId);
+                case 29:
+                    return RecordListPainter.isSlotReady(itemId);
+                case 30: {
+                    boolean ok = allChildrenVisible(itemId);
+                    // With a depth of 10, rowSize is 12, width 102 and boxHeight 3*12+27 = 63; a
+                    // screen width of 240 gives boxX 69, and a panel width of 200 with an active
+                    // value of 0 gives boxY 68.
+                    rowSize = getDepthOf(131072) + 2;
+                    int width = rowSize + 90;
+                    int boxHeight = rowSize * 3 + 18 + 9;
+                    boxX = (getScreenWidth() - width) / 2;
+                    boxY = getActiveValue() + (getPanelWidth() - boxHeight) / 2;
+                    return ok;
+                }
+                case 31:
+                    return ItemMenu.isUsable(itemId);
+                case 32:
+                    // The header label is allocated before the availability check, so it is
+                    // replaced even when the item reports false.
+                    headerLabel = allocNamedLabel(104, fontIds[0]);
+                    return isAvailable(itemId);
+                case 33:
+                    return isAvailable(itemId);
+                case 34:
+                    return isAvailable(itemId);
+                case 35:
+                    return RowMenu.isRowActive(itemId);
+                case 36:
+                    return isAvailable(itemId);
+                case 37:
+                    return isAvailable(itemId);
+                case 38:
+                    // The cursor is reset before the availability check, whatever its result.
+                    resetCursor(itemId);
+                    return isAvailable(itemId);
+                case 39:
+                    return allChildrenVisible(itemId);
+                case 41:
+                    return DialogPanel.layoutDialog(itemId);
+                case 42:
+                    return ItemMenu.isUsable(itemId);
+                case 43:
+                    return isAvailable(itemId);
+                case 44:
+                    result = allChildrenVisible(itemId);
+                    // The two labels are allocated only when the children are visible; otherwise
+                    // the break returns false.
+                    if (result) {
+                        firstLabel = allocNamedLabel(298, labelFont);
+                        secondLabel = allocNamedLabel(299, labelFont);
+                        return result;
+                    }
+                    break;
+                default:
+                    // The type is read a second time for the message, and the exception is not
+                    // caught by the handler below.
+                    System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
+                    throw new NullPointerException();
+            }
+            return result;
+        } catch (ArrayIndexOutOfBoundsException ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Returns the height of an item according to its type. */
+    public static int getItemHeight(int itemId) {
+        // Container-like types (0, 4, 13, 17, 24, 27, 28, 30, 39, 44) share readSlot7ShortAlt; the
+        // others read their own slot or ask their helper class.
+        switch (getItemType(itemId)) {
+            case 0:
+                return readSlot7ShortAlt(itemId);
+            case 1:
+                return readSlotQueue(itemId);
+            case 2:
+                return readSlotDepth(itemId);
+            case 3:
+                return readSlot12Short(itemId);
+            case 4:
+                return readSlot7ShortAlt(itemId);
+            case 6:
+                return readShortSlot(itemId, 7);
+            case 12:
+                return readSlot15Short(itemId);
+            case 13:
+                return readSlot7ShortAlt(itemId);
+            case 14:
+                return readSlot7Short(itemId);
+            case 17:
+                return readSlot7ShortAlt(itemId);
+            case 18:
+                return GameScreen.itemHeight(itemId);
+            // These types have no visual extent and report zero, the same group that reports zero
+            // width.
+            case 19:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 43:
+                return 0;
+            case 21:
+                return DialogPanel.readCounter(itemId);
+            case 22:
+                return readSlot8ShortAlt(itemId);
+            case 24:
+                return readSlot7ShortAlt(itemId);
+            case 25:
+                // Type 25 takes its height from slot 5, the slot that most other types use for
+                // width.
+                return readShortSlot(itemId, 5);
+            case 26:
+                return readSlot8Short(itemId);
+            case 27:
+                return readSlot7ShortAlt(itemId);
+            case 28:
+                return readSlot7ShortAlt(itemId);
+            case 29:
+                return RecordListPainter.getPendingMode(itemId);
+            case 30:
+                return readSlot7ShortAlt(itemId);
+            case 31:
+                return ItemMenu.getItemCost(itemId);
+            case 35:
+                return RowMenu.getRowFlags(itemId);
+            case 39:
+                return readSlot7ShortAlt(itemId);
+            case 41:
+                return DialogPanel.readCounter(itemId);
+            case 42:
+                return ItemMenu.getItemCost(itemId);
+            case 44:
+                return readSlot7ShortAlt(itemId);
+            default:
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
+                throw new NullPointerException();
+        }
+    }
+
+    /** Returns the width of an item according to its type. */
+    public static int getItemWidth(int itemId) {
+        // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
+        switch (getItemType(itemId)) {
+            case 0:
+                return readShortSlot(itemId, 5);
+            case 1:
+                // Type 1 is measured as text: the name is looked up by the short in slot 9, then
+                // measured together with field 5 and the slot 11 and slot 12 values.
+                String name = getItemName(readSlot9Short(itemId));
+                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+            case 2:
+                // The value in field 5 serves as the key into the wide slot storage.
+                return readSlotWide(readSlotField(itemId, 5));
+            case 3:
+                return readSlot10Short(itemId);
+            case 4:
+                return readShortSlot(itemId, 5);
+            case 6:
+                return readShortSlot(itemId, 5);
+            case 12:
+                return getItemCount(itemId);
+            case 13:
+                return readShortSlot(itemId, 5);
+            case 14:
+                return readShortSlot(itemId, 5);
+            case 17:
+                return readShortSlot(itemId, 5);
+            case 18:
+                return GameScreen.itemWidth(itemId);
+            case 19:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 43:
+                return 0;
+            case 21:
+                return DialogPanel.readLimit(itemId);
+            case 22:
+                return readSlot6Short(itemId);
+            case 24:
+                return readShortSlot(itemId, 5);
+            case 25:
+                // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
+                // margin reserved below type 17's panel.
+                return readSlotWide(655365);
+            case 26:
+                return readSlot6ShortAlt(itemId);
+            case 27:
+                // Types 27 and 28 share one tile-width lookup.
+                return getTileWidthOf(itemId);
+            case 28:
+                return getTileWidthOf(itemId);
+            case 29:
+                return RecordListPainter.getPendingTarget(itemId);
+            case 30:
+                return readShortSlot(itemId, 5);
+            case 31:
+                return ItemMenu.getItemKind(itemId);
+            case 35:
+                return RowMenu.getRowHeight(itemId);
+            case 39:
+                return readShortSlot(itemId, 5);
+            case 41:
+                return DialogPanel.readLimit(itemId);
+            case 42:
+                return ItemMenu.getItemKind(itemId);
+            case 44:
+                return readShortSlot(itemId, 5);
+            default:
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
+                throw new NullPointerException();
+        }
+    }
+
+    /** Releases an item according to its type. */
+    public static void releaseItemByType(int itemId) {
+        // Release order matters for some types: slot resets and key-queue entries come before the
+        // children are removed or the item is restored.
+        switch (getItemType(itemId)) {
+            // Types 0, 4 and 13 only detach their children.
+            case 0:
+                removeChildren(itemId);
+                return;
+            case 1:
+                restoreItem(itemId);
+                return;
+            case 2:
+                restoreItem(itemId);
+                return;
+            case 3:
+                restoreItem(itemId);
+                return;
+            case 4:
+                removeChildren(itemId);
+                return;
+            case 6:
+                restoreItem(itemId);
+                return;
+            case 12:
+                restoreItem(itemId);
+                return;
+            case 13:
+                removeChildren(itemId);
+                return;
+            case 14:
+                restoreItem(itemId);
+                // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
+                KeyEventQueue.addHeldKey(itemId);
+                return;
+            case 17:
+                // activeIndex is cleared before the slot reset and child removal.
+                activeIndex = -1;
+                resetItemSlot(itemId);
+                removeChildren(itemId);
+                return;
+            case 18:
+                GameScreen.endFrame(itemId);
+                return;
+            case 19:
+                // Type 19 leaves the switch and the method returns without doing anything.
+                break;
+            case 21:
+                DialogPanel.closeDialog(itemId);
+                return;
+            case 22:
+                restoreItem(itemId);
+                return;
+            case 24:
+                resetItemSlot(itemId);
+                removeChildren(itemId);
+                return;
+            case 25:
+                restoreItem(itemId);
+                KeyEventQueue.addHeldKey(itemId);
+                return;
+            case 26:
+                clearItemFlag(itemId);
+                return;
+            case 27:
+                resetItemTimer(itemId);
+                return;
+            case 28:
+                resetItemTimer(itemId);
+                return;
+            case 29:
+                RecordListPainter.releaseSlot(itemId);
+                return;
+            case 30:
+                resetItemSlot(itemId);
+                KeyEventQueue.addHeldKey(itemId);
+                removeChildren(itemId);
+                return;
+            case 31:
+                ItemMenu.resetItem(itemId);
+                return;
+            case 32:
+                resetItemSlot(itemId);
+                KeyEventQueue.addHeldKey(itemId);
+                restoreItem(itemId);
+                return;
+            case 33:
+                clearItemState(itemId);
+                restoreItem(itemId);
+                return;
+            case 34:
+                resetItemSlot(itemId);
+                KeyEventQueue.addHeldKey(itemId);
+                restoreItem(itemId);
+                return;
+            case 35:
+                RowMenu.resetRows(itemId);
+                return;
+            case 36:
+                clearItemState(itemId);
+                restoreItem(itemId);
+                return;
+            case 37:
+                // The id is queued on listenerList before the item's state is cleared and
+                // restored.
+                listenerList.addElement(new Integer(itemId));
+                clearItemState(itemId);
+                restoreItem(itemId);
+                return;
+            case 38:
+                restoreItem(itemId);
+                return;
+            case 39:
+                resetItemSlot(itemId);
+                KeyEventQueue.addHeldKey(itemId);
+                removeChildren(itemId);
+                // Type 39 wipes the whole shared buffer and then the other buffers, after its
+                // children are removed.
+                clearArray(sharedBuffer, sharedBuffer.length);
+                clearBuffers();
+                return;
+            case 41:
+                DialogPanel.closeDialog(itemId);
+                return;
+            case 42:
+                ItemMenu.resetItem(itemId);
+                return;
+            case 43:
+                clearItemState(itemId);
+                restoreItem(itemId);
+                return;
+            case 44:
+                resetItemSlot(itemId);
+                removeChildren(itemId);
+                return;
+            default:
+                // Any type not listed is reported and raised as a NullPointerException, as in the
+                // other dispatchers.
+                System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
+                throw new NullPointerException();
+        }
+    }
+
 }
