@@ -68,8 +68,8 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	}
 
 	public void releaseResources() {
-		Engine.releaseImages();
-		Engine.releaseSounds();
+		DisplayUtil.releaseImages();
+		DisplayUtil.releaseSounds();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		}
 			break;
 		case 1: {
-			Engine.runLoadTask(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
+			DisplayUtil.runLoadTask(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
 		}
 			break;
 		}
@@ -102,7 +102,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void pauseGame() {
 		if (!this.suspended && this.midlet.running) {
 			this.suspended = true;
-			Engine.onPause();
+			DisplayUtil.onPause();
 		}
 	}
 
@@ -225,26 +225,26 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		if (this.pendingScreen != -1) {
 			if (this.pendingScreen == -2) {
 				this.busy = false;
-				Engine.setScreen(Screens.AFTER_LOAD);
-				Engine.onLoadingDone();
+				DisplayUtil.setScreen(Screens.AFTER_LOAD);
+				DisplayUtil.onLoadingDone();
 				this.pendingScreen = -1;
 				return;
 			}
 			if (this.pendingScreen != Screens.GAME) {
-				Engine.prepareMenuScreen();
+				DisplayUtil.prepareMenuScreen();
 			} else {
-				Engine.prepareGameScreen();
+				DisplayUtil.prepareGameScreen();
 			}
 			this.busy = false;
-			Engine.setScreen(this.pendingScreen);
+			DisplayUtil.setScreen(this.pendingScreen);
 			this.pendingScreen = -1;
 		}
-		Engine.beginFrame();
+		DisplayUtil.beginFrame();
 		KeyEventQueue.dispatchEvents(0);
 		SpriteAnimator.tickAnimations();
 		GameScreen.updateGame();
 		GameScreen.redraw();
-		Engine.endFrame(0);
+		DisplayUtil.endFrame(0);
 	}
 
 	public void setNextScreen(final int screenId) {
@@ -272,13 +272,13 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void restoreScreen() {
 		if (this.suspended) {
 			this.pressAnyKey = false;
-			Engine.onResume();
+			DisplayUtil.onResume();
 			if (!this.busy)
 				GameScreen.resumeGame();
 			// Uses the Graphics stored by paint(); outside paint() it is null.
 			paintGraphics.setColor(0);
 			paintGraphics.fillRect(0, 0, getWidth(), getHeight());
-			Engine.redrawAll();
+			DisplayUtil.redrawAll();
 			this.suspended = false;
 		}
 	}
@@ -289,17 +289,17 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		try {
 
 			if (GameCanvasScreen.fullscreenPending) {
-				Engine.screenWidth = Math.max(Engine.screenWidth, g.getClipWidth());
+				DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, g.getClipWidth());
 				// The first paint after entering fullscreen adopts the real clip size and skips
 				// drawing that frame.
-				Engine.screenHeight = Math.max(Engine.screenHeight, g.getClipHeight()) + 1;
-				Engine.updateLayout();
-				setClip(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
+				DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, g.getClipHeight()) + 1;
+				DisplayUtil.updateLayout();
+				setClip(g, 0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
 				GameCanvasScreen.fullscreenPending = false;
 				return;
 			}
 
-			setClip(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
+			setClip(g, 0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
 			if (!initialized)
 				return;
 
@@ -307,7 +307,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				g.setColor(0);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setColor(0xFFFFFF);
-				g.drawString("PRESS ANY KEY", Engine.screenWidth >> 1, Engine.screenHeight >> 1, 33);
+				g.drawString("PRESS ANY KEY", DisplayUtil.screenWidth >> 1, DisplayUtil.screenHeight >> 1, 33);
 				return;
 
 			} else if (loadingImage != null) {
@@ -318,8 +318,8 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				if (pendingProgress) {
 					updateProgress();
 				}
-				final int w = (Engine.screenWidth - 140) / 2;
-				final int y = Engine.screenHeight - 13;
+				final int w = (DisplayUtil.screenWidth - 140) / 2;
+				final int y = DisplayUtil.screenHeight - 13;
 				final int y2 = y + 2;
 				final int y4 = y - loadingImage.getHeight() - 2;
 				final int w2 = w + 1 + 1;
@@ -330,7 +330,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 					cleared = true;
 				}
 				g.drawImage(loadingImage, w, y4, 0);
-				g.drawImage(backImage, Engine.screenWidth - backImage.getWidth() - 1, Engine.screenHeight - backImage.getHeight() - 1, 0);
+				g.drawImage(backImage, DisplayUtil.screenWidth - backImage.getWidth() - 1, DisplayUtil.screenHeight - backImage.getHeight() - 1, 0);
 				g.setColor(0xA20400);
 				g.drawRect(w, y, 139, 5);
 				g.setColor(0xf70000);
@@ -375,9 +375,9 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	    cleared = false;
 		GameCanvasScreen.fullscreenPending = true;
 		setFullScreenMode(true);
-		Engine.screenWidth = Math.max(Engine.screenWidth, getWidth());
-		Engine.screenHeight = Math.max(Engine.screenHeight, getHeight());
-		Engine.updateLayout();
+		DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, getWidth());
+		DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, getHeight());
+		DisplayUtil.updateLayout();
 		this.state = 0;
 		this.initialized = true;
 		loadImages(false);
@@ -388,49 +388,49 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				// lets the catch below see the InterruptedException raised by checkInterrupt()
 				throw (InterruptedException) null;
 			}
-			Engine.initSystem();
-			Engine.setLoadingState(0);
-			if (!Engine.openResources())
+			DisplayUtil.initSystem();
+			DisplayUtil.setLoadingState(0);
+			if (!DisplayUtil.openResources())
 				return false;
-			Engine.loadBaseData();
+			DisplayUtil.loadBaseData();
 			setProgressTarget(11);
-			Engine.loadTexts();
+			DisplayUtil.loadTexts();
 			setProgressTarget(25);
-			Engine.loadSprites();
+			DisplayUtil.loadSprites();
 			setProgressTarget(35);
-			Engine.loadFonts();
+			DisplayUtil.loadFonts();
 			setProgressTarget(37);
-			Engine.loadAnimations();
-			Engine.initAnimations();
+			DisplayUtil.loadAnimations();
+			DisplayUtil.initAnimations();
 			setProgressTarget(39);
-			Engine.loadResourceSlot(30, 0);
-			Engine.loadResourceSlot(29, 1);
-			Engine.loadResourceSlot(8, 2);
+			DisplayUtil.loadResourceSlot(30, 0);
+			DisplayUtil.loadResourceSlot(29, 1);
+			DisplayUtil.loadResourceSlot(8, 2);
 			setProgressTarget(44);
-			Engine.loadSounds();
+			DisplayUtil.loadSounds();
 			setProgressTarget(49);
-			Engine.initSound();
+			DisplayUtil.initSound();
 			setProgressTarget(51);
 			this.spritePool = new SpritePool(10);
 			setProgressTarget(55);
 			KeyEventQueue.isEnabled();
 			setProgressTarget(58);
-			Engine.loadMenus();
+			DisplayUtil.loadMenus();
 			setProgressTarget(61);
-			Engine.initMenus();
+			DisplayUtil.initMenus();
 			setProgressTarget(65);
-			Engine.loadSettings();
+			DisplayUtil.loadSettings();
 			setProgressTarget(67);
-			Engine.applySetting(Engine.getSetting(16));
+			DisplayUtil.applySetting(DisplayUtil.getSetting(16));
 			setProgressTarget(70);
-			Engine.initGame();
+			DisplayUtil.initGame();
 			setProgressTarget(75);
-			Engine.reportProgress(75);
-			Engine.finishInit();
-			if (Engine.getSavedState() == -1)
-				Engine.showScreen(Screens.FIRST_SETUP);
+			DisplayUtil.reportProgress(75);
+			DisplayUtil.finishInit();
+			if (DisplayUtil.getSavedState() == -1)
+				DisplayUtil.showScreen(Screens.FIRST_SETUP);
 			else {
-				Engine.setScreen(Screens.MAIN_MENU);
+				DisplayUtil.setScreen(Screens.MAIN_MENU);
 			}
 			setProgressTarget(100);
 		} catch (InterruptedException e) {
@@ -464,9 +464,9 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	}
 
 	public void sizeChanged(int w, int h) {
-		Engine.screenWidth = Math.max(Engine.screenWidth, getWidth());
-		Engine.screenHeight = Math.max(Engine.screenHeight, getHeight());
-		Engine.updateLayout();
+		DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, getWidth());
+		DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, getHeight());
+		DisplayUtil.updateLayout();
 	}
 
 	public Graphics getGraphics() {

@@ -73,12 +73,12 @@ public class GameScreen {
 
 
   public static int itemWidth(int item) {
-    return Engine.getItemWidth(item);
+    return DisplayUtil.getItemWidth(item);
   }
 
 
   public static int itemHeight(int item) {
-    return Engine.getItemHeight(item);
+    return DisplayUtil.getItemHeight(item);
   }
 
 
@@ -86,7 +86,7 @@ public class GameScreen {
     shaking = true;
     shakeRange = range;
     shakeMax = max;
-    shakeStart = Engine.currentTime();
+    shakeStart = DisplayUtil.currentTime();
     shakeDuration = duration;
   }
 
@@ -102,19 +102,19 @@ public class GameScreen {
 
 
   public static void showDialog(int messageId, int x, int y, int width, int lifeTime, boolean stackable) {
-    Engine.setState(GameState.DIALOG);
-    Engine.openDialog(messageId, Engine.getMessageText(messageId), x, y, width, lifeTime);
-    Engine.layoutDialog();
-    Engine.renderDialog();
+    DisplayUtil.setState(GameState.DIALOG);
+    DisplayUtil.openDialog(messageId, DisplayUtil.getMessageText(messageId), x, y, width, lifeTime);
+    DisplayUtil.layoutDialog();
+    DisplayUtil.renderDialog();
     GameCanvasScreen.getInstance().repaint();
-    Engine.runDialog();
+    DisplayUtil.runDialog();
   }
 
 
   public static void clearScreen() {
-    Engine.setState(GameState.BLANK);
+    DisplayUtil.setState(GameState.BLANK);
     GameCanvasScreen.getInstance().getGraphics().setColor(0);
-    GameCanvasScreen.getInstance().getGraphics().fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+    GameCanvasScreen.getInstance().getGraphics().fillRect(0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
   }
 
 
@@ -122,21 +122,21 @@ public class GameScreen {
     if (!isBusyState()) {
       Graphics gc = GameCanvasScreen.getInstance().getGraphics();
       gc.setColor(0);
-      gc.fillRect(0, 0, Engine.screenWidth, 32);
+      gc.fillRect(0, 0, DisplayUtil.screenWidth, 32);
       paintHud(gc);
-      Engine.paintLayer(itemIndex, x, y);
+      DisplayUtil.paintLayer(itemIndex, x, y);
     }
   }
 
 
   public static void showLevel(int messageId) {
-    if (!Engine.isFinalLevel()) {
-      Engine.openLevelDialog(messageId, Engine.getMessageText(messageId), Engine.getMessageX(messageId), Engine.getMessageY(messageId), Engine.getMessageWidth(messageId), Engine.getMessageDuration(messageId));
-      Engine.setState(GameState.LEVEL_INTRO);
+    if (!DisplayUtil.isFinalLevel()) {
+      DisplayUtil.openLevelDialog(messageId, DisplayUtil.getMessageText(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
+      DisplayUtil.setState(GameState.LEVEL_INTRO);
     } else {
-      Engine.setState(GameState.ENDING);
-      Engine.startEnding();
-      Engine.applyState();
+      DisplayUtil.setState(GameState.ENDING);
+      DisplayUtil.startEnding();
+      DisplayUtil.applyState();
     }
   }
 
@@ -145,7 +145,7 @@ public class GameScreen {
   private static void placeAtRight(int id) {
     // Reflects x about the screen centre using the current width, so the element must already have
     // its final size and left-side x before this call.
-    Engine.setPosition(id, Engine.screenWidth - Engine.getX(id) - Engine.getWidth(id), Engine.getY(id));
+    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getWidth(id), DisplayUtil.getY(id));
   }
 
 
@@ -160,24 +160,24 @@ public class GameScreen {
 
 
   public static void endFrame(int param) {
-    Engine.flushLayer(param);
+    DisplayUtil.flushLayer(param);
     stopMusic(param);
-    Engine.endUpdate(param);
+    DisplayUtil.endUpdate(param);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
     // frame's update has ended.
     if (resumeNeeded) {
       resumeNeeded = false;
-      Engine.resetGame();
-      Engine.startNewGame();
+      DisplayUtil.resetGame();
+      DisplayUtil.startNewGame();
     }
 
   }
 
 
   public static void tryRestart() {
-    if (!Engine.isRunning(gameId)) {
-      Engine.resetGame();
-      Engine.startNewGame();
+    if (!DisplayUtil.isRunning(gameId)) {
+      DisplayUtil.resetGame();
+      DisplayUtil.startNewGame();
     } else {
       resumeNeeded = true;
     }
@@ -185,15 +185,15 @@ public class GameScreen {
 
 
   public static int findGameId() {
-    gameId = Engine.findObject(18, 171);
+    gameId = DisplayUtil.findObject(18, 171);
     // Returns 0 both when no object is found and when the object is not of type 40, so callers
     // test gameId > 0 rather than checking the type.
-    return gameId != 0 && Engine.isOfType(gameId, 40) ? gameId : 0;
+    return gameId != 0 && DisplayUtil.isOfType(gameId, 40) ? gameId : 0;
   }
 
 
   public static boolean isBusyState() {
-    int state = Engine.getState();
+    int state = DisplayUtil.getState();
     // Busy states form a contiguous range, and any new busy state has to fall between BUSY_FIRST
     // and BUSY_LAST.
     return state >= GameState.BUSY_FIRST && state <= GameState.BUSY_LAST;
@@ -202,10 +202,10 @@ public class GameScreen {
 
   public static boolean onKeyPrimary(int itemIndex, int menuItem) {
     if (demoMode) {
-      Engine.demoKeyPressed(menuItem);
+      DisplayUtil.demoKeyPressed(menuItem);
       return false;
     } else {
-      Engine.keyPressed(menuItem);
+      DisplayUtil.keyPressed(menuItem);
       return false;
     }
   }
@@ -213,10 +213,10 @@ public class GameScreen {
 
   public static boolean onKeySecondary(int itemIndex, int menuItem) {
     if (demoMode) {
-      Engine.demoKeyReleased(menuItem);
+      DisplayUtil.demoKeyReleased(menuItem);
       return false;
     } else {
-      Engine.keyReleased(menuItem);
+      DisplayUtil.keyReleased(menuItem);
       return false;
     }
   }
@@ -261,11 +261,11 @@ public class GameScreen {
 
   public static void changeState(int action, int itemIndex, int menuItem) {
     if (menuItem == GameState.TRAINING) {
-      Engine.setEnabled(false);
-      Engine.applyState();
+      DisplayUtil.setEnabled(false);
+      DisplayUtil.applyState();
     }
 
-    int screenId = Engine.getState();
+    int screenId = DisplayUtil.getState();
     // Entering any of these states takes the held key out of the queue once; leaving them gives it
     // back through stopMusic.
     boolean isLoading = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
@@ -285,12 +285,12 @@ public class GameScreen {
     if (itemIndex == GameState.PAUSED && !isBusyState()) {
       if (ItemMenu.getResult() != 101) {
         resetState();
-        Engine.setPhase(1);
+        DisplayUtil.setPhase(1);
       } else {
         endGame(false);
       }
 
-      Engine.clearFlag(Engine.pauseFlag);
+      DisplayUtil.clearFlag(DisplayUtil.pauseFlag);
     } else if (itemIndex != GameState.OPTIONS && (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS)) {
       animPhase = 0;
       lastSecond = -1;
@@ -315,11 +315,11 @@ public class GameScreen {
 
 
   public static void resumeGame() {
-    if (Engine.isRunning(gameId)) {
-      Engine.setFlag(Engine.pauseFlag);
-      int screenId = Engine.getState();
+    if (DisplayUtil.isRunning(gameId)) {
+      DisplayUtil.setFlag(DisplayUtil.pauseFlag);
+      int screenId = DisplayUtil.getState();
       if (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS) {
-        Engine.setState(GameState.PAUSED);
+        DisplayUtil.setState(GameState.PAUSED);
       }
 
     }
@@ -328,24 +328,24 @@ public class GameScreen {
 
   public static void startGame(int gameType) {
     int modeId = 0;
-    if (Engine.getState() == GameState.DEMO) {
+    if (DisplayUtil.getState() == GameState.DEMO) {
       modeId = 1;
-    } else if (Engine.getState() == GameState.BONUS) {
+    } else if (DisplayUtil.getState() == GameState.BONUS) {
       modeId = 2;
     }
 
     boolean isDemo = modeId == 1;
     // The three engine variables are zeroed before the portraits and mode flags are set for the
     // new round.
-    Engine.setVar(Engine.getVarId(4), 0);
-    Engine.setVar(Engine.getVarId(3), 0);
-    Engine.setVar(Engine.getVarId(2), 0);
-    Engine.setImage(boardImage, Engine.getPortrait(Engine.getPlayer(1)));
-    Engine.setImage(statusImage, Engine.getPortrait(Engine.getPlayer(0)));
+    DisplayUtil.setVar(DisplayUtil.getVarId(4), 0);
+    DisplayUtil.setVar(DisplayUtil.getVarId(3), 0);
+    DisplayUtil.setVar(DisplayUtil.getVarId(2), 0);
+    DisplayUtil.setImage(boardImage, DisplayUtil.getPortrait(DisplayUtil.getPlayer(1)));
+    DisplayUtil.setImage(statusImage, DisplayUtil.getPortrait(DisplayUtil.getPlayer(0)));
     demoMode = isDemo;
     bonusMode = modeId == 2;
     resumeNeeded = false;
-    Engine.beginUpdate(gameType);
+    DisplayUtil.beginUpdate(gameType);
     animPhase = 0;
     lastPos1 = -1;
     lastBar1Value = -1;
@@ -364,16 +364,16 @@ public class GameScreen {
     updateHud();
     updateBar1();
     updateBar0();
-    Engine.activateLayer(gameType);
+    DisplayUtil.activateLayer(gameType);
   }
 
 
   public static void updateGame() {
-    if (gameId > 0 && Engine.isRunning(gameId)) {
+    if (gameId > 0 && DisplayUtil.isRunning(gameId)) {
       if (demoMode) {
-        Engine.updateDemo();
+        DisplayUtil.updateDemo();
       } else {
-        Engine.updateMatch();
+        DisplayUtil.updateMatch();
       }
       updateHud();
     }
@@ -382,54 +382,54 @@ public class GameScreen {
 
   public static void endGame(boolean scored) {
     if (demoMode) {
-      Engine.finishDemo();
+      DisplayUtil.finishDemo();
     } else {
-      Engine.finishMatch();
+      DisplayUtil.finishMatch();
     }
     tryRestart();
-    Engine.releaseBoard();
-    Engine.saveGame();
-    Engine.queueState(GameState.RESULTS);
-    Engine.setRunning(false);
+    DisplayUtil.releaseBoard();
+    DisplayUtil.saveGame();
+    DisplayUtil.queueState(GameState.RESULTS);
+    DisplayUtil.setRunning(false);
   }
 
 
   private static void updateBar0() {
-    int index = Engine.getPosition(0);
+    int index = DisplayUtil.getPosition(0);
     if (lastPos0 != index) {
       // Scale the position to the 47 pixel bar, rounding up.
-      int dist = Engine.getPosition(0) * 47 % Engine.getTrackLength(0) == 0 ? 0 : 1;
-      int width = Engine.getPosition(0) * 47 / Engine.getTrackLength(0) + dist;
+      int dist = DisplayUtil.getPosition(0) * 47 % DisplayUtil.getTrackLength(0) == 0 ? 0 : 1;
+      int width = DisplayUtil.getPosition(0) * 47 / DisplayUtil.getTrackLength(0) + dist;
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
-      Engine.setSize(bar0Marker, width, Engine.getBaseHeight(bar0Marker));
-      Engine.setPosition(bar0Marker, 34, 5);
+      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getBaseHeight(bar0Marker));
+      DisplayUtil.setPosition(bar0Marker, 34, 5);
       placeAtRight(bar0Marker);
       lastPos0 = index;
       bar0Pulse = true;
-      bar0Time = Engine.currentTime();
-    } else if (Engine.currentTime() - bar0Time >= 500) {
-      Engine.setSize(pendingImage, Engine.getWidth(bar0Marker), -1);
-      Engine.setPosition(pendingImage, Engine.getX(bar0Marker), Engine.getY(bar0Marker));
+      bar0Time = DisplayUtil.currentTime();
+    } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
+      DisplayUtil.setSize(pendingImage, DisplayUtil.getWidth(bar0Marker), -1);
+      DisplayUtil.setPosition(pendingImage, DisplayUtil.getX(bar0Marker), DisplayUtil.getY(bar0Marker));
     }
 
   }
 
 
   private static void updateBar1() {
-    int change = Engine.getPosition(1);
+    int change = DisplayUtil.getPosition(1);
     if (lastPos1 != change) {
       // Same round-up as the other bar: position 10 of track 94 gives 470/94 = 5 with no
       // remainder, so width 5.
-      int dist = Engine.getPosition(1) * 47 % Engine.getTrackLength(1) != 0 ? 1 : 0;
-      int width = Engine.getPosition(1) * 47 / Engine.getTrackLength(1) + dist;
-      Engine.setSize(bar1Icon, width, -1);
+      int dist = DisplayUtil.getPosition(1) * 47 % DisplayUtil.getTrackLength(1) != 0 ? 1 : 0;
+      int width = DisplayUtil.getPosition(1) * 47 / DisplayUtil.getTrackLength(1) + dist;
+      DisplayUtil.setSize(bar1Icon, width, -1);
       lastPos1 = change;
       bar1Pulse = true;
-      changeTime1 = Engine.currentTime();
-    } else if (Engine.currentTime() - changeTime1 >= 500) {
-      Engine.setSize(bar0StartImage, Engine.getWidth(bar1Icon), -1);
+      changeTime1 = DisplayUtil.currentTime();
+    } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
+      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getWidth(bar1Icon), -1);
     }
 
   }
@@ -438,18 +438,18 @@ public class GameScreen {
   private static void updateAnimation() {
     int delay;
     if (animPhase != 0) {
-      delay = Engine.currentTime() - stateTime;
-      int height = Engine.getFontHeight(Engine.getFont(0));
-      int parentWidth = Engine.getViewWidth();
-      int x = Engine.getViewWidth() / 2 - Engine.getFrameWidth(917506) / 2 + 3;
+      delay = DisplayUtil.currentTime() - stateTime;
+      int height = DisplayUtil.getFontHeight(DisplayUtil.getFont(0));
+      int parentWidth = DisplayUtil.getViewWidth();
+      int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getFrameWidth(917506) / 2 + 3;
       int endY = x - 7;
-      int startY = -Engine.getFrameWidth(917505);
+      int startY = -DisplayUtil.getFrameWidth(917505);
       switch (animPhase) {
         case 1:
           if (delay > 500) {
             delay = 500;
             animPhase = 2;
-            stateTime = Engine.currentTime();
+            stateTime = DisplayUtil.currentTime();
           }
 
           // The text band opens from its middle line at y 63: after 250 ms with height 16, panelY
@@ -461,15 +461,15 @@ public class GameScreen {
           break;
         case 2:
           // The panel stays open until prompt state 3 is reached, with no timeout.
-          if (Engine.getPromptState() == 3) {
+          if (DisplayUtil.getPromptState() == 3) {
             animPhase = 3;
-            stateTime = Engine.currentTime();
+            stateTime = DisplayUtil.currentTime();
           }
           break;
         case 3:
           if (delay > 500) {
             animPhase = 4;
-            stateTime = Engine.currentTime();
+            stateTime = DisplayUtil.currentTime();
             delay = 500;
           }
 
@@ -490,8 +490,8 @@ public class GameScreen {
           // The panels stay in place for one second, then the prompt is closed.
           if (delay > 1000) {
             animPhase = 0;
-            stateTime = Engine.currentTime();
-            Engine.closePrompt();
+            stateTime = DisplayUtil.currentTime();
+            DisplayUtil.closePrompt();
           }
           break;
           default:
@@ -507,7 +507,7 @@ public class GameScreen {
     int x;
 
     if (!demoMode && !bonusMode) {
-      secs = Engine.getElapsedTime() / 1000;
+      secs = DisplayUtil.getElapsedTime() / 1000;
       if (lastSecond != secs) {
         // Two digit seconds display, tens first.
         char digit = (char)((secs % 10 & 15) + 48);
@@ -521,26 +521,26 @@ public class GameScreen {
     }
 
     updateBar0();
-    x = Engine.getPower(0);
+    x = DisplayUtil.getPower(0);
     int percent;
     if (lastBarValue0 != x) {
       // A result of 100 or more marks the time the bar became full, and paintHud blinks the bar
       // for 2 s from that time. A zero max power throws an exception.
-      percent = Engine.getPower(0) * 100 / Engine.getMaxPower(0);
+      percent = DisplayUtil.getPower(0) * 100 / DisplayUtil.getMaxPower(0);
       if (percent >= 100) {
-        fullTime0 = Engine.currentTime();
+        fullTime0 = DisplayUtil.currentTime();
       }
 
       // Scales to the 34 pixel bar: 50 percent gives 17 pixels.
       count = 34 * percent / 100;
-      Engine.setSize(bar0Image, count, Engine.getBaseHeight(bar0Image));
-      Engine.setPosition(bar0Image, 34, 18);
+      DisplayUtil.setSize(bar0Image, count, DisplayUtil.getBaseHeight(bar0Image));
+      DisplayUtil.setPosition(bar0Image, 34, 18);
       placeAtRight(bar0Image);
       lastBarValue0 = x;
       bar0Dirty = true;
     }
 
-    count = Engine.getStarCount(0);
+    count = DisplayUtil.getStarCount(0);
     // Once set, the dirty flag stays set, so the stars are redrawn every frame after the first
     // change.
     if (count0Dirty || count != lastCount0) {
@@ -549,20 +549,20 @@ public class GameScreen {
 
     lastCount0 = count;
     updateBar1();
-    percent = Engine.getPower(1);
+    percent = DisplayUtil.getPower(1);
     if (lastBar1Value != percent) {
-      int barPercent = Engine.getPower(1) * 100 / Engine.getMaxPower(1);
+      int barPercent = DisplayUtil.getPower(1) * 100 / DisplayUtil.getMaxPower(1);
       if (barPercent >= 100) {
-        fullTime1 = Engine.currentTime();
+        fullTime1 = DisplayUtil.currentTime();
       }
 
       count = 34 * barPercent / 100;
-      Engine.setSize(bar1Image, count, Engine.getBaseHeight(bar1Image));
+      DisplayUtil.setSize(bar1Image, count, DisplayUtil.getBaseHeight(bar1Image));
       lastBar1Value = percent;
       bar1Flash = true;
     }
 
-    count = Engine.getStarCount(1);
+    count = DisplayUtil.getStarCount(1);
     if (count1Dirty || count != lastCount1) {
       count1Dirty = true;
     }
@@ -573,7 +573,7 @@ public class GameScreen {
       // A slot's lifetime counts from when its sliding frame reaches the label, so slotShownTime
       // -1 (still sliding) never expires it.
       if (slotIds[i] != 0 && slotDuration[i] > 0 && slotShownTime[i] > 0) {
-        count = Engine.currentTime() - slotShownTime[i];
+        count = DisplayUtil.currentTime() - slotShownTime[i];
         if (count > slotDuration[i]) {
           slotIds[i] = 0;
         }
@@ -582,12 +582,12 @@ public class GameScreen {
 
     updateAnimation();
     if (shaking) {
-      if (Engine.currentTime() - shakeStart <= shakeDuration) {
-        if (!Engine.isFlagSet(Engine.pauseFlag)) {
+      if (DisplayUtil.currentTime() - shakeStart <= shakeDuration) {
+        if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag)) {
           // nextInt may be negative, so randX spans both directions while shakeOffset is kept
           // positive. A zero range or max throws ArithmeticException.
-          randX = Engine.random.nextInt() % shakeRange;
-          shakeOffset = Math.abs(Engine.random.nextInt() % shakeMax);
+          randX = DisplayUtil.random.nextInt() % shakeRange;
+          shakeOffset = Math.abs(DisplayUtil.random.nextInt() % shakeMax);
         }
       } else {
         shaking = false;
@@ -598,11 +598,11 @@ public class GameScreen {
       }
     }
     // A new round number starts the intro animation with the round shown one-based.
-    if (selectedCell != Engine.getRound() && !demoMode) {
-      selectedCell = Engine.getRound();
-      Engine.getRound();
-      Engine.setTextParam(102, 394, 103, selectedCell + 1);
-      stateTime = Engine.currentTime();
+    if (selectedCell != DisplayUtil.getRound() && !demoMode) {
+      selectedCell = DisplayUtil.getRound();
+      DisplayUtil.getRound();
+      DisplayUtil.setTextParam(102, 394, 103, selectedCell + 1);
+      stateTime = DisplayUtil.currentTime();
       animPhase = 1;
       updateAnimation();
     }
@@ -611,150 +611,150 @@ public class GameScreen {
 
   public static boolean buildLayout(int layer) {
     demoMode = false;
-    menuLayer = Engine.createLayer(40);
-    Engine.clearLayer(menuLayer);
-    hudLayer = Engine.createLayer(40);
-    Engine.clearLayer(hudLayer);
+    menuLayer = DisplayUtil.createLayer(40);
+    DisplayUtil.clearLayer(menuLayer);
+    hudLayer = DisplayUtil.createLayer(40);
+    DisplayUtil.clearLayer(hudLayer);
     // The result of clearing the target layer is returned to the caller; the two child layers are
     // rebuilt on every call.
-    boolean changed = Engine.clearLayer(layer);
+    boolean changed = DisplayUtil.clearLayer(layer);
 
-    boardImage = Engine.createSprite(Engine.getPortrait(0));
-    Engine.setPosition(boardImage, 0, 0);
-    Engine.addChild(menuLayer, boardImage);
+    boardImage = DisplayUtil.createSprite(DisplayUtil.getPortrait(0));
+    DisplayUtil.setPosition(boardImage, 0, 0);
+    DisplayUtil.addChild(menuLayer, boardImage);
 
     // Left-side HUD pieces go to menuLayer as drawn; the matching right-side set in hudLayer is
     // mirrored with placeAtRight after each position is set.
-    int bottomImage = Engine.createTiledSprite(65540, 0, 30, -1);
-    Engine.setPosition(bottomImage, 0, 0);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 0, 30, -1);
-    Engine.setPosition(bottomImage, 0, 30);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65539, 0, -1, 28);
-    Engine.setPosition(bottomImage, 30, 2);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createSprite(65538);
-    Engine.setPosition(bottomImage, 30, 0);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createSprite(65537);
-    Engine.setPosition(bottomImage, 30, 30);
-    Engine.addChild(menuLayer, bottomImage);
-    statusImage = Engine.createMirroredSprite(Engine.getPortrait(0), 1);
-    Engine.setPosition(statusImage, 0, 0);
+    int bottomImage = DisplayUtil.createTiledSprite(65540, 0, 30, -1);
+    DisplayUtil.setPosition(bottomImage, 0, 0);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 30, -1);
+    DisplayUtil.setPosition(bottomImage, 0, 30);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65539, 0, -1, 28);
+    DisplayUtil.setPosition(bottomImage, 30, 2);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createSprite(65538);
+    DisplayUtil.setPosition(bottomImage, 30, 0);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createSprite(65537);
+    DisplayUtil.setPosition(bottomImage, 30, 30);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    statusImage = DisplayUtil.createMirroredSprite(DisplayUtil.getPortrait(0), 1);
+    DisplayUtil.setPosition(statusImage, 0, 0);
     placeAtRight(statusImage);
-    Engine.addChild(hudLayer, statusImage);
-    bottomImage = Engine.createTiledSprite(65540, 1, 30, -1);
-    Engine.setPosition(bottomImage, 0, 0);
+    DisplayUtil.addChild(hudLayer, statusImage);
+    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 30, -1);
+    DisplayUtil.setPosition(bottomImage, 0, 0);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 1, 30, -1);
-    Engine.setPosition(bottomImage, 0, 30);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 30, -1);
+    DisplayUtil.setPosition(bottomImage, 0, 30);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65539, 1, -1, 28);
-    Engine.setPosition(bottomImage, 30, 2);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65539, 1, -1, 28);
+    DisplayUtil.setPosition(bottomImage, 30, 2);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createMirroredSprite(65538, 1);
-    Engine.setPosition(bottomImage, 30, 0);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createMirroredSprite(65538, 1);
+    DisplayUtil.setPosition(bottomImage, 30, 0);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createMirroredSprite(65537, 1);
-    Engine.setPosition(bottomImage, 30, 30);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createMirroredSprite(65537, 1);
+    DisplayUtil.setPosition(bottomImage, 30, 30);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65540, 0, 46, -1);
-    Engine.setPosition(bottomImage, 33, 3);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 0, 46, -1);
-    Engine.setPosition(bottomImage, 33, 11);
-    Engine.addChild(menuLayer, bottomImage);
-    bar0EndImage = Engine.createTiledSprite(65542, 0, 47, -1);
-    Engine.setPosition(bar0EndImage, 34, 5);
-    Engine.addChild(menuLayer, bar0EndImage);
-    bar0StartImage = Engine.createTiledSprite(65541, 0, 47, -1);
-    Engine.setPosition(bar0StartImage, 34, 5);
-    Engine.addChild(menuLayer, bar0StartImage);
-    bar1Icon = Engine.createTiledSprite(65543, 0, 47, -1);
-    Engine.setPosition(bar1Icon, 34, 5);
-    Engine.addChild(menuLayer, bar1Icon);
-    bottomImage = Engine.createSprite(65544);
-    Engine.setPosition(bottomImage, 79, 3);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65540, 1, 46, -1);
-    Engine.setPosition(bottomImage, 33, 3);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65540, 0, 46, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 3);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 46, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 11);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bar0EndImage = DisplayUtil.createTiledSprite(65542, 0, 47, -1);
+    DisplayUtil.setPosition(bar0EndImage, 34, 5);
+    DisplayUtil.addChild(menuLayer, bar0EndImage);
+    bar0StartImage = DisplayUtil.createTiledSprite(65541, 0, 47, -1);
+    DisplayUtil.setPosition(bar0StartImage, 34, 5);
+    DisplayUtil.addChild(menuLayer, bar0StartImage);
+    bar1Icon = DisplayUtil.createTiledSprite(65543, 0, 47, -1);
+    DisplayUtil.setPosition(bar1Icon, 34, 5);
+    DisplayUtil.addChild(menuLayer, bar1Icon);
+    bottomImage = DisplayUtil.createSprite(65544);
+    DisplayUtil.setPosition(bottomImage, 79, 3);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 46, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 3);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 1, 46, -1);
-    Engine.setPosition(bottomImage, 33, 11);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 46, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 11);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bar0Frame = Engine.createTiledSprite(65542, 1, 47, -1);
-    Engine.setPosition(bar0Frame, 34, 5);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bar0Frame = DisplayUtil.createTiledSprite(65542, 1, 47, -1);
+    DisplayUtil.setPosition(bar0Frame, 34, 5);
     placeAtRight(bar0Frame);
-    Engine.addChild(hudLayer, bar0Frame);
-    pendingImage = Engine.createTiledSprite(65541, 1, 47, -1);
-    Engine.setPosition(pendingImage, 34, 5);
+    DisplayUtil.addChild(hudLayer, bar0Frame);
+    pendingImage = DisplayUtil.createTiledSprite(65541, 1, 47, -1);
+    DisplayUtil.setPosition(pendingImage, 34, 5);
     placeAtRight(pendingImage);
-    Engine.addChild(hudLayer, pendingImage);
-    bar0Marker = Engine.createTiledSprite(65543, 1, 47, -1);
-    Engine.setPosition(bar0Marker, 34, 5);
+    DisplayUtil.addChild(hudLayer, pendingImage);
+    bar0Marker = DisplayUtil.createTiledSprite(65543, 1, 47, -1);
+    DisplayUtil.setPosition(bar0Marker, 34, 5);
     placeAtRight(bar0Marker);
-    Engine.addChild(hudLayer, bar0Marker);
-    bottomImage = Engine.createMirroredSprite(65544, 1);
-    Engine.setPosition(bottomImage, 79, 3);
+    DisplayUtil.addChild(hudLayer, bar0Marker);
+    bottomImage = DisplayUtil.createMirroredSprite(65544, 1);
+    DisplayUtil.setPosition(bottomImage, 79, 3);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65540, 0, 34, -1);
-    Engine.setPosition(bottomImage, 33, 16);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 0, 34, -1);
-    Engine.setPosition(bottomImage, 33, 21);
-    Engine.addChild(menuLayer, bottomImage);
-    hpIconImage = Engine.createTiledSprite(65545, 0, 34, -1);
-    Engine.setPosition(hpIconImage, 34, 18);
-    Engine.addChild(menuLayer, hpIconImage);
-    bar1Image = Engine.createTiledSprite(65546, 0, 34, -1);
-    Engine.setPosition(bar1Image, 34, 18);
-    Engine.addChild(menuLayer, bar1Image);
-    bottomImage = Engine.createSprite(65547);
-    Engine.setPosition(bottomImage, 67, 16);
-    Engine.addChild(menuLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65540, 1, 34, -1);
-    Engine.setPosition(bottomImage, 33, 16);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65540, 0, 34, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 16);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 34, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 21);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    hpIconImage = DisplayUtil.createTiledSprite(65545, 0, 34, -1);
+    DisplayUtil.setPosition(hpIconImage, 34, 18);
+    DisplayUtil.addChild(menuLayer, hpIconImage);
+    bar1Image = DisplayUtil.createTiledSprite(65546, 0, 34, -1);
+    DisplayUtil.setPosition(bar1Image, 34, 18);
+    DisplayUtil.addChild(menuLayer, bar1Image);
+    bottomImage = DisplayUtil.createSprite(65547);
+    DisplayUtil.setPosition(bottomImage, 67, 16);
+    DisplayUtil.addChild(menuLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 34, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 16);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bottomImage = Engine.createTiledSprite(65536, 1, 34, -1);
-    Engine.setPosition(bottomImage, 33, 21);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 34, -1);
+    DisplayUtil.setPosition(bottomImage, 33, 21);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
-    bar0Flash = Engine.createTiledSprite(65545, 1, 34, -1);
-    Engine.setPosition(bar0Flash, 34, 18);
+    DisplayUtil.addChild(hudLayer, bottomImage);
+    bar0Flash = DisplayUtil.createTiledSprite(65545, 1, 34, -1);
+    DisplayUtil.setPosition(bar0Flash, 34, 18);
     placeAtRight(bar0Flash);
-    Engine.addChild(hudLayer, bar0Flash);
-    bar0Image = Engine.createTiledSprite(65546, 1, 34, -1);
-    Engine.setPosition(bar0Image, 34, 18);
+    DisplayUtil.addChild(hudLayer, bar0Flash);
+    bar0Image = DisplayUtil.createTiledSprite(65546, 1, 34, -1);
+    DisplayUtil.setPosition(bar0Image, 34, 18);
     placeAtRight(bar0Image);
-    Engine.addChild(hudLayer, bar0Image);
-    bottomImage = Engine.createMirroredSprite(65547, 1);
-    Engine.setPosition(bottomImage, 67, 16);
+    DisplayUtil.addChild(hudLayer, bar0Image);
+    bottomImage = DisplayUtil.createMirroredSprite(65547, 1);
+    DisplayUtil.setPosition(bottomImage, 67, 16);
     placeAtRight(bottomImage);
-    Engine.addChild(hudLayer, bottomImage);
+    DisplayUtil.addChild(hudLayer, bottomImage);
 
-    timerFont = Engine.getFont(3);
+    timerFont = DisplayUtil.getFont(3);
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
     // text.
-    timerWidth = Engine.getTextWidth(timerFont, "99");
-    timerHeight = Engine.getFontHeight(timerFont);
-    timerX = Engine.screenWidth / 2 - timerWidth / 2;
+    timerWidth = DisplayUtil.getTextWidth(timerFont, "99");
+    timerHeight = DisplayUtil.getFontHeight(timerFont);
+    timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
-      cellIds[i] = Engine.createLabel(33, Engine.getFont(0));
+      cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
     }
 
-    Engine.clearChildren(layer);
-    Engine.addChild(layer, menuLayer);
-    Engine.addChild(layer, hudLayer);
+    DisplayUtil.clearChildren(layer);
+    DisplayUtil.addChild(layer, menuLayer);
+    DisplayUtil.addChild(layer, hudLayer);
     return changed;
   }
 
@@ -763,23 +763,23 @@ public class GameScreen {
     // Slot i always reuses its own preallocated label; a new message replaces the one still
     // showing.
     slotIds[cellIndex] = cellIds[cellIndex];
-    Engine.setLabelText(slotIds[cellIndex], itemIndex);
+    DisplayUtil.setLabelText(slotIds[cellIndex], itemIndex);
     int x = 0;
-    switch (Engine.slotAlign[cellIndex]) {
+    switch (DisplayUtil.slotAlign[cellIndex]) {
       case 0:
-        x = Engine.slotMargin[cellIndex];
+        x = DisplayUtil.slotMargin[cellIndex];
         break;
       case 1:
-        x = Engine.screenWidth - Engine.slotMargin[cellIndex] - Engine.getWidth(slotIds[cellIndex]);
+        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
         break;
       case 2:
-        x = Engine.screenWidth / 2 - Engine.getWidth(slotIds[cellIndex]) / 2;
+        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getWidth(slotIds[cellIndex]) / 2;
     }
 
     // 32 shifts the label below the header band that is cleared in drawHeader.
-    Engine.setPosition(slotIds[cellIndex], x, Engine.slotCenterY[cellIndex] - Engine.getHeight(slotIds[cellIndex]) / 2 + 32);
+    DisplayUtil.setPosition(slotIds[cellIndex], x, DisplayUtil.slotCenterY[cellIndex] - DisplayUtil.getHeight(slotIds[cellIndex]) / 2 + 32);
     slotShownTime[cellIndex] = -1;
-    cellStartTime[cellIndex] = Engine.currentTime();
+    cellStartTime[cellIndex] = DisplayUtil.currentTime();
     slotDuration[cellIndex] = 2000;
   }
 
@@ -790,30 +790,30 @@ public class GameScreen {
     int baseRight;
     int startX;
     if (!demoMode && !bonusMode) {
-      if (timeDirty && Engine.getTimerMode() != 0) {
+      if (timeDirty && DisplayUtil.getTimerMode() != 0) {
         // While paused, the timer stays dirty, so it is redrawn again after resume.
-        if (!Engine.isFlagSet(Engine.pauseFlag)) {
+        if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag)) {
           timeDirty = false;
         }
 
         gc.setColor(0);
         gc.fillRect(timerX, 16, timerWidth, timerHeight);
-        Engine.drawTextAligned(timerFont, timeText, 0, 2, timerX, 16);
+        DisplayUtil.drawTextAligned(timerFont, timeText, 0, 2, timerX, 16);
       }
     }
 
     if (bar0Pulse) {
-      Engine.paintSprite(bar0Frame, 0, 0);
-      Engine.paintSprite(pendingImage, 0, 0);
-      Engine.paintSprite(bar0Marker, 0, 0);
-      if (Engine.getWidth(pendingImage) == Engine.getWidth(bar0Marker)) {
+      DisplayUtil.paintSprite(bar0Frame, 0, 0);
+      DisplayUtil.paintSprite(pendingImage, 0, 0);
+      DisplayUtil.paintSprite(bar0Marker, 0, 0);
+      if (DisplayUtil.getWidth(pendingImage) == DisplayUtil.getWidth(bar0Marker)) {
         bar0Pulse = false;
       }
     }
 
     if (bar0Dirty) {
       secs = 1;
-      shift = Engine.currentTime() - fullTime0;
+      shift = DisplayUtil.currentTime() - fullTime0;
       // Blink the full bar for two seconds.
       if (shift < 2000) {
         // Alternates 200 ms white and 200 ms bar: at shift 250, 250 % 400 = 250 gives the white
@@ -823,25 +823,25 @@ public class GameScreen {
         bar0Dirty = false;
       }
 
-      Engine.paintSprite(bar0Flash, 0, 0);
+      DisplayUtil.paintSprite(bar0Flash, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(Engine.getX(bar0Image), Engine.getY(bar0Image), Engine.getWidth(bar0Image), Engine.getHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
       } else {
-        Engine.paintSprite(bar0Image, 0, 0);
+        DisplayUtil.paintSprite(bar0Image, 0, 0);
       }
     }
 
     if (count0Dirty) {
       secs = 0;
-      shift = Engine.getStarCount(0);
-      baseRight = Engine.getFrameWidth(65548);
-      startX = Engine.screenWidth - 35 - baseRight;
+      shift = DisplayUtil.getStarCount(0);
+      baseRight = DisplayUtil.getFrameWidth(65548);
+      startX = DisplayUtil.screenWidth - 35 - baseRight;
       int spacing = baseRight + 2;
 
       while(secs < shift) {
         ++secs;
-        Engine.drawFrame(gc, 65548, startX, 25, 0);
+        DisplayUtil.drawFrame(gc, 65548, startX, 25, 0);
         startX -= spacing;
       }
 
@@ -854,16 +854,16 @@ public class GameScreen {
     }
 
     if (bar1Pulse) {
-      Engine.paintSprite(bar0EndImage, 0, 0);
-      Engine.paintSprite(bar0StartImage, 0, 0);
-      Engine.paintSprite(bar1Icon, 0, 0);
-      if (Engine.getWidth(bar0StartImage) == Engine.getWidth(bar1Icon)) {
+      DisplayUtil.paintSprite(bar0EndImage, 0, 0);
+      DisplayUtil.paintSprite(bar0StartImage, 0, 0);
+      DisplayUtil.paintSprite(bar1Icon, 0, 0);
+      if (DisplayUtil.getWidth(bar0StartImage) == DisplayUtil.getWidth(bar1Icon)) {
         bar1Pulse = false;
       }
     }
 
     if (bar1Flash) {
-      secs = Engine.currentTime() - fullTime1;
+      secs = DisplayUtil.currentTime() - fullTime1;
       shift = 1;
       if (secs < 2000) {
         shift = secs % 400 < 200 ? 1 : 0;
@@ -871,37 +871,37 @@ public class GameScreen {
         bar1Flash = false;
       }
 
-      Engine.paintSprite(hpIconImage, 0, 0);
+      DisplayUtil.paintSprite(hpIconImage, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(Engine.getX(bar1Image), Engine.getY(bar1Image), Engine.getWidth(bar1Image), Engine.getHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
       } else {
-        Engine.paintSprite(bar1Image, 0, 0);
+        DisplayUtil.paintSprite(bar1Image, 0, 0);
       }
     }
 
-    baseRight = Engine.getViewWidth();
-    int now = Engine.currentTime();
-    int h = Engine.getFrameWidth(917507);
+    baseRight = DisplayUtil.getViewWidth();
+    int now = DisplayUtil.currentTime();
+    int h = DisplayUtil.getFrameWidth(917507);
 
     for(int i = 0; i < slotIds.length; ++i) {
       int id = slotIds[i];
       if (id != 0) {
         int t = now - cellStartTime[i];
-        int y = Engine.getY(id) + Engine.getHeight(id) + 3;
+        int y = DisplayUtil.getY(id) + DisplayUtil.getHeight(id) + 3;
         int x;
-        switch (Engine.slotAlign[i]) {
+        switch (DisplayUtil.slotAlign[i]) {
           case 0:
             // Frames move at 300 pixels per second: after 500 ms the frame is 150 pixels from its
             // start edge.
             x = baseRight - t * 300 / 1000;
             if (x + h >= 0) {
-              Engine.drawFrame(gc, 917507, x, y, 0);
+              DisplayUtil.drawFrame(gc, 917507, x, y, 0);
             }
 
             // The label appears once the sliding frame first reaches it, and slotShownTime is set
             // only once.
-            if (slotShownTime[i] < 0 && x <= Engine.getX(id) + Engine.getWidth(id)) {
+            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getWidth(id)) {
               slotShownTime[i] = now;
             }
             break;
@@ -909,40 +909,40 @@ public class GameScreen {
           case 2:
             x = -h + t * 300 / 1000;
             if (x <= baseRight) {
-              Engine.drawFrame(gc, 917507, x, y, 0);
+              DisplayUtil.drawFrame(gc, 917507, x, y, 0);
             }
 
-            if (slotShownTime[i] < 0 && x + h >= Engine.getX(id)) {
+            if (slotShownTime[i] < 0 && x + h >= DisplayUtil.getX(id)) {
               slotShownTime[i] = now;
             }
         }
 
         if (slotShownTime[i] >= 0) {
-          Engine.paintSprite(id, 0, 0);
+          DisplayUtil.paintSprite(id, 0, 0);
         }
       }
     }
 
     if (animPhase != 0) {
       GameCanvasScreen.pushClip(gc);
-      GameCanvasScreen.setClip(gc, 0, panelY, Engine.getViewWidth(), panelWidth);
-      secs = Engine.getFont(0);
-      shift = Engine.getViewWidth() / 2 - Engine.getTextWidth(secs, Engine.getString(394)) / 2;
-      Engine.drawText(secs, Engine.getString(394), shift, 63 - Engine.getFontHeight(secs) / 2);
+      GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getViewWidth(), panelWidth);
+      secs = DisplayUtil.getFont(0);
+      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.getString(394)) / 2;
+      DisplayUtil.drawText(secs, DisplayUtil.getString(394), shift, 63 - DisplayUtil.getFontHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
-      Engine.drawFrame(gc, 917506, panelX, 63 - Engine.getFrameHeight(917506), 0);
-      Engine.drawFrame(gc, 917505, spriteY, 63, 0);
+      DisplayUtil.drawFrame(gc, 917506, panelX, 63 - DisplayUtil.getFrameHeight(917506), 0);
+      DisplayUtil.drawFrame(gc, 917505, spriteY, 63, 0);
     }
 
     if (count1Dirty) {
       secs = 0;
       shift = 35;
-      baseRight = Engine.getStarCount(1);
-      startX = Engine.getFrameWidth(65548) + 2;
+      baseRight = DisplayUtil.getStarCount(1);
+      startX = DisplayUtil.getFrameWidth(65548) + 2;
 
       while(secs < baseRight) {
         ++secs;
-        Engine.drawFrame(gc, 65548, shift, 25, 0);
+        DisplayUtil.drawFrame(gc, 65548, shift, 25, 0);
         shift += startX;
       }
 
@@ -956,21 +956,21 @@ public class GameScreen {
 
 
   public static void paint(boolean force, boolean commit) {
-    if (gameId > 0 && !isBusyState() && (Engine.isRunning(gameId) || force)) {
+    if (gameId > 0 && !isBusyState() && (DisplayUtil.isRunning(gameId) || force)) {
       if (force) {
         resetState();
       }
 
-      if (!Engine.isFlagSet(Engine.pauseFlag) || force) {
+      if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag) || force) {
         Graphics gc = GameCanvasScreen.getInstance().getGraphics();
         GameCanvasScreen.pushClip(gc);
         // The board is clipped below the 32 pixel header so shake offsets cannot paint over the
         // HUD.
-        GameCanvasScreen.setClip(gc, 0, 32, Engine.screenWidth, Engine.screenHeight - 32);
+        GameCanvasScreen.setClip(gc, 0, 32, DisplayUtil.screenWidth, DisplayUtil.screenHeight - 32);
         if (!demoMode) {
-          Engine.drawBoard(gc, randX, shakeOffset);
+          DisplayUtil.drawBoard(gc, randX, shakeOffset);
         } else {
-          Engine.drawDemoBoard(gc, randX, shakeOffset);
+          DisplayUtil.drawDemoBoard(gc, randX, shakeOffset);
         }
 
         GameCanvasScreen.popClip(gc);
@@ -978,10 +978,10 @@ public class GameScreen {
         // begin/end update when none is active.
         if (firstFrame) {
           firstFrame = false;
-          if (!Engine.isUpdating(gameId)) {
-            Engine.beginUpdate(gameId);
+          if (!DisplayUtil.isUpdating(gameId)) {
+            DisplayUtil.beginUpdate(gameId);
             drawHeader(gameId, 0, 0);
-            Engine.endUpdate(gameId);
+            DisplayUtil.endUpdate(gameId);
           } else {
             drawHeader(gameId, 0, 0);
           }
@@ -991,7 +991,7 @@ public class GameScreen {
       }
 
       if (commit) {
-        Engine.flushGraphics();
+        DisplayUtil.flushGraphics();
       }
 
     }

@@ -37,7 +37,7 @@ public class TurnState {
      */
     public static boolean beginHold(final int slot) {
         if (__slotState[1 - slot] == 2) {
-            Engine.playAnimation(slot, Engine.getTimeBase(), 4, Engine.playerAnimations[slot][3], false, 0);
+            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 4, DisplayUtil.playerAnimations[slot][3], false, 0);
             __waitingFlags[slot] = true;
             return false;
         }
@@ -52,7 +52,7 @@ public class TurnState {
         // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
         // true.
         if (++__slotTicks[slot] < frameCount(id)) {
-            Engine.playAnimation(slot, Engine.getTimeBase(), 3, Engine.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
+            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 3, DisplayUtil.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
             return false;
         }
         switch (id) {
@@ -61,7 +61,7 @@ public class TurnState {
                 // be cleared here or the rival stays in the hold pose.
                 if (__waitingFlags[1 - slot]) {
                     __waitingFlags[1 - slot] = false;
-                    Engine.setPlayerAction(1 - slot, 7, 3);
+                    DisplayUtil.setPlayerAction(1 - slot, 7, 3);
                     break;
                 }
                 break;
@@ -76,12 +76,12 @@ public class TurnState {
                 if (__slotState[slot] != -1) {
                     // The third table byte is a bit index into the input mask; id 0 uses bit 7, so
                     // it advances only while mask bit 0x80 is set.
-                    final boolean pressed = (Engine.getInputMask(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
+                    final boolean pressed = (DisplayUtil.getInputMask(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
                     if (pressed) {
                         advance(slot, __slotState[slot]);
                     }
-                    if (Engine.playerStates[slot] == 2) {
-                        switch (Engine.getObstacleType(slot)) {
+                    if (DisplayUtil.playerStates[slot] == 2) {
+                        switch (DisplayUtil.getObstacleType(slot)) {
                             case 3: {
                                 // Obstacle type 3 under player state 2 cancels the rival's delay
                                 // with -1, distinct from the 0 that reset() and release() write.
@@ -100,8 +100,8 @@ public class TurnState {
      * while slot 1 keeps the code built in the static block.
      */
     public static void reset() {
-        outputCodes[0] = Engine.makeCode(0, mapFacing());
-        Engine.sendCodes(0, outputCodes, outputCodes.length);
+        outputCodes[0] = DisplayUtil.makeCode(0, mapFacing());
+        DisplayUtil.sendCodes(0, outputCodes, outputCodes.length);
         for (int slot = 0; slot != 2; ++slot) {
             TurnState.__slotState[slot] = -1;
             TurnState.__slotDelays[slot] = 0;
@@ -185,11 +185,11 @@ public class TurnState {
     }
 
     public static void sendFacing() {
-        Engine.sendCode(0, mapFacing());
+        DisplayUtil.sendCode(0, mapFacing());
     }
 
     public static int sendZero() {
-        Engine.sendCode(0, 4);
+        DisplayUtil.sendCode(0, 4);
         return 0;
     }
 
@@ -217,9 +217,9 @@ public class TurnState {
      * duration yields 0 to avoid dividing by zero.
      */
     public static int computeSpeed(final int distance) {
-        final int delay = Engine.getDuration(distance, 3, Engine.getTimeBase());
+        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.getTimeBase());
         if (delay > 0) {
-            return 2 * (Engine.raceDistance - 1536 + 30) * 1000 / delay;
+            return 2 * (DisplayUtil.raceDistance - 1536 + 30) * 1000 / delay;
         }
         return 0;
     }
@@ -230,16 +230,16 @@ public class TurnState {
      */
     public static void drawSlot(final int slot, final Graphics g, final int cx, final int cy, final int baseX, final int baseY) {
         if (!hasActive()) {
-            Engine.drawPlayer(slot, g, Engine.playerMirrored[slot], 0, baseX, baseY);
+            DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
             return;
         }
         switch (__slotState[1 - slot]) {
             case 2: {
-                final boolean mirrored = Engine.playerMirrored[slot];
-                final int distClass = Engine.getObstacleType(1 - slot);
+                final boolean mirrored = DisplayUtil.playerMirrored[slot];
+                final int distClass = DisplayUtil.getObstacleType(1 - slot);
                 switch (distClass) {
                     case 0: {
-                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
                     case 1: {
@@ -249,12 +249,12 @@ public class TurnState {
                         if (!mirrored) {
                             // When not mirrored the anchor is measured from the other edge and the
                             // frame is flipped, so the sprite stays aligned with the player.
-                            frameW = Engine.getSpriteWidth(obstacle) - frameW;
+                            frameW = DisplayUtil.getSpriteWidth(obstacle) - frameW;
                             flipObs = 1;
                         }
-                        Engine.drawSpriteFrame(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
-                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        Engine.drawSpriteFrame(g, obstacle, flipObs, cx - frameW, cy, 0);
+                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
+                        DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW, cy, 0);
                         break;
                     }
                     case 2: {
@@ -262,11 +262,11 @@ public class TurnState {
                         int frameW = 29;
                         int flipHz = 0;
                         if (!mirrored) {
-                            frameW = Engine.getSpriteWidth(hazard) - frameW;
+                            frameW = DisplayUtil.getSpriteWidth(hazard) - frameW;
                             flipHz = 1;
                         }
-                        Engine.drawSpriteFrame(g, hazard, flipHz, cx - frameW, cy - 24, 0);
-                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        DisplayUtil.drawSpriteFrame(g, hazard, flipHz, cx - frameW, cy - 24, 0);
+                        DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
                     case 3: {
@@ -276,13 +276,13 @@ public class TurnState {
                         int flipPit = 0;
                         int flipDbl = 1;
                         if (!mirrored) {
-                            frameW = Engine.getSpriteWidth(pit) - frameW;
+                            frameW = DisplayUtil.getSpriteWidth(pit) - frameW;
                             flipPit = 1;
                             flipDbl = 0;
                         }
-                        Engine.drawSpriteFrame(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
-                        Engine.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        Engine.drawSpriteFrame(g, pit, flipPit, cx - frameW, cy - 52, 0);
+                        DisplayUtil.drawSpriteFrame(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
+                        DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
+                        DisplayUtil.drawSpriteFrame(g, pit, flipPit, cx - frameW, cy - 52, 0);
                         break;
                     }
                     default: {
@@ -300,7 +300,7 @@ public class TurnState {
                         int edgeFrameW = 17;
                         int flipEdge = 0;
                         if (!mirrored) {
-                            edgeFrameW = Engine.getSpriteWidth(edgeImg) - edgeFrameW;
+                            edgeFrameW = DisplayUtil.getSpriteWidth(edgeImg) - edgeFrameW;
                             flipEdge = 1;
                         }
                         int bobSlot = 0;
@@ -310,19 +310,19 @@ public class TurnState {
                             // without disturbing the caller's clip.
                             GameCanvasScreen.pushClip(g);
                             GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
-                            Engine.drawSpriteFrame(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
+                            DisplayUtil.drawSpriteFrame(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
                             GameCanvasScreen.popClip(g);
                             bobShift = TurnState.__slotLayout[bi + 0];
                             bobSlot = 1;
                         }
-                        Engine.drawPlayer(slot, g, mirrored, bobSlot, baseX, baseY + bobShift);
+                        DisplayUtil.drawPlayer(slot, g, mirrored, bobSlot, baseX, baseY + bobShift);
                         break;
                     }
                 }
                 break;
             }
             default: {
-                Engine.drawPlayer(slot, g, Engine.playerMirrored[slot], 0, baseX, baseY);
+                DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
             }
         }
     }
@@ -330,6 +330,6 @@ public class TurnState {
     static {
         __slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
         __slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
-        outputCodes = new int[] { -1, Engine.makeCode(0, 4) };
+        outputCodes = new int[] { -1, DisplayUtil.makeCode(0, 4) };
     }
 }
