@@ -21,10 +21,7 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    private static final char[][] charTables;
-    private static final int[][] offsetTable;
     private static final char[] charBuffer;
-    private static final byte[] byteData;
     private static final byte[] byteTable;
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
@@ -43,31 +40,23 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[][] rangeTable;
     // sine values for 0..180 degrees
-    private static final short[] shortTable;
+    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    private static final short[] shortTable = {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
+            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
+            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
+            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
+            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
+            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+    };
     private static final byte[] byteFlags;
     private static final byte[] packedBytes = unpackBytes(212,
             "");
-    private static final int[][] layoutTable;
-    private static final int[][] frameTable;
-    private static final int[][] mapTable;
-    private static final byte[] byteValues;
     private static int[][] pairTable;
     public static int[] valueTable;
-    private static final int[] sizeTable;
     private static int[] widthTable;
-    private static final int[] heightTable;
-    private static final int[] colorTable;
-    private static final int[] limitTable;
-    public static final String[] names;
-    public static final int[] costs;
     public static int[] levels;
-    public static final int[] rewards;
-    public static final int[] speeds;
-    public static final int[] durations;
-    public static final int[] ranges;
     public static int maxCount;
-    public static final int[] thresholds;
-    public static final int baseValue;
     private static boolean initialized;
     private static DisplayUtil[] entries;
     private static long startTime;
@@ -207,7 +196,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] phases;
     private static boolean canceled;
     private static int phase;
-    private static int[] delays;
+    // made for this build: intro phase 0..5 lengths in ms; each over frameCounts gives frames of 100 ms
+    private static int[] delays = {800, 1000, 3000, 100, 2000, 1000};
     private static boolean confirmed;
     private static int tick;
     private static int[] angles;
@@ -278,7 +268,8 @@ public class DisplayUtil implements Enumeration {
     private static int spriteCount;
     private static int[] frameIds;
     private static int frameId;
-    private static int[] frameCounts;
+    // made for this build: intro frames per phase (phase 0 opens a 48-pixel logo in 8 one-pixel steps)
+    private static int[] frameCounts = {8, 10, 30, 1, 20, 10};
     private static int frameTotal;
     private static int animationId;
     private static int animationFrame;
@@ -383,13 +374,11 @@ public class DisplayUtil implements Enumeration {
      * the pressed digit.
      */
     private static final char[][] charTable;
-    private static final byte[] byteTable2;
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
     private static final int[][] flagTable;
-    private static final int[][] intRows;
     public static final int[] dataTable;
     public static final int[] entryOrder;
     private static long lastTick;
@@ -547,7 +536,6 @@ public class DisplayUtil implements Enumeration {
     public static int turnValue;
     public static int currentEntry;
     private int itemValue;
-    private static final char[][] charRows;
     /**
      * Sprite data shared by all sheets. loadSpriteData writes blocks into it, and drawGlyphRun
      * reads three-byte glyph records from it.
@@ -557,10 +545,9 @@ public class DisplayUtil implements Enumeration {
      * replaces it with a new 12450-byte array, so earlier contents are lost.
      */
     public static byte[] byteBuffer;
-    private static final int[][] intGrid;
     private static final int[] nameTextIds;
-    private static final int[] initialStates;
-    private static final int[] iconIds;
+    // made for this build: ms each intro phase holds its last frame
+    private static final int[] initialStates = {500, 0, 0, 100, 500, 2000};
     public static final int[] typeTable;
     /**
      * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
@@ -573,7 +560,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static long lastSpinnerStep;
     /**
-     * Indexed in step with iconIds over the first five slots; the entry whose id matches the
+     * Indexed in step with codeTable over the first five slots; the entry whose id matches the
      * selected profile icon becomes activeIcon.
      */
     private static byte[][] iconData;
@@ -734,7 +721,7 @@ public class DisplayUtil implements Enumeration {
     public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
-     * iconIds.
+     * codeTable entries.
      */
     public static byte[] activeIcon;
     public static int panelWidth;
@@ -752,9 +739,6 @@ public class DisplayUtil implements Enumeration {
      * Carousel slot drawn at the fixed focus position, marked with state bit 2.
      */
     public static int carouselIndex;
-    private static final char[] charMap;
-    private static final byte[] headerBytes;
-    private static final byte[] trailerBytes;
     public static final int[] primaryKeyOrder;
     public static final int[] secondaryKeyOrder;
     public static final int[] tertiaryKeyOrder;
@@ -873,15 +857,6 @@ public class DisplayUtil implements Enumeration {
     private int currentRow;
     private int headerByte;
     public int fontBaseline;
-    /**
-     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
-     * bytes.
-     */
-    private static final int entryTriples[][];
-    private static final char charSet[];
-    private static final byte lookupBytes[];
-    private static final byte codeBytes[];
-    public static final String stringTable[];
     public static final int intConstants[];
     private static int currentActions[];
     private static String resourcePaths[];
@@ -1006,16 +981,8 @@ public class DisplayUtil implements Enumeration {
      * matching colors one by one.
      */
     public boolean cached;
-    /**
-     * Static tables that the methods shown here never index directly.
-     */
-    private static final char[][] charMaps;
-    private static final char[] charOrder;
-    private static final byte[] glyphWidths;
-    private static final byte[] glyphOffsets;
-    private static final short[] textOffsets;
-    private static final int[][] menuLayouts;
-    private static final int[] menuTargets;
+    // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
+    private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
     public static final int[] choiceTextIds;
     public static final int[] iconIndex;
     public static final int[] choiceValues;
@@ -1137,7 +1104,6 @@ public class DisplayUtil implements Enumeration {
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
      */
     public static int pendingConfirm;
-    private static final byte[] valueBytes;
     private static final int[][] attackTable;
     public static final int[] sharedTable;
     private static int[] entryKeys;
@@ -1214,13 +1180,13 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {threshold, duration}; findTimingIndex only gives correct results when the
      * thresholds ascend.
+     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
+     * bytes.
      */
-    private static final int[][] frameTimings;
-    private static final byte[] flagBytes;
-    private static final int[][] lookupTables;
-    private static final int[] indexList;
+    private static final int[][] frameTimings = new int[15][];
     private static final int[] contentIds;
-    public static final String[] languageCodes;
+    // made for this build: record 12 holds one text page, in English
+    public static final String[] languageCodes = {"EN"};
     public static final int[] entryTable;
     public static final int[] bitMasks;
     /**
@@ -1371,13 +1337,10 @@ public class DisplayUtil implements Enumeration {
      * one.
      */
     public Vector elements;
-    private static final char[][] glyphRows;
-    private static final char[] glyphChars;
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
     private static final int[][] idRemap;
-    private static final byte[] deltaBytes;
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -1563,9 +1526,6 @@ public class DisplayUtil implements Enumeration {
      * Index of the next element to read; hasNextValid moves it past null entries.
      */
     private int position;
-    private static final byte[] auxByteTable;
-    private static final int[][] lookupGrid;
-    private static final int[][] offsetGrid;
     public static final int[] sharedValues;
     public static final int maxSlots;
     private static boolean flagA;
@@ -1684,11 +1644,6 @@ public class DisplayUtil implements Enumeration {
      * offsets 0, 3.
      */
     private int[] charAdvances;
-    private static final char[] charList;
-    private static final byte[] cycleLengths;
-    private static final byte[] layoutBytes;
-    private static final byte[] frameSelectors;
-    private static final int[][] valueGrid;
     public static final int[] bonusTable;
     public static final int[] modeValues;
     public static final int presetCount;
@@ -1828,7 +1783,6 @@ public class DisplayUtil implements Enumeration {
     public static int lineSpacing;
     private int writeIndex;
     private static final int[][] statTable;
-    private static final int[] slotDefaults;
     /**
      * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
      */
@@ -3361,7 +3315,7 @@ public class DisplayUtil implements Enumeration {
                   state = 0 | 1;
                }
                if (selectedIcon == index) {
-                  // Linear search of the first five iconIds for the selected icon's id; if none
+                  // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
                   int slot = 0;
@@ -3371,7 +3325,7 @@ public class DisplayUtil implements Enumeration {
                         data = null;
                         break;
                      }
-                     if (iconIds[slot] == iconId) {
+                     if (codeTable[slot] == iconId) {
                         data = iconData[slot];
                         break;
                      }
@@ -4965,7 +4919,7 @@ public class DisplayUtil implements Enumeration {
             // bytes kept signed.
             for (int entry = 0; entry != 15; entry++) {
                 int read = 0;
-                entryTriples[entry] = new int[3];
+                frameTimings[entry] = new int[3];
                 int value = 0;
                 for (; read != 4; read++) {
                     int unsigned = buffer[pos];
@@ -4975,9 +4929,9 @@ public class DisplayUtil implements Enumeration {
                     }
                     value = value << 8 | unsigned;
                 }
-                entryTriples[entry][0] = value;
-                entryTriples[entry][1] = buffer[pos];
-                int[] triple = entryTriples[entry];
+                frameTimings[entry][0] = value;
+                frameTimings[entry][1] = buffer[pos];
+                int[] triple = frameTimings[entry];
                 int next = pos + 1;
                 pos = next + 1;
                 triple[2] = buffer[next];
@@ -10947,10 +10901,10 @@ public class DisplayUtil implements Enumeration {
 		slotEnabled[slot] = enabled;
 		slotOwners[slot] = currentId();
 		slotState[slot][0] = 0;
-		// The phase comes from the position: position / 3 modulo cycleLengths[7]; for example,
+		// The phase comes from the position: position / 3 modulo byteTable[7]; for example,
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
-		slotState[slot][7] = slotPositions[slot] / 3 % cycleLengths[7];
+		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
 		setSlotState(slot, 0, -1);
 		dirty[slot] = false;
 	}
@@ -11319,7 +11273,7 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = frameSelectors[slotKinds[slot]];
+        byte frameIndex = byteBlob[slotKinds[slot]];
         showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
@@ -11592,7 +11546,7 @@ public class DisplayUtil implements Enumeration {
 	public static int layoutByte(int group, int row, int column) {
 		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
 		// column 3 reads index 26 + 10 + 2 + 3 = 41.
-		return layoutBytes[group * 26 + row * 5 + 1 + 1 + column];
+		return byteTable2[group * 26 + row * 5 + 1 + 1 + column];
 	}
 
     public Enumeration enumerate() {
@@ -12448,8 +12402,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static void selectNextIndex(int value) {
-        // An active object gets -1, otherwise the slot's entry from initialStates.
-        nextIndex = isObjectActive(value) ? -1 : initialStates[value];
+        // An active object gets -1, otherwise the slot's entry from valueTable.
+        nextIndex = isObjectActive(value) ? -1 : valueTable[value];
     }
 
 

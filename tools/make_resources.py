@@ -1,0 +1,193 @@
+#!/usr/bin/env python3
+"""Writes the game's resources into src/main/resources, in the formats the game's readers parse.
+
+Run from anywhere: python3 tools/make_resources.py (Python 3, standard library only).
+The game's own art, wording and data are lost; everything here is a plain placeholder made for
+this build: blank or flat images of the sizes the drawing code needs, a small pixel font, text
+lines that show their text id, and the plainest game data that lets each job run.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+# ---- PNG: 8-bit palette, index 0 transparent -------------------------------------------------
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+
+def png(w, h, pixels, colours, stored=True):
+    """pixels(x, y) -> palette index. stored=True writes one stored deflate block, because the
+    game flips and recolours its images in place on those bytes (DisplayUtil.applyTransform)."""
+    raw = b''.join(b'\0' + bytes(pixels(x, y) for x in range(w)) for y in range(h))
+    if stored:
+        assert len(raw) <= 65535, (w, h)
+        data = b'\x78\x9c\x01' + struct.pack('<HH', len(raw), len(raw) ^ 0xffff) + raw \
+            + struct.pack('>I', zlib.adler32(raw))
+    else:
+        data = zlib.compress(raw, 9)
+    plte = b''.join(bytes(c) for c in colours)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', plte) + chunk(b'tRNS', b'\0') + chunk(b'IDAT', data)
+            + chunk(b'IEND', b''))
+
+
+def blank(w, h):
+    return png(w, h, lambda x, y: 0, [(0, 0, 0)], stored=False)
+
+
+# ---- containers /0 ../9: count, cumulative record ends, records (big-endian) ------------------
+
+def container(records):
+    out, end = [struct.pack('>I', len(records))], 0
+    for r in records:
+        end += len(r)
+        out.append(struct.pack('>I', end))
+    return b''.join(out + records)
+
+
+# ---- fonts (records 0..3): a 3x5 pixel font, each glyph row one octal digit ----------------------
+
+GLYPHS = {
+    ' ': '00000', '!': '22202', '"': '55000', '#': '57575', '%': '51245', "'": '22000',
+    '(': '24442', ')': '21112', '*': '05250', '+': '02720', ',': '00024', '-': '00700',
+    '.': '00002', '/': '11244', '0': '75557', '1': '26227', '2': '71747', '3': '71317',
+    '4': '55711', '5': '74717', '6': '74757', '7': '71122', '8': '75757', '9': '75717',
+    ':': '02020', '<': '12421', '=': '07070', '>': '42124', '?': '71302', 'A': '25755',
+    'B': '65656', 'C': '34443', 'D': '65556', 'E': '74647', 'F': '74644', 'G': '34553',
+    'H': '55755', 'I': '72227', 'J': '11152', 'K': '55655', 'L': '44447', 'M': '57755',
+    'N': '65555', 'O': '25552', 'P': '65644', 'Q': '25563', 'R': '65655', 'S': '34216',
+    'T': '72222', 'U': '55557', 'V': '55552', 'W': '55775', 'X': '55255', 'Y': '55222',
+    'Z': '71247', '[': '64446', ']': '31113', '_': '00007',
+}
+# ranges (first char, length); lower case reuses the upper-case shapes
+RANGES = [(32, 64), (97, 26)]
+
+
+def font(scale):
+    """Font data record as GameCore's (InputStream, byte[]) constructor reads it."""
+    chars = [chr(c) for first, n in RANGES for c in range(first, first + n)]
+    shapes = [GLYPHS.get(c.upper(), '00000') for c in chars]
+    adv, rowh, per_row = 4 * scale + 1, 7 * scale, 30   # spacing -1 is set by loadObject
+    rows = [shapes[i:i + per_row] for i in range(0, len(shapes), per_row)]
+    w, h = adv * per_row, rowh * len(rows)
+
+    def pixel(x, y):
+        r, c = y // rowh, x // adv
+        gx, gy = (x % adv) // scale, (y % rowh) // scale - 1
+        if c >= len(rows[r]) or gx > 2 or not 0 <= gy < 5:
+            return 0
+        return (int(rows[r][c][gy], 8) >> (2 - gx)) & 1
+    page = png(w, h, pixel, [(0, 0, 0), (255, 255, 255)], stored=False)
+    out = bytes([0, 0, 0, 100, rowh, 6 * scale, 0, len(rows)])
+    out += b''.join(bytes([rowh, len(r)]) for r in rows)
+    out += struct.pack('<H', len(shapes)) + bytes([adv, 0]) * len(shapes)
+    out += struct.pack('<H', len(RANGES)) + b''.join(struct.pack('<HB', f, n) for f, n in RANGES)
+    return out + struct.pack('>H', len(page)) + page
+
+
+# palette header of a font page: 3 sets of 1 colour (white, yellow, grey) = palette columns 0..2
+FONT_HEADER = bytes([3, 1, 255, 255, 255, 255, 220, 0, 150, 150, 150])
+
+
+# ---- texts (record 12): 375 lines, little-endian end offsets then big-endian UTF-16 -------------
+
+# Tokens the code substitutes into (stringAt(token) is searched for in the source text); each token
+# line is "[id]" and each source line carries the tokens the code replaces in it.
+SOURCES = {
+    65: [63], 68: [69], 73: [69], 75: [82], 77: [83], 79: [84], 81: [85], 102: [103],
+    125: [69], 138: [139], 197: [214, 200], 198: [214, 200, 201], 199: [214, 200, 201, 202],
+    326: [200], 327: [200, 201], 328: [200, 201, 202], 344: [69], 365: [366],
+}
+
+
+def texts():
+    tokens = set(t for ts in SOURCES.values() for t in ts)
+    lines = []
+    for i in range(375):
+        s = '[%d]' % i if i in tokens else 'T%d' % i
+        lines.append(' '.join([s] + ['[%d]' % t for t in SOURCES.get(i, [])]))
+    ends, n = b'', 0
+    for s in lines:
+        n += len(s)
+        ends += struct.pack('<H', n)
+    return ends + ''.join(lines).encode('utf-16-be')
+
+
+# ---- image banks (record 4 block table + blobs in file 1) ----------------------------------------
+
+GREY, CLEAR = 1, 0
+# bank -> list of (width, height, fill) per frame; sizes from the drawing code that uses them
+BANKS = {
+    30: [(120, 48, CLEAR), (93, 40, CLEAR), (96, 32, CLEAR), (24, 24, CLEAR), (96, 48, CLEAR),
+         (93, 20, CLEAR), (16, 16, CLEAR), (93, 8, CLEAR), (93, 8, CLEAR)],
+    29: [(110, 100, CLEAR), (60, 8, CLEAR), (36, 8, CLEAR)],
+    8: [(16, 16, CLEAR)],
+}
+DEFAULT_BANK = [(8, 8, CLEAR)]
+
+
+def bank_blob(frames):
+    """Frames side by side in one palette PNG; 4 palette sets so every palette column exists."""
+    w = sum(f[0] for f in frames)
+    h = max(f[1] for f in frames)
+    xs = [sum(f[0] for f in frames[:i]) for i in range(len(frames))]
+
+    def pixel(x, y):
+        for fx, (fw, fh, fill) in zip(xs, frames):
+            if fx <= x < fx + fw:
+                return fill if y < fh else 0
+        return 0
+    image = png(w, h, pixel, [(0, 0, 0), (128, 128, 128)])
+    sets = [(128, 128, 128), (160, 64, 64), (64, 64, 160), (64, 160, 64)]
+    extra = bytes([len(sets), 1]) + b''.join(bytes(c) for c in sets) + bytes([2])
+    rects = b''.join(struct.pack('>hhhh', x, 0, fw, fh) for x, (fw, fh, _) in zip(xs, frames))
+    return bytes([14]) + struct.pack('>I', len(extra)) + extra + struct.pack('>I', len(image)) \
+        + image, rects
+
+
+def block_table(nbanks):
+    head, rects, blobs = [bytes([nbanks])], [], []
+    for b in range(nbanks):
+        blob, r = bank_blob(BANKS.get(b, DEFAULT_BANK))
+        head.append(struct.pack('>hi', len(r), 1 << 16 | b) + struct.pack('>H', 3) + b'b%02d' % b)
+        rects.append(r)
+        blobs.append(blob)
+    r = b''.join(rects)
+    return b''.join(head) + struct.pack('>h', len(r)) + r, blobs
+
+
+# ---- fight data (records 13, 14, 15) ---------------------------------------------------------------
+
+def stats():
+    return bytes(115)
+
+
+def key_chains():
+    return bytes([0])
+
+
+def moves():
+    return bytes(650)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    table, blobs = block_table(31)
+    file0 = [FONT_HEADER, font(1), FONT_HEADER, font(2), table] + [b''] * 7 + [texts(), stats(),
+                                                                               key_chains(), moves()]
+    files = {0: file0, 1: blobs}
+    for n in range(10):
+        with open(os.path.join(OUT, str(n)), 'wb') as f:
+            f.write(container(files.get(n, [])))
+    with open(os.path.join(OUT, 'loading.png'), 'wb') as f:
+        f.write(blank(140, 16))
+    with open(os.path.join(OUT, 'softb_back.png'), 'wb') as f:
+        f.write(blank(40, 16))
+
+
+if __name__ == '__main__':
+    main()
