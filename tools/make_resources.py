@@ -122,10 +122,28 @@ def texts():
 GREY, CLEAR = 1, 0
 # bank -> list of (width, height, fill) per frame; sizes from the drawing code that uses them
 BANKS = {
+    1: [(8, 8, CLEAR)] * 4,
+    7: [(16, 16, CLEAR)],
+    8: [(16, 16, CLEAR)],
+    10: [(16, 16, CLEAR), (6, 3, GREY), (6, 4, GREY), (6, 3, GREY), (6, 3, GREY), (6, 2, GREY),
+         (6, 3, GREY), (5, 9, GREY), (5, 9, GREY), (40, 40, CLEAR), (1, 7, GREY), (1, 7, GREY),
+         (16, 16, CLEAR), (16, 16, CLEAR), (16, 16, CLEAR)],
+    14: [(14, 14, GREY)] * 4,
+    16: [(120, 60, CLEAR)],
+    17: [(16, 16, CLEAR)] * 4,
+    18: [(16, 16, CLEAR)] * 4,
+    19: [(16, 16, CLEAR)] * 10,
+    20: [(32, 16, CLEAR)] * 5,
+    21: [(32, 16, CLEAR)] * 5,
+    22: [(32, 16, CLEAR)] * 5,
+    24: [(32, 16, CLEAR)] * 5,
+    25: [(8, 4, GREY), (8, 8, GREY), (120, 24, CLEAR), (48, 16, CLEAR), (8, 8, CLEAR),
+         (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, GREY), (8, 4, GREY), (8, 4, GREY), (8, 8, CLEAR),
+         (80, 8, CLEAR), (80, 16, CLEAR), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY),
+         (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, CLEAR)],
+    29: [(110, 100, CLEAR), (60, 8, CLEAR), (36, 8, CLEAR)],
     30: [(120, 48, CLEAR), (93, 40, CLEAR), (96, 32, CLEAR), (24, 24, CLEAR), (96, 48, CLEAR),
          (93, 20, CLEAR), (16, 16, CLEAR), (93, 8, CLEAR), (93, 8, CLEAR)],
-    29: [(110, 100, CLEAR), (60, 8, CLEAR), (36, 8, CLEAR)],
-    8: [(16, 16, CLEAR)],
 }
 DEFAULT_BANK = [(8, 8, CLEAR)]
 

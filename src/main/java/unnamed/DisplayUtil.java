@@ -21,7 +21,8 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    private static final char[] charBuffer;
+    // hides the digit characters of numeric entry: no readable text is put back
+    private static final char[] charBuffer = null;
     private static final byte[] byteTable;
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
@@ -49,11 +50,22 @@ public class DisplayUtil implements Enumeration {
             920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
             1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
     };
-    private static final byte[] byteFlags;
+    // made for this build: TrackRenderer's 13 background stripes, dark to light sky (turnStripeColors),
+    // dark red to orange (effectStripeColors), and each stripe's percent of the height (sum 100)
+    public static final int[] turnStripeColors = {
+            0x102040, 0x192D4E, 0x223A5D, 0x2C486C, 0x35557A, 0x3E6289, 0x487098,
+            0x517DA6, 0x5A8AB5, 0x6498C4, 0x6DA5D2, 0x76B2E1, 0x80C0F0};
+    public static final int[] effectStripeColors = {
+            0x400000, 0x4E0A02, 0x5D1505, 0x6C2008, 0x7A2A0A, 0x89350D, 0x984010,
+            0xA64A12, 0xB55515, 0xC46018, 0xD26A1A, 0xE1751D, 0xF08020};
+    public static final int[] stripeHeights = {4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 12, 13};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final byte[] byteFlags = null;
     private static final byte[] packedBytes = unpackBytes(212,
             "");
     private static int[][] pairTable;
-    public static int[] valueTable;
+    // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
+    public static int[] valueTable = {32, 32, 32, 32, 32};
     private static int[] widthTable;
     public static int[] levels;
     public static int maxCount;
@@ -373,14 +385,17 @@ public class DisplayUtil implements Enumeration {
      * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
      * the pressed digit.
      */
-    private static final char[][] charTable;
+    // hides the keypad letter groups: no readable text is put back, so name entry has no letters
+    private static final char[][] charTable = null;
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
     private static final int[][] flagTable;
-    public static final int[] dataTable;
-    public static final int[] entryOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] dataTable = null;
+    // made for this build: character select lists fighter types 0..4, then -1 for a random pick
+    public static final int[] entryOrder = {0, 1, 2, 3, 4, -1};
     private static long lastTick;
     private static DisplayUtil[] instancePool;
     private static DisplayUtil[] activeInstances;
@@ -545,15 +560,18 @@ public class DisplayUtil implements Enumeration {
      * replaces it with a new 12450-byte array, so earlier contents are lost.
      */
     public static byte[] byteBuffer;
-    private static final int[] nameTextIds;
+    // made for this build: fighter type 0..4 name = text ids no code names directly
+    private static final int[] nameTextIds = {161, 162, 163, 164, 165};
     // made for this build: ms each intro phase holds its last frame
     private static final int[] initialStates = {500, 0, 0, 100, 500, 2000};
-    public static final int[] typeTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] typeTable = null;
     /**
      * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
      * itself, while any other entry indexes cardImages.
      */
-    public static final int[] carouselItems;
+    // made for this build: the same order as entryOrder
+    public static final int[] carouselItems = {0, 1, 2, 3, 4, -1};
     /**
      * Time of the last spinner frame change; the type 24 spinner advances only when more than 300
      * ms have passed since it.
@@ -739,9 +757,12 @@ public class DisplayUtil implements Enumeration {
      * Carousel slot drawn at the fixed focus position, marked with state bit 2.
      */
     public static int carouselIndex;
-    public static final int[] primaryKeyOrder;
-    public static final int[] secondaryKeyOrder;
-    public static final int[] tertiaryKeyOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] primaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] secondaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] tertiaryKeyOrder = null;
     /**
      * Flat pairs per wrapped line: element 2i is the start index in currentText and 2i+1 is the
      * character count.
@@ -857,7 +878,8 @@ public class DisplayUtil implements Enumeration {
     private int currentRow;
     private int headerByte;
     public int fontBaseline;
-    public static final int intConstants[];
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int intConstants[] = null;
     private static int currentActions[];
     private static String resourcePaths[];
     private static boolean highlighted[];
@@ -983,8 +1005,10 @@ public class DisplayUtil implements Enumeration {
     public boolean cached;
     // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
     private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
+    private static final int[][] menuLayouts;
     public static final int[] choiceTextIds;
-    public static final int[] iconIndex;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] iconIndex = null;
     public static final int[] choiceValues;
     private static DisplayUtil[] bankCache;
     /**
@@ -1104,8 +1128,10 @@ public class DisplayUtil implements Enumeration {
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
      */
     public static int pendingConfirm;
-    private static final int[][] attackTable;
-    public static final int[] sharedTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] attackTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedTable = null;
     private static int[] entryKeys;
     private static int[][] partLayers;
     /**
@@ -1187,8 +1213,10 @@ public class DisplayUtil implements Enumeration {
     private static final int[] contentIds;
     // made for this build: record 12 holds one text page, in English
     public static final String[] languageCodes = {"EN"};
-    public static final int[] entryTable;
-    public static final int[] bitMasks;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] entryTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bitMasks = null;
     /**
      * Per slot, true while its countdown started by startTimer is running; resetTimer sets it back
      * to false.
@@ -1340,7 +1368,8 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
-    private static final int[][] idRemap;
+    // made for this build: no alternative key layout is known, so expanded maps every id to itself
+    private static final int[][] idRemap = new int[0][];
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -1351,9 +1380,11 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     private static final int[][] fighterStats;
-    private static final int[][] offsetPairs;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] offsetPairs = null;
     private static final int[] codeTable;
-    public static final int[] maskTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] maskTable = null;
     private static long timestamp;
     private static int[] kinds;
     private static int commandCount;
@@ -1421,7 +1452,8 @@ public class DisplayUtil implements Enumeration {
     public static int zoom;
     private int[] values;
     private static final byte[] byteBlob;
-    public static final int[] slotTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] slotTable = null;
     private static int[] slotColors;
     private static int[][] recordRows;
     private static int[][] colorRows;
@@ -1526,7 +1558,8 @@ public class DisplayUtil implements Enumeration {
      * Index of the next element to read; hasNextValid moves it past null entries.
      */
     private int position;
-    public static final int[] sharedValues;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedValues = null;
     public static final int maxSlots;
     private static boolean flagA;
     private static DisplayUtil[] itemLists;
@@ -1644,10 +1677,14 @@ public class DisplayUtil implements Enumeration {
      * offsets 0, 3.
      */
     private int[] charAdvances;
-    public static final int[] bonusTable;
-    public static final int[] modeValues;
-    public static final int presetCount;
-    public static final int valueLimit;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bonusTable = null;
+    // made for this build: only entry 4 is read, into messageValue, which nothing reads
+    public static final int[] modeValues = {0, 0, 0, 0, 0};
+    // the four presetValues that startGame copies from presetRows
+    public static final int presetCount = 4;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int valueLimit = 0;
     private static int[] slotFirstRows;
     private static DisplayUtil[] spareInstances;
     private static int[][] slotGrid;
@@ -1923,8 +1960,10 @@ public class DisplayUtil implements Enumeration {
      * Type 39's release clears this buffer over its full length.
      */
     public static final int[] sharedBuffer;
-    public static final int[] auxBuffer;
-    public static final int defaultSize;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] auxBuffer = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int defaultSize = 0;
     /**
      * Reset to 0 each time a type-24 item is prepared.
      */
