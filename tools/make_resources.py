@@ -141,14 +141,23 @@ BANKS = {
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, GREY), (8, 4, GREY), (8, 4, GREY), (8, 8, CLEAR),
          (80, 8, CLEAR), (80, 16, CLEAR), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY),
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, CLEAR)],
+    2: [(32, 32, GREY)], 3: [(32, 32, GREY)], 4: [(32, 32, GREY)], 5: [(32, 32, GREY)],
+    6: [(32, 32, GREY)],
     29: [(110, 100, CLEAR), (60, 8, CLEAR), (36, 8, CLEAR)],
     30: [(120, 48, CLEAR), (93, 40, CLEAR), (96, 32, CLEAR), (24, 24, CLEAR), (96, 48, CLEAR),
          (93, 20, CLEAR), (16, 16, CLEAR), (93, 8, CLEAR), (93, 8, CLEAR)],
 }
 DEFAULT_BANK = [(8, 8, CLEAR)]
+# fighter types 0..4 draw from banks 31..35 (byteTable2): head, torso, legs, arm, as flat blocks
+FIGHTER_FRAMES = [(10, 10, GREY), (16, 22, GREY), (16, 24, GREY), (18, 6, GREY)]
+FIGHTER_COLOURS = [(200, 60, 60), (60, 90, 200), (60, 170, 60), (200, 160, 40), (150, 60, 170)]
+for t, c in enumerate(FIGHTER_COLOURS):
+    BANKS[31 + t] = FIGHTER_FRAMES
+SETS = {31 + t: [c, tuple(v // 2 for v in c), tuple(255 - v // 2 for v in c), (220, 220, 220)]
+        for t, c in enumerate(FIGHTER_COLOURS)}
 
 
-def bank_blob(frames):
+def bank_blob(frames, sets):
     """Frames side by side in one palette PNG; 4 palette sets so every palette column exists."""
     w = sum(f[0] for f in frames)
     h = max(f[1] for f in frames)
@@ -159,18 +168,20 @@ def bank_blob(frames):
             if fx <= x < fx + fw:
                 return fill if y < fh else 0
         return 0
-    image = png(w, h, pixel, [(0, 0, 0), (128, 128, 128)])
-    sets = [(128, 128, 128), (160, 64, 64), (64, 64, 160), (64, 160, 64)]
+    image = png(w, h, pixel, [(0, 0, 0), sets[0]])
     extra = bytes([len(sets), 1]) + b''.join(bytes(c) for c in sets) + bytes([2])
     rects = b''.join(struct.pack('>hhhh', x, 0, fw, fh) for x, (fw, fh, _) in zip(xs, frames))
     return bytes([14]) + struct.pack('>I', len(extra)) + extra + struct.pack('>I', len(image)) \
         + image, rects
 
 
+GREYS = [(128, 128, 128), (160, 64, 64), (64, 64, 160), (64, 160, 64)]
+
+
 def block_table(nbanks):
     head, rects, blobs = [bytes([nbanks])], [], []
     for b in range(nbanks):
-        blob, r = bank_blob(BANKS.get(b, DEFAULT_BANK))
+        blob, r = bank_blob(BANKS.get(b, DEFAULT_BANK), SETS.get(b, GREYS))
         head.append(struct.pack('>hi', len(r), 1 << 16 | b) + struct.pack('>H', 3) + b'b%02d' % b)
         rects.append(r)
         blobs.append(blob)
@@ -178,26 +189,74 @@ def block_table(nbanks):
     return b''.join(head) + struct.pack('>h', len(r)) + r, blobs
 
 
-# ---- fight data (records 13, 14, 15) ---------------------------------------------------------------
+# ---- fight data ----------------------------------------------------------------------------------
 
 def stats():
-    return bytes(115)
+    """Record 13: 5 stat columns x 5 fighter types (the last in percent), then 15 level rows
+    {u32 threshold, points, combo limit}. Every fighter gets the same middling values."""
+    out = bytes([10] * 5 + [10] * 5 + [10] * 5 + [10] * 5 + [50] * 5)
+    for level in range(15):
+        out += struct.pack('>Ibb', level * level * 100, 1, 3)
+    return out
+
+
+KEYS = 21   # key ids 0..20 (KeyEventQueue.toKeyCode): '5' is 13, '3' is 11
 
 
 def key_chains():
-    return bytes([0])
+    """Record 14: per fighter type, 7 bytes per key: the move rows a key runs in turn, -1 ends."""
+    chain = [[-1] * 7 for _ in range(KEYS)]
+    chain[13][0], chain[11][0] = 0, 1
+    return bytes([KEYS]) + bytes(b & 255 for b in sum(chain, [])) * 5
+
+
+# move rows 0..9: combo inputs stored as 0..6 = keys '6','4','2','8','5','3','1'; row 8 is a throw
+# and row 9 the meter special (their kinds are special in the fight code)
+COMBOS = [[4], [5], [0, 4], [0, 5], [1, 4], [1, 5], [2, 4], [3, 5], [0, 0, 4], [1, 0, 5]]
 
 
 def moves():
-    return bytes(650)
+    """Record 15: per fighter type 10 rows x {hit kind, active until (-1 always), speed, power,
+    reaction, 3 combo steps, 2 follow-up moves, 3 next states}."""
+    rows = b''
+    for r, combo in enumerate(COMBOS):
+        steps = (combo + [-1, -1, -1])[:3]
+        rows += bytes(b & 255 for b in [r % 3, -1, 2, 5 + r, 1] + steps + [-1] * 5)
+    return rows * 5
+
+
+def ai_scripts():
+    """Record 5 (readOffsets): u8 entry count, u16 BE entry ends, then the entries. An entry is
+    records {action, (column, value) pairs, -1}, then -1; each of the 8 columns has 1 value."""
+    entry = [1, 0, 5, -1, 3, 0, 2, -1, 4, 0, 2, -1, 10, 0, 4, -1, 11, 0, 4, -1, -1]
+    data = bytes(b & 255 for b in entry)
+    return bytes([1]) + struct.pack('>H', len(data)) + data
+
+
+ANIMATIONS = 25   # animation ids 0..24 (initSlot)
+
+
+def layout():
+    """A fighter layout record (loadSpriteData): header {sheet width, anchor, flags, mode, n1, n2},
+    n1 sizes, n2 LE block lengths, then the blocks = animations 0..24. An animation is
+    {frame count, 0, 0, attach count}, (frames + 1) x {first glyph, flag}, glyphs {code, x, y}."""
+    blocks = []
+    for a in range(ANIMATIONS):
+        reach = 8 if 9 <= a <= 18 else 0   # move animations push the arm forward
+        glyphs = [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
+        blocks.append(bytes([1, 0, 0, 0, 0, 0, len(glyphs), 0])
+                      + b''.join(bytes([c, x, y]) for c, x, y in glyphs))
+    sizes = bytes([len(FIGHTER_FRAMES), 0, 0, 0, 0])
+    return (bytes([40, 0, 0, 0, len(sizes), len(blocks)]) + sizes
+            + b''.join(struct.pack('<H', len(b)) for b in blocks) + b''.join(blocks))
 
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    table, blobs = block_table(31)
-    file0 = [FONT_HEADER, font(1), FONT_HEADER, font(2), table] + [b''] * 7 + [texts(), stats(),
-                                                                               key_chains(), moves()]
-    files = {0: file0, 1: blobs}
+    table, blobs = block_table(36)
+    file0 = [FONT_HEADER, font(1), FONT_HEADER, font(2), table, ai_scripts()] + [b''] * 6 \
+        + [texts(), stats(), key_chains(), moves()]
+    files = {0: file0, 1: blobs, 2: [layout()] * 7}
     for n in range(10):
         with open(os.path.join(OUT, str(n)), 'wb') as f:
             f.write(container(files.get(n, [])))

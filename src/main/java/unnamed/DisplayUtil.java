@@ -23,7 +23,8 @@ import java.util.NoSuchElementException;
 public class DisplayUtil implements Enumeration {
     // hides the digit characters of numeric entry: no readable text is put back
     private static final char[] charBuffer = null;
-    private static final byte[] byteTable;
+    // made for this build: each of the 8 AI script columns carries one value byte (record 5)
+    private static final byte[] byteTable = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
      * less marks the first unused row.
@@ -61,8 +62,17 @@ public class DisplayUtil implements Enumeration {
     public static final int[] stripeHeights = {4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 12, 13};
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final byte[] byteFlags = null;
-    private static final byte[] packedBytes = unpackBytes(212,
-            "");
+    // made for this build: 26 bytes per record (fighter types 0..4, then records 5 and 6): the
+    // contentIds index, then 5 x {bank id or -1, 4 palette columns}; each fighter draws from one bank
+    private static final byte[] byteTable2 = {
+            0, 31, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            1, 32, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            2, 33, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            3, 34, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            4, 35, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            5, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            6, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0
+    };
     private static int[][] pairTable;
     // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
     public static int[] valueTable = {32, 32, 32, 32, 32};
@@ -1210,7 +1220,8 @@ public class DisplayUtil implements Enumeration {
      * bytes.
      */
     private static final int[][] frameTimings = new int[15][];
-    private static final int[] contentIds;
+    // made for this build: record ids of the layouts in file 2, one per byteTable2 record
+    private static final int[] contentIds = {131072, 131073, 131074, 131075, 131076, 131077, 131078};
     // made for this build: record 12 holds one text page, in English
     public static final String[] languageCodes = {"EN"};
     // no code reads this table: it gets the plain empty value the class needs to load
@@ -1379,10 +1390,27 @@ public class DisplayUtil implements Enumeration {
      * loops, column 2 is the timing passed to applyFighterState, and column 3 is the listener
      * value, where -1 means none.
      */
-    private static final int[][] fighterStats;
+    // made for this build: fighter state 0..12 = {animation slot (-1: the move's), loop, timing,
+    // listener value (the state), then every state as an allowed next state, -1}
+    private static final int[][] fighterStats = {
+            {0, 1, 100, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {1, 1, 100, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {2, 1, 100, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {3, 0, 100, 3, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {4, 0, 100, 4, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {5, 1, 100, 5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {-1, 0, 100, 6, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {6, 0, 100, 7, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {7, 0, 100, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {8, 0, 100, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {20, 0, 100, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {19, 0, 100, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {20, 0, 100, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1}
+    };
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final int[][] offsetPairs = null;
-    private static final int[] codeTable;
+    // made for this build: banks 2..6 hold the five profile icons (no code names them directly)
+    private static final int[] codeTable = {2, 3, 4, 5, 6};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] maskTable = null;
     private static long timestamp;
@@ -1451,7 +1479,8 @@ public class DisplayUtil implements Enumeration {
     public static int fontHeight;
     public static int zoom;
     private int[] values;
-    private static final byte[] byteBlob;
+    // made for this build: move row (action kind) 0..9 plays animation slot 9..18
+    private static final byte[] byteBlob = {9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] slotTable = null;
     private static int[] slotColors;
@@ -1819,7 +1848,14 @@ public class DisplayUtil implements Enumeration {
     public static int fontScale;
     public static int lineSpacing;
     private int writeIndex;
-    private static final int[][] statTable;
+    // made for this build: fighter type x stat 0..9 = text ids no code names directly
+    private static final int[][] statTable = {
+            {231, 232, 233, 234, 235, 236, 237, 238, 239, 240},
+            {241, 242, 243, 257, 258, 259, 260, 261, 262, 263},
+            {264, 266, 267, 268, 269, 270, 271, 272, 273, 274},
+            {275, 276, 277, 278, 279, 280, 281, 283, 284, 285},
+            {286, 287, 288, 289, 290, 291, 292, 293, 302, 303}
+    };
     /**
      * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
      */
