@@ -98,10 +98,17 @@ FONT_HEADER = bytes([3, 1, 255, 255, 255, 255, 220, 0, 150, 150, 150])
 # Tokens the code substitutes into (stringAt(token) is searched for in the source text); each token
 # line is "[id]" and each source line carries the tokens the code replaces in it.
 SOURCES = {
-    65: [63], 68: [69], 73: [69], 75: [82], 77: [83], 79: [84], 81: [85], 102: [103],
-    125: [69], 138: [139], 197: [214, 200], 198: [214, 200, 201], 199: [214, 200, 201, 202],
-    326: [200], 327: [200, 201], 328: [200, 201, 202], 344: [69], 365: [366],
+    36: [37, 38], 65: [63], 68: [69], 73: [69], 75: [82], 77: [83], 79: [84], 81: [85],
+    102: [103], 125: [69], 127: [129, 130, 132], 128: [129, 130, 131], 136: [137], 138: [139],
+    197: [214, 200], 198: [214, 200, 201], 199: [214, 200, 201, 202], 326: [200],
+    327: [200, 201], 328: [200, 201, 202], 344: [69], 365: [366],
 }
+# tutorial headers (missionTable) show a stat value in token 214
+for t in [330, 331, 332] + list(range(334, 342)) + list(range(346, 350)) + list(range(352, 358)) \
+        + [359, 361, 362]:
+    SOURCES[t] = [214]
+# the move-list page: one line per move, its keys (token 304 + 2i) and kinds (305 + 2i)
+PAGES = {363: [(304 + 2 * i, 305 + 2 * i) for i in range(11)]}
 
 
 def texts():
@@ -109,7 +116,8 @@ def texts():
     lines = []
     for i in range(375):
         s = '[%d]' % i if i in tokens else 'T%d' % i
-        lines.append(' '.join([s] + ['[%d]' % t for t in SOURCES.get(i, [])]))
+        s = ' '.join([s] + ['[%d]' % t for t in SOURCES.get(i, [])])
+        lines.append(s + ''.join('\n[%d] [%d]' % pair for pair in PAGES.get(i, [])))
     ends, n = b'', 0
     for s in lines:
         n += len(s)
@@ -238,13 +246,21 @@ ANIMATIONS = 25   # animation ids 0..24 (initSlot)
 
 def layout():
     """A fighter layout record (loadSpriteData): header {sheet width, anchor, flags, mode, n1, n2},
-    n1 sizes, n2 LE block lengths, then the blocks = animations 0..24. An animation is
-    {frame count, 0, 0, attach count}, (frames + 1) x {first glyph, flag}, glyphs {code, x, y}."""
+    n1 glyph codes per bank, n2 LE block lengths, then the blocks = animations 0..24. An animation
+    is {LE duration ms, frame count, attach count}, (frames + 1) x {first glyph, frame flags},
+    glyphs {code, x, y}. Moves (9..18) have 3 frames: flag 1 marks the hit, flag 2 the end."""
+    def pose(reach):
+        return [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
     blocks = []
     for a in range(ANIMATIONS):
-        reach = 8 if 9 <= a <= 18 else 0   # move animations push the arm forward
-        glyphs = [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
-        blocks.append(bytes([1, 0, 0, 0, 0, 0, len(glyphs), 0])
+        frames = [(pose(0), 0), (pose(8), 1), (pose(0), 2)] if 9 <= a <= 18 else [(pose(0), 0)]
+        starts, glyphs = [0], []
+        for g, _ in frames:
+            glyphs += g
+            starts.append(len(glyphs))
+        flags = [f for _, f in frames] + [0]
+        blocks.append(struct.pack('<H', 100 * len(frames)) + bytes([len(frames), 0])
+                      + b''.join(bytes([st, fl]) for st, fl in zip(starts, flags))
                       + b''.join(bytes([c, x, y]) for c, x, y in glyphs))
     sizes = bytes([len(FIGHTER_FRAMES), 0, 0, 0, 0])
     return (bytes([40, 0, 0, 0, len(sizes), len(blocks)]) + sizes

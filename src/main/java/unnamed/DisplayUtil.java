@@ -401,7 +401,21 @@ public class DisplayUtil implements Enumeration {
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
-    private static final int[][] flagTable;
+    // made for this build: action state 0..9 = {state, 0 to release the turn, then entries {action
+    // id, key or frame flag bit (0 any), 0, kind, next state}, -1}. Moves (1, 3, 5) end at frame flag
+    // bit 1; in 5 keys 13 and 11 take the next step of the key chain; 7 (refused) waits for any input.
+    private static final int[][] flagTable = {
+            {0, 0, -1},
+            {1, 1, 1, 1, 0, -1, 0, -1},
+            {2, 0, -1},
+            {3, 1, 1, 1, 0, -1, 0, -1},
+            {4, 0, -1},
+            {5, 1, 2, 13, 0, 2, 5, 2, 11, 0, 2, 5, 1, 1, 0, -1, 0, -1},
+            {6, 0, -1},
+            {7, 0, 1, 0, 0, -1, 0, 2, 0, 0, -1, 0, -1},
+            {8, 0, -1},
+            {9, 0, -1}
+    };
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] dataTable = null;
     // made for this build: character select lists fighter types 0..4, then -1 for a random pick
@@ -1015,11 +1029,88 @@ public class DisplayUtil implements Enumeration {
     public boolean cached;
     // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
     private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
-    private static final int[][] menuLayouts;
-    public static final int[] choiceTextIds;
+    // from the screens owner, made for this build: the screen with id i = {key mask, item type,
+    // record size, text id, target, info, then (text id, entry kind, target) per menu entry};
+    // null = no such screen. The move-list pages (30..34) read text 363, which holds its tokens.
+    private static final int[][] menuLayouts = {
+            null,  // 0
+            {0x1003, 18, 0, 0, 0, -1},
+            {0x1003, 18, 0, 0, 0, -1},
+            {0x1003, 18, 0, 0, 0, -1},
+            {0x1003, 18, 0, 0, 0, -1},
+            {0x1003, 18, 0, 0, 0, -1},  // 5
+            {0x1003, 18, 0, 0, 0, -1},
+            {3, 31, 0, 33, 0, -1},
+            {3, 35, 0, 0, 0, -1},
+            {0, 0, 0, 0, 0, -1},
+            {0, 0, 0, 0, 0, -1},  // 10
+            {0, 0, 0, 0, 0, -1},
+            {3, 17, 0, 36, 16, -1},
+            {3, 17, 0, 13, 0, -1},
+            {3, 39, 11, 0, 0, -1},
+            {1, 26, 0, 0, 0, -1, 373, 4, 0},  // 15
+            {1, 26, 0, 0, 0, -1, 11, 4, 0, 12, 4, 0, 351, 4, 0, 9, 0, 23, 2, 4, 0, 6, 0, 20,
+                    66, 4, 0, 107, 4, 0},
+            {3, 26, 0, 0, 0, -1, 373, 4, 0},
+            {3, 26, 0, 0, 0, -1, 3, 0, 43},
+            {3, 26, 0, 0, 0, -1, 14, 4, 0, 120, 0, 48, 121, 0, 50},
+            {3, 26, 0, 0, 0, -1, 26, 4, 0, 65, 0, 22},  // 20
+            {3, 26, 0, 0, 0, -1},
+            {3, 26, 0, 0, 0, -1},
+            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
+            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
+            {3, 26, 0, 0, 0, -1},  // 25
+            {3, 26, 0, 0, 0, -1},
+            {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
+            {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
+            {3, 17, 0, 123, 0, -1},
+            {3, 17, 0, 363, 0, 0},  // 30
+            {3, 17, 0, 363, 0, 1},
+            {3, 17, 0, 363, 0, 2},
+            {3, 17, 0, 363, 0, 3},
+            {3, 17, 0, 363, 0, 4},
+            {3, 17, 0, 27, 0, 0},  // 35
+            {3, 17, 0, 28, 0, 1},
+            {3, 17, 0, 31, 0, 2},
+            {3, 17, 0, 29, 0, 3},
+            {3, 17, 0, 30, 0, 4},
+            {3, 17, 0, 2, 21, -1},  // 40
+            {3, 17, 0, 26, 0, -1},
+            {3, 17, 0, 358, 0, -1},
+            {3, 27, 0, 0, 0, -1},
+            {3, 17, 0, 4, 0, -1},
+            {3, 17, 0, 5, 0, -1},  // 45
+            {3, 17, 0, 5, 0, -1},
+            {3, 44, 11, 297, 0, -1},
+            {0, 21, 0, 0, 0, -1},
+            {3, 17, 0, 120, 0, -1},
+            {0, 41, 0, 0, 0, -1},  // 50
+            {3, 17, 0, 121, 0, -1},
+            {3, 17, 0, 21, 0, -1},
+            {3, 17, 0, 34, 0, -1},
+            {3, 17, 0, 14, 0, -1},
+            {3, 17, 0, 36, 16, -1},  // 55
+            {3, 17, 0, 128, 0, -1},
+            {3, 17, 0, 127, 0, -1},
+            {3, 17, 0, 136, 0, -1},
+            {3, 34, 11, 0, 0, -1},
+            {3, 34, 11, 0, 0, -1},  // 60
+            {3, 17, 0, 133, 0, -1},
+            {3, 17, 0, 133, 0, -1},
+            {3, 17, 0, 292, 0, -1},
+            {3, 17, 0, 293, 0, -1},
+            {3, 17, 0, 0, 0, -1},  // 65
+            {3, 17, 0, 0, 0, -1},
+            {3, 17, 0, 0, 0, -1},
+            {3, 17, 0, 0, 0, -1},
+            {2, 24, 11, 0, 0, -1},
+            {3, 30, 11, 0, 0, -1}  // 70
+    };
+    // from the screens owner: the one language choice (text 373) sets languageCodes[0]
+    public static final int[] choiceTextIds = {373};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] iconIndex = null;
-    public static final int[] choiceValues;
+    public static final int[] choiceValues = {0};
     private static DisplayUtil[] bankCache;
     /**
      * Each of the three stores holds a single record that saveState rewrites and loadState reads
@@ -1390,27 +1481,30 @@ public class DisplayUtil implements Enumeration {
      * loops, column 2 is the timing passed to applyFighterState, and column 3 is the listener
      * value, where -1 means none.
      */
-    // made for this build: fighter state 0..12 = {animation slot (-1: the move's), loop, timing,
-    // listener value (the state), then every state as an allowed next state, -1}
+    // made for this build: fighter state 0..12 (0 idle, 1/2 walk, 3/4 side-step, 5 guard, 6 move,
+    // 7/8 hit, 12 stun, 10 round start, 11 round end) = {animation slot (-1: given), reversed, end
+    // action (1 loop, 3 release, 4 hold), tutorial value, then the states it may change to, -1}
     private static final int[][] fighterStats = {
-            {0, 1, 100, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {1, 1, 100, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {2, 1, 100, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {3, 0, 100, 3, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {4, 0, 100, 4, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {5, 1, 100, 5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {-1, 0, 100, 6, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {6, 0, 100, 7, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {7, 0, 100, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {8, 0, 100, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {20, 0, 100, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {19, 0, 100, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {20, 0, 100, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1}
+            {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {1, 0, 1, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {2, 0, 1, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {3, 0, 3, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {4, 0, 3, 14, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {5, 0, 4, 15, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {-1, 0, 3, -1, 0, 6, 7, 8, 11, 12, -1},
+            {6, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
+            {7, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
+            {8, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {-1, 0, 4, -1, 0, 10, 11, -1},
+            {20, 0, 1, -1, 0, 5, 7, 8, 11, 12, -1}
     };
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final int[][] offsetPairs = null;
     // made for this build: banks 2..6 hold the five profile icons (no code names them directly)
     private static final int[] codeTable = {2, 3, 4, 5, 6};
+    // made for this build: no fighter type's special holds the rival with a drawn obstacle
+    public static final int[] obstacleTypes = {0, 0, 0, 0, 0};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] maskTable = null;
     private static long timestamp;
@@ -1589,7 +1683,8 @@ public class DisplayUtil implements Enumeration {
     private int position;
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] sharedValues = null;
-    public static final int maxSlots;
+    // only copied into layoutValues[0], which no code reads: the plain value
+    public static final int maxSlots = 0;
     private static boolean flagA;
     private static DisplayUtil[] itemLists;
     private static DisplayUtil[] spareLists;
@@ -1964,7 +2059,17 @@ public class DisplayUtil implements Enumeration {
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
      */
-    private static int[][][] missionTable;
+    // made for this build: lesson 0..2 x row 0..7 = {0, 0, header text (holds token 214), gap
+    // between key cells, tutorial value or move row to perform (-1 none; lesson 2 rows only show
+    // moves), success count}
+    private static int[][][] missionTable = {
+            {{0, 0, 330, 4, -1, 0}, {0, 0, 331, 4, -1, 0}, {0, 0, 332, 4, 15, 0}, {0, 0, 334, 4, 0, 0},
+             {0, 0, 335, 4, 1, 0}, {0, 0, 336, 4, 2, 0}, {0, 0, 337, 4, 3, 0}, {0, 0, 338, 4, -1, 0}},
+            {{0, 0, 339, 4, 4, 0}, {0, 0, 340, 4, 5, 0}, {0, 0, 341, 4, 6, 0}, {0, 0, 346, 4, 7, 0},
+             {0, 0, 347, 4, 8, 0}, {0, 0, 348, 4, 9, 0}, {0, 0, 349, 4, -1, 0}, {0, 0, 352, 4, -1, 0}},
+            {{0, 0, 353, 4, 0, 0}, {0, 0, 354, 4, 1, 0}, {0, 0, 355, 4, 2, 0}, {0, 0, 356, 4, 3, 0},
+             {0, 0, 357, 4, 4, 0}, {0, 0, 359, 4, 5, 0}, {0, 0, 361, 4, 6, 0}, {0, 0, 362, 4, 7, 0}}
+    };
     private static int[] blockFactors;
     private static int[] lastUpdateTime;
     private static int[] stateStartTime;
@@ -1995,7 +2100,8 @@ public class DisplayUtil implements Enumeration {
     /**
      * Type 39's release clears this buffer over its full length.
      */
-    public static final int[] sharedBuffer;
+    // only cleared when the intro item is released, and read by nothing: an empty buffer
+    public static final int[] sharedBuffer = new int[0];
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] auxBuffer = null;
     // no code reads this table: it gets the plain empty value the class needs to load
