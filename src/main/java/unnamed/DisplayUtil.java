@@ -1052,7 +1052,7 @@ public class DisplayUtil implements Enumeration {
             {1, 26, 0, 0, 0, -1, 11, 4, 0, 12, 4, 0, 351, 4, 0, 9, 0, 23, 2, 4, 0, 6, 0, 20,
                     66, 4, 0, 107, 4, 0},
             {3, 26, 0, 0, 0, -1, 373, 4, 0},
-            {3, 26, 0, 0, 0, -1, 3, 0, 43},
+            {3, 26, 0, 0, 0, -1, 3, 0, 71},
             {3, 26, 0, 0, 0, -1, 14, 4, 0, 120, 0, 48, 121, 0, 50},
             {3, 26, 0, 0, 0, -1, 26, 4, 0, 65, 0, 22},  // 20
             {3, 26, 0, 0, 0, -1},
@@ -1104,7 +1104,8 @@ public class DisplayUtil implements Enumeration {
             {3, 17, 0, 0, 0, -1},
             {3, 17, 0, 0, 0, -1},
             {2, 24, 11, 0, 0, -1},
-            {3, 30, 11, 0, 0, -1}  // 70
+            {3, 30, 11, 0, 0, -1},  // 70
+            {3, 28, 0, 0, 0, -1}
     };
     // from the screens owner: the one language choice (text 373) sets languageCodes[0]
     public static final int[] choiceTextIds = {373};
