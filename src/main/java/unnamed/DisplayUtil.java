@@ -418,6 +418,10 @@ public class DisplayUtil implements Enumeration {
     };
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] dataTable = null;
+    /**
+     * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
+     * itself, while any other entry indexes cardImages.
+     */
     // made for this build: character select lists fighter types 0..4, then -1 for a random pick
     public static final int[] entryOrder = {0, 1, 2, 3, 4, -1};
     private static long lastTick;
@@ -591,12 +595,6 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] typeTable = null;
     /**
-     * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
-     * itself, while any other entry indexes cardImages.
-     */
-    // made for this build: the same order as entryOrder
-    public static final int[] carouselItems = {0, 1, 2, 3, 4, -1};
-    /**
      * Time of the last spinner frame change; the type 24 spinner advances only when more than 300
      * ms have passed since it.
      */
@@ -641,7 +639,8 @@ public class DisplayUtil implements Enumeration {
     private static boolean compact;
     private static int scrollTop;
     private static int scrollMax;
-    private static int[] cardImages;
+    // made for this build: fighter type 0..4 shows the icon bank codeTable gives it
+    private static int[] cardImages = {2, 3, 4, 5, 6};
     private static boolean singleCardMode;
     /**
      * When true, the type 32 screen shows the result text line instead of the card carousel.
