@@ -214,13 +214,15 @@ KEYS = 21   # key ids 0..20 (KeyEventQueue.toKeyCode): '5' is 13, '3' is 11
 def key_chains():
     """Record 14: per fighter type, 7 bytes per key: the move rows a key runs in turn, -1 ends."""
     chain = [[-1] * 7 for _ in range(KEYS)]
-    chain[13][0], chain[11][0] = 0, 1
+    chain[13][:2], chain[11][:2] = [0, 2], [1, 3]
     return bytes([KEYS]) + bytes(b & 255 for b in sum(chain, [])) * 5
 
 
-# move rows 0..9: combo inputs stored as 0..6 = keys '6','4','2','8','5','3','1'; row 8 is a throw
-# and row 9 the meter special (their kinds are special in the fight code)
-COMBOS = [[4], [5], [0, 4], [0, 5], [1, 4], [1, 5], [2, 4], [3, 5], [0, 0, 4], [1, 0, 5]]
+# move rows 0..9: combo inputs stored as 0..6 = keys '6','4','2','8','5','3','1'; '5' and '3' alone
+# start rows 0 and 1, pressed again during them they follow up with rows 2 and 3 (bytes 8 and 9);
+# row 8 is a throw and row 9 the meter special (their kinds are special in the fight code)
+COMBOS = [[4], [5], [], [], [0, 4], [0, 5], [1, 4], [1, 5], [2, 4], [0, 0, 4]]
+FOLLOW = {0: [2, -1], 1: [-1, 3]}
 
 
 def moves():
@@ -229,7 +231,8 @@ def moves():
     rows = b''
     for r, combo in enumerate(COMBOS):
         steps = (combo + [-1, -1, -1])[:3]
-        rows += bytes(b & 255 for b in [r % 3, -1, 2, 5 + r, 1] + steps + [-1] * 5)
+        rows += bytes(b & 255 for b in [r % 3, -1, 2, 5 + r, 1] + steps + FOLLOW.get(r, [-1, -1])
+                      + [-1] * 3)
     return rows * 5
 
 
