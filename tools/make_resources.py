@@ -200,11 +200,12 @@ def block_table(nbanks):
 # ---- fight data ----------------------------------------------------------------------------------
 
 def stats():
-    """Record 13: 5 stat columns x 5 fighter types (the last in percent), then 15 level rows
-    {u32 threshold, points, combo limit}. Every fighter gets the same middling values."""
-    out = bytes([10] * 5 + [10] * 5 + [10] * 5 + [10] * 5 + [50] * 5)
+    """Record 13: per fighter type vitality, power, speed, start level and block factor (percent),
+    then 15 level rows {u32 experience threshold, stat points the level gives, combo limit}.
+    Every fighter gets the same middling values."""
+    out = bytes([10] * 5 + [5] * 5 + [10] * 5 + [0] * 5 + [50] * 5)
     for level in range(15):
-        out += struct.pack('>Ibb', level * level * 100, 1, 3)
+        out += struct.pack('>Ibb', level * level * 100, 3, 2 + level // 5)
     return out
 
 
