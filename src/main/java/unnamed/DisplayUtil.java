@@ -1579,10 +1579,12 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] slotTable = null;
     private static int[] slotColors;
-    private static int[][] recordRows;
+    // startGame reads the bank ids of byteTable2 records 5 and 6 into these rows
+    private static int[][] recordRows = new int[2][5];
     private static int[][] colorRows;
     private static int[] colorIndex;
-    private static short[][] presetRows;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static short[][] presetRows = {{0, 0, 0, 0}};
     private static boolean pauseRequested;
     private static Vector history2;
     private static int[][] entryTimes;
@@ -1596,7 +1598,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] firstBase;
     private static int[] rowOffsets;
     private static boolean confirmFlag;
-    private static int[][] patternRows;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[][] patternRows = {{0}};
     private static boolean cursorActive;
     private static int labelId;
     private static int viewOffset;
@@ -1615,7 +1618,8 @@ public class DisplayUtil implements Enumeration {
     private static int pointer;
     private static int[] channels;
     private static int panelItem;
-    public static int[] presetValues;
+    // the presetCount values startGame copies from presetRows
+    public static int[] presetValues = new int[4];
     private static int[] rangeValues;
     private static int lastHeight;
     private static int[] slotProgress;
@@ -1624,9 +1628,11 @@ public class DisplayUtil implements Enumeration {
     private static int lastY;
     private static int[] alternates;
     private static int[] scaleTable;
-    private static int[] primaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] primaryValues = {0};
     private static int counterValue;
-    private static int[] secondaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] secondaryValues = {0};
     /**
      * Position of the oldest ring entry for each slot. It grows by one on every overwrite and is
      * only used modulo 3.
@@ -1654,7 +1660,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] angleSteps;
     private static int[] bounds;
     private static int[] typeOrder;
-    private static int[] tertiaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] tertiaryValues = {0};
     private static int secondOffset;
     private static int phaseIndex;
     private static int stepValue;
