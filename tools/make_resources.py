@@ -149,6 +149,8 @@ BANKS = {
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, GREY), (8, 4, GREY), (8, 4, GREY), (8, 8, CLEAR),
          (80, 8, CLEAR), (80, 16, CLEAR), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY),
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, CLEAR)],
+    9: [(14, 14, GREY)], 11: [(26, 6, GREY)], 12: [(16, 8, GREY)], 13: [(20, 20, GREY)],
+    15: [(20, 30, GREY)],
     2: [(32, 32, GREY)], 3: [(32, 32, GREY)], 4: [(32, 32, GREY)], 5: [(32, 32, GREY)],
     6: [(32, 32, GREY)],
     29: [(110, 100, CLEAR), (60, 8, CLEAR), (36, 8, CLEAR)],
@@ -248,27 +250,45 @@ def ai_scripts():
 ANIMATIONS = 25   # animation ids 0..24 (initSlot)
 
 
-def layout():
-    """A fighter layout record (loadSpriteData): header {sheet width, anchor, flags, mode, n1, n2},
-    n1 glyph codes per bank, n2 LE block lengths, then the blocks = animations 0..24. An animation
-    is {LE duration ms, frame count, attach count}, (frames + 1) x {first glyph, frame flags},
-    glyphs {code, x, y}. Moves (9..18) have 3 frames: flag 1 marks the hit, flag 2 the end."""
+def animation(frames, ms):
+    """{LE duration ms, frame count, attach count 0}, (frames + 1) x {first glyph, frame flags},
+    then the glyphs {code, x, y}; frames = list of (glyphs, flags)."""
+    starts, glyphs = [0], []
+    for g, _ in frames:
+        glyphs += g
+        starts.append(len(glyphs))
+    flags = [f for _, f in frames] + [0]
+    return (struct.pack('<H', ms) + bytes([len(frames), 0])
+            + b''.join(bytes([st, fl]) for st, fl in zip(starts, flags))
+            + b''.join(bytes([c, x, y]) for c, x, y in glyphs))
+
+
+def layout(blocks, sizes):
+    """A layout record (loadSpriteData): header {sheet width 40, anchor, flags, mode, n1, n2},
+    n1 glyph codes per bank slot, n2 LE block lengths, then the n2 blocks (animations)."""
+    return (bytes([40, 0, 0, 0, len(sizes), len(blocks)]) + bytes(sizes)
+            + b''.join(struct.pack('<H', len(b)) for b in blocks) + b''.join(blocks))
+
+
+def fighter():
+    """Animations 0..24 of a fighter: glyph codes 0..3 = head, torso, legs, arm of its bank.
+    Moves (9..18) have 3 frames: flag 1 marks the hit, flag 2 the end."""
     def pose(reach):
         return [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
     blocks = []
     for a in range(ANIMATIONS):
-        frames = [(pose(0), 0), (pose(8), 1), (pose(0), 2)] if 9 <= a <= 18 else [(pose(0), 0)]
-        starts, glyphs = [0], []
-        for g, _ in frames:
-            glyphs += g
-            starts.append(len(glyphs))
-        flags = [f for _, f in frames] + [0]
-        blocks.append(struct.pack('<H', 100 * len(frames)) + bytes([len(frames), 0])
-                      + b''.join(bytes([st, fl]) for st, fl in zip(starts, flags))
-                      + b''.join(bytes([c, x, y]) for c, x, y in glyphs))
-    sizes = bytes([len(FIGHTER_FRAMES), 0, 0, 0, 0])
-    return (bytes([40, 0, 0, 0, len(sizes), len(blocks)]) + sizes
-            + b''.join(struct.pack('<H', len(b)) for b in blocks) + b''.join(blocks))
+        if 9 <= a <= 18:
+            blocks.append(animation([(pose(0), 0), (pose(8), 1), (pose(0), 2)], 300))
+        else:
+            blocks.append(animation([(pose(0), 0)], 100))
+    return layout(blocks, [len(FIGHTER_FRAMES), 0, 0, 0, 0])
+
+
+def avatar():
+    """The profile avatar (byteTable2 records 5 and 6, loaded at byteBuffer 0, at most 251 bytes):
+    poses 0..3, one frame each; glyph codes 0..2 = the layer's part banks (15, 9, 11 or 13, 12)."""
+    pose = [(0, 10, 14), (1, 13, 0), (2, 7, 18)]
+    return layout([animation([(pose, 0)], 100)] * 4, [1, 1, 1, 0, 0])
 
 
 def main():
@@ -276,7 +296,7 @@ def main():
     table, blobs = block_table(36)
     file0 = [FONT_HEADER, font(1), FONT_HEADER, font(2), table, ai_scripts()] + [b''] * 6 \
         + [texts(), stats(), key_chains(), moves()]
-    files = {0: file0, 1: blobs, 2: [layout()] * 7}
+    files = {0: file0, 1: blobs, 2: [fighter()] * 5 + [avatar(), avatar()]}
     for n in range(10):
         with open(os.path.join(OUT, str(n)), 'wb') as f:
             f.write(container(files.get(n, [])))

@@ -62,16 +62,17 @@ public class DisplayUtil implements Enumeration {
     public static final int[] stripeHeights = {4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 12, 13};
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final byte[] byteFlags = null;
-    // made for this build: 26 bytes per record (fighter types 0..4, then records 5 and 6): the
-    // contentIds index, then 5 x {bank id or -1, 4 palette columns}; each fighter draws from one bank
+    // made for this build: 26 bytes per record (fighter types 0..4, then the two layers 5 and 6 of
+    // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column per draw
+    // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12
     private static final byte[] byteTable2 = {
             0, 31, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
             1, 32, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
             2, 33, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
             3, 34, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
             4, 35, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            5, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            6, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0
+            5, 15, 0, 1, 2, 3, 9, 0, 1, 2, 3, 11, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            6, 13, 0, 1, 2, 3, 12, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0
     };
     private static int[][] pairTable;
     // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
