@@ -398,7 +398,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -2388,7 +2388,7 @@ public class DisplayUtil implements Enumeration {
 							if (waiting || confirmPending)
 							{
 								confirmState = 2;
-								nowMillis();
+								currentTime();
 							}
 							else
 							{
@@ -2408,7 +2408,7 @@ public class DisplayUtil implements Enumeration {
 							confirmState = 2;
 							secondSelection = beginEntryIndex(currentEntry);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
@@ -2875,7 +2875,7 @@ public class DisplayUtil implements Enumeration {
 				
 				setTitle(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
 				setSlotValue(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
@@ -2975,7 +2975,7 @@ public class DisplayUtil implements Enumeration {
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -2993,7 +2993,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3167,7 +3167,7 @@ public class DisplayUtil implements Enumeration {
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
@@ -3242,8 +3242,8 @@ public class DisplayUtil implements Enumeration {
             wrapText(eventId, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3389,7 +3389,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3632,7 +3632,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3667,7 +3667,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3676,7 +3676,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3702,7 +3702,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3727,14 +3727,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3822,10 +3822,10 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
@@ -3834,9 +3834,9 @@ public class DisplayUtil implements Enumeration {
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
                      nextScreen = ScreenIds.afterIntro;
                   } else {
@@ -3873,7 +3873,7 @@ public class DisplayUtil implements Enumeration {
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
             wrapText(leftLabelItem, leftLabelX, leftLabelY);
             wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -7937,7 +7937,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
@@ -7959,7 +7959,7 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnState.tickTurns();
-		final int now=nowMillis();
+		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
@@ -8038,7 +8038,7 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
         int y = Math.abs(random.nextInt() % (areaHeight - height));
@@ -8221,7 +8221,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < getCurrentTime();
+        return getShortAt(slot, 22) < currentTime();
     }
 
     /**
@@ -9045,7 +9045,7 @@ public class DisplayUtil implements Enumeration {
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
@@ -9296,7 +9296,7 @@ public class DisplayUtil implements Enumeration {
       lastY = yArg;
       lastWidth = i3;
       lastHeight = i4;
-      baseTime = currentTick();
+      baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
          tickSound(channel, xArg, i3);
@@ -9680,11 +9680,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9697,10 +9697,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -10235,7 +10235,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10415,7 +10415,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10443,7 +10443,7 @@ public class DisplayUtil implements Enumeration {
      * count.
      */
     public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10458,7 +10458,7 @@ public class DisplayUtil implements Enumeration {
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        roundStartTime = currentTime();
         phase = 0;
         phaseStep = 0;
         markDirtyAt(1);
@@ -12404,7 +12404,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12659,7 +12659,7 @@ public class DisplayUtil implements Enumeration {
     setLastDigit(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      setTimer(i1, 22, currentTime() + 1000);
     } else {
       clearAttack(i1);
     }
@@ -14048,6 +14048,14 @@ public class DisplayUtil implements Enumeration {
         // Stamped on every path, including state 11 and the early exits, so the next call measures
         // elapsed time from here.
         lastUpdateTime[fighter] = now;
+    }
+
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
     }
 
 

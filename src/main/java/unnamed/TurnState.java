@@ -37,7 +37,7 @@ public class TurnState {
      */
     public static boolean beginHold(final int slot) {
         if (__slotState[1 - slot] == 2) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 4, DisplayUtil.playerAnimations[slot][3], false, 0);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 4, DisplayUtil.playerAnimations[slot][3], false, 0);
             __waitingFlags[slot] = true;
             return false;
         }
@@ -52,7 +52,7 @@ public class TurnState {
         // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
         // true.
         if (++__slotTicks[slot] < frameCount(id)) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 3, DisplayUtil.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
             return false;
         }
         switch (id) {
@@ -217,7 +217,7 @@ public class TurnState {
      * duration yields 0 to avoid dividing by zero.
      */
     public static int computeSpeed(final int distance) {
-        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.getTimeBase());
+        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.currentTime());
         if (delay > 0) {
             return 2 * (DisplayUtil.raceDistance - 1536 + 30) * 1000 / delay;
         }
