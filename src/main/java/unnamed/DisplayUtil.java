@@ -4374,7 +4374,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4393,7 +4393,7 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
@@ -8270,11 +8270,7 @@ public class DisplayUtil implements Enumeration {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8925,14 +8921,14 @@ public class DisplayUtil implements Enumeration {
         commandBuffer[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        commandBuffer[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            commandBuffer[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            commandBuffer[index++] = unitSlotOf(2, 0);
         }
 
         commandBuffer[lengthIndex] = index - lengthIndex - 1;
@@ -9875,7 +9871,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
@@ -10030,7 +10026,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10206,8 +10202,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10221,7 +10217,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10510,7 +10506,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10702,12 +10698,12 @@ public class DisplayUtil implements Enumeration {
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
         int j2 = frameOffsetX(i);
@@ -11355,12 +11351,12 @@ public class DisplayUtil implements Enumeration {
         updateTotals();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
         drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
+    public static int getDuration(int slot, int row, int value) {
         int resource = slotResources[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - slotFirstRows[slot] + 1;
@@ -11805,7 +11801,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -14056,6 +14052,11 @@ public class DisplayUtil implements Enumeration {
 
     public static int currentTime() {
         return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
     }
 
 

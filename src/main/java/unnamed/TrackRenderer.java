@@ -77,8 +77,8 @@ public class TrackRenderer {
         panelHeight = DisplayUtil.screenHeight - hudTop;
         centerX = (0 + viewWidth) / 2;
         centerY = (hudTop + hudTop + panelHeight) / 2;
-        projScaleX = 3072 * DisplayUtil.sin(35840) >> 10;
-        projScaleY = 3072 * DisplayUtil.cos(35840) >> 10;
+        projScaleX = 3072 * DisplayUtil.sinValue(35840) >> 10;
+        projScaleY = 3072 * DisplayUtil.cosValue(35840) >> 10;
         penX = new int[10];
         penY = new int[10];
         heading = 0;
@@ -135,8 +135,8 @@ public class TrackRenderer {
         // when it changes.
         if (heading != lastTrack) {
             lastTrack = heading;
-            int cos = DisplayUtil.cos(heading);
-            int sin = DisplayUtil.sin(heading);
+            int cos = DisplayUtil.cosValue(heading);
+            int sin = DisplayUtil.sinValue(heading);
             int negSin = -sin;
             int r00 = cos * rightX + negSin * 0 + 0 * rightZ >> 10;
             int r01 = cos * 0 + negSin * upY + 0 * 0 >> 10;
@@ -169,8 +169,8 @@ public class TrackRenderer {
             m21 = 0 * r10 + 0 * r11 + -1024 * r12 + 0 * 0 >> 10;
             m22 = 0 * r20 + 0 * r21 + -1024 * r22 + 0 * 0 >> 10;
             m23 = 0 * 0 + 0 * 0 + -1024 * 0 + 0 * 1024 >> 10;
-            trackX = projScaleX * DisplayUtil.cos(heading) >> 10;
-            trackY = projScaleX * DisplayUtil.sin(heading) >> 10;
+            trackX = projScaleX * DisplayUtil.cosValue(heading) >> 10;
+            trackY = projScaleX * DisplayUtil.sinValue(heading) >> 10;
             scaleH = projScaleY;
         }
         // Positions are taken relative to the camera offset plus the last grid origin, so
@@ -197,9 +197,9 @@ public class TrackRenderer {
         lastEffectTime = -1;
         lastComboTime = 0;
         lastAlarmTime = 0;
-        DisplayUtil.loadGroup(modeTable[mode][0], 0);
-        final int cos = DisplayUtil.cos(35840);
-        final int sin = DisplayUtil.sin(35840);
+        DisplayUtil.loadResourceSlot(modeTable[mode][0], 0);
+        final int cos = DisplayUtil.cosValue(35840);
+        final int sin = DisplayUtil.sinValue(35840);
         rightX = -cos;
         rightZ = sin;
         upY = -1024;
@@ -214,7 +214,7 @@ public class TrackRenderer {
     }
 
     public static void paint(final Graphics graphics, final int baseX, final int baseY) {
-        heading = DisplayUtil.toFixedAngle(DisplayUtil.cameraAngle);
+        heading = DisplayUtil.toFixedAngle(DisplayUtil.heading);
         // Angles are kept in the range [0, 368640) so that headingDelta and the cache check
         // compare like with like.
         if (heading < 0) {
@@ -234,10 +234,10 @@ public class TrackRenderer {
             GameCanvasScreen.pushClip(graphics);
             GameCanvasScreen.setClip(graphics, 0, 32, viewWidth, DisplayUtil.screenHeight - baseY);
             int headingDelta = lastHeading - heading;
-            int moved = (lastCameraY - DisplayUtil.cameraY) * DisplayUtil.cos(heading) + (lastCameraX - DisplayUtil.cameraX) * DisplayUtil.sin(heading) >> 10;
-            int tileWidth = DisplayUtil.getSpriteWidth(modeTable[mode][2]);
-            if (tileWidth <= DisplayUtil.getSpriteWidth(modeTable[mode][1])) {}
-            int farHeight = DisplayUtil.getSpriteHeight(modeTable[mode][2]);
+            int moved = (lastCameraY - DisplayUtil.centerY) * DisplayUtil.cosValue(heading) + (lastCameraX - DisplayUtil.centerX) * DisplayUtil.sinValue(heading) >> 10;
+            int tileWidth = DisplayUtil.getImageWidth(modeTable[mode][2]);
+            if (tileWidth <= DisplayUtil.getImageWidth(modeTable[mode][1])) {}
+            int farHeight = DisplayUtil.getImageHeight(modeTable[mode][2]);
             // The far layer scrolls with turning at 3/2 the near layer's rate and with movement at
             // half its rate (5 versus 10).
             scrollOffset = headingDelta * 94 / 360 * 4 * 3 / 2 + scrollOffset + moved * 5;
@@ -254,8 +254,8 @@ public class TrackRenderer {
                 graphics.fillRect(0, 32, DisplayUtil.screenWidth, fillHeight);
                 GameCanvasScreen.popClip(graphics);
             }
-            DisplayUtil.drawSpriteRow(graphics, modeTable[mode][2], farX, groundY, viewWidth - farX, -1);
-            DisplayUtil.drawSpriteRow(graphics, modeTable[mode][3], farX, hudTop + baseY, viewWidth - farX, -1);
+            DisplayUtil.drawTiled(graphics, modeTable[mode][2], farX, groundY, viewWidth - farX, -1);
+            DisplayUtil.drawTiled(graphics, modeTable[mode][3], farX, hudTop + baseY, viewWidth - farX, -1);
             final int call = DisplayUtil.currentTime();
             switch (mode) {
                 case 0: {
@@ -266,8 +266,8 @@ public class TrackRenderer {
                     }
                     if (eventTable[eventIndex][0] != 0) {
                         int spriteId = eventTable[eventIndex][1];
-                        int spriteHeight = DisplayUtil.getSpriteHeight(spriteId);
-                        DisplayUtil.drawSprite(graphics, spriteId, eventTable[eventIndex][2] + farX + tileWidth, hudTop - eventTable[eventIndex][3] - spriteHeight, 0);
+                        int spriteHeight = DisplayUtil.getImageHeight(spriteId);
+                        DisplayUtil.drawImage(graphics, spriteId, eventTable[eventIndex][2] + farX + tileWidth, hudTop - eventTable[eventIndex][3] - spriteHeight, 0);
                     }
                     break;
                 }
@@ -306,7 +306,7 @@ public class TrackRenderer {
                 default:
                     break;
             }
-            final int height = DisplayUtil.getSpriteHeight(modeTable[mode][1]);
+            final int height = DisplayUtil.getImageHeight(modeTable[mode][1]);
             bobOffset = headingDelta * 94 / 360 * 4 + bobOffset + moved * 10;
             int nearX;
             for (nearX = (bobOffset >> 10) % tileWidth + baseX; nearX > 0; nearX -= tileWidth) {}
@@ -314,13 +314,13 @@ public class TrackRenderer {
             // Tiles from nearX up to viewWidth - nearX; since nearX is at most 0, this reaches
             // past the right edge.
             for (int x = nearX; x < viewWidth - nearX; x += tileWidth) {
-                DisplayUtil.drawSprite(graphics, modeTable[mode][1], x, nearY, 0);
+                DisplayUtil.drawImage(graphics, modeTable[mode][1], x, nearY, 0);
             }
             // Saved after both layers use the deltas, so the next frame scrolls only by new
             // motion.
             lastHeading = heading;
-            lastCameraY = DisplayUtil.cameraY;
-            lastCameraX = DisplayUtil.cameraX;
+            lastCameraY = DisplayUtil.centerY;
+            lastCameraX = DisplayUtil.centerX;
             GameCanvasScreen.popClip(graphics);
             switch (3) {
                 case 0: {
@@ -396,8 +396,8 @@ public class TrackRenderer {
                 if (flag2) {
                     gridColor = 16711680;
                 }
-                final int posX = DisplayUtil.cameraX;
-                final int posY = -DisplayUtil.cameraY;
+                final int posX = DisplayUtil.centerX;
+                final int posY = -DisplayUtil.centerY;
                 GameCanvasScreen.setClip(graphics, 0, hudTop + baseY, viewWidth, panelHeight - baseY);
                 GameCanvasScreen.getInstance().getGraphics().setColor(gridColor);
                 if (heading == lastTrack && posX == lastDrawTrackX && posY != lastTrackY) {}
@@ -406,8 +406,8 @@ public class TrackRenderer {
                 lastTrackY = posY;
                 final int stepX = gridExtentX / 10;
                 final int stepZ = gridExtentX / 10;
-                final int worldX = DisplayUtil.cameraX << 10;
-                final int worldZ = -DisplayUtil.cameraY << 10;
+                final int worldX = DisplayUtil.centerX << 10;
+                final int worldZ = -DisplayUtil.centerY << 10;
                 // Snaps the grid centre to a multiple of the line spacing so the lines do not
                 // slide while the camera moves within one cell.
                 final int cx = (worldX / stepX >> 10) * stepX;
@@ -475,7 +475,7 @@ public class TrackRenderer {
         }
         GameCanvasScreen.popClip(graphics);
         if (flag == 1 || flag2) {
-            final int maxWidth = Math.max(DisplayUtil.getSpriteWidth(1179649), DisplayUtil.getSpriteWidth(1179650));
+            final int maxWidth = Math.max(DisplayUtil.getImageWidth(1179649), DisplayUtil.getImageWidth(1179650));
             int advance = 0;
             // The first frame only starts the timer; streaks are drawn from the next frame on.
             if (blinkTime == 0) {
@@ -513,10 +513,10 @@ public class TrackRenderer {
                     // rest use the second sprite and move 5.
                     final boolean fast = i < 5;
                     if (!fast) {
-                        DisplayUtil.drawSpriteFrame(graphics, 1179650, 0, penX[i], 32 + penY[i], 4);
+                        DisplayUtil.drawSprite(graphics, 1179650, 0, penX[i], 32 + penY[i], 4);
                     }
                     else {
-                        DisplayUtil.drawSpriteFrame(graphics, 1179649, 0, penX[i], 32 + penY[i], 4);
+                        DisplayUtil.drawSprite(graphics, 1179649, 0, penX[i], 32 + penY[i], 4);
                     }
                     if (advance != 0) {
                         if (!fast) {

@@ -37,7 +37,7 @@ public class TurnState {
      */
     public static boolean beginHold(final int slot) {
         if (__slotState[1 - slot] == 2) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 4, DisplayUtil.playerAnimations[slot][3], false, 0);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 4, DisplayUtil.frameIndexTable[slot][3], false, 0);
             __waitingFlags[slot] = true;
             return false;
         }
@@ -52,7 +52,7 @@ public class TurnState {
         // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
         // true.
         if (++__slotTicks[slot] < frameCount(id)) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.frameIndexTable[slot][20], false, __slotTable[id * 3 + 1]);
             return false;
         }
         switch (id) {
@@ -61,7 +61,7 @@ public class TurnState {
                 // be cleared here or the rival stays in the hold pose.
                 if (__waitingFlags[1 - slot]) {
                     __waitingFlags[1 - slot] = false;
-                    DisplayUtil.setPlayerAction(1 - slot, 7, 3);
+                    DisplayUtil.setFighterState(1 - slot, 7, 3);
                     break;
                 }
                 break;
@@ -76,11 +76,11 @@ public class TurnState {
                 if (__slotState[slot] != -1) {
                     // The third table byte is a bit index into the input mask; id 0 uses bit 7, so
                     // it advances only while mask bit 0x80 is set.
-                    final boolean pressed = (DisplayUtil.getInputMask(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
+                    final boolean pressed = (DisplayUtil.getBaseFlagsOf(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
                     if (pressed) {
                         advance(slot, __slotState[slot]);
                     }
-                    if (DisplayUtil.playerStates[slot] == 2) {
+                    if (DisplayUtil.fighterState[slot] == 2) {
                         switch (DisplayUtil.getObstacleType(slot)) {
                             case 3: {
                                 // Obstacle type 3 under player state 2 cancels the rival's delay
@@ -100,8 +100,8 @@ public class TurnState {
      * while slot 1 keeps the code built in the static block.
      */
     public static void reset() {
-        outputCodes[0] = DisplayUtil.makeCode(0, mapFacing());
-        DisplayUtil.sendCodes(0, outputCodes, outputCodes.length);
+        outputCodes[0] = DisplayUtil.unitSlotOf(0, mapFacing());
+        DisplayUtil.insertRun(0, outputCodes, outputCodes.length);
         for (int slot = 0; slot != 2; ++slot) {
             TurnState.__slotState[slot] = -1;
             TurnState.__slotDelays[slot] = 0;
@@ -219,7 +219,7 @@ public class TurnState {
     public static int computeSpeed(final int distance) {
         final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.currentTime());
         if (delay > 0) {
-            return 2 * (DisplayUtil.raceDistance - 1536 + 30) * 1000 / delay;
+            return 2 * (DisplayUtil.radius - 1536 + 30) * 1000 / delay;
         }
         return 0;
     }
@@ -230,12 +230,12 @@ public class TurnState {
      */
     public static void drawSlot(final int slot, final Graphics g, final int cx, final int cy, final int baseX, final int baseY) {
         if (!hasActive()) {
-            DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
+            DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
             return;
         }
         switch (__slotState[1 - slot]) {
             case 2: {
-                final boolean mirrored = DisplayUtil.playerMirrored[slot];
+                final boolean mirrored = DisplayUtil.flagMap[slot];
                 final int distClass = DisplayUtil.getObstacleType(1 - slot);
                 switch (distClass) {
                     case 0: {
@@ -249,12 +249,12 @@ public class TurnState {
                         if (!mirrored) {
                             // When not mirrored the anchor is measured from the other edge and the
                             // frame is flipped, so the sprite stays aligned with the player.
-                            frameW = DisplayUtil.getSpriteWidth(obstacle) - frameW;
+                            frameW = DisplayUtil.getImageWidth(obstacle) - frameW;
                             flipObs = 1;
                         }
-                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW, cy, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW, cy, 0);
                         break;
                     }
                     case 2: {
@@ -262,10 +262,10 @@ public class TurnState {
                         int frameW = 29;
                         int flipHz = 0;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getSpriteWidth(hazard) - frameW;
+                            frameW = DisplayUtil.getImageWidth(hazard) - frameW;
                             flipHz = 1;
                         }
-                        DisplayUtil.drawSpriteFrame(g, hazard, flipHz, cx - frameW, cy - 24, 0);
+                        DisplayUtil.drawSprite(g, hazard, flipHz, cx - frameW, cy - 24, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
@@ -276,13 +276,13 @@ public class TurnState {
                         int flipPit = 0;
                         int flipDbl = 1;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getSpriteWidth(pit) - frameW;
+                            frameW = DisplayUtil.getImageWidth(pit) - frameW;
                             flipPit = 1;
                             flipDbl = 0;
                         }
-                        DisplayUtil.drawSpriteFrame(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
+                        DisplayUtil.drawSprite(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSpriteFrame(g, pit, flipPit, cx - frameW, cy - 52, 0);
+                        DisplayUtil.drawSprite(g, pit, flipPit, cx - frameW, cy - 52, 0);
                         break;
                     }
                     default: {
@@ -300,7 +300,7 @@ public class TurnState {
                         int edgeFrameW = 17;
                         int flipEdge = 0;
                         if (!mirrored) {
-                            edgeFrameW = DisplayUtil.getSpriteWidth(edgeImg) - edgeFrameW;
+                            edgeFrameW = DisplayUtil.getImageWidth(edgeImg) - edgeFrameW;
                             flipEdge = 1;
                         }
                         int bobSlot = 0;
@@ -310,7 +310,7 @@ public class TurnState {
                             // without disturbing the caller's clip.
                             GameCanvasScreen.pushClip(g);
                             GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
-                            DisplayUtil.drawSpriteFrame(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
+                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
                             GameCanvasScreen.popClip(g);
                             bobShift = TurnState.__slotLayout[bi + 0];
                             bobSlot = 1;
@@ -322,7 +322,7 @@ public class TurnState {
                 break;
             }
             default: {
-                DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
+                DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
             }
         }
     }
@@ -330,6 +330,6 @@ public class TurnState {
     static {
         __slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
         __slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
-        outputCodes = new int[] { -1, DisplayUtil.makeCode(0, 4) };
+        outputCodes = new int[] { -1, DisplayUtil.unitSlotOf(0, 4) };
     }
 }
