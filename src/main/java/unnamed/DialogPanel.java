@@ -86,7 +86,7 @@ public class DialogPanel
         int leftText = DisplayUtil.getInt(dialogId, 20);
         int rightText = DisplayUtil.getInt(dialogId, 24);
         // The first option is dimmed while either field is empty.
-        if (DisplayUtil.getText(leftText).length() == 0 || DisplayUtil.getText(rightText).length() == 0)
+        if (DisplayUtil.textOf(leftText).length() == 0 || DisplayUtil.textOf(rightText).length() == 0)
         {
             leftState = 0;
         }
@@ -175,7 +175,7 @@ public class DialogPanel
         }
         // Uses reference comparison with "", which matches only when getText returns that same
         // literal instance.
-        leftState = DisplayUtil.getText(leftText) == "" || DisplayUtil.getText(rightText) == ""
+        leftState = DisplayUtil.textOf(leftText) == "" || DisplayUtil.textOf(rightText) == ""
                 ? (byte) 0 : (byte) 1;
         rightState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.
@@ -314,12 +314,12 @@ public class DialogPanel
                     GameCanvasScreen gs = GameCanvasScreen.getInstance();
                     if (DisplayUtil.getByte(dialogId, 28) != 1)
                     {
-                        gs.session.login(DisplayUtil.getText(leftText),
-                                DisplayUtil.getText(rightText));
+                        gs.session.login(DisplayUtil.textOf(leftText),
+                                DisplayUtil.textOf(rightText));
                         return true;
                     }
-                    gs.session.register(DisplayUtil.getText(leftText),
-                            DisplayUtil.getText(rightText));
+                    gs.session.register(DisplayUtil.textOf(leftText),
+                            DisplayUtil.textOf(rightText));
                     return true;
                 }
                 if (state == 3)

@@ -2673,7 +2673,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					// The info case resets buffer 377 to the plain source string, which discards
 					// the substitutions made above before the info entries are added.
-					StringBuffer msgBuffer = getStringBuffer(377);
+					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
 					msgBuffer.append(stringFor(sourceId));
 
@@ -3161,7 +3161,7 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  String str = getText(item);
+                  String str = textOf(item);
                   int cursorPos = getCursorPosition(item);
                   int blinkStart = getProperty(item, 26);
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
@@ -3212,7 +3212,7 @@ public class DisplayUtil implements Enumeration {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
-               formatText(365, 395, 366, GameData.multiplier * 10);
+               replaceSubstringWithInt(365, 395, 366, GameData.multiplier * 10);
                setItemText(headerItem, 395);
             } else {
                setItemText(headerItem, 39);
@@ -3227,7 +3227,7 @@ public class DisplayUtil implements Enumeration {
             // height difference centers it on the image drawn above.
             int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
             int spinnerWidth = getImageWidth(1638403) / 3;
-            drawImageRegion(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
             // Two tiled bars frame the footer text: the lower one sits footerMargin above
             // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
@@ -3480,12 +3480,12 @@ public class DisplayUtil implements Enumeration {
                      appendText(384, 384, 202, getBonus(getRank(matches[2])));
                   }
                } else {
-                  formatText(resultTextId, 384, 134, resultValue);
+                  replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
                }
                int textY = resultTextY;
                // The result line is centered on panelWidth, not on the screen width.
-               int textX = panelWidth / 2 - stringWidth(font, getString(384)) / 2;
-               drawString(font, getString(384), textX, textY);
+               int textX = panelWidth / 2 - stringWidth(font, stringAt(384)) / 2;
+               drawString(font, stringAt(384), textX, textY);
             }
             int cardY = cardRowY + 26;
             int centerX = getScreenWidth() / 2;
@@ -3548,23 +3548,23 @@ public class DisplayUtil implements Enumeration {
             int nameFont = fontIds[0];
             // The name and level lines are each centered on the width of the backing image that
             // starts at x 8.
-            int nameWidth = stringWidth(nameFont, getString(nameTextIds[selectedSlot]));
+            int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
-            drawString(nameFont, getString(nameTextIds[selectedSlot]), nameX, 43);
-            formatText(73, 385, 69, levelIndex + 1);
+            drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
+            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
             int levelFont = fontIds[0];
-            int levelWidth = stringWidth(levelFont, getString(385));
+            int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
-            drawString(levelFont, getString(385), levelX, 43 + getHeight(nameFont));
+            drawString(levelFont, stringAt(385), levelX, 43 + getHeight(nameFont));
             // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
             // values below are read.
             layoutStats();
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
-            formatText(75, 387, 82, shownCount);
-            drawString(statsFont, getString(387), 82, baseline);
-            drawString(fontIds[0], getString(74), 82 + stringWidth(statsFont, getString(387)) + 10, captionY);
+            replaceSubstringWithInt(75, 387, 82, shownCount);
+            drawString(statsFont, stringAt(387), 82, baseline);
+            drawString(fontIds[0], stringAt(74), 82 + stringWidth(statsFont, stringAt(387)) + 10, captionY);
             // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
             // rowSpacing 4 puts them 15 pixels apart.
             int spacing = rowSpacing + 11;
@@ -3761,8 +3761,8 @@ public class DisplayUtil implements Enumeration {
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
                      if (blink <= 15) {
-                        drawImageRegion(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                        drawImageRegion(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
                   }
                   // Everything below the image is blacked out.
@@ -3782,8 +3782,8 @@ public class DisplayUtil implements Enumeration {
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
                   int eyeFrame = introFrame > 2 ? 2 : introFrame;
-                  drawImageRegion(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                  drawImageRegion(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                   int floorY = 9 + getImageHeight(1900544);
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
@@ -3801,7 +3801,7 @@ public class DisplayUtil implements Enumeration {
                      if (introFrame != 9) {
                         int titleX = getScreenWidth() / 2 - titleWidth / 2;
                         if (introFrame < 9) {
-                           drawImageRegion(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                           drawScaled(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
                         }
                         int band = logoHeight / 4;
                         for (int index = 0; index < 4; index++) {
@@ -3931,7 +3931,7 @@ public class DisplayUtil implements Enumeration {
 						int charPos = index;
 						index++;
 						char ch = s.charAt(charPos);
-						int glyph = font.glyphIndex(ch);
+						int glyph = font.glyphIndexOf(ch);
 						int glyphY = y + font.glyphTops[glyph];
 						int glyphWidth = font.advanceWidths[glyph];
 						int glyphHeight = font.glyphHeights[glyph];
@@ -4398,7 +4398,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				// One command is queued for each distinct move id, carrying the first
 				// strengthCount packed values.
-				pushCommand(moveId, attackStrength, strengthCount);
+				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
 				}
@@ -4445,7 +4445,7 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, getString(398), 4, 36);
+			drawText(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
@@ -4454,8 +4454,8 @@ public class DisplayUtil implements Enumeration {
 			while (itemIndex < menuItemCount) {
 				drawItem(g, 917504, slotX, rowY, 0);
 				int textWidth = measureText(menuFont,
-						getString(menuItems[itemIndex]));
-				drawText(menuFont, getString(menuItems[itemIndex]), slotX
+						stringAt(menuItems[itemIndex]));
+				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4495,7 +4495,7 @@ public class DisplayUtil implements Enumeration {
 			for (int entry = first; entry < first + length;
 					entry++) {
 				measureText(historyFont,
-						getString(resolveTextId(mapId(keyHistory[entry]))));
+						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
 			range++;
@@ -4516,10 +4516,10 @@ public class DisplayUtil implements Enumeration {
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
 					int textWidth = measureText(historyFont,
-							getString(textId));
+							stringAt(textId));
 					drawItem(g, 917504, drawX, cellY, 0);
 					drawText(historyFont,
-							getString(textId), drawX + cellWidth / 2
+							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
 					drawX += cellWidth;
@@ -5413,7 +5413,7 @@ public class DisplayUtil implements Enumeration {
         int lineCount = 0;
         int pos = 0;
         receiveAction(unit, 13, (short) width);
-        String text = labelFor(textIndexOf(unit));
+        String text = stringAt(textIndexOf(unit));
         int field = slotField(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
@@ -5692,9 +5692,9 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadState() {
         // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
         // blank.
-        final StringBuffer buffer = getStringBuffer(375);
+        final StringBuffer buffer = builderAt(375);
         buffer.delete(0, buffer.length());
-        final StringBuffer buffer2 = getStringBuffer(376);
+        final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
         setStringValue(380, "");
         DisplayUtil.profileCounter = 0;
@@ -5758,13 +5758,13 @@ public class DisplayUtil implements Enumeration {
                 final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
                 final byte[] nextRecord2 = enumerateRecords2.nextRecord();
                 final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
-                final StringBuffer buffer4 = getStringBuffer(375);
+                final StringBuffer buffer4 = builderAt(375);
                 buffer4.delete(0, buffer4.length());
                 buffer4.append(dataInputStream2.readUTF());
-                final StringBuffer buffer7 = getStringBuffer(376);
+                final StringBuffer buffer7 = builderAt(376);
                 buffer7.delete(0, buffer7.length());
                 buffer7.append(dataInputStream2.readUTF());
-                final StringBuffer buffer10 = getStringBuffer(380);
+                final StringBuffer buffer10 = builderAt(380);
                 buffer10.delete(0, buffer10.length());
                 buffer10.append(dataInputStream2.readUTF());
                 DisplayUtil.profileCounter = dataInputStream2.readInt();
@@ -5875,9 +5875,9 @@ public class DisplayUtil implements Enumeration {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
         try {
-            dataOutputStream2.writeUTF(getStringBuffer(375).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(376).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(380).toString());
+            dataOutputStream2.writeUTF(builderAt(375).toString());
+            dataOutputStream2.writeUTF(builderAt(376).toString());
+            dataOutputStream2.writeUTF(builderAt(380).toString());
             dataOutputStream2.writeInt(DisplayUtil.profileCounter);
             dataOutputStream2.writeInt(DisplayUtil.profileStatus);
         }
@@ -6773,7 +6773,7 @@ public class DisplayUtil implements Enumeration {
 				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
-					formatText(68, 383, 69, 15);
+					replaceSubstringWithInt(68, 383, 69, 15);
 					subtitle = byteTextFor(383);
 				} else {
 					subtitle = byteTextFor(subtitleId);
@@ -6798,7 +6798,7 @@ public class DisplayUtil implements Enumeration {
 						variant = 0;
 						break;
 				}
-				formatText(138, 395, 139, variant + 1);
+				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
 				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
@@ -6963,7 +6963,7 @@ public class DisplayUtil implements Enumeration {
 			drawSprite(graphics, leftIcon, leftX, leftY, 0);
 			drawSprite(graphics, rightIcon, rightX, rightY, 0);
 		}
-		formatText(formatId, valueTextId, tokenId, value);
+		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
 		drawText(font, byteTextFor(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
 		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
@@ -7197,7 +7197,7 @@ public class DisplayUtil implements Enumeration {
 				if (mirror)
 				{
 					flip=1;
-					glyphA=width-(glyphA+frameWidth(found));
+					glyphA=width-(glyphA+getImageWidth(found));
 				}
 				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
@@ -7483,11 +7483,11 @@ public class DisplayUtil implements Enumeration {
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
 		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
         final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
-		pushCommand(15,type1,type1.length-0);
-		pushCommand(12,type2,type2.length-0);
-		pushCommand(13,type3,type3.length-0);
-		pushCommand(9,type1,type1.length-0);
-		pushCommand(11,type1,type1.length-0);
+		insertRun(15,type1,type1.length-0);
+		insertRun(12,type2,type2.length-0);
+		insertRun(13,type3,type3.length-0);
+		insertRun(9,type1,type1.length-0);
+		insertRun(11,type1,type1.length-0);
 		// Focus is cleared with -1 after every command has been queued.
 		setFocus(-1);
 	}
@@ -7515,7 +7515,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
 	{
 		final String str=stringAt(stringId);
-		final StringBuffer buffer=bufferFor(index);
+		final StringBuffer buffer=builderAt(index);
 		final String subStr=stringAt(stringId2);
 		final int indexOf=str.indexOf(subStr);
 		final int orgSubLen=subStr.length();
@@ -7538,7 +7538,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithString(final int oriStrID,final int strBufID,final int replaceSrcStrID,final int replaceDstStrID)
 	{
 		final String oriStr=stringAt(oriStrID);
-		final StringBuffer strBuf=bufferFor(strBufID);
+		final StringBuffer strBuf=builderAt(strBufID);
 		final String replaceSrcStr=stringAt(replaceSrcStrID);
 		final int idx=oriStr.indexOf(replaceSrcStr);
 		final int replaceSrcStrLen=replaceSrcStr.length();
@@ -7976,7 +7976,7 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void drawProgressBar(final Graphics g)
 	{
-		final int totalWidth=frameWidth(1638407);
+		final int totalWidth=getImageWidth(1638407);
 		final int i=(currentTime()-baseTime);
 		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
 		// non-negative if the current time is before baseTime.
@@ -8005,7 +8005,7 @@ public class DisplayUtil implements Enumeration {
 		}
         drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- frameHeight(1638408),lineScreenW,-1);
+        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -9970,7 +9970,7 @@ public class DisplayUtil implements Enumeration {
      * the buffer length or deleteCharAt throws.
      */
     public static boolean deleteAtCursor(int i) {
-        StringBuffer stringbuffer = bufferFor(i);
+        StringBuffer stringbuffer = stringFor(i);
         if (hasPendingFlag(i)) {
             if (readLowBits(i)==0) {
                 updateFlag(i, false);
@@ -10166,17 +10166,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Each frame holds four shorts in frameRects; elements 2 and 3 are the X and Y offsets. The
+     * Each frame holds four shorts in frameRects; elements 2 and 3 are the width and height. The
      * high 16 bits select the frame group, and the low 16 bits select the frame within it.
      */
-    public static int frameOffsetX(int i) {
+    public static int getImageWidth(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 2;
         return frameRects[c];
     }
 
-    public static int frameOffsetY(int i) {
+    public static int getImageHeight(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 3;
@@ -10692,12 +10692,12 @@ public class DisplayUtil implements Enumeration {
             i = 7;
         }
         i <<= 16;
-        drawLayerAt(graphics, i, k, l, 0);
-        int i1 = frameOffsetX(i);
+        drawImage(graphics, i, k, l, 0);
+        int i1 = getImageWidth(i);
         drawFrame(graphics, i1, j, k, l);
     }
 
-    public static void drawLayerAt(Graphics graphics, int i, int j, int k, int l) {
+    public static void drawImage(Graphics graphics, int i, int j, int k, int l) {
         int i1 = 0;
         drawSprite(graphics, i, i1, j, k, l);
     }
@@ -10710,8 +10710,8 @@ public class DisplayUtil implements Enumeration {
     public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
-        int j2 = frameOffsetX(i);
-        int k2 = frameOffsetY(i);
+        int j2 = getImageWidth(i);
+        int k2 = getImageHeight(i);
         drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
     }
 
@@ -10905,8 +10905,8 @@ public class DisplayUtil implements Enumeration {
 		messageType = type;
 		messageValue = value;
 		messageMode = 2;
-		setTextParam(68, 382, 69, first + 1);
-		setTextParam(68, 383, 69, second + 1);
+		replaceSubstringWithInt(68, 382, 69, first + 1);
+		replaceSubstringWithInt(68, 383, 69, second + 1);
 		// The given color is kept as the text color, with hover coloring switched off and
 		// keepColor on.
 		textColor = color;
@@ -11166,7 +11166,7 @@ public class DisplayUtil implements Enumeration {
 
 	public int charWidth(char ch) {
 		// Width comes from the glyph's slot in advanceWidths, not from the character code itself.
-		int index = glyphIndex(ch);
+		int index = glyphIndexOf(ch);
 		return (advanceWidths[index]);
 	}
 
@@ -13127,10 +13127,10 @@ public class DisplayUtil implements Enumeration {
     // A negative tile width or height falls back to the frame's size, and a negative area size
     // falls back to one tile.
     if (paramInt9 < 0) {
-      paramInt9 = frameWidth(paramInt1);
+      paramInt9 = getImageWidth(paramInt1);
     }
     if (paramInt10 < 0) {
-      paramInt10 = frameHeight(paramInt1);
+      paramInt10 = getImageHeight(paramInt1);
     }
     int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
     int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;

@@ -439,7 +439,7 @@ public class GameScreen {
     int delay;
     if (animPhase != 0) {
       delay = DisplayUtil.currentTime() - stateTime;
-      int height = DisplayUtil.getFontHeight(DisplayUtil.getFont(0));
+      int height = DisplayUtil.getHeight(DisplayUtil.getFont(0));
       int parentWidth = DisplayUtil.getViewWidth();
       int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getFrameWidth(917506) / 2 + 3;
       int endY = x - 7;
@@ -601,7 +601,7 @@ public class GameScreen {
     if (selectedCell != DisplayUtil.getRound() && !demoMode) {
       selectedCell = DisplayUtil.getRound();
       DisplayUtil.getRound();
-      DisplayUtil.setTextParam(102, 394, 103, selectedCell + 1);
+      DisplayUtil.replaceSubstringWithInt(102, 394, 103, selectedCell + 1);
       stateTime = DisplayUtil.currentTime();
       animPhase = 1;
       updateAnimation();
@@ -746,7 +746,7 @@ public class GameScreen {
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
     // text.
     timerWidth = DisplayUtil.getTextWidth(timerFont, "99");
-    timerHeight = DisplayUtil.getFontHeight(timerFont);
+    timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
       cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
@@ -927,8 +927,8 @@ public class GameScreen {
       GameCanvasScreen.pushClip(gc);
       GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getViewWidth(), panelWidth);
       secs = DisplayUtil.getFont(0);
-      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.getString(394)) / 2;
-      DisplayUtil.drawText(secs, DisplayUtil.getString(394), shift, 63 - DisplayUtil.getFontHeight(secs) / 2);
+      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.stringAt(394)) / 2;
+      DisplayUtil.drawText(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
       DisplayUtil.drawFrame(gc, 917506, panelX, 63 - DisplayUtil.getFrameHeight(917506), 0);
       DisplayUtil.drawFrame(gc, 917505, spriteY, 63, 0);

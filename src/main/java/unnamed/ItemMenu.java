@@ -95,7 +95,7 @@ public class ItemMenu {
 		final int count = DisplayUtil.getMenuItemCount(itemId);
 		// Box height is padding, title, gap, row lines and the gaps between rows; three rows give
 		// two gaps.
-		final int boxHeight = DisplayUtil.menuPaddingTop + DisplayUtil.getTextBlockHeight(itemKind) + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getFontHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
+		final int boxHeight = DisplayUtil.menuPaddingTop + DisplayUtil.getTextBlockHeight(itemKind) + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
 		final int boxWidth = DisplayUtil.menuBoxWidth;
 		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
 		final int centerY = DisplayUtil.getViewY() + DisplayUtil.getViewHeight() / 2;
@@ -133,7 +133,7 @@ public class ItemMenu {
 		int border = 0;
 		final int count = DisplayUtil.getMenuItemCount(itemId);
 		final Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-		final int boxHeight = DisplayUtil.menuPaddingTop + titleHeight + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getFontHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
+		final int boxHeight = DisplayUtil.menuPaddingTop + titleHeight + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
 		final int boxWidth = DisplayUtil.menuBoxWidth;
 		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
 		final int centerY = DisplayUtil.getViewY() + DisplayUtil.getViewHeight() / 2;
@@ -155,7 +155,7 @@ public class ItemMenu {
 		DisplayUtil.layoutMenu(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
 		final int selected = DisplayUtil.getSelectedItem(itemId);
 		final int textId = DisplayUtil.getMenuProperty(itemId, 53);
-		final int lineHeight = DisplayUtil.getFontHeight(ItemMenu.ITEM_FONT);
+		final int lineHeight = DisplayUtil.getHeight(ItemMenu.ITEM_FONT);
 		int rowY = boxY + DisplayUtil.menuPaddingTop + titleHeight + DisplayUtil.menuTitleGap;
 		for (int l = 0; l < count; ++l) {
 			DisplayUtil.setTextString(textId, DisplayUtil.getMenuItemText(itemId, l));
@@ -168,8 +168,8 @@ public class ItemMenu {
 			DisplayUtil.drawText(textId, textX, rowY);
 			if (l == selected) {
 				// Arrows sit 6 px off each side of the text and are centred vertically on the row.
-				final int leftArrowX = textX - 6 - DisplayUtil.getSpriteWidth(655367);
-				final int arrowY = rowY + lineHeight / 2 - DisplayUtil.getSpriteHeight(655367) / 2;
+				final int leftArrowX = textX - 6 - DisplayUtil.getImageWidth(655367);
+				final int arrowY = rowY + lineHeight / 2 - DisplayUtil.getImageHeight(655367) / 2;
 				final int rightArrowX = textX + DisplayUtil.getTextWidth(textId) + 6;
 				DisplayUtil.drawSprite(graphics, 655367, leftArrowX, arrowY, 0);
 				DisplayUtil.drawSprite(graphics, 655368, rightArrowX, arrowY, 0);

@@ -29,7 +29,7 @@ public class ListPanel {
 		int selected = DisplayUtil.getSelectedItem(panelId);
 		int textId = DisplayUtil.getMenuProperty(panelId, 29);
 		int panelWidth = DisplayUtil.getMenuWidth(panelId);
-		int itemHeight = DisplayUtil.getFontHeight(secondId);
+		int itemHeight = DisplayUtil.getHeight(secondId);
 		int topPadding = DisplayUtil.getMenuHeight(panelId);
 		// Centres the rows in the panel height; rows taller than the panel give a negative offset
 		// above startY.

@@ -160,7 +160,7 @@ public class RowMenu
         {
             int sliderIcon = DisplayUtil.getFont(0);
             // Reserves room for the caption line and the bar below the rows.
-            sliderHeight += 6 + DisplayUtil.getFontHeight(sliderIcon) + 11;
+            sliderHeight += 6 + DisplayUtil.getHeight(sliderIcon) + 11;
         }
         y = ItemMenu.layoutContent(menuId, sliderHeight) + 8;
         int left = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1;
@@ -197,8 +197,8 @@ public class RowMenu
             int labelSlider = DisplayUtil.getFont(0);
             int labelL = DisplayUtil.getFont(1);
             int labelR = DisplayUtil.getFont(0);
-            DisplayUtil.drawString(labelSlider, DisplayUtil.getString(143), sliderX, y);
-            y += DisplayUtil.getFontHeight(labelSlider);
+            DisplayUtil.drawString(labelSlider, DisplayUtil.stringAt(143), sliderX, y);
+            y += DisplayUtil.getHeight(labelSlider);
             int barWidth = 96;
             int barHeight = 9;
             int barX = DisplayUtil.getScreenWidth() / 2 - barWidth / 2;
@@ -222,11 +222,11 @@ public class RowMenu
             // The lower fill is drawn over the upper one, so the longer upper segment shows past
             // it.
             DisplayUtil.drawImagePart(g, 655370, barX + barInset, barY + barInset, minHp, 6);
-            int labelLX = barX - 3 - DisplayUtil.getStringWidth(labelL, DisplayUtil.getString(396));
-            int labelLY = barY + barHeight / 2 - DisplayUtil.getFontHeight(labelL) / 2;
-            DisplayUtil.drawString(labelL, DisplayUtil.getString(396), labelLX, labelLY);
-            int labelRY = barY + barHeight / 2 - DisplayUtil.getFontHeight(labelR) / 2;
-            DisplayUtil.drawString(labelR, DisplayUtil.getString(397), barX + barWidth + 3, labelRY);
+            int labelLX = barX - 3 - DisplayUtil.getStringWidth(labelL, DisplayUtil.stringAt(396));
+            int labelLY = barY + barHeight / 2 - DisplayUtil.getHeight(labelL) / 2;
+            DisplayUtil.drawString(labelL, DisplayUtil.stringAt(396), labelLX, labelLY);
+            int labelRY = barY + barHeight / 2 - DisplayUtil.getHeight(labelR) / 2;
+            DisplayUtil.drawString(labelR, DisplayUtil.stringAt(397), barX + barWidth + 3, labelRY);
         }
     }
 

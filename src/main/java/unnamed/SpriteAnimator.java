@@ -188,7 +188,7 @@ public class SpriteAnimator
                     // Frames sit side by side in one strip; for frame 2 of a 36-wide type the
                     // source x is 72.
                     int srcX = frameW * frameCounters[spriteId];
-                    DisplayUtil.drawImageRegion(g, row[7], 0, posX[spriteId] + offsetX, posY[spriteId] + offsetY,
+                    DisplayUtil.drawScaled(g, row[7], 0, posX[spriteId] + offsetX, posY[spriteId] + offsetY,
                             srcX, 0, frameW, frameH, flags);
                     break;
             }

@@ -235,9 +235,9 @@ public class TrackRenderer {
             GameCanvasScreen.setClip(graphics, 0, 32, viewWidth, DisplayUtil.screenHeight - baseY);
             int headingDelta = lastHeading - heading;
             int moved = (lastCameraY - DisplayUtil.cameraY) * DisplayUtil.cos(heading) + (lastCameraX - DisplayUtil.cameraX) * DisplayUtil.sin(heading) >> 10;
-            int tileWidth = DisplayUtil.getSpriteWidth(modeTable[mode][2]);
-            if (tileWidth <= DisplayUtil.getSpriteWidth(modeTable[mode][1])) {}
-            int farHeight = DisplayUtil.getSpriteHeight(modeTable[mode][2]);
+            int tileWidth = DisplayUtil.getImageWidth(modeTable[mode][2]);
+            if (tileWidth <= DisplayUtil.getImageWidth(modeTable[mode][1])) {}
+            int farHeight = DisplayUtil.getImageHeight(modeTable[mode][2]);
             // The far layer scrolls with turning at 3/2 the near layer's rate and with movement at
             // half its rate (5 versus 10).
             scrollOffset = headingDelta * 94 / 360 * 4 * 3 / 2 + scrollOffset + moved * 5;
@@ -266,7 +266,7 @@ public class TrackRenderer {
                     }
                     if (eventTable[eventIndex][0] != 0) {
                         int spriteId = eventTable[eventIndex][1];
-                        int spriteHeight = DisplayUtil.getSpriteHeight(spriteId);
+                        int spriteHeight = DisplayUtil.getImageHeight(spriteId);
                         DisplayUtil.drawSprite(graphics, spriteId, eventTable[eventIndex][2] + farX + tileWidth, hudTop - eventTable[eventIndex][3] - spriteHeight, 0);
                     }
                     break;
@@ -306,7 +306,7 @@ public class TrackRenderer {
                 default:
                     break;
             }
-            final int height = DisplayUtil.getSpriteHeight(modeTable[mode][1]);
+            final int height = DisplayUtil.getImageHeight(modeTable[mode][1]);
             bobOffset = headingDelta * 94 / 360 * 4 + bobOffset + moved * 10;
             int nearX;
             for (nearX = (bobOffset >> 10) % tileWidth + baseX; nearX > 0; nearX -= tileWidth) {}
@@ -475,7 +475,7 @@ public class TrackRenderer {
         }
         GameCanvasScreen.popClip(graphics);
         if (flag == 1 || flag2) {
-            final int maxWidth = Math.max(DisplayUtil.getSpriteWidth(1179649), DisplayUtil.getSpriteWidth(1179650));
+            final int maxWidth = Math.max(DisplayUtil.getImageWidth(1179649), DisplayUtil.getImageWidth(1179650));
             int advance = 0;
             // The first frame only starts the timer; streaks are drawn from the next frame on.
             if (blinkTime == 0) {
@@ -513,10 +513,10 @@ public class TrackRenderer {
                     // rest use the second sprite and move 5.
                     final boolean fast = i < 5;
                     if (!fast) {
-                        DisplayUtil.drawSpriteFrame(graphics, 1179650, 0, penX[i], 32 + penY[i], 4);
+                        DisplayUtil.drawSprite(graphics, 1179650, 0, penX[i], 32 + penY[i], 4);
                     }
                     else {
-                        DisplayUtil.drawSpriteFrame(graphics, 1179649, 0, penX[i], 32 + penY[i], 4);
+                        DisplayUtil.drawSprite(graphics, 1179649, 0, penX[i], 32 + penY[i], 4);
                     }
                     if (advance != 0) {
                         if (!fast) {

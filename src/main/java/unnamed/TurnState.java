@@ -249,12 +249,12 @@ public class TurnState {
                         if (!mirrored) {
                             // When not mirrored the anchor is measured from the other edge and the
                             // frame is flipped, so the sprite stays aligned with the player.
-                            frameW = DisplayUtil.getSpriteWidth(obstacle) - frameW;
+                            frameW = DisplayUtil.getImageWidth(obstacle) - frameW;
                             flipObs = 1;
                         }
-                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSpriteFrame(g, obstacle, flipObs, cx - frameW, cy, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW, cy, 0);
                         break;
                     }
                     case 2: {
@@ -262,10 +262,10 @@ public class TurnState {
                         int frameW = 29;
                         int flipHz = 0;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getSpriteWidth(hazard) - frameW;
+                            frameW = DisplayUtil.getImageWidth(hazard) - frameW;
                             flipHz = 1;
                         }
-                        DisplayUtil.drawSpriteFrame(g, hazard, flipHz, cx - frameW, cy - 24, 0);
+                        DisplayUtil.drawSprite(g, hazard, flipHz, cx - frameW, cy - 24, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
@@ -276,13 +276,13 @@ public class TurnState {
                         int flipPit = 0;
                         int flipDbl = 1;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getSpriteWidth(pit) - frameW;
+                            frameW = DisplayUtil.getImageWidth(pit) - frameW;
                             flipPit = 1;
                             flipDbl = 0;
                         }
-                        DisplayUtil.drawSpriteFrame(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
+                        DisplayUtil.drawSprite(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSpriteFrame(g, pit, flipPit, cx - frameW, cy - 52, 0);
+                        DisplayUtil.drawSprite(g, pit, flipPit, cx - frameW, cy - 52, 0);
                         break;
                     }
                     default: {
@@ -300,7 +300,7 @@ public class TurnState {
                         int edgeFrameW = 17;
                         int flipEdge = 0;
                         if (!mirrored) {
-                            edgeFrameW = DisplayUtil.getSpriteWidth(edgeImg) - edgeFrameW;
+                            edgeFrameW = DisplayUtil.getImageWidth(edgeImg) - edgeFrameW;
                             flipEdge = 1;
                         }
                         int bobSlot = 0;
@@ -310,7 +310,7 @@ public class TurnState {
                             // without disturbing the caller's clip.
                             GameCanvasScreen.pushClip(g);
                             GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
-                            DisplayUtil.drawSpriteFrame(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
+                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
                             GameCanvasScreen.popClip(g);
                             bobShift = TurnState.__slotLayout[bi + 0];
                             bobSlot = 1;
