@@ -20,66 +20,66 @@ public class GameConstants {
 	public static final int WAIT_STATE = GameState.PAUSED;
 	public static final int PAUSE_MENU = GameState.PAUSED;
 
-	// Start flow: intro, title ("press a key"), menu.
+	// Start flow: the intro leads to the menu, both when it ends and when a key skips it.
 	public static final int AFTER_CHOICE_SCREEN = 14;
 	public static final int GAME_CHOICE_MENU = 15;
 	public static final int MENU_STATE = 16;
 	public static final int SCREEN_MENU = MENU_STATE;
-	public static final int SCREEN_PLAY = 17;
+	public static final int SCREEN_PLAY = MENU_STATE;
 
 	// Menus.
-	public static final int CHOICE_MENU = 18;
-	public static final int OPTIONS_MENU = 19;
-	public static final int GAME_OPTIONS_MENU = 20;
-	public static final int SETTINGS_MENU = 21;
-	public static final int EXTRAS_MENU = 22;
-	public static final int PROMPT_MENU = 23;
-	public static final int CATEGORY_MENU = 24;
-	public static final int CATEGORY_MENU_ALT = 25;
-	public static final int START_CONFIRM = 26;
-	public static final int RESTART_CONFIRM = 27;
-	public static final int RESET_CONFIRM = 28;
-	public static final int LEAVE_CONFIRM = 29;
-	public static final int LEAVE_TARGET = 30;
+	public static final int CHOICE_MENU = 17;
+	public static final int OPTIONS_MENU = 18;
+	public static final int GAME_OPTIONS_MENU = 19;
+	public static final int SETTINGS_MENU = 20;
+	public static final int EXTRAS_MENU = 21;
+	public static final int PROMPT_MENU = 22;
+	public static final int CATEGORY_MENU = 23;
+	public static final int CATEGORY_MENU_ALT = 24;
+	public static final int START_CONFIRM = 25;
+	public static final int RESTART_CONFIRM = 26;
+	public static final int RESET_CONFIRM = 27;
+	public static final int LEAVE_CONFIRM = 28;
+	public static final int LEAVE_TARGET = 29;
 
 	// Move lists of fighters 0 to 4, and the five help pages.
-	public static final int CATEGORY_0_VIEW = 31;
-	public static final int CATEGORY_1_VIEW = 32;
-	public static final int CATEGORY_2_VIEW = 33;
-	public static final int CATEGORY_3_VIEW = 34;
-	public static final int CATEGORY_4_VIEW = 35;
-	public static final int CATEGORY_0_PAGE = 36;
-	public static final int CATEGORY_1_PAGE = 37;
-	public static final int CATEGORY_2_PAGE = 38;
-	public static final int CATEGORY_3_PAGE = 39;
-	public static final int CATEGORY_4_PAGE = 40;
+	public static final int CATEGORY_0_VIEW = 30;
+	public static final int CATEGORY_1_VIEW = 31;
+	public static final int CATEGORY_2_VIEW = 32;
+	public static final int CATEGORY_3_VIEW = 33;
+	public static final int CATEGORY_4_VIEW = 34;
+	public static final int CATEGORY_0_PAGE = 35;
+	public static final int CATEGORY_1_PAGE = 36;
+	public static final int CATEGORY_2_PAGE = 37;
+	public static final int CATEGORY_3_PAGE = 38;
+	public static final int CATEGORY_4_PAGE = 39;
 
 	// Pages and targets of menu items.
-	public static final int FIRST_LAUNCH_SCREEN = 41;
-	public static final int SAVE_DONE_SCREEN = 42;
-	public static final int CONFIRM_FALLBACK_SCREEN = 43;
-	public static final int EXTRAS_FIRST_TARGET = 44;
-	public static final int EXTRAS_SECOND_TARGET = 45;
-	public static final int EXTRAS_UNLOCKED_TARGET = 46;
-	public static final int EXTRAS_LOCKED_TARGET = 47;
-	public static final int EXTRAS_LAST_TARGET = 48;
-	public static final int PRIMARY_ON_TARGET = 49;
-	public static final int PRIMARY_OFF_TARGET = 50;
-	public static final int SECONDARY_ON_TARGET = 51;
-	public static final int SECONDARY_OFF_TARGET = 52;
-	public static final int SETTINGS_FIRST_TARGET = 53;
-	public static final int SETTINGS_LAST_TARGET = 54;
+	public static final int FIRST_LAUNCH_SCREEN = 40;
+	public static final int SAVE_DONE_SCREEN = 41;
+	public static final int CONFIRM_FALLBACK_SCREEN = 42;
+	public static final int EXTRAS_FIRST_TARGET = 43;
+	public static final int EXTRAS_SECOND_TARGET = 44;
+	public static final int EXTRAS_UNLOCKED_TARGET = 45;
+	public static final int EXTRAS_LOCKED_TARGET = 46;
+	public static final int EXTRAS_LAST_TARGET = 47;
+	public static final int PRIMARY_ON_TARGET = 48;
+	public static final int PRIMARY_OFF_TARGET = 49;
+	public static final int SECONDARY_ON_TARGET = 50;
+	public static final int SECONDARY_OFF_TARGET = 51;
+	public static final int SETTINGS_FIRST_TARGET = 52;
+	public static final int SETTINGS_LAST_TARGET = 53;
 
 	// Ladder and tutorial flow.
-	public static final int SCREEN_RETRY = 55;
-	public static final int SCREEN_END = 56;
-	public static final int SCREEN_SELECT = 57;
-	public static final int SCREEN_SELECT_ALT = 58;
-	public static final int SCREEN_SUMMARY = 59;
-	public static final int MAIN_SCREEN = 60;
-	public static final int ALT_SCREEN = 61;
-	public static final int SLOT_READY_SCREEN = 62;
-	public static final int SLOT_DELAY_SCREEN = 63;
-	public static final int FIRST_RESULT_STATE = 64;
-	public static final int SECOND_RESULT_STATE = 65;
+	public static final int SCREEN_RETRY = 54;
+	public static final int SCREEN_END = 55;
+	public static final int SCREEN_SELECT = 56;
+	public static final int SCREEN_SELECT_ALT = 57;
+	public static final int SCREEN_SUMMARY = 58;
+	public static final int MAIN_SCREEN = 59;
+	public static final int ALT_SCREEN = 60;
+	public static final int SLOT_READY_SCREEN = 61;
+	public static final int SLOT_DELAY_SCREEN = 62;
+	public static final int FIRST_RESULT_STATE = 63;
+	public static final int SECOND_RESULT_STATE = 64;
 }

@@ -4,9 +4,9 @@ package unnamed;
  * Screen ids as DisplayUtil's intro and pause helpers name them.
  */
 public class ScreenIds {
-	/** The intro ends on the title screen, as its confirm key does. */
+	/** The intro ends on the menu, as its confirm key does. */
 	public static final int afterIntro = GameConstants.SCREEN_PLAY;
-	public static final int RESUMED = 66;
-	public static final int STOPPED = 67;
-	public static final int ACKNOWLEDGED = 68;
+	public static final int RESUMED = 65;
+	public static final int STOPPED = 66;
+	public static final int ACKNOWLEDGED = 67;
 }

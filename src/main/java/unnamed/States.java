@@ -5,5 +5,5 @@ package unnamed;
  */
 public class States {
 	public static final int DIALOG = GameState.DIALOG;
-	public static final int CONFIRM = 69;
+	public static final int CONFIRM = 68;
 }
