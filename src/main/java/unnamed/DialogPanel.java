@@ -115,7 +115,7 @@ public class DialogPanel
 
     private static void linkItem(int dialogId, int itemId)
     {
-        if (DisplayUtil.getType(itemId) == 22)
+        if (DisplayUtil.getItemType(itemId) == 22)
         {
             DisplayUtil.deactivate(itemId);
             DisplayUtil.removeListener(itemId, dialogId);
@@ -124,7 +124,7 @@ public class DialogPanel
 
     private static void unlinkItem(int dialogId, int itemId)
     {
-        if (DisplayUtil.getType(itemId) == 22)
+        if (DisplayUtil.getItemType(itemId) == 22)
         {
             DisplayUtil.addListener(itemId, dialogId);
             DisplayUtil.activate(itemId);

@@ -1240,7 +1240,6 @@ public class DisplayUtil implements Enumeration {
     private static int[][] spriteParams;
     private static String cellText;
     private static boolean eventFlag;
-    private static boolean upHeld;
     private static int headerIndex;
     /**
      * Set to -1 whenever a type-17 item is released.
@@ -1277,7 +1276,6 @@ public class DisplayUtil implements Enumeration {
     private static int savedCount;
     private static boolean pausedFlag;
     private static int savedState;
-    private static boolean downHeld;
     private static boolean paramsRestored;
     private static int[] savedParams;
     private static boolean hintFlag;
@@ -7720,16 +7718,16 @@ public class DisplayUtil implements Enumeration {
 	{
 		switch (KeyEventQueue.toKeyCode(input))
 		{
-			// Codes 12 and 5 release the up state, codes 14 and 6 release the down state, and
-			// other keys change nothing.
+			// Codes 12 and 5 release the decrease key, codes 14 and 6 the increase key that
+			// handleMenuKey holds, and other keys change nothing.
 			case 12:
 			case 5:
-				upHeld=false;
+				decreaseHeld=false;
 				break;
 
 			case 14:
 			case 6:
-				downHeld=false;
+				increaseHeld=false;
 				break;
 		}
 	}
@@ -10835,10 +10833,10 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void onTrigger(int a, int b) {
+    public static void viewKeyReleased(int a, int b) {
     }
 
-    public static void onSlotEvent(int a, int b) {
+    public static void choiceKeyReleased(int a, int b) {
     }
 
     public static void onSlotChange(int a, int b) {
@@ -11287,7 +11285,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public boolean hasMoreElements() {
-        return hasPending();
+        return hasNextValid();
     }
 
     private static int readBits(int record, int mask, byte shift) {
@@ -11376,34 +11374,34 @@ public class DisplayUtil implements Enumeration {
     }
 
 	/**
-	 * This predicate and the six after it ignore their arguments and always return the same fixed
-	 * answer.
+	 * This key-release handler and the six after it ignore their arguments and always return the
+	 * same fixed answer: their item types do nothing when a key is released.
 	 */
-	public static boolean canOpen(int first, int second) {
+	public static boolean listKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean canClose(int first, int second) {
+	public static boolean gridKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean isBlocked(int first, int second) {
+	public static boolean scrollKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isLocked(int first, int second) {
+	public static boolean tabKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isHidden(int first, int second) {
+	public static boolean sliderKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isPending(int first, int second) {
+	public static boolean popupKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isExpired(int first, int second) {
+	public static boolean tickerKeyReleased(int first, int second) {
 		return false;
 	}
 

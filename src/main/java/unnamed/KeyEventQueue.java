@@ -49,7 +49,7 @@ public class KeyEventQueue
                 DisplayUtil existing = (DisplayUtil) dispatchQueue.elementAt(j);
                 // Counts matching events from the newest back; when a third match is seen, that
                 // oldest match is removed, so no more than three equal events stay queued.
-                if (existing.isSameEvent(ev) && ++dupCount > 2)
+                if (existing.sameSlotAs(ev) && ++dupCount > 2)
                 {
                     dispatchQueue.removeElementAt(j);
                     break;
@@ -71,16 +71,16 @@ public class KeyEventQueue
         {
             DisplayUtil ev = (DisplayUtil) dispatchQueue.elementAt(i);
             // Each event goes to every registered handler, picked by the handler's element type.
-            Enumeration eventObj = keyState.items();
+            Enumeration eventObj = keyState.enumerate();
             while (eventObj.hasMoreElements())
             {
-                int keyCode = ev.keyCode;
+                int keyCode = ev.baseline2;
                 // Releases and presses share the same type list but call different handlers; for
                 // types 21 and 41 a release does nothing.
-                if (!ev.pressed)
+                if (!ev.cached)
                 {
                     int handler = ((Integer) eventObj.nextElement()).intValue();
-                    switch (DisplayUtil.getType(handler))
+                    switch (DisplayUtil.getItemType(handler))
                     {
                         case 5:
                             DisplayUtil.listKeyReleased(handler, keyCode);
@@ -113,7 +113,7 @@ public class KeyEventQueue
                             DisplayUtil.viewKeyReleased(handler, keyCode);
                             break;
                         case 34:
-                            DisplayUtil.formKeyReleased(handler, keyCode);
+                            DisplayUtil.clearKeyFlag(handler, keyCode);
                             break;
                         case 39:
                             DisplayUtil.choiceKeyReleased(handler, keyCode);
@@ -128,43 +128,43 @@ public class KeyEventQueue
                 }
 
                 int handler = ((Integer) eventObj.nextElement()).intValue();
-                switch (DisplayUtil.getType(handler))
+                switch (DisplayUtil.getItemType(handler))
                 {
                     case 5:
-                        DisplayUtil.listKeyPressed(handler, keyCode);
+                        DisplayUtil.navigateOption(handler, keyCode);
                         break;
                     case 11:
-                        DisplayUtil.gridKeyPressed(handler, keyCode);
+                        DisplayUtil.handleUiEvents(handler, keyCode);
                         break;
                     case 14:
-                        DisplayUtil.scrollKeyPressed(handler, keyCode);
+                        DisplayUtil.applyTurnKey(handler, keyCode);
                         break;
                     case 18:
                         GameScreen.onKeyPrimary(handler, keyCode);
                         break;
                     case 20:
-                        DisplayUtil.tabKeyPressed(handler, keyCode);
+                        DisplayUtil.handleInput2(handler, keyCode);
                         break;
                     case 21:
                         DialogPanel.handleAction(handler, keyCode);
                         break;
                     case 25:
-                        DisplayUtil.sliderKeyPressed(handler, keyCode);
+                        DisplayUtil.applyMoveKey(handler, keyCode);
                         break;
                     case 26:
-                        DisplayUtil.popupKeyPressed(handler, keyCode);
+                        DisplayUtil.handleKeyHold(handler, keyCode);
                         break;
                     case 30:
-                        DisplayUtil.tickerKeyPressed(handler, keyCode);
+                        DisplayUtil.handleScreenKey(handler, keyCode);
                         break;
                     case 32:
-                        DisplayUtil.viewKeyPressed(handler, keyCode);
+                        DisplayUtil.handleKeyNavigation(handler, keyCode);
                         break;
                     case 34:
-                        DisplayUtil.formKeyPressed(handler, keyCode);
+                        DisplayUtil.handleMenuKey(handler, keyCode);
                         break;
                     case 39:
-                        DisplayUtil.choiceKeyPressed(handler, keyCode);
+                        DisplayUtil.handleCommand(handler, keyCode);
                         break;
                     case 41:
                         DialogPanel.handleAction(handler, keyCode);
@@ -176,14 +176,14 @@ public class KeyEventQueue
         dispatchQueue.removeAllElements();
     }
 
-    public static void addHeldKey(int key)
+    public static void removeHeldKey(int key)
     {
-        // Registers a handler id to receive key events; the name aside, this list is what
-        // dispatchEvents walks.
+        // Registers a handler id to receive key events: item setup releases its hold on the keys
+        // here, and addHeldKey takes the id back out. This list is what dispatchEvents walks.
         keyState.addItem(new Integer(key));
     }
 
-    public static void removeHeldKey(int key)
+    public static void addHeldKey(int key)
     {
         keyState.removeItem(new Integer(key));
     }

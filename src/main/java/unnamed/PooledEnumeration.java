@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 
 /**
- * Enumeration wrapper that calls owner.endIteration() exactly once, when the source runs out.
+ * Enumeration wrapper that calls owner.decrementCount() exactly once, when the source runs out.
  */
 public class PooledEnumeration implements Enumeration {
     public Enumeration source;
@@ -24,11 +24,11 @@ public class PooledEnumeration implements Enumeration {
     public boolean hasMoreElements() {
         final boolean val = this.source.hasMoreElements();
         if (!val) {
-            // Guards against calling endIteration twice when hasMoreElements is asked again after
-            // exhaustion. A caller that stops early never triggers endIteration.
+            // Guards against calling decrementCount twice when hasMoreElements is asked again after
+            // exhaustion. A caller that stops early never triggers decrementCount.
             if (this.active) {
                 this.active = false;
-                this.owner.endIteration();
+                this.owner.decrementCount();
             }
             return false;
         }
@@ -42,8 +42,8 @@ public class PooledEnumeration implements Enumeration {
         PooledEnumeration.poolIndex = (PooledEnumeration.poolIndex + 1) % PooledEnumeration.pool.length;
         val.source = source;
         val.owner = owner;
-        // beginIteration is paired with the endIteration in hasMoreElements.
-        val.owner.beginIteration();
+        // flushPending is paired with the decrementCount in hasMoreElements.
+        val.owner.flushPending();
         val.active = true;
         return val;
     }
