@@ -3906,9 +3906,9 @@ public class DisplayUtil implements Enumeration {
 	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
-				byte column = getItemByte(itemId, 1);
+				byte column = readByte(itemId, 1);
 				DisplayUtil columnPage = font.page;
 				columnPage.setColumn(column);
 				Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -4001,7 +4001,7 @@ public class DisplayUtil implements Enumeration {
 				// Counts the characters from begin that fit into width.
 				int end = begin;
 				int usedWidth = 0;
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
 
@@ -4032,7 +4032,7 @@ public class DisplayUtil implements Enumeration {
 	public static int stringWidth(int itemId, String str, int offset, int count) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
@@ -4055,7 +4055,7 @@ public class DisplayUtil implements Enumeration {
 	public static int getHeight(int itemId) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				// The font's full headerByte, the same value drawString uses to decide whether a
 				// line is visible.
 				return fonts[fontIndex].headerByte;
@@ -4073,7 +4073,7 @@ public class DisplayUtil implements Enumeration {
 	 * @param effectInitDataLength - amount of entries to use
 	 */
 	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
-		Enumeration fighters = listenerList.fighterEnumeration();
+		Enumeration fighters = listenerList.enumerate();
 		while (fighters.hasMoreElements()) //for each fighter
 		{
 			// Each enumerated element is an Integer item id. Every listener must be of type 37,
@@ -4309,7 +4309,7 @@ public class DisplayUtil implements Enumeration {
 			// Progress advances 2, 5, 10, 15 and then 100, and it reaches 100 only when every step
 			// finishes without an exception. Slot 1 is set up before slot 0.
 			resetBattle();
-			initBattle();
+			startNewGame();
 			GameCanvasScreen.getInstance().setProgressTarget(2);
 			TrackRenderer.resetTrack();
 			clearScreen();
@@ -4410,7 +4410,7 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
 			TurnState.reset();
-			loadQueued(20);
+			loadBanks(20);
 			clearScreen();
 			GameCanvasScreen.getInstance().setNextScreen(
 					soonQuitting);
@@ -4443,17 +4443,17 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, stringAt(398), 4, 36);
+			drawString(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
 			int slotHeight = getItemHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
 			while (itemIndex < menuItemCount) {
-				drawItem(g, 917504, slotX, rowY, 0);
-				int textWidth = measureText(menuFont,
+				drawImage(g, 917504, slotX, rowY, 0);
+				int textWidth = stringWidth(menuFont,
 						stringAt(menuItems[itemIndex]));
-				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
+				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4492,7 +4492,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			for (int entry = first; entry < first + length;
 					entry++) {
-				measureText(historyFont,
+				stringWidth(historyFont,
 						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
@@ -4513,10 +4513,10 @@ public class DisplayUtil implements Enumeration {
 				for (int entry = first; entry < first + length;
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
-					int textWidth = measureText(historyFont,
+					int textWidth = stringWidth(historyFont,
 							stringAt(textId));
-					drawItem(g, 917504, drawX, cellY, 0);
-					drawText(historyFont,
+					drawImage(g, 917504, drawX, cellY, 0);
+					drawString(historyFont,
 							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
@@ -4592,7 +4592,7 @@ public class DisplayUtil implements Enumeration {
 		int statIndex = 0;
 		if (menuItemCount <= 0) {
 			statIndex = menuLayout[menuColumn][bottomRow][4];
-			menuItemCount = adjustCount(selectedSlot, statIndex,
+			menuItemCount = fillSlotValues(selectedSlot, statIndex,
 					menuItems);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
@@ -4607,7 +4607,7 @@ public class DisplayUtil implements Enumeration {
 		}
 	}
 
-	public static void updateBattle() {
+	public static void updateMatch() {
 		// Nothing advances while changed is false; it is cleared when a match result is set.
 		if (changed) {
 			// The animating flag makes the win count of activeSide rise only once per stay in
@@ -4633,7 +4633,7 @@ public class DisplayUtil implements Enumeration {
 					return;
 				}
 
-				roundCount++;
+				round++;
 				// After nextRound, the switch below runs on the new phase in the same frame.
 				nextRound();
 			}
@@ -4707,9 +4707,9 @@ public class DisplayUtil implements Enumeration {
 						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
 						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
 						// 10000 <= 100*120 = 12000, so the side is 0.
-						activeSide = baseTimes[1] * getElapsed(0) <= baseTimes[0] * getElapsed(1) ? 0 : 1;
-						finishRound(1, activeSide, timedOut);
-						finishRound(0, activeSide, timedOut);
+						activeSide = baseTimes[1] * getTrackLength(0) <= baseTimes[0] * getTrackLength(1) ? 0 : 1;
+						endRound(1, activeSide, timedOut);
+						endRound(0, activeSide, timedOut);
 						waitStart = -1;
 						phase = 1;
 					}
@@ -6304,7 +6304,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key12Pressed && key11Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						case 2:
@@ -6313,7 +6313,7 @@ public class DisplayUtil implements Enumeration {
 								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
 									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
 								} else {
-									completeStep();
+									endRound();
 								}
 							}
 							break;
@@ -6330,7 +6330,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key13Pressed && key14Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						default:
@@ -7070,7 +7070,7 @@ public class DisplayUtil implements Enumeration {
 		final int slot = entryOffsets[book];
 		final int page = entryKeys[book];
 		final byte num = byteBuffer[slot + 3];
-		final int last = sectionCount(slot) - 1;
+		final int last = frameCountOf(slot) - 1;
 		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
 
 		for (int i = 0; i < num; i++) {
@@ -7956,7 +7956,7 @@ public class DisplayUtil implements Enumeration {
 		// Fighter 1 is updated before fighter 0, and the turns tick only after both.
 		updateFighter(1);
 		updateFighter(0);
-		TurnState.tickTurns();
+		TurnState.update();
 		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
@@ -8264,7 +8264,7 @@ public class DisplayUtil implements Enumeration {
         return kinds[index];
     }
 
-    public static int getIconOf(int index) {
+    public static int getStarCount(int index) {
         return iconSizes[index];
     }
 
@@ -8276,7 +8276,7 @@ public class DisplayUtil implements Enumeration {
         return groups[index];
     }
 
-    public static int getWeightOf(int index) {
+    public static int getPlayer(int index) {
         return actionTable[index];
     }
 
@@ -8773,7 +8773,7 @@ public class DisplayUtil implements Enumeration {
      * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
      */
     public static int adjustForDirection(int slot, int index, boolean reversed) {
-        return reversed ? getAngleCount(slot) - index - 1 : index;
+        return reversed ? frameCountOf(slot) - index - 1 : index;
     }
 
     /**
@@ -8897,40 +8897,40 @@ public class DisplayUtil implements Enumeration {
      */
     public static void insertRun(int code, int[] run, int count) {
         int copied = 0;
-        int index = commandCount;
-        commandBuffer[index++] = code;
-        commandBuffer[index++] = count;
+        int index = queueEnd;
+        loadQueue[index++] = code;
+        loadQueue[index++] = count;
 
         for(; copied != count; ++index) {
-            commandBuffer[index] = run[copied];
+            loadQueue[index] = run[copied];
             ++copied;
         }
 
-        commandCount = index;
+        queueEnd = index;
     }
 
     /**
      * Always writes entry 0, adds entry 1 for flag bit 1 and entry 2 for bit 2, and fills in the
-     * count afterwards; e.g. flags 3 write 3 entries and advance commandCount by 5.
+     * count afterwards; e.g. flags 3 write 3 entries and advance queueEnd by 5.
      */
     public static void pushStateCommand(int code, int flags) {
         // layout: command, entry count, entries
-        int start = commandCount;
-        commandBuffer[start] = code;
+        int start = queueEnd;
+        loadQueue[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = unitSlotOf(0, 0);
+        loadQueue[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = unitSlotOf(1, 0);
+            loadQueue[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = unitSlotOf(2, 0);
+            loadQueue[index++] = unitSlotOf(2, 0);
         }
 
-        commandBuffer[lengthIndex] = index - lengthIndex - 1;
-        commandCount = index;
+        loadQueue[lengthIndex] = index - lengthIndex - 1;
+        queueEnd = index;
     }
 
     /**
@@ -9258,7 +9258,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+      return 4 + (frameCountOf(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9277,7 +9277,7 @@ public class DisplayUtil implements Enumeration {
       return readSlotInt(handle, 11 + i1 * 4);
    }
 
-   public static int lookupCode(int handle, String text) {
+   public static int stringWidth(int handle, String text) {
       // Measures the whole string from 0 to its length. A null text throws NullPointerException at
       // text.length().
       return stringWidth(handle, text, 0, text.length());
@@ -9941,12 +9941,8 @@ public class DisplayUtil implements Enumeration {
         return pageBuffers[i - 375];
     }
 
-    public static int balancedValue(int i) {
+    public static int getTrackLength(int i) {
         return GameTuning.balanceVitalityFactor * vitalityBase[i];
-    }
-
-    public static int balancedValueAlt(int i) {
-        return vitalityBase[i] * GameTuning.balanceVitalityFactor;
     }
 
     /**
@@ -10017,7 +10013,7 @@ public class DisplayUtil implements Enumeration {
      * time since lastTimestamps minus accumulatedTimes, truncated to int.
      */
     public static int elapsedOf(int i) {
-        if (pausedCounts[i] > 0)
+        if (timerActive[i] > 0)
             return elapsedTimes[i];
         else
             return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
@@ -10046,7 +10042,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Types 7 and 13 share icon 208. Type 18 and every type outside 7..19 give -1.
      */
-    public static int iconIdFor(int type) {
+    public static int resolveTextId(int type) {
         switch (type) {
         default:
             return -1;
@@ -10177,7 +10173,7 @@ public class DisplayUtil implements Enumeration {
         return frameRects[c];
     }
 
-    public static int headerByte(int i) {
+    public static int frameCountOf(int i) {
         return byteBuffer[i + 2];
     }
 
@@ -10288,7 +10284,7 @@ public class DisplayUtil implements Enumeration {
         stringbuffer.delete(0, stringbuffer.length());
     }
 
-    public static void resetFlagsAt(int i) {
+    public static void clearHitState(int i) {
         dirtyFlags[i] = false;
         pendingFlags[i] = false;
     }
@@ -10303,7 +10299,7 @@ public class DisplayUtil implements Enumeration {
         setFighterState(i, 0, -1);
     }
 
-    public static void setBitOne(int i) {
+    public static void beginUpdate(int i) {
         setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
     }
 
@@ -10316,7 +10312,7 @@ public class DisplayUtil implements Enumeration {
         return true;
     }
 
-    public static void clearBitOne(int i) {
+    public static void endUpdate(int i) {
         setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
     }
 
@@ -10436,7 +10432,7 @@ public class DisplayUtil implements Enumeration {
      * Both event channels are cleared before phase 2 starts, with phaseBaseTime as its reference
      * count.
      */
-    public static void startTimers() {
+    public static void closePrompt() {
         phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
@@ -10447,7 +10443,7 @@ public class DisplayUtil implements Enumeration {
      * Resets the round first, then both timers, then records the start count and puts phase and
      * phaseStep back at 0.
      */
-    private static void resetRound() {
+    public static void nextRound() {
         advanceRound();
         TurnState.sendFacing();
         resetTimer(1);
@@ -10475,9 +10471,9 @@ public class DisplayUtil implements Enumeration {
         resetSlot2(0);
         clearEvent(1);
         clearEvent(0);
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
         flagA = true;
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
     }
 
     public static void applyEntry(int i) {
@@ -10892,7 +10888,7 @@ public class DisplayUtil implements Enumeration {
 
 	}
 
-	public static void showMessage(int type, int first, int value, int second, int color,
+	public static void openDialog(int type, int first, int value, int second, int color,
 			int flags) {
 		// messageMode is always 2 here, and both text parameters are passed one-based; for
 		// example, first 0 becomes 1 in parameter 382.
@@ -11097,10 +11093,10 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	/** Little-endian unsigned short from the resource bytes. */
-	public static int readResourceShort(int offset) {
+	public static int paletteCount(int offset) {
 		// Each byte is masked to stay unsigned, so the result runs from 0 to 65535; for example,
 		// bytes 0x34, 0x12 give 0x1234.
-		return (resourceBytes[offset] & 0xff) | ((resourceBytes[offset + 1] & 0xff) << 8);
+		return (byteBuffer[offset] & 0xff) | ((byteBuffer[offset + 1] & 0xff) << 8);
 	}
 
 	/** Little-endian int at a field of a record; the handle's low 17 bits are its heap offset. */
@@ -11361,7 +11357,7 @@ public class DisplayUtil implements Enumeration {
         int shift = value - slotOffsets[slot];
         // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
         // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
-        return rows * readResourceShort(resource) / rowHeight(resource) - shift;
+        return rows * paletteCount(resource) / frameCountOf(resource) - shift;
     }
 
     private static int readBigEndianInt(byte[] bytes, int position) {
@@ -11603,7 +11599,7 @@ public class DisplayUtil implements Enumeration {
         return result;
     }
 
-    public static void drawFrame(Graphics g, int x, int y) {
+    public static void drawDemoBoard(Graphics g, int x, int y) {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
         drawFrameParts(g, x, y, parts);
@@ -11642,7 +11638,7 @@ public class DisplayUtil implements Enumeration {
         stopEffect(0);
     }
 
-    private static void resetDialog() {
+    public static void layoutDialog() {
         // Selection, scroll, drift and counts are reset before the dialog loads; startTick is
         // taken last, after loading and state reset.
         dialogSelection = 0;
@@ -11678,10 +11674,10 @@ public class DisplayUtil implements Enumeration {
         return (level + 1) * multiplier * 100;
     }
 
-    public static int remainingMillis() {
+    public static int getElapsedTime() {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
-        return 60000 - elapsedMillis;
+        return 60000 - phaseElapsed;
     }
 
 
@@ -11749,7 +11745,7 @@ public class DisplayUtil implements Enumeration {
         return success;
     }
 
-    public static void drawIndicators(Graphics g, int x, int y) {
+    public static void drawBoard(Graphics g, int x, int y) {
         // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
         // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
         drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
@@ -11809,7 +11805,7 @@ public class DisplayUtil implements Enumeration {
         return rem <= 184320 ? rem : rem - 368640;
     }
 
-    public static void drainPending(int value) {
+    public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
         if (gameState == 2) {
             processItemEvents(1, value);
@@ -11824,7 +11820,7 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void flushChannels(int value) {
+    public static void keyReleased(int value) {
         // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
         // follows.
         if (gameState == 2) {
@@ -13281,7 +13277,7 @@ public class DisplayUtil implements Enumeration {
             int newValue = fighterStats[state][3];
             int oldValue = fighterStats[fighterState[fighter]][3];
             if (newValue != -1 || oldValue != -1) {
-                Enumeration enumeration = listenerList.listenerIds();
+                Enumeration enumeration = listenerList.enumerate();
                 while (enumeration.hasMoreElements()) {
                     int listener = ((Integer) enumeration.nextElement()).intValue();
                     switch (getItemType(listener)) {
@@ -13366,7 +13362,7 @@ public class DisplayUtil implements Enumeration {
 
             // The AI reacts only for an autoPlay fighter whose dirty flag is clear.
             if (!dirty[fighter] && autoPlay[fighter]) {
-                int progress = actionProgress();
+                int progress = actionProgress(1 - fighter);
                 int opponent = 1 - fighter;
                 boolean threatened;
                 // An opponent action of kind 7 always counts as a threat; actionState 0 or 7 never
@@ -13451,7 +13447,7 @@ public class DisplayUtil implements Enumeration {
                             boolean active;
                             // A move with active-until -1 stays active for its whole run;
                             // otherwise it stops once actionProgress reaches that byte.
-                            if (activeUntil != -1 && actionProgress() >= activeUntil) {
+                            if (activeUntil != -1 && actionProgress(fighter) >= activeUntil) {
                                 active = false;
                             } else {
                                 active = true;
@@ -13605,7 +13601,7 @@ public class DisplayUtil implements Enumeration {
                                     // Tutorial listeners count a landed hit only while
                                     // tutorialTimer is negative. Success raises field 5; counts 1
                                     // and 2 play sounds 2 and 1, and the third ends the round.
-                                    Enumeration enumeration = listenerList.listenerIds();
+                                    Enumeration enumeration = listenerList.enumerate();
                                     while (enumeration.hasMoreElements()) {
                                         int listener = ((Integer) enumeration.nextElement()).intValue();
                                         switch (getItemType(listener)) {
@@ -13747,7 +13743,7 @@ public class DisplayUtil implements Enumeration {
                                                     // also covers a guarded target whose slot stayed -1.
                                                     if (!absorbed) {
                                                         if (hitSlot != 3) {
-                                                            pickUnit(0, 3);
+                                                            onSlotChange(0, 3);
                                                         } else {
                                                             applyTypeDefaults(target);
                                                         }
@@ -14055,6 +14051,186 @@ public class DisplayUtil implements Enumeration {
     // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
     public static int tan(int angle) {
         return (sinValue(angle) << 10) / cosValue(angle);
+    }
+
+    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
+    // value of that bank (the arena variant) is prepared.
+    public static void sendCode(int code, int value) {
+        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
+    }
+
+    // A tutorial row is done: updateTimers moves on to the next row 2 s after this time, and the
+    // mission counters ignore hits until then.
+    public static void endRound() {
+        pendingSince = currentTime();
+    }
+
+    // Vitality left to a side; updateBattle ends the round when it reaches 0.
+    public static int getPosition(int side) {
+        return baseTimes[side];
+    }
+
+    // The side's power meter, filled by hits and emptied by specials and rage mode.
+    public static int getPower(int side) {
+        return meter[side];
+    }
+
+    // The meter is capped at the side's full vitality, so a side fills it by dealing that much.
+    public static int maxHealthOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // A combo stuns once it deals damageForStun percent of this, the target's full vitality.
+    public static int thresholdOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // Frame of the side's running move in play order, compared with the move's active-until byte.
+    public static int actionProgress(int side) {
+        return adjustForDirection(colorIndex[side], currentFrame[side], flippedFrames[side]);
+    }
+
+    // The computer's level index, as spawnParticles set it for this fight; the AI guards and
+    // evades more often at low values.
+    public static int difficulty() {
+        return depthLimit;
+    }
+
+    // 0-based round of the running match; updateBattle counts it up after each round.
+    public static int getRound() {
+        return round;
+    }
+
+    // Intro step of the round: 3 once both fighters stand ready.
+    public static int getPromptState() {
+        return introStep;
+    }
+
+    // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
+    // shows no clock.
+    public static int getTimerMode() {
+        return getWinner() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+    }
+
+    // The match stops updating once a side has won it.
+    public static boolean isMatchOver() {
+        return resultCode == -2;
+    }
+
+    // Turns the per-frame battle update on or off; updateBattle itself turns it off at a win.
+    public static void setRunning(boolean on) {
+        changed = on;
+    }
+
+    // The training screen turns the practice rules on (the meter refills, no combo messages);
+    // leaving it through the pause menu turns them off again.
+    public static void setEnabled(boolean on) {
+        practiceMode = !on;
+    }
+
+    // Parts of frame i of an animation block: the gap between its start and the next frame's.
+    public static int sectionLength(int block, int i) {
+        return (byteBuffer[block + 4 + (i + 1) * 2] & 0xff) - (byteBuffer[block + 4 + i * 2] & 0xff);
+    }
+
+    // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
+    public static int createLayer(int capacity) {
+        int layer = allocSlotInRange(0, 11 + capacity * 4);
+        return layer != 0 && isSlotAvailable(layer, capacity) ? layer : 0;
+    }
+
+    // A type-3 item tiles the sprite over w by h pixels; -1 takes the frame's own width or height.
+    public static int createTiledSprite(int spriteId, int flip, int w, int h) {
+        int item = allocSlotInRange(3, 14);
+        if (item != 0) {
+            writeInt(item, 5, spriteId);
+            writeByte(item, 9, (byte) flip);
+            writeShort(item, 10, (short) (w != -1 ? w : getImageWidth(spriteId)));
+            writeShort(item, 12, (short) (h != -1 ? h : getImageHeight(spriteId)));
+        }
+        return item;
+    }
+
+    public static void setImage(int item, int spriteId) {
+        writeInt(item, 5, spriteId);
+    }
+
+    // Painting happens inside Canvas.paint, which the platform shows when paint returns, so
+    // there is nothing left to push here.
+    public static void flushGraphics() {
+    }
+
+    // Drops what the last battle left: the load queue starts empty again right after the index
+    // table, and the match stops updating until startNewGame.
+    public static void resetBattle() {
+        queueEnd = instances.length;
+        changed = false;
+    }
+
+    // A new match: no round won yet, round 0, then the first round's intro starts.
+    public static void startNewGame() {
+        iconSizes[0] = 0;
+        iconSizes[1] = 0;
+        round = 0;
+        resultCode = 0;
+        animating = false;
+        nextRound();
+        changed = true;
+    }
+
+    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetSlot2) and
+    // the arena's (owner 5), so none keeps running behind the results.
+    public static void releaseBoard() {
+        SpriteAnimator.stopOwned(3);
+        SpriteAnimator.stopOwned(4);
+        SpriteAnimator.stopOwned(5);
+    }
+
+    // Awards the match score to the fighter entry through the usual two steps.
+    public static void finishMatch() {
+        advanceTimers(totalScore);
+        totalScore = 0;
+        flushRun();
+    }
+
+    // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.
+    public static void finishDemo() {
+        pendingSince = -1;
+    }
+
+    // In a lesson only the player's fighter (side 0) takes keys, at any phase of the round.
+    public static void demoKeyPressed(int key) {
+        processItemEvents(0, key);
+    }
+
+    public static void demoKeyReleased(int key) {
+        handleInput(0, key);
+    }
+
+    // The ladder's last fight is the one whose index is one below the fight count.
+    public static boolean isFinalLevel() {
+        return roundIndex == roundCount - 1;
+    }
+
+    // Portrait of a fighter type: frame 0 of its icon bank.
+    public static int getPortrait(int type) {
+        return codeTable[type] << 16;
+    }
+
+    // Opens the overlay of the dialog that openDialog and layoutDialog prepared.
+    public static void renderDialog() {
+        openDialog(false);
+    }
+
+    // Paints the opened dialog at once, so it shows before the caller goes on (a background load
+    // follows it on the ladder).
+    public static void runDialog() {
+        GameCanvasScreen.getInstance().serviceRepaints();
+    }
+
+    // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
+    public static int getObstacleType(int side) {
+        return obstacleTypes[actionTable[side]];
     }
 
 

@@ -73,12 +73,12 @@ public class GameScreen {
 
 
   public static int itemWidth(int item) {
-    return DisplayUtil.getItemWidth(item);
+    return DisplayUtil.getTileWidthOf(item);
   }
 
 
   public static int itemHeight(int item) {
-    return DisplayUtil.getItemHeight(item);
+    return DisplayUtil.readSlot7ShortAlt(item);
   }
 
 
@@ -102,8 +102,8 @@ public class GameScreen {
 
 
   public static void showDialog(int messageId, int x, int y, int width, int lifeTime, boolean stackable) {
-    DisplayUtil.setState(GameState.DIALOG);
-    DisplayUtil.openDialog(messageId, DisplayUtil.getMessageText(messageId), x, y, width, lifeTime);
+    DisplayUtil.showScreen(GameState.DIALOG);
+    DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), x, y, width, lifeTime);
     DisplayUtil.layoutDialog();
     DisplayUtil.renderDialog();
     GameCanvasScreen.getInstance().repaint();
@@ -112,7 +112,7 @@ public class GameScreen {
 
 
   public static void clearScreen() {
-    DisplayUtil.setState(GameState.BLANK);
+    DisplayUtil.showScreen(GameState.BLANK);
     GameCanvasScreen.getInstance().getGraphics().setColor(0);
     GameCanvasScreen.getInstance().getGraphics().fillRect(0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
   }
@@ -124,19 +124,19 @@ public class GameScreen {
       gc.setColor(0);
       gc.fillRect(0, 0, DisplayUtil.screenWidth, 32);
       paintHud(gc);
-      DisplayUtil.paintLayer(itemIndex, x, y);
+      DisplayUtil.allocNamedLabel(itemIndex, x, y);
     }
   }
 
 
   public static void showLevel(int messageId) {
     if (!DisplayUtil.isFinalLevel()) {
-      DisplayUtil.openLevelDialog(messageId, DisplayUtil.getMessageText(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
-      DisplayUtil.setState(GameState.LEVEL_INTRO);
+      DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
+      DisplayUtil.showScreen(GameState.LEVEL_INTRO);
     } else {
-      DisplayUtil.setState(GameState.ENDING);
+      DisplayUtil.showScreen(GameState.ENDING);
       DisplayUtil.startEnding();
-      DisplayUtil.applyState();
+      DisplayUtil.processPendingAction(0);
     }
   }
 
@@ -145,7 +145,7 @@ public class GameScreen {
   private static void placeAtRight(int id) {
     // Reflects x about the screen centre using the current width, so the element must already have
     // its final size and left-side x before this call.
-    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getWidth(id), DisplayUtil.getY(id));
+    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getPaddingXOf(id) - DisplayUtil.getWidth(id), DisplayUtil.getOffsetXOf(id));
   }
 
 
@@ -160,14 +160,14 @@ public class GameScreen {
 
 
   public static void endFrame(int param) {
-    DisplayUtil.flushLayer(param);
+    DisplayUtil.resetItemSlot(param);
     stopMusic(param);
     DisplayUtil.endUpdate(param);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
     // frame's update has ended.
     if (resumeNeeded) {
       resumeNeeded = false;
-      DisplayUtil.resetGame();
+      DisplayUtil.resetBattle();
       DisplayUtil.startNewGame();
     }
 
@@ -175,8 +175,8 @@ public class GameScreen {
 
 
   public static void tryRestart() {
-    if (!DisplayUtil.isRunning(gameId)) {
-      DisplayUtil.resetGame();
+    if (!DisplayUtil.hasFlagSet(gameId)) {
+      DisplayUtil.resetBattle();
       DisplayUtil.startNewGame();
     } else {
       resumeNeeded = true;
@@ -185,15 +185,15 @@ public class GameScreen {
 
 
   public static int findGameId() {
-    gameId = DisplayUtil.findObject(18, 171);
+    gameId = DisplayUtil.allocSlotInRange(18, 171);
     // Returns 0 both when no object is found and when the object is not of type 40, so callers
     // test gameId > 0 rather than checking the type.
-    return gameId != 0 && DisplayUtil.isOfType(gameId, 40) ? gameId : 0;
+    return gameId != 0 && DisplayUtil.isSlotAvailable(gameId, 40) ? gameId : 0;
   }
 
 
   public static boolean isBusyState() {
-    int state = DisplayUtil.getState();
+    int state = DisplayUtil.getWinner();
     // Busy states form a contiguous range, and any new busy state has to fall between BUSY_FIRST
     // and BUSY_LAST.
     return state >= GameState.BUSY_FIRST && state <= GameState.BUSY_LAST;
@@ -232,6 +232,24 @@ public class GameScreen {
   }
 
 
+  // The fight item is set up and running (its active bit), as updateGame and paint test it.
+  public static boolean isRunning() {
+    return gameId > 0 && DisplayUtil.hasFlagSet(gameId);
+  }
+
+
+  // A side has won the match, so the fight no longer updates.
+  public static boolean isFinished() {
+    return DisplayUtil.isMatchOver();
+  }
+
+
+  // The pause menu's quit turns the practice rules of a training fight off again.
+  public static void setEnabled(boolean on) {
+    DisplayUtil.setEnabled(on);
+  }
+
+
   public static void resetState() {
     firstFrame = true;
     lastPos1 = -1;
@@ -262,10 +280,10 @@ public class GameScreen {
   public static void changeState(int action, int itemIndex, int menuItem) {
     if (menuItem == GameState.TRAINING) {
       DisplayUtil.setEnabled(false);
-      DisplayUtil.applyState();
+      DisplayUtil.processPendingAction(0);
     }
 
-    int screenId = DisplayUtil.getState();
+    int screenId = DisplayUtil.getWinner();
     // Entering any of these states takes the held key out of the queue once; leaving them gives it
     // back through stopMusic.
     boolean isLoading = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
@@ -290,7 +308,7 @@ public class GameScreen {
         endGame(false);
       }
 
-      DisplayUtil.clearFlag(DisplayUtil.pauseFlag);
+      DisplayUtil.pauseTimer(DisplayUtil.worldId);
     } else if (itemIndex != GameState.OPTIONS && (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS)) {
       animPhase = 0;
       lastSecond = -1;
@@ -315,11 +333,11 @@ public class GameScreen {
 
 
   public static void resumeGame() {
-    if (DisplayUtil.isRunning(gameId)) {
-      DisplayUtil.setFlag(DisplayUtil.pauseFlag);
-      int screenId = DisplayUtil.getState();
+    if (DisplayUtil.hasFlagSet(gameId)) {
+      DisplayUtil.resumeTimer(DisplayUtil.worldId);
+      int screenId = DisplayUtil.getWinner();
       if (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS) {
-        DisplayUtil.setState(GameState.PAUSED);
+        DisplayUtil.showScreen(GameState.PAUSED);
       }
 
     }
@@ -328,9 +346,9 @@ public class GameScreen {
 
   public static void startGame(int gameType) {
     int modeId = 0;
-    if (DisplayUtil.getState() == GameState.DEMO) {
+    if (DisplayUtil.getWinner() == GameState.DEMO) {
       modeId = 1;
-    } else if (DisplayUtil.getState() == GameState.BONUS) {
+    } else if (DisplayUtil.getWinner() == GameState.BONUS) {
       modeId = 2;
     }
 
@@ -364,14 +382,14 @@ public class GameScreen {
     updateHud();
     updateBar1();
     updateBar0();
-    DisplayUtil.activateLayer(gameType);
+    DisplayUtil.clearChildren(gameType);
   }
 
 
   public static void updateGame() {
-    if (gameId > 0 && DisplayUtil.isRunning(gameId)) {
+    if (gameId > 0 && DisplayUtil.hasFlagSet(gameId)) {
       if (demoMode) {
-        DisplayUtil.updateDemo();
+        DisplayUtil.updateTimers();
       } else {
         DisplayUtil.updateMatch();
       }
@@ -388,8 +406,8 @@ public class GameScreen {
     }
     tryRestart();
     DisplayUtil.releaseBoard();
-    DisplayUtil.saveGame();
-    DisplayUtil.queueState(GameState.RESULTS);
+    DisplayUtil.saveState();
+    DisplayUtil.setPendingScreen(GameState.RESULTS);
     DisplayUtil.setRunning(false);
   }
 
@@ -403,7 +421,7 @@ public class GameScreen {
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
-      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getBaseHeight(bar0Marker));
+      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.readSlot7Short(bar0Marker));
       DisplayUtil.setPosition(bar0Marker, 34, 5);
       placeAtRight(bar0Marker);
       lastPos0 = index;
@@ -411,7 +429,7 @@ public class GameScreen {
       bar0Time = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
       DisplayUtil.setSize(pendingImage, DisplayUtil.getWidth(bar0Marker), -1);
-      DisplayUtil.setPosition(pendingImage, DisplayUtil.getX(bar0Marker), DisplayUtil.getY(bar0Marker));
+      DisplayUtil.setPosition(pendingImage, DisplayUtil.getPaddingXOf(bar0Marker), DisplayUtil.getOffsetXOf(bar0Marker));
     }
 
   }
@@ -441,9 +459,9 @@ public class GameScreen {
       delay = DisplayUtil.currentTime() - stateTime;
       int height = DisplayUtil.getHeight(DisplayUtil.getFont(0));
       int parentWidth = DisplayUtil.getViewWidth();
-      int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getFrameWidth(917506) / 2 + 3;
+      int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getImageWidth(917506) / 2 + 3;
       int endY = x - 7;
-      int startY = -DisplayUtil.getFrameWidth(917505);
+      int startY = -DisplayUtil.getImageWidth(917505);
       switch (animPhase) {
         case 1:
           if (delay > 500) {
@@ -526,14 +544,14 @@ public class GameScreen {
     if (lastBarValue0 != x) {
       // A result of 100 or more marks the time the bar became full, and paintHud blinks the bar
       // for 2 s from that time. A zero max power throws an exception.
-      percent = DisplayUtil.getPower(0) * 100 / DisplayUtil.getMaxPower(0);
+      percent = DisplayUtil.getPower(0) * 100 / DisplayUtil.maxHealthOf(0);
       if (percent >= 100) {
         fullTime0 = DisplayUtil.currentTime();
       }
 
       // Scales to the 34 pixel bar: 50 percent gives 17 pixels.
       count = 34 * percent / 100;
-      DisplayUtil.setSize(bar0Image, count, DisplayUtil.getBaseHeight(bar0Image));
+      DisplayUtil.setSize(bar0Image, count, DisplayUtil.readSlot7Short(bar0Image));
       DisplayUtil.setPosition(bar0Image, 34, 18);
       placeAtRight(bar0Image);
       lastBarValue0 = x;
@@ -551,13 +569,13 @@ public class GameScreen {
     updateBar1();
     percent = DisplayUtil.getPower(1);
     if (lastBar1Value != percent) {
-      int barPercent = DisplayUtil.getPower(1) * 100 / DisplayUtil.getMaxPower(1);
+      int barPercent = DisplayUtil.getPower(1) * 100 / DisplayUtil.maxHealthOf(1);
       if (barPercent >= 100) {
         fullTime1 = DisplayUtil.currentTime();
       }
 
       count = 34 * barPercent / 100;
-      DisplayUtil.setSize(bar1Image, count, DisplayUtil.getBaseHeight(bar1Image));
+      DisplayUtil.setSize(bar1Image, count, DisplayUtil.readSlot7Short(bar1Image));
       lastBar1Value = percent;
       bar1Flash = true;
     }
@@ -583,7 +601,7 @@ public class GameScreen {
     updateAnimation();
     if (shaking) {
       if (DisplayUtil.currentTime() - shakeStart <= shakeDuration) {
-        if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag)) {
+        if (!DisplayUtil.isRunning(DisplayUtil.worldId)) {
           // nextInt may be negative, so randX spans both directions while shakeOffset is kept
           // positive. A zero range or max throws ArithmeticException.
           randX = DisplayUtil.random.nextInt() % shakeRange;
@@ -612,14 +630,14 @@ public class GameScreen {
   public static boolean buildLayout(int layer) {
     demoMode = false;
     menuLayer = DisplayUtil.createLayer(40);
-    DisplayUtil.clearLayer(menuLayer);
+    DisplayUtil.allChildrenVisible(menuLayer);
     hudLayer = DisplayUtil.createLayer(40);
-    DisplayUtil.clearLayer(hudLayer);
+    DisplayUtil.allChildrenVisible(hudLayer);
     // The result of clearing the target layer is returned to the caller; the two child layers are
     // rebuilt on every call.
-    boolean changed = DisplayUtil.clearLayer(layer);
+    boolean changed = DisplayUtil.allChildrenVisible(layer);
 
-    boardImage = DisplayUtil.createSprite(DisplayUtil.getPortrait(0));
+    boardImage = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 0);
     DisplayUtil.setPosition(boardImage, 0, 0);
     DisplayUtil.addChild(menuLayer, boardImage);
 
@@ -634,13 +652,13 @@ public class GameScreen {
     bottomImage = DisplayUtil.createTiledSprite(65539, 0, -1, 28);
     DisplayUtil.setPosition(bottomImage, 30, 2);
     DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createSprite(65538);
+    bottomImage = DisplayUtil.allocPairEntry(65538, 0);
     DisplayUtil.setPosition(bottomImage, 30, 0);
     DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createSprite(65537);
+    bottomImage = DisplayUtil.allocPairEntry(65537, 0);
     DisplayUtil.setPosition(bottomImage, 30, 30);
     DisplayUtil.addChild(menuLayer, bottomImage);
-    statusImage = DisplayUtil.createMirroredSprite(DisplayUtil.getPortrait(0), 1);
+    statusImage = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 1);
     DisplayUtil.setPosition(statusImage, 0, 0);
     placeAtRight(statusImage);
     DisplayUtil.addChild(hudLayer, statusImage);
@@ -656,11 +674,11 @@ public class GameScreen {
     DisplayUtil.setPosition(bottomImage, 30, 2);
     placeAtRight(bottomImage);
     DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createMirroredSprite(65538, 1);
+    bottomImage = DisplayUtil.allocPairEntry(65538, 1);
     DisplayUtil.setPosition(bottomImage, 30, 0);
     placeAtRight(bottomImage);
     DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createMirroredSprite(65537, 1);
+    bottomImage = DisplayUtil.allocPairEntry(65537, 1);
     DisplayUtil.setPosition(bottomImage, 30, 30);
     placeAtRight(bottomImage);
     DisplayUtil.addChild(hudLayer, bottomImage);
@@ -679,7 +697,7 @@ public class GameScreen {
     bar1Icon = DisplayUtil.createTiledSprite(65543, 0, 47, -1);
     DisplayUtil.setPosition(bar1Icon, 34, 5);
     DisplayUtil.addChild(menuLayer, bar1Icon);
-    bottomImage = DisplayUtil.createSprite(65544);
+    bottomImage = DisplayUtil.allocPairEntry(65544, 0);
     DisplayUtil.setPosition(bottomImage, 79, 3);
     DisplayUtil.addChild(menuLayer, bottomImage);
     bottomImage = DisplayUtil.createTiledSprite(65540, 1, 46, -1);
@@ -702,7 +720,7 @@ public class GameScreen {
     DisplayUtil.setPosition(bar0Marker, 34, 5);
     placeAtRight(bar0Marker);
     DisplayUtil.addChild(hudLayer, bar0Marker);
-    bottomImage = DisplayUtil.createMirroredSprite(65544, 1);
+    bottomImage = DisplayUtil.allocPairEntry(65544, 1);
     DisplayUtil.setPosition(bottomImage, 79, 3);
     placeAtRight(bottomImage);
     DisplayUtil.addChild(hudLayer, bottomImage);
@@ -718,7 +736,7 @@ public class GameScreen {
     bar1Image = DisplayUtil.createTiledSprite(65546, 0, 34, -1);
     DisplayUtil.setPosition(bar1Image, 34, 18);
     DisplayUtil.addChild(menuLayer, bar1Image);
-    bottomImage = DisplayUtil.createSprite(65547);
+    bottomImage = DisplayUtil.allocPairEntry(65547, 0);
     DisplayUtil.setPosition(bottomImage, 67, 16);
     DisplayUtil.addChild(menuLayer, bottomImage);
     bottomImage = DisplayUtil.createTiledSprite(65540, 1, 34, -1);
@@ -737,7 +755,7 @@ public class GameScreen {
     DisplayUtil.setPosition(bar0Image, 34, 18);
     placeAtRight(bar0Image);
     DisplayUtil.addChild(hudLayer, bar0Image);
-    bottomImage = DisplayUtil.createMirroredSprite(65547, 1);
+    bottomImage = DisplayUtil.allocPairEntry(65547, 1);
     DisplayUtil.setPosition(bottomImage, 67, 16);
     placeAtRight(bottomImage);
     DisplayUtil.addChild(hudLayer, bottomImage);
@@ -745,14 +763,14 @@ public class GameScreen {
     timerFont = DisplayUtil.getFont(3);
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
     // text.
-    timerWidth = DisplayUtil.getTextWidth(timerFont, "99");
+    timerWidth = DisplayUtil.stringWidth(timerFont, "99");
     timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
       cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
     }
 
-    DisplayUtil.clearChildren(layer);
+    DisplayUtil.clearEntries(layer);
     DisplayUtil.addChild(layer, menuLayer);
     DisplayUtil.addChild(layer, hudLayer);
     return changed;
@@ -765,19 +783,19 @@ public class GameScreen {
     slotIds[cellIndex] = cellIds[cellIndex];
     DisplayUtil.setLabelText(slotIds[cellIndex], itemIndex);
     int x = 0;
-    switch (DisplayUtil.slotAlign[cellIndex]) {
+    switch (DisplayUtil.columnAlign[cellIndex]) {
       case 0:
-        x = DisplayUtil.slotMargin[cellIndex];
+        x = DisplayUtil.layoutValues[cellIndex];
         break;
       case 1:
-        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
+        x = DisplayUtil.screenWidth - DisplayUtil.layoutValues[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
         break;
       case 2:
         x = DisplayUtil.screenWidth / 2 - DisplayUtil.getWidth(slotIds[cellIndex]) / 2;
     }
 
     // 32 shifts the label below the header band that is cleared in drawHeader.
-    DisplayUtil.setPosition(slotIds[cellIndex], x, DisplayUtil.slotCenterY[cellIndex] - DisplayUtil.getHeight(slotIds[cellIndex]) / 2 + 32);
+    DisplayUtil.setPosition(slotIds[cellIndex], x, DisplayUtil.columnStarts[cellIndex] - DisplayUtil.getItemHeight(slotIds[cellIndex]) / 2 + 32);
     slotShownTime[cellIndex] = -1;
     cellStartTime[cellIndex] = DisplayUtil.currentTime();
     slotDuration[cellIndex] = 2000;
@@ -792,20 +810,20 @@ public class GameScreen {
     if (!demoMode && !bonusMode) {
       if (timeDirty && DisplayUtil.getTimerMode() != 0) {
         // While paused, the timer stays dirty, so it is redrawn again after resume.
-        if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag)) {
+        if (!DisplayUtil.isRunning(DisplayUtil.worldId)) {
           timeDirty = false;
         }
 
         gc.setColor(0);
         gc.fillRect(timerX, 16, timerWidth, timerHeight);
-        DisplayUtil.drawTextAligned(timerFont, timeText, 0, 2, timerX, 16);
+        DisplayUtil.drawString(timerFont, timeText, 0, 2, timerX, 16);
       }
     }
 
     if (bar0Pulse) {
-      DisplayUtil.paintSprite(bar0Frame, 0, 0);
-      DisplayUtil.paintSprite(pendingImage, 0, 0);
-      DisplayUtil.paintSprite(bar0Marker, 0, 0);
+      DisplayUtil.drawItem(bar0Frame, 0, 0);
+      DisplayUtil.drawItem(pendingImage, 0, 0);
+      DisplayUtil.drawItem(bar0Marker, 0, 0);
       if (DisplayUtil.getWidth(pendingImage) == DisplayUtil.getWidth(bar0Marker)) {
         bar0Pulse = false;
       }
@@ -823,25 +841,25 @@ public class GameScreen {
         bar0Dirty = false;
       }
 
-      DisplayUtil.paintSprite(bar0Flash, 0, 0);
+      DisplayUtil.drawItem(bar0Flash, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(bar0Image), DisplayUtil.getOffsetXOf(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getItemHeight(bar0Image));
       } else {
-        DisplayUtil.paintSprite(bar0Image, 0, 0);
+        DisplayUtil.drawItem(bar0Image, 0, 0);
       }
     }
 
     if (count0Dirty) {
       secs = 0;
       shift = DisplayUtil.getStarCount(0);
-      baseRight = DisplayUtil.getFrameWidth(65548);
+      baseRight = DisplayUtil.getImageWidth(65548);
       startX = DisplayUtil.screenWidth - 35 - baseRight;
       int spacing = baseRight + 2;
 
       while(secs < shift) {
         ++secs;
-        DisplayUtil.drawFrame(gc, 65548, startX, 25, 0);
+        DisplayUtil.drawImage(gc, 65548, startX, 25, 0);
         startX -= spacing;
       }
 
@@ -854,9 +872,9 @@ public class GameScreen {
     }
 
     if (bar1Pulse) {
-      DisplayUtil.paintSprite(bar0EndImage, 0, 0);
-      DisplayUtil.paintSprite(bar0StartImage, 0, 0);
-      DisplayUtil.paintSprite(bar1Icon, 0, 0);
+      DisplayUtil.drawItem(bar0EndImage, 0, 0);
+      DisplayUtil.drawItem(bar0StartImage, 0, 0);
+      DisplayUtil.drawItem(bar1Icon, 0, 0);
       if (DisplayUtil.getWidth(bar0StartImage) == DisplayUtil.getWidth(bar1Icon)) {
         bar1Pulse = false;
       }
@@ -871,37 +889,37 @@ public class GameScreen {
         bar1Flash = false;
       }
 
-      DisplayUtil.paintSprite(hpIconImage, 0, 0);
+      DisplayUtil.drawItem(hpIconImage, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(bar1Image), DisplayUtil.getOffsetXOf(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getItemHeight(bar1Image));
       } else {
-        DisplayUtil.paintSprite(bar1Image, 0, 0);
+        DisplayUtil.drawItem(bar1Image, 0, 0);
       }
     }
 
     baseRight = DisplayUtil.getViewWidth();
     int now = DisplayUtil.currentTime();
-    int h = DisplayUtil.getFrameWidth(917507);
+    int h = DisplayUtil.getImageWidth(917507);
 
     for(int i = 0; i < slotIds.length; ++i) {
       int id = slotIds[i];
       if (id != 0) {
         int t = now - cellStartTime[i];
-        int y = DisplayUtil.getY(id) + DisplayUtil.getHeight(id) + 3;
+        int y = DisplayUtil.getOffsetXOf(id) + DisplayUtil.getItemHeight(id) + 3;
         int x;
-        switch (DisplayUtil.slotAlign[i]) {
+        switch (DisplayUtil.columnAlign[i]) {
           case 0:
             // Frames move at 300 pixels per second: after 500 ms the frame is 150 pixels from its
             // start edge.
             x = baseRight - t * 300 / 1000;
             if (x + h >= 0) {
-              DisplayUtil.drawFrame(gc, 917507, x, y, 0);
+              DisplayUtil.drawImage(gc, 917507, x, y, 0);
             }
 
             // The label appears once the sliding frame first reaches it, and slotShownTime is set
             // only once.
-            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getWidth(id)) {
+            if (slotShownTime[i] < 0 && x <= DisplayUtil.getPaddingXOf(id) + DisplayUtil.getWidth(id)) {
               slotShownTime[i] = now;
             }
             break;
@@ -909,16 +927,16 @@ public class GameScreen {
           case 2:
             x = -h + t * 300 / 1000;
             if (x <= baseRight) {
-              DisplayUtil.drawFrame(gc, 917507, x, y, 0);
+              DisplayUtil.drawImage(gc, 917507, x, y, 0);
             }
 
-            if (slotShownTime[i] < 0 && x + h >= DisplayUtil.getX(id)) {
+            if (slotShownTime[i] < 0 && x + h >= DisplayUtil.getPaddingXOf(id)) {
               slotShownTime[i] = now;
             }
         }
 
         if (slotShownTime[i] >= 0) {
-          DisplayUtil.paintSprite(id, 0, 0);
+          DisplayUtil.drawItem(id, 0, 0);
         }
       }
     }
@@ -927,22 +945,22 @@ public class GameScreen {
       GameCanvasScreen.pushClip(gc);
       GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getViewWidth(), panelWidth);
       secs = DisplayUtil.getFont(0);
-      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.stringAt(394)) / 2;
-      DisplayUtil.drawText(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
+      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.stringWidth(secs, DisplayUtil.stringAt(394)) / 2;
+      DisplayUtil.drawString(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
-      DisplayUtil.drawFrame(gc, 917506, panelX, 63 - DisplayUtil.getFrameHeight(917506), 0);
-      DisplayUtil.drawFrame(gc, 917505, spriteY, 63, 0);
+      DisplayUtil.drawImage(gc, 917506, panelX, 63 - DisplayUtil.getImageHeight(917506), 0);
+      DisplayUtil.drawImage(gc, 917505, spriteY, 63, 0);
     }
 
     if (count1Dirty) {
       secs = 0;
       shift = 35;
       baseRight = DisplayUtil.getStarCount(1);
-      startX = DisplayUtil.getFrameWidth(65548) + 2;
+      startX = DisplayUtil.getImageWidth(65548) + 2;
 
       while(secs < baseRight) {
         ++secs;
-        DisplayUtil.drawFrame(gc, 65548, shift, 25, 0);
+        DisplayUtil.drawImage(gc, 65548, shift, 25, 0);
         shift += startX;
       }
 
@@ -956,12 +974,12 @@ public class GameScreen {
 
 
   public static void paint(boolean force, boolean commit) {
-    if (gameId > 0 && !isBusyState() && (DisplayUtil.isRunning(gameId) || force)) {
+    if (gameId > 0 && !isBusyState() && (DisplayUtil.hasFlagSet(gameId) || force)) {
       if (force) {
         resetState();
       }
 
-      if (!DisplayUtil.isFlagSet(DisplayUtil.pauseFlag) || force) {
+      if (!DisplayUtil.isRunning(DisplayUtil.worldId) || force) {
         Graphics gc = GameCanvasScreen.getInstance().getGraphics();
         GameCanvasScreen.pushClip(gc);
         // The board is clipped below the 32 pixel header so shake offsets cannot paint over the
@@ -978,7 +996,7 @@ public class GameScreen {
         // begin/end update when none is active.
         if (firstFrame) {
           firstFrame = false;
-          if (!DisplayUtil.isUpdating(gameId)) {
+          if (!DisplayUtil.hasFlagSet(gameId)) {
             DisplayUtil.beginUpdate(gameId);
             drawHeader(gameId, 0, 0);
             DisplayUtil.endUpdate(gameId);

@@ -121,7 +121,7 @@ public class SpriteAnimator
         spriteOwner[spriteId] = -1;
         frameCounters[spriteId] = 0;
         // Starts timing from now so the first frame is shown for a full delay.
-        lastTick[spriteId] = DisplayUtil.getTimerValue(frameTable[type][2]);
+        lastTick[spriteId] = DisplayUtil.elapsedOf(frameTable[type][2]);
     }
 
     public static void stopSprite(int spriteId)
@@ -137,7 +137,7 @@ public class SpriteAnimator
             if (activeFlags[i] != 0)
             {
                 int[] row = frameTable[spriteType[i]];
-                int tick = DisplayUtil.getTimerValue(row[2]);
+                int tick = DisplayUtil.elapsedOf(row[2]);
                 // A frame advances only when strictly more than the delay has passed, and at most
                 // one frame per tick.
                 if (tick - lastTick[i] > row[3])

@@ -184,6 +184,14 @@ public class TurnState {
         return TurnState.activeCount != 0;
     }
 
+    /**
+     * A special may start only while neither slot runs one, because the two slots interlock: id 2
+     * holds the rival until it finishes.
+     */
+    public static boolean canAct(final int slot, final int id) {
+        return __slotState[slot] == -1 && __slotState[1 - slot] == -1;
+    }
+
     public static void sendFacing() {
         DisplayUtil.sendCode(0, mapFacing());
     }
