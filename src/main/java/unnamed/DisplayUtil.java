@@ -6416,10 +6416,10 @@ public class DisplayUtil implements Enumeration {
 			case 13:
 				GameCanvasScreen.getInstance();
 				if (!returnToAlt) {
-					switchScreen(GameConstants.MAIN_SCREEN);
+					returnToPrevious(GameConstants.MAIN_SCREEN);
 					return true;
 				} else {
-					switchScreen(GameConstants.ALT_SCREEN);
+					returnToPrevious(GameConstants.ALT_SCREEN);
 					return true;
 				}
 			case 2:
@@ -6487,7 +6487,7 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int cost = findTimingIndex(getTimingFor(slot)) / 3 + 3;
+			final int cost = findTimingIndex(getField3(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
 			roundCount = cost;
 			bankIndex = slot;
@@ -6531,7 +6531,7 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				screen = GameConstants.SLOT_DELAY_SCREEN;
 			}
-			switchScreen(screen);
+			returnToPrevious(screen);
 			return;
 		}
 		slotSetupStarted = true;
@@ -6544,7 +6544,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampLevel(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(getSlotLevel(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -6554,7 +6554,7 @@ public class DisplayUtil implements Enumeration {
 		int index = 0;
 		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
 		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int seen = 0;
 		while (true) {
 			if (index >= 5) {
@@ -6583,7 +6583,7 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Uses the same rank scan as chooseNextSlot, over moves allowed in the current round. The
-	 * level is the slot level plus selectTarget(0, 2), clamped and floored at 0. Text 135 marks
+	 * level is the slot level plus randomInt(0, 2), clamped and floored at 0. Text 135 marks
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
@@ -6599,7 +6599,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pick a random allowed move, -1 when there is none
 		int pick = 0;
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int count = 0;
 		while (true) {
 			if (pick >= 5) {
@@ -6615,7 +6615,7 @@ public class DisplayUtil implements Enumeration {
 			pick++;
 		}
 		pickedMove = pick;
-		pickLevel = clampLevel(level + selectTarget(0, 2));
+		pickLevel = clampIndex(level + randomInt(0, 2));
 		if (pickLevel < 0) {
 			pickLevel = 0;
 		}
@@ -6766,18 +6766,18 @@ public class DisplayUtil implements Enumeration {
 		if (fighter >= 0) {
 			if (shown >= 0) {
 				int textY = y + 35;
-				String name = byteTextFor(nameTextIds[fighter]);
+				String name = stringAt(nameTextIds[fighter]);
 				int titleFont = fontIds[0];
-				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
+				drawString(titleFont, name, x - stringWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
 					replaceSubstringWithInt(68, 383, 69, 15);
-					subtitle = byteTextFor(383);
+					subtitle = stringAt(383);
 				} else {
-					subtitle = byteTextFor(subtitleId);
+					subtitle = stringAt(subtitleId);
 				}
 				int subtitleFont = fontIds[1];
-				drawText(subtitleFont, subtitle, x - textWidth(subtitleFont, subtitle) / 2, textY + fontHeight(titleFont) + 1);
+				drawString(subtitleFont, subtitle, x - stringWidth(subtitleFont, subtitle) / 2, textY + getHeight(titleFont) + 1);
 			} else if (!confirmPending || mirrored) {
 				int variant;
 				// Fighters 2 and 3 use variants 2 and 3 and every other fighter uses 0, so the
@@ -6799,14 +6799,14 @@ public class DisplayUtil implements Enumeration {
 				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
-				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
+				drawSpriteAt(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
 				return;
 			}
 			return;
 		}
 		int font = fontIds[0];
-		int textX = x - textWidth(font, byteTextFor(146)) / 2;
-		drawText(font, byteTextFor(146), textX, y + 35);
+		int textX = x - stringWidth(font, stringAt(146)) / 2;
+		drawString(font, stringAt(146), textX, y + 35);
 	}
 
 	/**
@@ -6917,7 +6917,7 @@ public class DisplayUtil implements Enumeration {
 			boxHeight = 11;
 		}
 		int barX = x + 1;
-		int barY = y + fontHeight(font) - 1;
+		int barY = y + getHeight(font) - 1;
 		graphics.setColor(color);
 		graphics.fillRect(barX + 71 / 2 - boxWidth / 2, barY + 9 / 2 - boxHeight / 2, boxWidth, boxHeight);
 		graphics.setColor(0);
@@ -6931,41 +6931,41 @@ public class DisplayUtil implements Enumeration {
 		}
 		// The value bar is drawn first and the base bar on top of it, so only the part above the
 		// base keeps the value image.
-		drawStretched(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
-		drawStretched(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
+		drawTiled(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
+		drawTiled(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
 		if (selected) {
 			int leftX;
 			int leftY;
 			int leftIcon;
 			if (decreaseHeld) {
-				leftX = barX - imageWidth(1638414) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638414) / 2;
+				leftX = barX - getImageWidth(1638414) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638414) / 2;
 				leftIcon = 1638414;
 			} else {
 				leftIcon = 1638413;
-				leftX = barX - imageWidth(1638413) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638413) / 2;
+				leftX = barX - getImageWidth(1638413) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638413) / 2;
 			}
 			int rightY;
 			int rightX;
 			int rightIcon;
 			if (!increaseHeld) {
-				rightY = barY + 9 / 2 - imageHeight(1638415) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638415) / 2;
 				rightX = barX + 71 + 3;
 				rightIcon = 1638415;
 			} else {
-				rightY = barY + 9 / 2 - imageHeight(1638416) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638416) / 2;
 				rightIcon = 1638416;
 				rightX = barX + 71 + 3;
 			}
-			drawSprite(graphics, leftIcon, leftX, leftY, 0);
-			drawSprite(graphics, rightIcon, rightX, rightY, 0);
+			drawImage(graphics, leftIcon, leftX, leftY, 0);
+			drawImage(graphics, rightIcon, rightX, rightY, 0);
 		}
 		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
-		drawText(font, byteTextFor(labelId), x, y);
+		drawString(font, stringAt(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
-		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
-		drawText(font, byteTextFor(valueTextId), valueX, y);
+		int valueX = x + 73 - stringWidth(font, stringAt(valueTextId));
+		drawString(font, stringAt(valueTextId), valueX, y);
 	}
 
 	/**
@@ -6979,15 +6979,15 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			font = fontIds[0];
 		}
-		int width = textWidth(font, byteTextFor(textId));
-		int height = fontHeight(font);
-		int textX = screenWidth() / 2 - width / 2;
-		drawText(font, byteTextFor(textId), textX, y);
+		int width = stringWidth(font, stringAt(textId));
+		int height = getHeight(font);
+		int textX = getScreenWidth() / 2 - width / 2;
+		drawString(font, stringAt(textId), textX, y);
 		if (selected) {
-			int leftX = textX - 6 - imageWidth(655367);
-			int arrowY = y + height / 2 - imageHeight(655367) / 2;
-			drawSprite(graphics, 655367, leftX, arrowY, 0);
-			drawSprite(graphics, 655368, textX + width + 6, arrowY, 0);
+			int leftX = textX - 6 - getImageWidth(655367);
+			int arrowY = y + height / 2 - getImageHeight(655367) / 2;
+			drawImage(graphics, 655367, leftX, arrowY, 0);
+			drawImage(graphics, 655368, textX + width + 6, arrowY, 0);
 		}
 	}
 
@@ -6996,7 +6996,7 @@ public class DisplayUtil implements Enumeration {
 		// Bit 1 draws a background sprite centred at x + 16, y + 16, before the borders so they
 		// are drawn over it.
 		if ((flags & 1) != 0) {
-			drawSprite(graphics, 1638405, x + 16 - imageWidth(1638405) / 2, y + 16 - imageHeight(1638405) / 2, 0);
+			drawImage(graphics, 1638405, x + 16 - getImageWidth(1638405) / 2, y + 16 - getImageHeight(1638405) / 2, 0);
 		}
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -7017,10 +7017,10 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				icon = 1638419;
 			}
-			drawSprite(graphics, icon, x - 2, y + size + 4, 0);
+			drawImage(graphics, icon, x - 2, y + size + 4, 0);
 		}
 		if ((flags & 0x30) != 0) {
-			drawSprite(graphics, 1638417, x - 2, y - 4, 32);
+			drawImage(graphics, 1638417, x - 2, y - 4, 32);
 		}
 	}
 
@@ -7046,15 +7046,15 @@ public class DisplayUtil implements Enumeration {
 				headerId = 326;
 				break;
 		}
-		setText(399, byteTextFor(headerId));
+		setBuilderText(399, stringAt(headerId));
 		if (count >= 1) {
-			replaceSubstringWithString(399, 399, 200, kindTextId(getKindOf(values[0])));
+			replaceSubstringWithString(399, 399, 200, resolveTextId(mapId(values[0])));
 		}
 		if (count >= 2) {
-			replaceSubstringWithString(399, 399, 201, kindTextId(getKindOf(values[1])));
+			replaceSubstringWithString(399, 399, 201, resolveTextId(mapId(values[1])));
 		}
 		if (count >= 3) {
-			replaceSubstringWithString(399, 399, 202, kindTextId(getKindOf(values[2])));
+			replaceSubstringWithString(399, 399, 202, resolveTextId(mapId(values[2])));
 		}
 		replaceSubstringWithString(377, 377, rowA, statValue);
 		replaceSubstringWithString(377, 377, rowB, 399);
@@ -10258,14 +10258,14 @@ public class DisplayUtil implements Enumeration {
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
     public static void setSlotCode0(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
@@ -10300,7 +10300,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void beginUpdate(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
+        setStateByte(i, (byte)(readByte(i, 0) | 1));
     }
 
     /**
@@ -10308,12 +10308,12 @@ public class DisplayUtil implements Enumeration {
      * 0x05 becomes 0x06.
      */
     public static boolean markCompleted(int i) {
-        setStateByte(i, (byte)((byte)(getFlagByte(i, 0) & 0xfe) | 2));
+        setStateByte(i, (byte)((byte)(readByte(i, 0) & 0xfe) | 2));
         return true;
     }
 
     public static void endUpdate(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
+        setStateByte(i, (byte)(readByte(i, 0) & 0xfe));
     }
 
     /**
@@ -10321,15 +10321,15 @@ public class DisplayUtil implements Enumeration {
      * removes the key.
      */
     public static void initSlotKeys(int i) {
-        setSlotByte(i, 10, (byte)0);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)0);
+        int j = packPair(i, 20);
         KeyEventQueue.addHeldKey(j);
         updateFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
-        setSlotByte(i, 10, (byte)1);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)1);
+        int j = packPair(i, 20);
         KeyEventQueue.removeHeldKey(j);
     }
 
@@ -10338,16 +10338,16 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resetSlotState(int i) {
         initSlotKeys(i);
-        setSlotField(i, 11, 0);
+        writeInt(i, 11, 0);
         writeSlot15(i, 0);
-        setSlotByte(i, 16, (byte)0);
-        setSlotField(i, 22, -1);
-        setSlotField(i, 26, -1);
+        writeByte(i, 16, (byte)0);
+        writeInt(i, 22, -1);
+        writeInt(i, 26, -1);
     }
 
     private static void clearSlot22(int i) {
         int j = -1;
-        setSlotField(i, 22, j);
+        writeInt(i, 22, j);
     }
 
     public static int readByteAt(int i, int j) {
@@ -10569,15 +10569,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setSlotField5(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setSlotField5Alt(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setStateByte(int i, byte byte0) {
-        setSlotByte(i, 0, byte0);
+        writeByte(i, 0, byte0);
     }
 
     /**
@@ -10712,11 +10712,11 @@ public class DisplayUtil implements Enumeration {
      */
     private static void setSlotBits(int i, int j, byte byte0, int k) {
         int l = 17;
-        int i1 = readSlotField(i, l);
+        int i1 = readInt(i, l);
         i1 &= ~j;
         k <<= byte0;
         i1 |= k & j;
-        setSlotField(i, l, i1);
+        writeInt(i, l, i1);
     }
 
     /**
@@ -10931,7 +10931,7 @@ public class DisplayUtil implements Enumeration {
 		activateSlot(slot);
 	}
 
-	public static void resetSlotArrays(int slot) {
+	public static void clearEvent(int slot) {
 		// Enabled state comes from the per-slot default, and the owner becomes the current id.
 		boolean enabled = slotEnabledDefaults[slot];
 		slotEnabled[slot] = enabled;
@@ -14226,6 +14226,11 @@ public class DisplayUtil implements Enumeration {
     // follows it on the ladder).
     public static void runDialog() {
         GameCanvasScreen.getInstance().serviceRepaints();
+    }
+
+    // Level index of fighter entry i, from the experience kept in its field 3.
+    public static int readAkValue(int i) {
+        return findTimingIndex(getField3(i));
     }
 
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
