@@ -1249,7 +1249,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean[] lockedSlots;
     private static boolean listOpen;
     /**
-     * Indexed as [columnB][bottomRow][field]. advanceTurn dispatches fields 0 and 1, and
+     * Indexed as [lessonIndex][bottomRow][field]. advanceTurn dispatches fields 0 and 1, and
      * resetLevel zeroes field 5 of every entry.
      */
     private static int[][][] stepTable;
@@ -4456,7 +4456,7 @@ public class DisplayUtil implements Enumeration {
 				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
-				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
+				slotX += slotWidth + missionTable[lessonIndex][bottomRow][3];
 				itemIndex++;
 			}
 		}
@@ -4549,11 +4549,11 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Fixed item lists exist for some values of i in columns 0 and 1; every other case takes its
-	 * count from adjustCount, using the stat index in menuLayout entry 4.
+	 * count from adjustCount, using the stat index in missionTable entry 4.
 	 */
 	private static void loadMenuItems(int i) {
 		menuItemCount = 0;
-		switch (menuColumn) {
+		switch (lessonIndex) {
 			case 0:
 				switch (i) {
 					case 0:
@@ -4591,14 +4591,14 @@ public class DisplayUtil implements Enumeration {
 		}
 		int statIndex = 0;
 		if (menuItemCount <= 0) {
-			statIndex = menuLayout[menuColumn][bottomRow][4];
+			statIndex = missionTable[lessonIndex][bottomRow][4];
 			menuItemCount = fillSlotValues(selectedSlot, statIndex,
 					menuItems);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
 		// a fixed list was used.
 		replaceSubstringWithString(
-				menuLayout[menuColumn][bottomRow][2], 398, 214,
+				missionTable[lessonIndex][bottomRow][2], 398, 214,
 				getStatValue(selectedSlot, statIndex));
 		for (int item = 0; item < menuItemCount; item++) {
 			// Converts the ids in place, so menuItems ends up holding the text ids that
@@ -4771,8 +4771,8 @@ public class DisplayUtil implements Enumeration {
                 // The time bonus is whole seconds left of a 60 s limit times 7, plus 3 per bonus;
                 // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
                 // this term turns negative.
-                roundScore += (60000 - (currentTime() - roundStartTime)) / 1000 * 7 + bonusCounts[1] * 3;
-                int lifeLead = lifePoints[0] - lifePoints[1];
+                roundScore += (60000 - (currentTime() - phaseBaseTime)) / 1000 * 7 + bonusCounts[1] * 3;
+                int lifeLead = baseTimes[0] - baseTimes[1];
                 if (lifeLead > 0) {
                     roundScore += lifeLead * speedOf(0);
                 }
@@ -6280,17 +6280,17 @@ public class DisplayUtil implements Enumeration {
      * numbered text buffers with values and then drawing them by id.
      */
 	/**
-	 * Acts only for tutorial 0, while tutorialIndex is not 2 and completedTutorial is negative.
+	 * Acts only for tutorial 0, while lessonIndex is not 2 and pendingSince is negative.
 	 * Step 0 waits until key codes 11 and 12 have both been seen and step 1 until 13 and 14 have,
 	 * in any order, since the flags persist. Step 2 counts presses of the key stored at index 4 of
 	 * the step row in index 5: the first press plays sound 2, the second plays sound 1 and the
 	 * third completes the step.
 	 */
 	private static void checkTutorialStep(int param1, int param2, int param3) {
-		if (!(tutorialIndex == 2 || completedTutorial >= 0)) {
-			switch (tutorialIndex) {
+		if (!(lessonIndex == 2 || pendingSince >= 0)) {
+			switch (lessonIndex) {
 				case 0:
-					switch (tutorialStep) {
+					switch (bottomRow) {
 						case 0:
 							switch (param3) {
 								case 11:
@@ -6308,10 +6308,10 @@ public class DisplayUtil implements Enumeration {
 							}
 							break;
 						case 2:
-							if (param3 == tutorialSteps[tutorialIndex][tutorialStep][4]) {
-								tutorialSteps[tutorialIndex][tutorialStep][5]++;
-								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
-									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
+							if (param3 == missionTable[lessonIndex][bottomRow][4]) {
+								missionTable[lessonIndex][bottomRow][5]++;
+								if (missionTable[lessonIndex][bottomRow][5] < 3) {
+									playSound(3 - missionTable[lessonIndex][bottomRow][5]);
 								} else {
 									endRound();
 								}
@@ -6341,7 +6341,7 @@ public class DisplayUtil implements Enumeration {
 					break;
 			}
 
-			if (tutorialStep < tutorialSteps[tutorialIndex].length) {
+			if (bottomRow < missionTable[lessonIndex].length) {
 				return;
 			}
 
@@ -7793,9 +7793,9 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Column 2 never advances. Column 1 runs extra side updates on rows 1 and 2 before the
 		// common row handling.
-		if (columnB==2)
+		if (lessonIndex==2)
 			return;
-		if (columnB==1)
+		if (lessonIndex==1)
 		{
 			if (bottomRow==1)
 			{
@@ -7818,8 +7818,8 @@ public class DisplayUtil implements Enumeration {
 			// row just loaded.
 			final int v5=bottomRow;
 			finishStep();
-			final int v2=stepTable[columnB][v5][0];
-			final int v3=stepTable[columnB][v5][1];
+			final int v2=missionTable[lessonIndex][v5][0];
+			final int v3=missionTable[lessonIndex][v5][1];
 			// menuSize is cleared before the dispatches, so they rebuild the menu from empty.
 			menuSize=0;
 			dispatchValue(v2);
@@ -7829,12 +7829,12 @@ public class DisplayUtil implements Enumeration {
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
-		if (columnB==0)
+		if (lessonIndex==0)
 		{
 			requestScreen(GameConstants.FIRST_RESULT_STATE);
 			return;
 		}
-		if (columnB==1)
+		if (lessonIndex==1)
 		{
 			requestScreen(GameConstants.SECOND_RESULT_STATE);
 		}
@@ -7848,11 +7848,11 @@ public class DisplayUtil implements Enumeration {
 		bottomRow=1;
 		pendingSince=-1;
 		turnCount=0;
-		for (int slot=0;slot<stepTable.length;slot++)
+		for (int slot=0;slot<missionTable.length;slot++)
 		{
-			for (int i1=0;i1<stepTable[slot].length;i1++)
+			for (int i1=0;i1<missionTable[slot].length;i1++)
 			{
-				stepTable[slot][i1][5]=0;
+				missionTable[slot][i1][5]=0;
 			}
 		}
 		roundFlag=false;
@@ -8184,14 +8184,14 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Resets slots 1 then 0 only on the first call after menuState leaves 3, so repeated calls do
+     * Resets slots 1 then 0 only on the first call after phase leaves 3, so repeated calls do
      * nothing.
      */
     public static void ensureMenuOpen() {
-        if (menuState != 3) {
+        if (phase != 3) {
             resetSlotState(1);
             resetSlotState(0);
-            menuState = 3;
+            phase = 3;
         }
 
     }
@@ -9034,7 +9034,7 @@ public class DisplayUtil implements Enumeration {
       // The slot's current color index and color are copied into the ring, so later setupSlot
       // calls do not change entries already recorded.
       int color = colorIndex[slot];
-      int slotColor = slotColors[slot];
+      int slotColor = currentFrame[slot];
       colorRows[slot][idx] = color;
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
@@ -9873,29 +9873,29 @@ public class DisplayUtil implements Enumeration {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
-      slotModes[slot] = mode;
+      animationMode[slot] = mode;
       slotFlags[slot] = lfoFlag;
-      slotRates[slot] = arate;
+      animationEndAction[slot] = arate;
       slotProgress[slot] = 0;
-      int slotMode = slotModes[slot];
+      int slotMode = animationMode[slot];
       boolean loop = slotFlags[slot];
       boolean single;
-      if (slotRates[slot] == 1) {
+      if (animationEndAction[slot] == 1) {
          single = true;
       } else {
          single = false;
       }
 
       colorIndex[slot] = slotMode;
-      slotParams[slot] = auArg;
-      slotDone[slot] = false;
-      slotLoops[slot] = loop;
+      frameStartTime[slot] = auArg;
+      animationDone[slot] = false;
+      flippedFrames[slot] = loop;
       completedFlags[slot] = single;
-      // colorIndex and slotLoops must already be stored, because colorForSlot reads them from the
+      // colorIndex and flippedFrames must already be stored, because colorForSlot reads them from the
       // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
       // the index.
-      slotColors[slot] = colorForSlot(colorIndex[slot], lfoShape, slotLoops[slot]);
-      flagsTable[slot] = slotByte(colorIndex[slot], slotColors[slot]);
+      currentFrame[slot] = colorForSlot(colorIndex[slot], lfoShape, flippedFrames[slot]);
+      flagsTable[slot] = slotByte(colorIndex[slot], currentFrame[slot]);
    }
 
 
@@ -10441,16 +10441,16 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Resets the round first, then both timers, then records the start count and puts phase and
-     * phaseStep back at 0.
+     * introStep back at 0.
      */
     public static void nextRound() {
         advanceRound();
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = currentTime();
+        introStart = currentTime();
         phase = 0;
-        phaseStep = 0;
+        introStep = 0;
         markDirtyAt(1);
         markDirtyAt(0);
         phaseTicks = 0;
@@ -10472,7 +10472,7 @@ public class DisplayUtil implements Enumeration {
         clearEvent(1);
         clearEvent(0);
         setVitalityValue(1, getTrackLength(1));
-        flagA = true;
+        practiceMode = true;
         setVitalityValue(1, getTrackLength(1));
     }
 
@@ -11347,14 +11347,14 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
-        drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
+        drawSlotRows(slot, graphics, flag, arg, colorIndex[slot], currentFrame[slot], x, y);
     }
 
     public static int getDuration(int slot, int row, int value) {
-        int resource = slotResources[slot];
+        int resource = colorIndex[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
-        int rows = row - slotFirstRows[slot] + 1;
-        int shift = value - slotOffsets[slot];
+        int rows = row - currentFrame[slot] + 1;
+        int shift = value - frameStartTime[slot];
         // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
         // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
         return rows * paletteCount(resource) / frameCountOf(resource) - shift;
@@ -11746,9 +11746,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void drawBoard(Graphics g, int x, int y) {
-        // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
-        // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
-        drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
+        // The first flag is true when phase is nonzero or introStep is neither 0 nor 1, and
+        // the second when either is nonzero; phase 0 with phase 1 gives {false, true}.
+        drawLayers(g, x, y, new boolean[] {phase != 0 || (introStep != 0 && introStep != 1), phase != 0 || introStep != 0});
     }
 
     public static void toggleFlag(int slot, int value) {
@@ -11760,16 +11760,16 @@ public class DisplayUtil implements Enumeration {
 
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
-        // will not start this slot until timerAmounts is set above zero.
+        // will not start this slot until meter is set above zero.
         baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
-        timerAmounts[slot] = 0;
+        meter[slot] = 0;
         dirtyFlags[slot] = false;
     }
 
     public static void startTimer(int slot) {
         // Starts only a stopped slot with time left, so repeated calls while running change
         // nothing.
-        if (!dirtyFlags[slot] && timerAmounts[slot] > 0) {
+        if (!dirtyFlags[slot] && meter[slot] > 0) {
             dirtyFlags[slot] = true;
             timerStartTimes[slot] = currentTime();
             activatedFlags[slot] = true;
@@ -11787,11 +11787,11 @@ public class DisplayUtil implements Enumeration {
             // unitFactor is divided by 10 before multiplying, so with amount 30, factor 100 and
             // 2500 ms elapsed the remaining time is 30 - 10*2500/1000 = 5; factors below 10 give
             // no decrease at all.
-            int remaining = timerAmounts[slot] - unitFactor(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
+            int remaining = meter[slot] - unitFactor(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
             // Clamped so an expired timer reads 0, never negative.
             return remaining <= 0 ? 0 : remaining;
         }
-        return timerAmounts[slot];
+        return meter[slot];
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
@@ -11807,14 +11807,14 @@ public class DisplayUtil implements Enumeration {
 
     public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
-        if (gameState == 2) {
+        if (phase == 2) {
             processItemEvents(1, value);
             processItemEvents(0, value);
         }
 
-        // Blocks the caller, updating the game every 3000-unit wait, until gamePhase reaches 3; if
+        // Blocks the caller, updating the game every 3000-unit wait, until introStep reaches 3; if
         // it is already 3 it returns at once.
-        while (gamePhase != 3) {
+        while (introStep != 3) {
             waitMillis(3000);
             GameScreen.updateGame();
         }
@@ -11823,7 +11823,7 @@ public class DisplayUtil implements Enumeration {
     public static void keyReleased(int value) {
         // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
         // follows.
-        if (gameState == 2) {
+        if (phase == 2) {
             handleInput(1, value);
             handleInput(0, value);
         }
@@ -13599,14 +13599,14 @@ public class DisplayUtil implements Enumeration {
                                         setStatusCode(fighter, target, 2);
                                     }
                                     // Tutorial listeners count a landed hit only while
-                                    // tutorialTimer is negative. Success raises field 5; counts 1
+                                    // pendingSince is negative. Success raises field 5; counts 1
                                     // and 2 play sounds 2 and 1, and the third ends the round.
                                     Enumeration enumeration = listenerList.enumerate();
                                     while (enumeration.hasMoreElements()) {
                                         int listener = ((Integer) enumeration.nextElement()).intValue();
                                         switch (getItemType(listener)) {
                                             case 37:
-                                                if (tutorialTimer < 0) {
+                                                if (pendingSince < 0) {
                                                     switch (lessonIndex) {
                                                         case 0:
                                                             switch (bottomRow) {
@@ -13902,15 +13902,15 @@ public class DisplayUtil implements Enumeration {
             }
             int deltaX = horizontal * elapsed;
             // The deltas are written only when nonzero, so a still fighter keeps its previous
-            // moveDelta values; positionChanged is only ever set here.
+            // moveDelta values; rotating is only ever set here.
             if (deltaX != 0) {
-                positionChanged = true;
-                moveDeltaX[fighter] = deltaX / 1000;
+                rotating = true;
+                pointerDeltas[fighter] = deltaX / 1000;
             }
             int deltaY = vertical * elapsed;
             if (deltaY != 0) {
-                positionChanged = true;
-                moveDeltaY[fighter] = deltaY / 1000;
+                rotating = true;
+                angleSteps[fighter] = deltaY / 1000;
             }
         }
         // Animation stops advancing when animationMode is -1 or the end action is 4.
