@@ -14228,6 +14228,24 @@ public class DisplayUtil implements Enumeration {
         GameCanvasScreen.getInstance().serviceRepaints();
     }
 
+    // The next ladder fight of fighter slot as startLevelSelect announces it: the opponent, its
+    // level, the title (135 for the last fight, else 133) and the fight number from 1.
+    public static int getMessageX(int slot) {
+        return pickedMove;
+    }
+
+    public static int getMessageY(int slot) {
+        return pickLevel;
+    }
+
+    public static int getMessageWidth(int slot) {
+        return roundIndex != roundCount - 1 ? 133 : 135;
+    }
+
+    public static int getMessageDuration(int slot) {
+        return roundIndex + 1;
+    }
+
     // Level index of fighter entry i, from the experience kept in its field 3.
     public static int readAkValue(int i) {
         return findTimingIndex(getField3(i));
