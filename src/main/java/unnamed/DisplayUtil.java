@@ -21,11 +21,10 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    private static final char[][] charTables;
-    private static final int[][] offsetTable;
-    private static final char[] charBuffer;
-    private static final byte[] byteData;
-    private static final byte[] byteTable;
+    // hides the digit characters of numeric entry: no readable text is put back
+    private static final char[] charBuffer = null;
+    // made for this build: each of the 8 AI script columns carries one value byte (record 5)
+    private static final byte[] byteTable = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
      * less marks the first unused row.
@@ -43,31 +42,43 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[][] rangeTable;
     // sine values for 0..180 degrees
-    private static final short[] shortTable;
-    private static final byte[] byteFlags;
-    private static final byte[] packedBytes = unpackBytes(212,
-            "");
-    private static final int[][] layoutTable;
-    private static final int[][] frameTable;
-    private static final int[][] mapTable;
-    private static final byte[] byteValues;
+    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    private static final short[] shortTable = {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
+            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
+            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
+            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
+            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
+            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+    };
+    // made for this build: TrackRenderer's 13 background stripes, dark to light sky (turnStripeColors),
+    // dark red to orange (effectStripeColors), and each stripe's percent of the height (sum 100)
+    public static final int[] turnStripeColors = {
+            0x102040, 0x192D4E, 0x223A5D, 0x2C486C, 0x35557A, 0x3E6289, 0x487098,
+            0x517DA6, 0x5A8AB5, 0x6498C4, 0x6DA5D2, 0x76B2E1, 0x80C0F0};
+    public static final int[] effectStripeColors = {
+            0x400000, 0x4E0A02, 0x5D1505, 0x6C2008, 0x7A2A0A, 0x89350D, 0x984010,
+            0xA64A12, 0xB55515, 0xC46018, 0xD26A1A, 0xE1751D, 0xF08020};
+    public static final int[] stripeHeights = {4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 12, 13};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final byte[] byteFlags = null;
+    // made for this build: 26 bytes per record (fighter types 0..4, then records 5 and 6): the
+    // contentIds index, then 5 x {bank id or -1, 4 palette columns}; each fighter draws from one bank
+    private static final byte[] byteTable2 = {
+            0, 31, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            1, 32, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            2, 33, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            3, 34, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            4, 35, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            5, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
+            6, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0
+    };
     private static int[][] pairTable;
-    public static int[] valueTable;
-    private static final int[] sizeTable;
+    // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
+    public static int[] valueTable = {32, 32, 32, 32, 32};
     private static int[] widthTable;
-    private static final int[] heightTable;
-    private static final int[] colorTable;
-    private static final int[] limitTable;
-    public static final String[] names;
-    public static final int[] costs;
     public static int[] levels;
-    public static final int[] rewards;
-    public static final int[] speeds;
-    public static final int[] durations;
-    public static final int[] ranges;
     public static int maxCount;
-    public static final int[] thresholds;
-    public static final int baseValue;
     private static boolean initialized;
     private static DisplayUtil[] entries;
     private static long startTime;
@@ -207,7 +218,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] phases;
     private static boolean canceled;
     private static int phase;
-    private static int[] delays;
+    // made for this build: intro phase 0..5 lengths in ms; each over frameCounts gives frames of 100 ms
+    private static int[] delays = {800, 1000, 3000, 100, 2000, 1000};
     private static boolean confirmed;
     private static int tick;
     private static int[] angles;
@@ -278,7 +290,8 @@ public class DisplayUtil implements Enumeration {
     private static int spriteCount;
     private static int[] frameIds;
     private static int frameId;
-    private static int[] frameCounts;
+    // made for this build: intro frames per phase (phase 0 opens a 48-pixel logo in 8 one-pixel steps)
+    private static int[] frameCounts = {8, 10, 30, 1, 20, 10};
     private static int frameTotal;
     private static int animationId;
     private static int animationFrame;
@@ -382,16 +395,17 @@ public class DisplayUtil implements Enumeration {
      * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
      * the pressed digit.
      */
-    private static final char[][] charTable;
-    private static final byte[] byteTable2;
+    // hides the keypad letter groups: no readable text is put back, so name entry has no letters
+    private static final char[][] charTable = null;
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
     private static final int[][] flagTable;
-    private static final int[][] intRows;
-    public static final int[] dataTable;
-    public static final int[] entryOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] dataTable = null;
+    // made for this build: character select lists fighter types 0..4, then -1 for a random pick
+    public static final int[] entryOrder = {0, 1, 2, 3, 4, -1};
     private static long lastTick;
     private static DisplayUtil[] instancePool;
     private static DisplayUtil[] activeInstances;
@@ -547,7 +561,6 @@ public class DisplayUtil implements Enumeration {
     public static int turnValue;
     public static int currentEntry;
     private int itemValue;
-    private static final char[][] charRows;
     /**
      * Sprite data shared by all sheets. loadSpriteData writes blocks into it, and drawGlyphRun
      * reads three-byte glyph records from it.
@@ -557,23 +570,25 @@ public class DisplayUtil implements Enumeration {
      * replaces it with a new 12450-byte array, so earlier contents are lost.
      */
     public static byte[] byteBuffer;
-    private static final int[][] intGrid;
-    private static final int[] nameTextIds;
-    private static final int[] initialStates;
-    private static final int[] iconIds;
-    public static final int[] typeTable;
+    // made for this build: fighter type 0..4 name = text ids no code names directly
+    private static final int[] nameTextIds = {161, 162, 163, 164, 165};
+    // made for this build: ms each intro phase holds its last frame
+    private static final int[] initialStates = {500, 0, 0, 100, 500, 2000};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] typeTable = null;
     /**
      * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
      * itself, while any other entry indexes cardImages.
      */
-    public static final int[] carouselItems;
+    // made for this build: the same order as entryOrder
+    public static final int[] carouselItems = {0, 1, 2, 3, 4, -1};
     /**
      * Time of the last spinner frame change; the type 24 spinner advances only when more than 300
      * ms have passed since it.
      */
     private static long lastSpinnerStep;
     /**
-     * Indexed in step with iconIds over the first five slots; the entry whose id matches the
+     * Indexed in step with codeTable over the first five slots; the entry whose id matches the
      * selected profile icon becomes activeIcon.
      */
     private static byte[][] iconData;
@@ -734,7 +749,7 @@ public class DisplayUtil implements Enumeration {
     public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
-     * iconIds.
+     * codeTable entries.
      */
     public static byte[] activeIcon;
     public static int panelWidth;
@@ -752,12 +767,12 @@ public class DisplayUtil implements Enumeration {
      * Carousel slot drawn at the fixed focus position, marked with state bit 2.
      */
     public static int carouselIndex;
-    private static final char[] charMap;
-    private static final byte[] headerBytes;
-    private static final byte[] trailerBytes;
-    public static final int[] primaryKeyOrder;
-    public static final int[] secondaryKeyOrder;
-    public static final int[] tertiaryKeyOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] primaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] secondaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] tertiaryKeyOrder = null;
     /**
      * Flat pairs per wrapped line: element 2i is the start index in currentText and 2i+1 is the
      * character count.
@@ -873,16 +888,8 @@ public class DisplayUtil implements Enumeration {
     private int currentRow;
     private int headerByte;
     public int fontBaseline;
-    /**
-     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
-     * bytes.
-     */
-    private static final int entryTriples[][];
-    private static final char charSet[];
-    private static final byte lookupBytes[];
-    private static final byte codeBytes[];
-    public static final String stringTable[];
-    public static final int intConstants[];
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int intConstants[] = null;
     private static int currentActions[];
     private static String resourcePaths[];
     private static boolean highlighted[];
@@ -1006,18 +1013,12 @@ public class DisplayUtil implements Enumeration {
      * matching colors one by one.
      */
     public boolean cached;
-    /**
-     * Static tables that the methods shown here never index directly.
-     */
-    private static final char[][] charMaps;
-    private static final char[] charOrder;
-    private static final byte[] glyphWidths;
-    private static final byte[] glyphOffsets;
-    private static final short[] textOffsets;
+    // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
+    private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
     private static final int[][] menuLayouts;
-    private static final int[] menuTargets;
     public static final int[] choiceTextIds;
-    public static final int[] iconIndex;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] iconIndex = null;
     public static final int[] choiceValues;
     private static DisplayUtil[] bankCache;
     /**
@@ -1137,9 +1138,10 @@ public class DisplayUtil implements Enumeration {
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
      */
     public static int pendingConfirm;
-    private static final byte[] valueBytes;
-    private static final int[][] attackTable;
-    public static final int[] sharedTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] attackTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedTable = null;
     private static int[] entryKeys;
     private static int[][] partLayers;
     /**
@@ -1214,15 +1216,18 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {threshold, duration}; findTimingIndex only gives correct results when the
      * thresholds ascend.
+     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
+     * bytes.
      */
-    private static final int[][] frameTimings;
-    private static final byte[] flagBytes;
-    private static final int[][] lookupTables;
-    private static final int[] indexList;
-    private static final int[] contentIds;
-    public static final String[] languageCodes;
-    public static final int[] entryTable;
-    public static final int[] bitMasks;
+    private static final int[][] frameTimings = new int[15][];
+    // made for this build: record ids of the layouts in file 2, one per byteTable2 record
+    private static final int[] contentIds = {131072, 131073, 131074, 131075, 131076, 131077, 131078};
+    // made for this build: record 12 holds one text page, in English
+    public static final String[] languageCodes = {"EN"};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] entryTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bitMasks = null;
     /**
      * Per slot, true while its countdown started by startTimer is running; resetTimer sets it back
      * to false.
@@ -1369,13 +1374,11 @@ public class DisplayUtil implements Enumeration {
      * one.
      */
     public Vector elements;
-    private static final char[][] glyphRows;
-    private static final char[] glyphChars;
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
-    private static final int[][] idRemap;
-    private static final byte[] deltaBytes;
+    // made for this build: no alternative key layout is known, so expanded maps every id to itself
+    private static final int[][] idRemap = new int[0][];
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -1385,10 +1388,29 @@ public class DisplayUtil implements Enumeration {
      * loops, column 2 is the timing passed to applyFighterState, and column 3 is the listener
      * value, where -1 means none.
      */
-    private static final int[][] fighterStats;
-    private static final int[][] offsetPairs;
-    private static final int[] codeTable;
-    public static final int[] maskTable;
+    // made for this build: fighter state 0..12 = {animation slot (-1: the move's), loop, timing,
+    // listener value (the state), then every state as an allowed next state, -1}
+    private static final int[][] fighterStats = {
+            {0, 1, 100, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {1, 1, 100, 1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {2, 1, 100, 2, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {3, 0, 100, 3, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {4, 0, 100, 4, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {5, 1, 100, 5, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {-1, 0, 100, 6, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {6, 0, 100, 7, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {7, 0, 100, 8, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {8, 0, 100, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {20, 0, 100, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {19, 0, 100, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {20, 0, 100, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1}
+    };
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] offsetPairs = null;
+    // made for this build: banks 2..6 hold the five profile icons (no code names them directly)
+    private static final int[] codeTable = {2, 3, 4, 5, 6};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] maskTable = null;
     private static long timestamp;
     private static int[] kinds;
     private static int commandCount;
@@ -1455,8 +1477,10 @@ public class DisplayUtil implements Enumeration {
     public static int fontHeight;
     public static int zoom;
     private int[] values;
-    private static final byte[] byteBlob;
-    public static final int[] slotTable;
+    // made for this build: move row (action kind) 0..9 plays animation slot 9..18
+    private static final byte[] byteBlob = {9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] slotTable = null;
     private static int[] slotColors;
     private static int[][] recordRows;
     private static int[][] colorRows;
@@ -1561,10 +1585,8 @@ public class DisplayUtil implements Enumeration {
      * Index of the next element to read; hasNextValid moves it past null entries.
      */
     private int position;
-    private static final byte[] auxByteTable;
-    private static final int[][] lookupGrid;
-    private static final int[][] offsetGrid;
-    public static final int[] sharedValues;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedValues = null;
     public static final int maxSlots;
     private static boolean flagA;
     private static DisplayUtil[] itemLists;
@@ -1682,15 +1704,14 @@ public class DisplayUtil implements Enumeration {
      * offsets 0, 3.
      */
     private int[] charAdvances;
-    private static final char[] charList;
-    private static final byte[] cycleLengths;
-    private static final byte[] layoutBytes;
-    private static final byte[] frameSelectors;
-    private static final int[][] valueGrid;
-    public static final int[] bonusTable;
-    public static final int[] modeValues;
-    public static final int presetCount;
-    public static final int valueLimit;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bonusTable = null;
+    // made for this build: only entry 4 is read, into messageValue, which nothing reads
+    public static final int[] modeValues = {0, 0, 0, 0, 0};
+    // the four presetValues that startGame copies from presetRows
+    public static final int presetCount = 4;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int valueLimit = 0;
     private static int[] slotFirstRows;
     private static DisplayUtil[] spareInstances;
     private static int[][] slotGrid;
@@ -1825,8 +1846,14 @@ public class DisplayUtil implements Enumeration {
     public static int fontScale;
     public static int lineSpacing;
     private int writeIndex;
-    private static final int[][] statTable;
-    private static final int[] slotDefaults;
+    // made for this build: fighter type x stat 0..9 = text ids no code names directly
+    private static final int[][] statTable = {
+            {231, 232, 233, 234, 235, 236, 237, 238, 239, 240},
+            {241, 242, 243, 257, 258, 259, 260, 261, 262, 263},
+            {264, 266, 267, 268, 269, 270, 271, 272, 273, 274},
+            {275, 276, 277, 278, 279, 280, 281, 283, 284, 285},
+            {286, 287, 288, 289, 290, 291, 292, 293, 302, 303}
+    };
     /**
      * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
      */
@@ -1967,8 +1994,10 @@ public class DisplayUtil implements Enumeration {
      * Type 39's release clears this buffer over its full length.
      */
     public static final int[] sharedBuffer;
-    public static final int[] auxBuffer;
-    public static final int defaultSize;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] auxBuffer = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int defaultSize = 0;
     /**
      * Reset to 0 each time a type-24 item is prepared.
      */
@@ -3359,7 +3388,7 @@ public class DisplayUtil implements Enumeration {
                   state = 0 | 1;
                }
                if (selectedIcon == index) {
-                  // Linear search of the first five iconIds for the selected icon's id; if none
+                  // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
                   int slot = 0;
@@ -3369,7 +3398,7 @@ public class DisplayUtil implements Enumeration {
                         data = null;
                         break;
                      }
-                     if (iconIds[slot] == iconId) {
+                     if (codeTable[slot] == iconId) {
                         data = iconData[slot];
                         break;
                      }
@@ -4963,7 +4992,7 @@ public class DisplayUtil implements Enumeration {
             // bytes kept signed.
             for (int entry = 0; entry != 15; entry++) {
                 int read = 0;
-                entryTriples[entry] = new int[3];
+                frameTimings[entry] = new int[3];
                 int value = 0;
                 for (; read != 4; read++) {
                     int unsigned = buffer[pos];
@@ -4973,9 +5002,9 @@ public class DisplayUtil implements Enumeration {
                     }
                     value = value << 8 | unsigned;
                 }
-                entryTriples[entry][0] = value;
-                entryTriples[entry][1] = buffer[pos];
-                int[] triple = entryTriples[entry];
+                frameTimings[entry][0] = value;
+                frameTimings[entry][1] = buffer[pos];
+                int[] triple = frameTimings[entry];
                 int next = pos + 1;
                 pos = next + 1;
                 triple[2] = buffer[next];
@@ -10937,10 +10966,10 @@ public class DisplayUtil implements Enumeration {
 		slotEnabled[slot] = enabled;
 		slotOwners[slot] = currentId();
 		slotState[slot][0] = 0;
-		// The phase comes from the position: position / 3 modulo cycleLengths[7]; for example,
+		// The phase comes from the position: position / 3 modulo byteTable[7]; for example,
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
-		slotState[slot][7] = slotPositions[slot] / 3 % cycleLengths[7];
+		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
 		setSlotState(slot, 0, -1);
 		dirty[slot] = false;
 	}
@@ -11309,7 +11338,7 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = frameSelectors[slotKinds[slot]];
+        byte frameIndex = byteBlob[slotKinds[slot]];
         showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
@@ -11582,7 +11611,7 @@ public class DisplayUtil implements Enumeration {
 	public static int layoutByte(int group, int row, int column) {
 		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
 		// column 3 reads index 26 + 10 + 2 + 3 = 41.
-		return layoutBytes[group * 26 + row * 5 + 1 + 1 + column];
+		return byteTable2[group * 26 + row * 5 + 1 + 1 + column];
 	}
 
     public Enumeration enumerate() {
@@ -12438,8 +12467,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static void selectNextIndex(int value) {
-        // An active object gets -1, otherwise the slot's entry from initialStates.
-        nextIndex = isObjectActive(value) ? -1 : initialStates[value];
+        // An active object gets -1, otherwise the slot's entry from valueTable.
+        nextIndex = isObjectActive(value) ? -1 : valueTable[value];
     }
 
 
