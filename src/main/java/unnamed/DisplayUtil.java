@@ -2517,7 +2517,7 @@ public class DisplayUtil implements Enumeration {
 							case 24:
 							{
 	
-								GameCanvasScreen.getInstance().engine.stop();
+								GameCanvasScreen.getInstance().session.stop();
 								popHistoryState();
 								break;
 							}
@@ -3208,7 +3208,7 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 24: {
-            if (GameCanvasScreen.getInstance().settings.showMultiplier) {
+            if (GameCanvasScreen.getInstance().session.showMultiplier) {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
@@ -6151,7 +6151,7 @@ public class DisplayUtil implements Enumeration {
                             GameScreen.setEnabled(true);
                             break;
                         case 107:
-                            GameMIDlet.getInstance().quit();
+                            GameMIDlet.getInstance().stopRunning();
                             break;
                         case 123:
                             // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
@@ -8954,7 +8954,7 @@ public class DisplayUtil implements Enumeration {
             sendCommand(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
-            int row = screen.list.selectedRow - 1;
+            int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);

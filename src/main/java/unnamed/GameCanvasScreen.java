@@ -45,6 +45,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	private static boolean fullscreenPending;
 	private static boolean needClear;
 	public SpritePool spritePool;
+	public OnlineSession session = new OnlineSession();
 
 	public void requestRedraw() {
 		needClear = true;

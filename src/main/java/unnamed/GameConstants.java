@@ -82,4 +82,7 @@ public class GameConstants {
 	public static final int SLOT_DELAY_SCREEN = 62;
 	public static final int FIRST_RESULT_STATE = 63;
 	public static final int SECOND_RESULT_STATE = 64;
+
+	/** Online requests: the spinner and the server's status line (text 380). */
+	public static final int WAIT_SCREEN = 69;
 }

@@ -101,7 +101,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void pauseApp() {
         try {
-            canvas.pauseScreen();
+            canvas.pauseGame();
         } catch (Exception e) {
             e.printStackTrace();
         }
