@@ -72,19 +72,19 @@ public class DialogPanel
                 }
             }
             // Byte 19 gets prevState after any adjustment above.
-            DisplayUtil.setByte(dialogId, 19, (byte) prevState);
+            DisplayUtil.writeByte(dialogId, 19, (byte) prevState);
         }
     }
 
     private static int getState(int dialogId)
     {
-        return DisplayUtil.getByte(dialogId, 19);
+        return DisplayUtil.readByte(dialogId, 19);
     }
 
     public static void updateStatus(int dialogId, String newText)
     {
-        int leftText = DisplayUtil.getInt(dialogId, 20);
-        int rightText = DisplayUtil.getInt(dialogId, 24);
+        int leftText = DisplayUtil.readInt(dialogId, 20);
+        int rightText = DisplayUtil.readInt(dialogId, 24);
         // The first option is dimmed while either field is empty.
         if (DisplayUtil.getText(leftText).length() == 0 || DisplayUtil.getText(rightText).length() == 0)
         {
@@ -147,7 +147,7 @@ public class DialogPanel
         // Byte 28 records which kind was opened and later picks register over login.
         if (dialog != 0 && DisplayUtil.initElement(dialog, 2))
         {
-            DisplayUtil.setByte(dialog, 28, (byte) (useTitleFont ? 1 : 0));
+            DisplayUtil.writeByte(dialog, 28, (byte) (useTitleFont ? 1 : 0));
             return dialog;
         }
         iconY -= panelX;
@@ -158,8 +158,8 @@ public class DialogPanel
     public static void resetDialog(int dialogId)
     {
 
-        int leftText = DisplayUtil.getInt(dialogId, 20);
-        int rightText = DisplayUtil.getInt(dialogId, 24);
+        int leftText = DisplayUtil.readInt(dialogId, 20);
+        int rightText = DisplayUtil.readInt(dialogId, 24);
         KeyEventQueue.removeHeldKey(dialogId);
         DisplayUtil.showElement(dialogId);
         DisplayUtil.setSize(dialogId, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
@@ -167,8 +167,8 @@ public class DialogPanel
         if (pendingReset)
         {
             // Both fields are cleared only on the first reset after openDialog.
-            int t1 = DisplayUtil.getInt(dialogId, 20);
-            int t2 = DisplayUtil.getInt(dialogId, 24);
+            int t1 = DisplayUtil.readInt(dialogId, 20);
+            int t2 = DisplayUtil.readInt(dialogId, 24);
             DisplayUtil.clearText(t1);
             DisplayUtil.clearText(t2);
             pendingReset = false;
@@ -179,7 +179,7 @@ public class DialogPanel
                 ? (byte) 0 : (byte) 1;
         rightState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.
-        DisplayUtil.setByte(dialogId, 19, (byte) 0);
+        DisplayUtil.writeByte(dialogId, 19, (byte) 0);
         unlinkItem(dialogId, leftText);
         linkItem(dialogId, rightText);
         DisplayUtil.invalidate(leftIconId);
@@ -200,18 +200,18 @@ public class DialogPanel
         labelIdRight = DisplayUtil.createText(45, normalFont);
 
         int iconGap = 8;
-        int totalW = DisplayUtil.getWidth(rightIconId) + iconGap + 87;
+        int totalW = DisplayUtil.getItemWidth(rightIconId) + iconGap + 87;
         // Centres the icon column plus 87 pixels of field width horizontally.
         panelX = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - totalW) / 2;
         int icon1X = panelX ;
-        int icon2X = icon1X + DisplayUtil.getWidth(rightIconId) + iconGap;
-        labelX = icon2X - iconGap - DisplayUtil.getWidth(leftIconId);
+        int icon2X = icon1X + DisplayUtil.getItemWidth(rightIconId) + iconGap;
+        labelX = icon2X - iconGap - DisplayUtil.getItemWidth(leftIconId);
         iconX = baseY + (iconSize - DisplayUtil.getHeight(leftIconId)) / 2;
         iconY = iconY0 + (iconSize - DisplayUtil.getHeight(rightIconId)) / 2;
 
         int item1 = DisplayUtil.createTextField();
         DisplayUtil.setMaxLength(item1, 8);
-        DisplayUtil.setInt(dialogId, 20, item1);
+        DisplayUtil.writeInt(dialogId, 20, item1);
         panelY = iconY0 + iconSize + DisplayUtil.itemSpacing;
 
         // Each step needs the previous element, and any failed allocation makes layout fail.
@@ -223,7 +223,7 @@ public class DialogPanel
             DisplayUtil.setMaxLength(item2, 8);
             // The second field masks its input.
             DisplayUtil.setPassword(item2, true);
-            DisplayUtil.setInt(dialogId, 24, item2);
+            DisplayUtil.writeInt(dialogId, 24, item2);
             if (item2 != 0)
             {
                 DisplayUtil.setElementPosition(item2, icon2X, iconY0 - DisplayUtil.getScrollOffset());
@@ -242,11 +242,11 @@ public class DialogPanel
         DisplayUtil.drawElement(leftIconId, labelX, iconX);
         DisplayUtil.drawElement(rightIconId, panelX, iconY);
 
-        int labelWL = DisplayUtil.getWidth(labelIdLeft);
+        int labelWL = DisplayUtil.getItemWidth(labelIdLeft);
         int labelHL = DisplayUtil.getHeight(labelIdLeft);
         int labelXOff = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWL) / 2;
 
-        int labelWR = DisplayUtil.getWidth(labelIdRight);
+        int labelWR = DisplayUtil.getItemWidth(labelIdRight);
         int labelXOff2 = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWR) / 2;
         int labelY2 = panelY + labelHL + DisplayUtil.lineSpacing;
 
@@ -309,10 +309,10 @@ public class DialogPanel
                 // Fire on the first option submits both fields, as a login or a registration.
                 if (state == 2)
                 {
-                    int leftText = DisplayUtil.getInt(dialogId, 20);
-                    int rightText = DisplayUtil.getInt(dialogId, 24);
+                    int leftText = DisplayUtil.readInt(dialogId, 20);
+                    int rightText = DisplayUtil.readInt(dialogId, 24);
                     GameCanvasScreen gs = GameCanvasScreen.getInstance();
-                    if (DisplayUtil.getByte(dialogId, 28) != 1)
+                    if (DisplayUtil.readByte(dialogId, 28) != 1)
                     {
                         gs.session.login(DisplayUtil.getText(leftText),
                                 DisplayUtil.getText(rightText));
@@ -353,11 +353,11 @@ public class DialogPanel
                     int rightText;
                     if (state != 0)
                     {
-                        rightText = DisplayUtil.getInt(dialogId, 24);
+                        rightText = DisplayUtil.readInt(dialogId, 24);
                     }
                     else
                     {
-                        rightText = DisplayUtil.getInt(dialogId, 20);
+                        rightText = DisplayUtil.readInt(dialogId, 20);
                     }
                     // Back deletes a character from the focused field; when there is nothing to
                     // delete, the menu closes.

@@ -2288,7 +2288,7 @@ public class DisplayUtil implements Enumeration {
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
 					int itemId = resolveMenu(curRefPtr,
-							readFlagByte(curRefPtr, 5));
+							readByte(curRefPtr, 5));
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
@@ -8099,15 +8099,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Returns the largest item weight among the container's children, or 0 when it has none or all
-     * weights are 0 or less.
+     * Returns the largest item height among the container's children, or 0 when it has none or all
+     * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemWeight(getChildAt(container, i));
+            int weight = getItemHeight(getChild(container, i));
             if (max < weight) {
                 max = weight;
             }
@@ -8118,13 +8118,13 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChildAt reads those entries.
+     * getChild reads those entries.
      */
     public static void removeChildren(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 useItem(child);
             }
@@ -8138,10 +8138,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static void clearChildren(int container) {
         prepareEntries(container);
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            applyItemType(getChildAt(container, i));
+            applyItemType(getChild(container, i));
         }
 
     }
@@ -8151,10 +8151,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean allChildrenVisible(int container) {
         if (isSlotSet(container)) {
-            int count = getSlotCount(container);
+            int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChildAt(container, i))) {
+                if (!isValidItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8219,7 +8219,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < getCurrentTime();
+        return readShort(slot, 22) < getCurrentTime();
     }
 
     /**
@@ -8233,19 +8233,19 @@ public class DisplayUtil implements Enumeration {
      * Reads the same short at offset 5 as getTileWidthOf.
      */
     public static int getPriceOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getTileWidthOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getOffsetXOf(int slot) {
-        return getShortValue(slot, 3);
+        return readShort(slot, 3);
     }
 
     public static int getPaddingXOf(int slot) {
-        return getShortValue(slot, 1);
+        return readShort(slot, 1);
     }
 
     public static int getFontBaseOf(int slot) {
@@ -8378,8 +8378,8 @@ public class DisplayUtil implements Enumeration {
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
                 int record = nextRecord(8, 2);
-                receiveAction(record, 0, first);
-                receiveAction(record, 1, second);
+                writeByte(record, 0, first);
+                writeByte(record, 1, second);
                 if (1 == 0) {
                     record = 0;
                 }
@@ -8585,7 +8585,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
-        if (readFlagByte(slot, 13) == 1) {
+        if (readByte(slot, 13) == 1) {
             locked = true;
         }
 
@@ -8942,12 +8942,12 @@ public class DisplayUtil implements Enumeration {
      * command 11; any other mode centres the selected row in the target and sends 12.
      */
     public static void scrollToItem(int item) {
-        byte mode = readFlagByte(item, 19);
+        byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
         clearActive(item);
-        int target = getShortAt(item, 20);
-        short width = getShortValue(target, 5);
+        int target = readShort(item, 20);
+        short width = readShort(target, 5);
         if (mode == 1) {
             sendCommand(11);
         } else {
@@ -8965,21 +8965,21 @@ public class DisplayUtil implements Enumeration {
      * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
      * goes at offset 19. Always returns true.
      */
-    public static boolean expandContainer(int container, int item) {
-        int width = getShortValue(container, 5);
+    public static boolean addChild(int container, int item) {
+        int width = readShort(container, 5);
         int height = getHeightOf(container);
-        if (width < getItemValue(item)) {
-            width = getItemValue(item);
+        if (width < getItemWidth(item)) {
+            width = getItemWidth(item);
         }
 
-        if (height < getItemWeight(item)) {
-            height = getItemWeight(item);
+        if (height < getItemHeight(item)) {
+            height = getItemHeight(item);
         }
 
         setSize(container, width, height);
-        int count = getSlotCount(container);
-        writeChildSlot(container, count * 4 + 11, item);
-        setChildCount(container, count + 1);
+        int count = readSlot10(container);
+        writeInt(container, count * 4 + 11, item);
+        writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -8994,12 +8994,12 @@ public class DisplayUtil implements Enumeration {
      * plus dy.
      */
     public static void allocNamedLabel(int container, int dx, int dy) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 drawItem(child, paddingX + dx, offsetX + dy);
             }
@@ -9109,7 +9109,7 @@ public class DisplayUtil implements Enumeration {
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
-      int type = readSlotByte(slot, 5);
+      int type = readByte(slot, 5);
       int index = setIndexState_getIndex(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
@@ -9161,94 +9161,94 @@ public class DisplayUtil implements Enumeration {
    /**
     * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
-    * readSlotShort, readSlotInt or readSlotByte.
+    * readShort, readInt or readByte.
     */
    public static int readSlot11(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    public static int readSlot11Alt(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    private static int readSlot12(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot12Alt(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot10(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Alt(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Short(int i1) {
-      return readSlotShort(i1, 10);
+      return readShort(i1, 10);
    }
 
    public static int readSlot9Short(int i1) {
-      return readSlotShort(i1, 9);
+      return readShort(i1, 9);
    }
 
    public static int readSlot27Short(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    private static int readSlot27ShortAlt(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    public static int readSlot6Short(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot6ShortAlt(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot15Short(int i1) {
-      return readSlotShort(i1, 15);
+      return readShort(i1, 15);
    }
 
    public static int readSlot31Short(int i1) {
-      return readSlotShort(i1, 31);
+      return readShort(i1, 31);
    }
 
    public static int readSlot8Short(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot8ShortAlt(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot7Short(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot7ShortAlt(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot12Short(int i1) {
-      return readSlotShort(i1, 12);
+      return readShort(i1, 12);
    }
 
    public static int getItemCount(int handle) {
-      return readSlotShort(handle, 13);
+      return readShort(handle, 13);
    }
 
    private static int readSlot32Double(int i1) {
-      return readSlotInt(i1, 32);
+      return readInt(i1, 32);
    }
 
    public static int readSlot9(int i1) {
-      return readSlotByte(i1, 9);
+      return readByte(i1, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9262,7 +9262,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+      return 4 + (headerByte(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9273,12 +9273,12 @@ public class DisplayUtil implements Enumeration {
 
    public static int slotShort13(int handle, int i1) {
       // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
-      // slotInt11 below steps four bytes from offset 11 in the same way.
-      return readSlotShort(handle, 13 + i1 * 2);
+      // getChild below steps four bytes from offset 11 in the same way.
+      return readShort(handle, 13 + i1 * 2);
    }
 
-   public static int slotInt11(int handle, int i1) {
-      return readSlotInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int i1) {
+      return readInt(handle, 11 + i1 * 4);
    }
 
    public static int lookupCode(int handle, String text) {
@@ -9305,51 +9305,51 @@ public class DisplayUtil implements Enumeration {
       // These three writers hand showEntryInfo different fixed constant pairs together with the
       // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
-      showEntryInfo(handle, 16128, (byte)8, value);
+      setSlotBits(handle, 16128, (byte)8, value);
    }
 
    private static void writeSlot48(int handle, int value) {
-      showEntryInfo(handle, 48, (byte)4, value);
+      setSlotBits(handle, 48, (byte)4, value);
    }
 
    private static void writeSlot15(int handle, int value) {
-      showEntryInfo(handle, 15, (byte)0, value);
+      setSlotBits(handle, 15, (byte)0, value);
    }
 
    private static void writeSlot21(int handle, int value) {
-      receiveAction(handle, 21, (byte)value);
+      writeByte(handle, 21, (byte)value);
    }
 
    public static void writeSlot11(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot11Alt(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot12(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    private static void writeSlot12Alt(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    public static void writeSlot17(int handle, int value) {
-      receiveAction(handle, 17, (byte)value);
+      writeByte(handle, 17, (byte)value);
    }
 
    public static void writeSlot10(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot10Alt(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot27Short(int handle, int value) {
-      setShortSlot(handle, 27, (short)value);
+      writeShort(handle, 27, (short)value);
    }
 
    public static int findPlayableRecord() {
@@ -9373,7 +9373,7 @@ public class DisplayUtil implements Enumeration {
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
             // is taken, the record keeps this type even though 0 is returned.
-            receiveAction(handle, 5, (byte)type);
+            writeByte(handle, 5, (byte)type);
 
             while (slot != textBuffers.length) {
                if (textBuffers[slot] == null) {
@@ -9390,7 +9390,7 @@ public class DisplayUtil implements Enumeration {
             if (slot != textBuffers.length) {
                // The claimed text slot's index goes to offset 15, and the flag and alternates are
                // reset only after a slot was found.
-               receiveAction(handle, 15, (byte)slot);
+               writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
                clearAlternates(handle);
                result = true;
@@ -9458,31 +9458,31 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static void writeSlot31Short(int handle, int value) {
-      setShortSlot(handle, 31, (short)value);
+      writeShort(handle, 31, (short)value);
    }
 
    public static void writeSlot29Short(int handle, int value) {
-      setShortSlot(handle, 29, (short)value);
+      writeShort(handle, 29, (short)value);
    }
 
    public static void writeSlot5Short(int handle, int value) {
-      setShortSlot(handle, 5, (short)value);
+      writeShort(handle, 5, (short)value);
    }
 
    public static void writeSlot32Int(int handle, int value) {
-      writeSlotInt(handle, 32, value);
+      writeInt(handle, 32, value);
    }
 
    public static void writeSlot7Int(int handle, int value) {
-      writeSlotInt(handle, 7, value);
+      writeInt(handle, 7, value);
    }
 
    public static void writeSlot11Int(int handle, int value) {
-      writeSlotInt(handle, 11, value);
+      writeInt(handle, 11, value);
    }
 
    public static void writeSlot33Int(int handle, int value) {
-      writeSlotInt(handle, 33, value);
+      writeInt(handle, 33, value);
    }
 
    private static void resumeAfterPause() {
@@ -9571,9 +9571,9 @@ public class DisplayUtil implements Enumeration {
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
-                  setShortSlot(label, 5, (short)width);
-                  setShortSlot(label, 7, (short)14);
-                  writeSlotInt(label, 9, 16711935);
+                  writeShort(label, 5, (short)width);
+                  writeShort(label, 7, (short)14);
+                  writeInt(label, 9, 16711935);
                   if (!hasCapacity(label)) {
                   }
                }
@@ -9749,7 +9749,7 @@ public class DisplayUtil implements Enumeration {
          if (horizontal || vertical) {
             // Both groups draw on the same row, which lies the item's weight plus one above
             // screenHeight.
-            int row = screenHeight - getItemWeight(panelItem) - 1;
+            int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
                // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
                // alone select 655372, and several bits together match no case, but the item is
@@ -9774,7 +9774,7 @@ public class DisplayUtil implements Enumeration {
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
                // its value minus 1.
-               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+               drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
             if (horizontal && (enabledAxes & 1) != 0) {
@@ -10266,14 +10266,14 @@ public class DisplayUtil implements Enumeration {
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
     public static void setSlotCode0(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
@@ -10346,16 +10346,16 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resetSlotState(int i) {
         initSlotKeys(i);
-        setSlotField(i, 11, 0);
+        writeInt(i, 11, 0);
         writeSlot15(i, 0);
         setSlotByte(i, 16, (byte)0);
-        setSlotField(i, 22, -1);
-        setSlotField(i, 26, -1);
+        writeInt(i, 22, -1);
+        writeInt(i, 26, -1);
     }
 
     private static void clearSlot22(int i) {
         int j = -1;
-        setSlotField(i, 22, j);
+        writeInt(i, 22, j);
     }
 
     public static int readByteAt(int i, int j) {
@@ -10577,11 +10577,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setSlotField5(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setSlotField5Alt(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setStateByte(int i, byte byte0) {
@@ -10720,11 +10720,11 @@ public class DisplayUtil implements Enumeration {
      */
     private static void setSlotBits(int i, int j, byte byte0, int k) {
         int l = 17;
-        int i1 = readSlotField(i, l);
+        int i1 = readInt(i, l);
         i1 &= ~j;
         k <<= byte0;
         i1 |= k & j;
-        setSlotField(i, l, i1);
+        writeInt(i, l, i1);
     }
 
     /**
@@ -10865,7 +10865,7 @@ public class DisplayUtil implements Enumeration {
 	private static void setFlag(int record, boolean on) {
 		// Returns at once when the bit already matches, so a repeated call skips the record
 		// update, the frame reset and the id handling.
-		if (isFlagSet(record) != on) {
+		if (hasPendingFlag(record) != on) {
 			byte flags = readByte(record, 16);
 
 			if (on) {
@@ -10886,7 +10886,7 @@ public class DisplayUtil implements Enumeration {
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
-			if (!isFlagSet(record)) {
+			if (!hasPendingFlag(record)) {
 				writeInt(record, 26, -1);
 			} else if (readInt(record, 26) == -1) {
 				writeInt(record, 26, firstId());
@@ -12192,7 +12192,7 @@ public class DisplayUtil implements Enumeration {
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
-        setSlotField(value, 20, id2);
+        writeInt(value, 20, id2);
         setSlotValue(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = levelFlags(655365);
@@ -12206,12 +12206,12 @@ public class DisplayUtil implements Enumeration {
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
-        expandContainer(id, intValue);
+        addChild(id, intValue);
         placeEntry3(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
-        expandContainer(value, id2);
-        expandContainer(value, id);
+        addChild(value, id2);
+        addChild(value, id);
         return allChildrenVisible(value);
     }
 
@@ -12386,7 +12386,7 @@ public class DisplayUtil implements Enumeration {
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
         if (slotValue(slot, 11) == variant) {
-            setSlotField(slot, 11, 0);
+            writeInt(slot, 11, 0);
         }
     }
 
@@ -12463,7 +12463,7 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i1 = resolveSlot(paramInt1, readByte(paramInt1, 5));
     int i2 = 0;
     StringBuffer localStringBuffer = memoryString(i1);
     int i4 = -1;
@@ -12613,12 +12613,12 @@ public class DisplayUtil implements Enumeration {
         // On a repeat press the same table, read back through soundVolumeOf, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
         arrayOfChar1 = charTable[soundVolumeOf(i1)];
-        i6 = readFlagByte(i1, 21);
+        i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
         int i8 = cursorPosition(i1) - 1;
@@ -14118,10 +14118,10 @@ public class DisplayUtil implements Enumeration {
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
-                    expandContainer(entity, anchor);
+                    addChild(entity, anchor);
                     layoutRange(entity, midY, stepY);
-                    expandContainer(itemId, secondEntity);
-                    expandContainer(itemId, entity);
+                    addChild(itemId, secondEntity);
+                    addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
                     setItemField(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
@@ -14138,8 +14138,8 @@ public class DisplayUtil implements Enumeration {
                     if (isAvailable(itemId)) {
                         // Both actions are sent only when the item is available; a false result
                         // skips them.
-                        receiveAction(itemId, 6, (short) 85);
-                        receiveAction(itemId, 8, (short) 20);
+                        writeShort(itemId, 6, (short) 85);
+                        writeShort(itemId, 8, (short) 20);
                         return true;
                     } else {
                         return false;
@@ -14241,7 +14241,7 @@ public class DisplayUtil implements Enumeration {
             case 4:
                 return readSlot7ShortAlt(itemId);
             case 6:
-                return readShortSlot(itemId, 7);
+                return readShort(itemId, 7);
             case 12:
                 return readSlot15Short(itemId);
             case 13:
@@ -14272,7 +14272,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 26:
                 return readSlot8Short(itemId);
             case 27:
@@ -14306,29 +14306,29 @@ public class DisplayUtil implements Enumeration {
         // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
         switch (getItemType(itemId)) {
             case 0:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
                 String name = getItemName(readSlot9Short(itemId));
-                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readSlotField(itemId, 5));
+                return readSlotWide(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 6:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 12:
                 return getItemCount(itemId);
             case 13:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 14:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 17:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 18:
                 return GameScreen.itemWidth(itemId);
             case 19:
@@ -14345,7 +14345,7 @@ public class DisplayUtil implements Enumeration {
             case 22:
                 return readSlot6Short(itemId);
             case 24:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
@@ -14360,19 +14360,19 @@ public class DisplayUtil implements Enumeration {
             case 29:
                 return RecordListPainter.getPendingTarget(itemId);
             case 30:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 31:
                 return ItemMenu.getItemKind(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
                 return ItemMenu.getItemKind(itemId);
             case 44:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();

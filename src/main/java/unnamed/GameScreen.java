@@ -145,7 +145,7 @@ public class GameScreen {
   private static void placeAtRight(int id) {
     // Reflects x about the screen centre using the current width, so the element must already have
     // its final size and left-side x before this call.
-    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getWidth(id), DisplayUtil.getY(id));
+    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getItemWidth(id), DisplayUtil.getY(id));
   }
 
 
@@ -410,7 +410,7 @@ public class GameScreen {
       bar0Pulse = true;
       bar0Time = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
-      DisplayUtil.setSize(pendingImage, DisplayUtil.getWidth(bar0Marker), -1);
+      DisplayUtil.setSize(pendingImage, DisplayUtil.getItemWidth(bar0Marker), -1);
       DisplayUtil.setPosition(pendingImage, DisplayUtil.getX(bar0Marker), DisplayUtil.getY(bar0Marker));
     }
 
@@ -429,7 +429,7 @@ public class GameScreen {
       bar1Pulse = true;
       changeTime1 = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
-      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getWidth(bar1Icon), -1);
+      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getItemWidth(bar1Icon), -1);
     }
 
   }
@@ -770,10 +770,10 @@ public class GameScreen {
         x = DisplayUtil.slotMargin[cellIndex];
         break;
       case 1:
-        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
+        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getItemWidth(slotIds[cellIndex]);
         break;
       case 2:
-        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getWidth(slotIds[cellIndex]) / 2;
+        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getItemWidth(slotIds[cellIndex]) / 2;
     }
 
     // 32 shifts the label below the header band that is cleared in drawHeader.
@@ -806,7 +806,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0Frame, 0, 0);
       DisplayUtil.paintSprite(pendingImage, 0, 0);
       DisplayUtil.paintSprite(bar0Marker, 0, 0);
-      if (DisplayUtil.getWidth(pendingImage) == DisplayUtil.getWidth(bar0Marker)) {
+      if (DisplayUtil.getItemWidth(pendingImage) == DisplayUtil.getItemWidth(bar0Marker)) {
         bar0Pulse = false;
       }
     }
@@ -826,7 +826,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0Flash, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getItemWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
       } else {
         DisplayUtil.paintSprite(bar0Image, 0, 0);
       }
@@ -857,7 +857,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0EndImage, 0, 0);
       DisplayUtil.paintSprite(bar0StartImage, 0, 0);
       DisplayUtil.paintSprite(bar1Icon, 0, 0);
-      if (DisplayUtil.getWidth(bar0StartImage) == DisplayUtil.getWidth(bar1Icon)) {
+      if (DisplayUtil.getItemWidth(bar0StartImage) == DisplayUtil.getItemWidth(bar1Icon)) {
         bar1Pulse = false;
       }
     }
@@ -874,7 +874,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(hpIconImage, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getItemWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
       } else {
         DisplayUtil.paintSprite(bar1Image, 0, 0);
       }
@@ -901,7 +901,7 @@ public class GameScreen {
 
             // The label appears once the sliding frame first reaches it, and slotShownTime is set
             // only once.
-            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getWidth(id)) {
+            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getItemWidth(id)) {
               slotShownTime[i] = now;
             }
             break;

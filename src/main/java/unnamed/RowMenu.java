@@ -47,24 +47,24 @@ public class RowMenu
     // The row count is kept as a byte at offset 107 of the menu data.
     private static int getRowCount(int menuId)
     {
-        return DisplayUtil.getByte(menuId, 107);
+        return DisplayUtil.readByte(menuId, 107);
     }
 
     private static void setRowCount(int menuId, int count)
     {
         // The count is stored as a byte, so values above 127 read back negative.
-        DisplayUtil.setByte(menuId, 107, (byte) count);
+        DisplayUtil.writeByte(menuId, 107, (byte) count);
     }
 
     // Per row: label handles from offset 59, value handles from 75, source data ids from 91.
     public static int getRowLabel(int menuId, int index)
     {
-        return DisplayUtil.getInt(menuId, 59 + 4 * index);
+        return DisplayUtil.readInt(menuId, 59 + 4 * index);
     }
 
     public static int getRowValue(int menuId, int index)
     {
-        return DisplayUtil.getInt(menuId, 75 + 4 * index);
+        return DisplayUtil.readInt(menuId, 75 + 4 * index);
     }
 
     public static int allocateRow()
@@ -105,8 +105,8 @@ public class RowMenu
         DisplayUtil.setAlignment(label, 0);
         // Rows are written at index count, so up to four rows fit before the label slots run into
         // the value slots at offset 75.
-        DisplayUtil.setInt(menuId, 59 + count * 4, label);
-        DisplayUtil.setInt(menuId, 91 + count * 4, valueId);
+        DisplayUtil.writeInt(menuId, 59 + count * 4, label);
+        DisplayUtil.writeInt(menuId, 91 + count * 4, valueId);
         setRowCount(menuId, count + 1);
     }
 
@@ -137,7 +137,7 @@ public class RowMenu
         {
             // Every row uses valueBaseId except the last, which uses maxRow.
             int valueId = i < count - 1 ? valueBaseId : maxRow;
-            DisplayUtil.setInt(menuId, 75 + i * 4,
+            DisplayUtil.writeInt(menuId, 75 + i * 4,
                           DisplayUtil.createText(390 + i, valueId));
         }
         return ItemMenu.finishSetup(menuId);
@@ -183,7 +183,7 @@ public class RowMenu
             // Aligns the value's bottom edge with the label's bottom edge.
             int valueY = y + (labelHeight - valueHeight);
             DisplayUtil.drawElement(label, left + 10, labelY);
-            DisplayUtil.drawElement(value, right - 10 - DisplayUtil.getWidth(value), valueY);
+            DisplayUtil.drawElement(value, right - 10 - DisplayUtil.getItemWidth(value), valueY);
             y = y + Math.max(labelHeight, valueHeight) + 4;
         }
 
@@ -236,7 +236,7 @@ public class RowMenu
         for (int i = 0; i < count; i++)
         {
             int valueId = getRowValue(menuId, i);
-            int dataId = DisplayUtil.getInt(menuId, 91 + i * 4);
+            int dataId = DisplayUtil.readInt(menuId, 91 + i * 4);
             int targetDataId = 390 + i;
             // Fills template string 390 + i from the row's own data id, then rewrites it in place
             // with each further value.
