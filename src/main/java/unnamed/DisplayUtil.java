@@ -398,7 +398,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -2386,7 +2386,7 @@ public class DisplayUtil implements Enumeration {
 							if (waiting || confirmPending)
 							{
 								confirmState = 2;
-								nowMillis();
+								currentTime();
 							}
 							else
 							{
@@ -2406,7 +2406,7 @@ public class DisplayUtil implements Enumeration {
 							confirmState = 2;
 							secondSelection = beginEntryIndex(currentEntry);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
@@ -2873,7 +2873,7 @@ public class DisplayUtil implements Enumeration {
 				
 				setTitle(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
 				setSlotValue(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
@@ -2973,7 +2973,7 @@ public class DisplayUtil implements Enumeration {
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -2991,7 +2991,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3165,7 +3165,7 @@ public class DisplayUtil implements Enumeration {
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
@@ -3240,8 +3240,8 @@ public class DisplayUtil implements Enumeration {
             wrapText(eventId, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3387,7 +3387,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3630,7 +3630,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3665,7 +3665,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3674,7 +3674,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3700,7 +3700,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3725,14 +3725,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3820,10 +3820,10 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
@@ -3832,9 +3832,9 @@ public class DisplayUtil implements Enumeration {
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
                      nextScreen = ScreenIds.afterIntro;
                   } else {
@@ -3871,7 +3871,7 @@ public class DisplayUtil implements Enumeration {
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
             wrapText(leftLabelItem, leftLabelX, leftLabelY);
             wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -4372,7 +4372,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4391,7 +4391,7 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
@@ -7935,7 +7935,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
@@ -7957,7 +7957,7 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnState.tickTurns();
-		final int now=nowMillis();
+		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
@@ -8036,7 +8036,7 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
         int y = Math.abs(random.nextInt() % (areaHeight - height));
@@ -8219,7 +8219,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return readShort(slot, 22) < getCurrentTime();
+        return readShort(slot, 22) < currentTime();
     }
 
     /**
@@ -8268,11 +8268,7 @@ public class DisplayUtil implements Enumeration {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8923,14 +8919,14 @@ public class DisplayUtil implements Enumeration {
         commandBuffer[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        commandBuffer[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            commandBuffer[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            commandBuffer[index++] = unitSlotOf(2, 0);
         }
 
         commandBuffer[lengthIndex] = index - lengthIndex - 1;
@@ -9043,7 +9039,7 @@ public class DisplayUtil implements Enumeration {
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
@@ -9294,7 +9290,7 @@ public class DisplayUtil implements Enumeration {
       lastY = yArg;
       lastWidth = i3;
       lastHeight = i4;
-      baseTime = currentTick();
+      baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
          tickSound(channel, xArg, i3);
@@ -9678,11 +9674,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9695,10 +9691,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -9873,7 +9869,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
@@ -10028,7 +10024,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10204,8 +10200,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10219,7 +10215,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10233,7 +10229,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10413,7 +10409,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10441,7 +10437,7 @@ public class DisplayUtil implements Enumeration {
      * count.
      */
     public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10456,7 +10452,7 @@ public class DisplayUtil implements Enumeration {
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        roundStartTime = currentTime();
         phase = 0;
         phaseStep = 0;
         markDirtyAt(1);
@@ -10508,7 +10504,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10700,12 +10696,12 @@ public class DisplayUtil implements Enumeration {
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
         int j2 = getImageWidth(i);
@@ -11353,12 +11349,12 @@ public class DisplayUtil implements Enumeration {
         updateTotals();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
         drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
+    public static int getDuration(int slot, int row, int value) {
         int resource = slotResources[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - slotFirstRows[slot] + 1;
@@ -11803,7 +11799,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -12402,7 +12398,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12657,7 +12653,7 @@ public class DisplayUtil implements Enumeration {
     setLastDigit(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      setTimer(i1, 22, currentTime() + 1000);
     } else {
       clearAttack(i1);
     }
@@ -14046,6 +14042,19 @@ public class DisplayUtil implements Enumeration {
         // Stamped on every path, including state 11 and the early exits, so the next call measures
         // elapsed time from here.
         lastUpdateTime[fighter] = now;
+    }
+
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
     }
 
 
