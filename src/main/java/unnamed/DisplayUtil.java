@@ -21,10 +21,7 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    private static final char[][] charTables;
-    private static final int[][] offsetTable;
     private static final char[] charBuffer;
-    private static final byte[] byteData;
     private static final byte[] byteTable;
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
@@ -43,31 +40,23 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[][] rangeTable;
     // sine values for 0..180 degrees
-    private static final short[] shortTable;
+    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    private static final short[] shortTable = {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
+            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
+            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
+            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
+            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
+            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+    };
     private static final byte[] byteFlags;
     private static final byte[] packedBytes = unpackBytes(212,
             "");
-    private static final int[][] layoutTable;
-    private static final int[][] frameTable;
-    private static final int[][] mapTable;
-    private static final byte[] byteValues;
     private static int[][] pairTable;
     public static int[] valueTable;
-    private static final int[] sizeTable;
     private static int[] widthTable;
-    private static final int[] heightTable;
-    private static final int[] colorTable;
-    private static final int[] limitTable;
-    public static final String[] names;
-    public static final int[] costs;
     public static int[] levels;
-    public static final int[] rewards;
-    public static final int[] speeds;
-    public static final int[] durations;
-    public static final int[] ranges;
     public static int maxCount;
-    public static final int[] thresholds;
-    public static final int baseValue;
     private static boolean initialized;
     private static DisplayUtil[] entries;
     private static long startTime;
@@ -207,7 +196,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] phases;
     private static boolean canceled;
     private static int phase;
-    private static int[] delays;
+    // made for this build: intro phase 0..5 lengths in ms; each over frameCounts gives frames of 100 ms
+    private static int[] delays = {800, 1000, 3000, 100, 2000, 1000};
     private static boolean confirmed;
     private static int tick;
     private static int[] angles;
@@ -278,7 +268,8 @@ public class DisplayUtil implements Enumeration {
     private static int spriteCount;
     private static int[] frameIds;
     private static int frameId;
-    private static int[] frameCounts;
+    // made for this build: intro frames per phase (phase 0 opens a 48-pixel logo in 8 one-pixel steps)
+    private static int[] frameCounts = {8, 10, 30, 1, 20, 10};
     private static int frameTotal;
     private static int animationId;
     private static int animationFrame;
@@ -383,13 +374,11 @@ public class DisplayUtil implements Enumeration {
      * the pressed digit.
      */
     private static final char[][] charTable;
-    private static final byte[] byteTable2;
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
     private static final int[][] flagTable;
-    private static final int[][] intRows;
     public static final int[] dataTable;
     public static final int[] entryOrder;
     private static long lastTick;
@@ -398,7 +387,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -547,7 +536,6 @@ public class DisplayUtil implements Enumeration {
     public static int turnValue;
     public static int currentEntry;
     private int itemValue;
-    private static final char[][] charRows;
     /**
      * Sprite data shared by all sheets. loadSpriteData writes blocks into it, and drawGlyphRun
      * reads three-byte glyph records from it.
@@ -557,10 +545,9 @@ public class DisplayUtil implements Enumeration {
      * replaces it with a new 12450-byte array, so earlier contents are lost.
      */
     public static byte[] byteBuffer;
-    private static final int[][] intGrid;
     private static final int[] nameTextIds;
-    private static final int[] initialStates;
-    private static final int[] iconIds;
+    // made for this build: ms each intro phase holds its last frame
+    private static final int[] initialStates = {500, 0, 0, 100, 500, 2000};
     public static final int[] typeTable;
     /**
      * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
@@ -573,7 +560,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static long lastSpinnerStep;
     /**
-     * Indexed in step with iconIds over the first five slots; the entry whose id matches the
+     * Indexed in step with codeTable over the first five slots; the entry whose id matches the
      * selected profile icon becomes activeIcon.
      */
     private static byte[][] iconData;
@@ -734,7 +721,7 @@ public class DisplayUtil implements Enumeration {
     public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
-     * iconIds.
+     * codeTable entries.
      */
     public static byte[] activeIcon;
     public static int panelWidth;
@@ -752,9 +739,6 @@ public class DisplayUtil implements Enumeration {
      * Carousel slot drawn at the fixed focus position, marked with state bit 2.
      */
     public static int carouselIndex;
-    private static final char[] charMap;
-    private static final byte[] headerBytes;
-    private static final byte[] trailerBytes;
     public static final int[] primaryKeyOrder;
     public static final int[] secondaryKeyOrder;
     public static final int[] tertiaryKeyOrder;
@@ -873,15 +857,6 @@ public class DisplayUtil implements Enumeration {
     private int currentRow;
     private int headerByte;
     public int fontBaseline;
-    /**
-     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
-     * bytes.
-     */
-    private static final int entryTriples[][];
-    private static final char charSet[];
-    private static final byte lookupBytes[];
-    private static final byte codeBytes[];
-    public static final String stringTable[];
     public static final int intConstants[];
     private static int currentActions[];
     private static String resourcePaths[];
@@ -1006,16 +981,8 @@ public class DisplayUtil implements Enumeration {
      * matching colors one by one.
      */
     public boolean cached;
-    /**
-     * Static tables that the methods shown here never index directly.
-     */
-    private static final char[][] charMaps;
-    private static final char[] charOrder;
-    private static final byte[] glyphWidths;
-    private static final byte[] glyphOffsets;
-    private static final short[] textOffsets;
-    private static final int[][] menuLayouts;
-    private static final int[] menuTargets;
+    // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
+    private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
     public static final int[] choiceTextIds;
     public static final int[] iconIndex;
     public static final int[] choiceValues;
@@ -1137,7 +1104,6 @@ public class DisplayUtil implements Enumeration {
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
      */
     public static int pendingConfirm;
-    private static final byte[] valueBytes;
     private static final int[][] attackTable;
     public static final int[] sharedTable;
     private static int[] entryKeys;
@@ -1214,13 +1180,13 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {threshold, duration}; findTimingIndex only gives correct results when the
      * thresholds ascend.
+     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
+     * bytes.
      */
-    private static final int[][] frameTimings;
-    private static final byte[] flagBytes;
-    private static final int[][] lookupTables;
-    private static final int[] indexList;
+    private static final int[][] frameTimings = new int[15][];
     private static final int[] contentIds;
-    public static final String[] languageCodes;
+    // made for this build: record 12 holds one text page, in English
+    public static final String[] languageCodes = {"EN"};
     public static final int[] entryTable;
     public static final int[] bitMasks;
     /**
@@ -1240,7 +1206,6 @@ public class DisplayUtil implements Enumeration {
     private static int[][] spriteParams;
     private static String cellText;
     private static boolean eventFlag;
-    private static boolean upHeld;
     private static int headerIndex;
     /**
      * Set to -1 whenever a type-17 item is released.
@@ -1277,7 +1242,6 @@ public class DisplayUtil implements Enumeration {
     private static int savedCount;
     private static boolean pausedFlag;
     private static int savedState;
-    private static boolean downHeld;
     private static boolean paramsRestored;
     private static int[] savedParams;
     private static boolean hintFlag;
@@ -1371,13 +1335,10 @@ public class DisplayUtil implements Enumeration {
      * one.
      */
     public Vector elements;
-    private static final char[][] glyphRows;
-    private static final char[] glyphChars;
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
     private static final int[][] idRemap;
-    private static final byte[] deltaBytes;
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -1563,9 +1524,6 @@ public class DisplayUtil implements Enumeration {
      * Index of the next element to read; hasNextValid moves it past null entries.
      */
     private int position;
-    private static final byte[] auxByteTable;
-    private static final int[][] lookupGrid;
-    private static final int[][] offsetGrid;
     public static final int[] sharedValues;
     public static final int maxSlots;
     private static boolean flagA;
@@ -1684,11 +1642,6 @@ public class DisplayUtil implements Enumeration {
      * offsets 0, 3.
      */
     private int[] charAdvances;
-    private static final char[] charList;
-    private static final byte[] cycleLengths;
-    private static final byte[] layoutBytes;
-    private static final byte[] frameSelectors;
-    private static final int[][] valueGrid;
     public static final int[] bonusTable;
     public static final int[] modeValues;
     public static final int presetCount;
@@ -1828,7 +1781,6 @@ public class DisplayUtil implements Enumeration {
     public static int lineSpacing;
     private int writeIndex;
     private static final int[][] statTable;
-    private static final int[] slotDefaults;
     /**
      * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
      */
@@ -2290,7 +2242,7 @@ public class DisplayUtil implements Enumeration {
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
 					int itemId = resolveMenu(curRefPtr,
-							readFlagByte(curRefPtr, 5));
+							readByte(curRefPtr, 5));
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
@@ -2388,7 +2340,7 @@ public class DisplayUtil implements Enumeration {
 							if (waiting || confirmPending)
 							{
 								confirmState = 2;
-								nowMillis();
+								currentTime();
 							}
 							else
 							{
@@ -2408,7 +2360,7 @@ public class DisplayUtil implements Enumeration {
 							confirmState = 2;
 							secondSelection = beginEntryIndex(currentEntry);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
@@ -2673,7 +2625,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					// The info case resets buffer 377 to the plain source string, which discards
 					// the substitutions made above before the info entries are added.
-					StringBuffer msgBuffer = getStringBuffer(377);
+					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
 					msgBuffer.append(stringFor(sourceId));
 
@@ -2875,7 +2827,7 @@ public class DisplayUtil implements Enumeration {
 				
 				setTitle(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
 				setSlotValue(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
@@ -2975,7 +2927,7 @@ public class DisplayUtil implements Enumeration {
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -2993,7 +2945,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3161,13 +3113,13 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  String str = getText(item);
+                  String str = textOf(item);
                   int cursorPos = getCursorPosition(item);
                   int blinkStart = getProperty(item, 26);
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
@@ -3212,7 +3164,7 @@ public class DisplayUtil implements Enumeration {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
-               formatText(365, 395, 366, GameData.multiplier * 10);
+               replaceSubstringWithInt(365, 395, 366, GameData.multiplier * 10);
                setItemText(headerItem, 395);
             } else {
                setItemText(headerItem, 39);
@@ -3227,7 +3179,7 @@ public class DisplayUtil implements Enumeration {
             // height difference centers it on the image drawn above.
             int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
             int spinnerWidth = getImageWidth(1638403) / 3;
-            drawImageRegion(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
             // Two tiled bars frame the footer text: the lower one sits footerMargin above
             // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
@@ -3242,8 +3194,8 @@ public class DisplayUtil implements Enumeration {
             wrapText(eventId, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3361,7 +3313,7 @@ public class DisplayUtil implements Enumeration {
                   state = 0 | 1;
                }
                if (selectedIcon == index) {
-                  // Linear search of the first five iconIds for the selected icon's id; if none
+                  // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
                   int slot = 0;
@@ -3371,7 +3323,7 @@ public class DisplayUtil implements Enumeration {
                         data = null;
                         break;
                      }
-                     if (iconIds[slot] == iconId) {
+                     if (codeTable[slot] == iconId) {
                         data = iconData[slot];
                         break;
                      }
@@ -3389,7 +3341,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3480,12 +3432,12 @@ public class DisplayUtil implements Enumeration {
                      appendText(384, 384, 202, getBonus(getRank(matches[2])));
                   }
                } else {
-                  formatText(resultTextId, 384, 134, resultValue);
+                  replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
                }
                int textY = resultTextY;
                // The result line is centered on panelWidth, not on the screen width.
-               int textX = panelWidth / 2 - stringWidth(font, getString(384)) / 2;
-               drawString(font, getString(384), textX, textY);
+               int textX = panelWidth / 2 - stringWidth(font, stringAt(384)) / 2;
+               drawString(font, stringAt(384), textX, textY);
             }
             int cardY = cardRowY + 26;
             int centerX = getScreenWidth() / 2;
@@ -3548,23 +3500,23 @@ public class DisplayUtil implements Enumeration {
             int nameFont = fontIds[0];
             // The name and level lines are each centered on the width of the backing image that
             // starts at x 8.
-            int nameWidth = stringWidth(nameFont, getString(nameTextIds[selectedSlot]));
+            int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
-            drawString(nameFont, getString(nameTextIds[selectedSlot]), nameX, 43);
-            formatText(73, 385, 69, levelIndex + 1);
+            drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
+            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
             int levelFont = fontIds[0];
-            int levelWidth = stringWidth(levelFont, getString(385));
+            int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
-            drawString(levelFont, getString(385), levelX, 43 + getHeight(nameFont));
+            drawString(levelFont, stringAt(385), levelX, 43 + getHeight(nameFont));
             // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
             // values below are read.
             layoutStats();
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
-            formatText(75, 387, 82, shownCount);
-            drawString(statsFont, getString(387), 82, baseline);
-            drawString(fontIds[0], getString(74), 82 + stringWidth(statsFont, getString(387)) + 10, captionY);
+            replaceSubstringWithInt(75, 387, 82, shownCount);
+            drawString(statsFont, stringAt(387), 82, baseline);
+            drawString(fontIds[0], stringAt(74), 82 + stringWidth(statsFont, stringAt(387)) + 10, captionY);
             // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
             // rowSpacing 4 puts them 15 pixels apart.
             int spacing = rowSpacing + 11;
@@ -3632,7 +3584,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3667,7 +3619,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3676,7 +3628,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3702,7 +3654,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3727,14 +3679,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3761,8 +3713,8 @@ public class DisplayUtil implements Enumeration {
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
                      if (blink <= 15) {
-                        drawImageRegion(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                        drawImageRegion(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
                   }
                   // Everything below the image is blacked out.
@@ -3782,8 +3734,8 @@ public class DisplayUtil implements Enumeration {
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
                   int eyeFrame = introFrame > 2 ? 2 : introFrame;
-                  drawImageRegion(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                  drawImageRegion(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                   int floorY = 9 + getImageHeight(1900544);
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
@@ -3801,7 +3753,7 @@ public class DisplayUtil implements Enumeration {
                      if (introFrame != 9) {
                         int titleX = getScreenWidth() / 2 - titleWidth / 2;
                         if (introFrame < 9) {
-                           drawImageRegion(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                           drawScaled(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
                         }
                         int band = logoHeight / 4;
                         for (int index = 0; index < 4; index++) {
@@ -3822,10 +3774,10 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
@@ -3834,9 +3786,9 @@ public class DisplayUtil implements Enumeration {
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
                      nextScreen = ScreenIds.afterIntro;
                   } else {
@@ -3873,7 +3825,7 @@ public class DisplayUtil implements Enumeration {
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
             wrapText(leftLabelItem, leftLabelX, leftLabelY);
             wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -3931,7 +3883,7 @@ public class DisplayUtil implements Enumeration {
 						int charPos = index;
 						index++;
 						char ch = s.charAt(charPos);
-						int glyph = font.glyphIndex(ch);
+						int glyph = font.glyphIndexOf(ch);
 						int glyphY = y + font.glyphTops[glyph];
 						int glyphWidth = font.advanceWidths[glyph];
 						int glyphHeight = font.glyphHeights[glyph];
@@ -4374,7 +4326,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4393,12 +4345,12 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
 				// strengthCount packed values.
-				pushCommand(moveId, attackStrength, strengthCount);
+				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
 				}
@@ -4445,7 +4397,7 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, getString(398), 4, 36);
+			drawText(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
@@ -4454,8 +4406,8 @@ public class DisplayUtil implements Enumeration {
 			while (itemIndex < menuItemCount) {
 				drawItem(g, 917504, slotX, rowY, 0);
 				int textWidth = measureText(menuFont,
-						getString(menuItems[itemIndex]));
-				drawText(menuFont, getString(menuItems[itemIndex]), slotX
+						stringAt(menuItems[itemIndex]));
+				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4495,7 +4447,7 @@ public class DisplayUtil implements Enumeration {
 			for (int entry = first; entry < first + length;
 					entry++) {
 				measureText(historyFont,
-						getString(resolveTextId(mapId(keyHistory[entry]))));
+						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
 			range++;
@@ -4516,10 +4468,10 @@ public class DisplayUtil implements Enumeration {
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
 					int textWidth = measureText(historyFont,
-							getString(textId));
+							stringAt(textId));
 					drawItem(g, 917504, drawX, cellY, 0);
 					drawText(historyFont,
-							getString(textId), drawX + cellWidth / 2
+							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
 					drawX += cellWidth;
@@ -4965,7 +4917,7 @@ public class DisplayUtil implements Enumeration {
             // bytes kept signed.
             for (int entry = 0; entry != 15; entry++) {
                 int read = 0;
-                entryTriples[entry] = new int[3];
+                frameTimings[entry] = new int[3];
                 int value = 0;
                 for (; read != 4; read++) {
                     int unsigned = buffer[pos];
@@ -4975,9 +4927,9 @@ public class DisplayUtil implements Enumeration {
                     }
                     value = value << 8 | unsigned;
                 }
-                entryTriples[entry][0] = value;
-                entryTriples[entry][1] = buffer[pos];
-                int[] triple = entryTriples[entry];
+                frameTimings[entry][0] = value;
+                frameTimings[entry][1] = buffer[pos];
+                int[] triple = frameTimings[entry];
                 int next = pos + 1;
                 pos = next + 1;
                 triple[2] = buffer[next];
@@ -5413,7 +5365,7 @@ public class DisplayUtil implements Enumeration {
         int lineCount = 0;
         int pos = 0;
         receiveAction(unit, 13, (short) width);
-        String text = labelFor(textIndexOf(unit));
+        String text = stringAt(textIndexOf(unit));
         int field = slotField(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
@@ -5692,9 +5644,9 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadState() {
         // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
         // blank.
-        final StringBuffer buffer = getStringBuffer(375);
+        final StringBuffer buffer = builderAt(375);
         buffer.delete(0, buffer.length());
-        final StringBuffer buffer2 = getStringBuffer(376);
+        final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
         setStringValue(380, "");
         DisplayUtil.profileCounter = 0;
@@ -5758,13 +5710,13 @@ public class DisplayUtil implements Enumeration {
                 final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
                 final byte[] nextRecord2 = enumerateRecords2.nextRecord();
                 final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
-                final StringBuffer buffer4 = getStringBuffer(375);
+                final StringBuffer buffer4 = builderAt(375);
                 buffer4.delete(0, buffer4.length());
                 buffer4.append(dataInputStream2.readUTF());
-                final StringBuffer buffer7 = getStringBuffer(376);
+                final StringBuffer buffer7 = builderAt(376);
                 buffer7.delete(0, buffer7.length());
                 buffer7.append(dataInputStream2.readUTF());
-                final StringBuffer buffer10 = getStringBuffer(380);
+                final StringBuffer buffer10 = builderAt(380);
                 buffer10.delete(0, buffer10.length());
                 buffer10.append(dataInputStream2.readUTF());
                 DisplayUtil.profileCounter = dataInputStream2.readInt();
@@ -5875,9 +5827,9 @@ public class DisplayUtil implements Enumeration {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
         try {
-            dataOutputStream2.writeUTF(getStringBuffer(375).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(376).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(380).toString());
+            dataOutputStream2.writeUTF(builderAt(375).toString());
+            dataOutputStream2.writeUTF(builderAt(376).toString());
+            dataOutputStream2.writeUTF(builderAt(380).toString());
             dataOutputStream2.writeInt(DisplayUtil.profileCounter);
             dataOutputStream2.writeInt(DisplayUtil.profileStatus);
         }
@@ -6773,7 +6725,7 @@ public class DisplayUtil implements Enumeration {
 				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
-					formatText(68, 383, 69, 15);
+					replaceSubstringWithInt(68, 383, 69, 15);
 					subtitle = byteTextFor(383);
 				} else {
 					subtitle = byteTextFor(subtitleId);
@@ -6798,7 +6750,7 @@ public class DisplayUtil implements Enumeration {
 						variant = 0;
 						break;
 				}
-				formatText(138, 395, 139, variant + 1);
+				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
 				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
@@ -6963,7 +6915,7 @@ public class DisplayUtil implements Enumeration {
 			drawSprite(graphics, leftIcon, leftX, leftY, 0);
 			drawSprite(graphics, rightIcon, rightX, rightY, 0);
 		}
-		formatText(formatId, valueTextId, tokenId, value);
+		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
 		drawText(font, byteTextFor(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
 		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
@@ -7197,7 +7149,7 @@ public class DisplayUtil implements Enumeration {
 				if (mirror)
 				{
 					flip=1;
-					glyphA=width-(glyphA+frameWidth(found));
+					glyphA=width-(glyphA+getImageWidth(found));
 				}
 				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
@@ -7483,11 +7435,11 @@ public class DisplayUtil implements Enumeration {
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
 		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
         final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
-		pushCommand(15,type1,type1.length-0);
-		pushCommand(12,type2,type2.length-0);
-		pushCommand(13,type3,type3.length-0);
-		pushCommand(9,type1,type1.length-0);
-		pushCommand(11,type1,type1.length-0);
+		insertRun(15,type1,type1.length-0);
+		insertRun(12,type2,type2.length-0);
+		insertRun(13,type3,type3.length-0);
+		insertRun(9,type1,type1.length-0);
+		insertRun(11,type1,type1.length-0);
 		// Focus is cleared with -1 after every command has been queued.
 		setFocus(-1);
 	}
@@ -7515,7 +7467,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
 	{
 		final String str=stringAt(stringId);
-		final StringBuffer buffer=bufferFor(index);
+		final StringBuffer buffer=builderAt(index);
 		final String subStr=stringAt(stringId2);
 		final int indexOf=str.indexOf(subStr);
 		final int orgSubLen=subStr.length();
@@ -7538,7 +7490,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithString(final int oriStrID,final int strBufID,final int replaceSrcStrID,final int replaceDstStrID)
 	{
 		final String oriStr=stringAt(oriStrID);
-		final StringBuffer strBuf=bufferFor(strBufID);
+		final StringBuffer strBuf=builderAt(strBufID);
 		final String replaceSrcStr=stringAt(replaceSrcStrID);
 		final int idx=oriStr.indexOf(replaceSrcStr);
 		final int replaceSrcStrLen=replaceSrcStr.length();
@@ -7720,16 +7672,16 @@ public class DisplayUtil implements Enumeration {
 	{
 		switch (KeyEventQueue.toKeyCode(input))
 		{
-			// Codes 12 and 5 release the up state, codes 14 and 6 release the down state, and
-			// other keys change nothing.
+			// Codes 12 and 5 release the decrease key, codes 14 and 6 the increase key that
+			// handleMenuKey holds, and other keys change nothing.
 			case 12:
 			case 5:
-				upHeld=false;
+				decreaseHeld=false;
 				break;
 
 			case 14:
 			case 6:
-				downHeld=false;
+				increaseHeld=false;
 				break;
 		}
 	}
@@ -7937,7 +7889,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
@@ -7959,7 +7911,7 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnState.tickTurns();
-		final int now=nowMillis();
+		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
@@ -7976,7 +7928,7 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void drawProgressBar(final Graphics g)
 	{
-		final int totalWidth=frameWidth(1638407);
+		final int totalWidth=getImageWidth(1638407);
 		final int i=(currentTime()-baseTime);
 		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
 		// non-negative if the current time is before baseTime.
@@ -8005,7 +7957,7 @@ public class DisplayUtil implements Enumeration {
 		}
         drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- frameHeight(1638408),lineScreenW,-1);
+        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -8038,7 +7990,7 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
         int y = Math.abs(random.nextInt() % (areaHeight - height));
@@ -8101,15 +8053,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Returns the largest item weight among the container's children, or 0 when it has none or all
-     * weights are 0 or less.
+     * Returns the largest item height among the container's children, or 0 when it has none or all
+     * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemWeight(getChildAt(container, i));
+            int weight = getItemHeight(getChild(container, i));
             if (max < weight) {
                 max = weight;
             }
@@ -8120,13 +8072,13 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChildAt reads those entries.
+     * getChild reads those entries.
      */
     public static void removeChildren(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 useItem(child);
             }
@@ -8140,10 +8092,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static void clearChildren(int container) {
         prepareEntries(container);
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            applyItemType(getChildAt(container, i));
+            applyItemType(getChild(container, i));
         }
 
     }
@@ -8153,10 +8105,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean allChildrenVisible(int container) {
         if (isSlotSet(container)) {
-            int count = getSlotCount(container);
+            int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChildAt(container, i))) {
+                if (!isValidItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8221,7 +8173,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < getCurrentTime();
+        return readShort(slot, 22) < currentTime();
     }
 
     /**
@@ -8235,19 +8187,19 @@ public class DisplayUtil implements Enumeration {
      * Reads the same short at offset 5 as getTileWidthOf.
      */
     public static int getPriceOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getTileWidthOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getOffsetXOf(int slot) {
-        return getShortValue(slot, 3);
+        return readShort(slot, 3);
     }
 
     public static int getPaddingXOf(int slot) {
-        return getShortValue(slot, 1);
+        return readShort(slot, 1);
     }
 
     public static int getFontBaseOf(int slot) {
@@ -8270,11 +8222,7 @@ public class DisplayUtil implements Enumeration {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8380,8 +8328,8 @@ public class DisplayUtil implements Enumeration {
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
                 int record = nextRecord(8, 2);
-                receiveAction(record, 0, first);
-                receiveAction(record, 1, second);
+                writeByte(record, 0, first);
+                writeByte(record, 1, second);
                 if (1 == 0) {
                     record = 0;
                 }
@@ -8587,7 +8535,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
-        if (readFlagByte(slot, 13) == 1) {
+        if (readByte(slot, 13) == 1) {
             locked = true;
         }
 
@@ -8925,14 +8873,14 @@ public class DisplayUtil implements Enumeration {
         commandBuffer[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        commandBuffer[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            commandBuffer[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            commandBuffer[index++] = unitSlotOf(2, 0);
         }
 
         commandBuffer[lengthIndex] = index - lengthIndex - 1;
@@ -8944,12 +8892,12 @@ public class DisplayUtil implements Enumeration {
      * command 11; any other mode centres the selected row in the target and sends 12.
      */
     public static void scrollToItem(int item) {
-        byte mode = readFlagByte(item, 19);
+        byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
         clearActive(item);
-        int target = getShortAt(item, 20);
-        short width = getShortValue(target, 5);
+        int target = readShort(item, 20);
+        short width = readShort(target, 5);
         if (mode == 1) {
             sendCommand(11);
         } else {
@@ -8967,21 +8915,21 @@ public class DisplayUtil implements Enumeration {
      * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
      * goes at offset 19. Always returns true.
      */
-    public static boolean expandContainer(int container, int item) {
-        int width = getShortValue(container, 5);
+    public static boolean addChild(int container, int item) {
+        int width = readShort(container, 5);
         int height = getHeightOf(container);
-        if (width < getItemValue(item)) {
-            width = getItemValue(item);
+        if (width < getItemWidth(item)) {
+            width = getItemWidth(item);
         }
 
-        if (height < getItemWeight(item)) {
-            height = getItemWeight(item);
+        if (height < getItemHeight(item)) {
+            height = getItemHeight(item);
         }
 
         setSize(container, width, height);
-        int count = getSlotCount(container);
-        writeChildSlot(container, count * 4 + 11, item);
-        setChildCount(container, count + 1);
+        int count = readSlot10(container);
+        writeInt(container, count * 4 + 11, item);
+        writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -8996,12 +8944,12 @@ public class DisplayUtil implements Enumeration {
      * plus dy.
      */
     public static void allocNamedLabel(int container, int dx, int dy) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 drawItem(child, paddingX + dx, offsetX + dy);
             }
@@ -9045,7 +8993,7 @@ public class DisplayUtil implements Enumeration {
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
@@ -9111,7 +9059,7 @@ public class DisplayUtil implements Enumeration {
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
-      int type = readSlotByte(slot, 5);
+      int type = readByte(slot, 5);
       int index = setIndexState_getIndex(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
@@ -9163,94 +9111,94 @@ public class DisplayUtil implements Enumeration {
    /**
     * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
-    * readSlotShort, readSlotInt or readSlotByte.
+    * readShort, readInt or readByte.
     */
    public static int readSlot11(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    public static int readSlot11Alt(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    private static int readSlot12(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot12Alt(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot10(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Alt(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Short(int i1) {
-      return readSlotShort(i1, 10);
+      return readShort(i1, 10);
    }
 
    public static int readSlot9Short(int i1) {
-      return readSlotShort(i1, 9);
+      return readShort(i1, 9);
    }
 
    public static int readSlot27Short(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    private static int readSlot27ShortAlt(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    public static int readSlot6Short(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot6ShortAlt(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot15Short(int i1) {
-      return readSlotShort(i1, 15);
+      return readShort(i1, 15);
    }
 
    public static int readSlot31Short(int i1) {
-      return readSlotShort(i1, 31);
+      return readShort(i1, 31);
    }
 
    public static int readSlot8Short(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot8ShortAlt(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot7Short(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot7ShortAlt(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot12Short(int i1) {
-      return readSlotShort(i1, 12);
+      return readShort(i1, 12);
    }
 
    public static int getItemCount(int handle) {
-      return readSlotShort(handle, 13);
+      return readShort(handle, 13);
    }
 
    private static int readSlot32Double(int i1) {
-      return readSlotInt(i1, 32);
+      return readInt(i1, 32);
    }
 
    public static int readSlot9(int i1) {
-      return readSlotByte(i1, 9);
+      return readByte(i1, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9264,7 +9212,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+      return 4 + (headerByte(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9275,12 +9223,12 @@ public class DisplayUtil implements Enumeration {
 
    public static int slotShort13(int handle, int i1) {
       // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
-      // slotInt11 below steps four bytes from offset 11 in the same way.
-      return readSlotShort(handle, 13 + i1 * 2);
+      // getChild below steps four bytes from offset 11 in the same way.
+      return readShort(handle, 13 + i1 * 2);
    }
 
-   public static int slotInt11(int handle, int i1) {
-      return readSlotInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int i1) {
+      return readInt(handle, 11 + i1 * 4);
    }
 
    public static int lookupCode(int handle, String text) {
@@ -9296,7 +9244,7 @@ public class DisplayUtil implements Enumeration {
       lastY = yArg;
       lastWidth = i3;
       lastHeight = i4;
-      baseTime = currentTick();
+      baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
          tickSound(channel, xArg, i3);
@@ -9307,51 +9255,51 @@ public class DisplayUtil implements Enumeration {
       // These three writers hand showEntryInfo different fixed constant pairs together with the
       // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
-      showEntryInfo(handle, 16128, (byte)8, value);
+      setSlotBits(handle, 16128, (byte)8, value);
    }
 
    private static void writeSlot48(int handle, int value) {
-      showEntryInfo(handle, 48, (byte)4, value);
+      setSlotBits(handle, 48, (byte)4, value);
    }
 
    private static void writeSlot15(int handle, int value) {
-      showEntryInfo(handle, 15, (byte)0, value);
+      setSlotBits(handle, 15, (byte)0, value);
    }
 
    private static void writeSlot21(int handle, int value) {
-      receiveAction(handle, 21, (byte)value);
+      writeByte(handle, 21, (byte)value);
    }
 
    public static void writeSlot11(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot11Alt(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot12(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    private static void writeSlot12Alt(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    public static void writeSlot17(int handle, int value) {
-      receiveAction(handle, 17, (byte)value);
+      writeByte(handle, 17, (byte)value);
    }
 
    public static void writeSlot10(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot10Alt(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot27Short(int handle, int value) {
-      setShortSlot(handle, 27, (short)value);
+      writeShort(handle, 27, (short)value);
    }
 
    public static int findPlayableRecord() {
@@ -9375,7 +9323,7 @@ public class DisplayUtil implements Enumeration {
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
             // is taken, the record keeps this type even though 0 is returned.
-            receiveAction(handle, 5, (byte)type);
+            writeByte(handle, 5, (byte)type);
 
             while (slot != textBuffers.length) {
                if (textBuffers[slot] == null) {
@@ -9392,7 +9340,7 @@ public class DisplayUtil implements Enumeration {
             if (slot != textBuffers.length) {
                // The claimed text slot's index goes to offset 15, and the flag and alternates are
                // reset only after a slot was found.
-               receiveAction(handle, 15, (byte)slot);
+               writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
                clearAlternates(handle);
                result = true;
@@ -9460,31 +9408,31 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static void writeSlot31Short(int handle, int value) {
-      setShortSlot(handle, 31, (short)value);
+      writeShort(handle, 31, (short)value);
    }
 
    public static void writeSlot29Short(int handle, int value) {
-      setShortSlot(handle, 29, (short)value);
+      writeShort(handle, 29, (short)value);
    }
 
    public static void writeSlot5Short(int handle, int value) {
-      setShortSlot(handle, 5, (short)value);
+      writeShort(handle, 5, (short)value);
    }
 
    public static void writeSlot32Int(int handle, int value) {
-      writeSlotInt(handle, 32, value);
+      writeInt(handle, 32, value);
    }
 
    public static void writeSlot7Int(int handle, int value) {
-      writeSlotInt(handle, 7, value);
+      writeInt(handle, 7, value);
    }
 
    public static void writeSlot11Int(int handle, int value) {
-      writeSlotInt(handle, 11, value);
+      writeInt(handle, 11, value);
    }
 
    public static void writeSlot33Int(int handle, int value) {
-      writeSlotInt(handle, 33, value);
+      writeInt(handle, 33, value);
    }
 
    private static void resumeAfterPause() {
@@ -9573,9 +9521,9 @@ public class DisplayUtil implements Enumeration {
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
-                  setShortSlot(label, 5, (short)width);
-                  setShortSlot(label, 7, (short)14);
-                  writeSlotInt(label, 9, 16711935);
+                  writeShort(label, 5, (short)width);
+                  writeShort(label, 7, (short)14);
+                  writeInt(label, 9, 16711935);
                   if (!hasCapacity(label)) {
                   }
                }
@@ -9680,11 +9628,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9697,10 +9645,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -9751,7 +9699,7 @@ public class DisplayUtil implements Enumeration {
          if (horizontal || vertical) {
             // Both groups draw on the same row, which lies the item's weight plus one above
             // screenHeight.
-            int row = screenHeight - getItemWeight(panelItem) - 1;
+            int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
                // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
                // alone select 655372, and several bits together match no case, but the item is
@@ -9776,7 +9724,7 @@ public class DisplayUtil implements Enumeration {
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
                // its value minus 1.
-               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+               drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
             if (horizontal && (enabledAxes & 1) != 0) {
@@ -9875,7 +9823,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
@@ -9970,7 +9918,7 @@ public class DisplayUtil implements Enumeration {
      * the buffer length or deleteCharAt throws.
      */
     public static boolean deleteAtCursor(int i) {
-        StringBuffer stringbuffer = bufferFor(i);
+        StringBuffer stringbuffer = stringFor(i);
         if (hasPendingFlag(i)) {
             if (readLowBits(i)==0) {
                 updateFlag(i, false);
@@ -10030,7 +9978,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10166,17 +10114,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Each frame holds four shorts in frameRects; elements 2 and 3 are the X and Y offsets. The
+     * Each frame holds four shorts in frameRects; elements 2 and 3 are the width and height. The
      * high 16 bits select the frame group, and the low 16 bits select the frame within it.
      */
-    public static int frameOffsetX(int i) {
+    public static int getImageWidth(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 2;
         return frameRects[c];
     }
 
-    public static int frameOffsetY(int i) {
+    public static int getImageHeight(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 3;
@@ -10206,8 +10154,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10221,7 +10169,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10235,7 +10183,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10268,14 +10216,14 @@ public class DisplayUtil implements Enumeration {
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
     public static void setSlotCode0(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
@@ -10348,16 +10296,16 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resetSlotState(int i) {
         initSlotKeys(i);
-        setSlotField(i, 11, 0);
+        writeInt(i, 11, 0);
         writeSlot15(i, 0);
         setSlotByte(i, 16, (byte)0);
-        setSlotField(i, 22, -1);
-        setSlotField(i, 26, -1);
+        writeInt(i, 22, -1);
+        writeInt(i, 26, -1);
     }
 
     private static void clearSlot22(int i) {
         int j = -1;
-        setSlotField(i, 22, j);
+        writeInt(i, 22, j);
     }
 
     public static int readByteAt(int i, int j) {
@@ -10415,7 +10363,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10443,7 +10391,7 @@ public class DisplayUtil implements Enumeration {
      * count.
      */
     public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10458,7 +10406,7 @@ public class DisplayUtil implements Enumeration {
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        roundStartTime = currentTime();
         phase = 0;
         phaseStep = 0;
         markDirtyAt(1);
@@ -10510,7 +10458,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10579,11 +10527,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setSlotField5(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setSlotField5Alt(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setStateByte(int i, byte byte0) {
@@ -10692,26 +10640,26 @@ public class DisplayUtil implements Enumeration {
             i = 7;
         }
         i <<= 16;
-        drawLayerAt(graphics, i, k, l, 0);
-        int i1 = frameOffsetX(i);
+        drawImage(graphics, i, k, l, 0);
+        int i1 = getImageWidth(i);
         drawFrame(graphics, i1, j, k, l);
     }
 
-    public static void drawLayerAt(Graphics graphics, int i, int j, int k, int l) {
+    public static void drawImage(Graphics graphics, int i, int j, int k, int l) {
         int i1 = 0;
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
-        int j2 = frameOffsetX(i);
-        int k2 = frameOffsetY(i);
+        int j2 = getImageWidth(i);
+        int k2 = getImageHeight(i);
         drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
     }
 
@@ -10722,11 +10670,11 @@ public class DisplayUtil implements Enumeration {
      */
     private static void setSlotBits(int i, int j, byte byte0, int k) {
         int l = 17;
-        int i1 = readSlotField(i, l);
+        int i1 = readInt(i, l);
         i1 &= ~j;
         k <<= byte0;
         i1 |= k & j;
-        setSlotField(i, l, i1);
+        writeInt(i, l, i1);
     }
 
     /**
@@ -10835,10 +10783,10 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void onTrigger(int a, int b) {
+    public static void viewKeyReleased(int a, int b) {
     }
 
-    public static void onSlotEvent(int a, int b) {
+    public static void choiceKeyReleased(int a, int b) {
     }
 
     public static void onSlotChange(int a, int b) {
@@ -10867,7 +10815,7 @@ public class DisplayUtil implements Enumeration {
 	private static void setFlag(int record, boolean on) {
 		// Returns at once when the bit already matches, so a repeated call skips the record
 		// update, the frame reset and the id handling.
-		if (isFlagSet(record) != on) {
+		if (hasPendingFlag(record) != on) {
 			byte flags = readByte(record, 16);
 
 			if (on) {
@@ -10888,7 +10836,7 @@ public class DisplayUtil implements Enumeration {
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
-			if (!isFlagSet(record)) {
+			if (!hasPendingFlag(record)) {
 				writeInt(record, 26, -1);
 			} else if (readInt(record, 26) == -1) {
 				writeInt(record, 26, firstId());
@@ -10905,8 +10853,8 @@ public class DisplayUtil implements Enumeration {
 		messageType = type;
 		messageValue = value;
 		messageMode = 2;
-		setTextParam(68, 382, 69, first + 1);
-		setTextParam(68, 383, 69, second + 1);
+		replaceSubstringWithInt(68, 382, 69, first + 1);
+		replaceSubstringWithInt(68, 383, 69, second + 1);
 		// The given color is kept as the text color, with hover coloring switched off and
 		// keepColor on.
 		textColor = color;
@@ -10947,10 +10895,10 @@ public class DisplayUtil implements Enumeration {
 		slotEnabled[slot] = enabled;
 		slotOwners[slot] = currentId();
 		slotState[slot][0] = 0;
-		// The phase comes from the position: position / 3 modulo cycleLengths[7]; for example,
+		// The phase comes from the position: position / 3 modulo byteTable[7]; for example,
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
-		slotState[slot][7] = slotPositions[slot] / 3 % cycleLengths[7];
+		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
 		setSlotState(slot, 0, -1);
 		dirty[slot] = false;
 	}
@@ -11166,7 +11114,7 @@ public class DisplayUtil implements Enumeration {
 
 	public int charWidth(char ch) {
 		// Width comes from the glyph's slot in advanceWidths, not from the character code itself.
-		int index = glyphIndex(ch);
+		int index = glyphIndexOf(ch);
 		return (advanceWidths[index]);
 	}
 
@@ -11287,7 +11235,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public boolean hasMoreElements() {
-        return hasPending();
+        return hasNextValid();
     }
 
     private static int readBits(int record, int mask, byte shift) {
@@ -11319,7 +11267,7 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = frameSelectors[slotKinds[slot]];
+        byte frameIndex = byteBlob[slotKinds[slot]];
         showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
@@ -11355,12 +11303,12 @@ public class DisplayUtil implements Enumeration {
         updateTotals();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
         drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
+    public static int getDuration(int slot, int row, int value) {
         int resource = slotResources[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - slotFirstRows[slot] + 1;
@@ -11376,34 +11324,34 @@ public class DisplayUtil implements Enumeration {
     }
 
 	/**
-	 * This predicate and the six after it ignore their arguments and always return the same fixed
-	 * answer.
+	 * This key-release handler and the six after it ignore their arguments and always return the
+	 * same fixed answer: their item types do nothing when a key is released.
 	 */
-	public static boolean canOpen(int first, int second) {
+	public static boolean listKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean canClose(int first, int second) {
+	public static boolean gridKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean isBlocked(int first, int second) {
+	public static boolean scrollKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isLocked(int first, int second) {
+	public static boolean tabKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isHidden(int first, int second) {
+	public static boolean sliderKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isPending(int first, int second) {
+	public static boolean popupKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isExpired(int first, int second) {
+	public static boolean tickerKeyReleased(int first, int second) {
 		return false;
 	}
 
@@ -11592,7 +11540,7 @@ public class DisplayUtil implements Enumeration {
 	public static int layoutByte(int group, int row, int column) {
 		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
 		// column 3 reads index 26 + 10 + 2 + 3 = 41.
-		return layoutBytes[group * 26 + row * 5 + 1 + 1 + column];
+		return byteTable2[group * 26 + row * 5 + 1 + 1 + column];
 	}
 
     public Enumeration enumerate() {
@@ -11805,7 +11753,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -12194,7 +12142,7 @@ public class DisplayUtil implements Enumeration {
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
-        setSlotField(value, 20, id2);
+        writeInt(value, 20, id2);
         setSlotValue(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = levelFlags(655365);
@@ -12208,12 +12156,12 @@ public class DisplayUtil implements Enumeration {
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
-        expandContainer(id, intValue);
+        addChild(id, intValue);
         placeEntry3(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
-        expandContainer(value, id2);
-        expandContainer(value, id);
+        addChild(value, id2);
+        addChild(value, id);
         return allChildrenVisible(value);
     }
 
@@ -12388,7 +12336,7 @@ public class DisplayUtil implements Enumeration {
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
         if (slotValue(slot, 11) == variant) {
-            setSlotField(slot, 11, 0);
+            writeInt(slot, 11, 0);
         }
     }
 
@@ -12404,7 +12352,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12448,8 +12396,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static void selectNextIndex(int value) {
-        // An active object gets -1, otherwise the slot's entry from initialStates.
-        nextIndex = isObjectActive(value) ? -1 : initialStates[value];
+        // An active object gets -1, otherwise the slot's entry from valueTable.
+        nextIndex = isObjectActive(value) ? -1 : valueTable[value];
     }
 
 
@@ -12465,7 +12413,7 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i1 = resolveSlot(paramInt1, readByte(paramInt1, 5));
     int i2 = 0;
     StringBuffer localStringBuffer = memoryString(i1);
     int i4 = -1;
@@ -12615,12 +12563,12 @@ public class DisplayUtil implements Enumeration {
         // On a repeat press the same table, read back through soundVolumeOf, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
         arrayOfChar1 = charTable[soundVolumeOf(i1)];
-        i6 = readFlagByte(i1, 21);
+        i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
         int i8 = cursorPosition(i1) - 1;
@@ -12659,7 +12607,7 @@ public class DisplayUtil implements Enumeration {
     setLastDigit(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      setTimer(i1, 22, currentTime() + 1000);
     } else {
       clearAttack(i1);
     }
@@ -13127,10 +13075,10 @@ public class DisplayUtil implements Enumeration {
     // A negative tile width or height falls back to the frame's size, and a negative area size
     // falls back to one tile.
     if (paramInt9 < 0) {
-      paramInt9 = frameWidth(paramInt1);
+      paramInt9 = getImageWidth(paramInt1);
     }
     if (paramInt10 < 0) {
-      paramInt10 = frameHeight(paramInt1);
+      paramInt10 = getImageHeight(paramInt1);
     }
     int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
     int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;
@@ -14050,6 +13998,19 @@ public class DisplayUtil implements Enumeration {
         lastUpdateTime[fighter] = now;
     }
 
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
+    }
+
 
     /*
      * Dispatches per-item work on the item's type code: prepareItem sets an item up and reports
@@ -14120,10 +14081,10 @@ public class DisplayUtil implements Enumeration {
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
-                    expandContainer(entity, anchor);
+                    addChild(entity, anchor);
                     layoutRange(entity, midY, stepY);
-                    expandContainer(itemId, secondEntity);
-                    expandContainer(itemId, entity);
+                    addChild(itemId, secondEntity);
+                    addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
                     setItemField(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
@@ -14140,8 +14101,8 @@ public class DisplayUtil implements Enumeration {
                     if (isAvailable(itemId)) {
                         // Both actions are sent only when the item is available; a false result
                         // skips them.
-                        receiveAction(itemId, 6, (short) 85);
-                        receiveAction(itemId, 8, (short) 20);
+                        writeShort(itemId, 6, (short) 85);
+                        writeShort(itemId, 8, (short) 20);
                         return true;
                     } else {
                         return false;
@@ -14243,7 +14204,7 @@ public class DisplayUtil implements Enumeration {
             case 4:
                 return readSlot7ShortAlt(itemId);
             case 6:
-                return readShortSlot(itemId, 7);
+                return readShort(itemId, 7);
             case 12:
                 return readSlot15Short(itemId);
             case 13:
@@ -14274,7 +14235,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 26:
                 return readSlot8Short(itemId);
             case 27:
@@ -14308,29 +14269,29 @@ public class DisplayUtil implements Enumeration {
         // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
         switch (getItemType(itemId)) {
             case 0:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
                 String name = getItemName(readSlot9Short(itemId));
-                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readSlotField(itemId, 5));
+                return readSlotWide(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 6:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 12:
                 return getItemCount(itemId);
             case 13:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 14:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 17:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 18:
                 return GameScreen.itemWidth(itemId);
             case 19:
@@ -14347,7 +14308,7 @@ public class DisplayUtil implements Enumeration {
             case 22:
                 return readSlot6Short(itemId);
             case 24:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
@@ -14362,19 +14323,19 @@ public class DisplayUtil implements Enumeration {
             case 29:
                 return RecordListPainter.getPendingTarget(itemId);
             case 30:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 31:
                 return ItemMenu.getItemKind(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
                 return ItemMenu.getItemKind(itemId);
             case 44:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();

@@ -145,7 +145,7 @@ public class GameScreen {
   private static void placeAtRight(int id) {
     // Reflects x about the screen centre using the current width, so the element must already have
     // its final size and left-side x before this call.
-    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getWidth(id), DisplayUtil.getY(id));
+    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getX(id) - DisplayUtil.getItemWidth(id), DisplayUtil.getY(id));
   }
 
 
@@ -410,7 +410,7 @@ public class GameScreen {
       bar0Pulse = true;
       bar0Time = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
-      DisplayUtil.setSize(pendingImage, DisplayUtil.getWidth(bar0Marker), -1);
+      DisplayUtil.setSize(pendingImage, DisplayUtil.getItemWidth(bar0Marker), -1);
       DisplayUtil.setPosition(pendingImage, DisplayUtil.getX(bar0Marker), DisplayUtil.getY(bar0Marker));
     }
 
@@ -429,7 +429,7 @@ public class GameScreen {
       bar1Pulse = true;
       changeTime1 = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
-      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getWidth(bar1Icon), -1);
+      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getItemWidth(bar1Icon), -1);
     }
 
   }
@@ -439,7 +439,7 @@ public class GameScreen {
     int delay;
     if (animPhase != 0) {
       delay = DisplayUtil.currentTime() - stateTime;
-      int height = DisplayUtil.getFontHeight(DisplayUtil.getFont(0));
+      int height = DisplayUtil.getHeight(DisplayUtil.getFont(0));
       int parentWidth = DisplayUtil.getViewWidth();
       int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getFrameWidth(917506) / 2 + 3;
       int endY = x - 7;
@@ -601,7 +601,7 @@ public class GameScreen {
     if (selectedCell != DisplayUtil.getRound() && !demoMode) {
       selectedCell = DisplayUtil.getRound();
       DisplayUtil.getRound();
-      DisplayUtil.setTextParam(102, 394, 103, selectedCell + 1);
+      DisplayUtil.replaceSubstringWithInt(102, 394, 103, selectedCell + 1);
       stateTime = DisplayUtil.currentTime();
       animPhase = 1;
       updateAnimation();
@@ -746,7 +746,7 @@ public class GameScreen {
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
     // text.
     timerWidth = DisplayUtil.getTextWidth(timerFont, "99");
-    timerHeight = DisplayUtil.getFontHeight(timerFont);
+    timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
       cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
@@ -770,10 +770,10 @@ public class GameScreen {
         x = DisplayUtil.slotMargin[cellIndex];
         break;
       case 1:
-        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
+        x = DisplayUtil.screenWidth - DisplayUtil.slotMargin[cellIndex] - DisplayUtil.getItemWidth(slotIds[cellIndex]);
         break;
       case 2:
-        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getWidth(slotIds[cellIndex]) / 2;
+        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getItemWidth(slotIds[cellIndex]) / 2;
     }
 
     // 32 shifts the label below the header band that is cleared in drawHeader.
@@ -806,7 +806,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0Frame, 0, 0);
       DisplayUtil.paintSprite(pendingImage, 0, 0);
       DisplayUtil.paintSprite(bar0Marker, 0, 0);
-      if (DisplayUtil.getWidth(pendingImage) == DisplayUtil.getWidth(bar0Marker)) {
+      if (DisplayUtil.getItemWidth(pendingImage) == DisplayUtil.getItemWidth(bar0Marker)) {
         bar0Pulse = false;
       }
     }
@@ -826,7 +826,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0Flash, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getX(bar0Image), DisplayUtil.getY(bar0Image), DisplayUtil.getItemWidth(bar0Image), DisplayUtil.getHeight(bar0Image));
       } else {
         DisplayUtil.paintSprite(bar0Image, 0, 0);
       }
@@ -857,7 +857,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(bar0EndImage, 0, 0);
       DisplayUtil.paintSprite(bar0StartImage, 0, 0);
       DisplayUtil.paintSprite(bar1Icon, 0, 0);
-      if (DisplayUtil.getWidth(bar0StartImage) == DisplayUtil.getWidth(bar1Icon)) {
+      if (DisplayUtil.getItemWidth(bar0StartImage) == DisplayUtil.getItemWidth(bar1Icon)) {
         bar1Pulse = false;
       }
     }
@@ -874,7 +874,7 @@ public class GameScreen {
       DisplayUtil.paintSprite(hpIconImage, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getX(bar1Image), DisplayUtil.getY(bar1Image), DisplayUtil.getItemWidth(bar1Image), DisplayUtil.getHeight(bar1Image));
       } else {
         DisplayUtil.paintSprite(bar1Image, 0, 0);
       }
@@ -901,7 +901,7 @@ public class GameScreen {
 
             // The label appears once the sliding frame first reaches it, and slotShownTime is set
             // only once.
-            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getWidth(id)) {
+            if (slotShownTime[i] < 0 && x <= DisplayUtil.getX(id) + DisplayUtil.getItemWidth(id)) {
               slotShownTime[i] = now;
             }
             break;
@@ -927,8 +927,8 @@ public class GameScreen {
       GameCanvasScreen.pushClip(gc);
       GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getViewWidth(), panelWidth);
       secs = DisplayUtil.getFont(0);
-      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.getString(394)) / 2;
-      DisplayUtil.drawText(secs, DisplayUtil.getString(394), shift, 63 - DisplayUtil.getFontHeight(secs) / 2);
+      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getTextWidth(secs, DisplayUtil.stringAt(394)) / 2;
+      DisplayUtil.drawText(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
       DisplayUtil.drawFrame(gc, 917506, panelX, 63 - DisplayUtil.getFrameHeight(917506), 0);
       DisplayUtil.drawFrame(gc, 917505, spriteY, 63, 0);
