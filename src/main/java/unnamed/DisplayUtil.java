@@ -5524,8 +5524,8 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.wrapWidth = getItemCount(textId);
             DisplayUtil.colWidth = getPaddingXOf(textId);
             DisplayUtil.offsetX = getOffsetXOf(textId);
-            DisplayUtil.textFont = getEntryValue(textId, 5);
-            DisplayUtil.currentText = getStringOf(readSlot9Short(textId));
+            DisplayUtil.textFont = readInt(textId, 5);
+            DisplayUtil.currentText = stringAt(readSlot9Short(textId));
             DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
             final String text = DisplayUtil.currentText;
             final int font = DisplayUtil.textFont;
@@ -5534,7 +5534,7 @@ public class DisplayUtil implements Enumeration {
             while (start < text.length()) {
                 // Number of characters from start that fit in the width; the loop moves forward
                 // only when this is positive or a break character is reached.
-                final int fitting = countFittingChars(text, font, start, width);
+                final int fitting = charsFitting(text, font, start, width);
                 // When both '\r' and '\n' occur after start, the later position is used, so for
                 // "A\r\nB" the break is at index 2 and the first line is "A\r".
                 int max = text.indexOf('\r', start);
@@ -5561,7 +5561,7 @@ public class DisplayUtil implements Enumeration {
                     ++lineCount;
                 }
                 else if (start + fitting < text.length()) {
-                    final int lineEndIndex = lineEndIndex(text, start + fitting - 1);
+                    final int lineEndIndex = wordWrapPosition(text, start + fitting - 1);
                     // That index is accepted only inside the current span, and the character at it
                     // belongs to neither line; otherwise the line is cut hard after fitting
                     // characters.
@@ -5591,7 +5591,7 @@ public class DisplayUtil implements Enumeration {
         // This runs on every call, cached or not, passing each line number and its pair to
         // drawTextLine with the same x, y origin.
         for (int i = 0; i < DisplayUtil.lineCount; ++i) {
-            drawTextLine(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
+            drawAlignedText(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
         }
     }
 
@@ -5622,11 +5622,11 @@ public class DisplayUtil implements Enumeration {
         while (true) {
             int best = -1;
             if (progress != -1) {
-                GameCanvasScreen.getInstance().setProgress(progress);
+                GameCanvasScreen.getInstance().setProgressTarget(progress);
                 progress += step;
             }
             // The screen is refreshed between loads, so progress stays visible during long reads.
-            GameCanvasScreen.getInstance().refresh();
+            GameCanvasScreen.getInstance().repaint();
             for (int k = 0; k != queued; ++k) {
                 final int key = DisplayUtil.loadQueue[DisplayUtil.loadQueue[k]];
                 // The strict comparison keeps the first of equal bank ids, and entries already
@@ -5649,7 +5649,7 @@ public class DisplayUtil implements Enumeration {
             // A bank already present is kept as is, so repeated ids in the queue cause no second
             // read.
             if (DisplayUtil.instances[bankId] == null) {
-                final byte[][] data = readBankData(bankId, null);
+                final byte[][] data = readBlobPair(bankId, null);
                 if (data != null) {
                     DisplayUtil.instances[bankId] = new DisplayUtil(data[0], data[0].length, ids, count, data[1], true);
                     // The local references are dropped before System.gc, so only what the new bank
@@ -5723,7 +5723,7 @@ public class DisplayUtil implements Enumeration {
         buffer.delete(0, buffer.length());
         final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
-        setStringValue(380, "");
+        setBuilderText(380, "");
         DisplayUtil.profileCounter = 0;
         DisplayUtil.confirmEnabled = true;
         resetState();
@@ -5765,13 +5765,13 @@ public class DisplayUtil implements Enumeration {
                 DisplayUtil.savedTotal = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
-                    setSlotLevel(j, dataInputStream.readInt());
-                    setActionParam(j, dataInputStream.readInt());
-                    setFontId(j, dataInputStream.readInt());
-                    setRowValue(j, dataInputStream.readInt());
-                    setSlotStage(j, dataInputStream.readInt());
-                    setSlotScore(j, dataInputStream.readInt());
-                    setSlotTime(j, dataInputStream.readInt());
+                    setField6(j, dataInputStream.readInt());
+                    setField2(j, dataInputStream.readInt());
+                    setField0(j, dataInputStream.readInt());
+                    setField1(j, dataInputStream.readInt());
+                    setField4(j, dataInputStream.readInt());
+                    setField3(j, dataInputStream.readInt());
+                    setField7(j, dataInputStream.readInt());
                 }
                 enumerateRecords.destroy();
             }
@@ -5841,7 +5841,7 @@ public class DisplayUtil implements Enumeration {
             if (enumerateRecords4.hasNextElement()) {
                 final byte[] nextRecord4 = enumerateRecords4.nextRecord();
                 final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
-                setStringValue(395, dataInputStream4.readUTF());
+                setBuilderText(395, dataInputStream4.readUTF());
             }
             enumerateRecords4.destroy();
             openRecordStore.closeRecordStore();
@@ -5852,7 +5852,7 @@ public class DisplayUtil implements Enumeration {
         catch (IOException ex8) {
             ex8.printStackTrace();
         }
-        getStringOf(395);
+        stringAt(395);
         return true;
     }
 
@@ -5876,15 +5876,15 @@ public class DisplayUtil implements Enumeration {
             dataOutputStream.writeInt(DisplayUtil.savedTotal);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
-                dataOutputStream.writeInt(getSlotLevel(i));
-                dataOutputStream.writeInt(getActionParam(i));
-                dataOutputStream.writeInt(getFontId(i));
-                dataOutputStream.writeInt(getRowValue(i));
-                dataOutputStream.writeInt(getSlotStage(i));
-                dataOutputStream.writeInt(getSlotScore(i));
-                // The eighth per-slot value is taken straight from slotData rather than through a
-                // getter.
-                dataOutputStream.writeInt(DisplayUtil.slotData[i * 8 + 7]);
+                dataOutputStream.writeInt(getField6(i));
+                dataOutputStream.writeInt(getField2(i));
+                dataOutputStream.writeInt(getField0(i));
+                dataOutputStream.writeInt(getField1(i));
+                dataOutputStream.writeInt(getField4(i));
+                dataOutputStream.writeInt(getField3(i));
+                // The eighth per-slot value is taken straight from entryRecords rather than through
+                // a getter.
+                dataOutputStream.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
             }
         }
         catch (IOException ex) {
@@ -5967,40 +5967,40 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 34;
             buildMenuItems(menu);
             // The target of item 47 depends on whether a game is running.
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
             buildMenuItems(menu);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
-            setSlotTarget(menu, 64);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            setSlotCode4(menu, 64);
+            if (DisplayUtil.busyFlag) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
             }
-            if (GameCanvasScreen.getInstance().game.inProgress && DisplayUtil.confirmEnabled) {
+            if (DisplayUtil.busyFlag && DisplayUtil.confirmEnabled) {
                 // When a game is running and confirmations are on, text 379 is built from texts
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
                 replaceSubstringWithString(65, 379, 63, 375);
-                setSlotTarget(menu, 379);
+                setSlotCode4(menu, 379);
             }
         }
         if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
@@ -6022,10 +6022,10 @@ public class DisplayUtil implements Enumeration {
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
             setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
             setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
@@ -6049,15 +6049,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (winner == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            ItemMenu.addText(menu, 33);
-            ItemMenu.addValue(menu, 9);
+            setSlotCode3(menu, 33);
+            setSlotCode4(menu, 9);
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
-            ItemMenu.addText(menu, 101);
+            setSlotCode3(menu, 101);
         }
         KeyEventQueue.update(menu);
         ListPanel.update(menu);
@@ -6069,7 +6069,7 @@ public class DisplayUtil implements Enumeration {
             writeSlot11(menu, DisplayUtil.selectedChoice);
         }
         if (winner2 == GameConstants.GAME_CHOICE_MENU) {
-            writeSlot11(menu, currentTimeValue());
+            writeSlot11(menu, languageIndexOf(getLocale().toUpperCase()));
         }
     }
 
@@ -6080,22 +6080,22 @@ public class DisplayUtil implements Enumeration {
      * every type.
      */
     public static void handleMenuSelection(final int menu, final int item) {
-        final int selected = getSelectedIndex(menu);
+        final int selected = readSlot11(menu);
         switch (getItemType(menu, selected)) {
             case 0:
-                pushScreen(getItemTarget(menu, selected));
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 1:
                 // Type 1 empties the screen stack first, so the target starts a new navigation
                 // path.
-                clearStack();
-                pushScreen(getItemTarget(menu, selected));
+                clearState();
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 2:
                 showScreen(getItemTarget(menu, selected));
                 break;
             case 3:
-                popScreen();
+                popHistoryState();
                 break;
             case 4: {
                 // Maps menuSelection[1], which must be 0 to 4, to the matching category view
@@ -6129,7 +6129,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;
                         case 11:
-                            canvas.game.start(true);
+                            start(true);
                             break;
                         case 12:
                             // With confirmations on, START_CONFIRM is shown and handleMenuAction
@@ -6138,11 +6138,11 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.START_CONFIRM);
                                 break;
                             }
-                            canvas.game.start(false);
+                            start(false);
                             break;
                         case 14:
                             if (!DisplayUtil.confirmEnabled) {
-                                canvas.game.restart();
+                                restart();
                                 break;
                             }
                             showScreen(GameConstants.RESTART_CONFIRM);
@@ -6150,11 +6150,11 @@ public class DisplayUtil implements Enumeration {
                         case 19:
                             // Swaps the row's text to the opposite item and updates expanded to
                             // match.
-                            replaceItemText(menu, getSelectedIndex(menu), 20);
+                            writeRowEntry(menu, readSlot11(menu), 20);
                             DisplayUtil.expanded = true;
                             break;
                         case 20:
-                            replaceItemText(menu, getSelectedIndex(menu), 19);
+                            writeRowEntry(menu, readSlot11(menu), 19);
                             DisplayUtil.expanded = false;
                             break;
                         case 26:
@@ -6162,17 +6162,17 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.SAVE_DONE_SCREEN);
                             break;
                         case 49:
-                            popScreen();
+                            popHistoryState();
                             // Memory is collected before resumeData is loaded.
                             System.gc();
-                            canvas.game.load(DisplayUtil.resumeData);
+                            resume();
                             break;
                         case 64:
                             DisplayUtil.confirmEnabled = true;
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 66:
-                            pushScreen(GameConstants.OPTIONS_MENU);
+                            showScreen(GameConstants.OPTIONS_MENU);
                             break;
                         case 101:
                             GameScreen.setEnabled(true);
@@ -6186,38 +6186,38 @@ public class DisplayUtil implements Enumeration {
                             if (winner == GameConstants.RESET_CONFIRM) {
                                 resetState();
                                 saveState();
-                                popScreen();
+                                popHistoryState();
                             }
                             if (winner == GameConstants.LEAVE_CONFIRM) {
-                                pushScreen(GameConstants.LEAVE_TARGET);
-                                popScreen();
+                                showScreen(GameConstants.LEAVE_TARGET);
+                                popHistoryState();
                             }
                             break;
                         case 124:
                             if (winner == GameConstants.RESET_CONFIRM) {
-                                popScreen();
+                                popHistoryState();
                             }
                             break;
                         case 351:
-                            canvas.game.resume();
+                            resume();
                             break;
                         case 358:
                             // Confirmed: leave the confirmation screens and run the pending action
                             switch (DisplayUtil.pendingConfirm) {
                                 case 32:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.start(false);
+                                    start(false);
                                     break;
                                 case 34:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.restart();
+                                    restart();
                                     break;
                                 default:
-                                    pushScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
+                                    showScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
                                     break;
                             }
                             // pendingConfirm is cleared after any branch, so pressing 358 again
@@ -6225,11 +6225,11 @@ public class DisplayUtil implements Enumeration {
                             DisplayUtil.pendingConfirm = 0;
                             break;
                         case 364:
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 379:
                             DisplayUtil.confirmEnabled = false;
-                            popScreen();
+                            popHistoryState();
                             break;
                         default: {
                             // Linear search for the item id in choiceTextIds; index ends as -1
@@ -6249,7 +6249,7 @@ public class DisplayUtil implements Enumeration {
                             // gives the setting value; the index is kept for saveState.
                             if (index != -1) {
                                 selectChoice(index);
-                                GameCanvasScreen.getInstance().game.applySetting(DisplayUtil.choiceValues[index]);
+                                applySetting(DisplayUtil.choiceValues[index]);
                                 DisplayUtil.selectedChoice = index;
                             }
                             // Even an item that matched no choice pops the screen, except in
@@ -6258,7 +6258,7 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.AFTER_CHOICE_SCREEN);
                                 break;
                             }
-                            popScreen();
+                            popHistoryState();
                             break;
                         }
                     }
@@ -6298,6 +6298,290 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil.inputHandled = true;
     }
 
+
+    /*
+     * Screens and navigation. A screen is an id (GameConstants, GameState, Screens); the history
+     * holds the ids, and getWinner reads the current one. Each history position keeps the item
+     * built for its screen, so going back finds the screen as it was left. Only the current
+     * screen's item is active and drawn; menuLayouts describes what each screen shows.
+     */
+    /**
+     * Per history position, the screen id and the item built for it (0 until it is shown).
+     */
+    private static int[] screenIds;
+    private static int[] screenItems;
+    private static int screenCount;
+    private static int shownScreen;
+    private static int shownItem;
+    /**
+     * The item of the fight screen last built; GameScreen.changeState takes its keys in play
+     * states and gives them back outside them.
+     */
+    private static int fightItem;
+
+    /**
+     * Starts navigation empty: no deferred request, no screen built or shown.
+     */
+    public static void loadMenus() {
+        pendingAction = -1;
+        screenIds = new int[32];
+        screenItems = new int[32];
+        screenCount = 0;
+        shownScreen = 0;
+        shownItem = 0;
+    }
+
+    public static void showScreen(int id) {
+        pushHistory(id);
+        processModes(true);
+    }
+
+    /**
+     * Asks for a screen change after the current frame (processPendingAction): -2 goes back, any
+     * other id replaces the current screen. Code that runs while a frame is drawn or on another
+     * thread uses this.
+     */
+    public static void setPendingScreen(int id) {
+        pendingAction = id;
+    }
+
+    /**
+     * Shows the screen the history now ends with. Items of screens that left the history are
+     * dropped; the new screen's item is built on its first showing. When changed is true,
+     * GameScreen hears of the change from the old screen to the new one.
+     */
+    public static void processModes(boolean changed) {
+        int depth = history.size();
+        int from = shownScreen;
+        if (shownItem != 0) {
+            hideItem(shownItem);
+        }
+        // Positions up to the first one whose id differs keep their items.
+        int keep = 0;
+        while (keep < screenCount && keep < depth
+                && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
+            keep++;
+        }
+        while (screenCount > keep) {
+            screenCount--;
+            if (screenItems[screenCount] != 0) {
+                releaseRecord(screenItems[screenCount]);
+            }
+        }
+        while (screenCount < depth) {
+            screenIds[screenCount] = ((Integer) history.elementAt(screenCount)).intValue();
+            screenItems[screenCount] = 0;
+            screenCount++;
+        }
+        shownScreen = getWinner();
+        shownItem = 0;
+        if (depth != 0) {
+            int[] layout = menuLayouts[shownScreen];
+            if (screenItems[depth - 1] == 0) {
+                screenItems[depth - 1] = buildScreen(layout);
+                // A new item starts on its first entry.
+                restoringState = false;
+            }
+            shownItem = screenItems[depth - 1];
+            inputMask = layout[0];
+            infoIndex = layout[5];
+            if (shownItem != 0) {
+                if (isMenuType(shownItem)) {
+                    enterLevel(shownItem);
+                } else {
+                    addCurrentItem(shownItem);
+                }
+                applyItemType(shownItem);
+            }
+        }
+        restoringState = false;
+        if (changed) {
+            GameScreen.changeState(fightItem, from, shownScreen);
+        }
+    }
+
+    /**
+     * Builds a screen's item from its layout, with the creator of the item type; types without
+     * one take a plain record of the layout's size.
+     */
+    private static int buildScreen(int[] layout) {
+        int item;
+        switch (layout[1]) {
+            case 0:
+                return 0;
+            case 17:
+                item = spawnEntity(layout[3]);
+                writeSlot33Int(item, layout[4]);
+                break;
+            case 18:
+                item = GameScreen.findGameId();
+                fightItem = item;
+                break;
+            case 21:
+            case 41:
+                item = DialogPanel.openDialog(layout[1] == 41);
+                break;
+            case 26:
+                item = findPlayableRecord();
+                break;
+            case 27:
+            case 28:
+                item = allocSlotOf(layout[1] == 27);
+                break;
+            case 31:
+                item = ItemMenu.findItem(layout[3]);
+                break;
+            case 35:
+                item = RowMenu.allocateRow();
+                break;
+            default:
+                item = allocSlotInRange(layout[1], layout[2]);
+                break;
+        }
+        if (item != 0) {
+            prepareItem(item);
+        }
+        return item;
+    }
+
+    /**
+     * Menus take keys through their type-5 twin (enterLevel); other items are listeners
+     * themselves.
+     */
+    private static boolean isMenuType(int item) {
+        switch (getItemType(item)) {
+            case 19:
+            case 26:
+            case 31:
+            case 35:
+            case 42:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void hideItem(int item) {
+        releaseItemByType(item);
+        removeCurrentItem(item);
+        if (isMenuType(item)) {
+            KeyEventQueue.addHeldKey(packPair(5, item));
+            removeCurrentItem(packPair(5, item));
+        }
+    }
+
+    /**
+     * Draws the current screen with its soft-key icons.
+     */
+    public static void beginFrame() {
+        if (shownItem != 0) {
+            updateFrame(shownItem, true);
+        }
+    }
+
+    /**
+     * The whole screen is drawn again, as after a pause or a load covered it.
+     */
+    public static void redrawAll() {
+        redrawAll = true;
+    }
+
+    /**
+     * The fight starts with its whole HUD drawn.
+     */
+    public static void prepareGameScreen() {
+        GameScreen.resetState();
+    }
+
+    /**
+     * The saved choice (selectedChoice), -1 before the first run's choice.
+     */
+    public static int getSavedState() {
+        return selectedChoice;
+    }
+
+    /**
+     * Setting 16 is the choice (language): the value of the saved choice, or -1 (the phone's
+     * locale) when none is saved.
+     */
+    public static int getSetting(int key) {
+        return selectedChoice >= 0 ? choiceValues[selectedChoice] : -1;
+    }
+
+    /**
+     * Loads the texts of language value (an index of languageCodes, -1 for the phone's locale).
+     */
+    public static void applySetting(int value) {
+        languageIndex = value;
+        applyLocale();
+    }
+
+    /**
+     * Keeps choice index and saves it at once, so the first-run choice is asked only once.
+     */
+    private static void selectChoice(int index) {
+        selectedChoice = index;
+        saveState();
+    }
+
+    /**
+     * Starts a menu's entries from the entries the current screen's layout lists.
+     */
+    private static void buildMenuItems(int menu) {
+        int[] layout = menuLayouts[getWinner()];
+        writeSlot10(menu, 0);
+        for (int i = 6; i + 2 < layout.length; i += 3) {
+            int index = readSlot10(menu);
+            writeSlotOp(menu, index, layout[i + 1]);
+            writeByte(menu, 41 + index, (byte) layout[i + 2]);
+            appendSlot(menu, layout[i]);
+        }
+    }
+
+    /** Text id of menu entry index. */
+    public static void writeRowEntry(int menu, int index, int textId) {
+        writeShort(menu, 13 + 2 * index, (short) textId);
+    }
+
+    /** Kind of menu entry index: 0 push, 1 clear and push, 2 show, 3 back, 4 action. */
+    public static void writeSlotOp(int menu, int index, int kind) {
+        writeByte(menu, 33 + index, (byte) kind);
+    }
+
+    public static int getItemType(int menu, int index) {
+        return readByte(menu, 33 + index);
+    }
+
+    public static int getItemTarget(int menu, int index) {
+        return readByte(menu, 41 + index);
+    }
+
+    /**
+     * Starts a run: the fighter grid comes first. alt picks where the grid's confirm leads
+     * (returnToAlt) and the delay rule of startSlotSetup (altMode).
+     */
+    public static void start(boolean alt) {
+        returnToAlt = alt;
+        altMode = alt;
+        slotSetupStarted = true;
+        busyFlag = true;
+        showScreen(GameConstants.FIGHTER_SELECT);
+    }
+
+    /**
+     * Runs the current fighter's run again from its first fight.
+     */
+    public static void restart() {
+        slotSetupStarted = true;
+        startSlotSetup();
+    }
+
+    /**
+     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     */
+    public static void resume() {
+        startLevelSelect(false);
+    }
 
     /*
      * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
@@ -9584,7 +9868,7 @@ public class DisplayUtil implements Enumeration {
             // Tables and the shared objects are rebuilt only after loading succeeded. If slot 20
             // is unavailable, this state stays in place but 0 is returned.
             initTables(false);
-            history2 = new Vector();
+            history = new Vector();
             current = new DisplayUtil(false);
             activeStrBuf = new DisplayUtil(false);
             gameHandle = handle;
@@ -10285,20 +10569,20 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Slot 10 is read again after the opcode is written, so the int k goes wherever slot 10 points
-     * at that moment.
+     * Slot 10 is read again after the opcode is written; the target k goes to the entry it counts,
+     * the one appendSlot then fills.
      */
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
-    public static void setSlotCode0(int i, int j, int k) {
+    public static void setMenuItem(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
@@ -12100,8 +12384,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setFlagFor(int slot, boolean flag) {
-        // baseIds holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes index 21.
-        baseIds[slot * 8 + 5] = flag ? 1 : 0;
+        // entryRecords holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes
+        // index 21.
+        entryRecords[slot * 8 + 5] = flag ? 1 : 0;
     }
 
     private static void loadRecordValues(int slot, int[] values) {
@@ -12130,10 +12415,10 @@ public class DisplayUtil implements Enumeration {
             // While a history pop is being restored, the slot-11 write is skipped.
             writeSlot11(value, 0);
         }
-        clearEntry(value);
+        removeCurrentItem(value);
         // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(encodeSlot(value, 5));
-        setActiveState(encodeSlot(value, 5));
+        KeyEventQueue.removeHeldKey(packPair(5, value));
+        addCurrentItem(packPair(5, value));
     }
 
     public static void returnToPrevious(int value) {
@@ -12141,7 +12426,7 @@ public class DisplayUtil implements Enumeration {
         if (history.size() != 0) {
             history.removeElementAt(history.size() - 1);
         }
-        applyEntryState(value);
+        pushHistory(value);
         processModes(true);
     }
 

@@ -88,7 +88,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		}
 			break;
 		case 1: {
-			DisplayUtil.runLoadTask(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
+			DisplayUtil.startBattle(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
 		}
 			break;
 		}
@@ -103,7 +103,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void pauseGame() {
 		if (!this.suspended && this.midlet.running) {
 			this.suspended = true;
-			DisplayUtil.onPause();
+			DisplayUtil.pauseAllTimers();
 		}
 	}
 
@@ -226,7 +226,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		if (this.pendingScreen != -1) {
 			if (this.pendingScreen == -2) {
 				this.busy = false;
-				DisplayUtil.setScreen(Screens.AFTER_LOAD);
+				DisplayUtil.returnToPrevious(Screens.AFTER_LOAD);
 				DisplayUtil.onLoadingDone();
 				this.pendingScreen = -1;
 				return;
@@ -237,7 +237,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				DisplayUtil.prepareGameScreen();
 			}
 			this.busy = false;
-			DisplayUtil.setScreen(this.pendingScreen);
+			DisplayUtil.returnToPrevious(this.pendingScreen);
 			this.pendingScreen = -1;
 		}
 		DisplayUtil.beginFrame();
@@ -245,7 +245,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		SpriteAnimator.tickAnimations();
 		GameScreen.updateGame();
 		GameScreen.redraw();
-		DisplayUtil.endFrame(0);
+		DisplayUtil.processPendingAction(0);
 	}
 
 	public void setNextScreen(final int screenId) {
@@ -273,7 +273,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void restoreScreen() {
 		if (this.suspended) {
 			this.pressAnyKey = false;
-			DisplayUtil.onResume();
+			DisplayUtil.resumeAllTimers();
 			if (!this.busy)
 				GameScreen.resumeGame();
 			// Uses the Graphics stored by paint(); outside paint() it is null.
@@ -294,7 +294,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				// The first paint after entering fullscreen adopts the real clip size and skips
 				// drawing that frame.
 				DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, g.getClipHeight()) + 1;
-				DisplayUtil.updateLayout();
+				DisplayUtil.computeLayout();
 				setClip(g, 0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
 				GameCanvasScreen.fullscreenPending = false;
 				return;
@@ -378,7 +378,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		setFullScreenMode(true);
 		DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, getWidth());
 		DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, getHeight());
-		DisplayUtil.updateLayout();
+		DisplayUtil.computeLayout();
 		this.state = 0;
 		this.initialized = true;
 		loadImages(false);
@@ -390,7 +390,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				throw (InterruptedException) null;
 			}
 			DisplayUtil.initSystem();
-			DisplayUtil.setLoadingState(0);
+			DisplayUtil.loadStep = 0;
 			if (!DisplayUtil.openResources())
 				return false;
 			DisplayUtil.loadBaseData();
@@ -420,18 +420,18 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			setProgressTarget(61);
 			DisplayUtil.initMenus();
 			setProgressTarget(65);
-			DisplayUtil.loadSettings();
+			DisplayUtil.loadState();
 			setProgressTarget(67);
 			DisplayUtil.applySetting(DisplayUtil.getSetting(16));
 			setProgressTarget(70);
-			DisplayUtil.initGame();
+			DisplayUtil.startGame();
 			setProgressTarget(75);
-			DisplayUtil.reportProgress(75);
-			DisplayUtil.finishInit();
+			DisplayUtil.loadBanks(75);
+			DisplayUtil.clearScreen();
 			if (DisplayUtil.getSavedState() == -1)
 				DisplayUtil.showScreen(Screens.FIRST_SETUP);
 			else {
-				DisplayUtil.setScreen(Screens.MAIN_MENU);
+				DisplayUtil.returnToPrevious(Screens.MAIN_MENU);
 			}
 			setProgressTarget(100);
 		} catch (InterruptedException e) {
@@ -467,7 +467,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public void sizeChanged(int w, int h) {
 		DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, getWidth());
 		DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, getHeight());
-		DisplayUtil.updateLayout();
+		DisplayUtil.computeLayout();
 	}
 
 	public Graphics getGraphics() {

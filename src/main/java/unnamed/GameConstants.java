@@ -85,4 +85,6 @@ public class GameConstants {
 
 	/** Online requests: the spinner and the server's status line (text 380). */
 	public static final int WAIT_SCREEN = 69;
+	/** The fighter grid a new run starts with. */
+	public static final int FIGHTER_SELECT = 70;
 }
