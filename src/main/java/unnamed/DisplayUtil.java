@@ -6583,6 +6583,28 @@ public class DisplayUtil implements Enumeration {
         startLevelSelect(false);
     }
 
+    /**
+     * Level index (row of frameTimings) a fighter's experience (field 3) has reached.
+     */
+    public static int readAkValue(int fighter) {
+        return findTimingIndex(getField3(fighter));
+    }
+
+    /**
+     * Blocks the calling thread for ms milliseconds.
+     */
+    private static void waitMillis(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * The eight bytes every PNG file starts with.
+     */
+    private static final byte[] signature = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+
     /*
      * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
      * slot rounds, runs fighter scripts and draws fighter cards, stat bars and framed cells. Key
@@ -7463,10 +7485,10 @@ public class DisplayUtil implements Enumeration {
 	public static void drawGlyphRun(final int base, final Graphics graphics, final boolean mirror, final int[] srcMap, final int[] dstMap, final int frame, final int x, final int y, final int width)
 	{
 		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
-		// offset. count records start at dataOffsetOf(base,frame)+base.
-		final int count=countOf(base,frame);
+		// offset. count records start at slotOffset(base,frame)+base.
+		final int count=averageStep(base,frame);
 		final int startAt=0;
-		final int offs=dataOffsetOf(base,frame)+3*startAt;
+		final int offs=slotOffset(base,frame)+3*startAt;
 		int iA=offs+base+1;
 		int iB=offs+base+2;
 		int iC=base+offs+0;
@@ -7510,7 +7532,7 @@ public class DisplayUtil implements Enumeration {
 					flip=1;
 					glyphA=width-(glyphA+getImageWidth(found));
 				}
-				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
+				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
 		}
 	}
@@ -7520,7 +7542,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
 		// open.
-		final InputStream is=openResource(contentIds[byteTable2[i*26+0]]);
+		final InputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
@@ -7610,17 +7632,17 @@ public class DisplayUtil implements Enumeration {
             }
             // In PNG, the IHDR chunk follows the 8-byte signature, and its width and height sit at
             // bytes 16 and 20.
-            imageWidth=readInt(glyphTops,16);
-            imageHeight=readInt(glyphTops,20);
+            imageWidth=readBigEndianInt(glyphTops,16);
+            imageHeight=readBigEndianInt(glyphTops,20);
             pixelPos=-1;
             baseline2=-1;
             int pos=8;
             // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
             while (pos<dataLen)
             {
-                int offset=readInt(glyphTops,pos);
+                int offset=readBigEndianInt(glyphTops,pos);
                 pos+=4;
-                int type=readInt(glyphTops,pos);
+                int type=readBigEndianInt(glyphTops,pos);
                 pos+=4;
                 if (pixelPos==-1&&type==1347179589)// "PLTE"
                 {
@@ -8137,19 +8159,19 @@ public class DisplayUtil implements Enumeration {
 			menuSize=0;
 			dispatchValue(v2);
 			dispatchValue(v3);
-			requestScreen(GameConstants.ROUND_STATE);
+			setPendingScreen(GameConstants.ROUND_STATE);
 			return;
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
 		if (columnB==0)
 		{
-			requestScreen(GameConstants.FIRST_RESULT_STATE);
+			setPendingScreen(GameConstants.FIRST_RESULT_STATE);
 			return;
 		}
 		if (columnB==1)
 		{
-			requestScreen(GameConstants.SECOND_RESULT_STATE);
+			setPendingScreen(GameConstants.SECOND_RESULT_STATE);
 		}
 	}
 
@@ -8202,28 +8224,28 @@ public class DisplayUtil implements Enumeration {
 		// start index.
 		for (int i1=0;i1<5;i1++)
 		{
-			setAutoSave(i1,0);
-			setActionParam(i1,defaultParams[i1]);
-			setFontId(i1,defaultFontIds[i1]);
-			setPairValue(i1,defaultPairs[i1]);
-			setStepCount(i1,0);
-			setInitialState(i1,sumTimingUpTo(readStartIndex(i1)));
-			setComboCount(i1,0);
+			setField6(i1,0);
+			setField2(i1,thirdStats[i1]);
+			setField0(i1,firstStats[i1]);
+			setField1(i1,secondStats[i1]);
+			setField4(i1,0);
+			setField3(i1,sumTimingUpTo(fourthStats[i1]));
+			setField7(i1,0);
 		}
 	}
 
 	
 	public static void applyPendingState(final int slot)
 	{
-		switch (pendingAction)
+		switch (pendingMode)
 		{
 			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setFontId(pendingSlot,lastParams[0]);
-				setPairValue(pendingSlot,lastParams[1]);
-				setActionParam(pendingSlot,lastParams[2]);
-				setInitialState(pendingSlot,pendingState);
+				setField0(pendingSlot,lastParams[0]);
+				setField1(pendingSlot,lastParams[1]);
+				setField2(pendingSlot,lastParams[2]);
+				setField3(pendingSlot,pendingState);
 				saveState();
 				popHistoryState();
 				break;
@@ -8254,7 +8276,7 @@ public class DisplayUtil implements Enumeration {
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (currentScreen()==GameConstants.WAIT_STATE)
+				if (getWinner()==GameConstants.WAIT_STATE)
 				{
 					pendingSince=known-1900;
 				}
@@ -12028,9 +12050,9 @@ public class DisplayUtil implements Enumeration {
         toggleStates[slot] = false;
         completedFlags[slot] = false;
         colorIndex[slot] = 0;
-        boolean success = loadFighterData(slot, value);
+        boolean success = loadSpriteData(slot, value);
         // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
-        // filled from frameIndexOf(slot, 21) instead of id 14.
+        // filled from blockOffsets[slot][21] instead of id 14.
         int idA = 14, idB = 15, idC = 16, idD = 20;
         if (value == 3) {
             idA = 21;
@@ -12038,27 +12060,27 @@ public class DisplayUtil implements Enumeration {
             idC = 23;
             idD = 24;
         }
-        frameIndexTable[slot][0] = frameIndexOf(slot, 0);
-        frameIndexTable[slot][1] = frameIndexOf(slot, 1);
-        frameIndexTable[slot][2] = frameIndexOf(slot, 2);
-        frameIndexTable[slot][3] = frameIndexOf(slot, 3);
-        frameIndexTable[slot][4] = frameIndexOf(slot, 4);
-        frameIndexTable[slot][5] = frameIndexOf(slot, 5);
-        frameIndexTable[slot][6] = frameIndexOf(slot, 6);
-        frameIndexTable[slot][7] = frameIndexOf(slot, 7);
-        frameIndexTable[slot][8] = frameIndexOf(slot, 8);
-        frameIndexTable[slot][9] = frameIndexOf(slot, 9);
-        frameIndexTable[slot][10] = frameIndexOf(slot, 10);
-        frameIndexTable[slot][11] = frameIndexOf(slot, 11);
-        frameIndexTable[slot][12] = frameIndexOf(slot, 12);
-        frameIndexTable[slot][13] = frameIndexOf(slot, 13);
-        frameIndexTable[slot][14] = frameIndexOf(slot, idA);
-        frameIndexTable[slot][15] = frameIndexOf(slot, idB);
-        frameIndexTable[slot][16] = frameIndexOf(slot, idC);
-        frameIndexTable[slot][17] = frameIndexOf(slot, 17);
-        frameIndexTable[slot][18] = frameIndexOf(slot, 18);
-        frameIndexTable[slot][19] = frameIndexOf(slot, 19);
-        frameIndexTable[slot][20] = frameIndexOf(slot, idD);
+        frameIndexTable[slot][0] = blockOffsets[slot][0];
+        frameIndexTable[slot][1] = blockOffsets[slot][1];
+        frameIndexTable[slot][2] = blockOffsets[slot][2];
+        frameIndexTable[slot][3] = blockOffsets[slot][3];
+        frameIndexTable[slot][4] = blockOffsets[slot][4];
+        frameIndexTable[slot][5] = blockOffsets[slot][5];
+        frameIndexTable[slot][6] = blockOffsets[slot][6];
+        frameIndexTable[slot][7] = blockOffsets[slot][7];
+        frameIndexTable[slot][8] = blockOffsets[slot][8];
+        frameIndexTable[slot][9] = blockOffsets[slot][9];
+        frameIndexTable[slot][10] = blockOffsets[slot][10];
+        frameIndexTable[slot][11] = blockOffsets[slot][11];
+        frameIndexTable[slot][12] = blockOffsets[slot][12];
+        frameIndexTable[slot][13] = blockOffsets[slot][13];
+        frameIndexTable[slot][14] = blockOffsets[slot][idA];
+        frameIndexTable[slot][15] = blockOffsets[slot][idB];
+        frameIndexTable[slot][16] = blockOffsets[slot][idC];
+        frameIndexTable[slot][17] = blockOffsets[slot][17];
+        frameIndexTable[slot][18] = blockOffsets[slot][18];
+        frameIndexTable[slot][19] = blockOffsets[slot][19];
+        frameIndexTable[slot][20] = blockOffsets[slot][idD];
         return success;
     }
 
@@ -12078,7 +12100,7 @@ public class DisplayUtil implements Enumeration {
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
         // will not start this slot until timerAmounts is set above zero.
-        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
+        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
         timerAmounts[slot] = 0;
         dirtyFlags[slot] = false;
     }
@@ -12200,17 +12222,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean hasExtendedFlags() {
-        // True when either bit 1024 or bit 2048 of keyState is set.
-        return (keyState & 1024) != 0 || (keyState & 2048) != 0;
+        // True when either bit 1024 or bit 2048 of inputMask is set.
+        return (inputMask & 1024) != 0 || (inputMask & 2048) != 0;
     }
 
     public static int getFlagState() {
         // Both bits lead to the same result, so the count is returned when either is set and 0
         // otherwise, which makes getActiveValue return the same value.
-        if ((keyState & 1024) != 0 ) {
-            return currentCount();
+        if ((inputMask & 1024) != 0 ) {
+            return contentHeight();
         }
-        return (keyState & 2048) != 0 ? currentCount() : 0;
+        return (inputMask & 2048) != 0 ? contentHeight() : 0;
     }
 
     private static void updateStatusBit() {
@@ -12243,15 +12265,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (firstEntry >= 0) {
             // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
-            // nothing is chosen and only the plain text is shown.
-            replaceSubstringWithInt(68, 382, 69, levelDepth(firstEntry) + 1);
+            // nothing is chosen and the caption is left empty.
+            replaceSubstringWithInt(68, 382, 69, readAkValue(firstEntry) + 1);
         } else {
-            showActionText(382);
+            clearBuilder(382);
         }
         if (secondEntry < 0) {
-            showActionText(383);
+            clearBuilder(383);
         } else {
-            showActionText(383);
+            clearBuilder(383);
         }
     }
 
@@ -12259,7 +12281,7 @@ public class DisplayUtil implements Enumeration {
         // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
         int offset = findEntryOffset(slot, 0);
         if (offset != 0) {
-            int entryPos = entryPosition(slot, offset), entryVal = entryValue(slot, offset);
+            int entryPos = offsetX(slot, offset), entryVal = offsetY(slot, offset);
             // Sprite ids are one above the slot, so slot 0 uses sprite 1.
             int sprite = slot + 1;
 
@@ -12365,7 +12387,7 @@ public class DisplayUtil implements Enumeration {
         if (id != 0 && isCountAtLeast(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
-            placeEntry(id, 0);
+            writeSlot33Int(id, 0);
             return id;
         } else {
             return 0;
@@ -12485,7 +12507,7 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            processPendingLevel();
+            flushRun();
         }
     }
 
@@ -12493,7 +12515,7 @@ public class DisplayUtil implements Enumeration {
         // Only these six action codes reach handleKeyPress, and all others are dropped.
         if (action == 18 || action == 17 || action == 343 || action == 342
                 || action == 19 || action == 20) {
-            handleKeyPress(slot, action);
+            handleMenuSelection(slot, action);
         }
     }
 
@@ -12503,21 +12525,21 @@ public class DisplayUtil implements Enumeration {
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
         writeInt(value, 20, id2);
-        setSlotValue(id2, id);
+        writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
-        int idB = levelFlags(655365);
+        int idB = getImageWidth(655365);
         // The row index is counted up from the bottom edge by the level offset plus one.
         int index = getScreenHeight() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setSlotBox3(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
-        setSlotBox3(id, 4, getFlagState() + 4);
+        setPosition(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
         addChild(id, intValue);
-        placeEntry3(id, index, y);
+        setSize(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
         addChild(value, id2);
@@ -12551,7 +12573,7 @@ public class DisplayUtil implements Enumeration {
     public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
         // Nothing changes unless the two slots are linked.
         if (hasLink(oldSlot, newSlot)) {
-            clearLinks(oldSlot);
+            targetSlots[oldSlot] = -1;
             countdowns[oldSlot] = 0;
             lastIndex[oldSlot] = -1;
             resetEntry(oldSlot);
@@ -12689,7 +12711,7 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil buf = instances[block];
         // Does nothing for a block that is not loaded.
         if (buf != null) {
-            buf.selectLevel(level);
+            buf.setColumn(level);
         }
     }
 

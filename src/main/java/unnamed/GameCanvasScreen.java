@@ -227,12 +227,12 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			if (this.pendingScreen == -2) {
 				this.busy = false;
 				DisplayUtil.returnToPrevious(Screens.AFTER_LOAD);
-				DisplayUtil.onLoadingDone();
+				DisplayUtil.redrawAll();
 				this.pendingScreen = -1;
 				return;
 			}
 			if (this.pendingScreen != Screens.GAME) {
-				DisplayUtil.prepareMenuScreen();
+				DisplayUtil.redrawAll();
 			} else {
 				DisplayUtil.prepareGameScreen();
 			}
