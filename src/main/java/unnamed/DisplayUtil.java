@@ -7730,9 +7730,9 @@ public class DisplayUtil implements Enumeration {
     
     public static boolean resetSlot(final int k)
     {
-           // Returns false and changes nothing when hasSlot(k) is false. Otherwise it sends action
+           // Returns false and changes nothing when isValid(k) is false. Otherwise it sends action
            // 5 with the item type and zeroes fields 10Alt, 11 and 12.
-           if (hasSlot(k))
+           if (isValid(k))
            {
                   final int j=getItemType(k);
                   receiveAction(k,5,(byte)j);
@@ -7767,7 +7767,7 @@ public class DisplayUtil implements Enumeration {
            // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
            // if either allocation or insertion fails.
            final int g1=allocSlotInRange(2,10);
-           if (g1==0||!insertEntry(g1,k,value))
+           if (g1==0||!assignRecord(g1,k,value))
                   return 0;
            return g1;
     }
@@ -7778,7 +7778,7 @@ public class DisplayUtil implements Enumeration {
            // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
            final int length=stringAt(k).length();
            final int g1=allocSlotInRange(1,13);
-           if (g1==0||!writeStringRange(g1,k,0,length,value))
+           if (g1==0||!configureText(g1,k,0,length,value))
                   return 0;
            return g1;
     }
@@ -7795,7 +7795,7 @@ public class DisplayUtil implements Enumeration {
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
            writeSlot17(g1,2);
-           if (writeStringRange(g1,k,0,text.length(),value))
+           if (configureText(g1,k,0,text.length(),value))
                   return g1;
            return 0;
     }
@@ -8072,8 +8072,8 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
 		final int v1=readSlot10Alt(slot);
-		final int v2=entryAt(slot,v1);
-		final int v7=stateAt(slot,v1);
+		final int v2=slotShort13(slot,v1);
+		final int v7=getItemType(slot,v1);
 		// Acts only when the current entry's state is 4. All four navigation codes then pass that
 		// entry to dispatchNavigationKey.
 		if (v7!=4)
@@ -9280,14 +9280,14 @@ public class DisplayUtil implements Enumeration {
         int target = readShort(item, 20);
         short width = readShort(target, 5);
         if (mode == 1) {
-            sendCommand(11);
+            GameCanvasScreen.getInstance().session.fetchRanking(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
             int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
-            sendCommand(12);
+            GameCanvasScreen.getInstance().session.fetchRanking(12);
         }
     }
 
