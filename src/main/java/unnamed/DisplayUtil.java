@@ -8322,7 +8322,7 @@ public class DisplayUtil implements Enumeration {
         // the line area.
         GameCanvasScreen.pushClip(g);
         GameCanvasScreen.setClip(g,lineScreenX,lineScreenY,lineScreenW,lineScreenH);
-        drawBand(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
+        drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
 		for (int ii=0;ii< scrollSprites.length;ii++)
@@ -8336,9 +8336,9 @@ public class DisplayUtil implements Enumeration {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
 		}
-        drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
+        drawTiled(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
+        drawTiled(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
