@@ -700,7 +700,7 @@ public class DisplayUtil implements Enumeration {
     private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
-     * finishes its hold, nextScreen is set instead of advancing.
+     * finishes its hold, the next screen is asked for instead of advancing.
      */
     private static int introPhase;
     private static int rightLabelY;
@@ -2282,7 +2282,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		boolean listenerCalled = false;
 		// The mask is read once, so the key remapping and both branches see the same value.
-		int localKeyMap = ctMask;
+		int localKeyMap = inputMask;
 		int keyCode = KeyEventQueue.toKeyCode(key);
 		// keys 13 and 7 act as key 1 unless the mask enables them
 			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
@@ -3857,7 +3857,7 @@ public class DisplayUtil implements Enumeration {
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
             // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
-            // with all rise anchors cleared, except after phase 5, where nextScreen is set.
+            // with all rise anchors cleared, except after phase 5, where the next screen is asked for.
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
@@ -3865,7 +3865,7 @@ public class DisplayUtil implements Enumeration {
                }
                if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
-                     nextScreen = ScreenIds.afterIntro;
+                     setPendingScreen(ScreenIds.afterIntro);
                   } else {
                      introPhase += 1;
                   }
