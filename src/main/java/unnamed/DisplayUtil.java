@@ -3857,7 +3857,7 @@ public class DisplayUtil implements Enumeration {
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
             // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
-            // with all rise anchors cleared, except after phase 5, where the next screen is asked for.
+            // with all rise anchors cleared, except after phase 5, which asks for the next screen.
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
