@@ -700,7 +700,7 @@ public class DisplayUtil implements Enumeration {
     private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
-     * finishes its hold, nextScreen is set instead of advancing.
+     * finishes its hold, the next screen is asked for instead of advancing.
      */
     private static int introPhase;
     private static int rightLabelY;
@@ -2282,7 +2282,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		boolean listenerCalled = false;
 		// The mask is read once, so the key remapping and both branches see the same value.
-		int localKeyMap = ctMask;
+		int localKeyMap = inputMask;
 		int keyCode = KeyEventQueue.toKeyCode(key);
 		// keys 13 and 7 act as key 1 unless the mask enables them
 			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
@@ -2317,7 +2317,7 @@ public class DisplayUtil implements Enumeration {
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
 					int itemId = resolveMenu(curRefPtr,
-							readFlagByte(curRefPtr, 5));
+							readByte(curRefPtr, 5));
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
@@ -2544,7 +2544,7 @@ public class DisplayUtil implements Enumeration {
 							case 24:
 							{
 	
-								GameCanvasScreen.getInstance().engine.stop();
+								GameCanvasScreen.getInstance().session.stop();
 								popHistoryState();
 								break;
 							}
@@ -3235,7 +3235,7 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 24: {
-            if (GameCanvasScreen.getInstance().settings.showMultiplier) {
+            if (GameCanvasScreen.getInstance().session.showMultiplier) {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
@@ -3857,7 +3857,7 @@ public class DisplayUtil implements Enumeration {
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
             // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
-            // with all rise anchors cleared, except after phase 5, where nextScreen is set.
+            // with all rise anchors cleared, except after phase 5, which asks for the next screen.
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
@@ -3865,7 +3865,7 @@ public class DisplayUtil implements Enumeration {
                }
                if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
-                     nextScreen = ScreenIds.afterIntro;
+                     setPendingScreen(ScreenIds.afterIntro);
                   } else {
                      introPhase += 1;
                   }
@@ -5524,8 +5524,8 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.wrapWidth = getItemCount(textId);
             DisplayUtil.colWidth = getPaddingXOf(textId);
             DisplayUtil.offsetX = getOffsetXOf(textId);
-            DisplayUtil.textFont = getEntryValue(textId, 5);
-            DisplayUtil.currentText = getStringOf(readSlot9Short(textId));
+            DisplayUtil.textFont = readInt(textId, 5);
+            DisplayUtil.currentText = stringAt(readSlot9Short(textId));
             DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
             final String text = DisplayUtil.currentText;
             final int font = DisplayUtil.textFont;
@@ -5534,7 +5534,7 @@ public class DisplayUtil implements Enumeration {
             while (start < text.length()) {
                 // Number of characters from start that fit in the width; the loop moves forward
                 // only when this is positive or a break character is reached.
-                final int fitting = countFittingChars(text, font, start, width);
+                final int fitting = charsFitting(text, font, start, width);
                 // When both '\r' and '\n' occur after start, the later position is used, so for
                 // "A\r\nB" the break is at index 2 and the first line is "A\r".
                 int max = text.indexOf('\r', start);
@@ -5561,7 +5561,7 @@ public class DisplayUtil implements Enumeration {
                     ++lineCount;
                 }
                 else if (start + fitting < text.length()) {
-                    final int lineEndIndex = lineEndIndex(text, start + fitting - 1);
+                    final int lineEndIndex = wordWrapPosition(text, start + fitting - 1);
                     // That index is accepted only inside the current span, and the character at it
                     // belongs to neither line; otherwise the line is cut hard after fitting
                     // characters.
@@ -5591,7 +5591,7 @@ public class DisplayUtil implements Enumeration {
         // This runs on every call, cached or not, passing each line number and its pair to
         // drawTextLine with the same x, y origin.
         for (int i = 0; i < DisplayUtil.lineCount; ++i) {
-            drawTextLine(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
+            drawAlignedText(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
         }
     }
 
@@ -5622,11 +5622,11 @@ public class DisplayUtil implements Enumeration {
         while (true) {
             int best = -1;
             if (progress != -1) {
-                GameCanvasScreen.getInstance().setProgress(progress);
+                GameCanvasScreen.getInstance().setProgressTarget(progress);
                 progress += step;
             }
             // The screen is refreshed between loads, so progress stays visible during long reads.
-            GameCanvasScreen.getInstance().refresh();
+            GameCanvasScreen.getInstance().repaint();
             for (int k = 0; k != queued; ++k) {
                 final int key = DisplayUtil.loadQueue[DisplayUtil.loadQueue[k]];
                 // The strict comparison keeps the first of equal bank ids, and entries already
@@ -5649,7 +5649,7 @@ public class DisplayUtil implements Enumeration {
             // A bank already present is kept as is, so repeated ids in the queue cause no second
             // read.
             if (DisplayUtil.instances[bankId] == null) {
-                final byte[][] data = readBankData(bankId, null);
+                final byte[][] data = readBlobPair(bankId, null);
                 if (data != null) {
                     DisplayUtil.instances[bankId] = new DisplayUtil(data[0], data[0].length, ids, count, data[1], true);
                     // The local references are dropped before System.gc, so only what the new bank
@@ -5723,7 +5723,7 @@ public class DisplayUtil implements Enumeration {
         buffer.delete(0, buffer.length());
         final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
-        setStringValue(380, "");
+        setBuilderText(380, "");
         DisplayUtil.profileCounter = 0;
         DisplayUtil.confirmEnabled = true;
         resetState();
@@ -5765,13 +5765,13 @@ public class DisplayUtil implements Enumeration {
                 DisplayUtil.savedTotal = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
-                    setSlotLevel(j, dataInputStream.readInt());
-                    setActionParam(j, dataInputStream.readInt());
-                    setFontId(j, dataInputStream.readInt());
-                    setRowValue(j, dataInputStream.readInt());
-                    setSlotStage(j, dataInputStream.readInt());
-                    setSlotScore(j, dataInputStream.readInt());
-                    setSlotTime(j, dataInputStream.readInt());
+                    setField6(j, dataInputStream.readInt());
+                    setField2(j, dataInputStream.readInt());
+                    setField0(j, dataInputStream.readInt());
+                    setField1(j, dataInputStream.readInt());
+                    setField4(j, dataInputStream.readInt());
+                    setField3(j, dataInputStream.readInt());
+                    setField7(j, dataInputStream.readInt());
                 }
                 enumerateRecords.destroy();
             }
@@ -5841,7 +5841,7 @@ public class DisplayUtil implements Enumeration {
             if (enumerateRecords4.hasNextElement()) {
                 final byte[] nextRecord4 = enumerateRecords4.nextRecord();
                 final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
-                setStringValue(395, dataInputStream4.readUTF());
+                setBuilderText(395, dataInputStream4.readUTF());
             }
             enumerateRecords4.destroy();
             openRecordStore.closeRecordStore();
@@ -5852,7 +5852,7 @@ public class DisplayUtil implements Enumeration {
         catch (IOException ex8) {
             ex8.printStackTrace();
         }
-        getStringOf(395);
+        stringAt(395);
         return true;
     }
 
@@ -5876,15 +5876,15 @@ public class DisplayUtil implements Enumeration {
             dataOutputStream.writeInt(DisplayUtil.savedTotal);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
-                dataOutputStream.writeInt(getSlotLevel(i));
-                dataOutputStream.writeInt(getActionParam(i));
-                dataOutputStream.writeInt(getFontId(i));
-                dataOutputStream.writeInt(getRowValue(i));
-                dataOutputStream.writeInt(getSlotStage(i));
-                dataOutputStream.writeInt(getSlotScore(i));
-                // The eighth per-slot value is taken straight from slotData rather than through a
-                // getter.
-                dataOutputStream.writeInt(DisplayUtil.slotData[i * 8 + 7]);
+                dataOutputStream.writeInt(getField6(i));
+                dataOutputStream.writeInt(getField2(i));
+                dataOutputStream.writeInt(getField0(i));
+                dataOutputStream.writeInt(getField1(i));
+                dataOutputStream.writeInt(getField4(i));
+                dataOutputStream.writeInt(getField3(i));
+                // The eighth per-slot value is taken straight from entryRecords rather than through
+                // a getter.
+                dataOutputStream.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
             }
         }
         catch (IOException ex) {
@@ -5967,40 +5967,40 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 34;
             buildMenuItems(menu);
             // The target of item 47 depends on whether a game is running.
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
             buildMenuItems(menu);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
-            setSlotTarget(menu, 64);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            setSlotCode4(menu, 64);
+            if (DisplayUtil.busyFlag) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
             }
-            if (GameCanvasScreen.getInstance().game.inProgress && DisplayUtil.confirmEnabled) {
+            if (DisplayUtil.busyFlag && DisplayUtil.confirmEnabled) {
                 // When a game is running and confirmations are on, text 379 is built from texts
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
                 replaceSubstringWithString(65, 379, 63, 375);
-                setSlotTarget(menu, 379);
+                setSlotCode4(menu, 379);
             }
         }
         if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
@@ -6022,10 +6022,10 @@ public class DisplayUtil implements Enumeration {
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
             setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
             setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
@@ -6049,15 +6049,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (winner == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            ItemMenu.addText(menu, 33);
-            ItemMenu.addValue(menu, 9);
+            setSlotCode3(menu, 33);
+            setSlotCode4(menu, 9);
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
-            ItemMenu.addText(menu, 101);
+            setSlotCode3(menu, 101);
         }
         KeyEventQueue.update(menu);
         ListPanel.update(menu);
@@ -6069,7 +6069,7 @@ public class DisplayUtil implements Enumeration {
             writeSlot11(menu, DisplayUtil.selectedChoice);
         }
         if (winner2 == GameConstants.GAME_CHOICE_MENU) {
-            writeSlot11(menu, currentTimeValue());
+            writeSlot11(menu, languageIndexOf(getLocale().toUpperCase()));
         }
     }
 
@@ -6080,22 +6080,22 @@ public class DisplayUtil implements Enumeration {
      * every type.
      */
     public static void handleMenuSelection(final int menu, final int item) {
-        final int selected = getSelectedIndex(menu);
+        final int selected = readSlot11(menu);
         switch (getItemType(menu, selected)) {
             case 0:
-                pushScreen(getItemTarget(menu, selected));
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 1:
                 // Type 1 empties the screen stack first, so the target starts a new navigation
                 // path.
-                clearStack();
-                pushScreen(getItemTarget(menu, selected));
+                clearState();
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 2:
                 showScreen(getItemTarget(menu, selected));
                 break;
             case 3:
-                popScreen();
+                popHistoryState();
                 break;
             case 4: {
                 // Maps menuSelection[1], which must be 0 to 4, to the matching category view
@@ -6129,7 +6129,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;
                         case 11:
-                            canvas.game.start(true);
+                            start(true);
                             break;
                         case 12:
                             // With confirmations on, START_CONFIRM is shown and handleMenuAction
@@ -6138,11 +6138,11 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.START_CONFIRM);
                                 break;
                             }
-                            canvas.game.start(false);
+                            start(false);
                             break;
                         case 14:
                             if (!DisplayUtil.confirmEnabled) {
-                                canvas.game.restart();
+                                restart();
                                 break;
                             }
                             showScreen(GameConstants.RESTART_CONFIRM);
@@ -6150,11 +6150,11 @@ public class DisplayUtil implements Enumeration {
                         case 19:
                             // Swaps the row's text to the opposite item and updates expanded to
                             // match.
-                            replaceItemText(menu, getSelectedIndex(menu), 20);
+                            writeRowEntry(menu, readSlot11(menu), 20);
                             DisplayUtil.expanded = true;
                             break;
                         case 20:
-                            replaceItemText(menu, getSelectedIndex(menu), 19);
+                            writeRowEntry(menu, readSlot11(menu), 19);
                             DisplayUtil.expanded = false;
                             break;
                         case 26:
@@ -6162,23 +6162,23 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.SAVE_DONE_SCREEN);
                             break;
                         case 49:
-                            popScreen();
+                            popHistoryState();
                             // Memory is collected before resumeData is loaded.
                             System.gc();
-                            canvas.game.load(DisplayUtil.resumeData);
+                            resume();
                             break;
                         case 64:
                             DisplayUtil.confirmEnabled = true;
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 66:
-                            pushScreen(GameConstants.OPTIONS_MENU);
+                            showScreen(GameConstants.OPTIONS_MENU);
                             break;
                         case 101:
                             GameScreen.setEnabled(true);
                             break;
                         case 107:
-                            GameMIDlet.getInstance().quit();
+                            GameMIDlet.getInstance().stopRunning();
                             break;
                         case 123:
                             // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
@@ -6186,38 +6186,38 @@ public class DisplayUtil implements Enumeration {
                             if (winner == GameConstants.RESET_CONFIRM) {
                                 resetState();
                                 saveState();
-                                popScreen();
+                                popHistoryState();
                             }
                             if (winner == GameConstants.LEAVE_CONFIRM) {
-                                pushScreen(GameConstants.LEAVE_TARGET);
-                                popScreen();
+                                showScreen(GameConstants.LEAVE_TARGET);
+                                popHistoryState();
                             }
                             break;
                         case 124:
                             if (winner == GameConstants.RESET_CONFIRM) {
-                                popScreen();
+                                popHistoryState();
                             }
                             break;
                         case 351:
-                            canvas.game.resume();
+                            resume();
                             break;
                         case 358:
                             // Confirmed: leave the confirmation screens and run the pending action
                             switch (DisplayUtil.pendingConfirm) {
                                 case 32:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.start(false);
+                                    start(false);
                                     break;
                                 case 34:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.restart();
+                                    restart();
                                     break;
                                 default:
-                                    pushScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
+                                    showScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
                                     break;
                             }
                             // pendingConfirm is cleared after any branch, so pressing 358 again
@@ -6225,11 +6225,11 @@ public class DisplayUtil implements Enumeration {
                             DisplayUtil.pendingConfirm = 0;
                             break;
                         case 364:
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 379:
                             DisplayUtil.confirmEnabled = false;
-                            popScreen();
+                            popHistoryState();
                             break;
                         default: {
                             // Linear search for the item id in choiceTextIds; index ends as -1
@@ -6249,7 +6249,7 @@ public class DisplayUtil implements Enumeration {
                             // gives the setting value; the index is kept for saveState.
                             if (index != -1) {
                                 selectChoice(index);
-                                GameCanvasScreen.getInstance().game.applySetting(DisplayUtil.choiceValues[index]);
+                                applySetting(DisplayUtil.choiceValues[index]);
                                 DisplayUtil.selectedChoice = index;
                             }
                             // Even an item that matched no choice pops the screen, except in
@@ -6258,7 +6258,7 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.AFTER_CHOICE_SCREEN);
                                 break;
                             }
-                            popScreen();
+                            popHistoryState();
                             break;
                         }
                     }
@@ -6298,6 +6298,312 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil.inputHandled = true;
     }
 
+
+    /*
+     * Screens and navigation. A screen is an id (GameConstants, GameState, Screens); the history
+     * holds the ids, and getWinner reads the current one. Each history position keeps the item
+     * built for its screen, so going back finds the screen as it was left. Only the current
+     * screen's item is active and drawn; menuLayouts describes what each screen shows.
+     */
+    /**
+     * Per history position, the screen id and the item built for it (0 until it is shown).
+     */
+    private static int[] screenIds;
+    private static int[] screenItems;
+    private static int screenCount;
+    private static int shownScreen;
+    private static int shownItem;
+    /**
+     * The item of the fight screen last built; GameScreen.changeState takes its keys in play
+     * states and gives them back outside them.
+     */
+    private static int fightItem;
+
+    /**
+     * Starts navigation empty: no deferred request, no screen built or shown.
+     */
+    public static void loadMenus() {
+        pendingAction = -1;
+        screenIds = new int[32];
+        screenItems = new int[32];
+        screenCount = 0;
+        shownScreen = 0;
+        shownItem = 0;
+    }
+
+    public static void showScreen(int id) {
+        pushHistory(id);
+        processModes(true);
+    }
+
+    /**
+     * Asks for a screen change after the current frame (processPendingAction): -2 goes back, any
+     * other id replaces the current screen. Code that runs while a frame is drawn or on another
+     * thread uses this.
+     */
+    public static void setPendingScreen(int id) {
+        pendingAction = id;
+    }
+
+    /**
+     * Shows the screen the history now ends with. Items of screens that left the history are
+     * dropped; the new screen's item is built on its first showing. When changed is true,
+     * GameScreen hears of the change from the old screen to the new one.
+     */
+    public static void processModes(boolean changed) {
+        int depth = history.size();
+        int from = shownScreen;
+        if (shownItem != 0) {
+            hideItem(shownItem);
+        }
+        // Positions up to the first one whose id differs keep their items.
+        int keep = 0;
+        while (keep < screenCount && keep < depth
+                && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
+            keep++;
+        }
+        while (screenCount > keep) {
+            screenCount--;
+            if (screenItems[screenCount] != 0) {
+                releaseRecord(screenItems[screenCount]);
+            }
+        }
+        while (screenCount < depth) {
+            screenIds[screenCount] = ((Integer) history.elementAt(screenCount)).intValue();
+            screenItems[screenCount] = 0;
+            screenCount++;
+        }
+        shownScreen = getWinner();
+        shownItem = 0;
+        if (depth != 0) {
+            int[] layout = menuLayouts[shownScreen];
+            if (screenItems[depth - 1] == 0) {
+                screenItems[depth - 1] = buildScreen(layout);
+                // A new item starts on its first entry.
+                restoringState = false;
+            }
+            shownItem = screenItems[depth - 1];
+            inputMask = layout[0];
+            infoIndex = layout[5];
+            if (shownItem != 0) {
+                if (isMenuType(shownItem)) {
+                    enterLevel(shownItem);
+                } else {
+                    addCurrentItem(shownItem);
+                }
+                applyItemType(shownItem);
+            }
+        }
+        restoringState = false;
+        if (changed) {
+            GameScreen.changeState(fightItem, from, shownScreen);
+        }
+    }
+
+    /**
+     * Builds a screen's item from its layout, with the creator of the item type; types without
+     * one take a plain record of the layout's size.
+     */
+    private static int buildScreen(int[] layout) {
+        int item;
+        switch (layout[1]) {
+            case 0:
+                return 0;
+            case 17:
+                item = spawnEntity(layout[3]);
+                writeSlot33Int(item, layout[4]);
+                break;
+            case 18:
+                item = GameScreen.findGameId();
+                fightItem = item;
+                break;
+            case 21:
+            case 41:
+                item = DialogPanel.openDialog(layout[1] == 41);
+                break;
+            case 26:
+                item = findPlayableRecord();
+                break;
+            case 27:
+            case 28:
+                item = allocSlotOf(layout[1] == 27);
+                break;
+            case 31:
+                item = ItemMenu.findItem(layout[3]);
+                break;
+            case 35:
+                item = RowMenu.allocateRow();
+                break;
+            default:
+                item = allocSlotInRange(layout[1], layout[2]);
+                break;
+        }
+        if (item != 0) {
+            prepareItem(item);
+        }
+        return item;
+    }
+
+    /**
+     * Menus take keys through their type-5 twin (enterLevel); other items are listeners
+     * themselves.
+     */
+    private static boolean isMenuType(int item) {
+        switch (getItemType(item)) {
+            case 19:
+            case 26:
+            case 31:
+            case 35:
+            case 42:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void hideItem(int item) {
+        releaseItemByType(item);
+        removeCurrentItem(item);
+        if (isMenuType(item)) {
+            KeyEventQueue.addHeldKey(packPair(5, item));
+            removeCurrentItem(packPair(5, item));
+        }
+    }
+
+    /**
+     * Draws the current screen with its soft-key icons.
+     */
+    public static void beginFrame() {
+        if (shownItem != 0) {
+            updateFrame(shownItem, true);
+        }
+    }
+
+    /**
+     * The whole screen is drawn again, as after a pause or a load covered it.
+     */
+    public static void redrawAll() {
+        redrawAll = true;
+    }
+
+    /**
+     * The fight starts with its whole HUD drawn.
+     */
+    public static void prepareGameScreen() {
+        GameScreen.resetState();
+    }
+
+    /**
+     * The saved choice (selectedChoice), -1 before the first run's choice.
+     */
+    public static int getSavedState() {
+        return selectedChoice;
+    }
+
+    /**
+     * Setting 16 is the choice (language): the value of the saved choice, or -1 (the phone's
+     * locale) when none is saved.
+     */
+    public static int getSetting(int key) {
+        return selectedChoice >= 0 ? choiceValues[selectedChoice] : -1;
+    }
+
+    /**
+     * Loads the texts of language value (an index of languageCodes, -1 for the phone's locale).
+     */
+    public static void applySetting(int value) {
+        languageIndex = value;
+        applyLocale();
+    }
+
+    /**
+     * Keeps choice index and saves it at once, so the first-run choice is asked only once.
+     */
+    private static void selectChoice(int index) {
+        selectedChoice = index;
+        saveState();
+    }
+
+    /**
+     * Starts a menu's entries from the entries the current screen's layout lists.
+     */
+    private static void buildMenuItems(int menu) {
+        int[] layout = menuLayouts[getWinner()];
+        writeSlot10(menu, 0);
+        for (int i = 6; i + 2 < layout.length; i += 3) {
+            int index = readSlot10(menu);
+            writeSlotOp(menu, index, layout[i + 1]);
+            writeByte(menu, 41 + index, (byte) layout[i + 2]);
+            appendSlot(menu, layout[i]);
+        }
+    }
+
+    /** Text id of menu entry index. */
+    public static void writeRowEntry(int menu, int index, int textId) {
+        writeShort(menu, 13 + 2 * index, (short) textId);
+    }
+
+    /** Kind of menu entry index: 0 push, 1 clear and push, 2 show, 3 back, 4 action. */
+    public static void writeSlotOp(int menu, int index, int kind) {
+        writeByte(menu, 33 + index, (byte) kind);
+    }
+
+    public static int getItemType(int menu, int index) {
+        return readByte(menu, 33 + index);
+    }
+
+    public static int getItemTarget(int menu, int index) {
+        return readByte(menu, 41 + index);
+    }
+
+    /**
+     * Starts a run: the fighter grid comes first. alt picks where the grid's confirm leads
+     * (returnToAlt) and the delay rule of startSlotSetup (altMode).
+     */
+    public static void start(boolean alt) {
+        returnToAlt = alt;
+        altMode = alt;
+        slotSetupStarted = true;
+        busyFlag = true;
+        showScreen(GameConstants.FIGHTER_SELECT);
+    }
+
+    /**
+     * Runs the current fighter's run again from its first fight.
+     */
+    public static void restart() {
+        slotSetupStarted = true;
+        startSlotSetup();
+    }
+
+    /**
+     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     */
+    public static void resume() {
+        startLevelSelect(false);
+    }
+
+    /**
+     * Level index (row of frameTimings) a fighter's experience (field 3) has reached.
+     */
+    public static int readAkValue(int fighter) {
+        return findTimingIndex(getField3(fighter));
+    }
+
+    /**
+     * Blocks the calling thread for ms milliseconds.
+     */
+    private static void waitMillis(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * The eight bytes every PNG file starts with.
+     */
+    private static final byte[] signature = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 
     /*
      * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
@@ -7179,10 +7485,10 @@ public class DisplayUtil implements Enumeration {
 	public static void drawGlyphRun(final int base, final Graphics graphics, final boolean mirror, final int[] srcMap, final int[] dstMap, final int frame, final int x, final int y, final int width)
 	{
 		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
-		// offset. count records start at dataOffsetOf(base,frame)+base.
-		final int count=countOf(base,frame);
+		// offset. count records start at slotOffset(base,frame)+base.
+		final int count=averageStep(base,frame);
 		final int startAt=0;
-		final int offs=dataOffsetOf(base,frame)+3*startAt;
+		final int offs=slotOffset(base,frame)+3*startAt;
 		int iA=offs+base+1;
 		int iB=offs+base+2;
 		int iC=base+offs+0;
@@ -7226,7 +7532,7 @@ public class DisplayUtil implements Enumeration {
 					flip=1;
 					glyphA=width-(glyphA+getImageWidth(found));
 				}
-				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
+				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
 		}
 	}
@@ -7236,7 +7542,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
 		// open.
-		final InputStream is=openResource(contentIds[byteTable2[i*26+0]]);
+		final InputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
@@ -7326,17 +7632,17 @@ public class DisplayUtil implements Enumeration {
             }
             // In PNG, the IHDR chunk follows the 8-byte signature, and its width and height sit at
             // bytes 16 and 20.
-            imageWidth=readInt(glyphTops,16);
-            imageHeight=readInt(glyphTops,20);
+            imageWidth=readBigEndianInt(glyphTops,16);
+            imageHeight=readBigEndianInt(glyphTops,20);
             pixelPos=-1;
             baseline2=-1;
             int pos=8;
             // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
             while (pos<dataLen)
             {
-                int offset=readInt(glyphTops,pos);
+                int offset=readBigEndianInt(glyphTops,pos);
                 pos+=4;
-                int type=readInt(glyphTops,pos);
+                int type=readBigEndianInt(glyphTops,pos);
                 pos+=4;
                 if (pixelPos==-1&&type==1347179589)// "PLTE"
                 {
@@ -7424,9 +7730,9 @@ public class DisplayUtil implements Enumeration {
     
     public static boolean resetSlot(final int k)
     {
-           // Returns false and changes nothing when hasSlot(k) is false. Otherwise it sends action
+           // Returns false and changes nothing when isValid(k) is false. Otherwise it sends action
            // 5 with the item type and zeroes fields 10Alt, 11 and 12.
-           if (hasSlot(k))
+           if (isValid(k))
            {
                   final int j=getItemType(k);
                   receiveAction(k,5,(byte)j);
@@ -7461,7 +7767,7 @@ public class DisplayUtil implements Enumeration {
            // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
            // if either allocation or insertion fails.
            final int g1=allocSlotInRange(2,10);
-           if (g1==0||!insertEntry(g1,k,value))
+           if (g1==0||!assignRecord(g1,k,value))
                   return 0;
            return g1;
     }
@@ -7472,7 +7778,7 @@ public class DisplayUtil implements Enumeration {
            // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
            final int length=stringAt(k).length();
            final int g1=allocSlotInRange(1,13);
-           if (g1==0||!writeStringRange(g1,k,0,length,value))
+           if (g1==0||!configureText(g1,k,0,length,value))
                   return 0;
            return g1;
     }
@@ -7489,7 +7795,7 @@ public class DisplayUtil implements Enumeration {
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
            writeSlot17(g1,2);
-           if (writeStringRange(g1,k,0,text.length(),value))
+           if (configureText(g1,k,0,text.length(),value))
                   return g1;
            return 0;
     }
@@ -7766,8 +8072,8 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
 		final int v1=readSlot10Alt(slot);
-		final int v2=entryAt(slot,v1);
-		final int v7=stateAt(slot,v1);
+		final int v2=slotShort13(slot,v1);
+		final int v7=getItemType(slot,v1);
 		// Acts only when the current entry's state is 4. All four navigation codes then pass that
 		// entry to dispatchNavigationKey.
 		if (v7!=4)
@@ -7853,19 +8159,19 @@ public class DisplayUtil implements Enumeration {
 			menuSize=0;
 			dispatchValue(v2);
 			dispatchValue(v3);
-			requestScreen(GameConstants.ROUND_STATE);
+			setPendingScreen(GameConstants.ROUND_STATE);
 			return;
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
 		if (lessonIndex==0)
 		{
-			requestScreen(GameConstants.FIRST_RESULT_STATE);
+			setPendingScreen(GameConstants.FIRST_RESULT_STATE);
 			return;
 		}
 		if (lessonIndex==1)
 		{
-			requestScreen(GameConstants.SECOND_RESULT_STATE);
+			setPendingScreen(GameConstants.SECOND_RESULT_STATE);
 		}
 	}
 
@@ -7918,28 +8224,28 @@ public class DisplayUtil implements Enumeration {
 		// start index.
 		for (int i1=0;i1<5;i1++)
 		{
-			setAutoSave(i1,0);
-			setActionParam(i1,defaultParams[i1]);
-			setFontId(i1,defaultFontIds[i1]);
-			setPairValue(i1,defaultPairs[i1]);
-			setStepCount(i1,0);
-			setInitialState(i1,sumTimingUpTo(readStartIndex(i1)));
-			setComboCount(i1,0);
+			setField6(i1,0);
+			setField2(i1,thirdStats[i1]);
+			setField0(i1,firstStats[i1]);
+			setField1(i1,secondStats[i1]);
+			setField4(i1,0);
+			setField3(i1,sumTimingUpTo(fourthStats[i1]));
+			setField7(i1,0);
 		}
 	}
 
 	
 	public static void applyPendingState(final int slot)
 	{
-		switch (pendingAction)
+		switch (pendingMode)
 		{
 			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setFontId(pendingSlot,lastParams[0]);
-				setPairValue(pendingSlot,lastParams[1]);
-				setActionParam(pendingSlot,lastParams[2]);
-				setInitialState(pendingSlot,pendingState);
+				setField0(pendingSlot,lastParams[0]);
+				setField1(pendingSlot,lastParams[1]);
+				setField2(pendingSlot,lastParams[2]);
+				setField3(pendingSlot,pendingState);
 				saveState();
 				popHistoryState();
 				break;
@@ -7970,7 +8276,7 @@ public class DisplayUtil implements Enumeration {
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (currentScreen()==GameConstants.WAIT_STATE)
+				if (getWinner()==GameConstants.WAIT_STATE)
 				{
 					pendingSince=known-1900;
 				}
@@ -8016,7 +8322,7 @@ public class DisplayUtil implements Enumeration {
         // the line area.
         GameCanvasScreen.pushClip(g);
         GameCanvasScreen.setClip(g,lineScreenX,lineScreenY,lineScreenW,lineScreenH);
-        drawBand(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
+        drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
 		for (int ii=0;ii< scrollSprites.length;ii++)
@@ -8030,9 +8336,9 @@ public class DisplayUtil implements Enumeration {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
 		}
-        drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
+        drawTiled(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
+        drawTiled(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -8128,15 +8434,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Returns the largest item weight among the container's children, or 0 when it has none or all
-     * weights are 0 or less.
+     * Returns the largest item height among the container's children, or 0 when it has none or all
+     * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemWeight(getChildAt(container, i));
+            int weight = getItemHeight(getChild(container, i));
             if (max < weight) {
                 max = weight;
             }
@@ -8147,13 +8453,13 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChildAt reads those entries.
+     * getChild reads those entries.
      */
     public static void removeChildren(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 useItem(child);
             }
@@ -8167,10 +8473,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static void clearChildren(int container) {
         prepareEntries(container);
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            applyItemType(getChildAt(container, i));
+            applyItemType(getChild(container, i));
         }
 
     }
@@ -8180,10 +8486,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean allChildrenVisible(int container) {
         if (isSlotSet(container)) {
-            int count = getSlotCount(container);
+            int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChildAt(container, i))) {
+                if (!isValidItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8248,7 +8554,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < currentTime();
+        return readShort(slot, 22) < currentTime();
     }
 
     /**
@@ -8262,19 +8568,19 @@ public class DisplayUtil implements Enumeration {
      * Reads the same short at offset 5 as getTileWidthOf.
      */
     public static int getPriceOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getTileWidthOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getOffsetXOf(int slot) {
-        return getShortValue(slot, 3);
+        return readShort(slot, 3);
     }
 
     public static int getPaddingXOf(int slot) {
-        return getShortValue(slot, 1);
+        return readShort(slot, 1);
     }
 
     public static int getFontBaseOf(int slot) {
@@ -8403,8 +8709,8 @@ public class DisplayUtil implements Enumeration {
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
                 int record = nextRecord(8, 2);
-                receiveAction(record, 0, first);
-                receiveAction(record, 1, second);
+                writeByte(record, 0, first);
+                writeByte(record, 1, second);
                 if (1 == 0) {
                     record = 0;
                 }
@@ -8610,7 +8916,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
-        if (readFlagByte(slot, 13) == 1) {
+        if (readByte(slot, 13) == 1) {
             locked = true;
         }
 
@@ -8967,21 +9273,21 @@ public class DisplayUtil implements Enumeration {
      * command 11; any other mode centres the selected row in the target and sends 12.
      */
     public static void scrollToItem(int item) {
-        byte mode = readFlagByte(item, 19);
+        byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
         clearActive(item);
-        int target = getShortAt(item, 20);
-        short width = getShortValue(target, 5);
+        int target = readShort(item, 20);
+        short width = readShort(target, 5);
         if (mode == 1) {
-            sendCommand(11);
+            GameCanvasScreen.getInstance().session.fetchRanking(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
-            int row = screen.list.selectedRow - 1;
+            int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
-            sendCommand(12);
+            GameCanvasScreen.getInstance().session.fetchRanking(12);
         }
     }
 
@@ -8990,21 +9296,21 @@ public class DisplayUtil implements Enumeration {
      * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
      * goes at offset 19. Always returns true.
      */
-    public static boolean expandContainer(int container, int item) {
-        int width = getShortValue(container, 5);
+    public static boolean addChild(int container, int item) {
+        int width = readShort(container, 5);
         int height = getHeightOf(container);
-        if (width < getItemValue(item)) {
-            width = getItemValue(item);
+        if (width < getItemWidth(item)) {
+            width = getItemWidth(item);
         }
 
-        if (height < getItemWeight(item)) {
-            height = getItemWeight(item);
+        if (height < getItemHeight(item)) {
+            height = getItemHeight(item);
         }
 
         setSize(container, width, height);
-        int count = getSlotCount(container);
-        writeChildSlot(container, count * 4 + 11, item);
-        setChildCount(container, count + 1);
+        int count = readSlot10(container);
+        writeInt(container, count * 4 + 11, item);
+        writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -9019,12 +9325,12 @@ public class DisplayUtil implements Enumeration {
      * plus dy.
      */
     public static void allocNamedLabel(int container, int dx, int dy) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 drawItem(child, paddingX + dx, offsetX + dy);
             }
@@ -9134,7 +9440,7 @@ public class DisplayUtil implements Enumeration {
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
-      int type = readSlotByte(slot, 5);
+      int type = readByte(slot, 5);
       int index = setIndexState_getIndex(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
@@ -9186,94 +9492,94 @@ public class DisplayUtil implements Enumeration {
    /**
     * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
-    * readSlotShort, readSlotInt or readSlotByte.
+    * readShort, readInt or readByte.
     */
    public static int readSlot11(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    public static int readSlot11Alt(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    private static int readSlot12(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot12Alt(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot10(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Alt(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Short(int i1) {
-      return readSlotShort(i1, 10);
+      return readShort(i1, 10);
    }
 
    public static int readSlot9Short(int i1) {
-      return readSlotShort(i1, 9);
+      return readShort(i1, 9);
    }
 
    public static int readSlot27Short(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    private static int readSlot27ShortAlt(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    public static int readSlot6Short(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot6ShortAlt(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot15Short(int i1) {
-      return readSlotShort(i1, 15);
+      return readShort(i1, 15);
    }
 
    public static int readSlot31Short(int i1) {
-      return readSlotShort(i1, 31);
+      return readShort(i1, 31);
    }
 
    public static int readSlot8Short(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot8ShortAlt(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot7Short(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot7ShortAlt(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot12Short(int i1) {
-      return readSlotShort(i1, 12);
+      return readShort(i1, 12);
    }
 
    public static int getItemCount(int handle) {
-      return readSlotShort(handle, 13);
+      return readShort(handle, 13);
    }
 
    private static int readSlot32Double(int i1) {
-      return readSlotInt(i1, 32);
+      return readInt(i1, 32);
    }
 
    public static int readSlot9(int i1) {
-      return readSlotByte(i1, 9);
+      return readByte(i1, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9298,12 +9604,12 @@ public class DisplayUtil implements Enumeration {
 
    public static int slotShort13(int handle, int i1) {
       // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
-      // slotInt11 below steps four bytes from offset 11 in the same way.
-      return readSlotShort(handle, 13 + i1 * 2);
+      // getChild below steps four bytes from offset 11 in the same way.
+      return readShort(handle, 13 + i1 * 2);
    }
 
-   public static int slotInt11(int handle, int i1) {
-      return readSlotInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int i1) {
+      return readInt(handle, 11 + i1 * 4);
    }
 
    public static int stringWidth(int handle, String text) {
@@ -9330,51 +9636,51 @@ public class DisplayUtil implements Enumeration {
       // These three writers hand showEntryInfo different fixed constant pairs together with the
       // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
-      showEntryInfo(handle, 16128, (byte)8, value);
+      setSlotBits(handle, 16128, (byte)8, value);
    }
 
    private static void writeSlot48(int handle, int value) {
-      showEntryInfo(handle, 48, (byte)4, value);
+      setSlotBits(handle, 48, (byte)4, value);
    }
 
    private static void writeSlot15(int handle, int value) {
-      showEntryInfo(handle, 15, (byte)0, value);
+      setSlotBits(handle, 15, (byte)0, value);
    }
 
    private static void writeSlot21(int handle, int value) {
-      receiveAction(handle, 21, (byte)value);
+      writeByte(handle, 21, (byte)value);
    }
 
    public static void writeSlot11(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot11Alt(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot12(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    private static void writeSlot12Alt(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    public static void writeSlot17(int handle, int value) {
-      receiveAction(handle, 17, (byte)value);
+      writeByte(handle, 17, (byte)value);
    }
 
    public static void writeSlot10(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot10Alt(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot27Short(int handle, int value) {
-      setShortSlot(handle, 27, (short)value);
+      writeShort(handle, 27, (short)value);
    }
 
    public static int findPlayableRecord() {
@@ -9398,7 +9704,7 @@ public class DisplayUtil implements Enumeration {
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
             // is taken, the record keeps this type even though 0 is returned.
-            receiveAction(handle, 5, (byte)type);
+            writeByte(handle, 5, (byte)type);
 
             while (slot != textBuffers.length) {
                if (textBuffers[slot] == null) {
@@ -9415,7 +9721,7 @@ public class DisplayUtil implements Enumeration {
             if (slot != textBuffers.length) {
                // The claimed text slot's index goes to offset 15, and the flag and alternates are
                // reset only after a slot was found.
-               receiveAction(handle, 15, (byte)slot);
+               writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
                clearAlternates(handle);
                result = true;
@@ -9483,31 +9789,31 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static void writeSlot31Short(int handle, int value) {
-      setShortSlot(handle, 31, (short)value);
+      writeShort(handle, 31, (short)value);
    }
 
    public static void writeSlot29Short(int handle, int value) {
-      setShortSlot(handle, 29, (short)value);
+      writeShort(handle, 29, (short)value);
    }
 
    public static void writeSlot5Short(int handle, int value) {
-      setShortSlot(handle, 5, (short)value);
+      writeShort(handle, 5, (short)value);
    }
 
    public static void writeSlot32Int(int handle, int value) {
-      writeSlotInt(handle, 32, value);
+      writeInt(handle, 32, value);
    }
 
    public static void writeSlot7Int(int handle, int value) {
-      writeSlotInt(handle, 7, value);
+      writeInt(handle, 7, value);
    }
 
    public static void writeSlot11Int(int handle, int value) {
-      writeSlotInt(handle, 11, value);
+      writeInt(handle, 11, value);
    }
 
    public static void writeSlot33Int(int handle, int value) {
-      writeSlotInt(handle, 33, value);
+      writeInt(handle, 33, value);
    }
 
    private static void resumeAfterPause() {
@@ -9584,7 +9890,7 @@ public class DisplayUtil implements Enumeration {
             // Tables and the shared objects are rebuilt only after loading succeeded. If slot 20
             // is unavailable, this state stays in place but 0 is returned.
             initTables(false);
-            history2 = new Vector();
+            history = new Vector();
             current = new DisplayUtil(false);
             activeStrBuf = new DisplayUtil(false);
             gameHandle = handle;
@@ -9596,9 +9902,9 @@ public class DisplayUtil implements Enumeration {
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
-                  setShortSlot(label, 5, (short)width);
-                  setShortSlot(label, 7, (short)14);
-                  writeSlotInt(label, 9, 16711935);
+                  writeShort(label, 5, (short)width);
+                  writeShort(label, 7, (short)14);
+                  writeInt(label, 9, 16711935);
                   if (!hasCapacity(label)) {
                   }
                }
@@ -9774,7 +10080,7 @@ public class DisplayUtil implements Enumeration {
          if (horizontal || vertical) {
             // Both groups draw on the same row, which lies the item's weight plus one above
             // screenHeight.
-            int row = screenHeight - getItemWeight(panelItem) - 1;
+            int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
                // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
                // alone select 655372, and several bits together match no case, but the item is
@@ -9799,7 +10105,7 @@ public class DisplayUtil implements Enumeration {
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
                // its value minus 1.
-               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+               drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
             if (horizontal && (enabledAxes & 1) != 0) {
@@ -10281,20 +10587,20 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Slot 10 is read again after the opcode is written, so the int k goes wherever slot 10 points
-     * at that moment.
+     * Slot 10 is read again after the opcode is written; the target k goes to the entry it counts,
+     * the one appendSlot then fills.
      */
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
-    public static void setSlotCode0(int i, int j, int k) {
+    public static void setMenuItem(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
@@ -10886,7 +11192,7 @@ public class DisplayUtil implements Enumeration {
 	private static void setFlag(int record, boolean on) {
 		// Returns at once when the bit already matches, so a repeated call skips the record
 		// update, the frame reset and the id handling.
-		if (isFlagSet(record) != on) {
+		if (hasPendingFlag(record) != on) {
 			byte flags = readByte(record, 16);
 
 			if (on) {
@@ -10907,7 +11213,7 @@ public class DisplayUtil implements Enumeration {
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
-			if (!isFlagSet(record)) {
+			if (!hasPendingFlag(record)) {
 				writeInt(record, 26, -1);
 			} else if (readInt(record, 26) == -1) {
 				writeInt(record, 26, firstId());
@@ -11740,9 +12046,9 @@ public class DisplayUtil implements Enumeration {
         toggleStates[slot] = false;
         completedFlags[slot] = false;
         colorIndex[slot] = 0;
-        boolean success = loadFighterData(slot, value);
+        boolean success = loadSpriteData(slot, value);
         // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
-        // filled from frameIndexOf(slot, 21) instead of id 14.
+        // filled from blockOffsets[slot][21] instead of id 14.
         int idA = 14, idB = 15, idC = 16, idD = 20;
         if (value == 3) {
             idA = 21;
@@ -11750,27 +12056,27 @@ public class DisplayUtil implements Enumeration {
             idC = 23;
             idD = 24;
         }
-        frameIndexTable[slot][0] = frameIndexOf(slot, 0);
-        frameIndexTable[slot][1] = frameIndexOf(slot, 1);
-        frameIndexTable[slot][2] = frameIndexOf(slot, 2);
-        frameIndexTable[slot][3] = frameIndexOf(slot, 3);
-        frameIndexTable[slot][4] = frameIndexOf(slot, 4);
-        frameIndexTable[slot][5] = frameIndexOf(slot, 5);
-        frameIndexTable[slot][6] = frameIndexOf(slot, 6);
-        frameIndexTable[slot][7] = frameIndexOf(slot, 7);
-        frameIndexTable[slot][8] = frameIndexOf(slot, 8);
-        frameIndexTable[slot][9] = frameIndexOf(slot, 9);
-        frameIndexTable[slot][10] = frameIndexOf(slot, 10);
-        frameIndexTable[slot][11] = frameIndexOf(slot, 11);
-        frameIndexTable[slot][12] = frameIndexOf(slot, 12);
-        frameIndexTable[slot][13] = frameIndexOf(slot, 13);
-        frameIndexTable[slot][14] = frameIndexOf(slot, idA);
-        frameIndexTable[slot][15] = frameIndexOf(slot, idB);
-        frameIndexTable[slot][16] = frameIndexOf(slot, idC);
-        frameIndexTable[slot][17] = frameIndexOf(slot, 17);
-        frameIndexTable[slot][18] = frameIndexOf(slot, 18);
-        frameIndexTable[slot][19] = frameIndexOf(slot, 19);
-        frameIndexTable[slot][20] = frameIndexOf(slot, idD);
+        frameIndexTable[slot][0] = blockOffsets[slot][0];
+        frameIndexTable[slot][1] = blockOffsets[slot][1];
+        frameIndexTable[slot][2] = blockOffsets[slot][2];
+        frameIndexTable[slot][3] = blockOffsets[slot][3];
+        frameIndexTable[slot][4] = blockOffsets[slot][4];
+        frameIndexTable[slot][5] = blockOffsets[slot][5];
+        frameIndexTable[slot][6] = blockOffsets[slot][6];
+        frameIndexTable[slot][7] = blockOffsets[slot][7];
+        frameIndexTable[slot][8] = blockOffsets[slot][8];
+        frameIndexTable[slot][9] = blockOffsets[slot][9];
+        frameIndexTable[slot][10] = blockOffsets[slot][10];
+        frameIndexTable[slot][11] = blockOffsets[slot][11];
+        frameIndexTable[slot][12] = blockOffsets[slot][12];
+        frameIndexTable[slot][13] = blockOffsets[slot][13];
+        frameIndexTable[slot][14] = blockOffsets[slot][idA];
+        frameIndexTable[slot][15] = blockOffsets[slot][idB];
+        frameIndexTable[slot][16] = blockOffsets[slot][idC];
+        frameIndexTable[slot][17] = blockOffsets[slot][17];
+        frameIndexTable[slot][18] = blockOffsets[slot][18];
+        frameIndexTable[slot][19] = blockOffsets[slot][19];
+        frameIndexTable[slot][20] = blockOffsets[slot][idD];
         return success;
     }
 
@@ -11790,7 +12096,7 @@ public class DisplayUtil implements Enumeration {
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
         // will not start this slot until meter is set above zero.
-        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
+        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
         meter[slot] = 0;
         dirtyFlags[slot] = false;
     }
@@ -11912,17 +12218,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean hasExtendedFlags() {
-        // True when either bit 1024 or bit 2048 of keyState is set.
-        return (keyState & 1024) != 0 || (keyState & 2048) != 0;
+        // True when either bit 1024 or bit 2048 of inputMask is set.
+        return (inputMask & 1024) != 0 || (inputMask & 2048) != 0;
     }
 
     public static int getFlagState() {
         // Both bits lead to the same result, so the count is returned when either is set and 0
         // otherwise, which makes getActiveValue return the same value.
-        if ((keyState & 1024) != 0 ) {
-            return currentCount();
+        if ((inputMask & 1024) != 0 ) {
+            return contentHeight();
         }
-        return (keyState & 2048) != 0 ? currentCount() : 0;
+        return (inputMask & 2048) != 0 ? contentHeight() : 0;
     }
 
     private static void updateStatusBit() {
@@ -11955,15 +12261,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (firstEntry >= 0) {
             // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
-            // nothing is chosen and only the plain text is shown.
-            replaceSubstringWithInt(68, 382, 69, levelDepth(firstEntry) + 1);
+            // nothing is chosen and the caption is left empty.
+            replaceSubstringWithInt(68, 382, 69, readAkValue(firstEntry) + 1);
         } else {
-            showActionText(382);
+            clearBuilder(382);
         }
         if (secondEntry < 0) {
-            showActionText(383);
+            clearBuilder(383);
         } else {
-            showActionText(383);
+            clearBuilder(383);
         }
     }
 
@@ -11971,7 +12277,7 @@ public class DisplayUtil implements Enumeration {
         // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
         int offset = findEntryOffset(slot, 0);
         if (offset != 0) {
-            int entryPos = entryPosition(slot, offset), entryVal = entryValue(slot, offset);
+            int entryPos = offsetX(slot, offset), entryVal = offsetY(slot, offset);
             // Sprite ids are one above the slot, so slot 0 uses sprite 1.
             int sprite = slot + 1;
 
@@ -12077,7 +12383,7 @@ public class DisplayUtil implements Enumeration {
         if (id != 0 && isCountAtLeast(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
-            placeEntry(id, 0);
+            writeSlot33Int(id, 0);
             return id;
         } else {
             return 0;
@@ -12096,8 +12402,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setFlagFor(int slot, boolean flag) {
-        // baseIds holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes index 21.
-        baseIds[slot * 8 + 5] = flag ? 1 : 0;
+        // entryRecords holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes
+        // index 21.
+        entryRecords[slot * 8 + 5] = flag ? 1 : 0;
     }
 
     private static void loadRecordValues(int slot, int[] values) {
@@ -12126,10 +12433,10 @@ public class DisplayUtil implements Enumeration {
             // While a history pop is being restored, the slot-11 write is skipped.
             writeSlot11(value, 0);
         }
-        clearEntry(value);
+        removeCurrentItem(value);
         // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(encodeSlot(value, 5));
-        setActiveState(encodeSlot(value, 5));
+        KeyEventQueue.removeHeldKey(packPair(5, value));
+        addCurrentItem(packPair(5, value));
     }
 
     public static void returnToPrevious(int value) {
@@ -12137,7 +12444,7 @@ public class DisplayUtil implements Enumeration {
         if (history.size() != 0) {
             history.removeElementAt(history.size() - 1);
         }
-        applyEntryState(value);
+        pushHistory(value);
         processModes(true);
     }
 
@@ -12196,7 +12503,7 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            processPendingLevel();
+            flushRun();
         }
     }
 
@@ -12204,7 +12511,7 @@ public class DisplayUtil implements Enumeration {
         // Only these six action codes reach handleKeyPress, and all others are dropped.
         if (action == 18 || action == 17 || action == 343 || action == 342
                 || action == 19 || action == 20) {
-            handleKeyPress(slot, action);
+            handleMenuSelection(slot, action);
         }
     }
 
@@ -12213,26 +12520,26 @@ public class DisplayUtil implements Enumeration {
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
-        setSlotField(value, 20, id2);
-        setSlotValue(id2, id);
+        writeInt(value, 20, id2);
+        writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
-        int idB = levelFlags(655365);
+        int idB = getImageWidth(655365);
         // The row index is counted up from the bottom edge by the level offset plus one.
         int index = getScreenHeight() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setSlotBox3(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
-        setSlotBox3(id, 4, getFlagState() + 4);
+        setPosition(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
-        expandContainer(id, intValue);
-        placeEntry3(id, index, y);
+        addChild(id, intValue);
+        setSize(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
-        expandContainer(value, id2);
-        expandContainer(value, id);
+        addChild(value, id2);
+        addChild(value, id);
         return allChildrenVisible(value);
     }
 
@@ -12262,7 +12569,7 @@ public class DisplayUtil implements Enumeration {
     public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
         // Nothing changes unless the two slots are linked.
         if (hasLink(oldSlot, newSlot)) {
-            clearLinks(oldSlot);
+            targetSlots[oldSlot] = -1;
             countdowns[oldSlot] = 0;
             lastIndex[oldSlot] = -1;
             resetEntry(oldSlot);
@@ -12400,14 +12707,14 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil buf = instances[block];
         // Does nothing for a block that is not loaded.
         if (buf != null) {
-            buf.selectLevel(level);
+            buf.setColumn(level);
         }
     }
 
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
         if (slotValue(slot, 11) == variant) {
-            setSlotField(slot, 11, 0);
+            writeInt(slot, 11, 0);
         }
     }
 
@@ -12484,7 +12791,7 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i1 = resolveSlot(paramInt1, readByte(paramInt1, 5));
     int i2 = 0;
     StringBuffer localStringBuffer = memoryString(i1);
     int i4 = -1;
@@ -12634,12 +12941,12 @@ public class DisplayUtil implements Enumeration {
         // On a repeat press the same table, read back through soundVolumeOf, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
         arrayOfChar1 = charTable[soundVolumeOf(i1)];
-        i6 = readFlagByte(i1, 21);
+        i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
         int i8 = cursorPosition(i1) - 1;
@@ -14355,10 +14662,10 @@ public class DisplayUtil implements Enumeration {
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
-                    expandContainer(entity, anchor);
+                    addChild(entity, anchor);
                     layoutRange(entity, midY, stepY);
-                    expandContainer(itemId, secondEntity);
-                    expandContainer(itemId, entity);
+                    addChild(itemId, secondEntity);
+                    addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
                     setItemField(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
@@ -14375,8 +14682,8 @@ public class DisplayUtil implements Enumeration {
                     if (isAvailable(itemId)) {
                         // Both actions are sent only when the item is available; a false result
                         // skips them.
-                        receiveAction(itemId, 6, (short) 85);
-                        receiveAction(itemId, 8, (short) 20);
+                        writeShort(itemId, 6, (short) 85);
+                        writeShort(itemId, 8, (short) 20);
                         return true;
                     } else {
                         return false;
@@ -14478,7 +14785,7 @@ public class DisplayUtil implements Enumeration {
             case 4:
                 return readSlot7ShortAlt(itemId);
             case 6:
-                return readShortSlot(itemId, 7);
+                return readShort(itemId, 7);
             case 12:
                 return readSlot15Short(itemId);
             case 13:
@@ -14509,7 +14816,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 26:
                 return readSlot8Short(itemId);
             case 27:
@@ -14543,29 +14850,29 @@ public class DisplayUtil implements Enumeration {
         // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
         switch (getItemType(itemId)) {
             case 0:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
                 String name = getItemName(readSlot9Short(itemId));
-                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readSlotField(itemId, 5));
+                return readSlotWide(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 6:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 12:
                 return getItemCount(itemId);
             case 13:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 14:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 17:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 18:
                 return GameScreen.itemWidth(itemId);
             case 19:
@@ -14582,7 +14889,7 @@ public class DisplayUtil implements Enumeration {
             case 22:
                 return readSlot6Short(itemId);
             case 24:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
@@ -14597,19 +14904,19 @@ public class DisplayUtil implements Enumeration {
             case 29:
                 return RecordListPainter.getPendingTarget(itemId);
             case 30:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 31:
                 return ItemMenu.getItemKind(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
                 return ItemMenu.getItemKind(itemId);
             case 44:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();

@@ -145,7 +145,7 @@ public class GameScreen {
   private static void placeAtRight(int id) {
     // Reflects x about the screen centre using the current width, so the element must already have
     // its final size and left-side x before this call.
-    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getPaddingXOf(id) - DisplayUtil.getWidth(id), DisplayUtil.getOffsetXOf(id));
+    DisplayUtil.setPosition(id, DisplayUtil.screenWidth - DisplayUtil.getPaddingXOf(id) - DisplayUtil.getItemWidth(id), DisplayUtil.getOffsetXOf(id));
   }
 
 
@@ -428,7 +428,7 @@ public class GameScreen {
       bar0Pulse = true;
       bar0Time = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
-      DisplayUtil.setSize(pendingImage, DisplayUtil.getWidth(bar0Marker), -1);
+      DisplayUtil.setSize(pendingImage, DisplayUtil.getItemWidth(bar0Marker), -1);
       DisplayUtil.setPosition(pendingImage, DisplayUtil.getPaddingXOf(bar0Marker), DisplayUtil.getOffsetXOf(bar0Marker));
     }
 
@@ -447,7 +447,7 @@ public class GameScreen {
       bar1Pulse = true;
       changeTime1 = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
-      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getWidth(bar1Icon), -1);
+      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getItemWidth(bar1Icon), -1);
     }
 
   }
@@ -788,10 +788,10 @@ public class GameScreen {
         x = DisplayUtil.layoutValues[cellIndex];
         break;
       case 1:
-        x = DisplayUtil.screenWidth - DisplayUtil.layoutValues[cellIndex] - DisplayUtil.getWidth(slotIds[cellIndex]);
+        x = DisplayUtil.screenWidth - DisplayUtil.layoutValues[cellIndex] - DisplayUtil.getItemWidth(slotIds[cellIndex]);
         break;
       case 2:
-        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getWidth(slotIds[cellIndex]) / 2;
+        x = DisplayUtil.screenWidth / 2 - DisplayUtil.getItemWidth(slotIds[cellIndex]) / 2;
     }
 
     // 32 shifts the label below the header band that is cleared in drawHeader.
@@ -824,7 +824,7 @@ public class GameScreen {
       DisplayUtil.drawItem(bar0Frame, 0, 0);
       DisplayUtil.drawItem(pendingImage, 0, 0);
       DisplayUtil.drawItem(bar0Marker, 0, 0);
-      if (DisplayUtil.getWidth(pendingImage) == DisplayUtil.getWidth(bar0Marker)) {
+      if (DisplayUtil.getItemWidth(pendingImage) == DisplayUtil.getItemWidth(bar0Marker)) {
         bar0Pulse = false;
       }
     }
@@ -844,7 +844,7 @@ public class GameScreen {
       DisplayUtil.drawItem(bar0Flash, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getPaddingXOf(bar0Image), DisplayUtil.getOffsetXOf(bar0Image), DisplayUtil.getWidth(bar0Image), DisplayUtil.getItemHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(bar0Image), DisplayUtil.getOffsetXOf(bar0Image), DisplayUtil.getItemWidth(bar0Image), DisplayUtil.getItemHeight(bar0Image));
       } else {
         DisplayUtil.drawItem(bar0Image, 0, 0);
       }
@@ -875,7 +875,7 @@ public class GameScreen {
       DisplayUtil.drawItem(bar0EndImage, 0, 0);
       DisplayUtil.drawItem(bar0StartImage, 0, 0);
       DisplayUtil.drawItem(bar1Icon, 0, 0);
-      if (DisplayUtil.getWidth(bar0StartImage) == DisplayUtil.getWidth(bar1Icon)) {
+      if (DisplayUtil.getItemWidth(bar0StartImage) == DisplayUtil.getItemWidth(bar1Icon)) {
         bar1Pulse = false;
       }
     }
@@ -892,7 +892,7 @@ public class GameScreen {
       DisplayUtil.drawItem(hpIconImage, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getPaddingXOf(bar1Image), DisplayUtil.getOffsetXOf(bar1Image), DisplayUtil.getWidth(bar1Image), DisplayUtil.getItemHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(bar1Image), DisplayUtil.getOffsetXOf(bar1Image), DisplayUtil.getItemWidth(bar1Image), DisplayUtil.getItemHeight(bar1Image));
       } else {
         DisplayUtil.drawItem(bar1Image, 0, 0);
       }
@@ -919,7 +919,7 @@ public class GameScreen {
 
             // The label appears once the sliding frame first reaches it, and slotShownTime is set
             // only once.
-            if (slotShownTime[i] < 0 && x <= DisplayUtil.getPaddingXOf(id) + DisplayUtil.getWidth(id)) {
+            if (slotShownTime[i] < 0 && x <= DisplayUtil.getPaddingXOf(id) + DisplayUtil.getItemWidth(id)) {
               slotShownTime[i] = now;
             }
             break;
