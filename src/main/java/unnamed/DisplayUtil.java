@@ -582,7 +582,7 @@ public class DisplayUtil implements Enumeration {
      * Loaded instances indexed by bank id; loadBanks fills only slots that are still null.
      */
     /**
-     * Engine blocks indexed by block number, filled lazily by loadBlockBuffer and initCopyBuffers;
+     * Engine blocks indexed by block number, filled lazily by loadResourceSlot and loadSprites;
      * a null entry means the block is not loaded yet.
      */
     /**
@@ -883,15 +883,8 @@ public class DisplayUtil implements Enumeration {
     private static final byte codeBytes[];
     public static final String stringTable[];
     public static final int intConstants[];
-    private static int currentActions[];
     private static String resourcePaths[];
     private static boolean highlighted[];
-    /**
-     * trailFrames, trailActions, trailTimes, trailXs and trailYs form a ring of 3 afterimage slots
-     * per unit, read at index % 3.
-     */
-    private static int trailFrames[][];
-    private static int currentFrames[];
     /**
      * One stream per resource file, ten files in all; a null entry means the file is closed and
      * ensureStreamOpen reopens it.
@@ -905,15 +898,11 @@ public class DisplayUtil implements Enumeration {
     private static short frameRects[];
     private static String entryPaths[];
     private static short entrySizes[];
-    private static int trailTimes[][];
-    private static int trailActions[][];
     private static int fourthStats[];
     private static boolean trailEnabled[];
     private static int comboStartTimes[];
-    private static int trailXs[][];
     private static boolean finishedFlags[];
     private static int targetIndexes[];
-    private static int trailYs[][];
     private static int firstStats[];
     /**
      * After loadStatTables, these hold rates in 1/32 units rather than percent.
@@ -929,7 +918,6 @@ public class DisplayUtil implements Enumeration {
     private static int activeEntry;
     private static int lifePoints[];
     private static int unitHeights[];
-    private static int trailCounts[];
     /**
      * Holds the ten index files one after another, each block led by a 0; tableStarts[f + 1] is
      * the position just past block f.
@@ -947,11 +935,6 @@ public class DisplayUtil implements Enumeration {
     private static int bonusCounts[];
     private static int clockValue;
     private static int anchorXs[];
-    /**
-     * Grows by one for each expired afterimage and is never wrapped, so slot positions are always
-     * taken modulo 3.
-     */
-    private static int trailStarts[];
     private static int blockValues[];
     private static int stepCounters[];
     private static int stateCodes[];
@@ -974,7 +957,7 @@ public class DisplayUtil implements Enumeration {
     private static int roundStartTime;
     private static int flagValue;
     /**
-     * Lines of the page last read by loadTextPage; 375 entries are written per page.
+     * Lines of the page last read by loadTexts; 375 entries are written per page.
      */
     public static String stringCache[];
     public static int unitModes[];
@@ -4781,11 +4764,11 @@ public class DisplayUtil implements Enumeration {
             }
             totalScore += roundScore;
             totalBonus += roundBonus;
-            // Both sides save their remaining time before resetBaseFor runs, so each saved value
+            // Both sides save their remaining time before resetTimer runs, so each saved value
             // reflects the state before the reset.
             for (int side = 0; side < 2; side++) {
                 savedValues[side] = remainingTime(side);
-                resetBaseFor(side);
+                resetTimer(side);
             }
         }
         updateFlag(unit);
@@ -4801,13 +4784,13 @@ public class DisplayUtil implements Enumeration {
      * sums the sizes, so one array can be allocated. The second pass reads the entries from the
      * same still-open streams, continuing after the count.
      */
-    public static boolean loadIndexTables() {
+    public static boolean openResources() {
         int total = 0;
         try {
             tableStarts[0] = 0;
             for (int file = 0; file != 10; file++) {
                 resourcePaths[file] = new StringBuffer().append("/").append(file).toString();
-                prepareStream(file);
+                openStream(file);
                 int[] offsets = tableStarts;
                 // The extra 1 reserves the leading zero slot each block gets in recordOffsets.
                 int count = streams[file].readInt() + 1;
@@ -4874,7 +4857,7 @@ public class DisplayUtil implements Enumeration {
             for (; index < frameRects.length; index++) {
                 frameRects[index] = stream.readShort();
             }
-            resetCounts();
+            initFrameStarts();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4886,7 +4869,7 @@ public class DisplayUtil implements Enumeration {
      * Reads five move tables from record 14, then five combo tables from record 15. A failure in
      * the first stream is printed, and the combo tables are still loaded.
      */
-    public static void loadComboTables() {
+    public static void loadAnimations() {
         DataInputStream stream = openRecordStream(14);
         try {
             // Each move set takes seven bytes per counted item; for example, a count of 12 gives
@@ -4989,11 +4972,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Each page: 375 little-endian line end offsets, then the characters as big-endian 16-bit values.
-    public static void loadTextPage(int page) {
+    public static void loadTexts(int page) {
         // Pages are read in order from the start of record 12, skipping the characters of earlier
         // pages. remaining tracks the bytes left after the chosen page so the stream can be
         // skipped to its end.
-        int remaining = lengthOf(12);
+        int remaining = fileLengthOf(12);
         try {
             DataInputStream stream = openRecordStream(12);
             byte[] header = new byte[750];
@@ -5078,15 +5061,15 @@ public class DisplayUtil implements Enumeration {
     /**
      * Positions include the viewport offset. left and top give the sprite's top-left corner, and
      * screenLeft adds the caller's x. Layers 0 to 3 are the body, the afterimage trail, the
-     * Sprites layer, and the base plus overlay images.
+     * TurnState layer, and the base plus overlay sprites.
      */
     public static void drawUnitLayer(int unit, Graphics graphics, int x, int y, int layer) {
         int width = unitWidths[unit];
         int height = unitHeights[unit];
         int anchorX = anchorXs[unit];
         int anchorY = anchorYs[unit];
-        int viewX = Viewport.offsetX;
-        int viewY = Viewport.offsetY;
+        int viewX = TrackRenderer.centerX;
+        int viewY = TrackRenderer.centerY;
         int posX = unitXs[unit] + viewX;
         int posY = unitYs[unit] + viewY;
         int left;
@@ -5102,7 +5085,7 @@ public class DisplayUtil implements Enumeration {
         switch (layer) {
             case 0:
                 {
-                    int frame = Sprites.frameFor(unit);
+                    int frame = TurnState.getDelay(unit);
                     if (frame != -1) {
                         int dx = 0;
                         int dy = 0;
@@ -5117,7 +5100,7 @@ public class DisplayUtil implements Enumeration {
                             }
                         }
                         // A highlighted unit is drawn from image 3 + unit and returns at once;
-                        // otherwise the flash frame replaces the normal frame if Sprites reports
+                        // otherwise the flash frame replaces the normal frame if TurnState reports
                         // flashing or the other unit is highlighted.
                         if (!highlighted[unit]) {
                             int other;
@@ -5127,22 +5110,22 @@ public class DisplayUtil implements Enumeration {
                                 other = 0;
                             }
                             int flashing;
-                            if (!Sprites.isFlashing() && !highlighted[other]) {
+                            if (!TurnState.hasActive() && !highlighted[other]) {
                                 flashing = 0;
                             } else {
                                 flashing = 1;
                             }
                             if (flashing != 0) {
-                                frame = Sprites.flashFrame();
+                                frame = TurnState.sendZero();
                             }
-                            drawFrame(graphics, frame, posX + x + dx, posY + y + dy, 3);
+                            drawImage(graphics, frame, posX + x + dx, posY + y + dy, 3);
                             if (flashing != 0) {
-                                Sprites.endFlash();
+                                TurnState.sendFacing();
                                 return;
                             }
                             break;
                         }
-                        Images.draw(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
+                        SpriteAnimator.drawOwned(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
                         return;
                     }
                     break;
@@ -5152,44 +5135,44 @@ public class DisplayUtil implements Enumeration {
                 if (trailEnabled[unit]) {
                     // An empty ring always gets the current pose recorded first, so the comparison
                     // below has a last slot to read.
-                    if (trailCounts[unit] == 0) {
+                    if (counts[unit] == 0) {
                         recordEntry(unit, screenLeft, top);
                     }
                     int now = currentTime();
-                    int last = (trailStarts[unit] + trailCounts[unit] - 1) % 3;
-                    int frame = currentFrames[unit];
-                    int action = currentActions[unit];
+                    int last = (ringStarts[unit] + counts[unit] - 1) % 3;
+                    int frame = colorIndex[unit];
+                    int action = slotColors[unit];
                     // The ring gets a new pose only when the frame or action differs from the
                     // newest slot, so a still pose adds no duplicates.
-                    if (trailFrames[unit][last] != frame || trailActions[unit][last] != action) {
+                    if (colorRows[unit][last] != frame || entryColors[unit][last] != action) {
                         recordEntry(unit, screenLeft, top);
                     }
                     // Entries older than 500 ms are dropped from the front, oldest first, until
                     // one is young enough; this stops at the first one that is still young enough.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit] && now - trailTimes[unit][index % 3] >= 500; index++) {
-                        trailStarts[unit]++;
-                        trailCounts[unit]--;
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit] && now - entryTimes[unit][index % 3] >= 500; index++) {
+                        ringStarts[unit]++;
+                        counts[unit]--;
                     }
                 }
                 if (trailEnabled[unit]) {
                     // Remaining afterimages are drawn oldest first, each at its recorded screen
                     // position plus the current x and y.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit]; index++) {
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
                         int slot = index % 3;
-                        drawTrailFrame(unit, graphics, flagMap[unit], 3, trailFrames[unit][slot], trailActions[unit][slot], trailXs[unit][slot] + x, trailYs[unit][slot] + y);
+                        drawLayout(unit, graphics, flagMap[unit], 3, colorRows[unit][slot], entryColors[unit][slot], entryArgs[unit][slot] + x, entryValues[unit][slot] + y);
                     }
                 }
                 break;
             case 2:
-                // Layer 2 is drawn entirely by Sprites, which gets both the anchor point and the
+                // Layer 2 is drawn entirely by TurnState, which gets both the anchor point and the
                 // computed top-left corner.
-                Sprites.drawLayer(unit, graphics, posX + x, posY + y, screenLeft, top);
+                TurnState.drawSlot(unit, graphics, posX + x, posY + y, screenLeft, top);
                 return;
             case 3:
                 // The base image 0 + unit is drawn first and image 1 + unit over it, both at the
                 // unit's anchor point.
-                Images.drawBase(0 + unit, graphics, posX + x, posY + y, 3);
-                Images.draw(1 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawSprite(0 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawOwned(1 + unit, graphics, posX + x, posY + y, 3);
                 break;
             default:
                 break;
@@ -5345,9 +5328,9 @@ public class DisplayUtil implements Enumeration {
                 sumB = (sumB + sumA) % 65521;
             }
             // sumB * 65536 may wrap to a negative int, but its 32 bits are still the checksum.
-            // writeChecksum's return value is added to end to place the CRC.
-            int crcPos = end + writeChecksum(sumB * 65536 + sumA, end);
-            writeChecksum(crcOf(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
+            // putInt's return value is added to end to place the CRC.
+            int crcPos = end + putInt(sumB * 65536 + sumA, end);
+            putInt(crc32(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
         }
     }
 
@@ -5383,7 +5366,7 @@ public class DisplayUtil implements Enumeration {
                     }
                     pos += 3;
                 }
-                writeChecksum(crcOf(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
+                putInt(crc32(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
                 return;
             }
             // In tail mode, from only matters for the from != to check. Set to is copied as a
@@ -5401,20 +5384,20 @@ public class DisplayUtil implements Enumeration {
                 copied++;
                 source += 3;
             }
-            writeChecksum(crcOf(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
+            putInt(crc32(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
         }
     }
 
     /**
-     * Counts how many lines the unit's text needs at the given width. The width is stored as
-     * action 13, and the line count times slotCapacity is stored as action 15.
+     * Counts how many lines the unit's text needs at the given width. The width is stored in
+     * field 13, and the line count times the font's line height in field 15.
      */
     public static void layoutText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;
-        receiveAction(unit, 13, (short) width);
-        String text = stringAt(textIndexOf(unit));
-        int field = slotField(unit, 5);
+        writeShort(unit, 13, (short) width);
+        String text = stringAt(readSlot9Short(unit));
+        int field = readInt(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
             // Character codes 13 and 10 are carriage return and line feed; when both appear ahead,
@@ -5435,20 +5418,20 @@ public class DisplayUtil implements Enumeration {
             // is skipped.
             if (max >= 0 && max <= pos + fit) {
                 if (1 == 0) {
-                    emitLine(unit, lineCount, pos, breakAt - pos, 0, 0);
+                    drawAlignedText(unit, lineCount, pos, breakAt - pos, 0, 0);
                 }
                 lineCount++;
                 pos = breakAt + 1;
                 continue;
             }
-            // When text remains past the fitting span, a line ends at the position findBreak
+            // When text remains past the fitting span, a line ends at the position wordWrapPosition
             // returns only if that position falls within this line; that character is then
             // skipped.
             if (pos + fit < text.length()) {
-                int wrapAt = findBreak(text, pos + fit - 1);
+                int wrapAt = wordWrapPosition(text, pos + fit - 1);
                 if (wrapAt >= pos && wrapAt < pos + fit) {
                     if (1 == 0) {
-                        emitLine(unit, lineCount, pos, wrapAt - pos, 0, 0);
+                        drawAlignedText(unit, lineCount, pos, wrapAt - pos, 0, 0);
                     }
                     lineCount++;
                     pos = wrapAt + 1;
@@ -5456,14 +5439,94 @@ public class DisplayUtil implements Enumeration {
                 }
             }
             if (1 == 0) {
-                emitLine(unit, lineCount, pos, fit, 0, 0);
+                drawAlignedText(unit, lineCount, pos, fit, 0, 0);
             }
             // When there is neither a break nor a usable wrap point, the line is cut after exactly
             // fit characters.
             pos += fit;
             lineCount++;
         }
-        receiveAction(unit, 15, (short) (lineCount * slotCapacity(unit)));
+        writeShort(unit, 15, (short) (lineCount * getHeight(field)));
+    }
+
+    /**
+     * Block b's rectangles start in frameRects after those of blocks 0 to b-1; entrySizes already
+     * counts shorts, four to a frame.
+     */
+    private static void initFrameStarts() {
+        frameStarts = new short[entrySizes.length];
+        for (int block = 1; block < entrySizes.length; block++) {
+            frameStarts[block] = (short) (frameStarts[block - 1] + entrySizes[block - 1]);
+        }
+    }
+
+    /**
+     * Builds the CRC-32 table that applyTransform and swapPalette need to rewrite chunk CRCs, then
+     * reads the image-block table (record 4) and the stat tables (record 13).
+     */
+    public static void loadBaseData() {
+        for (int n = 0; n != 256; n++) {
+            long crc = n;
+            // PNG's CRC-32, reflected polynomial 0xEDB88320
+            for (int bit = 0; bit != 8; bit++) {
+                crc = (crc & 1) != 0 ? 0xEDB88320L ^ (crc >>> 1) : crc >>> 1;
+            }
+            crcTable[n] = crc;
+        }
+        loadEntryTable();
+        loadStatTables();
+    }
+
+    /**
+     * Makes the text buffers, then loads the text page of the chosen or detected language.
+     */
+    public static void loadTexts() {
+        initTextBuffers();
+        applyLocale();
+    }
+
+    /**
+     * Reads the AI action scripts that runScript follows from record 5.
+     */
+    public static void initAnimations() {
+        readOffsets(openRecordStream(5));
+    }
+
+    /**
+     * x (byte 2) and y (byte 3) of the 4-byte attach record that findEntryOffset found at pos in
+     * the unit's layout block.
+     */
+    public static int offsetX(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 2];
+    }
+
+    public static int offsetY(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 3];
+    }
+
+    // The game ships no sound files and has no player code, so MMAPI would have nothing to play:
+    // the sound calls below do nothing.
+    public static int menuSoundId;
+
+    public static void loadSounds() {
+    }
+
+    public static void initSound() {
+    }
+
+    public static void startSound(int id) {
+    }
+
+    public static void stopSound(int id) {
+    }
+
+    public static void pauseSound() {
+    }
+
+    public static void flushSound() {
+    }
+
+    public static void releaseSounds() {
     }
 
 
@@ -8254,7 +8317,7 @@ public class DisplayUtil implements Enumeration {
         return allocPairEntry(slot, 0);
     }
 
-    public static int getOwnerOf(int index) {
+    public static int getFont(int index) {
         return fontIds[index];
     }
 
@@ -8368,7 +8431,7 @@ public class DisplayUtil implements Enumeration {
      * Loads the two Enumeration objects, then creates four owner records, each given one pair of
      * bytes from glyphWidths. Always returns true; only NegativeArraySizeException is caught.
      */
-    public static boolean hasMoreItems() {
+    public static boolean loadFonts() {
         try {
             // Both ids have zero high bits, so header and data records come from file 0, and each
             // header is read before its data record, in ascending record order.
@@ -8431,7 +8494,7 @@ public class DisplayUtil implements Enumeration {
 
         byte[] header;
         try {
-            header = new byte[getRecordLength(headerRecord)];
+            header = new byte[fileLengthOf(headerRecord)];
             headerStream.read(header);
         } catch (IOException e) {
             header = null;
@@ -8531,7 +8594,7 @@ public class DisplayUtil implements Enumeration {
         if (streams[file] == null) {
             // The skip below calls streams[file], so this call must leave a new stream there; any
             // exception in the skip is swallowed.
-            clearSlots(file);
+            openStream(file);
 
             try {
                 // skip the offset table at the start of the file
@@ -12340,7 +12403,7 @@ public class DisplayUtil implements Enumeration {
         stringCache = new String[375];
     }
 
-    public static boolean initCopyBuffers() {
+    public static boolean loadSprites() {
         for (int slot = 0; slot != 5; ++slot) {
             // Each of the five codes gives a blob pair whose first array is copied into a separate
             // resourceData array before the instance is built at the index codeTable gives.
@@ -12353,11 +12416,11 @@ public class DisplayUtil implements Enumeration {
         }
 
         // Block 7 is then loaded with flags 0, and true is always returned.
-        loadBlockBuffer(7, 0);
+        loadResourceSlot(7, 0);
         return true;
     }
 
-    public static boolean loadBlockBuffer(int slot, int flags) {
+    public static boolean loadResourceSlot(int slot, int flags) {
         // Loads a block only once, and an already loaded block returns true at once.
         if (instances[slot] == null) {
             byte[][] blob = readBlobPair(slot, (String) null);
@@ -12465,9 +12528,9 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i1 = packPair(readByte(paramInt1, 5), paramInt1);
     int i2 = 0;
-    StringBuffer localStringBuffer = memoryString(i1);
+    StringBuffer localStringBuffer = stringFor(i1);
     int i4 = -1;
     switch (KeyEventQueue.toKeyCode(paramInt2))
     {
@@ -12496,7 +12559,7 @@ public class DisplayUtil implements Enumeration {
       i4 = 9;
       break;
     case 18: 
-      return isAllowed(i1);
+      return deleteAtCursor(i1);
     case 8: 
       i4 = 0;
       break;
@@ -12507,17 +12570,17 @@ public class DisplayUtil implements Enumeration {
     case 7: 
       // Keys 1 and 7 toggle edit mode and consume the key without touching the text.
       boolean bool = !hasPendingFlag(i1);
-      setPendingFlag(i1, bool);
+      setFlag(i1, bool);
       return true;
     case 5: 
       // Outside edit mode this key falls through and acts like any other non-digit key.
       if (hasPendingFlag(i1)) {
-        if (cursorPosition(i1) > 0)
+        if (readLowBits(i1) > 0)
         {
           releaseItem(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         
         return true;
       }
@@ -12525,17 +12588,17 @@ public class DisplayUtil implements Enumeration {
     case 6: 
       if (hasPendingFlag(i1)) {
         // Advances the cursor by one, but never past the end of the text.
-        if (cursorPosition(i1) < localStringBuffer.length())
+        if (readLowBits(i1) < localStringBuffer.length())
         {
-          int i3 = cursorPosition(i1);
-          if (i3 < memoryString(i1).length())
+          int i3 = readLowBits(i1);
+          if (i3 < stringFor(i1).length())
           {
             writeSlot15(i1, i3 + 1);
           }
-          refreshCursor(i1);
+          resetEntry(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12544,11 +12607,11 @@ public class DisplayUtil implements Enumeration {
       {
         // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
         // becomes 2, and 2 becomes 1.
-        int i5 = strengthOf(i1);
+        int i5 = readMidBits(i1);
         switch (i5)
         {
         case 0: 
-          if (cursorPosition(i1) == 0) {
+          if (readLowBits(i1) == 0) {
             writeSlot48(i1, 1);
           } else {
             writeSlot48(i1, 2);
@@ -12560,7 +12623,7 @@ public class DisplayUtil implements Enumeration {
         case 2: 
           writeSlot48(i1, 1);
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12571,35 +12634,35 @@ public class DisplayUtil implements Enumeration {
       i2 = 1;
       localStringBuffer.setLength(0);
       clearText(i1);
-      setPendingFlag(i1, true);
+      setFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))
     {
       // a repeated press of the same key cycles the last character instead of inserting
       boolean bool1 = true;
-      if ((soundVolumeOf(i1) != -1) && 
-        (readField(i1, 245760, (byte)14) - 1 == i4) && (isUnassigned(i1)) && (
+      if ((readSlot6Index(i1) != -1) && 
+        (readBits(i1, 245760, (byte)14) - 1 == i4) && (isAssigned(i1)) && (
         !isTimeExpired(i1))) {
         bool1 = false;
       }
       int i6 = 0;
-      int i7 = strengthOf(i1);
+      int i7 = readMidBits(i1);
       char[] arrayOfChar1;
       if (bool1)
       {
         // Table 1 is used when the stored value is 1, or when it is 0 and the cursor is not at the
         // start; otherwise table 0 is used.
-        if ((i7 == 1) || ((i7 == 0) && (cursorPosition(i1) != 0)))
+        if ((i7 == 1) || ((i7 == 0) && (readLowBits(i1) != 0)))
         {
           arrayOfChar1 = charTable[1];
           
-          applyMode(i1, 1);
+          setSlotBits6(i1, 1);
         }
         else
         {
           arrayOfChar1 = charTable[0];
           
-          applyMode(i1, 0);
+          setSlotBits6(i1, 0);
         }
         // skip to the zero-terminated character group of the pressed key
         for (int n = 0; n < i4; n++)
@@ -12612,21 +12675,21 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        // On a repeat press the same table, read back through soundVolumeOf, and the saved group
+        // On a repeat press the same table, read back through readSlot6Index, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
-        arrayOfChar1 = charTable[soundVolumeOf(i1)];
-        i6 = readFlagByte(i1, 21);
+        arrayOfChar1 = charTable[readSlot6Index(i1)];
+        i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
-        int i8 = cursorPosition(i1) - 1;
+        int i8 = readLowBits(i1) - 1;
         // Steps to the next character in the group and wraps at the 0 terminator, so for a group
         // of three a fourth press returns to index 0.
-        int i9 = readField(i1, 16128, (byte)8) + 1;
+        int i9 = readBits(i1, 16128, (byte)8) + 1;
         if (arrayOfChar1[(i6 + i9)] == 0) {
           i9 = 0;
         }
@@ -12637,10 +12700,10 @@ public class DisplayUtil implements Enumeration {
         localStringBuffer.setCharAt(i8, arrayOfChar1[(i6 + i9)]);
         i2 = 1;
       }
-      else if (localStringBuffer.length() < maxLength(i1))
+      else if (localStringBuffer.length() < readSlot32Double(i1))
       {
         char i10 = arrayOfChar1[i6];
-        int i11 = cursorPosition(i1);
+        int i11 = readLowBits(i1);
         if (n != 0) {
           i10 = charBuffer[i4];
         }
@@ -12653,15 +12716,15 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        refreshCursor(i1);
+        resetEntry(i1);
       }
     }
-    setLastDigit(i1, i4);
+    setSlotBitsHigh(i1, i4);
     if (i4 != -1) {
-      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
+      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
       setTimer(i1, 22, currentTicks() + 1000);
     } else {
-      clearAttack(i1);
+      clearSlot22(i1);
     }
     if (i2 != 0) {
       processEvent(i1);
@@ -12683,10 +12746,10 @@ public class DisplayUtil implements Enumeration {
     for (int b3 = 0; b3 != 4; b3++)
     {
       if (paramArrayOfBoolean[b1]) {
-        drawUnit(b1, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b1, paramGraphics, paramInt1, paramInt2, b3);
       }
       if (paramArrayOfBoolean[b2]) {
-        drawUnit(b2, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b2, paramGraphics, paramInt1, paramInt2, b3);
       }
     }
   }
@@ -12770,7 +12833,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The remap is relative to the frame currently held in the bytes, so currentColumn must
         // still hold the old frame here.
-        remapPixels(this.currentColumn, paramInt);
+        swapPalette(this.currentColumn, paramInt);
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
       else
@@ -12797,7 +12860,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The XOR gives the flip bits that differ from the current variant, so only the change is
         // applied to the bytes; currentRow is updated only afterwards.
-        unfilterImage(paramInt ^ this.currentRow);
+        applyTransform(paramInt ^ this.currentRow);
         this.currentRow = paramInt;
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
@@ -12819,11 +12882,11 @@ public class DisplayUtil implements Enumeration {
         if ((i1 & paramInt2) == i1)
         {
           this.frames[i1] = new Image[this.frameCount];
-          unfilterImage(i1 ^ this.currentRow);
+          applyTransform(i1 ^ this.currentRow);
           this.currentRow = i1;
           for (int i2 = 0; i2 < this.frameCount; i2++)
           {
-            remapPixels(this.currentColumn, i2);
+            swapPalette(this.currentColumn, i2);
             this.currentColumn = i2;
             this.frames[i1][i2] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
           }
@@ -12897,12 +12960,12 @@ public class DisplayUtil implements Enumeration {
     for (int i4 = 0; i4 < this.frameCount; i4++) {
       if (isBitSet(i4, i1))
       {
-        remapPixels(this.currentColumn, i4);
+        swapPalette(this.currentColumn, i4);
         this.currentColumn = i4;
         for (int i5 = 0; i5 < 4; i5++) {
           if ((paramArrayOfInt[i3] >> 2 == i4) && ((paramArrayOfInt[i3] & 0x3) == i5))
           {
-            unfilterImage(i5 ^ this.currentRow);
+            applyTransform(i5 ^ this.currentRow);
             i3++;this.currentRow = i5;
             this.currentImage = (this.frames[i5][i4] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
             if (i3 == paramInt2)
@@ -13211,23 +13274,23 @@ public class DisplayUtil implements Enumeration {
       case 8: 
       case 9: 
         statusRows[paramInt1][6] = 4;
-        runScriptNode(paramInt1, 0);
+        runScript(paramInt1, 0);
         return;
       }
       break;
     case 1: 
       statusRows[paramInt1][6] = 3;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     case 2: 
       statusRows[paramInt1][6] = 2;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     }
     // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
-    // branch ends by calling runScriptNode with 0.
+    // branch ends by calling runScript with 0.
     statusRows[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
-    runScriptNode(paramInt1, 0);
+    runScript(paramInt1, 0);
   }
 
 

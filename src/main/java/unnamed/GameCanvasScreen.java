@@ -68,7 +68,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	}
 
 	public void releaseResources() {
-		DisplayUtil.releaseImages();
+		DisplayUtil.releaseUnusedObjects(new int[0], 0);
 		DisplayUtil.releaseSounds();
 	}
 

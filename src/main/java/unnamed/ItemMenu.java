@@ -83,7 +83,7 @@ public class ItemMenu {
 	public static void openItem(int itemId) {
 		DisplayUtil.openMenu(itemId);
 		if (ItemMenu.enabled) {
-			DisplayUtil.playSound(DisplayUtil.menuSoundId);
+			DisplayUtil.startSound(DisplayUtil.menuSoundId);
 		} else {
 			ItemMenu.enabled = true;
 		}
