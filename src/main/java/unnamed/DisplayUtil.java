@@ -398,7 +398,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -1223,7 +1223,6 @@ public class DisplayUtil implements Enumeration {
     private static int[][] spriteParams;
     private static String cellText;
     private static boolean eventFlag;
-    private static boolean upHeld;
     private static int headerIndex;
     /**
      * Set to -1 whenever a type-17 item is released.
@@ -1260,7 +1259,6 @@ public class DisplayUtil implements Enumeration {
     private static int savedCount;
     private static boolean pausedFlag;
     private static int savedState;
-    private static boolean downHeld;
     private static boolean paramsRestored;
     private static int[] savedParams;
     private static boolean hintFlag;
@@ -2371,7 +2369,7 @@ public class DisplayUtil implements Enumeration {
 							if (waiting || confirmPending)
 							{
 								confirmState = 2;
-								nowMillis();
+								currentTime();
 							}
 							else
 							{
@@ -2391,7 +2389,7 @@ public class DisplayUtil implements Enumeration {
 							confirmState = 2;
 							secondSelection = beginEntryIndex(currentEntry);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
@@ -2858,7 +2856,7 @@ public class DisplayUtil implements Enumeration {
 				
 				setTitle(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
 				setSlotValue(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
@@ -2958,7 +2956,7 @@ public class DisplayUtil implements Enumeration {
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -2976,7 +2974,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3150,7 +3148,7 @@ public class DisplayUtil implements Enumeration {
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
@@ -3225,8 +3223,8 @@ public class DisplayUtil implements Enumeration {
             wrapText(eventId, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3372,7 +3370,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3615,7 +3613,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3650,7 +3648,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3659,7 +3657,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3685,7 +3683,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3710,14 +3708,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3805,10 +3803,10 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
@@ -3817,9 +3815,9 @@ public class DisplayUtil implements Enumeration {
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
                      nextScreen = ScreenIds.afterIntro;
                   } else {
@@ -3856,7 +3854,7 @@ public class DisplayUtil implements Enumeration {
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
             wrapText(leftLabelItem, leftLabelX, leftLabelY);
             wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -4357,7 +4355,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4376,7 +4374,7 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
@@ -7783,16 +7781,16 @@ public class DisplayUtil implements Enumeration {
 	{
 		switch (KeyEventQueue.toKeyCode(input))
 		{
-			// Codes 12 and 5 release the up state, codes 14 and 6 release the down state, and
-			// other keys change nothing.
+			// Codes 12 and 5 release the decrease key, codes 14 and 6 the increase key that
+			// handleMenuKey holds, and other keys change nothing.
 			case 12:
 			case 5:
-				upHeld=false;
+				decreaseHeld=false;
 				break;
 
 			case 14:
 			case 6:
-				downHeld=false;
+				increaseHeld=false;
 				break;
 		}
 	}
@@ -8000,7 +7998,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
@@ -8022,7 +8020,7 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnState.tickTurns();
-		final int now=nowMillis();
+		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
@@ -8101,7 +8099,7 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
         int y = Math.abs(random.nextInt() % (areaHeight - height));
@@ -8284,7 +8282,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < getCurrentTime();
+        return getShortAt(slot, 22) < currentTime();
     }
 
     /**
@@ -8333,11 +8331,7 @@ public class DisplayUtil implements Enumeration {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8988,14 +8982,14 @@ public class DisplayUtil implements Enumeration {
         commandBuffer[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        commandBuffer[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            commandBuffer[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            commandBuffer[index++] = unitSlotOf(2, 0);
         }
 
         commandBuffer[lengthIndex] = index - lengthIndex - 1;
@@ -9108,7 +9102,7 @@ public class DisplayUtil implements Enumeration {
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
@@ -9359,7 +9353,7 @@ public class DisplayUtil implements Enumeration {
       lastY = yArg;
       lastWidth = i3;
       lastHeight = i4;
-      baseTime = currentTick();
+      baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
          tickSound(channel, xArg, i3);
@@ -9743,11 +9737,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9760,10 +9754,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -9938,7 +9932,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
@@ -10093,7 +10087,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10269,8 +10263,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10284,7 +10278,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10298,7 +10292,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10478,7 +10472,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10506,7 +10500,7 @@ public class DisplayUtil implements Enumeration {
      * count.
      */
     public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10521,7 +10515,7 @@ public class DisplayUtil implements Enumeration {
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        roundStartTime = currentTime();
         phase = 0;
         phaseStep = 0;
         markDirtyAt(1);
@@ -10573,7 +10567,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10765,12 +10759,12 @@ public class DisplayUtil implements Enumeration {
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
         int j2 = getImageWidth(i);
@@ -10898,10 +10892,10 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void onTrigger(int a, int b) {
+    public static void viewKeyReleased(int a, int b) {
     }
 
-    public static void onSlotEvent(int a, int b) {
+    public static void choiceKeyReleased(int a, int b) {
     }
 
     public static void onSlotChange(int a, int b) {
@@ -11350,7 +11344,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public boolean hasMoreElements() {
-        return hasPending();
+        return hasNextValid();
     }
 
     private static int readBits(int record, int mask, byte shift) {
@@ -11418,12 +11412,12 @@ public class DisplayUtil implements Enumeration {
         updateTotals();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
         drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
+    public static int getDuration(int slot, int row, int value) {
         int resource = slotResources[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - slotFirstRows[slot] + 1;
@@ -11439,34 +11433,34 @@ public class DisplayUtil implements Enumeration {
     }
 
 	/**
-	 * This predicate and the six after it ignore their arguments and always return the same fixed
-	 * answer.
+	 * This key-release handler and the six after it ignore their arguments and always return the
+	 * same fixed answer: their item types do nothing when a key is released.
 	 */
-	public static boolean canOpen(int first, int second) {
+	public static boolean listKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean canClose(int first, int second) {
+	public static boolean gridKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean isBlocked(int first, int second) {
+	public static boolean scrollKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isLocked(int first, int second) {
+	public static boolean tabKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isHidden(int first, int second) {
+	public static boolean sliderKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isPending(int first, int second) {
+	public static boolean popupKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isExpired(int first, int second) {
+	public static boolean tickerKeyReleased(int first, int second) {
 		return false;
 	}
 
@@ -11868,7 +11862,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -12467,7 +12461,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12722,7 +12716,7 @@ public class DisplayUtil implements Enumeration {
     setSlotBitsHigh(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      setTimer(i1, 22, currentTime() + 1000);
     } else {
       clearSlot22(i1);
     }
@@ -14111,6 +14105,19 @@ public class DisplayUtil implements Enumeration {
         // Stamped on every path, including state 11 and the early exits, so the next call measures
         // elapsed time from here.
         lastUpdateTime[fighter] = now;
+    }
+
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
     }
 
 

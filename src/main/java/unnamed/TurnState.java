@@ -37,7 +37,7 @@ public class TurnState {
      */
     public static boolean beginHold(final int slot) {
         if (__slotState[1 - slot] == 2) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 4, DisplayUtil.playerAnimations[slot][3], false, 0);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 4, DisplayUtil.frameIndexTable[slot][3], false, 0);
             __waitingFlags[slot] = true;
             return false;
         }
@@ -52,7 +52,7 @@ public class TurnState {
         // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
         // true.
         if (++__slotTicks[slot] < frameCount(id)) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.getTimeBase(), 3, DisplayUtil.playerAnimations[slot][20], false, __slotTable[id * 3 + 1]);
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.frameIndexTable[slot][20], false, __slotTable[id * 3 + 1]);
             return false;
         }
         switch (id) {
@@ -61,7 +61,7 @@ public class TurnState {
                 // be cleared here or the rival stays in the hold pose.
                 if (__waitingFlags[1 - slot]) {
                     __waitingFlags[1 - slot] = false;
-                    DisplayUtil.setPlayerAction(1 - slot, 7, 3);
+                    DisplayUtil.setFighterState(1 - slot, 7, 3);
                     break;
                 }
                 break;
@@ -76,11 +76,11 @@ public class TurnState {
                 if (__slotState[slot] != -1) {
                     // The third table byte is a bit index into the input mask; id 0 uses bit 7, so
                     // it advances only while mask bit 0x80 is set.
-                    final boolean pressed = (DisplayUtil.getInputMask(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
+                    final boolean pressed = (DisplayUtil.getBaseFlagsOf(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
                     if (pressed) {
                         advance(slot, __slotState[slot]);
                     }
-                    if (DisplayUtil.playerStates[slot] == 2) {
+                    if (DisplayUtil.fighterState[slot] == 2) {
                         switch (DisplayUtil.getObstacleType(slot)) {
                             case 3: {
                                 // Obstacle type 3 under player state 2 cancels the rival's delay
@@ -100,8 +100,8 @@ public class TurnState {
      * while slot 1 keeps the code built in the static block.
      */
     public static void reset() {
-        outputCodes[0] = DisplayUtil.makeCode(0, mapFacing());
-        DisplayUtil.sendCodes(0, outputCodes, outputCodes.length);
+        outputCodes[0] = DisplayUtil.unitSlotOf(0, mapFacing());
+        DisplayUtil.insertRun(0, outputCodes, outputCodes.length);
         for (int slot = 0; slot != 2; ++slot) {
             TurnState.__slotState[slot] = -1;
             TurnState.__slotDelays[slot] = 0;
@@ -217,9 +217,9 @@ public class TurnState {
      * duration yields 0 to avoid dividing by zero.
      */
     public static int computeSpeed(final int distance) {
-        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.getTimeBase());
+        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.currentTime());
         if (delay > 0) {
-            return 2 * (DisplayUtil.raceDistance - 1536 + 30) * 1000 / delay;
+            return 2 * (DisplayUtil.radius - 1536 + 30) * 1000 / delay;
         }
         return 0;
     }
@@ -230,12 +230,12 @@ public class TurnState {
      */
     public static void drawSlot(final int slot, final Graphics g, final int cx, final int cy, final int baseX, final int baseY) {
         if (!hasActive()) {
-            DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
+            DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
             return;
         }
         switch (__slotState[1 - slot]) {
             case 2: {
-                final boolean mirrored = DisplayUtil.playerMirrored[slot];
+                final boolean mirrored = DisplayUtil.flagMap[slot];
                 final int distClass = DisplayUtil.getObstacleType(1 - slot);
                 switch (distClass) {
                     case 0: {
@@ -322,7 +322,7 @@ public class TurnState {
                 break;
             }
             default: {
-                DisplayUtil.drawPlayer(slot, g, DisplayUtil.playerMirrored[slot], 0, baseX, baseY);
+                DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
             }
         }
     }
@@ -330,6 +330,6 @@ public class TurnState {
     static {
         __slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
         __slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
-        outputCodes = new int[] { -1, DisplayUtil.makeCode(0, 4) };
+        outputCodes = new int[] { -1, DisplayUtil.unitSlotOf(0, 4) };
     }
 }
