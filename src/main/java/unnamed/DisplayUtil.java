@@ -12716,7 +12716,7 @@ public class DisplayUtil implements Enumeration {
     setSlotBitsHigh(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
-      setTimer(i1, 22, currentTime() + 1000);
+      writeInt(i1, 22, currentTime() + 1000);
     } else {
       clearSlot22(i1);
     }
@@ -13251,11 +13251,11 @@ public class DisplayUtil implements Enumeration {
     // gives 3, so 40 gives 1.
     statusRows[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
     statusRows[paramInt1][2] = paramInt3;
-    statusRows[paramInt1][3] = (remainingTime(paramInt1) != totalTime(paramInt1) ? 1 : 0);
+    statusRows[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
     // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
     // and full time gives 4.
     statusRows[paramInt1][4] = (
-      remainingTime(paramInt1) / (totalTime(paramInt1) / 4));
+      remainingTime(paramInt1) / (maxHealthOf(paramInt1) / 4));
     // 0 when this side is dirty, otherwise 1.
     statusRows[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
     // state of the other side
