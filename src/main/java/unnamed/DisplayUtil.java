@@ -398,7 +398,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -2386,7 +2386,7 @@ public class DisplayUtil implements Enumeration {
 							if (waiting || confirmPending)
 							{
 								confirmState = 2;
-								nowMillis();
+								currentTime();
 							}
 							else
 							{
@@ -2406,7 +2406,7 @@ public class DisplayUtil implements Enumeration {
 							confirmState = 2;
 							secondSelection = beginEntryIndex(currentEntry);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
@@ -2671,7 +2671,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					// The info case resets buffer 377 to the plain source string, which discards
 					// the substitutions made above before the info entries are added.
-					StringBuffer msgBuffer = getStringBuffer(377);
+					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
 					msgBuffer.append(stringFor(sourceId));
 
@@ -2873,7 +2873,7 @@ public class DisplayUtil implements Enumeration {
 				
 				setTitle(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
 				setSlotValue(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
@@ -2973,7 +2973,7 @@ public class DisplayUtil implements Enumeration {
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -2991,7 +2991,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3159,13 +3159,13 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  String str = getText(item);
+                  String str = textOf(item);
                   int cursorPos = getCursorPosition(item);
                   int blinkStart = getProperty(item, 26);
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
@@ -3210,7 +3210,7 @@ public class DisplayUtil implements Enumeration {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
-               formatText(365, 395, 366, GameData.multiplier * 10);
+               replaceSubstringWithInt(365, 395, 366, GameData.multiplier * 10);
                setItemText(headerItem, 395);
             } else {
                setItemText(headerItem, 39);
@@ -3225,7 +3225,7 @@ public class DisplayUtil implements Enumeration {
             // height difference centers it on the image drawn above.
             int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
             int spinnerWidth = getImageWidth(1638403) / 3;
-            drawImageRegion(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
             // Two tiled bars frame the footer text: the lower one sits footerMargin above
             // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
@@ -3240,8 +3240,8 @@ public class DisplayUtil implements Enumeration {
             wrapText(eventId, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3387,7 +3387,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3478,12 +3478,12 @@ public class DisplayUtil implements Enumeration {
                      appendText(384, 384, 202, getBonus(getRank(matches[2])));
                   }
                } else {
-                  formatText(resultTextId, 384, 134, resultValue);
+                  replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
                }
                int textY = resultTextY;
                // The result line is centered on panelWidth, not on the screen width.
-               int textX = panelWidth / 2 - stringWidth(font, getString(384)) / 2;
-               drawString(font, getString(384), textX, textY);
+               int textX = panelWidth / 2 - stringWidth(font, stringAt(384)) / 2;
+               drawString(font, stringAt(384), textX, textY);
             }
             int cardY = cardRowY + 26;
             int centerX = getScreenWidth() / 2;
@@ -3546,23 +3546,23 @@ public class DisplayUtil implements Enumeration {
             int nameFont = fontIds[0];
             // The name and level lines are each centered on the width of the backing image that
             // starts at x 8.
-            int nameWidth = stringWidth(nameFont, getString(nameTextIds[selectedSlot]));
+            int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
-            drawString(nameFont, getString(nameTextIds[selectedSlot]), nameX, 43);
-            formatText(73, 385, 69, levelIndex + 1);
+            drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
+            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
             int levelFont = fontIds[0];
-            int levelWidth = stringWidth(levelFont, getString(385));
+            int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
-            drawString(levelFont, getString(385), levelX, 43 + getHeight(nameFont));
+            drawString(levelFont, stringAt(385), levelX, 43 + getHeight(nameFont));
             // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
             // values below are read.
             layoutStats();
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
-            formatText(75, 387, 82, shownCount);
-            drawString(statsFont, getString(387), 82, baseline);
-            drawString(fontIds[0], getString(74), 82 + stringWidth(statsFont, getString(387)) + 10, captionY);
+            replaceSubstringWithInt(75, 387, 82, shownCount);
+            drawString(statsFont, stringAt(387), 82, baseline);
+            drawString(fontIds[0], stringAt(74), 82 + stringWidth(statsFont, stringAt(387)) + 10, captionY);
             // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
             // rowSpacing 4 puts them 15 pixels apart.
             int spacing = rowSpacing + 11;
@@ -3630,7 +3630,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3665,7 +3665,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3674,7 +3674,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3700,7 +3700,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3725,14 +3725,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3759,8 +3759,8 @@ public class DisplayUtil implements Enumeration {
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
                      if (blink <= 15) {
-                        drawImageRegion(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                        drawImageRegion(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
                   }
                   // Everything below the image is blacked out.
@@ -3780,8 +3780,8 @@ public class DisplayUtil implements Enumeration {
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
                   int eyeFrame = introFrame > 2 ? 2 : introFrame;
-                  drawImageRegion(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                  drawImageRegion(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                   int floorY = 9 + getImageHeight(1900544);
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
@@ -3799,7 +3799,7 @@ public class DisplayUtil implements Enumeration {
                      if (introFrame != 9) {
                         int titleX = getScreenWidth() / 2 - titleWidth / 2;
                         if (introFrame < 9) {
-                           drawImageRegion(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                           drawScaled(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
                         }
                         int band = logoHeight / 4;
                         for (int index = 0; index < 4; index++) {
@@ -3820,10 +3820,10 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
@@ -3832,9 +3832,9 @@ public class DisplayUtil implements Enumeration {
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
                      nextScreen = ScreenIds.afterIntro;
                   } else {
@@ -3871,7 +3871,7 @@ public class DisplayUtil implements Enumeration {
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
             wrapText(leftLabelItem, leftLabelX, leftLabelY);
             wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -3929,7 +3929,7 @@ public class DisplayUtil implements Enumeration {
 						int charPos = index;
 						index++;
 						char ch = s.charAt(charPos);
-						int glyph = font.glyphIndex(ch);
+						int glyph = font.glyphIndexOf(ch);
 						int glyphY = y + font.glyphTops[glyph];
 						int glyphWidth = font.advanceWidths[glyph];
 						int glyphHeight = font.glyphHeights[glyph];
@@ -4372,7 +4372,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4391,12 +4391,12 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
 				// strengthCount packed values.
-				pushCommand(moveId, attackStrength, strengthCount);
+				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
 				}
@@ -4443,7 +4443,7 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, getString(398), 4, 36);
+			drawText(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
@@ -4452,8 +4452,8 @@ public class DisplayUtil implements Enumeration {
 			while (itemIndex < menuItemCount) {
 				drawItem(g, 917504, slotX, rowY, 0);
 				int textWidth = measureText(menuFont,
-						getString(menuItems[itemIndex]));
-				drawText(menuFont, getString(menuItems[itemIndex]), slotX
+						stringAt(menuItems[itemIndex]));
+				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4493,7 +4493,7 @@ public class DisplayUtil implements Enumeration {
 			for (int entry = first; entry < first + length;
 					entry++) {
 				measureText(historyFont,
-						getString(resolveTextId(mapId(keyHistory[entry]))));
+						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
 			range++;
@@ -4514,10 +4514,10 @@ public class DisplayUtil implements Enumeration {
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
 					int textWidth = measureText(historyFont,
-							getString(textId));
+							stringAt(textId));
 					drawItem(g, 917504, drawX, cellY, 0);
 					drawText(historyFont,
-							getString(textId), drawX + cellWidth / 2
+							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
 					drawX += cellWidth;
@@ -5411,7 +5411,7 @@ public class DisplayUtil implements Enumeration {
         int lineCount = 0;
         int pos = 0;
         receiveAction(unit, 13, (short) width);
-        String text = labelFor(textIndexOf(unit));
+        String text = stringAt(textIndexOf(unit));
         int field = slotField(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
@@ -5690,9 +5690,9 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadState() {
         // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
         // blank.
-        final StringBuffer buffer = getStringBuffer(375);
+        final StringBuffer buffer = builderAt(375);
         buffer.delete(0, buffer.length());
-        final StringBuffer buffer2 = getStringBuffer(376);
+        final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
         setStringValue(380, "");
         DisplayUtil.profileCounter = 0;
@@ -5756,13 +5756,13 @@ public class DisplayUtil implements Enumeration {
                 final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
                 final byte[] nextRecord2 = enumerateRecords2.nextRecord();
                 final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
-                final StringBuffer buffer4 = getStringBuffer(375);
+                final StringBuffer buffer4 = builderAt(375);
                 buffer4.delete(0, buffer4.length());
                 buffer4.append(dataInputStream2.readUTF());
-                final StringBuffer buffer7 = getStringBuffer(376);
+                final StringBuffer buffer7 = builderAt(376);
                 buffer7.delete(0, buffer7.length());
                 buffer7.append(dataInputStream2.readUTF());
-                final StringBuffer buffer10 = getStringBuffer(380);
+                final StringBuffer buffer10 = builderAt(380);
                 buffer10.delete(0, buffer10.length());
                 buffer10.append(dataInputStream2.readUTF());
                 DisplayUtil.profileCounter = dataInputStream2.readInt();
@@ -5873,9 +5873,9 @@ public class DisplayUtil implements Enumeration {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
         try {
-            dataOutputStream2.writeUTF(getStringBuffer(375).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(376).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(380).toString());
+            dataOutputStream2.writeUTF(builderAt(375).toString());
+            dataOutputStream2.writeUTF(builderAt(376).toString());
+            dataOutputStream2.writeUTF(builderAt(380).toString());
             dataOutputStream2.writeInt(DisplayUtil.profileCounter);
             dataOutputStream2.writeInt(DisplayUtil.profileStatus);
         }
@@ -6771,7 +6771,7 @@ public class DisplayUtil implements Enumeration {
 				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
-					formatText(68, 383, 69, 15);
+					replaceSubstringWithInt(68, 383, 69, 15);
 					subtitle = byteTextFor(383);
 				} else {
 					subtitle = byteTextFor(subtitleId);
@@ -6796,7 +6796,7 @@ public class DisplayUtil implements Enumeration {
 						variant = 0;
 						break;
 				}
-				formatText(138, 395, 139, variant + 1);
+				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
 				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
@@ -6961,7 +6961,7 @@ public class DisplayUtil implements Enumeration {
 			drawSprite(graphics, leftIcon, leftX, leftY, 0);
 			drawSprite(graphics, rightIcon, rightX, rightY, 0);
 		}
-		formatText(formatId, valueTextId, tokenId, value);
+		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
 		drawText(font, byteTextFor(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
 		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
@@ -7195,7 +7195,7 @@ public class DisplayUtil implements Enumeration {
 				if (mirror)
 				{
 					flip=1;
-					glyphA=width-(glyphA+frameWidth(found));
+					glyphA=width-(glyphA+getImageWidth(found));
 				}
 				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
@@ -7481,11 +7481,11 @@ public class DisplayUtil implements Enumeration {
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
 		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
         final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
-		pushCommand(15,type1,type1.length-0);
-		pushCommand(12,type2,type2.length-0);
-		pushCommand(13,type3,type3.length-0);
-		pushCommand(9,type1,type1.length-0);
-		pushCommand(11,type1,type1.length-0);
+		insertRun(15,type1,type1.length-0);
+		insertRun(12,type2,type2.length-0);
+		insertRun(13,type3,type3.length-0);
+		insertRun(9,type1,type1.length-0);
+		insertRun(11,type1,type1.length-0);
 		// Focus is cleared with -1 after every command has been queued.
 		setFocus(-1);
 	}
@@ -7513,7 +7513,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
 	{
 		final String str=stringAt(stringId);
-		final StringBuffer buffer=bufferFor(index);
+		final StringBuffer buffer=builderAt(index);
 		final String subStr=stringAt(stringId2);
 		final int indexOf=str.indexOf(subStr);
 		final int orgSubLen=subStr.length();
@@ -7536,7 +7536,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithString(final int oriStrID,final int strBufID,final int replaceSrcStrID,final int replaceDstStrID)
 	{
 		final String oriStr=stringAt(oriStrID);
-		final StringBuffer strBuf=bufferFor(strBufID);
+		final StringBuffer strBuf=builderAt(strBufID);
 		final String replaceSrcStr=stringAt(replaceSrcStrID);
 		final int idx=oriStr.indexOf(replaceSrcStr);
 		final int replaceSrcStrLen=replaceSrcStr.length();
@@ -7935,7 +7935,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
@@ -7957,7 +7957,7 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(1);
 		updateFighter(0);
 		TurnState.tickTurns();
-		final int now=nowMillis();
+		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
@@ -7974,7 +7974,7 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void drawProgressBar(final Graphics g)
 	{
-		final int totalWidth=frameWidth(1638407);
+		final int totalWidth=getImageWidth(1638407);
 		final int i=(currentTime()-baseTime);
 		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
 		// non-negative if the current time is before baseTime.
@@ -8003,7 +8003,7 @@ public class DisplayUtil implements Enumeration {
 		}
         drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- frameHeight(1638408),lineScreenW,-1);
+        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -8036,7 +8036,7 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
         int y = Math.abs(random.nextInt() % (areaHeight - height));
@@ -8219,7 +8219,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return readShort(slot, 22) < getCurrentTime();
+        return readShort(slot, 22) < currentTime();
     }
 
     /**
@@ -8268,11 +8268,7 @@ public class DisplayUtil implements Enumeration {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8923,14 +8919,14 @@ public class DisplayUtil implements Enumeration {
         commandBuffer[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        commandBuffer[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            commandBuffer[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            commandBuffer[index++] = unitSlotOf(2, 0);
         }
 
         commandBuffer[lengthIndex] = index - lengthIndex - 1;
@@ -9043,7 +9039,7 @@ public class DisplayUtil implements Enumeration {
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
@@ -9294,7 +9290,7 @@ public class DisplayUtil implements Enumeration {
       lastY = yArg;
       lastWidth = i3;
       lastHeight = i4;
-      baseTime = currentTick();
+      baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
          tickSound(channel, xArg, i3);
@@ -9678,11 +9674,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9695,10 +9691,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -9873,7 +9869,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
@@ -9968,7 +9964,7 @@ public class DisplayUtil implements Enumeration {
      * the buffer length or deleteCharAt throws.
      */
     public static boolean deleteAtCursor(int i) {
-        StringBuffer stringbuffer = bufferFor(i);
+        StringBuffer stringbuffer = stringFor(i);
         if (hasPendingFlag(i)) {
             if (readLowBits(i)==0) {
                 updateFlag(i, false);
@@ -10028,7 +10024,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10164,17 +10160,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Each frame holds four shorts in frameRects; elements 2 and 3 are the X and Y offsets. The
+     * Each frame holds four shorts in frameRects; elements 2 and 3 are the width and height. The
      * high 16 bits select the frame group, and the low 16 bits select the frame within it.
      */
-    public static int frameOffsetX(int i) {
+    public static int getImageWidth(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 2;
         return frameRects[c];
     }
 
-    public static int frameOffsetY(int i) {
+    public static int getImageHeight(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 3;
@@ -10204,8 +10200,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10219,7 +10215,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10233,7 +10229,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10413,7 +10409,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10441,7 +10437,7 @@ public class DisplayUtil implements Enumeration {
      * count.
      */
     public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10456,7 +10452,7 @@ public class DisplayUtil implements Enumeration {
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        roundStartTime = currentTime();
         phase = 0;
         phaseStep = 0;
         markDirtyAt(1);
@@ -10508,7 +10504,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10690,26 +10686,26 @@ public class DisplayUtil implements Enumeration {
             i = 7;
         }
         i <<= 16;
-        drawLayerAt(graphics, i, k, l, 0);
-        int i1 = frameOffsetX(i);
+        drawImage(graphics, i, k, l, 0);
+        int i1 = getImageWidth(i);
         drawFrame(graphics, i1, j, k, l);
     }
 
-    public static void drawLayerAt(Graphics graphics, int i, int j, int k, int l) {
+    public static void drawImage(Graphics graphics, int i, int j, int k, int l) {
         int i1 = 0;
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
-        int j2 = frameOffsetX(i);
-        int k2 = frameOffsetY(i);
+        int j2 = getImageWidth(i);
+        int k2 = getImageHeight(i);
         drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
     }
 
@@ -10903,8 +10899,8 @@ public class DisplayUtil implements Enumeration {
 		messageType = type;
 		messageValue = value;
 		messageMode = 2;
-		setTextParam(68, 382, 69, first + 1);
-		setTextParam(68, 383, 69, second + 1);
+		replaceSubstringWithInt(68, 382, 69, first + 1);
+		replaceSubstringWithInt(68, 383, 69, second + 1);
 		// The given color is kept as the text color, with hover coloring switched off and
 		// keepColor on.
 		textColor = color;
@@ -11164,7 +11160,7 @@ public class DisplayUtil implements Enumeration {
 
 	public int charWidth(char ch) {
 		// Width comes from the glyph's slot in advanceWidths, not from the character code itself.
-		int index = glyphIndex(ch);
+		int index = glyphIndexOf(ch);
 		return (advanceWidths[index]);
 	}
 
@@ -11353,12 +11349,12 @@ public class DisplayUtil implements Enumeration {
         updateTotals();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
         drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
+    public static int getDuration(int slot, int row, int value) {
         int resource = slotResources[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - slotFirstRows[slot] + 1;
@@ -11803,7 +11799,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -12402,7 +12398,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12657,7 +12653,7 @@ public class DisplayUtil implements Enumeration {
     setLastDigit(i1, i4);
     if (i4 != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      setTimer(i1, 22, currentTime() + 1000);
     } else {
       clearAttack(i1);
     }
@@ -13125,10 +13121,10 @@ public class DisplayUtil implements Enumeration {
     // A negative tile width or height falls back to the frame's size, and a negative area size
     // falls back to one tile.
     if (paramInt9 < 0) {
-      paramInt9 = frameWidth(paramInt1);
+      paramInt9 = getImageWidth(paramInt1);
     }
     if (paramInt10 < 0) {
-      paramInt10 = frameHeight(paramInt1);
+      paramInt10 = getImageHeight(paramInt1);
     }
     int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
     int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;
@@ -14046,6 +14042,19 @@ public class DisplayUtil implements Enumeration {
         // Stamped on every path, including state 11 and the early exits, so the next call measures
         // elapsed time from here.
         lastUpdateTime[fighter] = now;
+    }
+
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
     }
 
 
