@@ -21,10 +21,8 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    private static final char[][] charTables;
-    private static final int[][] offsetTable;
-    private static final char[] charBuffer;
-    private static final byte[] byteData;
+    // hides the digit characters of numeric entry: no readable text is put back
+    private static final char[] charBuffer = null;
     private static final byte[] byteTable;
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
@@ -43,31 +41,34 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[][] rangeTable;
     // sine values for 0..180 degrees
-    private static final short[] shortTable;
-    private static final byte[] byteFlags;
+    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    private static final short[] shortTable = {
+            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
+            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
+            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
+            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
+            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
+            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+    };
+    // made for this build: TrackRenderer's 13 background stripes, dark to light sky (turnStripeColors),
+    // dark red to orange (effectStripeColors), and each stripe's percent of the height (sum 100)
+    public static final int[] turnStripeColors = {
+            0x102040, 0x192D4E, 0x223A5D, 0x2C486C, 0x35557A, 0x3E6289, 0x487098,
+            0x517DA6, 0x5A8AB5, 0x6498C4, 0x6DA5D2, 0x76B2E1, 0x80C0F0};
+    public static final int[] effectStripeColors = {
+            0x400000, 0x4E0A02, 0x5D1505, 0x6C2008, 0x7A2A0A, 0x89350D, 0x984010,
+            0xA64A12, 0xB55515, 0xC46018, 0xD26A1A, 0xE1751D, 0xF08020};
+    public static final int[] stripeHeights = {4, 4, 5, 5, 6, 6, 7, 8, 9, 10, 11, 12, 13};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final byte[] byteFlags = null;
     private static final byte[] packedBytes = unpackBytes(212,
             "");
-    private static final int[][] layoutTable;
-    private static final int[][] frameTable;
-    private static final int[][] mapTable;
-    private static final byte[] byteValues;
     private static int[][] pairTable;
-    public static int[] valueTable;
-    private static final int[] sizeTable;
+    // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
+    public static int[] valueTable = {32, 32, 32, 32, 32};
     private static int[] widthTable;
-    private static final int[] heightTable;
-    private static final int[] colorTable;
-    private static final int[] limitTable;
-    public static final String[] names;
-    public static final int[] costs;
     public static int[] levels;
-    public static final int[] rewards;
-    public static final int[] speeds;
-    public static final int[] durations;
-    public static final int[] ranges;
     public static int maxCount;
-    public static final int[] thresholds;
-    public static final int baseValue;
     private static boolean initialized;
     private static DisplayUtil[] entries;
     private static long startTime;
@@ -207,7 +208,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] phases;
     private static boolean canceled;
     private static int phase;
-    private static int[] delays;
+    // made for this build: intro phase 0..5 lengths in ms; each over frameCounts gives frames of 100 ms
+    private static int[] delays = {800, 1000, 3000, 100, 2000, 1000};
     private static boolean confirmed;
     private static int tick;
     private static int[] angles;
@@ -278,7 +280,8 @@ public class DisplayUtil implements Enumeration {
     private static int spriteCount;
     private static int[] frameIds;
     private static int frameId;
-    private static int[] frameCounts;
+    // made for this build: intro frames per phase (phase 0 opens a 48-pixel logo in 8 one-pixel steps)
+    private static int[] frameCounts = {8, 10, 30, 1, 20, 10};
     private static int frameTotal;
     private static int animationId;
     private static int animationFrame;
@@ -382,16 +385,17 @@ public class DisplayUtil implements Enumeration {
      * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
      * the pressed digit.
      */
-    private static final char[][] charTable;
-    private static final byte[] byteTable2;
+    // hides the keypad letter groups: no readable text is put back, so name entry has no letters
+    private static final char[][] charTable = null;
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
     private static final int[][] flagTable;
-    private static final int[][] intRows;
-    public static final int[] dataTable;
-    public static final int[] entryOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] dataTable = null;
+    // made for this build: character select lists fighter types 0..4, then -1 for a random pick
+    public static final int[] entryOrder = {0, 1, 2, 3, 4, -1};
     private static long lastTick;
     private static DisplayUtil[] instancePool;
     private static DisplayUtil[] activeInstances;
@@ -547,7 +551,6 @@ public class DisplayUtil implements Enumeration {
     public static int turnValue;
     public static int currentEntry;
     private int itemValue;
-    private static final char[][] charRows;
     /**
      * Sprite data shared by all sheets. loadSpriteData writes blocks into it, and drawGlyphRun
      * reads three-byte glyph records from it.
@@ -557,23 +560,25 @@ public class DisplayUtil implements Enumeration {
      * replaces it with a new 12450-byte array, so earlier contents are lost.
      */
     public static byte[] byteBuffer;
-    private static final int[][] intGrid;
-    private static final int[] nameTextIds;
-    private static final int[] initialStates;
-    private static final int[] iconIds;
-    public static final int[] typeTable;
+    // made for this build: fighter type 0..4 name = text ids no code names directly
+    private static final int[] nameTextIds = {161, 162, 163, 164, 165};
+    // made for this build: ms each intro phase holds its last frame
+    private static final int[] initialStates = {500, 0, 0, 100, 500, 2000};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] typeTable = null;
     /**
      * Card carousel slots in display order; an entry of -1 is passed to drawIcon as the image id
      * itself, while any other entry indexes cardImages.
      */
-    public static final int[] carouselItems;
+    // made for this build: the same order as entryOrder
+    public static final int[] carouselItems = {0, 1, 2, 3, 4, -1};
     /**
      * Time of the last spinner frame change; the type 24 spinner advances only when more than 300
      * ms have passed since it.
      */
     private static long lastSpinnerStep;
     /**
-     * Indexed in step with iconIds over the first five slots; the entry whose id matches the
+     * Indexed in step with codeTable over the first five slots; the entry whose id matches the
      * selected profile icon becomes activeIcon.
      */
     private static byte[][] iconData;
@@ -734,7 +739,7 @@ public class DisplayUtil implements Enumeration {
     public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
-     * iconIds.
+     * codeTable entries.
      */
     public static byte[] activeIcon;
     public static int panelWidth;
@@ -752,12 +757,12 @@ public class DisplayUtil implements Enumeration {
      * Carousel slot drawn at the fixed focus position, marked with state bit 2.
      */
     public static int carouselIndex;
-    private static final char[] charMap;
-    private static final byte[] headerBytes;
-    private static final byte[] trailerBytes;
-    public static final int[] primaryKeyOrder;
-    public static final int[] secondaryKeyOrder;
-    public static final int[] tertiaryKeyOrder;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] primaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] secondaryKeyOrder = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] tertiaryKeyOrder = null;
     /**
      * Flat pairs per wrapped line: element 2i is the start index in currentText and 2i+1 is the
      * character count.
@@ -873,16 +878,9 @@ public class DisplayUtil implements Enumeration {
     private int currentRow;
     private int headerByte;
     public int fontBaseline;
-    /**
-     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
-     * bytes.
-     */
-    private static final int entryTriples[][];
-    private static final char charSet[];
-    private static final byte lookupBytes[];
-    private static final byte codeBytes[];
-    public static final String stringTable[];
-    public static final int intConstants[];
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int intConstants[] = null;
+    private static int currentActions[];
     private static String resourcePaths[];
     private static boolean highlighted[];
     /**
@@ -989,18 +987,12 @@ public class DisplayUtil implements Enumeration {
      * matching colors one by one.
      */
     public boolean cached;
-    /**
-     * Static tables that the methods shown here never index directly.
-     */
-    private static final char[][] charMaps;
-    private static final char[] charOrder;
-    private static final byte[] glyphWidths;
-    private static final byte[] glyphOffsets;
-    private static final short[] textOffsets;
+    // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
+    private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
     private static final int[][] menuLayouts;
-    private static final int[] menuTargets;
     public static final int[] choiceTextIds;
-    public static final int[] iconIndex;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] iconIndex = null;
     public static final int[] choiceValues;
     private static DisplayUtil[] bankCache;
     /**
@@ -1120,9 +1112,10 @@ public class DisplayUtil implements Enumeration {
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
      */
     public static int pendingConfirm;
-    private static final byte[] valueBytes;
-    private static final int[][] attackTable;
-    public static final int[] sharedTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] attackTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedTable = null;
     private static int[] entryKeys;
     private static int[][] partLayers;
     /**
@@ -1197,15 +1190,17 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {threshold, duration}; findTimingIndex only gives correct results when the
      * thresholds ascend.
+     * Filled by loadStatTables: 15 entries, each holding a 32-bit big-endian value and two signed
+     * bytes.
      */
-    private static final int[][] frameTimings;
-    private static final byte[] flagBytes;
-    private static final int[][] lookupTables;
-    private static final int[] indexList;
+    private static final int[][] frameTimings = new int[15][];
     private static final int[] contentIds;
-    public static final String[] languageCodes;
-    public static final int[] entryTable;
-    public static final int[] bitMasks;
+    // made for this build: record 12 holds one text page, in English
+    public static final String[] languageCodes = {"EN"};
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] entryTable = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bitMasks = null;
     /**
      * Per slot, true while its countdown started by startTimer is running; resetTimer sets it back
      * to false.
@@ -1352,13 +1347,11 @@ public class DisplayUtil implements Enumeration {
      * one.
      */
     public Vector elements;
-    private static final char[][] glyphRows;
-    private static final char[] glyphChars;
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
-    private static final int[][] idRemap;
-    private static final byte[] deltaBytes;
+    // made for this build: no alternative key layout is known, so expanded maps every id to itself
+    private static final int[][] idRemap = new int[0][];
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -1369,9 +1362,11 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     private static final int[][] fighterStats;
-    private static final int[][] offsetPairs;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    private static final int[][] offsetPairs = null;
     private static final int[] codeTable;
-    public static final int[] maskTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] maskTable = null;
     private static long timestamp;
     private static int[] kinds;
     private static int commandCount;
@@ -1439,7 +1434,8 @@ public class DisplayUtil implements Enumeration {
     public static int zoom;
     private int[] values;
     private static final byte[] byteBlob;
-    public static final int[] slotTable;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] slotTable = null;
     private static int[] slotColors;
     private static int[][] recordRows;
     private static int[][] colorRows;
@@ -1544,10 +1540,8 @@ public class DisplayUtil implements Enumeration {
      * Index of the next element to read; hasNextValid moves it past null entries.
      */
     private int position;
-    private static final byte[] auxByteTable;
-    private static final int[][] lookupGrid;
-    private static final int[][] offsetGrid;
-    public static final int[] sharedValues;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] sharedValues = null;
     public static final int maxSlots;
     private static boolean flagA;
     private static DisplayUtil[] itemLists;
@@ -1665,15 +1659,14 @@ public class DisplayUtil implements Enumeration {
      * offsets 0, 3.
      */
     private int[] charAdvances;
-    private static final char[] charList;
-    private static final byte[] cycleLengths;
-    private static final byte[] layoutBytes;
-    private static final byte[] frameSelectors;
-    private static final int[][] valueGrid;
-    public static final int[] bonusTable;
-    public static final int[] modeValues;
-    public static final int presetCount;
-    public static final int valueLimit;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] bonusTable = null;
+    // made for this build: only entry 4 is read, into messageValue, which nothing reads
+    public static final int[] modeValues = {0, 0, 0, 0, 0};
+    // the four presetValues that startGame copies from presetRows
+    public static final int presetCount = 4;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int valueLimit = 0;
     private static int[] slotFirstRows;
     private static DisplayUtil[] spareInstances;
     private static int[][] slotGrid;
@@ -1809,7 +1802,6 @@ public class DisplayUtil implements Enumeration {
     public static int lineSpacing;
     private int writeIndex;
     private static final int[][] statTable;
-    private static final int[] slotDefaults;
     /**
      * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
      */
@@ -1950,8 +1942,10 @@ public class DisplayUtil implements Enumeration {
      * Type 39's release clears this buffer over its full length.
      */
     public static final int[] sharedBuffer;
-    public static final int[] auxBuffer;
-    public static final int defaultSize;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int[] auxBuffer = null;
+    // no code reads this table: it gets the plain empty value the class needs to load
+    public static final int defaultSize = 0;
     /**
      * Reset to 0 each time a type-24 item is prepared.
      */
@@ -2271,7 +2265,7 @@ public class DisplayUtil implements Enumeration {
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
 					int itemId = resolveMenu(curRefPtr,
-							readFlagByte(curRefPtr, 5));
+							readByte(curRefPtr, 5));
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
@@ -2498,7 +2492,7 @@ public class DisplayUtil implements Enumeration {
 							case 24:
 							{
 	
-								GameCanvasScreen.getInstance().engine.stop();
+								GameCanvasScreen.getInstance().session.stop();
 								popHistoryState();
 								break;
 							}
@@ -3189,7 +3183,7 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 24: {
-            if (GameCanvasScreen.getInstance().settings.showMultiplier) {
+            if (GameCanvasScreen.getInstance().session.showMultiplier) {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
@@ -3342,7 +3336,7 @@ public class DisplayUtil implements Enumeration {
                   state = 0 | 1;
                }
                if (selectedIcon == index) {
-                  // Linear search of the first five iconIds for the selected icon's id; if none
+                  // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
                   int slot = 0;
@@ -3352,7 +3346,7 @@ public class DisplayUtil implements Enumeration {
                         data = null;
                         break;
                      }
-                     if (iconIds[slot] == iconId) {
+                     if (codeTable[slot] == iconId) {
                         data = iconData[slot];
                         break;
                      }
@@ -4946,7 +4940,7 @@ public class DisplayUtil implements Enumeration {
             // bytes kept signed.
             for (int entry = 0; entry != 15; entry++) {
                 int read = 0;
-                entryTriples[entry] = new int[3];
+                frameTimings[entry] = new int[3];
                 int value = 0;
                 for (; read != 4; read++) {
                     int unsigned = buffer[pos];
@@ -4956,9 +4950,9 @@ public class DisplayUtil implements Enumeration {
                     }
                     value = value << 8 | unsigned;
                 }
-                entryTriples[entry][0] = value;
-                entryTriples[entry][1] = buffer[pos];
-                int[] triple = entryTriples[entry];
+                frameTimings[entry][0] = value;
+                frameTimings[entry][1] = buffer[pos];
+                int[] triple = frameTimings[entry];
                 int next = pos + 1;
                 pos = next + 1;
                 triple[2] = buffer[next];
@@ -6212,7 +6206,7 @@ public class DisplayUtil implements Enumeration {
                             GameScreen.setEnabled(true);
                             break;
                         case 107:
-                            GameMIDlet.getInstance().quit();
+                            GameMIDlet.getInstance().stopRunning();
                             break;
                         case 123:
                             // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
@@ -8162,15 +8156,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Returns the largest item weight among the container's children, or 0 when it has none or all
-     * weights are 0 or less.
+     * Returns the largest item height among the container's children, or 0 when it has none or all
+     * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemWeight(getChildAt(container, i));
+            int weight = getItemHeight(getChild(container, i));
             if (max < weight) {
                 max = weight;
             }
@@ -8181,13 +8175,13 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChildAt reads those entries.
+     * getChild reads those entries.
      */
     public static void removeChildren(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 useItem(child);
             }
@@ -8201,10 +8195,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static void clearChildren(int container) {
         prepareEntries(container);
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            applyItemType(getChildAt(container, i));
+            applyItemType(getChild(container, i));
         }
 
     }
@@ -8214,10 +8208,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean allChildrenVisible(int container) {
         if (isSlotSet(container)) {
-            int count = getSlotCount(container);
+            int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChildAt(container, i))) {
+                if (!isValidItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8282,7 +8276,7 @@ public class DisplayUtil implements Enumeration {
      * Compares the short stored at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < currentTime();
+        return readShort(slot, 22) < currentTime();
     }
 
     /**
@@ -8296,19 +8290,19 @@ public class DisplayUtil implements Enumeration {
      * Reads the same short at offset 5 as getTileWidthOf.
      */
     public static int getPriceOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getTileWidthOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getOffsetXOf(int slot) {
-        return getShortValue(slot, 3);
+        return readShort(slot, 3);
     }
 
     public static int getPaddingXOf(int slot) {
-        return getShortValue(slot, 1);
+        return readShort(slot, 1);
     }
 
     public static int getFontBaseOf(int slot) {
@@ -8437,8 +8431,8 @@ public class DisplayUtil implements Enumeration {
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
                 int record = nextRecord(8, 2);
-                receiveAction(record, 0, first);
-                receiveAction(record, 1, second);
+                writeByte(record, 0, first);
+                writeByte(record, 1, second);
                 if (1 == 0) {
                     record = 0;
                 }
@@ -8644,7 +8638,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
-        if (readFlagByte(slot, 13) == 1) {
+        if (readByte(slot, 13) == 1) {
             locked = true;
         }
 
@@ -9001,17 +8995,17 @@ public class DisplayUtil implements Enumeration {
      * command 11; any other mode centres the selected row in the target and sends 12.
      */
     public static void scrollToItem(int item) {
-        byte mode = readFlagByte(item, 19);
+        byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
         clearActive(item);
-        int target = getShortAt(item, 20);
-        short width = getShortValue(target, 5);
+        int target = readShort(item, 20);
+        short width = readShort(target, 5);
         if (mode == 1) {
             sendCommand(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
-            int row = screen.list.selectedRow - 1;
+            int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
@@ -9024,21 +9018,21 @@ public class DisplayUtil implements Enumeration {
      * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
      * goes at offset 19. Always returns true.
      */
-    public static boolean expandContainer(int container, int item) {
-        int width = getShortValue(container, 5);
+    public static boolean addChild(int container, int item) {
+        int width = readShort(container, 5);
         int height = getHeightOf(container);
-        if (width < getItemValue(item)) {
-            width = getItemValue(item);
+        if (width < getItemWidth(item)) {
+            width = getItemWidth(item);
         }
 
-        if (height < getItemWeight(item)) {
-            height = getItemWeight(item);
+        if (height < getItemHeight(item)) {
+            height = getItemHeight(item);
         }
 
         setSize(container, width, height);
-        int count = getSlotCount(container);
-        writeChildSlot(container, count * 4 + 11, item);
-        setChildCount(container, count + 1);
+        int count = readSlot10(container);
+        writeInt(container, count * 4 + 11, item);
+        writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -9053,12 +9047,12 @@ public class DisplayUtil implements Enumeration {
      * plus dy.
      */
     public static void allocNamedLabel(int container, int dx, int dy) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 drawItem(child, paddingX + dx, offsetX + dy);
             }
@@ -9168,7 +9162,7 @@ public class DisplayUtil implements Enumeration {
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
-      int type = readSlotByte(slot, 5);
+      int type = readByte(slot, 5);
       int index = setIndexState_getIndex(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
@@ -9220,94 +9214,94 @@ public class DisplayUtil implements Enumeration {
    /**
     * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
-    * readSlotShort, readSlotInt or readSlotByte.
+    * readShort, readInt or readByte.
     */
    public static int readSlot11(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    public static int readSlot11Alt(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    private static int readSlot12(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot12Alt(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot10(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Alt(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Short(int i1) {
-      return readSlotShort(i1, 10);
+      return readShort(i1, 10);
    }
 
    public static int readSlot9Short(int i1) {
-      return readSlotShort(i1, 9);
+      return readShort(i1, 9);
    }
 
    public static int readSlot27Short(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    private static int readSlot27ShortAlt(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    public static int readSlot6Short(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot6ShortAlt(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot15Short(int i1) {
-      return readSlotShort(i1, 15);
+      return readShort(i1, 15);
    }
 
    public static int readSlot31Short(int i1) {
-      return readSlotShort(i1, 31);
+      return readShort(i1, 31);
    }
 
    public static int readSlot8Short(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot8ShortAlt(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot7Short(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot7ShortAlt(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot12Short(int i1) {
-      return readSlotShort(i1, 12);
+      return readShort(i1, 12);
    }
 
    public static int getItemCount(int handle) {
-      return readSlotShort(handle, 13);
+      return readShort(handle, 13);
    }
 
    private static int readSlot32Double(int i1) {
-      return readSlotInt(i1, 32);
+      return readInt(i1, 32);
    }
 
    public static int readSlot9(int i1) {
-      return readSlotByte(i1, 9);
+      return readByte(i1, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9321,7 +9315,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+      return 4 + (headerByte(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9332,12 +9326,12 @@ public class DisplayUtil implements Enumeration {
 
    public static int slotShort13(int handle, int i1) {
       // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
-      // slotInt11 below steps four bytes from offset 11 in the same way.
-      return readSlotShort(handle, 13 + i1 * 2);
+      // getChild below steps four bytes from offset 11 in the same way.
+      return readShort(handle, 13 + i1 * 2);
    }
 
-   public static int slotInt11(int handle, int i1) {
-      return readSlotInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int i1) {
+      return readInt(handle, 11 + i1 * 4);
    }
 
    public static int lookupCode(int handle, String text) {
@@ -9364,51 +9358,51 @@ public class DisplayUtil implements Enumeration {
       // These three writers hand showEntryInfo different fixed constant pairs together with the
       // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
-      showEntryInfo(handle, 16128, (byte)8, value);
+      setSlotBits(handle, 16128, (byte)8, value);
    }
 
    private static void writeSlot48(int handle, int value) {
-      showEntryInfo(handle, 48, (byte)4, value);
+      setSlotBits(handle, 48, (byte)4, value);
    }
 
    private static void writeSlot15(int handle, int value) {
-      showEntryInfo(handle, 15, (byte)0, value);
+      setSlotBits(handle, 15, (byte)0, value);
    }
 
    private static void writeSlot21(int handle, int value) {
-      receiveAction(handle, 21, (byte)value);
+      writeByte(handle, 21, (byte)value);
    }
 
    public static void writeSlot11(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot11Alt(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot12(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    private static void writeSlot12Alt(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    public static void writeSlot17(int handle, int value) {
-      receiveAction(handle, 17, (byte)value);
+      writeByte(handle, 17, (byte)value);
    }
 
    public static void writeSlot10(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot10Alt(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot27Short(int handle, int value) {
-      setShortSlot(handle, 27, (short)value);
+      writeShort(handle, 27, (short)value);
    }
 
    public static int findPlayableRecord() {
@@ -9432,7 +9426,7 @@ public class DisplayUtil implements Enumeration {
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
             // is taken, the record keeps this type even though 0 is returned.
-            receiveAction(handle, 5, (byte)type);
+            writeByte(handle, 5, (byte)type);
 
             while (slot != textBuffers.length) {
                if (textBuffers[slot] == null) {
@@ -9449,7 +9443,7 @@ public class DisplayUtil implements Enumeration {
             if (slot != textBuffers.length) {
                // The claimed text slot's index goes to offset 15, and the flag and alternates are
                // reset only after a slot was found.
-               receiveAction(handle, 15, (byte)slot);
+               writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
                clearAlternates(handle);
                result = true;
@@ -9517,31 +9511,31 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static void writeSlot31Short(int handle, int value) {
-      setShortSlot(handle, 31, (short)value);
+      writeShort(handle, 31, (short)value);
    }
 
    public static void writeSlot29Short(int handle, int value) {
-      setShortSlot(handle, 29, (short)value);
+      writeShort(handle, 29, (short)value);
    }
 
    public static void writeSlot5Short(int handle, int value) {
-      setShortSlot(handle, 5, (short)value);
+      writeShort(handle, 5, (short)value);
    }
 
    public static void writeSlot32Int(int handle, int value) {
-      writeSlotInt(handle, 32, value);
+      writeInt(handle, 32, value);
    }
 
    public static void writeSlot7Int(int handle, int value) {
-      writeSlotInt(handle, 7, value);
+      writeInt(handle, 7, value);
    }
 
    public static void writeSlot11Int(int handle, int value) {
-      writeSlotInt(handle, 11, value);
+      writeInt(handle, 11, value);
    }
 
    public static void writeSlot33Int(int handle, int value) {
-      writeSlotInt(handle, 33, value);
+      writeInt(handle, 33, value);
    }
 
    private static void resumeAfterPause() {
@@ -9630,9 +9624,9 @@ public class DisplayUtil implements Enumeration {
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
-                  setShortSlot(label, 5, (short)width);
-                  setShortSlot(label, 7, (short)14);
-                  writeSlotInt(label, 9, 16711935);
+                  writeShort(label, 5, (short)width);
+                  writeShort(label, 7, (short)14);
+                  writeInt(label, 9, 16711935);
                   if (!hasCapacity(label)) {
                   }
                }
@@ -9808,7 +9802,7 @@ public class DisplayUtil implements Enumeration {
          if (horizontal || vertical) {
             // Both groups draw on the same row, which lies the item's weight plus one above
             // screenHeight.
-            int row = screenHeight - getItemWeight(panelItem) - 1;
+            int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
                // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
                // alone select 655372, and several bits together match no case, but the item is
@@ -9833,7 +9827,7 @@ public class DisplayUtil implements Enumeration {
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
                // its value minus 1.
-               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+               drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
             if (horizontal && (enabledAxes & 1) != 0) {
@@ -10325,14 +10319,14 @@ public class DisplayUtil implements Enumeration {
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
     public static void setSlotCode0(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeSlotInt(i, readSlot10(i), k);
+        writeInt(i, readSlot10(i), k);
         appendSlot(i, j);
     }
 
@@ -10405,16 +10399,16 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resetSlotState(int i) {
         initSlotKeys(i);
-        setSlotField(i, 11, 0);
+        writeInt(i, 11, 0);
         writeSlot15(i, 0);
         setSlotByte(i, 16, (byte)0);
-        setSlotField(i, 22, -1);
-        setSlotField(i, 26, -1);
+        writeInt(i, 22, -1);
+        writeInt(i, 26, -1);
     }
 
     private static void clearSlot22(int i) {
         int j = -1;
-        setSlotField(i, 22, j);
+        writeInt(i, 22, j);
     }
 
     public static int readByteAt(int i, int j) {
@@ -10636,11 +10630,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setSlotField5(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setSlotField5Alt(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setStateByte(int i, byte byte0) {
@@ -10779,11 +10773,11 @@ public class DisplayUtil implements Enumeration {
      */
     private static void setSlotBits(int i, int j, byte byte0, int k) {
         int l = 17;
-        int i1 = readSlotField(i, l);
+        int i1 = readInt(i, l);
         i1 &= ~j;
         k <<= byte0;
         i1 |= k & j;
-        setSlotField(i, l, i1);
+        writeInt(i, l, i1);
     }
 
     /**
@@ -10924,7 +10918,7 @@ public class DisplayUtil implements Enumeration {
 	private static void setFlag(int record, boolean on) {
 		// Returns at once when the bit already matches, so a repeated call skips the record
 		// update, the frame reset and the id handling.
-		if (isFlagSet(record) != on) {
+		if (hasPendingFlag(record) != on) {
 			byte flags = readByte(record, 16);
 
 			if (on) {
@@ -10945,7 +10939,7 @@ public class DisplayUtil implements Enumeration {
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
-			if (!isFlagSet(record)) {
+			if (!hasPendingFlag(record)) {
 				writeInt(record, 26, -1);
 			} else if (readInt(record, 26) == -1) {
 				writeInt(record, 26, firstId());
@@ -11004,10 +10998,10 @@ public class DisplayUtil implements Enumeration {
 		slotEnabled[slot] = enabled;
 		slotOwners[slot] = currentId();
 		slotState[slot][0] = 0;
-		// The phase comes from the position: position / 3 modulo cycleLengths[7]; for example,
+		// The phase comes from the position: position / 3 modulo byteTable[7]; for example,
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
-		slotState[slot][7] = slotPositions[slot] / 3 % cycleLengths[7];
+		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
 		setSlotState(slot, 0, -1);
 		dirty[slot] = false;
 	}
@@ -11376,7 +11370,7 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = frameSelectors[slotKinds[slot]];
+        byte frameIndex = byteBlob[slotKinds[slot]];
         showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
@@ -11649,7 +11643,7 @@ public class DisplayUtil implements Enumeration {
 	public static int layoutByte(int group, int row, int column) {
 		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
 		// column 3 reads index 26 + 10 + 2 + 3 = 41.
-		return layoutBytes[group * 26 + row * 5 + 1 + 1 + column];
+		return byteTable2[group * 26 + row * 5 + 1 + 1 + column];
 	}
 
     public Enumeration enumerate() {
@@ -12251,7 +12245,7 @@ public class DisplayUtil implements Enumeration {
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
-        setSlotField(value, 20, id2);
+        writeInt(value, 20, id2);
         setSlotValue(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = levelFlags(655365);
@@ -12265,12 +12259,12 @@ public class DisplayUtil implements Enumeration {
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
-        expandContainer(id, intValue);
+        addChild(id, intValue);
         placeEntry3(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
-        expandContainer(value, id2);
-        expandContainer(value, id);
+        addChild(value, id2);
+        addChild(value, id);
         return allChildrenVisible(value);
     }
 
@@ -12445,7 +12439,7 @@ public class DisplayUtil implements Enumeration {
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
         if (slotValue(slot, 11) == variant) {
-            setSlotField(slot, 11, 0);
+            writeInt(slot, 11, 0);
         }
     }
 
@@ -12505,8 +12499,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static void selectNextIndex(int value) {
-        // An active object gets -1, otherwise the slot's entry from initialStates.
-        nextIndex = isObjectActive(value) ? -1 : initialStates[value];
+        // An active object gets -1, otherwise the slot's entry from valueTable.
+        nextIndex = isObjectActive(value) ? -1 : valueTable[value];
     }
 
 
@@ -14190,10 +14184,10 @@ public class DisplayUtil implements Enumeration {
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
-                    expandContainer(entity, anchor);
+                    addChild(entity, anchor);
                     layoutRange(entity, midY, stepY);
-                    expandContainer(itemId, secondEntity);
-                    expandContainer(itemId, entity);
+                    addChild(itemId, secondEntity);
+                    addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
                     setItemField(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
@@ -14210,8 +14204,8 @@ public class DisplayUtil implements Enumeration {
                     if (isAvailable(itemId)) {
                         // Both actions are sent only when the item is available; a false result
                         // skips them.
-                        receiveAction(itemId, 6, (short) 85);
-                        receiveAction(itemId, 8, (short) 20);
+                        writeShort(itemId, 6, (short) 85);
+                        writeShort(itemId, 8, (short) 20);
                         return true;
                     } else {
                         return false;
@@ -14313,7 +14307,7 @@ public class DisplayUtil implements Enumeration {
             case 4:
                 return readSlot7ShortAlt(itemId);
             case 6:
-                return readShortSlot(itemId, 7);
+                return readShort(itemId, 7);
             case 12:
                 return readSlot15Short(itemId);
             case 13:
@@ -14344,7 +14338,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 26:
                 return readSlot8Short(itemId);
             case 27:
@@ -14378,29 +14372,29 @@ public class DisplayUtil implements Enumeration {
         // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
         switch (getItemType(itemId)) {
             case 0:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
                 String name = getItemName(readSlot9Short(itemId));
-                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readSlotField(itemId, 5));
+                return readSlotWide(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 6:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 12:
                 return getItemCount(itemId);
             case 13:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 14:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 17:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 18:
                 return GameScreen.itemWidth(itemId);
             case 19:
@@ -14417,7 +14411,7 @@ public class DisplayUtil implements Enumeration {
             case 22:
                 return readSlot6Short(itemId);
             case 24:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
@@ -14432,19 +14426,19 @@ public class DisplayUtil implements Enumeration {
             case 29:
                 return RecordListPainter.getPendingTarget(itemId);
             case 30:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 31:
                 return ItemMenu.getItemKind(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
                 return ItemMenu.getItemKind(itemId);
             case 44:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();
