@@ -108,8 +108,8 @@ public class DialogPanel
         {
             linkItem(dialogId, DisplayUtil.getChild(dialogId, state));
         }
-        DisplayUtil.hideElement(dialogId);
-        // Registering the dialog's id makes dispatchEvents route key events to it.
+        DisplayUtil.removeChildren(dialogId);
+        // Taking the dialog's id off the key list stops dispatchEvents routing key events to it.
         KeyEventQueue.addHeldKey(dialogId);
     }
 
@@ -117,8 +117,8 @@ public class DialogPanel
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
-            DisplayUtil.deactivate(itemId);
-            DisplayUtil.removeListener(itemId, dialogId);
+            DisplayUtil.writeSlot10(itemId, 0);
+            DisplayUtil.writeSlot11Int(itemId, 0);
         }
     }
 
@@ -126,8 +126,8 @@ public class DialogPanel
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
-            DisplayUtil.addListener(itemId, dialogId);
-            DisplayUtil.activate(itemId);
+            DisplayUtil.writeSlot11Int(itemId, dialogId);
+            DisplayUtil.writeSlot10(itemId, 1);
         }
     }
 
@@ -145,7 +145,7 @@ public class DialogPanel
             dialog = DisplayUtil.allocate(21, 29);
         }
         // Byte 28 records which kind was opened and later picks register over login.
-        if (dialog != 0 && DisplayUtil.initElement(dialog, 2))
+        if (dialog != 0 && DisplayUtil.initRecord(dialog, 2))
         {
             DisplayUtil.writeByte(dialog, 28, (byte) (useTitleFont ? 1 : 0));
             return dialog;
@@ -161,16 +161,16 @@ public class DialogPanel
         int leftText = DisplayUtil.readInt(dialogId, 20);
         int rightText = DisplayUtil.readInt(dialogId, 24);
         KeyEventQueue.removeHeldKey(dialogId);
-        DisplayUtil.showElement(dialogId);
+        DisplayUtil.clearChildren(dialogId);
         DisplayUtil.setSize(dialogId, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
-        DisplayUtil.setCommands(43);
+        DisplayUtil.inputMask = 43;
         if (pendingReset)
         {
             // Both fields are cleared only on the first reset after openDialog.
             int t1 = DisplayUtil.readInt(dialogId, 20);
             int t2 = DisplayUtil.readInt(dialogId, 24);
-            DisplayUtil.clearText(t1);
-            DisplayUtil.clearText(t2);
+            DisplayUtil.clearBuffer(t1);
+            DisplayUtil.clearBuffer(t2);
             pendingReset = false;
         }
         // Uses reference comparison with "", which matches only when getText returns that same
@@ -182,53 +182,53 @@ public class DialogPanel
         DisplayUtil.writeByte(dialogId, 19, (byte) 0);
         unlinkItem(dialogId, leftText);
         linkItem(dialogId, rightText);
-        DisplayUtil.invalidate(leftIconId);
-        DisplayUtil.invalidate(rightIconId);
-        DisplayUtil.invalidate(labelIdLeft);
-        DisplayUtil.invalidate(labelIdRight);
+        DisplayUtil.applyItemType(leftIconId);
+        DisplayUtil.applyItemType(rightIconId);
+        DisplayUtil.applyItemType(labelIdLeft);
+        DisplayUtil.applyItemType(labelIdRight);
     }
 
     public static boolean layoutDialog(int dialogId)
     {
-        int baseY = DisplayUtil.contentTop;
+        int baseY = DisplayUtil.contentTop();
         int iconSize = 22;
         int iconY0 = baseY + iconSize + 5;
 
-        leftIconId = DisplayUtil.createText(41, titleFont);
-        rightIconId = DisplayUtil.createText(42, titleFont);
-        labelIdLeft = DisplayUtil.createText(44, normalFont);
-        labelIdRight = DisplayUtil.createText(45, normalFont);
+        leftIconId = DisplayUtil.allocLabel(41, titleFont);
+        rightIconId = DisplayUtil.allocLabel(42, titleFont);
+        labelIdLeft = DisplayUtil.allocLabel(44, normalFont);
+        labelIdRight = DisplayUtil.allocLabel(45, normalFont);
 
         int iconGap = 8;
         int totalW = DisplayUtil.getItemWidth(rightIconId) + iconGap + 87;
         // Centres the icon column plus 87 pixels of field width horizontally.
-        panelX = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - totalW) / 2;
+        panelX = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - totalW) / 2;
         int icon1X = panelX ;
         int icon2X = icon1X + DisplayUtil.getItemWidth(rightIconId) + iconGap;
         labelX = icon2X - iconGap - DisplayUtil.getItemWidth(leftIconId);
-        iconX = baseY + (iconSize - DisplayUtil.getHeight(leftIconId)) / 2;
-        iconY = iconY0 + (iconSize - DisplayUtil.getHeight(rightIconId)) / 2;
+        iconX = baseY + (iconSize - DisplayUtil.getItemHeight(leftIconId)) / 2;
+        iconY = iconY0 + (iconSize - DisplayUtil.getItemHeight(rightIconId)) / 2;
 
-        int item1 = DisplayUtil.createTextField();
-        DisplayUtil.setMaxLength(item1, 8);
+        int item1 = DisplayUtil.openNewRecord();
+        DisplayUtil.writeSlot32Int(item1, 8);
         DisplayUtil.writeInt(dialogId, 20, item1);
-        panelY = iconY0 + iconSize + DisplayUtil.itemSpacing;
+        panelY = iconY0 + iconSize + DisplayUtil.gap;
 
         // Each step needs the previous element, and any failed allocation makes layout fail.
         if (item1 != 0)
         {
-            DisplayUtil.setElementPosition(item1, icon2X, baseY - DisplayUtil.getScrollOffset());
+            DisplayUtil.setPosition(item1, icon2X, baseY - DisplayUtil.getActiveValue());
             DisplayUtil.addChild(dialogId, item1);
-            int item2 = DisplayUtil.createTextField();
-            DisplayUtil.setMaxLength(item2, 8);
+            int item2 = DisplayUtil.openNewRecord();
+            DisplayUtil.writeSlot32Int(item2, 8);
             // The second field masks its input.
-            DisplayUtil.setPassword(item2, true);
+            DisplayUtil.setSlot30Flag(item2, true);
             DisplayUtil.writeInt(dialogId, 24, item2);
             if (item2 != 0)
             {
-                DisplayUtil.setElementPosition(item2, icon2X, iconY0 - DisplayUtil.getScrollOffset());
+                DisplayUtil.setPosition(item2, icon2X, iconY0 - DisplayUtil.getActiveValue());
                 DisplayUtil.addChild(dialogId, item2);
-                return DisplayUtil.finishLayout(dialogId);
+                return DisplayUtil.allChildrenVisible(dialogId);
             }
         }
         return false;
@@ -238,16 +238,16 @@ public class DialogPanel
     public static void drawDialog(int dialogId, int offsetX, int offsetY)
     {
         Graphics g = GameCanvasScreen.getInstance().getGraphics();
-        DisplayUtil.paintChildren(dialogId, offsetX, offsetY);
-        DisplayUtil.drawElement(leftIconId, labelX, iconX);
-        DisplayUtil.drawElement(rightIconId, panelX, iconY);
+        DisplayUtil.drawBasicItem(dialogId, offsetX, offsetY);
+        DisplayUtil.drawItem(leftIconId, labelX, iconX);
+        DisplayUtil.drawItem(rightIconId, panelX, iconY);
 
         int labelWL = DisplayUtil.getItemWidth(labelIdLeft);
-        int labelHL = DisplayUtil.getHeight(labelIdLeft);
-        int labelXOff = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWL) / 2;
+        int labelHL = DisplayUtil.getItemHeight(labelIdLeft);
+        int labelXOff = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - labelWL) / 2;
 
         int labelWR = DisplayUtil.getItemWidth(labelIdRight);
-        int labelXOff2 = (DisplayUtil.getScreenLeft() + DisplayUtil.getScreenWidth() - labelWR) / 2;
+        int labelXOff2 = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - labelWR) / 2;
         int labelY2 = panelY + labelHL + DisplayUtil.lineSpacing;
 
         // State 0 dims the label, 1 shows it normally, and 2 marks it as focused with arrows on
@@ -255,13 +255,13 @@ public class DialogPanel
         switch (leftState)
         {
             case 0:
-                DisplayUtil.setFont(labelIdLeft, dimFont);
+                DisplayUtil.writeInt(labelIdLeft, 5, dimFont);
                 break;
             case 1:
-                DisplayUtil.setFont(labelIdLeft, normalFont);
+                DisplayUtil.writeInt(labelIdLeft, 5, normalFont);
                 break;
             case 2:
-                DisplayUtil.setFont(labelIdLeft, titleFont);
+                DisplayUtil.writeInt(labelIdLeft, 5, titleFont);
                 int arrowW = DisplayUtil.getImageWidth(655367);
                 int arrowH = DisplayUtil.getImageHeight(655367);
                 int arrowX1 = labelXOff - 6 - arrowW;
@@ -275,25 +275,25 @@ public class DialogPanel
         switch (rightState)
         {
             case 0:
-                DisplayUtil.setFont(labelIdRight, dimFont);
+                DisplayUtil.writeInt(labelIdRight, 5, dimFont);
                 break;
             case 1:
-                DisplayUtil.setFont(labelIdRight, normalFont);
+                DisplayUtil.writeInt(labelIdRight, 5, normalFont);
                 break;
             case 2:
-                DisplayUtil.setFont(labelIdRight, titleFont);
+                DisplayUtil.writeInt(labelIdRight, 5, titleFont);
                 int arrowW = DisplayUtil.getImageWidth(655367);
                 int arrowH = DisplayUtil.getImageHeight(655367);
                 int arrowX1 = labelXOff2 - 6 - arrowW;
-                int arrowY1 = labelY2 + DisplayUtil.getHeight(labelIdRight) / 2 - arrowH / 2;
+                int arrowY1 = labelY2 + DisplayUtil.getItemHeight(labelIdRight) / 2 - arrowH / 2;
                 int arrowX2 = labelXOff2 + labelWR + 6;
                 DisplayUtil.drawImage(g, 655367, arrowX1, arrowY1, 0);
                 DisplayUtil.drawImage(g, 655368, arrowX2, arrowY1, 0);
                 break;
         }
 
-        DisplayUtil.drawElement(labelIdLeft, labelXOff, panelY);
-        DisplayUtil.drawElement(labelIdRight, labelXOff2, labelY2);
+        DisplayUtil.drawItem(labelIdLeft, labelXOff, panelY);
+        DisplayUtil.drawItem(labelIdRight, labelXOff2, labelY2);
     }
 
     public static boolean handleAction(int dialogId, int action)
@@ -324,7 +324,7 @@ public class DialogPanel
                 }
                 if (state == 3)
                 {
-                    DisplayUtil.closeMenu();
+                    DisplayUtil.popHistoryState();
                 }
                 break;
 
@@ -361,13 +361,13 @@ public class DialogPanel
                     }
                     // Back deletes a character from the focused field; when there is nothing to
                     // delete, the menu closes.
-                    if (DisplayUtil.hasText(rightText)
-                            && DisplayUtil.deleteLastChar(rightText))
+                    if (DisplayUtil.textOf(rightText).length() != 0
+                            && DisplayUtil.deleteAtCursor(rightText))
                     {
                         break;
                     }
                 }
-                DisplayUtil.closeMenu();
+                DisplayUtil.popHistoryState();
                 return false;
 
         }
@@ -382,12 +382,12 @@ public class DialogPanel
 
     public static int readCounter(int dialogId)
     {
-        return DisplayUtil.getCounter(dialogId);
+        return DisplayUtil.readSlot7ShortAlt(dialogId);
     }
 
     public static int readLimit(int dialogId)
     {
-        return DisplayUtil.getLimit(dialogId);
+        return DisplayUtil.getTileWidthOf(dialogId);
     }
 
 }

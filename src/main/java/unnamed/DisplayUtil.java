@@ -6049,7 +6049,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.EXTRAS_MENU);
                             break;
                         case 9:
-                            ItemMenu.active = false;
+                            ItemMenu.enabled = false;
                             DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;

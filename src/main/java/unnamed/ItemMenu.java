@@ -16,127 +16,127 @@ public class ItemMenu {
 	 * Property 49 holds the title label, set by tryAssign().
 	 */
 	private static int getItemKind(int itemId) {
-		return DisplayUtil.getMenuProperty(itemId, 49);
+		return DisplayUtil.readInt(itemId, 49);
 	}
 
-	public static void placeItem(int nameHash, int subHash, int radioValue) {
-		DisplayUtil.setMenuItem(nameHash, subHash, radioValue);
+	public static void addItem(int nameHash, int subHash, int radioValue) {
+		DisplayUtil.setSlotCode0(nameHash, subHash, radioValue);
 	}
 
-	public static void setItemAt(int itemId, int itemIndex) {
-		DisplayUtil.selectMenuItem(itemId, itemIndex);
+	public static void selectItem(int itemId, int itemIndex) {
+		DisplayUtil.writeSlot11(itemId, itemIndex);
 	}
 
-	public static void setItemValue(int itemId, int value) {
-		DisplayUtil.setMenuShortProperty(itemId, 57, (short) value);
+	public static void setContent(int itemId, int value) {
+		DisplayUtil.writeShort(itemId, 57, (short) value);
 	}
 
-	public static void setItemState(int itemId, int state) {
-		DisplayUtil.setMenuState(itemId, state);
+	public static void setLabel(int itemId, int state) {
+		DisplayUtil.writeShort(itemId, 13, (short) state);
 	}
 
-	public static void setSelectedIndex(int itemId, int selectedIndex) {
+	public static void updateItem(int itemId, int selectedIndex) {
 		ItemMenu.selectedIndex = selectedIndex;
-		DisplayUtil.setMenuIndex(itemId, selectedIndex);
+		DisplayUtil.handleMenuSelection(itemId, selectedIndex);
 	}
 
-	public static int getSelectedIndex() {
+	public static int getResult() {
 		return ItemMenu.selectedIndex;
 	}
 
-	public static int getItemValue(int itemId) {
-		return DisplayUtil.getMenuValue(itemId);
+	public static int getItemCost(int itemId) {
+		return DisplayUtil.readSlot8Short(itemId);
 	}
 
-	public static boolean isItemReady(int itemId) {
-		return DisplayUtil.isMenuReady(itemId);
+	public static boolean isUsable(int itemId) {
+		return DisplayUtil.isAvailable(itemId);
 	}
 
 	/**
 	 * Returns 0 when the menu or its texts cannot be created or shown.
 	 */
 	public static int findItem(final int value) {
-		final int menuId = DisplayUtil.createMenu(31, 59);
-		if (menuId != 0 && tryAssign(menuId, value)) {
+		final int menuId = DisplayUtil.allocSlotInRange(31, 59);
+		if (menuId != 0 && init(menuId, value)) {
 			return menuId;
 		}
 		return 0;
 	}
 
 	public static int getItemState(int itemId) {
-		return DisplayUtil.getMenuState(itemId);
+		return DisplayUtil.readSlot6Short(itemId);
 	}
 
-	public static void closeItem(int itemId) {
-		prepareItem(itemId);
-		DisplayUtil.closeMenu(itemId);
-		DisplayUtil.layoutMenu(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+	public static void finishItem(int itemId) {
+		refresh(itemId);
+		DisplayUtil.handleMenuAction(itemId);
+		DisplayUtil.setSize(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
 		ItemMenu.selectedIndex = -1;
 		DisplayUtil.stopSound(DisplayUtil.menuSoundId);
-		// On the pause menu, closing disables the sound that the next openItem() would play; that
+		// On the pause menu, closing disables the sound that the next resetItem() would play; that
 		// open re-enables it silently.
-		if (DisplayUtil.getCurrentScreen() == Screens.PAUSE_MENU) {
+		if (DisplayUtil.getWinner() == Screens.PAUSE_MENU) {
 			ItemMenu.enabled = false;
 		}
 	}
 
-	public static void openItem(int itemId) {
-		DisplayUtil.openMenu(itemId);
+	public static void resetItem(int itemId) {
+		DisplayUtil.dismissLinked(itemId);
 		if (ItemMenu.enabled) {
-			DisplayUtil.playSound(DisplayUtil.menuSoundId);
+			DisplayUtil.startSound(DisplayUtil.menuSoundId);
 		} else {
 			ItemMenu.enabled = true;
 		}
 	}
 
 	public static void layoutItem(int itemId, int offsetA, int offsetB) {
-		drawItemMenu(itemId, DisplayUtil.getTextHeight(getItemKind(itemId)));
+		layoutContent(itemId, DisplayUtil.getItemHeight(getItemKind(itemId)));
 		final int itemKind = getItemKind(itemId);
-		final int count = DisplayUtil.getMenuItemCount(itemId);
+		final int count = DisplayUtil.readSlot10(itemId);
 		// Box height is padding, title, gap, row lines and the gaps between rows; three rows give
 		// two gaps.
-		final int boxHeight = DisplayUtil.menuPaddingTop + DisplayUtil.getTextBlockHeight(itemKind) + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
-		final int boxWidth = DisplayUtil.menuBoxWidth;
+		final int boxHeight = DisplayUtil.marginTop + DisplayUtil.getItemHeight(itemKind) + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
+		final int boxWidth = DisplayUtil.contentWidth;
 		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
-		final int centerY = DisplayUtil.getViewY() + DisplayUtil.getViewHeight() / 2;
+		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getViewHeight() / 2;
 		final int boxX = centerX - boxWidth / 2;
 		final int boxY = centerY - boxHeight / 2;
-		DisplayUtil.drawText(itemKind, boxX + DisplayUtil.menuPaddingSide, boxY + DisplayUtil.menuPaddingTop);
+		DisplayUtil.drawText(itemKind, boxX + DisplayUtil.marginLeft, boxY + DisplayUtil.marginTop);
 	}
 
-	public static void prepareItem(final int itemId) {
-		final int titleText = DisplayUtil.getMenuProperty(itemId, 49);
-		final short value = DisplayUtil.getMenuShortProperty(itemId, 57);
+	public static void refresh(final int itemId) {
+		final int titleText = DisplayUtil.readInt(itemId, 49);
+		final short value = DisplayUtil.readShort(itemId, 57);
 		// Text choice depends on whether the profile type is 14; the type plus one is put into the
 		// string.
-		final int textId = (DisplayUtil.getProfileType(DisplayUtil.getProfileValue(1)) != 14) ? 125 : 344;
-		DisplayUtil.buildString(textId, 400, 69, DisplayUtil.getProfileType(DisplayUtil.getProfileValue(1)) + 1);
-		DisplayUtil.composeString(value, 378, 63, 375);
-		DisplayUtil.setTextFromBuffer(titleText, 378);
-		DisplayUtil.setTextWidth(titleText, DisplayUtil.menuBoxWidth - DisplayUtil.menuPaddingSide * 2);
+		final int textId = (DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) != 14) ? 125 : 344;
+		DisplayUtil.replaceSubstringWithInt(textId, 400, 69, DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) + 1);
+		DisplayUtil.replaceSubstringWithString(value, 378, 63, 375);
+		DisplayUtil.setText(titleText, 378);
+		DisplayUtil.wrapText(titleText, DisplayUtil.contentWidth - DisplayUtil.marginLeft * 2);
 	}
 
-	public static boolean tryAssign(final int itemId, final int value) {
-		final int labelId = DisplayUtil.createLabel(value, ItemMenu.SELECTED_FONT);
-		final int listId = DisplayUtil.createTextArea(26, ItemMenu.ITEM_FONT);
+	public static boolean init(final int itemId, final int value) {
+		final int labelId = DisplayUtil.allocNamedLabel(value, ItemMenu.SELECTED_FONT);
+		final int listId = DisplayUtil.allocLabel(26, ItemMenu.ITEM_FONT);
 		// Both texts are needed; on failure the menu properties are left untouched.
 		if (labelId == 0 || listId == 0) {
 			return false;
 		}
-		DisplayUtil.setMenuProperty(itemId, 49, labelId);
-		DisplayUtil.setMenuProperty(itemId, 53, listId);
-		setItemValue(itemId, value);
-		return DisplayUtil.showMenu(itemId);
+		DisplayUtil.writeInt(itemId, 49, labelId);
+		DisplayUtil.writeInt(itemId, 53, listId);
+		setContent(itemId, value);
+		return DisplayUtil.resetSlot(itemId);
 	}
 
-	public static int drawItemMenu(final int itemId, final int titleHeight) {
+	public static int layoutContent(final int itemId, final int titleHeight) {
 		int border = 0;
-		final int count = DisplayUtil.getMenuItemCount(itemId);
+		final int count = DisplayUtil.readSlot10(itemId);
 		final Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-		final int boxHeight = DisplayUtil.menuPaddingTop + titleHeight + DisplayUtil.menuTitleGap + DisplayUtil.menuLineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.menuPaddingBottom;
-		final int boxWidth = DisplayUtil.menuBoxWidth;
+		final int boxHeight = DisplayUtil.marginTop + titleHeight + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
+		final int boxWidth = DisplayUtil.contentWidth;
 		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
-		final int centerY = DisplayUtil.getViewY() + DisplayUtil.getViewHeight() / 2;
+		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getViewHeight() / 2;
 		final int boxX = centerX - boxWidth / 2;
 		final int boxY = centerY - boxHeight / 2;
 		graphics.setColor(0);
@@ -152,29 +152,29 @@ public class ItemMenu {
 		for (int j = 0; j < 2; ++j) {
 			graphics.drawRect(boxX + j + border, boxY + j + border, boxWidth - j * 2 - border * 2, boxHeight - j * 2 - border * 2);
 		}
-		DisplayUtil.layoutMenu(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
-		final int selected = DisplayUtil.getSelectedItem(itemId);
-		final int textId = DisplayUtil.getMenuProperty(itemId, 53);
+		DisplayUtil.setSize(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+		final int selected = DisplayUtil.readSlot11(itemId);
+		final int textId = DisplayUtil.readInt(itemId, 53);
 		final int lineHeight = DisplayUtil.getHeight(ItemMenu.ITEM_FONT);
-		int rowY = boxY + DisplayUtil.menuPaddingTop + titleHeight + DisplayUtil.menuTitleGap;
+		int rowY = boxY + DisplayUtil.marginTop + titleHeight + DisplayUtil.gap;
 		for (int l = 0; l < count; ++l) {
-			DisplayUtil.setTextString(textId, DisplayUtil.getMenuItemText(itemId, l));
+			DisplayUtil.setText(textId, DisplayUtil.slotShort13(itemId, l));
 			if (l != selected) {
-				DisplayUtil.setTextFont(textId, ItemMenu.ITEM_FONT);
+				DisplayUtil.writeInt(textId, 5, ItemMenu.ITEM_FONT);
 			} else {
-				DisplayUtil.setTextFont(textId, ItemMenu.SELECTED_FONT);
+				DisplayUtil.writeInt(textId, 5, ItemMenu.SELECTED_FONT);
 			}
-			final int textX = centerX - DisplayUtil.getTextWidth(textId) / 2;
+			final int textX = centerX - DisplayUtil.getItemWidth(textId) / 2;
 			DisplayUtil.drawText(textId, textX, rowY);
 			if (l == selected) {
 				// Arrows sit 6 px off each side of the text and are centred vertically on the row.
 				final int leftArrowX = textX - 6 - DisplayUtil.getImageWidth(655367);
 				final int arrowY = rowY + lineHeight / 2 - DisplayUtil.getImageHeight(655367) / 2;
-				final int rightArrowX = textX + DisplayUtil.getTextWidth(textId) + 6;
-				DisplayUtil.drawSprite(graphics, 655367, leftArrowX, arrowY, 0);
-				DisplayUtil.drawSprite(graphics, 655368, rightArrowX, arrowY, 0);
+				final int rightArrowX = textX + DisplayUtil.getItemWidth(textId) + 6;
+				DisplayUtil.drawImage(graphics, 655367, leftArrowX, arrowY, 0);
+				DisplayUtil.drawImage(graphics, 655368, rightArrowX, arrowY, 0);
 			}
-			rowY += lineHeight + DisplayUtil.menuLineSpacing;
+			rowY += lineHeight + DisplayUtil.lineSpacing;
 		}
 		return boxY;
 	}

@@ -8,48 +8,48 @@ public class ListPanel {
 	 */
 	private static int focusedIndex = -1;
 
-	public static void clearSelection(int panelId) {
-		DisplayUtil.resetMenu(panelId);
-		DisplayUtil.layoutMenu(panelId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+	public static void update(int panelId) {
+		DisplayUtil.writeSlot11(panelId, 0);
+		DisplayUtil.setSize(panelId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
 		focusedIndex = -1;
 	}
 
-	public static void moveCursor(int panelId) {
-		DisplayUtil.moveMenuCursor(panelId);
+	public static void select(int panelId) {
+		DisplayUtil.dismissLinked(panelId);
 	}
 
 	public static boolean isFocused(int panelId) {
-		DisplayUtil.setMenuProperty(panelId, 29, DisplayUtil.createTextArea(26, secondId));
-		return DisplayUtil.showList(panelId);
+		DisplayUtil.writeInt(panelId, 29, DisplayUtil.allocLabel(26, secondId));
+		return DisplayUtil.resetSlot(panelId);
 	}
 
 	public static void paintRows(int panelId, int startX, int startY) {
-		int itemSpacing = DisplayUtil.listLineSpacing;
-		int count = DisplayUtil.getMenuItemCount(panelId);
-		int selected = DisplayUtil.getSelectedItem(panelId);
-		int textId = DisplayUtil.getMenuProperty(panelId, 29);
-		int panelWidth = DisplayUtil.getMenuWidth(panelId);
+		int itemSpacing = DisplayUtil.lineSpacing;
+		int count = DisplayUtil.readSlot10(panelId);
+		int selected = DisplayUtil.readSlot11(panelId);
+		int textId = DisplayUtil.readInt(panelId, 29);
+		int panelWidth = DisplayUtil.getItemWidth(panelId);
 		int itemHeight = DisplayUtil.getHeight(secondId);
-		int topPadding = DisplayUtil.getMenuHeight(panelId);
+		int topPadding = DisplayUtil.getItemHeight(panelId);
 		// Centres the rows in the panel height; rows taller than the panel give a negative offset
 		// above startY.
 		int yOffset = startY + (topPadding - ((count - 1) * itemSpacing) - (count * itemHeight)) / 2;
 		for (int i = 0; i < count; i++) {
-			DisplayUtil.setTextString(textId, DisplayUtil.getMenuItemText(panelId, i));
+			DisplayUtil.setText(textId, DisplayUtil.slotShort13(panelId, i));
 			if (i == selected) {
-				DisplayUtil.setTextFont(textId, firstId);
-				int h = yOffset + DisplayUtil.getTextHeight(textId) / 2;
+				DisplayUtil.writeInt(textId, 5, firstId);
+				int h = yOffset + DisplayUtil.getItemHeight(textId) / 2;
 				// The highlight is rebuilt only when the selection moves, and cleared through
-				// clearSelection().
+				// update().
 				if (focusedIndex != i) {
-					DisplayUtil.setHighlight(0, h - 14, DisplayUtil.getMenuWidth(panelId), 28);
+					DisplayUtil.init(0, h - 14, DisplayUtil.getItemWidth(panelId), 28);
 					focusedIndex = i;
 				}
-				DisplayUtil.drawHighlight(GameCanvasScreen.getInstance().getGraphics());
+				DisplayUtil.drawProgressBar(GameCanvasScreen.getInstance().getGraphics());
 			} else {
-				DisplayUtil.setTextFont(textId, secondId);
+				DisplayUtil.writeInt(textId, 5, secondId);
 			}
-			DisplayUtil.drawText(textId, startX + (panelWidth / 2) - (DisplayUtil.getTextWidth(textId) / 2), yOffset);
+			DisplayUtil.drawText(textId, startX + (panelWidth / 2) - (DisplayUtil.getItemWidth(textId) / 2), yOffset);
 			yOffset += itemHeight + itemSpacing;
 		}
 	}

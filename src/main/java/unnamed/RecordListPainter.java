@@ -17,11 +17,11 @@ public class RecordListPainter {
 
 	public static int getPendingMode(final int word) { return pendingMode; }
 
-	public static boolean isSlotReady(final int word) { return DisplayUtil.isSlotReady(word); }
+	public static boolean isSlotReady(final int word) { return DisplayUtil.isAvailable(word); }
 
-	public static void resetSlot(final int word) { DisplayUtil.resetSlot(word); }
+	public static void resetSlot(final int word) { DisplayUtil.prepareEntries(word); }
 
-	public static void releaseSlot(final int word) { DisplayUtil.releaseSlot(word); }
+	public static void releaseSlot(final int word) { DisplayUtil.restoreItem(word); }
 
 	/**
 	 * Allocates slot (29, 5) and records the target and mode for later reads through the getters;
@@ -29,7 +29,7 @@ public class RecordListPainter {
 	 * left untouched.
 	 */
 	public static int openWithState(final int targetId, final int loadMode) {
-		final int word = DisplayUtil.allocateSlot(29, 5);
+		final int word = DisplayUtil.allocSlotInRange(29, 5);
 		if (word != 0) {
 			pendingTarget = targetId;
 			pendingMode = loadMode;

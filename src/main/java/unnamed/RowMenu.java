@@ -41,7 +41,7 @@ public class RowMenu
         maxLevel = mn == minLevel ? mn + (mn < 14 ? 1 : 0) : mn;
         // upperLimit never exceeds the threshold of maxLevel, so the filled bar stays within
         // range.
-        upperLimit = Math.min(mx, DisplayUtil.getLevelThreshold(maxLevel));
+        upperLimit = Math.min(mx, DisplayUtil.rowFirstValue(maxLevel));
     }
 
     // The row count is kept as a byte at offset 107 of the menu data.
@@ -78,7 +78,7 @@ public class RowMenu
             // The allocation is ended whether or not init succeeds, and a handle is returned only
             // when it did.
             boolean ready = ItemMenu.init(handle, 33);
-            DisplayUtil.endAllocation(handle);
+            DisplayUtil.activateSlot(handle);
             if (ready)
             {
                 return handle;
@@ -87,22 +87,22 @@ public class RowMenu
         return 0;
     }
 
-    public static void removeRow(int menuId)
+    public static void resetRows(int menuId)
     {
-        ItemMenu.remove(menuId);
+        ItemMenu.resetItem(menuId);
     }
 
     public static void refreshRow(int menuId, int index)
     {
-        ItemMenu.refreshItem(menuId, index);
+        ItemMenu.setContent(menuId, index);
     }
 
     public static void addRow(int menuId, int labelId, int valueId)
     {
         int count = getRowCount(menuId);
-        int label = DisplayUtil.createLabel(labelId, labelBaseId);
-        DisplayUtil.setWidthPercent(label, 100);
-        DisplayUtil.setAlignment(label, 0);
+        int label = DisplayUtil.allocNamedLabel(labelId, labelBaseId);
+        DisplayUtil.wrapText(label, 100);
+        DisplayUtil.writeSlot17(label, 0);
         // Rows are written at index count, so up to four rows fit before the label slots run into
         // the value slots at offset 75.
         DisplayUtil.writeInt(menuId, 59 + count * 4, label);
@@ -117,7 +117,7 @@ public class RowMenu
 
     public static int getRowHeight(int menuId)
     {
-        return ItemMenu.getHeight(menuId);
+        return ItemMenu.getItemState(menuId);
     }
 
     public static void updateRow(int menuId, int index)
@@ -127,10 +127,10 @@ public class RowMenu
 
     public static int getRowFlags(int menuId)
     {
-        return ItemMenu.getFlags(menuId);
+        return ItemMenu.getItemCost(menuId);
     }
 
-    public static boolean applyRows(int menuId)
+    public static boolean isRowActive(int menuId)
     {
         int count = getRowCount(menuId);
         for (int i = 0; i < count; i++)
@@ -138,9 +138,9 @@ public class RowMenu
             // Every row uses valueBaseId except the last, which uses maxRow.
             int valueId = i < count - 1 ? valueBaseId : maxRow;
             DisplayUtil.writeInt(menuId, 75 + i * 4,
-                          DisplayUtil.createText(390 + i, valueId));
+                          DisplayUtil.allocLabel(390 + i, valueId));
         }
-        return ItemMenu.finishSetup(menuId);
+        return ItemMenu.isUsable(menuId);
     }
 
     public static void drawRows(int menuId, int x, int y)
@@ -151,7 +151,7 @@ public class RowMenu
         {
             int label = getRowLabel(menuId, i);
             int value = getRowValue(menuId, i);
-            totalHeight += Math.max(DisplayUtil.getHeight(label), DisplayUtil.getHeight(value));
+            totalHeight += Math.max(DisplayUtil.getItemHeight(label), DisplayUtil.getItemHeight(value));
         }
         // Adds a 4-pixel gap between rows plus 4 more for the separator before the last row, less
         // one gap; for 3 rows the total is the row heights + 5.
@@ -177,20 +177,20 @@ public class RowMenu
             }
             int label = getRowLabel(menuId, i);
             int value = getRowValue(menuId, i);
-            int labelHeight = DisplayUtil.getHeight(label);
-            int valueHeight = DisplayUtil.getHeight(value);
+            int labelHeight = DisplayUtil.getItemHeight(label);
+            int valueHeight = DisplayUtil.getItemHeight(value);
             int labelY = y;
             // Aligns the value's bottom edge with the label's bottom edge.
             int valueY = y + (labelHeight - valueHeight);
-            DisplayUtil.drawElement(label, left + 10, labelY);
-            DisplayUtil.drawElement(value, right - 10 - DisplayUtil.getItemWidth(value), valueY);
+            DisplayUtil.drawItem(label, left + 10, labelY);
+            DisplayUtil.drawItem(value, right - 10 - DisplayUtil.getItemWidth(value), valueY);
             y = y + Math.max(labelHeight, valueHeight) + 4;
         }
 
         if (dirty)
         {
-            DisplayUtil.formatString(144, 396, 69, minLevel + 1);
-            DisplayUtil.formatString(145, 397, 69, maxLevel + 1);
+            DisplayUtil.replaceSubstringWithInt(144, 396, 69, minLevel + 1);
+            DisplayUtil.replaceSubstringWithInt(145, 397, 69, maxLevel + 1);
             int sliderX = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1 + 10;
             int sliderWidth = DisplayUtil.getScreenWidth() / 2;
             int sliderHeight2 = DisplayUtil.contentWidth / 2;
@@ -208,8 +208,8 @@ public class RowMenu
             g.setColor(0x8A8A8A);
             g.drawRect(barX, barY, barWidth, barHeight);
             int barInset = 2;
-            int levelMin = DisplayUtil.getLevelThreshold(minLevel);
-            int levelMax = DisplayUtil.getLevelThreshold(maxLevel);
+            int levelMin = DisplayUtil.rowFirstValue(minLevel);
+            int levelMax = DisplayUtil.rowFirstValue(maxLevel);
             // Scales upperLimit into the 93-pixel bar between the two level thresholds; for
             // example thresholds 1000 and 2000 with upperLimit 1500 give 46. Equal thresholds
             // divide by zero.
@@ -218,11 +218,11 @@ public class RowMenu
             // Only the upper end is capped; values below the lower threshold stay negative.
             maxHp = clampToLimit(maxHp);
             minHp = clampToLimit(minHp);
-            DisplayUtil.drawImagePart(g, 655371, barX + barInset, barY + barInset, maxHp, 6);
+            DisplayUtil.drawTiled(g, 655371, barX + barInset, barY + barInset, maxHp, 6);
             // The lower fill is drawn over the upper one, so the longer upper segment shows past
             // it.
-            DisplayUtil.drawImagePart(g, 655370, barX + barInset, barY + barInset, minHp, 6);
-            int labelLX = barX - 3 - DisplayUtil.getStringWidth(labelL, DisplayUtil.stringAt(396));
+            DisplayUtil.drawTiled(g, 655370, barX + barInset, barY + barInset, minHp, 6);
+            int labelLX = barX - 3 - DisplayUtil.stringWidth(labelL, DisplayUtil.stringAt(396));
             int labelLY = barY + barHeight / 2 - DisplayUtil.getHeight(labelL) / 2;
             DisplayUtil.drawString(labelL, DisplayUtil.stringAt(396), labelLX, labelLY);
             int labelRY = barY + barHeight / 2 - DisplayUtil.getHeight(labelR) / 2;
@@ -240,18 +240,18 @@ public class RowMenu
             int targetDataId = 390 + i;
             // Fills template string 390 + i from the row's own data id, then rewrites it in place
             // with each further value.
-            DisplayUtil.formatString(dataId, targetDataId, 88, DisplayUtil.getBaseValue());
-            DisplayUtil.formatString(targetDataId, targetDataId, 89, DisplayUtil.getBonusValue());
-            DisplayUtil.formatString(targetDataId, targetDataId, 114,
-                    DisplayUtil.getBaseCount());
-            DisplayUtil.formatString(targetDataId, targetDataId, 90, DisplayUtil.getBonusCount());
-            DisplayUtil.formatString(targetDataId, targetDataId, 116,
-                    DisplayUtil.getBaseCount() + DisplayUtil.getBonusCount());
-            DisplayUtil.formatString(targetDataId, targetDataId, 91,
-                    DisplayUtil.getBaseValue() + DisplayUtil.getBonusValue());
-            DisplayUtil.setLabelText(valueId, targetDataId);
+            DisplayUtil.replaceSubstringWithInt(dataId, targetDataId, 88, DisplayUtil.getPrimaryValue());
+            DisplayUtil.replaceSubstringWithInt(targetDataId, targetDataId, 89, DisplayUtil.getSecondaryValue());
+            DisplayUtil.replaceSubstringWithInt(targetDataId, targetDataId, 114,
+                    DisplayUtil.getPrimaryCount());
+            DisplayUtil.replaceSubstringWithInt(targetDataId, targetDataId, 90, DisplayUtil.getSecondaryCount());
+            DisplayUtil.replaceSubstringWithInt(targetDataId, targetDataId, 116,
+                    DisplayUtil.getPrimaryCount() + DisplayUtil.getSecondaryCount());
+            DisplayUtil.replaceSubstringWithInt(targetDataId, targetDataId, 91,
+                    DisplayUtil.getPrimaryValue() + DisplayUtil.getSecondaryValue());
+            DisplayUtil.setText(valueId, targetDataId);
         }
-        ItemMenu.close(menuId);
+        ItemMenu.finishItem(menuId);
         // Clearing dirty hides the progress bar on the next draw.
         dirty = false;
     }
