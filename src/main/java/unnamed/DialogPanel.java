@@ -138,11 +138,11 @@ public class DialogPanel
         int dialog;
         if (useTitleFont)
         {
-            dialog = DisplayUtil.allocate(41, 29);
+            dialog = DisplayUtil.allocSlotInRange(41, 29);
         }
         else
         {
-            dialog = DisplayUtil.allocate(21, 29);
+            dialog = DisplayUtil.allocSlotInRange(21, 29);
         }
         // Byte 28 records which kind was opened and later picks register over login.
         if (dialog != 0 && DisplayUtil.initElement(dialog, 2))

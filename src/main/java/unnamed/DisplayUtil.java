@@ -1675,11 +1675,6 @@ public class DisplayUtil implements Enumeration {
      * Ring of reusable enumerators, and nextEnumerator is the ring's cursor.
      */
     private static DisplayUtil[] enumerators;
-    /**
-     * Selected per record by the byte at offset 15, so records with the same byte share one
-     * buffer.
-     */
-    private static StringBuffer[] lineBuffers;
     private static int poolSize;
     private static int[] slotResources;
     /**
@@ -1691,7 +1686,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean updatePending;
     private static int[] slotOffsets;
     private static int messageType;
-    private static DisplayUtil sharedInstance;
     private static boolean nested;
     private static boolean overlayOpen;
     private static int[] fixedValues;
@@ -8111,8 +8105,8 @@ public class DisplayUtil implements Enumeration {
             int startOffset = 0;
             // An entry of 0 means none was found, and the sprite is placed at (0, 0).
             if (entry != 0) {
-                startOffset = getStartOffset(slot, entry);
-                endOffset = getEndOffset(slot, entry);
+                startOffset = offsetX(slot, entry);
+                endOffset = offsetY(slot, entry);
                 // flagMap mirrors the horizontal offset for this slot.
                 if (flagMap[slot]) {
                     startOffset = -startOffset;
@@ -8127,7 +8121,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Negative limit or height asks for the owner's defaults. A record taken from nextRecord(3,
+     * Negative limit or height asks for the owner's defaults. A record taken from allocSlotInRange(3,
      * 14) is returned only when isSlotFree accepts it; 0 means no slot was placed.
      */
     public static int findFreeSlot(int owner, int kind, int limit, int height) {
@@ -8139,7 +8133,7 @@ public class DisplayUtil implements Enumeration {
             height = getDefaultHeight(owner);
         }
 
-        int record = nextRecord(3, 14);
+        int record = allocSlotInRange(3, 14);
         if (record != 0) {
             boolean placed = false;
             if (isSlotFree(record, owner, kind)) {
@@ -8183,18 +8177,18 @@ public class DisplayUtil implements Enumeration {
         for(int i = 0; i < count; ++i) {
             int child = getChild(container, i);
             if (hasFlagSet(child)) {
-                useItem(child);
+                releaseItemByType(child);
             }
         }
 
-        clearEntries(container);
+        clearBitOne(container);
     }
 
     /**
      * prepareEntries runs before the children are counted and typed.
      */
     public static void clearChildren(int container) {
-        prepareEntries(container);
+        setBitOne(container);
         int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
@@ -8207,11 +8201,11 @@ public class DisplayUtil implements Enumeration {
      * An unset container gives false; a set container with no children gives true.
      */
     public static boolean allChildrenVisible(int container) {
-        if (isSlotSet(container)) {
+        if (isAvailable(container)) {
             int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChild(container, i))) {
+                if (!prepareItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8273,10 +8267,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Compares the short stored at offset 22 of the slot with the current time.
+     * Compares the time stored in the int at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return readShort(slot, 22) < currentTime();
+        return readInt(slot, 22) < currentTime();
     }
 
     /**
@@ -8430,7 +8424,7 @@ public class DisplayUtil implements Enumeration {
                 int[] target = fontIds;
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
-                int record = nextRecord(8, 2);
+                int record = allocSlotInRange(8, 2);
                 writeByte(record, 0, first);
                 writeByte(record, 1, second);
                 if (1 == 0) {
@@ -8998,18 +8992,18 @@ public class DisplayUtil implements Enumeration {
         byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
-        clearActive(item);
-        int target = readShort(item, 20);
+        addCurrentItem(item);
+        int target = readInt(item, 20);
         short width = readShort(target, 5);
         if (mode == 1) {
-            sendCommand(11);
+            GameCanvasScreen.getInstance().session.fetchRanking(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
             int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
-            sendCommand(12);
+            GameCanvasScreen.getInstance().session.fetchRanking(12);
         }
     }
 
@@ -9020,7 +9014,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean addChild(int container, int item) {
         int width = readShort(container, 5);
-        int height = getHeightOf(container);
+        int height = readSlot7ShortAlt(container);
         if (width < getItemWidth(item)) {
             width = getItemWidth(item);
         }
@@ -9163,7 +9157,7 @@ public class DisplayUtil implements Enumeration {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
       int type = readByte(slot, 5);
-      int index = setIndexState_getIndex(slot, type);
+      int index = packPair(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
       switch (KeyEventQueue.toKeyCode(key)) {
@@ -9173,10 +9167,10 @@ public class DisplayUtil implements Enumeration {
          case 10:
             if (selected > 0) {
                selected--;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = count - 1;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9184,10 +9178,10 @@ public class DisplayUtil implements Enumeration {
          case 16:
             if (selected < count - 1) {
                selected++;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = 0;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9408,7 +9402,7 @@ public class DisplayUtil implements Enumeration {
    public static int findPlayableRecord() {
       // 0 is the value meaning there is no record. A nonzero handle is returned only while
       // ListPanel reports it focused.
-      int handle = getPairValue(26, 49);
+      int handle = allocSlotInRange(26, 49);
       if (handle != 0 && ListPanel.isFocused(handle)) {
          return handle;
       } else {
@@ -9418,10 +9412,10 @@ public class DisplayUtil implements Enumeration {
 
    public static int openNewRecord() {
       boolean opened = false;
-      int handle = getPairValue(22, 36);
+      int handle = allocSlotInRange(22, 36);
       if (handle != 0) {
          boolean result;
-         if (hasCapacity(handle)) {
+         if (isAvailable(handle)) {
             int slot = 0;
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
@@ -9569,7 +9563,7 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static int startGame() {
-      int handle = getPairValue(11, 91);
+      int handle = allocSlotInRange(11, 91);
       if (handle != 0) {
          selection = -1;
          // The buffer is replaced on every start and the type order is reset to 0, 1, 3 before any
@@ -9585,7 +9579,7 @@ public class DisplayUtil implements Enumeration {
 
          if (ready) {
             boolean loaded = false;
-            if (loadSpriteData_ok(0, 5)) {
+            if (loadSpriteData(0, 5)) {
                // After a successful load, row 0 of each value table becomes the current values.
                // Records 5 and 6 receive the two recordRows.
                primaryValue = primaryValues[0];
@@ -9618,16 +9612,16 @@ public class DisplayUtil implements Enumeration {
             gameHandle = handle;
             frameTotal = 0;
             enabledAxes = 3;
-            if (isSlotAvailable(gameHandle, 20)) {
+            if (initRecord(gameHandle, 20)) {
                int width = screenWidth;
-               int label = getPairValue(6, 13);
+               int label = allocSlotInRange(6, 13);
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
                   writeShort(label, 5, (short)width);
                   writeShort(label, 7, (short)14);
                   writeInt(label, 9, 16711935);
-                  if (!hasCapacity(label)) {
+                  if (!isAvailable(label)) {
                   }
                }
 
@@ -9635,7 +9629,7 @@ public class DisplayUtil implements Enumeration {
                // dispatchKeys, getPanelWidth and spawnParticles depend on this start having
                // completed.
                panelItem = allocPairEntry(655374, 0);
-               labelId = allocLabel_ret(8, fontIds[0]);
+               labelId = allocLabel(8, fontIds[0]);
                random = new Random();
                stepCounter = 0;
                KeyEventQueue.removeHeldKey(handle);
@@ -9707,19 +9701,19 @@ public class DisplayUtil implements Enumeration {
 
          // Each point only moves by its step while it stays within 30720 of the other point's
          // angle.
-         if (Math.abs(angleDiff(angles[0] + angleSteps[0], angles[1])) < 30720) {
+         if (Math.abs(difference(angles[0] + angleSteps[0], angles[1])) < 30720) {
             angles[0] += angleSteps[0];
          }
 
-         if (Math.abs(angleDiff(angles[1] + angleSteps[1], angles[0])) < 30720) {
+         if (Math.abs(difference(angles[1] + angleSteps[1], angles[0])) < 30720) {
             angles[1] += angleSteps[1];
          }
 
          // The heading snaps to the nearer of the two angles, and gap measures how far the other
          // one is from it.
-         int nearest = Math.abs(angleDiff(heading, angles[0])) < Math.abs(angleDiff(heading, angles[1])) ? 0 : 1;
+         int nearest = Math.abs(difference(heading, angles[0])) < Math.abs(difference(heading, angles[1])) ? 0 : 1;
          heading = angles[nearest];
-         int gap = angleDiff(heading, angles[1 - nearest]);
+         int gap = difference(heading, angles[1 - nearest]);
          boolean apart;
          if (Math.abs(gap) < 3072) {
             apart = false;
@@ -9809,16 +9803,16 @@ public class DisplayUtil implements Enumeration {
                // still drawn.
                switch (mask & 102) {
                   case 2:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 4:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 32:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 64:
-                     applyCommand(panelItem, 655373);
+                     setImage(panelItem, 655373);
                      break;
                   default:
                      break;
@@ -9833,16 +9827,16 @@ public class DisplayUtil implements Enumeration {
             if (horizontal && (enabledAxes & 1) != 0) {
                switch (mask & 153) {
                   case 1:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 8:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 16:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 128:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   default:
                      break;
@@ -10929,13 +10923,13 @@ public class DisplayUtil implements Enumeration {
 
 			// The record is updated after the flag byte is written; when the bit is turned on, the
 			// stored text length is also resynced with the record's buffer.
-			updateRecord(record);
+			resetEntry(record);
 			if (on) {
 				refreshLength(record);
 			}
 
 			// Every real change of the flag restarts the record at frame 0.
-			setFrame(record, 0);
+			writeSlot48(record, 0);
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
@@ -10989,7 +10983,7 @@ public class DisplayUtil implements Enumeration {
 		slotHeights[slot] = height;
 		slotStyles[slot] = style;
 		slotTargets[slot] = -1;
-		activateSlot(slot);
+		resetSlotArrays(slot);
 	}
 
 	public static void resetSlotArrays(int slot) {
@@ -11017,8 +11011,8 @@ public class DisplayUtil implements Enumeration {
 		// The length is taken from the record's shared line buffer, stored, and then committed
 		// with updateRecord.
 		int len = stringFor(record).length();
-		setTextLength(record, len);
-		updateRecord(record);
+		writeSlot15(record, len);
+		resetEntry(record);
 	}
 
 	public static void addPrimary(int count) {
@@ -11040,7 +11034,7 @@ public class DisplayUtil implements Enumeration {
 
 	/** The text buffer selected by the byte at offset 15 of a record. */
 	private static StringBuffer stringFor(int record) {
-		return lineBuffers[readByte(record, 15)];
+		return textBuffers[readByte(record, 15)];
 	}
 
 	public static void clearBuffer(int record) {
@@ -11053,8 +11047,8 @@ public class DisplayUtil implements Enumeration {
 	public static void fitText(int record) {
 		// The end is set to the full length of the record's resolved text, and relayout runs
 		// afterwards.
-		String string = textFor(textIdOf(record));
-		setTextEnd(record, string.length());
+		String string = stringAt(readSlot9Short(record));
+		writeSlot12(record, string.length());
 		relayout(record);
 	}
 
@@ -11062,20 +11056,20 @@ public class DisplayUtil implements Enumeration {
 		// The linked id from field 5 is resolved twice, once for release and once for the key
 		// queue, before the linked record itself is released.
 		release(resolveField(record, 5));
-		KeyEventQueue.push(resolveField(record, 5));
+		KeyEventQueue.addHeldKey(resolveField(record, 5));
 		releaseLinked(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
 		release(id);
-		KeyEventQueue.push(id);
+		KeyEventQueue.addHeldKey(id);
 		dismissText(id);
 	}
 
 	public static void dismissPanel(int id) {
 		ListPanel.select(id);
-		KeyEventQueue.push(id);
+		KeyEventQueue.addHeldKey(id);
 	}
 
 	public static void enterState(int state) {
@@ -11113,11 +11107,11 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean isPanelSelected(int id) {
-		return ListPanel.isSelected(id);
+		return ListPanel.isFocused(id);
 	}
 
 	public static boolean isValid(int record) {
-		return validate(record);
+		return isAvailable(record);
 	}
 
 	public static boolean update(int record) {
@@ -11148,7 +11142,7 @@ public class DisplayUtil implements Enumeration {
 	public static int allocateRecord(int kind) {
 		// Size grows by 4 bytes per kind on top of 11, so kind 2 takes 19 bytes; the handle is
 		// returned whether or not initRecord's commit succeeds.
-		int record = allocate(0, 11 + kind * 4);
+		int record = allocSlotInRange(0, 11 + kind * 4);
 		initRecord(record, kind);
 		return record;
 	}
@@ -11227,30 +11221,30 @@ public class DisplayUtil implements Enumeration {
 		writeByte(record, 9, (byte) kind);
 		setAnchor(record, 0, 0);
 		setStatus(record, 0);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static boolean assignRecord(int record, int target, int kind) {
 		assign(record, target);
 		// The kind is written after assign, so assign cannot overwrite it.
 		writeByte(record, 9, (byte) kind);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static boolean configureText(int record, int textId, int start, int end, int color) {
 		// setText already sets a full-length range; the explicit start and end here then narrow
 		// it.
 		setText(record, textId);
-		setTextStart(record, start);
-		setTextEnd(record, end);
+		writeSlot11(record, start);
+		writeSlot12(record, end);
 		setTextColor(record, color);
 		readInt(record, 5);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static int fontHeightOf(int record) {
 		// The int at offset 5 is the font value that drawText also passes to drawSubstring.
-		return toPixels(readInt(record, 5));
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int fontExtentOf(int record) {
@@ -11354,17 +11348,17 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawText(int record, int offsetX, int offsetY) {
         // The record's own offsets are added to the caller's origin.
-        int x = offsetX + offsetXOf(record);
-        int y = offsetY + offsetYOf(record);
+        int x = offsetX + getPaddingXOf(record);
+        int y = offsetY + getOffsetXOf(record);
 
-        String string = textFor(textIdOf(record));
+        String string = stringAt(readSlot9Short(record));
         // Draws only the characters between the stored start and end, in the font taken from
         // offset 5.
-        drawSubstring(readInt(record, 5), string, textStartOf(record), textEndOf(record), x, y);
+        drawString(readInt(record, 5), string, readSlot11Alt(record), readSlot12Alt(record), x, y);
     }
 
     public static void drawString(int font, String text, int x, int y) {
-        drawSubstring(font, text, 0, text.length(), x, y);
+        drawString(font, text, 0, text.length(), x, y);
     }
 
     private static void drawSlotFrame(int slot) {
@@ -11375,12 +11369,12 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setText(int record, int textId) {
-        String text = textFor(textId);
+        String text = stringAt(textId);
         // Storing a new id resets the range to the whole text, so any earlier start and end are
         // lost.
         writeShort(record, 9, (short) textId);
-        setTextStart(record, 0);
-        setTextEnd(record, text.length());
+        writeSlot11(record, 0);
+        writeSlot12(record, text.length());
     }
 
     public static void setSlotTarget(int slot, int target) {
@@ -11389,7 +11383,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static int difference(int first, int second) {
-        return normalize(first - second);
+        return toFixedAngle(first - second);
     }
 
     private static void openDialog(boolean flag) {
@@ -11408,7 +11402,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
-        drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
+        drawLayout(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
     public static int getDuration(int slot, int row, int value) {
@@ -11516,9 +11510,9 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int contentHeight() {
-		// Uses the same constant that drawBackground passes to toPixels, so the panel drawn there
+		// Uses the same image whose height drawBackground reads, so the panel drawn there
 		// ends exactly at this height.
-		return toPixels(655360) + bottomMargin;
+		return getImageHeight(655360) + bottomMargin;
 	}
 
 	public static int lineHeight() {
@@ -11575,18 +11569,18 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void drawBackground() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
-		int height = toPixels(655360);
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+		int height = getImageHeight(655360);
 		// The whole area down to contentHeight is cleared to black first, then the panel is placed
 		// so its bottom edge lies at contentHeight.
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, contentHeight());
-		drawPanel(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
+		drawTiled(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
 		drawTitle();
 	}
 
 	private static void clearBottom() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
 		graphics.fillRect(0, contentTop(), getScreenWidth(), screenHeight - footerHeight());
@@ -11604,9 +11598,9 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void createShared() {
-		// Uses the one-argument constructor, so the shared instance has an inner instance for
+		// Uses the one-argument constructor, so the listener list has an inner instance for
 		// enumerate.
-		sharedInstance = new DisplayUtil(false);
+		listenerList = new DisplayUtil(false);
 	}
 
 	public static void leave() {
@@ -11637,7 +11631,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Centred by halving both widths; for example, a 240-pixel screen and a 100-pixel title
 		// give x = 70, at y = 8.
-		drawText(titleText, screenWidth / 2 - textWidthOf(titleText) / 2, 8);
+		drawText(titleText, screenWidth / 2 - getItemWidth(titleText) / 2, 8);
 	}
 
 	public static int layoutByte(int group, int row, int column) {
@@ -11663,7 +11657,7 @@ public class DisplayUtil implements Enumeration {
     public static void drawFrame(Graphics g, int x, int y) {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
-        drawFrameParts(g, x, y, parts);
+        drawLayers(g, x, y, parts);
         setCursor(0, 0, 0);
     }
 
@@ -11710,7 +11704,7 @@ public class DisplayUtil implements Enumeration {
         secondaryCount = 0;
         loadDialog(dialogId);
         resetDialogState();
-        startTick = clock(1);
+        startTick = elapsedOf(1);
     }
 
     public static void refreshAll() {
@@ -11739,6 +11733,133 @@ public class DisplayUtil implements Enumeration {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
         return 60000 - elapsedMillis;
+    }
+
+    /**
+     * The first loader step: makes the record heap and the arrays that the loaders and the item
+     * code write into before anything else allocates them. A handle keeps a record's offset in 17
+     * bits, so the heap holds 131072 bytes, and offset 0 is never handed out because a handle of 0
+     * means no record.
+     */
+    public static void initSystem() {
+        heapBytes = new byte[131072];
+        nextPackedOffset = 1;
+        // One enumerator per PooledEnumeration wrapper, so both rings wrap around together.
+        enumerators = new DisplayUtil[15];
+        for (int i = 0; i != enumerators.length; ++i) {
+            enumerators[i] = new DisplayUtil();
+        }
+        // Text fields are only made by the login and register dialogs, two fields each.
+        textBuffers = new StringBuffer[4];
+        createShared();
+        resourcePaths = new String[10];
+        streams = new DataInputStream[10];
+        tableStarts = new int[11];
+        streamPositions = new int[10];
+        moveTables = new byte[5][];
+        moveData = new byte[5][];
+        firstStats = new int[5];
+        secondStats = new int[5];
+        thirdStats = new int[5];
+        fourthStats = new int[5];
+        rateStats = new int[5];
+        fonts = new DisplayUtil[2];
+        fontIds = new int[4];
+        resourceData = new byte[5][];
+        // Per-unit state of the two fighters.
+        ringStarts = new int[2];
+        counts = new int[2];
+        colorRows = new int[2][3];
+        entryColors = new int[2][3];
+        entryArgs = new int[2][3];
+        entryValues = new int[2][3];
+        entryTimes = new int[2][3];
+        comboInputs = new int[2][3];
+        comboLengths = new int[2];
+        comboStartTimes = new int[2];
+        comboSets = new int[2];
+        lifePoints = new int[2];
+        bonusCounts = new int[2];
+        stateCodes = new int[2];
+        outcomeCodes = new int[2];
+        pendingStates = new int[2];
+        targetIndexes = new int[2];
+        stepCounters = new int[2];
+        savedValues = new int[2];
+        unitModes = new int[2];
+        unitXs = new int[2];
+        unitYs = new int[2];
+        unitWidths = new int[2];
+        unitHeights = new int[2];
+        anchorXs = new int[2];
+        anchorYs = new int[2];
+        finishedFlags = new boolean[2];
+        highlighted = new boolean[2];
+        trailEnabled = new boolean[2];
+        // One timer per fighter.
+        timerCount = 2;
+        timerActive = new int[timerCount];
+        elapsedTimes = new int[timerCount];
+        displayTimes = new int[timerCount];
+        accumulatedTimes = new int[timerCount];
+        resumeTimes = new long[timerCount];
+        lastTimestamps = new long[timerCount];
+        resetAllTimers();
+    }
+
+    /**
+     * Hands out a record of size bytes from heapBytes under the given item type, or 0 when the heap
+     * has no room left. The bytes are cleared first, since freeSlot can give them back.
+     */
+    public static int allocSlotInRange(int type, int size) {
+        if (nextPackedOffset + size > heapBytes.length) {
+            return 0;
+        }
+        for (int i = nextPackedOffset; i != nextPackedOffset + size; ++i) {
+            heapBytes[i] = 0;
+        }
+        return allocPacked(type, size);
+    }
+
+    /** Gives back the record of this size that allocSlotInRange handed out last. */
+    public static void freeSlot(int type, int size) {
+        nextPackedOffset -= size;
+    }
+
+    /**
+     * A handle of 0 is what a failed allocation returns, so only such an item cannot be shown and
+     * only such a record is left incomplete.
+     */
+    public static boolean isAvailable(int record) {
+        return record != 0;
+    }
+
+    /** Sets an item's size in the fields that getItemWidth and getItemHeight read for its type. */
+    public static void setSize(int itemId, int width, int height) {
+        switch (getItemType(itemId)) {
+            case 3:
+                setRange(itemId, width, height);
+                break;
+            // Menus and dialogs keep their size in the shorts at 6 and 8.
+            case 21:
+            case 26:
+            case 31:
+            case 35:
+            case 41:
+            case 42:
+                setExtent(itemId, width, height);
+                break;
+            default:
+                setAnchor(itemId, width, height);
+        }
+    }
+
+    public static void setWidth(int record, int width) {
+        writeShort(record, 6, (short) width);
+    }
+
+    public static void setHeight(int record, int height) {
+        writeShort(record, 8, (short) height);
     }
 
 
@@ -14168,7 +14289,7 @@ public class DisplayUtil implements Enumeration {
                     int secondEntity = allocSlot();
                     writeSlot31Short(entity, getHeight(fontIds[0]));
                     writeSlot7Int(secondEntity, entity);
-                    int bottomSize = readSlotWide(655365);
+                    int bottomSize = getImageWidth(655365);
                     // stepY rounds the span down to a whole number of lines: with cursorY 200 and
                     // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
                     int panelSpan = cursorY - 30 - 15;
@@ -14177,19 +14298,19 @@ public class DisplayUtil implements Enumeration {
                     // midY is 209, the width passed to wrapText and layoutRange.
                     int topY = getScreenWidth() - bottomSize - 1;
                     int midY = topY - originY;
-                    writeSlotTriple(secondEntity, topY, 30);
-                    writeSlotTriple(entity, 2, 30);
+                    setPosition(secondEntity, topY, 30);
+                    setPosition(entity, 2, 30);
                     writeSlot5Short(secondEntity, stepY);
                     // The label is wrapped before it is attached to entity and before the range is
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
                     addChild(entity, anchor);
-                    layoutRange(entity, midY, stepY);
+                    setSize(entity, midY, stepY);
                     addChild(itemId, secondEntity);
                     addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
-                    setItemField(itemId, 29, anchor);
+                    writeInt(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
                 }
                 case 18:
@@ -14220,7 +14341,7 @@ public class DisplayUtil implements Enumeration {
                 case 25:
                     return isAvailable(itemId);
                 case 26:
-                    return isCharged(itemId);
+                    return isPanelSelected(itemId);
                 case 27:
                     return tryPlaceItem(itemId);
                 case 28:
@@ -14232,7 +14353,7 @@ public class DisplayUtil implements Enumeration {
                     // With a depth of 10, rowSize is 12, width 102 and boxHeight 3*12+27 = 63; a
                     // screen width of 240 gives boxX 69, and a panel width of 200 with an active
                     // value of 0 gives boxY 68.
-                    rowSize = getDepthOf(131072) + 2;
+                    rowSize = getImageHeight(131072) + 2;
                     int width = rowSize + 90;
                     int boxHeight = rowSize * 3 + 18 + 9;
                     boxX = (getScreenWidth() - width) / 2;
@@ -14299,7 +14420,7 @@ public class DisplayUtil implements Enumeration {
             case 0:
                 return readSlot7ShortAlt(itemId);
             case 1:
-                return readSlotQueue(itemId);
+                return fontHeightOf(itemId);
             case 2:
                 return readSlotDepth(itemId);
             case 3:
@@ -14376,11 +14497,11 @@ public class DisplayUtil implements Enumeration {
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
-                String name = getItemName(readSlot9Short(itemId));
+                String name = stringAt(readSlot9Short(itemId));
                 return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readInt(itemId, 5));
+                return getImageWidth(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
@@ -14415,7 +14536,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
-                return readSlotWide(655365);
+                return getImageWidth(655365);
             case 26:
                 return readSlot6ShortAlt(itemId);
             case 27:
@@ -14455,35 +14576,35 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 1:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 2:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 3:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 4:
                 removeChildren(itemId);
                 return;
             case 6:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 12:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 13:
                 removeChildren(itemId);
                 return;
             case 14:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 17:
                 // activeIndex is cleared before the slot reset and child removal.
                 activeIndex = -1;
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 18:
@@ -14496,30 +14617,30 @@ public class DisplayUtil implements Enumeration {
                 DialogPanel.closeDialog(itemId);
                 return;
             case 22:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 24:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 25:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 26:
-                clearItemFlag(itemId);
+                dismissPanel(itemId);
                 return;
             case 27:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 28:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 29:
                 RecordListPainter.releaseSlot(itemId);
                 return;
             case 30:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 return;
@@ -14527,43 +14648,43 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 32:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 33:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 34:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 35:
                 RowMenu.resetRows(itemId);
                 return;
             case 36:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 37:
-                // The id is queued on listenerList before the item's state is cleared and
-                // restored.
-                listenerList.addElement(new Integer(itemId));
-                clearItemState(itemId);
-                restoreItem(itemId);
+                // The id leaves listenerList before the item's state is cleared and restored,
+                // undoing the registration applyItemType made.
+                listenerList.removeItem(new Integer(itemId));
+                removeActiveItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 38:
-                restoreItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 39:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 // Type 39 wipes the whole shared buffer and then the other buffers, after its
                 // children are removed.
-                clearArray(sharedBuffer, sharedBuffer.length);
+                releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
                 clearBuffers();
                 return;
             case 41:
@@ -14573,11 +14694,11 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 43:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                clearBitOne(itemId);
                 return;
             case 44:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             default:

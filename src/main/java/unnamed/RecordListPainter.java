@@ -33,7 +33,7 @@ public class RecordListPainter {
 		if (word != 0) {
 			pendingTarget = targetId;
 			pendingMode = loadMode;
-			DisplayUtil.activateSlot(word);
+			DisplayUtil.isAvailable(word);
 			if (true) return word;
 			// Never reached, since the preceding return always fires.
 			DisplayUtil.freeSlot(29, 5);

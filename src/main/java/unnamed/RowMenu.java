@@ -71,7 +71,7 @@ public class RowMenu
     {
         // Block size 108 covers offsets up to 107, where the row count is kept; a zero handle
         // means no block.
-        int handle = DisplayUtil.allocate(35, 108);
+        int handle = DisplayUtil.allocSlotInRange(35, 108);
         if (handle != 0)
         {
             setRowCount(handle, 0);
