@@ -8240,8 +8240,8 @@ public class DisplayUtil implements Enumeration {
      */
     public static void ensureMenuOpen() {
         if (menuState != 3) {
-            resetSlotState(1);
-            resetSlotState(0);
+            resetSlot2(1);
+            resetSlot2(0);
             menuState = 3;
         }
 
@@ -8824,7 +8824,7 @@ public class DisplayUtil implements Enumeration {
      * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
      */
     public static int adjustForDirection(int slot, int index, boolean reversed) {
-        return reversed ? getAngleCount(slot) - index - 1 : index;
+        return reversed ? headerByte(slot) - index - 1 : index;
     }
 
     /**
@@ -9439,7 +9439,7 @@ public class DisplayUtil implements Enumeration {
                // reset only after a slot was found.
                writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
-               clearAlternates(handle);
+               resetSlotState(handle);
                result = true;
             } else {
                result = false;
@@ -9490,12 +9490,12 @@ public class DisplayUtil implements Enumeration {
 
       if (hasLeftRight != 0) {
          int reserve;
-         // Bit 4096 cancels the reserve. With inputMask 8, depthOf(panelItem) is subtracted; with
+         // Bit 4096 cancels the reserve. With inputMask 8, getItemHeight(panelItem) is subtracted; with
          // 4096|8, nothing is.
          if ((inputMask & 4096) != 0) {
             reserve = 0;
          } else {
-            reserve = depthOf(panelItem);
+            reserve = getItemHeight(panelItem);
          }
 
          width -= reserve;
@@ -9648,7 +9648,7 @@ public class DisplayUtil implements Enumeration {
    // Splits the amount for the given count at random over three shares.
    public static void spawnParticles(int cfIn, int cgIn, int count) {
       int sum = 0;
-      int limit = depthLimit_calc(count);
+      int limit = clampIndex(count);
       targetColumn = cfIn;
       targetRow = cgIn;
       depthLimit = limit;
@@ -9942,10 +9942,10 @@ public class DisplayUtil implements Enumeration {
       slotDone[slot] = false;
       slotLoops[slot] = loop;
       completedFlags[slot] = single;
-      // colorIndex and slotLoops must already be stored, because colorForSlot reads them from the
+      // colorIndex and slotLoops must already be stored, because they are read back from the
       // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
       // the index.
-      slotColors[slot] = colorForSlot(colorIndex[slot], lfoShape, slotLoops[slot]);
+      slotColors[slot] = adjustForDirection(colorIndex[slot], lfoShape, slotLoops[slot]);
       flagsTable[slot] = slotByte(colorIndex[slot], slotColors[slot]);
    }
 
@@ -14422,7 +14422,7 @@ public class DisplayUtil implements Enumeration {
             case 1:
                 return fontHeightOf(itemId);
             case 2:
-                return readSlotDepth(itemId);
+                return getImageHeight(readInt(itemId, 5));
             case 3:
                 return readSlot12Short(itemId);
             case 4:
