@@ -11053,18 +11053,18 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void dismissLinked(int record) {
-		// The linked id from field 5 is resolved twice, once for release and once for the key
-		// queue, before the linked record itself is released.
-		release(resolveField(record, 5));
+		// The record's type-5 twin is made twice, once to leave the UI-listener list and once to
+		// leave the key queue, before the record itself is deactivated.
+		removeCurrentItem(resolveField(record, 5));
 		KeyEventQueue.addHeldKey(resolveField(record, 5));
-		releaseLinked(record);
+		clearBitOne(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
-		release(id);
+		removeCurrentItem(id);
 		KeyEventQueue.addHeldKey(id);
-		dismissText(id);
+		clearBitOne(id);
 	}
 
 	public static void dismissPanel(int id) {
@@ -11103,7 +11103,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean isMarked(int record) {
-		return hasMark(record);
+		return hasFlagSet(record);
 	}
 
 	public static boolean isPanelSelected(int id) {
@@ -11123,7 +11123,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int measure(int record) {
-		return measureText(record);
+		return getItemWidth(record);
 	}
 
 	public static String textOf(int record) {
@@ -11204,9 +11204,9 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolveField(int record, int field) {
-		// Passes the field first, then the record's heap offset; the shift by 0 leaves the offset
-		// unchanged.
-		return lookupIndex(field, (record & 0x1ffff) >> 0);
+		// Re-types the handle: field becomes the item type over the same heap offset, which is how
+		// a menu's type-5 key twin is made; the shift by 0 leaves the offset unchanged.
+		return packPair(field, (record & 0x1ffff) >> 0);
 	}
 
 	public int charWidth(char ch) {
@@ -11220,7 +11220,7 @@ public class DisplayUtil implements Enumeration {
 		// result.
 		writeByte(record, 9, (byte) kind);
 		setAnchor(record, 0, 0);
-		setStatus(record, 0);
+		writeSlot10(record, 0);
 		return isAvailable(record);
 	}
 
@@ -11506,7 +11506,7 @@ public class DisplayUtil implements Enumeration {
 
 	public static int upperCaseCode() {
 		// The name is upper-cased first, so its case never affects the code.
-		return codeOf(currentName().toUpperCase());
+		return codeOf(getLocale().toUpperCase());
 	}
 
 	public static int contentHeight() {
@@ -11860,6 +11860,11 @@ public class DisplayUtil implements Enumeration {
 
     public static void setHeight(int record, int height) {
         writeShort(record, 8, (short) height);
+    }
+
+    /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
+    private static void resetAnchor(int record) {
+        writeSlot15(record, 0);
     }
 
 
