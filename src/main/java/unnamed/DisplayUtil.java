@@ -3877,9 +3877,9 @@ public class DisplayUtil implements Enumeration {
 	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
-				byte column = getItemByte(itemId, 1);
+				byte column = readByte(itemId, 1);
 				DisplayUtil columnPage = font.page;
 				columnPage.setColumn(column);
 				Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -3972,7 +3972,7 @@ public class DisplayUtil implements Enumeration {
 				// Counts the characters from begin that fit into width.
 				int end = begin;
 				int usedWidth = 0;
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
 
@@ -4003,7 +4003,7 @@ public class DisplayUtil implements Enumeration {
 	public static int stringWidth(int itemId, String str, int offset, int count) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
@@ -4026,7 +4026,7 @@ public class DisplayUtil implements Enumeration {
 	public static int getHeight(int itemId) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				// The font's full headerByte, the same value drawString uses to decide whether a
 				// line is visible.
 				return fonts[fontIndex].headerByte;
@@ -4044,7 +4044,7 @@ public class DisplayUtil implements Enumeration {
 	 * @param effectInitDataLength - amount of entries to use
 	 */
 	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
-		Enumeration fighters = listenerList.fighterEnumeration();
+		Enumeration fighters = listenerList.enumerate();
 		while (fighters.hasMoreElements()) //for each fighter
 		{
 			// Each enumerated element is an Integer item id. Every listener must be of type 37,
@@ -4280,7 +4280,7 @@ public class DisplayUtil implements Enumeration {
 			// Progress advances 2, 5, 10, 15 and then 100, and it reaches 100 only when every step
 			// finishes without an exception. Slot 1 is set up before slot 0.
 			resetBattle();
-			initBattle();
+			startNewGame();
 			GameCanvasScreen.getInstance().setProgressTarget(2);
 			TrackRenderer.resetTrack();
 			clearScreen();
@@ -4381,7 +4381,7 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
 			TurnState.reset();
-			loadQueued(20);
+			loadBanks(20);
 			clearScreen();
 			GameCanvasScreen.getInstance().setNextScreen(
 					soonQuitting);
@@ -4414,17 +4414,17 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, stringAt(398), 4, 36);
+			drawString(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
 			int slotHeight = getItemHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
 			while (itemIndex < menuItemCount) {
-				drawItem(g, 917504, slotX, rowY, 0);
-				int textWidth = measureText(menuFont,
+				drawImage(g, 917504, slotX, rowY, 0);
+				int textWidth = stringWidth(menuFont,
 						stringAt(menuItems[itemIndex]));
-				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
+				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4463,7 +4463,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			for (int entry = first; entry < first + length;
 					entry++) {
-				measureText(historyFont,
+				stringWidth(historyFont,
 						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
@@ -4484,10 +4484,10 @@ public class DisplayUtil implements Enumeration {
 				for (int entry = first; entry < first + length;
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
-					int textWidth = measureText(historyFont,
+					int textWidth = stringWidth(historyFont,
 							stringAt(textId));
-					drawItem(g, 917504, drawX, cellY, 0);
-					drawText(historyFont,
+					drawImage(g, 917504, drawX, cellY, 0);
+					drawString(historyFont,
 							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
@@ -4563,7 +4563,7 @@ public class DisplayUtil implements Enumeration {
 		int statIndex = 0;
 		if (menuItemCount <= 0) {
 			statIndex = menuLayout[menuColumn][bottomRow][4];
-			menuItemCount = adjustCount(selectedSlot, statIndex,
+			menuItemCount = fillSlotValues(selectedSlot, statIndex,
 					menuItems);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
@@ -4578,7 +4578,7 @@ public class DisplayUtil implements Enumeration {
 		}
 	}
 
-	public static void updateBattle() {
+	public static void updateMatch() {
 		// Nothing advances while changed is false; it is cleared when a match result is set.
 		if (changed) {
 			// The animating flag makes the win count of activeSide rise only once per stay in
@@ -4604,7 +4604,7 @@ public class DisplayUtil implements Enumeration {
 					return;
 				}
 
-				roundCount++;
+				round++;
 				// After nextRound, the switch below runs on the new phase in the same frame.
 				nextRound();
 			}
@@ -4678,9 +4678,9 @@ public class DisplayUtil implements Enumeration {
 						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
 						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
 						// 10000 <= 100*120 = 12000, so the side is 0.
-						activeSide = baseTimes[1] * getElapsed(0) <= baseTimes[0] * getElapsed(1) ? 0 : 1;
-						finishRound(1, activeSide, timedOut);
-						finishRound(0, activeSide, timedOut);
+						activeSide = baseTimes[1] * getTrackLength(0) <= baseTimes[0] * getTrackLength(1) ? 0 : 1;
+						endRound(1, activeSide, timedOut);
+						endRound(0, activeSide, timedOut);
 						waitStart = -1;
 						phase = 1;
 					}
@@ -6355,7 +6355,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key12Pressed && key11Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						case 2:
@@ -6364,7 +6364,7 @@ public class DisplayUtil implements Enumeration {
 								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
 									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
 								} else {
-									completeStep();
+									endRound();
 								}
 							}
 							break;
@@ -6381,7 +6381,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key13Pressed && key14Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						default:
@@ -6467,10 +6467,10 @@ public class DisplayUtil implements Enumeration {
 			case 13:
 				GameCanvasScreen.getInstance();
 				if (!returnToAlt) {
-					switchScreen(GameConstants.MAIN_SCREEN);
+					returnToPrevious(GameConstants.MAIN_SCREEN);
 					return true;
 				} else {
-					switchScreen(GameConstants.ALT_SCREEN);
+					returnToPrevious(GameConstants.ALT_SCREEN);
 					return true;
 				}
 			case 2:
@@ -6538,7 +6538,7 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int cost = findTimingIndex(getTimingFor(slot)) / 3 + 3;
+			final int cost = findTimingIndex(getField3(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
 			roundCount = cost;
 			bankIndex = slot;
@@ -6582,7 +6582,7 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				screen = GameConstants.SLOT_DELAY_SCREEN;
 			}
-			switchScreen(screen);
+			returnToPrevious(screen);
 			return;
 		}
 		slotSetupStarted = true;
@@ -6595,7 +6595,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampLevel(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(getSlotLevel(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -6605,7 +6605,7 @@ public class DisplayUtil implements Enumeration {
 		int index = 0;
 		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
 		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int seen = 0;
 		while (true) {
 			if (index >= 5) {
@@ -6634,7 +6634,7 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Uses the same rank scan as chooseNextSlot, over moves allowed in the current round. The
-	 * level is the slot level plus selectTarget(0, 2), clamped and floored at 0. Text 135 marks
+	 * level is the slot level plus randomInt(0, 2), clamped and floored at 0. Text 135 marks
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
@@ -6650,7 +6650,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pick a random allowed move, -1 when there is none
 		int pick = 0;
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int count = 0;
 		while (true) {
 			if (pick >= 5) {
@@ -6666,7 +6666,7 @@ public class DisplayUtil implements Enumeration {
 			pick++;
 		}
 		pickedMove = pick;
-		pickLevel = clampLevel(level + selectTarget(0, 2));
+		pickLevel = clampIndex(level + randomInt(0, 2));
 		if (pickLevel < 0) {
 			pickLevel = 0;
 		}
@@ -6817,18 +6817,18 @@ public class DisplayUtil implements Enumeration {
 		if (fighter >= 0) {
 			if (shown >= 0) {
 				int textY = y + 35;
-				String name = byteTextFor(nameTextIds[fighter]);
+				String name = stringAt(nameTextIds[fighter]);
 				int titleFont = fontIds[0];
-				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
+				drawString(titleFont, name, x - stringWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
 					replaceSubstringWithInt(68, 383, 69, 15);
-					subtitle = byteTextFor(383);
+					subtitle = stringAt(383);
 				} else {
-					subtitle = byteTextFor(subtitleId);
+					subtitle = stringAt(subtitleId);
 				}
 				int subtitleFont = fontIds[1];
-				drawText(subtitleFont, subtitle, x - textWidth(subtitleFont, subtitle) / 2, textY + fontHeight(titleFont) + 1);
+				drawString(subtitleFont, subtitle, x - stringWidth(subtitleFont, subtitle) / 2, textY + getHeight(titleFont) + 1);
 			} else if (!confirmPending || mirrored) {
 				int variant;
 				// Fighters 2 and 3 use variants 2 and 3 and every other fighter uses 0, so the
@@ -6850,14 +6850,14 @@ public class DisplayUtil implements Enumeration {
 				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
-				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
+				drawSpriteAt(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
 				return;
 			}
 			return;
 		}
 		int font = fontIds[0];
-		int textX = x - textWidth(font, byteTextFor(146)) / 2;
-		drawText(font, byteTextFor(146), textX, y + 35);
+		int textX = x - stringWidth(font, stringAt(146)) / 2;
+		drawString(font, stringAt(146), textX, y + 35);
 	}
 
 	/**
@@ -6968,7 +6968,7 @@ public class DisplayUtil implements Enumeration {
 			boxHeight = 11;
 		}
 		int barX = x + 1;
-		int barY = y + fontHeight(font) - 1;
+		int barY = y + getHeight(font) - 1;
 		graphics.setColor(color);
 		graphics.fillRect(barX + 71 / 2 - boxWidth / 2, barY + 9 / 2 - boxHeight / 2, boxWidth, boxHeight);
 		graphics.setColor(0);
@@ -6982,41 +6982,41 @@ public class DisplayUtil implements Enumeration {
 		}
 		// The value bar is drawn first and the base bar on top of it, so only the part above the
 		// base keeps the value image.
-		drawStretched(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
-		drawStretched(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
+		drawTiled(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
+		drawTiled(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
 		if (selected) {
 			int leftX;
 			int leftY;
 			int leftIcon;
 			if (decreaseHeld) {
-				leftX = barX - imageWidth(1638414) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638414) / 2;
+				leftX = barX - getImageWidth(1638414) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638414) / 2;
 				leftIcon = 1638414;
 			} else {
 				leftIcon = 1638413;
-				leftX = barX - imageWidth(1638413) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638413) / 2;
+				leftX = barX - getImageWidth(1638413) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638413) / 2;
 			}
 			int rightY;
 			int rightX;
 			int rightIcon;
 			if (!increaseHeld) {
-				rightY = barY + 9 / 2 - imageHeight(1638415) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638415) / 2;
 				rightX = barX + 71 + 3;
 				rightIcon = 1638415;
 			} else {
-				rightY = barY + 9 / 2 - imageHeight(1638416) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638416) / 2;
 				rightIcon = 1638416;
 				rightX = barX + 71 + 3;
 			}
-			drawSprite(graphics, leftIcon, leftX, leftY, 0);
-			drawSprite(graphics, rightIcon, rightX, rightY, 0);
+			drawImage(graphics, leftIcon, leftX, leftY, 0);
+			drawImage(graphics, rightIcon, rightX, rightY, 0);
 		}
 		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
-		drawText(font, byteTextFor(labelId), x, y);
+		drawString(font, stringAt(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
-		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
-		drawText(font, byteTextFor(valueTextId), valueX, y);
+		int valueX = x + 73 - stringWidth(font, stringAt(valueTextId));
+		drawString(font, stringAt(valueTextId), valueX, y);
 	}
 
 	/**
@@ -7030,15 +7030,15 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			font = fontIds[0];
 		}
-		int width = textWidth(font, byteTextFor(textId));
-		int height = fontHeight(font);
-		int textX = screenWidth() / 2 - width / 2;
-		drawText(font, byteTextFor(textId), textX, y);
+		int width = stringWidth(font, stringAt(textId));
+		int height = getHeight(font);
+		int textX = getScreenWidth() / 2 - width / 2;
+		drawString(font, stringAt(textId), textX, y);
 		if (selected) {
-			int leftX = textX - 6 - imageWidth(655367);
-			int arrowY = y + height / 2 - imageHeight(655367) / 2;
-			drawSprite(graphics, 655367, leftX, arrowY, 0);
-			drawSprite(graphics, 655368, textX + width + 6, arrowY, 0);
+			int leftX = textX - 6 - getImageWidth(655367);
+			int arrowY = y + height / 2 - getImageHeight(655367) / 2;
+			drawImage(graphics, 655367, leftX, arrowY, 0);
+			drawImage(graphics, 655368, textX + width + 6, arrowY, 0);
 		}
 	}
 
@@ -7047,7 +7047,7 @@ public class DisplayUtil implements Enumeration {
 		// Bit 1 draws a background sprite centred at x + 16, y + 16, before the borders so they
 		// are drawn over it.
 		if ((flags & 1) != 0) {
-			drawSprite(graphics, 1638405, x + 16 - imageWidth(1638405) / 2, y + 16 - imageHeight(1638405) / 2, 0);
+			drawImage(graphics, 1638405, x + 16 - getImageWidth(1638405) / 2, y + 16 - getImageHeight(1638405) / 2, 0);
 		}
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -7068,10 +7068,10 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				icon = 1638419;
 			}
-			drawSprite(graphics, icon, x - 2, y + size + 4, 0);
+			drawImage(graphics, icon, x - 2, y + size + 4, 0);
 		}
 		if ((flags & 0x30) != 0) {
-			drawSprite(graphics, 1638417, x - 2, y - 4, 32);
+			drawImage(graphics, 1638417, x - 2, y - 4, 32);
 		}
 	}
 
@@ -7097,15 +7097,15 @@ public class DisplayUtil implements Enumeration {
 				headerId = 326;
 				break;
 		}
-		setText(399, byteTextFor(headerId));
+		setBuilderText(399, stringAt(headerId));
 		if (count >= 1) {
-			replaceSubstringWithString(399, 399, 200, kindTextId(getKindOf(values[0])));
+			replaceSubstringWithString(399, 399, 200, resolveTextId(mapId(values[0])));
 		}
 		if (count >= 2) {
-			replaceSubstringWithString(399, 399, 201, kindTextId(getKindOf(values[1])));
+			replaceSubstringWithString(399, 399, 201, resolveTextId(mapId(values[1])));
 		}
 		if (count >= 3) {
-			replaceSubstringWithString(399, 399, 202, kindTextId(getKindOf(values[2])));
+			replaceSubstringWithString(399, 399, 202, resolveTextId(mapId(values[2])));
 		}
 		replaceSubstringWithString(377, 377, rowA, statValue);
 		replaceSubstringWithString(377, 377, rowB, 399);
@@ -7121,7 +7121,7 @@ public class DisplayUtil implements Enumeration {
 		final int slot = entryOffsets[book];
 		final int page = entryKeys[book];
 		final byte num = byteBuffer[slot + 3];
-		final int last = sectionCount(slot) - 1;
+		final int last = frameCountOf(slot) - 1;
 		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
 
 		for (int i = 0; i < num; i++) {
@@ -8007,7 +8007,7 @@ public class DisplayUtil implements Enumeration {
 		// Fighter 1 is updated before fighter 0, and the turns tick only after both.
 		updateFighter(1);
 		updateFighter(0);
-		TurnState.tickTurns();
+		TurnState.update();
 		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
@@ -8315,7 +8315,7 @@ public class DisplayUtil implements Enumeration {
         return kinds[index];
     }
 
-    public static int getIconOf(int index) {
+    public static int getStarCount(int index) {
         return iconSizes[index];
     }
 
@@ -8327,7 +8327,7 @@ public class DisplayUtil implements Enumeration {
         return groups[index];
     }
 
-    public static int getWeightOf(int index) {
+    public static int getPlayer(int index) {
         return actionTable[index];
     }
 
@@ -8824,7 +8824,7 @@ public class DisplayUtil implements Enumeration {
      * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
      */
     public static int adjustForDirection(int slot, int index, boolean reversed) {
-        return reversed ? headerByte(slot) - index - 1 : index;
+        return reversed ? frameCountOf(slot) - index - 1 : index;
     }
 
     /**
@@ -8948,40 +8948,40 @@ public class DisplayUtil implements Enumeration {
      */
     public static void insertRun(int code, int[] run, int count) {
         int copied = 0;
-        int index = commandCount;
-        commandBuffer[index++] = code;
-        commandBuffer[index++] = count;
+        int index = queueEnd;
+        loadQueue[index++] = code;
+        loadQueue[index++] = count;
 
         for(; copied != count; ++index) {
-            commandBuffer[index] = run[copied];
+            loadQueue[index] = run[copied];
             ++copied;
         }
 
-        commandCount = index;
+        queueEnd = index;
     }
 
     /**
      * Always writes entry 0, adds entry 1 for flag bit 1 and entry 2 for bit 2, and fills in the
-     * count afterwards; e.g. flags 3 write 3 entries and advance commandCount by 5.
+     * count afterwards; e.g. flags 3 write 3 entries and advance queueEnd by 5.
      */
     public static void pushStateCommand(int code, int flags) {
         // layout: command, entry count, entries
-        int start = commandCount;
-        commandBuffer[start] = code;
+        int start = queueEnd;
+        loadQueue[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = unitSlotOf(0, 0);
+        loadQueue[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = unitSlotOf(1, 0);
+            loadQueue[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = unitSlotOf(2, 0);
+            loadQueue[index++] = unitSlotOf(2, 0);
         }
 
-        commandBuffer[lengthIndex] = index - lengthIndex - 1;
-        commandCount = index;
+        loadQueue[lengthIndex] = index - lengthIndex - 1;
+        queueEnd = index;
     }
 
     /**
@@ -9309,7 +9309,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (headerByte(handle) + 1) * 2 + entry * 3;
+      return 4 + (frameCountOf(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9328,7 +9328,7 @@ public class DisplayUtil implements Enumeration {
       return readInt(handle, 11 + i1 * 4);
    }
 
-   public static int lookupCode(int handle, String text) {
+   public static int stringWidth(int handle, String text) {
       // Measures the whole string from 0 to its length. A null text throws NullPointerException at
       // text.length().
       return stringWidth(handle, text, 0, text.length());
@@ -9992,12 +9992,8 @@ public class DisplayUtil implements Enumeration {
         return pageBuffers[i - 375];
     }
 
-    public static int balancedValue(int i) {
+    public static int getTrackLength(int i) {
         return GameTuning.balanceVitalityFactor * vitalityBase[i];
-    }
-
-    public static int balancedValueAlt(int i) {
-        return vitalityBase[i] * GameTuning.balanceVitalityFactor;
     }
 
     /**
@@ -10068,7 +10064,7 @@ public class DisplayUtil implements Enumeration {
      * time since lastTimestamps minus accumulatedTimes, truncated to int.
      */
     public static int elapsedOf(int i) {
-        if (pausedCounts[i] > 0)
+        if (timerActive[i] > 0)
             return elapsedTimes[i];
         else
             return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
@@ -10097,7 +10093,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Types 7 and 13 share icon 208. Type 18 and every type outside 7..19 give -1.
      */
-    public static int iconIdFor(int type) {
+    public static int resolveTextId(int type) {
         switch (type) {
         default:
             return -1;
@@ -10228,7 +10224,7 @@ public class DisplayUtil implements Enumeration {
         return frameRects[c];
     }
 
-    public static int headerByte(int i) {
+    public static int frameCountOf(int i) {
         return byteBuffer[i + 2];
     }
 
@@ -10339,7 +10335,7 @@ public class DisplayUtil implements Enumeration {
         stringbuffer.delete(0, stringbuffer.length());
     }
 
-    public static void resetFlagsAt(int i) {
+    public static void clearHitState(int i) {
         dirtyFlags[i] = false;
         pendingFlags[i] = false;
     }
@@ -10354,8 +10350,8 @@ public class DisplayUtil implements Enumeration {
         setFighterState(i, 0, -1);
     }
 
-    public static void setBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
+    public static void beginUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) | 1));
     }
 
     /**
@@ -10363,12 +10359,12 @@ public class DisplayUtil implements Enumeration {
      * 0x05 becomes 0x06.
      */
     public static boolean markCompleted(int i) {
-        setStateByte(i, (byte)((byte)(getFlagByte(i, 0) & 0xfe) | 2));
+        setStateByte(i, (byte)((byte)(readByte(i, 0) & 0xfe) | 2));
         return true;
     }
 
-    public static void clearBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
+    public static void endUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) & 0xfe));
     }
 
     /**
@@ -10376,15 +10372,15 @@ public class DisplayUtil implements Enumeration {
      * removes the key.
      */
     public static void initSlotKeys(int i) {
-        setSlotByte(i, 10, (byte)0);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)0);
+        int j = packPair(i, 20);
         KeyEventQueue.addHeldKey(j);
         updateFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
-        setSlotByte(i, 10, (byte)1);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)1);
+        int j = packPair(i, 20);
         KeyEventQueue.removeHeldKey(j);
     }
 
@@ -10395,7 +10391,7 @@ public class DisplayUtil implements Enumeration {
         initSlotKeys(i);
         writeInt(i, 11, 0);
         writeSlot15(i, 0);
-        setSlotByte(i, 16, (byte)0);
+        writeByte(i, 16, (byte)0);
         writeInt(i, 22, -1);
         writeInt(i, 26, -1);
     }
@@ -10487,7 +10483,7 @@ public class DisplayUtil implements Enumeration {
      * Both event channels are cleared before phase 2 starts, with phaseBaseTime as its reference
      * count.
      */
-    public static void startTimers() {
+    public static void closePrompt() {
         phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
@@ -10498,7 +10494,7 @@ public class DisplayUtil implements Enumeration {
      * Resets the round first, then both timers, then records the start count and puts phase and
      * phaseStep back at 0.
      */
-    private static void resetRound() {
+    public static void nextRound() {
         advanceRound();
         TurnState.sendFacing();
         resetTimer(1);
@@ -10526,9 +10522,9 @@ public class DisplayUtil implements Enumeration {
         resetSlot2(0);
         clearEvent(1);
         clearEvent(0);
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
         flagA = true;
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
     }
 
     public static void applyEntry(int i) {
@@ -10632,7 +10628,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setStateByte(int i, byte byte0) {
-        setSlotByte(i, 0, byte0);
+        writeByte(i, 0, byte0);
     }
 
     /**
@@ -10943,7 +10939,7 @@ public class DisplayUtil implements Enumeration {
 
 	}
 
-	public static void showMessage(int type, int first, int value, int second, int color,
+	public static void openDialog(int type, int first, int value, int second, int color,
 			int flags) {
 		// messageMode is always 2 here, and both text parameters are passed one-based; for
 		// example, first 0 becomes 1 in parameter 382.
@@ -10986,7 +10982,7 @@ public class DisplayUtil implements Enumeration {
 		resetSlotArrays(slot);
 	}
 
-	public static void resetSlotArrays(int slot) {
+	public static void clearEvent(int slot) {
 		// Enabled state comes from the per-slot default, and the owner becomes the current id.
 		boolean enabled = slotEnabledDefaults[slot];
 		slotEnabled[slot] = enabled;
@@ -11148,10 +11144,10 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	/** Little-endian unsigned short from the resource bytes. */
-	public static int readResourceShort(int offset) {
+	public static int paletteCount(int offset) {
 		// Each byte is masked to stay unsigned, so the result runs from 0 to 65535; for example,
 		// bytes 0x34, 0x12 give 0x1234.
-		return (resourceBytes[offset] & 0xff) | ((resourceBytes[offset + 1] & 0xff) << 8);
+		return (byteBuffer[offset] & 0xff) | ((byteBuffer[offset + 1] & 0xff) << 8);
 	}
 
 	/** Little-endian int at a field of a record; the handle's low 17 bits are its heap offset. */
@@ -11412,7 +11408,7 @@ public class DisplayUtil implements Enumeration {
         int shift = value - slotOffsets[slot];
         // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
         // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
-        return rows * readResourceShort(resource) / rowHeight(resource) - shift;
+        return rows * paletteCount(resource) / frameCountOf(resource) - shift;
     }
 
     private static int readBigEndianInt(byte[] bytes, int position) {
@@ -11654,7 +11650,7 @@ public class DisplayUtil implements Enumeration {
         return result;
     }
 
-    public static void drawFrame(Graphics g, int x, int y) {
+    public static void drawDemoBoard(Graphics g, int x, int y) {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
         drawLayers(g, x, y, parts);
@@ -11693,7 +11689,7 @@ public class DisplayUtil implements Enumeration {
         stopEffect(0);
     }
 
-    private static void resetDialog() {
+    public static void layoutDialog() {
         // Selection, scroll, drift and counts are reset before the dialog loads; startTick is
         // taken last, after loading and state reset.
         dialogSelection = 0;
@@ -11729,10 +11725,10 @@ public class DisplayUtil implements Enumeration {
         return (level + 1) * multiplier * 100;
     }
 
-    public static int remainingMillis() {
+    public static int getElapsedTime() {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
-        return 60000 - elapsedMillis;
+        return 60000 - phaseElapsed;
     }
 
     /**
@@ -11932,7 +11928,7 @@ public class DisplayUtil implements Enumeration {
         return success;
     }
 
-    public static void drawIndicators(Graphics g, int x, int y) {
+    public static void drawBoard(Graphics g, int x, int y) {
         // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
         // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
         drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
@@ -11992,7 +11988,7 @@ public class DisplayUtil implements Enumeration {
         return rem <= 184320 ? rem : rem - 368640;
     }
 
-    public static void drainPending(int value) {
+    public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
         if (gameState == 2) {
             processItemEvents(1, value);
@@ -12007,7 +12003,7 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void flushChannels(int value) {
+    public static void keyReleased(int value) {
         // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
         // follows.
         if (gameState == 2) {
@@ -13464,7 +13460,7 @@ public class DisplayUtil implements Enumeration {
             int newValue = fighterStats[state][3];
             int oldValue = fighterStats[fighterState[fighter]][3];
             if (newValue != -1 || oldValue != -1) {
-                Enumeration enumeration = listenerList.listenerIds();
+                Enumeration enumeration = listenerList.enumerate();
                 while (enumeration.hasMoreElements()) {
                     int listener = ((Integer) enumeration.nextElement()).intValue();
                     switch (getItemType(listener)) {
@@ -13549,7 +13545,7 @@ public class DisplayUtil implements Enumeration {
 
             // The AI reacts only for an autoPlay fighter whose dirty flag is clear.
             if (!dirty[fighter] && autoPlay[fighter]) {
-                int progress = actionProgress();
+                int progress = actionProgress(1 - fighter);
                 int opponent = 1 - fighter;
                 boolean threatened;
                 // An opponent action of kind 7 always counts as a threat; actionState 0 or 7 never
@@ -13634,7 +13630,7 @@ public class DisplayUtil implements Enumeration {
                             boolean active;
                             // A move with active-until -1 stays active for its whole run;
                             // otherwise it stops once actionProgress reaches that byte.
-                            if (activeUntil != -1 && actionProgress() >= activeUntil) {
+                            if (activeUntil != -1 && actionProgress(fighter) >= activeUntil) {
                                 active = false;
                             } else {
                                 active = true;
@@ -13788,7 +13784,7 @@ public class DisplayUtil implements Enumeration {
                                     // Tutorial listeners count a landed hit only while
                                     // tutorialTimer is negative. Success raises field 5; counts 1
                                     // and 2 play sounds 2 and 1, and the third ends the round.
-                                    Enumeration enumeration = listenerList.listenerIds();
+                                    Enumeration enumeration = listenerList.enumerate();
                                     while (enumeration.hasMoreElements()) {
                                         int listener = ((Integer) enumeration.nextElement()).intValue();
                                         switch (getItemType(listener)) {
@@ -13930,7 +13926,7 @@ public class DisplayUtil implements Enumeration {
                                                     // also covers a guarded target whose slot stayed -1.
                                                     if (!absorbed) {
                                                         if (hitSlot != 3) {
-                                                            pickUnit(0, 3);
+                                                            onSlotChange(0, 3);
                                                         } else {
                                                             applyTypeDefaults(target);
                                                         }
@@ -14238,6 +14234,191 @@ public class DisplayUtil implements Enumeration {
     // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
     public static int tan(int angle) {
         return (sinValue(angle) << 10) / cosValue(angle);
+    }
+
+    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
+    // value of that bank (the arena variant) is prepared.
+    public static void sendCode(int code, int value) {
+        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
+    }
+
+    // A tutorial row is done: updateTimers moves on to the next row 2 s after this time, and the
+    // mission counters ignore hits until then.
+    public static void endRound() {
+        pendingSince = currentTime();
+    }
+
+    // Vitality left to a side; updateBattle ends the round when it reaches 0.
+    public static int getPosition(int side) {
+        return baseTimes[side];
+    }
+
+    // The side's power meter, filled by hits and emptied by specials and rage mode.
+    public static int getPower(int side) {
+        return meter[side];
+    }
+
+    // The meter is capped at the side's full vitality, so a side fills it by dealing that much.
+    public static int maxHealthOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // A combo stuns once it deals damageForStun percent of this, the target's full vitality.
+    public static int thresholdOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // Frame of the side's running move in play order, compared with the move's active-until byte.
+    public static int actionProgress(int side) {
+        return adjustForDirection(colorIndex[side], currentFrame[side], flippedFrames[side]);
+    }
+
+    // The computer's level index, as spawnParticles set it for this fight; the AI guards and
+    // evades more often at low values.
+    public static int difficulty() {
+        return depthLimit;
+    }
+
+    // 0-based round of the running match; updateBattle counts it up after each round.
+    public static int getRound() {
+        return round;
+    }
+
+    // Intro step of the round: 3 once both fighters stand ready.
+    public static int getPromptState() {
+        return introStep;
+    }
+
+    // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
+    // shows no clock.
+    public static int getTimerMode() {
+        return getWinner() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+    }
+
+    // The match stops updating once a side has won it.
+    public static boolean isMatchOver() {
+        return resultCode == -2;
+    }
+
+    // Turns the per-frame battle update on or off; updateBattle itself turns it off at a win.
+    public static void setRunning(boolean on) {
+        changed = on;
+    }
+
+    // The training screen turns the practice rules on (the meter refills, no combo messages);
+    // leaving it through the pause menu turns them off again.
+    public static void setEnabled(boolean on) {
+        practiceMode = !on;
+    }
+
+    // Parts of frame i of an animation block: the gap between its start and the next frame's.
+    public static int sectionLength(int block, int i) {
+        return (byteBuffer[block + 4 + (i + 1) * 2] & 0xff) - (byteBuffer[block + 4 + i * 2] & 0xff);
+    }
+
+    // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
+    public static int createLayer(int capacity) {
+        int layer = allocSlotInRange(0, 11 + capacity * 4);
+        return layer != 0 && isSlotAvailable(layer, capacity) ? layer : 0;
+    }
+
+    // A type-3 item tiles the sprite over w by h pixels; -1 takes the frame's own width or height.
+    public static int createTiledSprite(int spriteId, int flip, int w, int h) {
+        int item = allocSlotInRange(3, 14);
+        if (item != 0) {
+            writeInt(item, 5, spriteId);
+            writeByte(item, 9, (byte) flip);
+            writeShort(item, 10, (short) (w != -1 ? w : getImageWidth(spriteId)));
+            writeShort(item, 12, (short) (h != -1 ? h : getImageHeight(spriteId)));
+        }
+        return item;
+    }
+
+    public static void setImage(int item, int spriteId) {
+        writeInt(item, 5, spriteId);
+    }
+
+    // Painting happens inside Canvas.paint, which the platform shows when paint returns, so
+    // there is nothing left to push here.
+    public static void flushGraphics() {
+    }
+
+    // Drops what the last battle left: the load queue starts empty again right after the index
+    // table, and the match stops updating until startNewGame.
+    public static void resetBattle() {
+        queueEnd = instances.length;
+        changed = false;
+    }
+
+    // A new match: no round won yet, round 0, then the first round's intro starts.
+    public static void startNewGame() {
+        iconSizes[0] = 0;
+        iconSizes[1] = 0;
+        round = 0;
+        resultCode = 0;
+        animating = false;
+        nextRound();
+        changed = true;
+    }
+
+    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetSlot2) and
+    // the arena's (owner 5), so none keeps running behind the results.
+    public static void releaseBoard() {
+        SpriteAnimator.stopOwned(3);
+        SpriteAnimator.stopOwned(4);
+        SpriteAnimator.stopOwned(5);
+    }
+
+    // Awards the match score to the fighter entry through the usual two steps.
+    public static void finishMatch() {
+        advanceTimers(totalScore);
+        totalScore = 0;
+        flushRun();
+    }
+
+    // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.
+    public static void finishDemo() {
+        pendingSince = -1;
+    }
+
+    // In a lesson only the player's fighter (side 0) takes keys, at any phase of the round.
+    public static void demoKeyPressed(int key) {
+        processItemEvents(0, key);
+    }
+
+    public static void demoKeyReleased(int key) {
+        handleInput(0, key);
+    }
+
+    // The ladder's last fight is the one whose index is one below the fight count.
+    public static boolean isFinalLevel() {
+        return roundIndex == roundCount - 1;
+    }
+
+    // Portrait of a fighter type: frame 0 of its icon bank.
+    public static int getPortrait(int type) {
+        return codeTable[type] << 16;
+    }
+
+    // Opens the overlay of the dialog that openDialog and layoutDialog prepared.
+    public static void renderDialog() {
+        openDialog(false);
+    }
+
+    // Paints the opened dialog at once, so it shows before the caller goes on (a background load
+    // follows it on the ladder).
+    public static void runDialog() {
+        GameCanvasScreen.getInstance().serviceRepaints();
+    }
+
+    // Level index of fighter entry i, from the experience kept in its field 3.
+    public static int readAkValue(int i) {
+        return findTimingIndex(getField3(i));
+    }
+
+    // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
+    public static int getObstacleType(int side) {
+        return obstacleTypes[actionTable[side]];
     }
 
 
