@@ -700,7 +700,7 @@ public class DisplayUtil implements Enumeration {
     private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
-     * finishes its hold, nextScreen is set instead of advancing.
+     * finishes its hold, the next screen is asked for instead of advancing.
      */
     private static int introPhase;
     private static int rightLabelY;
@@ -2260,7 +2260,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		boolean listenerCalled = false;
 		// The mask is read once, so the key remapping and both branches see the same value.
-		int localKeyMap = ctMask;
+		int localKeyMap = inputMask;
 		int keyCode = KeyEventQueue.toKeyCode(key);
 		// keys 13 and 7 act as key 1 unless the mask enables them
 			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
@@ -3835,7 +3835,7 @@ public class DisplayUtil implements Enumeration {
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
             // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
-            // with all rise anchors cleared, except after phase 5, where nextScreen is set.
+            // with all rise anchors cleared, except after phase 5, which asks for the next screen.
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
@@ -3843,7 +3843,7 @@ public class DisplayUtil implements Enumeration {
                }
                if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
-                     nextScreen = ScreenIds.afterIntro;
+                     setPendingScreen(ScreenIds.afterIntro);
                   } else {
                      introPhase += 1;
                   }
@@ -5582,8 +5582,8 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.wrapWidth = getItemCount(textId);
             DisplayUtil.colWidth = getPaddingXOf(textId);
             DisplayUtil.offsetX = getOffsetXOf(textId);
-            DisplayUtil.textFont = getEntryValue(textId, 5);
-            DisplayUtil.currentText = getStringOf(readSlot9Short(textId));
+            DisplayUtil.textFont = readInt(textId, 5);
+            DisplayUtil.currentText = stringAt(readSlot9Short(textId));
             DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
             final String text = DisplayUtil.currentText;
             final int font = DisplayUtil.textFont;
@@ -5592,7 +5592,7 @@ public class DisplayUtil implements Enumeration {
             while (start < text.length()) {
                 // Number of characters from start that fit in the width; the loop moves forward
                 // only when this is positive or a break character is reached.
-                final int fitting = countFittingChars(text, font, start, width);
+                final int fitting = charsFitting(text, font, start, width);
                 // When both '\r' and '\n' occur after start, the later position is used, so for
                 // "A\r\nB" the break is at index 2 and the first line is "A\r".
                 int max = text.indexOf('\r', start);
@@ -5619,7 +5619,7 @@ public class DisplayUtil implements Enumeration {
                     ++lineCount;
                 }
                 else if (start + fitting < text.length()) {
-                    final int lineEndIndex = lineEndIndex(text, start + fitting - 1);
+                    final int lineEndIndex = wordWrapPosition(text, start + fitting - 1);
                     // That index is accepted only inside the current span, and the character at it
                     // belongs to neither line; otherwise the line is cut hard after fitting
                     // characters.
@@ -5649,7 +5649,7 @@ public class DisplayUtil implements Enumeration {
         // This runs on every call, cached or not, passing each line number and its pair to
         // drawTextLine with the same x, y origin.
         for (int i = 0; i < DisplayUtil.lineCount; ++i) {
-            drawTextLine(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
+            drawAlignedText(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
         }
     }
 
@@ -5680,11 +5680,11 @@ public class DisplayUtil implements Enumeration {
         while (true) {
             int best = -1;
             if (progress != -1) {
-                GameCanvasScreen.getInstance().setProgress(progress);
+                GameCanvasScreen.getInstance().setProgressTarget(progress);
                 progress += step;
             }
             // The screen is refreshed between loads, so progress stays visible during long reads.
-            GameCanvasScreen.getInstance().refresh();
+            GameCanvasScreen.getInstance().repaint();
             for (int k = 0; k != queued; ++k) {
                 final int key = DisplayUtil.loadQueue[DisplayUtil.loadQueue[k]];
                 // The strict comparison keeps the first of equal bank ids, and entries already
@@ -5707,7 +5707,7 @@ public class DisplayUtil implements Enumeration {
             // A bank already present is kept as is, so repeated ids in the queue cause no second
             // read.
             if (DisplayUtil.instances[bankId] == null) {
-                final byte[][] data = readBankData(bankId, null);
+                final byte[][] data = readBlobPair(bankId, null);
                 if (data != null) {
                     DisplayUtil.instances[bankId] = new DisplayUtil(data[0], data[0].length, ids, count, data[1], true);
                     // The local references are dropped before System.gc, so only what the new bank
@@ -5781,7 +5781,7 @@ public class DisplayUtil implements Enumeration {
         buffer.delete(0, buffer.length());
         final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
-        setStringValue(380, "");
+        setBuilderText(380, "");
         DisplayUtil.profileCounter = 0;
         DisplayUtil.confirmEnabled = true;
         resetState();
@@ -5823,13 +5823,13 @@ public class DisplayUtil implements Enumeration {
                 DisplayUtil.savedTotal = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
-                    setSlotLevel(j, dataInputStream.readInt());
-                    setActionParam(j, dataInputStream.readInt());
-                    setFontId(j, dataInputStream.readInt());
-                    setRowValue(j, dataInputStream.readInt());
-                    setSlotStage(j, dataInputStream.readInt());
-                    setSlotScore(j, dataInputStream.readInt());
-                    setSlotTime(j, dataInputStream.readInt());
+                    setField6(j, dataInputStream.readInt());
+                    setField2(j, dataInputStream.readInt());
+                    setField0(j, dataInputStream.readInt());
+                    setField1(j, dataInputStream.readInt());
+                    setField4(j, dataInputStream.readInt());
+                    setField3(j, dataInputStream.readInt());
+                    setField7(j, dataInputStream.readInt());
                 }
                 enumerateRecords.destroy();
             }
@@ -5899,7 +5899,7 @@ public class DisplayUtil implements Enumeration {
             if (enumerateRecords4.hasNextElement()) {
                 final byte[] nextRecord4 = enumerateRecords4.nextRecord();
                 final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
-                setStringValue(395, dataInputStream4.readUTF());
+                setBuilderText(395, dataInputStream4.readUTF());
             }
             enumerateRecords4.destroy();
             openRecordStore.closeRecordStore();
@@ -5910,7 +5910,7 @@ public class DisplayUtil implements Enumeration {
         catch (IOException ex8) {
             ex8.printStackTrace();
         }
-        getStringOf(395);
+        stringAt(395);
         return true;
     }
 
@@ -5934,15 +5934,15 @@ public class DisplayUtil implements Enumeration {
             dataOutputStream.writeInt(DisplayUtil.savedTotal);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
-                dataOutputStream.writeInt(getSlotLevel(i));
-                dataOutputStream.writeInt(getActionParam(i));
-                dataOutputStream.writeInt(getFontId(i));
-                dataOutputStream.writeInt(getRowValue(i));
-                dataOutputStream.writeInt(getSlotStage(i));
-                dataOutputStream.writeInt(getSlotScore(i));
-                // The eighth per-slot value is taken straight from slotData rather than through a
-                // getter.
-                dataOutputStream.writeInt(DisplayUtil.slotData[i * 8 + 7]);
+                dataOutputStream.writeInt(getField6(i));
+                dataOutputStream.writeInt(getField2(i));
+                dataOutputStream.writeInt(getField0(i));
+                dataOutputStream.writeInt(getField1(i));
+                dataOutputStream.writeInt(getField4(i));
+                dataOutputStream.writeInt(getField3(i));
+                // The eighth per-slot value is taken straight from entryRecords rather than through
+                // a getter.
+                dataOutputStream.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
             }
         }
         catch (IOException ex) {
@@ -6025,40 +6025,40 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 34;
             buildMenuItems(menu);
             // The target of item 47 depends on whether a game is running.
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
             buildMenuItems(menu);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
-            setSlotTarget(menu, 64);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            setSlotCode4(menu, 64);
+            if (DisplayUtil.busyFlag) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
             }
-            if (GameCanvasScreen.getInstance().game.inProgress && DisplayUtil.confirmEnabled) {
+            if (DisplayUtil.busyFlag && DisplayUtil.confirmEnabled) {
                 // When a game is running and confirmations are on, text 379 is built from texts
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
                 replaceSubstringWithString(65, 379, 63, 375);
-                setSlotTarget(menu, 379);
+                setSlotCode4(menu, 379);
             }
         }
         if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
@@ -6080,10 +6080,10 @@ public class DisplayUtil implements Enumeration {
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
             setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
             setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
@@ -6107,15 +6107,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (winner == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            ItemMenu.addText(menu, 33);
-            ItemMenu.addValue(menu, 9);
+            setSlotCode3(menu, 33);
+            setSlotCode4(menu, 9);
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
-            ItemMenu.addText(menu, 101);
+            setSlotCode3(menu, 101);
         }
         KeyEventQueue.update(menu);
         ListPanel.update(menu);
@@ -6127,7 +6127,7 @@ public class DisplayUtil implements Enumeration {
             writeSlot11(menu, DisplayUtil.selectedChoice);
         }
         if (winner2 == GameConstants.GAME_CHOICE_MENU) {
-            writeSlot11(menu, currentTimeValue());
+            writeSlot11(menu, languageIndexOf(getLocale().toUpperCase()));
         }
     }
 
@@ -6138,22 +6138,22 @@ public class DisplayUtil implements Enumeration {
      * every type.
      */
     public static void handleMenuSelection(final int menu, final int item) {
-        final int selected = getSelectedIndex(menu);
+        final int selected = readSlot11(menu);
         switch (getItemType(menu, selected)) {
             case 0:
-                pushScreen(getItemTarget(menu, selected));
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 1:
                 // Type 1 empties the screen stack first, so the target starts a new navigation
                 // path.
-                clearStack();
-                pushScreen(getItemTarget(menu, selected));
+                clearState();
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 2:
                 showScreen(getItemTarget(menu, selected));
                 break;
             case 3:
-                popScreen();
+                popHistoryState();
                 break;
             case 4: {
                 // Maps menuSelection[1], which must be 0 to 4, to the matching category view
@@ -6187,7 +6187,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;
                         case 11:
-                            canvas.game.start(true);
+                            start(true);
                             break;
                         case 12:
                             // With confirmations on, START_CONFIRM is shown and handleMenuAction
@@ -6196,11 +6196,11 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.START_CONFIRM);
                                 break;
                             }
-                            canvas.game.start(false);
+                            start(false);
                             break;
                         case 14:
                             if (!DisplayUtil.confirmEnabled) {
-                                canvas.game.restart();
+                                restart();
                                 break;
                             }
                             showScreen(GameConstants.RESTART_CONFIRM);
@@ -6208,11 +6208,11 @@ public class DisplayUtil implements Enumeration {
                         case 19:
                             // Swaps the row's text to the opposite item and updates expanded to
                             // match.
-                            replaceItemText(menu, getSelectedIndex(menu), 20);
+                            writeRowEntry(menu, readSlot11(menu), 20);
                             DisplayUtil.expanded = true;
                             break;
                         case 20:
-                            replaceItemText(menu, getSelectedIndex(menu), 19);
+                            writeRowEntry(menu, readSlot11(menu), 19);
                             DisplayUtil.expanded = false;
                             break;
                         case 26:
@@ -6220,17 +6220,17 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.SAVE_DONE_SCREEN);
                             break;
                         case 49:
-                            popScreen();
+                            popHistoryState();
                             // Memory is collected before resumeData is loaded.
                             System.gc();
-                            canvas.game.load(DisplayUtil.resumeData);
+                            resume();
                             break;
                         case 64:
                             DisplayUtil.confirmEnabled = true;
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 66:
-                            pushScreen(GameConstants.OPTIONS_MENU);
+                            showScreen(GameConstants.OPTIONS_MENU);
                             break;
                         case 101:
                             GameScreen.setEnabled(true);
@@ -6244,38 +6244,38 @@ public class DisplayUtil implements Enumeration {
                             if (winner == GameConstants.RESET_CONFIRM) {
                                 resetState();
                                 saveState();
-                                popScreen();
+                                popHistoryState();
                             }
                             if (winner == GameConstants.LEAVE_CONFIRM) {
-                                pushScreen(GameConstants.LEAVE_TARGET);
-                                popScreen();
+                                showScreen(GameConstants.LEAVE_TARGET);
+                                popHistoryState();
                             }
                             break;
                         case 124:
                             if (winner == GameConstants.RESET_CONFIRM) {
-                                popScreen();
+                                popHistoryState();
                             }
                             break;
                         case 351:
-                            canvas.game.resume();
+                            resume();
                             break;
                         case 358:
                             // Confirmed: leave the confirmation screens and run the pending action
                             switch (DisplayUtil.pendingConfirm) {
                                 case 32:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.start(false);
+                                    start(false);
                                     break;
                                 case 34:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.restart();
+                                    restart();
                                     break;
                                 default:
-                                    pushScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
+                                    showScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
                                     break;
                             }
                             // pendingConfirm is cleared after any branch, so pressing 358 again
@@ -6283,11 +6283,11 @@ public class DisplayUtil implements Enumeration {
                             DisplayUtil.pendingConfirm = 0;
                             break;
                         case 364:
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 379:
                             DisplayUtil.confirmEnabled = false;
-                            popScreen();
+                            popHistoryState();
                             break;
                         default: {
                             // Linear search for the item id in choiceTextIds; index ends as -1
@@ -6307,7 +6307,7 @@ public class DisplayUtil implements Enumeration {
                             // gives the setting value; the index is kept for saveState.
                             if (index != -1) {
                                 selectChoice(index);
-                                GameCanvasScreen.getInstance().game.applySetting(DisplayUtil.choiceValues[index]);
+                                applySetting(DisplayUtil.choiceValues[index]);
                                 DisplayUtil.selectedChoice = index;
                             }
                             // Even an item that matched no choice pops the screen, except in
@@ -6316,7 +6316,7 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.AFTER_CHOICE_SCREEN);
                                 break;
                             }
-                            popScreen();
+                            popHistoryState();
                             break;
                         }
                     }
@@ -6356,6 +6356,312 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil.inputHandled = true;
     }
 
+
+    /*
+     * Screens and navigation. A screen is an id (GameConstants, GameState, Screens); the history
+     * holds the ids, and getWinner reads the current one. Each history position keeps the item
+     * built for its screen, so going back finds the screen as it was left. Only the current
+     * screen's item is active and drawn; menuLayouts describes what each screen shows.
+     */
+    /**
+     * Per history position, the screen id and the item built for it (0 until it is shown).
+     */
+    private static int[] screenIds;
+    private static int[] screenItems;
+    private static int screenCount;
+    private static int shownScreen;
+    private static int shownItem;
+    /**
+     * The item of the fight screen last built; GameScreen.changeState takes its keys in play
+     * states and gives them back outside them.
+     */
+    private static int fightItem;
+
+    /**
+     * Starts navigation empty: no deferred request, no screen built or shown.
+     */
+    public static void loadMenus() {
+        pendingAction = -1;
+        screenIds = new int[32];
+        screenItems = new int[32];
+        screenCount = 0;
+        shownScreen = 0;
+        shownItem = 0;
+    }
+
+    public static void showScreen(int id) {
+        pushHistory(id);
+        processModes(true);
+    }
+
+    /**
+     * Asks for a screen change after the current frame (processPendingAction): -2 goes back, any
+     * other id replaces the current screen. Code that runs while a frame is drawn or on another
+     * thread uses this.
+     */
+    public static void setPendingScreen(int id) {
+        pendingAction = id;
+    }
+
+    /**
+     * Shows the screen the history now ends with. Items of screens that left the history are
+     * dropped; the new screen's item is built on its first showing. When changed is true,
+     * GameScreen hears of the change from the old screen to the new one.
+     */
+    public static void processModes(boolean changed) {
+        int depth = history.size();
+        int from = shownScreen;
+        if (shownItem != 0) {
+            hideItem(shownItem);
+        }
+        // Positions up to the first one whose id differs keep their items.
+        int keep = 0;
+        while (keep < screenCount && keep < depth
+                && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
+            keep++;
+        }
+        while (screenCount > keep) {
+            screenCount--;
+            if (screenItems[screenCount] != 0) {
+                releaseRecord(screenItems[screenCount]);
+            }
+        }
+        while (screenCount < depth) {
+            screenIds[screenCount] = ((Integer) history.elementAt(screenCount)).intValue();
+            screenItems[screenCount] = 0;
+            screenCount++;
+        }
+        shownScreen = getWinner();
+        shownItem = 0;
+        if (depth != 0) {
+            int[] layout = menuLayouts[shownScreen];
+            if (screenItems[depth - 1] == 0) {
+                screenItems[depth - 1] = buildScreen(layout);
+                // A new item starts on its first entry.
+                restoringState = false;
+            }
+            shownItem = screenItems[depth - 1];
+            inputMask = layout[0];
+            infoIndex = layout[5];
+            if (shownItem != 0) {
+                if (isMenuType(shownItem)) {
+                    enterLevel(shownItem);
+                } else {
+                    addCurrentItem(shownItem);
+                }
+                applyItemType(shownItem);
+            }
+        }
+        restoringState = false;
+        if (changed) {
+            GameScreen.changeState(fightItem, from, shownScreen);
+        }
+    }
+
+    /**
+     * Builds a screen's item from its layout, with the creator of the item type; types without
+     * one take a plain record of the layout's size.
+     */
+    private static int buildScreen(int[] layout) {
+        int item;
+        switch (layout[1]) {
+            case 0:
+                return 0;
+            case 17:
+                item = spawnEntity(layout[3]);
+                writeSlot33Int(item, layout[4]);
+                break;
+            case 18:
+                item = GameScreen.findGameId();
+                fightItem = item;
+                break;
+            case 21:
+            case 41:
+                item = DialogPanel.openDialog(layout[1] == 41);
+                break;
+            case 26:
+                item = findPlayableRecord();
+                break;
+            case 27:
+            case 28:
+                item = allocSlotOf(layout[1] == 27);
+                break;
+            case 31:
+                item = ItemMenu.findItem(layout[3]);
+                break;
+            case 35:
+                item = RowMenu.allocateRow();
+                break;
+            default:
+                item = allocSlotInRange(layout[1], layout[2]);
+                break;
+        }
+        if (item != 0) {
+            prepareItem(item);
+        }
+        return item;
+    }
+
+    /**
+     * Menus take keys through their type-5 twin (enterLevel); other items are listeners
+     * themselves.
+     */
+    private static boolean isMenuType(int item) {
+        switch (getItemType(item)) {
+            case 19:
+            case 26:
+            case 31:
+            case 35:
+            case 42:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void hideItem(int item) {
+        releaseItemByType(item);
+        removeCurrentItem(item);
+        if (isMenuType(item)) {
+            KeyEventQueue.addHeldKey(packPair(5, item));
+            removeCurrentItem(packPair(5, item));
+        }
+    }
+
+    /**
+     * Draws the current screen with its soft-key icons.
+     */
+    public static void beginFrame() {
+        if (shownItem != 0) {
+            updateFrame(shownItem, true);
+        }
+    }
+
+    /**
+     * The whole screen is drawn again, as after a pause or a load covered it.
+     */
+    public static void redrawAll() {
+        redrawAll = true;
+    }
+
+    /**
+     * The fight starts with its whole HUD drawn.
+     */
+    public static void prepareGameScreen() {
+        GameScreen.resetState();
+    }
+
+    /**
+     * The saved choice (selectedChoice), -1 before the first run's choice.
+     */
+    public static int getSavedState() {
+        return selectedChoice;
+    }
+
+    /**
+     * Setting 16 is the choice (language): the value of the saved choice, or -1 (the phone's
+     * locale) when none is saved.
+     */
+    public static int getSetting(int key) {
+        return selectedChoice >= 0 ? choiceValues[selectedChoice] : -1;
+    }
+
+    /**
+     * Loads the texts of language value (an index of languageCodes, -1 for the phone's locale).
+     */
+    public static void applySetting(int value) {
+        languageIndex = value;
+        applyLocale();
+    }
+
+    /**
+     * Keeps choice index and saves it at once, so the first-run choice is asked only once.
+     */
+    private static void selectChoice(int index) {
+        selectedChoice = index;
+        saveState();
+    }
+
+    /**
+     * Starts a menu's entries from the entries the current screen's layout lists.
+     */
+    private static void buildMenuItems(int menu) {
+        int[] layout = menuLayouts[getWinner()];
+        writeSlot10(menu, 0);
+        for (int i = 6; i + 2 < layout.length; i += 3) {
+            int index = readSlot10(menu);
+            writeSlotOp(menu, index, layout[i + 1]);
+            writeByte(menu, 41 + index, (byte) layout[i + 2]);
+            appendSlot(menu, layout[i]);
+        }
+    }
+
+    /** Text id of menu entry index. */
+    public static void writeRowEntry(int menu, int index, int textId) {
+        writeShort(menu, 13 + 2 * index, (short) textId);
+    }
+
+    /** Kind of menu entry index: 0 push, 1 clear and push, 2 show, 3 back, 4 action. */
+    public static void writeSlotOp(int menu, int index, int kind) {
+        writeByte(menu, 33 + index, (byte) kind);
+    }
+
+    public static int getItemType(int menu, int index) {
+        return readByte(menu, 33 + index);
+    }
+
+    public static int getItemTarget(int menu, int index) {
+        return readByte(menu, 41 + index);
+    }
+
+    /**
+     * Starts a run: the fighter grid comes first. alt picks where the grid's confirm leads
+     * (returnToAlt) and the delay rule of startSlotSetup (altMode).
+     */
+    public static void start(boolean alt) {
+        returnToAlt = alt;
+        altMode = alt;
+        slotSetupStarted = true;
+        busyFlag = true;
+        showScreen(GameConstants.FIGHTER_SELECT);
+    }
+
+    /**
+     * Runs the current fighter's run again from its first fight.
+     */
+    public static void restart() {
+        slotSetupStarted = true;
+        startSlotSetup();
+    }
+
+    /**
+     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     */
+    public static void resume() {
+        startLevelSelect(false);
+    }
+
+    /**
+     * Level index (row of frameTimings) a fighter's experience (field 3) has reached.
+     */
+    public static int readAkValue(int fighter) {
+        return findTimingIndex(getField3(fighter));
+    }
+
+    /**
+     * Blocks the calling thread for ms milliseconds.
+     */
+    private static void waitMillis(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * The eight bytes every PNG file starts with.
+     */
+    private static final byte[] signature = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 
     /*
      * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
@@ -7237,10 +7543,10 @@ public class DisplayUtil implements Enumeration {
 	public static void drawGlyphRun(final int base, final Graphics graphics, final boolean mirror, final int[] srcMap, final int[] dstMap, final int frame, final int x, final int y, final int width)
 	{
 		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
-		// offset. count records start at dataOffsetOf(base,frame)+base.
-		final int count=countOf(base,frame);
+		// offset. count records start at slotOffset(base,frame)+base.
+		final int count=averageStep(base,frame);
 		final int startAt=0;
-		final int offs=dataOffsetOf(base,frame)+3*startAt;
+		final int offs=slotOffset(base,frame)+3*startAt;
 		int iA=offs+base+1;
 		int iB=offs+base+2;
 		int iC=base+offs+0;
@@ -7284,7 +7590,7 @@ public class DisplayUtil implements Enumeration {
 					flip=1;
 					glyphA=width-(glyphA+getImageWidth(found));
 				}
-				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
+				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
 		}
 	}
@@ -7294,7 +7600,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
 		// open.
-		final InputStream is=openResource(contentIds[byteTable2[i*26+0]]);
+		final InputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
@@ -7384,17 +7690,17 @@ public class DisplayUtil implements Enumeration {
             }
             // In PNG, the IHDR chunk follows the 8-byte signature, and its width and height sit at
             // bytes 16 and 20.
-            imageWidth=readInt(glyphTops,16);
-            imageHeight=readInt(glyphTops,20);
+            imageWidth=readBigEndianInt(glyphTops,16);
+            imageHeight=readBigEndianInt(glyphTops,20);
             pixelPos=-1;
             baseline2=-1;
             int pos=8;
             // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
             while (pos<dataLen)
             {
-                int offset=readInt(glyphTops,pos);
+                int offset=readBigEndianInt(glyphTops,pos);
                 pos+=4;
-                int type=readInt(glyphTops,pos);
+                int type=readBigEndianInt(glyphTops,pos);
                 pos+=4;
                 if (pixelPos==-1&&type==1347179589)// "PLTE"
                 {
@@ -7482,9 +7788,9 @@ public class DisplayUtil implements Enumeration {
     
     public static boolean resetSlot(final int k)
     {
-           // Returns false and changes nothing when hasSlot(k) is false. Otherwise it sends action
+           // Returns false and changes nothing when isValid(k) is false. Otherwise it sends action
            // 5 with the item type and zeroes fields 10Alt, 11 and 12.
-           if (hasSlot(k))
+           if (isValid(k))
            {
                   final int j=getItemType(k);
                   receiveAction(k,5,(byte)j);
@@ -7519,7 +7825,7 @@ public class DisplayUtil implements Enumeration {
            // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
            // if either allocation or insertion fails.
            final int g1=allocSlotInRange(2,10);
-           if (g1==0||!insertEntry(g1,k,value))
+           if (g1==0||!assignRecord(g1,k,value))
                   return 0;
            return g1;
     }
@@ -7530,7 +7836,7 @@ public class DisplayUtil implements Enumeration {
            // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
            final int length=stringAt(k).length();
            final int g1=allocSlotInRange(1,13);
-           if (g1==0||!writeStringRange(g1,k,0,length,value))
+           if (g1==0||!configureText(g1,k,0,length,value))
                   return 0;
            return g1;
     }
@@ -7547,7 +7853,7 @@ public class DisplayUtil implements Enumeration {
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
            writeSlot17(g1,2);
-           if (writeStringRange(g1,k,0,text.length(),value))
+           if (configureText(g1,k,0,text.length(),value))
                   return g1;
            return 0;
     }
@@ -7824,8 +8130,8 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
 		final int v1=readSlot10Alt(slot);
-		final int v2=entryAt(slot,v1);
-		final int v7=stateAt(slot,v1);
+		final int v2=slotShort13(slot,v1);
+		final int v7=getItemType(slot,v1);
 		// Acts only when the current entry's state is 4. All four navigation codes then pass that
 		// entry to dispatchNavigationKey.
 		if (v7!=4)
@@ -7911,19 +8217,19 @@ public class DisplayUtil implements Enumeration {
 			menuSize=0;
 			dispatchValue(v2);
 			dispatchValue(v3);
-			requestScreen(GameConstants.ROUND_STATE);
+			setPendingScreen(GameConstants.ROUND_STATE);
 			return;
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
 		if (columnB==0)
 		{
-			requestScreen(GameConstants.FIRST_RESULT_STATE);
+			setPendingScreen(GameConstants.FIRST_RESULT_STATE);
 			return;
 		}
 		if (columnB==1)
 		{
-			requestScreen(GameConstants.SECOND_RESULT_STATE);
+			setPendingScreen(GameConstants.SECOND_RESULT_STATE);
 		}
 	}
 
@@ -7976,28 +8282,28 @@ public class DisplayUtil implements Enumeration {
 		// start index.
 		for (int i1=0;i1<5;i1++)
 		{
-			setAutoSave(i1,0);
-			setActionParam(i1,defaultParams[i1]);
-			setFontId(i1,defaultFontIds[i1]);
-			setPairValue(i1,defaultPairs[i1]);
-			setStepCount(i1,0);
-			setInitialState(i1,sumTimingUpTo(readStartIndex(i1)));
-			setComboCount(i1,0);
+			setField6(i1,0);
+			setField2(i1,thirdStats[i1]);
+			setField0(i1,firstStats[i1]);
+			setField1(i1,secondStats[i1]);
+			setField4(i1,0);
+			setField3(i1,sumTimingUpTo(fourthStats[i1]));
+			setField7(i1,0);
 		}
 	}
 
 	
 	public static void applyPendingState(final int slot)
 	{
-		switch (pendingAction)
+		switch (pendingMode)
 		{
 			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setFontId(pendingSlot,lastParams[0]);
-				setPairValue(pendingSlot,lastParams[1]);
-				setActionParam(pendingSlot,lastParams[2]);
-				setInitialState(pendingSlot,pendingState);
+				setField0(pendingSlot,lastParams[0]);
+				setField1(pendingSlot,lastParams[1]);
+				setField2(pendingSlot,lastParams[2]);
+				setField3(pendingSlot,pendingState);
 				saveState();
 				popHistoryState();
 				break;
@@ -8028,7 +8334,7 @@ public class DisplayUtil implements Enumeration {
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (currentScreen()==GameConstants.WAIT_STATE)
+				if (getWinner()==GameConstants.WAIT_STATE)
 				{
 					pendingSince=known-1900;
 				}
@@ -8074,7 +8380,7 @@ public class DisplayUtil implements Enumeration {
         // the line area.
         GameCanvasScreen.pushClip(g);
         GameCanvasScreen.setClip(g,lineScreenX,lineScreenY,lineScreenW,lineScreenH);
-        drawBand(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
+        drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
 		for (int ii=0;ii< scrollSprites.length;ii++)
@@ -8088,9 +8394,9 @@ public class DisplayUtil implements Enumeration {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
 		}
-        drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
+        drawTiled(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
+        drawTiled(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -9642,7 +9948,7 @@ public class DisplayUtil implements Enumeration {
             // Tables and the shared objects are rebuilt only after loading succeeded. If slot 20
             // is unavailable, this state stays in place but 0 is returned.
             initTables(false);
-            history2 = new Vector();
+            history = new Vector();
             current = new DisplayUtil(false);
             activeStrBuf = new DisplayUtil(false);
             gameHandle = handle;
@@ -10339,20 +10645,20 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Slot 10 is read again after the opcode is written, so the int k goes wherever slot 10 points
-     * at that moment.
+     * Slot 10 is read again after the opcode is written; the target k goes to the entry it counts,
+     * the one appendSlot then fills.
      */
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
-    public static void setSlotCode0(int i, int j, int k) {
+    public static void setMenuItem(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
@@ -11930,9 +12236,9 @@ public class DisplayUtil implements Enumeration {
         toggleStates[slot] = false;
         completedFlags[slot] = false;
         colorIndex[slot] = 0;
-        boolean success = loadFighterData(slot, value);
+        boolean success = loadSpriteData(slot, value);
         // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
-        // filled from frameIndexOf(slot, 21) instead of id 14.
+        // filled from blockOffsets[slot][21] instead of id 14.
         int idA = 14, idB = 15, idC = 16, idD = 20;
         if (value == 3) {
             idA = 21;
@@ -11940,27 +12246,27 @@ public class DisplayUtil implements Enumeration {
             idC = 23;
             idD = 24;
         }
-        frameIndexTable[slot][0] = frameIndexOf(slot, 0);
-        frameIndexTable[slot][1] = frameIndexOf(slot, 1);
-        frameIndexTable[slot][2] = frameIndexOf(slot, 2);
-        frameIndexTable[slot][3] = frameIndexOf(slot, 3);
-        frameIndexTable[slot][4] = frameIndexOf(slot, 4);
-        frameIndexTable[slot][5] = frameIndexOf(slot, 5);
-        frameIndexTable[slot][6] = frameIndexOf(slot, 6);
-        frameIndexTable[slot][7] = frameIndexOf(slot, 7);
-        frameIndexTable[slot][8] = frameIndexOf(slot, 8);
-        frameIndexTable[slot][9] = frameIndexOf(slot, 9);
-        frameIndexTable[slot][10] = frameIndexOf(slot, 10);
-        frameIndexTable[slot][11] = frameIndexOf(slot, 11);
-        frameIndexTable[slot][12] = frameIndexOf(slot, 12);
-        frameIndexTable[slot][13] = frameIndexOf(slot, 13);
-        frameIndexTable[slot][14] = frameIndexOf(slot, idA);
-        frameIndexTable[slot][15] = frameIndexOf(slot, idB);
-        frameIndexTable[slot][16] = frameIndexOf(slot, idC);
-        frameIndexTable[slot][17] = frameIndexOf(slot, 17);
-        frameIndexTable[slot][18] = frameIndexOf(slot, 18);
-        frameIndexTable[slot][19] = frameIndexOf(slot, 19);
-        frameIndexTable[slot][20] = frameIndexOf(slot, idD);
+        frameIndexTable[slot][0] = blockOffsets[slot][0];
+        frameIndexTable[slot][1] = blockOffsets[slot][1];
+        frameIndexTable[slot][2] = blockOffsets[slot][2];
+        frameIndexTable[slot][3] = blockOffsets[slot][3];
+        frameIndexTable[slot][4] = blockOffsets[slot][4];
+        frameIndexTable[slot][5] = blockOffsets[slot][5];
+        frameIndexTable[slot][6] = blockOffsets[slot][6];
+        frameIndexTable[slot][7] = blockOffsets[slot][7];
+        frameIndexTable[slot][8] = blockOffsets[slot][8];
+        frameIndexTable[slot][9] = blockOffsets[slot][9];
+        frameIndexTable[slot][10] = blockOffsets[slot][10];
+        frameIndexTable[slot][11] = blockOffsets[slot][11];
+        frameIndexTable[slot][12] = blockOffsets[slot][12];
+        frameIndexTable[slot][13] = blockOffsets[slot][13];
+        frameIndexTable[slot][14] = blockOffsets[slot][idA];
+        frameIndexTable[slot][15] = blockOffsets[slot][idB];
+        frameIndexTable[slot][16] = blockOffsets[slot][idC];
+        frameIndexTable[slot][17] = blockOffsets[slot][17];
+        frameIndexTable[slot][18] = blockOffsets[slot][18];
+        frameIndexTable[slot][19] = blockOffsets[slot][19];
+        frameIndexTable[slot][20] = blockOffsets[slot][idD];
         return success;
     }
 
@@ -11980,7 +12286,7 @@ public class DisplayUtil implements Enumeration {
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
         // will not start this slot until timerAmounts is set above zero.
-        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
+        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
         timerAmounts[slot] = 0;
         dirtyFlags[slot] = false;
     }
@@ -12102,17 +12408,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean hasExtendedFlags() {
-        // True when either bit 1024 or bit 2048 of keyState is set.
-        return (keyState & 1024) != 0 || (keyState & 2048) != 0;
+        // True when either bit 1024 or bit 2048 of inputMask is set.
+        return (inputMask & 1024) != 0 || (inputMask & 2048) != 0;
     }
 
     public static int getFlagState() {
         // Both bits lead to the same result, so the count is returned when either is set and 0
         // otherwise, which makes getActiveValue return the same value.
-        if ((keyState & 1024) != 0 ) {
-            return currentCount();
+        if ((inputMask & 1024) != 0 ) {
+            return contentHeight();
         }
-        return (keyState & 2048) != 0 ? currentCount() : 0;
+        return (inputMask & 2048) != 0 ? contentHeight() : 0;
     }
 
     private static void updateStatusBit() {
@@ -12145,15 +12451,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (firstEntry >= 0) {
             // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
-            // nothing is chosen and only the plain text is shown.
-            replaceSubstringWithInt(68, 382, 69, levelDepth(firstEntry) + 1);
+            // nothing is chosen and the caption is left empty.
+            replaceSubstringWithInt(68, 382, 69, readAkValue(firstEntry) + 1);
         } else {
-            showActionText(382);
+            clearBuilder(382);
         }
         if (secondEntry < 0) {
-            showActionText(383);
+            clearBuilder(383);
         } else {
-            showActionText(383);
+            clearBuilder(383);
         }
     }
 
@@ -12161,7 +12467,7 @@ public class DisplayUtil implements Enumeration {
         // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
         int offset = findEntryOffset(slot, 0);
         if (offset != 0) {
-            int entryPos = entryPosition(slot, offset), entryVal = entryValue(slot, offset);
+            int entryPos = offsetX(slot, offset), entryVal = offsetY(slot, offset);
             // Sprite ids are one above the slot, so slot 0 uses sprite 1.
             int sprite = slot + 1;
 
@@ -12267,7 +12573,7 @@ public class DisplayUtil implements Enumeration {
         if (id != 0 && isCountAtLeast(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
-            placeEntry(id, 0);
+            writeSlot33Int(id, 0);
             return id;
         } else {
             return 0;
@@ -12286,8 +12592,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setFlagFor(int slot, boolean flag) {
-        // baseIds holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes index 21.
-        baseIds[slot * 8 + 5] = flag ? 1 : 0;
+        // entryRecords holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes
+        // index 21.
+        entryRecords[slot * 8 + 5] = flag ? 1 : 0;
     }
 
     private static void loadRecordValues(int slot, int[] values) {
@@ -12316,10 +12623,10 @@ public class DisplayUtil implements Enumeration {
             // While a history pop is being restored, the slot-11 write is skipped.
             writeSlot11(value, 0);
         }
-        clearEntry(value);
+        removeCurrentItem(value);
         // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(encodeSlot(value, 5));
-        setActiveState(encodeSlot(value, 5));
+        KeyEventQueue.removeHeldKey(packPair(5, value));
+        addCurrentItem(packPair(5, value));
     }
 
     public static void returnToPrevious(int value) {
@@ -12327,7 +12634,7 @@ public class DisplayUtil implements Enumeration {
         if (history.size() != 0) {
             history.removeElementAt(history.size() - 1);
         }
-        applyEntryState(value);
+        pushHistory(value);
         processModes(true);
     }
 
@@ -12386,7 +12693,7 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            processPendingLevel();
+            flushRun();
         }
     }
 
@@ -12394,7 +12701,7 @@ public class DisplayUtil implements Enumeration {
         // Only these six action codes reach handleKeyPress, and all others are dropped.
         if (action == 18 || action == 17 || action == 343 || action == 342
                 || action == 19 || action == 20) {
-            handleKeyPress(slot, action);
+            handleMenuSelection(slot, action);
         }
     }
 
@@ -12404,21 +12711,21 @@ public class DisplayUtil implements Enumeration {
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
         writeInt(value, 20, id2);
-        setSlotValue(id2, id);
+        writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
-        int idB = levelFlags(655365);
+        int idB = getImageWidth(655365);
         // The row index is counted up from the bottom edge by the level offset plus one.
         int index = getScreenHeight() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setSlotBox3(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
-        setSlotBox3(id, 4, getFlagState() + 4);
+        setPosition(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
         addChild(id, intValue);
-        placeEntry3(id, index, y);
+        setSize(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
         addChild(value, id2);
@@ -12452,7 +12759,7 @@ public class DisplayUtil implements Enumeration {
     public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
         // Nothing changes unless the two slots are linked.
         if (hasLink(oldSlot, newSlot)) {
-            clearLinks(oldSlot);
+            targetSlots[oldSlot] = -1;
             countdowns[oldSlot] = 0;
             lastIndex[oldSlot] = -1;
             resetEntry(oldSlot);
@@ -12590,7 +12897,7 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil buf = instances[block];
         // Does nothing for a block that is not loaded.
         if (buf != null) {
-            buf.selectLevel(level);
+            buf.setColumn(level);
         }
     }
 
