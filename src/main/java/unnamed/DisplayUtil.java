@@ -5163,7 +5163,7 @@ public class DisplayUtil implements Enumeration {
                     int now = currentTime();
                     int last = (ringStarts[unit] + counts[unit] - 1) % 3;
                     int frame = colorIndex[unit];
-                    int action = slotColors[unit];
+                    int action = currentFrame[unit];
                     // The ring gets a new pose only when the frame or action differs from the
                     // newest slot, so a still pose adds no duplicates.
                     if (colorRows[unit][last] != frame || entryColors[unit][last] != action) {
@@ -7190,9 +7190,9 @@ public class DisplayUtil implements Enumeration {
 						break;
 				}
 				replaceSubstringWithInt(138, 395, 139, variant + 1);
-				setSpriteText(iconSprite, 395);
-				setSpriteParam(iconSprite, 70);
-				drawSpriteAt(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
+				setText(iconSprite, 395);
+				wrapText(iconSprite, 70);
+				drawItem(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
 				return;
 			}
 			return;
@@ -14662,7 +14662,7 @@ public class DisplayUtil implements Enumeration {
     // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
     public static int createLayer(int capacity) {
         int layer = allocSlotInRange(0, 11 + capacity * 4);
-        return layer != 0 && isSlotAvailable(layer, capacity) ? layer : 0;
+        return layer != 0 && initRecord(layer, capacity) ? layer : 0;
     }
 
     // A type-3 item tiles the sprite over w by h pixels; -1 takes the frame's own width or height.
@@ -14770,11 +14770,6 @@ public class DisplayUtil implements Enumeration {
 
     public static int getMessageDuration(int slot) {
         return roundIndex + 1;
-    }
-
-    // Level index of fighter entry i, from the experience kept in its field 3.
-    public static int readAkValue(int i) {
-        return findTimingIndex(getField3(i));
     }
 
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.

@@ -160,7 +160,7 @@ public class GameScreen {
 
 
   public static void endFrame(int param) {
-    DisplayUtil.resetItemSlot(param);
+    DisplayUtil.removeCurrentItem(param);
     stopMusic(param);
     DisplayUtil.endUpdate(param);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
@@ -188,7 +188,7 @@ public class GameScreen {
     gameId = DisplayUtil.allocSlotInRange(18, 171);
     // Returns 0 both when no object is found and when the object is not of type 40, so callers
     // test gameId > 0 rather than checking the type.
-    return gameId != 0 && DisplayUtil.isSlotAvailable(gameId, 40) ? gameId : 0;
+    return gameId != 0 && DisplayUtil.initRecord(gameId, 40) ? gameId : 0;
   }
 
 
@@ -770,7 +770,7 @@ public class GameScreen {
       cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
     }
 
-    DisplayUtil.clearEntries(layer);
+    DisplayUtil.writeSlot10(layer, 0);
     DisplayUtil.addChild(layer, menuLayer);
     DisplayUtil.addChild(layer, hudLayer);
     return changed;
