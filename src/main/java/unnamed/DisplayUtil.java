@@ -1970,7 +1970,7 @@ public class DisplayUtil implements Enumeration {
 	private static void dispatchCharEvents(int slot, int state) {
 		int prevState = sizeClasses[slot];
 
-		Enumeration en1 = listenerList.elements();
+		Enumeration en1 = listenerList.enumerate();
 		while (en1.hasMoreElements()) {
 			int eventId = ((Integer)en1.nextElement()).intValue();
 			switch (getItemType(eventId)) {
@@ -2052,7 +2052,7 @@ public class DisplayUtil implements Enumeration {
 
 		if (state == 0) {
 			int prevState = sizeClasses[eventId];
-			Enumeration en2 = listenerList.elements();
+			Enumeration en2 = listenerList.enumerate();
 			while (en2.hasMoreElements()) {
 				int entryId = ((Integer)en2.nextElement()).intValue();
 				switch (getItemType(entryId)) {
@@ -2093,7 +2093,7 @@ public class DisplayUtil implements Enumeration {
 
 		int slotValue = unmapId(keyCode);
 
-		Enumeration en = listenerList.elements();
+		Enumeration en = listenerList.enumerate();
 		while (en.hasMoreElements())
 		{
 			int entryId = ((Integer)en.nextElement()).intValue();
@@ -2108,7 +2108,7 @@ public class DisplayUtil implements Enumeration {
 					int ik = rangeTable[0][1];
 					int j = ik;
 
-					bitCursor += ik * fixedMul(917504) + 7;
+					bitCursor += ik * getImageWidth(917504) + 7;
 
 					for (; j < keyHistory.length; ++j) {
 						keyHistory[j - ik] = keyHistory[j];
@@ -2121,7 +2121,7 @@ public class DisplayUtil implements Enumeration {
 
 					// After the copy loop the last row duplicates the row above it, so it is
 					// cleared.
-					dropRange(rangeTable.length - 1);
+					releaseSlot(rangeTable.length - 1);
 				}
 
 				// Only values whose mapped id has a non-negative rank are recorded. The loop sums
@@ -2129,7 +2129,7 @@ public class DisplayUtil implements Enumeration {
 				// length-1 range starting there, and writes slotValue at that end. Example: rows
 				// (0,2),(2,1),(-1,0) give numDel 3, row 2 becomes (3,1), and keyHistory[3] gets the
 				// value.
-				if (rankOf(mapId(slotValue)) >= 0) {
+				if (getKindOf(mapId(slotValue)) >= 0) {
 					int numDel = 0;
 					for(int currentEntry=0;currentEntry<rangeTable.length;++currentEntry)
 					{
@@ -2165,7 +2165,7 @@ public class DisplayUtil implements Enumeration {
 
 		// A slot in state 6 that can apply this value and has a countdown is set to state 6 again.
 		// It returns true without running the key switch below.
-		if (isInState(eventId, 6) && canApply(eventId, 2, slotValue)
+		if (isInState(eventId, 6) && receiveAction(eventId, 2, slotValue)
 				&& hasCountdown(eventId)) {
 			setFighterState(eventId, 6, -1);
 			return true;
@@ -2225,7 +2225,7 @@ public class DisplayUtil implements Enumeration {
 				break;
 			}
 		{
-			Enumeration en1 = current.elements();
+			Enumeration en1 = current.enumerate();
 			while (en1.hasMoreElements())
 			{
 				int curRefPtr = ((Integer)en1.nextElement()).intValue();
@@ -2241,8 +2241,8 @@ public class DisplayUtil implements Enumeration {
 					dirtyFlag = false;
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
-					int itemId = resolveMenu(curRefPtr,
-							readByte(curRefPtr, 5));
+					int itemId = packPair(readByte(curRefPtr, 5),
+							curRefPtr);
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
@@ -2261,12 +2261,12 @@ public class DisplayUtil implements Enumeration {
 						}
 						case 31:
 						{
-							ItemMenu.setItemValue(itemId, id2);
+							ItemMenu.updateItem(itemId, id2);
 							break;
 						}
 						case 26:
 						{
-							handleKeyPress(itemId, id2);
+							handleMenuSelection(itemId, id2);
 							break;
 						}
 						case 35:
@@ -2293,7 +2293,7 @@ public class DisplayUtil implements Enumeration {
 					cancelled = false;
 					// A stored target of 0 means no explicit screen, so the keyHistory is popped. Any
 					// other value is passed to returnToPrevious.
-					int id2 = readSlotValue(curRefPtr, 33);
+					int id2 = readInt(curRefPtr, 33);
 					if (id2 == 0)
 					{
 						popHistoryState();
@@ -2323,31 +2323,31 @@ public class DisplayUtil implements Enumeration {
 				case 32:
 				{
 					// Two-step selection that accepts only unlocked entries; a locked entry leaves
-					// confirmState unchanged. When waiting or confirmPending is set, one pick
+					// selectionMode unchanged. When waiting or confirmPending is set, one pick
 					// jumps straight to state 2. Reaching state 2 pops the keyHistory.
-					switch (confirmState)
+					switch (selectionMode)
 					{
 					default:
 						break;
 					case 0:
 					{
 	
-						if (isUnlocked(beginEntryIndex(currentEntry)))
+						if (isObjectActive(pickRandomEntry(selectionIndex)))
 						{
 	
-							confirmedEntry = currentEntry;
+							confirmedEntry = selectionIndex;
 	
 							if (waiting || confirmPending)
 							{
-								confirmState = 2;
+								selectionMode = 2;
 								currentTime();
 							}
 							else
 							{
 						
-								confirmState = 1;
+								selectionMode = 1;
 							}
-							firstSelection = beginEntryIndex(currentEntry);
+							firstEntry = pickRandomEntry(selectionIndex);
 	
 							refreshCounters();
 						}
@@ -2355,10 +2355,10 @@ public class DisplayUtil implements Enumeration {
 					}
 					case 1:
 					{
-						if (isUnlocked(beginEntryIndex(currentEntry)))
+						if (isObjectActive(pickRandomEntry(selectionIndex)))
 						{
-							confirmState = 2;
-							secondSelection = beginEntryIndex(currentEntry);
+							selectionMode = 2;
+							secondEntry = pickRandomEntry(selectionIndex);
 							refreshCounters();
 							currentTime();
 						}
@@ -2366,7 +2366,7 @@ public class DisplayUtil implements Enumeration {
 					}
 					}
 	
-					if (confirmState == 2)
+					if (selectionMode == 2)
 					{
 						popHistoryState();
 					}
@@ -2398,7 +2398,7 @@ public class DisplayUtil implements Enumeration {
 					// 0x20 is set, the winner decides the outcome instead.
 					if ((localKeyMap & 0x46) != 0)
 					{
-						Enumeration en19 = current.elements();
+						Enumeration en19 = current.enumerate();
 						while (en19.hasMoreElements())
 						{
 							int n12 = ((Integer)en19.nextElement()).intValue();
@@ -2413,17 +2413,17 @@ public class DisplayUtil implements Enumeration {
 								// Flag bit 0x2 restarts the game: it clears state, finishes the
 								// play and retry screens and reinitializes. Otherwise bit 0x1
 								// keeps the menu open, and without it the keyHistory is popped.
-								if ((readFlags(n12) & 0x2) != 0)
+								if ((readSlot12Alt(n12) & 0x2) != 0)
 								{
 									GameScreen.tryRestart();
 									clearState();
 									finishLevel(GameConstants.SCREEN_PLAY);
 									finishLevel(GameConstants.SCREEN_RETRY);
-									initialize(false);
+									initTables(false);
 									break;
 								}
 	
-								if ((readFlags(n12) & 0x1) == 0)
+								if ((readSlot12Alt(n12) & 0x1) == 0)
 								{
 									popHistoryState();
 								}
@@ -2526,15 +2526,15 @@ public class DisplayUtil implements Enumeration {
 			case 2:
 			case 3:
 			case 22:
-				finishSetup(eventId);
+				prepareEntries(eventId);
 				break;
 
 			case 12:
 				selectedOption = -1;
-				prepareSlot(eventId);
+				prepareEntries(eventId);
 				break;
 			case 1:
-				prepareSlot(eventId);
+				prepareEntries(eventId);
 				break;
 			case 13:
 				writeSlot27Short(eventId, 0);
@@ -2548,13 +2548,13 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				barX = getItemX(eventId);
+				barX = getPaddingXOf(eventId);
 				barY = getOffsetXOf(eventId);
-				barWidth = readSlotShortAt(eventId, 5);
-				barHeight = heightOf(eventId);
+				barWidth = readShort(eventId, 5);
+				barHeight = getItemHeight(eventId);
 				barCounter = 0;
 
-				fileLength = readSlotValue(eventId, 9);
+				fileLength = readInt(eventId, 9);
 				barValue = readSlot7ShortAlt(fileLength);
 				barMax = maxWidthOf(fileLength);
 
@@ -2567,18 +2567,18 @@ public class DisplayUtil implements Enumeration {
 				}
 				barRatio = i46;
 
-				finishSetup(eventId);
+				prepareEntries(eventId);
 				break;
 			}
 			case 17:
 			{
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				// id5 chooses the text to lay out and starts as the source string. The end,
 				// select, summary and info cases build text in string slot 377 and switch id5 to
 				// it. Each replace call reads its first argument and writes into 377, so later
 				// calls build on the earlier result.
-				int id4 = readSlotValue(eventId, 29);
+				int id4 = readInt(eventId, 29);
 				int sourceId = readSlot27ShortAlt(eventId);
 				int id6 = getWinner();
 				int id5;
@@ -2608,7 +2608,7 @@ public class DisplayUtil implements Enumeration {
 					replaceSubstringWithInt(377, 377, 130, multiplier);
 					
 					if (id6 == GameConstants.SCREEN_SELECT_ALT) {
-						replaceSubstringWithInt(377, 377, 132, getLevelScore());
+						replaceSubstringWithInt(377, 377, 132, bonusScore());
 					} else {
 						replaceSubstringWithString(377, 377, 131, bonusValue);
 					}
@@ -2644,11 +2644,11 @@ public class DisplayUtil implements Enumeration {
 					id5 = 377;
 				}
 
-				applyLayout(id4, id5);
+				setText(id4, id5);
 
 				// The wrap width is the screen width minus the fixedMul result, minus 1, minus
 				// textMargin.
-				int id6_2 = getScreenWidth() - fixedMul(655365) - 1;
+				int id6_2 = getScreenWidth() - getImageWidth(655365) - 1;
 				int id7 = textMargin;
 				wrapText(id4, id6_2 - id7);
 
@@ -2673,33 +2673,33 @@ public class DisplayUtil implements Enumeration {
 			case 30:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				KeyEventQueue.removeHeldKey(eventId);
-				setTitle(46);
+				setTitleText(46);
 
 				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
 				// unlocked. Example: with 2 and 4 unlocked, the count is 1.
 				int i2 = 3;
-				if (isUnlocked(4))
+				if (isObjectActive(4))
 				{
 					i2--;
 				}
-				if (isUnlocked(3))
+				if (isObjectActive(3))
 				{
 					i2--;
 				}
-				if (isUnlocked(2))
+				if (isObjectActive(2))
 				{
 					i2--;
 				}
-				remainingSlots = i2;
+				lockedCount = i2;
 				break;
 			}
 			case 32:
 			{
 				// Resets the selection fields so the two-step confirm in handleUiEvents starts
-				// again at state 0, with currentEntry restored to the last confirmed entry.
-				currentEntry = confirmedEntry;
+				// again at state 0, with selectionIndex restored to the last confirmed entry.
+				selectionIndex = confirmedEntry;
 				highlight = -1;
 				mode = -1;
 				firstSelection = -1;
@@ -2711,13 +2711,13 @@ public class DisplayUtil implements Enumeration {
 				pendingChoice = -1;
 				
 				confirmPending = false;
-				confirmState = 0;
+				selectionMode = 0;
 
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				
 				init(0, panelTop, getScreenWidth(), 53);
 				refreshCounters();
@@ -2725,7 +2725,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 33:
 			{
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				resetSlotCounter(eventId);
 
@@ -2735,11 +2735,11 @@ public class DisplayUtil implements Enumeration {
 			{
 				pendingMode = 0;
 				statusReady = false;
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				updateStatusBit();
 				break;
 			}
@@ -2750,7 +2750,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 36:
 			{
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				resetSlotCounter(eventId);
 				
@@ -2758,18 +2758,18 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 37:
 			{
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				resetSlotCounter(eventId);
 
 				// This registration is the only way an item enters listenerList. Without it the
 				// fighter listener loops never see the item.
-				listenerList.addEntry(new Integer(eventId));
+				listenerList.addItem(new Integer(eventId));
 				break;
 			}
 			case 38:
 			{
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				break;
 			}
@@ -2785,7 +2785,7 @@ public class DisplayUtil implements Enumeration {
 				anchor = 0;
 
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				KeyEventQueue.removeHeldKey(eventId);
 
 				break;
@@ -2798,7 +2798,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 43:
 			{
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				resetSlotCounter(eventId);
 
@@ -2806,7 +2806,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 26:
 			{
-				prepareMenu(eventId);
+				handleMenuAction(eventId);
 				break;
 			}
 			case 29:
@@ -2821,15 +2821,15 @@ public class DisplayUtil implements Enumeration {
 			case 24:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				int id4 = 40;
 				
-				setTitle(id4);
+				setTitleText(id4);
 
 				lastTick = currentTime();
 
-				setSlotValue(statusLabel, 380);
+				setText(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
 
 				break;
@@ -2844,13 +2844,13 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				baseX = getItemX(eventId);
+				baseX = getPaddingXOf(eventId);
 				gaugeY = getOffsetXOf(eventId);
-				fixedMul(655365);
-				gaugeWidth = readSlotShortAt(eventId, 5);
+				getImageWidth(655365);
+				gaugeWidth = readShort(eventId, 5);
 				gaugeCounter = 0;
 
-				gaugeSource = readSlotValue(eventId, 7);
+				gaugeSource = readInt(eventId, 7);
 				gaugeValue = readSlot7ShortAlt(gaugeSource);
 				gaugeMax = maxWidthOf(gaugeSource);
 				        
@@ -2868,17 +2868,17 @@ public class DisplayUtil implements Enumeration {
 				}
 				gaugeRatio = i46;
 
-				finishSetup(eventId);
+				prepareEntries(eventId);
 
 				break;
 			}
 			case 44:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				int id4 = 297;
-				setTitle(id4);
+				setTitleText(id4);
 
 				int id3 = 0;
 				labelState = 0;
@@ -2900,8 +2900,8 @@ public class DisplayUtil implements Enumeration {
 					break;
 				}
 
-				setSlotValue(firstLabel, id2);
-				setSlotValue(secondLabel, id3);
+				setText(firstLabel, id2);
+				setText(secondLabel, id3);
 
 				wrapText(firstLabel, 107);
 				wrapText(secondLabel, 107);
@@ -2913,7 +2913,7 @@ public class DisplayUtil implements Enumeration {
 
 				// center both labels side by side with a 15 pixel gap
 				int width = i9 + width1 + 15;
-				int baseX2 = getLayoutBase();
+				int baseX2 = getActiveValue();
 				int width2 = getPanelWidth();
 
 				// Example: label widths 40 and 30 give a total of 85. With base 0 and panel width
@@ -2922,7 +2922,7 @@ public class DisplayUtil implements Enumeration {
 				xPos = baseX2 + (width2 - width) / 2;
 
 				endX = xPos + 15 + readSlot15Short(firstLabel);
-				int n17 = 5000 / (fixedMul(1638401) + 5);
+				int n17 = 5000 / (getImageWidth(1638401) + 5);
 				blinkInterval = n17;
 
 				// startTime is taken last, so the blink timing is measured from the end of this
@@ -2964,7 +2964,7 @@ public class DisplayUtil implements Enumeration {
             drawBasicItem(item, x, y);
             break;
          case 1:
-            drawTextItem(item, x, y);
+            drawText(item, x, y);
             break;
          case 2: {
             // Types 2 and 3 draw a single image whose id is property 5, using the item's
@@ -2972,22 +2972,22 @@ public class DisplayUtil implements Enumeration {
             // getRegionY.
             int drawX = x + getPaddingXOf(item);
             int drawY = y + getOffsetXOf(item);
-            drawImageTransformed(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, 0);
+            drawSprite(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, 0);
             break;
          }
          case 3: {
             int drawX = x + getPaddingXOf(item);
             int drawY = y + getOffsetXOf(item);
-            drawImageClipped(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, getRegionX(item), getRegionY(item), 0, 0, -1, -1);
+            drawTiled(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, readSlot10Short(item), readSlot12Short(item), 0, 0, -1, -1);
             break;
          }
          case 4:
             // A group gets neither x nor y, so it places itself.
-            drawGroup(item, true);
+            drawBasicItem(item, 0, 0);
             break;
          case 6:
             // Solid rectangle in the color held in property 9.
-            GameCanvasScreen.getInstance().getGraphics().setColor(getProperty(item, 9));
+            GameCanvasScreen.getInstance().getGraphics().setColor(readInt(item, 9));
             GameCanvasScreen.getInstance().getGraphics().fillRect(x + getPaddingXOf(item), y + getOffsetXOf(item), getItemWidth(item), getItemHeight(item));
             break;
          case 12:
@@ -3002,11 +3002,11 @@ public class DisplayUtil implements Enumeration {
             int offsetX = getPaddingXOf(item);
             int offsetY = getOffsetXOf(item);
             GameCanvasScreen.setClip(localGraphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
-            int childCount = getChildCount(item);
+            int childCount = readSlot10(item);
             for (int index = 0; index < childCount; index++) {
                // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
                // property 29 for y), so changing those values scrolls all children at once.
-               drawItem(getChild(item, index), x + offsetX + getContentOffsetX(item), y + offsetY + getShortProperty(item, 29));
+               drawItem(getChild(item, index), x + offsetX + readSlot27Short(item), y + offsetY + readShort(item, 29));
             }
             GameCanvasScreen.popClip(localGraphics);
             break;
@@ -3114,8 +3114,8 @@ public class DisplayUtil implements Enumeration {
             switch (getItemType(item)) {
                case 22: {
                   String str = textOf(item);
-                  int cursorPos = getCursorPosition(item);
-                  int blinkStart = getProperty(item, 26);
+                  int cursorPos = readLowBits(item);
+                  int blinkStart = readInt(item, 26);
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
@@ -3123,14 +3123,14 @@ public class DisplayUtil implements Enumeration {
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
-                  int masked = getFlagProperty(item, 30) != 0 ? 1 : 0;
+                  int masked = readByte(item, 30) != 0 ? 1 : 0;
                   if (masked != 0) {
                      // password field: every character but the one just typed becomes '*'
                      StringBuffer localStringBuffer = new StringBuffer(str);
                      int visibleIndex = -1;
                      // While editing with the cursorIndex shown, the character just before the cursorIndex
                      // stays readable: text "abc" with cursorIndex 3 shows as "**c".
-                     int showLast = (isEditing(item)) && (!isCursorHidden(item)) ? 1 : 0;
+                     int showLast = (hasPendingFlag(item)) && (!isTimeExpired(item)) ? 1 : 0;
                      if (showLast != 0) {
                         visibleIndex = cursorPos - 1;
                      }
@@ -3143,7 +3143,7 @@ public class DisplayUtil implements Enumeration {
                   }
                   // The cursorIndex x is measured on the displayed, possibly masked, string, so it
                   // lines up with what is drawn.
-                  int cursorX = substringWidth(font, str, 0, cursorPos);
+                  int cursorX = stringWidth(font, str, 0, cursorPos);
                   // Centers the text in the inner width; for example, an inner width of 81 and a
                   // text width of 41 give an offset of 20.
                   int centerOffset = (getInnerWidth(item) - stringWidth(font, str)) / 2;
@@ -3164,10 +3164,10 @@ public class DisplayUtil implements Enumeration {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
-               replaceSubstringWithInt(365, 395, 366, GameData.multiplier * 10);
-               setItemText(headerItem, 395);
+               replaceSubstringWithInt(365, 395, 366, multiplier * 10);
+               setText(headerItem, 395);
             } else {
-               setItemText(headerItem, 39);
+               setText(headerItem, 39);
             }
             Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
             int headerTop = getFlagState() + bottomY;
@@ -3188,7 +3188,7 @@ public class DisplayUtil implements Enumeration {
             int centerX = getScreenWidth() / 2;
             // rowY vertically centers eventId's content between the top of the upper bar and the
             // bottom of the lower bar.
-            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getContentHeight(eventId)) / 2;
+            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(eventId)) / 2;
             drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
             drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
             wrapText(eventId, 0, rowY);
@@ -3231,7 +3231,7 @@ public class DisplayUtil implements Enumeration {
                int middleLength = thumbLength - capHeight * 2;
                // The track's drawn length comes from short property 5 rather than width, and it is
                // built the same way from two caps and a tiled middle.
-               short trackLength = getShortProperty(item, 5);
+               short trackLength = readShort(item, 5);
                int trackHalf = getImageWidth(655362) / 2;
                int thumbHalf = thumbWidth / 2;
                int trackX = x + baseX;
@@ -3248,61 +3248,61 @@ public class DisplayUtil implements Enumeration {
             }
             break;
          case 26:
-            ScrollPanel.drawItem(item, x, y);
+            ListPanel.paintRows(item, x, y);
             break;
          case 27:
-            drawList(item, x, y);
+            drawBasicItem(item, x, y);
             break;
          case 28:
-            drawList(item, x, y);
+            drawBasicItem(item, x, y);
             break;
          case 29:
-            GridPanel.drawItem(item, x, y);
+            RecordListPainter.paintRecordList(item, x, y);
             break;
          case 30: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             // Shows the portrait with a frame when GameData.portrait exists, otherwise icon 7 in
             // its place.
-            if (GameData.portrait != null) {
-               Image portrait = GameData.portrait;
-               int left = panelX;
-               int top = panelY;
+            if (DisplayUtil.portrait != null) {
+               Image portrait = DisplayUtil.portrait;
+               int left = boxX;
+               int top = boxY;
                graphics.drawImage(portrait, left, top, 0);
                drawFrame(graphics, portrait.getWidth(), 0, left, top);
             } else {
-               drawIcon(graphics, 7, 0, panelX, panelY);
+               drawFrameIcon(graphics, 7, 0, boxX, boxY);
             }
             int font = fontIds[0];
             graphics.setColor(9079434);
             // A 90 pixel separator line, with the title right-aligned to its end.
-            graphics.drawLine(panelX + iconSpacing, panelY + iconSpacing / 2, panelX + iconSpacing + 90, panelY + iconSpacing / 2);
-            drawString(font, GameData.title, panelX + 90 - stringWidth(font, GameData.title), panelY + 3);
+            graphics.drawLine(boxX + rowSize, boxY + rowSize / 2, boxX + rowSize + 90, boxY + rowSize / 2);
+            drawString(font, SpritePool.playerName, boxX + 90 - stringWidth(font, SpritePool.playerName), boxY + 3);
             // five icons, each as: id, x, y, and two unused slots
             int[] layout = new int[25];
             layout[0] = 6;
-            layout[1] = panelX;
-            layout[2] = panelY + iconSpacing + 18;
+            layout[1] = boxX;
+            layout[2] = boxY + rowSize + 18;
             layout[3] = 0;
             layout[4] = 1;
             layout[5] = 2;
-            layout[6] = panelX + 9 + iconSpacing;
-            layout[7] = panelY + iconSpacing + 18;
+            layout[6] = boxX + 9 + rowSize;
+            layout[7] = boxY + rowSize + 18;
             layout[8] = 0;
             layout[9] = 1;
             int index = 0;
             layout[10] = 3;
-            layout[11] = panelX + (9 + iconSpacing) * 2;
-            layout[12] = panelY + iconSpacing + 18;
+            layout[11] = boxX + (9 + rowSize) * 2;
+            layout[12] = boxY + rowSize + 18;
             layout[13] = 0;
             layout[14] = 1;
             layout[15] = 4;
-            layout[16] = panelX + 23;
-            layout[17] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[16] = boxX + 23;
+            layout[17] = boxY + rowSize * 2 + 18 + 9;
             layout[18] = 0;
             layout[19] = 1;
             layout[20] = 5;
-            layout[21] = panelX + 23 + iconSpacing + 9;
-            layout[22] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[21] = boxX + 23 + rowSize + 9;
+            layout[22] = boxY + rowSize * 2 + 18 + 9;
             layout[23] = 0;
             layout[24] = 1;
             for (; index < 5; index++) {
@@ -3312,7 +3312,7 @@ public class DisplayUtil implements Enumeration {
                if (index >= 5 - lockedCount) {
                   state = 0 | 1;
                }
-               if (selectedIcon == index) {
+               if (menuCursor == index) {
                   // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
@@ -3324,7 +3324,7 @@ public class DisplayUtil implements Enumeration {
                         break;
                      }
                      if (codeTable[slot] == iconId) {
-                        data = iconData[slot];
+                        data = resourceData[slot];
                         break;
                      }
                      slot++;
@@ -3332,12 +3332,12 @@ public class DisplayUtil implements Enumeration {
                   activeIcon = data;
                   state |= 2;
                }
-               drawIcon(graphics, layout[index * 5], state, layout[index * 5 + 1], layout[index * 5 + 2]);
+               drawFrameIcon(graphics, layout[index * 5], state, layout[index * 5 + 1], layout[index * 5 + 2]);
             }
             break;
          }
          case 31:
-            TablePanel.drawItem(item, x, y);
+            ItemMenu.layoutItem(item, x, y);
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
@@ -3345,7 +3345,7 @@ public class DisplayUtil implements Enumeration {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-            drawBackground(graphics);
+            drawBackground();
             if (!showingResult) {
                // card carousel, wrapping around the item list
                int startX = getScreenWidth() / 2 - 16;
@@ -3353,33 +3353,33 @@ public class DisplayUtil implements Enumeration {
                // slots, plus one, to reach past the left edge. On a 240 pixel screen startX = 104
                // and before = 2, so drawing starts 3 slots earlier at slotX = 104 - 126 = -22.
                int before = startX / 42;
-               int index = carouselIndex - before - 1;
-               int slotX = startX - (carouselIndex - index) * 42;
-               // Wraps a negative start index around the list: carouselIndex 1 in a 10-item list
+               int index = selectionIndex - before - 1;
+               int slotX = startX - (selectionIndex - index) * 42;
+               // Wraps a negative start index around the list: selectionIndex 1 in a 10-item list
                // starts at -2, which becomes 8.
-               for (; index < 0; index += carouselItems.length) {}
+               for (; index < 0; index += entryOrder.length) {}
                // Cards are drawn 42 pixels apart, with the index wrapping by modulo, until the
                // next slot would start past the right edge; the do-while always draws at least one
                // card.
                do {
                   int state = 0;
                   // State bits: 1 unavailable, 2 current, 4 or 8 for the picked card depending on
-                  // dragPhase, 0x10 or 0x20 for the target.
-                  if (!isAvailable(carouselItems[index])) {
+                  // selectionMode, 0x10 or 0x20 for the target.
+                  if (!isObjectActive(entryOrder[index])) {
                      state = 1;
                   }
-                  if (index == carouselIndex) {
+                  if (index == selectionIndex) {
                      state |= 2;
                   }
-                  if (pickedIndex == index) {
-                     if (dragPhase == 0) {
+                  if (firstSelection == index) {
+                     if (selectionMode == 0) {
                         state |= 4;
                      } else {
                         state |= 8;
                      }
                   }
-                  if (targetIndex == index) {
-                     if (dragPhase != 1) {
+                  if (secondSelection == index) {
+                     if (selectionMode != 1) {
                         if (!targetHidden) {
                            state |= 0x20;
                         }
@@ -3390,25 +3390,25 @@ public class DisplayUtil implements Enumeration {
                   int image;
                   // A -1 slot is drawn as image -1 itself; any other slot is a card index mapped
                   // through cardImages.
-                  if (carouselItems[index] != -1) {
-                     int card = carouselItems[index];
+                  if (entryOrder[index] != -1) {
+                     int card = entryOrder[index];
                      image = cardImages[card];
                   } else {
-                     image = carouselItems[index];
+                     image = entryOrder[index];
                   }
-                  drawIcon(graphics, image, state, slotX, carouselY);
+                  drawFrameIcon(graphics, image, state, slotX, carouselY);
                   slotX += 42;
-                  index = (index + 1) % carouselItems.length;
+                  index = (index + 1) % entryOrder.length;
                } while (slotX <= getScreenWidth());
             } else {
                int font = fontIds[0];
-               // With resultValue -1, a random roll and the matches for leftCard are computed each
+               // With resultValue -1, a random roll and the matches for firstEntry are computed each
                // draw. The template is 198 for two matches, 199 for three, and 197 otherwise
                // (including 0 and 1), and one bonus line is appended per match, up to three.
                if (resultValue == -1) {
                   int roll = randomInt(0, 10);
                   int[] matches = new int[3];
-                  int matchCount = findMatches(leftCard, roll, matches);
+                  int matchCount = fillSlotValues(firstEntry, roll, matches);
                   int templateId;
                   switch (matchCount) {
                      case 2:
@@ -3421,15 +3421,15 @@ public class DisplayUtil implements Enumeration {
                         templateId = 197;
                         break;
                   }
-                  appendText(templateId, 384, 214, getScore(leftCard, roll));
+                  replaceSubstringWithString(templateId, 384, 214, getStatValue(firstEntry, roll));
                   if (matchCount > 0) {
-                     appendText(384, 384, 200, getBonus(getRank(matches[0])));
+                     replaceSubstringWithString(384, 384, 200, kindTextId(getKindOf(matches[0])));
                   }
                   if (matchCount > 1) {
-                     appendText(384, 384, 201, getBonus(getRank(matches[1])));
+                     replaceSubstringWithString(384, 384, 201, kindTextId(getKindOf(matches[1])));
                   }
                   if (matchCount > 2) {
-                     appendText(384, 384, 202, getBonus(getRank(matches[2])));
+                     replaceSubstringWithString(384, 384, 202, kindTextId(getKindOf(matches[2])));
                   }
                } else {
                   replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
@@ -3441,36 +3441,36 @@ public class DisplayUtil implements Enumeration {
             }
             int cardY = cardRowY + 26;
             int centerX = getScreenWidth() / 2;
-            int picked = pickedIndex;
+            int picked = firstSelection;
             int pickedCard;
             if (picked >= 0) {
-               pickedCard = carouselItems[picked];
+               pickedCard = entryOrder[picked];
             } else {
                pickedCard = -1;
             }
-            int target = targetIndex;
+            int target = secondSelection;
             int targetCard;
             if (target >= 0) {
-               targetCard = carouselItems[target];
+               targetCard = entryOrder[target];
             } else {
                targetCard = -1;
             }
-            // In phase 2 the pair shown is leftCard and rightCard themselves, skipping the
+            // In phase 2 the pair shown is firstEntry and secondEntry themselves, skipping the
             // carousel lookup, and both are treated as present.
-            if (dragPhase == 2) {
-               picked = leftCard;
+            if (selectionMode == 2) {
+               picked = firstEntry;
                pickedCard = picked;
-               targetCard = rightCard;
+               targetCard = secondEntry;
                target = targetCard;
             }
             if (!singleCardMode) {
                drawImage(graphics, 655369, centerX, cardY, 3);
-               // The picked card is always drawn once dragPhase leaves 0; in phase 0 it shows only
+               // The picked card is always drawn once selectionMode leaves 0; in phase 0 it shows only
                // while the blink is on.
-               if (picked >= 0 && (dragPhase != 0 || isBlinkOn())) {
-                  drawCard(graphics, pickedCard, centerX - 25 - 22, cardY, true, 382, false);
+               if (picked >= 0 && (selectionMode != 0 || isBlinkOn())) {
+                  drawFighterCard(graphics, pickedCard, centerX - 25 - 22, cardY, true, 382, false);
                }
-               if (target >= 0 && (dragPhase != 1 || isBlinkOn())) {
+               if (target >= 0 && (selectionMode != 1 || isBlinkOn())) {
                   int targetX = centerX + 25 + 22;
                   boolean sameCard;
                   // sameCard tells drawCard that the target is the same card as the picked one.
@@ -3479,14 +3479,14 @@ public class DisplayUtil implements Enumeration {
                   } else {
                      sameCard = false;
                   }
-                  drawCard(graphics, targetCard, targetX, cardY, false, 383, sameCard);
+                  drawFighterCard(graphics, targetCard, targetX, cardY, false, 383, sameCard);
                   return;
                }
                break;
             }
             // Single-card mode shows only the picked card, centered and blinking.
             if (picked >= 0 && isBlinkOn()) {
-               drawCard(graphics, pickedCard, centerX, cardY, true, 382, false);
+               drawFighterCard(graphics, pickedCard, centerX, cardY, true, 382, false);
                return;
             }
             break;
@@ -3496,7 +3496,7 @@ public class DisplayUtil implements Enumeration {
             drawTiled(graphics, 1638411, 8, 0, -1, 145);
             drawImage(graphics, 1638410, 9, 137, 0);
             drawImage(graphics, 1638412, 8, 23, 0);
-            drawCardPreview(graphics, selectedSlot, true, 34, 143, false);
+            drawLayout(graphics, selectedSlot, true, 34, 143, false);
             int nameFont = fontIds[0];
             // The name and level lines are each centered on the width of the backing image that
             // starts at x 8.
@@ -3508,9 +3508,9 @@ public class DisplayUtil implements Enumeration {
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
             drawString(levelFont, stringAt(385), levelX, 43 + getHeight(nameFont));
-            // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
+            // computeLayout runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
             // values below are read.
-            layoutStats();
+            computeLayout();
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
@@ -3536,13 +3536,13 @@ public class DisplayUtil implements Enumeration {
             // Buttons are one button-font line plus buttonGap apart, and rows 3 and 4 of focusRow
             // highlight them.
             int buttonStep = buttonGap + getHeight(fontIds[1]);
-            drawButton(graphics, buttonY, 86, focusRow == 3);
+            drawCenteredTitle(graphics, buttonY, 86, focusRow == 3);
             buttonY += buttonStep;
-            drawButton(graphics, buttonY, 87, focusRow == 4);
+            drawCenteredTitle(graphics, buttonY, 87, focusRow == 4);
             break;
          }
          case 35:
-            ChartPanel.drawItem(item, x, y);
+            RowMenu.drawRows(item, x, y);
             break;
          case 37:
             drawStatusBar(item, x, y);
@@ -3697,12 +3697,12 @@ public class DisplayUtil implements Enumeration {
                      int sparkY = getPanelWidth() - elapsed * risePerFrame;
                      if (elapsed < riseFrames) {
                         drawImage(localGraphics4, 524288, sparkX, sparkY, 0);
-                        drawImageTransformed(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
+                        drawSprite(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
                      }
                   }
                   drawImage(localGraphics4, 1900544, leftX, topY, 0);
                   // The right half is the same image drawn with transform 1 next to the left half.
-                  drawImageTransformed(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
+                  drawSprite(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
                   // Once the current spark is past half its rise, anchor records that point and
                   // the eye strip moves one column every 3 frames while blink is at most 15.
                   if ((elapsed != -1) && (elapsed > riseFrames / 2)) {
@@ -3729,7 +3729,7 @@ public class DisplayUtil implements Enumeration {
                   int rightX = halfWidth + leftX;
                   drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
                   drawImage(localGraphics4, 1900544, leftX, 9, 0);
-                  drawImageTransformed(localGraphics4, 1900544, 1, rightX, 9, 0);
+                  drawSprite(localGraphics4, 1900544, 1, rightX, 9, 0);
                   int eyeWidth = getImageWidth(1900545) / 3;
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
@@ -3806,7 +3806,7 @@ public class DisplayUtil implements Enumeration {
             DialogPanel.drawDialog(item, x, y);
             break;
          case 42:
-            TablePanel.drawItem(item, x, y);
+            ItemMenu.layoutItem(item, x, y);
             break;
          case 44: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -3818,7 +3818,7 @@ public class DisplayUtil implements Enumeration {
             int panelLeft = getScreenWidth() - getImageWidth(1048576);
             int panelTop = getFlagState() + (getPanelWidth() - panelHeight) / 2;
             drawImage(graphics, 1048576, panelLeft, panelTop, 0);
-            drawImageTransformed(graphics, 1048576, 2, panelLeft, panelTop + panelHeight / 2, 0);
+            drawSprite(graphics, 1048576, 2, panelLeft, panelTop + panelHeight / 2, 0);
             int arrowX = getScreenWidth() - getImageWidth(1638401);
             int arrowY = panelTop + panelHeight - getImageHeight(1638401);
             // The arrow sits at the panel's bottom-right and is shifted right by slideOffset.
@@ -3840,6 +3840,58 @@ public class DisplayUtil implements Enumeration {
             System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(item)).toString());
             throw new NullPointerException();
       }
+   }
+
+
+   /**
+    * Avatar of the signed-in player, drawn by type 30 with a frame; the online session sets it,
+    * and while it is null icon 7 stands in for it.
+    */
+   public static Image portrait;
+   /**
+    * Width of the centred menu box that ItemMenu and RowMenu draw; initMenus sets it and the
+    * margins below from the screen size.
+    */
+   public static int contentWidth;
+
+   /**
+    * Menu box metrics: like computeLayout, every value is a share of the screen, so the box keeps
+    * its proportions on any device. Runs once from GameCanvasScreen.initialize.
+    */
+   public static void initMenus() {
+      contentWidth = (80 * screenWidth) / 100;
+      marginLeft = (4 * screenWidth) / 100;
+      marginTop = (3 * screenHeight) / 100;
+      marginBottom = (3 * screenHeight) / 100;
+      gap = (3 * screenHeight) / 100;
+      lineSpacing = (1 * screenHeight) / 100;
+   }
+
+   // Menus use the whole screen width, so nothing moves the left edge of the view from 0.
+   public static int getViewX() {
+      return viewLeft;
+   }
+
+   // A text field's inner box leaves 2 pixels of frame on every side, so 85 by 20 gives 81 by 16.
+   public static int getInnerWidth(int field) {
+      return readSlot6Short(field) - 4;
+   }
+
+   public static int getInnerHeight(int field) {
+      return readSlot8ShortAlt(field) - 4;
+   }
+
+   // The carousel's picked cards blink with the same 300 ms phase as the text cursor.
+   public static boolean isBlinkOn() {
+      return currentTime() / 300 % 2 == 0;
+   }
+
+   public static boolean isInState(int fighter, int state) {
+      return fighterState[fighter] == state;
+   }
+
+   public static int getSecondaryValue() {
+      return secondaryValue;
    }
 
 
@@ -5361,7 +5413,7 @@ public class DisplayUtil implements Enumeration {
      * Counts how many lines the unit's text needs at the given width. The width is stored as
      * action 13, and the line count times slotCapacity is stored as action 15.
      */
-    public static void layoutText(int unit, int width) {
+    public static void wrapText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;
         receiveAction(unit, 13, (short) width);
@@ -5421,7 +5473,7 @@ public class DisplayUtil implements Enumeration {
 
     /*
      * Holds the shared static state for text wrapping, resource bank loading, saved profile and
-     * settings data, and menu building and dispatch. drawWrappedText splits a text into (start,
+     * settings data, and menu building and dispatch. wrapText (3 args) splits a text into (start,
      * length) line pairs in lineRanges and reuses them while the same text id is drawn again.
      * loadBanks walks the entry list in loadQueue and fills empty slots of banks. loadState and
      * saveState move the same fields through three record stores in one fixed order, so the two
@@ -5438,7 +5490,7 @@ public class DisplayUtil implements Enumeration {
      * characters, then at the position lineEndIndex returns, and otherwise cutting mid-word; then
      * draws every line at x, y.
      */
-    public static void drawWrappedText(final int textId, final int x, final int y) {
+    public static void wrapText(final int textId, final int x, final int y) {
         // Line ranges are rebuilt only when a different text is requested
         if (textId != DisplayUtil.cachedTextId) {
             // start is the index of the first character of the next line.
@@ -8943,7 +8995,7 @@ public class DisplayUtil implements Enumeration {
      * Draws every flagged child at the same point: the container's padding plus dx and its offset
      * plus dy.
      */
-    public static void allocNamedLabel(int container, int dx, int dy) {
+    public static void drawBasicItem(int container, int dx, int dy) {
         int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
@@ -12130,10 +12182,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void dispatchNavigationKey(int slot, int action) {
-        // Only these six action codes reach handleKeyPress, and all others are dropped.
+        // Only these six action codes reach handleMenuSelection, and all others are dropped.
         if (action == 18 || action == 17 || action == 343 || action == 342
                 || action == 19 || action == 20) {
-            handleKeyPress(slot, action);
+            handleMenuSelection(slot, action);
         }
     }
 
@@ -12518,7 +12570,7 @@ public class DisplayUtil implements Enumeration {
     {
       i2 = 1;
       localStringBuffer.setLength(0);
-      clearText(i1);
+      clearBuffer(i1);
       setPendingFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))

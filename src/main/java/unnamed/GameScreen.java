@@ -763,7 +763,7 @@ public class GameScreen {
     // Slot i always reuses its own preallocated label; a new message replaces the one still
     // showing.
     slotIds[cellIndex] = cellIds[cellIndex];
-    DisplayUtil.setLabelText(slotIds[cellIndex], itemIndex);
+    DisplayUtil.setText(slotIds[cellIndex], itemIndex);
     int x = 0;
     switch (DisplayUtil.slotAlign[cellIndex]) {
       case 0:
