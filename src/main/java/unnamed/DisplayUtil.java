@@ -6423,6 +6423,7 @@ public class DisplayUtil implements Enumeration {
                 break;
             case 26:
                 item = findPlayableRecord();
+                buildMenuItems(item);
                 break;
             case 27:
             case 28:
@@ -6430,6 +6431,7 @@ public class DisplayUtil implements Enumeration {
                 break;
             case 31:
                 item = ItemMenu.findItem(layout[3]);
+                buildMenuItems(item);
                 break;
             case 35:
                 item = RowMenu.allocateRow();
