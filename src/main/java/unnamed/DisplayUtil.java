@@ -8523,14 +8523,14 @@ public class DisplayUtil implements Enumeration {
             }
         }
 
-        clearBitOne(container);
+        endUpdate(container);
     }
 
     /**
      * prepareEntries runs before the children are counted and typed.
      */
     public static void clearChildren(int container) {
-        setBitOne(container);
+        beginUpdate(container);
         int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
@@ -11321,7 +11321,7 @@ public class DisplayUtil implements Enumeration {
 		slotHeights[slot] = height;
 		slotStyles[slot] = style;
 		slotTargets[slot] = -1;
-		resetSlotArrays(slot);
+		clearEvent(slot);
 	}
 
 	public static void clearEvent(int slot) {
@@ -11395,14 +11395,14 @@ public class DisplayUtil implements Enumeration {
 		// leave the key queue, before the record itself is deactivated.
 		removeCurrentItem(resolveField(record, 5));
 		KeyEventQueue.addHeldKey(resolveField(record, 5));
-		clearBitOne(record);
+		endUpdate(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
 		removeCurrentItem(id);
 		KeyEventQueue.addHeldKey(id);
-		clearBitOne(id);
+		endUpdate(id);
 	}
 
 	public static void dismissPanel(int id) {
@@ -15105,28 +15105,28 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 1:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 2:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 3:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 4:
                 removeChildren(itemId);
                 return;
             case 6:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 12:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 13:
                 removeChildren(itemId);
                 return;
             case 14:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
                 KeyEventQueue.addHeldKey(itemId);
                 return;
@@ -15146,14 +15146,14 @@ public class DisplayUtil implements Enumeration {
                 DialogPanel.closeDialog(itemId);
                 return;
             case 22:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 24:
                 removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 25:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 26:
@@ -15179,33 +15179,33 @@ public class DisplayUtil implements Enumeration {
             case 32:
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 33:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 34:
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 35:
                 RowMenu.resetRows(itemId);
                 return;
             case 36:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 37:
                 // The id leaves listenerList before the item's state is cleared and restored,
                 // undoing the registration applyItemType made.
                 listenerList.removeItem(new Integer(itemId));
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 38:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 39:
                 removeCurrentItem(itemId);
@@ -15224,7 +15224,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 43:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 44:
                 removeCurrentItem(itemId);
