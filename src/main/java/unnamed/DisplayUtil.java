@@ -8527,7 +8527,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * prepareEntries runs before the children are counted and typed.
+     * beginUpdate marks the container active before its children are counted and typed.
      */
     public static void clearChildren(int container) {
         beginUpdate(container);
