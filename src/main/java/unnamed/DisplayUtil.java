@@ -597,7 +597,7 @@ public class DisplayUtil implements Enumeration {
      * Loaded instances indexed by bank id; loadBanks fills only slots that are still null.
      */
     /**
-     * Engine blocks indexed by block number, filled lazily by loadBlockBuffer and initCopyBuffers;
+     * Engine blocks indexed by block number, filled lazily by loadResourceSlot and loadSprites;
      * a null entry means the block is not loaded yet.
      */
     /**
@@ -894,12 +894,6 @@ public class DisplayUtil implements Enumeration {
     private static String resourcePaths[];
     private static boolean highlighted[];
     /**
-     * trailFrames, trailActions, trailTimes, trailXs and trailYs form a ring of 3 afterimage slots
-     * per unit, read at index % 3.
-     */
-    private static int trailFrames[][];
-    private static int currentFrames[];
-    /**
      * One stream per resource file, ten files in all; a null entry means the file is closed and
      * ensureStreamOpen reopens it.
      */
@@ -912,15 +906,11 @@ public class DisplayUtil implements Enumeration {
     private static short frameRects[];
     private static String entryPaths[];
     private static short entrySizes[];
-    private static int trailTimes[][];
-    private static int trailActions[][];
     private static int fourthStats[];
     private static boolean trailEnabled[];
     private static int comboStartTimes[];
-    private static int trailXs[][];
     private static boolean finishedFlags[];
     private static int targetIndexes[];
-    private static int trailYs[][];
     private static int firstStats[];
     /**
      * After loadStatTables, these hold rates in 1/32 units rather than percent.
@@ -936,7 +926,6 @@ public class DisplayUtil implements Enumeration {
     private static int activeEntry;
     private static int lifePoints[];
     private static int unitHeights[];
-    private static int trailCounts[];
     /**
      * Holds the ten index files one after another, each block led by a 0; tableStarts[f + 1] is
      * the position just past block f.
@@ -954,11 +943,6 @@ public class DisplayUtil implements Enumeration {
     private static int bonusCounts[];
     private static int clockValue;
     private static int anchorXs[];
-    /**
-     * Grows by one for each expired afterimage and is never wrapped, so slot positions are always
-     * taken modulo 3.
-     */
-    private static int trailStarts[];
     private static int blockValues[];
     private static int stepCounters[];
     private static int stateCodes[];
@@ -981,7 +965,7 @@ public class DisplayUtil implements Enumeration {
     private static int roundStartTime;
     private static int flagValue;
     /**
-     * Lines of the page last read by loadTextPage; 375 entries are written per page.
+     * Lines of the page last read by loadTexts; 375 entries are written per page.
      */
     public static String stringCache[];
     public static int unitModes[];
@@ -1720,11 +1704,6 @@ public class DisplayUtil implements Enumeration {
      * Ring of reusable enumerators, and nextEnumerator is the ring's cursor.
      */
     private static DisplayUtil[] enumerators;
-    /**
-     * Selected per record by the byte at offset 15, so records with the same byte share one
-     * buffer.
-     */
-    private static StringBuffer[] lineBuffers;
     private static int poolSize;
     private static int[] slotResources;
     /**
@@ -1736,7 +1715,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean updatePending;
     private static int[] slotOffsets;
     private static int messageType;
-    private static DisplayUtil sharedInstance;
     private static boolean nested;
     private static boolean overlayOpen;
     private static int[] fixedValues;
@@ -3935,9 +3913,9 @@ public class DisplayUtil implements Enumeration {
 	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
-				byte column = getItemByte(itemId, 1);
+				byte column = readByte(itemId, 1);
 				DisplayUtil columnPage = font.page;
 				columnPage.setColumn(column);
 				Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -4030,7 +4008,7 @@ public class DisplayUtil implements Enumeration {
 				// Counts the characters from begin that fit into width.
 				int end = begin;
 				int usedWidth = 0;
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
 
@@ -4061,7 +4039,7 @@ public class DisplayUtil implements Enumeration {
 	public static int stringWidth(int itemId, String str, int offset, int count) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
@@ -4084,7 +4062,7 @@ public class DisplayUtil implements Enumeration {
 	public static int getHeight(int itemId) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				// The font's full headerByte, the same value drawString uses to decide whether a
 				// line is visible.
 				return fonts[fontIndex].headerByte;
@@ -4102,7 +4080,7 @@ public class DisplayUtil implements Enumeration {
 	 * @param effectInitDataLength - amount of entries to use
 	 */
 	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
-		Enumeration fighters = listenerList.fighterEnumeration();
+		Enumeration fighters = listenerList.enumerate();
 		while (fighters.hasMoreElements()) //for each fighter
 		{
 			// Each enumerated element is an Integer item id. Every listener must be of type 37,
@@ -4338,7 +4316,7 @@ public class DisplayUtil implements Enumeration {
 			// Progress advances 2, 5, 10, 15 and then 100, and it reaches 100 only when every step
 			// finishes without an exception. Slot 1 is set up before slot 0.
 			resetBattle();
-			initBattle();
+			startNewGame();
 			GameCanvasScreen.getInstance().setProgressTarget(2);
 			TrackRenderer.resetTrack();
 			clearScreen();
@@ -4439,7 +4417,7 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
 			TurnState.reset();
-			loadQueued(20);
+			loadBanks(20);
 			clearScreen();
 			GameCanvasScreen.getInstance().setNextScreen(
 					soonQuitting);
@@ -4472,17 +4450,17 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, stringAt(398), 4, 36);
+			drawString(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
 			int slotHeight = getItemHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
 			while (itemIndex < menuItemCount) {
-				drawItem(g, 917504, slotX, rowY, 0);
-				int textWidth = measureText(menuFont,
+				drawImage(g, 917504, slotX, rowY, 0);
+				int textWidth = stringWidth(menuFont,
 						stringAt(menuItems[itemIndex]));
-				drawText(menuFont, stringAt(menuItems[itemIndex]), slotX
+				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
@@ -4521,7 +4499,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			for (int entry = first; entry < first + length;
 					entry++) {
-				measureText(historyFont,
+				stringWidth(historyFont,
 						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
@@ -4542,10 +4520,10 @@ public class DisplayUtil implements Enumeration {
 				for (int entry = first; entry < first + length;
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
-					int textWidth = measureText(historyFont,
+					int textWidth = stringWidth(historyFont,
 							stringAt(textId));
-					drawItem(g, 917504, drawX, cellY, 0);
-					drawText(historyFont,
+					drawImage(g, 917504, drawX, cellY, 0);
+					drawString(historyFont,
 							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
@@ -4621,7 +4599,7 @@ public class DisplayUtil implements Enumeration {
 		int statIndex = 0;
 		if (menuItemCount <= 0) {
 			statIndex = menuLayout[menuColumn][bottomRow][4];
-			menuItemCount = adjustCount(selectedSlot, statIndex,
+			menuItemCount = fillSlotValues(selectedSlot, statIndex,
 					menuItems);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
@@ -4636,7 +4614,7 @@ public class DisplayUtil implements Enumeration {
 		}
 	}
 
-	public static void updateBattle() {
+	public static void updateMatch() {
 		// Nothing advances while changed is false; it is cleared when a match result is set.
 		if (changed) {
 			// The animating flag makes the win count of activeSide rise only once per stay in
@@ -4662,7 +4640,7 @@ public class DisplayUtil implements Enumeration {
 					return;
 				}
 
-				roundCount++;
+				round++;
 				// After nextRound, the switch below runs on the new phase in the same frame.
 				nextRound();
 			}
@@ -4736,9 +4714,9 @@ public class DisplayUtil implements Enumeration {
 						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
 						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
 						// 10000 <= 100*120 = 12000, so the side is 0.
-						activeSide = baseTimes[1] * getElapsed(0) <= baseTimes[0] * getElapsed(1) ? 0 : 1;
-						finishRound(1, activeSide, timedOut);
-						finishRound(0, activeSide, timedOut);
+						activeSide = baseTimes[1] * getTrackLength(0) <= baseTimes[0] * getTrackLength(1) ? 0 : 1;
+						endRound(1, activeSide, timedOut);
+						endRound(0, activeSide, timedOut);
 						waitStart = -1;
 						phase = 1;
 					}
@@ -4808,11 +4786,11 @@ public class DisplayUtil implements Enumeration {
             }
             totalScore += roundScore;
             totalBonus += roundBonus;
-            // Both sides save their remaining time before resetBaseFor runs, so each saved value
+            // Both sides save their remaining time before resetTimer runs, so each saved value
             // reflects the state before the reset.
             for (int side = 0; side < 2; side++) {
                 savedValues[side] = remainingTime(side);
-                resetBaseFor(side);
+                resetTimer(side);
             }
         }
         updateFlag(unit);
@@ -4828,13 +4806,13 @@ public class DisplayUtil implements Enumeration {
      * sums the sizes, so one array can be allocated. The second pass reads the entries from the
      * same still-open streams, continuing after the count.
      */
-    public static boolean loadIndexTables() {
+    public static boolean openResources() {
         int total = 0;
         try {
             tableStarts[0] = 0;
             for (int file = 0; file != 10; file++) {
                 resourcePaths[file] = new StringBuffer().append("/").append(file).toString();
-                prepareStream(file);
+                openStream(file);
                 int[] offsets = tableStarts;
                 // The extra 1 reserves the leading zero slot each block gets in recordOffsets.
                 int count = streams[file].readInt() + 1;
@@ -4901,7 +4879,7 @@ public class DisplayUtil implements Enumeration {
             for (; index < frameRects.length; index++) {
                 frameRects[index] = stream.readShort();
             }
-            resetCounts();
+            initFrameStarts();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -4913,7 +4891,7 @@ public class DisplayUtil implements Enumeration {
      * Reads five move tables from record 14, then five combo tables from record 15. A failure in
      * the first stream is printed, and the combo tables are still loaded.
      */
-    public static void loadComboTables() {
+    public static void loadAnimations() {
         DataInputStream stream = openRecordStream(14);
         try {
             // Each move set takes seven bytes per counted item; for example, a count of 12 gives
@@ -5016,11 +4994,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Each page: 375 little-endian line end offsets, then the characters as big-endian 16-bit values.
-    public static void loadTextPage(int page) {
+    public static void loadTexts(int page) {
         // Pages are read in order from the start of record 12, skipping the characters of earlier
         // pages. remaining tracks the bytes left after the chosen page so the stream can be
         // skipped to its end.
-        int remaining = lengthOf(12);
+        int remaining = fileLengthOf(12);
         try {
             DataInputStream stream = openRecordStream(12);
             byte[] header = new byte[750];
@@ -5105,15 +5083,15 @@ public class DisplayUtil implements Enumeration {
     /**
      * Positions include the viewport offset. left and top give the sprite's top-left corner, and
      * screenLeft adds the caller's x. Layers 0 to 3 are the body, the afterimage trail, the
-     * Sprites layer, and the base plus overlay images.
+     * TurnState layer, and the base plus overlay sprites.
      */
     public static void drawUnitLayer(int unit, Graphics graphics, int x, int y, int layer) {
         int width = unitWidths[unit];
         int height = unitHeights[unit];
         int anchorX = anchorXs[unit];
         int anchorY = anchorYs[unit];
-        int viewX = Viewport.offsetX;
-        int viewY = Viewport.offsetY;
+        int viewX = TrackRenderer.centerX;
+        int viewY = TrackRenderer.centerY;
         int posX = unitXs[unit] + viewX;
         int posY = unitYs[unit] + viewY;
         int left;
@@ -5129,7 +5107,7 @@ public class DisplayUtil implements Enumeration {
         switch (layer) {
             case 0:
                 {
-                    int frame = Sprites.frameFor(unit);
+                    int frame = TurnState.getDelay(unit);
                     if (frame != -1) {
                         int dx = 0;
                         int dy = 0;
@@ -5144,7 +5122,7 @@ public class DisplayUtil implements Enumeration {
                             }
                         }
                         // A highlighted unit is drawn from image 3 + unit and returns at once;
-                        // otherwise the flash frame replaces the normal frame if Sprites reports
+                        // otherwise the flash frame replaces the normal frame if TurnState reports
                         // flashing or the other unit is highlighted.
                         if (!highlighted[unit]) {
                             int other;
@@ -5154,22 +5132,22 @@ public class DisplayUtil implements Enumeration {
                                 other = 0;
                             }
                             int flashing;
-                            if (!Sprites.isFlashing() && !highlighted[other]) {
+                            if (!TurnState.hasActive() && !highlighted[other]) {
                                 flashing = 0;
                             } else {
                                 flashing = 1;
                             }
                             if (flashing != 0) {
-                                frame = Sprites.flashFrame();
+                                frame = TurnState.sendZero();
                             }
-                            drawFrame(graphics, frame, posX + x + dx, posY + y + dy, 3);
+                            drawImage(graphics, frame, posX + x + dx, posY + y + dy, 3);
                             if (flashing != 0) {
-                                Sprites.endFlash();
+                                TurnState.sendFacing();
                                 return;
                             }
                             break;
                         }
-                        Images.draw(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
+                        SpriteAnimator.drawOwned(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
                         return;
                     }
                     break;
@@ -5179,44 +5157,44 @@ public class DisplayUtil implements Enumeration {
                 if (trailEnabled[unit]) {
                     // An empty ring always gets the current pose recorded first, so the comparison
                     // below has a last slot to read.
-                    if (trailCounts[unit] == 0) {
+                    if (counts[unit] == 0) {
                         recordEntry(unit, screenLeft, top);
                     }
                     int now = currentTime();
-                    int last = (trailStarts[unit] + trailCounts[unit] - 1) % 3;
-                    int frame = currentFrames[unit];
-                    int action = currentActions[unit];
+                    int last = (ringStarts[unit] + counts[unit] - 1) % 3;
+                    int frame = colorIndex[unit];
+                    int action = slotColors[unit];
                     // The ring gets a new pose only when the frame or action differs from the
                     // newest slot, so a still pose adds no duplicates.
-                    if (trailFrames[unit][last] != frame || trailActions[unit][last] != action) {
+                    if (colorRows[unit][last] != frame || entryColors[unit][last] != action) {
                         recordEntry(unit, screenLeft, top);
                     }
                     // Entries older than 500 ms are dropped from the front, oldest first, until
                     // one is young enough; this stops at the first one that is still young enough.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit] && now - trailTimes[unit][index % 3] >= 500; index++) {
-                        trailStarts[unit]++;
-                        trailCounts[unit]--;
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit] && now - entryTimes[unit][index % 3] >= 500; index++) {
+                        ringStarts[unit]++;
+                        counts[unit]--;
                     }
                 }
                 if (trailEnabled[unit]) {
                     // Remaining afterimages are drawn oldest first, each at its recorded screen
                     // position plus the current x and y.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit]; index++) {
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
                         int slot = index % 3;
-                        drawTrailFrame(unit, graphics, flagMap[unit], 3, trailFrames[unit][slot], trailActions[unit][slot], trailXs[unit][slot] + x, trailYs[unit][slot] + y);
+                        drawLayout(unit, graphics, flagMap[unit], 3, colorRows[unit][slot], entryColors[unit][slot], entryArgs[unit][slot] + x, entryValues[unit][slot] + y);
                     }
                 }
                 break;
             case 2:
-                // Layer 2 is drawn entirely by Sprites, which gets both the anchor point and the
+                // Layer 2 is drawn entirely by TurnState, which gets both the anchor point and the
                 // computed top-left corner.
-                Sprites.drawLayer(unit, graphics, posX + x, posY + y, screenLeft, top);
+                TurnState.drawSlot(unit, graphics, posX + x, posY + y, screenLeft, top);
                 return;
             case 3:
                 // The base image 0 + unit is drawn first and image 1 + unit over it, both at the
                 // unit's anchor point.
-                Images.drawBase(0 + unit, graphics, posX + x, posY + y, 3);
-                Images.draw(1 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawSprite(0 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawOwned(1 + unit, graphics, posX + x, posY + y, 3);
                 break;
             default:
                 break;
@@ -5372,9 +5350,9 @@ public class DisplayUtil implements Enumeration {
                 sumB = (sumB + sumA) % 65521;
             }
             // sumB * 65536 may wrap to a negative int, but its 32 bits are still the checksum.
-            // writeChecksum's return value is added to end to place the CRC.
-            int crcPos = end + writeChecksum(sumB * 65536 + sumA, end);
-            writeChecksum(crcOf(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
+            // putInt's return value is added to end to place the CRC.
+            int crcPos = end + putInt(sumB * 65536 + sumA, end);
+            putInt(crc32(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
         }
     }
 
@@ -5410,7 +5388,7 @@ public class DisplayUtil implements Enumeration {
                     }
                     pos += 3;
                 }
-                writeChecksum(crcOf(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
+                putInt(crc32(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
                 return;
             }
             // In tail mode, from only matters for the from != to check. Set to is copied as a
@@ -5428,20 +5406,20 @@ public class DisplayUtil implements Enumeration {
                 copied++;
                 source += 3;
             }
-            writeChecksum(crcOf(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
+            putInt(crc32(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
         }
     }
 
     /**
-     * Counts how many lines the unit's text needs at the given width. The width is stored as
-     * action 13, and the line count times slotCapacity is stored as action 15.
+     * Counts how many lines the unit's text needs at the given width. The width is stored in
+     * field 13, and the line count times the font's line height in field 15.
      */
     public static void layoutText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;
-        receiveAction(unit, 13, (short) width);
-        String text = stringAt(textIndexOf(unit));
-        int field = slotField(unit, 5);
+        writeShort(unit, 13, (short) width);
+        String text = stringAt(readSlot9Short(unit));
+        int field = readInt(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
             // Character codes 13 and 10 are carriage return and line feed; when both appear ahead,
@@ -5462,20 +5440,20 @@ public class DisplayUtil implements Enumeration {
             // is skipped.
             if (max >= 0 && max <= pos + fit) {
                 if (1 == 0) {
-                    emitLine(unit, lineCount, pos, breakAt - pos, 0, 0);
+                    drawAlignedText(unit, lineCount, pos, breakAt - pos, 0, 0);
                 }
                 lineCount++;
                 pos = breakAt + 1;
                 continue;
             }
-            // When text remains past the fitting span, a line ends at the position findBreak
+            // When text remains past the fitting span, a line ends at the position wordWrapPosition
             // returns only if that position falls within this line; that character is then
             // skipped.
             if (pos + fit < text.length()) {
-                int wrapAt = findBreak(text, pos + fit - 1);
+                int wrapAt = wordWrapPosition(text, pos + fit - 1);
                 if (wrapAt >= pos && wrapAt < pos + fit) {
                     if (1 == 0) {
-                        emitLine(unit, lineCount, pos, wrapAt - pos, 0, 0);
+                        drawAlignedText(unit, lineCount, pos, wrapAt - pos, 0, 0);
                     }
                     lineCount++;
                     pos = wrapAt + 1;
@@ -5483,14 +5461,94 @@ public class DisplayUtil implements Enumeration {
                 }
             }
             if (1 == 0) {
-                emitLine(unit, lineCount, pos, fit, 0, 0);
+                drawAlignedText(unit, lineCount, pos, fit, 0, 0);
             }
             // When there is neither a break nor a usable wrap point, the line is cut after exactly
             // fit characters.
             pos += fit;
             lineCount++;
         }
-        receiveAction(unit, 15, (short) (lineCount * slotCapacity(unit)));
+        writeShort(unit, 15, (short) (lineCount * getHeight(field)));
+    }
+
+    /**
+     * Block b's rectangles start in frameRects after those of blocks 0 to b-1; entrySizes already
+     * counts shorts, four to a frame.
+     */
+    private static void initFrameStarts() {
+        frameStarts = new short[entrySizes.length];
+        for (int block = 1; block < entrySizes.length; block++) {
+            frameStarts[block] = (short) (frameStarts[block - 1] + entrySizes[block - 1]);
+        }
+    }
+
+    /**
+     * Builds the CRC-32 table that applyTransform and swapPalette need to rewrite chunk CRCs, then
+     * reads the image-block table (record 4) and the stat tables (record 13).
+     */
+    public static void loadBaseData() {
+        for (int n = 0; n != 256; n++) {
+            long crc = n;
+            // PNG's CRC-32, reflected polynomial 0xEDB88320
+            for (int bit = 0; bit != 8; bit++) {
+                crc = (crc & 1) != 0 ? 0xEDB88320L ^ (crc >>> 1) : crc >>> 1;
+            }
+            crcTable[n] = crc;
+        }
+        loadEntryTable();
+        loadStatTables();
+    }
+
+    /**
+     * Makes the text buffers, then loads the text page of the chosen or detected language.
+     */
+    public static void loadTexts() {
+        initTextBuffers();
+        applyLocale();
+    }
+
+    /**
+     * Reads the AI action scripts that runScript follows from record 5.
+     */
+    public static void initAnimations() {
+        readOffsets(openRecordStream(5));
+    }
+
+    /**
+     * x (byte 2) and y (byte 3) of the 4-byte attach record that findEntryOffset found at pos in
+     * the unit's layout block.
+     */
+    public static int offsetX(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 2];
+    }
+
+    public static int offsetY(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 3];
+    }
+
+    // The game ships no sound files and has no player code, so MMAPI would have nothing to play:
+    // the sound calls below do nothing.
+    public static int menuSoundId;
+
+    public static void loadSounds() {
+    }
+
+    public static void initSound() {
+    }
+
+    public static void startSound(int id) {
+    }
+
+    public static void stopSound(int id) {
+    }
+
+    public static void pauseSound() {
+    }
+
+    public static void flushSound() {
+    }
+
+    public static void releaseSounds() {
     }
 
 
@@ -6124,7 +6182,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.EXTRAS_MENU);
                             break;
                         case 9:
-                            ItemMenu.active = false;
+                            ItemMenu.enabled = false;
                             DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;
@@ -6641,7 +6699,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key12Pressed && key11Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						case 2:
@@ -6650,7 +6708,7 @@ public class DisplayUtil implements Enumeration {
 								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
 									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
 								} else {
-									completeStep();
+									endRound();
 								}
 							}
 							break;
@@ -6667,7 +6725,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key13Pressed && key14Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						default:
@@ -6753,10 +6811,10 @@ public class DisplayUtil implements Enumeration {
 			case 13:
 				GameCanvasScreen.getInstance();
 				if (!returnToAlt) {
-					switchScreen(GameConstants.MAIN_SCREEN);
+					returnToPrevious(GameConstants.MAIN_SCREEN);
 					return true;
 				} else {
-					switchScreen(GameConstants.ALT_SCREEN);
+					returnToPrevious(GameConstants.ALT_SCREEN);
 					return true;
 				}
 			case 2:
@@ -6824,7 +6882,7 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int cost = findTimingIndex(getTimingFor(slot)) / 3 + 3;
+			final int cost = findTimingIndex(getField3(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
 			roundCount = cost;
 			bankIndex = slot;
@@ -6868,7 +6926,7 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				screen = GameConstants.SLOT_DELAY_SCREEN;
 			}
-			switchScreen(screen);
+			returnToPrevious(screen);
 			return;
 		}
 		slotSetupStarted = true;
@@ -6881,7 +6939,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampLevel(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(getSlotLevel(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -6891,7 +6949,7 @@ public class DisplayUtil implements Enumeration {
 		int index = 0;
 		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
 		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int seen = 0;
 		while (true) {
 			if (index >= 5) {
@@ -6920,7 +6978,7 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Uses the same rank scan as chooseNextSlot, over moves allowed in the current round. The
-	 * level is the slot level plus selectTarget(0, 2), clamped and floored at 0. Text 135 marks
+	 * level is the slot level plus randomInt(0, 2), clamped and floored at 0. Text 135 marks
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
@@ -6936,7 +6994,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pick a random allowed move, -1 when there is none
 		int pick = 0;
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int count = 0;
 		while (true) {
 			if (pick >= 5) {
@@ -6952,7 +7010,7 @@ public class DisplayUtil implements Enumeration {
 			pick++;
 		}
 		pickedMove = pick;
-		pickLevel = clampLevel(level + selectTarget(0, 2));
+		pickLevel = clampIndex(level + randomInt(0, 2));
 		if (pickLevel < 0) {
 			pickLevel = 0;
 		}
@@ -7103,18 +7161,18 @@ public class DisplayUtil implements Enumeration {
 		if (fighter >= 0) {
 			if (shown >= 0) {
 				int textY = y + 35;
-				String name = byteTextFor(nameTextIds[fighter]);
+				String name = stringAt(nameTextIds[fighter]);
 				int titleFont = fontIds[0];
-				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
+				drawString(titleFont, name, x - stringWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
 					replaceSubstringWithInt(68, 383, 69, 15);
-					subtitle = byteTextFor(383);
+					subtitle = stringAt(383);
 				} else {
-					subtitle = byteTextFor(subtitleId);
+					subtitle = stringAt(subtitleId);
 				}
 				int subtitleFont = fontIds[1];
-				drawText(subtitleFont, subtitle, x - textWidth(subtitleFont, subtitle) / 2, textY + fontHeight(titleFont) + 1);
+				drawString(subtitleFont, subtitle, x - stringWidth(subtitleFont, subtitle) / 2, textY + getHeight(titleFont) + 1);
 			} else if (!confirmPending || mirrored) {
 				int variant;
 				// Fighters 2 and 3 use variants 2 and 3 and every other fighter uses 0, so the
@@ -7136,14 +7194,14 @@ public class DisplayUtil implements Enumeration {
 				replaceSubstringWithInt(138, 395, 139, variant + 1);
 				setSpriteText(iconSprite, 395);
 				setSpriteParam(iconSprite, 70);
-				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
+				drawSpriteAt(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
 				return;
 			}
 			return;
 		}
 		int font = fontIds[0];
-		int textX = x - textWidth(font, byteTextFor(146)) / 2;
-		drawText(font, byteTextFor(146), textX, y + 35);
+		int textX = x - stringWidth(font, stringAt(146)) / 2;
+		drawString(font, stringAt(146), textX, y + 35);
 	}
 
 	/**
@@ -7254,7 +7312,7 @@ public class DisplayUtil implements Enumeration {
 			boxHeight = 11;
 		}
 		int barX = x + 1;
-		int barY = y + fontHeight(font) - 1;
+		int barY = y + getHeight(font) - 1;
 		graphics.setColor(color);
 		graphics.fillRect(barX + 71 / 2 - boxWidth / 2, barY + 9 / 2 - boxHeight / 2, boxWidth, boxHeight);
 		graphics.setColor(0);
@@ -7268,41 +7326,41 @@ public class DisplayUtil implements Enumeration {
 		}
 		// The value bar is drawn first and the base bar on top of it, so only the part above the
 		// base keeps the value image.
-		drawStretched(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
-		drawStretched(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
+		drawTiled(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
+		drawTiled(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
 		if (selected) {
 			int leftX;
 			int leftY;
 			int leftIcon;
 			if (decreaseHeld) {
-				leftX = barX - imageWidth(1638414) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638414) / 2;
+				leftX = barX - getImageWidth(1638414) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638414) / 2;
 				leftIcon = 1638414;
 			} else {
 				leftIcon = 1638413;
-				leftX = barX - imageWidth(1638413) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638413) / 2;
+				leftX = barX - getImageWidth(1638413) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638413) / 2;
 			}
 			int rightY;
 			int rightX;
 			int rightIcon;
 			if (!increaseHeld) {
-				rightY = barY + 9 / 2 - imageHeight(1638415) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638415) / 2;
 				rightX = barX + 71 + 3;
 				rightIcon = 1638415;
 			} else {
-				rightY = barY + 9 / 2 - imageHeight(1638416) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638416) / 2;
 				rightIcon = 1638416;
 				rightX = barX + 71 + 3;
 			}
-			drawSprite(graphics, leftIcon, leftX, leftY, 0);
-			drawSprite(graphics, rightIcon, rightX, rightY, 0);
+			drawImage(graphics, leftIcon, leftX, leftY, 0);
+			drawImage(graphics, rightIcon, rightX, rightY, 0);
 		}
 		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
-		drawText(font, byteTextFor(labelId), x, y);
+		drawString(font, stringAt(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
-		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
-		drawText(font, byteTextFor(valueTextId), valueX, y);
+		int valueX = x + 73 - stringWidth(font, stringAt(valueTextId));
+		drawString(font, stringAt(valueTextId), valueX, y);
 	}
 
 	/**
@@ -7316,15 +7374,15 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			font = fontIds[0];
 		}
-		int width = textWidth(font, byteTextFor(textId));
-		int height = fontHeight(font);
-		int textX = screenWidth() / 2 - width / 2;
-		drawText(font, byteTextFor(textId), textX, y);
+		int width = stringWidth(font, stringAt(textId));
+		int height = getHeight(font);
+		int textX = getScreenWidth() / 2 - width / 2;
+		drawString(font, stringAt(textId), textX, y);
 		if (selected) {
-			int leftX = textX - 6 - imageWidth(655367);
-			int arrowY = y + height / 2 - imageHeight(655367) / 2;
-			drawSprite(graphics, 655367, leftX, arrowY, 0);
-			drawSprite(graphics, 655368, textX + width + 6, arrowY, 0);
+			int leftX = textX - 6 - getImageWidth(655367);
+			int arrowY = y + height / 2 - getImageHeight(655367) / 2;
+			drawImage(graphics, 655367, leftX, arrowY, 0);
+			drawImage(graphics, 655368, textX + width + 6, arrowY, 0);
 		}
 	}
 
@@ -7333,7 +7391,7 @@ public class DisplayUtil implements Enumeration {
 		// Bit 1 draws a background sprite centred at x + 16, y + 16, before the borders so they
 		// are drawn over it.
 		if ((flags & 1) != 0) {
-			drawSprite(graphics, 1638405, x + 16 - imageWidth(1638405) / 2, y + 16 - imageHeight(1638405) / 2, 0);
+			drawImage(graphics, 1638405, x + 16 - getImageWidth(1638405) / 2, y + 16 - getImageHeight(1638405) / 2, 0);
 		}
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -7354,10 +7412,10 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				icon = 1638419;
 			}
-			drawSprite(graphics, icon, x - 2, y + size + 4, 0);
+			drawImage(graphics, icon, x - 2, y + size + 4, 0);
 		}
 		if ((flags & 0x30) != 0) {
-			drawSprite(graphics, 1638417, x - 2, y - 4, 32);
+			drawImage(graphics, 1638417, x - 2, y - 4, 32);
 		}
 	}
 
@@ -7383,15 +7441,15 @@ public class DisplayUtil implements Enumeration {
 				headerId = 326;
 				break;
 		}
-		setText(399, byteTextFor(headerId));
+		setBuilderText(399, stringAt(headerId));
 		if (count >= 1) {
-			replaceSubstringWithString(399, 399, 200, kindTextId(getKindOf(values[0])));
+			replaceSubstringWithString(399, 399, 200, resolveTextId(mapId(values[0])));
 		}
 		if (count >= 2) {
-			replaceSubstringWithString(399, 399, 201, kindTextId(getKindOf(values[1])));
+			replaceSubstringWithString(399, 399, 201, resolveTextId(mapId(values[1])));
 		}
 		if (count >= 3) {
-			replaceSubstringWithString(399, 399, 202, kindTextId(getKindOf(values[2])));
+			replaceSubstringWithString(399, 399, 202, resolveTextId(mapId(values[2])));
 		}
 		replaceSubstringWithString(377, 377, rowA, statValue);
 		replaceSubstringWithString(377, 377, rowB, 399);
@@ -7407,7 +7465,7 @@ public class DisplayUtil implements Enumeration {
 		final int slot = entryOffsets[book];
 		final int page = entryKeys[book];
 		final byte num = byteBuffer[slot + 3];
-		final int last = sectionCount(slot) - 1;
+		final int last = frameCountOf(slot) - 1;
 		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
 
 		for (int i = 0; i < num; i++) {
@@ -8293,7 +8351,7 @@ public class DisplayUtil implements Enumeration {
 		// Fighter 1 is updated before fighter 0, and the turns tick only after both.
 		updateFighter(1);
 		updateFighter(0);
-		TurnState.tickTurns();
+		TurnState.update();
 		final int now=currentTime();
 		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
 		// then starts only while displayedTimes[0] still lags.
@@ -8391,8 +8449,8 @@ public class DisplayUtil implements Enumeration {
             int startOffset = 0;
             // An entry of 0 means none was found, and the sprite is placed at (0, 0).
             if (entry != 0) {
-                startOffset = getStartOffset(slot, entry);
-                endOffset = getEndOffset(slot, entry);
+                startOffset = offsetX(slot, entry);
+                endOffset = offsetY(slot, entry);
                 // flagMap mirrors the horizontal offset for this slot.
                 if (flagMap[slot]) {
                     startOffset = -startOffset;
@@ -8407,7 +8465,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Negative limit or height asks for the owner's defaults. A record taken from nextRecord(3,
+     * Negative limit or height asks for the owner's defaults. A record taken from allocSlotInRange(3,
      * 14) is returned only when isSlotFree accepts it; 0 means no slot was placed.
      */
     public static int findFreeSlot(int owner, int kind, int limit, int height) {
@@ -8419,7 +8477,7 @@ public class DisplayUtil implements Enumeration {
             height = getDefaultHeight(owner);
         }
 
-        int record = nextRecord(3, 14);
+        int record = allocSlotInRange(3, 14);
         if (record != 0) {
             boolean placed = false;
             if (isSlotFree(record, owner, kind)) {
@@ -8463,18 +8521,18 @@ public class DisplayUtil implements Enumeration {
         for(int i = 0; i < count; ++i) {
             int child = getChild(container, i);
             if (hasFlagSet(child)) {
-                useItem(child);
+                releaseItemByType(child);
             }
         }
 
-        clearEntries(container);
+        endUpdate(container);
     }
 
     /**
-     * prepareEntries runs before the children are counted and typed.
+     * beginUpdate marks the container active before its children are counted and typed.
      */
     public static void clearChildren(int container) {
-        prepareEntries(container);
+        beginUpdate(container);
         int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
@@ -8487,11 +8545,11 @@ public class DisplayUtil implements Enumeration {
      * An unset container gives false; a set container with no children gives true.
      */
     public static boolean allChildrenVisible(int container) {
-        if (isSlotSet(container)) {
+        if (isAvailable(container)) {
             int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChild(container, i))) {
+                if (!prepareItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8526,8 +8584,8 @@ public class DisplayUtil implements Enumeration {
      */
     public static void ensureMenuOpen() {
         if (menuState != 3) {
-            resetSlotState(1);
-            resetSlotState(0);
+            resetSlot2(1);
+            resetSlot2(0);
             menuState = 3;
         }
 
@@ -8553,10 +8611,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Compares the short stored at offset 22 of the slot with the current time.
+     * Compares the time stored in the int at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return readShort(slot, 22) < currentTime();
+        return readInt(slot, 22) < currentTime();
     }
 
     /**
@@ -8589,7 +8647,7 @@ public class DisplayUtil implements Enumeration {
         return allocPairEntry(slot, 0);
     }
 
-    public static int getOwnerOf(int index) {
+    public static int getFont(int index) {
         return fontIds[index];
     }
 
@@ -8601,7 +8659,7 @@ public class DisplayUtil implements Enumeration {
         return kinds[index];
     }
 
-    public static int getIconOf(int index) {
+    public static int getStarCount(int index) {
         return iconSizes[index];
     }
 
@@ -8613,7 +8671,7 @@ public class DisplayUtil implements Enumeration {
         return groups[index];
     }
 
-    public static int getWeightOf(int index) {
+    public static int getPlayer(int index) {
         return actionTable[index];
     }
 
@@ -8699,7 +8757,7 @@ public class DisplayUtil implements Enumeration {
      * Loads the two Enumeration objects, then creates four owner records, each given one pair of
      * bytes from glyphWidths. Always returns true; only NegativeArraySizeException is caught.
      */
-    public static boolean hasMoreItems() {
+    public static boolean loadFonts() {
         try {
             // Both ids have zero high bits, so header and data records come from file 0, and each
             // header is read before its data record, in ascending record order.
@@ -8710,7 +8768,7 @@ public class DisplayUtil implements Enumeration {
                 int[] target = fontIds;
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
-                int record = nextRecord(8, 2);
+                int record = allocSlotInRange(8, 2);
                 writeByte(record, 0, first);
                 writeByte(record, 1, second);
                 if (1 == 0) {
@@ -8762,7 +8820,7 @@ public class DisplayUtil implements Enumeration {
 
         byte[] header;
         try {
-            header = new byte[getRecordLength(headerRecord)];
+            header = new byte[fileLengthOf(headerRecord)];
             headerStream.read(header);
         } catch (IOException e) {
             header = null;
@@ -8862,7 +8920,7 @@ public class DisplayUtil implements Enumeration {
         if (streams[file] == null) {
             // The skip below calls streams[file], so this call must leave a new stream there; any
             // exception in the skip is swallowed.
-            clearSlots(file);
+            openStream(file);
 
             try {
                 // skip the offset table at the start of the file
@@ -9110,7 +9168,7 @@ public class DisplayUtil implements Enumeration {
      * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
      */
     public static int adjustForDirection(int slot, int index, boolean reversed) {
-        return reversed ? getAngleCount(slot) - index - 1 : index;
+        return reversed ? frameCountOf(slot) - index - 1 : index;
     }
 
     /**
@@ -9234,40 +9292,40 @@ public class DisplayUtil implements Enumeration {
      */
     public static void insertRun(int code, int[] run, int count) {
         int copied = 0;
-        int index = commandCount;
-        commandBuffer[index++] = code;
-        commandBuffer[index++] = count;
+        int index = queueEnd;
+        loadQueue[index++] = code;
+        loadQueue[index++] = count;
 
         for(; copied != count; ++index) {
-            commandBuffer[index] = run[copied];
+            loadQueue[index] = run[copied];
             ++copied;
         }
 
-        commandCount = index;
+        queueEnd = index;
     }
 
     /**
      * Always writes entry 0, adds entry 1 for flag bit 1 and entry 2 for bit 2, and fills in the
-     * count afterwards; e.g. flags 3 write 3 entries and advance commandCount by 5.
+     * count afterwards; e.g. flags 3 write 3 entries and advance queueEnd by 5.
      */
     public static void pushStateCommand(int code, int flags) {
         // layout: command, entry count, entries
-        int start = commandCount;
-        commandBuffer[start] = code;
+        int start = queueEnd;
+        loadQueue[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = unitSlotOf(0, 0);
+        loadQueue[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = unitSlotOf(1, 0);
+            loadQueue[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = unitSlotOf(2, 0);
+            loadQueue[index++] = unitSlotOf(2, 0);
         }
 
-        commandBuffer[lengthIndex] = index - lengthIndex - 1;
-        commandCount = index;
+        loadQueue[lengthIndex] = index - lengthIndex - 1;
+        queueEnd = index;
     }
 
     /**
@@ -9278,8 +9336,8 @@ public class DisplayUtil implements Enumeration {
         byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
-        clearActive(item);
-        int target = readShort(item, 20);
+        addCurrentItem(item);
+        int target = readInt(item, 20);
         short width = readShort(target, 5);
         if (mode == 1) {
             GameCanvasScreen.getInstance().session.fetchRanking(11);
@@ -9300,7 +9358,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean addChild(int container, int item) {
         int width = readShort(container, 5);
-        int height = getHeightOf(container);
+        int height = readSlot7ShortAlt(container);
         if (width < getItemWidth(item)) {
             width = getItemWidth(item);
         }
@@ -9443,7 +9501,7 @@ public class DisplayUtil implements Enumeration {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
       int type = readByte(slot, 5);
-      int index = setIndexState_getIndex(slot, type);
+      int index = packPair(slot, type);
       int selected = readSlot11(index);
       int count = readSlot10(index);
       switch (KeyEventQueue.toKeyCode(key)) {
@@ -9453,10 +9511,10 @@ public class DisplayUtil implements Enumeration {
          case 10:
             if (selected > 0) {
                selected--;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = count - 1;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9464,10 +9522,10 @@ public class DisplayUtil implements Enumeration {
          case 16:
             if (selected < count - 1) {
                selected++;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = 0;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9595,7 +9653,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (headerByte(handle) + 1) * 2 + entry * 3;
+      return 4 + (frameCountOf(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9614,7 +9672,7 @@ public class DisplayUtil implements Enumeration {
       return readInt(handle, 11 + i1 * 4);
    }
 
-   public static int lookupCode(int handle, String text) {
+   public static int stringWidth(int handle, String text) {
       // Measures the whole string from 0 to its length. A null text throws NullPointerException at
       // text.length().
       return stringWidth(handle, text, 0, text.length());
@@ -9688,7 +9746,7 @@ public class DisplayUtil implements Enumeration {
    public static int findPlayableRecord() {
       // 0 is the value meaning there is no record. A nonzero handle is returned only while
       // ListPanel reports it focused.
-      int handle = getPairValue(26, 49);
+      int handle = allocSlotInRange(26, 49);
       if (handle != 0 && ListPanel.isFocused(handle)) {
          return handle;
       } else {
@@ -9698,10 +9756,10 @@ public class DisplayUtil implements Enumeration {
 
    public static int openNewRecord() {
       boolean opened = false;
-      int handle = getPairValue(22, 36);
+      int handle = allocSlotInRange(22, 36);
       if (handle != 0) {
          boolean result;
-         if (hasCapacity(handle)) {
+         if (isAvailable(handle)) {
             int slot = 0;
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
@@ -9725,7 +9783,7 @@ public class DisplayUtil implements Enumeration {
                // reset only after a slot was found.
                writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
-               clearAlternates(handle);
+               resetSlotState(handle);
                result = true;
             } else {
                result = false;
@@ -9776,12 +9834,12 @@ public class DisplayUtil implements Enumeration {
 
       if (hasLeftRight != 0) {
          int reserve;
-         // Bit 4096 cancels the reserve. With inputMask 8, depthOf(panelItem) is subtracted; with
+         // Bit 4096 cancels the reserve. With inputMask 8, getItemHeight(panelItem) is subtracted; with
          // 4096|8, nothing is.
          if ((inputMask & 4096) != 0) {
             reserve = 0;
          } else {
-            reserve = depthOf(panelItem);
+            reserve = getItemHeight(panelItem);
          }
 
          width -= reserve;
@@ -9849,7 +9907,7 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static int startGame() {
-      int handle = getPairValue(11, 91);
+      int handle = allocSlotInRange(11, 91);
       if (handle != 0) {
          selection = -1;
          // The buffer is replaced on every start and the type order is reset to 0, 1, 3 before any
@@ -9865,7 +9923,7 @@ public class DisplayUtil implements Enumeration {
 
          if (ready) {
             boolean loaded = false;
-            if (loadSpriteData_ok(0, 5)) {
+            if (loadSpriteData(0, 5)) {
                // After a successful load, row 0 of each value table becomes the current values.
                // Records 5 and 6 receive the two recordRows.
                primaryValue = primaryValues[0];
@@ -9898,16 +9956,16 @@ public class DisplayUtil implements Enumeration {
             gameHandle = handle;
             frameTotal = 0;
             enabledAxes = 3;
-            if (isSlotAvailable(gameHandle, 20)) {
+            if (initRecord(gameHandle, 20)) {
                int width = screenWidth;
-               int label = getPairValue(6, 13);
+               int label = allocSlotInRange(6, 13);
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
                   writeShort(label, 5, (short)width);
                   writeShort(label, 7, (short)14);
                   writeInt(label, 9, 16711935);
-                  if (!hasCapacity(label)) {
+                  if (!isAvailable(label)) {
                   }
                }
 
@@ -9915,7 +9973,7 @@ public class DisplayUtil implements Enumeration {
                // dispatchKeys, getPanelWidth and spawnParticles depend on this start having
                // completed.
                panelItem = allocPairEntry(655374, 0);
-               labelId = allocLabel_ret(8, fontIds[0]);
+               labelId = allocLabel(8, fontIds[0]);
                random = new Random();
                stepCounter = 0;
                KeyEventQueue.removeHeldKey(handle);
@@ -9934,7 +9992,7 @@ public class DisplayUtil implements Enumeration {
    // Splits the amount for the given count at random over three shares.
    public static void spawnParticles(int cfIn, int cgIn, int count) {
       int sum = 0;
-      int limit = depthLimit_calc(count);
+      int limit = clampIndex(count);
       targetColumn = cfIn;
       targetRow = cgIn;
       depthLimit = limit;
@@ -9987,19 +10045,19 @@ public class DisplayUtil implements Enumeration {
 
          // Each point only moves by its step while it stays within 30720 of the other point's
          // angle.
-         if (Math.abs(angleDiff(angles[0] + angleSteps[0], angles[1])) < 30720) {
+         if (Math.abs(difference(angles[0] + angleSteps[0], angles[1])) < 30720) {
             angles[0] += angleSteps[0];
          }
 
-         if (Math.abs(angleDiff(angles[1] + angleSteps[1], angles[0])) < 30720) {
+         if (Math.abs(difference(angles[1] + angleSteps[1], angles[0])) < 30720) {
             angles[1] += angleSteps[1];
          }
 
          // The heading snaps to the nearer of the two angles, and gap measures how far the other
          // one is from it.
-         int nearest = Math.abs(angleDiff(heading, angles[0])) < Math.abs(angleDiff(heading, angles[1])) ? 0 : 1;
+         int nearest = Math.abs(difference(heading, angles[0])) < Math.abs(difference(heading, angles[1])) ? 0 : 1;
          heading = angles[nearest];
-         int gap = angleDiff(heading, angles[1 - nearest]);
+         int gap = difference(heading, angles[1 - nearest]);
          boolean apart;
          if (Math.abs(gap) < 3072) {
             apart = false;
@@ -10089,16 +10147,16 @@ public class DisplayUtil implements Enumeration {
                // still drawn.
                switch (mask & 102) {
                   case 2:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 4:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 32:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 64:
-                     applyCommand(panelItem, 655373);
+                     setImage(panelItem, 655373);
                      break;
                   default:
                      break;
@@ -10113,16 +10171,16 @@ public class DisplayUtil implements Enumeration {
             if (horizontal && (enabledAxes & 1) != 0) {
                switch (mask & 153) {
                   case 1:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 8:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 16:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 128:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   default:
                      break;
@@ -10228,10 +10286,10 @@ public class DisplayUtil implements Enumeration {
       slotDone[slot] = false;
       slotLoops[slot] = loop;
       completedFlags[slot] = single;
-      // colorIndex and slotLoops must already be stored, because colorForSlot reads them from the
+      // colorIndex and slotLoops must already be stored, because they are read back from the
       // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
       // the index.
-      slotColors[slot] = colorForSlot(colorIndex[slot], lfoShape, slotLoops[slot]);
+      slotColors[slot] = adjustForDirection(colorIndex[slot], lfoShape, slotLoops[slot]);
       flagsTable[slot] = slotByte(colorIndex[slot], slotColors[slot]);
    }
 
@@ -10278,12 +10336,8 @@ public class DisplayUtil implements Enumeration {
         return pageBuffers[i - 375];
     }
 
-    public static int balancedValue(int i) {
+    public static int getTrackLength(int i) {
         return GameTuning.balanceVitalityFactor * vitalityBase[i];
-    }
-
-    public static int balancedValueAlt(int i) {
-        return vitalityBase[i] * GameTuning.balanceVitalityFactor;
     }
 
     /**
@@ -10354,7 +10408,7 @@ public class DisplayUtil implements Enumeration {
      * time since lastTimestamps minus accumulatedTimes, truncated to int.
      */
     public static int elapsedOf(int i) {
-        if (pausedCounts[i] > 0)
+        if (timerActive[i] > 0)
             return elapsedTimes[i];
         else
             return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
@@ -10383,7 +10437,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Types 7 and 13 share icon 208. Type 18 and every type outside 7..19 give -1.
      */
-    public static int iconIdFor(int type) {
+    public static int resolveTextId(int type) {
         switch (type) {
         default:
             return -1;
@@ -10514,7 +10568,7 @@ public class DisplayUtil implements Enumeration {
         return frameRects[c];
     }
 
-    public static int headerByte(int i) {
+    public static int frameCountOf(int i) {
         return byteBuffer[i + 2];
     }
 
@@ -10625,7 +10679,7 @@ public class DisplayUtil implements Enumeration {
         stringbuffer.delete(0, stringbuffer.length());
     }
 
-    public static void resetFlagsAt(int i) {
+    public static void clearHitState(int i) {
         dirtyFlags[i] = false;
         pendingFlags[i] = false;
     }
@@ -10640,8 +10694,8 @@ public class DisplayUtil implements Enumeration {
         setFighterState(i, 0, -1);
     }
 
-    public static void setBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
+    public static void beginUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) | 1));
     }
 
     /**
@@ -10649,12 +10703,12 @@ public class DisplayUtil implements Enumeration {
      * 0x05 becomes 0x06.
      */
     public static boolean markCompleted(int i) {
-        setStateByte(i, (byte)((byte)(getFlagByte(i, 0) & 0xfe) | 2));
+        setStateByte(i, (byte)((byte)(readByte(i, 0) & 0xfe) | 2));
         return true;
     }
 
-    public static void clearBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
+    public static void endUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) & 0xfe));
     }
 
     /**
@@ -10662,15 +10716,15 @@ public class DisplayUtil implements Enumeration {
      * removes the key.
      */
     public static void initSlotKeys(int i) {
-        setSlotByte(i, 10, (byte)0);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)0);
+        int j = packPair(i, 20);
         KeyEventQueue.addHeldKey(j);
         updateFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
-        setSlotByte(i, 10, (byte)1);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)1);
+        int j = packPair(i, 20);
         KeyEventQueue.removeHeldKey(j);
     }
 
@@ -10681,7 +10735,7 @@ public class DisplayUtil implements Enumeration {
         initSlotKeys(i);
         writeInt(i, 11, 0);
         writeSlot15(i, 0);
-        setSlotByte(i, 16, (byte)0);
+        writeByte(i, 16, (byte)0);
         writeInt(i, 22, -1);
         writeInt(i, 26, -1);
     }
@@ -10773,7 +10827,7 @@ public class DisplayUtil implements Enumeration {
      * Both event channels are cleared before phase 2 starts, with phaseBaseTime as its reference
      * count.
      */
-    public static void startTimers() {
+    public static void closePrompt() {
         phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
@@ -10784,7 +10838,7 @@ public class DisplayUtil implements Enumeration {
      * Resets the round first, then both timers, then records the start count and puts phase and
      * phaseStep back at 0.
      */
-    private static void resetRound() {
+    public static void nextRound() {
         advanceRound();
         TurnState.sendFacing();
         resetTimer(1);
@@ -10812,9 +10866,9 @@ public class DisplayUtil implements Enumeration {
         resetSlot2(0);
         clearEvent(1);
         clearEvent(0);
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
         flagA = true;
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
     }
 
     public static void applyEntry(int i) {
@@ -10918,7 +10972,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setStateByte(int i, byte byte0) {
-        setSlotByte(i, 0, byte0);
+        writeByte(i, 0, byte0);
     }
 
     /**
@@ -11209,13 +11263,13 @@ public class DisplayUtil implements Enumeration {
 
 			// The record is updated after the flag byte is written; when the bit is turned on, the
 			// stored text length is also resynced with the record's buffer.
-			updateRecord(record);
+			resetEntry(record);
 			if (on) {
 				refreshLength(record);
 			}
 
 			// Every real change of the flag restarts the record at frame 0.
-			setFrame(record, 0);
+			writeSlot48(record, 0);
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
@@ -11229,7 +11283,7 @@ public class DisplayUtil implements Enumeration {
 
 	}
 
-	public static void showMessage(int type, int first, int value, int second, int color,
+	public static void openDialog(int type, int first, int value, int second, int color,
 			int flags) {
 		// messageMode is always 2 here, and both text parameters are passed one-based; for
 		// example, first 0 becomes 1 in parameter 382.
@@ -11269,10 +11323,10 @@ public class DisplayUtil implements Enumeration {
 		slotHeights[slot] = height;
 		slotStyles[slot] = style;
 		slotTargets[slot] = -1;
-		activateSlot(slot);
+		clearEvent(slot);
 	}
 
-	public static void resetSlotArrays(int slot) {
+	public static void clearEvent(int slot) {
 		// Enabled state comes from the per-slot default, and the owner becomes the current id.
 		boolean enabled = slotEnabledDefaults[slot];
 		slotEnabled[slot] = enabled;
@@ -11297,8 +11351,8 @@ public class DisplayUtil implements Enumeration {
 		// The length is taken from the record's shared line buffer, stored, and then committed
 		// with updateRecord.
 		int len = stringFor(record).length();
-		setTextLength(record, len);
-		updateRecord(record);
+		writeSlot15(record, len);
+		resetEntry(record);
 	}
 
 	public static void addPrimary(int count) {
@@ -11320,7 +11374,7 @@ public class DisplayUtil implements Enumeration {
 
 	/** The text buffer selected by the byte at offset 15 of a record. */
 	private static StringBuffer stringFor(int record) {
-		return lineBuffers[readByte(record, 15)];
+		return textBuffers[readByte(record, 15)];
 	}
 
 	public static void clearBuffer(int record) {
@@ -11333,29 +11387,29 @@ public class DisplayUtil implements Enumeration {
 	public static void fitText(int record) {
 		// The end is set to the full length of the record's resolved text, and relayout runs
 		// afterwards.
-		String string = textFor(textIdOf(record));
-		setTextEnd(record, string.length());
+		String string = stringAt(readSlot9Short(record));
+		writeSlot12(record, string.length());
 		relayout(record);
 	}
 
 	public static void dismissLinked(int record) {
-		// The linked id from field 5 is resolved twice, once for release and once for the key
-		// queue, before the linked record itself is released.
-		release(resolveField(record, 5));
-		KeyEventQueue.push(resolveField(record, 5));
-		releaseLinked(record);
+		// The record's type-5 twin is made twice, once to leave the UI-listener list and once to
+		// leave the key queue, before the record itself is deactivated.
+		removeCurrentItem(resolveField(record, 5));
+		KeyEventQueue.addHeldKey(resolveField(record, 5));
+		endUpdate(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
-		release(id);
-		KeyEventQueue.push(id);
-		dismissText(id);
+		removeCurrentItem(id);
+		KeyEventQueue.addHeldKey(id);
+		endUpdate(id);
 	}
 
 	public static void dismissPanel(int id) {
 		ListPanel.select(id);
-		KeyEventQueue.push(id);
+		KeyEventQueue.addHeldKey(id);
 	}
 
 	public static void enterState(int state) {
@@ -11389,15 +11443,15 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean isMarked(int record) {
-		return hasMark(record);
+		return hasFlagSet(record);
 	}
 
 	public static boolean isPanelSelected(int id) {
-		return ListPanel.isSelected(id);
+		return ListPanel.isFocused(id);
 	}
 
 	public static boolean isValid(int record) {
-		return validate(record);
+		return isAvailable(record);
 	}
 
 	public static boolean update(int record) {
@@ -11409,7 +11463,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int measure(int record) {
-		return measureText(record);
+		return getItemWidth(record);
 	}
 
 	public static String textOf(int record) {
@@ -11428,16 +11482,16 @@ public class DisplayUtil implements Enumeration {
 	public static int allocateRecord(int kind) {
 		// Size grows by 4 bytes per kind on top of 11, so kind 2 takes 19 bytes; the handle is
 		// returned whether or not initRecord's commit succeeds.
-		int record = allocate(0, 11 + kind * 4);
+		int record = allocSlotInRange(0, 11 + kind * 4);
 		initRecord(record, kind);
 		return record;
 	}
 
 	/** Little-endian unsigned short from the resource bytes. */
-	public static int readResourceShort(int offset) {
+	public static int paletteCount(int offset) {
 		// Each byte is masked to stay unsigned, so the result runs from 0 to 65535; for example,
 		// bytes 0x34, 0x12 give 0x1234.
-		return (resourceBytes[offset] & 0xff) | ((resourceBytes[offset + 1] & 0xff) << 8);
+		return (byteBuffer[offset] & 0xff) | ((byteBuffer[offset + 1] & 0xff) << 8);
 	}
 
 	/** Little-endian int at a field of a record; the handle's low 17 bits are its heap offset. */
@@ -11490,9 +11544,9 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolveField(int record, int field) {
-		// Passes the field first, then the record's heap offset; the shift by 0 leaves the offset
-		// unchanged.
-		return lookupIndex(field, (record & 0x1ffff) >> 0);
+		// Re-types the handle: field becomes the item type over the same heap offset, which is how
+		// a menu's type-5 key twin is made; the shift by 0 leaves the offset unchanged.
+		return packPair(field, (record & 0x1ffff) >> 0);
 	}
 
 	public int charWidth(char ch) {
@@ -11506,31 +11560,31 @@ public class DisplayUtil implements Enumeration {
 		// result.
 		writeByte(record, 9, (byte) kind);
 		setAnchor(record, 0, 0);
-		setStatus(record, 0);
-		return commit(record);
+		writeSlot10(record, 0);
+		return isAvailable(record);
 	}
 
 	public static boolean assignRecord(int record, int target, int kind) {
 		assign(record, target);
 		// The kind is written after assign, so assign cannot overwrite it.
 		writeByte(record, 9, (byte) kind);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static boolean configureText(int record, int textId, int start, int end, int color) {
 		// setText already sets a full-length range; the explicit start and end here then narrow
 		// it.
 		setText(record, textId);
-		setTextStart(record, start);
-		setTextEnd(record, end);
+		writeSlot11(record, start);
+		writeSlot12(record, end);
 		setTextColor(record, color);
 		readInt(record, 5);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static int fontHeightOf(int record) {
 		// The int at offset 5 is the font value that drawText also passes to drawSubstring.
-		return toPixels(readInt(record, 5));
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int fontExtentOf(int record) {
@@ -11634,17 +11688,17 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawText(int record, int offsetX, int offsetY) {
         // The record's own offsets are added to the caller's origin.
-        int x = offsetX + offsetXOf(record);
-        int y = offsetY + offsetYOf(record);
+        int x = offsetX + getPaddingXOf(record);
+        int y = offsetY + getOffsetXOf(record);
 
-        String string = textFor(textIdOf(record));
+        String string = stringAt(readSlot9Short(record));
         // Draws only the characters between the stored start and end, in the font taken from
         // offset 5.
-        drawSubstring(readInt(record, 5), string, textStartOf(record), textEndOf(record), x, y);
+        drawString(readInt(record, 5), string, readSlot11Alt(record), readSlot12Alt(record), x, y);
     }
 
     public static void drawString(int font, String text, int x, int y) {
-        drawSubstring(font, text, 0, text.length(), x, y);
+        drawString(font, text, 0, text.length(), x, y);
     }
 
     private static void drawSlotFrame(int slot) {
@@ -11655,12 +11709,12 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setText(int record, int textId) {
-        String text = textFor(textId);
+        String text = stringAt(textId);
         // Storing a new id resets the range to the whole text, so any earlier start and end are
         // lost.
         writeShort(record, 9, (short) textId);
-        setTextStart(record, 0);
-        setTextEnd(record, text.length());
+        writeSlot11(record, 0);
+        writeSlot12(record, text.length());
     }
 
     public static void setSlotTarget(int slot, int target) {
@@ -11669,7 +11723,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static int difference(int first, int second) {
-        return normalize(first - second);
+        return toFixedAngle(first - second);
     }
 
     private static void openDialog(boolean flag) {
@@ -11688,7 +11742,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
-        drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
+        drawLayout(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
     }
 
     public static int getDuration(int slot, int row, int value) {
@@ -11698,7 +11752,7 @@ public class DisplayUtil implements Enumeration {
         int shift = value - slotOffsets[slot];
         // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
         // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
-        return rows * readResourceShort(resource) / rowHeight(resource) - shift;
+        return rows * paletteCount(resource) / frameCountOf(resource) - shift;
     }
 
     private static int readBigEndianInt(byte[] bytes, int position) {
@@ -11792,13 +11846,13 @@ public class DisplayUtil implements Enumeration {
 
 	public static int upperCaseCode() {
 		// The name is upper-cased first, so its case never affects the code.
-		return codeOf(currentName().toUpperCase());
+		return codeOf(getLocale().toUpperCase());
 	}
 
 	public static int contentHeight() {
-		// Uses the same constant that drawBackground passes to toPixels, so the panel drawn there
+		// Uses the same image whose height drawBackground reads, so the panel drawn there
 		// ends exactly at this height.
-		return toPixels(655360) + bottomMargin;
+		return getImageHeight(655360) + bottomMargin;
 	}
 
 	public static int lineHeight() {
@@ -11855,18 +11909,18 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void drawBackground() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
-		int height = toPixels(655360);
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+		int height = getImageHeight(655360);
 		// The whole area down to contentHeight is cleared to black first, then the panel is placed
 		// so its bottom edge lies at contentHeight.
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, contentHeight());
-		drawPanel(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
+		drawTiled(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
 		drawTitle();
 	}
 
 	private static void clearBottom() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
 		graphics.fillRect(0, contentTop(), getScreenWidth(), screenHeight - footerHeight());
@@ -11884,9 +11938,9 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void createShared() {
-		// Uses the one-argument constructor, so the shared instance has an inner instance for
+		// Uses the one-argument constructor, so the listener list has an inner instance for
 		// enumerate.
-		sharedInstance = new DisplayUtil(false);
+		listenerList = new DisplayUtil(false);
 	}
 
 	public static void leave() {
@@ -11917,7 +11971,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Centred by halving both widths; for example, a 240-pixel screen and a 100-pixel title
 		// give x = 70, at y = 8.
-		drawText(titleText, screenWidth / 2 - textWidthOf(titleText) / 2, 8);
+		drawText(titleText, screenWidth / 2 - getItemWidth(titleText) / 2, 8);
 	}
 
 	public static int layoutByte(int group, int row, int column) {
@@ -11940,10 +11994,10 @@ public class DisplayUtil implements Enumeration {
         return result;
     }
 
-    public static void drawFrame(Graphics g, int x, int y) {
+    public static void drawDemoBoard(Graphics g, int x, int y) {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
-        drawFrameParts(g, x, y, parts);
+        drawLayers(g, x, y, parts);
         setCursor(0, 0, 0);
     }
 
@@ -11979,7 +12033,7 @@ public class DisplayUtil implements Enumeration {
         stopEffect(0);
     }
 
-    private static void resetDialog() {
+    public static void layoutDialog() {
         // Selection, scroll, drift and counts are reset before the dialog loads; startTick is
         // taken last, after loading and state reset.
         dialogSelection = 0;
@@ -11990,7 +12044,7 @@ public class DisplayUtil implements Enumeration {
         secondaryCount = 0;
         loadDialog(dialogId);
         resetDialogState();
-        startTick = clock(1);
+        startTick = elapsedOf(1);
     }
 
     public static void refreshAll() {
@@ -12015,10 +12069,142 @@ public class DisplayUtil implements Enumeration {
         return (level + 1) * multiplier * 100;
     }
 
-    public static int remainingMillis() {
+    public static int getElapsedTime() {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
-        return 60000 - elapsedMillis;
+        return 60000 - phaseElapsed;
+    }
+
+    /**
+     * The first loader step: makes the record heap and the arrays that the loaders and the item
+     * code write into before anything else allocates them. A handle keeps a record's offset in 17
+     * bits, so the heap holds 131072 bytes, and offset 0 is never handed out because a handle of 0
+     * means no record.
+     */
+    public static void initSystem() {
+        heapBytes = new byte[131072];
+        nextPackedOffset = 1;
+        // One enumerator per PooledEnumeration wrapper, so both rings wrap around together.
+        enumerators = new DisplayUtil[15];
+        for (int i = 0; i != enumerators.length; ++i) {
+            enumerators[i] = new DisplayUtil();
+        }
+        // Text fields are only made by the login and register dialogs, two fields each.
+        textBuffers = new StringBuffer[4];
+        createShared();
+        resourcePaths = new String[10];
+        streams = new DataInputStream[10];
+        tableStarts = new int[11];
+        streamPositions = new int[10];
+        moveTables = new byte[5][];
+        moveData = new byte[5][];
+        firstStats = new int[5];
+        secondStats = new int[5];
+        thirdStats = new int[5];
+        fourthStats = new int[5];
+        rateStats = new int[5];
+        fonts = new DisplayUtil[2];
+        fontIds = new int[4];
+        resourceData = new byte[5][];
+        // Per-unit state of the two fighters.
+        ringStarts = new int[2];
+        counts = new int[2];
+        colorRows = new int[2][3];
+        entryColors = new int[2][3];
+        entryArgs = new int[2][3];
+        entryValues = new int[2][3];
+        entryTimes = new int[2][3];
+        comboInputs = new int[2][3];
+        comboLengths = new int[2];
+        comboStartTimes = new int[2];
+        comboSets = new int[2];
+        lifePoints = new int[2];
+        bonusCounts = new int[2];
+        stateCodes = new int[2];
+        outcomeCodes = new int[2];
+        pendingStates = new int[2];
+        targetIndexes = new int[2];
+        stepCounters = new int[2];
+        savedValues = new int[2];
+        unitModes = new int[2];
+        unitXs = new int[2];
+        unitYs = new int[2];
+        unitWidths = new int[2];
+        unitHeights = new int[2];
+        anchorXs = new int[2];
+        anchorYs = new int[2];
+        finishedFlags = new boolean[2];
+        highlighted = new boolean[2];
+        trailEnabled = new boolean[2];
+        // One timer per fighter.
+        timerCount = 2;
+        timerActive = new int[timerCount];
+        elapsedTimes = new int[timerCount];
+        displayTimes = new int[timerCount];
+        accumulatedTimes = new int[timerCount];
+        resumeTimes = new long[timerCount];
+        lastTimestamps = new long[timerCount];
+        resetAllTimers();
+    }
+
+    /**
+     * Hands out a record of size bytes from heapBytes under the given item type, or 0 when the heap
+     * has no room left. The bytes are cleared first, since freeSlot can give them back.
+     */
+    public static int allocSlotInRange(int type, int size) {
+        if (nextPackedOffset + size > heapBytes.length) {
+            return 0;
+        }
+        for (int i = nextPackedOffset; i != nextPackedOffset + size; ++i) {
+            heapBytes[i] = 0;
+        }
+        return allocPacked(type, size);
+    }
+
+    /** Gives back the record of this size that allocSlotInRange handed out last. */
+    public static void freeSlot(int type, int size) {
+        nextPackedOffset -= size;
+    }
+
+    /**
+     * A handle of 0 is what a failed allocation returns, so only such an item cannot be shown and
+     * only such a record is left incomplete.
+     */
+    public static boolean isAvailable(int record) {
+        return record != 0;
+    }
+
+    /** Sets an item's size in the fields that getItemWidth and getItemHeight read for its type. */
+    public static void setSize(int itemId, int width, int height) {
+        switch (getItemType(itemId)) {
+            case 3:
+                setRange(itemId, width, height);
+                break;
+            // Menus and dialogs keep their size in the shorts at 6 and 8.
+            case 21:
+            case 26:
+            case 31:
+            case 35:
+            case 41:
+            case 42:
+                setExtent(itemId, width, height);
+                break;
+            default:
+                setAnchor(itemId, width, height);
+        }
+    }
+
+    public static void setWidth(int record, int width) {
+        writeShort(record, 6, (short) width);
+    }
+
+    public static void setHeight(int record, int height) {
+        writeShort(record, 8, (short) height);
+    }
+
+    /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
+    private static void resetAnchor(int record) {
+        writeSlot15(record, 0);
     }
 
 
@@ -12086,7 +12272,7 @@ public class DisplayUtil implements Enumeration {
         return success;
     }
 
-    public static void drawIndicators(Graphics g, int x, int y) {
+    public static void drawBoard(Graphics g, int x, int y) {
         // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
         // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
         drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
@@ -12146,7 +12332,7 @@ public class DisplayUtil implements Enumeration {
         return rem <= 184320 ? rem : rem - 368640;
     }
 
-    public static void drainPending(int value) {
+    public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
         if (gameState == 2) {
             processItemEvents(1, value);
@@ -12161,7 +12347,7 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void flushChannels(int value) {
+    public static void keyReleased(int value) {
         // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
         // follows.
         if (gameState == 2) {
@@ -12672,7 +12858,7 @@ public class DisplayUtil implements Enumeration {
         stringCache = new String[375];
     }
 
-    public static boolean initCopyBuffers() {
+    public static boolean loadSprites() {
         for (int slot = 0; slot != 5; ++slot) {
             // Each of the five codes gives a blob pair whose first array is copied into a separate
             // resourceData array before the instance is built at the index codeTable gives.
@@ -12685,11 +12871,11 @@ public class DisplayUtil implements Enumeration {
         }
 
         // Block 7 is then loaded with flags 0, and true is always returned.
-        loadBlockBuffer(7, 0);
+        loadResourceSlot(7, 0);
         return true;
     }
 
-    public static boolean loadBlockBuffer(int slot, int flags) {
+    public static boolean loadResourceSlot(int slot, int flags) {
         // Loads a block only once, and an already loaded block returns true at once.
         if (instances[slot] == null) {
             byte[][] blob = readBlobPair(slot, (String) null);
@@ -12797,9 +12983,9 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readByte(paramInt1, 5));
+    int i1 = packPair(readByte(paramInt1, 5), paramInt1);
     int i2 = 0;
-    StringBuffer localStringBuffer = memoryString(i1);
+    StringBuffer localStringBuffer = stringFor(i1);
     int i4 = -1;
     switch (KeyEventQueue.toKeyCode(paramInt2))
     {
@@ -12828,7 +13014,7 @@ public class DisplayUtil implements Enumeration {
       i4 = 9;
       break;
     case 18: 
-      return isAllowed(i1);
+      return deleteAtCursor(i1);
     case 8: 
       i4 = 0;
       break;
@@ -12839,17 +13025,17 @@ public class DisplayUtil implements Enumeration {
     case 7: 
       // Keys 1 and 7 toggle edit mode and consume the key without touching the text.
       boolean bool = !hasPendingFlag(i1);
-      setPendingFlag(i1, bool);
+      setFlag(i1, bool);
       return true;
     case 5: 
       // Outside edit mode this key falls through and acts like any other non-digit key.
       if (hasPendingFlag(i1)) {
-        if (cursorPosition(i1) > 0)
+        if (readLowBits(i1) > 0)
         {
           releaseItem(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         
         return true;
       }
@@ -12857,17 +13043,17 @@ public class DisplayUtil implements Enumeration {
     case 6: 
       if (hasPendingFlag(i1)) {
         // Advances the cursor by one, but never past the end of the text.
-        if (cursorPosition(i1) < localStringBuffer.length())
+        if (readLowBits(i1) < localStringBuffer.length())
         {
-          int i3 = cursorPosition(i1);
-          if (i3 < memoryString(i1).length())
+          int i3 = readLowBits(i1);
+          if (i3 < stringFor(i1).length())
           {
             writeSlot15(i1, i3 + 1);
           }
-          refreshCursor(i1);
+          resetEntry(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12876,11 +13062,11 @@ public class DisplayUtil implements Enumeration {
       {
         // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
         // becomes 2, and 2 becomes 1.
-        int i5 = strengthOf(i1);
+        int i5 = readMidBits(i1);
         switch (i5)
         {
         case 0: 
-          if (cursorPosition(i1) == 0) {
+          if (readLowBits(i1) == 0) {
             writeSlot48(i1, 1);
           } else {
             writeSlot48(i1, 2);
@@ -12892,7 +13078,7 @@ public class DisplayUtil implements Enumeration {
         case 2: 
           writeSlot48(i1, 1);
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12903,35 +13089,35 @@ public class DisplayUtil implements Enumeration {
       i2 = 1;
       localStringBuffer.setLength(0);
       clearText(i1);
-      setPendingFlag(i1, true);
+      setFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))
     {
       // a repeated press of the same key cycles the last character instead of inserting
       boolean bool1 = true;
-      if ((soundVolumeOf(i1) != -1) && 
-        (readField(i1, 245760, (byte)14) - 1 == i4) && (isUnassigned(i1)) && (
+      if ((readSlot6Index(i1) != -1) && 
+        (readBits(i1, 245760, (byte)14) - 1 == i4) && (isAssigned(i1)) && (
         !isTimeExpired(i1))) {
         bool1 = false;
       }
       int i6 = 0;
-      int i7 = strengthOf(i1);
+      int i7 = readMidBits(i1);
       char[] arrayOfChar1;
       if (bool1)
       {
         // Table 1 is used when the stored value is 1, or when it is 0 and the cursor is not at the
         // start; otherwise table 0 is used.
-        if ((i7 == 1) || ((i7 == 0) && (cursorPosition(i1) != 0)))
+        if ((i7 == 1) || ((i7 == 0) && (readLowBits(i1) != 0)))
         {
           arrayOfChar1 = charTable[1];
           
-          applyMode(i1, 1);
+          setSlotBits6(i1, 1);
         }
         else
         {
           arrayOfChar1 = charTable[0];
           
-          applyMode(i1, 0);
+          setSlotBits6(i1, 0);
         }
         // skip to the zero-terminated character group of the pressed key
         for (int n = 0; n < i4; n++)
@@ -12944,9 +13130,9 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        // On a repeat press the same table, read back through soundVolumeOf, and the saved group
+        // On a repeat press the same table, read back through readSlot6Index, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
-        arrayOfChar1 = charTable[soundVolumeOf(i1)];
+        arrayOfChar1 = charTable[readSlot6Index(i1)];
         i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
@@ -12955,10 +13141,10 @@ public class DisplayUtil implements Enumeration {
       int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
-        int i8 = cursorPosition(i1) - 1;
+        int i8 = readLowBits(i1) - 1;
         // Steps to the next character in the group and wraps at the 0 terminator, so for a group
         // of three a fourth press returns to index 0.
-        int i9 = readField(i1, 16128, (byte)8) + 1;
+        int i9 = readBits(i1, 16128, (byte)8) + 1;
         if (arrayOfChar1[(i6 + i9)] == 0) {
           i9 = 0;
         }
@@ -12969,10 +13155,10 @@ public class DisplayUtil implements Enumeration {
         localStringBuffer.setCharAt(i8, arrayOfChar1[(i6 + i9)]);
         i2 = 1;
       }
-      else if (localStringBuffer.length() < maxLength(i1))
+      else if (localStringBuffer.length() < readSlot32Double(i1))
       {
         char i10 = arrayOfChar1[i6];
-        int i11 = cursorPosition(i1);
+        int i11 = readLowBits(i1);
         if (n != 0) {
           i10 = charBuffer[i4];
         }
@@ -12985,15 +13171,15 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        refreshCursor(i1);
+        resetEntry(i1);
       }
     }
-    setLastDigit(i1, i4);
+    setSlotBitsHigh(i1, i4);
     if (i4 != -1) {
-      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTime() + 1000);
+      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
+      writeInt(i1, 22, currentTime() + 1000);
     } else {
-      clearAttack(i1);
+      clearSlot22(i1);
     }
     if (i2 != 0) {
       processEvent(i1);
@@ -13015,10 +13201,10 @@ public class DisplayUtil implements Enumeration {
     for (int b3 = 0; b3 != 4; b3++)
     {
       if (paramArrayOfBoolean[b1]) {
-        drawUnit(b1, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b1, paramGraphics, paramInt1, paramInt2, b3);
       }
       if (paramArrayOfBoolean[b2]) {
-        drawUnit(b2, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b2, paramGraphics, paramInt1, paramInt2, b3);
       }
     }
   }
@@ -13102,7 +13288,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The remap is relative to the frame currently held in the bytes, so currentColumn must
         // still hold the old frame here.
-        remapPixels(this.currentColumn, paramInt);
+        swapPalette(this.currentColumn, paramInt);
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
       else
@@ -13129,7 +13315,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The XOR gives the flip bits that differ from the current variant, so only the change is
         // applied to the bytes; currentRow is updated only afterwards.
-        unfilterImage(paramInt ^ this.currentRow);
+        applyTransform(paramInt ^ this.currentRow);
         this.currentRow = paramInt;
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
@@ -13151,11 +13337,11 @@ public class DisplayUtil implements Enumeration {
         if ((i1 & paramInt2) == i1)
         {
           this.frames[i1] = new Image[this.frameCount];
-          unfilterImage(i1 ^ this.currentRow);
+          applyTransform(i1 ^ this.currentRow);
           this.currentRow = i1;
           for (int i2 = 0; i2 < this.frameCount; i2++)
           {
-            remapPixels(this.currentColumn, i2);
+            swapPalette(this.currentColumn, i2);
             this.currentColumn = i2;
             this.frames[i1][i2] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
           }
@@ -13229,12 +13415,12 @@ public class DisplayUtil implements Enumeration {
     for (int i4 = 0; i4 < this.frameCount; i4++) {
       if (isBitSet(i4, i1))
       {
-        remapPixels(this.currentColumn, i4);
+        swapPalette(this.currentColumn, i4);
         this.currentColumn = i4;
         for (int i5 = 0; i5 < 4; i5++) {
           if ((paramArrayOfInt[i3] >> 2 == i4) && ((paramArrayOfInt[i3] & 0x3) == i5))
           {
-            unfilterImage(i5 ^ this.currentRow);
+            applyTransform(i5 ^ this.currentRow);
             i3++;this.currentRow = i5;
             this.currentImage = (this.frames[i5][i4] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
             if (i3 == paramInt2)
@@ -13526,11 +13712,11 @@ public class DisplayUtil implements Enumeration {
     // gives 3, so 40 gives 1.
     statusRows[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
     statusRows[paramInt1][2] = paramInt3;
-    statusRows[paramInt1][3] = (remainingTime(paramInt1) != totalTime(paramInt1) ? 1 : 0);
+    statusRows[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
     // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
     // and full time gives 4.
     statusRows[paramInt1][4] = (
-      remainingTime(paramInt1) / (totalTime(paramInt1) / 4));
+      remainingTime(paramInt1) / (maxHealthOf(paramInt1) / 4));
     // 0 when this side is dirty, otherwise 1.
     statusRows[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
     // state of the other side
@@ -13543,23 +13729,23 @@ public class DisplayUtil implements Enumeration {
       case 8: 
       case 9: 
         statusRows[paramInt1][6] = 4;
-        runScriptNode(paramInt1, 0);
+        runScript(paramInt1, 0);
         return;
       }
       break;
     case 1: 
       statusRows[paramInt1][6] = 3;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     case 2: 
       statusRows[paramInt1][6] = 2;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     }
     // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
-    // branch ends by calling runScriptNode with 0.
+    // branch ends by calling runScript with 0.
     statusRows[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
-    runScriptNode(paramInt1, 0);
+    runScript(paramInt1, 0);
   }
 
 
@@ -13619,7 +13805,7 @@ public class DisplayUtil implements Enumeration {
             int newValue = fighterStats[state][3];
             int oldValue = fighterStats[fighterState[fighter]][3];
             if (newValue != -1 || oldValue != -1) {
-                Enumeration enumeration = listenerList.listenerIds();
+                Enumeration enumeration = listenerList.enumerate();
                 while (enumeration.hasMoreElements()) {
                     int listener = ((Integer) enumeration.nextElement()).intValue();
                     switch (getItemType(listener)) {
@@ -13704,7 +13890,7 @@ public class DisplayUtil implements Enumeration {
 
             // The AI reacts only for an autoPlay fighter whose dirty flag is clear.
             if (!dirty[fighter] && autoPlay[fighter]) {
-                int progress = actionProgress();
+                int progress = actionProgress(1 - fighter);
                 int opponent = 1 - fighter;
                 boolean threatened;
                 // An opponent action of kind 7 always counts as a threat; actionState 0 or 7 never
@@ -13789,7 +13975,7 @@ public class DisplayUtil implements Enumeration {
                             boolean active;
                             // A move with active-until -1 stays active for its whole run;
                             // otherwise it stops once actionProgress reaches that byte.
-                            if (activeUntil != -1 && actionProgress() >= activeUntil) {
+                            if (activeUntil != -1 && actionProgress(fighter) >= activeUntil) {
                                 active = false;
                             } else {
                                 active = true;
@@ -13943,7 +14129,7 @@ public class DisplayUtil implements Enumeration {
                                     // Tutorial listeners count a landed hit only while
                                     // tutorialTimer is negative. Success raises field 5; counts 1
                                     // and 2 play sounds 2 and 1, and the third ends the round.
-                                    Enumeration enumeration = listenerList.listenerIds();
+                                    Enumeration enumeration = listenerList.enumerate();
                                     while (enumeration.hasMoreElements()) {
                                         int listener = ((Integer) enumeration.nextElement()).intValue();
                                         switch (getItemType(listener)) {
@@ -14085,7 +14271,7 @@ public class DisplayUtil implements Enumeration {
                                                     // also covers a guarded target whose slot stayed -1.
                                                     if (!absorbed) {
                                                         if (hitSlot != 3) {
-                                                            pickUnit(0, 3);
+                                                            onSlotChange(0, 3);
                                                         } else {
                                                             applyTypeDefaults(target);
                                                         }
@@ -14395,6 +14581,191 @@ public class DisplayUtil implements Enumeration {
         return (sinValue(angle) << 10) / cosValue(angle);
     }
 
+    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
+    // value of that bank (the arena variant) is prepared.
+    public static void sendCode(int code, int value) {
+        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
+    }
+
+    // A tutorial row is done: updateTimers moves on to the next row 2 s after this time, and the
+    // mission counters ignore hits until then.
+    public static void endRound() {
+        pendingSince = currentTime();
+    }
+
+    // Vitality left to a side; updateBattle ends the round when it reaches 0.
+    public static int getPosition(int side) {
+        return baseTimes[side];
+    }
+
+    // The side's power meter, filled by hits and emptied by specials and rage mode.
+    public static int getPower(int side) {
+        return meter[side];
+    }
+
+    // The meter is capped at the side's full vitality, so a side fills it by dealing that much.
+    public static int maxHealthOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // A combo stuns once it deals damageForStun percent of this, the target's full vitality.
+    public static int thresholdOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // Frame of the side's running move in play order, compared with the move's active-until byte.
+    public static int actionProgress(int side) {
+        return adjustForDirection(colorIndex[side], currentFrame[side], flippedFrames[side]);
+    }
+
+    // The computer's level index, as spawnParticles set it for this fight; the AI guards and
+    // evades more often at low values.
+    public static int difficulty() {
+        return depthLimit;
+    }
+
+    // 0-based round of the running match; updateBattle counts it up after each round.
+    public static int getRound() {
+        return round;
+    }
+
+    // Intro step of the round: 3 once both fighters stand ready.
+    public static int getPromptState() {
+        return introStep;
+    }
+
+    // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
+    // shows no clock.
+    public static int getTimerMode() {
+        return getWinner() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+    }
+
+    // The match stops updating once a side has won it.
+    public static boolean isMatchOver() {
+        return resultCode == -2;
+    }
+
+    // Turns the per-frame battle update on or off; updateBattle itself turns it off at a win.
+    public static void setRunning(boolean on) {
+        changed = on;
+    }
+
+    // The training screen turns the practice rules on (the meter refills, no combo messages);
+    // leaving it through the pause menu turns them off again.
+    public static void setEnabled(boolean on) {
+        practiceMode = !on;
+    }
+
+    // Parts of frame i of an animation block: the gap between its start and the next frame's.
+    public static int sectionLength(int block, int i) {
+        return (byteBuffer[block + 4 + (i + 1) * 2] & 0xff) - (byteBuffer[block + 4 + i * 2] & 0xff);
+    }
+
+    // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
+    public static int createLayer(int capacity) {
+        int layer = allocSlotInRange(0, 11 + capacity * 4);
+        return layer != 0 && isSlotAvailable(layer, capacity) ? layer : 0;
+    }
+
+    // A type-3 item tiles the sprite over w by h pixels; -1 takes the frame's own width or height.
+    public static int createTiledSprite(int spriteId, int flip, int w, int h) {
+        int item = allocSlotInRange(3, 14);
+        if (item != 0) {
+            writeInt(item, 5, spriteId);
+            writeByte(item, 9, (byte) flip);
+            writeShort(item, 10, (short) (w != -1 ? w : getImageWidth(spriteId)));
+            writeShort(item, 12, (short) (h != -1 ? h : getImageHeight(spriteId)));
+        }
+        return item;
+    }
+
+    public static void setImage(int item, int spriteId) {
+        writeInt(item, 5, spriteId);
+    }
+
+    // Painting happens inside Canvas.paint, which the platform shows when paint returns, so
+    // there is nothing left to push here.
+    public static void flushGraphics() {
+    }
+
+    // Drops what the last battle left: the load queue starts empty again right after the index
+    // table, and the match stops updating until startNewGame.
+    public static void resetBattle() {
+        queueEnd = instances.length;
+        changed = false;
+    }
+
+    // A new match: no round won yet, round 0, then the first round's intro starts.
+    public static void startNewGame() {
+        iconSizes[0] = 0;
+        iconSizes[1] = 0;
+        round = 0;
+        resultCode = 0;
+        animating = false;
+        nextRound();
+        changed = true;
+    }
+
+    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetSlot2) and
+    // the arena's (owner 5), so none keeps running behind the results.
+    public static void releaseBoard() {
+        SpriteAnimator.stopOwned(3);
+        SpriteAnimator.stopOwned(4);
+        SpriteAnimator.stopOwned(5);
+    }
+
+    // Awards the match score to the fighter entry through the usual two steps.
+    public static void finishMatch() {
+        advanceTimers(totalScore);
+        totalScore = 0;
+        flushRun();
+    }
+
+    // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.
+    public static void finishDemo() {
+        pendingSince = -1;
+    }
+
+    // In a lesson only the player's fighter (side 0) takes keys, at any phase of the round.
+    public static void demoKeyPressed(int key) {
+        processItemEvents(0, key);
+    }
+
+    public static void demoKeyReleased(int key) {
+        handleInput(0, key);
+    }
+
+    // The ladder's last fight is the one whose index is one below the fight count.
+    public static boolean isFinalLevel() {
+        return roundIndex == roundCount - 1;
+    }
+
+    // Portrait of a fighter type: frame 0 of its icon bank.
+    public static int getPortrait(int type) {
+        return codeTable[type] << 16;
+    }
+
+    // Opens the overlay of the dialog that openDialog and layoutDialog prepared.
+    public static void renderDialog() {
+        openDialog(false);
+    }
+
+    // Paints the opened dialog at once, so it shows before the caller goes on (a background load
+    // follows it on the ladder).
+    public static void runDialog() {
+        GameCanvasScreen.getInstance().serviceRepaints();
+    }
+
+    // Level index of fighter entry i, from the experience kept in its field 3.
+    public static int readAkValue(int i) {
+        return findTimingIndex(getField3(i));
+    }
+
+    // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
+    public static int getObstacleType(int side) {
+        return obstacleTypes[actionTable[side]];
+    }
+
 
     /*
      * Dispatches per-item work on the item's type code: prepareItem sets an item up and reports
@@ -14449,7 +14820,7 @@ public class DisplayUtil implements Enumeration {
                     int secondEntity = allocSlot();
                     writeSlot31Short(entity, getHeight(fontIds[0]));
                     writeSlot7Int(secondEntity, entity);
-                    int bottomSize = readSlotWide(655365);
+                    int bottomSize = getImageWidth(655365);
                     // stepY rounds the span down to a whole number of lines: with cursorY 200 and
                     // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
                     int panelSpan = cursorY - 30 - 15;
@@ -14458,19 +14829,19 @@ public class DisplayUtil implements Enumeration {
                     // midY is 209, the width passed to wrapText and layoutRange.
                     int topY = getScreenWidth() - bottomSize - 1;
                     int midY = topY - originY;
-                    writeSlotTriple(secondEntity, topY, 30);
-                    writeSlotTriple(entity, 2, 30);
+                    setPosition(secondEntity, topY, 30);
+                    setPosition(entity, 2, 30);
                     writeSlot5Short(secondEntity, stepY);
                     // The label is wrapped before it is attached to entity and before the range is
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
                     addChild(entity, anchor);
-                    layoutRange(entity, midY, stepY);
+                    setSize(entity, midY, stepY);
                     addChild(itemId, secondEntity);
                     addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
-                    setItemField(itemId, 29, anchor);
+                    writeInt(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
                 }
                 case 18:
@@ -14501,7 +14872,7 @@ public class DisplayUtil implements Enumeration {
                 case 25:
                     return isAvailable(itemId);
                 case 26:
-                    return isCharged(itemId);
+                    return isPanelSelected(itemId);
                 case 27:
                     return tryPlaceItem(itemId);
                 case 28:
@@ -14513,7 +14884,7 @@ public class DisplayUtil implements Enumeration {
                     // With a depth of 10, rowSize is 12, width 102 and boxHeight 3*12+27 = 63; a
                     // screen width of 240 gives boxX 69, and a panel width of 200 with an active
                     // value of 0 gives boxY 68.
-                    rowSize = getDepthOf(131072) + 2;
+                    rowSize = getImageHeight(131072) + 2;
                     int width = rowSize + 90;
                     int boxHeight = rowSize * 3 + 18 + 9;
                     boxX = (getScreenWidth() - width) / 2;
@@ -14580,9 +14951,9 @@ public class DisplayUtil implements Enumeration {
             case 0:
                 return readSlot7ShortAlt(itemId);
             case 1:
-                return readSlotQueue(itemId);
+                return fontHeightOf(itemId);
             case 2:
-                return readSlotDepth(itemId);
+                return getImageHeight(readInt(itemId, 5));
             case 3:
                 return readSlot12Short(itemId);
             case 4:
@@ -14657,11 +15028,11 @@ public class DisplayUtil implements Enumeration {
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
-                String name = getItemName(readSlot9Short(itemId));
+                String name = stringAt(readSlot9Short(itemId));
                 return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readInt(itemId, 5));
+                return getImageWidth(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
@@ -14696,7 +15067,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
-                return readSlotWide(655365);
+                return getImageWidth(655365);
             case 26:
                 return readSlot6ShortAlt(itemId);
             case 27:
@@ -14736,35 +15107,35 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 1:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 2:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 3:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 4:
                 removeChildren(itemId);
                 return;
             case 6:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 12:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 13:
                 removeChildren(itemId);
                 return;
             case 14:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 17:
                 // activeIndex is cleared before the slot reset and child removal.
                 activeIndex = -1;
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 18:
@@ -14777,30 +15148,30 @@ public class DisplayUtil implements Enumeration {
                 DialogPanel.closeDialog(itemId);
                 return;
             case 22:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 24:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 25:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 26:
-                clearItemFlag(itemId);
+                dismissPanel(itemId);
                 return;
             case 27:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 28:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 29:
                 RecordListPainter.releaseSlot(itemId);
                 return;
             case 30:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 return;
@@ -14808,43 +15179,43 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 32:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 33:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 34:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 35:
                 RowMenu.resetRows(itemId);
                 return;
             case 36:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 37:
-                // The id is queued on listenerList before the item's state is cleared and
-                // restored.
-                listenerList.addElement(new Integer(itemId));
-                clearItemState(itemId);
-                restoreItem(itemId);
+                // The id leaves listenerList before the item's state is cleared and restored,
+                // undoing the registration applyItemType made.
+                listenerList.removeItem(new Integer(itemId));
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 38:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 39:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 // Type 39 wipes the whole shared buffer and then the other buffers, after its
                 // children are removed.
-                clearArray(sharedBuffer, sharedBuffer.length);
+                releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
                 clearBuffers();
                 return;
             case 41:
@@ -14854,11 +15225,11 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 43:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 44:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             default:
