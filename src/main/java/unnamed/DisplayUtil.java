@@ -6644,13 +6644,6 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Level index (row of frameTimings) a fighter's experience (field 3) has reached.
-     */
-    public static int readAkValue(int fighter) {
-        return findTimingIndex(getField3(fighter));
-    }
-
-    /**
      * Blocks the calling thread for ms milliseconds.
      */
     private static void waitMillis(int ms) {
