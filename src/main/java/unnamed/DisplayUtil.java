@@ -6880,7 +6880,7 @@ public class DisplayUtil implements Enumeration {
 			roundCount = cost;
 			bankIndex = slot;
 			roundIndex = 0;
-			stageKind = getSlotLevel(slot);
+			stageKind = readAkValue(slot);
 			stageProgress = 0;
 			stageScore = 0;
 			lastPick = -1;
@@ -6932,7 +6932,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampIndex(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(readAkValue(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -6977,7 +6977,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void startLevelSelect(boolean boo) {
 		int slotIdx = bankIndex;
-		int level = getSlotLevel(slotIdx);
+		int level = readAkValue(slotIdx);
 		int round = roundIndex;
 		int eligible = 0;
 		for (int i = 0; i < 5; i++) {
