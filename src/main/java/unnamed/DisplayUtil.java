@@ -6420,9 +6420,12 @@ public class DisplayUtil implements Enumeration {
                 && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
             keep++;
         }
+        // Newest first: dropping a record gives back the heap from it on.
+        boolean fightDropped = false;
         while (screenCount > keep) {
             screenCount--;
             if (screenItems[screenCount] != 0) {
+                fightDropped |= screenItems[screenCount] == fightItem;
                 releaseRecord(screenItems[screenCount]);
             }
         }
@@ -6453,8 +6456,12 @@ public class DisplayUtil implements Enumeration {
             }
         }
         restoringState = false;
+        redrawAll = true;
         if (changed) {
             GameScreen.changeState(fightItem, from, shownScreen);
+        }
+        if (fightDropped) {
+            fightItem = 0;
         }
     }
 
@@ -6531,16 +6538,24 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Draws the current screen with its soft-key icons.
+     * Draws the current screen with its soft-key icons; after a screen change (redrawAll) the
+     * screen is cleared first, otherwise each item draws over its last picture.
      */
     public static void beginFrame() {
+        if (redrawAll) {
+            Graphics g = GameCanvasScreen.getInstance().getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            redrawAll = false;
+        }
         if (shownItem != 0) {
             updateFrame(shownItem, true);
         }
     }
 
     /**
-     * The whole screen is drawn again, as after a pause or a load covered it.
+     * The whole screen is cleared and drawn again on the next frame, as after a pause or a load
+     * covered it.
      */
     public static void redrawAll() {
         redrawAll = true;
