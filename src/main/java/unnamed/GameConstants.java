@@ -87,4 +87,6 @@ public class GameConstants {
 	public static final int WAIT_SCREEN = 69;
 	/** The fighter grid a new run starts with. */
 	public static final int FIGHTER_SELECT = 70;
+	/** The ranking from the player's own row on; showing it sends the player's score. */
+	public static final int RANKING_SCREEN = 71;
 }
