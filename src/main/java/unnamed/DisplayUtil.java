@@ -6578,9 +6578,12 @@ public class DisplayUtil implements Enumeration {
                 && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
             keep++;
         }
+        // Newest first: dropping a record gives back the heap from it on.
+        boolean fightDropped = false;
         while (screenCount > keep) {
             screenCount--;
             if (screenItems[screenCount] != 0) {
+                fightDropped |= screenItems[screenCount] == fightItem;
                 releaseRecord(screenItems[screenCount]);
             }
         }
@@ -6611,8 +6614,12 @@ public class DisplayUtil implements Enumeration {
             }
         }
         restoringState = false;
+        redrawAll = true;
         if (changed) {
             GameScreen.changeState(fightItem, from, shownScreen);
+        }
+        if (fightDropped) {
+            fightItem = 0;
         }
     }
 
@@ -6639,6 +6646,7 @@ public class DisplayUtil implements Enumeration {
                 break;
             case 26:
                 item = findPlayableRecord();
+                buildMenuItems(item);
                 break;
             case 27:
             case 28:
@@ -6646,6 +6654,7 @@ public class DisplayUtil implements Enumeration {
                 break;
             case 31:
                 item = ItemMenu.findItem(layout[3]);
+                buildMenuItems(item);
                 break;
             case 35:
                 item = RowMenu.allocateRow();
@@ -6687,16 +6696,24 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Draws the current screen with its soft-key icons.
+     * Draws the current screen with its soft-key icons; after a screen change (redrawAll) the
+     * screen is cleared first, otherwise each item draws over its last picture.
      */
     public static void beginFrame() {
+        if (redrawAll) {
+            Graphics g = GameCanvasScreen.getInstance().getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            redrawAll = false;
+        }
         if (shownItem != 0) {
             updateFrame(shownItem, true);
         }
     }
 
     /**
-     * The whole screen is drawn again, as after a pause or a load covered it.
+     * The whole screen is cleared and drawn again on the next frame, as after a pause or a load
+     * covered it.
      */
     public static void redrawAll() {
         redrawAll = true;
@@ -6797,13 +6814,6 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resume() {
         startLevelSelect(false);
-    }
-
-    /**
-     * Level index (row of frameTimings) a fighter's experience (field 3) has reached.
-     */
-    public static int readAkValue(int fighter) {
-        return findTimingIndex(getField3(fighter));
     }
 
     /**
@@ -7043,7 +7053,7 @@ public class DisplayUtil implements Enumeration {
 			roundCount = cost;
 			bankIndex = slot;
 			roundIndex = 0;
-			stageKind = getSlotLevel(slot);
+			stageKind = readAkValue(slot);
 			stageProgress = 0;
 			stageScore = 0;
 			lastPick = -1;
@@ -7095,7 +7105,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampIndex(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(readAkValue(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -7140,7 +7150,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void startLevelSelect(boolean boo) {
 		int slotIdx = bankIndex;
-		int level = getSlotLevel(slotIdx);
+		int level = readAkValue(slotIdx);
 		int round = roundIndex;
 		int eligible = 0;
 		for (int i = 0; i < 5; i++) {
@@ -8681,14 +8691,14 @@ public class DisplayUtil implements Enumeration {
             }
         }
 
-        clearBitOne(container);
+        endUpdate(container);
     }
 
     /**
-     * prepareEntries runs before the children are counted and typed.
+     * beginUpdate marks the container active before its children are counted and typed.
      */
     public static void clearChildren(int container) {
-        setBitOne(container);
+        beginUpdate(container);
         int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
@@ -11479,7 +11489,7 @@ public class DisplayUtil implements Enumeration {
 		slotHeights[slot] = height;
 		slotStyles[slot] = style;
 		slotTargets[slot] = -1;
-		resetSlotArrays(slot);
+		clearEvent(slot);
 	}
 
 	public static void clearEvent(int slot) {
@@ -11553,14 +11563,14 @@ public class DisplayUtil implements Enumeration {
 		// leave the key queue, before the record itself is deactivated.
 		removeCurrentItem(resolveField(record, 5));
 		KeyEventQueue.addHeldKey(resolveField(record, 5));
-		clearBitOne(record);
+		endUpdate(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
 		removeCurrentItem(id);
 		KeyEventQueue.addHeldKey(id);
-		clearBitOne(id);
+		endUpdate(id);
 	}
 
 	public static void dismissPanel(int id) {
@@ -15276,28 +15286,28 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 1:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 2:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 3:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 4:
                 removeChildren(itemId);
                 return;
             case 6:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 12:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 13:
                 removeChildren(itemId);
                 return;
             case 14:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
                 KeyEventQueue.addHeldKey(itemId);
                 return;
@@ -15317,14 +15327,14 @@ public class DisplayUtil implements Enumeration {
                 DialogPanel.closeDialog(itemId);
                 return;
             case 22:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 24:
                 removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 25:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 26:
@@ -15350,33 +15360,33 @@ public class DisplayUtil implements Enumeration {
             case 32:
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 33:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 34:
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 35:
                 RowMenu.resetRows(itemId);
                 return;
             case 36:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 37:
                 // The id leaves listenerList before the item's state is cleared and restored,
                 // undoing the registration applyItemType made.
                 listenerList.removeItem(new Integer(itemId));
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 38:
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 39:
                 removeCurrentItem(itemId);
@@ -15395,7 +15405,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 43:
                 removeActiveItem(itemId);
-                clearBitOne(itemId);
+                endUpdate(itemId);
                 return;
             case 44:
                 removeCurrentItem(itemId);
