@@ -15078,7 +15078,7 @@ public class DisplayUtil implements Enumeration {
             case 30:
                 return readShort(itemId, 5);
             case 31:
-                return ItemMenu.getItemKind(itemId);
+                return ItemMenu.getItemState(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
@@ -15086,7 +15086,7 @@ public class DisplayUtil implements Enumeration {
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
-                return ItemMenu.getItemKind(itemId);
+                return ItemMenu.getItemState(itemId);
             case 44:
                 return readShort(itemId, 5);
             default:
