@@ -8616,10 +8616,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * objectData holds 8 ints per object, and field 5 equal to 1 marks it active.
+     * entryRecords holds 8 ints per fighter, and field 5 equal to 1 marks it unlocked.
      */
     public static boolean isObjectActive(int index) {
-        return objectData[index * 8 + 5] == 1;
+        return entryRecords[index * 8 + 5] == 1;
     }
 
     /**
@@ -12134,6 +12134,79 @@ public class DisplayUtil implements Enumeration {
         finishedFlags = new boolean[2];
         highlighted = new boolean[2];
         trailEnabled = new boolean[2];
+        actionKind = new int[2];
+        actionState = new int[2];
+        actionTable = new int[2];
+        activationTimes = new int[2];
+        alternates = new int[2];
+        angleSteps = new int[2];
+        angles = new int[2];
+        animationEndAction = new int[2];
+        animationMode = new int[2];
+        attackIndex = new int[2];
+        baseDamage = new int[2];
+        baseTimes = new int[2];
+        colorIndex = new int[2];
+        comboScore = new int[2];
+        comboValues = new int[2];
+        countdowns = new int[2];
+        currentFrame = new int[2];
+        cursorTable = new int[2];
+        customTimes = new int[2];
+        fighterState = new int[2];
+        flagsTable = new int[2];
+        frameStartTime = new int[2];
+        guardWeights = new int[2];
+        hitStatus = new int[2];
+        iconSizes = new int[2];
+        lastIndex = new int[2];
+        lastPressTimes = new int[2];
+        lastUpdateTime = new int[2];
+        levelCounters = new int[2];
+        linkedIndex = new int[2];
+        meter = new int[2];
+        nextState = new int[2];
+        offsets = new int[2];
+        originalTypes = new int[2];
+        pointerDeltas = new int[2];
+        pointsX = new int[2];
+        pointsY = new int[2];
+        powerScale = new int[2];
+        resetTimes = new int[2];
+        slotProgress = new int[2];
+        stateStartTime = new int[2];
+        statusCodes = new int[2];
+        stepCounts = new int[2];
+        targetSlots = new int[2];
+        timerStartTimes = new int[2];
+        vitalityBase = new int[2];
+        pendingMoves = new int[2];
+        comboSteps = new int[2];
+        activatedFlags = new boolean[2];
+        activeStates = new boolean[2];
+        animationDone = new boolean[2];
+        autoPlay = new boolean[2];
+        canCombo = new boolean[2];
+        cheatFlags = new boolean[2];
+        completedFlags = new boolean[2];
+        dirty = new boolean[2];
+        dirtyFlags = new boolean[2];
+        flagMap = new boolean[2];
+        flippedFrames = new boolean[2];
+        slotFlags = new boolean[2];
+        toggleStates = new boolean[2];
+        actionParams = new int[2][2];
+        frameIndexTable = new int[2][21];
+        // Scratch lists of startBattle, and one blocking factor per fighter type.
+        uniqueMoves = new int[64];
+        attackStrength = new int[64];
+        blockFactors = new int[5];
+        columnOffsets = new int[3];
+        // Eight ints for each of the five fighters.
+        entryRecords = new int[40];
+        // loadBanks uses the first ints as scratch for the index table (at most 127 banks); the
+        // queued entries of a battle follow.
+        loadQueue = new int[1024];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
