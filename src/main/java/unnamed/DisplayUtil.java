@@ -10247,16 +10247,16 @@ public class DisplayUtil implements Enumeration {
       }
 
       if (clearFirst) {
-         clearAll();
+         drawBackground();
       }
 
       if (clearSecond) {
-         clearAll();
+         drawBackground();
       }
 
       // State is set every frame, but key dispatch only happens on frames that draw.
       int activeValue = getActiveValue();
-      setStateFor(wArg, 0, activeValue);
+      drawItem(wArg, 0, activeValue);
       if (doDraw) {
          dispatchKeys();
       }
@@ -12087,8 +12087,9 @@ public class DisplayUtil implements Enumeration {
         for (int i = 0; i != enumerators.length; ++i) {
             enumerators[i] = new DisplayUtil();
         }
-        // Text fields are only made by the login and register dialogs, two fields each.
-        textBuffers = new StringBuffer[4];
+        // Text fields are only made by the login and register dialogs, two fields each, and a
+        // claimed buffer is never given back, so this allows four showings of each dialog.
+        textBuffers = new StringBuffer[16];
         createShared();
         resourcePaths = new String[10];
         streams = new DataInputStream[10];
@@ -12230,6 +12231,14 @@ public class DisplayUtil implements Enumeration {
             heapBytes[i] = 0;
         }
         return allocPacked(type, size);
+    }
+
+    /**
+     * Gives the heap back from this record on. Records are handed out one after another, so every
+     * record made after it goes too: the newest screen's item must be dropped first.
+     */
+    private static void dropRecord(int record) {
+        nextPackedOffset = record & 0x1ffff;
     }
 
     /** Gives back the record of this size that allocSlotInRange handed out last. */
