@@ -3365,7 +3365,7 @@ public class DisplayUtil implements Enumeration {
                   int state = 0;
                   // State bits: 1 unavailable, 2 current, 4 or 8 for the picked card depending on
                   // selectionMode, 0x10 or 0x20 for the target.
-                  if (!isObjectActive(entryOrder[index])) {
+                  if (!isValidSlot(entryOrder[index])) {
                      state = 1;
                   }
                   if (index == selectionIndex) {
@@ -5950,7 +5950,7 @@ public class DisplayUtil implements Enumeration {
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
@@ -5961,7 +5961,7 @@ public class DisplayUtil implements Enumeration {
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
@@ -6026,15 +6026,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (winner == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            ItemMenu.addText(menu, 33);
-            ItemMenu.addValue(menu, 9);
+            setSlotCode3(menu, 33);
+            setSlotCode4(menu, 9);
             if (!DisplayUtil.expanded) {
                 setSlotTarget(menu, 19);
             }
             else {
                 setSlotTarget(menu, 20);
             }
-            ItemMenu.addText(menu, 101);
+            setSlotCode3(menu, 101);
         }
         KeyEventQueue.update(menu);
         ListPanel.update(menu);
