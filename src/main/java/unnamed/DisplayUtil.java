@@ -3524,7 +3524,7 @@ public class DisplayUtil implements Enumeration {
                   int state = 0;
                   // State bits: 1 unavailable, 2 current, 4 or 8 for the picked card depending on
                   // selectionMode, 0x10 or 0x20 for the target.
-                  if (!isObjectActive(entryOrder[index])) {
+                  if (!isValidSlot(entryOrder[index])) {
                      state = 1;
                   }
                   if (index == selectionIndex) {
