@@ -11731,7 +11731,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean assignRecord(int record, int target, int kind) {
-		assign(record, target);
+		setImage(record, target);
 		// The kind is written after assign, so assign cannot overwrite it.
 		writeByte(record, 9, (byte) kind);
 		return isAvailable(record);
@@ -11743,7 +11743,7 @@ public class DisplayUtil implements Enumeration {
 		setText(record, textId);
 		writeSlot11(record, start);
 		writeSlot12(record, end);
-		setTextColor(record, color);
+		setSlotField5(record, color);
 		readInt(record, 5);
 		return isAvailable(record);
 	}
@@ -12089,7 +12089,7 @@ public class DisplayUtil implements Enumeration {
 		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
-		graphics.fillRect(0, contentTop(), getScreenWidth(), screenHeight - footerHeight());
+		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight());
 	}
 
 	public static void resetCursor() {
@@ -12448,6 +12448,10 @@ public class DisplayUtil implements Enumeration {
 
     public static void setHeight(int record, int height) {
         writeShort(record, 8, (short) height);
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
     }
 
     /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
@@ -12965,9 +12969,9 @@ public class DisplayUtil implements Enumeration {
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = getImageWidth(655365);
         // The row index is counted up from the bottom edge by the level offset plus one.
-        int index = getScreenHeight() - (idB + 1);
+        int index = getScreenWidth() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setPosition(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
         setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.

@@ -458,8 +458,8 @@ public class GameScreen {
     if (animPhase != 0) {
       delay = DisplayUtil.currentTime() - stateTime;
       int height = DisplayUtil.getHeight(DisplayUtil.getFont(0));
-      int parentWidth = DisplayUtil.getViewWidth();
-      int x = DisplayUtil.getViewWidth() / 2 - DisplayUtil.getImageWidth(917506) / 2 + 3;
+      int parentWidth = DisplayUtil.getScreenWidth();
+      int x = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.getImageWidth(917506) / 2 + 3;
       int endY = x - 7;
       int startY = -DisplayUtil.getImageWidth(917505);
       switch (animPhase) {
@@ -898,7 +898,7 @@ public class GameScreen {
       }
     }
 
-    baseRight = DisplayUtil.getViewWidth();
+    baseRight = DisplayUtil.getScreenWidth();
     int now = DisplayUtil.currentTime();
     int h = DisplayUtil.getImageWidth(917507);
 
@@ -943,9 +943,9 @@ public class GameScreen {
 
     if (animPhase != 0) {
       GameCanvasScreen.pushClip(gc);
-      GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getViewWidth(), panelWidth);
+      GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getScreenWidth(), panelWidth);
       secs = DisplayUtil.getFont(0);
-      shift = DisplayUtil.getViewWidth() / 2 - DisplayUtil.stringWidth(secs, DisplayUtil.stringAt(394)) / 2;
+      shift = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.stringWidth(secs, DisplayUtil.stringAt(394)) / 2;
       DisplayUtil.drawString(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
       DisplayUtil.drawImage(gc, 917506, panelX, 63 - DisplayUtil.getImageHeight(917506), 0);

@@ -70,7 +70,7 @@ public class ItemMenu {
 	public static void finishItem(int itemId) {
 		refresh(itemId);
 		DisplayUtil.handleMenuAction(itemId);
-		DisplayUtil.setSize(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+		DisplayUtil.setSize(itemId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
 		ItemMenu.selectedIndex = -1;
 		DisplayUtil.stopSound(DisplayUtil.menuSoundId);
 		// On the pause menu, closing disables the sound that the next resetItem() would play; that
@@ -97,8 +97,8 @@ public class ItemMenu {
 		// two gaps.
 		final int boxHeight = DisplayUtil.marginTop + DisplayUtil.getItemHeight(itemKind) + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
 		final int boxWidth = DisplayUtil.contentWidth;
-		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
-		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getViewHeight() / 2;
+		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() / 2;
+		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getPanelWidth() / 2;
 		final int boxX = centerX - boxWidth / 2;
 		final int boxY = centerY - boxHeight / 2;
 		DisplayUtil.drawText(itemKind, boxX + DisplayUtil.marginLeft, boxY + DisplayUtil.marginTop);
@@ -135,8 +135,8 @@ public class ItemMenu {
 		final Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		final int boxHeight = DisplayUtil.marginTop + titleHeight + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
 		final int boxWidth = DisplayUtil.contentWidth;
-		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getViewWidth() / 2;
-		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getViewHeight() / 2;
+		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() / 2;
+		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getPanelWidth() / 2;
 		final int boxX = centerX - boxWidth / 2;
 		final int boxY = centerY - boxHeight / 2;
 		graphics.setColor(0);
@@ -152,7 +152,7 @@ public class ItemMenu {
 		for (int j = 0; j < 2; ++j) {
 			graphics.drawRect(boxX + j + border, boxY + j + border, boxWidth - j * 2 - border * 2, boxHeight - j * 2 - border * 2);
 		}
-		DisplayUtil.setSize(itemId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+		DisplayUtil.setSize(itemId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
 		final int selected = DisplayUtil.readSlot11(itemId);
 		final int textId = DisplayUtil.readInt(itemId, 53);
 		final int lineHeight = DisplayUtil.getHeight(ItemMenu.ITEM_FONT);

@@ -10,7 +10,7 @@ public class ListPanel {
 
 	public static void update(int panelId) {
 		DisplayUtil.writeSlot11(panelId, 0);
-		DisplayUtil.setSize(panelId, DisplayUtil.getViewWidth(), DisplayUtil.getViewHeight());
+		DisplayUtil.setSize(panelId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
 		focusedIndex = -1;
 	}
 

@@ -19,9 +19,9 @@ public class RecordListPainter {
 
 	public static boolean isSlotReady(final int word) { return DisplayUtil.isAvailable(word); }
 
-	public static void resetSlot(final int word) { DisplayUtil.prepareEntries(word); }
+	public static void resetSlot(final int word) { DisplayUtil.beginUpdate(word); }
 
-	public static void releaseSlot(final int word) { DisplayUtil.restoreItem(word); }
+	public static void releaseSlot(final int word) { DisplayUtil.endUpdate(word); }
 
 	/**
 	 * Allocates slot (29, 5) and records the target and mode for later reads through the getters;

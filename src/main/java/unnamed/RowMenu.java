@@ -78,7 +78,7 @@ public class RowMenu
             // The allocation is ended whether or not init succeeds, and a handle is returned only
             // when it did.
             boolean ready = ItemMenu.init(handle, 33);
-            DisplayUtil.activateSlot(handle);
+            DisplayUtil.isAvailable(handle);
             if (ready)
             {
                 return handle;
