@@ -9667,7 +9667,7 @@ public class DisplayUtil implements Enumeration {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
       int type = readByte(slot, 5);
-      int index = packPair(slot, type);
+      int index = packPair(type, slot);
       int selected = readSlot11(index);
       int count = readSlot10(index);
       switch (KeyEventQueue.toKeyCode(key)) {
@@ -12012,7 +12012,7 @@ public class DisplayUtil implements Enumeration {
 
 	public static int upperCaseCode() {
 		// The name is upper-cased first, so its case never affects the code.
-		return codeOf(getLocale().toUpperCase());
+		return languageIndexOf(getLocale().toUpperCase());
 	}
 
 	public static int contentHeight() {
