@@ -10883,14 +10883,14 @@ public class DisplayUtil implements Enumeration {
      */
     public static void initSlotKeys(int i) {
         writeByte(i, 10, (byte)0);
-        int j = packPair(i, 20);
+        int j = packPair(20, i);
         KeyEventQueue.addHeldKey(j);
         updateFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
         writeByte(i, 10, (byte)1);
-        int j = packPair(i, 20);
+        int j = packPair(20, i);
         KeyEventQueue.removeHeldKey(j);
     }
 
