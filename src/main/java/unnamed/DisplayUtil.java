@@ -2685,15 +2685,15 @@ public class DisplayUtil implements Enumeration {
 			case 2:
 			case 3:
 			case 22:
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 
 			case 12:
 				selectedOption = -1;
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			case 1:
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			case 13:
 				writeSlot27Short(eventId, 0);
@@ -2726,7 +2726,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				barRatio = i46;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			}
 			case 17:
@@ -2872,7 +2872,7 @@ public class DisplayUtil implements Enumeration {
 				confirmPending = false;
 				selectionMode = 0;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
@@ -2884,7 +2884,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 33:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				resetSlotCounter(eventId);
 
@@ -2894,7 +2894,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				pendingMode = 0;
 				statusReady = false;
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
@@ -2909,7 +2909,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 36:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				resetSlotCounter(eventId);
 				
@@ -2917,7 +2917,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 37:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				resetSlotCounter(eventId);
 
@@ -2928,7 +2928,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 38:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
@@ -2957,7 +2957,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 43:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				resetSlotCounter(eventId);
 
@@ -3027,7 +3027,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				gaugeRatio = i46;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
@@ -12428,12 +12428,11 @@ public class DisplayUtil implements Enumeration {
             case 3:
                 setRange(itemId, width, height);
                 break;
-            // Menus and dialogs keep their size in the shorts at 6 and 8.
-            case 21:
+            // Menus and text fields keep their size in the shorts at 6 and 8.
+            case 22:
             case 26:
             case 31:
             case 35:
-            case 41:
             case 42:
                 setExtent(itemId, width, height);
                 break;
