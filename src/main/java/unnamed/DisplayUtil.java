@@ -1515,7 +1515,6 @@ public class DisplayUtil implements Enumeration {
     private static int areaHeight;
     private static int[] categories;
     private static int stepSize;
-    private static int lastX;
     private static int[] layoutStyles;
     private static int[] baseValues;
     private static int[] rarities;
@@ -1598,11 +1597,8 @@ public class DisplayUtil implements Enumeration {
     private static int panelItem;
     public static int[] presetValues;
     private static int[] rangeValues;
-    private static int lastHeight;
     private static int[] slotProgress;
-    private static int lastWidth;
     private static int[] slotRates;
-    private static int lastY;
     private static int[] alternates;
     private static int[] scaleTable;
     private static int[] primaryValues;
@@ -9847,10 +9843,10 @@ public class DisplayUtil implements Enumeration {
    public static void init(int xArg, int yArg, int i3, int i4) {
       // The rectangle and the starting tick are stored first. Every sound channel then gets one
       // tickSound call with the new x and width.
-      lastX = xArg;
-      lastY = yArg;
-      lastWidth = i3;
-      lastHeight = i4;
+      lineScreenX = xArg;
+      lineScreenY = yArg;
+      lineScreenW = i3;
+      lineScreenH = i4;
       baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
@@ -15064,7 +15060,7 @@ public class DisplayUtil implements Enumeration {
                 case 3:
                     return isAvailable(itemId);
                 case 4:
-                    return prepareItem(itemId);
+                    return allChildrenVisible(itemId);
                 case 6:
                     return isAvailable(itemId);
                 case 12:
