@@ -9145,11 +9145,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, getHeight(horizontalSlot));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, -getHeight(horizontalSlot));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9171,11 +9171,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -getScrollStep(verticalSlot));
+            scrollVertical(slot, -getHeight(verticalSlot));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, getScrollStep(verticalSlot));
+            scrollVertical(slot, getHeight(verticalSlot));
         }
 
         return true;
