@@ -8674,8 +8674,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChild reads those entries.
+     * Releases the active children first and marks the container inactive only after the loop, so
+     * a child added meanwhile is not applied again.
      */
     public static void removeChildren(int container) {
         int count = readSlot10(container);
@@ -11408,7 +11408,7 @@ public class DisplayUtil implements Enumeration {
      */
     /**
      * Implements Enumeration so pooled instances can be handed out; hasMoreElements delegates to
-     * hasPending.
+     * hasNextValid.
      */
 	/** Sets or clears bit 0 of the flag byte at offset 16 of a record. */
 	private static void setFlag(int record, boolean on) {
@@ -15032,7 +15032,7 @@ public class DisplayUtil implements Enumeration {
      * whether it can be shown, getItemHeight and getItemWidth read its size, and releaseItem tears it
      * down. Each method switches on getItemType and either reads a value from the item's slot storage,
      * hands off to a type-specific helper (GameScreen, DialogPanel, ItemMenu, RowMenu,
-     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, restoreItem
+     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, endUpdate
      * and removeChildren. Some types also write static layout state (labels, box geometry,
      * layoutPhase, activeIndex) that every item shares. In all four methods an unknown type code is
      * printed and then thrown as a NullPointerException.
