@@ -8674,8 +8674,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Releases the active children first and marks the container inactive only after the loop, so
-     * a child added meanwhile is not applied again.
+     * Releases the active children first, then marks the container itself inactive.
      */
     public static void removeChildren(int container) {
         int count = readSlot10(container);
