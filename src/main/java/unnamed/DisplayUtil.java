@@ -7632,7 +7632,7 @@ public class DisplayUtil implements Enumeration {
 		final int page = entryKeys[book];
 		final byte num = byteBuffer[slot + 3];
 		final int last = frameCountOf(slot) - 1;
-		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
+		int offset = slotOffset(slot, last) + averageStep(slot, last) * 3;
 
 		for (int i = 0; i < num; i++) {
 			int pos = offset + i * 4;
@@ -14904,11 +14904,6 @@ public class DisplayUtil implements Enumeration {
         practiceMode = !on;
     }
 
-    // Parts of frame i of an animation block: the gap between its start and the next frame's.
-    public static int sectionLength(int block, int i) {
-        return (byteBuffer[block + 4 + (i + 1) * 2] & 0xff) - (byteBuffer[block + 4 + i * 2] & 0xff);
-    }
-
     // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
     public static int createLayer(int capacity) {
         int layer = allocSlotInRange(0, 11 + capacity * 4);
@@ -15020,6 +15015,11 @@ public class DisplayUtil implements Enumeration {
 
     public static int getMessageDuration(int slot) {
         return roundIndex + 1;
+    }
+
+    // Level index of fighter entry i, from the experience kept in its field 3.
+    public static int readAkValue(int i) {
+        return findTimingIndex(getField3(i));
     }
 
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.

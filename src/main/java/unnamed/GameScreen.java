@@ -103,7 +103,7 @@ public class GameScreen {
 
   public static void showDialog(int messageId, int x, int y, int width, int lifeTime, boolean stackable) {
     DisplayUtil.showScreen(GameState.DIALOG);
-    DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), x, y, width, lifeTime);
+    DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), x, y, width, lifeTime);
     DisplayUtil.layoutDialog();
     DisplayUtil.renderDialog();
     GameCanvasScreen.getInstance().repaint();
@@ -124,14 +124,14 @@ public class GameScreen {
       gc.setColor(0);
       gc.fillRect(0, 0, DisplayUtil.screenWidth, 32);
       paintHud(gc);
-      DisplayUtil.allocNamedLabel(itemIndex, x, y);
+      DisplayUtil.drawBasicItem(itemIndex, x, y);
     }
   }
 
 
   public static void showLevel(int messageId) {
     if (!DisplayUtil.isFinalLevel()) {
-      DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
+      DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
       DisplayUtil.showScreen(GameState.LEVEL_INTRO);
     } else {
       DisplayUtil.showScreen(GameState.ENDING);
