@@ -767,7 +767,7 @@ public class GameScreen {
     timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
-      cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
+      cellIds[i] = DisplayUtil.allocNamedLabel(33, DisplayUtil.getFont(0));
     }
 
     DisplayUtil.writeSlot10(layer, 0);
