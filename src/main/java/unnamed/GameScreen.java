@@ -103,7 +103,7 @@ public class GameScreen {
 
   public static void showDialog(int messageId, int x, int y, int width, int lifeTime, boolean stackable) {
     DisplayUtil.showScreen(GameState.DIALOG);
-    DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), x, y, width, lifeTime);
+    DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), x, y, width, lifeTime);
     DisplayUtil.layoutDialog();
     DisplayUtil.renderDialog();
     GameCanvasScreen.getInstance().repaint();
@@ -124,14 +124,14 @@ public class GameScreen {
       gc.setColor(0);
       gc.fillRect(0, 0, DisplayUtil.screenWidth, 32);
       paintHud(gc);
-      DisplayUtil.allocNamedLabel(itemIndex, x, y);
+      DisplayUtil.drawBasicItem(itemIndex, x, y);
     }
   }
 
 
   public static void showLevel(int messageId) {
     if (!DisplayUtil.isFinalLevel()) {
-      DisplayUtil.openDialog(messageId, DisplayUtil.getSlotLevel(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
+      DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
       DisplayUtil.showScreen(GameState.LEVEL_INTRO);
     } else {
       DisplayUtil.showScreen(GameState.ENDING);
@@ -767,7 +767,7 @@ public class GameScreen {
     timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
-      cellIds[i] = DisplayUtil.createLabel(33, DisplayUtil.getFont(0));
+      cellIds[i] = DisplayUtil.allocNamedLabel(33, DisplayUtil.getFont(0));
     }
 
     DisplayUtil.writeSlot10(layer, 0);
