@@ -190,7 +190,7 @@ public class DialogPanel
 
     public static boolean layoutDialog(int dialogId)
     {
-        int baseY = DisplayUtil.contentTop();
+        int baseY = DisplayUtil.getActiveValue();
         int iconSize = 22;
         int iconY0 = baseY + iconSize + 5;
 

@@ -2685,15 +2685,15 @@ public class DisplayUtil implements Enumeration {
 			case 2:
 			case 3:
 			case 22:
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 
 			case 12:
 				selectedOption = -1;
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			case 1:
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			case 13:
 				writeSlot27Short(eventId, 0);
@@ -2726,7 +2726,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				barRatio = i46;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 				break;
 			}
 			case 17:
@@ -2872,7 +2872,7 @@ public class DisplayUtil implements Enumeration {
 				confirmPending = false;
 				selectionMode = 0;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
@@ -2884,9 +2884,9 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 33:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
@@ -2894,7 +2894,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				pendingMode = 0;
 				statusReady = false;
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
@@ -2909,17 +2909,17 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 36:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 				
 				break;
 			}
 			case 37:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				// This registration is the only way an item enters listenerList. Without it the
 				// fighter listener loops never see the item.
@@ -2928,7 +2928,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 38:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
@@ -2957,9 +2957,9 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 43:
 			{
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
@@ -3027,7 +3027,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				gaugeRatio = i46;
 
-				prepareEntries(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
@@ -3582,13 +3582,13 @@ public class DisplayUtil implements Enumeration {
                   }
                   replaceSubstringWithString(templateId, 384, 214, getStatValue(firstEntry, roll));
                   if (matchCount > 0) {
-                     replaceSubstringWithString(384, 384, 200, kindTextId(getKindOf(matches[0])));
+                     replaceSubstringWithString(384, 384, 200, resolveTextId(mapId(matches[0])));
                   }
                   if (matchCount > 1) {
-                     replaceSubstringWithString(384, 384, 201, kindTextId(getKindOf(matches[1])));
+                     replaceSubstringWithString(384, 384, 201, resolveTextId(mapId(matches[1])));
                   }
                   if (matchCount > 2) {
-                     replaceSubstringWithString(384, 384, 202, kindTextId(getKindOf(matches[2])));
+                     replaceSubstringWithString(384, 384, 202, resolveTextId(mapId(matches[2])));
                   }
                } else {
                   replaceSubstringWithInt(resultTextId, 384, 134, resultValue);

@@ -20,7 +20,7 @@ public class ItemMenu {
 	}
 
 	public static void addItem(int nameHash, int subHash, int radioValue) {
-		DisplayUtil.setSlotCode0(nameHash, subHash, radioValue);
+		DisplayUtil.setMenuItem(nameHash, subHash, radioValue);
 	}
 
 	public static void selectItem(int itemId, int itemIndex) {
