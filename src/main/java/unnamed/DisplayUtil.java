@@ -2141,12 +2141,12 @@ public class DisplayUtil implements Enumeration {
 						&& state == firstToState) {
 					bombTimers[0] = 13;
 					bombTimers[1] = 11;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 				if (prevState == secondFromState && state == secondToState) {
 					bombTimers[0] = 11;
 					bombTimers[1] = 13;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 
 				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
@@ -2408,7 +2408,7 @@ public class DisplayUtil implements Enumeration {
 					{
 						case 42:
 						{
-							if (menuIndex < menuCount - 1)
+							if (menuIndex < menuSize - 1)
 							{
 								selectItem(itemId, menuIndex + 1);
 							}
