@@ -11894,7 +11894,7 @@ public class DisplayUtil implements Enumeration {
 
     private static void openDialog(boolean flag) {
         // The overlay opens before the state changes, and overlayMode is set last.
-        Overlay.open(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
+        GameScreen.showDialog(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
         changeState(States.DIALOG, false);
         overlayMode = 1;
     }
@@ -12071,7 +12071,7 @@ public class DisplayUtil implements Enumeration {
 		attempts++;
 		attemptOwner = currentId();
 		progress = 0;
-		Overlay.trigger(296, 0);
+		GameScreen.placeSlot(296, 0);
 	}
 
 	public static void drawBackground() {
