@@ -3072,7 +3072,7 @@ public class DisplayUtil implements Enumeration {
 
 				// center both labels side by side with a 15 pixel gap
 				int width = i9 + width1 + 15;
-				int baseX2 = getActiveValue();
+				int baseX2 = getViewX();
 				int width2 = getPanelWidth();
 
 				// Example: label widths 40 and 30 give a total of 85. With base 0 and panel width
@@ -3982,8 +3982,8 @@ public class DisplayUtil implements Enumeration {
             int arrowY = panelTop + panelHeight - getImageHeight(1638401);
             // The arrow sits at the panel's bottom-right and is shifted right by slideOffset.
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
-            wrapText(leftLabelItem, leftLabelX, leftLabelY);
-            wrapText(rightLabelItem, rightLabelX, rightLabelY);
+            wrapText(firstLabel, xPos, leftLabelY);
+            wrapText(secondLabel, endX, rightLabelY);
             long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
