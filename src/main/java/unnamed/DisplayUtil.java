@@ -1515,7 +1515,6 @@ public class DisplayUtil implements Enumeration {
     private static int areaHeight;
     private static int[] categories;
     private static int stepSize;
-    private static int lastX;
     private static int[] layoutStyles;
     private static int[] baseValues;
     private static int[] rarities;
@@ -1598,11 +1597,8 @@ public class DisplayUtil implements Enumeration {
     private static int panelItem;
     public static int[] presetValues;
     private static int[] rangeValues;
-    private static int lastHeight;
     private static int[] slotProgress;
-    private static int lastWidth;
     private static int[] slotRates;
-    private static int lastY;
     private static int[] alternates;
     private static int[] scaleTable;
     private static int[] primaryValues;
@@ -8678,8 +8674,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChild reads those entries.
+     * Releases the active children first, then marks the container itself inactive.
      */
     public static void removeChildren(int container) {
         int count = readSlot10(container);
@@ -9149,11 +9144,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, getHeight(horizontalSlot));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, -getHeight(horizontalSlot));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9175,11 +9170,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -getScrollStep(verticalSlot));
+            scrollVertical(slot, -getHeight(verticalSlot));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, getScrollStep(verticalSlot));
+            scrollVertical(slot, getHeight(verticalSlot));
         }
 
         return true;
@@ -9847,10 +9842,10 @@ public class DisplayUtil implements Enumeration {
    public static void init(int xArg, int yArg, int i3, int i4) {
       // The rectangle and the starting tick are stored first. Every sound channel then gets one
       // tickSound call with the new x and width.
-      lastX = xArg;
-      lastY = yArg;
-      lastWidth = i3;
-      lastHeight = i4;
+      lineScreenX = xArg;
+      lineScreenY = yArg;
+      lineScreenW = i3;
+      lineScreenH = i4;
       baseTime = currentTime();
 
       for (int channel = 0; channel < channels.length; channel++) {
@@ -11412,7 +11407,7 @@ public class DisplayUtil implements Enumeration {
      */
     /**
      * Implements Enumeration so pooled instances can be handed out; hasMoreElements delegates to
-     * hasPending.
+     * hasNextValid.
      */
 	/** Sets or clears bit 0 of the flag byte at offset 16 of a record. */
 	private static void setFlag(int record, boolean on) {
@@ -12428,12 +12423,11 @@ public class DisplayUtil implements Enumeration {
             case 3:
                 setRange(itemId, width, height);
                 break;
-            // Menus and dialogs keep their size in the shorts at 6 and 8.
-            case 21:
+            // Menus and text fields keep their size in the shorts at 6 and 8.
+            case 22:
             case 26:
             case 31:
             case 35:
-            case 41:
             case 42:
                 setExtent(itemId, width, height);
                 break;
@@ -15037,7 +15031,7 @@ public class DisplayUtil implements Enumeration {
      * whether it can be shown, getItemHeight and getItemWidth read its size, and releaseItem tears it
      * down. Each method switches on getItemType and either reads a value from the item's slot storage,
      * hands off to a type-specific helper (GameScreen, DialogPanel, ItemMenu, RowMenu,
-     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, restoreItem
+     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, endUpdate
      * and removeChildren. Some types also write static layout state (labels, box geometry,
      * layoutPhase, activeIndex) that every item shares. In all four methods an unknown type code is
      * printed and then thrown as a NullPointerException.
@@ -15065,7 +15059,7 @@ public class DisplayUtil implements Enumeration {
                 case 3:
                     return isAvailable(itemId);
                 case 4:
-                    return prepareItem(itemId);
+                    return allChildrenVisible(itemId);
                 case 6:
                     return isAvailable(itemId);
                 case 12:
