@@ -8322,7 +8322,7 @@ public class DisplayUtil implements Enumeration {
 	public static boolean handleInput(final int slot, final int key1)
 	{
 		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
-		if (!lockedSlots[slot]&&!isBusy(worldId))
+		if (!lockedSlots[slot]&&!isRunning(worldId))
 		{
 			final int hk=KeyEventQueue.toKeyCode(key1);
 			if (!frozenSlots[slot])

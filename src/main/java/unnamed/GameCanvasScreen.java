@@ -103,7 +103,8 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void pauseGame() {
 		if (!this.suspended && this.midlet.running) {
 			this.suspended = true;
-			DisplayUtil.pauseAllTimers();
+			// The GE timer names are swapped against their bodies: resumeTimer freezes a timer.
+			DisplayUtil.resumeAllTimers();
 		}
 	}
 
@@ -273,7 +274,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	public synchronized void restoreScreen() {
 		if (this.suspended) {
 			this.pressAnyKey = false;
-			DisplayUtil.resumeAllTimers();
+			DisplayUtil.pauseAllTimers();
 			if (!this.busy)
 				GameScreen.resumeGame();
 			// Uses the Graphics stored by paint(); outside paint() it is null.
