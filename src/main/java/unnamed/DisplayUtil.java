@@ -12610,7 +12610,7 @@ public class DisplayUtil implements Enumeration {
 
     public static boolean hasFlagSet(int slot) {
         // Tests only bit 0 of field 0 of the slot.
-        return (readSlotAt(slot, 0) & 1) != 0;
+        return (readByte(slot, 0) & 1) != 0;
     }
 
     private static boolean isNotExcluded(int slot) {
@@ -12618,15 +12618,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isAssigned(int slot) {
-        return slotValue(slot, 22) != -1;
+        return readInt(slot, 22) != -1;
     }
 
     public static boolean isUnlocked(int slot) {
-        return readSlotAt(slot, 10) == 1;
+        return readByte(slot, 10) == 1;
     }
 
     private static boolean hasPendingFlag(int slot) {
-        return (readSlotAt(slot, 16) & 1) != 0;
+        return (readByte(slot, 16) & 1) != 0;
     }
 
     public static boolean hasCountdown(int slot) {
@@ -12819,8 +12819,8 @@ public class DisplayUtil implements Enumeration {
     public static int spawnEntity(int entityType) {
         // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
         // refused, with 0 returned in both cases.
-        int id = findGroup(17, 37);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(17, 37);
+        if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
             writeSlot33Int(id, 0);
@@ -12831,8 +12831,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int spawnDefaultEntity() {
-        int id = findGroup(13, 33);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(13, 33);
+        if (id != 0 && initRecord(id, 4)) {
             // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
             writeSlot31Short(id, 10);
             return id;
@@ -12964,10 +12964,10 @@ public class DisplayUtil implements Enumeration {
         writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = getImageWidth(655365);
-        // The row index is counted up from the bottom edge by the level offset plus one.
-        int index = getScreenHeight() - (idB + 1);
+        // The scrollbar's x is counted in from the right edge by its width plus one.
+        int index = getScreenWidth() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setPosition(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
+        setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
         setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.
@@ -13153,7 +13153,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
-        if (slotValue(slot, 11) == variant) {
+        if (readInt(slot, 11) == variant) {
             writeInt(slot, 11, 0);
         }
     }
