@@ -8329,7 +8329,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
 				// false on every path.
-				switch (mapKey(hk))
+				switch (unmapId(hk))
 				{
 					case 9:
 						refreshObjectState(slot,5);
