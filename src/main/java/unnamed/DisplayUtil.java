@@ -8519,14 +8519,14 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(0);
 		TurnState.update();
 		final int now=currentTime();
-		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
-		// then starts only while displayedTimes[0] still lags.
+		// The displayed time is copied from elapsedOf(0) one second after a lag is seen. A new wait
+		// then starts only while displayTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
 		{
-			setTimeSlot(0,timeOf(0));
+			displayTimes[0]=elapsedOf(0);
 			lastTickTime=-1;
 		}
-		if (lastTickTime<0&&displayedTimes[0]<timeOf(0))
+		if (lastTickTime<0&&displayTimes[0]<elapsedOf(0))
 		{
 			lastTickTime=now;
 		}
