@@ -7658,7 +7658,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
-		final byte align=flagByte(tableId,17);
+		final byte align=readByte(tableId,17);
 		final int colSpace=cellWidth;
 		final int colWidth=DisplayUtil.colWidth;
 		final int drawAtY=tableTop+y;
@@ -8029,7 +8029,7 @@ public class DisplayUtil implements Enumeration {
    
     public static void initTables(final boolean type){
 		if (type)
-			resetDisplay();
+			resetBattle();
 		// Pushes state commands (25,0) and (16,2) before the command lists.
 		final int k=25;
 		final int i=0;
