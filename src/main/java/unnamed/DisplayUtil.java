@@ -7654,7 +7654,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
-		final byte align=flagByte(tableId,17);
+		final byte align=readByte(tableId,17);
 		final int colSpace=cellWidth;
 		final int colWidth=DisplayUtil.colWidth;
 		final int drawAtY=tableTop+y;
@@ -8025,7 +8025,7 @@ public class DisplayUtil implements Enumeration {
    
     public static void initTables(final boolean type){
 		if (type)
-			resetDisplay();
+			resetBattle();
 		// Pushes state commands (25,0) and (16,2) before the command lists.
 		final int k=25;
 		final int i=0;
@@ -8318,14 +8318,14 @@ public class DisplayUtil implements Enumeration {
 	public static boolean handleInput(final int slot, final int key1)
 	{
 		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
-		if (!lockedSlots[slot]&&!isBusy(worldId))
+		if (!lockedSlots[slot]&&!isRunning(worldId))
 		{
 			final int hk=KeyEventQueue.toKeyCode(key1);
 			if (!frozenSlots[slot])
 			{
 				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
 				// false on every path.
-				switch (mapKey(hk))
+				switch (unmapId(hk))
 				{
 					case 9:
 						refreshObjectState(slot,5);
@@ -8515,14 +8515,14 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(0);
 		TurnState.update();
 		final int now=currentTime();
-		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
-		// then starts only while displayedTimes[0] still lags.
+		// The displayed time is copied from elapsedOf(0) one second after a lag is seen. A new wait
+		// then starts only while displayTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
 		{
-			setTimeSlot(0,timeOf(0));
+			displayTimes[0]=elapsedOf(0);
 			lastTickTime=-1;
 		}
-		if (lastTickTime<0&&displayedTimes[0]<timeOf(0))
+		if (lastTickTime<0&&displayTimes[0]<elapsedOf(0))
 		{
 			lastTickTime=now;
 		}
@@ -12608,7 +12608,7 @@ public class DisplayUtil implements Enumeration {
 
     public static boolean hasFlagSet(int slot) {
         // Tests only bit 0 of field 0 of the slot.
-        return (readSlotAt(slot, 0) & 1) != 0;
+        return (readByte(slot, 0) & 1) != 0;
     }
 
     private static boolean isNotExcluded(int slot) {
@@ -12616,15 +12616,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isAssigned(int slot) {
-        return slotValue(slot, 22) != -1;
+        return readInt(slot, 22) != -1;
     }
 
     public static boolean isUnlocked(int slot) {
-        return readSlotAt(slot, 10) == 1;
+        return readByte(slot, 10) == 1;
     }
 
     private static boolean hasPendingFlag(int slot) {
-        return (readSlotAt(slot, 16) & 1) != 0;
+        return (readByte(slot, 16) & 1) != 0;
     }
 
     public static boolean hasCountdown(int slot) {
@@ -12817,8 +12817,8 @@ public class DisplayUtil implements Enumeration {
     public static int spawnEntity(int entityType) {
         // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
         // refused, with 0 returned in both cases.
-        int id = findGroup(17, 37);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(17, 37);
+        if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
             writeSlot33Int(id, 0);
@@ -12829,8 +12829,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int spawnDefaultEntity() {
-        int id = findGroup(13, 33);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(13, 33);
+        if (id != 0 && initRecord(id, 4)) {
             // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
             writeSlot31Short(id, 10);
             return id;
@@ -12962,7 +12962,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = getImageWidth(655365);
-        // The row index is counted up from the bottom edge by the level offset plus one.
+        // The scrollbar's x is counted in from the right edge by its width plus one.
         int index = getScreenWidth() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
         setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
@@ -13151,7 +13151,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
-        if (slotValue(slot, 11) == variant) {
+        if (readInt(slot, 11) == variant) {
             writeInt(slot, 11, 0);
         }
     }
