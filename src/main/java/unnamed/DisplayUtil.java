@@ -2566,16 +2566,16 @@ public class DisplayUtil implements Enumeration {
 								break;
 							case 5:
 								dirtyFlag = true;
-								// Flag bit 0x2 restarts the game: it clears state, finishes the
-								// play and retry screens and reinitializes. Otherwise bit 0x1
+								// Flag bit 0x2 restarts the game: it empties the history, puts the
+								// play and retry screens back on it and enters the retry screen. Otherwise bit 0x1
 								// keeps the menu open, and without it the keyHistory is popped.
 								if ((readSlot12Alt(n12) & 0x2) != 0)
 								{
 									GameScreen.tryRestart();
 									clearState();
-									finishLevel(GameConstants.SCREEN_PLAY);
-									finishLevel(GameConstants.SCREEN_RETRY);
-									initTables(false);
+									pushHistory(GameConstants.SCREEN_PLAY);
+									pushHistory(GameConstants.SCREEN_RETRY);
+									processModes(false);
 									break;
 								}
 	
@@ -2757,7 +2757,7 @@ public class DisplayUtil implements Enumeration {
 					int id8 = -1;
 					if (id7 >= 0)
 					{
-						id8 = getBankOffset(id7);
+						id8 = readAkValue(id7);
 					}
 					replaceSubstringWithInt(sourceId, 377, 129, id8 + 1);
 					
