@@ -8115,11 +8115,11 @@ public class DisplayUtil implements Enumeration {
 
 	
 	private static void selectItem(final int k,final int v) {
-		// menuIndex is updated before refreshSelection, so that call can read the new index.
+		// menuIndex is updated after the page is rebuilt; the page starts on its first row.
 		ItemMenu.setContent(k,menuLists[v]);
 		ItemMenu.refresh(k);
 		menuIndex=v;
-		refreshSelection(k);
+		writeSlot11(k,0);
 		// Label 245 marks the last item (index menuSize-1 or beyond). Any other item gets 244.
 		final int i= menuIndex>=menuSize-1?245:244;
 		ItemMenu.setLabel(k,i);
@@ -8237,33 +8237,32 @@ public class DisplayUtil implements Enumeration {
 	
 	private static void releaseItem(final int tmpValue)
 	{
-		final int v1=readSlot8Short(tmpValue);
-		// A positive field 8 value is decremented into field 15, so 3 becomes 2. The entry is
-		// cleared either way.
+		final int v1=readLowBits(tmpValue);
+		// A positive cursor is moved back one, so 3 becomes 2. The multi-tap window is closed
+		// either way.
 		if (v1>0)
 		{
 			final int idx=v1-1;
 			writeSlot15(tmpValue,idx);
 		}
-		clearSlotEntry(tmpValue);
+		clearSlot22(tmpValue);
 	}
 
 	
 	private static void processEvent(final int type)
 	{
 		// Field 11 links to another slot. 0 means no link, and then nothing happens.
-		final int xh=slotShort13(type,11);
+		final int xh=readInt(type,11);
 		if (xh!=0)
 		{
-			// Types 21 and 41 both pass the slot score to DialogPanel.isSelectable, and the result
-			// is not used.
+			// Types 21 and 41 both hear the field's new text through DialogPanel.updateStatus.
 			switch (getItemType(xh))
 			{
 				case 21:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					break;
 				case 41:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					return;
 				default:
 					break;
