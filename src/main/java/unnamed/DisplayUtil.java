@@ -1036,7 +1036,7 @@ public class DisplayUtil implements Enumeration {
             {1, 26, 0, 0, 0, -1, 11, 4, 0, 12, 4, 0, 351, 4, 0, 9, 0, 23, 2, 4, 0, 6, 0, 20,
                     66, 4, 0, 107, 4, 0},
             {3, 26, 0, 0, 0, -1, 373, 4, 0},
-            {3, 26, 0, 0, 0, -1, 3, 0, 43},
+            {3, 26, 0, 0, 0, -1, 3, 0, 71},
             {3, 26, 0, 0, 0, -1, 14, 4, 0, 120, 0, 48, 121, 0, 50},
             {3, 26, 0, 0, 0, -1, 26, 4, 0, 65, 0, 22},  // 20
             {3, 26, 0, 0, 0, -1},
@@ -1088,7 +1088,8 @@ public class DisplayUtil implements Enumeration {
             {3, 17, 0, 0, 0, -1},
             {3, 17, 0, 0, 0, -1},
             {2, 24, 11, 0, 0, -1},
-            {3, 30, 11, 0, 0, -1}  // 70
+            {3, 30, 11, 0, 0, -1},  // 70
+            {3, 28, 0, 0, 0, -1}
     };
     // from the screens owner: the one language choice (text 373) sets languageCodes[0]
     public static final int[] choiceTextIds = {373};
@@ -2137,12 +2138,12 @@ public class DisplayUtil implements Enumeration {
 						&& state == firstToState) {
 					bombTimers[0] = 13;
 					bombTimers[1] = 11;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 				if (prevState == secondFromState && state == secondToState) {
 					bombTimers[0] = 11;
 					bombTimers[1] = 13;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 
 				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
@@ -2404,7 +2405,7 @@ public class DisplayUtil implements Enumeration {
 					{
 						case 42:
 						{
-							if (menuIndex < menuCount - 1)
+							if (menuIndex < menuSize - 1)
 							{
 								selectItem(itemId, menuIndex + 1);
 							}
@@ -2565,16 +2566,16 @@ public class DisplayUtil implements Enumeration {
 								break;
 							case 5:
 								dirtyFlag = true;
-								// Flag bit 0x2 restarts the game: it clears state, finishes the
-								// play and retry screens and reinitializes. Otherwise bit 0x1
+								// Flag bit 0x2 restarts the game: it empties the history, puts the
+								// play and retry screens back on it and enters the retry screen. Otherwise bit 0x1
 								// keeps the menu open, and without it the keyHistory is popped.
 								if ((readSlot12Alt(n12) & 0x2) != 0)
 								{
 									GameScreen.tryRestart();
 									clearState();
-									finishLevel(GameConstants.SCREEN_PLAY);
-									finishLevel(GameConstants.SCREEN_RETRY);
-									initTables(false);
+									pushHistory(GameConstants.SCREEN_PLAY);
+									pushHistory(GameConstants.SCREEN_RETRY);
+									processModes(false);
 									break;
 								}
 	
@@ -2756,7 +2757,7 @@ public class DisplayUtil implements Enumeration {
 					int id8 = -1;
 					if (id7 >= 0)
 					{
-						id8 = getBankOffset(id7);
+						id8 = readAkValue(id7);
 					}
 					replaceSubstringWithInt(sourceId, 377, 129, id8 + 1);
 					
@@ -2882,7 +2883,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
@@ -2907,7 +2908,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 				
 				break;
 			}
@@ -2915,7 +2916,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				// This registration is the only way an item enters listenerList. Without it the
 				// fighter listener loops never see the item.
@@ -2955,7 +2956,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
@@ -3068,7 +3069,7 @@ public class DisplayUtil implements Enumeration {
 
 				// center both labels side by side with a 15 pixel gap
 				int width = i9 + width1 + 15;
-				int baseX2 = getActiveValue();
+				int baseX2 = getViewX();
 				int width2 = getPanelWidth();
 
 				// Example: label widths 40 and 30 give a total of 85. With base 0 and panel width
@@ -3578,13 +3579,13 @@ public class DisplayUtil implements Enumeration {
                   }
                   replaceSubstringWithString(templateId, 384, 214, getStatValue(firstEntry, roll));
                   if (matchCount > 0) {
-                     replaceSubstringWithString(384, 384, 200, kindTextId(getKindOf(matches[0])));
+                     replaceSubstringWithString(384, 384, 200, resolveTextId(mapId(matches[0])));
                   }
                   if (matchCount > 1) {
-                     replaceSubstringWithString(384, 384, 201, kindTextId(getKindOf(matches[1])));
+                     replaceSubstringWithString(384, 384, 201, resolveTextId(mapId(matches[1])));
                   }
                   if (matchCount > 2) {
-                     replaceSubstringWithString(384, 384, 202, kindTextId(getKindOf(matches[2])));
+                     replaceSubstringWithString(384, 384, 202, resolveTextId(mapId(matches[2])));
                   }
                } else {
                   replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
@@ -3978,8 +3979,8 @@ public class DisplayUtil implements Enumeration {
             int arrowY = panelTop + panelHeight - getImageHeight(1638401);
             // The arrow sits at the panel's bottom-right and is shifted right by slideOffset.
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
-            wrapText(leftLabelItem, leftLabelX, leftLabelY);
-            wrapText(rightLabelItem, rightLabelX, rightLabelY);
+            wrapText(firstLabel, xPos, leftLabelY);
+            wrapText(secondLabel, endX, rightLabelY);
             long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
@@ -7654,7 +7655,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
-		final byte align=flagByte(tableId,17);
+		final byte align=readByte(tableId,17);
 		final int colSpace=cellWidth;
 		final int colWidth=DisplayUtil.colWidth;
 		final int drawAtY=tableTop+y;
@@ -8025,7 +8026,7 @@ public class DisplayUtil implements Enumeration {
    
     public static void initTables(final boolean type){
 		if (type)
-			resetDisplay();
+			resetBattle();
 		// Pushes state commands (25,0) and (16,2) before the command lists.
 		final int k=25;
 		final int i=0;
@@ -8114,11 +8115,11 @@ public class DisplayUtil implements Enumeration {
 
 	
 	private static void selectItem(final int k,final int v) {
-		// menuIndex is updated before refreshSelection, so that call can read the new index.
+		// menuIndex is updated after the page is rebuilt; the page starts on its first row.
 		ItemMenu.setContent(k,menuLists[v]);
 		ItemMenu.refresh(k);
 		menuIndex=v;
-		refreshSelection(k);
+		writeSlot11(k,0);
 		// Label 245 marks the last item (index menuSize-1 or beyond). Any other item gets 244.
 		final int i= menuIndex>=menuSize-1?245:244;
 		ItemMenu.setLabel(k,i);
@@ -8236,33 +8237,32 @@ public class DisplayUtil implements Enumeration {
 	
 	private static void releaseItem(final int tmpValue)
 	{
-		final int v1=readSlot8Short(tmpValue);
-		// A positive field 8 value is decremented into field 15, so 3 becomes 2. The entry is
-		// cleared either way.
+		final int v1=readLowBits(tmpValue);
+		// A positive cursor is moved back one, so 3 becomes 2. The multi-tap window is closed
+		// either way.
 		if (v1>0)
 		{
 			final int idx=v1-1;
 			writeSlot15(tmpValue,idx);
 		}
-		clearSlotEntry(tmpValue);
+		clearSlot22(tmpValue);
 	}
 
 	
 	private static void processEvent(final int type)
 	{
 		// Field 11 links to another slot. 0 means no link, and then nothing happens.
-		final int xh=slotShort13(type,11);
+		final int xh=readInt(type,11);
 		if (xh!=0)
 		{
-			// Types 21 and 41 both pass the slot score to DialogPanel.isSelectable, and the result
-			// is not used.
+			// Types 21 and 41 both hear the field's new text through DialogPanel.updateStatus.
 			switch (getItemType(xh))
 			{
 				case 21:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					break;
 				case 41:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					return;
 				default:
 					break;
@@ -8318,14 +8318,14 @@ public class DisplayUtil implements Enumeration {
 	public static boolean handleInput(final int slot, final int key1)
 	{
 		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
-		if (!lockedSlots[slot]&&!isBusy(worldId))
+		if (!lockedSlots[slot]&&!isRunning(worldId))
 		{
 			final int hk=KeyEventQueue.toKeyCode(key1);
 			if (!frozenSlots[slot])
 			{
 				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
 				// false on every path.
-				switch (mapKey(hk))
+				switch (unmapId(hk))
 				{
 					case 9:
 						refreshObjectState(slot,5);
@@ -8515,14 +8515,14 @@ public class DisplayUtil implements Enumeration {
 		updateFighter(0);
 		TurnState.update();
 		final int now=currentTime();
-		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
-		// then starts only while displayedTimes[0] still lags.
+		// The displayed time is copied from elapsedOf(0) one second after a lag is seen. A new wait
+		// then starts only while displayTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
 		{
-			setTimeSlot(0,timeOf(0));
+			displayTimes[0]=elapsedOf(0);
 			lastTickTime=-1;
 		}
-		if (lastTickTime<0&&displayedTimes[0]<timeOf(0))
+		if (lastTickTime<0&&displayTimes[0]<elapsedOf(0))
 		{
 			lastTickTime=now;
 		}
@@ -11889,7 +11889,7 @@ public class DisplayUtil implements Enumeration {
 
     private static void openDialog(boolean flag) {
         // The overlay opens before the state changes, and overlayMode is set last.
-        Overlay.open(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
+        GameScreen.showDialog(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
         changeState(States.DIALOG, false);
         overlayMode = 1;
     }
@@ -12066,7 +12066,7 @@ public class DisplayUtil implements Enumeration {
 		attempts++;
 		attemptOwner = currentId();
 		progress = 0;
-		Overlay.trigger(296, 0);
+		GameScreen.placeSlot(296, 0);
 	}
 
 	public static void drawBackground() {
@@ -12608,7 +12608,7 @@ public class DisplayUtil implements Enumeration {
 
     public static boolean hasFlagSet(int slot) {
         // Tests only bit 0 of field 0 of the slot.
-        return (readSlotAt(slot, 0) & 1) != 0;
+        return (readByte(slot, 0) & 1) != 0;
     }
 
     private static boolean isNotExcluded(int slot) {
@@ -12616,15 +12616,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isAssigned(int slot) {
-        return slotValue(slot, 22) != -1;
+        return readInt(slot, 22) != -1;
     }
 
     public static boolean isUnlocked(int slot) {
-        return readSlotAt(slot, 10) == 1;
+        return readByte(slot, 10) == 1;
     }
 
     private static boolean hasPendingFlag(int slot) {
-        return (readSlotAt(slot, 16) & 1) != 0;
+        return (readByte(slot, 16) & 1) != 0;
     }
 
     public static boolean hasCountdown(int slot) {
@@ -12817,8 +12817,8 @@ public class DisplayUtil implements Enumeration {
     public static int spawnEntity(int entityType) {
         // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
         // refused, with 0 returned in both cases.
-        int id = findGroup(17, 37);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(17, 37);
+        if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             receiveAction(id, 27, (short)entityType);
             writeSlot33Int(id, 0);
@@ -12829,8 +12829,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int spawnDefaultEntity() {
-        int id = findGroup(13, 33);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(13, 33);
+        if (id != 0 && initRecord(id, 4)) {
             // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
             writeSlot31Short(id, 10);
             return id;
@@ -12962,7 +12962,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
         int idB = getImageWidth(655365);
-        // The row index is counted up from the bottom edge by the level offset plus one.
+        // The scrollbar's x is counted in from the right edge by its width plus one.
         int index = getScreenWidth() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
         setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
@@ -13151,7 +13151,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
-        if (slotValue(slot, 11) == variant) {
+        if (readInt(slot, 11) == variant) {
             writeInt(slot, 11, 0);
         }
     }
