@@ -12371,6 +12371,8 @@ public class DisplayUtil implements Enumeration {
         // loadBanks uses the first ints as scratch for the index table (at most 127 banks); the
         // queued entries of a battle follow.
         loadQueue = new int[1024];
+        // The two cursor values resetCursor clears.
+        cursor = new int[2];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
@@ -15169,7 +15171,7 @@ public class DisplayUtil implements Enumeration {
                     return isAvailable(itemId);
                 case 38:
                     // The cursor is reset before the availability check, whatever its result.
-                    resetCursor(itemId);
+                    resetCursor();
                     return isAvailable(itemId);
                 case 39:
                     return allChildrenVisible(itemId);
