@@ -8627,23 +8627,23 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Negative limit or height asks for the owner's defaults. A record taken from allocSlotInRange(3,
-     * 14) is returned only when isSlotFree accepts it; 0 means no slot was placed.
+     * Makes a type-3 tiled image item of sprite owner with flip kind. A negative limit or height
+     * asks for the sprite's own width or height. 0 means no item was made.
      */
     public static int findFreeSlot(int owner, int kind, int limit, int height) {
         if (limit < 0) {
-            limit = getFlagLimit(owner);
+            limit = getImageWidth(owner);
         }
 
         if (height < 0) {
-            height = getDefaultHeight(owner);
+            height = getImageHeight(owner);
         }
 
         int record = allocSlotInRange(3, 14);
         if (record != 0) {
             boolean placed = false;
-            if (isSlotFree(record, owner, kind)) {
-                setSlotBounds(record, limit, height);
+            if (assignRecord(record, owner, kind)) {
+                setRange(record, limit, height);
                 placed = true;
             }
 
@@ -9438,7 +9438,7 @@ public class DisplayUtil implements Enumeration {
         style = layoutStyles[side];
 
         for(int i = 0; i != items.length; ++i) {
-            int frame = getFrameIndex(action, i, mode);
+            int frame = layoutByte(action, i, mode);
             if (frame != -1) {
                 applyLevel(items[i], frame);
             }
