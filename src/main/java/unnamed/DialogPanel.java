@@ -117,7 +117,7 @@ public class DialogPanel
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
-            DisplayUtil.writeSlot10(itemId, 0);
+            DisplayUtil.initSlotKeys(itemId);
             DisplayUtil.writeSlot11Int(itemId, 0);
         }
     }
@@ -127,7 +127,7 @@ public class DialogPanel
         if (DisplayUtil.getItemType(itemId) == 22)
         {
             DisplayUtil.writeSlot11Int(itemId, dialogId);
-            DisplayUtil.writeSlot10(itemId, 1);
+            DisplayUtil.releaseSlotKey(itemId);
         }
     }
 
