@@ -2186,7 +2186,7 @@ public class DisplayUtil implements Enumeration {
 				throw new NullPointerException();
 			}
 		}
-		resetFighter(slot);
+		clearEvent(slot);
 		sizeClasses[slot] = state;
 		return;
 	}
@@ -2199,7 +2199,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void releaseSlot(int eventId, int state) {
 		if (flagTable[state][1] == 0) {
-			releaseTurn(eventId);
+			releaseSizeClass(eventId);
 
 			if (sizeClasses[eventId] == 9) {
 				TurnState.assign(eventId, actionTable[eventId]);
@@ -2222,7 +2222,7 @@ public class DisplayUtil implements Enumeration {
 					throw new NullPointerException();
 				}
 			}
-			resetFighter(eventId);
+			clearEvent(eventId);
 			lastIndex[eventId] = -1;
 			baseDamage[eventId] = 1;
 			cellStates[eventId] = 0;
