@@ -73,8 +73,8 @@ public class ItemMenu {
 		DisplayUtil.setSize(itemId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
 		ItemMenu.selectedIndex = -1;
 		DisplayUtil.stopSound(DisplayUtil.menuSoundId);
-		// On the pause menu, closing disables the sound that the next resetItem() would play; that
-		// open re-enables it silently.
+		// Showing the pause menu disables the sound its release in resetItem() would play; that
+		// release re-enables it silently.
 		if (DisplayUtil.getWinner() == Screens.PAUSE_MENU) {
 			ItemMenu.enabled = false;
 		}
