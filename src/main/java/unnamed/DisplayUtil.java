@@ -12050,7 +12050,7 @@ public class DisplayUtil implements Enumeration {
 
 	public static void hide() {
 		// Pending output is flushed before the screen is marked hidden.
-		flush();
+		flushGraphics();
 		visible = false;
 	}
 
