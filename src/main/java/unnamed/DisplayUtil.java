@@ -4948,7 +4948,7 @@ public class DisplayUtil implements Enumeration {
                 resetTimer(side);
             }
         }
-        updateFlag(unit);
+        markDirtyAt(unit);
         // Units in mode 7 keep their slot; all others are reinitialized with state 11 and the
         // outcome chosen above.
         if (unitModes[unit] != 7) {
@@ -5021,6 +5021,8 @@ public class DisplayUtil implements Enumeration {
             entryPaths = new String[count];
             blobIds = new int[count];
             instances = new DisplayUtil[count];
+            // Queued load commands go after the index table that loadBanks keeps at the front.
+            queueEnd = count;
             entrySizes = new short[count];
             for (; entry < entrySizes.length; entry++) {
                 // The stored value is halved, so 40 becomes 20; an odd value rounds toward zero.
@@ -5370,7 +5372,7 @@ public class DisplayUtil implements Enumeration {
         if (hasLink(unit, 6)) {
             // 130 / 13 gives 10 rows per set; locked rows are never matched.
             for (int row = 0; row < moveData[comboSets[unit]].length / 13; row++) {
-                if (!isComboLocked(unit, row)) {
+                if (!isTitleSlot(unit, row)) {
                     int matches = 1;
                     // A row qualifies only if the inputs already collected equal its first steps;
                     // with no inputs yet, every unlocked row qualifies.
@@ -7134,8 +7136,8 @@ public class DisplayUtil implements Enumeration {
 		if (bonusBase >= 0) {
 			// With a total of 45 and bonusBase 3, this shows 45 * 10 / 100 + 3 = 7, never more
 			// than the total itself.
-			int total = totalFor(1);
-			showEntryCount(1, Math.min(total * 10 / 100 + bonusBase, total));
+			int total = getTrackLength(1);
+			setVitalityValue(1, Math.min(total * 10 / 100 + bonusBase, total));
 		}
 	}
 
@@ -7194,7 +7196,7 @@ public class DisplayUtil implements Enumeration {
 		restartStage(GameConstants.PICK_SCREEN, true);
 		// Stored only after restartStage, so that call still sees the previous pick in lastPick.
 		lastPick = pickedMove;
-		refreshStatus();
+		saveState();
 	}
 
 	// Runs a weighted random entry of a fighter's script; negative actions jump to another entry
@@ -7265,8 +7267,8 @@ public class DisplayUtil implements Enumeration {
 									startTimer(fighter);
 									break;
 								default:
-									if (hasFlag(fighter, 6) && matchesState(fighter, 4, action - 10) && hasCountdown(fighter)) {
-										clearFighterFlag(fighter, 6, -1);
+									if (isInState(fighter, 6) && receiveAction(fighter, 4, action - 10) && hasCountdown(fighter)) {
+										setFighterState(fighter, 6, -1);
 									}
 									break;
 							}
@@ -7443,9 +7445,9 @@ public class DisplayUtil implements Enumeration {
 			// Only parts matching the pose's part id, or part 15, get a new frame; a result of -1
 			// leaves the current frame unchanged.
 			if (part == partId || part == 15) {
-				int frame = frameFor(layer + 5, i, frameMode);
+				int frame = layoutByte(layer + 5, i, frameMode);
 				if (frame != -1) {
-					setPartFrame(part, frame);
+					applyLevel(part, frame);
 				}
 			}
 		}
@@ -8044,28 +8046,28 @@ public class DisplayUtil implements Enumeration {
 		insertRun(13,type3,type3.length-0);
 		insertRun(9,type1,type1.length-0);
 		insertRun(11,type1,type1.length-0);
-		// Focus is cleared with -1 after every command has been queued.
-		setFocus(-1);
+		// The queued banks are loaded at once, with no progress bar (-1).
+		loadBanks(-1);
 	}
 
 	
 	
 	public static void restartStage(final int value,final boolean i)
 	{
-		// The phase, active flag and tick counter are set before resetStageState runs, so that
-		// call sees the new stage values.
+		// The phase, active flag and tick counter are set before resetLevel runs, so that call
+		// sees the new stage values.
 		stagePhase=3;
 		stageActive=true;
 		stageTicks=0;
-		resetStageState();
+		resetLevel();
 		if (i)
 		{
-			clearTile(targetArea);
+			applyEntry(targetColumn);
 		}
-        // The region is applied before loading starts, so the load uses the current target area
-        // and section.
-        applyRegion(0,targetSection,regionX,regionY,regionWidth,regionHeight);
-        GameCanvasScreen.getInstance().startLoading(targetArea,targetSection,value,true);
+        // The computer's side gets spawnParticles' opponent and stats before loading starts;
+        // applyEntry gave the player's side its fighter's.
+        initSlot(0,targetRow,depthLimit,secondOffset,thirdOffset,firstOffset);
+        GameCanvasScreen.getInstance().startLoading(targetColumn,targetRow,value,true);
 	}
 
 	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
@@ -8421,11 +8423,11 @@ public class DisplayUtil implements Enumeration {
 		autoSave=false;
 		// The primary and secondary slots are found in the player's slot through fields 13 and 11,
 		// and each is then linked through the other field.
-		primarySlot=findSlot(playerSlot,13);
-		primaryLink=linkSlot(playerSlot,primarySlot,11);
-		secondarySlot=findSlot(playerSlot,11);
-		baseRow=linkSlot(playerSlot,secondarySlot,13);
-		resetTimers();
+		primarySlot=findSlotWithValue(playerSlot,13);
+		primaryLink=getSlotValueByType(playerSlot,primarySlot,11);
+		secondarySlot=findSlotWithValue(playerSlot,11);
+		baseRow=getSlotValueByType(playerSlot,secondarySlot,13);
+		resetAllTimers();
 	}
 
 	
@@ -8630,7 +8632,7 @@ public class DisplayUtil implements Enumeration {
      * Makes a type-3 tiled image item of sprite owner with flip kind. A negative limit or height
      * asks for the sprite's own width or height. 0 means no item was made.
      */
-    public static int findFreeSlot(int owner, int kind, int limit, int height) {
+    public static int createTiledSprite(int owner, int kind, int limit, int height) {
         if (limit < 0) {
             limit = getImageWidth(owner);
         }
@@ -8753,7 +8755,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isTitleSlot(int slot, int type) {
-        if (type == 9 && currentTitleId(slot) != titleIdOf(slot)) {
+        if (type == 9 && getPower(slot) != maxHealthOf(slot)) {
             return true;
         } else {
             return false;
@@ -9291,7 +9293,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static int setTypeState(int slot, int type) {
         if (type != 2 && type != 3) {
-            applyState(slot, type);
+            dispatchCharEvents(slot, type);
             return 5;
         } else {
             int state;
@@ -9301,9 +9303,9 @@ public class DisplayUtil implements Enumeration {
                 state = 1;
             }
 
-            applyState(slot, state);
-            slotTypes[slot] = type;
-            layoutSlot(slot);
+            dispatchCharEvents(slot, state);
+            pendingMoves[slot] = type;
+            drawSlotFrame(slot);
             return 3;
         }
     }
@@ -9599,11 +9601,11 @@ public class DisplayUtil implements Enumeration {
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
-      int limit = rowCount;
-      // The last row, rowCount-1, allows only one direction per phase: 4 in phase 0, 2 in phase 2
-      // and 3 in phase 3. Phase 1 and any other value fall through to the general test below.
+      int limit = roundCount;
+      // The last fight, roundCount-1, allows only one opponent per kind: 4 in kind 0, 2 in kind 2
+      // and 3 in kind 3. Kind 1 and any other value fall through to the general test below.
       if (tileType >= limit - 1) {
-         switch (getPhase(phaseIndex)) {
+         switch (getKindFor(phaseIndex)) {
             case 0:
                if (moveDir == 4) {
                   return true;
@@ -9629,10 +9631,10 @@ public class DisplayUtil implements Enumeration {
       }
 
       // This band also catches the last row when its phase fell through above. The row before the
-      // last forbids the direction the last row would require. For example, with rowCount 10,
-      // tileType 8, phase 0 and moveDir 4, the result is false.
+      // last forbids the direction the last row would require. For example, with roundCount 10,
+      // tileType 8, kind 0 and moveDir 4, the result is false.
       if (tileType >= limit - 2) {
-         switch (getPhase(phaseIndex)) {
+         switch (getKindFor(phaseIndex)) {
             case 0:
                if (moveDir == 4) {
                   return false;
@@ -9653,9 +9655,9 @@ public class DisplayUtil implements Enumeration {
          }
       }
 
-      // A move that repeats lastDirection is always refused. Any other move is decided by
+      // A move that repeats lastPick is always refused. Any other move is decided by
       // isObjectActive.
-      return lastDirection != moveDir ? isObjectActive(moveDir) : false;
+      return lastPick != moveDir ? isObjectActive(moveDir) : false;
    }
 
    public static boolean navigateOption(int slot, int key) {
@@ -10519,7 +10521,7 @@ public class DisplayUtil implements Enumeration {
         StringBuffer stringbuffer = stringFor(i);
         if (hasPendingFlag(i)) {
             if (readLowBits(i)==0) {
-                updateFlag(i, false);
+                setFlag(i, false);
                 return true;
             } else {
                 releaseItem(i);
@@ -10880,7 +10882,7 @@ public class DisplayUtil implements Enumeration {
         writeByte(i, 10, (byte)0);
         int j = packPair(20, i);
         KeyEventQueue.addHeldKey(j);
-        updateFlag(i, false);
+        setFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
@@ -11018,9 +11020,9 @@ public class DisplayUtil implements Enumeration {
      * selectedEntry with field 2 set to 1; side 0 records entry 0 with 0.
      */
     public static void resetAllEntries() {
-        setEntryState(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
-        setEntryState(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
-        resetCounterR();
+        initSlot(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
+        initSlot(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
+        resetCounts();
         advanceRound();
         TurnState.sendFacing();
         resetSlot2(1);
@@ -11038,7 +11040,7 @@ public class DisplayUtil implements Enumeration {
         int l = getField1(i);
         int byte1 = getField2(i);
         int byte2 = getField0(i);
-        setEntryState(1, i, k, l, byte1, byte2);
+        initSlot(1, i, k, l, byte1, byte2);
     }
 
     /**
@@ -11162,7 +11164,7 @@ public class DisplayUtil implements Enumeration {
      * Invalidates cachedState with -1 after each write so it is recomputed.
      */
     public static void resetStateValue(int i, int j) {
-        setStateValue(i, j);
+        setStateByte(i, (byte) j);
         cachedState = -1;
     }
 
@@ -11333,26 +11335,26 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Zeroes state byte 0 and writes zeros through writeBuffer; always returns true.
+     * Zeroes state byte 0 and writes a zero int at field 0; always returns true.
      */
     public static boolean clearBufferAt(int i) {
         setStateByte(i, (byte)0);
         int j = 0;
         int k = 0;
-        writeBuffer(i, j, k);
+        writeInt(i, j, k);
         return true;
     }
 
     public static void resetNamedSlot(int i, int j, int k) {
-        setupNamedSlot(i, 0, 0);
+        writeInt(i, 0, 0);
     }
 
     public static void applyItem(int i, int j, int k) {
-        applyItemSlot(i, j, k);
+        writeInt(i, j, k);
     }
 
     public static void bufferSet(int i, int j, int k) {
-        writeBuffer(i, j, k);
+        writeInt(i, j, k);
     }
 
     /**
@@ -11480,9 +11482,9 @@ public class DisplayUtil implements Enumeration {
 		// activateSlot, so activation sees the slot as having no target.
 		slotTypes[slot] = type;
 		slotPositions[slot] = position;
-		slotWidths[slot] = width;
-		slotHeights[slot] = height;
-		slotStyles[slot] = style;
+		powerScale[slot] = width;
+		guardWeights[slot] = height;
+		vitalityBase[slot] = style;
 		slotTargets[slot] = -1;
 		clearEvent(slot);
 	}
@@ -12373,6 +12375,19 @@ public class DisplayUtil implements Enumeration {
         loadQueue = new int[1024];
         // The two cursor values resetCursor clears.
         cursor = new int[2];
+        // Per side: initSlot's fighter record and AI script state, and the key locks of a lesson.
+        slotTypes = new int[2];
+        slotPositions = new int[2];
+        slotTargets = new int[2];
+        slotOwners = new int[2];
+        slotEnabled = new boolean[2];
+        slotEnabledDefaults = new boolean[2];
+        slotState = new int[2][byteTable.length];
+        inputBlocked = new boolean[2];
+        lockedSlots = new boolean[2];
+        frozenSlots = new boolean[2];
+        // The two instruction pages advanceTurn gives a lesson row.
+        menuLists = new int[2];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
@@ -12559,10 +12574,10 @@ public class DisplayUtil implements Enumeration {
 
     public static int remainingTime(int slot) {
         if (dirtyFlags[slot]) {
-            // unitFactor is divided by 10 before multiplying, so with amount 30, factor 100 and
-            // 2500 ms elapsed the remaining time is 30 - 10*2500/1000 = 5; factors below 10 give
-            // no decrease at all.
-            int remaining = meter[slot] - unitFactor(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
+            // The meter maximum is divided by 10 before multiplying, so a full meter lasts 10 s:
+            // with amount 30, maximum 100 and 2500 ms elapsed the remaining time is
+            // 30 - 10*2500/1000 = 5; maxima below 10 give no decrease at all.
+            int remaining = meter[slot] - maxHealthOf(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
             // Clamped so an expired timer reads 0, never negative.
             return remaining <= 0 ? 0 : remaining;
         }
@@ -12652,9 +12667,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isBelowLimit(int slot) {
-        // The limit comes from column 2 of the frameTimings row selected by the slot's heights
-        // value.
-        return levelCounters[slot] < frameTimings[heights[slot]][2];
+        // The limit comes from column 2 of the frameTimings row selected by the side's level
+        // (slotPositions, set by initSlot).
+        return levelCounters[slot] < frameTimings[slotPositions[slot]][2];
     }
 
     public static boolean hasExtendedFlags() {
@@ -14337,7 +14352,7 @@ public class DisplayUtil implements Enumeration {
                                     if (blocking) {
                                         if (actionKind[fighter] != 9) {
                                             int guardIndex = attackIndex[target];
-                                            int factor = blockFactors[guardIndex];
+                                            int factor = rateStats[guardIndex];
                                             int divisor;
                                             if (blocking) {
                                                 divisor = powerScale[target];
@@ -14444,12 +14459,12 @@ public class DisplayUtil implements Enumeration {
                                                                     break;
 
                                                                 case 6:
-                                                                    // Row 6 needs bonusAction while bonusArmed is set,
+                                                                    // Row 6 needs primaryLink while transitionMatched is set,
                                                                     // and disarms on success, so each arming counts
                                                                     // once. Row 7 does the same with baseRow and
                                                                     // autoSave.
-                                                                    if (action == bonusAction && bonusArmed) {
-                                                                        bonusArmed = false;
+                                                                    if (action == primaryLink && transitionMatched) {
+                                                                        transitionMatched = false;
                                                                         missionTable[lessonIndex][bottomRow][5]++;
                                                                         if (missionTable[lessonIndex][bottomRow][5] < 3) {
                                                                             playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -14910,18 +14925,6 @@ public class DisplayUtil implements Enumeration {
         return layer != 0 && initRecord(layer, capacity) ? layer : 0;
     }
 
-    // A type-3 item tiles the sprite over w by h pixels; -1 takes the frame's own width or height.
-    public static int createTiledSprite(int spriteId, int flip, int w, int h) {
-        int item = allocSlotInRange(3, 14);
-        if (item != 0) {
-            writeInt(item, 5, spriteId);
-            writeByte(item, 9, (byte) flip);
-            writeShort(item, 10, (short) (w != -1 ? w : getImageWidth(spriteId)));
-            writeShort(item, 12, (short) (h != -1 ? h : getImageHeight(spriteId)));
-        }
-        return item;
-    }
-
     public static void setImage(int item, int spriteId) {
         writeInt(item, 5, spriteId);
     }
@@ -15025,6 +15028,70 @@ public class DisplayUtil implements Enumeration {
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
     public static int getObstacleType(int side) {
         return obstacleTypes[actionTable[side]];
+    }
+
+    // made for this build: per fighter, the kind of its ladder, i.e. whom its last fight is
+    // against (0 = fighter 4, 2 = fighter 2, 3 = fighter 3, 1 = any unlocked fighter), so each
+    // of the first three ladders ends on a locked fighter
+    private static final int[] ladderKinds = {2, 3, 0, 1, 1};
+
+    // Kind of fighter slot's ladder, as startSlotSetup and checkMoveAllowed switch on it.
+    public static int getKindFor(int slot) {
+        return ladderKinds[slot];
+    }
+
+    // The running ladder is fighter slot's: checkMoveAllowed reads its kind back through
+    // phaseIndex.
+    private static void setSlotPair(int slot, int kind) {
+        phaseIndex = slot;
+    }
+
+    // The computer's side takes the opponent spawnParticles just made (stats, and with reload
+    // its fighter type and sprites too) without restarting the stage.
+    private static void refreshSlots(boolean reload) {
+        initSlot(0, targetRow, depthLimit, secondOffset, thirdOffset, firstOffset);
+        if (reload) {
+            initSlot(0, targetRow, false);
+        }
+    }
+
+    // The side's speed stat, which also weighs its evasion in updateFighter; endRound pays each
+    // point of life lead this many times.
+    public static int speedOf(int side) {
+        return guardWeights[side];
+    }
+
+    // A walk, side step or guard key was let go (or the AI took one step): the state's animation
+    // stops looping, so the state ends with its current cycle.
+    public static void setWinnerOf(int fighter, int screen) {
+        completedFlags[fighter] = false;
+    }
+
+    // Which keys of a side a lesson row ignores: locked all its key releases, frozen only the
+    // guard and walk releases (handleInput reads both).
+    private static void updateSide(int side, int locked, int frozen) {
+        lockedSlots[side] = locked != 0;
+        frozenSlots[side] = frozen != 0;
+    }
+
+    // The lesson row is over; the next advanceTurn loads the row after it.
+    private static void finishStep() {
+        bottomRow++;
+    }
+
+    // Adds text id as the next page of the lesson row's instructions (the pages selectItem
+    // turns, menuSize of them).
+    private static void dispatchValue(int textId) {
+        menuLists[menuSize] = textId;
+        menuSize++;
+    }
+
+    // The final fight of a ladder is won: the run is over, and the fighter it ended on (the
+    // locked one getKindFor forces there) joins the unlocked ones; both are saved.
+    public static void startEnding() {
+        busyFlag = false;
+        setFlagFor(lastPick, true);
+        saveState();
     }
 
 
