@@ -8421,8 +8421,8 @@ public class DisplayUtil implements Enumeration {
 		cueFlag=false;
 		hintFlag=false;
 		autoSave=false;
-		// The primary and secondary slots are found in the player's slot through fields 13 and 11,
-		// and each is then linked through the other field.
+		// The single-key moves of keys 13 and 11 are found in the player's move rows, then the
+		// follow-up each one has on the other key.
 		primarySlot=findSlotWithValue(playerSlot,13);
 		primaryLink=getSlotValueByType(playerSlot,primarySlot,11);
 		secondarySlot=findSlotWithValue(playerSlot,11);
