@@ -6172,7 +6172,7 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 0;
         }
         if (winner == GameConstants.OPTIONS_MENU) {
-            DialogPanel.dialogVisible = true;
+            DialogPanel.pendingReset = true;
         }
         if (winner == GameConstants.RESTART_CONFIRM) {
             // 34 and 32 tell the later confirmation item 358 whether to restart or start a new
@@ -6272,7 +6272,7 @@ public class DisplayUtil implements Enumeration {
             }
             setSlotCode3(menu, 101);
         }
-        KeyEventQueue.update(menu);
+        KeyEventQueue.removeHeldKey(menu);
         ListPanel.update(menu);
         // getWinner is read again after the two updates, and that result decides the choice-index
         // write.
@@ -13337,7 +13337,7 @@ public class DisplayUtil implements Enumeration {
       i2 = 1;
       localStringBuffer.setLength(0);
       clearBuffer(i1);
-      setPendingFlag(i1, true);
+      setFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))
     {
