@@ -11497,7 +11497,7 @@ public class DisplayUtil implements Enumeration {
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
 		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
-		setSlotState(slot, 0, -1);
+		setFighterState(slot, 0, -1);
 		dirty[slot] = false;
 	}
 
@@ -11550,7 +11550,7 @@ public class DisplayUtil implements Enumeration {
 		// afterwards.
 		String string = stringAt(readSlot9Short(record));
 		writeSlot12(record, string.length());
-		relayout(record);
+		applyItemType(record);
 	}
 
 	public static void dismissLinked(int record) {
@@ -11575,8 +11575,8 @@ public class DisplayUtil implements Enumeration {
 
 	public static void enterState(int state) {
 		// The state is set before refresh(true), so the refresh draws the new state.
-		setState(state);
-		refresh(true);
+		showScreen(state);
+		redrawAll();
 	}
 
 	public static void releaseRecord(int record) {
@@ -11616,7 +11616,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean update(int record) {
-		return tick(record);
+		return hasFlagSet(record);
 	}
 
 	public static int lookup(int index) {
@@ -11636,8 +11636,8 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolve(int record) {
-		// Height of whatever anchor the record points to.
-		return heightOf(anchorOf(record));
+		// Line height of the font item the record keeps at int 5, as fontHeightOf reads it.
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int allocateRecord(int kind) {
@@ -11866,7 +11866,7 @@ public class DisplayUtil implements Enumeration {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
         byte frameIndex = byteBlob[slotKinds[slot]];
-        showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
+        applyFighterState(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
     public static void setText(int record, int textId) {
@@ -11890,7 +11890,7 @@ public class DisplayUtil implements Enumeration {
     private static void openDialog(boolean flag) {
         // The overlay opens before the state changes, and overlayMode is set last.
         GameScreen.showDialog(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
-        changeState(States.DIALOG, false);
+        returnToPrevious(States.DIALOG);
         overlayMode = 1;
     }
 
@@ -11898,7 +11898,7 @@ public class DisplayUtil implements Enumeration {
         // The cost is widened to long before subtracting, so a negative cost adds to the total;
         // the totals are refreshed afterwards.
         totals[currentIndex] -= (long) cost;
-        updateTotals();
+        redrawAll();
     }
 
     public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
@@ -12084,7 +12084,7 @@ public class DisplayUtil implements Enumeration {
 		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
-		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight());
+		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight);
 	}
 
 	public static void resetCursor() {
@@ -12107,7 +12107,7 @@ public class DisplayUtil implements Enumeration {
 	public static void leave() {
 		// The screen is marked hidden before returnTo runs.
 		shown = false;
-		returnTo(returnState, true);
+		returnToPrevious(returnState);
 	}
 
 	private static void confirm() {
@@ -12159,7 +12159,7 @@ public class DisplayUtil implements Enumeration {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
         drawLayers(g, x, y, parts);
-        setCursor(0, 0, 0);
+        resetCursor();
     }
 
     public static boolean supportsHashtable() {
@@ -12210,19 +12210,19 @@ public class DisplayUtil implements Enumeration {
 
     public static void refreshAll() {
         // Animations are updated before the overlay.
-        updateAnimations();
-        updateOverlay();
+        SpriteAnimator.tickAnimations();
+        GameScreen.updateGame();
     }
 
     public static void resetAll() {
         // Counts are zeroed before updateTotals, so the totals reflect the reset.
         resetCounts();
-        updateTotals();
-        resetEffects();
+        redrawAll();
+        stopEffects();
     }
 
     public static void showDefault() {
-        schedule(10, 0);
+        GameScreen.placeSlot(10, 0);
     }
 
     public static int bonusScore() {
@@ -12453,6 +12453,54 @@ public class DisplayUtil implements Enumeration {
     /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
     private static void resetAnchor(int record) {
         writeSlot15(record, 0);
+    }
+
+    /** Zeroes one int field of a record. */
+    private static void clearField(int record, int field) {
+        writeInt(record, field, 0);
+    }
+
+    /** Adds count, times over, to the primary tally that getPrimaryCount shows. */
+    private static void award(int times, int count) {
+        primaryCount += times * count;
+    }
+
+    private static void awardSecondary(int times, int count) {
+        secondaryCount += times * count;
+    }
+
+    /** The id at index of activeIds, as firstId and currentId read it. */
+    private static int itemAt(int index) {
+        return activeIds[index];
+    }
+
+    /** Width of one digit in a font item: the cell a number's character takes. */
+    private static int widthOf(int font) {
+        return stringWidth(font, "0", 0, 1);
+    }
+
+    /** The full time resetTimer gave a slot's timer. */
+    private static int durationOf(int slot) {
+        return baseTimes[slot];
+    }
+
+    private static void resetRange() {
+        range = 0;
+    }
+
+    /** Copies the first count values into modeValues, the table confirm reads from. */
+    private static void applyValues(int[] values, int count) {
+        System.arraycopy(values, 0, modeValues, 0, count);
+    }
+
+    /** Makes id the dialog that openDialog(flag) opens. */
+    private static void loadDialog(int id) {
+        dialogId = id;
+    }
+
+    /** The dialog's overlay is closed until openDialog(flag) opens it. */
+    private static void resetDialogState() {
+        overlayMode = 0;
     }
 
 
@@ -14988,9 +15036,10 @@ public class DisplayUtil implements Enumeration {
         return codeTable[type] << 16;
     }
 
-    // Opens the overlay of the dialog that openDialog and layoutDialog prepared.
+    // Draws the dialog screen showDialog has just entered into the off-screen picture, so its
+    // repaint shows it at once. (openDialog(flag) is not this: it calls showDialog itself.)
     public static void renderDialog() {
-        openDialog(false);
+        beginFrame();
     }
 
     // Paints the opened dialog at once, so it shows before the caller goes on (a background load
