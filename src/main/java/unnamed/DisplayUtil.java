@@ -1362,7 +1362,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean hintFlag;
     private static int startIndex;
     private static int[] anchors;
-    private static int[] scrollSprites;
     private static int barCount;
     private static int[] rowValues;
     private static int lineScreenH;
@@ -1513,7 +1512,6 @@ public class DisplayUtil implements Enumeration {
     private static int updateCount;
     private static int[] adjustments;
     private static int[] spriteSlots;
-    private static int areaHeight;
     private static int[] categories;
     private static int stepSize;
     private static int[] layoutStyles;
@@ -1594,7 +1592,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[] counts;
     private static int pointer;
-    private static int[] channels;
     private static int panelItem;
     public static int[] presetValues;
     private static int[] rangeValues;
@@ -8547,13 +8544,13 @@ public class DisplayUtil implements Enumeration {
         drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
-		for (int ii=0;ii< scrollSprites.length;ii++)
+		for (int ii=0;ii< spriteSlots.length;ii++)
 		{
             // Sprites shift by twice mapX, so they move at twice the band speed.
-            SpriteAnimator.drawSprite(scrollSprites[ii],g,-l,lineScreenY,0);
+            SpriteAnimator.drawSprite(spriteSlots[ii],g,-l,lineScreenY,0);
 			// A sprite that has moved more than its width past the left edge is handed to
 			// tickSound with a position just right of the view.
-			if (SpriteAnimator.getPosX(scrollSprites[ii])-l<-spriteWidth)
+			if (SpriteAnimator.getPosX(spriteSlots[ii])-l<-spriteWidth)
             {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
@@ -8581,7 +8578,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Allocates a sprite slot on first use, then shows a random frame of sprite type 4 further
      * right as time passes. x = |(now - baseTime) * 20 / 1000| * 2 + minX + random[0, rangeX);
-     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and areaHeight minus the
+     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and lineScreenH minus the
      * frame height must be nonzero, because both are used as modulus divisors.
      */
     private static void tickSound(int slot, int minX, int rangeX) {
@@ -8596,7 +8593,7 @@ public class DisplayUtil implements Enumeration {
         int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
-        int y = Math.abs(random.nextInt() % (areaHeight - height));
+        int y = Math.abs(random.nextInt() % (lineScreenH - height));
         SpriteAnimator.setPosition(spriteSlots[slot], x, y);
     }
 
@@ -9848,7 +9845,7 @@ public class DisplayUtil implements Enumeration {
       lineScreenH = i4;
       baseTime = currentTime();
 
-      for (int channel = 0; channel < channels.length; channel++) {
+      for (int channel = 0; channel < spriteSlots.length; channel++) {
          tickSound(channel, xArg, i3);
       }
    }
@@ -12373,6 +12370,16 @@ public class DisplayUtil implements Enumeration {
         loadQueue = new int[1024];
         // The two cursor values resetCursor clears.
         cursor = new int[2];
+        // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
+        // yet, tickSound takes a sprite slot on first use.
+        spriteSlots = new int[] {-1, -1, -1};
+        // The per-side state clearEvent resets at each round start, and the id currentId reads.
+        slotEnabledDefaults = new boolean[2];
+        slotEnabled = new boolean[2];
+        slotOwners = new int[2];
+        slotPositions = new int[2];
+        slotState = new int[2][8];
+        activeIds = new int[1];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
