@@ -440,7 +440,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] stateTimes;
     private static int gaugeWidth;
     public static int[] indexTable;
-    private static int gaugeCounter;
     private static boolean[] dirty;
     private static int[] lastIndex;
     private static int confirmedEntry;
@@ -462,7 +461,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static DisplayUtil listenerList;
     private static boolean enabled2;
-    private static int gaugeY;
     private static int gaugeMax;
     private static int[] panelValues;
     private static boolean[] activeStates;
@@ -489,7 +487,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean transitionMatched;
     private static int scoreAmount;
     private static boolean selectionCancelled;
-    private static int gaugeRatio;
     private static int labelState;
     private static int selectedOption;
     private static int[] runTable;
@@ -539,15 +536,10 @@ public class DisplayUtil implements Enumeration {
     private static int statusLabel;
     private static int remainingSlots;
     private static int fadeAlpha;
-    private static int barCounter;
     private static int barWidth;
-    private static int barRatio;
     private static int fileLength;
-    private static int barHeight;
-    private static int barX;
     private static int barValue;
     private static int barMax;
-    private static int barY;
     /**
      * Value of elapsed at which the phase 4 blink began; 0 means unset.
      */
@@ -566,7 +558,7 @@ public class DisplayUtil implements Enumeration {
     public static int duration;
     public static int panelTop;
     /**
-     * Scroll position for type 25; offsets from 0 down to -(scrollMax - scrollMin) map to thumb
+     * Scroll position for type 25; offsets from 0 down to -(gaugeMax - gaugeValue) map to thumb
      * positions 0 to 1000, and anything outside that is clamped.
      */
     /**
@@ -639,7 +631,6 @@ public class DisplayUtil implements Enumeration {
     private static int leftCard;
     private static boolean compact;
     private static int scrollTop;
-    private static int scrollMax;
     // made for this build: fighter type 0..4 shows the icon bank codeTable gives it
     private static int[] cardImages = {2, 3, 4, 5, 6};
     private static boolean singleCardMode;
@@ -711,7 +702,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int dragPhase;
     private static int secondRiseFrame;
-    private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
      * finishes its hold, the next screen is asked for instead of advancing.
@@ -734,7 +724,6 @@ public class DisplayUtil implements Enumeration {
     private static int selectedIcon;
     private static int iconSpacing;
     private static int panelY;
-    private static int sliderOffset;
     private static int sliderWidth;
     /**
      * Thumb size of the type 14 slider in thousandths of its inner height; 500 makes the thumb half
@@ -743,8 +732,6 @@ public class DisplayUtil implements Enumeration {
     private static int sliderRatio;
     private static int sliderHeight;
     private static int sliderX;
-    private static int sliderMin;
-    private static int sliderMax;
     private static int sliderY;
     /**
      * Time of a press on the card screen, or -1 when there is none; type 32 puts it back to -1 200
@@ -1337,7 +1324,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] defaultFontIds;
     private static boolean roundFlag;
     private static boolean stepFlag;
-    private static int contentLength;
     private static int[] paramList;
     private static int[][] frameSizes;
     private static boolean queueFlag;
@@ -1414,7 +1400,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] sheetModes;
     private static int regionWidth;
     private static int primaryLink;
-    private static int viewLength;
     private static int phaseValue;
     /**
      * A value of -1 means no displayed-time update is waiting; otherwise it holds the time the
@@ -1423,12 +1408,8 @@ public class DisplayUtil implements Enumeration {
     private static int lastTickTime;
     private static int effectValue;
     private static int fighterValue;
-    private static int scrollTarget;
     private static int listScrollOffset;
     private static int flashValue;
-    private static int listTarget;
-    private static int listViewLength;
-    private static int listContentLength;
     public static boolean[] frozenSlots;
     public static int[] lastPressTimes;
     public static int doCount;
@@ -1535,11 +1516,9 @@ public class DisplayUtil implements Enumeration {
     private static int extraHeight;
     private static int pageIndex;
     private static int margin;
-    private static int horizontalSlot;
     private static int eventCode;
     private static int fontBase;
     private static int fillLevel;
-    private static int verticalSlot;
     private static int frameNumber;
     private static int fontOffset;
     private static int frameRate;
@@ -2701,11 +2680,11 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				barX = getPaddingXOf(eventId);
-				barY = getOffsetXOf(eventId);
-				barWidth = readShort(eventId, 5);
-				barHeight = getItemHeight(eventId);
-				barCounter = 0;
+				sliderX = getPaddingXOf(eventId);
+				sliderY = getOffsetXOf(eventId);
+				sliderWidth = readShort(eventId, 5);
+				sliderHeight = getItemHeight(eventId);
+				listScrollOffset = 0;
 
 				fileLength = readInt(eventId, 9);
 				barValue = readSlot7ShortAlt(fileLength);
@@ -2718,7 +2697,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				barRatio = i46;
+				sliderRatio = i46;
 
 				beginUpdate(eventId);
 				break;
@@ -2998,10 +2977,10 @@ public class DisplayUtil implements Enumeration {
 				KeyEventQueue.removeHeldKey(eventId);
 
 				baseX = getPaddingXOf(eventId);
-				gaugeY = getOffsetXOf(eventId);
+				scrollTop = getOffsetXOf(eventId);
 				getImageWidth(655365);
 				gaugeWidth = readShort(eventId, 5);
-				gaugeCounter = 0;
+				scrollOffset = 0;
 
 				gaugeSource = readInt(eventId, 7);
 				gaugeValue = readSlot7ShortAlt(gaugeSource);
@@ -3019,7 +2998,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				gaugeRatio = i46;
+				activeCount = i46;
 
 				beginUpdate(eventId);
 
@@ -3179,11 +3158,11 @@ public class DisplayUtil implements Enumeration {
             int barX = x + sliderX + 1;
             int barY = y + sliderY;
             int travel = sliderHeight - 1 - thumbHeight;
-            int range = sliderMax - sliderMin;
-            // The offset maps to 0 to 1000: with sliderMin -400, sliderMax 0 and sliderOffset
+            int range = barMax - barValue;
+            // The offset maps to 0 to 1000: with content 400 longer than the view and offset
             // -100, position = -1000 * -100 / 400 = 250, so the thumb sits 75 * 250 / 1000 = 18
             // pixels down. Values past either end are clamped so the thumb stays in the track.
-            int position = -1000 * sliderOffset / range;
+            int position = -1000 * listScrollOffset / range;
             if (position < 0) {
                position = 0;
             }
@@ -3367,7 +3346,7 @@ public class DisplayUtil implements Enumeration {
                int thumbWidth = getImageWidth(655366);
                int trackTop = y + scrollTop;
                int freeLength = width - 0 - thumbLength;
-               int range = scrollMax - scrollMin;
+               int range = gaugeMax - gaugeValue;
                // Same offset-to-position mapping and clamping as the type 14 slider.
                int position = -1000 * scrollOffset / range;
                if (position < 0) {
@@ -8129,13 +8108,13 @@ public class DisplayUtil implements Enumeration {
 		// With view 100 and content 250, the minimum is -150, so an offset of -140 scrolled by -20
 		// clamps to -150. If content is shorter than the view, the minimum is positive and the
 		// second clamp forces 0.
-		final int minValue=viewLength-contentLength;
+		final int minValue=gaugeValue-gaugeMax;
 		scrollOffset+=delta;
 		if (scrollOffset<minValue)
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setSlotValue(scrollTarget,readSlot27Short(scrollTarget),scrollOffset);
+		setSlotValue(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8143,13 +8122,13 @@ public class DisplayUtil implements Enumeration {
 	private static void scrollVertical(final int slot,final int delta)
 	{
 		// Uses the same clamping as scrollHorizontal, but on the list fields and listTarget.
-		final int minValue=listViewLength- listContentLength;
+		final int minValue=barValue- barMax;
 		listScrollOffset +=delta;
 		if (listScrollOffset<minValue)
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setSlotValue(listTarget,readSlot27Short(listTarget),listScrollOffset);
+		setSlotValue(fileLength,readSlot27Short(fileLength),listScrollOffset);
 		needsRedraw=true;
 	}
 
@@ -9130,7 +9109,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Ignores keys when flag byte 13 is 1 but still returns true. Key codes 50, 56, 52 and 54 are
      * the MIDP number keys 2, 8, 4 and 6 and work alongside their mapped actions; 3 and 4 scroll
-     * by the step of horizontalSlot, 5 and 6 by scrollAmount, with opposite signs.
+     * by the scrolled container's step (short 31), 5 and 6 by scrollAmount, with opposite signs.
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
@@ -9141,11 +9120,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, getHeight(horizontalSlot));
+                scrollHorizontal(slot, readSlot31Short(gaugeSource));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -getHeight(horizontalSlot));
+                scrollHorizontal(slot, -readSlot31Short(gaugeSource));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9167,11 +9146,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -getHeight(verticalSlot));
+            scrollVertical(slot, -readSlot31Short(fileLength));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, getHeight(verticalSlot));
+            scrollVertical(slot, readSlot31Short(fileLength));
         }
 
         return true;
