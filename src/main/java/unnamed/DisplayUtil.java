@@ -710,7 +710,6 @@ public class DisplayUtil implements Enumeration {
     private static int rightLabelY;
     private static int footerFont;
     private static int headerItem;
-    private static int eventId;
     private static int rowY;
     private static int panelX;
     /**
@@ -2073,7 +2072,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] itemData;
     private static int[] itemExtras;
     private static int headerLabel;
-    private static int labelStyle;
     /**
      * boxX, rowSize and boxY are recomputed each time a type-30 item is prepared.
      */
@@ -3318,12 +3316,12 @@ public class DisplayUtil implements Enumeration {
             int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
             int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
             int centerX = getScreenWidth() / 2;
-            // rowY vertically centers eventId's content between the top of the upper bar and the
-            // bottom of the lower bar.
-            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(eventId)) / 2;
+            // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
+            // the upper bar and the bottom of the lower bar.
+            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(statusLabel)) / 2;
             drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
             drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
-            wrapText(eventId, 0, rowY);
+            wrapText(statusLabel, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
             if (currentTime() - lastSpinnerStep > 300) {
@@ -15159,10 +15157,11 @@ public class DisplayUtil implements Enumeration {
                         return false;
                     }
                 case 24:
-                    // statusLabel is allocated and layoutPhase reset whatever allChildrenVisible
-                    // returned.
+                    // statusLabel and the header label the draw fills with 39 or 395 are allocated
+                    // and layoutPhase reset whatever allChildrenVisible returned.
                     result = allChildrenVisible(itemId);
-                    statusLabel = allocLabel(39, labelStyle);
+                    statusLabel = allocLabel(39, footerFont);
+                    headerItem = allocLabel(39, footerFont);
                     layoutPhase = 0;
                     break;
                 case 25:
