@@ -12342,21 +12342,16 @@ public class DisplayUtil implements Enumeration {
         columnOffsets = new int[3];
         // Eight ints for each of the five fighters.
         entryRecords = new int[40];
+        // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
+        // yet, tickSound takes a sprite slot on first use.
+        spriteSlots = new int[] {-1, -1, -1};
+        // The id currentId reads (clearEvent stores it as a side's owner).
+        activeIds = new int[1];
         // loadBanks uses the first ints as scratch for the index table (at most 127 banks); the
         // queued entries of a battle follow.
         loadQueue = new int[1024];
         // The two cursor values resetCursor clears.
         cursor = new int[2];
-        // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
-        // yet, tickSound takes a sprite slot on first use.
-        spriteSlots = new int[] {-1, -1, -1};
-        // The per-side state clearEvent resets at each round start, and the id currentId reads.
-        slotEnabledDefaults = new boolean[2];
-        slotEnabled = new boolean[2];
-        slotOwners = new int[2];
-        slotPositions = new int[2];
-        slotState = new int[2][8];
-        activeIds = new int[1];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
