@@ -440,7 +440,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] stateTimes;
     private static int gaugeWidth;
     public static int[] indexTable;
-    private static int gaugeCounter;
     private static boolean[] dirty;
     private static int[] lastIndex;
     private static int confirmedEntry;
@@ -462,7 +461,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static DisplayUtil listenerList;
     private static boolean enabled2;
-    private static int gaugeY;
     private static int gaugeMax;
     private static int[] panelValues;
     private static boolean[] activeStates;
@@ -489,7 +487,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean transitionMatched;
     private static int scoreAmount;
     private static boolean selectionCancelled;
-    private static int gaugeRatio;
     private static int labelState;
     private static int selectedOption;
     private static int[] runTable;
@@ -539,15 +536,10 @@ public class DisplayUtil implements Enumeration {
     private static int statusLabel;
     private static int remainingSlots;
     private static int fadeAlpha;
-    private static int barCounter;
     private static int barWidth;
-    private static int barRatio;
     private static int fileLength;
-    private static int barHeight;
-    private static int barX;
     private static int barValue;
     private static int barMax;
-    private static int barY;
     /**
      * Value of elapsed at which the phase 4 blink began; 0 means unset.
      */
@@ -566,7 +558,7 @@ public class DisplayUtil implements Enumeration {
     public static int duration;
     public static int panelTop;
     /**
-     * Scroll position for type 25; offsets from 0 down to -(scrollMax - scrollMin) map to thumb
+     * Scroll position for type 25; offsets from 0 down to -(gaugeMax - gaugeValue) map to thumb
      * positions 0 to 1000, and anything outside that is clamped.
      */
     /**
@@ -639,7 +631,6 @@ public class DisplayUtil implements Enumeration {
     private static int leftCard;
     private static boolean compact;
     private static int scrollTop;
-    private static int scrollMax;
     // made for this build: fighter type 0..4 shows the icon bank codeTable gives it
     private static int[] cardImages = {2, 3, 4, 5, 6};
     private static boolean singleCardMode;
@@ -711,7 +702,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int dragPhase;
     private static int secondRiseFrame;
-    private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
      * finishes its hold, the next screen is asked for instead of advancing.
@@ -720,7 +710,6 @@ public class DisplayUtil implements Enumeration {
     private static int rightLabelY;
     private static int footerFont;
     private static int headerItem;
-    private static int eventId;
     private static int rowY;
     private static int panelX;
     /**
@@ -734,7 +723,6 @@ public class DisplayUtil implements Enumeration {
     private static int selectedIcon;
     private static int iconSpacing;
     private static int panelY;
-    private static int sliderOffset;
     private static int sliderWidth;
     /**
      * Thumb size of the type 14 slider in thousandths of its inner height; 500 makes the thumb half
@@ -743,8 +731,6 @@ public class DisplayUtil implements Enumeration {
     private static int sliderRatio;
     private static int sliderHeight;
     private static int sliderX;
-    private static int sliderMin;
-    private static int sliderMax;
     private static int sliderY;
     /**
      * Time of a press on the card screen, or -1 when there is none; type 32 puts it back to -1 200
@@ -1337,7 +1323,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] defaultFontIds;
     private static boolean roundFlag;
     private static boolean stepFlag;
-    private static int contentLength;
     private static int[] paramList;
     private static int[][] frameSizes;
     private static boolean queueFlag;
@@ -1362,7 +1347,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean hintFlag;
     private static int startIndex;
     private static int[] anchors;
-    private static int[] scrollSprites;
     private static int barCount;
     private static int[] rowValues;
     private static int lineScreenH;
@@ -1415,7 +1399,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] sheetModes;
     private static int regionWidth;
     private static int primaryLink;
-    private static int viewLength;
     private static int phaseValue;
     /**
      * A value of -1 means no displayed-time update is waiting; otherwise it holds the time the
@@ -1424,12 +1407,8 @@ public class DisplayUtil implements Enumeration {
     private static int lastTickTime;
     private static int effectValue;
     private static int fighterValue;
-    private static int scrollTarget;
     private static int listScrollOffset;
     private static int flashValue;
-    private static int listTarget;
-    private static int listViewLength;
-    private static int listContentLength;
     public static boolean[] frozenSlots;
     public static int[] lastPressTimes;
     public static int doCount;
@@ -1513,7 +1492,6 @@ public class DisplayUtil implements Enumeration {
     private static int updateCount;
     private static int[] adjustments;
     private static int[] spriteSlots;
-    private static int areaHeight;
     private static int[] categories;
     private static int stepSize;
     private static int[] layoutStyles;
@@ -1537,11 +1515,9 @@ public class DisplayUtil implements Enumeration {
     private static int extraHeight;
     private static int pageIndex;
     private static int margin;
-    private static int horizontalSlot;
     private static int eventCode;
     private static int fontBase;
     private static int fillLevel;
-    private static int verticalSlot;
     private static int frameNumber;
     private static int fontOffset;
     private static int frameRate;
@@ -1594,7 +1570,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[] counts;
     private static int pointer;
-    private static int[] channels;
     private static int panelItem;
     public static int[] presetValues;
     private static int[] rangeValues;
@@ -2097,7 +2072,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] itemData;
     private static int[] itemExtras;
     private static int headerLabel;
-    private static int labelStyle;
     /**
      * boxX, rowSize and boxY are recomputed each time a type-30 item is prepared.
      */
@@ -2704,11 +2678,11 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				barX = getPaddingXOf(eventId);
-				barY = getOffsetXOf(eventId);
-				barWidth = readShort(eventId, 5);
-				barHeight = getItemHeight(eventId);
-				barCounter = 0;
+				sliderX = getPaddingXOf(eventId);
+				sliderY = getOffsetXOf(eventId);
+				sliderWidth = readShort(eventId, 5);
+				sliderHeight = getItemHeight(eventId);
+				listScrollOffset = 0;
 
 				fileLength = readInt(eventId, 9);
 				barValue = readSlot7ShortAlt(fileLength);
@@ -2721,7 +2695,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				barRatio = i46;
+				sliderRatio = i46;
 
 				beginUpdate(eventId);
 				break;
@@ -3001,10 +2975,10 @@ public class DisplayUtil implements Enumeration {
 				KeyEventQueue.removeHeldKey(eventId);
 
 				baseX = getPaddingXOf(eventId);
-				gaugeY = getOffsetXOf(eventId);
+				scrollTop = getOffsetXOf(eventId);
 				getImageWidth(655365);
 				gaugeWidth = readShort(eventId, 5);
-				gaugeCounter = 0;
+				scrollOffset = 0;
 
 				gaugeSource = readInt(eventId, 7);
 				gaugeValue = readSlot7ShortAlt(gaugeSource);
@@ -3022,7 +2996,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				gaugeRatio = i46;
+				activeCount = i46;
 
 				beginUpdate(eventId);
 
@@ -3182,11 +3156,11 @@ public class DisplayUtil implements Enumeration {
             int barX = x + sliderX + 1;
             int barY = y + sliderY;
             int travel = sliderHeight - 1 - thumbHeight;
-            int range = sliderMax - sliderMin;
-            // The offset maps to 0 to 1000: with sliderMin -400, sliderMax 0 and sliderOffset
+            int range = barMax - barValue;
+            // The offset maps to 0 to 1000: with content 400 longer than the view and offset
             // -100, position = -1000 * -100 / 400 = 250, so the thumb sits 75 * 250 / 1000 = 18
             // pixels down. Values past either end are clamped so the thumb stays in the track.
-            int position = -1000 * sliderOffset / range;
+            int position = -1000 * listScrollOffset / range;
             if (position < 0) {
                position = 0;
             }
@@ -3342,12 +3316,12 @@ public class DisplayUtil implements Enumeration {
             int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
             int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
             int centerX = getScreenWidth() / 2;
-            // rowY vertically centers eventId's content between the top of the upper bar and the
-            // bottom of the lower bar.
-            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(eventId)) / 2;
+            // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
+            // the upper bar and the bottom of the lower bar.
+            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(statusLabel)) / 2;
             drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
             drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
-            wrapText(eventId, 0, rowY);
+            wrapText(statusLabel, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
             if (currentTime() - lastSpinnerStep > 300) {
@@ -3370,7 +3344,7 @@ public class DisplayUtil implements Enumeration {
                int thumbWidth = getImageWidth(655366);
                int trackTop = y + scrollTop;
                int freeLength = width - 0 - thumbLength;
-               int range = scrollMax - scrollMin;
+               int range = gaugeMax - gaugeValue;
                // Same offset-to-position mapping and clamping as the type 14 slider.
                int position = -1000 * scrollOffset / range;
                if (position < 0) {
@@ -6174,7 +6148,7 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 0;
         }
         if (winner == GameConstants.OPTIONS_MENU) {
-            DialogPanel.dialogVisible = true;
+            DialogPanel.pendingReset = true;
         }
         if (winner == GameConstants.RESTART_CONFIRM) {
             // 34 and 32 tell the later confirmation item 358 whether to restart or start a new
@@ -6274,7 +6248,7 @@ public class DisplayUtil implements Enumeration {
             }
             setSlotCode3(menu, 101);
         }
-        KeyEventQueue.update(menu);
+        KeyEventQueue.removeHeldKey(menu);
         ListPanel.update(menu);
         // getWinner is read again after the two updates, and that result decides the choice-index
         // write.
@@ -8134,13 +8108,13 @@ public class DisplayUtil implements Enumeration {
 		// With view 100 and content 250, the minimum is -150, so an offset of -140 scrolled by -20
 		// clamps to -150. If content is shorter than the view, the minimum is positive and the
 		// second clamp forces 0.
-		final int minValue=viewLength-contentLength;
+		final int minValue=gaugeValue-gaugeMax;
 		scrollOffset+=delta;
 		if (scrollOffset<minValue)
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setSlotValue(scrollTarget,readSlot27Short(scrollTarget),scrollOffset);
+		setSlotValue(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8148,13 +8122,13 @@ public class DisplayUtil implements Enumeration {
 	private static void scrollVertical(final int slot,final int delta)
 	{
 		// Uses the same clamping as scrollHorizontal, but on the list fields and listTarget.
-		final int minValue=listViewLength- listContentLength;
+		final int minValue=barValue- barMax;
 		listScrollOffset +=delta;
 		if (listScrollOffset<minValue)
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setSlotValue(listTarget,readSlot27Short(listTarget),listScrollOffset);
+		setSlotValue(fileLength,readSlot27Short(fileLength),listScrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8549,13 +8523,13 @@ public class DisplayUtil implements Enumeration {
         drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
-		for (int ii=0;ii< scrollSprites.length;ii++)
+		for (int ii=0;ii< spriteSlots.length;ii++)
 		{
             // Sprites shift by twice mapX, so they move at twice the band speed.
-            SpriteAnimator.drawSprite(scrollSprites[ii],g,-l,lineScreenY,0);
+            SpriteAnimator.drawSprite(spriteSlots[ii],g,-l,lineScreenY,0);
 			// A sprite that has moved more than its width past the left edge is handed to
 			// tickSound with a position just right of the view.
-			if (SpriteAnimator.getPosX(scrollSprites[ii])-l<-spriteWidth)
+			if (SpriteAnimator.getPosX(spriteSlots[ii])-l<-spriteWidth)
             {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
@@ -8583,7 +8557,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Allocates a sprite slot on first use, then shows a random frame of sprite type 4 further
      * right as time passes. x = |(now - baseTime) * 20 / 1000| * 2 + minX + random[0, rangeX);
-     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and areaHeight minus the
+     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and lineScreenH minus the
      * frame height must be nonzero, because both are used as modulus divisors.
      */
     private static void tickSound(int slot, int minX, int rangeX) {
@@ -8598,7 +8572,7 @@ public class DisplayUtil implements Enumeration {
         int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
-        int y = Math.abs(random.nextInt() % (areaHeight - height));
+        int y = Math.abs(random.nextInt() % (lineScreenH - height));
         SpriteAnimator.setPosition(spriteSlots[slot], x, y);
     }
 
@@ -9135,7 +9109,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Ignores keys when flag byte 13 is 1 but still returns true. Key codes 50, 56, 52 and 54 are
      * the MIDP number keys 2, 8, 4 and 6 and work alongside their mapped actions; 3 and 4 scroll
-     * by the step of horizontalSlot, 5 and 6 by scrollAmount, with opposite signs.
+     * by the scrolled container's step (short 31), 5 and 6 by scrollAmount, with opposite signs.
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
@@ -9146,11 +9120,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, getHeight(horizontalSlot));
+                scrollHorizontal(slot, readSlot31Short(gaugeSource));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -getHeight(horizontalSlot));
+                scrollHorizontal(slot, -readSlot31Short(gaugeSource));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9172,11 +9146,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -getHeight(verticalSlot));
+            scrollVertical(slot, -readSlot31Short(fileLength));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, getHeight(verticalSlot));
+            scrollVertical(slot, readSlot31Short(fileLength));
         }
 
         return true;
@@ -9850,7 +9824,7 @@ public class DisplayUtil implements Enumeration {
       lineScreenH = i4;
       baseTime = currentTime();
 
-      for (int channel = 0; channel < channels.length; channel++) {
+      for (int channel = 0; channel < spriteSlots.length; channel++) {
          tickSound(channel, xArg, i3);
       }
    }
@@ -11499,7 +11473,7 @@ public class DisplayUtil implements Enumeration {
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
 		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
-		setSlotState(slot, 0, -1);
+		setFighterState(slot, 0, -1);
 		dirty[slot] = false;
 	}
 
@@ -11552,7 +11526,7 @@ public class DisplayUtil implements Enumeration {
 		// afterwards.
 		String string = stringAt(readSlot9Short(record));
 		writeSlot12(record, string.length());
-		relayout(record);
+		applyItemType(record);
 	}
 
 	public static void dismissLinked(int record) {
@@ -11577,8 +11551,8 @@ public class DisplayUtil implements Enumeration {
 
 	public static void enterState(int state) {
 		// The state is set before refresh(true), so the refresh draws the new state.
-		setState(state);
-		refresh(true);
+		showScreen(state);
+		redrawAll();
 	}
 
 	public static void releaseRecord(int record) {
@@ -11618,7 +11592,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean update(int record) {
-		return tick(record);
+		return hasFlagSet(record);
 	}
 
 	public static int lookup(int index) {
@@ -11638,8 +11612,8 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolve(int record) {
-		// Height of whatever anchor the record points to.
-		return heightOf(anchorOf(record));
+		// Line height of the font item the record keeps at int 5, as fontHeightOf reads it.
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int allocateRecord(int kind) {
@@ -11868,7 +11842,7 @@ public class DisplayUtil implements Enumeration {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
         byte frameIndex = byteBlob[slotKinds[slot]];
-        showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
+        applyFighterState(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
     public static void setText(int record, int textId) {
@@ -11892,7 +11866,7 @@ public class DisplayUtil implements Enumeration {
     private static void openDialog(boolean flag) {
         // The overlay opens before the state changes, and overlayMode is set last.
         GameScreen.showDialog(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
-        changeState(States.DIALOG, false);
+        returnToPrevious(States.DIALOG);
         overlayMode = 1;
     }
 
@@ -11900,7 +11874,7 @@ public class DisplayUtil implements Enumeration {
         // The cost is widened to long before subtracting, so a negative cost adds to the total;
         // the totals are refreshed afterwards.
         totals[currentIndex] -= (long) cost;
-        updateTotals();
+        redrawAll();
     }
 
     public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
@@ -12086,7 +12060,7 @@ public class DisplayUtil implements Enumeration {
 		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
-		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight());
+		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight);
 	}
 
 	public static void resetCursor() {
@@ -12109,7 +12083,7 @@ public class DisplayUtil implements Enumeration {
 	public static void leave() {
 		// The screen is marked hidden before returnTo runs.
 		shown = false;
-		returnTo(returnState, true);
+		returnToPrevious(returnState);
 	}
 
 	private static void confirm() {
@@ -12161,7 +12135,7 @@ public class DisplayUtil implements Enumeration {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
         drawLayers(g, x, y, parts);
-        setCursor(0, 0, 0);
+        resetCursor();
     }
 
     public static boolean supportsHashtable() {
@@ -12212,19 +12186,19 @@ public class DisplayUtil implements Enumeration {
 
     public static void refreshAll() {
         // Animations are updated before the overlay.
-        updateAnimations();
-        updateOverlay();
+        SpriteAnimator.tickAnimations();
+        GameScreen.updateGame();
     }
 
     public static void resetAll() {
         // Counts are zeroed before updateTotals, so the totals reflect the reset.
         resetCounts();
-        updateTotals();
-        resetEffects();
+        redrawAll();
+        stopEffects();
     }
 
     public static void showDefault() {
-        schedule(10, 0);
+        GameScreen.placeSlot(10, 0);
     }
 
     public static int bonusScore() {
@@ -12370,6 +12344,11 @@ public class DisplayUtil implements Enumeration {
         columnOffsets = new int[3];
         // Eight ints for each of the five fighters.
         entryRecords = new int[40];
+        // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
+        // yet, tickSound takes a sprite slot on first use.
+        spriteSlots = new int[] {-1, -1, -1};
+        // The id currentId reads (clearEvent stores it as a side's owner).
+        activeIds = new int[1];
         // loadBanks uses the first ints as scratch for the index table (at most 127 banks); the
         // queued entries of a battle follow.
         loadQueue = new int[1024];
@@ -12468,6 +12447,54 @@ public class DisplayUtil implements Enumeration {
     /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
     private static void resetAnchor(int record) {
         writeSlot15(record, 0);
+    }
+
+    /** Zeroes one int field of a record. */
+    private static void clearField(int record, int field) {
+        writeInt(record, field, 0);
+    }
+
+    /** Adds count, times over, to the primary tally that getPrimaryCount shows. */
+    private static void award(int times, int count) {
+        primaryCount += times * count;
+    }
+
+    private static void awardSecondary(int times, int count) {
+        secondaryCount += times * count;
+    }
+
+    /** The id at index of activeIds, as firstId and currentId read it. */
+    private static int itemAt(int index) {
+        return activeIds[index];
+    }
+
+    /** Width of one digit in a font item: the cell a number's character takes. */
+    private static int widthOf(int font) {
+        return stringWidth(font, "0", 0, 1);
+    }
+
+    /** The full time resetTimer gave a slot's timer. */
+    private static int durationOf(int slot) {
+        return baseTimes[slot];
+    }
+
+    private static void resetRange() {
+        range = 0;
+    }
+
+    /** Copies the first count values into modeValues, the table confirm reads from. */
+    private static void applyValues(int[] values, int count) {
+        System.arraycopy(values, 0, modeValues, 0, count);
+    }
+
+    /** Makes id the dialog that openDialog(flag) opens. */
+    private static void loadDialog(int id) {
+        dialogId = id;
+    }
+
+    /** The dialog's overlay is closed until openDialog(flag) opens it. */
+    private static void resetDialogState() {
+        overlayMode = 0;
     }
 
 
@@ -13352,7 +13379,7 @@ public class DisplayUtil implements Enumeration {
       i2 = 1;
       localStringBuffer.setLength(0);
       clearBuffer(i1);
-      setPendingFlag(i1, true);
+      setFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))
     {
@@ -14991,9 +15018,10 @@ public class DisplayUtil implements Enumeration {
         return codeTable[type] << 16;
     }
 
-    // Opens the overlay of the dialog that openDialog and layoutDialog prepared.
+    // Draws the dialog screen showDialog has just entered into the off-screen picture, so its
+    // repaint shows it at once. (openDialog(flag) is not this: it calls showDialog itself.)
     public static void renderDialog() {
-        openDialog(false);
+        beginFrame();
     }
 
     // Paints the opened dialog at once, so it shows before the caller goes on (a background load
@@ -15191,10 +15219,11 @@ public class DisplayUtil implements Enumeration {
                         return false;
                     }
                 case 24:
-                    // statusLabel is allocated and layoutPhase reset whatever allChildrenVisible
-                    // returned.
+                    // statusLabel and the header label the draw fills with 39 or 395 are allocated
+                    // and layoutPhase reset whatever allChildrenVisible returned.
                     result = allChildrenVisible(itemId);
-                    statusLabel = allocLabel(39, labelStyle);
+                    statusLabel = allocLabel(39, footerFont);
+                    headerItem = allocLabel(39, footerFont);
                     layoutPhase = 0;
                     break;
                 case 25:
