@@ -101,7 +101,7 @@ SOURCES = {
     36: [37, 38], 65: [63], 68: [69], 73: [69], 75: [82], 77: [83], 79: [84], 81: [85],
     102: [103], 125: [69], 127: [129, 130, 132], 128: [129, 130, 131], 136: [137], 138: [139],
     197: [214, 200], 198: [214, 200, 201], 199: [214, 200, 201, 202], 326: [200],
-    327: [200, 201], 328: [200, 201, 202], 344: [69], 365: [366],
+    327: [200, 201], 328: [200, 201, 202], 344: [69], 365: [366], 144: [69], 145: [69],
 }
 # tutorial headers (missionTable) show a stat value in token 214
 for t in [330, 331, 332] + list(range(334, 342)) + list(range(346, 350)) + list(range(352, 358)) \
@@ -200,11 +200,12 @@ def block_table(nbanks):
 # ---- fight data ----------------------------------------------------------------------------------
 
 def stats():
-    """Record 13: 5 stat columns x 5 fighter types (the last in percent), then 15 level rows
-    {u32 threshold, points, combo limit}. Every fighter gets the same middling values."""
-    out = bytes([10] * 5 + [10] * 5 + [10] * 5 + [10] * 5 + [50] * 5)
+    """Record 13: per fighter type vitality, power, speed, start level and block factor (percent),
+    then 15 level rows {u32 experience threshold, stat points the level gives, combo limit}.
+    Every fighter gets the same middling values."""
+    out = bytes([10] * 5 + [5] * 5 + [10] * 5 + [0] * 5 + [50] * 5)
     for level in range(15):
-        out += struct.pack('>Ibb', level * level * 100, 1, 3)
+        out += struct.pack('>Ibb', level * level * 100, 3, 2 + level // 5)
     return out
 
 

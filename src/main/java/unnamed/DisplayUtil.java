@@ -1536,10 +1536,12 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] slotTable = null;
     private static int[] slotColors;
-    private static int[][] recordRows;
+    // startGame reads the bank ids of byteTable2 records 5 and 6 into these rows
+    private static int[][] recordRows = new int[2][5];
     private static int[][] colorRows;
     private static int[] colorIndex;
-    private static short[][] presetRows;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static short[][] presetRows = {{0, 0, 0, 0}};
     private static boolean pauseRequested;
     private static Vector history2;
     private static int[][] entryTimes;
@@ -1553,7 +1555,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] firstBase;
     private static int[] rowOffsets;
     private static boolean confirmFlag;
-    private static int[][] patternRows;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[][] patternRows = {{0}};
     private static boolean cursorActive;
     private static int labelId;
     private static int viewOffset;
@@ -1571,15 +1574,18 @@ public class DisplayUtil implements Enumeration {
     private static int[] counts;
     private static int pointer;
     private static int panelItem;
-    public static int[] presetValues;
+    // the presetCount values startGame copies from presetRows
+    public static int[] presetValues = new int[4];
     private static int[] rangeValues;
     private static int[] slotProgress;
     private static int[] slotRates;
     private static int[] alternates;
     private static int[] scaleTable;
-    private static int[] primaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] primaryValues = {0};
     private static int counterValue;
-    private static int[] secondaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] secondaryValues = {0};
     /**
      * Position of the oldest ring entry for each slot. It grows by one on every overwrite and is
      * only used modulo 3.
@@ -1607,7 +1613,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] angleSteps;
     private static int[] bounds;
     private static int[] typeOrder;
-    private static int[] tertiaryValues;
+    // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
+    private static int[] tertiaryValues = {0};
     private static int secondOffset;
     private static int phaseIndex;
     private static int stepValue;
