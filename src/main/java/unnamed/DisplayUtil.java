@@ -12251,6 +12251,7 @@ public class DisplayUtil implements Enumeration {
         fonts = new DisplayUtil[2];
         fontIds = new int[4];
         resourceData = new byte[5][];
+        counters = new int[5];
         // Per-unit state of the two fighters.
         ringStarts = new int[2];
         counts = new int[2];
@@ -15127,6 +15128,22 @@ public class DisplayUtil implements Enumeration {
         busyFlag = false;
         setFlagFor(lastPick, true);
         saveState();
+    }
+
+    // The round's engine variables live in counters, one slot per id; nothing in the present code
+    // reads them back, so clearing them at the round start is all they do.
+    public static int getVarId(int n) {
+        return n;
+    }
+
+    public static void setVar(int id, int value) {
+        counters[id] = value;
+    }
+
+    // Leaving the pause menu sets the engine phase; the present code keeps it in globalPhase and
+    // reads it nowhere else.
+    public static void setPhase(int value) {
+        globalPhase = value;
     }
 
 
