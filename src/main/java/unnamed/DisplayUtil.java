@@ -1734,13 +1734,13 @@ public class DisplayUtil implements Enumeration {
     private static int basePoint;
     public static int scrollX;
     public static int menuY;
-    public static int[] layoutValues;
+    public static int[] layoutValues = new int[3];
     public static int midOffset;
     public static StringBuffer[] pageBuffers;
     public static boolean[] enabledSlots;
     public static int selectedValue;
-    public static int[] columnStarts;
-    public static int[] columnAlign;
+    public static int[] columnStarts = new int[3];
+    public static int[] columnAlign = new int[3];
     public static int tabWidth;
     public static int headerHeight;
     public static int secondColumnX;
@@ -6625,9 +6625,11 @@ public class DisplayUtil implements Enumeration {
                 item = DialogPanel.openDialog(layout[1] == 41);
                 break;
             case 26:
+                // findPlayableRecord prepares the list itself; preparing it again would empty
+                // the entries.
                 item = findPlayableRecord();
                 buildMenuItems(item);
-                break;
+                return item;
             case 27:
             case 28:
                 item = allocSlotOf(layout[1] == 27);
@@ -7788,6 +7790,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				int cc=0;
 				frameSizes[k]=sizes;
+				blockOffsets[k]=new short[blockCount];
 				// (frameDefs.length-frameCount)/2 equals blockCount, so the loop reads exactly one
 				// data block per declared length.
 				while(cc<(frameDefs.length-frameCount)/2)
@@ -7936,12 +7939,12 @@ public class DisplayUtil implements Enumeration {
     
     public static boolean resetSlot(final int k)
     {
-           // Returns false and changes nothing when isValid(k) is false. Otherwise it sends action
-           // 5 with the item type and zeroes fields 10Alt, 11 and 12.
+           // Returns false and changes nothing when isValid(k) is false. Otherwise it writes the
+           // item type to byte 5 and zeroes fields 10Alt, 11 and 12.
            if (isValid(k))
            {
                   final int j=getItemType(k);
-                  receiveAction(k,5,(byte)j);
+                  writeByte(k,5,(byte)j);
                   writeSlot10Alt(k,0);
                   writeSlot11(k,0);
                   writeSlot10Alt(k,0);
@@ -8142,9 +8145,9 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void setSlot30Flag(final int k, final boolean z)
 	{
-		// The boolean is sent as 1 or 0 through action 30.
+		// The boolean is stored as 1 or 0 in byte 30.
 		final byte i=(byte)(z?1:0);
-		receiveAction(k,30,i);
+		writeByte(k,30,i);
 	}
 
 	
@@ -8152,14 +8155,14 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int k1= 25;
 		final int i1=0;
-		// Takes a slot from range (25,14) and sends action 13 with 0.
+		// Takes a slot from range (25,14) and writes 0 to byte 13.
 		final int g1=allocSlotInRange(k1,i1+14);
 		final int i2;
 		if (0==0)
 			i2=0;
 		else
 			i2=1;
-		receiveAction(g1,13,(byte)i2);
+		writeByte(g1,13,(byte)i2);
 		return g1;
 	}
 
@@ -8170,7 +8173,7 @@ public class DisplayUtil implements Enumeration {
 		int k2;
 		byte i;
 		// false uses range (28,24) with value 0, and true uses range (27,24) with value 1. Both
-		// send the value through action 19.
+		// store the value in byte 19.
 		if (!flag)
 		{
 			k1=28;
@@ -8184,7 +8187,7 @@ public class DisplayUtil implements Enumeration {
 			i=1;
 		}
 		final int g1=allocSlotInRange(k1,k2);
-		receiveAction(g1,19,i);
+		writeByte(g1,19,i);
 		return g1;
 	}
 
@@ -12252,6 +12255,14 @@ public class DisplayUtil implements Enumeration {
         fontIds = new int[4];
         resourceData = new byte[5][];
         counters = new int[5];
+        // Sprite layout state of the two sheets loadSpriteData fills (k = 0 and 1).
+        spriteParams = new int[2][5];
+        sheetWidths = new int[2];
+        anchors = new int[2];
+        sheetFlags = new int[2];
+        sheetModes = new int[2];
+        frameSizes = new int[2][];
+        blockOffsets = new short[2][];
         // Per-unit state of the two fighters.
         ringStarts = new int[2];
         counts = new int[2];
@@ -12872,7 +12883,7 @@ public class DisplayUtil implements Enumeration {
         int id = allocSlotInRange(17, 37);
         if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
-            receiveAction(id, 27, (short)entityType);
+            writeShort(id, 27, (short)entityType);
             writeSlot33Int(id, 0);
             return id;
         } else {
