@@ -11,7 +11,7 @@ import com.alvazo.project.GameMIDlet;
  * Client of the game's online service: account login and registration and the top-10 ranking.
  * Each request runs on its own thread; login and registration show the wait screen, whose back
  * key stops them, and the ranking screen fills in when its rows arrive. The server address is the
- * application property Game.server. Replies are lines of text: "OK" or "ERR",
+ * application property Game-Server. Replies are lines of text: "OK" or "ERR",
  * a status line (kept in text 380, which the wait screen shows), then for the ranking one row per
  * line as rank, account name and score separated by tabs.
  */
@@ -155,7 +155,7 @@ public class OnlineSession implements Runnable {
 	}
 
 	private String get(String path) throws java.io.IOException {
-		String base = GameMIDlet.getInstance().getProperty("Game.server", "http://localhost:8765");
+		String base = GameMIDlet.getInstance().getProperty("Game-Server", "http://localhost:8765");
 		HttpConnection http = (HttpConnection) Connector.open(base + path);
 		synchronized (this) {
 			connection = http;
