@@ -1,0 +1,119 @@
+package game;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Test helper: one game session in MicroEmulator's headless host, started the way the phone
+ * starts the MIDlet (the MIDlet class loader, the .jad's attributes). Surefire runs each test class
+ * in its own JVM, so each class gets a fresh session. The game's classes live in the emulator's
+ * class loader, so the helper reaches them by reflection.
+ */
+public final class Session {
+    private static Object midlet;
+
+    private Session() {
+    }
+
+    /** Starts the game once per JVM and waits until the MIDlet exists. */
+    public static synchronized void start(String... extraArgs) throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        String[] base = {"--propertiesjad", new File("src/main/jad/game.jad").getAbsolutePath(),
+                "--classpath", new File("target/classes").toURI().toString()};
+        final String[] args = new String[base.length + extraArgs.length + 1];
+        System.arraycopy(base, 0, args, 0, base.length);
+        System.arraycopy(extraArgs, 0, args, base.length, extraArgs.length);
+        args[args.length - 1] = "com.alvazo.project.GameMIDlet";
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    org.microemu.app.Headless.main(args);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (midlet == null && System.currentTimeMillis() < end) {
+            midlet = Class.forName("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet").invoke(null);
+            Thread.sleep(100);
+        }
+        if (midlet == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+    }
+
+    public static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true,
+                midlet.getClass().getClassLoader());
+    }
+
+    /** Calls a static method of a game class; arguments are ints, booleans or Strings. */
+    public static Object call(String cls, String method, Object... args) throws Exception {
+        for (Method m : gameClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(cls + "." + method);
+    }
+
+    public static Object field(String cls, String name) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int intField(String cls, String name) throws Exception {
+        return ((Integer) field(cls, name)).intValue();
+    }
+
+    /** The current screen id (the top of the screen history); 0 before the history exists. */
+    public static int screen() throws Exception {
+        if (field("DisplayUtil", "history") == null) {
+            return 0;
+        }
+        return ((Integer) call("DisplayUtil", "getWinner")).intValue();
+    }
+
+    /** A game constant, e.g. constant("GameConstants", "MENU_STATE"). */
+    public static int constant(String cls, String name) throws Exception {
+        return intField(cls, name);
+    }
+
+    /** Waits until the current screen is id; false on timeout. */
+    public static boolean waitForScreen(int id, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (screen() == id) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return screen() == id;
+    }
+
+    /** Presses and releases a raw key code on the game's canvas, as the phone delivers keys. */
+    public static void key(int code) throws Exception {
+        Object canvas = call("GameCanvasScreen", "getInstance");
+        Class<?> base = gameClass("com.hellomoto.fullscreen.FullCn");
+        Method press = base.getDeclaredMethod("keyPressed", int.class);
+        Method release = base.getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, code);
+        Thread.sleep(100);
+        release.invoke(canvas, code);
+        // A few frames pass so the queued key reaches its handler.
+        Thread.sleep(300);
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7, CLEAR = -8;
+}
