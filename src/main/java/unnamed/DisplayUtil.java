@@ -432,7 +432,7 @@ public class DisplayUtil implements Enumeration {
     private static DisplayUtil activeStrBuf;
     private static boolean active;
     /**
-     * Clock of the current intro phase: 0 means not started (the next draw records now()), -1 means
+     * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
      * all frames are shown and the phase is holding, and a positive value is the start time that
      * introFrame is computed from.
      */
@@ -441,7 +441,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] stateTimes;
     private static int gaugeWidth;
     public static int[] indexTable;
-    private static int gaugeCounter;
     private static boolean[] dirty;
     private static int[] lastIndex;
     private static int confirmedEntry;
@@ -463,7 +462,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static DisplayUtil listenerList;
     private static boolean enabled2;
-    private static int gaugeY;
     private static int gaugeMax;
     private static int[] panelValues;
     private static boolean[] activeStates;
@@ -490,7 +488,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean transitionMatched;
     private static int scoreAmount;
     private static boolean selectionCancelled;
-    private static int gaugeRatio;
     private static int labelState;
     private static int selectedOption;
     private static int[] runTable;
@@ -540,15 +537,10 @@ public class DisplayUtil implements Enumeration {
     private static int statusLabel;
     private static int remainingSlots;
     private static int fadeAlpha;
-    private static int barCounter;
     private static int barWidth;
-    private static int barRatio;
     private static int fileLength;
-    private static int barHeight;
-    private static int barX;
     private static int barValue;
     private static int barMax;
-    private static int barY;
     /**
      * Value of elapsed at which the phase 4 blink began; 0 means unset.
      */
@@ -567,7 +559,7 @@ public class DisplayUtil implements Enumeration {
     public static int duration;
     public static int panelTop;
     /**
-     * Scroll position for type 25; offsets from 0 down to -(scrollMax - scrollMin) map to thumb
+     * Scroll position for type 25; offsets from 0 down to -(gaugeMax - gaugeValue) map to thumb
      * positions 0 to 1000, and anything outside that is clamped.
      */
     /**
@@ -611,7 +603,7 @@ public class DisplayUtil implements Enumeration {
      * Loaded instances indexed by bank id; loadBanks fills only slots that are still null.
      */
     /**
-     * Engine blocks indexed by block number, filled lazily by loadBlockBuffer and initCopyBuffers;
+     * Engine blocks indexed by block number, filled lazily by loadResourceSlot and loadSprites;
      * a null entry means the block is not loaded yet.
      */
     /**
@@ -640,7 +632,6 @@ public class DisplayUtil implements Enumeration {
     private static int leftCard;
     private static boolean compact;
     private static int scrollTop;
-    private static int scrollMax;
     // made for this build: fighter type 0..4 shows the icon bank codeTable gives it
     private static int[] cardImages = {2, 3, 4, 5, 6};
     private static boolean singleCardMode;
@@ -712,16 +703,14 @@ public class DisplayUtil implements Enumeration {
      */
     private static int dragPhase;
     private static int secondRiseFrame;
-    private static int scrollMin;
     /**
      * Intro phase 0 to 5, used to index delays, frameCounts and initialStates; after phase 5
-     * finishes its hold, nextScreen is set instead of advancing.
+     * finishes its hold, the next screen is asked for instead of advancing.
      */
     private static int introPhase;
     private static int rightLabelY;
     private static int footerFont;
     private static int headerItem;
-    private static int eventId;
     private static int rowY;
     private static int panelX;
     /**
@@ -735,7 +724,6 @@ public class DisplayUtil implements Enumeration {
     private static int selectedIcon;
     private static int iconSpacing;
     private static int panelY;
-    private static int sliderOffset;
     private static int sliderWidth;
     /**
      * Thumb size of the type 14 slider in thousandths of its inner height; 500 makes the thumb half
@@ -744,8 +732,6 @@ public class DisplayUtil implements Enumeration {
     private static int sliderRatio;
     private static int sliderHeight;
     private static int sliderX;
-    private static int sliderMin;
-    private static int sliderMax;
     private static int sliderY;
     /**
      * Time of a press on the card screen, or -1 when there is none; type 32 puts it back to -1 200
@@ -909,12 +895,6 @@ public class DisplayUtil implements Enumeration {
     private static String resourcePaths[];
     private static boolean highlighted[];
     /**
-     * trailFrames, trailActions, trailTimes, trailXs and trailYs form a ring of 3 afterimage slots
-     * per unit, read at index % 3.
-     */
-    private static int trailFrames[][];
-    private static int currentFrames[];
-    /**
      * One stream per resource file, ten files in all; a null entry means the file is closed and
      * ensureStreamOpen reopens it.
      */
@@ -927,15 +907,11 @@ public class DisplayUtil implements Enumeration {
     private static short frameRects[];
     private static String entryPaths[];
     private static short entrySizes[];
-    private static int trailTimes[][];
-    private static int trailActions[][];
     private static int fourthStats[];
     private static boolean trailEnabled[];
     private static int comboStartTimes[];
-    private static int trailXs[][];
     private static boolean finishedFlags[];
     private static int targetIndexes[];
-    private static int trailYs[][];
     private static int firstStats[];
     /**
      * After loadStatTables, these hold rates in 1/32 units rather than percent.
@@ -951,7 +927,6 @@ public class DisplayUtil implements Enumeration {
     private static int activeEntry;
     private static int lifePoints[];
     private static int unitHeights[];
-    private static int trailCounts[];
     /**
      * Holds the ten index files one after another, each block led by a 0; tableStarts[f + 1] is
      * the position just past block f.
@@ -969,11 +944,6 @@ public class DisplayUtil implements Enumeration {
     private static int bonusCounts[];
     private static int clockValue;
     private static int anchorXs[];
-    /**
-     * Grows by one for each expired afterimage and is never wrapped, so slot positions are always
-     * taken modulo 3.
-     */
-    private static int trailStarts[];
     private static int blockValues[];
     private static int stepCounters[];
     private static int stateCodes[];
@@ -996,7 +966,7 @@ public class DisplayUtil implements Enumeration {
     private static int roundStartTime;
     private static int flagValue;
     /**
-     * Lines of the page last read by loadTextPage; 375 entries are written per page.
+     * Lines of the page last read by loadTexts; 375 entries are written per page.
      */
     public static String stringCache[];
     public static int unitModes[];
@@ -1338,7 +1308,6 @@ public class DisplayUtil implements Enumeration {
     private static int[][] spriteParams;
     private static String cellText;
     private static boolean eventFlag;
-    private static boolean upHeld;
     private static int headerIndex;
     /**
      * Set to -1 whenever a type-17 item is released.
@@ -1348,14 +1317,13 @@ public class DisplayUtil implements Enumeration {
     private static boolean[] lockedSlots;
     private static boolean listOpen;
     /**
-     * Indexed as [columnB][bottomRow][field]. advanceTurn dispatches fields 0 and 1, and
+     * Indexed as [lessonIndex][bottomRow][field]. advanceTurn dispatches fields 0 and 1, and
      * resetLevel zeroes field 5 of every entry.
      */
     private static int[][][] stepTable;
     private static int[] defaultFontIds;
     private static boolean roundFlag;
     private static boolean stepFlag;
-    private static int contentLength;
     private static int[] paramList;
     private static int[][] frameSizes;
     private static boolean queueFlag;
@@ -1375,13 +1343,11 @@ public class DisplayUtil implements Enumeration {
     private static int savedCount;
     private static boolean pausedFlag;
     private static int savedState;
-    private static boolean downHeld;
     private static boolean paramsRestored;
     private static int[] savedParams;
     private static boolean hintFlag;
     private static int startIndex;
     private static int[] anchors;
-    private static int[] scrollSprites;
     private static int barCount;
     private static int[] rowValues;
     private static int lineScreenH;
@@ -1434,7 +1400,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] sheetModes;
     private static int regionWidth;
     private static int primaryLink;
-    private static int viewLength;
     private static int phaseValue;
     /**
      * A value of -1 means no displayed-time update is waiting; otherwise it holds the time the
@@ -1443,12 +1408,8 @@ public class DisplayUtil implements Enumeration {
     private static int lastTickTime;
     private static int effectValue;
     private static int fighterValue;
-    private static int scrollTarget;
     private static int listScrollOffset;
     private static int flashValue;
-    private static int listTarget;
-    private static int listViewLength;
-    private static int listContentLength;
     public static boolean[] frozenSlots;
     public static int[] lastPressTimes;
     public static int doCount;
@@ -1532,10 +1493,8 @@ public class DisplayUtil implements Enumeration {
     private static int updateCount;
     private static int[] adjustments;
     private static int[] spriteSlots;
-    private static int areaHeight;
     private static int[] categories;
     private static int stepSize;
-    private static int lastX;
     private static int[] layoutStyles;
     private static int[] baseValues;
     private static int[] rarities;
@@ -1557,11 +1516,9 @@ public class DisplayUtil implements Enumeration {
     private static int extraHeight;
     private static int pageIndex;
     private static int margin;
-    private static int horizontalSlot;
     private static int eventCode;
     private static int fontBase;
     private static int fillLevel;
-    private static int verticalSlot;
     private static int frameNumber;
     private static int fontOffset;
     private static int frameRate;
@@ -1617,16 +1574,12 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[] counts;
     private static int pointer;
-    private static int[] channels;
     private static int panelItem;
     // the presetCount values startGame copies from presetRows
     public static int[] presetValues = new int[4];
     private static int[] rangeValues;
-    private static int lastHeight;
     private static int[] slotProgress;
-    private static int lastWidth;
     private static int[] slotRates;
-    private static int lastY;
     private static int[] alternates;
     private static int[] scaleTable;
     // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
@@ -1782,13 +1735,13 @@ public class DisplayUtil implements Enumeration {
     private static int basePoint;
     public static int scrollX;
     public static int menuY;
-    public static int[] layoutValues;
+    public static int[] layoutValues = new int[3];
     public static int midOffset;
     public static StringBuffer[] pageBuffers;
     public static boolean[] enabledSlots;
     public static int selectedValue;
-    public static int[] columnStarts;
-    public static int[] columnAlign;
+    public static int[] columnStarts = new int[3];
+    public static int[] columnAlign = new int[3];
     public static int tabWidth;
     public static int headerHeight;
     public static int secondColumnX;
@@ -1826,11 +1779,6 @@ public class DisplayUtil implements Enumeration {
      * Ring of reusable enumerators, and nextEnumerator is the ring's cursor.
      */
     private static DisplayUtil[] enumerators;
-    /**
-     * Selected per record by the byte at offset 15, so records with the same byte share one
-     * buffer.
-     */
-    private static StringBuffer[] lineBuffers;
     private static int poolSize;
     private static int[] slotResources;
     /**
@@ -1842,7 +1790,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean updatePending;
     private static int[] slotOffsets;
     private static int messageType;
-    private static DisplayUtil sharedInstance;
     private static boolean nested;
     private static boolean overlayOpen;
     private static int[] fixedValues;
@@ -2133,7 +2080,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] itemData;
     private static int[] itemExtras;
     private static int headerLabel;
-    private static int labelStyle;
     /**
      * boxX, rowSize and boxY are recomputed each time a type-30 item is prepared.
      */
@@ -2162,7 +2108,7 @@ public class DisplayUtil implements Enumeration {
 	private static void dispatchCharEvents(int slot, int state) {
 		int prevState = sizeClasses[slot];
 
-		Enumeration en1 = listenerList.elements();
+		Enumeration en1 = listenerList.enumerate();
 		while (en1.hasMoreElements()) {
 			int eventId = ((Integer)en1.nextElement()).intValue();
 			switch (getItemType(eventId)) {
@@ -2174,12 +2120,12 @@ public class DisplayUtil implements Enumeration {
 						&& state == firstToState) {
 					bombTimers[0] = 13;
 					bombTimers[1] = 11;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 				if (prevState == secondFromState && state == secondToState) {
 					bombTimers[0] = 11;
 					bombTimers[1] = 13;
-					notifyTransition(eventId, slot, bombTimers, 2);
+					insertRun(eventId, slot, bombTimers, 2);
 				}
 
 				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
@@ -2222,7 +2168,7 @@ public class DisplayUtil implements Enumeration {
 				throw new NullPointerException();
 			}
 		}
-		resetFighter(slot);
+		clearEvent(slot);
 		sizeClasses[slot] = state;
 		return;
 	}
@@ -2235,7 +2181,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void releaseSlot(int eventId, int state) {
 		if (flagTable[state][1] == 0) {
-			releaseTurn(eventId);
+			releaseSizeClass(eventId);
 
 			if (sizeClasses[eventId] == 9) {
 				TurnState.assign(eventId, actionTable[eventId]);
@@ -2244,7 +2190,7 @@ public class DisplayUtil implements Enumeration {
 
 		if (state == 0) {
 			int prevState = sizeClasses[eventId];
-			Enumeration en2 = listenerList.elements();
+			Enumeration en2 = listenerList.enumerate();
 			while (en2.hasMoreElements()) {
 				int entryId = ((Integer)en2.nextElement()).intValue();
 				switch (getItemType(entryId)) {
@@ -2258,7 +2204,7 @@ public class DisplayUtil implements Enumeration {
 					throw new NullPointerException();
 				}
 			}
-			resetFighter(eventId);
+			clearEvent(eventId);
 			lastIndex[eventId] = -1;
 			baseDamage[eventId] = 1;
 			cellStates[eventId] = 0;
@@ -2285,7 +2231,7 @@ public class DisplayUtil implements Enumeration {
 
 		int slotValue = unmapId(keyCode);
 
-		Enumeration en = listenerList.elements();
+		Enumeration en = listenerList.enumerate();
 		while (en.hasMoreElements())
 		{
 			int entryId = ((Integer)en.nextElement()).intValue();
@@ -2300,7 +2246,7 @@ public class DisplayUtil implements Enumeration {
 					int ik = rangeTable[0][1];
 					int j = ik;
 
-					bitCursor += ik * fixedMul(917504) + 7;
+					bitCursor += ik * getImageWidth(917504) + 7;
 
 					for (; j < keyHistory.length; ++j) {
 						keyHistory[j - ik] = keyHistory[j];
@@ -2313,7 +2259,7 @@ public class DisplayUtil implements Enumeration {
 
 					// After the copy loop the last row duplicates the row above it, so it is
 					// cleared.
-					dropRange(rangeTable.length - 1);
+					releaseSlot(rangeTable.length - 1);
 				}
 
 				// Only values whose mapped id has a non-negative rank are recorded. The loop sums
@@ -2321,7 +2267,7 @@ public class DisplayUtil implements Enumeration {
 				// length-1 range starting there, and writes slotValue at that end. Example: rows
 				// (0,2),(2,1),(-1,0) give numDel 3, row 2 becomes (3,1), and keyHistory[3] gets the
 				// value.
-				if (rankOf(mapId(slotValue)) >= 0) {
+				if (getKindOf(mapId(slotValue)) >= 0) {
 					int numDel = 0;
 					for(int currentEntry=0;currentEntry<rangeTable.length;++currentEntry)
 					{
@@ -2357,7 +2303,7 @@ public class DisplayUtil implements Enumeration {
 
 		// A slot in state 6 that can apply this value and has a countdown is set to state 6 again.
 		// It returns true without running the key switch below.
-		if (isInState(eventId, 6) && canApply(eventId, 2, slotValue)
+		if (isInState(eventId, 6) && receiveAction(eventId, 2, slotValue)
 				&& hasCountdown(eventId)) {
 			setFighterState(eventId, 6, -1);
 			return true;
@@ -2399,7 +2345,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		boolean listenerCalled = false;
 		// The mask is read once, so the key remapping and both branches see the same value.
-		int localKeyMap = ctMask;
+		int localKeyMap = inputMask;
 		int keyCode = KeyEventQueue.toKeyCode(key);
 		// keys 13 and 7 act as key 1 unless the mask enables them
 			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
@@ -2417,7 +2363,7 @@ public class DisplayUtil implements Enumeration {
 				break;
 			}
 		{
-			Enumeration en1 = current.elements();
+			Enumeration en1 = current.enumerate();
 			while (en1.hasMoreElements())
 			{
 				int curRefPtr = ((Integer)en1.nextElement()).intValue();
@@ -2433,15 +2379,15 @@ public class DisplayUtil implements Enumeration {
 					dirtyFlag = false;
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
 					// forward and pop the keyHistory once the last entry is reached.
-					int itemId = resolveMenu(curRefPtr,
-							readFlagByte(curRefPtr, 5));
+					int itemId = packPair(readByte(curRefPtr, 5),
+							curRefPtr);
 
 					int id2 = slotShort13(itemId, readSlot11(itemId));
 					switch (getItemType(itemId))
 					{
 						case 42:
 						{
-							if (menuIndex < menuCount - 1)
+							if (menuIndex < menuSize - 1)
 							{
 								selectItem(itemId, menuIndex + 1);
 							}
@@ -2453,12 +2399,12 @@ public class DisplayUtil implements Enumeration {
 						}
 						case 31:
 						{
-							ItemMenu.setItemValue(itemId, id2);
+							ItemMenu.updateItem(itemId, id2);
 							break;
 						}
 						case 26:
 						{
-							handleKeyPress(itemId, id2);
+							handleMenuSelection(itemId, id2);
 							break;
 						}
 						case 35:
@@ -2485,7 +2431,7 @@ public class DisplayUtil implements Enumeration {
 					cancelled = false;
 					// A stored target of 0 means no explicit screen, so the keyHistory is popped. Any
 					// other value is passed to returnToPrevious.
-					int id2 = readSlotValue(curRefPtr, 33);
+					int id2 = readInt(curRefPtr, 33);
 					if (id2 == 0)
 					{
 						popHistoryState();
@@ -2515,31 +2461,31 @@ public class DisplayUtil implements Enumeration {
 				case 32:
 				{
 					// Two-step selection that accepts only unlocked entries; a locked entry leaves
-					// confirmState unchanged. When waiting or confirmPending is set, one pick
+					// selectionMode unchanged. When waiting or confirmPending is set, one pick
 					// jumps straight to state 2. Reaching state 2 pops the keyHistory.
-					switch (confirmState)
+					switch (selectionMode)
 					{
 					default:
 						break;
 					case 0:
 					{
 	
-						if (isUnlocked(beginEntryIndex(currentEntry)))
+						if (isObjectActive(pickRandomEntry(selectionIndex)))
 						{
 	
-							confirmedEntry = currentEntry;
+							confirmedEntry = selectionIndex;
 	
 							if (waiting || confirmPending)
 							{
-								confirmState = 2;
-								nowMillis();
+								selectionMode = 2;
+								currentTime();
 							}
 							else
 							{
 						
-								confirmState = 1;
+								selectionMode = 1;
 							}
-							firstSelection = beginEntryIndex(currentEntry);
+							firstEntry = pickRandomEntry(selectionIndex);
 	
 							refreshCounters();
 						}
@@ -2547,18 +2493,18 @@ public class DisplayUtil implements Enumeration {
 					}
 					case 1:
 					{
-						if (isUnlocked(beginEntryIndex(currentEntry)))
+						if (isObjectActive(pickRandomEntry(selectionIndex)))
 						{
-							confirmState = 2;
-							secondSelection = beginEntryIndex(currentEntry);
+							selectionMode = 2;
+							secondEntry = pickRandomEntry(selectionIndex);
 							refreshCounters();
-							nowMillis();
+							currentTime();
 						}
 						break;
 					}
 					}
 	
-					if (confirmState == 2)
+					if (selectionMode == 2)
 					{
 						popHistoryState();
 					}
@@ -2590,7 +2536,7 @@ public class DisplayUtil implements Enumeration {
 					// 0x20 is set, the winner decides the outcome instead.
 					if ((localKeyMap & 0x46) != 0)
 					{
-						Enumeration en19 = current.elements();
+						Enumeration en19 = current.enumerate();
 						while (en19.hasMoreElements())
 						{
 							int n12 = ((Integer)en19.nextElement()).intValue();
@@ -2602,20 +2548,20 @@ public class DisplayUtil implements Enumeration {
 								break;
 							case 5:
 								dirtyFlag = true;
-								// Flag bit 0x2 restarts the game: it clears state, finishes the
-								// play and retry screens and reinitializes. Otherwise bit 0x1
+								// Flag bit 0x2 restarts the game: it empties the history, puts the
+								// play and retry screens back on it and enters the retry screen. Otherwise bit 0x1
 								// keeps the menu open, and without it the keyHistory is popped.
-								if ((readFlags(n12) & 0x2) != 0)
+								if ((readSlot12Alt(n12) & 0x2) != 0)
 								{
 									GameScreen.tryRestart();
 									clearState();
-									finishLevel(GameConstants.SCREEN_PLAY);
-									finishLevel(GameConstants.SCREEN_RETRY);
-									initialize(false);
+									pushHistory(GameConstants.SCREEN_PLAY);
+									pushHistory(GameConstants.SCREEN_RETRY);
+									processModes(false);
 									break;
 								}
 	
-								if ((readFlags(n12) & 0x1) == 0)
+								if ((readSlot12Alt(n12) & 0x1) == 0)
 								{
 									popHistoryState();
 								}
@@ -2661,7 +2607,7 @@ public class DisplayUtil implements Enumeration {
 							case 24:
 							{
 	
-								GameCanvasScreen.getInstance().engine.stop();
+								GameCanvasScreen.getInstance().session.stop();
 								popHistoryState();
 								break;
 							}
@@ -2718,15 +2664,15 @@ public class DisplayUtil implements Enumeration {
 			case 2:
 			case 3:
 			case 22:
-				finishSetup(eventId);
+				beginUpdate(eventId);
 				break;
 
 			case 12:
 				selectedOption = -1;
-				prepareSlot(eventId);
+				beginUpdate(eventId);
 				break;
 			case 1:
-				prepareSlot(eventId);
+				beginUpdate(eventId);
 				break;
 			case 13:
 				writeSlot27Short(eventId, 0);
@@ -2740,13 +2686,13 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				barX = getItemX(eventId);
-				barY = getOffsetXOf(eventId);
-				barWidth = readSlotShortAt(eventId, 5);
-				barHeight = heightOf(eventId);
-				barCounter = 0;
+				sliderX = getPaddingXOf(eventId);
+				sliderY = getOffsetXOf(eventId);
+				sliderWidth = readShort(eventId, 5);
+				sliderHeight = getItemHeight(eventId);
+				listScrollOffset = 0;
 
-				fileLength = readSlotValue(eventId, 9);
+				fileLength = readInt(eventId, 9);
 				barValue = readSlot7ShortAlt(fileLength);
 				barMax = maxWidthOf(fileLength);
 
@@ -2757,20 +2703,20 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				barRatio = i46;
+				sliderRatio = i46;
 
-				finishSetup(eventId);
+				beginUpdate(eventId);
 				break;
 			}
 			case 17:
 			{
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				// id5 chooses the text to lay out and starts as the source string. The end,
 				// select, summary and info cases build text in string slot 377 and switch id5 to
 				// it. Each replace call reads its first argument and writes into 377, so later
 				// calls build on the earlier result.
-				int id4 = readSlotValue(eventId, 29);
+				int id4 = readInt(eventId, 29);
 				int sourceId = readSlot27ShortAlt(eventId);
 				int id6 = getWinner();
 				int id5;
@@ -2793,14 +2739,14 @@ public class DisplayUtil implements Enumeration {
 					int id8 = -1;
 					if (id7 >= 0)
 					{
-						id8 = getBankOffset(id7);
+						id8 = readAkValue(id7);
 					}
 					replaceSubstringWithInt(sourceId, 377, 129, id8 + 1);
 					
 					replaceSubstringWithInt(377, 377, 130, multiplier);
 					
 					if (id6 == GameConstants.SCREEN_SELECT_ALT) {
-						replaceSubstringWithInt(377, 377, 132, getLevelScore());
+						replaceSubstringWithInt(377, 377, 132, bonusScore());
 					} else {
 						replaceSubstringWithString(377, 377, 131, bonusValue);
 					}
@@ -2817,7 +2763,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					// The info case resets buffer 377 to the plain source string, which discards
 					// the substitutions made above before the info entries are added.
-					StringBuffer msgBuffer = getStringBuffer(377);
+					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
 					msgBuffer.append(stringFor(sourceId));
 
@@ -2836,11 +2782,11 @@ public class DisplayUtil implements Enumeration {
 					id5 = 377;
 				}
 
-				applyLayout(id4, id5);
+				setText(id4, id5);
 
 				// The wrap width is the screen width minus the fixedMul result, minus 1, minus
 				// textMargin.
-				int id6_2 = getScreenWidth() - fixedMul(655365) - 1;
+				int id6_2 = getScreenWidth() - getImageWidth(655365) - 1;
 				int id7 = textMargin;
 				wrapText(id4, id6_2 - id7);
 
@@ -2865,33 +2811,33 @@ public class DisplayUtil implements Enumeration {
 			case 30:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				KeyEventQueue.removeHeldKey(eventId);
-				setTitle(46);
+				setTitleText(46);
 
 				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
 				// unlocked. Example: with 2 and 4 unlocked, the count is 1.
 				int i2 = 3;
-				if (isUnlocked(4))
+				if (isObjectActive(4))
 				{
 					i2--;
 				}
-				if (isUnlocked(3))
+				if (isObjectActive(3))
 				{
 					i2--;
 				}
-				if (isUnlocked(2))
+				if (isObjectActive(2))
 				{
 					i2--;
 				}
-				remainingSlots = i2;
+				lockedCount = i2;
 				break;
 			}
 			case 32:
 			{
 				// Resets the selection fields so the two-step confirm in handleUiEvents starts
-				// again at state 0, with currentEntry restored to the last confirmed entry.
-				currentEntry = confirmedEntry;
+				// again at state 0, with selectionIndex restored to the last confirmed entry.
+				selectionIndex = confirmedEntry;
 				highlight = -1;
 				mode = -1;
 				firstSelection = -1;
@@ -2903,13 +2849,13 @@ public class DisplayUtil implements Enumeration {
 				pendingChoice = -1;
 				
 				confirmPending = false;
-				confirmState = 0;
+				selectionMode = 0;
 
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				
 				init(0, panelTop, getScreenWidth(), 53);
 				refreshCounters();
@@ -2917,9 +2863,9 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 33:
 			{
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
@@ -2927,11 +2873,11 @@ public class DisplayUtil implements Enumeration {
 			{
 				pendingMode = 0;
 				statusReady = false;
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
 
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				updateStatusBit();
 				break;
 			}
@@ -2942,26 +2888,26 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 36:
 			{
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 				
 				break;
 			}
 			case 37:
 			{
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				// This registration is the only way an item enters listenerList. Without it the
 				// fighter listener loops never see the item.
-				listenerList.addEntry(new Integer(eventId));
+				listenerList.addItem(new Integer(eventId));
 				break;
 			}
 			case 38:
 			{
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
@@ -2977,7 +2923,7 @@ public class DisplayUtil implements Enumeration {
 				anchor = 0;
 
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 				KeyEventQueue.removeHeldKey(eventId);
 
 				break;
@@ -2990,15 +2936,15 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 43:
 			{
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
-				resetSlotCounter(eventId);
+				addActiveItem(eventId);
 
 				break;
 			}
 			case 26:
 			{
-				prepareMenu(eventId);
+				handleMenuAction(eventId);
 				break;
 			}
 			case 29:
@@ -3013,15 +2959,15 @@ public class DisplayUtil implements Enumeration {
 			case 24:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				int id4 = 40;
 				
-				setTitle(id4);
+				setTitleText(id4);
 
-				lastTick = nowMillis();
+				lastTick = currentTime();
 
-				setSlotValue(statusLabel, 380);
+				setText(statusLabel, 380);
 				wrapText(statusLabel, statusWidth);
 
 				break;
@@ -3036,13 +2982,13 @@ public class DisplayUtil implements Enumeration {
 			{
 				KeyEventQueue.removeHeldKey(eventId);
 
-				baseX = getItemX(eventId);
-				gaugeY = getOffsetXOf(eventId);
-				fixedMul(655365);
-				gaugeWidth = readSlotShortAt(eventId, 5);
-				gaugeCounter = 0;
+				baseX = getPaddingXOf(eventId);
+				scrollTop = getOffsetXOf(eventId);
+				getImageWidth(655365);
+				gaugeWidth = readShort(eventId, 5);
+				scrollOffset = 0;
 
-				gaugeSource = readSlotValue(eventId, 7);
+				gaugeSource = readInt(eventId, 7);
 				gaugeValue = readSlot7ShortAlt(gaugeSource);
 				gaugeMax = maxWidthOf(gaugeSource);
 				        
@@ -3058,19 +3004,19 @@ public class DisplayUtil implements Enumeration {
 				{
 					i46 = 1000;
 				}
-				gaugeRatio = i46;
+				activeCount = i46;
 
-				finishSetup(eventId);
+				beginUpdate(eventId);
 
 				break;
 			}
 			case 44:
 			{
 				clearChildren(eventId);
-				beginEntry(eventId);
+				addCurrentItem(eventId);
 
 				int id4 = 297;
-				setTitle(id4);
+				setTitleText(id4);
 
 				int id3 = 0;
 				labelState = 0;
@@ -3092,8 +3038,8 @@ public class DisplayUtil implements Enumeration {
 					break;
 				}
 
-				setSlotValue(firstLabel, id2);
-				setSlotValue(secondLabel, id3);
+				setText(firstLabel, id2);
+				setText(secondLabel, id3);
 
 				wrapText(firstLabel, 107);
 				wrapText(secondLabel, 107);
@@ -3105,7 +3051,7 @@ public class DisplayUtil implements Enumeration {
 
 				// center both labels side by side with a 15 pixel gap
 				int width = i9 + width1 + 15;
-				int baseX2 = getLayoutBase();
+				int baseX2 = getViewX();
 				int width2 = getPanelWidth();
 
 				// Example: label widths 40 and 30 give a total of 85. With base 0 and panel width
@@ -3114,12 +3060,12 @@ public class DisplayUtil implements Enumeration {
 				xPos = baseX2 + (width2 - width) / 2;
 
 				endX = xPos + 15 + readSlot15Short(firstLabel);
-				int n17 = 5000 / (fixedMul(1638401) + 5);
+				int n17 = 5000 / (getImageWidth(1638401) + 5);
 				blinkInterval = n17;
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
-				startTime = nowMillis();
+				startTime = currentTime();
 				break;
 			}
 			}
@@ -3137,7 +3083,7 @@ public class DisplayUtil implements Enumeration {
      * ChartPanel or DialogPanel. Container types call drawItem again for their children, so one call
      * draws a whole item tree. Many cases read static layout and animation state, such as slider and
      * scroll bounds, carousel selection and intro phase timers, that is set elsewhere before drawing.
-     * Several animated cases also advance that state from now() while they draw, so drawing is what
+     * Several animated cases also advance that state from currentTime() while they draw, so drawing is what
      * moves those animations forward. An unknown type prints a message and throws.
      */
     /**
@@ -3156,7 +3102,7 @@ public class DisplayUtil implements Enumeration {
             drawBasicItem(item, x, y);
             break;
          case 1:
-            drawTextItem(item, x, y);
+            drawText(item, x, y);
             break;
          case 2: {
             // Types 2 and 3 draw a single image whose id is property 5, using the item's
@@ -3164,22 +3110,22 @@ public class DisplayUtil implements Enumeration {
             // getRegionY.
             int drawX = x + getPaddingXOf(item);
             int drawY = y + getOffsetXOf(item);
-            drawImageTransformed(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, 0);
+            drawSprite(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, 0);
             break;
          }
          case 3: {
             int drawX = x + getPaddingXOf(item);
             int drawY = y + getOffsetXOf(item);
-            drawImageClipped(GameCanvasScreen.getInstance().getGraphics(), getProperty(item, 5), getTransform(item), drawX, drawY, getRegionX(item), getRegionY(item), 0, 0, -1, -1);
+            drawTiled(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, readSlot10Short(item), readSlot12Short(item), 0, 0, -1, -1);
             break;
          }
          case 4:
             // A group gets neither x nor y, so it places itself.
-            drawGroup(item, true);
+            drawBasicItem(item, 0, 0);
             break;
          case 6:
             // Solid rectangle in the color held in property 9.
-            GameCanvasScreen.getInstance().getGraphics().setColor(getProperty(item, 9));
+            GameCanvasScreen.getInstance().getGraphics().setColor(readInt(item, 9));
             GameCanvasScreen.getInstance().getGraphics().fillRect(x + getPaddingXOf(item), y + getOffsetXOf(item), getItemWidth(item), getItemHeight(item));
             break;
          case 12:
@@ -3194,11 +3140,11 @@ public class DisplayUtil implements Enumeration {
             int offsetX = getPaddingXOf(item);
             int offsetY = getOffsetXOf(item);
             GameCanvasScreen.setClip(localGraphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
-            int childCount = getChildCount(item);
+            int childCount = readSlot10(item);
             for (int index = 0; index < childCount; index++) {
                // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
                // property 29 for y), so changing those values scrolls all children at once.
-               drawItem(getChild(item, index), x + offsetX + getContentOffsetX(item), y + offsetY + getShortProperty(item, 29));
+               drawItem(getChild(item, index), x + offsetX + readSlot27Short(item), y + offsetY + readShort(item, 29));
             }
             GameCanvasScreen.popClip(localGraphics);
             break;
@@ -3218,11 +3164,11 @@ public class DisplayUtil implements Enumeration {
             int barX = x + sliderX + 1;
             int barY = y + sliderY;
             int travel = sliderHeight - 1 - thumbHeight;
-            int range = sliderMax - sliderMin;
-            // The offset maps to 0 to 1000: with sliderMin -400, sliderMax 0 and sliderOffset
+            int range = barMax - barValue;
+            // The offset maps to 0 to 1000: with content 400 longer than the view and offset
             // -100, position = -1000 * -100 / 400 = 250, so the thumb sits 75 * 250 / 1000 = 18
             // pixels down. Values past either end are clamped so the thumb stays in the track.
-            int position = -1000 * sliderOffset / range;
+            int position = -1000 * listScrollOffset / range;
             if (position < 0) {
                position = 0;
             }
@@ -3305,24 +3251,24 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  String str = getText(item);
-                  int cursorPos = getCursorPosition(item);
-                  int blinkStart = getProperty(item, 26);
+                  String str = textOf(item);
+                  int cursorPos = readLowBits(item);
+                  int blinkStart = readInt(item, 26);
                   // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
                   // 300 = 1 is odd, so the cursorIndex is hidden.
-                  int showCursor = (blinkStart != -1) && ((now() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
+                  int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
                   int textX = x + offsetX;
-                  int masked = getFlagProperty(item, 30) != 0 ? 1 : 0;
+                  int masked = readByte(item, 30) != 0 ? 1 : 0;
                   if (masked != 0) {
                      // password field: every character but the one just typed becomes '*'
                      StringBuffer localStringBuffer = new StringBuffer(str);
                      int visibleIndex = -1;
                      // While editing with the cursorIndex shown, the character just before the cursorIndex
                      // stays readable: text "abc" with cursorIndex 3 shows as "**c".
-                     int showLast = (isEditing(item)) && (!isCursorHidden(item)) ? 1 : 0;
+                     int showLast = (hasPendingFlag(item)) && (!isTimeExpired(item)) ? 1 : 0;
                      if (showLast != 0) {
                         visibleIndex = cursorPos - 1;
                      }
@@ -3335,7 +3281,7 @@ public class DisplayUtil implements Enumeration {
                   }
                   // The cursorIndex x is measured on the displayed, possibly masked, string, so it
                   // lines up with what is drawn.
-                  int cursorX = substringWidth(font, str, 0, cursorPos);
+                  int cursorX = stringWidth(font, str, 0, cursorPos);
                   // Centers the text in the inner width; for example, an inner width of 81 and a
                   // text width of 41 give an offset of 20.
                   int centerOffset = (getInnerWidth(item) - stringWidth(font, str)) / 2;
@@ -3352,14 +3298,14 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 24: {
-            if (GameCanvasScreen.getInstance().settings.showMultiplier) {
+            if (GameCanvasScreen.getInstance().session.showMultiplier) {
                // The header text is rebuilt on every draw: text 395, formatted with
                // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
-               formatText(365, 395, 366, GameData.multiplier * 10);
-               setItemText(headerItem, 395);
+               replaceSubstringWithInt(365, 395, 366, multiplier * 10);
+               setText(headerItem, 395);
             } else {
-               setItemText(headerItem, 39);
+               setText(headerItem, 39);
             }
             Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
             int headerTop = getFlagState() + bottomY;
@@ -3371,23 +3317,23 @@ public class DisplayUtil implements Enumeration {
             // height difference centers it on the image drawn above.
             int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
             int spinnerWidth = getImageWidth(1638403) / 3;
-            drawImageRegion(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
             // Two tiled bars frame the footer text: the lower one sits footerMargin above
             // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
             int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
             int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
             int centerX = getScreenWidth() / 2;
-            // rowY vertically centers eventId's content between the top of the upper bar and the
-            // bottom of the lower bar.
-            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getContentHeight(eventId)) / 2;
+            // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
+            // the upper bar and the bottom of the lower bar.
+            rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(statusLabel)) / 2;
             drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
             drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
-            wrapText(eventId, 0, rowY);
+            wrapText(statusLabel, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
-            if (now() - lastSpinnerStep > 300) {
-               lastSpinnerStep = now();
+            if (currentTime() - lastSpinnerStep > 300) {
+               lastSpinnerStep = currentTime();
                spinnerFrame++;
             }
             if (spinnerFrame > 2) {
@@ -3406,7 +3352,7 @@ public class DisplayUtil implements Enumeration {
                int thumbWidth = getImageWidth(655366);
                int trackTop = y + scrollTop;
                int freeLength = width - 0 - thumbLength;
-               int range = scrollMax - scrollMin;
+               int range = gaugeMax - gaugeValue;
                // Same offset-to-position mapping and clamping as the type 14 slider.
                int position = -1000 * scrollOffset / range;
                if (position < 0) {
@@ -3423,7 +3369,7 @@ public class DisplayUtil implements Enumeration {
                int middleLength = thumbLength - capHeight * 2;
                // The track's drawn length comes from short property 5 rather than width, and it is
                // built the same way from two caps and a tiled middle.
-               short trackLength = getShortProperty(item, 5);
+               short trackLength = readShort(item, 5);
                int trackHalf = getImageWidth(655362) / 2;
                int thumbHalf = thumbWidth / 2;
                int trackX = x + baseX;
@@ -3440,61 +3386,61 @@ public class DisplayUtil implements Enumeration {
             }
             break;
          case 26:
-            ScrollPanel.drawItem(item, x, y);
+            ListPanel.paintRows(item, x, y);
             break;
          case 27:
-            drawList(item, x, y);
+            drawBasicItem(item, x, y);
             break;
          case 28:
-            drawList(item, x, y);
+            drawBasicItem(item, x, y);
             break;
          case 29:
-            GridPanel.drawItem(item, x, y);
+            RecordListPainter.paintRecordList(item, x, y);
             break;
          case 30: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             // Shows the portrait with a frame when GameData.portrait exists, otherwise icon 7 in
             // its place.
-            if (GameData.portrait != null) {
-               Image portrait = GameData.portrait;
-               int left = panelX;
-               int top = panelY;
+            if (DisplayUtil.portrait != null) {
+               Image portrait = DisplayUtil.portrait;
+               int left = boxX;
+               int top = boxY;
                graphics.drawImage(portrait, left, top, 0);
                drawFrame(graphics, portrait.getWidth(), 0, left, top);
             } else {
-               drawIcon(graphics, 7, 0, panelX, panelY);
+               drawFrameIcon(graphics, 7, 0, boxX, boxY);
             }
             int font = fontIds[0];
             graphics.setColor(9079434);
             // A 90 pixel separator line, with the title right-aligned to its end.
-            graphics.drawLine(panelX + iconSpacing, panelY + iconSpacing / 2, panelX + iconSpacing + 90, panelY + iconSpacing / 2);
-            drawString(font, GameData.title, panelX + 90 - stringWidth(font, GameData.title), panelY + 3);
+            graphics.drawLine(boxX + rowSize, boxY + rowSize / 2, boxX + rowSize + 90, boxY + rowSize / 2);
+            drawString(font, SpritePool.playerName, boxX + 90 - stringWidth(font, SpritePool.playerName), boxY + 3);
             // five icons, each as: id, x, y, and two unused slots
             int[] layout = new int[25];
             layout[0] = 6;
-            layout[1] = panelX;
-            layout[2] = panelY + iconSpacing + 18;
+            layout[1] = boxX;
+            layout[2] = boxY + rowSize + 18;
             layout[3] = 0;
             layout[4] = 1;
             layout[5] = 2;
-            layout[6] = panelX + 9 + iconSpacing;
-            layout[7] = panelY + iconSpacing + 18;
+            layout[6] = boxX + 9 + rowSize;
+            layout[7] = boxY + rowSize + 18;
             layout[8] = 0;
             layout[9] = 1;
             int index = 0;
             layout[10] = 3;
-            layout[11] = panelX + (9 + iconSpacing) * 2;
-            layout[12] = panelY + iconSpacing + 18;
+            layout[11] = boxX + (9 + rowSize) * 2;
+            layout[12] = boxY + rowSize + 18;
             layout[13] = 0;
             layout[14] = 1;
             layout[15] = 4;
-            layout[16] = panelX + 23;
-            layout[17] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[16] = boxX + 23;
+            layout[17] = boxY + rowSize * 2 + 18 + 9;
             layout[18] = 0;
             layout[19] = 1;
             layout[20] = 5;
-            layout[21] = panelX + 23 + iconSpacing + 9;
-            layout[22] = panelY + iconSpacing * 2 + 18 + 9;
+            layout[21] = boxX + 23 + rowSize + 9;
+            layout[22] = boxY + rowSize * 2 + 18 + 9;
             layout[23] = 0;
             layout[24] = 1;
             for (; index < 5; index++) {
@@ -3504,7 +3450,7 @@ public class DisplayUtil implements Enumeration {
                if (index >= 5 - lockedCount) {
                   state = 0 | 1;
                }
-               if (selectedIcon == index) {
+               if (menuCursor == index) {
                   // Linear search of the first five codeTable entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
@@ -3516,7 +3462,7 @@ public class DisplayUtil implements Enumeration {
                         break;
                      }
                      if (codeTable[slot] == iconId) {
-                        data = iconData[slot];
+                        data = resourceData[slot];
                         break;
                      }
                      slot++;
@@ -3524,20 +3470,20 @@ public class DisplayUtil implements Enumeration {
                   activeIcon = data;
                   state |= 2;
                }
-               drawIcon(graphics, layout[index * 5], state, layout[index * 5 + 1], layout[index * 5 + 2]);
+               drawFrameIcon(graphics, layout[index * 5], state, layout[index * 5 + 1], layout[index * 5 + 2]);
             }
             break;
          }
          case 31:
-            TablePanel.drawItem(item, x, y);
+            ItemMenu.layoutItem(item, x, y);
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
-            if (pressTime >= 0 && now() - pressTime >= 200) {
+            if (pressTime >= 0 && currentTime() - pressTime >= 200) {
                pressTime = -1;
             }
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-            drawBackground(graphics);
+            drawBackground();
             if (!showingResult) {
                // card carousel, wrapping around the item list
                int startX = getScreenWidth() / 2 - 16;
@@ -3545,33 +3491,33 @@ public class DisplayUtil implements Enumeration {
                // slots, plus one, to reach past the left edge. On a 240 pixel screen startX = 104
                // and before = 2, so drawing starts 3 slots earlier at slotX = 104 - 126 = -22.
                int before = startX / 42;
-               int index = carouselIndex - before - 1;
-               int slotX = startX - (carouselIndex - index) * 42;
-               // Wraps a negative start index around the list: carouselIndex 1 in a 10-item list
+               int index = selectionIndex - before - 1;
+               int slotX = startX - (selectionIndex - index) * 42;
+               // Wraps a negative start index around the list: selectionIndex 1 in a 10-item list
                // starts at -2, which becomes 8.
-               for (; index < 0; index += carouselItems.length) {}
+               for (; index < 0; index += entryOrder.length) {}
                // Cards are drawn 42 pixels apart, with the index wrapping by modulo, until the
                // next slot would start past the right edge; the do-while always draws at least one
                // card.
                do {
                   int state = 0;
                   // State bits: 1 unavailable, 2 current, 4 or 8 for the picked card depending on
-                  // dragPhase, 0x10 or 0x20 for the target.
-                  if (!isAvailable(carouselItems[index])) {
+                  // selectionMode, 0x10 or 0x20 for the target.
+                  if (!isValidSlot(entryOrder[index])) {
                      state = 1;
                   }
-                  if (index == carouselIndex) {
+                  if (index == selectionIndex) {
                      state |= 2;
                   }
-                  if (pickedIndex == index) {
-                     if (dragPhase == 0) {
+                  if (firstSelection == index) {
+                     if (selectionMode == 0) {
                         state |= 4;
                      } else {
                         state |= 8;
                      }
                   }
-                  if (targetIndex == index) {
-                     if (dragPhase != 1) {
+                  if (secondSelection == index) {
+                     if (selectionMode != 1) {
                         if (!targetHidden) {
                            state |= 0x20;
                         }
@@ -3582,25 +3528,25 @@ public class DisplayUtil implements Enumeration {
                   int image;
                   // A -1 slot is drawn as image -1 itself; any other slot is a card index mapped
                   // through cardImages.
-                  if (carouselItems[index] != -1) {
-                     int card = carouselItems[index];
+                  if (entryOrder[index] != -1) {
+                     int card = entryOrder[index];
                      image = cardImages[card];
                   } else {
-                     image = carouselItems[index];
+                     image = entryOrder[index];
                   }
-                  drawIcon(graphics, image, state, slotX, carouselY);
+                  drawFrameIcon(graphics, image, state, slotX, carouselY);
                   slotX += 42;
-                  index = (index + 1) % carouselItems.length;
+                  index = (index + 1) % entryOrder.length;
                } while (slotX <= getScreenWidth());
             } else {
                int font = fontIds[0];
-               // With resultValue -1, a random roll and the matches for leftCard are computed each
+               // With resultValue -1, a random roll and the matches for firstEntry are computed each
                // draw. The template is 198 for two matches, 199 for three, and 197 otherwise
                // (including 0 and 1), and one bonus line is appended per match, up to three.
                if (resultValue == -1) {
                   int roll = randomInt(0, 10);
                   int[] matches = new int[3];
-                  int matchCount = findMatches(leftCard, roll, matches);
+                  int matchCount = fillSlotValues(firstEntry, roll, matches);
                   int templateId;
                   switch (matchCount) {
                      case 2:
@@ -3613,56 +3559,56 @@ public class DisplayUtil implements Enumeration {
                         templateId = 197;
                         break;
                   }
-                  appendText(templateId, 384, 214, getScore(leftCard, roll));
+                  replaceSubstringWithString(templateId, 384, 214, getStatValue(firstEntry, roll));
                   if (matchCount > 0) {
-                     appendText(384, 384, 200, getBonus(getRank(matches[0])));
+                     replaceSubstringWithString(384, 384, 200, resolveTextId(mapId(matches[0])));
                   }
                   if (matchCount > 1) {
-                     appendText(384, 384, 201, getBonus(getRank(matches[1])));
+                     replaceSubstringWithString(384, 384, 201, resolveTextId(mapId(matches[1])));
                   }
                   if (matchCount > 2) {
-                     appendText(384, 384, 202, getBonus(getRank(matches[2])));
+                     replaceSubstringWithString(384, 384, 202, resolveTextId(mapId(matches[2])));
                   }
                } else {
-                  formatText(resultTextId, 384, 134, resultValue);
+                  replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
                }
                int textY = resultTextY;
                // The result line is centered on panelWidth, not on the screen width.
-               int textX = panelWidth / 2 - stringWidth(font, getString(384)) / 2;
-               drawString(font, getString(384), textX, textY);
+               int textX = panelWidth / 2 - stringWidth(font, stringAt(384)) / 2;
+               drawString(font, stringAt(384), textX, textY);
             }
             int cardY = cardRowY + 26;
             int centerX = getScreenWidth() / 2;
-            int picked = pickedIndex;
+            int picked = firstSelection;
             int pickedCard;
             if (picked >= 0) {
-               pickedCard = carouselItems[picked];
+               pickedCard = entryOrder[picked];
             } else {
                pickedCard = -1;
             }
-            int target = targetIndex;
+            int target = secondSelection;
             int targetCard;
             if (target >= 0) {
-               targetCard = carouselItems[target];
+               targetCard = entryOrder[target];
             } else {
                targetCard = -1;
             }
-            // In phase 2 the pair shown is leftCard and rightCard themselves, skipping the
+            // In phase 2 the pair shown is firstEntry and secondEntry themselves, skipping the
             // carousel lookup, and both are treated as present.
-            if (dragPhase == 2) {
-               picked = leftCard;
+            if (selectionMode == 2) {
+               picked = firstEntry;
                pickedCard = picked;
-               targetCard = rightCard;
+               targetCard = secondEntry;
                target = targetCard;
             }
             if (!singleCardMode) {
                drawImage(graphics, 655369, centerX, cardY, 3);
-               // The picked card is always drawn once dragPhase leaves 0; in phase 0 it shows only
+               // The picked card is always drawn once selectionMode leaves 0; in phase 0 it shows only
                // while the blink is on.
-               if (picked >= 0 && (dragPhase != 0 || isBlinkOn())) {
-                  drawCard(graphics, pickedCard, centerX - 25 - 22, cardY, true, 382, false);
+               if (picked >= 0 && (selectionMode != 0 || isBlinkOn())) {
+                  drawFighterCard(graphics, pickedCard, centerX - 25 - 22, cardY, true, 382, false);
                }
-               if (target >= 0 && (dragPhase != 1 || isBlinkOn())) {
+               if (target >= 0 && (selectionMode != 1 || isBlinkOn())) {
                   int targetX = centerX + 25 + 22;
                   boolean sameCard;
                   // sameCard tells drawCard that the target is the same card as the picked one.
@@ -3671,14 +3617,14 @@ public class DisplayUtil implements Enumeration {
                   } else {
                      sameCard = false;
                   }
-                  drawCard(graphics, targetCard, targetX, cardY, false, 383, sameCard);
+                  drawFighterCard(graphics, targetCard, targetX, cardY, false, 383, sameCard);
                   return;
                }
                break;
             }
             // Single-card mode shows only the picked card, centered and blinking.
             if (picked >= 0 && isBlinkOn()) {
-               drawCard(graphics, pickedCard, centerX, cardY, true, 382, false);
+               drawFighterCard(graphics, pickedCard, centerX, cardY, true, 382, false);
                return;
             }
             break;
@@ -3688,27 +3634,27 @@ public class DisplayUtil implements Enumeration {
             drawTiled(graphics, 1638411, 8, 0, -1, 145);
             drawImage(graphics, 1638410, 9, 137, 0);
             drawImage(graphics, 1638412, 8, 23, 0);
-            drawCardPreview(graphics, selectedSlot, true, 34, 143, false);
+            drawLayout(graphics, selectedSlot, true, 34, 143, false);
             int nameFont = fontIds[0];
             // The name and level lines are each centered on the width of the backing image that
             // starts at x 8.
-            int nameWidth = stringWidth(nameFont, getString(nameTextIds[selectedSlot]));
+            int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
-            drawString(nameFont, getString(nameTextIds[selectedSlot]), nameX, 43);
-            formatText(73, 385, 69, levelIndex + 1);
+            drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
+            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
             int levelFont = fontIds[0];
-            int levelWidth = stringWidth(levelFont, getString(385));
+            int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
-            drawString(levelFont, getString(385), levelX, 43 + getHeight(nameFont));
-            // layoutStats runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
+            drawString(levelFont, stringAt(385), levelX, 43 + getHeight(nameFont));
+            // computeLayout runs before the baseline, captionY, rowSpacing, barTopGap and buttonsY
             // values below are read.
-            layoutStats();
+            computeLayout();
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
-            formatText(75, 387, 82, shownCount);
-            drawString(statsFont, getString(387), 82, baseline);
-            drawString(fontIds[0], getString(74), 82 + stringWidth(statsFont, getString(387)) + 10, captionY);
+            replaceSubstringWithInt(75, 387, 82, shownCount);
+            drawString(statsFont, stringAt(387), 82, baseline);
+            drawString(fontIds[0], stringAt(74), 82 + stringWidth(statsFont, stringAt(387)) + 10, captionY);
             // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
             // rowSpacing 4 puts them 15 pixels apart.
             int spacing = rowSpacing + 11;
@@ -3728,13 +3674,13 @@ public class DisplayUtil implements Enumeration {
             // Buttons are one button-font line plus buttonGap apart, and rows 3 and 4 of focusRow
             // highlight them.
             int buttonStep = buttonGap + getHeight(fontIds[1]);
-            drawButton(graphics, buttonY, 86, focusRow == 3);
+            drawCenteredTitle(graphics, buttonY, 86, focusRow == 3);
             buttonY += buttonStep;
-            drawButton(graphics, buttonY, 87, focusRow == 4);
+            drawCenteredTitle(graphics, buttonY, 87, focusRow == 4);
             break;
          }
          case 35:
-            ChartPanel.drawItem(item, x, y);
+            RowMenu.drawRows(item, x, y);
             break;
          case 37:
             drawStatusBar(item, x, y);
@@ -3776,7 +3722,7 @@ public class DisplayUtil implements Enumeration {
                }
                case 2: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
@@ -3811,7 +3757,7 @@ public class DisplayUtil implements Enumeration {
                   // The first sprite starts 750 ms into the phase and the second at 1500 ms; each
                   // records the introFrame it started at, so elapsed counts frames from its own
                   // start.
-                  if (now() - phaseStart > 750) {
+                  if (currentTime() - phaseStart > 750) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
@@ -3820,7 +3766,7 @@ public class DisplayUtil implements Enumeration {
                         drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
-                  if (now() - phaseStart > 1500) {
+                  if (currentTime() - phaseStart > 1500) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3846,7 +3792,7 @@ public class DisplayUtil implements Enumeration {
                   break;
                case 4: {
                   if (introFrame == 0) {
-                     phaseStart = now();
+                     phaseStart = currentTime();
                   }
                   // Lift grows from 0 toward 94 pixels across the phase, and the final two frames
                   // pull it back by 1 and 2 pixels.
@@ -3871,14 +3817,14 @@ public class DisplayUtil implements Enumeration {
                   // After 600 ms a spark rises at leftX + 40, and after 1300 ms it is replaced by
                   // one at leftX + 170 counted from its own start frame. elapsed -1 means no spark
                   // yet, and each spark has a copy drawn with transform 2 just below it.
-                  if (now() - phaseStart > 600) {
+                  if (currentTime() - phaseStart > 600) {
                      if (firstRiseFrame == 0) {
                         firstRiseFrame = introFrame;
                      }
                      sparkX = leftX + 40;
                      elapsed = introFrame - firstRiseFrame;
                   }
-                  if (now() - phaseStart > 1300) {
+                  if (currentTime() - phaseStart > 1300) {
                      if (secondRiseFrame == 0) {
                         secondRiseFrame = introFrame;
                      }
@@ -3889,12 +3835,12 @@ public class DisplayUtil implements Enumeration {
                      int sparkY = getPanelWidth() - elapsed * risePerFrame;
                      if (elapsed < riseFrames) {
                         drawImage(localGraphics4, 524288, sparkX, sparkY, 0);
-                        drawImageTransformed(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
+                        drawSprite(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
                      }
                   }
                   drawImage(localGraphics4, 1900544, leftX, topY, 0);
                   // The right half is the same image drawn with transform 1 next to the left half.
-                  drawImageTransformed(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
+                  drawSprite(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
                   // Once the current spark is past half its rise, anchor records that point and
                   // the eye strip moves one column every 3 frames while blink is at most 15.
                   if ((elapsed != -1) && (elapsed > riseFrames / 2)) {
@@ -3905,8 +3851,8 @@ public class DisplayUtil implements Enumeration {
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
                      if (blink <= 15) {
-                        drawImageRegion(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                        drawImageRegion(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
                   }
                   // Everything below the image is blacked out.
@@ -3921,13 +3867,13 @@ public class DisplayUtil implements Enumeration {
                   int rightX = halfWidth + leftX;
                   drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
                   drawImage(localGraphics4, 1900544, leftX, 9, 0);
-                  drawImageTransformed(localGraphics4, 1900544, 1, rightX, 9, 0);
+                  drawSprite(localGraphics4, 1900544, 1, rightX, 9, 0);
                   int eyeWidth = getImageWidth(1900545) / 3;
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
                   int eyeFrame = introFrame > 2 ? 2 : introFrame;
-                  drawImageRegion(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                  drawImageRegion(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                   int floorY = 9 + getImageHeight(1900544);
                   localGraphics4.setColor(0);
                   localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
@@ -3945,7 +3891,7 @@ public class DisplayUtil implements Enumeration {
                      if (introFrame != 9) {
                         int titleX = getScreenWidth() / 2 - titleWidth / 2;
                         if (introFrame < 9) {
-                           drawImageRegion(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                           drawScaled(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
                         }
                         int band = logoHeight / 4;
                         for (int index = 0; index < 4; index++) {
@@ -3966,23 +3912,23 @@ public class DisplayUtil implements Enumeration {
             if (introPhase != -1) {
                if (animStart != 0L) {
                   if (animStart > 0L) {
-                     introFrame = (int) ((now() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
+                     introFrame = (int) ((currentTime() - animStart) / (delays[introPhase] / frameCounts[introPhase]));
                   }
                } else {
-                  animStart = now();
+                  animStart = currentTime();
                }
             }
             // When frames run out, animStart -1 freezes introFrame and phaseStart marks the start
             // of the hold. After initialStates[introPhase] ms the next phase starts at frame 0
-            // with all rise anchors cleared, except after phase 5, where nextScreen is set.
+            // with all rise anchors cleared, except after phase 5, which asks for the next screen.
             if (introFrame >= frameCounts[introPhase]) {
                if (animStart != -1) {
                   animStart = -1;
-                  phaseStart = now();
+                  phaseStart = currentTime();
                }
-               if (now() - phaseStart >= initialStates[introPhase]) {
+               if (currentTime() - phaseStart >= initialStates[introPhase]) {
                   if (introPhase >= 5) {
-                     nextScreen = ScreenIds.afterIntro;
+                     setPendingScreen(ScreenIds.afterIntro);
                   } else {
                      introPhase += 1;
                   }
@@ -3998,7 +3944,7 @@ public class DisplayUtil implements Enumeration {
             DialogPanel.drawDialog(item, x, y);
             break;
          case 42:
-            TablePanel.drawItem(item, x, y);
+            ItemMenu.layoutItem(item, x, y);
             break;
          case 44: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -4010,14 +3956,14 @@ public class DisplayUtil implements Enumeration {
             int panelLeft = getScreenWidth() - getImageWidth(1048576);
             int panelTop = getFlagState() + (getPanelWidth() - panelHeight) / 2;
             drawImage(graphics, 1048576, panelLeft, panelTop, 0);
-            drawImageTransformed(graphics, 1048576, 2, panelLeft, panelTop + panelHeight / 2, 0);
+            drawSprite(graphics, 1048576, 2, panelLeft, panelTop + panelHeight / 2, 0);
             int arrowX = getScreenWidth() - getImageWidth(1638401);
             int arrowY = panelTop + panelHeight - getImageHeight(1638401);
             // The arrow sits at the panel's bottom-right and is shifted right by slideOffset.
             drawImage(graphics, 1638401, arrowX + slideOffset, arrowY, 0);
-            wrapText(leftLabelItem, leftLabelX, leftLabelY);
-            wrapText(rightLabelItem, rightLabelX, rightLabelY);
-            long time = now();
+            wrapText(firstLabel, xPos, leftLabelY);
+            wrapText(secondLabel, endX, rightLabelY);
+            long time = currentTime();
             // For 5000 ms after slideStart in slideMode 1, slideOffset grows by one pixel per
             // slideSpeed ms; after that it keeps its last value.
             if (slideMode == 1 && time - slideStart < 5000) {
@@ -4032,6 +3978,58 @@ public class DisplayUtil implements Enumeration {
             System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(item)).toString());
             throw new NullPointerException();
       }
+   }
+
+
+   /**
+    * Avatar of the signed-in player, drawn by type 30 with a frame; the online session sets it,
+    * and while it is null icon 7 stands in for it.
+    */
+   public static Image portrait;
+   /**
+    * Width of the centred menu box that ItemMenu and RowMenu draw; initMenus sets it and the
+    * margins below from the screen size.
+    */
+   public static int contentWidth;
+
+   /**
+    * Menu box metrics: like computeLayout, every value is a share of the screen, so the box keeps
+    * its proportions on any device. Runs once from GameCanvasScreen.initialize.
+    */
+   public static void initMenus() {
+      contentWidth = (80 * screenWidth) / 100;
+      marginLeft = (4 * screenWidth) / 100;
+      marginTop = (3 * screenHeight) / 100;
+      marginBottom = (3 * screenHeight) / 100;
+      gap = (3 * screenHeight) / 100;
+      lineSpacing = (1 * screenHeight) / 100;
+   }
+
+   // Menus use the whole screen width, so nothing moves the left edge of the view from 0.
+   public static int getViewX() {
+      return viewLeft;
+   }
+
+   // A text field's inner box leaves 2 pixels of frame on every side, so 85 by 20 gives 81 by 16.
+   public static int getInnerWidth(int field) {
+      return readSlot6Short(field) - 4;
+   }
+
+   public static int getInnerHeight(int field) {
+      return readSlot8ShortAlt(field) - 4;
+   }
+
+   // The carousel's picked cards blink with the same 300 ms phase as the text cursor.
+   public static boolean isBlinkOn() {
+      return currentTime() / 300 % 2 == 0;
+   }
+
+   public static boolean isInState(int fighter, int state) {
+      return fighterState[fighter] == state;
+   }
+
+   public static int getSecondaryValue() {
+      return secondaryValue;
    }
 
 
@@ -4052,9 +4050,9 @@ public class DisplayUtil implements Enumeration {
 	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
-				byte column = getItemByte(itemId, 1);
+				byte column = readByte(itemId, 1);
 				DisplayUtil columnPage = font.page;
 				columnPage.setColumn(column);
 				Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -4075,7 +4073,7 @@ public class DisplayUtil implements Enumeration {
 						int charPos = index;
 						index++;
 						char ch = s.charAt(charPos);
-						int glyph = font.glyphIndex(ch);
+						int glyph = font.glyphIndexOf(ch);
 						int glyphY = y + font.glyphTops[glyph];
 						int glyphWidth = font.advanceWidths[glyph];
 						int glyphHeight = font.glyphHeights[glyph];
@@ -4147,7 +4145,7 @@ public class DisplayUtil implements Enumeration {
 				// Counts the characters from begin that fit into width.
 				int end = begin;
 				int usedWidth = 0;
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
 
@@ -4178,7 +4176,7 @@ public class DisplayUtil implements Enumeration {
 	public static int stringWidth(int itemId, String str, int offset, int count) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 
 				DisplayUtil font = fonts[fontIndex];
 				int fontBaseline = font.fontBaseline;
@@ -4201,7 +4199,7 @@ public class DisplayUtil implements Enumeration {
 	public static int getHeight(int itemId) {
 		switch (getItemType(itemId)) {
 			case 8:
-				byte fontIndex = getItemByte(itemId, 0);
+				byte fontIndex = readByte(itemId, 0);
 				// The font's full headerByte, the same value drawString uses to decide whether a
 				// line is visible.
 				return fonts[fontIndex].headerByte;
@@ -4219,7 +4217,7 @@ public class DisplayUtil implements Enumeration {
 	 * @param effectInitDataLength - amount of entries to use
 	 */
 	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
-		Enumeration fighters = listenerList.fighterEnumeration();
+		Enumeration fighters = listenerList.enumerate();
 		while (fighters.hasMoreElements()) //for each fighter
 		{
 			// Each enumerated element is an Integer item id. Every listener must be of type 37,
@@ -4455,7 +4453,7 @@ public class DisplayUtil implements Enumeration {
 			// Progress advances 2, 5, 10, 15 and then 100, and it reaches 100 only when every step
 			// finishes without an exception. Slot 1 is set up before slot 0.
 			resetBattle();
-			initBattle();
+			startNewGame();
 			GameCanvasScreen.getInstance().setProgressTarget(2);
 			TrackRenderer.resetTrack();
 			clearScreen();
@@ -4518,7 +4516,7 @@ public class DisplayUtil implements Enumeration {
 							if (entry == -1) {
 								entry = 0;
 							}
-							int packed = packMove(flipped, entry);
+							int packed = unitSlotOf(flipped, entry);
 							// Equal values in a row are collapsed, so attackStrength holds only
 							// changes between consecutive packed values.
 							if (k == 0
@@ -4537,12 +4535,12 @@ public class DisplayUtil implements Enumeration {
 					} else {
 						flip = 0;
 					}
-					attackStrength[extraIndex] = packMove(flip, 0);
+					attackStrength[extraIndex] = unitSlotOf(flip, 0);
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
 				// strengthCount packed values.
-				pushCommand(moveId, attackStrength, strengthCount);
+				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
 				}
@@ -4556,7 +4554,7 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
 			TurnState.reset();
-			loadQueued(20);
+			loadBanks(20);
 			clearScreen();
 			GameCanvasScreen.getInstance().setNextScreen(
 					soonQuitting);
@@ -4589,20 +4587,20 @@ public class DisplayUtil implements Enumeration {
 		if (menuItemCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
-			drawText(menuFont, getString(398), 4, 36);
+			drawString(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
 			int slotWidth = getItemWidth(917504);
 			int slotX = 4;
 			int slotHeight = getItemHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
 			while (itemIndex < menuItemCount) {
-				drawItem(g, 917504, slotX, rowY, 0);
-				int textWidth = measureText(menuFont,
-						getString(menuItems[itemIndex]));
-				drawText(menuFont, getString(menuItems[itemIndex]), slotX
+				drawImage(g, 917504, slotX, rowY, 0);
+				int textWidth = stringWidth(menuFont,
+						stringAt(menuItems[itemIndex]));
+				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
-				slotX += slotWidth + menuLayout[menuColumn][bottomRow][3];
+				slotX += slotWidth + missionTable[lessonIndex][bottomRow][3];
 				itemIndex++;
 			}
 		}
@@ -4638,8 +4636,8 @@ public class DisplayUtil implements Enumeration {
 			}
 			for (int entry = first; entry < first + length;
 					entry++) {
-				measureText(historyFont,
-						getString(resolveTextId(mapId(keyHistory[entry]))));
+				stringWidth(historyFont,
+						stringAt(resolveTextId(mapId(keyHistory[entry]))));
 				endX += cellWidth;
 			}
 			range++;
@@ -4659,11 +4657,11 @@ public class DisplayUtil implements Enumeration {
 				for (int entry = first; entry < first + length;
 						entry++) {
 					int textId = resolveTextId(mapId(keyHistory[entry]));
-					int textWidth = measureText(historyFont,
-							getString(textId));
-					drawItem(g, 917504, drawX, cellY, 0);
-					drawText(historyFont,
-							getString(textId), drawX + cellWidth / 2
+					int textWidth = stringWidth(historyFont,
+							stringAt(textId));
+					drawImage(g, 917504, drawX, cellY, 0);
+					drawString(historyFont,
+							stringAt(textId), drawX + cellWidth / 2
 									- textWidth / 2, cellY + cellHeight
 									/ 2 - historyTextHeight / 2);
 					drawX += cellWidth;
@@ -4695,11 +4693,11 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Fixed item lists exist for some values of i in columns 0 and 1; every other case takes its
-	 * count from adjustCount, using the stat index in menuLayout entry 4.
+	 * count from adjustCount, using the stat index in missionTable entry 4.
 	 */
 	private static void loadMenuItems(int i) {
 		menuItemCount = 0;
-		switch (menuColumn) {
+		switch (lessonIndex) {
 			case 0:
 				switch (i) {
 					case 0:
@@ -4737,14 +4735,14 @@ public class DisplayUtil implements Enumeration {
 		}
 		int statIndex = 0;
 		if (menuItemCount <= 0) {
-			statIndex = menuLayout[menuColumn][bottomRow][4];
-			menuItemCount = adjustCount(selectedSlot, statIndex,
+			statIndex = missionTable[lessonIndex][bottomRow][4];
+			menuItemCount = fillSlotValues(selectedSlot, statIndex,
 					menuItems);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
 		// a fixed list was used.
 		replaceSubstringWithString(
-				menuLayout[menuColumn][bottomRow][2], 398, 214,
+				missionTable[lessonIndex][bottomRow][2], 398, 214,
 				getStatValue(selectedSlot, statIndex));
 		for (int item = 0; item < menuItemCount; item++) {
 			// Converts the ids in place, so menuItems ends up holding the text ids that
@@ -4753,7 +4751,7 @@ public class DisplayUtil implements Enumeration {
 		}
 	}
 
-	public static void updateBattle() {
+	public static void updateMatch() {
 		// Nothing advances while changed is false; it is cleared when a match result is set.
 		if (changed) {
 			// The animating flag makes the win count of activeSide rise only once per stay in
@@ -4779,7 +4777,7 @@ public class DisplayUtil implements Enumeration {
 					return;
 				}
 
-				roundCount++;
+				round++;
 				// After nextRound, the switch below runs on the new phase in the same frame.
 				nextRound();
 			}
@@ -4853,9 +4851,9 @@ public class DisplayUtil implements Enumeration {
 						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
 						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
 						// 10000 <= 100*120 = 12000, so the side is 0.
-						activeSide = baseTimes[1] * getElapsed(0) <= baseTimes[0] * getElapsed(1) ? 0 : 1;
-						finishRound(1, activeSide, timedOut);
-						finishRound(0, activeSide, timedOut);
+						activeSide = baseTimes[1] * getTrackLength(0) <= baseTimes[0] * getTrackLength(1) ? 0 : 1;
+						endRound(1, activeSide, timedOut);
+						endRound(0, activeSide, timedOut);
 						waitStart = -1;
 						phase = 1;
 					}
@@ -4917,22 +4915,22 @@ public class DisplayUtil implements Enumeration {
                 // The time bonus is whole seconds left of a 60 s limit times 7, plus 3 per bonus;
                 // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
                 // this term turns negative.
-                roundScore += (60000 - (currentTime() - roundStartTime)) / 1000 * 7 + bonusCounts[1] * 3;
-                int lifeLead = lifePoints[0] - lifePoints[1];
+                roundScore += (60000 - (currentTime() - phaseBaseTime)) / 1000 * 7 + bonusCounts[1] * 3;
+                int lifeLead = baseTimes[0] - baseTimes[1];
                 if (lifeLead > 0) {
                     roundScore += lifeLead * speedOf(0);
                 }
             }
             totalScore += roundScore;
             totalBonus += roundBonus;
-            // Both sides save their remaining time before resetBaseFor runs, so each saved value
+            // Both sides save their remaining time before resetTimer runs, so each saved value
             // reflects the state before the reset.
             for (int side = 0; side < 2; side++) {
                 savedValues[side] = remainingTime(side);
-                resetBaseFor(side);
+                resetTimer(side);
             }
         }
-        updateFlag(unit);
+        markDirtyAt(unit);
         // Units in mode 7 keep their slot; all others are reinitialized with state 11 and the
         // outcome chosen above.
         if (unitModes[unit] != 7) {
@@ -4945,13 +4943,13 @@ public class DisplayUtil implements Enumeration {
      * sums the sizes, so one array can be allocated. The second pass reads the entries from the
      * same still-open streams, continuing after the count.
      */
-    public static boolean loadIndexTables() {
+    public static boolean openResources() {
         int total = 0;
         try {
             tableStarts[0] = 0;
             for (int file = 0; file != 10; file++) {
                 resourcePaths[file] = new StringBuffer().append("/").append(file).toString();
-                prepareStream(file);
+                openStream(file);
                 int[] offsets = tableStarts;
                 // The extra 1 reserves the leading zero slot each block gets in recordOffsets.
                 int count = streams[file].readInt() + 1;
@@ -5005,6 +5003,8 @@ public class DisplayUtil implements Enumeration {
             entryPaths = new String[count];
             blobIds = new int[count];
             instances = new DisplayUtil[count];
+            // Queued load commands go after the index table that loadBanks keeps at the front.
+            queueEnd = count;
             entrySizes = new short[count];
             for (; entry < entrySizes.length; entry++) {
                 // The stored value is halved, so 40 becomes 20; an odd value rounds toward zero.
@@ -5018,7 +5018,7 @@ public class DisplayUtil implements Enumeration {
             for (; index < frameRects.length; index++) {
                 frameRects[index] = stream.readShort();
             }
-            resetCounts();
+            initFrameStarts();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -5030,7 +5030,7 @@ public class DisplayUtil implements Enumeration {
      * Reads five move tables from record 14, then five combo tables from record 15. A failure in
      * the first stream is printed, and the combo tables are still loaded.
      */
-    public static void loadComboTables() {
+    public static void loadAnimations() {
         DataInputStream stream = openRecordStream(14);
         try {
             // Each move set takes seven bytes per counted item; for example, a count of 12 gives
@@ -5133,11 +5133,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Each page: 375 little-endian line end offsets, then the characters as big-endian 16-bit values.
-    public static void loadTextPage(int page) {
+    public static void loadTexts(int page) {
         // Pages are read in order from the start of record 12, skipping the characters of earlier
         // pages. remaining tracks the bytes left after the chosen page so the stream can be
         // skipped to its end.
-        int remaining = lengthOf(12);
+        int remaining = fileLengthOf(12);
         try {
             DataInputStream stream = openRecordStream(12);
             byte[] header = new byte[750];
@@ -5222,15 +5222,15 @@ public class DisplayUtil implements Enumeration {
     /**
      * Positions include the viewport offset. left and top give the sprite's top-left corner, and
      * screenLeft adds the caller's x. Layers 0 to 3 are the body, the afterimage trail, the
-     * Sprites layer, and the base plus overlay images.
+     * TurnState layer, and the base plus overlay sprites.
      */
     public static void drawUnitLayer(int unit, Graphics graphics, int x, int y, int layer) {
         int width = unitWidths[unit];
         int height = unitHeights[unit];
         int anchorX = anchorXs[unit];
         int anchorY = anchorYs[unit];
-        int viewX = Viewport.offsetX;
-        int viewY = Viewport.offsetY;
+        int viewX = TrackRenderer.centerX;
+        int viewY = TrackRenderer.centerY;
         int posX = unitXs[unit] + viewX;
         int posY = unitYs[unit] + viewY;
         int left;
@@ -5246,7 +5246,7 @@ public class DisplayUtil implements Enumeration {
         switch (layer) {
             case 0:
                 {
-                    int frame = Sprites.frameFor(unit);
+                    int frame = TurnState.getDelay(unit);
                     if (frame != -1) {
                         int dx = 0;
                         int dy = 0;
@@ -5261,7 +5261,7 @@ public class DisplayUtil implements Enumeration {
                             }
                         }
                         // A highlighted unit is drawn from image 3 + unit and returns at once;
-                        // otherwise the flash frame replaces the normal frame if Sprites reports
+                        // otherwise the flash frame replaces the normal frame if TurnState reports
                         // flashing or the other unit is highlighted.
                         if (!highlighted[unit]) {
                             int other;
@@ -5271,22 +5271,22 @@ public class DisplayUtil implements Enumeration {
                                 other = 0;
                             }
                             int flashing;
-                            if (!Sprites.isFlashing() && !highlighted[other]) {
+                            if (!TurnState.hasActive() && !highlighted[other]) {
                                 flashing = 0;
                             } else {
                                 flashing = 1;
                             }
                             if (flashing != 0) {
-                                frame = Sprites.flashFrame();
+                                frame = TurnState.sendZero();
                             }
-                            drawFrame(graphics, frame, posX + x + dx, posY + y + dy, 3);
+                            drawImage(graphics, frame, posX + x + dx, posY + y + dy, 3);
                             if (flashing != 0) {
-                                Sprites.endFlash();
+                                TurnState.sendFacing();
                                 return;
                             }
                             break;
                         }
-                        Images.draw(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
+                        SpriteAnimator.drawOwned(3 + unit, graphics, posX + x + dx, posY + y + dy, 3);
                         return;
                     }
                     break;
@@ -5296,44 +5296,44 @@ public class DisplayUtil implements Enumeration {
                 if (trailEnabled[unit]) {
                     // An empty ring always gets the current pose recorded first, so the comparison
                     // below has a last slot to read.
-                    if (trailCounts[unit] == 0) {
+                    if (counts[unit] == 0) {
                         recordEntry(unit, screenLeft, top);
                     }
                     int now = currentTime();
-                    int last = (trailStarts[unit] + trailCounts[unit] - 1) % 3;
-                    int frame = currentFrames[unit];
-                    int action = currentActions[unit];
+                    int last = (ringStarts[unit] + counts[unit] - 1) % 3;
+                    int frame = colorIndex[unit];
+                    int action = currentFrame[unit];
                     // The ring gets a new pose only when the frame or action differs from the
                     // newest slot, so a still pose adds no duplicates.
-                    if (trailFrames[unit][last] != frame || trailActions[unit][last] != action) {
+                    if (colorRows[unit][last] != frame || entryColors[unit][last] != action) {
                         recordEntry(unit, screenLeft, top);
                     }
                     // Entries older than 500 ms are dropped from the front, oldest first, until
                     // one is young enough; this stops at the first one that is still young enough.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit] && now - trailTimes[unit][index % 3] >= 500; index++) {
-                        trailStarts[unit]++;
-                        trailCounts[unit]--;
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit] && now - entryTimes[unit][index % 3] >= 500; index++) {
+                        ringStarts[unit]++;
+                        counts[unit]--;
                     }
                 }
                 if (trailEnabled[unit]) {
                     // Remaining afterimages are drawn oldest first, each at its recorded screen
                     // position plus the current x and y.
-                    for (int index = trailStarts[unit]; index < trailStarts[unit] + trailCounts[unit]; index++) {
+                    for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
                         int slot = index % 3;
-                        drawTrailFrame(unit, graphics, flagMap[unit], 3, trailFrames[unit][slot], trailActions[unit][slot], trailXs[unit][slot] + x, trailYs[unit][slot] + y);
+                        drawLayout(unit, graphics, flagMap[unit], 3, colorRows[unit][slot], entryColors[unit][slot], entryArgs[unit][slot] + x, entryValues[unit][slot] + y);
                     }
                 }
                 break;
             case 2:
-                // Layer 2 is drawn entirely by Sprites, which gets both the anchor point and the
+                // Layer 2 is drawn entirely by TurnState, which gets both the anchor point and the
                 // computed top-left corner.
-                Sprites.drawLayer(unit, graphics, posX + x, posY + y, screenLeft, top);
+                TurnState.drawSlot(unit, graphics, posX + x, posY + y, screenLeft, top);
                 return;
             case 3:
                 // The base image 0 + unit is drawn first and image 1 + unit over it, both at the
                 // unit's anchor point.
-                Images.drawBase(0 + unit, graphics, posX + x, posY + y, 3);
-                Images.draw(1 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawSprite(0 + unit, graphics, posX + x, posY + y, 3);
+                SpriteAnimator.drawOwned(1 + unit, graphics, posX + x, posY + y, 3);
                 break;
             default:
                 break;
@@ -5354,7 +5354,7 @@ public class DisplayUtil implements Enumeration {
         if (hasLink(unit, 6)) {
             // 130 / 13 gives 10 rows per set; locked rows are never matched.
             for (int row = 0; row < moveData[comboSets[unit]].length / 13; row++) {
-                if (!isComboLocked(unit, row)) {
+                if (!isTitleSlot(unit, row)) {
                     int matches = 1;
                     // A row qualifies only if the inputs already collected equal its first steps;
                     // with no inputs yet, every unlocked row qualifies.
@@ -5489,9 +5489,9 @@ public class DisplayUtil implements Enumeration {
                 sumB = (sumB + sumA) % 65521;
             }
             // sumB * 65536 may wrap to a negative int, but its 32 bits are still the checksum.
-            // writeChecksum's return value is added to end to place the CRC.
-            int crcPos = end + writeChecksum(sumB * 65536 + sumA, end);
-            writeChecksum(crcOf(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
+            // putInt's return value is added to end to place the CRC.
+            int crcPos = end + putInt(sumB * 65536 + sumA, end);
+            putInt(crc32(this.glyphTops, baseline2 - 4, length + 11 + 4), crcPos);
         }
     }
 
@@ -5527,7 +5527,7 @@ public class DisplayUtil implements Enumeration {
                     }
                     pos += 3;
                 }
-                writeChecksum(crcOf(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
+                putInt(crc32(glyphTops, this.pixelPos - 4, pos - this.pixelPos + 4), this.pixelPos + paletteSize * 3);
                 return;
             }
             // In tail mode, from only matters for the from != to check. Set to is copied as a
@@ -5545,20 +5545,20 @@ public class DisplayUtil implements Enumeration {
                 copied++;
                 source += 3;
             }
-            writeChecksum(crcOf(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
+            putInt(crc32(glyphTops, this.pixelPos - 4, paletteSize * 3 + 4), this.pixelPos + paletteSize * 3);
         }
     }
 
     /**
-     * Counts how many lines the unit's text needs at the given width. The width is stored as
-     * action 13, and the line count times slotCapacity is stored as action 15.
+     * Counts how many lines the unit's text needs at the given width. The width is stored in
+     * field 13, and the line count times the font's line height in field 15.
      */
-    public static void layoutText(int unit, int width) {
+    public static void wrapText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;
-        receiveAction(unit, 13, (short) width);
-        String text = labelFor(textIndexOf(unit));
-        int field = slotField(unit, 5);
+        writeShort(unit, 13, (short) width);
+        String text = stringAt(readSlot9Short(unit));
+        int field = readInt(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, field, pos, width);
             // Character codes 13 and 10 are carriage return and line feed; when both appear ahead,
@@ -5579,20 +5579,20 @@ public class DisplayUtil implements Enumeration {
             // is skipped.
             if (max >= 0 && max <= pos + fit) {
                 if (1 == 0) {
-                    emitLine(unit, lineCount, pos, breakAt - pos, 0, 0);
+                    drawAlignedText(unit, lineCount, pos, breakAt - pos, 0, 0);
                 }
                 lineCount++;
                 pos = breakAt + 1;
                 continue;
             }
-            // When text remains past the fitting span, a line ends at the position findBreak
+            // When text remains past the fitting span, a line ends at the position wordWrapPosition
             // returns only if that position falls within this line; that character is then
             // skipped.
             if (pos + fit < text.length()) {
-                int wrapAt = findBreak(text, pos + fit - 1);
+                int wrapAt = wordWrapPosition(text, pos + fit - 1);
                 if (wrapAt >= pos && wrapAt < pos + fit) {
                     if (1 == 0) {
-                        emitLine(unit, lineCount, pos, wrapAt - pos, 0, 0);
+                        drawAlignedText(unit, lineCount, pos, wrapAt - pos, 0, 0);
                     }
                     lineCount++;
                     pos = wrapAt + 1;
@@ -5600,20 +5600,100 @@ public class DisplayUtil implements Enumeration {
                 }
             }
             if (1 == 0) {
-                emitLine(unit, lineCount, pos, fit, 0, 0);
+                drawAlignedText(unit, lineCount, pos, fit, 0, 0);
             }
             // When there is neither a break nor a usable wrap point, the line is cut after exactly
             // fit characters.
             pos += fit;
             lineCount++;
         }
-        receiveAction(unit, 15, (short) (lineCount * slotCapacity(unit)));
+        writeShort(unit, 15, (short) (lineCount * getHeight(field)));
+    }
+
+    /**
+     * Block b's rectangles start in frameRects after those of blocks 0 to b-1; entrySizes already
+     * counts shorts, four to a frame.
+     */
+    private static void initFrameStarts() {
+        frameStarts = new short[entrySizes.length];
+        for (int block = 1; block < entrySizes.length; block++) {
+            frameStarts[block] = (short) (frameStarts[block - 1] + entrySizes[block - 1]);
+        }
+    }
+
+    /**
+     * Builds the CRC-32 table that applyTransform and swapPalette need to rewrite chunk CRCs, then
+     * reads the image-block table (record 4) and the stat tables (record 13).
+     */
+    public static void loadBaseData() {
+        for (int n = 0; n != 256; n++) {
+            long crc = n;
+            // PNG's CRC-32, reflected polynomial 0xEDB88320
+            for (int bit = 0; bit != 8; bit++) {
+                crc = (crc & 1) != 0 ? 0xEDB88320L ^ (crc >>> 1) : crc >>> 1;
+            }
+            crcTable[n] = crc;
+        }
+        loadEntryTable();
+        loadStatTables();
+    }
+
+    /**
+     * Makes the text buffers, then loads the text page of the chosen or detected language.
+     */
+    public static void loadTexts() {
+        initTextBuffers();
+        applyLocale();
+    }
+
+    /**
+     * Reads the AI action scripts that runScript follows from record 5.
+     */
+    public static void initAnimations() {
+        readOffsets(openRecordStream(5));
+    }
+
+    /**
+     * x (byte 2) and y (byte 3) of the 4-byte attach record that findEntryOffset found at pos in
+     * the unit's layout block.
+     */
+    public static int offsetX(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 2];
+    }
+
+    public static int offsetY(int unit, int pos) {
+        return byteBuffer[entryOffsets[unit] + pos + 3];
+    }
+
+    // The game ships no sound files and has no player code, so MMAPI would have nothing to play:
+    // the sound calls below do nothing.
+    public static int menuSoundId;
+
+    public static void loadSounds() {
+    }
+
+    public static void initSound() {
+    }
+
+    public static void startSound(int id) {
+    }
+
+    public static void stopSound(int id) {
+    }
+
+    public static void pauseSound() {
+    }
+
+    public static void flushSound() {
+    }
+
+    public static void releaseSounds() {
     }
 
 
     /*
      * Holds the shared static state for text wrapping, resource bank loading, saved profile and
-     * settings data, and menu building and dispatch. drawWrappedText splits a text into (start,
+     * settings data, and menu building and dispatch. wrapText (3 args) splits a text into (start,
      * length) line pairs in lineRanges and reuses them while the same text id is drawn again.
      * loadBanks walks the entry list in loadQueue and fills empty slots of banks. loadState and
      * saveState move the same fields through three record stores in one fixed order, so the two
@@ -5630,7 +5710,7 @@ public class DisplayUtil implements Enumeration {
      * characters, then at the position lineEndIndex returns, and otherwise cutting mid-word; then
      * draws every line at x, y.
      */
-    public static void drawWrappedText(final int textId, final int x, final int y) {
+    public static void wrapText(final int textId, final int x, final int y) {
         // Line ranges are rebuilt only when a different text is requested
         if (textId != DisplayUtil.cachedTextId) {
             // start is the index of the first character of the next line.
@@ -5641,8 +5721,8 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.wrapWidth = getItemCount(textId);
             DisplayUtil.colWidth = getPaddingXOf(textId);
             DisplayUtil.offsetX = getOffsetXOf(textId);
-            DisplayUtil.textFont = getEntryValue(textId, 5);
-            DisplayUtil.currentText = getStringOf(readSlot9Short(textId));
+            DisplayUtil.textFont = readInt(textId, 5);
+            DisplayUtil.currentText = stringAt(readSlot9Short(textId));
             DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
             final String text = DisplayUtil.currentText;
             final int font = DisplayUtil.textFont;
@@ -5651,7 +5731,7 @@ public class DisplayUtil implements Enumeration {
             while (start < text.length()) {
                 // Number of characters from start that fit in the width; the loop moves forward
                 // only when this is positive or a break character is reached.
-                final int fitting = countFittingChars(text, font, start, width);
+                final int fitting = charsFitting(text, font, start, width);
                 // When both '\r' and '\n' occur after start, the later position is used, so for
                 // "A\r\nB" the break is at index 2 and the first line is "A\r".
                 int max = text.indexOf('\r', start);
@@ -5678,7 +5758,7 @@ public class DisplayUtil implements Enumeration {
                     ++lineCount;
                 }
                 else if (start + fitting < text.length()) {
-                    final int lineEndIndex = lineEndIndex(text, start + fitting - 1);
+                    final int lineEndIndex = wordWrapPosition(text, start + fitting - 1);
                     // That index is accepted only inside the current span, and the character at it
                     // belongs to neither line; otherwise the line is cut hard after fitting
                     // characters.
@@ -5708,7 +5788,7 @@ public class DisplayUtil implements Enumeration {
         // This runs on every call, cached or not, passing each line number and its pair to
         // drawTextLine with the same x, y origin.
         for (int i = 0; i < DisplayUtil.lineCount; ++i) {
-            drawTextLine(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
+            drawAlignedText(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
         }
     }
 
@@ -5739,11 +5819,11 @@ public class DisplayUtil implements Enumeration {
         while (true) {
             int best = -1;
             if (progress != -1) {
-                GameCanvasScreen.getInstance().setProgress(progress);
+                GameCanvasScreen.getInstance().setProgressTarget(progress);
                 progress += step;
             }
             // The screen is refreshed between loads, so progress stays visible during long reads.
-            GameCanvasScreen.getInstance().refresh();
+            GameCanvasScreen.getInstance().repaint();
             for (int k = 0; k != queued; ++k) {
                 final int key = DisplayUtil.loadQueue[DisplayUtil.loadQueue[k]];
                 // The strict comparison keeps the first of equal bank ids, and entries already
@@ -5766,7 +5846,7 @@ public class DisplayUtil implements Enumeration {
             // A bank already present is kept as is, so repeated ids in the queue cause no second
             // read.
             if (DisplayUtil.instances[bankId] == null) {
-                final byte[][] data = readBankData(bankId, null);
+                final byte[][] data = readBlobPair(bankId, null);
                 if (data != null) {
                     DisplayUtil.instances[bankId] = new DisplayUtil(data[0], data[0].length, ids, count, data[1], true);
                     // The local references are dropped before System.gc, so only what the new bank
@@ -5836,11 +5916,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadState() {
         // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
         // blank.
-        final StringBuffer buffer = getStringBuffer(375);
+        final StringBuffer buffer = builderAt(375);
         buffer.delete(0, buffer.length());
-        final StringBuffer buffer2 = getStringBuffer(376);
+        final StringBuffer buffer2 = builderAt(376);
         buffer2.delete(0, buffer2.length());
-        setStringValue(380, "");
+        setBuilderText(380, "");
         DisplayUtil.profileCounter = 0;
         DisplayUtil.confirmEnabled = true;
         resetState();
@@ -5882,13 +5962,13 @@ public class DisplayUtil implements Enumeration {
                 DisplayUtil.savedTotal = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
-                    setSlotLevel(j, dataInputStream.readInt());
-                    setActionParam(j, dataInputStream.readInt());
-                    setFontId(j, dataInputStream.readInt());
-                    setRowValue(j, dataInputStream.readInt());
-                    setSlotStage(j, dataInputStream.readInt());
-                    setSlotScore(j, dataInputStream.readInt());
-                    setSlotTime(j, dataInputStream.readInt());
+                    setField6(j, dataInputStream.readInt());
+                    setField2(j, dataInputStream.readInt());
+                    setField0(j, dataInputStream.readInt());
+                    setField1(j, dataInputStream.readInt());
+                    setField4(j, dataInputStream.readInt());
+                    setField3(j, dataInputStream.readInt());
+                    setField7(j, dataInputStream.readInt());
                 }
                 enumerateRecords.destroy();
             }
@@ -5902,13 +5982,13 @@ public class DisplayUtil implements Enumeration {
                 final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
                 final byte[] nextRecord2 = enumerateRecords2.nextRecord();
                 final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
-                final StringBuffer buffer4 = getStringBuffer(375);
+                final StringBuffer buffer4 = builderAt(375);
                 buffer4.delete(0, buffer4.length());
                 buffer4.append(dataInputStream2.readUTF());
-                final StringBuffer buffer7 = getStringBuffer(376);
+                final StringBuffer buffer7 = builderAt(376);
                 buffer7.delete(0, buffer7.length());
                 buffer7.append(dataInputStream2.readUTF());
-                final StringBuffer buffer10 = getStringBuffer(380);
+                final StringBuffer buffer10 = builderAt(380);
                 buffer10.delete(0, buffer10.length());
                 buffer10.append(dataInputStream2.readUTF());
                 DisplayUtil.profileCounter = dataInputStream2.readInt();
@@ -5958,7 +6038,7 @@ public class DisplayUtil implements Enumeration {
             if (enumerateRecords4.hasNextElement()) {
                 final byte[] nextRecord4 = enumerateRecords4.nextRecord();
                 final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
-                setStringValue(395, dataInputStream4.readUTF());
+                setBuilderText(395, dataInputStream4.readUTF());
             }
             enumerateRecords4.destroy();
             openRecordStore.closeRecordStore();
@@ -5969,7 +6049,7 @@ public class DisplayUtil implements Enumeration {
         catch (IOException ex8) {
             ex8.printStackTrace();
         }
-        getStringOf(395);
+        stringAt(395);
         return true;
     }
 
@@ -5993,15 +6073,15 @@ public class DisplayUtil implements Enumeration {
             dataOutputStream.writeInt(DisplayUtil.savedTotal);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
-                dataOutputStream.writeInt(getSlotLevel(i));
-                dataOutputStream.writeInt(getActionParam(i));
-                dataOutputStream.writeInt(getFontId(i));
-                dataOutputStream.writeInt(getRowValue(i));
-                dataOutputStream.writeInt(getSlotStage(i));
-                dataOutputStream.writeInt(getSlotScore(i));
-                // The eighth per-slot value is taken straight from slotData rather than through a
-                // getter.
-                dataOutputStream.writeInt(DisplayUtil.slotData[i * 8 + 7]);
+                dataOutputStream.writeInt(getField6(i));
+                dataOutputStream.writeInt(getField2(i));
+                dataOutputStream.writeInt(getField0(i));
+                dataOutputStream.writeInt(getField1(i));
+                dataOutputStream.writeInt(getField4(i));
+                dataOutputStream.writeInt(getField3(i));
+                // The eighth per-slot value is taken straight from entryRecords rather than through
+                // a getter.
+                dataOutputStream.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
             }
         }
         catch (IOException ex) {
@@ -6019,9 +6099,9 @@ public class DisplayUtil implements Enumeration {
         final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
         try {
-            dataOutputStream2.writeUTF(getStringBuffer(375).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(376).toString());
-            dataOutputStream2.writeUTF(getStringBuffer(380).toString());
+            dataOutputStream2.writeUTF(builderAt(375).toString());
+            dataOutputStream2.writeUTF(builderAt(376).toString());
+            dataOutputStream2.writeUTF(builderAt(380).toString());
             dataOutputStream2.writeInt(DisplayUtil.profileCounter);
             dataOutputStream2.writeInt(DisplayUtil.profileStatus);
         }
@@ -6076,7 +6156,7 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 0;
         }
         if (winner == GameConstants.OPTIONS_MENU) {
-            DialogPanel.dialogVisible = true;
+            DialogPanel.pendingReset = true;
         }
         if (winner == GameConstants.RESTART_CONFIRM) {
             // 34 and 32 tell the later confirmation item 358 whether to restart or start a new
@@ -6084,40 +6164,40 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.pendingConfirm = 34;
             buildMenuItems(menu);
             // The target of item 47 depends on whether a game is running.
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
             buildMenuItems(menu);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            if (DisplayUtil.busyFlag) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            ItemMenu.addText(menu, 48);
+            setSlotCode3(menu, 48);
         }
         if (winner == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
-            setSlotTarget(menu, 64);
-            if (GameCanvasScreen.getInstance().game.inProgress) {
+            setSlotCode4(menu, 64);
+            if (DisplayUtil.busyFlag) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
             }
-            if (GameCanvasScreen.getInstance().game.inProgress && DisplayUtil.confirmEnabled) {
+            if (DisplayUtil.busyFlag && DisplayUtil.confirmEnabled) {
                 // When a game is running and confirmations are on, text 379 is built from texts
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
                 replaceSubstringWithString(65, 379, 63, 375);
-                setSlotTarget(menu, 379);
+                setSlotCode4(menu, 379);
             }
         }
         if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
@@ -6139,10 +6219,10 @@ public class DisplayUtil implements Enumeration {
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
             setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
             setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
@@ -6166,17 +6246,17 @@ public class DisplayUtil implements Enumeration {
         }
         if (winner == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            ItemMenu.addText(menu, 33);
-            ItemMenu.addValue(menu, 9);
+            setSlotCode3(menu, 33);
+            setSlotCode4(menu, 9);
             if (!DisplayUtil.expanded) {
-                setSlotTarget(menu, 19);
+                setSlotCode4(menu, 19);
             }
             else {
-                setSlotTarget(menu, 20);
+                setSlotCode4(menu, 20);
             }
-            ItemMenu.addText(menu, 101);
+            setSlotCode3(menu, 101);
         }
-        KeyEventQueue.update(menu);
+        KeyEventQueue.removeHeldKey(menu);
         ListPanel.update(menu);
         // getWinner is read again after the two updates, and that result decides the choice-index
         // write.
@@ -6186,7 +6266,7 @@ public class DisplayUtil implements Enumeration {
             writeSlot11(menu, DisplayUtil.selectedChoice);
         }
         if (winner2 == GameConstants.GAME_CHOICE_MENU) {
-            writeSlot11(menu, currentTimeValue());
+            writeSlot11(menu, languageIndexOf(getLocale().toUpperCase()));
         }
     }
 
@@ -6197,22 +6277,22 @@ public class DisplayUtil implements Enumeration {
      * every type.
      */
     public static void handleMenuSelection(final int menu, final int item) {
-        final int selected = getSelectedIndex(menu);
+        final int selected = readSlot11(menu);
         switch (getItemType(menu, selected)) {
             case 0:
-                pushScreen(getItemTarget(menu, selected));
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 1:
                 // Type 1 empties the screen stack first, so the target starts a new navigation
                 // path.
-                clearStack();
-                pushScreen(getItemTarget(menu, selected));
+                clearState();
+                showScreen(getItemTarget(menu, selected));
                 break;
             case 2:
                 showScreen(getItemTarget(menu, selected));
                 break;
             case 3:
-                popScreen();
+                popHistoryState();
                 break;
             case 4: {
                 // Maps menuSelection[1], which must be 0 to 4, to the matching category view
@@ -6241,12 +6321,12 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.EXTRAS_MENU);
                             break;
                         case 9:
-                            ItemMenu.active = false;
+                            ItemMenu.enabled = false;
                             DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
                             showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
                             break;
                         case 11:
-                            canvas.game.start(true);
+                            start(true);
                             break;
                         case 12:
                             // With confirmations on, START_CONFIRM is shown and handleMenuAction
@@ -6255,11 +6335,11 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.START_CONFIRM);
                                 break;
                             }
-                            canvas.game.start(false);
+                            start(false);
                             break;
                         case 14:
                             if (!DisplayUtil.confirmEnabled) {
-                                canvas.game.restart();
+                                restart();
                                 break;
                             }
                             showScreen(GameConstants.RESTART_CONFIRM);
@@ -6267,11 +6347,11 @@ public class DisplayUtil implements Enumeration {
                         case 19:
                             // Swaps the row's text to the opposite item and updates expanded to
                             // match.
-                            replaceItemText(menu, getSelectedIndex(menu), 20);
+                            writeRowEntry(menu, readSlot11(menu), 20);
                             DisplayUtil.expanded = true;
                             break;
                         case 20:
-                            replaceItemText(menu, getSelectedIndex(menu), 19);
+                            writeRowEntry(menu, readSlot11(menu), 19);
                             DisplayUtil.expanded = false;
                             break;
                         case 26:
@@ -6279,23 +6359,23 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.SAVE_DONE_SCREEN);
                             break;
                         case 49:
-                            popScreen();
+                            popHistoryState();
                             // Memory is collected before resumeData is loaded.
                             System.gc();
-                            canvas.game.load(DisplayUtil.resumeData);
+                            resume();
                             break;
                         case 64:
                             DisplayUtil.confirmEnabled = true;
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 66:
-                            pushScreen(GameConstants.OPTIONS_MENU);
+                            showScreen(GameConstants.OPTIONS_MENU);
                             break;
                         case 101:
                             GameScreen.setEnabled(true);
                             break;
                         case 107:
-                            GameMIDlet.getInstance().quit();
+                            GameMIDlet.getInstance().stopRunning();
                             break;
                         case 123:
                             // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
@@ -6303,38 +6383,38 @@ public class DisplayUtil implements Enumeration {
                             if (winner == GameConstants.RESET_CONFIRM) {
                                 resetState();
                                 saveState();
-                                popScreen();
+                                popHistoryState();
                             }
                             if (winner == GameConstants.LEAVE_CONFIRM) {
-                                pushScreen(GameConstants.LEAVE_TARGET);
-                                popScreen();
+                                showScreen(GameConstants.LEAVE_TARGET);
+                                popHistoryState();
                             }
                             break;
                         case 124:
                             if (winner == GameConstants.RESET_CONFIRM) {
-                                popScreen();
+                                popHistoryState();
                             }
                             break;
                         case 351:
-                            canvas.game.resume();
+                            resume();
                             break;
                         case 358:
                             // Confirmed: leave the confirmation screens and run the pending action
                             switch (DisplayUtil.pendingConfirm) {
                                 case 32:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.start(false);
+                                    start(false);
                                     break;
                                 case 34:
                                     for (int i = 0; i < 3; ++i) {
-                                        popScreen();
+                                        popHistoryState();
                                     }
-                                    canvas.game.restart();
+                                    restart();
                                     break;
                                 default:
-                                    pushScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
+                                    showScreen(GameConstants.CONFIRM_FALLBACK_SCREEN);
                                     break;
                             }
                             // pendingConfirm is cleared after any branch, so pressing 358 again
@@ -6342,11 +6422,11 @@ public class DisplayUtil implements Enumeration {
                             DisplayUtil.pendingConfirm = 0;
                             break;
                         case 364:
-                            popScreen();
+                            popHistoryState();
                             break;
                         case 379:
                             DisplayUtil.confirmEnabled = false;
-                            popScreen();
+                            popHistoryState();
                             break;
                         default: {
                             // Linear search for the item id in choiceTextIds; index ends as -1
@@ -6366,7 +6446,7 @@ public class DisplayUtil implements Enumeration {
                             // gives the setting value; the index is kept for saveState.
                             if (index != -1) {
                                 selectChoice(index);
-                                GameCanvasScreen.getInstance().game.applySetting(DisplayUtil.choiceValues[index]);
+                                applySetting(DisplayUtil.choiceValues[index]);
                                 DisplayUtil.selectedChoice = index;
                             }
                             // Even an item that matched no choice pops the screen, except in
@@ -6375,7 +6455,7 @@ public class DisplayUtil implements Enumeration {
                                 showScreen(GameConstants.AFTER_CHOICE_SCREEN);
                                 break;
                             }
-                            popScreen();
+                            popHistoryState();
                             break;
                         }
                     }
@@ -6417,6 +6497,324 @@ public class DisplayUtil implements Enumeration {
 
 
     /*
+     * Screens and navigation. A screen is an id (GameConstants, GameState, Screens); the history
+     * holds the ids, and getWinner reads the current one. Each history position keeps the item
+     * built for its screen, so going back finds the screen as it was left. Only the current
+     * screen's item is active and drawn; menuLayouts describes what each screen shows.
+     */
+    /**
+     * Per history position, the screen id and the item built for it (0 until it is shown).
+     */
+    private static int[] screenIds;
+    private static int[] screenItems;
+    private static int screenCount;
+    private static int shownScreen;
+    private static int shownItem;
+    /**
+     * The item of the fight screen last built; GameScreen.changeState takes its keys in play
+     * states and gives them back outside them.
+     */
+    private static int fightItem;
+
+    /**
+     * Starts navigation empty: no deferred request, no screen built or shown.
+     */
+    public static void loadMenus() {
+        pendingAction = -1;
+        screenIds = new int[32];
+        screenItems = new int[32];
+        screenCount = 0;
+        shownScreen = 0;
+        shownItem = 0;
+    }
+
+    public static void showScreen(int id) {
+        pushHistory(id);
+        processModes(true);
+    }
+
+    /**
+     * Asks for a screen change after the current frame (processPendingAction): -2 goes back, any
+     * other id replaces the current screen. Code that runs while a frame is drawn or on another
+     * thread uses this.
+     */
+    public static void setPendingScreen(int id) {
+        pendingAction = id;
+    }
+
+    /**
+     * Shows the screen the history now ends with. Items of screens that left the history are
+     * dropped; the new screen's item is built on its first showing. When changed is true,
+     * GameScreen hears of the change from the old screen to the new one.
+     */
+    public static void processModes(boolean changed) {
+        int depth = history.size();
+        int from = shownScreen;
+        if (shownItem != 0) {
+            hideItem(shownItem);
+        }
+        // Positions up to the first one whose id differs keep their items.
+        int keep = 0;
+        while (keep < screenCount && keep < depth
+                && screenIds[keep] == ((Integer) history.elementAt(keep)).intValue()) {
+            keep++;
+        }
+        // Newest first: dropping a record gives back the heap from it on.
+        boolean fightDropped = false;
+        while (screenCount > keep) {
+            screenCount--;
+            if (screenItems[screenCount] != 0) {
+                fightDropped |= screenItems[screenCount] == fightItem;
+                releaseRecord(screenItems[screenCount]);
+            }
+        }
+        while (screenCount < depth) {
+            screenIds[screenCount] = ((Integer) history.elementAt(screenCount)).intValue();
+            screenItems[screenCount] = 0;
+            screenCount++;
+        }
+        shownScreen = getWinner();
+        shownItem = 0;
+        if (depth != 0) {
+            int[] layout = menuLayouts[shownScreen];
+            if (screenItems[depth - 1] == 0) {
+                screenItems[depth - 1] = buildScreen(layout);
+                // A new item starts on its first entry.
+                restoringState = false;
+            }
+            shownItem = screenItems[depth - 1];
+            inputMask = layout[0];
+            infoIndex = layout[5];
+            if (shownItem != 0) {
+                if (isMenuType(shownItem)) {
+                    enterLevel(shownItem);
+                } else {
+                    addCurrentItem(shownItem);
+                }
+                applyItemType(shownItem);
+            }
+        }
+        restoringState = false;
+        redrawAll = true;
+        if (changed) {
+            GameScreen.changeState(fightItem, from, shownScreen);
+        }
+        if (fightDropped) {
+            fightItem = 0;
+        }
+    }
+
+    /**
+     * Builds a screen's item from its layout, with the creator of the item type; types without
+     * one take a plain record of the layout's size.
+     */
+    private static int buildScreen(int[] layout) {
+        int item;
+        switch (layout[1]) {
+            case 0:
+                return 0;
+            case 17:
+                item = spawnEntity(layout[3]);
+                writeSlot33Int(item, layout[4]);
+                break;
+            case 18:
+                item = GameScreen.findGameId();
+                fightItem = item;
+                break;
+            case 21:
+            case 41:
+                item = DialogPanel.openDialog(layout[1] == 41);
+                break;
+            case 26:
+                // findPlayableRecord prepares the list itself; preparing it again would empty
+                // the entries.
+                item = findPlayableRecord();
+                buildMenuItems(item);
+                return item;
+            case 27:
+            case 28:
+                item = allocSlotOf(layout[1] == 27);
+                break;
+            case 31:
+                item = ItemMenu.findItem(layout[3]);
+                buildMenuItems(item);
+                break;
+            case 35:
+                item = RowMenu.allocateRow();
+                break;
+            default:
+                item = allocSlotInRange(layout[1], layout[2]);
+                break;
+        }
+        if (item != 0) {
+            prepareItem(item);
+        }
+        return item;
+    }
+
+    /**
+     * Menus take keys through their type-5 twin (enterLevel); other items are listeners
+     * themselves.
+     */
+    private static boolean isMenuType(int item) {
+        switch (getItemType(item)) {
+            case 19:
+            case 26:
+            case 31:
+            case 35:
+            case 42:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static void hideItem(int item) {
+        releaseItemByType(item);
+        removeCurrentItem(item);
+        if (isMenuType(item)) {
+            KeyEventQueue.addHeldKey(packPair(5, item));
+            removeCurrentItem(packPair(5, item));
+        }
+    }
+
+    /**
+     * Draws the current screen with its soft-key icons; after a screen change (redrawAll) the
+     * screen is cleared first, otherwise each item draws over its last picture.
+     */
+    public static void beginFrame() {
+        if (redrawAll) {
+            Graphics g = GameCanvasScreen.getInstance().getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            redrawAll = false;
+        }
+        if (shownItem != 0) {
+            updateFrame(shownItem, true);
+        }
+    }
+
+    /**
+     * The whole screen is cleared and drawn again on the next frame, as after a pause or a load
+     * covered it.
+     */
+    public static void redrawAll() {
+        redrawAll = true;
+    }
+
+    /**
+     * The fight starts with its whole HUD drawn.
+     */
+    public static void prepareGameScreen() {
+        GameScreen.resetState();
+    }
+
+    /**
+     * The saved choice (selectedChoice), -1 before the first run's choice.
+     */
+    public static int getSavedState() {
+        return selectedChoice;
+    }
+
+    /**
+     * Setting 16 is the choice (language): the value of the saved choice, or -1 (the phone's
+     * locale) when none is saved.
+     */
+    public static int getSetting(int key) {
+        return selectedChoice >= 0 ? choiceValues[selectedChoice] : -1;
+    }
+
+    /**
+     * Loads the texts of language value (an index of languageCodes, -1 for the phone's locale).
+     */
+    public static void applySetting(int value) {
+        languageIndex = value;
+        applyLocale();
+    }
+
+    /**
+     * Keeps choice index and saves it at once, so the first-run choice is asked only once.
+     */
+    private static void selectChoice(int index) {
+        selectedChoice = index;
+        saveState();
+    }
+
+    /**
+     * Starts a menu's entries from the entries the current screen's layout lists.
+     */
+    private static void buildMenuItems(int menu) {
+        int[] layout = menuLayouts[getWinner()];
+        writeSlot10(menu, 0);
+        for (int i = 6; i + 2 < layout.length; i += 3) {
+            int index = readSlot10(menu);
+            writeSlotOp(menu, index, layout[i + 1]);
+            writeByte(menu, 41 + index, (byte) layout[i + 2]);
+            appendSlot(menu, layout[i]);
+        }
+    }
+
+    /** Text id of menu entry index. */
+    public static void writeRowEntry(int menu, int index, int textId) {
+        writeShort(menu, 13 + 2 * index, (short) textId);
+    }
+
+    /** Kind of menu entry index: 0 push, 1 clear and push, 2 show, 3 back, 4 action. */
+    public static void writeSlotOp(int menu, int index, int kind) {
+        writeByte(menu, 33 + index, (byte) kind);
+    }
+
+    public static int getItemType(int menu, int index) {
+        return readByte(menu, 33 + index);
+    }
+
+    public static int getItemTarget(int menu, int index) {
+        return readByte(menu, 41 + index);
+    }
+
+    /**
+     * Starts a run: the fighter grid comes first. alt picks where the grid's confirm leads
+     * (returnToAlt) and the delay rule of startSlotSetup (altMode).
+     */
+    public static void start(boolean alt) {
+        returnToAlt = alt;
+        altMode = alt;
+        slotSetupStarted = true;
+        busyFlag = true;
+        showScreen(GameConstants.FIGHTER_SELECT);
+    }
+
+    /**
+     * Runs the current fighter's run again from its first fight.
+     */
+    public static void restart() {
+        slotSetupStarted = true;
+        startSlotSetup();
+    }
+
+    /**
+     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     */
+    public static void resume() {
+        startLevelSelect(false);
+    }
+
+    /**
+     * Blocks the calling thread for ms milliseconds.
+     */
+    private static void waitMillis(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * The eight bytes every PNG file starts with.
+     */
+    private static final byte[] signature = {(byte) 137, 80, 78, 71, 13, 10, 26, 10};
+
+    /*
      * Game screen logic kept entirely in static fields: it handles tutorial and menu keys, sets up
      * slot rounds, runs fighter scripts and draws fighter cards, stat bars and framed cells. Key
      * handlers change cursors, point pools and held-arrow flags, and the draw methods later read those
@@ -6426,17 +6824,17 @@ public class DisplayUtil implements Enumeration {
      * numbered text buffers with values and then drawing them by id.
      */
 	/**
-	 * Acts only for tutorial 0, while tutorialIndex is not 2 and completedTutorial is negative.
+	 * Acts only for tutorial 0, while lessonIndex is not 2 and pendingSince is negative.
 	 * Step 0 waits until key codes 11 and 12 have both been seen and step 1 until 13 and 14 have,
 	 * in any order, since the flags persist. Step 2 counts presses of the key stored at index 4 of
 	 * the step row in index 5: the first press plays sound 2, the second plays sound 1 and the
 	 * third completes the step.
 	 */
 	private static void checkTutorialStep(int param1, int param2, int param3) {
-		if (!(tutorialIndex == 2 || completedTutorial >= 0)) {
-			switch (tutorialIndex) {
+		if (!(lessonIndex == 2 || pendingSince >= 0)) {
+			switch (lessonIndex) {
 				case 0:
-					switch (tutorialStep) {
+					switch (bottomRow) {
 						case 0:
 							switch (param3) {
 								case 11:
@@ -6450,16 +6848,16 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key12Pressed && key11Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						case 2:
-							if (param3 == tutorialSteps[tutorialIndex][tutorialStep][4]) {
-								tutorialSteps[tutorialIndex][tutorialStep][5]++;
-								if (tutorialSteps[tutorialIndex][tutorialStep][5] < 3) {
-									playSound(3 - tutorialSteps[tutorialIndex][tutorialStep][5]);
+							if (param3 == missionTable[lessonIndex][bottomRow][4]) {
+								missionTable[lessonIndex][bottomRow][5]++;
+								if (missionTable[lessonIndex][bottomRow][5] < 3) {
+									playSound(3 - missionTable[lessonIndex][bottomRow][5]);
 								} else {
-									completeStep();
+									endRound();
 								}
 							}
 							break;
@@ -6476,7 +6874,7 @@ public class DisplayUtil implements Enumeration {
 							}
 
 							if (key13Pressed && key14Pressed) {
-								completeStep();
+								endRound();
 							}
 							break;
 						default:
@@ -6487,7 +6885,7 @@ public class DisplayUtil implements Enumeration {
 					break;
 			}
 
-			if (tutorialStep < tutorialSteps[tutorialIndex].length) {
+			if (bottomRow < missionTable[lessonIndex].length) {
 				return;
 			}
 
@@ -6562,10 +6960,10 @@ public class DisplayUtil implements Enumeration {
 			case 13:
 				GameCanvasScreen.getInstance();
 				if (!returnToAlt) {
-					switchScreen(GameConstants.MAIN_SCREEN);
+					returnToPrevious(GameConstants.MAIN_SCREEN);
 					return true;
 				} else {
-					switchScreen(GameConstants.ALT_SCREEN);
+					returnToPrevious(GameConstants.ALT_SCREEN);
 					return true;
 				}
 			case 2:
@@ -6633,12 +7031,12 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int cost = findTimingIndex(getTimingFor(slot)) / 3 + 3;
+			final int cost = findTimingIndex(getField3(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
 			roundCount = cost;
 			bankIndex = slot;
 			roundIndex = 0;
-			stageKind = getSlotLevel(slot);
+			stageKind = readAkValue(slot);
 			stageProgress = 0;
 			stageScore = 0;
 			lastPick = -1;
@@ -6677,7 +7075,7 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				screen = GameConstants.SLOT_DELAY_SCREEN;
 			}
-			switchScreen(screen);
+			returnToPrevious(screen);
 			return;
 		}
 		slotSetupStarted = true;
@@ -6690,7 +7088,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampLevel(getSlotLevel(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(readAkValue(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -6700,7 +7098,7 @@ public class DisplayUtil implements Enumeration {
 		int index = 0;
 		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
 		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int seen = 0;
 		while (true) {
 			if (index >= 5) {
@@ -6722,20 +7120,20 @@ public class DisplayUtil implements Enumeration {
 		if (bonusBase >= 0) {
 			// With a total of 45 and bonusBase 3, this shows 45 * 10 / 100 + 3 = 7, never more
 			// than the total itself.
-			int total = totalFor(1);
-			showEntryCount(1, Math.min(total * 10 / 100 + bonusBase, total));
+			int total = getTrackLength(1);
+			setVitalityValue(1, Math.min(total * 10 / 100 + bonusBase, total));
 		}
 	}
 
 	/**
 	 * Uses the same rank scan as chooseNextSlot, over moves allowed in the current round. The
-	 * level is the slot level plus selectTarget(0, 2), clamped and floored at 0. Text 135 marks
+	 * level is the slot level plus randomInt(0, 2), clamped and floored at 0. Text 135 marks
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
 	private static void startLevelSelect(boolean boo) {
 		int slotIdx = bankIndex;
-		int level = getSlotLevel(slotIdx);
+		int level = readAkValue(slotIdx);
 		int round = roundIndex;
 		int eligible = 0;
 		for (int i = 0; i < 5; i++) {
@@ -6745,7 +7143,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pick a random allowed move, -1 when there is none
 		int pick = 0;
-		int target = selectTarget(0, eligible);
+		int target = randomInt(0, eligible);
 		int count = 0;
 		while (true) {
 			if (pick >= 5) {
@@ -6761,7 +7159,7 @@ public class DisplayUtil implements Enumeration {
 			pick++;
 		}
 		pickedMove = pick;
-		pickLevel = clampLevel(level + selectTarget(0, 2));
+		pickLevel = clampIndex(level + randomInt(0, 2));
 		if (pickLevel < 0) {
 			pickLevel = 0;
 		}
@@ -6782,7 +7180,7 @@ public class DisplayUtil implements Enumeration {
 		restartStage(GameConstants.PICK_SCREEN, true);
 		// Stored only after restartStage, so that call still sees the previous pick in lastPick.
 		lastPick = pickedMove;
-		refreshStatus();
+		saveState();
 	}
 
 	// Runs a weighted random entry of a fighter's script; negative actions jump to another entry
@@ -6853,8 +7251,8 @@ public class DisplayUtil implements Enumeration {
 									startTimer(fighter);
 									break;
 								default:
-									if (hasFlag(fighter, 6) && matchesState(fighter, 4, action - 10) && hasCountdown(fighter)) {
-										clearFighterFlag(fighter, 6, -1);
+									if (isInState(fighter, 6) && receiveAction(fighter, 4, action - 10) && hasCountdown(fighter)) {
+										setFighterState(fighter, 6, -1);
 									}
 									break;
 							}
@@ -6912,18 +7310,18 @@ public class DisplayUtil implements Enumeration {
 		if (fighter >= 0) {
 			if (shown >= 0) {
 				int textY = y + 35;
-				String name = byteTextFor(nameTextIds[fighter]);
+				String name = stringAt(nameTextIds[fighter]);
 				int titleFont = fontIds[0];
-				drawText(titleFont, name, x - textWidth(titleFont, name) / 2, textY);
+				drawString(titleFont, name, x - stringWidth(titleFont, name) / 2, textY);
 				String subtitle;
 				if (confirmPending && !mirrored) {
-					formatText(68, 383, 69, 15);
-					subtitle = byteTextFor(383);
+					replaceSubstringWithInt(68, 383, 69, 15);
+					subtitle = stringAt(383);
 				} else {
-					subtitle = byteTextFor(subtitleId);
+					subtitle = stringAt(subtitleId);
 				}
 				int subtitleFont = fontIds[1];
-				drawText(subtitleFont, subtitle, x - textWidth(subtitleFont, subtitle) / 2, textY + fontHeight(titleFont) + 1);
+				drawString(subtitleFont, subtitle, x - stringWidth(subtitleFont, subtitle) / 2, textY + getHeight(titleFont) + 1);
 			} else if (!confirmPending || mirrored) {
 				int variant;
 				// Fighters 2 and 3 use variants 2 and 3 and every other fighter uses 0, so the
@@ -6942,17 +7340,17 @@ public class DisplayUtil implements Enumeration {
 						variant = 0;
 						break;
 				}
-				formatText(138, 395, 139, variant + 1);
-				setSpriteText(iconSprite, 395);
-				setSpriteParam(iconSprite, 70);
-				drawSpriteAt(iconSprite, x - spriteWidth(iconSprite) / 2, y - spriteHeight(iconSprite) / 2);
+				replaceSubstringWithInt(138, 395, 139, variant + 1);
+				setText(iconSprite, 395);
+				wrapText(iconSprite, 70);
+				drawItem(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
 				return;
 			}
 			return;
 		}
 		int font = fontIds[0];
-		int textX = x - textWidth(font, byteTextFor(146)) / 2;
-		drawText(font, byteTextFor(146), textX, y + 35);
+		int textX = x - stringWidth(font, stringAt(146)) / 2;
+		drawString(font, stringAt(146), textX, y + 35);
 	}
 
 	/**
@@ -7031,9 +7429,9 @@ public class DisplayUtil implements Enumeration {
 			// Only parts matching the pose's part id, or part 15, get a new frame; a result of -1
 			// leaves the current frame unchanged.
 			if (part == partId || part == 15) {
-				int frame = frameFor(layer + 5, i, frameMode);
+				int frame = layoutByte(layer + 5, i, frameMode);
 				if (frame != -1) {
-					setPartFrame(part, frame);
+					applyLevel(part, frame);
 				}
 			}
 		}
@@ -7063,7 +7461,7 @@ public class DisplayUtil implements Enumeration {
 			boxHeight = 11;
 		}
 		int barX = x + 1;
-		int barY = y + fontHeight(font) - 1;
+		int barY = y + getHeight(font) - 1;
 		graphics.setColor(color);
 		graphics.fillRect(barX + 71 / 2 - boxWidth / 2, barY + 9 / 2 - boxHeight / 2, boxWidth, boxHeight);
 		graphics.setColor(0);
@@ -7077,41 +7475,41 @@ public class DisplayUtil implements Enumeration {
 		}
 		// The value bar is drawn first and the base bar on top of it, so only the part above the
 		// base keeps the value image.
-		drawStretched(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
-		drawStretched(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
+		drawTiled(graphics, 655371, barX + 1, barY + 1, valueLength, -1);
+		drawTiled(graphics, 655370, barX + 1, barY + 1, baseLength, -1);
 		if (selected) {
 			int leftX;
 			int leftY;
 			int leftIcon;
 			if (decreaseHeld) {
-				leftX = barX - imageWidth(1638414) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638414) / 2;
+				leftX = barX - getImageWidth(1638414) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638414) / 2;
 				leftIcon = 1638414;
 			} else {
 				leftIcon = 1638413;
-				leftX = barX - imageWidth(1638413) - 3;
-				leftY = barY + 9 / 2 - imageHeight(1638413) / 2;
+				leftX = barX - getImageWidth(1638413) - 3;
+				leftY = barY + 9 / 2 - getImageHeight(1638413) / 2;
 			}
 			int rightY;
 			int rightX;
 			int rightIcon;
 			if (!increaseHeld) {
-				rightY = barY + 9 / 2 - imageHeight(1638415) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638415) / 2;
 				rightX = barX + 71 + 3;
 				rightIcon = 1638415;
 			} else {
-				rightY = barY + 9 / 2 - imageHeight(1638416) / 2;
+				rightY = barY + 9 / 2 - getImageHeight(1638416) / 2;
 				rightIcon = 1638416;
 				rightX = barX + 71 + 3;
 			}
-			drawSprite(graphics, leftIcon, leftX, leftY, 0);
-			drawSprite(graphics, rightIcon, rightX, rightY, 0);
+			drawImage(graphics, leftIcon, leftX, leftY, 0);
+			drawImage(graphics, rightIcon, rightX, rightY, 0);
 		}
-		formatText(formatId, valueTextId, tokenId, value);
-		drawText(font, byteTextFor(labelId), x, y);
+		replaceSubstringWithInt(formatId, valueTextId, tokenId, value);
+		drawString(font, stringAt(labelId), x, y);
 		// The value text is right-aligned to x + 73, the same width as the unselected box.
-		int valueX = x + 73 - textWidth(font, byteTextFor(valueTextId));
-		drawText(font, byteTextFor(valueTextId), valueX, y);
+		int valueX = x + 73 - stringWidth(font, stringAt(valueTextId));
+		drawString(font, stringAt(valueTextId), valueX, y);
 	}
 
 	/**
@@ -7125,15 +7523,15 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			font = fontIds[0];
 		}
-		int width = textWidth(font, byteTextFor(textId));
-		int height = fontHeight(font);
-		int textX = screenWidth() / 2 - width / 2;
-		drawText(font, byteTextFor(textId), textX, y);
+		int width = stringWidth(font, stringAt(textId));
+		int height = getHeight(font);
+		int textX = getScreenWidth() / 2 - width / 2;
+		drawString(font, stringAt(textId), textX, y);
 		if (selected) {
-			int leftX = textX - 6 - imageWidth(655367);
-			int arrowY = y + height / 2 - imageHeight(655367) / 2;
-			drawSprite(graphics, 655367, leftX, arrowY, 0);
-			drawSprite(graphics, 655368, textX + width + 6, arrowY, 0);
+			int leftX = textX - 6 - getImageWidth(655367);
+			int arrowY = y + height / 2 - getImageHeight(655367) / 2;
+			drawImage(graphics, 655367, leftX, arrowY, 0);
+			drawImage(graphics, 655368, textX + width + 6, arrowY, 0);
 		}
 	}
 
@@ -7142,7 +7540,7 @@ public class DisplayUtil implements Enumeration {
 		// Bit 1 draws a background sprite centred at x + 16, y + 16, before the borders so they
 		// are drawn over it.
 		if ((flags & 1) != 0) {
-			drawSprite(graphics, 1638405, x + 16 - imageWidth(1638405) / 2, y + 16 - imageHeight(1638405) / 2, 0);
+			drawImage(graphics, 1638405, x + 16 - getImageWidth(1638405) / 2, y + 16 - getImageHeight(1638405) / 2, 0);
 		}
 		graphics.setColor(0);
 		graphics.drawRect(x - 1, y - 1, size + 1, size + 1);
@@ -7163,10 +7561,10 @@ public class DisplayUtil implements Enumeration {
 			} else {
 				icon = 1638419;
 			}
-			drawSprite(graphics, icon, x - 2, y + size + 4, 0);
+			drawImage(graphics, icon, x - 2, y + size + 4, 0);
 		}
 		if ((flags & 0x30) != 0) {
-			drawSprite(graphics, 1638417, x - 2, y - 4, 32);
+			drawImage(graphics, 1638417, x - 2, y - 4, 32);
 		}
 	}
 
@@ -7192,15 +7590,15 @@ public class DisplayUtil implements Enumeration {
 				headerId = 326;
 				break;
 		}
-		setText(399, byteTextFor(headerId));
+		setBuilderText(399, stringAt(headerId));
 		if (count >= 1) {
-			replaceSubstringWithString(399, 399, 200, kindTextId(getKindOf(values[0])));
+			replaceSubstringWithString(399, 399, 200, resolveTextId(mapId(values[0])));
 		}
 		if (count >= 2) {
-			replaceSubstringWithString(399, 399, 201, kindTextId(getKindOf(values[1])));
+			replaceSubstringWithString(399, 399, 201, resolveTextId(mapId(values[1])));
 		}
 		if (count >= 3) {
-			replaceSubstringWithString(399, 399, 202, kindTextId(getKindOf(values[2])));
+			replaceSubstringWithString(399, 399, 202, resolveTextId(mapId(values[2])));
 		}
 		replaceSubstringWithString(377, 377, rowA, statValue);
 		replaceSubstringWithString(377, 377, rowB, 399);
@@ -7216,8 +7614,8 @@ public class DisplayUtil implements Enumeration {
 		final int slot = entryOffsets[book];
 		final int page = entryKeys[book];
 		final byte num = byteBuffer[slot + 3];
-		final int last = sectionCount(slot) - 1;
-		int offset = slotOffset(slot, last) + sectionLength(slot, last) * 3;
+		final int last = frameCountOf(slot) - 1;
+		int offset = slotOffset(slot, last) + averageStep(slot, last) * 3;
 
 		for (int i = 0; i < num; i++) {
 			int pos = offset + i * 4;
@@ -7243,7 +7641,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
-		final byte align=flagByte(tableId,17);
+		final byte align=readByte(tableId,17);
 		final int colSpace=cellWidth;
 		final int colWidth=DisplayUtil.colWidth;
 		final int drawAtY=tableTop+y;
@@ -7296,10 +7694,10 @@ public class DisplayUtil implements Enumeration {
 	public static void drawGlyphRun(final int base, final Graphics graphics, final boolean mirror, final int[] srcMap, final int[] dstMap, final int frame, final int x, final int y, final int width)
 	{
 		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
-		// offset. count records start at dataOffsetOf(base,frame)+base.
-		final int count=countOf(base,frame);
+		// offset. count records start at slotOffset(base,frame)+base.
+		final int count=averageStep(base,frame);
 		final int startAt=0;
-		final int offs=dataOffsetOf(base,frame)+3*startAt;
+		final int offs=slotOffset(base,frame)+3*startAt;
 		int iA=offs+base+1;
 		int iB=offs+base+2;
 		int iC=base+offs+0;
@@ -7341,9 +7739,9 @@ public class DisplayUtil implements Enumeration {
 				if (mirror)
 				{
 					flip=1;
-					glyphA=width-(glyphA+frameWidth(found));
+					glyphA=width-(glyphA+getImageWidth(found));
 				}
-				drawFrame(graphics,found,flip,x+glyphA,y+glyphB,0);
+				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
 		}
 	}
@@ -7353,7 +7751,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
 		// open.
-		final InputStream is=openResource(contentIds[byteTable2[i*26+0]]);
+		final InputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
@@ -7393,6 +7791,7 @@ public class DisplayUtil implements Enumeration {
 				}
 				int cc=0;
 				frameSizes[k]=sizes;
+				blockOffsets[k]=new short[blockCount];
 				// (frameDefs.length-frameCount)/2 equals blockCount, so the loop reads exactly one
 				// data block per declared length.
 				while(cc<(frameDefs.length-frameCount)/2)
@@ -7443,17 +7842,17 @@ public class DisplayUtil implements Enumeration {
             }
             // In PNG, the IHDR chunk follows the 8-byte signature, and its width and height sit at
             // bytes 16 and 20.
-            imageWidth=readInt(glyphTops,16);
-            imageHeight=readInt(glyphTops,20);
+            imageWidth=readBigEndianInt(glyphTops,16);
+            imageHeight=readBigEndianInt(glyphTops,20);
             pixelPos=-1;
             baseline2=-1;
             int pos=8;
             // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
             while (pos<dataLen)
             {
-                int offset=readInt(glyphTops,pos);
+                int offset=readBigEndianInt(glyphTops,pos);
                 pos+=4;
-                int type=readInt(glyphTops,pos);
+                int type=readBigEndianInt(glyphTops,pos);
                 pos+=4;
                 if (pixelPos==-1&&type==1347179589)// "PLTE"
                 {
@@ -7541,12 +7940,12 @@ public class DisplayUtil implements Enumeration {
     
     public static boolean resetSlot(final int k)
     {
-           // Returns false and changes nothing when hasSlot(k) is false. Otherwise it sends action
-           // 5 with the item type and zeroes fields 10Alt, 11 and 12.
-           if (hasSlot(k))
+           // Returns false and changes nothing when isValid(k) is false. Otherwise it writes the
+           // item type to byte 5 and zeroes fields 10Alt, 11 and 12.
+           if (isValid(k))
            {
                   final int j=getItemType(k);
-                  receiveAction(k,5,(byte)j);
+                  writeByte(k,5,(byte)j);
                   writeSlot10Alt(k,0);
                   writeSlot11(k,0);
                   writeSlot10Alt(k,0);
@@ -7578,7 +7977,7 @@ public class DisplayUtil implements Enumeration {
            // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
            // if either allocation or insertion fails.
            final int g1=allocSlotInRange(2,10);
-           if (g1==0||!insertEntry(g1,k,value))
+           if (g1==0||!assignRecord(g1,k,value))
                   return 0;
            return g1;
     }
@@ -7589,7 +7988,7 @@ public class DisplayUtil implements Enumeration {
            // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
            final int length=stringAt(k).length();
            final int g1=allocSlotInRange(1,13);
-           if (g1==0||!writeStringRange(g1,k,0,length,value))
+           if (g1==0||!configureText(g1,k,0,length,value))
                   return 0;
            return g1;
     }
@@ -7606,7 +8005,7 @@ public class DisplayUtil implements Enumeration {
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
            writeSlot17(g1,2);
-           if (writeStringRange(g1,k,0,text.length(),value))
+           if (configureText(g1,k,0,text.length(),value))
                   return g1;
            return 0;
     }
@@ -7614,7 +8013,7 @@ public class DisplayUtil implements Enumeration {
    
     public static void initTables(final boolean type){
 		if (type)
-			resetDisplay();
+			resetBattle();
 		// Pushes state commands (25,0) and (16,2) before the command lists.
 		final int k=25;
 		final int i=0;
@@ -7627,39 +8026,39 @@ public class DisplayUtil implements Enumeration {
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
 		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
         final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
-		pushCommand(15,type1,type1.length-0);
-		pushCommand(12,type2,type2.length-0);
-		pushCommand(13,type3,type3.length-0);
-		pushCommand(9,type1,type1.length-0);
-		pushCommand(11,type1,type1.length-0);
-		// Focus is cleared with -1 after every command has been queued.
-		setFocus(-1);
+		insertRun(15,type1,type1.length-0);
+		insertRun(12,type2,type2.length-0);
+		insertRun(13,type3,type3.length-0);
+		insertRun(9,type1,type1.length-0);
+		insertRun(11,type1,type1.length-0);
+		// The queued banks are loaded at once, with no progress bar (-1).
+		loadBanks(-1);
 	}
 
 	
 	
 	public static void restartStage(final int value,final boolean i)
 	{
-		// The phase, active flag and tick counter are set before resetStageState runs, so that
-		// call sees the new stage values.
+		// The phase, active flag and tick counter are set before resetLevel runs, so that call
+		// sees the new stage values.
 		stagePhase=3;
 		stageActive=true;
 		stageTicks=0;
-		resetStageState();
+		resetLevel();
 		if (i)
 		{
-			clearTile(targetArea);
+			applyEntry(targetColumn);
 		}
-        // The region is applied before loading starts, so the load uses the current target area
-        // and section.
-        applyRegion(0,targetSection,regionX,regionY,regionWidth,regionHeight);
-        GameCanvasScreen.getInstance().startLoading(targetArea,targetSection,value,true);
+        // The computer's side gets spawnParticles' opponent and stats before loading starts;
+        // applyEntry gave the player's side its fighter's.
+        initSlot(0,targetRow,depthLimit,secondOffset,thirdOffset,firstOffset);
+        GameCanvasScreen.getInstance().startLoading(targetColumn,targetRow,value,true);
 	}
 
 	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
 	{
 		final String str=stringAt(stringId);
-		final StringBuffer buffer=bufferFor(index);
+		final StringBuffer buffer=builderAt(index);
 		final String subStr=stringAt(stringId2);
 		final int indexOf=str.indexOf(subStr);
 		final int orgSubLen=subStr.length();
@@ -7682,7 +8081,7 @@ public class DisplayUtil implements Enumeration {
 	public static void replaceSubstringWithString(final int oriStrID,final int strBufID,final int replaceSrcStrID,final int replaceDstStrID)
 	{
 		final String oriStr=stringAt(oriStrID);
-		final StringBuffer strBuf=bufferFor(strBufID);
+		final StringBuffer strBuf=builderAt(strBufID);
 		final String replaceSrcStr=stringAt(replaceSrcStrID);
 		final int idx=oriStr.indexOf(replaceSrcStr);
 		final int replaceSrcStrLen=replaceSrcStr.length();
@@ -7703,11 +8102,11 @@ public class DisplayUtil implements Enumeration {
 
 	
 	private static void selectItem(final int k,final int v) {
-		// menuIndex is updated before refreshSelection, so that call can read the new index.
+		// menuIndex is updated after the page is rebuilt; the page starts on its first row.
 		ItemMenu.setContent(k,menuLists[v]);
 		ItemMenu.refresh(k);
 		menuIndex=v;
-		refreshSelection(k);
+		writeSlot11(k,0);
 		// Label 245 marks the last item (index menuSize-1 or beyond). Any other item gets 244.
 		final int i= menuIndex>=menuSize-1?245:244;
 		ItemMenu.setLabel(k,i);
@@ -7720,13 +8119,13 @@ public class DisplayUtil implements Enumeration {
 		// With view 100 and content 250, the minimum is -150, so an offset of -140 scrolled by -20
 		// clamps to -150. If content is shorter than the view, the minimum is positive and the
 		// second clamp forces 0.
-		final int minValue=viewLength-contentLength;
+		final int minValue=gaugeValue-gaugeMax;
 		scrollOffset+=delta;
 		if (scrollOffset<minValue)
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setSlotValue(scrollTarget,readSlot27Short(scrollTarget),scrollOffset);
+		setSlotValue(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -7734,22 +8133,22 @@ public class DisplayUtil implements Enumeration {
 	private static void scrollVertical(final int slot,final int delta)
 	{
 		// Uses the same clamping as scrollHorizontal, but on the list fields and listTarget.
-		final int minValue=listViewLength- listContentLength;
+		final int minValue=barValue- barMax;
 		listScrollOffset +=delta;
 		if (listScrollOffset<minValue)
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setSlotValue(listTarget,readSlot27Short(listTarget),listScrollOffset);
+		setSlotValue(fileLength,readSlot27Short(fileLength),listScrollOffset);
 		needsRedraw=true;
 	}
 
 	
 	public static void setSlot30Flag(final int k, final boolean z)
 	{
-		// The boolean is sent as 1 or 0 through action 30.
+		// The boolean is stored as 1 or 0 in byte 30.
 		final byte i=(byte)(z?1:0);
-		receiveAction(k,30,i);
+		writeByte(k,30,i);
 	}
 
 	
@@ -7757,14 +8156,14 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int k1= 25;
 		final int i1=0;
-		// Takes a slot from range (25,14) and sends action 13 with 0.
+		// Takes a slot from range (25,14) and writes 0 to byte 13.
 		final int g1=allocSlotInRange(k1,i1+14);
 		final int i2;
 		if (0==0)
 			i2=0;
 		else
 			i2=1;
-		receiveAction(g1,13,(byte)i2);
+		writeByte(g1,13,(byte)i2);
 		return g1;
 	}
 
@@ -7775,7 +8174,7 @@ public class DisplayUtil implements Enumeration {
 		int k2;
 		byte i;
 		// false uses range (28,24) with value 0, and true uses range (27,24) with value 1. Both
-		// send the value through action 19.
+		// store the value in byte 19.
 		if (!flag)
 		{
 			k1=28;
@@ -7789,7 +8188,7 @@ public class DisplayUtil implements Enumeration {
 			i=1;
 		}
 		final int g1=allocSlotInRange(k1,k2);
-		receiveAction(g1,19,i);
+		writeByte(g1,19,i);
 		return g1;
 	}
 
@@ -7825,33 +8224,32 @@ public class DisplayUtil implements Enumeration {
 	
 	private static void releaseItem(final int tmpValue)
 	{
-		final int v1=readSlot8Short(tmpValue);
-		// A positive field 8 value is decremented into field 15, so 3 becomes 2. The entry is
-		// cleared either way.
+		final int v1=readLowBits(tmpValue);
+		// A positive cursor is moved back one, so 3 becomes 2. The multi-tap window is closed
+		// either way.
 		if (v1>0)
 		{
 			final int idx=v1-1;
 			writeSlot15(tmpValue,idx);
 		}
-		clearSlotEntry(tmpValue);
+		clearSlot22(tmpValue);
 	}
 
 	
 	private static void processEvent(final int type)
 	{
 		// Field 11 links to another slot. 0 means no link, and then nothing happens.
-		final int xh=slotShort13(type,11);
+		final int xh=readInt(type,11);
 		if (xh!=0)
 		{
-			// Types 21 and 41 both pass the slot score to DialogPanel.isSelectable, and the result
-			// is not used.
+			// Types 21 and 41 both hear the field's new text through DialogPanel.updateStatus.
 			switch (getItemType(xh))
 			{
 				case 21:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					break;
 				case 41:
-					DialogPanel.isSelectable(xh,slotScore(type));
+					DialogPanel.updateStatus(xh,textOf(type));
 					return;
 				default:
 					break;
@@ -7864,16 +8262,16 @@ public class DisplayUtil implements Enumeration {
 	{
 		switch (KeyEventQueue.toKeyCode(input))
 		{
-			// Codes 12 and 5 release the up state, codes 14 and 6 release the down state, and
-			// other keys change nothing.
+			// Codes 12 and 5 release the decrease key, codes 14 and 6 the increase key that
+			// handleMenuKey holds, and other keys change nothing.
 			case 12:
 			case 5:
-				upHeld=false;
+				decreaseHeld=false;
 				break;
 
 			case 14:
 			case 6:
-				downHeld=false;
+				increaseHeld=false;
 				break;
 		}
 	}
@@ -7883,8 +8281,8 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
 		final int v1=readSlot10Alt(slot);
-		final int v2=entryAt(slot,v1);
-		final int v7=stateAt(slot,v1);
+		final int v2=slotShort13(slot,v1);
+		final int v7=getItemType(slot,v1);
 		// Acts only when the current entry's state is 4. All four navigation codes then pass that
 		// entry to dispatchNavigationKey.
 		if (v7!=4)
@@ -7907,14 +8305,14 @@ public class DisplayUtil implements Enumeration {
 	public static boolean handleInput(final int slot, final int key1)
 	{
 		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
-		if (!lockedSlots[slot]&&!isBusy(worldId))
+		if (!lockedSlots[slot]&&!isRunning(worldId))
 		{
 			final int hk=KeyEventQueue.toKeyCode(key1);
 			if (!frozenSlots[slot])
 			{
 				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
 				// false on every path.
-				switch (mapKey(hk))
+				switch (unmapId(hk))
 				{
 					case 9:
 						refreshObjectState(slot,5);
@@ -7939,9 +8337,9 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Column 2 never advances. Column 1 runs extra side updates on rows 1 and 2 before the
 		// common row handling.
-		if (columnB==2)
+		if (lessonIndex==2)
 			return;
-		if (columnB==1)
+		if (lessonIndex==1)
 		{
 			if (bottomRow==1)
 			{
@@ -7964,25 +8362,25 @@ public class DisplayUtil implements Enumeration {
 			// row just loaded.
 			final int v5=bottomRow;
 			finishStep();
-			final int v2=stepTable[columnB][v5][0];
-			final int v3=stepTable[columnB][v5][1];
+			final int v2=missionTable[lessonIndex][v5][0];
+			final int v3=missionTable[lessonIndex][v5][1];
 			// menuSize is cleared before the dispatches, so they rebuild the menu from empty.
 			menuSize=0;
 			dispatchValue(v2);
 			dispatchValue(v3);
-			requestScreen(GameConstants.ROUND_STATE);
+			setPendingScreen(GameConstants.ROUND_STATE);
 			return;
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
-		if (columnB==0)
+		if (lessonIndex==0)
 		{
-			requestScreen(GameConstants.FIRST_RESULT_STATE);
+			setPendingScreen(GameConstants.FIRST_RESULT_STATE);
 			return;
 		}
-		if (columnB==1)
+		if (lessonIndex==1)
 		{
-			requestScreen(GameConstants.SECOND_RESULT_STATE);
+			setPendingScreen(GameConstants.SECOND_RESULT_STATE);
 		}
 	}
 
@@ -7994,11 +8392,11 @@ public class DisplayUtil implements Enumeration {
 		bottomRow=1;
 		pendingSince=-1;
 		turnCount=0;
-		for (int slot=0;slot<stepTable.length;slot++)
+		for (int slot=0;slot<missionTable.length;slot++)
 		{
-			for (int i1=0;i1<stepTable[slot].length;i1++)
+			for (int i1=0;i1<missionTable[slot].length;i1++)
 			{
-				stepTable[slot][i1][5]=0;
+				missionTable[slot][i1][5]=0;
 			}
 		}
 		roundFlag=false;
@@ -8008,13 +8406,13 @@ public class DisplayUtil implements Enumeration {
 		cueFlag=false;
 		hintFlag=false;
 		autoSave=false;
-		// The primary and secondary slots are found in the player's slot through fields 13 and 11,
-		// and each is then linked through the other field.
-		primarySlot=findSlot(playerSlot,13);
-		primaryLink=linkSlot(playerSlot,primarySlot,11);
-		secondarySlot=findSlot(playerSlot,11);
-		baseRow=linkSlot(playerSlot,secondarySlot,13);
-		resetTimers();
+		// The single-key moves of keys 13 and 11 are found in the player's move rows, then the
+		// follow-up each one has on the other key.
+		primarySlot=findSlotWithValue(playerSlot,13);
+		primaryLink=getSlotValueByType(playerSlot,primarySlot,11);
+		secondarySlot=findSlotWithValue(playerSlot,11);
+		baseRow=getSlotValueByType(playerSlot,secondarySlot,13);
+		resetAllTimers();
 	}
 
 	
@@ -8035,28 +8433,28 @@ public class DisplayUtil implements Enumeration {
 		// start index.
 		for (int i1=0;i1<5;i1++)
 		{
-			setAutoSave(i1,0);
-			setActionParam(i1,defaultParams[i1]);
-			setFontId(i1,defaultFontIds[i1]);
-			setPairValue(i1,defaultPairs[i1]);
-			setStepCount(i1,0);
-			setInitialState(i1,sumTimingUpTo(readStartIndex(i1)));
-			setComboCount(i1,0);
+			setField6(i1,0);
+			setField2(i1,thirdStats[i1]);
+			setField0(i1,firstStats[i1]);
+			setField1(i1,secondStats[i1]);
+			setField4(i1,0);
+			setField3(i1,sumTimingUpTo(fourthStats[i1]));
+			setField7(i1,0);
 		}
 	}
 
 	
 	public static void applyPendingState(final int slot)
 	{
-		switch (pendingAction)
+		switch (pendingMode)
 		{
 			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setFontId(pendingSlot,lastParams[0]);
-				setPairValue(pendingSlot,lastParams[1]);
-				setActionParam(pendingSlot,lastParams[2]);
-				setInitialState(pendingSlot,pendingState);
+				setField0(pendingSlot,lastParams[0]);
+				setField1(pendingSlot,lastParams[1]);
+				setField2(pendingSlot,lastParams[2]);
+				setField3(pendingSlot,pendingState);
 				saveState();
 				popHistoryState();
 				break;
@@ -8081,13 +8479,13 @@ public class DisplayUtil implements Enumeration {
 	{
 		if (pendingSince>=0)
 		{
-			final int known=nowMillis();
+			final int known=currentTime();
 			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
 			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (currentScreen()==GameConstants.WAIT_STATE)
+				if (getWinner()==GameConstants.WAIT_STATE)
 				{
 					pendingSince=known-1900;
 				}
@@ -8102,16 +8500,16 @@ public class DisplayUtil implements Enumeration {
 		// Fighter 1 is updated before fighter 0, and the turns tick only after both.
 		updateFighter(1);
 		updateFighter(0);
-		TurnState.tickTurns();
-		final int now=nowMillis();
-		// The displayed time is copied from timeOf(0) one second after a lag is seen. A new wait
-		// then starts only while displayedTimes[0] still lags.
+		TurnState.update();
+		final int now=currentTime();
+		// The displayed time is copied from elapsedOf(0) one second after a lag is seen. A new wait
+		// then starts only while displayTimes[0] still lags.
 		if (lastTickTime>=0&&now-lastTickTime>=1000)
 		{
-			setTimeSlot(0,timeOf(0));
+			displayTimes[0]=elapsedOf(0);
 			lastTickTime=-1;
 		}
-		if (lastTickTime<0&&displayedTimes[0]<timeOf(0))
+		if (lastTickTime<0&&displayTimes[0]<elapsedOf(0))
 		{
 			lastTickTime=now;
 		}
@@ -8120,7 +8518,7 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void drawProgressBar(final Graphics g)
 	{
-		final int totalWidth=frameWidth(1638407);
+		final int totalWidth=getImageWidth(1638407);
 		final int i=(currentTime()-baseTime);
 		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
 		// non-negative if the current time is before baseTime.
@@ -8133,23 +8531,23 @@ public class DisplayUtil implements Enumeration {
         // the line area.
         GameCanvasScreen.pushClip(g);
         GameCanvasScreen.setClip(g,lineScreenX,lineScreenY,lineScreenW,lineScreenH);
-        drawBand(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
+        drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
-		for (int ii=0;ii< scrollSprites.length;ii++)
+		for (int ii=0;ii< spriteSlots.length;ii++)
 		{
             // Sprites shift by twice mapX, so they move at twice the band speed.
-            SpriteAnimator.drawSprite(scrollSprites[ii],g,-l,lineScreenY,0);
+            SpriteAnimator.drawSprite(spriteSlots[ii],g,-l,lineScreenY,0);
 			// A sprite that has moved more than its width past the left edge is handed to
 			// tickSound with a position just right of the view.
-			if (SpriteAnimator.getPosX(scrollSprites[ii])-l<-spriteWidth)
+			if (SpriteAnimator.getPosX(spriteSlots[ii])-l<-spriteWidth)
             {
 				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
 		}
-        drawBand(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
+        drawTiled(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
         // The lower overlay is placed so its frame ends at the bottom of the line area.
-        drawBand(g,1638408,lineScreenX,lineScreenY+lineScreenH- frameHeight(1638408),lineScreenW,-1);
+        drawTiled(g,1638408,lineScreenX,lineScreenY+lineScreenH- getImageHeight(1638408),lineScreenW,-1);
 	}
 
 
@@ -8170,7 +8568,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Allocates a sprite slot on first use, then shows a random frame of sprite type 4 further
      * right as time passes. x = |(now - baseTime) * 20 / 1000| * 2 + minX + random[0, rangeX);
-     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and areaHeight minus the
+     * e.g. 500 ms after baseTime gives 10 * 2 = 20 plus minX. rangeX and lineScreenH minus the
      * frame height must be nonzero, because both are used as modulus divisors.
      */
     private static void tickSound(int slot, int minX, int rangeX) {
@@ -8182,10 +8580,10 @@ public class DisplayUtil implements Enumeration {
         // Math.abs of nextInt() % n gives a value from 0 to n - 1 for a positive n.
         int frame = Math.abs(random.nextInt() % SpriteAnimator.getFrameCount(4));
         SpriteAnimator.setFrame(spriteSlots[slot], frame);
-        int x = Math.abs((getCurrentTime() - baseTime) * 20 / 1000) * 2 + minX;
+        int x = Math.abs((currentTime() - baseTime) * 20 / 1000) * 2 + minX;
         int height = SpriteAnimator.getFrameHeight(4);
         x = x + Math.abs(random.nextInt() % rangeX);
-        int y = Math.abs(random.nextInt() % (areaHeight - height));
+        int y = Math.abs(random.nextInt() % (lineScreenH - height));
         SpriteAnimator.setPosition(spriteSlots[slot], x, y);
     }
 
@@ -8200,8 +8598,8 @@ public class DisplayUtil implements Enumeration {
             int startOffset = 0;
             // An entry of 0 means none was found, and the sprite is placed at (0, 0).
             if (entry != 0) {
-                startOffset = getStartOffset(slot, entry);
-                endOffset = getEndOffset(slot, entry);
+                startOffset = offsetX(slot, entry);
+                endOffset = offsetY(slot, entry);
                 // flagMap mirrors the horizontal offset for this slot.
                 if (flagMap[slot]) {
                     startOffset = -startOffset;
@@ -8216,23 +8614,23 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Negative limit or height asks for the owner's defaults. A record taken from nextRecord(3,
-     * 14) is returned only when isSlotFree accepts it; 0 means no slot was placed.
+     * Makes a type-3 tiled image item of sprite owner with flip kind. A negative limit or height
+     * asks for the sprite's own width or height. 0 means no item was made.
      */
-    public static int findFreeSlot(int owner, int kind, int limit, int height) {
+    public static int createTiledSprite(int owner, int kind, int limit, int height) {
         if (limit < 0) {
-            limit = getFlagLimit(owner);
+            limit = getImageWidth(owner);
         }
 
         if (height < 0) {
-            height = getDefaultHeight(owner);
+            height = getImageHeight(owner);
         }
 
-        int record = nextRecord(3, 14);
+        int record = allocSlotInRange(3, 14);
         if (record != 0) {
             boolean placed = false;
-            if (isSlotFree(record, owner, kind)) {
-                setSlotBounds(record, limit, height);
+            if (assignRecord(record, owner, kind)) {
+                setRange(record, limit, height);
                 placed = true;
             }
 
@@ -8245,15 +8643,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Returns the largest item weight among the container's children, or 0 when it has none or all
-     * weights are 0 or less.
+     * Returns the largest item height among the container's children, or 0 when it has none or all
+     * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemWeight(getChildAt(container, i));
+            int weight = getItemHeight(getChild(container, i));
             if (max < weight) {
                 max = weight;
             }
@@ -8263,31 +8661,30 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Calls useItem on flagged children first and clears the entries only after the loop, since
-     * getChildAt reads those entries.
+     * Releases the active children first, then marks the container itself inactive.
      */
     public static void removeChildren(int container) {
-        int count = getSlotCount(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
-                useItem(child);
+                releaseItemByType(child);
             }
         }
 
-        clearEntries(container);
+        endUpdate(container);
     }
 
     /**
-     * prepareEntries runs before the children are counted and typed.
+     * beginUpdate marks the container active before its children are counted and typed.
      */
     public static void clearChildren(int container) {
-        prepareEntries(container);
-        int count = getSlotCount(container);
+        beginUpdate(container);
+        int count = readSlot10(container);
 
         for(int i = 0; i < count; ++i) {
-            applyItemType(getChildAt(container, i));
+            applyItemType(getChild(container, i));
         }
 
     }
@@ -8296,11 +8693,11 @@ public class DisplayUtil implements Enumeration {
      * An unset container gives false; a set container with no children gives true.
      */
     public static boolean allChildrenVisible(int container) {
-        if (isSlotSet(container)) {
-            int count = getSlotCount(container);
+        if (isAvailable(container)) {
+            int count = readSlot10(container);
 
             for(int i = 0; i < count; ++i) {
-                if (!isValidItem(getChildAt(container, i))) {
+                if (!prepareItem(getChild(container, i))) {
                     return false;
                 }
             }
@@ -8330,20 +8727,20 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Resets slots 1 then 0 only on the first call after menuState leaves 3, so repeated calls do
+     * Resets slots 1 then 0 only on the first call after phase leaves 3, so repeated calls do
      * nothing.
      */
     public static void ensureMenuOpen() {
-        if (menuState != 3) {
-            resetSlotState(1);
-            resetSlotState(0);
-            menuState = 3;
+        if (phase != 3) {
+            resetSlot2(1);
+            resetSlot2(0);
+            phase = 3;
         }
 
     }
 
     private static boolean isTitleSlot(int slot, int type) {
-        if (type == 9 && currentTitleId(slot) != titleIdOf(slot)) {
+        if (type == 9 && getPower(slot) != maxHealthOf(slot)) {
             return true;
         } else {
             return false;
@@ -8362,43 +8759,43 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Compares the short stored at offset 22 of the slot with the current time.
+     * Compares the time stored in the int at offset 22 of the slot with the current time.
      */
     private static boolean isTimeExpired(int slot) {
-        return getShortAt(slot, 22) < getCurrentTime();
+        return readInt(slot, 22) < currentTime();
     }
 
     /**
-     * objectData holds 8 ints per object, and field 5 equal to 1 marks it active.
+     * entryRecords holds 8 ints per fighter, and field 5 equal to 1 marks it unlocked.
      */
     public static boolean isObjectActive(int index) {
-        return objectData[index * 8 + 5] == 1;
+        return entryRecords[index * 8 + 5] == 1;
     }
 
     /**
      * Reads the same short at offset 5 as getTileWidthOf.
      */
     public static int getPriceOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getTileWidthOf(int slot) {
-        return getShortValue(slot, 5);
+        return readShort(slot, 5);
     }
 
     public static int getOffsetXOf(int slot) {
-        return getShortValue(slot, 3);
+        return readShort(slot, 3);
     }
 
     public static int getPaddingXOf(int slot) {
-        return getShortValue(slot, 1);
+        return readShort(slot, 1);
     }
 
     public static int getFontBaseOf(int slot) {
         return allocPairEntry(slot, 0);
     }
 
-    public static int getOwnerOf(int index) {
+    public static int getFont(int index) {
         return fontIds[index];
     }
 
@@ -8410,15 +8807,11 @@ public class DisplayUtil implements Enumeration {
         return kinds[index];
     }
 
-    public static int getIconOf(int index) {
+    public static int getStarCount(int index) {
         return iconSizes[index];
     }
 
-    public static int getFlagsOf(int index) {
-        return flagsTable[index];
-    }
-
-    private static int getBaseFlagsOf(int index) {
+    public static int getBaseFlagsOf(int index) {
         return flagsTable[index];
     }
 
@@ -8426,7 +8819,7 @@ public class DisplayUtil implements Enumeration {
         return groups[index];
     }
 
-    public static int getWeightOf(int index) {
+    public static int getPlayer(int index) {
         return actionTable[index];
     }
 
@@ -8512,7 +8905,7 @@ public class DisplayUtil implements Enumeration {
      * Loads the two Enumeration objects, then creates four owner records, each given one pair of
      * bytes from glyphWidths. Always returns true; only NegativeArraySizeException is caught.
      */
-    public static boolean hasMoreItems() {
+    public static boolean loadFonts() {
         try {
             // Both ids have zero high bits, so header and data records come from file 0, and each
             // header is read before its data record, in ascending record order.
@@ -8523,9 +8916,9 @@ public class DisplayUtil implements Enumeration {
                 int[] target = fontIds;
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
-                int record = nextRecord(8, 2);
-                receiveAction(record, 0, first);
-                receiveAction(record, 1, second);
+                int record = allocSlotInRange(8, 2);
+                writeByte(record, 0, first);
+                writeByte(record, 1, second);
                 if (1 == 0) {
                     record = 0;
                 }
@@ -8575,7 +8968,7 @@ public class DisplayUtil implements Enumeration {
 
         byte[] header;
         try {
-            header = new byte[getRecordLength(headerRecord)];
+            header = new byte[fileLengthOf(headerRecord)];
             headerStream.read(header);
         } catch (IOException e) {
             header = null;
@@ -8675,7 +9068,7 @@ public class DisplayUtil implements Enumeration {
         if (streams[file] == null) {
             // The skip below calls streams[file], so this call must leave a new stream there; any
             // exception in the skip is swallowed.
-            clearSlots(file);
+            openStream(file);
 
             try {
                 // skip the offset table at the start of the file
@@ -8727,22 +9120,22 @@ public class DisplayUtil implements Enumeration {
     /**
      * Ignores keys when flag byte 13 is 1 but still returns true. Key codes 50, 56, 52 and 54 are
      * the MIDP number keys 2, 8, 4 and 6 and work alongside their mapped actions; 3 and 4 scroll
-     * by the step of horizontalSlot, 5 and 6 by scrollAmount, with opposite signs.
+     * by the scrolled container's step (short 31), 5 and 6 by scrollAmount, with opposite signs.
      */
     public static boolean applyMoveKey(int slot, int keyCode) {
         boolean locked = false;
-        if (readFlagByte(slot, 13) == 1) {
+        if (readByte(slot, 13) == 1) {
             locked = true;
         }
 
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, readSlot31Short(gaugeSource));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -getScrollStep(horizontalSlot));
+                scrollHorizontal(slot, -readSlot31Short(gaugeSource));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -8764,11 +9157,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -getScrollStep(verticalSlot));
+            scrollVertical(slot, -readSlot31Short(fileLength));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, getScrollStep(verticalSlot));
+            scrollVertical(slot, readSlot31Short(fileLength));
         }
 
         return true;
@@ -8885,7 +9278,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static int setTypeState(int slot, int type) {
         if (type != 2 && type != 3) {
-            applyState(slot, type);
+            dispatchCharEvents(slot, type);
             return 5;
         } else {
             int state;
@@ -8895,9 +9288,9 @@ public class DisplayUtil implements Enumeration {
                 state = 1;
             }
 
-            applyState(slot, state);
-            slotTypes[slot] = type;
-            layoutSlot(slot);
+            dispatchCharEvents(slot, state);
+            pendingMoves[slot] = type;
+            drawSlotFrame(slot);
             return 3;
         }
     }
@@ -8923,7 +9316,7 @@ public class DisplayUtil implements Enumeration {
      * Mirrors the index when reversed; e.g. with 8 angles, index 2 becomes 5.
      */
     public static int adjustForDirection(int slot, int index, boolean reversed) {
-        return reversed ? getAngleCount(slot) - index - 1 : index;
+        return reversed ? frameCountOf(slot) - index - 1 : index;
     }
 
     /**
@@ -9032,7 +9425,7 @@ public class DisplayUtil implements Enumeration {
         style = layoutStyles[side];
 
         for(int i = 0; i != items.length; ++i) {
-            int frame = getFrameIndex(action, i, mode);
+            int frame = layoutByte(action, i, mode);
             if (frame != -1) {
                 applyLevel(items[i], frame);
             }
@@ -9047,40 +9440,40 @@ public class DisplayUtil implements Enumeration {
      */
     public static void insertRun(int code, int[] run, int count) {
         int copied = 0;
-        int index = commandCount;
-        commandBuffer[index++] = code;
-        commandBuffer[index++] = count;
+        int index = queueEnd;
+        loadQueue[index++] = code;
+        loadQueue[index++] = count;
 
         for(; copied != count; ++index) {
-            commandBuffer[index] = run[copied];
+            loadQueue[index] = run[copied];
             ++copied;
         }
 
-        commandCount = index;
+        queueEnd = index;
     }
 
     /**
      * Always writes entry 0, adds entry 1 for flag bit 1 and entry 2 for bit 2, and fills in the
-     * count afterwards; e.g. flags 3 write 3 entries and advance commandCount by 5.
+     * count afterwards; e.g. flags 3 write 3 entries and advance queueEnd by 5.
      */
     public static void pushStateCommand(int code, int flags) {
         // layout: command, entry count, entries
-        int start = commandCount;
-        commandBuffer[start] = code;
+        int start = queueEnd;
+        loadQueue[start] = code;
         int lengthIndex = start + 1;
         int index = lengthIndex + 1;
-        commandBuffer[index] = adjustSlot(0, 0);
+        loadQueue[index] = unitSlotOf(0, 0);
         ++index;
         if ((flags & 1) != 0) {
-            commandBuffer[index++] = adjustSlot(1, 0);
+            loadQueue[index++] = unitSlotOf(1, 0);
         }
 
         if ((flags & 2) != 0) {
-            commandBuffer[index++] = adjustSlot(2, 0);
+            loadQueue[index++] = unitSlotOf(2, 0);
         }
 
-        commandBuffer[lengthIndex] = index - lengthIndex - 1;
-        commandCount = index;
+        loadQueue[lengthIndex] = index - lengthIndex - 1;
+        queueEnd = index;
     }
 
     /**
@@ -9088,21 +9481,21 @@ public class DisplayUtil implements Enumeration {
      * command 11; any other mode centres the selected row in the target and sends 12.
      */
     public static void scrollToItem(int item) {
-        byte mode = readFlagByte(item, 19);
+        byte mode = readByte(item, 19);
         KeyEventQueue.removeHeldKey(item);
         clearChildren(item);
-        clearActive(item);
-        int target = getShortAt(item, 20);
-        short width = getShortValue(target, 5);
+        addCurrentItem(item);
+        int target = readInt(item, 20);
+        short width = readShort(target, 5);
         if (mode == 1) {
-            sendCommand(11);
+            GameCanvasScreen.getInstance().session.fetchRanking(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
-            int row = screen.list.selectedRow - 1;
+            int row = screen.spritePool.selectedRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
-            sendCommand(12);
+            GameCanvasScreen.getInstance().session.fetchRanking(12);
         }
     }
 
@@ -9111,21 +9504,21 @@ public class DisplayUtil implements Enumeration {
      * the item to the child table, which has 4 bytes per child from offset 11; e.g. a third child
      * goes at offset 19. Always returns true.
      */
-    public static boolean expandContainer(int container, int item) {
-        int width = getShortValue(container, 5);
-        int height = getHeightOf(container);
-        if (width < getItemValue(item)) {
-            width = getItemValue(item);
+    public static boolean addChild(int container, int item) {
+        int width = readShort(container, 5);
+        int height = readSlot7ShortAlt(container);
+        if (width < getItemWidth(item)) {
+            width = getItemWidth(item);
         }
 
-        if (height < getItemWeight(item)) {
-            height = getItemWeight(item);
+        if (height < getItemHeight(item)) {
+            height = getItemHeight(item);
         }
 
         setSize(container, width, height);
-        int count = getSlotCount(container);
-        writeChildSlot(container, count * 4 + 11, item);
-        setChildCount(container, count + 1);
+        int count = readSlot10(container);
+        writeInt(container, count * 4 + 11, item);
+        writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -9139,13 +9532,13 @@ public class DisplayUtil implements Enumeration {
      * Draws every flagged child at the same point: the container's padding plus dx and its offset
      * plus dy.
      */
-    public static void allocNamedLabel(int container, int dx, int dy) {
-        int count = getSlotCount(container);
+    public static void drawBasicItem(int container, int dx, int dy) {
+        int count = readSlot10(container);
         int paddingX = getPaddingXOf(container);
         int offsetX = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
-            int child = getChildAt(container, i);
+            int child = getChild(container, i);
             if (hasFlagSet(child)) {
                 drawItem(child, paddingX + dx, offsetX + dy);
             }
@@ -9184,20 +9577,20 @@ public class DisplayUtil implements Enumeration {
       // The slot's current color index and color are copied into the ring, so later setupSlot
       // calls do not change entries already recorded.
       int color = colorIndex[slot];
-      int slotColor = slotColors[slot];
+      int slotColor = currentFrame[slot];
       colorRows[slot][idx] = color;
       entryColors[slot][idx] = slotColor;
       entryArgs[slot][idx] = arg;
       entryValues[slot][idx] = value;
-      entryTimes[slot][idx] = timeNow();
+      entryTimes[slot][idx] = currentTime();
    }
 
    private static boolean checkMoveAllowed(int moveDir, int tileType) {
-      int limit = rowCount;
-      // The last row, rowCount-1, allows only one direction per phase: 4 in phase 0, 2 in phase 2
-      // and 3 in phase 3. Phase 1 and any other value fall through to the general test below.
+      int limit = roundCount;
+      // The last fight, roundCount-1, allows only one opponent per kind: 4 in kind 0, 2 in kind 2
+      // and 3 in kind 3. Kind 1 and any other value fall through to the general test below.
       if (tileType >= limit - 1) {
-         switch (getPhase(phaseIndex)) {
+         switch (getKindFor(phaseIndex)) {
             case 0:
                if (moveDir == 4) {
                   return true;
@@ -9223,10 +9616,10 @@ public class DisplayUtil implements Enumeration {
       }
 
       // This band also catches the last row when its phase fell through above. The row before the
-      // last forbids the direction the last row would require. For example, with rowCount 10,
-      // tileType 8, phase 0 and moveDir 4, the result is false.
+      // last forbids the direction the last row would require. For example, with roundCount 10,
+      // tileType 8, kind 0 and moveDir 4, the result is false.
       if (tileType >= limit - 2) {
-         switch (getPhase(phaseIndex)) {
+         switch (getKindFor(phaseIndex)) {
             case 0:
                if (moveDir == 4) {
                   return false;
@@ -9247,16 +9640,16 @@ public class DisplayUtil implements Enumeration {
          }
       }
 
-      // A move that repeats lastDirection is always refused. Any other move is decided by
+      // A move that repeats lastPick is always refused. Any other move is decided by
       // isObjectActive.
-      return lastDirection != moveDir ? isObjectActive(moveDir) : false;
+      return lastPick != moveDir ? isObjectActive(moveDir) : false;
    }
 
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
-      int type = readSlotByte(slot, 5);
-      int index = setIndexState_getIndex(slot, type);
+      int type = readByte(slot, 5);
+      int index = packPair(type, slot);
       int selected = readSlot11(index);
       int count = readSlot10(index);
       switch (KeyEventQueue.toKeyCode(key)) {
@@ -9266,10 +9659,10 @@ public class DisplayUtil implements Enumeration {
          case 10:
             if (selected > 0) {
                selected--;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = count - 1;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9277,10 +9670,10 @@ public class DisplayUtil implements Enumeration {
          case 16:
             if (selected < count - 1) {
                selected++;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             } else {
                selected = 0;
-               setIndexState(index, selected);
+               writeSlot11(index, selected);
             }
 
             return false;
@@ -9307,94 +9700,94 @@ public class DisplayUtil implements Enumeration {
    /**
     * Each of these accessors reads one fixed offset of the record at the handle. A name with Alt
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
-    * readSlotShort, readSlotInt or readSlotByte.
+    * readShort, readInt or readByte.
     */
    public static int readSlot11(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    public static int readSlot11Alt(int i1) {
-      return readSlotByte(i1, 11);
+      return readByte(i1, 11);
    }
 
    private static int readSlot12(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot12Alt(int i1) {
-      return readSlotByte(i1, 12);
+      return readByte(i1, 12);
    }
 
    public static int readSlot10(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Alt(int i1) {
-      return readSlotByte(i1, 10);
+      return readByte(i1, 10);
    }
 
    public static int readSlot10Short(int i1) {
-      return readSlotShort(i1, 10);
+      return readShort(i1, 10);
    }
 
    public static int readSlot9Short(int i1) {
-      return readSlotShort(i1, 9);
+      return readShort(i1, 9);
    }
 
    public static int readSlot27Short(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    private static int readSlot27ShortAlt(int i1) {
-      return readSlotShort(i1, 27);
+      return readShort(i1, 27);
    }
 
    public static int readSlot6Short(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot6ShortAlt(int i1) {
-      return readSlotShort(i1, 6);
+      return readShort(i1, 6);
    }
 
    public static int readSlot15Short(int i1) {
-      return readSlotShort(i1, 15);
+      return readShort(i1, 15);
    }
 
    public static int readSlot31Short(int i1) {
-      return readSlotShort(i1, 31);
+      return readShort(i1, 31);
    }
 
    public static int readSlot8Short(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot8ShortAlt(int i1) {
-      return readSlotShort(i1, 8);
+      return readShort(i1, 8);
    }
 
    public static int readSlot7Short(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot7ShortAlt(int i1) {
-      return readSlotShort(i1, 7);
+      return readShort(i1, 7);
    }
 
    public static int readSlot12Short(int i1) {
-      return readSlotShort(i1, 12);
+      return readShort(i1, 12);
    }
 
    public static int getItemCount(int handle) {
-      return readSlotShort(handle, 13);
+      return readShort(handle, 13);
    }
 
    private static int readSlot32Double(int i1) {
-      return readSlotInt(i1, 32);
+      return readInt(i1, 32);
    }
 
    public static int readSlot9(int i1) {
-      return readSlotByte(i1, 9);
+      return readByte(i1, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9408,7 +9801,7 @@ public class DisplayUtil implements Enumeration {
       // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
-      return 4 + (getSlotCount(handle) + 1) * 2 + entry * 3;
+      return 4 + (frameCountOf(handle) + 1) * 2 + entry * 3;
    }
 
    public static int slotByte(int handle, int i1) {
@@ -9419,15 +9812,15 @@ public class DisplayUtil implements Enumeration {
 
    public static int slotShort13(int handle, int i1) {
       // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
-      // slotInt11 below steps four bytes from offset 11 in the same way.
-      return readSlotShort(handle, 13 + i1 * 2);
+      // getChild below steps four bytes from offset 11 in the same way.
+      return readShort(handle, 13 + i1 * 2);
    }
 
-   public static int slotInt11(int handle, int i1) {
-      return readSlotInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int i1) {
+      return readInt(handle, 11 + i1 * 4);
    }
 
-   public static int lookupCode(int handle, String text) {
+   public static int stringWidth(int handle, String text) {
       // Measures the whole string from 0 to its length. A null text throws NullPointerException at
       // text.length().
       return stringWidth(handle, text, 0, text.length());
@@ -9436,13 +9829,13 @@ public class DisplayUtil implements Enumeration {
    public static void init(int xArg, int yArg, int i3, int i4) {
       // The rectangle and the starting tick are stored first. Every sound channel then gets one
       // tickSound call with the new x and width.
-      lastX = xArg;
-      lastY = yArg;
-      lastWidth = i3;
-      lastHeight = i4;
-      baseTime = currentTick();
+      lineScreenX = xArg;
+      lineScreenY = yArg;
+      lineScreenW = i3;
+      lineScreenH = i4;
+      baseTime = currentTime();
 
-      for (int channel = 0; channel < channels.length; channel++) {
+      for (int channel = 0; channel < spriteSlots.length; channel++) {
          tickSound(channel, xArg, i3);
       }
    }
@@ -9451,57 +9844,57 @@ public class DisplayUtil implements Enumeration {
       // These three writers hand showEntryInfo different fixed constant pairs together with the
       // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
-      showEntryInfo(handle, 16128, (byte)8, value);
+      setSlotBits(handle, 16128, (byte)8, value);
    }
 
    private static void writeSlot48(int handle, int value) {
-      showEntryInfo(handle, 48, (byte)4, value);
+      setSlotBits(handle, 48, (byte)4, value);
    }
 
    private static void writeSlot15(int handle, int value) {
-      showEntryInfo(handle, 15, (byte)0, value);
+      setSlotBits(handle, 15, (byte)0, value);
    }
 
    private static void writeSlot21(int handle, int value) {
-      receiveAction(handle, 21, (byte)value);
+      writeByte(handle, 21, (byte)value);
    }
 
    public static void writeSlot11(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot11Alt(int handle, int value) {
-      receiveAction(handle, 11, (byte)value);
+      writeByte(handle, 11, (byte)value);
    }
 
    private static void writeSlot12(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    private static void writeSlot12Alt(int handle, int value) {
-      receiveAction(handle, 12, (byte)value);
+      writeByte(handle, 12, (byte)value);
    }
 
    public static void writeSlot17(int handle, int value) {
-      receiveAction(handle, 17, (byte)value);
+      writeByte(handle, 17, (byte)value);
    }
 
    public static void writeSlot10(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot10Alt(int handle, int value) {
-      receiveAction(handle, 10, (byte)value);
+      writeByte(handle, 10, (byte)value);
    }
 
    public static void writeSlot27Short(int handle, int value) {
-      setShortSlot(handle, 27, (short)value);
+      writeShort(handle, 27, (short)value);
    }
 
    public static int findPlayableRecord() {
       // 0 is the value meaning there is no record. A nonzero handle is returned only while
       // ListPanel reports it focused.
-      int handle = getPairValue(26, 49);
+      int handle = allocSlotInRange(26, 49);
       if (handle != 0 && ListPanel.isFocused(handle)) {
          return handle;
       } else {
@@ -9511,15 +9904,15 @@ public class DisplayUtil implements Enumeration {
 
    public static int openNewRecord() {
       boolean opened = false;
-      int handle = getPairValue(22, 36);
+      int handle = allocSlotInRange(22, 36);
       if (handle != 0) {
          boolean result;
-         if (hasCapacity(handle)) {
+         if (isAvailable(handle)) {
             int slot = 0;
             int type = getItemType(handle);
             // The item type is written to offset 5 before the text-slot search. If every text slot
             // is taken, the record keeps this type even though 0 is returned.
-            receiveAction(handle, 5, (byte)type);
+            writeByte(handle, 5, (byte)type);
 
             while (slot != textBuffers.length) {
                if (textBuffers[slot] == null) {
@@ -9536,9 +9929,9 @@ public class DisplayUtil implements Enumeration {
             if (slot != textBuffers.length) {
                // The claimed text slot's index goes to offset 15, and the flag and alternates are
                // reset only after a slot was found.
-               receiveAction(handle, 15, (byte)slot);
+               writeByte(handle, 15, (byte)slot);
                setFlag(handle, false);
-               clearAlternates(handle);
+               resetSlotState(handle);
                result = true;
             } else {
                result = false;
@@ -9589,12 +9982,12 @@ public class DisplayUtil implements Enumeration {
 
       if (hasLeftRight != 0) {
          int reserve;
-         // Bit 4096 cancels the reserve. With inputMask 8, depthOf(panelItem) is subtracted; with
+         // Bit 4096 cancels the reserve. With inputMask 8, getItemHeight(panelItem) is subtracted; with
          // 4096|8, nothing is.
          if ((inputMask & 4096) != 0) {
             reserve = 0;
          } else {
-            reserve = depthOf(panelItem);
+            reserve = getItemHeight(panelItem);
          }
 
          width -= reserve;
@@ -9604,31 +9997,31 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static void writeSlot31Short(int handle, int value) {
-      setShortSlot(handle, 31, (short)value);
+      writeShort(handle, 31, (short)value);
    }
 
    public static void writeSlot29Short(int handle, int value) {
-      setShortSlot(handle, 29, (short)value);
+      writeShort(handle, 29, (short)value);
    }
 
    public static void writeSlot5Short(int handle, int value) {
-      setShortSlot(handle, 5, (short)value);
+      writeShort(handle, 5, (short)value);
    }
 
    public static void writeSlot32Int(int handle, int value) {
-      writeSlotInt(handle, 32, value);
+      writeInt(handle, 32, value);
    }
 
    public static void writeSlot7Int(int handle, int value) {
-      writeSlotInt(handle, 7, value);
+      writeInt(handle, 7, value);
    }
 
    public static void writeSlot11Int(int handle, int value) {
-      writeSlotInt(handle, 11, value);
+      writeInt(handle, 11, value);
    }
 
    public static void writeSlot33Int(int handle, int value) {
-      writeSlotInt(handle, 33, value);
+      writeInt(handle, 33, value);
    }
 
    private static void resumeAfterPause() {
@@ -9662,7 +10055,7 @@ public class DisplayUtil implements Enumeration {
    }
 
    public static int startGame() {
-      int handle = getPairValue(11, 91);
+      int handle = allocSlotInRange(11, 91);
       if (handle != 0) {
          selection = -1;
          // The buffer is replaced on every start and the type order is reset to 0, 1, 3 before any
@@ -9678,7 +10071,7 @@ public class DisplayUtil implements Enumeration {
 
          if (ready) {
             boolean loaded = false;
-            if (loadSpriteData_ok(0, 5)) {
+            if (loadSpriteData(0, 5)) {
                // After a successful load, row 0 of each value table becomes the current values.
                // Records 5 and 6 receive the two recordRows.
                primaryValue = primaryValues[0];
@@ -9705,22 +10098,22 @@ public class DisplayUtil implements Enumeration {
             // Tables and the shared objects are rebuilt only after loading succeeded. If slot 20
             // is unavailable, this state stays in place but 0 is returned.
             initTables(false);
-            history2 = new Vector();
+            history = new Vector();
             current = new DisplayUtil(false);
             activeStrBuf = new DisplayUtil(false);
             gameHandle = handle;
             frameTotal = 0;
             enabledAxes = 3;
-            if (isSlotAvailable(gameHandle, 20)) {
+            if (initRecord(gameHandle, 20)) {
                int width = screenWidth;
-               int label = getPairValue(6, 13);
+               int label = allocSlotInRange(6, 13);
                if (label != 0) {
                   // The label record gets the screen width at offset 5, the value 14 at offset 7
                   // and a fixed color constant at offset 9.
-                  setShortSlot(label, 5, (short)width);
-                  setShortSlot(label, 7, (short)14);
-                  writeSlotInt(label, 9, 16711935);
-                  if (!hasCapacity(label)) {
+                  writeShort(label, 5, (short)width);
+                  writeShort(label, 7, (short)14);
+                  writeInt(label, 9, 16711935);
+                  if (!isAvailable(label)) {
                   }
                }
 
@@ -9728,7 +10121,7 @@ public class DisplayUtil implements Enumeration {
                // dispatchKeys, getPanelWidth and spawnParticles depend on this start having
                // completed.
                panelItem = allocPairEntry(655374, 0);
-               labelId = allocLabel_ret(8, fontIds[0]);
+               labelId = allocLabel(8, fontIds[0]);
                random = new Random();
                stepCounter = 0;
                KeyEventQueue.removeHeldKey(handle);
@@ -9747,7 +10140,7 @@ public class DisplayUtil implements Enumeration {
    // Splits the amount for the given count at random over three shares.
    public static void spawnParticles(int cfIn, int cgIn, int count) {
       int sum = 0;
-      int limit = depthLimit_calc(count);
+      int limit = clampIndex(count);
       targetColumn = cfIn;
       targetRow = cgIn;
       depthLimit = limit;
@@ -9800,19 +10193,19 @@ public class DisplayUtil implements Enumeration {
 
          // Each point only moves by its step while it stays within 30720 of the other point's
          // angle.
-         if (Math.abs(angleDiff(angles[0] + angleSteps[0], angles[1])) < 30720) {
+         if (Math.abs(difference(angles[0] + angleSteps[0], angles[1])) < 30720) {
             angles[0] += angleSteps[0];
          }
 
-         if (Math.abs(angleDiff(angles[1] + angleSteps[1], angles[0])) < 30720) {
+         if (Math.abs(difference(angles[1] + angleSteps[1], angles[0])) < 30720) {
             angles[1] += angleSteps[1];
          }
 
          // The heading snaps to the nearer of the two angles, and gap measures how far the other
          // one is from it.
-         int nearest = Math.abs(angleDiff(heading, angles[0])) < Math.abs(angleDiff(heading, angles[1])) ? 0 : 1;
+         int nearest = Math.abs(difference(heading, angles[0])) < Math.abs(difference(heading, angles[1])) ? 0 : 1;
          heading = angles[nearest];
-         int gap = angleDiff(heading, angles[1 - nearest]);
+         int gap = difference(heading, angles[1 - nearest]);
          boolean apart;
          if (Math.abs(gap) < 3072) {
             apart = false;
@@ -9824,11 +10217,11 @@ public class DisplayUtil implements Enumeration {
             // Closing only starts once the points have been apart for 150 ms. holdStart is -1
             // while no hold is running.
             if (holdStart != -1) {
-               if (timeNow() - holdStart >= 150) {
+               if (currentTime() - holdStart >= 150) {
                   // step grows by 35840 per second of time since the previous frame and never
                   // exceeds the gap. For a gap of 10240 and 100 ms, step is 3584, so each point
                   // moves 1792 toward the other.
-                  int step = Math.min(Math.abs(gap), 35840 * (timeNow() - lastStepTime) / 1000);
+                  int step = Math.min(Math.abs(gap), 35840 * (currentTime() - lastStepTime) / 1000);
                   int sign;
                   if (gap >= 0) {
                      sign = 1;
@@ -9841,10 +10234,10 @@ public class DisplayUtil implements Enumeration {
                   angles[1 - nearest] += step / 2;
                }
             } else {
-               holdStart = timeNow();
+               holdStart = currentTime();
             }
 
-            lastStepTime = timeNow();
+            lastStepTime = currentTime();
          } else {
             // When the points are within 3072 of each other, the hold resets and rotation stops.
             // This frame still applies the position updates below.
@@ -9895,23 +10288,23 @@ public class DisplayUtil implements Enumeration {
          if (horizontal || vertical) {
             // Both groups draw on the same row, which lies the item's weight plus one above
             // screenHeight.
-            int row = screenHeight - getItemWeight(panelItem) - 1;
+            int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
                // The switch only matches single bits. Bit 64 alone selects 655373, bits 2, 4 or 32
                // alone select 655372, and several bits together match no case, but the item is
                // still drawn.
                switch (mask & 102) {
                   case 2:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 4:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 32:
-                     applyCommand(panelItem, 655372);
+                     setImage(panelItem, 655372);
                      break;
                   case 64:
-                     applyCommand(panelItem, 655373);
+                     setImage(panelItem, 655373);
                      break;
                   default:
                      break;
@@ -9920,22 +10313,22 @@ public class DisplayUtil implements Enumeration {
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
                // its value minus 1.
-               drawItem(item, screenWidth - getItemValue(item) - 1, row);
+               drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
             if (horizontal && (enabledAxes & 1) != 0) {
                switch (mask & 153) {
                   case 1:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 8:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 16:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   case 128:
-                     applyCommand(panelItem, 655374);
+                     setImage(panelItem, 655374);
                      break;
                   default:
                      break;
@@ -10004,48 +10397,48 @@ public class DisplayUtil implements Enumeration {
       }
 
       if (clearFirst) {
-         clearAll();
+         drawBackground();
       }
 
       if (clearSecond) {
-         clearAll();
+         drawBackground();
       }
 
       // State is set every frame, but key dispatch only happens on frames that draw.
       int activeValue = getActiveValue();
-      setStateFor(wArg, 0, activeValue);
+      drawItem(wArg, 0, activeValue);
       if (doDraw) {
          dispatchKeys();
       }
    }
 
-   public static void setupSlot(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
-      slotModes[slot] = mode;
+      animationMode[slot] = mode;
       slotFlags[slot] = lfoFlag;
-      slotRates[slot] = arate;
+      animationEndAction[slot] = arate;
       slotProgress[slot] = 0;
-      int slotMode = slotModes[slot];
+      int slotMode = animationMode[slot];
       boolean loop = slotFlags[slot];
       boolean single;
-      if (slotRates[slot] == 1) {
+      if (animationEndAction[slot] == 1) {
          single = true;
       } else {
          single = false;
       }
 
       colorIndex[slot] = slotMode;
-      slotParams[slot] = auArg;
-      slotDone[slot] = false;
-      slotLoops[slot] = loop;
+      frameStartTime[slot] = auArg;
+      animationDone[slot] = false;
+      flippedFrames[slot] = loop;
       completedFlags[slot] = single;
-      // colorIndex and slotLoops must already be stored, because colorForSlot reads them from the
+      // colorIndex and flippedFrames must already be stored, because they are read back from the
       // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
       // the index.
-      slotColors[slot] = colorForSlot(colorIndex[slot], lfoShape, slotLoops[slot]);
-      flagsTable[slot] = slotByte(colorIndex[slot], slotColors[slot]);
+      currentFrame[slot] = adjustForDirection(colorIndex[slot], lfoShape, flippedFrames[slot]);
+      flagsTable[slot] = slotByte(colorIndex[slot], currentFrame[slot]);
    }
 
 
@@ -10091,12 +10484,8 @@ public class DisplayUtil implements Enumeration {
         return pageBuffers[i - 375];
     }
 
-    public static int balancedValue(int i) {
+    public static int getTrackLength(int i) {
         return GameTuning.balanceVitalityFactor * vitalityBase[i];
-    }
-
-    public static int balancedValueAlt(int i) {
-        return vitalityBase[i] * GameTuning.balanceVitalityFactor;
     }
 
     /**
@@ -10114,10 +10503,10 @@ public class DisplayUtil implements Enumeration {
      * the buffer length or deleteCharAt throws.
      */
     public static boolean deleteAtCursor(int i) {
-        StringBuffer stringbuffer = bufferFor(i);
+        StringBuffer stringbuffer = stringFor(i);
         if (hasPendingFlag(i)) {
             if (readLowBits(i)==0) {
-                updateFlag(i, false);
+                setFlag(i, false);
                 return true;
             } else {
                 releaseItem(i);
@@ -10167,14 +10556,14 @@ public class DisplayUtil implements Enumeration {
      * time since lastTimestamps minus accumulatedTimes, truncated to int.
      */
     public static int elapsedOf(int i) {
-        if (pausedCounts[i] > 0)
+        if (timerActive[i] > 0)
             return elapsedTimes[i];
         else
             return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinFixed(int i) {
+    public static int sinValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10196,7 +10585,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Types 7 and 13 share icon 208. Type 18 and every type outside 7..19 give -1.
      */
-    public static int iconIdFor(int type) {
+    public static int resolveTextId(int type) {
         switch (type) {
         default:
             return -1;
@@ -10310,24 +10699,24 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Each frame holds four shorts in frameRects; elements 2 and 3 are the X and Y offsets. The
+     * Each frame holds four shorts in frameRects; elements 2 and 3 are the width and height. The
      * high 16 bits select the frame group, and the low 16 bits select the frame within it.
      */
-    public static int frameOffsetX(int i) {
+    public static int getImageWidth(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 2;
         return frameRects[c];
     }
 
-    public static int frameOffsetY(int i) {
+    public static int getImageHeight(int i) {
         int c = frameStarts[i >> 16];
         c += (i & 0xffff) * 4;
         c += 3;
         return frameRects[c];
     }
 
-    public static int headerByte(int i) {
+    public static int frameCountOf(int i) {
         return byteBuffer[i + 2];
     }
 
@@ -10350,8 +10739,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosFixed(int i) {
-        return sinFixed(i - 92160);
+    public static int cosValue(int i) {
+        return sinValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10365,7 +10754,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Only the low 2 bits of i are kept; j is stored above them unmasked.
      */
-    public static int packDirectional(int i, int j) {
+    public static int unitSlotOf(int i, int j) {
         return i & 3 | j << 2;
     }
 
@@ -10379,7 +10768,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * Returns min..max-1. If max equals min the modulo divides by zero.
      */
-    public static int randomInRange(int min, int max) {
+    public static int randomInt(int min, int max) {
         return Math.abs(random.nextInt() % (max - min)) + min;
     }
 
@@ -10406,20 +10795,20 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Slot 10 is read again after the opcode is written, so the int k goes wherever slot 10 points
-     * at that moment.
+     * Slot 10 is read again after the opcode is written; the target k goes to the entry it counts,
+     * the one appendSlot then fills.
      */
     public static void setSlotCode2(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 2);
-        writeSlotInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
-    public static void setSlotCode0(int i, int j, int k) {
+    public static void setMenuItem(int i, int j, int k) {
         int l = readSlot10(i);
         writeSlotOp(i, l, 0);
-        writeSlotInt(i, readSlot10(i), k);
+        writeByte(i, 41 + readSlot10(i), (byte) k);
         appendSlot(i, j);
     }
 
@@ -10438,7 +10827,7 @@ public class DisplayUtil implements Enumeration {
         stringbuffer.delete(0, stringbuffer.length());
     }
 
-    public static void resetFlagsAt(int i) {
+    public static void clearHitState(int i) {
         dirtyFlags[i] = false;
         pendingFlags[i] = false;
     }
@@ -10453,8 +10842,8 @@ public class DisplayUtil implements Enumeration {
         setFighterState(i, 0, -1);
     }
 
-    public static void setBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) | 1));
+    public static void beginUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) | 1));
     }
 
     /**
@@ -10462,12 +10851,12 @@ public class DisplayUtil implements Enumeration {
      * 0x05 becomes 0x06.
      */
     public static boolean markCompleted(int i) {
-        setStateByte(i, (byte)((byte)(getFlagByte(i, 0) & 0xfe) | 2));
+        setStateByte(i, (byte)((byte)(readByte(i, 0) & 0xfe) | 2));
         return true;
     }
 
-    public static void clearBitOne(int i) {
-        setStateByte(i, (byte)(getFlagByte(i, 0) & 0xfe));
+    public static void endUpdate(int i) {
+        setStateByte(i, (byte)(readByte(i, 0) & 0xfe));
     }
 
     /**
@@ -10475,15 +10864,15 @@ public class DisplayUtil implements Enumeration {
      * removes the key.
      */
     public static void initSlotKeys(int i) {
-        setSlotByte(i, 10, (byte)0);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)0);
+        int j = packPair(20, i);
         KeyEventQueue.addHeldKey(j);
-        updateFlag(i, false);
+        setFlag(i, false);
     }
 
     public static void releaseSlotKey(int i) {
-        setSlotByte(i, 10, (byte)1);
-        int j = getSlotKey(i, 20);
+        writeByte(i, 10, (byte)1);
+        int j = packPair(20, i);
         KeyEventQueue.removeHeldKey(j);
     }
 
@@ -10492,16 +10881,16 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resetSlotState(int i) {
         initSlotKeys(i);
-        setSlotField(i, 11, 0);
+        writeInt(i, 11, 0);
         writeSlot15(i, 0);
-        setSlotByte(i, 16, (byte)0);
-        setSlotField(i, 22, -1);
-        setSlotField(i, 26, -1);
+        writeByte(i, 16, (byte)0);
+        writeInt(i, 22, -1);
+        writeInt(i, 26, -1);
     }
 
     private static void clearSlot22(int i) {
         int j = -1;
-        setSlotField(i, 22, j);
+        writeInt(i, 22, j);
     }
 
     public static int readByteAt(int i, int j) {
@@ -10559,7 +10948,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInRange(0, 3);
+        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
         int j = clampIndex(i);
         GameScreen.showMessage(bonusThreshold, leftMessage, j);
         spawnParticles(bonusThreshold, leftMessage, j);
@@ -10586,8 +10975,8 @@ public class DisplayUtil implements Enumeration {
      * Both event channels are cleared before phase 2 starts, with phaseBaseTime as its reference
      * count.
      */
-    public static void startTimers() {
-        phaseBaseTime = elapsedCount();
+    public static void closePrompt() {
+        phaseBaseTime = currentTime();
         clearEvent(1);
         clearEvent(0);
         phase = 2;
@@ -10595,16 +10984,16 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Resets the round first, then both timers, then records the start count and puts phase and
-     * phaseStep back at 0.
+     * introStep back at 0.
      */
-    private static void resetRound() {
+    public static void nextRound() {
         advanceRound();
         TurnState.sendFacing();
         resetTimer(1);
         resetTimer(0);
-        roundStartTime = elapsedCount();
+        introStart = currentTime();
         phase = 0;
-        phaseStep = 0;
+        introStep = 0;
         markDirtyAt(1);
         markDirtyAt(0);
         phaseTicks = 0;
@@ -10616,18 +11005,18 @@ public class DisplayUtil implements Enumeration {
      * selectedEntry with field 2 set to 1; side 0 records entry 0 with 0.
      */
     public static void resetAllEntries() {
-        setEntryState(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
-        setEntryState(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
-        resetCounterR();
+        initSlot(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
+        initSlot(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
+        resetCounts();
         advanceRound();
         TurnState.sendFacing();
         resetSlot2(1);
         resetSlot2(0);
         clearEvent(1);
         clearEvent(0);
-        setVitalityValue(1, balancedValueAlt(1));
-        flagA = true;
-        setVitalityValue(1, balancedValueAlt(1));
+        setVitalityValue(1, getTrackLength(1));
+        practiceMode = true;
+        setVitalityValue(1, getTrackLength(1));
     }
 
     public static void applyEntry(int i) {
@@ -10636,7 +11025,7 @@ public class DisplayUtil implements Enumeration {
         int l = getField1(i);
         int byte1 = getField2(i);
         int byte2 = getField0(i);
-        setEntryState(1, i, k, l, byte1, byte2);
+        initSlot(1, i, k, l, byte1, byte2);
     }
 
     /**
@@ -10654,7 +11043,7 @@ public class DisplayUtil implements Enumeration {
         writeSlot10Alt(i, 0);
     }
 
-    public static boolean isFlagDirty(int i) {
+    public static boolean isEffectActive(int i) {
         return dirtyFlags[i];
     }
 
@@ -10723,15 +11112,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setSlotField5(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setSlotField5Alt(int i, int j) {
-        setSlotField(i, 5, j);
+        writeInt(i, 5, j);
     }
 
     public static void setStateByte(int i, byte byte0) {
-        setSlotByte(i, 0, byte0);
+        writeByte(i, 0, byte0);
     }
 
     /**
@@ -10760,7 +11149,7 @@ public class DisplayUtil implements Enumeration {
      * Invalidates cachedState with -1 after each write so it is recomputed.
      */
     public static void resetStateValue(int i, int j) {
-        setStateValue(i, j);
+        setStateByte(i, (byte) j);
         cachedState = -1;
     }
 
@@ -10836,26 +11225,26 @@ public class DisplayUtil implements Enumeration {
             i = 7;
         }
         i <<= 16;
-        drawLayerAt(graphics, i, k, l, 0);
-        int i1 = frameOffsetX(i);
+        drawImage(graphics, i, k, l, 0);
+        int i1 = getImageWidth(i);
         drawFrame(graphics, i1, j, k, l);
     }
 
-    public static void drawLayerAt(Graphics graphics, int i, int j, int k, int l) {
+    public static void drawImage(Graphics graphics, int i, int j, int k, int l) {
         int i1 = 0;
         drawSprite(graphics, i, i1, j, k, l);
     }
 
-    public static void setupSlotSimple(int i, int j, int k, int l, boolean flag) {
+    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
         int i1 = 0;
-        setupSlot(i, j, k, l, flag, i1);
+        playAnimation(i, j, k, l, flag, i1);
     }
 
-    public static void drawTiledSimple(Graphics graphics, int i, int j, int k, int l, int i1) {
+    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
         int l1 = 0;
         int i2 = 0;
-        int j2 = frameOffsetX(i);
-        int k2 = frameOffsetY(i);
+        int j2 = getImageWidth(i);
+        int k2 = getImageHeight(i);
         drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
     }
 
@@ -10866,11 +11255,11 @@ public class DisplayUtil implements Enumeration {
      */
     private static void setSlotBits(int i, int j, byte byte0, int k) {
         int l = 17;
-        int i1 = readSlotField(i, l);
+        int i1 = readInt(i, l);
         i1 &= ~j;
         k <<= byte0;
         i1 |= k & j;
-        setSlotField(i, l, i1);
+        writeInt(i, l, i1);
     }
 
     /**
@@ -10931,26 +11320,26 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Zeroes state byte 0 and writes zeros through writeBuffer; always returns true.
+     * Zeroes state byte 0 and writes a zero int at field 0; always returns true.
      */
     public static boolean clearBufferAt(int i) {
         setStateByte(i, (byte)0);
         int j = 0;
         int k = 0;
-        writeBuffer(i, j, k);
+        writeInt(i, j, k);
         return true;
     }
 
     public static void resetNamedSlot(int i, int j, int k) {
-        setupNamedSlot(i, 0, 0);
+        writeInt(i, 0, 0);
     }
 
     public static void applyItem(int i, int j, int k) {
-        applyItemSlot(i, j, k);
+        writeInt(i, j, k);
     }
 
     public static void bufferSet(int i, int j, int k) {
-        writeBuffer(i, j, k);
+        writeInt(i, j, k);
     }
 
     /**
@@ -10979,10 +11368,10 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void onTrigger(int a, int b) {
+    public static void viewKeyReleased(int a, int b) {
     }
 
-    public static void onSlotEvent(int a, int b) {
+    public static void choiceKeyReleased(int a, int b) {
     }
 
     public static void onSlotChange(int a, int b) {
@@ -11005,13 +11394,13 @@ public class DisplayUtil implements Enumeration {
      */
     /**
      * Implements Enumeration so pooled instances can be handed out; hasMoreElements delegates to
-     * hasPending.
+     * hasNextValid.
      */
 	/** Sets or clears bit 0 of the flag byte at offset 16 of a record. */
 	private static void setFlag(int record, boolean on) {
 		// Returns at once when the bit already matches, so a repeated call skips the record
 		// update, the frame reset and the id handling.
-		if (isFlagSet(record) != on) {
+		if (hasPendingFlag(record) != on) {
 			byte flags = readByte(record, 16);
 
 			if (on) {
@@ -11022,17 +11411,17 @@ public class DisplayUtil implements Enumeration {
 
 			// The record is updated after the flag byte is written; when the bit is turned on, the
 			// stored text length is also resynced with the record's buffer.
-			updateRecord(record);
+			resetEntry(record);
 			if (on) {
 				refreshLength(record);
 			}
 
 			// Every real change of the flag restarts the record at frame 0.
-			setFrame(record, 0);
+			writeSlot48(record, 0);
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
-			if (!isFlagSet(record)) {
+			if (!hasPendingFlag(record)) {
 				writeInt(record, 26, -1);
 			} else if (readInt(record, 26) == -1) {
 				writeInt(record, 26, firstId());
@@ -11042,15 +11431,15 @@ public class DisplayUtil implements Enumeration {
 
 	}
 
-	public static void showMessage(int type, int first, int value, int second, int color,
+	public static void openDialog(int type, int first, int value, int second, int color,
 			int flags) {
 		// messageMode is always 2 here, and both text parameters are passed one-based; for
 		// example, first 0 becomes 1 in parameter 382.
 		messageType = type;
 		messageValue = value;
 		messageMode = 2;
-		setTextParam(68, 382, 69, first + 1);
-		setTextParam(68, 383, 69, second + 1);
+		replaceSubstringWithInt(68, 382, 69, first + 1);
+		replaceSubstringWithInt(68, 383, 69, second + 1);
 		// The given color is kept as the text color, with hover coloring switched off and
 		// keepColor on.
 		textColor = color;
@@ -11078,14 +11467,14 @@ public class DisplayUtil implements Enumeration {
 		// activateSlot, so activation sees the slot as having no target.
 		slotTypes[slot] = type;
 		slotPositions[slot] = position;
-		slotWidths[slot] = width;
-		slotHeights[slot] = height;
-		slotStyles[slot] = style;
+		powerScale[slot] = width;
+		guardWeights[slot] = height;
+		vitalityBase[slot] = style;
 		slotTargets[slot] = -1;
-		activateSlot(slot);
+		clearEvent(slot);
 	}
 
-	public static void resetSlotArrays(int slot) {
+	public static void clearEvent(int slot) {
 		// Enabled state comes from the per-slot default, and the owner becomes the current id.
 		boolean enabled = slotEnabledDefaults[slot];
 		slotEnabled[slot] = enabled;
@@ -11095,7 +11484,7 @@ public class DisplayUtil implements Enumeration {
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
 		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
-		setSlotState(slot, 0, -1);
+		setFighterState(slot, 0, -1);
 		dirty[slot] = false;
 	}
 
@@ -11110,8 +11499,8 @@ public class DisplayUtil implements Enumeration {
 		// The length is taken from the record's shared line buffer, stored, and then committed
 		// with updateRecord.
 		int len = stringFor(record).length();
-		setTextLength(record, len);
-		updateRecord(record);
+		writeSlot15(record, len);
+		resetEntry(record);
 	}
 
 	public static void addPrimary(int count) {
@@ -11133,7 +11522,7 @@ public class DisplayUtil implements Enumeration {
 
 	/** The text buffer selected by the byte at offset 15 of a record. */
 	private static StringBuffer stringFor(int record) {
-		return lineBuffers[readByte(record, 15)];
+		return textBuffers[readByte(record, 15)];
 	}
 
 	public static void clearBuffer(int record) {
@@ -11146,35 +11535,35 @@ public class DisplayUtil implements Enumeration {
 	public static void fitText(int record) {
 		// The end is set to the full length of the record's resolved text, and relayout runs
 		// afterwards.
-		String string = textFor(textIdOf(record));
-		setTextEnd(record, string.length());
-		relayout(record);
+		String string = stringAt(readSlot9Short(record));
+		writeSlot12(record, string.length());
+		applyItemType(record);
 	}
 
 	public static void dismissLinked(int record) {
-		// The linked id from field 5 is resolved twice, once for release and once for the key
-		// queue, before the linked record itself is released.
-		release(resolveField(record, 5));
-		KeyEventQueue.push(resolveField(record, 5));
-		releaseLinked(record);
+		// The record's type-5 twin is made twice, once to leave the UI-listener list and once to
+		// leave the key queue, before the record itself is deactivated.
+		removeCurrentItem(resolveField(record, 5));
+		KeyEventQueue.addHeldKey(resolveField(record, 5));
+		endUpdate(record);
 	}
 
 	public static void dismiss(int id) {
 		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
-		release(id);
-		KeyEventQueue.push(id);
-		dismissText(id);
+		removeCurrentItem(id);
+		KeyEventQueue.addHeldKey(id);
+		endUpdate(id);
 	}
 
 	public static void dismissPanel(int id) {
 		ListPanel.select(id);
-		KeyEventQueue.push(id);
+		KeyEventQueue.addHeldKey(id);
 	}
 
 	public static void enterState(int state) {
 		// The state is set before refresh(true), so the refresh draws the new state.
-		setState(state);
-		refresh(true);
+		showScreen(state);
+		redrawAll();
 	}
 
 	public static void releaseRecord(int record) {
@@ -11202,19 +11591,19 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean isMarked(int record) {
-		return hasMark(record);
+		return hasFlagSet(record);
 	}
 
 	public static boolean isPanelSelected(int id) {
-		return ListPanel.isSelected(id);
+		return ListPanel.isFocused(id);
 	}
 
 	public static boolean isValid(int record) {
-		return validate(record);
+		return isAvailable(record);
 	}
 
 	public static boolean update(int record) {
-		return tick(record);
+		return hasFlagSet(record);
 	}
 
 	public static int lookup(int index) {
@@ -11222,7 +11611,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int measure(int record) {
-		return measureText(record);
+		return getItemWidth(record);
 	}
 
 	public static String textOf(int record) {
@@ -11234,23 +11623,23 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolve(int record) {
-		// Height of whatever anchor the record points to.
-		return heightOf(anchorOf(record));
+		// Line height of the font item the record keeps at int 5, as fontHeightOf reads it.
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int allocateRecord(int kind) {
 		// Size grows by 4 bytes per kind on top of 11, so kind 2 takes 19 bytes; the handle is
 		// returned whether or not initRecord's commit succeeds.
-		int record = allocate(0, 11 + kind * 4);
+		int record = allocSlotInRange(0, 11 + kind * 4);
 		initRecord(record, kind);
 		return record;
 	}
 
 	/** Little-endian unsigned short from the resource bytes. */
-	public static int readResourceShort(int offset) {
+	public static int paletteCount(int offset) {
 		// Each byte is masked to stay unsigned, so the result runs from 0 to 65535; for example,
 		// bytes 0x34, 0x12 give 0x1234.
-		return (resourceBytes[offset] & 0xff) | ((resourceBytes[offset + 1] & 0xff) << 8);
+		return (byteBuffer[offset] & 0xff) | ((byteBuffer[offset + 1] & 0xff) << 8);
 	}
 
 	/** Little-endian int at a field of a record; the handle's low 17 bits are its heap offset. */
@@ -11303,14 +11692,14 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static int resolveField(int record, int field) {
-		// Passes the field first, then the record's heap offset; the shift by 0 leaves the offset
-		// unchanged.
-		return lookupIndex(field, (record & 0x1ffff) >> 0);
+		// Re-types the handle: field becomes the item type over the same heap offset, which is how
+		// a menu's type-5 key twin is made; the shift by 0 leaves the offset unchanged.
+		return packPair(field, (record & 0x1ffff) >> 0);
 	}
 
 	public int charWidth(char ch) {
 		// Width comes from the glyph's slot in advanceWidths, not from the character code itself.
-		int index = glyphIndex(ch);
+		int index = glyphIndexOf(ch);
 		return (advanceWidths[index]);
 	}
 
@@ -11319,31 +11708,31 @@ public class DisplayUtil implements Enumeration {
 		// result.
 		writeByte(record, 9, (byte) kind);
 		setAnchor(record, 0, 0);
-		setStatus(record, 0);
-		return commit(record);
+		writeSlot10(record, 0);
+		return isAvailable(record);
 	}
 
 	public static boolean assignRecord(int record, int target, int kind) {
-		assign(record, target);
+		setImage(record, target);
 		// The kind is written after assign, so assign cannot overwrite it.
 		writeByte(record, 9, (byte) kind);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static boolean configureText(int record, int textId, int start, int end, int color) {
 		// setText already sets a full-length range; the explicit start and end here then narrow
 		// it.
 		setText(record, textId);
-		setTextStart(record, start);
-		setTextEnd(record, end);
-		setTextColor(record, color);
+		writeSlot11(record, start);
+		writeSlot12(record, end);
+		setSlotField5(record, color);
 		readInt(record, 5);
-		return commit(record);
+		return isAvailable(record);
 	}
 
 	public static int fontHeightOf(int record) {
 		// The int at offset 5 is the font value that drawText also passes to drawSubstring.
-		return toPixels(readInt(record, 5));
+		return getHeight(readInt(record, 5));
 	}
 
 	public static int fontExtentOf(int record) {
@@ -11431,7 +11820,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public boolean hasMoreElements() {
-        return hasPending();
+        return hasNextValid();
     }
 
     private static int readBits(int record, int mask, byte shift) {
@@ -11447,33 +11836,33 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawText(int record, int offsetX, int offsetY) {
         // The record's own offsets are added to the caller's origin.
-        int x = offsetX + offsetXOf(record);
-        int y = offsetY + offsetYOf(record);
+        int x = offsetX + getPaddingXOf(record);
+        int y = offsetY + getOffsetXOf(record);
 
-        String string = textFor(textIdOf(record));
+        String string = stringAt(readSlot9Short(record));
         // Draws only the characters between the stored start and end, in the font taken from
         // offset 5.
-        drawSubstring(readInt(record, 5), string, textStartOf(record), textEndOf(record), x, y);
+        drawString(readInt(record, 5), string, readSlot11Alt(record), readSlot12Alt(record), x, y);
     }
 
     public static void drawString(int font, String text, int x, int y) {
-        drawSubstring(font, text, 0, text.length(), x, y);
+        drawString(font, text, 0, text.length(), x, y);
     }
 
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
         byte frameIndex = byteBlob[slotKinds[slot]];
-        showSlotFrame(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
+        applyFighterState(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
     }
 
     public static void setText(int record, int textId) {
-        String text = textFor(textId);
+        String text = stringAt(textId);
         // Storing a new id resets the range to the whole text, so any earlier start and end are
         // lost.
         writeShort(record, 9, (short) textId);
-        setTextStart(record, 0);
-        setTextEnd(record, text.length());
+        writeSlot11(record, 0);
+        writeSlot12(record, text.length());
     }
 
     public static void setSlotTarget(int slot, int target) {
@@ -11482,13 +11871,13 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static int difference(int first, int second) {
-        return normalize(first - second);
+        return toFixedAngle(first - second);
     }
 
     private static void openDialog(boolean flag) {
         // The overlay opens before the state changes, and overlayMode is set last.
-        Overlay.open(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
-        changeState(States.DIALOG, false);
+        GameScreen.showDialog(dialogId, dialogWidth, dialogHeight, 133, dialogSelection, flag);
+        returnToPrevious(States.DIALOG);
         overlayMode = 1;
     }
 
@@ -11496,22 +11885,22 @@ public class DisplayUtil implements Enumeration {
         // The cost is widened to long before subtracting, so a negative cost adds to the total;
         // the totals are refreshed afterwards.
         totals[currentIndex] -= (long) cost;
-        updateTotals();
+        redrawAll();
     }
 
-    public static void drawSlot(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
-        drawSlotRows(slot, graphics, flag, arg, slotResources[slot], slotFirstRows[slot], x, y);
+        drawLayout(slot, graphics, flag, arg, colorIndex[slot], currentFrame[slot], x, y);
     }
 
-    public static int rowOffset(int slot, int row, int value) {
-        int resource = slotResources[slot];
+    public static int getDuration(int slot, int row, int value) {
+        int resource = colorIndex[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
-        int rows = row - slotFirstRows[slot] + 1;
-        int shift = value - slotOffsets[slot];
+        int rows = row - currentFrame[slot] + 1;
+        int shift = value - frameStartTime[slot];
         // Multiplying before dividing keeps precision; for example, first row 2, row 4, resource
         // short 120, row height 10, value 5 and slot offset 2 give 3 * 120 / 10 - 3 = 33.
-        return rows * readResourceShort(resource) / rowHeight(resource) - shift;
+        return rows * paletteCount(resource) / frameCountOf(resource) - shift;
     }
 
     private static int readBigEndianInt(byte[] bytes, int position) {
@@ -11520,34 +11909,34 @@ public class DisplayUtil implements Enumeration {
     }
 
 	/**
-	 * This predicate and the six after it ignore their arguments and always return the same fixed
-	 * answer.
+	 * This key-release handler and the six after it ignore their arguments and always return the
+	 * same fixed answer: their item types do nothing when a key is released.
 	 */
-	public static boolean canOpen(int first, int second) {
+	public static boolean listKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean canClose(int first, int second) {
+	public static boolean gridKeyReleased(int first, int second) {
 		return true;
 	}
 
-	public static boolean isBlocked(int first, int second) {
+	public static boolean scrollKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isLocked(int first, int second) {
+	public static boolean tabKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isHidden(int first, int second) {
+	public static boolean sliderKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isPending(int first, int second) {
+	public static boolean popupKeyReleased(int first, int second) {
 		return false;
 	}
 
-	public static boolean isExpired(int first, int second) {
+	public static boolean tickerKeyReleased(int first, int second) {
 		return false;
 	}
 
@@ -11605,13 +11994,13 @@ public class DisplayUtil implements Enumeration {
 
 	public static int upperCaseCode() {
 		// The name is upper-cased first, so its case never affects the code.
-		return codeOf(currentName().toUpperCase());
+		return languageIndexOf(getLocale().toUpperCase());
 	}
 
 	public static int contentHeight() {
-		// Uses the same constant that drawBackground passes to toPixels, so the panel drawn there
+		// Uses the same image whose height drawBackground reads, so the panel drawn there
 		// ends exactly at this height.
-		return toPixels(655360) + bottomMargin;
+		return getImageHeight(655360) + bottomMargin;
 	}
 
 	public static int lineHeight() {
@@ -11649,7 +12038,7 @@ public class DisplayUtil implements Enumeration {
 
 	public static void hide() {
 		// Pending output is flushed before the screen is marked hidden.
-		flush();
+		flushGraphics();
 		visible = false;
 	}
 
@@ -11664,25 +12053,25 @@ public class DisplayUtil implements Enumeration {
 		attempts++;
 		attemptOwner = currentId();
 		progress = 0;
-		Overlay.trigger(296, 0);
+		GameScreen.placeSlot(296, 0);
 	}
 
 	public static void drawBackground() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
-		int height = toPixels(655360);
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
+		int height = getImageHeight(655360);
 		// The whole area down to contentHeight is cleared to black first, then the panel is placed
 		// so its bottom edge lies at contentHeight.
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, contentHeight());
-		drawPanel(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
+		drawTiled(graphics, 655360, 0, contentHeight() - height, screenWidth, -1);
 		drawTitle();
 	}
 
 	private static void clearBottom() {
-		Graphics graphics = MainScreen.getInstance().getGraphics();
+		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
-		graphics.fillRect(0, contentTop(), getScreenWidth(), screenHeight - footerHeight());
+		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight);
 	}
 
 	public static void resetCursor() {
@@ -11697,15 +12086,15 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void createShared() {
-		// Uses the one-argument constructor, so the shared instance has an inner instance for
+		// Uses the one-argument constructor, so the listener list has an inner instance for
 		// enumerate.
-		sharedInstance = new DisplayUtil(false);
+		listenerList = new DisplayUtil(false);
 	}
 
 	public static void leave() {
 		// The screen is marked hidden before returnTo runs.
 		shown = false;
-		returnTo(returnState, true);
+		returnToPrevious(returnState);
 	}
 
 	private static void confirm() {
@@ -11730,7 +12119,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Centred by halving both widths; for example, a 240-pixel screen and a 100-pixel title
 		// give x = 70, at y = 8.
-		drawText(titleText, screenWidth / 2 - textWidthOf(titleText) / 2, 8);
+		drawText(titleText, screenWidth / 2 - getItemWidth(titleText) / 2, 8);
 	}
 
 	public static int layoutByte(int group, int row, int column) {
@@ -11753,11 +12142,11 @@ public class DisplayUtil implements Enumeration {
         return result;
     }
 
-    public static void drawFrame(Graphics g, int x, int y) {
+    public static void drawDemoBoard(Graphics g, int x, int y) {
         boolean[] parts = new boolean[]{true, true};
         // Both frame parts are drawn, and the cursor is then reset to zero.
-        drawFrameParts(g, x, y, parts);
-        setCursor(0, 0, 0);
+        drawLayers(g, x, y, parts);
+        resetCursor();
     }
 
     public static boolean supportsHashtable() {
@@ -11792,7 +12181,7 @@ public class DisplayUtil implements Enumeration {
         stopEffect(0);
     }
 
-    private static void resetDialog() {
+    public static void layoutDialog() {
         // Selection, scroll, drift and counts are reset before the dialog loads; startTick is
         // taken last, after loading and state reset.
         dialogSelection = 0;
@@ -11803,24 +12192,24 @@ public class DisplayUtil implements Enumeration {
         secondaryCount = 0;
         loadDialog(dialogId);
         resetDialogState();
-        startTick = clock(1);
+        startTick = elapsedOf(1);
     }
 
     public static void refreshAll() {
         // Animations are updated before the overlay.
-        updateAnimations();
-        updateOverlay();
+        SpriteAnimator.tickAnimations();
+        GameScreen.updateGame();
     }
 
     public static void resetAll() {
         // Counts are zeroed before updateTotals, so the totals reflect the reset.
         resetCounts();
-        updateTotals();
-        resetEffects();
+        redrawAll();
+        stopEffects();
     }
 
     public static void showDefault() {
-        schedule(10, 0);
+        GameScreen.placeSlot(10, 0);
     }
 
     public static int bonusScore() {
@@ -11828,10 +12217,304 @@ public class DisplayUtil implements Enumeration {
         return (level + 1) * multiplier * 100;
     }
 
-    public static int remainingMillis() {
+    public static int getElapsedTime() {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
-        return 60000 - elapsedMillis;
+        return 60000 - phaseElapsed;
+    }
+
+    /**
+     * The first loader step: makes the record heap and the arrays that the loaders and the item
+     * code write into before anything else allocates them. A handle keeps a record's offset in 17
+     * bits, so the heap holds 131072 bytes, and offset 0 is never handed out because a handle of 0
+     * means no record.
+     */
+    public static void initSystem() {
+        heapBytes = new byte[131072];
+        nextPackedOffset = 1;
+        // One enumerator per PooledEnumeration wrapper, so both rings wrap around together.
+        enumerators = new DisplayUtil[15];
+        for (int i = 0; i != enumerators.length; ++i) {
+            enumerators[i] = new DisplayUtil();
+        }
+        // Text fields are only made by the login and register dialogs, two fields each, and a
+        // claimed buffer is never given back, so this allows four showings of each dialog.
+        textBuffers = new StringBuffer[16];
+        createShared();
+        resourcePaths = new String[10];
+        streams = new DataInputStream[10];
+        tableStarts = new int[11];
+        streamPositions = new int[10];
+        moveTables = new byte[5][];
+        moveData = new byte[5][];
+        firstStats = new int[5];
+        secondStats = new int[5];
+        thirdStats = new int[5];
+        fourthStats = new int[5];
+        rateStats = new int[5];
+        fonts = new DisplayUtil[2];
+        fontIds = new int[4];
+        resourceData = new byte[5][];
+        counters = new int[5];
+        // Sprite layout state of the two sheets loadSpriteData fills (k = 0 and 1).
+        spriteParams = new int[2][5];
+        sheetWidths = new int[2];
+        anchors = new int[2];
+        sheetFlags = new int[2];
+        sheetModes = new int[2];
+        frameSizes = new int[2][];
+        blockOffsets = new short[2][];
+        // Per-unit state of the two fighters.
+        ringStarts = new int[2];
+        counts = new int[2];
+        colorRows = new int[2][3];
+        entryColors = new int[2][3];
+        entryArgs = new int[2][3];
+        entryValues = new int[2][3];
+        entryTimes = new int[2][3];
+        comboInputs = new int[2][3];
+        comboLengths = new int[2];
+        comboStartTimes = new int[2];
+        comboSets = new int[2];
+        lifePoints = new int[2];
+        bonusCounts = new int[2];
+        stateCodes = new int[2];
+        outcomeCodes = new int[2];
+        pendingStates = new int[2];
+        targetIndexes = new int[2];
+        stepCounters = new int[2];
+        savedValues = new int[2];
+        unitModes = new int[2];
+        unitXs = new int[2];
+        unitYs = new int[2];
+        unitWidths = new int[2];
+        unitHeights = new int[2];
+        anchorXs = new int[2];
+        anchorYs = new int[2];
+        finishedFlags = new boolean[2];
+        highlighted = new boolean[2];
+        trailEnabled = new boolean[2];
+        actionKind = new int[2];
+        actionState = new int[2];
+        actionTable = new int[2];
+        activationTimes = new int[2];
+        alternates = new int[2];
+        angleSteps = new int[2];
+        angles = new int[2];
+        animationEndAction = new int[2];
+        animationMode = new int[2];
+        attackIndex = new int[2];
+        baseDamage = new int[2];
+        baseTimes = new int[2];
+        colorIndex = new int[2];
+        comboScore = new int[2];
+        comboValues = new int[2];
+        countdowns = new int[2];
+        currentFrame = new int[2];
+        cursorTable = new int[2];
+        customTimes = new int[2];
+        fighterState = new int[2];
+        flagsTable = new int[2];
+        frameStartTime = new int[2];
+        guardWeights = new int[2];
+        hitStatus = new int[2];
+        iconSizes = new int[2];
+        lastIndex = new int[2];
+        lastPressTimes = new int[2];
+        lastUpdateTime = new int[2];
+        levelCounters = new int[2];
+        linkedIndex = new int[2];
+        meter = new int[2];
+        nextState = new int[2];
+        offsets = new int[2];
+        originalTypes = new int[2];
+        pointerDeltas = new int[2];
+        pointsX = new int[2];
+        pointsY = new int[2];
+        powerScale = new int[2];
+        resetTimes = new int[2];
+        slotProgress = new int[2];
+        stateStartTime = new int[2];
+        statusCodes = new int[2];
+        stepCounts = new int[2];
+        targetSlots = new int[2];
+        timerStartTimes = new int[2];
+        vitalityBase = new int[2];
+        pendingMoves = new int[2];
+        comboSteps = new int[2];
+        activatedFlags = new boolean[2];
+        activeStates = new boolean[2];
+        animationDone = new boolean[2];
+        autoPlay = new boolean[2];
+        canCombo = new boolean[2];
+        cheatFlags = new boolean[2];
+        completedFlags = new boolean[2];
+        dirty = new boolean[2];
+        dirtyFlags = new boolean[2];
+        flagMap = new boolean[2];
+        flippedFrames = new boolean[2];
+        slotFlags = new boolean[2];
+        toggleStates = new boolean[2];
+        actionParams = new int[2][2];
+        frameIndexTable = new int[2][21];
+        // Scratch lists of startBattle, and one blocking factor per fighter type.
+        uniqueMoves = new int[64];
+        attackStrength = new int[64];
+        blockFactors = new int[5];
+        columnOffsets = new int[3];
+        // Eight ints for each of the five fighters.
+        entryRecords = new int[40];
+        // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
+        // yet, tickSound takes a sprite slot on first use.
+        spriteSlots = new int[] {-1, -1, -1};
+        // The id currentId reads (clearEvent stores it as a side's owner).
+        activeIds = new int[1];
+        // loadBanks uses the first ints as scratch for the index table (at most 127 banks); the
+        // queued entries of a battle follow.
+        loadQueue = new int[1024];
+        // The two cursor values resetCursor clears.
+        cursor = new int[2];
+        // Per side: initSlot's fighter record and AI script state, and the key locks of a lesson.
+        slotTypes = new int[2];
+        slotPositions = new int[2];
+        slotTargets = new int[2];
+        slotOwners = new int[2];
+        slotEnabled = new boolean[2];
+        slotEnabledDefaults = new boolean[2];
+        slotState = new int[2][byteTable.length];
+        inputBlocked = new boolean[2];
+        lockedSlots = new boolean[2];
+        frozenSlots = new boolean[2];
+        // The two instruction pages advanceTurn gives a lesson row.
+        menuLists = new int[2];
+        // One timer per fighter.
+        timerCount = 2;
+        timerActive = new int[timerCount];
+        elapsedTimes = new int[timerCount];
+        displayTimes = new int[timerCount];
+        accumulatedTimes = new int[timerCount];
+        resumeTimes = new long[timerCount];
+        lastTimestamps = new long[timerCount];
+        resetAllTimers();
+    }
+
+    /**
+     * Hands out a record of size bytes from heapBytes under the given item type, or 0 when the heap
+     * has no room left. The bytes are cleared first, since freeSlot can give them back.
+     */
+    public static int allocSlotInRange(int type, int size) {
+        if (nextPackedOffset + size > heapBytes.length) {
+            return 0;
+        }
+        for (int i = nextPackedOffset; i != nextPackedOffset + size; ++i) {
+            heapBytes[i] = 0;
+        }
+        return allocPacked(type, size);
+    }
+
+    /**
+     * Gives the heap back from this record on. Records are handed out one after another, so every
+     * record made after it goes too: the newest screen's item must be dropped first.
+     */
+    private static void dropRecord(int record) {
+        nextPackedOffset = record & 0x1ffff;
+    }
+
+    /** Gives back the record of this size that allocSlotInRange handed out last. */
+    public static void freeSlot(int type, int size) {
+        nextPackedOffset -= size;
+    }
+
+    /**
+     * A handle of 0 is what a failed allocation returns, so only such an item cannot be shown and
+     * only such a record is left incomplete.
+     */
+    public static boolean isAvailable(int record) {
+        return record != 0;
+    }
+
+    /** Sets an item's size in the fields that getItemWidth and getItemHeight read for its type. */
+    public static void setSize(int itemId, int width, int height) {
+        switch (getItemType(itemId)) {
+            case 3:
+                setRange(itemId, width, height);
+                break;
+            // Menus and text fields keep their size in the shorts at 6 and 8.
+            case 22:
+            case 26:
+            case 31:
+            case 35:
+            case 42:
+                setExtent(itemId, width, height);
+                break;
+            default:
+                setAnchor(itemId, width, height);
+        }
+    }
+
+    public static void setWidth(int record, int width) {
+        writeShort(record, 6, (short) width);
+    }
+
+    public static void setHeight(int record, int height) {
+        writeShort(record, 8, (short) height);
+    }
+
+    public static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
+    private static void resetAnchor(int record) {
+        writeSlot15(record, 0);
+    }
+
+    /** Zeroes one int field of a record. */
+    private static void clearField(int record, int field) {
+        writeInt(record, field, 0);
+    }
+
+    /** Adds count, times over, to the primary tally that getPrimaryCount shows. */
+    private static void award(int times, int count) {
+        primaryCount += times * count;
+    }
+
+    private static void awardSecondary(int times, int count) {
+        secondaryCount += times * count;
+    }
+
+    /** The id at index of activeIds, as firstId and currentId read it. */
+    private static int itemAt(int index) {
+        return activeIds[index];
+    }
+
+    /** Width of one digit in a font item: the cell a number's character takes. */
+    private static int widthOf(int font) {
+        return stringWidth(font, "0", 0, 1);
+    }
+
+    /** The full time resetTimer gave a slot's timer. */
+    private static int durationOf(int slot) {
+        return baseTimes[slot];
+    }
+
+    private static void resetRange() {
+        range = 0;
+    }
+
+    /** Copies the first count values into modeValues, the table confirm reads from. */
+    private static void applyValues(int[] values, int count) {
+        System.arraycopy(values, 0, modeValues, 0, count);
+    }
+
+    /** Makes id the dialog that openDialog(flag) opens. */
+    private static void loadDialog(int id) {
+        dialogId = id;
+    }
+
+    /** The dialog's overlay is closed until openDialog(flag) opens it. */
+    private static void resetDialogState() {
+        overlayMode = 0;
     }
 
 
@@ -11865,9 +12548,9 @@ public class DisplayUtil implements Enumeration {
         toggleStates[slot] = false;
         completedFlags[slot] = false;
         colorIndex[slot] = 0;
-        boolean success = loadFighterData(slot, value);
+        boolean success = loadSpriteData(slot, value);
         // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
-        // filled from frameIndexOf(slot, 21) instead of id 14.
+        // filled from blockOffsets[slot][21] instead of id 14.
         int idA = 14, idB = 15, idC = 16, idD = 20;
         if (value == 3) {
             idA = 21;
@@ -11875,34 +12558,34 @@ public class DisplayUtil implements Enumeration {
             idC = 23;
             idD = 24;
         }
-        frameIndexTable[slot][0] = frameIndexOf(slot, 0);
-        frameIndexTable[slot][1] = frameIndexOf(slot, 1);
-        frameIndexTable[slot][2] = frameIndexOf(slot, 2);
-        frameIndexTable[slot][3] = frameIndexOf(slot, 3);
-        frameIndexTable[slot][4] = frameIndexOf(slot, 4);
-        frameIndexTable[slot][5] = frameIndexOf(slot, 5);
-        frameIndexTable[slot][6] = frameIndexOf(slot, 6);
-        frameIndexTable[slot][7] = frameIndexOf(slot, 7);
-        frameIndexTable[slot][8] = frameIndexOf(slot, 8);
-        frameIndexTable[slot][9] = frameIndexOf(slot, 9);
-        frameIndexTable[slot][10] = frameIndexOf(slot, 10);
-        frameIndexTable[slot][11] = frameIndexOf(slot, 11);
-        frameIndexTable[slot][12] = frameIndexOf(slot, 12);
-        frameIndexTable[slot][13] = frameIndexOf(slot, 13);
-        frameIndexTable[slot][14] = frameIndexOf(slot, idA);
-        frameIndexTable[slot][15] = frameIndexOf(slot, idB);
-        frameIndexTable[slot][16] = frameIndexOf(slot, idC);
-        frameIndexTable[slot][17] = frameIndexOf(slot, 17);
-        frameIndexTable[slot][18] = frameIndexOf(slot, 18);
-        frameIndexTable[slot][19] = frameIndexOf(slot, 19);
-        frameIndexTable[slot][20] = frameIndexOf(slot, idD);
+        frameIndexTable[slot][0] = blockOffsets[slot][0];
+        frameIndexTable[slot][1] = blockOffsets[slot][1];
+        frameIndexTable[slot][2] = blockOffsets[slot][2];
+        frameIndexTable[slot][3] = blockOffsets[slot][3];
+        frameIndexTable[slot][4] = blockOffsets[slot][4];
+        frameIndexTable[slot][5] = blockOffsets[slot][5];
+        frameIndexTable[slot][6] = blockOffsets[slot][6];
+        frameIndexTable[slot][7] = blockOffsets[slot][7];
+        frameIndexTable[slot][8] = blockOffsets[slot][8];
+        frameIndexTable[slot][9] = blockOffsets[slot][9];
+        frameIndexTable[slot][10] = blockOffsets[slot][10];
+        frameIndexTable[slot][11] = blockOffsets[slot][11];
+        frameIndexTable[slot][12] = blockOffsets[slot][12];
+        frameIndexTable[slot][13] = blockOffsets[slot][13];
+        frameIndexTable[slot][14] = blockOffsets[slot][idA];
+        frameIndexTable[slot][15] = blockOffsets[slot][idB];
+        frameIndexTable[slot][16] = blockOffsets[slot][idC];
+        frameIndexTable[slot][17] = blockOffsets[slot][17];
+        frameIndexTable[slot][18] = blockOffsets[slot][18];
+        frameIndexTable[slot][19] = blockOffsets[slot][19];
+        frameIndexTable[slot][20] = blockOffsets[slot][idD];
         return success;
     }
 
-    public static void drawIndicators(Graphics g, int x, int y) {
-        // The first flag is true when gameState is nonzero or gamePhase is neither 0 nor 1, and
-        // the second when either is nonzero; gameState 0 with phase 1 gives {false, true}.
-        drawLayers(g, x, y, new boolean[] {gameState != 0 || (gamePhase != 0 && gamePhase != 1), gameState != 0 || gamePhase != 0});
+    public static void drawBoard(Graphics g, int x, int y) {
+        // The first flag is true when phase is nonzero or introStep is neither 0 nor 1, and
+        // the second when either is nonzero; phase 0 with phase 1 gives {false, true}.
+        drawLayers(g, x, y, new boolean[] {phase != 0 || (introStep != 0 && introStep != 1), phase != 0 || introStep != 0});
     }
 
     public static void toggleFlag(int slot, int value) {
@@ -11914,16 +12597,16 @@ public class DisplayUtil implements Enumeration {
 
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
-        // will not start this slot until timerAmounts is set above zero.
-        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : defaultTime(slot);
-        timerAmounts[slot] = 0;
+        // will not start this slot until meter is set above zero.
+        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
+        meter[slot] = 0;
         dirtyFlags[slot] = false;
     }
 
     public static void startTimer(int slot) {
         // Starts only a stopped slot with time left, so repeated calls while running change
         // nothing.
-        if (!dirtyFlags[slot] && timerAmounts[slot] > 0) {
+        if (!dirtyFlags[slot] && meter[slot] > 0) {
             dirtyFlags[slot] = true;
             timerStartTimes[slot] = currentTime();
             activatedFlags[slot] = true;
@@ -11938,18 +12621,18 @@ public class DisplayUtil implements Enumeration {
 
     public static int remainingTime(int slot) {
         if (dirtyFlags[slot]) {
-            // unitFactor is divided by 10 before multiplying, so with amount 30, factor 100 and
-            // 2500 ms elapsed the remaining time is 30 - 10*2500/1000 = 5; factors below 10 give
-            // no decrease at all.
-            int remaining = timerAmounts[slot] - unitFactor(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
+            // The meter maximum is divided by 10 before multiplying, so a full meter lasts 10 s:
+            // with amount 30, maximum 100 and 2500 ms elapsed the remaining time is
+            // 30 - 10*2500/1000 = 5; maxima below 10 give no decrease at all.
+            int remaining = meter[slot] - maxHealthOf(slot) / 10 * (currentTime() - timerStartTimes[slot]) / 1000;
             // Clamped so an expired timer reads 0, never negative.
             return remaining <= 0 ? 0 : remaining;
         }
-        return timerAmounts[slot];
+        return meter[slot];
     }
 
     // Wraps a fixed-point angle into the range -184320..184320.
-    public static int wrapAngle(int angle) {
+    public static int toFixedAngle(int angle) {
         // The period is twice the bound, so 200000 wraps to -168640 and -200000 to 168640, while
         // values inside the range come back unchanged.
         int rem = angle % 368640;
@@ -11959,25 +12642,25 @@ public class DisplayUtil implements Enumeration {
         return rem <= 184320 ? rem : rem - 368640;
     }
 
-    public static void drainPending(int value) {
+    public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
-        if (gameState == 2) {
+        if (phase == 2) {
             processItemEvents(1, value);
             processItemEvents(0, value);
         }
 
-        // Blocks the caller, updating the game every 3000-unit wait, until gamePhase reaches 3; if
+        // Blocks the caller, updating the game every 3000-unit wait, until introStep reaches 3; if
         // it is already 3 it returns at once.
-        while (gamePhase != 3) {
+        while (introStep != 3) {
             waitMillis(3000);
             GameScreen.updateGame();
         }
     }
 
-    public static void flushChannels(int value) {
+    public static void keyReleased(int value) {
         // As in drainPending, input is handled only in state 2, channel 1 first, but no wait
         // follows.
-        if (gameState == 2) {
+        if (phase == 2) {
             handleInput(1, value);
             handleInput(0, value);
         }
@@ -11989,7 +12672,7 @@ public class DisplayUtil implements Enumeration {
 
     public static boolean hasFlagSet(int slot) {
         // Tests only bit 0 of field 0 of the slot.
-        return (readSlotAt(slot, 0) & 1) != 0;
+        return (readByte(slot, 0) & 1) != 0;
     }
 
     private static boolean isNotExcluded(int slot) {
@@ -11997,15 +12680,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isAssigned(int slot) {
-        return slotValue(slot, 22) != -1;
+        return readInt(slot, 22) != -1;
     }
 
     public static boolean isUnlocked(int slot) {
-        return readSlotAt(slot, 10) == 1;
+        return readByte(slot, 10) == 1;
     }
 
     private static boolean hasPendingFlag(int slot) {
-        return (readSlotAt(slot, 16) & 1) != 0;
+        return (readByte(slot, 16) & 1) != 0;
     }
 
     public static boolean hasCountdown(int slot) {
@@ -12031,23 +12714,23 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isBelowLimit(int slot) {
-        // The limit comes from column 2 of the frameTimings row selected by the slot's heights
-        // value.
-        return levelCounters[slot] < frameTimings[heights[slot]][2];
+        // The limit comes from column 2 of the frameTimings row selected by the side's level
+        // (slotPositions, set by initSlot).
+        return levelCounters[slot] < frameTimings[slotPositions[slot]][2];
     }
 
     public static boolean hasExtendedFlags() {
-        // True when either bit 1024 or bit 2048 of keyState is set.
-        return (keyState & 1024) != 0 || (keyState & 2048) != 0;
+        // True when either bit 1024 or bit 2048 of inputMask is set.
+        return (inputMask & 1024) != 0 || (inputMask & 2048) != 0;
     }
 
     public static int getFlagState() {
         // Both bits lead to the same result, so the count is returned when either is set and 0
         // otherwise, which makes getActiveValue return the same value.
-        if ((keyState & 1024) != 0 ) {
-            return currentCount();
+        if ((inputMask & 1024) != 0 ) {
+            return contentHeight();
         }
-        return (keyState & 2048) != 0 ? currentCount() : 0;
+        return (inputMask & 2048) != 0 ? contentHeight() : 0;
     }
 
     private static void updateStatusBit() {
@@ -12080,15 +12763,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (firstEntry >= 0) {
             // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
-            // nothing is chosen and only the plain text is shown.
-            replaceSubstringWithInt(68, 382, 69, levelDepth(firstEntry) + 1);
+            // nothing is chosen and the caption is left empty.
+            replaceSubstringWithInt(68, 382, 69, readAkValue(firstEntry) + 1);
         } else {
-            showActionText(382);
+            clearBuilder(382);
         }
         if (secondEntry < 0) {
-            showActionText(383);
+            clearBuilder(383);
         } else {
-            showActionText(383);
+            clearBuilder(383);
         }
     }
 
@@ -12096,7 +12779,7 @@ public class DisplayUtil implements Enumeration {
         // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
         int offset = findEntryOffset(slot, 0);
         if (offset != 0) {
-            int entryPos = entryPosition(slot, offset), entryVal = entryValue(slot, offset);
+            int entryPos = offsetX(slot, offset), entryVal = offsetY(slot, offset);
             // Sprite ids are one above the slot, so slot 0 uses sprite 1.
             int sprite = slot + 1;
 
@@ -12198,11 +12881,11 @@ public class DisplayUtil implements Enumeration {
     public static int spawnEntity(int entityType) {
         // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
         // refused, with 0 returned in both cases.
-        int id = findGroup(17, 37);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(17, 37);
+        if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
-            receiveAction(id, 27, (short)entityType);
-            placeEntry(id, 0);
+            writeShort(id, 27, (short)entityType);
+            writeSlot33Int(id, 0);
             return id;
         } else {
             return 0;
@@ -12210,8 +12893,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int spawnDefaultEntity() {
-        int id = findGroup(13, 33);
-        if (id != 0 && isCountAtLeast(id, 4)) {
+        int id = allocSlotInRange(13, 33);
+        if (id != 0 && initRecord(id, 4)) {
             // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
             writeSlot31Short(id, 10);
             return id;
@@ -12221,8 +12904,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setFlagFor(int slot, boolean flag) {
-        // baseIds holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes index 21.
-        baseIds[slot * 8 + 5] = flag ? 1 : 0;
+        // entryRecords holds 8 ints per slot and the flag lives at offset 5, so slot 2 writes
+        // index 21.
+        entryRecords[slot * 8 + 5] = flag ? 1 : 0;
     }
 
     private static void loadRecordValues(int slot, int[] values) {
@@ -12251,10 +12935,10 @@ public class DisplayUtil implements Enumeration {
             // While a history pop is being restored, the slot-11 write is skipped.
             writeSlot11(value, 0);
         }
-        clearEntry(value);
+        removeCurrentItem(value);
         // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(encodeSlot(value, 5));
-        setActiveState(encodeSlot(value, 5));
+        KeyEventQueue.removeHeldKey(packPair(5, value));
+        addCurrentItem(packPair(5, value));
     }
 
     public static void returnToPrevious(int value) {
@@ -12262,7 +12946,7 @@ public class DisplayUtil implements Enumeration {
         if (history.size() != 0) {
             history.removeElementAt(history.size() - 1);
         }
-        applyEntryState(value);
+        pushHistory(value);
         processModes(true);
     }
 
@@ -12321,15 +13005,15 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            processPendingLevel();
+            flushRun();
         }
     }
 
     public static void dispatchNavigationKey(int slot, int action) {
-        // Only these six action codes reach handleKeyPress, and all others are dropped.
+        // Only these six action codes reach handleMenuSelection, and all others are dropped.
         if (action == 18 || action == 17 || action == 343 || action == 342
                 || action == 19 || action == 20) {
-            handleKeyPress(slot, action);
+            handleMenuSelection(slot, action);
         }
     }
 
@@ -12338,26 +13022,26 @@ public class DisplayUtil implements Enumeration {
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
         int id2 = allocSlot();
-        setSlotField(value, 20, id2);
-        setSlotValue(id2, id);
+        writeInt(value, 20, id2);
+        writeSlot7Int(id2, id);
         writeSlot31Short(id, RecordListPainter.rowHeight);
-        int idB = levelFlags(655365);
-        // The row index is counted up from the bottom edge by the level offset plus one.
-        int index = getScreenHeight() - (idB + 1);
+        int idB = getImageWidth(655365);
+        // The scrollbar's x is counted in from the right edge by its width plus one.
+        int index = getScreenWidth() - (idB + 1);
         int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setSlotBox3(id2, getScreenHeight() - idB - 1, getFlagState() + 4);
-        setSlotBox3(id, 4, getFlagState() + 4);
+        setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
+        setPosition(id, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the width value for id2 and the vertical argument
         // of placeEntry3.
         int x = getPanelWidth() - 4 - 4;
         writeSlot5Short(id2, x);
         int y = x;
-        expandContainer(id, intValue);
-        placeEntry3(id, index, y);
+        addChild(id, intValue);
+        setSize(id, index, y);
         // id2 is added to the container before id, and the result reports whether all of the
         // container's children are visible.
-        expandContainer(value, id2);
-        expandContainer(value, id);
+        addChild(value, id2);
+        addChild(value, id);
         return allChildrenVisible(value);
     }
 
@@ -12387,7 +13071,7 @@ public class DisplayUtil implements Enumeration {
     public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
         // Nothing changes unless the two slots are linked.
         if (hasLink(oldSlot, newSlot)) {
-            clearLinks(oldSlot);
+            targetSlots[oldSlot] = -1;
             countdowns[oldSlot] = 0;
             lastIndex[oldSlot] = -1;
             resetEntry(oldSlot);
@@ -12484,7 +13168,7 @@ public class DisplayUtil implements Enumeration {
         stringCache = new String[375];
     }
 
-    public static boolean initCopyBuffers() {
+    public static boolean loadSprites() {
         for (int slot = 0; slot != 5; ++slot) {
             // Each of the five codes gives a blob pair whose first array is copied into a separate
             // resourceData array before the instance is built at the index codeTable gives.
@@ -12497,11 +13181,11 @@ public class DisplayUtil implements Enumeration {
         }
 
         // Block 7 is then loaded with flags 0, and true is always returned.
-        loadBlockBuffer(7, 0);
+        loadResourceSlot(7, 0);
         return true;
     }
 
-    public static boolean loadBlockBuffer(int slot, int flags) {
+    public static boolean loadResourceSlot(int slot, int flags) {
         // Loads a block only once, and an already loaded block returns true at once.
         if (instances[slot] == null) {
             byte[][] blob = readBlobPair(slot, (String) null);
@@ -12525,14 +13209,14 @@ public class DisplayUtil implements Enumeration {
         DisplayUtil buf = instances[block];
         // Does nothing for a block that is not loaded.
         if (buf != null) {
-            buf.selectLevel(level);
+            buf.setColumn(level);
         }
     }
 
     public static void clearFieldIf(int slot, int variant) {
         // Clears field 11 only when it currently equals variant.
-        if (slotValue(slot, 11) == variant) {
-            setSlotField(slot, 11, 0);
+        if (readInt(slot, 11) == variant) {
+            writeInt(slot, 11, 0);
         }
     }
 
@@ -12548,7 +13232,7 @@ public class DisplayUtil implements Enumeration {
     public static void ensureSaveTime() {
         // Records the time only once, and later calls keep the first value.
         if (saveTime < 0) {
-            saveTime = nowTicks();
+            saveTime = currentTime();
         }
 
     }
@@ -12609,9 +13293,9 @@ public class DisplayUtil implements Enumeration {
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
   {
-    int i1 = resolveSlot(paramInt1, readFlagByte(paramInt1, 5));
+    int i1 = packPair(readByte(paramInt1, 5), paramInt1);
     int i2 = 0;
-    StringBuffer localStringBuffer = memoryString(i1);
+    StringBuffer localStringBuffer = stringFor(i1);
     int i4 = -1;
     switch (KeyEventQueue.toKeyCode(paramInt2))
     {
@@ -12640,7 +13324,7 @@ public class DisplayUtil implements Enumeration {
       i4 = 9;
       break;
     case 18: 
-      return isAllowed(i1);
+      return deleteAtCursor(i1);
     case 8: 
       i4 = 0;
       break;
@@ -12651,17 +13335,17 @@ public class DisplayUtil implements Enumeration {
     case 7: 
       // Keys 1 and 7 toggle edit mode and consume the key without touching the text.
       boolean bool = !hasPendingFlag(i1);
-      setPendingFlag(i1, bool);
+      setFlag(i1, bool);
       return true;
     case 5: 
       // Outside edit mode this key falls through and acts like any other non-digit key.
       if (hasPendingFlag(i1)) {
-        if (cursorPosition(i1) > 0)
+        if (readLowBits(i1) > 0)
         {
           releaseItem(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         
         return true;
       }
@@ -12669,17 +13353,17 @@ public class DisplayUtil implements Enumeration {
     case 6: 
       if (hasPendingFlag(i1)) {
         // Advances the cursor by one, but never past the end of the text.
-        if (cursorPosition(i1) < localStringBuffer.length())
+        if (readLowBits(i1) < localStringBuffer.length())
         {
-          int i3 = cursorPosition(i1);
-          if (i3 < memoryString(i1).length())
+          int i3 = readLowBits(i1);
+          if (i3 < stringFor(i1).length())
           {
             writeSlot15(i1, i3 + 1);
           }
-          refreshCursor(i1);
+          resetEntry(i1);
           return true;
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12688,11 +13372,11 @@ public class DisplayUtil implements Enumeration {
       {
         // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
         // becomes 2, and 2 becomes 1.
-        int i5 = strengthOf(i1);
+        int i5 = readMidBits(i1);
         switch (i5)
         {
         case 0: 
-          if (cursorPosition(i1) == 0) {
+          if (readLowBits(i1) == 0) {
             writeSlot48(i1, 1);
           } else {
             writeSlot48(i1, 2);
@@ -12704,7 +13388,7 @@ public class DisplayUtil implements Enumeration {
         case 2: 
           writeSlot48(i1, 1);
         }
-        refreshCursor(i1);
+        resetEntry(i1);
         return true;
       }
       break;
@@ -12714,36 +13398,36 @@ public class DisplayUtil implements Enumeration {
     {
       i2 = 1;
       localStringBuffer.setLength(0);
-      clearText(i1);
-      setPendingFlag(i1, true);
+      clearBuffer(i1);
+      setFlag(i1, true);
     }
     if ((hasPendingFlag(i1)) && (i4 != -1))
     {
       // a repeated press of the same key cycles the last character instead of inserting
       boolean bool1 = true;
-      if ((soundVolumeOf(i1) != -1) && 
-        (readField(i1, 245760, (byte)14) - 1 == i4) && (isUnassigned(i1)) && (
+      if ((readSlot6Index(i1) != -1) && 
+        (readBits(i1, 245760, (byte)14) - 1 == i4) && (isAssigned(i1)) && (
         !isTimeExpired(i1))) {
         bool1 = false;
       }
       int i6 = 0;
-      int i7 = strengthOf(i1);
+      int i7 = readMidBits(i1);
       char[] arrayOfChar1;
       if (bool1)
       {
         // Table 1 is used when the stored value is 1, or when it is 0 and the cursor is not at the
         // start; otherwise table 0 is used.
-        if ((i7 == 1) || ((i7 == 0) && (cursorPosition(i1) != 0)))
+        if ((i7 == 1) || ((i7 == 0) && (readLowBits(i1) != 0)))
         {
           arrayOfChar1 = charTable[1];
           
-          applyMode(i1, 1);
+          setSlotBits6(i1, 1);
         }
         else
         {
           arrayOfChar1 = charTable[0];
           
-          applyMode(i1, 0);
+          setSlotBits6(i1, 0);
         }
         // skip to the zero-terminated character group of the pressed key
         for (int n = 0; n < i4; n++)
@@ -12756,21 +13440,21 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        // On a repeat press the same table, read back through soundVolumeOf, and the saved group
+        // On a repeat press the same table, read back through readSlot6Index, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
-        arrayOfChar1 = charTable[soundVolumeOf(i1)];
-        i6 = readFlagByte(i1, 21);
+        arrayOfChar1 = charTable[readSlot6Index(i1)];
+        i6 = readByte(i1, 21);
       }
       writeSlot21(i1, i6);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readFlagByte(i1, 31) == 0 ? 0 : 1;
+      int n = readByte(i1, 31) == 0 ? 0 : 1;
       if ((!bool1) && (n == 0))
       {
-        int i8 = cursorPosition(i1) - 1;
+        int i8 = readLowBits(i1) - 1;
         // Steps to the next character in the group and wraps at the 0 terminator, so for a group
         // of three a fourth press returns to index 0.
-        int i9 = readField(i1, 16128, (byte)8) + 1;
+        int i9 = readBits(i1, 16128, (byte)8) + 1;
         if (arrayOfChar1[(i6 + i9)] == 0) {
           i9 = 0;
         }
@@ -12781,10 +13465,10 @@ public class DisplayUtil implements Enumeration {
         localStringBuffer.setCharAt(i8, arrayOfChar1[(i6 + i9)]);
         i2 = 1;
       }
-      else if (localStringBuffer.length() < maxLength(i1))
+      else if (localStringBuffer.length() < readSlot32Double(i1))
       {
         char i10 = arrayOfChar1[i6];
-        int i11 = cursorPosition(i1);
+        int i11 = readLowBits(i1);
         if (n != 0) {
           i10 = charBuffer[i4];
         }
@@ -12797,15 +13481,15 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        refreshCursor(i1);
+        resetEntry(i1);
       }
     }
-    setLastDigit(i1, i4);
+    setSlotBitsHigh(i1, i4);
     if (i4 != -1) {
-      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearAttack instead.
-      setTimer(i1, 22, currentTicks() + 1000);
+      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
+      writeInt(i1, 22, currentTime() + 1000);
     } else {
-      clearAttack(i1);
+      clearSlot22(i1);
     }
     if (i2 != 0) {
       processEvent(i1);
@@ -12827,10 +13511,10 @@ public class DisplayUtil implements Enumeration {
     for (int b3 = 0; b3 != 4; b3++)
     {
       if (paramArrayOfBoolean[b1]) {
-        drawUnit(b1, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b1, paramGraphics, paramInt1, paramInt2, b3);
       }
       if (paramArrayOfBoolean[b2]) {
-        drawUnit(b2, paramGraphics, paramInt1, paramInt2, b3);
+        drawUnitLayer(b2, paramGraphics, paramInt1, paramInt2, b3);
       }
     }
   }
@@ -12914,7 +13598,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The remap is relative to the frame currently held in the bytes, so currentColumn must
         // still hold the old frame here.
-        remapPixels(this.currentColumn, paramInt);
+        swapPalette(this.currentColumn, paramInt);
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
       else
@@ -12941,7 +13625,7 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The XOR gives the flip bits that differ from the current variant, so only the change is
         // applied to the bytes; currentRow is updated only afterwards.
-        unfilterImage(paramInt ^ this.currentRow);
+        applyTransform(paramInt ^ this.currentRow);
         this.currentRow = paramInt;
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
@@ -12963,11 +13647,11 @@ public class DisplayUtil implements Enumeration {
         if ((i1 & paramInt2) == i1)
         {
           this.frames[i1] = new Image[this.frameCount];
-          unfilterImage(i1 ^ this.currentRow);
+          applyTransform(i1 ^ this.currentRow);
           this.currentRow = i1;
           for (int i2 = 0; i2 < this.frameCount; i2++)
           {
-            remapPixels(this.currentColumn, i2);
+            swapPalette(this.currentColumn, i2);
             this.currentColumn = i2;
             this.frames[i1][i2] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
           }
@@ -13041,12 +13725,12 @@ public class DisplayUtil implements Enumeration {
     for (int i4 = 0; i4 < this.frameCount; i4++) {
       if (isBitSet(i4, i1))
       {
-        remapPixels(this.currentColumn, i4);
+        swapPalette(this.currentColumn, i4);
         this.currentColumn = i4;
         for (int i5 = 0; i5 < 4; i5++) {
           if ((paramArrayOfInt[i3] >> 2 == i4) && ((paramArrayOfInt[i3] & 0x3) == i5))
           {
-            unfilterImage(i5 ^ this.currentRow);
+            applyTransform(i5 ^ this.currentRow);
             i3++;this.currentRow = i5;
             this.currentImage = (this.frames[i5][i4] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
             if (i3 == paramInt2)
@@ -13271,10 +13955,10 @@ public class DisplayUtil implements Enumeration {
     // A negative tile width or height falls back to the frame's size, and a negative area size
     // falls back to one tile.
     if (paramInt9 < 0) {
-      paramInt9 = frameWidth(paramInt1);
+      paramInt9 = getImageWidth(paramInt1);
     }
     if (paramInt10 < 0) {
-      paramInt10 = frameHeight(paramInt1);
+      paramInt10 = getImageHeight(paramInt1);
     }
     int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
     int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;
@@ -13338,11 +14022,11 @@ public class DisplayUtil implements Enumeration {
     // gives 3, so 40 gives 1.
     statusRows[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
     statusRows[paramInt1][2] = paramInt3;
-    statusRows[paramInt1][3] = (remainingTime(paramInt1) != totalTime(paramInt1) ? 1 : 0);
+    statusRows[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
     // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
     // and full time gives 4.
     statusRows[paramInt1][4] = (
-      remainingTime(paramInt1) / (totalTime(paramInt1) / 4));
+      remainingTime(paramInt1) / (maxHealthOf(paramInt1) / 4));
     // 0 when this side is dirty, otherwise 1.
     statusRows[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
     // state of the other side
@@ -13355,23 +14039,23 @@ public class DisplayUtil implements Enumeration {
       case 8: 
       case 9: 
         statusRows[paramInt1][6] = 4;
-        runScriptNode(paramInt1, 0);
+        runScript(paramInt1, 0);
         return;
       }
       break;
     case 1: 
       statusRows[paramInt1][6] = 3;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     case 2: 
       statusRows[paramInt1][6] = 2;
-      runScriptNode(paramInt1, 0);
+      runScript(paramInt1, 0);
       return;
     }
     // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
-    // branch ends by calling runScriptNode with 0.
+    // branch ends by calling runScript with 0.
     statusRows[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
-    runScriptNode(paramInt1, 0);
+    runScript(paramInt1, 0);
   }
 
 
@@ -13431,7 +14115,7 @@ public class DisplayUtil implements Enumeration {
             int newValue = fighterStats[state][3];
             int oldValue = fighterStats[fighterState[fighter]][3];
             if (newValue != -1 || oldValue != -1) {
-                Enumeration enumeration = listenerList.listenerIds();
+                Enumeration enumeration = listenerList.enumerate();
                 while (enumeration.hasMoreElements()) {
                     int listener = ((Integer) enumeration.nextElement()).intValue();
                     switch (getItemType(listener)) {
@@ -13516,7 +14200,7 @@ public class DisplayUtil implements Enumeration {
 
             // The AI reacts only for an autoPlay fighter whose dirty flag is clear.
             if (!dirty[fighter] && autoPlay[fighter]) {
-                int progress = actionProgress();
+                int progress = actionProgress(1 - fighter);
                 int opponent = 1 - fighter;
                 boolean threatened;
                 // An opponent action of kind 7 always counts as a threat; actionState 0 or 7 never
@@ -13601,7 +14285,7 @@ public class DisplayUtil implements Enumeration {
                             boolean active;
                             // A move with active-until -1 stays active for its whole run;
                             // otherwise it stops once actionProgress reaches that byte.
-                            if (activeUntil != -1 && actionProgress() >= activeUntil) {
+                            if (activeUntil != -1 && actionProgress(fighter) >= activeUntil) {
                                 active = false;
                             } else {
                                 active = true;
@@ -13715,7 +14399,7 @@ public class DisplayUtil implements Enumeration {
                                     if (blocking) {
                                         if (actionKind[fighter] != 9) {
                                             int guardIndex = attackIndex[target];
-                                            int factor = blockFactors[guardIndex];
+                                            int factor = rateStats[guardIndex];
                                             int divisor;
                                             if (blocking) {
                                                 divisor = powerScale[target];
@@ -13753,14 +14437,14 @@ public class DisplayUtil implements Enumeration {
                                         setStatusCode(fighter, target, 2);
                                     }
                                     // Tutorial listeners count a landed hit only while
-                                    // tutorialTimer is negative. Success raises field 5; counts 1
+                                    // pendingSince is negative. Success raises field 5; counts 1
                                     // and 2 play sounds 2 and 1, and the third ends the round.
-                                    Enumeration enumeration = listenerList.listenerIds();
+                                    Enumeration enumeration = listenerList.enumerate();
                                     while (enumeration.hasMoreElements()) {
                                         int listener = ((Integer) enumeration.nextElement()).intValue();
                                         switch (getItemType(listener)) {
                                             case 37:
-                                                if (tutorialTimer < 0) {
+                                                if (pendingSince < 0) {
                                                     switch (lessonIndex) {
                                                         case 0:
                                                             switch (bottomRow) {
@@ -13822,12 +14506,12 @@ public class DisplayUtil implements Enumeration {
                                                                     break;
 
                                                                 case 6:
-                                                                    // Row 6 needs bonusAction while bonusArmed is set,
+                                                                    // Row 6 needs primaryLink while transitionMatched is set,
                                                                     // and disarms on success, so each arming counts
                                                                     // once. Row 7 does the same with baseRow and
                                                                     // autoSave.
-                                                                    if (action == bonusAction && bonusArmed) {
-                                                                        bonusArmed = false;
+                                                                    if (action == primaryLink && transitionMatched) {
+                                                                        transitionMatched = false;
                                                                         missionTable[lessonIndex][bottomRow][5]++;
                                                                         if (missionTable[lessonIndex][bottomRow][5] < 3) {
                                                                             playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -13897,7 +14581,7 @@ public class DisplayUtil implements Enumeration {
                                                     // also covers a guarded target whose slot stayed -1.
                                                     if (!absorbed) {
                                                         if (hitSlot != 3) {
-                                                            pickUnit(0, 3);
+                                                            onSlotChange(0, 3);
                                                         } else {
                                                             applyTypeDefaults(target);
                                                         }
@@ -14056,15 +14740,15 @@ public class DisplayUtil implements Enumeration {
             }
             int deltaX = horizontal * elapsed;
             // The deltas are written only when nonzero, so a still fighter keeps its previous
-            // moveDelta values; positionChanged is only ever set here.
+            // moveDelta values; rotating is only ever set here.
             if (deltaX != 0) {
-                positionChanged = true;
-                moveDeltaX[fighter] = deltaX / 1000;
+                rotating = true;
+                pointerDeltas[fighter] = deltaX / 1000;
             }
             int deltaY = vertical * elapsed;
             if (deltaY != 0) {
-                positionChanged = true;
-                moveDeltaY[fighter] = deltaY / 1000;
+                rotating = true;
+                angleSteps[fighter] = deltaY / 1000;
             }
         }
         // Animation stops advancing when animationMode is -1 or the end action is 4.
@@ -14194,13 +14878,293 @@ public class DisplayUtil implements Enumeration {
         lastUpdateTime[fighter] = now;
     }
 
+    // The game clock starts when the class is loaded, so its int milliseconds stay small and
+    // positive; callers only store readings and subtract them.
+    private static final long clockStart = System.currentTimeMillis();
+
+    public static int currentTime() {
+        return (int) (System.currentTimeMillis() - clockStart);
+    }
+
+    // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
+    public static int tan(int angle) {
+        return (sinValue(angle) << 10) / cosValue(angle);
+    }
+
+    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
+    // value of that bank (the arena variant) is prepared.
+    public static void sendCode(int code, int value) {
+        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
+    }
+
+    // A tutorial row is done: updateTimers moves on to the next row 2 s after this time, and the
+    // mission counters ignore hits until then.
+    public static void endRound() {
+        pendingSince = currentTime();
+    }
+
+    // Vitality left to a side; updateBattle ends the round when it reaches 0.
+    public static int getPosition(int side) {
+        return baseTimes[side];
+    }
+
+    // The side's power meter, filled by hits and emptied by specials and rage mode.
+    public static int getPower(int side) {
+        return meter[side];
+    }
+
+    // The meter is capped at the side's full vitality, so a side fills it by dealing that much.
+    public static int maxHealthOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // A combo stuns once it deals damageForStun percent of this, the target's full vitality.
+    public static int thresholdOf(int side) {
+        return getTrackLength(side);
+    }
+
+    // Frame of the side's running move in play order, compared with the move's active-until byte.
+    public static int actionProgress(int side) {
+        return adjustForDirection(colorIndex[side], currentFrame[side], flippedFrames[side]);
+    }
+
+    // The computer's level index, as spawnParticles set it for this fight; the AI guards and
+    // evades more often at low values.
+    public static int difficulty() {
+        return depthLimit;
+    }
+
+    // 0-based round of the running match; updateBattle counts it up after each round.
+    public static int getRound() {
+        return round;
+    }
+
+    // Intro step of the round: 3 once both fighters stand ready.
+    public static int getPromptState() {
+        return introStep;
+    }
+
+    // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
+    // shows no clock.
+    public static int getTimerMode() {
+        return getWinner() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+    }
+
+    // The match stops updating once a side has won it.
+    public static boolean isMatchOver() {
+        return resultCode == -2;
+    }
+
+    // Turns the per-frame battle update on or off; updateBattle itself turns it off at a win.
+    public static void setRunning(boolean on) {
+        changed = on;
+    }
+
+    // The training screen turns the practice rules on (the meter refills, no combo messages);
+    // leaving it through the pause menu turns them off again.
+    public static void setEnabled(boolean on) {
+        practiceMode = !on;
+    }
+
+    // A plain container (type 0) with room for capacity children, or 0 when the heap is full.
+    public static int createLayer(int capacity) {
+        int layer = allocSlotInRange(0, 11 + capacity * 4);
+        return layer != 0 && initRecord(layer, capacity) ? layer : 0;
+    }
+
+    public static void setImage(int item, int spriteId) {
+        writeInt(item, 5, spriteId);
+    }
+
+    // Painting happens inside Canvas.paint, which the platform shows when paint returns, so
+    // there is nothing left to push here.
+    public static void flushGraphics() {
+    }
+
+    // Drops what the last battle left: the load queue starts empty again right after the index
+    // table, and the match stops updating until startNewGame.
+    public static void resetBattle() {
+        queueEnd = instances.length;
+        changed = false;
+    }
+
+    // A new match: no round won yet, round 0, then the first round's intro starts.
+    public static void startNewGame() {
+        iconSizes[0] = 0;
+        iconSizes[1] = 0;
+        round = 0;
+        resultCode = 0;
+        animating = false;
+        nextRound();
+        changed = true;
+    }
+
+    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetSlot2) and
+    // the arena's (owner 5), so none keeps running behind the results.
+    public static void releaseBoard() {
+        SpriteAnimator.stopOwned(3);
+        SpriteAnimator.stopOwned(4);
+        SpriteAnimator.stopOwned(5);
+    }
+
+    // Awards the match score to the fighter entry through the usual two steps.
+    public static void finishMatch() {
+        advanceTimers(totalScore);
+        totalScore = 0;
+        flushRun();
+    }
+
+    // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.
+    public static void finishDemo() {
+        pendingSince = -1;
+    }
+
+    // In a lesson only the player's fighter (side 0) takes keys, at any phase of the round.
+    public static void demoKeyPressed(int key) {
+        processItemEvents(0, key);
+    }
+
+    public static void demoKeyReleased(int key) {
+        handleInput(0, key);
+    }
+
+    // The ladder's last fight is the one whose index is one below the fight count.
+    public static boolean isFinalLevel() {
+        return roundIndex == roundCount - 1;
+    }
+
+    // Portrait of a fighter type: frame 0 of its icon bank.
+    public static int getPortrait(int type) {
+        return codeTable[type] << 16;
+    }
+
+    // Draws the dialog screen showDialog has just entered into the off-screen picture, so its
+    // repaint shows it at once. (openDialog(flag) is not this: it calls showDialog itself.)
+    public static void renderDialog() {
+        beginFrame();
+    }
+
+    // Paints the opened dialog at once, so it shows before the caller goes on (a background load
+    // follows it on the ladder).
+    public static void runDialog() {
+        GameCanvasScreen.getInstance().serviceRepaints();
+    }
+
+    // The next ladder fight of fighter slot as startLevelSelect announces it: the opponent, its
+    // level, the title (135 for the last fight, else 133) and the fight number from 1.
+    public static int getMessageX(int slot) {
+        return pickedMove;
+    }
+
+    public static int getMessageY(int slot) {
+        return pickLevel;
+    }
+
+    public static int getMessageWidth(int slot) {
+        return roundIndex != roundCount - 1 ? 133 : 135;
+    }
+
+    public static int getMessageDuration(int slot) {
+        return roundIndex + 1;
+    }
+
+    // Level index of fighter entry i, from the experience kept in its field 3.
+    public static int readAkValue(int i) {
+        return findTimingIndex(getField3(i));
+    }
+
+    // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
+    public static int getObstacleType(int side) {
+        return obstacleTypes[actionTable[side]];
+    }
+
+    // made for this build: per fighter, the kind of its ladder, i.e. whom its last fight is
+    // against (0 = fighter 4, 2 = fighter 2, 3 = fighter 3, 1 = any unlocked fighter), so each
+    // of the first three ladders ends on a locked fighter
+    private static final int[] ladderKinds = {2, 3, 0, 1, 1};
+
+    // Kind of fighter slot's ladder, as startSlotSetup and checkMoveAllowed switch on it.
+    public static int getKindFor(int slot) {
+        return ladderKinds[slot];
+    }
+
+    // The running ladder is fighter slot's: checkMoveAllowed reads its kind back through
+    // phaseIndex.
+    private static void setSlotPair(int slot, int kind) {
+        phaseIndex = slot;
+    }
+
+    // The computer's side takes the opponent spawnParticles just made (stats, and with reload
+    // its fighter type and sprites too) without restarting the stage.
+    private static void refreshSlots(boolean reload) {
+        initSlot(0, targetRow, depthLimit, secondOffset, thirdOffset, firstOffset);
+        if (reload) {
+            initSlot(0, targetRow, false);
+        }
+    }
+
+    // The side's speed stat, which also weighs its evasion in updateFighter; endRound pays each
+    // point of life lead this many times.
+    public static int speedOf(int side) {
+        return guardWeights[side];
+    }
+
+    // A walk, side step or guard key was let go (or the AI took one step): the state's animation
+    // stops looping, so the state ends with its current cycle.
+    public static void setWinnerOf(int fighter, int screen) {
+        completedFlags[fighter] = false;
+    }
+
+    // Which keys of a side a lesson row ignores: locked all its key releases, frozen only the
+    // guard and walk releases (handleInput reads both).
+    private static void updateSide(int side, int locked, int frozen) {
+        lockedSlots[side] = locked != 0;
+        frozenSlots[side] = frozen != 0;
+    }
+
+    // The lesson row is over; the next advanceTurn loads the row after it.
+    private static void finishStep() {
+        bottomRow++;
+    }
+
+    // Adds text id as the next page of the lesson row's instructions (the pages selectItem
+    // turns, menuSize of them).
+    private static void dispatchValue(int textId) {
+        menuLists[menuSize] = textId;
+        menuSize++;
+    }
+
+    // The final fight of a ladder is won: the run is over, and the fighter it ended on (the
+    // locked one getKindFor forces there) joins the unlocked ones; both are saved.
+    public static void startEnding() {
+        busyFlag = false;
+        setFlagFor(lastPick, true);
+        saveState();
+    }
+
+    // The round's engine variables live in counters, one slot per id; nothing in the present code
+    // reads them back, so clearing them at the round start is all they do.
+    public static int getVarId(int n) {
+        return n;
+    }
+
+    public static void setVar(int id, int value) {
+        counters[id] = value;
+    }
+
+    // Leaving the pause menu sets the engine phase; the present code keeps it in globalPhase and
+    // reads it nowhere else.
+    public static void setPhase(int value) {
+        globalPhase = value;
+    }
+
 
     /*
      * Dispatches per-item work on the item's type code: prepareItem sets an item up and reports
      * whether it can be shown, getItemHeight and getItemWidth read its size, and releaseItem tears it
      * down. Each method switches on getItemType and either reads a value from the item's slot storage,
      * hands off to a type-specific helper (GameScreen, DialogPanel, ItemMenu, RowMenu,
-     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, restoreItem
+     * RecordListPainter) or runs shared routines such as isAvailable, allChildrenVisible, endUpdate
      * and removeChildren. Some types also write static layout state (labels, box geometry,
      * layoutPhase, activeIndex) that every item shares. In all four methods an unknown type code is
      * printed and then thrown as a NullPointerException.
@@ -14228,7 +15192,7 @@ public class DisplayUtil implements Enumeration {
                 case 3:
                     return isAvailable(itemId);
                 case 4:
-                    return prepareItem(itemId);
+                    return allChildrenVisible(itemId);
                 case 6:
                     return isAvailable(itemId);
                 case 12:
@@ -14248,7 +15212,7 @@ public class DisplayUtil implements Enumeration {
                     int secondEntity = allocSlot();
                     writeSlot31Short(entity, getHeight(fontIds[0]));
                     writeSlot7Int(secondEntity, entity);
-                    int bottomSize = readSlotWide(655365);
+                    int bottomSize = getImageWidth(655365);
                     // stepY rounds the span down to a whole number of lines: with cursorY 200 and
                     // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
                     int panelSpan = cursorY - 30 - 15;
@@ -14257,19 +15221,19 @@ public class DisplayUtil implements Enumeration {
                     // midY is 209, the width passed to wrapText and layoutRange.
                     int topY = getScreenWidth() - bottomSize - 1;
                     int midY = topY - originY;
-                    writeSlotTriple(secondEntity, topY, 30);
-                    writeSlotTriple(entity, 2, 30);
+                    setPosition(secondEntity, topY, 30);
+                    setPosition(entity, 2, 30);
                     writeSlot5Short(secondEntity, stepY);
                     // The label is wrapped before it is attached to entity and before the range is
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
                     wrapText(anchor, midY);
-                    expandContainer(entity, anchor);
-                    layoutRange(entity, midY, stepY);
-                    expandContainer(itemId, secondEntity);
-                    expandContainer(itemId, entity);
+                    addChild(entity, anchor);
+                    setSize(entity, midY, stepY);
+                    addChild(itemId, secondEntity);
+                    addChild(itemId, entity);
                     // Records the label slot in field 29 of the item.
-                    setItemField(itemId, 29, anchor);
+                    writeInt(itemId, 29, anchor);
                     return allChildrenVisible(itemId);
                 }
                 case 18:
@@ -14284,23 +15248,24 @@ public class DisplayUtil implements Enumeration {
                     if (isAvailable(itemId)) {
                         // Both actions are sent only when the item is available; a false result
                         // skips them.
-                        receiveAction(itemId, 6, (short) 85);
-                        receiveAction(itemId, 8, (short) 20);
+                        writeShort(itemId, 6, (short) 85);
+                        writeShort(itemId, 8, (short) 20);
                         return true;
                     } else {
                         return false;
                     }
                 case 24:
-                    // statusLabel is allocated and layoutPhase reset whatever allChildrenVisible
-                    // returned.
+                    // statusLabel and the header label the draw fills with 39 or 395 are allocated
+                    // and layoutPhase reset whatever allChildrenVisible returned.
                     result = allChildrenVisible(itemId);
-                    statusLabel = allocLabel(39, labelStyle);
+                    statusLabel = allocLabel(39, footerFont);
+                    headerItem = allocLabel(39, footerFont);
                     layoutPhase = 0;
                     break;
                 case 25:
                     return isAvailable(itemId);
                 case 26:
-                    return isCharged(itemId);
+                    return isPanelSelected(itemId);
                 case 27:
                     return tryPlaceItem(itemId);
                 case 28:
@@ -14312,7 +15277,7 @@ public class DisplayUtil implements Enumeration {
                     // With a depth of 10, rowSize is 12, width 102 and boxHeight 3*12+27 = 63; a
                     // screen width of 240 gives boxX 69, and a panel width of 200 with an active
                     // value of 0 gives boxY 68.
-                    rowSize = getDepthOf(131072) + 2;
+                    rowSize = getImageHeight(131072) + 2;
                     int width = rowSize + 90;
                     int boxHeight = rowSize * 3 + 18 + 9;
                     boxX = (getScreenWidth() - width) / 2;
@@ -14338,7 +15303,7 @@ public class DisplayUtil implements Enumeration {
                     return isAvailable(itemId);
                 case 38:
                     // The cursor is reset before the availability check, whatever its result.
-                    resetCursor(itemId);
+                    resetCursor();
                     return isAvailable(itemId);
                 case 39:
                     return allChildrenVisible(itemId);
@@ -14379,15 +15344,15 @@ public class DisplayUtil implements Enumeration {
             case 0:
                 return readSlot7ShortAlt(itemId);
             case 1:
-                return readSlotQueue(itemId);
+                return fontHeightOf(itemId);
             case 2:
-                return readSlotDepth(itemId);
+                return getImageHeight(readInt(itemId, 5));
             case 3:
                 return readSlot12Short(itemId);
             case 4:
                 return readSlot7ShortAlt(itemId);
             case 6:
-                return readShortSlot(itemId, 7);
+                return readShort(itemId, 7);
             case 12:
                 return readSlot15Short(itemId);
             case 13:
@@ -14418,7 +15383,7 @@ public class DisplayUtil implements Enumeration {
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 26:
                 return readSlot8Short(itemId);
             case 27:
@@ -14452,29 +15417,29 @@ public class DisplayUtil implements Enumeration {
         // Types 0, 4, 6, 13, 14, 17, 24, 30, 39 and 44 all read their width from slot 5.
         switch (getItemType(itemId)) {
             case 0:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
-                String name = getItemName(readSlot9Short(itemId));
-                return stringWidth(readSlotField(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                String name = stringAt(readSlot9Short(itemId));
+                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
-                return readSlotWide(readSlotField(itemId, 5));
+                return getImageWidth(readInt(itemId, 5));
             case 3:
                 return readSlot10Short(itemId);
             case 4:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 6:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 12:
                 return getItemCount(itemId);
             case 13:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 14:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 17:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 18:
                 return GameScreen.itemWidth(itemId);
             case 19:
@@ -14491,11 +15456,11 @@ public class DisplayUtil implements Enumeration {
             case 22:
                 return readSlot6Short(itemId);
             case 24:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 25:
                 // Uses the same key as type 17's bottomSize, so a type-25 item's width equals the
                 // margin reserved below type 17's panel.
-                return readSlotWide(655365);
+                return getImageWidth(655365);
             case 26:
                 return readSlot6ShortAlt(itemId);
             case 27:
@@ -14506,19 +15471,19 @@ public class DisplayUtil implements Enumeration {
             case 29:
                 return RecordListPainter.getPendingTarget(itemId);
             case 30:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 31:
-                return ItemMenu.getItemKind(itemId);
+                return ItemMenu.getItemState(itemId);
             case 35:
                 return RowMenu.getRowHeight(itemId);
             case 39:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             case 41:
                 return DialogPanel.readLimit(itemId);
             case 42:
-                return ItemMenu.getItemKind(itemId);
+                return ItemMenu.getItemState(itemId);
             case 44:
-                return readShortSlot(itemId, 5);
+                return readShort(itemId, 5);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();
@@ -14535,35 +15500,35 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 1:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 2:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 3:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 4:
                 removeChildren(itemId);
                 return;
             case 6:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 12:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 13:
                 removeChildren(itemId);
                 return;
             case 14:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 17:
                 // activeIndex is cleared before the slot reset and child removal.
                 activeIndex = -1;
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 18:
@@ -14576,30 +15541,30 @@ public class DisplayUtil implements Enumeration {
                 DialogPanel.closeDialog(itemId);
                 return;
             case 22:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 24:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             case 25:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 return;
             case 26:
-                clearItemFlag(itemId);
+                dismissPanel(itemId);
                 return;
             case 27:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 28:
-                resetItemTimer(itemId);
+                removeCurrentItem(itemId);
                 return;
             case 29:
                 RecordListPainter.releaseSlot(itemId);
                 return;
             case 30:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 return;
@@ -14607,43 +15572,43 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 32:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 33:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 34:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 35:
                 RowMenu.resetRows(itemId);
                 return;
             case 36:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 37:
-                // The id is queued on listenerList before the item's state is cleared and
-                // restored.
-                listenerList.addElement(new Integer(itemId));
-                clearItemState(itemId);
-                restoreItem(itemId);
+                // The id leaves listenerList before the item's state is cleared and restored,
+                // undoing the registration applyItemType made.
+                listenerList.removeItem(new Integer(itemId));
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 38:
-                restoreItem(itemId);
+                endUpdate(itemId);
                 return;
             case 39:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
                 // Type 39 wipes the whole shared buffer and then the other buffers, after its
                 // children are removed.
-                clearArray(sharedBuffer, sharedBuffer.length);
+                releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
                 clearBuffers();
                 return;
             case 41:
@@ -14653,11 +15618,11 @@ public class DisplayUtil implements Enumeration {
                 ItemMenu.resetItem(itemId);
                 return;
             case 43:
-                clearItemState(itemId);
-                restoreItem(itemId);
+                removeActiveItem(itemId);
+                endUpdate(itemId);
                 return;
             case 44:
-                resetItemSlot(itemId);
+                removeCurrentItem(itemId);
                 removeChildren(itemId);
                 return;
             default:

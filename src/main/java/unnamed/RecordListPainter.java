@@ -17,11 +17,11 @@ public class RecordListPainter {
 
 	public static int getPendingMode(final int word) { return pendingMode; }
 
-	public static boolean isSlotReady(final int word) { return DisplayUtil.isSlotReady(word); }
+	public static boolean isSlotReady(final int word) { return DisplayUtil.isAvailable(word); }
 
-	public static void resetSlot(final int word) { DisplayUtil.resetSlot(word); }
+	public static void resetSlot(final int word) { DisplayUtil.beginUpdate(word); }
 
-	public static void releaseSlot(final int word) { DisplayUtil.releaseSlot(word); }
+	public static void releaseSlot(final int word) { DisplayUtil.endUpdate(word); }
 
 	/**
 	 * Allocates slot (29, 5) and records the target and mode for later reads through the getters;
@@ -29,11 +29,11 @@ public class RecordListPainter {
 	 * left untouched.
 	 */
 	public static int openWithState(final int targetId, final int loadMode) {
-		final int word = DisplayUtil.allocateSlot(29, 5);
+		final int word = DisplayUtil.allocSlotInRange(29, 5);
 		if (word != 0) {
 			pendingTarget = targetId;
 			pendingMode = loadMode;
-			DisplayUtil.activateSlot(word);
+			DisplayUtil.isAvailable(word);
 			if (true) return word;
 			// Never reached, since the preceding return always fires.
 			DisplayUtil.freeSlot(29, 5);
