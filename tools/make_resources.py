@@ -272,13 +272,13 @@ def layout(blocks, sizes):
 
 def fighter():
     """Animations 0..24 of a fighter: glyph codes 0..3 = head, torso, legs, arm of its bank.
-    Moves (9..18) have 3 frames: flag 1 marks the hit, flag 2 the end."""
+    Moves (9..18) have 3 frames; flag 1 marks the hit frame (the end of an animation is bit 7)."""
     def pose(reach):
         return [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
     blocks = []
     for a in range(ANIMATIONS):
         if 9 <= a <= 18:
-            blocks.append(animation([(pose(0), 0), (pose(8), 1), (pose(0), 2)], 300))
+            blocks.append(animation([(pose(0), 0), (pose(8), 1), (pose(0), 0)], 300))
         else:
             blocks.append(animation([(pose(0), 0)], 100))
     return layout(blocks, [len(FIGHTER_FRAMES), 0, 0, 0, 0])

@@ -403,16 +403,16 @@ public class DisplayUtil implements Enumeration {
      * values, and a -1 where a group would start ends the row.
      */
     // made for this build: action state 0..9 = {state, 0 to release the turn, then entries {action
-    // id, key or frame flag bit (0 any), 0, kind, next state}, -1}. A move (1) ends at frame flag bit
-    // 1; keys 13 and 11 during it queue its follow-up move (3), which starts when the move ends;
-    // 7 (input refused) waits for the next frame flag or key.
+    // id, key or frame flag bit (0 any), 0, kind, next state}, -1}. A move (1) ends with its
+    // animation (flag bit 7); keys 13 and 11 during it queue its follow-up move (3), which starts
+    // when the move ends; 7 (input refused) waits for the next frame flag or key.
     private static final int[][] flagTable = {
             {0, 0, -1},
-            {1, 1, 2, 13, 0, 0, 3, 2, 11, 0, 0, 3, 1, 1, 0, -1, 0, -1},
+            {1, 1, 2, 13, 0, 0, 3, 2, 11, 0, 0, 3, 1, 7, 0, -1, 0, -1},
             {2, 0, -1},
-            {3, 1, 1, 1, 0, -1, 1, -1},
+            {3, 1, 1, 7, 0, -1, 1, -1},
             {4, 0, -1},
-            {5, 1, 1, 1, 0, -1, 0, -1},
+            {5, 1, 1, 7, 0, -1, 0, -1},
             {6, 0, -1},
             {7, 0, 1, 0, 0, -1, 0, 2, 0, 0, -1, 0, -1},
             {8, 0, -1},
