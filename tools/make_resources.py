@@ -263,10 +263,10 @@ def animation(frames, ms):
             + b''.join(bytes([c, x, y]) for c, x, y in glyphs))
 
 
-def layout(blocks, sizes):
-    """A layout record (loadSpriteData): header {sheet width 40, anchor, flags, mode, n1, n2},
+def layout(blocks, sizes, anchor=(0, 0)):
+    """A layout record (loadSpriteData): header {sheet width 40, x anchor, y anchor, mode, n1, n2},
     n1 glyph codes per bank slot, n2 LE block lengths, then the n2 blocks (animations)."""
-    return (bytes([40, 0, 0, 0, len(sizes), len(blocks)]) + bytes(sizes)
+    return (bytes([40, anchor[0], anchor[1], 0, len(sizes), len(blocks)]) + bytes(sizes)
             + b''.join(struct.pack('<H', len(b)) for b in blocks) + b''.join(blocks))
 
 
@@ -281,7 +281,7 @@ def fighter():
             blocks.append(animation([(pose(0), 0), (pose(8), 1), (pose(0), 0)], 300))
         else:
             blocks.append(animation([(pose(0), 0)], 100))
-    return layout(blocks, [len(FIGHTER_FRAMES), 0, 0, 0, 0])
+    return layout(blocks, [len(FIGHTER_FRAMES), 0, 0, 0, 0], (20, 56))  # anchored at the feet
 
 
 def avatar():

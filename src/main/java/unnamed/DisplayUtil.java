@@ -63,16 +63,16 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final byte[] byteFlags = null;
     // made for this build: 26 bytes per record (fighter types 0..4, then the two layers 5 and 6 of
-    // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column per draw
+    // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column (-1 none) per draw
     // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12
     private static final byte[] byteTable2 = {
-            0, 31, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            1, 32, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            2, 33, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            3, 34, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            4, 35, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            5, 15, 0, 1, 2, 3, 9, 0, 1, 2, 3, 11, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0,
-            6, 13, 0, 1, 2, 3, 12, 0, 1, 2, 3, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0
+            0, 31, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            1, 32, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            2, 33, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            3, 34, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            4, 35, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            5, 15, 0, 1, 2, 3, 9, 0, 1, 2, 3, 11, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            6, 13, 0, 1, 2, 3, 12, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     private static int[][] pairTable;
     // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
@@ -473,7 +473,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean busyFlag;
     private static int xPos;
     private static boolean toggled;
-    private static int pendingMode;
     private static boolean ackFlag;
     private static int accumulated;
     private static int[] auxTable;
@@ -611,7 +610,6 @@ public class DisplayUtil implements Enumeration {
      * nothing.
      */
     private static DisplayUtil[] instances;
-    private static int shownCount;
     /**
      * Time reference for intro phases 2 and 4 and for the hold after a phase's last frame; it is
      * reset at frame 0 of those phases and again when a phase's frames run out.
@@ -652,7 +650,6 @@ public class DisplayUtil implements Enumeration {
      * Focused row on the type 34 screen: 0 to 2 highlight the three stat bars, 3 and 4 the two
      * buttons.
      */
-    private static int focusRow;
     /**
      * introFrame at which the first rising sprite started in phases 2 and 4; 0 means not yet
      * recorded, and it is reset to 0 when a phase ends.
@@ -661,9 +658,8 @@ public class DisplayUtil implements Enumeration {
     private static boolean targetHidden;
     private static int rightLabelX;
     /**
-     * Limits of the three type 34 stat bars, paired by index with barValues.
+     * Limits of the three type 34 stat bars, paired by index with adjustMin.
      */
-    private static int[] barLimits;
     private static int rightLabelItem;
     private static int leftLabelX;
     /**
@@ -672,7 +668,6 @@ public class DisplayUtil implements Enumeration {
     private static int slideMode;
     private static int nextScreen;
     private static boolean loaded;
-    private static int[] barValues;
     /**
      * Milliseconds per pixel of arrow movement in type 44; for example 25 moves the arrow 40 pixels
      * per second.
@@ -940,20 +935,15 @@ public class DisplayUtil implements Enumeration {
     private static int blobIds[];
     private static int secondStats[];
     private static int selectedIndex;
-    private static int unitWidths[];
     private static int bonusCounts[];
     private static int clockValue;
-    private static int anchorXs[];
     private static int blockValues[];
     private static int stepCounters[];
     private static int stateCodes[];
     private static int thirdStats[];
     private static int comboLengths[];
     private static int channelValues[];
-    private static int unitXs[];
-    private static int unitYs[];
     private static int colorValues[];
-    private static int anchorYs[];
     /**
      * tableStarts[file + 1] - tableStarts[file] is the record count of a file, so this needs one
      * more entry than there are files.
@@ -1064,10 +1054,10 @@ public class DisplayUtil implements Enumeration {
             {3, 17, 0, 128, 0, -1},
             {3, 17, 0, 127, 0, -1},
             {3, 17, 0, 136, 0, -1},
-            {3, 34, 11, 0, 0, -1},
-            {3, 34, 11, 0, 0, -1},  // 60
-            {3, 17, 0, 133, 0, -1},
-            {3, 17, 0, 133, 0, -1},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0},  // 60
+            {3, 26, 0, 0, 0, -1, 351, 4, 0},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0},
             {3, 17, 0, 292, 0, -1},
             {3, 17, 0, 293, 0, -1},
             {3, 17, 0, 0, 0, -1},  // 65
@@ -1205,14 +1195,11 @@ public class DisplayUtil implements Enumeration {
     private static final int[][] attackTable = null;
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] sharedTable = null;
-    private static int[] entryKeys;
-    private static int[][] partLayers;
     /**
      * Unspent points shared with adjust[]: each increase takes one from here and each decrease
      * gives one back, so their sum stays constant.
      */
     private static int freePoints;
-    private static int[] entryOffsets;
     private static boolean key14Pressed;
     private static boolean decreaseHeld;
     private static int loadIndex;
@@ -1235,7 +1222,7 @@ public class DisplayUtil implements Enumeration {
     private static int[] adjustMin;
     private static int[] partColors;
     private static int animCount;
-    private static int[] poseSprites;
+    private static short[] poseSprites;
     private static int modeValue;
     private static int colorBase;
     private static int stageKind;
@@ -1297,7 +1284,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static boolean[] dirtyFlags;
     private static int[][] rowTable;
-    private static int pendingState;
     private static DisplayUtil activeInstance;
     /**
      * Holds, per sheet k, the byteBuffer offset where each data block starts, as filled by
@@ -1339,12 +1325,10 @@ public class DisplayUtil implements Enumeration {
     private static int pendingAction;
     private static int[] codeList;
     private static boolean menuShown;
-    private static int[] lastParams;
     private static int savedCount;
     private static boolean pausedFlag;
     private static int savedState;
     private static boolean paramsRestored;
-    private static int[] savedParams;
     private static boolean hintFlag;
     private static int startIndex;
     private static int[] anchors;
@@ -1445,7 +1429,7 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     // made for this build: fighter state 0..12 (0 idle, 1/2 walk, 3/4 side-step, 5 guard, 6 move,
-    // 7/8 hit, 12 stun, 10 round start, 11 round end) = {animation slot (-1: given), reversed, end
+    // 7/8 hit, 12 stun, 10 round start (plays once, then idle), 11 round end) = {animation slot (-1: given), reversed, end
     // action (1 loop, 3 release, 4 hold), tutorial value, then the states it may change to, -1}
     private static final int[][] fighterStats = {
             {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
@@ -1458,7 +1442,7 @@ public class DisplayUtil implements Enumeration {
             {6, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
             {7, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
             {8, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
-            {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
+            {0, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
             {-1, 0, 4, -1, 0, 10, 11, -1},
             {20, 0, 1, -1, 0, 5, 7, 8, 11, 12, -1}
     };
@@ -1480,7 +1464,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static Vector history;
     private static int[] flagsTable;
-    private static int[][] layoutItems;
     private static boolean pendingFlag;
     private static boolean visibleFlag;
     /**
@@ -1489,13 +1472,10 @@ public class DisplayUtil implements Enumeration {
     private static int[] commandBuffer;
     private static int counter;
     private static int[] groups;
-    private static int[][] layoutCoords;
     private static int updateCount;
     private static int[] adjustments;
     private static int[] spriteSlots;
-    private static int[] categories;
     private static int stepSize;
-    private static int[] layoutStyles;
     private static int[] baseValues;
     private static int[] rarities;
     private static int[] frameValues;
@@ -1553,7 +1533,6 @@ public class DisplayUtil implements Enumeration {
     private static int[][] entryArgs;
     private static int[][][] layerTable;
     private static int[][] entryValues;
-    private static int[] firstBase;
     private static int[] rowOffsets;
     private static boolean confirmFlag;
     // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
@@ -1578,10 +1557,8 @@ public class DisplayUtil implements Enumeration {
     // the presetCount values startGame copies from presetRows
     public static int[] presetValues = new int[4];
     private static int[] rangeValues;
-    private static int[] slotProgress;
     private static int[] slotRates;
     private static int[] alternates;
-    private static int[] scaleTable;
     // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
     private static int[] primaryValues = {0};
     private static int counterValue;
@@ -1599,7 +1576,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] slotModes;
     private static int currentValue;
     private static int capacity;
-    private static int[] caps;
     private static int lastDirection;
     private static int cooldown;
     private static int cycle;
@@ -1749,7 +1725,6 @@ public class DisplayUtil implements Enumeration {
     public static int cellHeight;
     public static int cellGap;
     public static int comboCount;
-    public static int roundSpeed;
     public static int streakCount;
     public static int lastFrame;
     /**
@@ -1933,7 +1908,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] timerActive;
     private static int cursorCount;
     private static int[] resetTimes;
-    private static int modeState;
     private static int[] timerAmounts;
     private static int[] activationTimes;
     private static boolean modeFlag;
@@ -1983,7 +1957,6 @@ public class DisplayUtil implements Enumeration {
     public static boolean[] cheatFlags;
     public static int[] statusTimes;
     public static int[] targetSlots;
-    public static int statusBits;
     public static int displayState;
     public static int drawState;
     public static int selectionIndex;
@@ -2592,7 +2565,7 @@ public class DisplayUtil implements Enumeration {
 								break;
 							}
 							case 34: {
-								pendingMode = 4;
+								selectedRow = 4;
 								applyPendingState(n12);
 								break;
 							}
@@ -2871,7 +2844,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 34:
 			{
-				pendingMode = 0;
+				selectedRow = 0;
 				statusReady = false;
 				beginUpdate(eventId);
 
@@ -3652,31 +3625,31 @@ public class DisplayUtil implements Enumeration {
             int statsFont = fontIds[3];
             graphics.setColor(9079434);
             graphics.fillRect(82, baseline + getHeight(statsFont) + 1, 94, 1);
-            replaceSubstringWithInt(75, 387, 82, shownCount);
+            replaceSubstringWithInt(75, 387, 82, freePoints);
             drawString(statsFont, stringAt(387), 82, baseline);
             drawString(fontIds[0], stringAt(74), 82 + stringWidth(statsFont, stringAt(387)) + 10, captionY);
             // Bars are stacked rowSpacing + 11 apart, starting below the underline and barTopGap;
             // rowSpacing 4 puts them 15 pixels apart.
             int spacing = rowSpacing + 11;
             int barY = baseline + getHeight(fontIds[3]) + 1 + 1 + barTopGap;
-            int value = barValues[0];
-            int limit = barLimits[0];
-            drawStatBar(graphics, 82, barY, 76, 77, 83, 387, value, limit, focusRow == 0);
-            value = barValues[1];
-            limit = barLimits[1];
+            int value = adjustMin[0];
+            int limit = adjust[0];
+            drawStatBar(graphics, 82, barY, 76, 77, 83, 387, value, limit, selectedRow == 0);
+            value = adjustMin[1];
+            limit = adjust[1];
             int nextBarY = barY + spacing;
-            drawStatBar(graphics, 82, nextBarY, 78, 79, 84, 388, value, limit, focusRow == 1);
-            value = barValues[2];
-            limit = barLimits[2];
+            drawStatBar(graphics, 82, nextBarY, 78, 79, 84, 388, value, limit, selectedRow == 1);
+            value = adjustMin[2];
+            limit = adjust[2];
             nextBarY += spacing;
-            drawStatBar(graphics, 82, nextBarY, 80, 81, 85, 389, value, limit, focusRow == 2);
+            drawStatBar(graphics, 82, nextBarY, 80, 81, 85, 389, value, limit, selectedRow == 2);
             int buttonY = buttonsY;
-            // Buttons are one button-font line plus buttonGap apart, and rows 3 and 4 of focusRow
+            // Buttons are one button-font line plus buttonGap apart, and rows 3 and 4 of selectedRow
             // highlight them.
             int buttonStep = buttonGap + getHeight(fontIds[1]);
-            drawCenteredTitle(graphics, buttonY, 86, focusRow == 3);
+            drawCenteredTitle(graphics, buttonY, 86, selectedRow == 3);
             buttonY += buttonStep;
-            drawCenteredTitle(graphics, buttonY, 87, focusRow == 4);
+            drawCenteredTitle(graphics, buttonY, 87, selectedRow == 4);
             break;
          }
          case 35:
@@ -5225,14 +5198,14 @@ public class DisplayUtil implements Enumeration {
      * TurnState layer, and the base plus overlay sprites.
      */
     public static void drawUnitLayer(int unit, Graphics graphics, int x, int y, int layer) {
-        int width = unitWidths[unit];
+        int width = sheetWidths[unit];
         int height = unitHeights[unit];
-        int anchorX = anchorXs[unit];
-        int anchorY = anchorYs[unit];
+        int anchorX = anchors[unit];
+        int anchorY = sheetFlags[unit];
         int viewX = TrackRenderer.centerX;
         int viewY = TrackRenderer.centerY;
-        int posX = unitXs[unit] + viewX;
-        int posY = unitYs[unit] + viewY;
+        int posX = bounds[unit] + viewX;
+        int posY = offsets[unit] + viewY;
         int left;
         // When flagMap, the anchor is measured from the right edge: with width 40 and anchorX 10,
         // left is posX - 30 instead of posX - 10.
@@ -5658,11 +5631,11 @@ public class DisplayUtil implements Enumeration {
      * the unit's layout block.
      */
     public static int offsetX(int unit, int pos) {
-        return byteBuffer[entryOffsets[unit] + pos + 2];
+        return byteBuffer[colorIndex[unit] + pos + 2];
     }
 
     public static int offsetY(int unit, int pos) {
-        return byteBuffer[entryOffsets[unit] + pos + 3];
+        return byteBuffer[colorIndex[unit] + pos + 3];
     }
 
     // The game ships no sound files and has no player code, so MMAPI would have nothing to play:
@@ -6958,7 +6931,10 @@ public class DisplayUtil implements Enumeration {
 			case 1:
 			case 7:
 			case 13:
-				GameCanvasScreen.getInstance();
+				// The picked fighter's ladder is set up; the screen shown next leads to its first
+				// fight.
+				selectedSlot = menuCursor;
+				restart();
 				if (!returnToAlt) {
 					returnToPrevious(GameConstants.MAIN_SCREEN);
 					return true;
@@ -7424,8 +7400,8 @@ public class DisplayUtil implements Enumeration {
 				break;
 		}
 
-		for (int i = 0; i != partLayers[layer].length; i++) {
-			int part = partLayers[layer][i];
+		for (int i = 0; i != recordRows[layer].length; i++) {
+			int part = recordRows[layer][i];
 			// Only parts matching the pose's part id, or part 15, get a new frame; a result of -1
 			// leaves the current frame unchanged.
 			if (part == partId || part == 15) {
@@ -7435,7 +7411,7 @@ public class DisplayUtil implements Enumeration {
 				}
 			}
 		}
-		drawGlyphRun(poseSprites[poseIndex], graphics, mirrored, partColors, partLayers[layer], 0, drawX, drawY, frameWidth);
+		drawGlyphRun(poseSprites[poseIndex], graphics, mirrored, partColors, recordRows[layer], 0, drawX, drawY, frameWidth);
 	}
 
 	/**
@@ -7611,8 +7587,8 @@ public class DisplayUtil implements Enumeration {
 	 * nothing matches.
 	 */
 	public static int findEntryOffset(int book, int text) {
-		final int slot = entryOffsets[book];
-		final int page = entryKeys[book];
+		final int slot = colorIndex[book];
+		final int page = currentFrame[book];
 		final byte num = byteBuffer[slot + 3];
 		final int last = frameCountOf(slot) - 1;
 		int offset = slotOffset(slot, last) + averageStep(slot, last) * 3;
@@ -7762,8 +7738,8 @@ public class DisplayUtil implements Enumeration {
 			int ofs=((i>=5)?0:(6100*k+250+1));
 			try
 			{
-				// The header is width and anchor (both unsigned), flags and mode (both signed),
-				// then the frame count and block count.
+				// The header is width and x anchor (both unsigned), the y anchor (sheetFlags) and
+				// mode (both signed), then the frame count and block count.
 				int sheetWidth=(byte)is.read();
 				int anchor=(byte)is.read();
 				if (sheetWidth<0)
@@ -7780,6 +7756,9 @@ public class DisplayUtil implements Enumeration {
 				byte[] frameDefs=new byte[frameCount+(2*blockCount)];
 				is.read(frameDefs);
 				final int[] sizes=new int[frameCount];
+				// sizes keeps each bank's first glyph code, the running sum of the sizes before it:
+				// drawGlyphRun's srcMap
+				int first=0;
 				for (int idx=0; idx!=frameCount;idx++)
 				{
 					int vv;
@@ -7787,7 +7766,8 @@ public class DisplayUtil implements Enumeration {
 						vv=256+frameDefs[idx];
 					else
 						vv=frameDefs[idx];
-					sizes[idx]=vv;
+					sizes[idx]=first;
+					first+=vv;
 				}
 				int cc=0;
 				frameSizes[k]=sizes;
@@ -8429,16 +8409,16 @@ public class DisplayUtil implements Enumeration {
 		hitCount=0;
 		lossCount=0;
 		passCount=0;
-		// Each of the 5 fighters gets its defaults. Its initial state is the timing sum up to its
-		// start index.
+		// Each of the 5 fighters gets its defaults: no experience, and as free points the timing
+		// sum up to its start index (what a CPU fighter of that level gets on its stats).
 		for (int i1=0;i1<5;i1++)
 		{
 			setField6(i1,0);
 			setField2(i1,thirdStats[i1]);
 			setField0(i1,firstStats[i1]);
 			setField1(i1,secondStats[i1]);
-			setField4(i1,0);
-			setField3(i1,sumTimingUpTo(fourthStats[i1]));
+			setField3(i1,0);
+			setField4(i1,sumTimingUpTo(fourthStats[i1]));
 			setField7(i1,0);
 		}
 	}
@@ -8446,15 +8426,15 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void applyPendingState(final int slot)
 	{
-		switch (pendingMode)
+		switch (selectedRow)
 		{
-			// Action 3 applies lastParams[0..2] as font, pair value and action parameter to
+			// Button row 3 applies adjust[0..2] as the three stats and the points left to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setField0(pendingSlot,lastParams[0]);
-				setField1(pendingSlot,lastParams[1]);
-				setField2(pendingSlot,lastParams[2]);
-				setField3(pendingSlot,pendingState);
+				setField0(pendingSlot,adjust[0]);
+				setField1(pendingSlot,adjust[1]);
+				setField2(pendingSlot,adjust[2]);
+				setField4(pendingSlot,freePoints);
 				saveState();
 				popHistoryState();
 				break;
@@ -8464,9 +8444,9 @@ public class DisplayUtil implements Enumeration {
 				// marks them restored. Other actions do nothing.
 				for (int i2=0;i2<3;i2++)
 				{
-					lastParams[i2]=savedParams[i2];
+					adjust[i2]=adjustMin[i2];
 				}
-				pendingState=savedState;
+				freePoints=savedState;
 				paramsRestored=true;
 				popHistoryState();
 				break;
@@ -8755,7 +8735,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean isCategoryThree(int index) {
-        return categories[index] == 3;
+        return animationMode[index] == 3;
     }
 
     /**
@@ -9420,9 +9400,9 @@ public class DisplayUtil implements Enumeration {
         }
 
         int action = actionTable[side];
-        int[] items = layoutItems[side];
-        int[] coords = layoutCoords[side];
-        style = layoutStyles[side];
+        int[] items = spriteParams[side];
+        int[] coords = frameSizes[side];
+        style = sheetWidths[side];
 
         for(int i = 0; i != items.length; ++i) {
             int frame = layoutByte(action, i, mode);
@@ -10086,6 +10066,12 @@ public class DisplayUtil implements Enumeration {
                for (int n = 0; n != 2; n++) {
                   loadRecordValues(n + 5, recordRows[n]);
                }
+               // The profile poses keep record 5's blocks, bank starts and size: the fighters'
+               // sheets replace slot 0's later, while byteBuffer 0..250 stays the poses'.
+               poseSprites = blockOffsets[0];
+               partColors = frameSizes[0];
+               frameWidth = sheetWidths[0];
+               anchorX = anchors[0];
 
                loaded = true;
             }
@@ -10172,9 +10158,9 @@ public class DisplayUtil implements Enumeration {
 
       // The three final offsets add each share to the base tables entry for targetRow. Across the
       // three, exactly amount is added in currentRow.
-      firstOffset = firstBase[targetRow] + shares[0];
-      secondOffset = scaleTable[targetRow] + shares[1];
-      thirdOffset = caps[targetRow] + shares[2];
+      firstOffset = firstStats[targetRow] + shares[0];
+      secondOffset = secondStats[targetRow] + shares[1];
+      thirdOffset = thirdStats[targetRow] + shares[2];
    }
 
    public static void resetPhase() {
@@ -10416,11 +10402,11 @@ public class DisplayUtil implements Enumeration {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
       // is set when the rate equals 1.
       canCombo[slot] = false;
-      animationMode[slot] = mode;
+      slotModes[slot] = mode;
       slotFlags[slot] = lfoFlag;
       animationEndAction[slot] = arate;
-      slotProgress[slot] = 0;
-      int slotMode = animationMode[slot];
+      animationMode[slot] = 0;
+      int slotMode = slotModes[slot];
       boolean loop = slotFlags[slot];
       boolean single;
       if (animationEndAction[slot] == 1) {
@@ -10620,7 +10606,7 @@ public class DisplayUtil implements Enumeration {
      * as "not yet recorded".
      */
     public static void advanceRound() {
-        roundSpeed = 3072;
+        radius = 3072;
         roundScores[0] = 0;
         roundScores[1] = 0;
         roundPenalties[0] = 0;
@@ -12241,6 +12227,8 @@ public class DisplayUtil implements Enumeration {
         // claimed buffer is never given back, so this allows four showings of each dialog.
         textBuffers = new StringBuffer[16];
         createShared();
+        // (start, length) of each wrapped line of one text, 64 lines at most
+        lineRanges = new short[128];
         resourcePaths = new String[10];
         streams = new DataInputStream[10];
         tableStarts = new int[11];
@@ -12285,15 +12273,13 @@ public class DisplayUtil implements Enumeration {
         stepCounters = new int[2];
         savedValues = new int[2];
         unitModes = new int[2];
-        unitXs = new int[2];
-        unitYs = new int[2];
-        unitWidths = new int[2];
         unitHeights = new int[2];
-        anchorXs = new int[2];
-        anchorYs = new int[2];
         finishedFlags = new boolean[2];
         highlighted = new boolean[2];
         trailEnabled = new boolean[2];
+        roundScores = new int[2];
+        roundBonuses = new int[2];
+        roundPenalties = new int[2];
         actionKind = new int[2];
         actionState = new int[2];
         actionTable = new int[2];
@@ -12327,13 +12313,14 @@ public class DisplayUtil implements Enumeration {
         meter = new int[2];
         nextState = new int[2];
         offsets = new int[2];
+        bounds = new int[2];
         originalTypes = new int[2];
         pointerDeltas = new int[2];
         pointsX = new int[2];
         pointsY = new int[2];
         powerScale = new int[2];
         resetTimes = new int[2];
-        slotProgress = new int[2];
+        slotModes = new int[2];
         stateStartTime = new int[2];
         statusCodes = new int[2];
         stepCounts = new int[2];
@@ -12734,15 +12721,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static void updateStatusBit() {
-        switch (modeState) {
+        switch (selectedRow) {
             case 3:
             case 4:
-                statusBits |= 1;
+                inputMask |= 1;
                 break;
 
             default:
                 // Masking with -2 clears only bit 0 and leaves the other status bits alone.
-                statusBits &= -2;
+                inputMask &= -2;
                 break;
         }
     }
@@ -14838,12 +14825,12 @@ public class DisplayUtil implements Enumeration {
             // once; otherwise mode 2 releases when finished, and mode 0 acts on the end action.
             if (animationMode[fighter] != 3) {
                 if (animationDone[fighter] && canCombo[fighter]) {
-                    releaseSlot(fighter);
+                    releaseAnimation(fighter);
                 } else {
                     switch (animationMode[fighter]) {
                         case 2:
                             if (animationDone[fighter]) {
-                                releaseSlot(fighter);
+                                releaseAnimation(fighter);
                             }
                             break;
 
@@ -14864,7 +14851,7 @@ public class DisplayUtil implements Enumeration {
 
                                     case 1:
                                     case 3:
-                                        releaseSlot(fighter);
+                                        releaseAnimation(fighter);
                                         break;
                                 }
                             }
@@ -14876,6 +14863,12 @@ public class DisplayUtil implements Enumeration {
         // Stamped on every path, including state 11 and the early exits, so the next call measures
         // elapsed time from here.
         lastUpdateTime[fighter] = now;
+    }
+
+    // Releasing a finished animation sets mode 3: isCategoryThree then lets the fighter's state
+    // exit, and the animation is not released again.
+    private static void releaseAnimation(int fighter) {
+        animationMode[fighter] = 3;
     }
 
     // The game clock starts when the class is loaded, so its int milliseconds stay small and
