@@ -242,7 +242,8 @@ def moves():
 def ai_scripts():
     """Record 5 (readOffsets): u8 entry count, u16 BE entry ends, then the entries. An entry is
     records {action, (column, value) pairs, -1}, then -1; each of the 8 columns has 1 value."""
-    entry = [1, 0, 5, -1, 3, 0, 2, -1, 4, 0, 2, -1, 10, 0, 4, -1, 11, 0, 4, -1, -1]
+    # actions: 1 walk in, 3 side-step, 4 guard, 10 + key = the move chain of key 13 or 11 (record 14)
+    entry = [1, 0, 5, -1, 3, 0, 2, -1, 4, 0, 2, -1, 23, 0, 4, -1, 21, 0, 4, -1, -1]
     data = bytes(b & 255 for b in entry)
     return bytes([1]) + struct.pack('>H', len(data)) + data
 

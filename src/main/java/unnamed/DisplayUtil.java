@@ -402,19 +402,20 @@ public class DisplayUtil implements Enumeration {
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
      */
-    // made for this build: action state 0..9 = {state, 0 to release the turn, then entries {action
-    // id, key or frame flag bit (0 any), 0, kind, next state}, -1}. A move (1) ends with its
+    // made for this build: action state 0..9 = {state, 0 to start the move's animation, then
+    // entries {action id, key or frame flag bit (0 any), 0, kind, next state}, -1}. A move (1, or 5
+    // when the AI starts it) ends with its
     // animation (flag bit 7); keys 13 and 11 during it queue its follow-up move (3), which starts
     // when the move ends; 7 (input refused) waits for the next frame flag or key.
     private static final int[][] flagTable = {
-            {0, 0, -1},
-            {1, 1, 2, 13, 0, 0, 3, 2, 11, 0, 0, 3, 1, 7, 0, -1, 0, -1},
+            {0, 1, -1},
+            {1, 0, 2, 13, 0, 0, 3, 2, 11, 0, 0, 3, 1, 7, 0, -1, 0, -1},
             {2, 0, -1},
             {3, 1, 1, 7, 0, -1, 1, -1},
             {4, 0, -1},
-            {5, 1, 1, 7, 0, -1, 0, -1},
+            {5, 0, 1, 7, 0, -1, 0, -1},
             {6, 0, -1},
-            {7, 0, 1, 0, 0, -1, 0, 2, 0, 0, -1, 0, -1},
+            {7, 1, 1, 0, 0, -1, 0, 2, 0, 0, -1, 0, -1},
             {8, 0, -1},
             {9, 0, -1}
     };
@@ -545,14 +546,12 @@ public class DisplayUtil implements Enumeration {
      */
     private static int anchor;
     public static int textMargin;
-    public static boolean[] inputBlocked;
     public static int worldId;
     public static int[] actionTable;
     /**
      * Holds the last state reported for each fighter slot. dispatchCharEvents compares it with the
      * new state before overwriting it.
      */
-    public static int[] sizeClasses;
     public static int ctMask;
     public static int statusWidth;
     public static int duration;
@@ -821,7 +820,8 @@ public class DisplayUtil implements Enumeration {
     private static int scrollSpeed;
     public static int extraCount;
     private static int[] chainTable;
-    private static int totalRounds;
+    // made for this build: a match is the best of three rounds
+    private static int totalRounds = 3;
     private static int[] comboIndices;
     private static int roundCount;
     private static int[] columnOffsets;
@@ -1211,7 +1211,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean key12Pressed;
     private static boolean key13Pressed;
     private static boolean revealAll;
-    private static int[][] scriptColumns;
     private static int[] elapsedTimes;
     private static boolean key11Pressed;
     private static int[] slotValues;
@@ -1429,7 +1428,8 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     // made for this build: fighter state 0..12 (0 idle, 1/2 walk, 3/4 side-step, 5 guard, 6 move,
-    // 7/8 hit, 12 stun, 10 round start (plays once, then idle), 11 round end) = {animation slot (-1: given), reversed, end
+    // 7/8 hit, 12 stun, 10 round start (plays once, then idle), 11 round end) = {animation slot
+    // (-1: given), reversed, end
     // action (1 loop, 3 release, 4 hold), tutorial value, then the states it may change to, -1}
     private static final int[][] fighterStats = {
             {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
@@ -1660,7 +1660,6 @@ public class DisplayUtil implements Enumeration {
     private static boolean rowChanged;
     private static int[] keyCodes;
     private static int animTick;
-    private static boolean roundActive;
     private static int arrowState;
     private static int selectionState;
     private static int[] stageStates;
@@ -1858,14 +1857,12 @@ public class DisplayUtil implements Enumeration {
      * handles reach at most offset 131071.
      */
     public static byte[] heapBytes;
-    public static int[][] slotFrames;
     public static boolean[] slotEnabledDefaults;
     /**
      * Counts writeInt calls only; byte and short writes leave it unchanged.
      */
     public static int writeCount;
     public static int[] bonusQueue;
-    public static int[] slotKinds;
     public static int bottomMargin;
     public static int marginTop;
     public static int marginLeft;
@@ -1929,9 +1926,7 @@ public class DisplayUtil implements Enumeration {
     private static int queueValue;
     private static int[] comboValues;
     private static int categoryValue;
-    private static int[] levelCounters;
     private static int[] customTimes;
-    private static int[] countdowns;
     private static int selectionMode;
     private static int delayTicks;
     private static int nextIndex;
@@ -1954,18 +1949,15 @@ public class DisplayUtil implements Enumeration {
      * the frame helpers take.
      */
     public static int[][] frameIndexTable;
-    public static boolean[] cheatFlags;
     public static int[] statusTimes;
     public static int[] targetSlots;
     public static int displayState;
     public static int drawState;
     public static int selectionIndex;
-    private static int[][] statusRows;
     private static int pendingValue;
     private static int phaseCount;
     private static int selectionValue;
     private static int slotCount;
-    private static int[] actionStates;
     private static int levelValue;
     private static int cursorValue;
     private static int frameLimit;
@@ -2074,12 +2066,12 @@ public class DisplayUtil implements Enumeration {
      * state lives in static fields.
      */
 	/**
-	 * Reports a slot's change from sizeClasses[slot] to state to every type 37 listener, then
+	 * Reports a slot's change from actionKind[slot] to state to every type 37 listener, then
 	 * resets the fighter and stores the new state. The store has to come after the loop, because
 	 * each listener check compares the old value against the from/to pairs.
 	 */
 	private static void dispatchCharEvents(int slot, int state) {
-		int prevState = sizeClasses[slot];
+		int prevState = actionKind[slot];
 
 		Enumeration en1 = listenerList.enumerate();
 		while (en1.hasMoreElements()) {
@@ -2141,28 +2133,28 @@ public class DisplayUtil implements Enumeration {
 				throw new NullPointerException();
 			}
 		}
-		clearEvent(slot);
-		sizeClasses[slot] = state;
+		releaseSizeClass(slot);
+		actionKind[slot] = state;
 		return;
 	}
 
 	/**
-	 * When flagTable[state][1] is 0, the turn is released, and a slot whose sizeClasses value is 9
-	 * is also assigned its actionTable entry. State 0 also notifies the type 37 listeners with the
-	 * previous state, resets the fighter and clears the per-slot combat fields. Every call records
+	 * When flagTable[state][1] is 0, the move's animation starts, and a slot whose actionKind value
+	 * is 9 is also assigned its actionTable entry. State 0 also notifies the type 37 listeners with
+	 * the previous move, ends that move (releaseSizeClass) and clears the per-slot combat fields. Every call records
 	 * the state and its start time.
 	 */
 	private static void releaseSlot(int eventId, int state) {
 		if (flagTable[state][1] == 0) {
-			releaseSizeClass(eventId);
+			drawSlotFrame(eventId);
 
-			if (sizeClasses[eventId] == 9) {
+			if (actionKind[eventId] == 9) {
 				TurnState.assign(eventId, actionTable[eventId]);
 			}
 		}
 
 		if (state == 0) {
-			int prevState = sizeClasses[eventId];
+			int prevState = actionKind[eventId];
 			Enumeration en2 = listenerList.enumerate();
 			while (en2.hasMoreElements()) {
 				int entryId = ((Integer)en2.nextElement()).intValue();
@@ -2177,7 +2169,7 @@ public class DisplayUtil implements Enumeration {
 					throw new NullPointerException();
 				}
 			}
-			clearEvent(eventId);
+			releaseSizeClass(eventId);
 			lastIndex[eventId] = -1;
 			baseDamage[eventId] = 1;
 			cellStates[eventId] = 0;
@@ -2198,7 +2190,7 @@ public class DisplayUtil implements Enumeration {
 			return false;
 		}
 		int keyCode = KeyEventQueue.toKeyCode(key);
-		if (inputBlocked[eventId]) {
+		if (autoPlay[eventId]) {
 			return false;
 		}
 
@@ -2274,9 +2266,9 @@ public class DisplayUtil implements Enumeration {
 			}
 		}
 
-		// A slot in state 6 that can apply this value and has a countdown is set to state 6 again.
-		// It returns true without running the key switch below.
-		if (isInState(eventId, 6) && receiveAction(eventId, 2, slotValue)
+		// A slot that may enter state 6 (a move), whose key starts or continues a combo that
+		// leaves a countdown, enters it. It returns true without running the key switch below.
+		if (hasLink(eventId, 6) && receiveAction(eventId, 2, slotValue)
 				&& hasCountdown(eventId)) {
 			setFighterState(eventId, 6, -1);
 			return true;
@@ -3995,10 +3987,6 @@ public class DisplayUtil implements Enumeration {
    // The carousel's picked cards blink with the same 300 ms phase as the text cursor.
    public static boolean isBlinkOn() {
       return currentTime() / 300 % 2 == 0;
-   }
-
-   public static boolean isInState(int fighter, int state) {
-      return fighterState[fighter] == state;
    }
 
    public static int getSecondaryValue() {
@@ -6661,8 +6649,11 @@ public class DisplayUtil implements Enumeration {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             redrawAll = false;
+            // The fight draws itself (GameScreen.redraw): after a clear its HUD is drawn whole once,
+            // then only what changed, so its header must not be cleared on every frame here.
+            GameScreen.resetState();
         }
-        if (shownItem != 0) {
+        if (shownItem != 0 && shownItem != fightItem) {
             updateFrame(shownItem, true);
         }
     }
@@ -7176,9 +7167,9 @@ public class DisplayUtil implements Enumeration {
 				byte column = scriptBytes[next];
 				int weight = 0;
 				for (; column != -1; column = scriptBytes[next]) {
-					// The fighter's scriptColumns row chooses which value byte after each column
+					// The fighter's slotState row chooses which value byte after each column
 					// counts toward the weight.
-					weight += scriptBytes[next + scriptColumns[fighter][column] + 1];
+					weight += scriptBytes[next + slotState[fighter][column] + 1];
 					next += byteTable[column] + 1;
 				}
 				if (weight > 0) {
@@ -7227,7 +7218,7 @@ public class DisplayUtil implements Enumeration {
 									startTimer(fighter);
 									break;
 								default:
-									if (isInState(fighter, 6) && receiveAction(fighter, 4, action - 10) && hasCountdown(fighter)) {
+									if (hasLink(fighter, 6) && receiveAction(fighter, 4, action - 10) && hasCountdown(fighter)) {
 										setFighterState(fighter, 6, -1);
 									}
 									break;
@@ -10447,9 +10438,9 @@ public class DisplayUtil implements Enumeration {
      * -1 regardless.
      */
     private static void releaseSizeClass(int slot) {
-        if (sizeClasses[slot] == 9)
+        if (actionKind[slot] == 9)
             TurnState.release(slot);
-        sizeClasses[slot] = -1;
+        actionKind[slot] = -1;
     }
 
     /**
@@ -10616,7 +10607,7 @@ public class DisplayUtil implements Enumeration {
         hitCount = 0;
         comboCount = 0;
         streakCount = 0;
-        roundActive = true;
+        rotating = true;
         firstMarkTime = -1;
         secondMarkTime = -1;
     }
@@ -11838,8 +11829,8 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = byteBlob[slotKinds[slot]];
-        applyFighterState(slot, currentId(), 3, slotFrames[slot][frameIndex], false);
+        byte frameIndex = byteBlob[actionKind[slot]];
+        applyFighterState(slot, currentId(), 3, frameIndexTable[slot][frameIndex], false);
     }
 
     public static void setText(int record, int textId) {
@@ -12278,6 +12269,10 @@ public class DisplayUtil implements Enumeration {
         highlighted = new boolean[2];
         trailEnabled = new boolean[2];
         roundScores = new int[2];
+        stateTimes = new int[2];
+        holdFlags = new boolean[2];
+        selectedValues = new int[2];
+        cellStates = new int[2];
         roundBonuses = new int[2];
         roundPenalties = new int[2];
         actionKind = new int[2];
@@ -12295,7 +12290,6 @@ public class DisplayUtil implements Enumeration {
         colorIndex = new int[2];
         comboScore = new int[2];
         comboValues = new int[2];
-        countdowns = new int[2];
         currentFrame = new int[2];
         cursorTable = new int[2];
         customTimes = new int[2];
@@ -12308,7 +12302,6 @@ public class DisplayUtil implements Enumeration {
         lastIndex = new int[2];
         lastPressTimes = new int[2];
         lastUpdateTime = new int[2];
-        levelCounters = new int[2];
         linkedIndex = new int[2];
         meter = new int[2];
         nextState = new int[2];
@@ -12334,7 +12327,6 @@ public class DisplayUtil implements Enumeration {
         animationDone = new boolean[2];
         autoPlay = new boolean[2];
         canCombo = new boolean[2];
-        cheatFlags = new boolean[2];
         completedFlags = new boolean[2];
         dirty = new boolean[2];
         dirtyFlags = new boolean[2];
@@ -12369,7 +12361,6 @@ public class DisplayUtil implements Enumeration {
         slotEnabled = new boolean[2];
         slotEnabledDefaults = new boolean[2];
         slotState = new int[2][byteTable.length];
-        inputBlocked = new boolean[2];
         lockedSlots = new boolean[2];
         frozenSlots = new boolean[2];
         // The two instruction pages advanceTurn gives a lesson row.
@@ -12508,7 +12499,7 @@ public class DisplayUtil implements Enumeration {
     /*
      * Keeps a fighting-style game's shared state in static per-slot arrays and offers the routines
      * that reset, time, navigate and load it. initSlot and resetSlot2 prepare a slot, the timer
-     * methods start, pause and read countdowns and stopwatches, and the key handlers move a wrapping
+     * methods start, pause and read actionState and stopwatches, and the key handlers move a wrapping
      * selection through entryOrder and then refresh its on-screen labels. A Vector of Integer acts as
      * a history stack that returnToPrevious, popHistoryState and getWinner read from its top, and
      * pendingAction defers those pops until processPendingAction runs. Data blobs are loaded lazily
@@ -12527,7 +12518,8 @@ public class DisplayUtil implements Enumeration {
         attackIndex[slot] = value;
         // Only slot 1 gets the mirrored flag that playSlotSound uses to negate sprite x positions.
         flagMap[slot] = slot == 1;
-        cheatFlags[slot] = cheat;
+        // The computer plays this side: its AI runs and it takes no keys.
+        autoPlay[slot] = cheat;
         actionTable[slot] = value;
         linkedIndex[slot] = -1;
         activatedFlags[slot] = false;
@@ -12679,7 +12671,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean hasCountdown(int slot) {
-        return countdowns[slot] > 0;
+        return actionState[slot] > 0;
     }
 
     public static boolean isRunning(int slot) {
@@ -12703,7 +12695,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean isBelowLimit(int slot) {
         // The limit comes from column 2 of the frameTimings row selected by the side's level
         // (slotPositions, set by initSlot).
-        return levelCounters[slot] < frameTimings[slotPositions[slot]][2];
+        return baseDamage[slot] < frameTimings[slotPositions[slot]][2];
     }
 
     public static boolean hasExtendedFlags() {
@@ -13046,9 +13038,9 @@ public class DisplayUtil implements Enumeration {
         activeIndex = 0;
         subState = 0;
         int type = actionTable[slot];
-        countdowns[slot] = 0;
+        actionState[slot] = 0;
         lastIndex[slot] = -1;
-        levelCounters[slot] = 1;
+        baseDamage[slot] = 1;
         targetSlots[slot] = -1;
         // State 10 with -1 puts the slot into its reset state.
         setFighterState(slot, 10, -1);
@@ -13059,7 +13051,7 @@ public class DisplayUtil implements Enumeration {
         // Nothing changes unless the two slots are linked.
         if (hasLink(oldSlot, newSlot)) {
             targetSlots[oldSlot] = -1;
-            countdowns[oldSlot] = 0;
+            actionState[oldSlot] = 0;
             lastIndex[oldSlot] = -1;
             resetEntry(oldSlot);
             setFighterState(oldSlot, newSlot, value);
@@ -13275,7 +13267,7 @@ public class DisplayUtil implements Enumeration {
      * bits pick the frame. That frame's source rectangle is read from frameRects, and setRow is called
      * to select the flip variant before the clipped draw. The stream constructor reads a glyph and row
      * layout table and builds its image page with the archive constructor. The static helpers also
-     * match runs against history to resize ranges in rangeTable, and fill per-side statusRows.
+     * match runs against history to resize ranges in rangeTable, and fill per-side slotState.
      */
   
   public static boolean handleInput2(int paramInt1, int paramInt2)
@@ -14007,41 +13999,41 @@ public class DisplayUtil implements Enumeration {
   {
     // Buckets paramInt2: below 35 gives 0, 35 to 42 gives 1, 43 to 64 gives 2, and 65 or more
     // gives 3, so 40 gives 1.
-    statusRows[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
-    statusRows[paramInt1][2] = paramInt3;
-    statusRows[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
+    slotState[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
+    slotState[paramInt1][2] = paramInt3;
+    slotState[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
     // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
     // and full time gives 4.
-    statusRows[paramInt1][4] = (
+    slotState[paramInt1][4] = (
       remainingTime(paramInt1) / (maxHealthOf(paramInt1) / 4));
     // 0 when this side is dirty, otherwise 1.
-    statusRows[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
+    slotState[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
     // state of the other side
     int i1 = 1 - paramInt1;
-    switch (actionStates[i1])
+    switch (actionState[i1])
     {
     case 0: 
       switch (fighterState[i1])
       {
       case 8: 
       case 9: 
-        statusRows[paramInt1][6] = 4;
+        slotState[paramInt1][6] = 4;
         runScript(paramInt1, 0);
         return;
       }
       break;
     case 1: 
-      statusRows[paramInt1][6] = 3;
+      slotState[paramInt1][6] = 3;
       runScript(paramInt1, 0);
       return;
     case 2: 
-      statusRows[paramInt1][6] = 2;
+      slotState[paramInt1][6] = 2;
       runScript(paramInt1, 0);
       return;
     }
     // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
     // branch ends by calling runScript with 0.
-    statusRows[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
+    slotState[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
     runScript(paramInt1, 0);
   }
 

@@ -392,6 +392,11 @@ public class GameScreen {
         DisplayUtil.updateTimers();
       } else {
         DisplayUtil.updateMatch();
+        // A side has won the match: its result is scored and the results follow.
+        if (DisplayUtil.isMatchOver()) {
+          endGame(true);
+          return;
+        }
       }
       updateHud();
     }
@@ -767,7 +772,7 @@ public class GameScreen {
     timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
     for(int i = 0; i < cellIds.length; ++i) {
-      cellIds[i] = DisplayUtil.allocNamedLabel(33, DisplayUtil.getFont(0));
+      cellIds[i] = DisplayUtil.allocLabel(33, DisplayUtil.getFont(0));
     }
 
     DisplayUtil.writeSlot10(layer, 0);
