@@ -82,7 +82,8 @@ def font(scale):
             return 0
         return (int(rows[r][c][gy], 8) >> (2 - gx)) & 1
     page = png(w, h, pixel, [(0, 0, 0), (255, 255, 255)], stored=False)
-    out = bytes([0, 0, 0, 100, rowh, 6 * scale, 0, len(rows)])
+    # byte 5 is what drawString subtracts from y: 0, as its callers pass the top of the line
+    out = bytes([0, 0, 0, 100, rowh, 0, 0, len(rows)])
     out += b''.join(bytes([rowh, len(r)]) for r in rows)
     out += struct.pack('<H', len(shapes)) + bytes([adv, 0]) * len(shapes)
     out += struct.pack('<H', len(RANGES)) + b''.join(struct.pack('<HB', f, n) for f, n in RANGES)
@@ -112,7 +113,7 @@ PAGES = {363: [(304 + 2 * i, 305 + 2 * i) for i in range(11)]}
 
 
 def texts():
-    tokens = set(t for ts in SOURCES.values() for t in ts)
+    tokens = set(t for ts in SOURCES.values() for t in ts) | set(t for ps in PAGES.values() for p in ps for t in p)
     lines = []
     for i in range(375):
         s = '[%d]' % i if i in tokens else 'T%d' % i

@@ -1112,7 +1112,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean inputHandled;
     private static byte[] scriptBytes;
     /**
-     * Category index 0 to 4 last chosen from a category menu or from menuSelection[1].
+     * Category index 0 to 4 last chosen from a category menu or from actionTable[1].
      */
     private static int selectedCategory;
     private static String currentText;
@@ -1191,10 +1191,6 @@ public class DisplayUtil implements Enumeration {
      * Passed to game.load when item 49 is chosen.
      */
     public static byte[] resumeData;
-    /**
-     * Element 1 picks the category view (0 to 4) when item 9 is chosen.
-     */
-    public static int[] menuSelection;
     /**
      * Action that confirmation item 358 runs: 32 starts a game, 34 restarts it, and 0 means none,
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
@@ -1305,7 +1301,6 @@ public class DisplayUtil implements Enumeration {
     private static short[][] blockOffsets;
     private static boolean needsRedraw;
     private static int[][] spriteParams;
-    private static String cellText;
     private static boolean eventFlag;
     private static int headerIndex;
     /**
@@ -1359,10 +1354,8 @@ public class DisplayUtil implements Enumeration {
     public static int rowHeight;
     private static int[] sheetWidths;
     private static int[] menuLists;
-    private static int cellFont;
     private static int[] displayedTimes;
     public static int cellWidth;
-    public static int cursorY;
     private static int[] sheetFlags;
     public static int[] scoreTable;
     private static int totalPoints;
@@ -1376,7 +1369,6 @@ public class DisplayUtil implements Enumeration {
     private static int baseRow;
     private static int turnCount;
     private static int playerSlot;
-    private static int tableTop;
     /**
      * A value of -1 means no delayed turn advance is pending; otherwise it holds the start time of
      * the pending delay in milliseconds.
@@ -2764,7 +2756,7 @@ public class DisplayUtil implements Enumeration {
 					// the substitutions made above before the info entries are added.
 					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
-					msgBuffer.append(stringFor(sourceId));
+					msgBuffer.append(stringAt(sourceId));
 
 					showEntryInfo(infoIndex, 0, 304, 305);
 					showEntryInfo(infoIndex, 1, 306, 307);
@@ -6294,8 +6286,8 @@ public class DisplayUtil implements Enumeration {
                 popHistoryState();
                 break;
             case 4: {
-                // Maps menuSelection[1], which must be 0 to 4, to the matching category view
-                // screen.
+                // Maps actionTable[1], the player's fighter type 0 to 4, to the matching category
+                // view screen.
                 final int[] categoryViews = new int[5];
                 categoryViews[0] = GameConstants.CATEGORY_0_VIEW;
                 categoryViews[1] = GameConstants.CATEGORY_1_VIEW;
@@ -6321,8 +6313,8 @@ public class DisplayUtil implements Enumeration {
                             break;
                         case 9:
                             ItemMenu.enabled = false;
-                            DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
-                            showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
+                            DisplayUtil.selectedCategory = DisplayUtil.actionTable[1];
+                            showScreen(categoryViews[DisplayUtil.actionTable[1]]);
                             break;
                         case 11:
                             start(true);
@@ -6576,14 +6568,15 @@ public class DisplayUtil implements Enumeration {
         shownItem = 0;
         if (depth != 0) {
             int[] layout = menuLayouts[shownScreen];
+            // Set first: building an item sizes it from the screen's mask (getPanelWidth).
+            inputMask = layout[0];
+            infoIndex = layout[5];
             if (screenItems[depth - 1] == 0) {
                 screenItems[depth - 1] = buildScreen(layout);
                 // A new item starts on its first entry.
                 restoringState = false;
             }
             shownItem = screenItems[depth - 1];
-            inputMask = layout[0];
-            infoIndex = layout[5];
             if (shownItem != 0) {
                 if (isMenuType(shownItem)) {
                     enterLevel(shownItem);
@@ -7641,16 +7634,17 @@ public class DisplayUtil implements Enumeration {
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
 		final byte align=readByte(tableId,17);
-		final int colSpace=cellWidth;
+		// The cell is the layout wrapText caches for the text it draws.
+		final int colSpace=wrapWidth;
 		final int colWidth=DisplayUtil.colWidth;
-		final int drawAtY=tableTop+y;
-		final int font=cellFont;
-		final int rowStep=rowHeight;
-		// Rows are rowHeight tall, counted down from tableTop+y. For example, rowHeight 12,
-		// tableTop 20, y 0 and row 3 give a band from 56 to 68.
+		final int drawAtY=offsetX+y;
+		final int font=textFont;
+		final int rowStep=lineHeight;
+		// Rows are lineHeight tall, counted down from offsetX+y. For example, lineHeight 12,
+		// offsetX 20, y 0 and row 3 give a band from 56 to 68.
 		final int drawAtStartY=rowStep*row+drawAtY;
 		final int drawAtEndY=rowStep+drawAtStartY;
-		final String str=cellText;
+		final String str=currentText;
 		final Graphics g=GameCanvasScreen.getInstance().getGraphics();
 		// Skips rows that lie wholly outside the clip. A row that only touches the clip edge
 		// counts as outside.
@@ -7668,8 +7662,8 @@ public class DisplayUtil implements Enumeration {
 					drawFromX=x+colWidth;
 				}
 				break;
-			// Right alignment ends the text at x+colWidth+cellWidth. With x 0, colWidth 4,
-			// cellWidth 60 and a 30-pixel string, drawing starts at 34.
+			// Right alignment ends the text at x+colWidth+wrapWidth. With x 0, colWidth 4,
+			// wrapWidth 60 and a 30-pixel string, drawing starts at 34.
 			case 1:
 				{
 					// 靠右
@@ -8124,7 +8118,7 @@ public class DisplayUtil implements Enumeration {
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setSlotValue(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
+		setContentOffset(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8138,7 +8132,7 @@ public class DisplayUtil implements Enumeration {
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setSlotValue(fileLength,readSlot27Short(fileLength),listScrollOffset);
+		setContentOffset(fileLength,readSlot27Short(fileLength),listScrollOffset);
 		needsRedraw=true;
 	}
 
@@ -11796,6 +11790,15 @@ public class DisplayUtil implements Enumeration {
 		writeShort(record, 13 + slot * 2, (short) value);
 	}
 
+	/**
+	 * Scroll position of a type-13 container: the shorts 27 (x) and 29 (y) its draw offsets the
+	 * children by. (setSlotValue's menu shorts from 13 would overwrite the child handles there.)
+	 */
+	public static void setContentOffset(int record, int x, int y) {
+		writeSlot27Short(record, x);
+		writeSlot29Short(record, y);
+	}
+
     /**
      * Gets its own Vector but leaves next null.
      */
@@ -12240,6 +12243,8 @@ public class DisplayUtil implements Enumeration {
         // claimed buffer is never given back, so this allows four showings of each dialog.
         textBuffers = new StringBuffer[16];
         createShared();
+        // (start, length) of each wrapped line of one text, 64 lines at most
+        lineRanges = new short[128];
         resourcePaths = new String[10];
         streams = new DataInputStream[10];
         tableStarts = new int[11];
@@ -15212,14 +15217,14 @@ public class DisplayUtil implements Enumeration {
                     writeSlot31Short(entity, getHeight(fontIds[0]));
                     writeSlot7Int(secondEntity, entity);
                     int bottomSize = getImageWidth(655365);
-                    // stepY rounds the span down to a whole number of lines: with cursorY 200 and
-                    // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
-                    int panelSpan = cursorY - 30 - 15;
+                    // stepY rounds the span down to a whole number of lines: with a panel height
+                    // of 200 and line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
+                    int panelSpan = getPanelWidth() - 30 - 15;
                     int stepY = panelSpan - panelSpan % getHeight(fontIds[0]);
-                    // With a screen width of 240 and bottomSize 10, topY is 229; with originY 20,
-                    // midY is 209, the width passed to wrapText and layoutRange.
+                    // With a screen width of 240 and bottomSize 10, topY is 229; with textMargin
+                    // 20, midY is 209, the width passed to wrapText and layoutRange.
                     int topY = getScreenWidth() - bottomSize - 1;
-                    int midY = topY - originY;
+                    int midY = topY - textMargin;
                     setPosition(secondEntity, topY, 30);
                     setPosition(entity, 2, 30);
                     writeSlot5Short(secondEntity, stepY);

@@ -44,6 +44,8 @@ public class ListPanel {
 				if (focusedIndex != i) {
 					DisplayUtil.init(0, h - 14, DisplayUtil.getItemWidth(panelId), 28);
 					focusedIndex = i;
+					// The band at the old row is wiped on the next frame.
+					DisplayUtil.redrawAll();
 				}
 				DisplayUtil.drawProgressBar(GameCanvasScreen.getInstance().getGraphics());
 			} else {
