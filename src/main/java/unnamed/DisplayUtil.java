@@ -708,7 +708,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int introPhase;
     private static int rightLabelY;
-    private static int footerFont;
     private static int headerItem;
     private static int rowY;
     private static int panelX;
@@ -746,7 +745,6 @@ public class DisplayUtil implements Enumeration {
     public static int buttonGap;
     public static int carouselY;
     public static int bottomY;
-    public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
      * codeTable entries.
@@ -2062,7 +2060,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] itemFlags;
     private static int[] itemLinks;
     private static int[] itemValues;
-    private static int labelFont;
     private static int viewTop;
     private static int viewLeft;
     private static int lastItemIndex;
@@ -3310,10 +3307,10 @@ public class DisplayUtil implements Enumeration {
             int spinnerWidth = getImageWidth(1638403) / 3;
             drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
-            // Two tiled bars frame the footer text: the lower one sits footerMargin above
-            // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
-            int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
-            int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
+            // Two tiled bars frame the footer text: the lower one sits footerMargin above the
+            // panel's bottom, and the upper one sits two footer-font lines plus 2 pixels above it.
+            int lowerBarY = getPanelWidth() - footerMargin - getImageHeight(1638400);
+            int upperBarY = lowerBarY - 2 - getHeight(fontIds[0]) * 2 - getImageHeight(1638400);
             int centerX = getScreenWidth() / 2;
             // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
             // the upper bar and the bottom of the lower bar.
@@ -6578,9 +6575,10 @@ public class DisplayUtil implements Enumeration {
             }
             shownItem = screenItems[depth - 1];
             if (shownItem != 0) {
+                // Other listeners join current in their own apply; the login dialogs are none.
                 if (isMenuType(shownItem)) {
                     enterLevel(shownItem);
-                } else {
+                } else if (shownItem == fightItem) {
                     addCurrentItem(shownItem);
                 }
                 applyItemType(shownItem);
@@ -15262,8 +15260,8 @@ public class DisplayUtil implements Enumeration {
                     // statusLabel and the header label the draw fills with 39 or 395 are allocated
                     // and layoutPhase reset whatever allChildrenVisible returned.
                     result = allChildrenVisible(itemId);
-                    statusLabel = allocLabel(39, footerFont);
-                    headerItem = allocLabel(39, footerFont);
+                    statusLabel = allocLabel(39, fontIds[0]);
+                    headerItem = allocLabel(39, fontIds[0]);
                     layoutPhase = 0;
                     break;
                 case 25:
@@ -15322,8 +15320,8 @@ public class DisplayUtil implements Enumeration {
                     // The two labels are allocated only when the children are visible; otherwise
                     // the break returns false.
                     if (result) {
-                        firstLabel = allocNamedLabel(298, labelFont);
-                        secondLabel = allocNamedLabel(299, labelFont);
+                        firstLabel = allocNamedLabel(298, fontIds[0]);
+                        secondLabel = allocNamedLabel(299, fontIds[0]);
                         return result;
                     }
                     break;
