@@ -114,6 +114,74 @@ public final class Session {
         Thread.sleep(300);
     }
 
+    /** From a fresh start: the first-run choice, the intro skipped, then the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        if (!waitForScreen(constant("Screens", "FIRST_SETUP"), 20000)) {
+            throw new IllegalStateException("no first-run screen");
+        }
+        waitReady();
+        key(FIRE);
+        key(FIRE);
+        if (!waitForScreen(constant("GameConstants", "MENU_STATE"), 3000)) {
+            throw new IllegalStateException("no main menu");
+        }
+    }
+
+    /** Waits for the end of loading: keys pressed before it are dropped, as on the phone. */
+    public static void waitReady() throws Exception {
+        Object canvas = call("GameCanvasScreen", "getInstance");
+        Field busy = canvas.getClass().getDeclaredField("busy");
+        busy.setAccessible(true);
+        long end = System.currentTimeMillis() + 20000;
+        while (busy.getBoolean(canvas) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The item shown on the current screen. */
+    public static int shown() throws Exception {
+        return intField("DisplayUtil", "shownItem");
+    }
+
+    /** Text ids of the shown menu's entries, in order. */
+    public static int[] entries() throws Exception {
+        int menu = shown();
+        int[] ids = new int[((Integer) call("DisplayUtil", "readSlot10", menu)).intValue()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((Integer) call("DisplayUtil", "slotShort13", menu, i)).intValue();
+        }
+        return ids;
+    }
+
+    /** Moves the shown menu's selection down to the entry with text id, then confirms it. */
+    public static void choose(int textId) throws Exception {
+        int[] ids = entries();
+        // Twice round the menu: a key pressed during a screen change can be dropped.
+        for (int n = 0; n < 2 * ids.length; n++) {
+            int selected = ((Integer) call("DisplayUtil", "readSlot11", shown())).intValue();
+            if (ids[selected] == textId) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new IllegalStateException("no entry " + textId);
+    }
+
+    /** Calls a static game method between two frames (the frame holds the canvas's lock). */
+    public static Object callBetweenFrames(String cls, String method, Object... args) throws Exception {
+        synchronized (call("GameCanvasScreen", "getInstance")) {
+            return call(cls, method, args);
+        }
+    }
+
+    public static void setField(String cls, String name, Object value) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
             RIGHT_SOFT = -7, CLEAR = -8;
 }
