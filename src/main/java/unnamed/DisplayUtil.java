@@ -703,7 +703,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static int introPhase;
     private static int rightLabelY;
-    private static int footerFont;
     private static int headerItem;
     private static int rowY;
     private static int panelX;
@@ -741,7 +740,6 @@ public class DisplayUtil implements Enumeration {
     public static int buttonGap;
     public static int carouselY;
     public static int bottomY;
-    public static int viewHeight;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
      * codeTable entries.
@@ -1103,7 +1101,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean inputHandled;
     private static byte[] scriptBytes;
     /**
-     * Category index 0 to 4 last chosen from a category menu or from menuSelection[1].
+     * Category index 0 to 4 last chosen from a category menu or from actionTable[1].
      */
     private static int selectedCategory;
     private static String currentText;
@@ -1182,10 +1180,6 @@ public class DisplayUtil implements Enumeration {
      * Passed to game.load when item 49 is chosen.
      */
     public static byte[] resumeData;
-    /**
-     * Element 1 picks the category view (0 to 4) when item 9 is chosen.
-     */
-    public static int[] menuSelection;
     /**
      * Action that confirmation item 358 runs: 32 starts a game, 34 restarts it, and 0 means none,
      * which sends 358 to CONFIRM_FALLBACK_SCREEN.
@@ -1291,7 +1285,6 @@ public class DisplayUtil implements Enumeration {
     private static short[][] blockOffsets;
     private static boolean needsRedraw;
     private static int[][] spriteParams;
-    private static String cellText;
     private static boolean eventFlag;
     private static int headerIndex;
     /**
@@ -1343,10 +1336,8 @@ public class DisplayUtil implements Enumeration {
     public static int rowHeight;
     private static int[] sheetWidths;
     private static int[] menuLists;
-    private static int cellFont;
     private static int[] displayedTimes;
     public static int cellWidth;
-    public static int cursorY;
     private static int[] sheetFlags;
     public static int[] scoreTable;
     private static int totalPoints;
@@ -1360,7 +1351,6 @@ public class DisplayUtil implements Enumeration {
     private static int baseRow;
     private static int turnCount;
     private static int playerSlot;
-    private static int tableTop;
     /**
      * A value of -1 means no delayed turn advance is pending; otherwise it holds the start time of
      * the pending delay in milliseconds.
@@ -2036,7 +2026,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] itemFlags;
     private static int[] itemLinks;
     private static int[] itemValues;
-    private static int labelFont;
     private static int viewTop;
     private static int viewLeft;
     private static int lastItemIndex;
@@ -2730,7 +2719,7 @@ public class DisplayUtil implements Enumeration {
 					// the substitutions made above before the info entries are added.
 					StringBuffer msgBuffer = builderAt(377);
 					msgBuffer.delete(0, msgBuffer.length());
-					msgBuffer.append(stringFor(sourceId));
+					msgBuffer.append(stringAt(sourceId));
 
 					showEntryInfo(infoIndex, 0, 304, 305);
 					showEntryInfo(infoIndex, 1, 306, 307);
@@ -3284,10 +3273,10 @@ public class DisplayUtil implements Enumeration {
             int spinnerWidth = getImageWidth(1638403) / 3;
             drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
-            // Two tiled bars frame the footer text: the lower one sits footerMargin above
-            // viewHeight, and the upper one sits two footer-font lines plus 2 pixels above it.
-            int lowerBarY = viewHeight - footerMargin - getImageHeight(1638400);
-            int upperBarY = lowerBarY - 2 - getHeight(footerFont) * 2 - getImageHeight(1638400);
+            // Two tiled bars frame the footer text: the lower one sits footerMargin above the
+            // panel's bottom, and the upper one sits two footer-font lines plus 2 pixels above it.
+            int lowerBarY = getPanelWidth() - footerMargin - getImageHeight(1638400);
+            int upperBarY = lowerBarY - 2 - getHeight(fontIds[0]) * 2 - getImageHeight(1638400);
             int centerX = getScreenWidth() / 2;
             // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
             // the upper bar and the bottom of the lower bar.
@@ -6256,8 +6245,8 @@ public class DisplayUtil implements Enumeration {
                 popHistoryState();
                 break;
             case 4: {
-                // Maps menuSelection[1], which must be 0 to 4, to the matching category view
-                // screen.
+                // Maps actionTable[1], the player's fighter type 0 to 4, to the matching category
+                // view screen.
                 final int[] categoryViews = new int[5];
                 categoryViews[0] = GameConstants.CATEGORY_0_VIEW;
                 categoryViews[1] = GameConstants.CATEGORY_1_VIEW;
@@ -6283,8 +6272,8 @@ public class DisplayUtil implements Enumeration {
                             break;
                         case 9:
                             ItemMenu.enabled = false;
-                            DisplayUtil.selectedCategory = DisplayUtil.menuSelection[1];
-                            showScreen(categoryViews[DisplayUtil.menuSelection[1]]);
+                            DisplayUtil.selectedCategory = DisplayUtil.actionTable[1];
+                            showScreen(categoryViews[DisplayUtil.actionTable[1]]);
                             break;
                         case 11:
                             start(true);
@@ -6538,18 +6527,20 @@ public class DisplayUtil implements Enumeration {
         shownItem = 0;
         if (depth != 0) {
             int[] layout = menuLayouts[shownScreen];
+            // Set first: building an item sizes it from the screen's mask (getPanelWidth).
+            inputMask = layout[0];
+            infoIndex = layout[5];
             if (screenItems[depth - 1] == 0) {
                 screenItems[depth - 1] = buildScreen(layout);
                 // A new item starts on its first entry.
                 restoringState = false;
             }
             shownItem = screenItems[depth - 1];
-            inputMask = layout[0];
-            infoIndex = layout[5];
             if (shownItem != 0) {
+                // Other listeners join current in their own apply; the login dialogs are none.
                 if (isMenuType(shownItem)) {
                     enterLevel(shownItem);
-                } else {
+                } else if (shownItem == fightItem) {
                     addCurrentItem(shownItem);
                 }
                 applyItemType(shownItem);
@@ -7609,16 +7600,17 @@ public class DisplayUtil implements Enumeration {
 		// Flag 17 of the table selects alignment: 0 is left, 1 is right, and any other value
 		// centers the text.
 		final byte align=readByte(tableId,17);
-		final int colSpace=cellWidth;
+		// The cell is the layout wrapText caches for the text it draws.
+		final int colSpace=wrapWidth;
 		final int colWidth=DisplayUtil.colWidth;
-		final int drawAtY=tableTop+y;
-		final int font=cellFont;
-		final int rowStep=rowHeight;
-		// Rows are rowHeight tall, counted down from tableTop+y. For example, rowHeight 12,
-		// tableTop 20, y 0 and row 3 give a band from 56 to 68.
+		final int drawAtY=offsetX+y;
+		final int font=textFont;
+		final int rowStep=lineHeight;
+		// Rows are lineHeight tall, counted down from offsetX+y. For example, lineHeight 12,
+		// offsetX 20, y 0 and row 3 give a band from 56 to 68.
 		final int drawAtStartY=rowStep*row+drawAtY;
 		final int drawAtEndY=rowStep+drawAtStartY;
-		final String str=cellText;
+		final String str=currentText;
 		final Graphics g=GameCanvasScreen.getInstance().getGraphics();
 		// Skips rows that lie wholly outside the clip. A row that only touches the clip edge
 		// counts as outside.
@@ -7636,8 +7628,8 @@ public class DisplayUtil implements Enumeration {
 					drawFromX=x+colWidth;
 				}
 				break;
-			// Right alignment ends the text at x+colWidth+cellWidth. With x 0, colWidth 4,
-			// cellWidth 60 and a 30-pixel string, drawing starts at 34.
+			// Right alignment ends the text at x+colWidth+wrapWidth. With x 0, colWidth 4,
+			// wrapWidth 60 and a 30-pixel string, drawing starts at 34.
 			case 1:
 				{
 					// 靠右
@@ -8096,7 +8088,7 @@ public class DisplayUtil implements Enumeration {
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setSlotValue(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
+		setContentOffset(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8110,7 +8102,7 @@ public class DisplayUtil implements Enumeration {
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setSlotValue(fileLength,readSlot27Short(fileLength),listScrollOffset);
+		setContentOffset(fileLength,readSlot27Short(fileLength),listScrollOffset);
 		needsRedraw=true;
 	}
 
@@ -11774,6 +11766,15 @@ public class DisplayUtil implements Enumeration {
 		writeShort(record, 13 + slot * 2, (short) value);
 	}
 
+	/**
+	 * Scroll position of a type-13 container: the shorts 27 (x) and 29 (y) its draw offsets the
+	 * children by. (setSlotValue's menu shorts from 13 would overwrite the child handles there.)
+	 */
+	public static void setContentOffset(int record, int x, int y) {
+		writeSlot27Short(record, x);
+		writeSlot29Short(record, y);
+	}
+
     /**
      * Gets its own Vector but leaves next null.
      */
@@ -15198,14 +15199,14 @@ public class DisplayUtil implements Enumeration {
                     writeSlot31Short(entity, getHeight(fontIds[0]));
                     writeSlot7Int(secondEntity, entity);
                     int bottomSize = getImageWidth(655365);
-                    // stepY rounds the span down to a whole number of lines: with cursorY 200 and
-                    // line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
-                    int panelSpan = cursorY - 30 - 15;
+                    // stepY rounds the span down to a whole number of lines: with a panel height
+                    // of 200 and line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
+                    int panelSpan = getPanelWidth() - 30 - 15;
                     int stepY = panelSpan - panelSpan % getHeight(fontIds[0]);
-                    // With a screen width of 240 and bottomSize 10, topY is 229; with originY 20,
-                    // midY is 209, the width passed to wrapText and layoutRange.
+                    // With a screen width of 240 and bottomSize 10, topY is 229; with textMargin
+                    // 20, midY is 209, the width passed to wrapText and layoutRange.
                     int topY = getScreenWidth() - bottomSize - 1;
-                    int midY = topY - originY;
+                    int midY = topY - textMargin;
                     setPosition(secondEntity, topY, 30);
                     setPosition(entity, 2, 30);
                     writeSlot5Short(secondEntity, stepY);
@@ -15243,8 +15244,8 @@ public class DisplayUtil implements Enumeration {
                     // statusLabel and the header label the draw fills with 39 or 395 are allocated
                     // and layoutPhase reset whatever allChildrenVisible returned.
                     result = allChildrenVisible(itemId);
-                    statusLabel = allocLabel(39, footerFont);
-                    headerItem = allocLabel(39, footerFont);
+                    statusLabel = allocLabel(39, fontIds[0]);
+                    headerItem = allocLabel(39, fontIds[0]);
                     layoutPhase = 0;
                     break;
                 case 25:
@@ -15303,8 +15304,8 @@ public class DisplayUtil implements Enumeration {
                     // The two labels are allocated only when the children are visible; otherwise
                     // the break returns false.
                     if (result) {
-                        firstLabel = allocNamedLabel(298, labelFont);
-                        secondLabel = allocNamedLabel(299, labelFont);
+                        firstLabel = allocNamedLabel(298, fontIds[0]);
+                        secondLabel = allocNamedLabel(299, fontIds[0]);
                         return result;
                     }
                     break;
