@@ -993,14 +993,14 @@ public class DisplayUtil implements Enumeration {
     // null = no such screen. The move-list pages (30..34) read text 363, which holds its tokens.
     private static final int[][] menuLayouts = {
             null,  // 0
-            {0x1003, 18, 0, 0, 0, -1},
-            {0x1003, 18, 0, 0, 0, -1},
-            {0x1003, 18, 0, 0, 0, -1},
-            {0x1003, 18, 0, 0, 0, -1},
-            {0x1003, 18, 0, 0, 0, -1},  // 5
-            {0x1003, 18, 0, 0, 0, -1},
+            {0x7003, 18, 0, 0, 0, -1},
+            {0x7003, 18, 0, 0, 0, -1},
+            {0x7003, 18, 0, 0, 0, -1},
+            {0x7003, 18, 0, 0, 0, -1},
+            {0x7003, 18, 0, 0, 0, -1},  // 5
+            {0x7003, 18, 0, 0, 0, -1},
             {3, 31, 0, 33, 0, -1},
-            {3, 35, 0, 0, 0, -1},
+            {3, 35, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},
             {0, 0, 0, 0, 0, -1},
             {0, 0, 0, 0, 0, -1},  // 10
             {0, 0, 0, 0, 0, -1},
@@ -1052,10 +1052,10 @@ public class DisplayUtil implements Enumeration {
             {3, 17, 0, 128, 0, -1},
             {3, 17, 0, 127, 0, -1},
             {3, 17, 0, 136, 0, -1},
-            {3, 26, 0, 0, 0, -1, 351, 4, 0},
-            {3, 26, 0, 0, 0, -1, 351, 4, 0},  // 60
-            {3, 26, 0, 0, 0, -1, 351, 4, 0},
-            {3, 26, 0, 0, 0, -1, 351, 4, 0},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},  // 60
+            {3, 26, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},
+            {3, 26, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},
             {3, 17, 0, 292, 0, -1},
             {3, 17, 0, 293, 0, -1},
             {3, 17, 0, 0, 0, -1},  // 65
@@ -1064,7 +1064,8 @@ public class DisplayUtil implements Enumeration {
             {3, 17, 0, 0, 0, -1},
             {2, 24, 11, 0, 0, -1},
             {3, 30, 11, 0, 0, -1},  // 70
-            {3, 28, 0, 0, 0, -1}
+            {3, 28, 0, 0, 0, -1},
+            {2, 34, 11, 0, 0, -1}  // 72
     };
     // from the screens owner: the one language choice (text 373) sets languageCodes[0]
     public static final int[] choiceTextIds = {373};
@@ -1639,7 +1640,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] vitalityBase;
     private static int[] accumulatedTimes;
     private static int animFrame;
-    private static int[] vitalityValues;
     private static int[] scratchTable;
     private static int[] counterTable;
     private static int[] deltaTable;
@@ -1697,7 +1697,6 @@ public class DisplayUtil implements Enumeration {
     private static int secondMarkTime;
     private static int fontLine;
     private static int fontMode;
-    private static int basePoint;
     public static int scrollX;
     public static int menuY;
     public static int[] layoutValues = new int[3];
@@ -2827,6 +2826,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				selectedRow = 0;
 				statusReady = false;
+				openSheet(selectedSlot);
 				beginUpdate(eventId);
 
 				KeyEventQueue.removeHeldKey(eventId);
@@ -6593,6 +6593,7 @@ public class DisplayUtil implements Enumeration {
                 break;
             case 35:
                 item = RowMenu.allocateRow();
+                buildMenuItems(item);
                 break;
             default:
                 item = allocSlotInRange(layout[1], layout[2]);
@@ -6751,7 +6752,13 @@ public class DisplayUtil implements Enumeration {
      * Goes on with the run in progress (loadState restores a saved one): its next fight.
      */
     public static void resume() {
-        startLevelSelect(false);
+        if (busyFlag) {
+            startLevelSelect(false);
+        } else {
+            // The run is over (or none was started): back to the menu alone.
+            clearState();
+            showScreen(GameConstants.MENU_STATE);
+        }
     }
 
     /**
@@ -8007,6 +8014,8 @@ public class DisplayUtil implements Enumeration {
 		stagePhase=3;
 		stageActive=true;
 		stageTicks=0;
+		// endRound scores the rounds of a ladder fight (screen 1) only
+		gameMode=value;
 		resetLevel();
 		if (i)
 		{
@@ -10885,11 +10894,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Only accumulates: pendingEntry is set to basePoint and the delta grows by i + stepSize.
+     * Only accumulates: pendingEntry is set to bankIndex and the delta grows by i + stepSize.
      * Nothing reaches the entry record until flushRun.
      */
     private static void advanceTimers(int i) {
-        int j = basePoint;
+        int j = bankIndex;
         int k = i + stepSize;
         pendingEntry = j;
         pendingDelta += k;
@@ -11077,7 +11086,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void setVitalityValue(int i, int j) {
-        vitalityValues[i] = j;
+        baseTimes[i] = j;
     }
 
     public static void setSlotField5(int i, int j) {
@@ -12341,7 +12350,9 @@ public class DisplayUtil implements Enumeration {
         uniqueMoves = new int[64];
         attackStrength = new int[64];
         blockFactors = new int[5];
-        columnOffsets = new int[3];
+        // The palette columns startBattle prepares per bank: draw mode 0 (2 for the unmirrored side
+        // when both fighters are of one type, set per side there), 1 and the trail's 3.
+        columnOffsets = new int[] {0, 1, 3};
         // Eight ints for each of the five fighters.
         entryRecords = new int[40];
         // The sprites that drift over a list's highlight band (init, drawProgressBar); -1 = none
@@ -14998,6 +15009,23 @@ public class DisplayUtil implements Enumeration {
         advanceTimers(totalScore);
         totalScore = 0;
         flushRun();
+        // A won ladder fight moves the run on to its next fight; winning the last one ends it.
+        if (isMatchOver() && activeSide == 1) {
+            if (isFinalLevel()) {
+                startEnding();
+            } else {
+                roundIndex++;
+            }
+        }
+    }
+
+    // The fighter sheet (type 34) edits fighter slot: its three stats, none below its value now,
+    // and its free points; applyPendingState writes them back or drops them.
+    private static void openSheet(int slot) {
+        pendingSlot = slot;
+        adjust = new int[] {getField0(slot), getField1(slot), getField2(slot)};
+        adjustMin = new int[] {getField0(slot), getField1(slot), getField2(slot)};
+        freePoints = savedState = getField4(slot);
     }
 
     // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.

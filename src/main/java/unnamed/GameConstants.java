@@ -89,4 +89,6 @@ public class GameConstants {
 	public static final int FIGHTER_SELECT = 70;
 	/** The ranking from the player's own row on; showing it sends the player's score. */
 	public static final int RANKING_SCREEN = 71;
+	/** The fighter sheet: spend free points on the three stats (the ladder menus and results show it). */
+	public static final int FIGHTER_SHEET = 72;
 }
