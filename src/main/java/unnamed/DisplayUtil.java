@@ -3957,6 +3957,8 @@ public class DisplayUtil implements Enumeration {
       marginBottom = (3 * screenHeight) / 100;
       gap = (3 * screenHeight) / 100;
       lineSpacing = (1 * screenHeight) / 100;
+      // The wait screen's status lines run across the screen, between its full-width bars.
+      statusWidth = screenWidth;
    }
 
    // Menus use the whole screen width, so nothing moves the left edge of the view from 0.
@@ -5503,6 +5505,15 @@ public class DisplayUtil implements Enumeration {
      * Counts how many lines the unit's text needs at the given width. The width is stored in
      * field 13, and the line count times the font's line height in field 15.
      */
+    /**
+     * Text 380 changed under the wait screen: its status label is measured again, and the next
+     * draw lays its lines out anew (wrapText keeps the lines of the last label it drew).
+     */
+    public static void refreshWaitStatus() {
+        wrapText(statusLabel, statusWidth);
+        cachedTextId = 0;
+    }
+
     public static void wrapText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;

@@ -89,6 +89,11 @@ public class OnlineSession implements Runnable {
 		String rest = end < 0 ? "" : reply.substring(end + 1);
 		end = rest.indexOf('\n');
 		DisplayUtil.setBuilderText(380, end < 0 ? rest : rest.substring(0, end));
+		synchronized (GameCanvasScreen.getInstance()) {
+			if (DisplayUtil.getWinner() == GameConstants.WAIT_SCREEN) {
+				DisplayUtil.refreshWaitStatus();
+			}
+		}
 		if (!status.equals("OK")) {
 			return;
 		}
