@@ -5502,10 +5502,6 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Counts how many lines the unit's text needs at the given width. The width is stored in
-     * field 13, and the line count times the font's line height in field 15.
-     */
-    /**
      * Text 380 changed under the wait screen: its status label is measured again, and the next
      * draw lays its lines out anew (wrapText keeps the lines of the last label it drew).
      */
@@ -5514,6 +5510,10 @@ public class DisplayUtil implements Enumeration {
         cachedTextId = 0;
     }
 
+    /**
+     * Counts how many lines the unit's text needs at the given width. The width is stored in
+     * field 13, and the line count times the font's line height in field 15.
+     */
     public static void wrapText(int unit, int width) {
         int lineCount = 0;
         int pos = 0;
