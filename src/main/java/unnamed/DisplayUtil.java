@@ -1446,7 +1446,9 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] maskTable = null;
     private static long timestamp;
-    private static int[] kinds;
+    // made for this build: key id (0..20) -> kind; the keys with a key name (resolveTextId) are 0
+    // and go into the lesson's key history, the others (-1) do not
+    private static int[] kinds = {-1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1};
     private static int commandCount;
     private static int[] slotTypes;
     /**
@@ -1969,14 +1971,17 @@ public class DisplayUtil implements Enumeration {
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
      */
-    // made for this build: lesson 0..2 x row 0..7 = {0, 0, header text (holds token 214), gap
+    // made for this build: lesson 0..2 x row 0..7 (lessons 0, 1: row 8 = done, whose cell gap the
+    // HUD reads until the result screen) = {0, 0, header text (holds token 214), gap
     // between key cells, tutorial value or move row to perform (-1 none; lesson 2 rows only show
     // moves), success count}
     private static int[][][] missionTable = {
             {{0, 0, 330, 4, -1, 0}, {0, 0, 331, 4, -1, 0}, {0, 0, 332, 4, 15, 0}, {0, 0, 334, 4, 0, 0},
-             {0, 0, 335, 4, 1, 0}, {0, 0, 336, 4, 2, 0}, {0, 0, 337, 4, 3, 0}, {0, 0, 338, 4, -1, 0}},
+             {0, 0, 335, 4, 1, 0}, {0, 0, 336, 4, 2, 0}, {0, 0, 337, 4, 3, 0}, {0, 0, 338, 4, -1, 0},
+             {0, 0, 0, 4, -1, 0}},
             {{0, 0, 339, 4, 4, 0}, {0, 0, 340, 4, 5, 0}, {0, 0, 341, 4, 6, 0}, {0, 0, 346, 4, 7, 0},
-             {0, 0, 347, 4, 8, 0}, {0, 0, 348, 4, 9, 0}, {0, 0, 349, 4, -1, 0}, {0, 0, 352, 4, -1, 0}},
+             {0, 0, 347, 4, 8, 0}, {0, 0, 348, 4, 9, 0}, {0, 0, 349, 4, -1, 0}, {0, 0, 352, 4, -1, 0},
+             {0, 0, 0, 4, -1, 0}},
             {{0, 0, 353, 4, 0, 0}, {0, 0, 354, 4, 1, 0}, {0, 0, 355, 4, 2, 0}, {0, 0, 356, 4, 3, 0},
              {0, 0, 357, 4, 4, 0}, {0, 0, 359, 4, 5, 0}, {0, 0, 361, 4, 6, 0}, {0, 0, 362, 4, 7, 0}}
     };
@@ -4539,9 +4544,9 @@ public class DisplayUtil implements Enumeration {
 			int itemIndex = 0;
 			drawString(menuFont, stringAt(398), 4, 36);
 			int rowY = 36 + (getHeight(menuFont) + 1);
-			int slotWidth = getItemWidth(917504);
+			int slotWidth = getImageWidth(917504);
 			int slotX = 4;
-			int slotHeight = getItemHeight(917504);
+			int slotHeight = getImageHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
 			while (itemIndex < menuItemCount) {
 				drawImage(g, 917504, slotX, rowY, 0);
@@ -4571,8 +4576,8 @@ public class DisplayUtil implements Enumeration {
 		}
 		int startX = 4 + bitCursor;
 		int historyFont = fontIds[0];
-		int cellWidth = getItemWidth(917504);
-		int cellHeight = getItemHeight(917504);
+		int cellWidth = getImageWidth(917504);
+		int cellHeight = getImageHeight(917504);
 		int historyTextHeight = getHeight(historyFont);
 		int range = 0;
 		int cellY = screenHeight - 4 - cellHeight;
@@ -6465,6 +6470,8 @@ public class DisplayUtil implements Enumeration {
      * states and gives them back outside them.
      */
     private static int fightItem;
+    /** The lesson screen's key HUD (type 37), made with its fight item and shown on ROUND_STATE. */
+    public static int lessonHud;
 
     /**
      * Starts navigation empty: no deferred request, no screen built or shown.
@@ -6502,6 +6509,9 @@ public class DisplayUtil implements Enumeration {
         int from = shownScreen;
         if (shownItem != 0) {
             hideItem(shownItem);
+            if (from == GameConstants.ROUND_STATE) {
+                releaseItemByType(lessonHud);
+            }
         }
         // Positions up to the first one whose id differs keep their items.
         int keep = 0;
@@ -6544,6 +6554,9 @@ public class DisplayUtil implements Enumeration {
                     addCurrentItem(shownItem);
                 }
                 applyItemType(shownItem);
+                if (shownScreen == GameConstants.ROUND_STATE) {
+                    applyItemType(lessonHud);
+                }
             }
         }
         restoringState = false;
@@ -6572,6 +6585,7 @@ public class DisplayUtil implements Enumeration {
             case 18:
                 item = GameScreen.findGameId();
                 fightItem = item;
+                lessonHud = allocSlotInRange(37, 11);
                 break;
             case 21:
             case 41:
@@ -12377,6 +12391,12 @@ public class DisplayUtil implements Enumeration {
         frozenSlots = new boolean[2];
         // The two instruction pages advanceTurn gives a lesson row.
         menuLists = new int[2];
+        // The lesson HUD (type 37): a row's keys (at most 3), the pressed-key history in runs of
+        // (start, length), and the two-key pair dispatchCharEvents looks for.
+        menuItems = new int[3];
+        keyHistory = new int[16];
+        rangeTable = new int[16][2];
+        bombTimers = new int[2];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
@@ -14894,10 +14914,11 @@ public class DisplayUtil implements Enumeration {
         insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
     }
 
-    // A tutorial row is done: updateTimers moves on to the next row 2 s after this time, and the
+    // A tutorial row is done: updateTimers loads the next row 2 s after this time, and the
     // mission counters ignore hits until then.
     public static void endRound() {
         pendingSince = currentTime();
+        bottomRow++;
     }
 
     // Vitality left to a side; updateBattle ends the round when it reaches 0.
@@ -15033,13 +15054,13 @@ public class DisplayUtil implements Enumeration {
         pendingSince = -1;
     }
 
-    // In a lesson only the player's fighter (side 0) takes keys, at any phase of the round.
+    // In a lesson only the player's fighter (side 1, as startLoading sets it) takes keys, at any phase of the round.
     public static void demoKeyPressed(int key) {
-        processItemEvents(0, key);
+        processItemEvents(1, key);
     }
 
     public static void demoKeyReleased(int key) {
-        handleInput(0, key);
+        handleInput(1, key);
     }
 
     // The ladder's last fight is the one whose index is one below the fight count.
@@ -15136,9 +15157,11 @@ public class DisplayUtil implements Enumeration {
         frozenSlots[side] = frozen != 0;
     }
 
-    // The lesson row is over; the next advanceTurn loads the row after it.
+    // A row's keys are shown: the walk and side-step keys it waits for start unseen (the count
+    // of the row's successes is field 5, which resetLevel clears). bottomRow stays the row
+    // shown, as the counters read it; endRound moves it on.
     private static void finishStep() {
-        bottomRow++;
+        key11Pressed = key12Pressed = key13Pressed = key14Pressed = false;
     }
 
     // Adds text id as the next page of the lesson row's instructions (the pages selectItem

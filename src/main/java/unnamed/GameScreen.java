@@ -994,6 +994,8 @@ public class GameScreen {
           DisplayUtil.drawBoard(gc, randX, shakeOffset);
         } else {
           DisplayUtil.drawDemoBoard(gc, randX, shakeOffset);
+          // made for this build: the lesson's key HUD over the board
+          DisplayUtil.drawItem(DisplayUtil.lessonHud, 0, 0);
         }
 
         GameCanvasScreen.popClip(gc);

@@ -1,0 +1,87 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J7: a lesson. No menu entry starts one (nothing in the code sets lessonIndex or calls
+ * advanceTurn first), so the test starts on the lesson's screen (ROUND_STATE) the way a fight is
+ * loaded, sets up both sides (resetAllEntries) and shows the first row (advanceTurn); from there
+ * only keys are pressed. The computer side is kept still: its own guards and side-steps would
+ * count for the player's row.
+ */
+public class TutorialTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.toMainMenu();
+        Session.setField("DisplayUtil", "lessonIndex", 0);
+        Session.callBetweenFrames("DisplayUtil", "spawnParticles", 0, 1, 0);
+        Session.callBetweenFrames("DisplayUtil", "restartStage", id("ROUND_STATE"), true);
+        assertTrue("the lesson screen loads", Session.waitForScreen(id("ROUND_STATE"), 20000));
+        Session.callBetweenFrames("DisplayUtil", "resetAllEntries");
+        ((boolean[]) Session.field("DisplayUtil", "autoPlay"))[0] = false;
+        Session.callBetweenFrames("DisplayUtil", "advanceTurn");
+    }
+
+    private static int id(String name) throws Exception {
+        return Session.constant("GameConstants", name);
+    }
+
+    private static int row() throws Exception {
+        return Session.intField("DisplayUtil", "bottomRow");
+    }
+
+    /** The key names the HUD shows for the row. */
+    private static String shownKeys() throws Exception {
+        int[] items = (int[]) Session.field("DisplayUtil", "menuItems");
+        StringBuilder keys = new StringBuilder();
+        for (int i = 0; i < Session.intField("DisplayUtil", "menuItemCount"); i++) {
+            keys.append(items[i]).append(' ');
+        }
+        return keys.toString().trim();
+    }
+
+    private static void waitForRow(int row) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (Session.intField("DisplayUtil", "pendingSince") >= 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(row, row());
+    }
+
+    @Test
+    public void rowsShowTheirKeysCountThreeAndTheLessonEndsInItsResult() throws Exception {
+        // Row 1: side-step, keys '2' and '8' (texts 205, 211); both ways once end it.
+        assertEquals(1, row());
+        assertEquals("205 211", shownKeys());
+        assertEquals("T331", ((String) Session.call("DisplayUtil", "stringAt", 398)).substring(0, 4));
+        Session.key(Session.UP);
+        Session.key(Session.DOWN);
+        waitForRow(2);
+        // Row 2: guard, key '1' (text 204). A wrong key (walk '4') does not count ...
+        assertEquals("204", shownKeys());
+        for (int i = 0; i < 3; i++) {
+            Session.key(Session.LEFT);
+        }
+        assertEquals(2, row());
+        assertEquals(0, ((int[][][]) Session.field("DisplayUtil", "missionTable"))[0][2][5]);
+        // ... the right one counts, and the third press ends the row.
+        Session.key('1');
+        Session.key('1');
+        assertEquals(2, row());
+        Session.key('1');
+        waitForRow(3);
+        assertEquals("208", shownKeys());
+        assertEquals(id("ROUND_STATE"), Session.screen());
+
+        // After the last row the lesson's result page follows; confirming it leaves it.
+        Session.setField("DisplayUtil", "bottomRow", 8);
+        Session.callBetweenFrames("DisplayUtil", "advanceTurn");
+        assertTrue(Session.waitForScreen(id("FIRST_RESULT_STATE"), 3000));
+        Session.key(Session.FIRE);
+        assertTrue(Session.screen() != id("FIRST_RESULT_STATE"));
+    }
+}
