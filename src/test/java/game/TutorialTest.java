@@ -77,7 +77,8 @@ public class TutorialTest {
         assertEquals("208", shownKeys());
         assertEquals(id("ROUND_STATE"), Session.screen());
 
-        // After the last row the lesson's result page follows; confirming it leaves it.
+        // After the last row (7) the lesson's result page follows; confirming it closes it (to
+        // the screen under the lesson: the load replaced the menu it was started from).
         Session.setField("DisplayUtil", "bottomRow", 8);
         Session.callBetweenFrames("DisplayUtil", "advanceTurn");
         assertTrue(Session.waitForScreen(id("FIRST_RESULT_STATE"), 3000));
