@@ -8344,8 +8344,7 @@ public class DisplayUtil implements Enumeration {
 		if (bottomRow<8)
 		{
 			loadMenuItems(bottomRow);
-			// The row is read into v5 before finishStep, so the step entries used are those of the
-			// row just loaded.
+			// v5 is the row just loaded; finishStep leaves bottomRow there (endRound moves it on).
 			final int v5=bottomRow;
 			finishStep();
 			final int v2=missionTable[lessonIndex][v5][0];
@@ -15054,7 +15053,8 @@ public class DisplayUtil implements Enumeration {
         pendingSince = -1;
     }
 
-    // In a lesson only the player's fighter (side 1, as startLoading sets it) takes keys, at any phase of the round.
+    // In a lesson only the player's fighter (side 1, as startLoading sets it) takes keys, at any
+    // phase of the round.
     public static void demoKeyPressed(int key) {
         processItemEvents(1, key);
     }
