@@ -8332,7 +8332,7 @@ public class DisplayUtil implements Enumeration {
 				int st=1-0;
 				updateSide(st,0,1);
 				lastPressTimes[0]=Integer.MAX_VALUE;
-				setStatusCode(0,8,3);
+				reinitializeSlot(0,8,3);
 			}
 			if (bottomRow==2)
 			{
