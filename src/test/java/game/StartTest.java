@@ -19,6 +19,7 @@ public class StartTest {
         assertTrue("a fresh start shows the first-run screen", Session.waitForScreen(firstSetup, 20000));
         assertEquals(-1, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
 
+        Session.waitReady();
         Session.key(Session.FIRE);
         assertTrue(Session.waitForScreen(Session.constant("GameConstants", "AFTER_CHOICE_SCREEN"), 3000));
         assertEquals("the choice is kept", 0, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
