@@ -1,0 +1,46 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J4/J6: the ladder from the main menu to a fight, the player's hits, the match's end in the results. */
+public class FightTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.start("--rms", "memory");
+        Session.toMainMenu();
+    }
+
+    private static int[] vitality() throws Exception {
+        return (int[]) Session.field("DisplayUtil", "baseTimes");
+    }
+
+    @Test
+    public void theLadderLeadsToAFightWhoseHitsEndTheMatchInTheResults() throws Exception {
+        Session.choose(11);
+        assertEquals(Session.constant("GameConstants", "FIGHTER_SELECT"), Session.screen());
+        Session.key(Session.FIRE);
+        assertEquals(Session.constant("GameConstants", "ALT_SCREEN"), Session.screen());
+        Session.choose(351);
+        assertTrue("the ladder's fight starts", Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
+
+        // Side 0 is the computer's, side 1 the player's: walking in and attacking hits side 0.
+        int full = vitality()[0];
+        boolean hit = false;
+        for (int n = 0; n < 150 && !hit; n++) {
+            Session.key(n % 3 == 0 ? Session.RIGHT : Session.FIRE);
+            hit = vitality()[0] < full;
+        }
+        assertTrue("a Fire hit lowers the opponent's vitality", hit);
+
+        // The computer plays back; best of three rounds ends the match in the results.
+        int results = Session.constant("GameState", "RESULTS");
+        for (int n = 0; n < 400 && Session.screen() != results; n++) {
+            Session.key(n % 3 == 0 ? Session.RIGHT : Session.FIRE);
+        }
+        assertEquals(results, Session.screen());
+    }
+}

@@ -1,0 +1,41 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J8: the soft key pauses the fight, resume goes back to it, quit ends the match in the results. */
+public class PauseTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.start("--rms", "memory");
+        Session.toMainMenu();
+        Session.choose(11);
+        Session.key(Session.FIRE);
+        Session.choose(351);
+        if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
+            throw new IllegalStateException("no fight");
+        }
+    }
+
+    @Test
+    public void pauseResumeAndQuit() throws Exception {
+        int match = Session.constant("GameState", "MATCH");
+        int paused = Session.constant("GameState", "PAUSED");
+        Session.key(Session.LEFT_SOFT);
+        assertEquals(paused, Session.screen());
+        assertArrayEquals(new int[] {33, 9, 19, 101}, Session.entries());
+
+        Session.choose(33);
+        assertTrue("resume goes back to the fight", Session.waitForScreen(match, 3000));
+
+        Session.key(Session.LEFT_SOFT);
+        assertEquals(paused, Session.screen());
+        Session.choose(101);
+        assertTrue("quit ends the match in the results",
+                Session.waitForScreen(Session.constant("GameState", "RESULTS"), 3000));
+    }
+}

@@ -1,0 +1,58 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J5: the fighter sheet from the ladder menu: a confirmed point is kept, back drops it, no point below the minimum. */
+public class SheetTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.start("--rms", "memory");
+        Session.toMainMenu();
+        Session.choose(11);
+        Session.key(Session.FIRE);
+    }
+
+    private static int stat(int row) throws Exception {
+        int slot = Session.intField("DisplayUtil", "selectedSlot");
+        return ((Integer) Session.call("DisplayUtil", "getField" + row, slot)).intValue();
+    }
+
+    private static int points() throws Exception {
+        return ((Integer) Session.call("DisplayUtil", "getField4", Session.intField("DisplayUtil", "selectedSlot")))
+                .intValue();
+    }
+
+    private static void openSheet() throws Exception {
+        Session.choose(74);
+        assertEquals(Session.constant("GameConstants", "FIGHTER_SHEET"), Session.screen());
+    }
+
+    @Test
+    public void aConfirmedPointIsKeptBackDropsOneAndNoneGoesBelowTheMinimum() throws Exception {
+        int ladder = Session.constant("GameConstants", "ALT_SCREEN");
+        int first = stat(0), second = stat(1), free = points();
+
+        openSheet();
+        Session.key(Session.LEFT);
+        assertEquals("no point below the minimum", first, ((int[]) Session.field("DisplayUtil", "adjust"))[0]);
+        Session.key(Session.RIGHT);
+        Session.key(Session.DOWN);
+        Session.key(Session.DOWN);
+        Session.key(Session.DOWN);
+        Session.key(Session.FIRE);
+        assertEquals(ladder, Session.screen());
+        assertEquals("the point is kept on the fighter", first + 1, stat(0));
+        assertEquals(free - 1, points());
+
+        openSheet();
+        Session.key(Session.DOWN);
+        Session.key(Session.RIGHT);
+        Session.key(Session.RIGHT_SOFT);
+        assertEquals(ladder, Session.screen());
+        assertEquals("back drops the point", second, stat(1));
+        assertEquals(free - 1, points());
+    }
+}
