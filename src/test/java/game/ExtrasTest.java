@@ -16,10 +16,6 @@ public class ExtrasTest {
         Session.toMainMenu();
     }
 
-    private static int id(String name) throws Exception {
-        return Session.constant("GameConstants", name);
-    }
-
     private static boolean flag(String name) throws Exception {
         return ((Boolean) Session.field("DisplayUtil", name)).booleanValue();
     }
@@ -27,47 +23,47 @@ public class ExtrasTest {
     @Test
     public void firstLaunchPageOnceThenTheExtras() throws Exception {
         Session.choose(2);
-        assertEquals(id("FIRST_LAUNCH_SCREEN"), Session.screen());
+        assertEquals(Session.id("FIRST_LAUNCH_SCREEN"), Session.screen());
         Session.key(Session.FIRE);
-        assertEquals(id("EXTRAS_MENU"), Session.screen());
+        assertEquals(Session.id("EXTRAS_MENU"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("MENU_STATE"), Session.screen());
+        assertEquals(Session.id("MENU_STATE"), Session.screen());
 
         // The flag was saved: after loading the stores the extras open directly.
         Session.callBetweenFrames("DisplayUtil", "loadState");
         assertFalse(flag("firstLaunch"));
         Session.choose(2);
-        assertEquals(id("EXTRAS_MENU"), Session.screen());
+        assertEquals(Session.id("EXTRAS_MENU"), Session.screen());
 
         Session.choose(4);
-        assertEquals(id("EXTRAS_SECOND_TARGET"), Session.screen());
+        assertEquals(Session.id("EXTRAS_SECOND_TARGET"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
         // Nothing unlocks the bonus in this build: item 5 shows the locked page.
         assertFalse(flag("bonusUnlocked"));
         Session.choose(5);
-        assertEquals(id("EXTRAS_LOCKED_TARGET"), Session.screen());
+        assertEquals(Session.id("EXTRAS_LOCKED_TARGET"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("EXTRAS_MENU"), Session.screen());
+        assertEquals(Session.id("EXTRAS_MENU"), Session.screen());
     }
 
     @Test
     public void twoChoicePromptAnswersBothWays() throws Exception {
-        if (Session.screen() != id("EXTRAS_MENU")) {
-            Session.waitForScreen(id("MENU_STATE"), 3000);
+        if (Session.screen() != Session.id("EXTRAS_MENU")) {
+            Session.waitForScreen(Session.id("MENU_STATE"), 3000);
             Session.choose(2);
-            if (Session.screen() == id("FIRST_LAUNCH_SCREEN")) {
+            if (Session.screen() == Session.id("FIRST_LAUNCH_SCREEN")) {
                 Session.key(Session.FIRE);
             }
         }
         Session.choose(297);
-        assertEquals(id("EXTRAS_LAST_TARGET"), Session.screen());
+        assertEquals(Session.id("EXTRAS_LAST_TARGET"), Session.screen());
         assertEquals(44, ((Integer) Session.call("DisplayUtil", "getItemType", Session.shown())).intValue());
         Session.key(Session.FIRE);
-        assertEquals(id("EXTRAS_MENU"), Session.screen());
+        assertEquals(Session.id("EXTRAS_MENU"), Session.screen());
         assertFalse(flag("paused"));
         Session.choose(297);
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("EXTRAS_MENU"), Session.screen());
+        assertEquals(Session.id("EXTRAS_MENU"), Session.screen());
         assertEquals(true, flag("paused"));
     }
 }

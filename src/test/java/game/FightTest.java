@@ -10,7 +10,6 @@ import org.junit.Test;
 public class FightTest {
     @BeforeClass
     public static void start() throws Exception {
-        Session.start("--rms", "memory");
         Session.toMainMenu();
     }
 

@@ -13,22 +13,18 @@ public class LanguageTest {
         Session.toMainMenu();
     }
 
-    private static int id(String name) throws Exception {
-        return Session.constant("GameConstants", name);
-    }
-
     @Test
     public void settingsItem372OpensTheChoiceWhichIsKeptAndSaved() throws Exception {
         Session.choose(6);
-        assertEquals(id("SETTINGS_MENU"), Session.screen());
+        assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
         Session.choose(372);
-        assertEquals(id("CHOICE_MENU"), Session.screen());
+        assertEquals(Session.id("CHOICE_MENU"), Session.screen());
         assertEquals("the saved choice is preselected", 0,
                 ((Integer) Session.call("DisplayUtil", "readSlot11", Session.shown())).intValue());
 
         Session.setField("DisplayUtil", "selectedChoice", Integer.valueOf(-1));
         Session.choose(373);
-        assertEquals("the choice pops back to the settings", id("SETTINGS_MENU"), Session.screen());
+        assertEquals("the choice pops back to the settings", Session.id("SETTINGS_MENU"), Session.screen());
         assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
 
         // The choice went to the Options store: loading the stores brings it back.

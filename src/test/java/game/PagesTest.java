@@ -13,10 +13,6 @@ public class PagesTest {
         Session.toMainMenu();
     }
 
-    private static int id(String name) throws Exception {
-        return Session.constant("GameConstants", name);
-    }
-
     private static int call(String method, Object... args) throws Exception {
         return ((Number) Session.call("DisplayUtil", method, args)).intValue();
     }
@@ -24,10 +20,10 @@ public class PagesTest {
     @Test
     public void aCategoryPageOpensKeepsShortTextInPlaceAndCloses() throws Exception {
         Session.choose(9);
-        assertEquals(id("CATEGORY_MENU"), Session.screen());
+        assertEquals(Session.id("CATEGORY_MENU"), Session.screen());
         // Items 27..31 stand for categories 0, 1, 3, 4, 2: item 29 is category 3.
         Session.choose(29);
-        assertEquals(id("CATEGORY_3_PAGE"), Session.screen());
+        assertEquals(Session.id("CATEGORY_3_PAGE"), Session.screen());
         assertEquals(3, Session.intField("DisplayUtil", "selectedCategory"));
 
         int page = Session.shown();
@@ -40,18 +36,18 @@ public class PagesTest {
         assertEquals("scrolling leaves the area's child in place", text, call("getChild", area, 0));
 
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("CATEGORY_MENU"), Session.screen());
+        assertEquals(Session.id("CATEGORY_MENU"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("MENU_STATE"), Session.screen());
+        assertEquals(Session.id("MENU_STATE"), Session.screen());
     }
 
     @Test
     public void theMoveListPageListsElevenMovesWithTheirKeys() throws Exception {
-        Session.callBetweenFrames("DisplayUtil", "showScreen", id("CATEGORY_2_VIEW"));
+        Session.callBetweenFrames("DisplayUtil", "showScreen", Session.id("CATEGORY_2_VIEW"));
         String page = (String) Session.call("DisplayUtil", "stringAt", 377);
         assertEquals(12, page.split("\n").length);
         assertTrue("no move token is left unfilled", page.indexOf('[') < 0);
         Session.key(Session.FIRE);
-        assertEquals(id("MENU_STATE"), Session.screen());
+        assertEquals(Session.id("MENU_STATE"), Session.screen());
     }
 }

@@ -14,10 +14,7 @@ import org.junit.Test;
 public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
-        Session.start("--rms", "memory");
-        Session.toMainMenu();
-        Session.choose(11);
-        Session.key(Session.FIRE);
+        Session.toLadderMenu();
         Session.choose(351);
         if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
             throw new IllegalStateException("no fight");

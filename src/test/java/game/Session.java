@@ -128,6 +128,18 @@ public final class Session {
         }
     }
 
+    /** From a fresh start to the ladder menu: main menu item 11, then the first fighter on the grid. */
+    public static void toLadderMenu() throws Exception {
+        toMainMenu();
+        choose(11);
+        key(FIRE);
+    }
+
+    /** A screen id, e.g. id("MENU_STATE"). */
+    public static int id(String name) throws Exception {
+        return constant("GameConstants", name);
+    }
+
     /** Waits for the end of loading: keys pressed before it are dropped, as on the phone. */
     public static void waitReady() throws Exception {
         Object canvas = call("GameCanvasScreen", "getInstance");

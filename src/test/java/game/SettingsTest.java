@@ -17,10 +17,6 @@ public class SettingsTest {
         Session.toMainMenu();
     }
 
-    private static int id(String name) throws Exception {
-        return Session.constant("GameConstants", name);
-    }
-
     private static boolean expanded() throws Exception {
         return ((Boolean) Session.field("DisplayUtil", "expanded")).booleanValue();
     }
@@ -42,7 +38,7 @@ public class SettingsTest {
     @Test
     public void keyLayoutSwitchSaveAndReset() throws Exception {
         Session.choose(6);
-        assertEquals(id("SETTINGS_MENU"), Session.screen());
+        assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
 
         // The key-layout row swaps its text in place and switches the layout both ways.
         int row = indexIn(Session.entries(), 19);
@@ -58,9 +54,9 @@ public class SettingsTest {
         // Fighter progress as a fight leaves it, then item 26 saves.
         Session.callBetweenFrames("DisplayUtil", "setField3", 2, 777);
         Session.choose(26);
-        assertEquals(id("SAVE_DONE_SCREEN"), Session.screen());
+        assertEquals(Session.id("SAVE_DONE_SCREEN"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
-        assertEquals(id("SETTINGS_MENU"), Session.screen());
+        assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
 
         Session.setField("DisplayUtil", "expanded", Boolean.FALSE);
         Session.callBetweenFrames("DisplayUtil", "setField3", 2, 5);
@@ -70,13 +66,13 @@ public class SettingsTest {
 
         // Reset progress: "no" keeps it, "yes" resets and saves at once.
         Session.choose(141);
-        assertEquals(id("RESET_CONFIRM"), Session.screen());
+        assertEquals(Session.id("RESET_CONFIRM"), Session.screen());
         Session.choose(124);
-        assertEquals(id("SETTINGS_MENU"), Session.screen());
+        assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
         assertEquals(777, score(2));
         Session.choose(141);
         Session.choose(123);
-        assertEquals(id("SETTINGS_MENU"), Session.screen());
+        assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
         assertEquals(0, score(2));
         Session.callBetweenFrames("DisplayUtil", "setField3", 2, 5);
         Session.callBetweenFrames("DisplayUtil", "loadState");

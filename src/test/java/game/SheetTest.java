@@ -9,10 +9,7 @@ import org.junit.Test;
 public class SheetTest {
     @BeforeClass
     public static void start() throws Exception {
-        Session.start("--rms", "memory");
-        Session.toMainMenu();
-        Session.choose(11);
-        Session.key(Session.FIRE);
+        Session.toLadderMenu();
     }
 
     private static int stat(int row) throws Exception {

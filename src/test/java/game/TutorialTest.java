@@ -19,15 +19,11 @@ public class TutorialTest {
         Session.toMainMenu();
         Session.setField("DisplayUtil", "lessonIndex", 0);
         Session.callBetweenFrames("DisplayUtil", "spawnParticles", 0, 1, 0);
-        Session.callBetweenFrames("DisplayUtil", "restartStage", id("ROUND_STATE"), true);
-        assertTrue("the lesson screen loads", Session.waitForScreen(id("ROUND_STATE"), 20000));
+        Session.callBetweenFrames("DisplayUtil", "restartStage", Session.id("ROUND_STATE"), true);
+        assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("ROUND_STATE"), 20000));
         Session.callBetweenFrames("DisplayUtil", "resetAllEntries");
         ((boolean[]) Session.field("DisplayUtil", "autoPlay"))[0] = false;
         Session.callBetweenFrames("DisplayUtil", "advanceTurn");
-    }
-
-    private static int id(String name) throws Exception {
-        return Session.constant("GameConstants", name);
     }
 
     private static int row() throws Exception {
@@ -75,14 +71,14 @@ public class TutorialTest {
         Session.key('1');
         waitForRow(3);
         assertEquals("208", shownKeys());
-        assertEquals(id("ROUND_STATE"), Session.screen());
+        assertEquals(Session.id("ROUND_STATE"), Session.screen());
 
         // After the last row (7) the lesson's result page follows; confirming it closes it (to
         // the screen under the lesson: the load replaced the menu it was started from).
         Session.setField("DisplayUtil", "bottomRow", 8);
         Session.callBetweenFrames("DisplayUtil", "advanceTurn");
-        assertTrue(Session.waitForScreen(id("FIRST_RESULT_STATE"), 3000));
+        assertTrue(Session.waitForScreen(Session.id("FIRST_RESULT_STATE"), 3000));
         Session.key(Session.FIRE);
-        assertTrue(Session.screen() != id("FIRST_RESULT_STATE"));
+        assertTrue(Session.screen() != Session.id("FIRST_RESULT_STATE"));
     }
 }
