@@ -168,7 +168,12 @@ public final class Session {
 
     /** Moves the shown menu's selection down to the entry with text id, then confirms it. */
     public static void choose(int textId) throws Exception {
+        // The screen id changes a frame before its menu is shown: wait for the entry to be there.
         int[] ids = entries();
+        for (long end = System.currentTimeMillis() + 3000; indexOf(ids, textId) < 0
+                && System.currentTimeMillis() < end; ids = entries()) {
+            Thread.sleep(50);
+        }
         // Twice round the menu: a key pressed during a screen change can be dropped.
         for (int n = 0; n < 2 * ids.length; n++) {
             int selected = ((Integer) call("DisplayUtil", "readSlot11", shown())).intValue();
@@ -179,6 +184,15 @@ public final class Session {
             key(DOWN);
         }
         throw new IllegalStateException("no entry " + textId);
+    }
+
+    private static int indexOf(int[] ids, int textId) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == textId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Calls a static game method between two frames (the frame holds the canvas's lock). */
