@@ -128,10 +128,14 @@ def texts():
 
 # ---- image banks (record 4 block table + blobs in file 1) ----------------------------------------
 
-GREY, CLEAR = 1, 0
+GREY, CLEAR, DARK = 1, 0, 2
 # bank -> list of (width, height, fill) per frame; sizes from the drawing code that uses them
 BANKS = {
-    1: [(8, 8, CLEAR)] * 4,
+    # the fight HUD (GameScreen.buildLayout): frame edges and corners, vitality bar (lag, back,
+    # bar, cap), power bar (back, bar, cap), star; the bars' backs are opaque so a bar can shrink
+    1: [(8, 2, GREY), (2, 2, GREY), (2, 2, GREY), (2, 4, GREY), (8, 2, GREY), (8, 6, GREY),
+        (8, 6, DARK), (8, 6, GREY), (2, 10, GREY), (8, 3, DARK), (8, 3, GREY), (2, 7, GREY),
+        (5, 5, GREY)],
     7: [(16, 16, CLEAR)],
     8: [(16, 16, CLEAR)],
     10: [(16, 16, CLEAR), (6, 3, GREY), (6, 4, GREY), (6, 3, GREY), (6, 3, GREY), (6, 2, GREY),
@@ -179,7 +183,8 @@ def bank_blob(frames, sets):
             if fx <= x < fx + fw:
                 return fill if y < fh else 0
         return 0
-    image = png(w, h, pixel, [(0, 0, 0), sets[0]])
+    palette = [(0, 0, 0), sets[0], (48, 48, 48)]
+    image = png(w, h, pixel, palette[:2 + any(f[2] == DARK for f in frames)])
     extra = bytes([len(sets), 1]) + b''.join(bytes(c) for c in sets) + bytes([2])
     rects = b''.join(struct.pack('>hhhh', x, 0, fw, fh) for x, (fw, fh, _) in zip(xs, frames))
     return bytes([14]) + struct.pack('>I', len(extra)) + extra + struct.pack('>I', len(image)) \

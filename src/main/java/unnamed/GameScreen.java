@@ -426,7 +426,7 @@ public class GameScreen {
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
-      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.readSlot7Short(bar0Marker));
+      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getItemHeight(bar0Marker));
       DisplayUtil.setPosition(bar0Marker, 34, 5);
       placeAtRight(bar0Marker);
       lastPos0 = index;
@@ -556,7 +556,7 @@ public class GameScreen {
 
       // Scales to the 34 pixel bar: 50 percent gives 17 pixels.
       count = 34 * percent / 100;
-      DisplayUtil.setSize(bar0Image, count, DisplayUtil.readSlot7Short(bar0Image));
+      DisplayUtil.setSize(bar0Image, count, DisplayUtil.getItemHeight(bar0Image));
       DisplayUtil.setPosition(bar0Image, 34, 18);
       placeAtRight(bar0Image);
       lastBarValue0 = x;
@@ -580,7 +580,7 @@ public class GameScreen {
       }
 
       count = 34 * barPercent / 100;
-      DisplayUtil.setSize(bar1Image, count, DisplayUtil.readSlot7Short(bar1Image));
+      DisplayUtil.setSize(bar1Image, count, DisplayUtil.getItemHeight(bar1Image));
       lastBar1Value = percent;
       bar1Flash = true;
     }
