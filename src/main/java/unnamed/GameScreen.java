@@ -364,7 +364,8 @@ public class GameScreen {
     bonusMode = modeId == 2;
     resumeNeeded = false;
     DisplayUtil.beginUpdate(gameType);
-    animPhase = 0;
+    // The round's banner is not stopped here: shown again after the pause menu, the fight goes on
+    // with it, and only its end starts the round (closePrompt). changeState stops it on a new entry.
     lastPos1 = -1;
     lastBar1Value = -1;
     lastCount1 = 0;
@@ -404,6 +405,8 @@ public class GameScreen {
 
 
   public static void endGame(boolean scored) {
+    // A match left during its banner does not take the banner into the next one.
+    animPhase = 0;
     if (demoMode) {
       DisplayUtil.finishDemo();
     } else {

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * J8: the soft key pauses the fight, resume goes back to it, a phone interruption asks for any key
- * and then pauses, quit ends the match in the results.
+ * and then pauses, quit ends the match in the results. A pause opened during the round's banner
+ * goes on with the round once resumed; it runs first, while the banner of the new fight shows.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -19,6 +23,23 @@ public class PauseTest {
         if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
             throw new IllegalStateException("no fight");
         }
+    }
+
+    @Test
+    public void pauseDuringBannerGoesOnWithTheRound() throws Exception {
+        Session.key(Session.LEFT_SOFT);
+        assertEquals(Session.constant("GameState", "PAUSED"), Session.screen());
+        assertTrue("paused during the round's banner", Session.intField("GameScreen", "animPhase") != 0);
+        Session.choose(33);
+        assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 3000));
+        // The round starts: its clock counts down from 60 s.
+        long end = System.currentTimeMillis() + 15000;
+        while (((Integer) Session.call("DisplayUtil", "getElapsedTime")).intValue() > 58000
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue("the round's clock runs",
+                ((Integer) Session.call("DisplayUtil", "getElapsedTime")).intValue() <= 58000);
     }
 
     @Test
