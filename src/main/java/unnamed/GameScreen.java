@@ -364,7 +364,8 @@ public class GameScreen {
     bonusMode = modeId == 2;
     resumeNeeded = false;
     DisplayUtil.beginUpdate(gameType);
-    animPhase = 0;
+    // The round's banner is not stopped here: shown again after the pause menu, the fight goes on
+    // with it, and only its end starts the round (closePrompt). changeState stops it on a new entry.
     lastPos1 = -1;
     lastBar1Value = -1;
     lastCount1 = 0;
@@ -404,6 +405,8 @@ public class GameScreen {
 
 
   public static void endGame(boolean scored) {
+    // A match left during its banner does not take the banner into the next one.
+    animPhase = 0;
     if (demoMode) {
       DisplayUtil.finishDemo();
     } else {
@@ -426,7 +429,7 @@ public class GameScreen {
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
-      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.readSlot7Short(bar0Marker));
+      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getItemHeight(bar0Marker));
       DisplayUtil.setPosition(bar0Marker, 34, 5);
       placeAtRight(bar0Marker);
       lastPos0 = index;
@@ -556,7 +559,7 @@ public class GameScreen {
 
       // Scales to the 34 pixel bar: 50 percent gives 17 pixels.
       count = 34 * percent / 100;
-      DisplayUtil.setSize(bar0Image, count, DisplayUtil.readSlot7Short(bar0Image));
+      DisplayUtil.setSize(bar0Image, count, DisplayUtil.getItemHeight(bar0Image));
       DisplayUtil.setPosition(bar0Image, 34, 18);
       placeAtRight(bar0Image);
       lastBarValue0 = x;
@@ -580,7 +583,7 @@ public class GameScreen {
       }
 
       count = 34 * barPercent / 100;
-      DisplayUtil.setSize(bar1Image, count, DisplayUtil.readSlot7Short(bar1Image));
+      DisplayUtil.setSize(bar1Image, count, DisplayUtil.getItemHeight(bar1Image));
       lastBar1Value = percent;
       bar1Flash = true;
     }
