@@ -21,8 +21,8 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    // hides the digit characters of numeric entry: no readable text is put back
-    private static final char[] charBuffer = null;
+    // made for this build: numeric entry inserts the pressed key's own digit
+    private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     // made for this build: each of the 8 AI script columns carries one value byte (record 5)
     private static final byte[] byteTable = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
@@ -396,8 +396,10 @@ public class DisplayUtil implements Enumeration {
      * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
      * the pressed digit.
      */
-    // hides the keypad letter groups: no readable text is put back, so name entry has no letters
-    private static final char[][] charTable = null;
+    // made for this build: each key's group holds its own digit alone, in both tables (no letters)
+    private static final char[][] charTable = {
+            {'0', 0, '1', 0, '2', 0, '3', 0, '4', 0, '5', 0, '6', 0, '7', 0, '8', 0, '9', 0},
+            {'0', 0, '1', 0, '2', 0, '3', 0, '4', 0, '5', 0, '6', 0, '7', 0, '8', 0, '9', 0}};
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.

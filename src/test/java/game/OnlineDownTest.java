@@ -26,7 +26,7 @@ public class OnlineDownTest {
     public void loginAndRankingWithTheServerDown() throws Exception {
         Session.choose(66);
         Session.choose(120);
-        String status = OnlineTest.submit("ann", "pw1");
+        String status = OnlineTest.submit("266", "791");
         assertTrue("an error is shown: " + status, status.length() > 0);
         assertEquals("no account is stored", "", OnlineTest.text(375));
         OnlineTest.cancel();

@@ -50,18 +50,15 @@ public class OnlineTest {
     }
 
     /**
-     * Multi-tap letters come from the hidden character pools, which stay empty: the test puts the
-     * text into the focused field's buffer as the entry code stores it (edit mode on, text, cursor,
-     * then the dialog hears the change), and the dialog's own keys submit it.
+     * Types digits with the keypad into the focused field, as a player does: a second press of the
+     * same key within the multi-tap time would cycle its group instead of adding a digit.
      */
-    static void type(int field, String text) throws Exception {
-        synchronized (Session.call("GameCanvasScreen", "getInstance")) {
-            StringBuffer buffer = (StringBuffer) Session.call("DisplayUtil", "stringFor", field);
-            buffer.setLength(0);
-            buffer.append(text);
-            Session.call("DisplayUtil", "setFlag", field, true);
-            Session.call("DisplayUtil", "writeSlot15", field, text.length());
-            Session.call("DisplayUtil", "processEvent", field);
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && digits.charAt(i) == digits.charAt(i - 1)) {
+                Thread.sleep(1100);
+            }
+            Session.key(digits.charAt(i));
         }
     }
 
@@ -79,11 +76,10 @@ public class OnlineTest {
 
     /** Fills the open login or register dialog, submits it and waits for the server's status line. */
     static String submit(String name, String pass) throws Exception {
-        int dialog = Session.shown();
-        // Each field takes its text while it has the focus, as a player types it.
-        type(readInt(dialog, 20), name);
+        // Each field takes its text while it has the focus.
+        type(name);
         Session.key(Session.DOWN);
-        type(readInt(dialog, 24), pass);
+        type(pass);
         Session.key(Session.DOWN);
         Session.key(Session.FIRE);
         assertEquals("the wait screen", 69, Session.screen());
@@ -153,27 +149,28 @@ public class OnlineTest {
         assertEquals(Session.constant("GameConstants", "OPTIONS_MENU"), Session.screen());
         Session.choose(121);
         assertEquals("register dialog", 41, ((Integer) Session.call("DisplayUtil", "getItemType", Session.shown())).intValue());
-        assertEquals("registered ann", submit("ann", "pw1"));
-        assertTrue("the account is on this server", ask(server.getAddress().getPort(), "/login?name=ann&pass=pw1").startsWith("OK"));
-        assertEquals("ann", text(375));
-        assertEquals("name taken", submit("ann", "pw2"));
+        assertEquals("registered 266", submit("266", "791"));
+        assertTrue("the account is on this server", ask(server.getAddress().getPort(), "/login?name=266&pass=791").startsWith("OK"));
+        assertEquals("266", text(375));
+        assertEquals("name taken", submit("266", "792"));
         cancel();
         assertEquals(Session.constant("GameConstants", "OPTIONS_MENU"), Session.screen());
 
-        player("bob", 500);
+        player("262", 500);
         Session.choose(120);
         assertEquals("login dialog", 21, ((Integer) Session.call("DisplayUtil", "getItemType", Session.shown())).intValue());
-        assertEquals("wrong name or password", submit("bob", "bad"));
-        assertEquals("a refused login keeps the account", "ann", text(375));
-        assertEquals("logged in ann", submit("ann", "pw1"));
+        assertEquals("wrong name or password", submit("262", "223"));
+        assertEquals("a refused login keeps the account", "266", text(375));
+        assertEquals("logged in 266", submit("266", "791"));
         cancel();
 
         // Back deletes from the focused field, then closes the dialog once the field is empty.
         Session.choose(120);
         int name = readInt(Session.shown(), 20);
-        type(name, "bo");
+        type("12");
+        assertEquals("12", text2(name));
         Session.key(Session.RIGHT_SOFT);
-        assertEquals("b", text2(name));
+        assertEquals("1", text2(name));
         Session.key(Session.RIGHT_SOFT);
         assertEquals("", text2(name));
         Session.key(Session.RIGHT_SOFT);
@@ -182,19 +179,19 @@ public class OnlineTest {
         // The account went to the Gamarama store: loading the stores brings it back.
         Session.callBetweenFrames("DisplayUtil", "setBuilderText", 375, "");
         Session.callBetweenFrames("DisplayUtil", "loadState");
-        assertEquals("ann", text(375));
-        assertEquals("pw1", text(376));
+        assertEquals("266", text(375));
+        assertEquals("791", text(376));
     }
 
     @Test
     public void b_rankingsFromTheServerSortedByScore() throws Exception {
-        player("cy", 100);
+        player("29", 100);
         // The player's score (the fighters' scores summed) goes with the ranking request.
         Session.callBetweenFrames("DisplayUtil", "setField3", 0, 300);
         Session.choose(3);
         assertEquals(Session.constant("GameConstants", "RANKING_SCREEN"), Session.screen());
         String[] rows = rowsArrived();
-        assertEquals("[1, bob, 500, 2, ann, 300, 3, cy, 100, null]",
+        assertEquals("[1, 262, 500, 2, 266, 300, 3, 29, 100, null]",
                 java.util.Arrays.asList(rows).subList(0, 10).toString());
         assertEquals("the player's row is marked", 2, selectedRow());
         Session.key(Session.RIGHT_SOFT);
@@ -209,7 +206,7 @@ public class OnlineTest {
         Session.choose(3);
         assertEquals(Session.constant("GameConstants", "EXTRAS_FIRST_TARGET"), Session.screen());
         Thread.sleep(500);
-        assertEquals("[1, bob, 500, 2, ann, 300, 3, cy, 100, null]",
+        assertEquals("[1, 262, 500, 2, 266, 300, 3, 29, 100, null]",
                 java.util.Arrays.asList(rowsArrived()).subList(0, 10).toString());
     }
 }
