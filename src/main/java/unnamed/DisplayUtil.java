@@ -1409,8 +1409,8 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
-    // made for this build: no alternative key layout is known, so expanded maps every id to itself
-    private static final int[][] idRemap = new int[0][];
+    // made for this build: the alternate layout trades keys '1'/'7' and '3'/'9', which no arrow stands for
+    private static final int[][] idRemap = {{15, 9}, {9, 15}, {17, 11}, {11, 17}};
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -12436,10 +12436,12 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Gives the heap back from this record on. Records are handed out one after another, so every
-     * record made after it goes too: the newest screen's item must be dropped first.
+     * record made after it goes too: the newest screen's item must be dropped first. A handle
+     * given out again may hold another text, so wrapText lays out its lines anew.
      */
     private static void dropRecord(int record) {
         nextPackedOffset = record & 0x1ffff;
+        cachedTextId = 0;
     }
 
     /** Gives back the record of this size that allocSlotInRange handed out last. */
