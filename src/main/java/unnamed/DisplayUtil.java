@@ -21,8 +21,8 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 
 public class DisplayUtil implements Enumeration {
-    // hides the digit characters of numeric entry: no readable text is put back
-    private static final char[] charBuffer = null;
+    // made for this build: numeric entry inserts the pressed key's own digit
+    private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     // made for this build: each of the 8 AI script columns carries one value byte (record 5)
     private static final byte[] byteTable = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
@@ -396,8 +396,10 @@ public class DisplayUtil implements Enumeration {
      * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
      * the pressed digit.
      */
-    // hides the keypad letter groups: no readable text is put back, so name entry has no letters
-    private static final char[][] charTable = null;
+    // made for this build: each key's group holds its own digit alone, in both tables (no letters)
+    private static final char[][] charTable = {
+            {'0', 0, '1', 0, '2', 0, '3', 0, '4', 0, '5', 0, '6', 0, '7', 0, '8', 0, '9', 0},
+            {'0', 0, '1', 0, '2', 0, '3', 0, '4', 0, '5', 0, '6', 0, '7', 0, '8', 0, '9', 0}};
     /**
      * Each row must hold its own index at position 0; from position 2 it holds groups of five
      * values, and a -1 where a group would start ends the row.
@@ -1407,8 +1409,8 @@ public class DisplayUtil implements Enumeration {
     /**
      * Rows of {mapped id, raw id}, consulted by mapId and unmapId only while expanded is true.
      */
-    // made for this build: no alternative key layout is known, so expanded maps every id to itself
-    private static final int[][] idRemap = new int[0][];
+    // made for this build: the alternate layout trades keys '1'/'7' and '3'/'9', which no arrow stands for
+    private static final int[][] idRemap = {{15, 9}, {9, 15}, {17, 11}, {11, 17}};
     /**
      * Rows indexed by a nonzero fighterState value; from column 4 on, each row holds a list of
      * values ended by -1, which hasLink scans.
@@ -12434,10 +12436,12 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Gives the heap back from this record on. Records are handed out one after another, so every
-     * record made after it goes too: the newest screen's item must be dropped first.
+     * record made after it goes too: the newest screen's item must be dropped first. A handle
+     * given out again may hold another text, so wrapText lays out its lines anew.
      */
     private static void dropRecord(int record) {
         nextPackedOffset = record & 0x1ffff;
+        cachedTextId = 0;
     }
 
     /** Gives back the record of this size that allocSlotInRange handed out last. */
