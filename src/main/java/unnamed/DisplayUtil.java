@@ -2074,34 +2074,34 @@ public class DisplayUtil implements Enumeration {
 				// The first from/to pair sends timers 13 then 11, and the second pair sends them
 				// reversed; both go with count 2. bombTimers is shared, so it keeps whatever the
 				// last match wrote.
-				if (prevState == firstFromState
-						&& state == firstToState) {
+				if (prevState == primarySlot
+						&& state == primaryLink) {
 					bombTimers[0] = 13;
 					bombTimers[1] = 11;
 					insertRun(eventId, slot, bombTimers, 2);
 				}
-				if (prevState == secondFromState && state == secondToState) {
+				if (prevState == secondarySlot && state == baseRow) {
 					bombTimers[0] = 11;
 					bombTimers[1] = 13;
 					insertRun(eventId, slot, bombTimers, 2);
 				}
 
-				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
-				// state equals stepTargets[1][5][4]. Steps 5 and 6 then set transitionMatched from
+				// Tutorial checks run only when lessonIndex is 1. Step 5 clears dirty2 when the new
+				// state equals missionTable[1][5][4]. Steps 5 and 6 then set transitionMatched from
 				// the first pair. Step 7 sets autoSave from the second pair and skips the
 				// transitionMatched update. Other steps do nothing.
-				if (hitCount == 1) {
-					switch (stepCount) {
+				if (lessonIndex == 1) {
+					switch (bottomRow) {
 					case 5:
-						if (state == stepTargets[hitCount][stepCount][4]) {
+						if (state == missionTable[lessonIndex][bottomRow][4]) {
 							dirty2 = false;
 						}
 						break;
 					case 6:
 						break;
 					case 7:
-						if (prevState == secondFromState
-								&& state == secondToState) {
+						if (prevState == secondarySlot
+								&& state == baseRow) {
 							autoSave = true;
 						} else {
 							autoSave = false;
@@ -2111,8 +2111,8 @@ public class DisplayUtil implements Enumeration {
 						continue;
 					}
 
-					if (prevState == firstFromState
-							&& state == firstToState) {
+					if (prevState == primarySlot
+							&& state == primaryLink) {
 						transitionMatched = true;
 					} else {
 						transitionMatched = false;
@@ -8404,10 +8404,10 @@ public class DisplayUtil implements Enumeration {
 		autoSave=false;
 		// The single-key moves of keys 13 and 11 are found in the player's move rows, then the
 		// follow-up each one has on the other key.
-		primarySlot=findSlotWithValue(playerSlot,13);
-		primaryLink=getSlotValueByType(playerSlot,primarySlot,11);
-		secondarySlot=findSlotWithValue(playerSlot,11);
-		baseRow=getSlotValueByType(playerSlot,secondarySlot,13);
+		primarySlot=findSlotWithValue(selectedSlot,13);
+		primaryLink=getSlotValueByType(selectedSlot,primarySlot,11);
+		secondarySlot=findSlotWithValue(selectedSlot,11);
+		baseRow=getSlotValueByType(selectedSlot,secondarySlot,13);
 		resetAllTimers();
 	}
 
