@@ -1016,7 +1016,8 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1, 26, 4, 0, 65, 0, 22},  // 20
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1},
-            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
+            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0, 333, 4, 0,
+                    350, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
             {3, 26, 0, 0, 0, -1},  // 25
             {3, 26, 0, 0, 0, -1},
@@ -1967,6 +1968,9 @@ public class DisplayUtil implements Enumeration {
     private static boolean statusFlag;
     private static int[] frameStartTime;
     private static boolean[] animationDone;
+    // made for this build: the text of each lesson's entry in the category menu (lessons 0 and 1;
+    // lesson 2 never advances)
+    private static final int[] lessonEntries = {333, 350};
     /**
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
@@ -6451,6 +6455,15 @@ public class DisplayUtil implements Enumeration {
                         showScreen(GameConstants.CATEGORY_2_PAGE);
                         break;
                     default:
+                        // A lesson: the player's fighter meets fighter 0 of its level, as
+                        // resetAllEntries sets them.
+                        for (int lesson = 0; lesson < lessonEntries.length; lesson++) {
+                            if (item == lessonEntries[lesson]) {
+                                lessonIndex = lesson;
+                                spawnParticles(selectedSlot, 0, readAkValue(selectedSlot));
+                                restartStage(GameConstants.ROUND_STATE, true);
+                            }
+                        }
                         break;
                 }
                 break;
@@ -15057,6 +15070,14 @@ public class DisplayUtil implements Enumeration {
         adjust = new int[] {getField0(slot), getField1(slot), getField2(slot)};
         adjustMin = new int[] {getField0(slot), getField1(slot), getField2(slot)};
         freePoints = savedState = getField4(slot);
+    }
+
+    // Entering a lesson: both sides get their entries, the computer's side stands still (its
+    // guards and side-steps would count for the player's row) and the first row is shown.
+    public static void startDemo() {
+        resetAllEntries();
+        autoPlay[0] = false;
+        advanceTurn();
     }
 
     // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.

@@ -282,6 +282,10 @@ public class GameScreen {
       DisplayUtil.setEnabled(false);
       DisplayUtil.processPendingAction(0);
     }
+    // A lesson is set up once, as it is entered: not for each next row, nor back from the pause menu.
+    if (menuItem == GameState.DEMO && itemIndex != GameState.DEMO && itemIndex != GameState.PAUSED) {
+      DisplayUtil.startDemo();
+    }
 
     int screenId = DisplayUtil.getWinner();
     // Entering any of these states takes the held key out of the queue once; leaving them gives it

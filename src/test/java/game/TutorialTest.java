@@ -1,29 +1,28 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7: a lesson. No menu entry starts one (nothing in the code sets lessonIndex or calls
- * advanceTurn first), so the test starts on the lesson's screen (ROUND_STATE) the way a fight is
- * loaded, sets up both sides (resetAllEntries) and shows the first row (advanceTurn); from there
- * only keys are pressed. The computer side is kept still: its own guards and side-steps would
- * count for the player's row.
+ * J7: a lesson, started from its entry in the category menu (main menu item 9); from there only
+ * keys are pressed. Entering the lesson sets both sides up, keeps the computer side still (its
+ * own guards and side-steps would count for the player's row) and shows the first row.
  */
 public class TutorialTest {
     @BeforeClass
     public static void start() throws Exception {
         Session.toMainMenu();
-        Session.setField("DisplayUtil", "lessonIndex", 0);
-        Session.callBetweenFrames("DisplayUtil", "spawnParticles", 0, 1, 0);
-        Session.callBetweenFrames("DisplayUtil", "restartStage", Session.id("ROUND_STATE"), true);
+        Session.choose(9);
+        Session.choose(333);
         assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("ROUND_STATE"), 20000));
-        Session.callBetweenFrames("DisplayUtil", "resetAllEntries");
-        ((boolean[]) Session.field("DisplayUtil", "autoPlay"))[0] = false;
-        Session.callBetweenFrames("DisplayUtil", "advanceTurn");
+        long end = System.currentTimeMillis() + 3000;
+        while (Session.intField("DisplayUtil", "menuItemCount") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     private static int row() throws Exception {
@@ -51,6 +50,8 @@ public class TutorialTest {
     @Test
     public void rowsShowTheirKeysCountThreeAndTheLessonEndsInItsResult() throws Exception {
         // Row 1: side-step, keys '2' and '8' (texts 205, 211); both ways once end it.
+        assertEquals(0, Session.intField("DisplayUtil", "lessonIndex"));
+        assertFalse("the computer stands still", ((boolean[]) Session.field("DisplayUtil", "autoPlay"))[0]);
         assertEquals(1, row());
         assertEquals("205 211", shownKeys());
         assertEquals("T331", ((String) Session.call("DisplayUtil", "stringAt", 398)).substring(0, 4));
@@ -73,12 +74,12 @@ public class TutorialTest {
         assertEquals("208", shownKeys());
         assertEquals(Session.id("ROUND_STATE"), Session.screen());
 
-        // After the last row (7) the lesson's result page follows; confirming it closes it (to
-        // the screen under the lesson: the load replaced the menu it was started from).
+        // After the last row (7) the lesson's result page follows; confirming it goes back to the
+        // main menu (the load replaced the category menu the lesson was started from).
         Session.setField("DisplayUtil", "bottomRow", 8);
         Session.callBetweenFrames("DisplayUtil", "advanceTurn");
         assertTrue(Session.waitForScreen(Session.id("FIRST_RESULT_STATE"), 3000));
         Session.key(Session.FIRE);
-        assertTrue(Session.screen() != Session.id("FIRST_RESULT_STATE"));
+        assertEquals(Session.id("MENU_STATE"), Session.screen());
     }
 }
