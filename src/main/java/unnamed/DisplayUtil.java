@@ -1018,7 +1018,8 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1, 26, 4, 0, 65, 0, 22},  // 20
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1},
-            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
+            {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0, 333, 4, 0,
+                    350, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
             {3, 26, 0, 0, 0, -1},  // 25
             {3, 26, 0, 0, 0, -1},
@@ -1969,6 +1970,9 @@ public class DisplayUtil implements Enumeration {
     private static boolean statusFlag;
     private static int[] frameStartTime;
     private static boolean[] animationDone;
+    // made for this build: the text of each lesson's entry in the category menu (lessons 0 and 1;
+    // lesson 2 never advances)
+    private static final int[] lessonEntries = {333, 350};
     /**
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
@@ -2076,34 +2080,34 @@ public class DisplayUtil implements Enumeration {
 				// The first from/to pair sends timers 13 then 11, and the second pair sends them
 				// reversed; both go with count 2. bombTimers is shared, so it keeps whatever the
 				// last match wrote.
-				if (prevState == firstFromState
-						&& state == firstToState) {
+				if (prevState == primarySlot
+						&& state == primaryLink) {
 					bombTimers[0] = 13;
 					bombTimers[1] = 11;
 					insertRun(eventId, slot, bombTimers, 2);
 				}
-				if (prevState == secondFromState && state == secondToState) {
+				if (prevState == secondarySlot && state == baseRow) {
 					bombTimers[0] = 11;
 					bombTimers[1] = 13;
 					insertRun(eventId, slot, bombTimers, 2);
 				}
 
-				// Tutorial checks run only when hitCount is 1. Step 5 clears dirty2 when the new
-				// state equals stepTargets[1][5][4]. Steps 5 and 6 then set transitionMatched from
+				// Tutorial checks run only when lessonIndex is 1. Step 5 clears dirty2 when the new
+				// state equals missionTable[1][5][4]. Steps 5 and 6 then set transitionMatched from
 				// the first pair. Step 7 sets autoSave from the second pair and skips the
 				// transitionMatched update. Other steps do nothing.
-				if (hitCount == 1) {
-					switch (stepCount) {
+				if (lessonIndex == 1) {
+					switch (bottomRow) {
 					case 5:
-						if (state == stepTargets[hitCount][stepCount][4]) {
+						if (state == missionTable[lessonIndex][bottomRow][4]) {
 							dirty2 = false;
 						}
 						break;
 					case 6:
 						break;
 					case 7:
-						if (prevState == secondFromState
-								&& state == secondToState) {
+						if (prevState == secondarySlot
+								&& state == baseRow) {
 							autoSave = true;
 						} else {
 							autoSave = false;
@@ -2113,8 +2117,8 @@ public class DisplayUtil implements Enumeration {
 						continue;
 					}
 
-					if (prevState == firstFromState
-							&& state == firstToState) {
+					if (prevState == primarySlot
+							&& state == primaryLink) {
 						transitionMatched = true;
 					} else {
 						transitionMatched = false;
@@ -6453,6 +6457,15 @@ public class DisplayUtil implements Enumeration {
                         showScreen(GameConstants.CATEGORY_2_PAGE);
                         break;
                     default:
+                        // A lesson: the player's fighter meets fighter 0 of its level, as
+                        // resetAllEntries sets them.
+                        for (int lesson = 0; lesson < lessonEntries.length; lesson++) {
+                            if (item == lessonEntries[lesson]) {
+                                lessonIndex = lesson;
+                                spawnParticles(selectedSlot, 0, readAkValue(selectedSlot));
+                                restartStage(GameConstants.ROUND_STATE, true);
+                            }
+                        }
                         break;
                 }
                 break;
@@ -8406,10 +8419,10 @@ public class DisplayUtil implements Enumeration {
 		autoSave=false;
 		// The single-key moves of keys 13 and 11 are found in the player's move rows, then the
 		// follow-up each one has on the other key.
-		primarySlot=findSlotWithValue(playerSlot,13);
-		primaryLink=getSlotValueByType(playerSlot,primarySlot,11);
-		secondarySlot=findSlotWithValue(playerSlot,11);
-		baseRow=getSlotValueByType(playerSlot,secondarySlot,13);
+		primarySlot=findSlotWithValue(selectedSlot,13);
+		primaryLink=getSlotValueByType(selectedSlot,primarySlot,11);
+		secondarySlot=findSlotWithValue(selectedSlot,11);
+		baseRow=getSlotValueByType(selectedSlot,secondarySlot,13);
 		resetAllTimers();
 	}
 
@@ -15061,6 +15074,14 @@ public class DisplayUtil implements Enumeration {
         adjust = new int[] {getField0(slot), getField1(slot), getField2(slot)};
         adjustMin = new int[] {getField0(slot), getField1(slot), getField2(slot)};
         freePoints = savedState = getField4(slot);
+    }
+
+    // Entering a lesson: both sides get their entries, the computer's side stands still (its
+    // guards and side-steps would count for the player's row) and the first row is shown.
+    public static void startDemo() {
+        resetAllEntries();
+        autoPlay[0] = false;
+        advanceTurn();
     }
 
     // Leaving a lesson drops a pending row advance, so updateTimers does not fire afterwards.
