@@ -1001,7 +1001,7 @@ public class DisplayUtil implements Enumeration {
             {0x7003, 18, 0, 0, 0, -1},
             {3, 31, 0, 33, 0, -1},
             {3, 35, 0, 0, 0, -1, 351, 4, 0, 74, 2, 72},
-            {0, 0, 0, 0, 0, -1},
+            {0, 32, 11, 0, 0, -1},
             {0, 0, 0, 0, 0, -1},  // 10
             {0, 0, 0, 0, 0, -1},
             {3, 17, 0, 36, 16, -1},
@@ -2419,7 +2419,7 @@ public class DisplayUtil implements Enumeration {
 				case 32:
 				{
 					// Two-step selection that accepts only unlocked entries; a locked entry leaves
-					// selectionMode unchanged. When waiting or confirmPending is set, one pick
+					// selectionMode unchanged. When singleCardMode or confirmPending is set, one pick
 					// jumps straight to state 2. Reaching state 2 pops the keyHistory.
 					switch (selectionMode)
 					{
@@ -2433,7 +2433,7 @@ public class DisplayUtil implements Enumeration {
 	
 							confirmedEntry = selectionIndex;
 	
-							if (waiting || confirmPending)
+							if (singleCardMode || confirmPending)
 							{
 								selectionMode = 2;
 								currentTime();
@@ -2793,8 +2793,9 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 32:
 			{
-				// Resets the selection fields so the two-step confirm in handleUiEvents starts
-				// again at state 0, with selectionIndex restored to the last confirmed entry.
+				// Resets the selection fields and leaves the result view, so the two-step confirm in
+				// handleUiEvents starts again at state 0, with selectionIndex restored to the last
+				// confirmed entry.
 				selectionIndex = confirmedEntry;
 				highlight = -1;
 				mode = -1;
@@ -2802,7 +2803,7 @@ public class DisplayUtil implements Enumeration {
 				secondSelection = -1;
 
 				selectionCancelled = false;
-				cancelFlag = false;
+				showingResult = false;
 
 				pendingChoice = -1;
 				
@@ -3532,8 +3533,7 @@ public class DisplayUtil implements Enumeration {
                   replaceSubstringWithInt(resultTextId, 384, 134, resultValue);
                }
                int textY = resultTextY;
-               // The result line is centered on panelWidth, not on the screen width.
-               int textX = panelWidth / 2 - stringWidth(font, stringAt(384)) / 2;
+               int textX = screenWidth / 2 - stringWidth(font, stringAt(384)) / 2;
                drawString(font, stringAt(384), textX, textY);
             }
             int cardY = cardRowY + 26;
@@ -7276,16 +7276,16 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * A negative fighter draws that pose and then text 146. A locked fighter is shown as pose -1
-	 * unless revealAll is set, or confirmPending is set on the unmirrored side. The name is
+	 * unless singleCardMode is set, or confirmPending is set on the unmirrored side. The name is
 	 * centred at y + 35, with the subtitle one title-font height plus 1 pixel below it.
 	 */
 	private static void drawFighterCard(Graphics graphics, int fighter, int x, int y, boolean mirrored, int subtitleId, boolean highlighted) {
 		int shown;
 		if (fighter >= 0) {
-			if (!isUnlocked(fighter)) {
+			if (!isObjectActive(fighter)) {
 				if (confirmPending && !mirrored) {
 					shown = fighter;
-				} else if (!revealAll) {
+				} else if (!singleCardMode) {
 					shown = -1;
 				} else {
 					shown = fighter;
@@ -10123,7 +10123,7 @@ public class DisplayUtil implements Enumeration {
                // dispatchKeys, getPanelWidth and spawnParticles depend on this start having
                // completed.
                panelItem = allocPairEntry(655374, 0);
-               labelId = allocLabel(8, fontIds[0]);
+               titleText = allocLabel(8, fontIds[0]);
                random = new Random();
                stepCounter = 0;
                KeyEventQueue.removeHeldKey(handle);
@@ -10653,9 +10653,9 @@ public class DisplayUtil implements Enumeration {
         bottomY = (10 * screenHeight) / 100;
         lineGap = (5 * screenHeight) / 100;
         tabWidth = (10 * screenHeight) / 100;
-        rowHeight = (69 * screenHeight) / 100;
-        headerHeight = (19 * screenHeight) / 100;
-        menuY = (70 * screenHeight) / 100;
+        carouselY = (69 * screenHeight) / 100;
+        cardRowY = (19 * screenHeight) / 100;
+        resultTextY = (70 * screenHeight) / 100;
         cellHeight = (16 * screenHeight) / 100;
         cellWidth = (16 * screenHeight) / 100;
         pageX = (9 * screenHeight) / 100;
@@ -11435,19 +11435,19 @@ public class DisplayUtil implements Enumeration {
 
 	public static void openDialog(int type, int first, int value, int second, int color,
 			int flags) {
-		// messageMode is always 2 here, and both text parameters are passed one-based; for
-		// example, first 0 becomes 1 in parameter 382.
-		messageType = type;
-		messageValue = value;
-		messageMode = 2;
+		// The card screen shows its result: the pair itself (selectionMode 2), and both levels
+		// are passed one-based; for example, first 0 becomes 1 in parameter 382.
+		firstEntry = type;
+		secondEntry = value;
+		selectionMode = 2;
 		replaceSubstringWithInt(68, 382, 69, first + 1);
 		replaceSubstringWithInt(68, 383, 69, second + 1);
-		// The given color is kept as the text color, with hover coloring switched off and
-		// keepColor on.
-		textColor = color;
-		hoverColor = false;
-		keepColor = true;
-		messageFlags = flags;
+		// color is the result line's text and flags the number put in it (-1 for a tip), under
+		// both cards.
+		resultTextId = color;
+		singleCardMode = false;
+		showingResult = true;
+		resultValue = flags;
 	}
 
 	public static void setBar(int value, int totalValue, int width, int low, int med,
@@ -12794,6 +12794,8 @@ public class DisplayUtil implements Enumeration {
         } else {
             clearBuilder(383);
         }
+        // The cards of the old selection are wiped on the next frame.
+        redrawAll();
     }
 
     private static boolean playSlotSound(int slot, int kind) {
@@ -15335,9 +15337,9 @@ public class DisplayUtil implements Enumeration {
                 case 31:
                     return ItemMenu.isUsable(itemId);
                 case 32:
-                    // The header label is allocated before the availability check, so it is
-                    // replaced even when the item reports false.
-                    headerLabel = allocNamedLabel(104, fontIds[0]);
+                    // The label of the locked cards (drawFighterCard) is allocated before the
+                    // availability check, so it is replaced even when the item reports false.
+                    iconSprite = allocNamedLabel(104, fontIds[0]);
                     return isAvailable(itemId);
                 case 33:
                     return isAvailable(itemId);
