@@ -1065,7 +1065,8 @@ public class DisplayUtil implements Enumeration {
             {2, 24, 11, 0, 0, -1},
             {3, 30, 11, 0, 0, -1},  // 70
             {3, 28, 0, 0, 0, -1},
-            {2, 34, 11, 0, 0, -1}  // 72
+            {2, 34, 11, 0, 0, -1},  // 72
+            {3, 32, 11, 0, 0, -1}
     };
     // from the screens owner: the one language choice (text 373) sets languageCodes[0]
     public static final int[] choiceTextIds = {373};
@@ -2420,7 +2421,8 @@ public class DisplayUtil implements Enumeration {
 				{
 					// Two-step selection that accepts only unlocked entries; a locked entry leaves
 					// selectionMode unchanged. When singleCardMode or confirmPending is set, one pick
-					// jumps straight to state 2. Reaching state 2 pops the keyHistory.
+					// jumps straight to state 2. Reaching state 2 pops the keyHistory and starts the
+					// challenge fight with the picks, the first on the player's side.
 					switch (selectionMode)
 					{
 					default:
@@ -2465,6 +2467,9 @@ public class DisplayUtil implements Enumeration {
 					if (selectionMode == 2)
 					{
 						popHistoryState();
+						bonusThreshold = firstEntry;
+						leftMessage = secondEntry;
+						refreshLeft();
 					}
 					break;
 				}
@@ -6178,6 +6183,8 @@ public class DisplayUtil implements Enumeration {
             else {
                 setMenuItem(menu, 5, GameConstants.EXTRAS_LOCKED_TARGET);
             }
+            // made for this build: the fighter cards, under text 8, the challenge's own dialog text
+            setMenuItem(menu, 8, GameConstants.CARD_PICK);
             setMenuItem(menu, 297, GameConstants.EXTRAS_LAST_TARGET);
         }
         if (winner == GameConstants.SETTINGS_MENU) {
@@ -15039,6 +15046,10 @@ public class DisplayUtil implements Enumeration {
 
     // Awards the match score to the fighter entry through the usual two steps.
     public static void finishMatch() {
+        // Only a ladder fight (the stage startLevelSelect loads) scores for the run's fighter.
+        if (gameMode != GameConstants.PICK_SCREEN) {
+            return;
+        }
         advanceTimers(totalScore);
         totalScore = 0;
         flushRun();

@@ -91,4 +91,6 @@ public class GameConstants {
 	public static final int RANKING_SCREEN = 71;
 	/** The fighter sheet: spend free points on the three stats (the ladder menus and results show it). */
 	public static final int FIGHTER_SHEET = 72;
+	/** The fighter cards: the player's pick, then the opponent's, start the challenge fight (leftStage). */
+	public static final int CARD_PICK = 73;
 }
