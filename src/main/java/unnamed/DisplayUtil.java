@@ -13075,7 +13075,7 @@ public class DisplayUtil implements Enumeration {
         // effectsMuted, activeIndex and subState are shared by all slots, so resetting any one
         // slot clears them for every slot.
         effectsMuted = false;
-        statusCodes[slot] = 0;
+        hitStatus[slot] = 0;
         resetTimer(slot);
         activeIndex = 0;
         subState = 0;
@@ -13103,8 +13103,8 @@ public class DisplayUtil implements Enumeration {
     public static void setStatusCode(int slot, int statusSlot, int status) {
         // The status and its time are stored under statusSlot, while the combo score is cleared
         // under slot.
-        statusCodes[statusSlot] = status;
-        statusTimes[statusSlot] = currentTime();
+        hitStatus[statusSlot] = status;
+        lastPressTimes[statusSlot] = currentTime();
         comboScore[slot] = 0;
         switch (status) {
             default:
