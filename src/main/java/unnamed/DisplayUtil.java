@@ -4496,7 +4496,9 @@ public class DisplayUtil implements Enumeration {
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
-				// strengthCount packed values.
+				// strengthCount packed values; a bank an earlier fight left is read again, as
+				// loadBanks keeps a present bank with only the variants that fight drew.
+				instances[moveId] = null;
 				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
