@@ -2013,10 +2013,10 @@ public class DisplayUtil implements Enumeration {
     private static int[] moveDeltaY;
     private static int bonusAction;
     /**
-     * Type 39's release clears this buffer over its full length.
+     * Type 39's release keeps the banks listed here and drops every other one.
      */
-    // only cleared when the intro item is released, and read by nothing: an empty buffer
-    public static final int[] sharedBuffer = new int[0];
+    // made for this build: the banks loadSprites loads once at start (portraits 2..6, icon 7)
+    public static final int[] sharedBuffer = {2, 3, 4, 5, 6, 7};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] auxBuffer = null;
     // no code reads this table: it gets the plain empty value the class needs to load
@@ -15656,8 +15656,8 @@ public class DisplayUtil implements Enumeration {
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
-                // Type 39 wipes the whole shared buffer and then the other buffers, after its
-                // children are removed.
+                // Type 39 drops every bank but those in sharedBuffer and then reloads the menus'
+                // banks, after its children are removed.
                 releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
                 clearBuffers();
                 return;
