@@ -11000,7 +11000,7 @@ public class DisplayUtil implements Enumeration {
         introStep = 0;
         markDirtyAt(1);
         markDirtyAt(0);
-        phaseTicks = 0;
+        phaseElapsed = 0;
         GameScreen.resetState();
     }
 
