@@ -2020,10 +2020,10 @@ public class DisplayUtil implements Enumeration {
     private static int[] moveDeltaY;
     private static int bonusAction;
     /**
-     * Type 39's release clears this buffer over its full length.
+     * Type 39's release keeps the banks listed here and drops every other one.
      */
-    // only cleared when the intro item is released, and read by nothing: an empty buffer
-    public static final int[] sharedBuffer = new int[0];
+    // made for this build: the banks loadSprites loads once at start (portraits 2..6, icon 7)
+    public static final int[] sharedBuffer = {2, 3, 4, 5, 6, 7};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] auxBuffer = null;
     // no code reads this table: it gets the plain empty value the class needs to load
@@ -4507,7 +4507,9 @@ public class DisplayUtil implements Enumeration {
 					strengthCount = extraIndex + 1;
 				}
 				// One command is queued for each distinct move id, carrying the first
-				// strengthCount packed values.
+				// strengthCount packed values; a bank an earlier fight left is read again, as
+				// loadBanks keeps a present bank with only the variants that fight drew.
+				instances[moveId] = null;
 				insertRun(moveId, attackStrength, strengthCount);
 				if (1 == 0) {
 					break;
@@ -11020,7 +11022,7 @@ public class DisplayUtil implements Enumeration {
         introStep = 0;
         markDirtyAt(1);
         markDirtyAt(0);
-        phaseTicks = 0;
+        phaseElapsed = 0;
         GameScreen.resetState();
     }
 
@@ -13101,7 +13103,7 @@ public class DisplayUtil implements Enumeration {
         // effectsMuted, activeIndex and subState are shared by all slots, so resetting any one
         // slot clears them for every slot.
         effectsMuted = false;
-        statusCodes[slot] = 0;
+        hitStatus[slot] = 0;
         resetTimer(slot);
         activeIndex = 0;
         subState = 0;
@@ -13129,8 +13131,8 @@ public class DisplayUtil implements Enumeration {
     public static void setStatusCode(int slot, int statusSlot, int status) {
         // The status and its time are stored under statusSlot, while the combo score is cleared
         // under slot.
-        statusCodes[statusSlot] = status;
-        statusTimes[statusSlot] = currentTime();
+        hitStatus[statusSlot] = status;
+        lastPressTimes[statusSlot] = currentTime();
         comboScore[slot] = 0;
         switch (status) {
             default:
@@ -15692,8 +15694,8 @@ public class DisplayUtil implements Enumeration {
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
-                // Type 39 wipes the whole shared buffer and then the other buffers, after its
-                // children are removed.
+                // Type 39 drops every bank but those in sharedBuffer and then reloads the menus'
+                // banks, after its children are removed.
                 releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
                 clearBuffers();
                 return;
