@@ -672,7 +672,6 @@ public class DisplayUtil implements Enumeration {
      * per second.
      */
     private static int slideSpeed;
-    private static int levelIndex;
     public static int slideOffset;
     private static int[] offsets;
     private static int[] heights;
@@ -1338,7 +1337,6 @@ public class DisplayUtil implements Enumeration {
     private static int[] sheetWidths;
     private static int[] menuLists;
     private static int[] displayedTimes;
-    public static int cellWidth;
     private static int[] sheetFlags;
     public static int[] scoreTable;
     private static int totalPoints;
@@ -1500,7 +1498,6 @@ public class DisplayUtil implements Enumeration {
     public static int depth;
     public static int drawWidth;
     public static int edge;
-    public static int closeCount;
     public static int fieldEnd;
     public static int fontHeight;
     public static int zoom;
@@ -1711,9 +1708,6 @@ public class DisplayUtil implements Enumeration {
     public static int tabWidth;
     public static int headerHeight;
     public static int secondColumnX;
-    public static int pageX;
-    public static int cellHeight;
-    public static int cellGap;
     public static int comboCount;
     public static int streakCount;
     public static int lastFrame;
@@ -3600,7 +3594,7 @@ public class DisplayUtil implements Enumeration {
             int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
             drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
-            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
+            replaceSubstringWithInt(73, 385, 69, stageKind + 1);
             int levelFont = fontIds[0];
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
@@ -10648,7 +10642,7 @@ public class DisplayUtil implements Enumeration {
         scrollX = (16 * screenHeight) / 100;
         secondColumnX = (24 * screenHeight) / 100;
         midOffset = (32 * screenHeight) / 100;
-        baseline = (2 * screenHeight) / 100;
+        buttonGap = (2 * screenHeight) / 100;
         marginX = (1 * screenWidth) / 100;
         bottomY = (10 * screenHeight) / 100;
         lineGap = (5 * screenHeight) / 100;
@@ -10656,11 +10650,11 @@ public class DisplayUtil implements Enumeration {
         rowHeight = (69 * screenHeight) / 100;
         headerHeight = (19 * screenHeight) / 100;
         menuY = (70 * screenHeight) / 100;
-        cellHeight = (16 * screenHeight) / 100;
-        cellWidth = (16 * screenHeight) / 100;
-        pageX = (9 * screenHeight) / 100;
-        cellGap = (3 * screenHeight) / 100;
-        closeCount = (79 * screenHeight) / 100;
+        baseline = (16 * screenHeight) / 100;
+        captionY = (16 * screenHeight) / 100;
+        rowSpacing = (9 * screenHeight) / 100;
+        barTopGap = (3 * screenHeight) / 100;
+        buttonsY = (79 * screenHeight) / 100;
         layoutValues[0] = maxSlots;
         layoutValues[1] = 10;
         layoutValues[2] = scrollOffset;

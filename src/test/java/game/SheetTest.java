@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,5 +52,32 @@ public class SheetTest {
         assertEquals(ladder, Session.screen());
         assertEquals("back drops the point", second, stat(1));
         assertEquals(free - 1, points());
+    }
+
+    private static int layout(String name) throws Exception {
+        return Session.intField("DisplayUtil", name);
+    }
+
+    private static int lineHeight(int font) throws Exception {
+        int id = ((int[]) Session.field("DisplayUtil", "fontIds"))[font];
+        return ((Integer) Session.call("DisplayUtil", "getHeight", id)).intValue();
+    }
+
+    @Test
+    public void thePointsLineBarsAndButtonsLieApart() throws Exception {
+        openSheet();
+        // A frame draws the sheet, which lays it out first.
+        Thread.sleep(300);
+        int points = layout("baseline");
+        int firstBar = points + lineHeight(3) + 2 + layout("barTopGap");
+        int step = layout("rowSpacing") + 11;
+        assertTrue("the points line is below the top", points > 0);
+        assertEquals("the caption is on the points line", points, layout("captionY"));
+        assertTrue("the bars start below the points line's underline", firstBar > points + lineHeight(3) + 1);
+        assertTrue("each bar and its value line clear the next", step > lineHeight(0) + 9);
+        assertTrue("the buttons come below the last bar", layout("buttonsY") > firstBar + 2 * step + lineHeight(0) + 9);
+        assertTrue("the two buttons are apart", layout("buttonGap") > 0);
+        Session.key(Session.RIGHT_SOFT);
+        assertEquals(Session.constant("GameConstants", "ALT_SCREEN"), Session.screen());
     }
 }
