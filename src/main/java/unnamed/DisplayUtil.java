@@ -13020,7 +13020,9 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            flushRun();
+            // The match's results are up: their experience bar shows.
+            levelPending = false;
+            RowMenu.updateDirty();
         }
     }
 
@@ -15029,11 +15031,13 @@ public class DisplayUtil implements Enumeration {
         SpriteAnimator.stopOwned(5);
     }
 
-    // Awards the match score to the fighter entry through the usual two steps.
+    // The match score is the run's fighter's experience: advanceEntry adds it and sets the
+    // results' experience bar, which shows once the results are up (processPendingAction).
     public static void finishMatch() {
-        advanceTimers(totalScore);
+        currentEntry = bankIndex;
+        advanceEntry(totalScore, false);
         totalScore = 0;
-        flushRun();
+        levelPending = true;
         // A won ladder fight moves the run on to its next fight; winning the last one ends it.
         if (isMatchOver() && activeSide == 1) {
             if (isFinalLevel()) {

@@ -1,0 +1,51 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J4/J5: a match's score is its fighter's experience: the results show it on their bar, a level-up gives points to spend. */
+public class ResultsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.toLadderMenu();
+        Session.choose(351);
+        if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
+            throw new IllegalStateException("no fight");
+        }
+    }
+
+    private static int call(String method, int arg) throws Exception {
+        return ((Integer) Session.call("DisplayUtil", method, arg)).intValue();
+    }
+
+    @Test
+    public void theMatchsExperienceFillsTheBarAndALevelUpGivesPoints() throws Exception {
+        int slot = Session.intField("DisplayUtil", "selectedSlot");
+        int level = call("readAkValue", slot), experience = call("getField3", slot), points = call("getField4", slot);
+        // The rounds scored just enough for the next level; quitting from the pause menu ends the match.
+        int score = call("rowFirstValue", level + 1) - experience;
+        Session.setField("DisplayUtil", "totalScore", score);
+        Session.key(Session.LEFT_SOFT);
+        Session.choose(101);
+        assertTrue(Session.waitForScreen(Session.constant("GameState", "RESULTS"), 3000));
+        Thread.sleep(300);
+
+        assertEquals(experience + score, call("getField3", slot));
+        assertEquals("a level up", level + 1, call("readAkValue", slot));
+        int gained = ((Integer) Session.call("DisplayUtil", "sumTimingRange", level, level + 1)).intValue();
+        assertTrue(gained > 0);
+        assertEquals("the level's points", points + gained, call("getField4", slot));
+        assertTrue("the results show the experience bar", (Boolean) Session.field("RowMenu", "dirty"));
+        assertEquals("from the old level", level, Session.intField("RowMenu", "minLevel"));
+        assertEquals("to the new one", level + 1, Session.intField("RowMenu", "maxLevel"));
+        assertEquals("filled from the old experience", experience, Session.intField("RowMenu", "lowerLimit"));
+        assertEquals("up to the new", experience + score, Session.intField("RowMenu", "upperLimit"));
+
+        Session.choose(74);
+        assertEquals(Session.constant("GameConstants", "FIGHTER_SHEET"), Session.screen());
+        assertEquals("the sheet offers the points", points + gained, Session.intField("DisplayUtil", "freePoints"));
+    }
+}
