@@ -6768,11 +6768,16 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     * Goes on with the run in progress (loadState restores a saved one): its next fight, or its
+     * ending once its last fight is won.
      */
     public static void resume() {
         if (busyFlag) {
-            startLevelSelect(false);
+            if (isFinalLevel()) {
+                GameScreen.showLevel(bankIndex);
+            } else {
+                startLevelSelect(false);
+            }
         } else {
             // The run is over (or none was started): back to the menu alone.
             clearState();
@@ -15038,13 +15043,10 @@ public class DisplayUtil implements Enumeration {
         advanceEntry(totalScore, false);
         totalScore = 0;
         levelPending = true;
-        // A won ladder fight moves the run on to its next fight; winning the last one ends it.
+        // A won ladder fight moves the run on to its next fight; after the last one, continuing
+        // shows the ending (resume).
         if (isMatchOver() && activeSide == 1) {
-            if (isFinalLevel()) {
-                startEnding();
-            } else {
-                roundIndex++;
-            }
+            roundIndex++;
         }
     }
 
@@ -15072,9 +15074,9 @@ public class DisplayUtil implements Enumeration {
         handleInput(1, key);
     }
 
-    // The ladder's last fight is the one whose index is one below the fight count.
+    // The run's fights are all won: finishMatch has moved roundIndex past the last one.
     public static boolean isFinalLevel() {
-        return roundIndex == roundCount - 1;
+        return roundIndex == roundCount;
     }
 
     // Portrait of a fighter type: frame 0 of its icon bank.
