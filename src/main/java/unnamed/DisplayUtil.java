@@ -1017,8 +1017,8 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
-            {3, 26, 0, 0, 0, -1},  // 25
-            {3, 26, 0, 0, 0, -1},
+            {3, 26, 0, 0, 0, -1, 358, 4, 0},  // 25
+            {3, 26, 0, 0, 0, -1, 358, 4, 0},
             {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
             {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
             {3, 17, 0, 123, 0, -1},
@@ -6756,6 +6756,9 @@ public class DisplayUtil implements Enumeration {
         altMode = alt;
         slotSetupStarted = true;
         busyFlag = true;
+        // The grid sits right on the menu, also when a confirmation's 358 has left three screens.
+        clearState();
+        pushHistory(GameConstants.MENU_STATE);
         showScreen(GameConstants.FIGHTER_SELECT);
     }
 
@@ -6764,6 +6767,10 @@ public class DisplayUtil implements Enumeration {
      */
     public static void restart() {
         slotSetupStarted = true;
+        // startSlotSetup's screen takes the grid's place right on the menu, as after start.
+        clearState();
+        pushHistory(GameConstants.MENU_STATE);
+        pushHistory(GameConstants.FIGHTER_SELECT);
         startSlotSetup();
     }
 
