@@ -1158,22 +1158,16 @@ public class DisplayUtil implements Enumeration {
      * byte.
      */
     private static int selectedChoice;
-    private static int savedLevel;
-    private static int savedBonus;
     /**
      * Eight ints per slot; saveState reads the eighth value of slot i directly at i * 8 + 7.
      */
     private static int[] slotData;
     private static int profileCounter;
-    private static int savedTotal;
-    private static int savedProgress;
     private static int profileStatus;
     private static int drawOffset;
     private static int offsetX;
-    private static int savedScore;
     private static int colWidth;
     private static int choiceCount;
-    private static int currentSlot;
     private static int loadProgress;
     public static byte[] saveBuffer;
     /**
@@ -5913,13 +5907,13 @@ public class DisplayUtil implements Enumeration {
                 // for each of 5 slots one boolean and seven ints; an error partway through keeps
                 // the fields already read.
                 DisplayUtil.busyFlag = dataInputStream.readBoolean();
-                DisplayUtil.savedProgress = dataInputStream.readInt();
+                DisplayUtil.roundCount = dataInputStream.readInt();
                 DisplayUtil.bankIndex = dataInputStream.readInt();
-                DisplayUtil.savedScore = dataInputStream.readInt();
-                DisplayUtil.currentSlot = dataInputStream.readInt();
-                DisplayUtil.savedLevel = dataInputStream.readInt();
-                DisplayUtil.savedBonus = dataInputStream.readInt();
-                DisplayUtil.savedTotal = dataInputStream.readInt();
+                DisplayUtil.lastPick = dataInputStream.readInt();
+                DisplayUtil.roundIndex = dataInputStream.readInt();
+                DisplayUtil.stageKind = dataInputStream.readInt();
+                DisplayUtil.stageProgress = dataInputStream.readInt();
+                DisplayUtil.stageScore = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
                     setField6(j, dataInputStream.readInt());
@@ -6024,13 +6018,13 @@ public class DisplayUtil implements Enumeration {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             dataOutputStream.writeBoolean(DisplayUtil.busyFlag);
-            dataOutputStream.writeInt(DisplayUtil.savedProgress);
+            dataOutputStream.writeInt(DisplayUtil.roundCount);
             dataOutputStream.writeInt(DisplayUtil.bankIndex);
-            dataOutputStream.writeInt(DisplayUtil.savedScore);
-            dataOutputStream.writeInt(DisplayUtil.currentSlot);
-            dataOutputStream.writeInt(DisplayUtil.savedLevel);
-            dataOutputStream.writeInt(DisplayUtil.savedBonus);
-            dataOutputStream.writeInt(DisplayUtil.savedTotal);
+            dataOutputStream.writeInt(DisplayUtil.lastPick);
+            dataOutputStream.writeInt(DisplayUtil.roundIndex);
+            dataOutputStream.writeInt(DisplayUtil.stageKind);
+            dataOutputStream.writeInt(DisplayUtil.stageProgress);
+            dataOutputStream.writeInt(DisplayUtil.stageScore);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
                 dataOutputStream.writeInt(getField6(i));
@@ -6780,6 +6774,9 @@ public class DisplayUtil implements Enumeration {
      */
     public static void resume() {
         if (busyFlag) {
+            // A run loadState restored knows its fighter by bankIndex alone.
+            selectedSlot = bankIndex;
+            setSlotPair(bankIndex, getKindFor(bankIndex));
             if (isFinalLevel()) {
                 GameScreen.showLevel(bankIndex);
             } else {
@@ -8423,7 +8420,7 @@ public class DisplayUtil implements Enumeration {
 		totalPoints=0;
 		extraPoints=0;
 		busyFlag=false;
-		currentSlot=-1;
+		roundIndex=-1;
 		previousSlot=-1;
 		bankIndex=-1;
 		choiceIndex=-1;

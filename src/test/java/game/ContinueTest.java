@@ -1,0 +1,62 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J4/J10: the run's place on the ladder is saved: after the app starts again, continue goes on from the next fight. */
+public class ContinueTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Session.toMainMenu();
+        Session.choose(11);
+        // The second fighter, so the run's fighter is not the one a new start defaults to.
+        Session.key(Session.RIGHT);
+        Session.key(Session.FIRE);
+    }
+
+    private static int field(String name) throws Exception {
+        return Session.intField("DisplayUtil", name);
+    }
+
+    @Test
+    public void continueGoesOnFromTheNextFightAfterARestart() throws Exception {
+        assertEquals(1, field("selectedSlot"));
+        int fights = field("roundCount");
+        Session.choose(351);
+        // The first fight is won: the opponent's vitality is knocked out each round.
+        int results = Session.constant("GameState", "RESULTS");
+        assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
+        for (long end = System.currentTimeMillis() + 30000; Session.screen() != results
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            synchronized (Session.call("GameCanvasScreen", "getInstance")) {
+                ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
+            }
+        }
+        assertEquals(results, Session.screen());
+        int opponent = field("lastPick");
+
+        // The app starts again: the ladder's fields as a new start leaves them, then the stores are read.
+        synchronized (Session.call("GameCanvasScreen", "getInstance")) {
+            for (String name : new String[] {"roundIndex", "roundCount", "lastPick", "bankIndex", "selectedSlot",
+                    "phaseIndex"}) {
+                Session.setField("DisplayUtil", name, 0);
+            }
+            Session.setField("DisplayUtil", "busyFlag", false);
+            Session.call("DisplayUtil", "loadState");
+        }
+        assertTrue((Boolean) Session.field("DisplayUtil", "busyFlag"));
+        assertEquals("the next fight", 1, field("roundIndex"));
+        assertEquals("of as many", fights, field("roundCount"));
+        assertEquals(opponent, field("lastPick"));
+
+        Session.choose(351);
+        assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
+        assertEquals("the run's fighter", 1, field("selectedSlot"));
+        assertEquals("its ladder", 1, field("phaseIndex"));
+        assertEquals(1, field("roundIndex"));
+        assertTrue("a new opponent", field("lastPick") != opponent);
+    }
+}
