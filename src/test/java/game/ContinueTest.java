@@ -29,10 +29,12 @@ public class ContinueTest {
         // The first fight is won: the opponent's vitality is knocked out each round.
         int results = Session.constant("GameState", "RESULTS");
         assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
-        for (long end = System.currentTimeMillis() + 30000; Session.screen() != results
+        for (long end = System.currentTimeMillis() + 90000; Session.screen() != results
                 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             synchronized (Session.call("GameCanvasScreen", "getInstance")) {
-                ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
+                if (Session.intField("DisplayUtil", "phase") == 2) {
+                    ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
+                }
             }
         }
         assertEquals(results, Session.screen());

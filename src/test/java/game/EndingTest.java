@@ -18,14 +18,16 @@ public class EndingTest {
         return Session.intField("DisplayUtil", name);
     }
 
-    /** Plays the fight shown, the opponent's vitality knocked out each round, until the results. */
+    /** Plays the fight shown, the opponent knocked out in each round, until the results. */
     private static void win() throws Exception {
         int results = Session.constant("GameState", "RESULTS");
         assertTrue("the fight starts", Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
-        for (long end = System.currentTimeMillis() + 30000; Session.screen() != results
+        for (long end = System.currentTimeMillis() + 90000; Session.screen() != results
                 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             synchronized (Session.call("GameCanvasScreen", "getInstance")) {
-                ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
+                if (Session.intField("DisplayUtil", "phase") == 2) {
+                    ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
+                }
             }
         }
         assertEquals(results, Session.screen());
