@@ -674,7 +674,6 @@ public class DisplayUtil implements Enumeration {
      * per second.
      */
     private static int slideSpeed;
-    private static int levelIndex;
     public static int slideOffset;
     private static int[] offsets;
     private static int[] heights;
@@ -1021,8 +1020,8 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0, 333, 4, 0,
                     350, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
-            {3, 26, 0, 0, 0, -1},  // 25
-            {3, 26, 0, 0, 0, -1},
+            {3, 26, 0, 0, 0, -1, 358, 4, 0},  // 25
+            {3, 26, 0, 0, 0, -1, 358, 4, 0},
             {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
             {3, 26, 0, 0, 0, -1, 123, 4, 0, 124, 3, 0},
             {3, 17, 0, 123, 0, -1},
@@ -1163,22 +1162,16 @@ public class DisplayUtil implements Enumeration {
      * byte.
      */
     private static int selectedChoice;
-    private static int savedLevel;
-    private static int savedBonus;
     /**
      * Eight ints per slot; saveState reads the eighth value of slot i directly at i * 8 + 7.
      */
     private static int[] slotData;
     private static int profileCounter;
-    private static int savedTotal;
-    private static int savedProgress;
     private static int profileStatus;
     private static int drawOffset;
     private static int offsetX;
-    private static int savedScore;
     private static int colWidth;
     private static int choiceCount;
-    private static int currentSlot;
     private static int loadProgress;
     public static byte[] saveBuffer;
     /**
@@ -1338,11 +1331,9 @@ public class DisplayUtil implements Enumeration {
     private static int lineScreenX;
     private static int cursorX;
     private static int[] defaultPairs;
-    public static int rowHeight;
     private static int[] sheetWidths;
     private static int[] menuLists;
     private static int[] displayedTimes;
-    public static int cellWidth;
     private static int[] sheetFlags;
     public static int[] scoreTable;
     private static int totalPoints;
@@ -1504,7 +1495,6 @@ public class DisplayUtil implements Enumeration {
     public static int depth;
     public static int drawWidth;
     public static int edge;
-    public static int closeCount;
     public static int fieldEnd;
     public static int fontHeight;
     public static int zoom;
@@ -1704,7 +1694,6 @@ public class DisplayUtil implements Enumeration {
     private static int fontLine;
     private static int fontMode;
     public static int scrollX;
-    public static int menuY;
     public static int[] layoutValues = new int[3];
     public static int midOffset;
     public static StringBuffer[] pageBuffers;
@@ -1713,11 +1702,7 @@ public class DisplayUtil implements Enumeration {
     public static int[] columnStarts = new int[3];
     public static int[] columnAlign = new int[3];
     public static int tabWidth;
-    public static int headerHeight;
     public static int secondColumnX;
-    public static int pageX;
-    public static int cellHeight;
-    public static int cellGap;
     public static int comboCount;
     public static int streakCount;
     public static int lastFrame;
@@ -3611,7 +3596,7 @@ public class DisplayUtil implements Enumeration {
             int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
             drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
-            replaceSubstringWithInt(73, 385, 69, levelIndex + 1);
+            replaceSubstringWithInt(73, 385, 69, stageKind + 1);
             int levelFont = fontIds[0];
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
@@ -5932,13 +5917,13 @@ public class DisplayUtil implements Enumeration {
                 // for each of 5 slots one boolean and seven ints; an error partway through keeps
                 // the fields already read.
                 DisplayUtil.busyFlag = dataInputStream.readBoolean();
-                DisplayUtil.savedProgress = dataInputStream.readInt();
+                DisplayUtil.roundCount = dataInputStream.readInt();
                 DisplayUtil.bankIndex = dataInputStream.readInt();
-                DisplayUtil.savedScore = dataInputStream.readInt();
-                DisplayUtil.currentSlot = dataInputStream.readInt();
-                DisplayUtil.savedLevel = dataInputStream.readInt();
-                DisplayUtil.savedBonus = dataInputStream.readInt();
-                DisplayUtil.savedTotal = dataInputStream.readInt();
+                DisplayUtil.lastPick = dataInputStream.readInt();
+                DisplayUtil.roundIndex = dataInputStream.readInt();
+                DisplayUtil.stageKind = dataInputStream.readInt();
+                DisplayUtil.stageProgress = dataInputStream.readInt();
+                DisplayUtil.stageScore = dataInputStream.readInt();
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, dataInputStream.readBoolean());
                     setField6(j, dataInputStream.readInt());
@@ -6043,13 +6028,13 @@ public class DisplayUtil implements Enumeration {
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
             dataOutputStream.writeBoolean(DisplayUtil.busyFlag);
-            dataOutputStream.writeInt(DisplayUtil.savedProgress);
+            dataOutputStream.writeInt(DisplayUtil.roundCount);
             dataOutputStream.writeInt(DisplayUtil.bankIndex);
-            dataOutputStream.writeInt(DisplayUtil.savedScore);
-            dataOutputStream.writeInt(DisplayUtil.currentSlot);
-            dataOutputStream.writeInt(DisplayUtil.savedLevel);
-            dataOutputStream.writeInt(DisplayUtil.savedBonus);
-            dataOutputStream.writeInt(DisplayUtil.savedTotal);
+            dataOutputStream.writeInt(DisplayUtil.lastPick);
+            dataOutputStream.writeInt(DisplayUtil.roundIndex);
+            dataOutputStream.writeInt(DisplayUtil.stageKind);
+            dataOutputStream.writeInt(DisplayUtil.stageProgress);
+            dataOutputStream.writeInt(DisplayUtil.stageScore);
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeBoolean(isObjectActive(i));
                 dataOutputStream.writeInt(getField6(i));
@@ -6786,6 +6771,9 @@ public class DisplayUtil implements Enumeration {
         altMode = alt;
         slotSetupStarted = true;
         busyFlag = true;
+        // The grid sits right on the menu, also when a confirmation's 358 has left three screens.
+        clearState();
+        pushHistory(GameConstants.MENU_STATE);
         showScreen(GameConstants.FIGHTER_SELECT);
     }
 
@@ -6794,15 +6782,27 @@ public class DisplayUtil implements Enumeration {
      */
     public static void restart() {
         slotSetupStarted = true;
+        // startSlotSetup's screen takes the grid's place right on the menu, as after start.
+        clearState();
+        pushHistory(GameConstants.MENU_STATE);
+        pushHistory(GameConstants.FIGHTER_SELECT);
         startSlotSetup();
     }
 
     /**
-     * Goes on with the run in progress (loadState restores a saved one): its next fight.
+     * Goes on with the run in progress (loadState restores a saved one): its next fight, or its
+     * ending once its last fight is won.
      */
     public static void resume() {
         if (busyFlag) {
-            startLevelSelect(false);
+            // A run loadState restored knows its fighter by bankIndex alone.
+            selectedSlot = bankIndex;
+            setSlotPair(bankIndex, getKindFor(bankIndex));
+            if (isFinalLevel()) {
+                GameScreen.showLevel(bankIndex);
+            } else {
+                startLevelSelect(false);
+            }
         } else {
             // The run is over (or none was started): back to the menu alone.
             clearState();
@@ -8441,7 +8441,7 @@ public class DisplayUtil implements Enumeration {
 		totalPoints=0;
 		extraPoints=0;
 		busyFlag=false;
-		currentSlot=-1;
+		roundIndex=-1;
 		previousSlot=-1;
 		bankIndex=-1;
 		choiceIndex=-1;
@@ -10672,7 +10672,7 @@ public class DisplayUtil implements Enumeration {
         scrollX = (16 * screenHeight) / 100;
         secondColumnX = (24 * screenHeight) / 100;
         midOffset = (32 * screenHeight) / 100;
-        baseline = (2 * screenHeight) / 100;
+        buttonGap = (2 * screenHeight) / 100;
         marginX = (1 * screenWidth) / 100;
         bottomY = (10 * screenHeight) / 100;
         lineGap = (5 * screenHeight) / 100;
@@ -10680,11 +10680,11 @@ public class DisplayUtil implements Enumeration {
         carouselY = (69 * screenHeight) / 100;
         cardRowY = (19 * screenHeight) / 100;
         resultTextY = (70 * screenHeight) / 100;
-        cellHeight = (16 * screenHeight) / 100;
-        cellWidth = (16 * screenHeight) / 100;
-        pageX = (9 * screenHeight) / 100;
-        cellGap = (3 * screenHeight) / 100;
-        closeCount = (79 * screenHeight) / 100;
+        baseline = (16 * screenHeight) / 100;
+        captionY = (16 * screenHeight) / 100;
+        rowSpacing = (9 * screenHeight) / 100;
+        barTopGap = (3 * screenHeight) / 100;
+        buttonsY = (79 * screenHeight) / 100;
         layoutValues[0] = maxSlots;
         layoutValues[1] = 10;
         layoutValues[2] = scrollOffset;
@@ -13054,7 +13054,9 @@ public class DisplayUtil implements Enumeration {
             pendingAction = -1;
         }
         if (levelPending) {
-            flushRun();
+            // The match's results are up: their experience bar shows.
+            levelPending = false;
+            RowMenu.updateDirty();
         }
     }
 
@@ -15063,22 +15065,21 @@ public class DisplayUtil implements Enumeration {
         SpriteAnimator.stopOwned(5);
     }
 
-    // Awards the match score to the fighter entry through the usual two steps.
+    // The match score is the run's fighter's experience: advanceEntry adds it and sets the
+    // results' experience bar, which shows once the results are up (processPendingAction).
     public static void finishMatch() {
         // Only a ladder fight (the stage startLevelSelect loads) scores for the run's fighter.
         if (gameMode != GameConstants.PICK_SCREEN) {
             return;
         }
-        advanceTimers(totalScore);
+        currentEntry = bankIndex;
+        advanceEntry(totalScore, false);
         totalScore = 0;
-        flushRun();
-        // A won ladder fight moves the run on to its next fight; winning the last one ends it.
+        levelPending = true;
+        // A won ladder fight moves the run on to its next fight; after the last one, continuing
+        // shows the ending (resume).
         if (isMatchOver() && activeSide == 1) {
-            if (isFinalLevel()) {
-                startEnding();
-            } else {
-                roundIndex++;
-            }
+            roundIndex++;
         }
     }
 
@@ -15114,9 +15115,9 @@ public class DisplayUtil implements Enumeration {
         handleInput(1, key);
     }
 
-    // The ladder's last fight is the one whose index is one below the fight count.
+    // The run's fights are all won: finishMatch has moved roundIndex past the last one.
     public static boolean isFinalLevel() {
-        return roundIndex == roundCount - 1;
+        return roundIndex == roundCount;
     }
 
     // Portrait of a fighter type: frame 0 of its icon bank.
