@@ -123,7 +123,8 @@ public final class Session {
         waitReady();
         key(FIRE);
         key(FIRE);
-        if (!waitForScreen(constant("GameConstants", "MENU_STATE"), 3000)) {
+        // A key pressed while the intro is still coming up is dropped; the intro then ends by itself.
+        if (!waitForScreen(constant("GameConstants", "MENU_STATE"), 15000)) {
             throw new IllegalStateException("no main menu");
         }
     }
