@@ -128,7 +128,7 @@ def texts():
 
 # ---- image banks (record 4 block table + blobs in file 1) ----------------------------------------
 
-GREY, CLEAR, DARK = 1, 0, 2
+GREY, CLEAR, DARK, LIGHT = 1, 0, 2, 3
 # bank -> list of (width, height, fill) per frame; sizes from the drawing code that uses them
 BANKS = {
     # the fight HUD (GameScreen.buildLayout): frame edges and corners, vitality bar (lag, back,
@@ -138,8 +138,10 @@ BANKS = {
         (5, 5, GREY)],
     7: [(16, 16, CLEAR)],
     8: [(16, 16, CLEAR)],
+    # menus (loaded with them): scrollbar, arrows, card frame, then the bars' fills (RowMenu's
+    # experience bar, the sheet's stats): frame 10 the old value, frame 11 the gain over it
     10: [(16, 16, CLEAR), (6, 3, GREY), (6, 4, GREY), (6, 3, GREY), (6, 3, GREY), (6, 2, GREY),
-         (6, 3, GREY), (5, 9, GREY), (5, 9, GREY), (40, 40, CLEAR), (1, 7, GREY), (1, 7, GREY),
+         (6, 3, GREY), (5, 9, GREY), (5, 9, GREY), (40, 40, CLEAR), (1, 7, GREY), (1, 7, LIGHT),
          (16, 16, CLEAR), (16, 16, CLEAR), (16, 16, CLEAR)],
     14: [(14, 14, GREY)] * 4,
     16: [(120, 60, CLEAR)],
@@ -183,8 +185,8 @@ def bank_blob(frames, sets):
             if fx <= x < fx + fw:
                 return fill if y < fh else 0
         return 0
-    palette = [(0, 0, 0), sets[0], (48, 48, 48)]
-    image = png(w, h, pixel, palette[:2 + any(f[2] == DARK for f in frames)])
+    palette = [(0, 0, 0), sets[0], (48, 48, 48), (240, 200, 40)]
+    image = png(w, h, pixel, palette[:max(2, 1 + max(f[2] for f in frames))])
     extra = bytes([len(sets), 1]) + b''.join(bytes(c) for c in sets) + bytes([2])
     rects = b''.join(struct.pack('>hhhh', x, 0, fw, fh) for x, (fw, fh, _) in zip(xs, frames))
     return bytes([14]) + struct.pack('>I', len(extra)) + extra + struct.pack('>I', len(image)) \

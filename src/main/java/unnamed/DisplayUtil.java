@@ -8033,13 +8033,15 @@ public class DisplayUtil implements Enumeration {
     public static void initTables(final boolean type){
 		if (type)
 			resetBattle();
-		// Pushes state commands (25,0) and (16,2) before the command lists.
+		// Pushes state commands (25,0), (16,2) and (10,0) before the command lists: bank 10 holds
+		// the menus' scrollbars, arrows and bars (the results' experience bar, the sheet's stats).
 		final int k=25;
 		final int i=0;
 		pushStateCommand(k,i);
 		final int k1=16;
 		final int i1=2;
 		pushStateCommand(k1,i1);
+		pushStateCommand(10,0);
 		// type1 and type2 hold equal slot lists but are separate arrays. type3 holds ten slots in
 		// a different order.
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};

@@ -43,6 +43,7 @@ public class ResultsTest {
         assertEquals("to the new one", level + 1, Session.intField("RowMenu", "maxLevel"));
         assertEquals("filled from the old experience", experience, Session.intField("RowMenu", "lowerLimit"));
         assertEquals("up to the new", experience + score, Session.intField("RowMenu", "upperLimit"));
+        assertTrue("its tiles (bank 10) are loaded", ((Object[]) Session.field("DisplayUtil", "instances"))[10] != null);
 
         Session.choose(74);
         assertEquals(Session.constant("GameConstants", "FIGHTER_SHEET"), Session.screen());
