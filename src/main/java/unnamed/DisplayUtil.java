@@ -3596,7 +3596,7 @@ public class DisplayUtil implements Enumeration {
             int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
             drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
-            replaceSubstringWithInt(73, 385, 69, stageKind + 1);
+            replaceSubstringWithInt(73, 385, 69, readAkValue(selectedSlot) + 1);
             int levelFont = fontIds[0];
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
