@@ -64,15 +64,16 @@ public class DisplayUtil implements Enumeration {
     private static final byte[] byteFlags = null;
     // made for this build: 26 bytes per record (fighter types 0..4, then the two layers 5 and 6 of
     // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column (-1 none) per draw
-    // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12
+    // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12, whose
+    // locked look (mode 1) uses column 2, which initTables loads mirrored too, and highlight column 1
     private static final byte[] byteTable2 = {
             0, 31, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             1, 32, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             2, 33, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             3, 34, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             4, 35, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            5, 15, 0, 1, 2, 3, 9, 0, 1, 2, 3, 11, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            6, 13, 0, 1, 2, 3, 12, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+            5, 15, 0, 2, 1, 3, 9, 0, 2, 1, 3, 11, 0, 2, 1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            6, 13, 0, 2, 1, 3, 12, 0, 2, 1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     private static int[][] pairTable;
     // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
