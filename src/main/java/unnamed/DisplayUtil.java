@@ -646,6 +646,8 @@ public class DisplayUtil implements Enumeration {
      * with resultTextId.
      */
     private static int resultValue;
+    // The tip's roll, made once when the dialog opens (openDialog), so each draw shows one line.
+    private static int tipRoll;
     private static int leftLabelY;
     private static int selectedSlot;
     /**
@@ -3497,11 +3499,11 @@ public class DisplayUtil implements Enumeration {
                } while (slotX <= getScreenWidth());
             } else {
                int font = fontIds[0];
-               // With resultValue -1, a random roll and the matches for firstEntry are computed each
-               // draw. The template is 198 for two matches, 199 for three, and 197 otherwise
+               // With resultValue -1, the dialog's roll and the matches for firstEntry make the tip.
+               // The template is 198 for two matches, 199 for three, and 197 otherwise
                // (including 0 and 1), and one bonus line is appended per match, up to three.
                if (resultValue == -1) {
-                  int roll = randomInt(0, 10);
+                  int roll = tipRoll;
                   int[] matches = new int[3];
                   int matchCount = fillSlotValues(firstEntry, roll, matches);
                   int templateId;
@@ -11475,6 +11477,7 @@ public class DisplayUtil implements Enumeration {
 		singleCardMode = false;
 		showingResult = true;
 		resultValue = flags;
+		tipRoll = randomInt(0, 10);
 	}
 
 	public static void setBar(int value, int totalValue, int width, int low, int med,
