@@ -64,15 +64,16 @@ public class DisplayUtil implements Enumeration {
     private static final byte[] byteFlags = null;
     // made for this build: 26 bytes per record (fighter types 0..4, then the two layers 5 and 6 of
     // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column (-1 none) per draw
-    // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12
+    // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12, whose
+    // locked look (mode 1) uses column 2, which initTables loads mirrored too, and highlight column 1
     private static final byte[] byteTable2 = {
             0, 31, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             1, 32, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             2, 33, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             3, 34, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             4, 35, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            5, 15, 0, 1, 2, 3, 9, 0, 1, 2, 3, 11, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-            6, 13, 0, 1, 2, 3, 12, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
+            5, 15, 0, 2, 1, 3, 9, 0, 2, 1, 3, 11, 0, 2, 1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+            6, 13, 0, 2, 1, 3, 12, 0, 2, 1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
     private static int[][] pairTable;
     // made for this build: every slot kind gets the delay kind 1 gets in startSlotSetup (32)
@@ -645,6 +646,8 @@ public class DisplayUtil implements Enumeration {
      * with resultTextId.
      */
     private static int resultValue;
+    // The tip's roll, made once when the dialog opens (openDialog), so each draw shows one line.
+    private static int tipRoll;
     private static int leftLabelY;
     private static int selectedSlot;
     /**
@@ -3496,11 +3499,11 @@ public class DisplayUtil implements Enumeration {
                } while (slotX <= getScreenWidth());
             } else {
                int font = fontIds[0];
-               // With resultValue -1, a random roll and the matches for firstEntry are computed each
-               // draw. The template is 198 for two matches, 199 for three, and 197 otherwise
+               // With resultValue -1, the dialog's roll and the matches for firstEntry make the tip.
+               // The template is 198 for two matches, 199 for three, and 197 otherwise
                // (including 0 and 1), and one bonus line is appended per match, up to three.
                if (resultValue == -1) {
-                  int roll = randomInt(0, 10);
+                  int roll = tipRoll;
                   int[] matches = new int[3];
                   int matchCount = fillSlotValues(firstEntry, roll, matches);
                   int templateId;
@@ -3596,7 +3599,7 @@ public class DisplayUtil implements Enumeration {
             int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
             drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
-            replaceSubstringWithInt(73, 385, 69, stageKind + 1);
+            replaceSubstringWithInt(73, 385, 69, readAkValue(selectedSlot) + 1);
             int levelFont = fontIds[0];
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
@@ -8033,13 +8036,15 @@ public class DisplayUtil implements Enumeration {
     public static void initTables(final boolean type){
 		if (type)
 			resetBattle();
-		// Pushes state commands (25,0) and (16,2) before the command lists.
+		// Pushes state commands (25,0), (16,2) and (10,0) before the command lists: bank 10 holds
+		// the menus' scrollbars, arrows and bars (the results' experience bar, the sheet's stats).
 		final int k=25;
 		final int i=0;
 		pushStateCommand(k,i);
 		final int k1=16;
 		final int i1=2;
 		pushStateCommand(k1,i1);
+		pushStateCommand(10,0);
 		// type1 and type2 hold equal slot lists but are separate arrays. type3 holds ten slots in
 		// a different order.
 		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
@@ -11472,6 +11477,7 @@ public class DisplayUtil implements Enumeration {
 		singleCardMode = false;
 		showingResult = true;
 		resultValue = flags;
+		tipRoll = randomInt(0, 10);
 	}
 
 	public static void setBar(int value, int totalValue, int width, int low, int med,
