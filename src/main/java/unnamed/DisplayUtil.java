@@ -903,7 +903,6 @@ public class DisplayUtil implements Enumeration {
     private static String entryPaths[];
     private static short entrySizes[];
     private static int fourthStats[];
-    private static boolean trailEnabled[];
     private static int comboStartTimes[];
     private static boolean finishedFlags[];
     private static int targetIndexes[];
@@ -1631,7 +1630,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static short[] frameStarts;
     private static boolean[] stageTouched;
-    private static boolean[] pendingFlags;
     private static boolean historyConsumed;
     private static boolean secondaryFlag;
     private static int[][] layoutGrid;
@@ -5263,7 +5261,7 @@ public class DisplayUtil implements Enumeration {
                 }
             case 1:
                 // afterimages kept in a ring of 3, each shown for 500 ms
-                if (trailEnabled[unit]) {
+                if (activatedFlags[unit]) {
                     // An empty ring always gets the current pose recorded first, so the comparison
                     // below has a last slot to read.
                     if (counts[unit] == 0) {
@@ -5285,7 +5283,7 @@ public class DisplayUtil implements Enumeration {
                         counts[unit]--;
                     }
                 }
-                if (trailEnabled[unit]) {
+                if (activatedFlags[unit]) {
                     // Remaining afterimages are drawn oldest first, each at its recorded screen
                     // position plus the current x and y.
                     for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
@@ -10855,7 +10853,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void clearHitState(int i) {
         dirtyFlags[i] = false;
-        pendingFlags[i] = false;
+        activatedFlags[i] = false;
     }
 
     public static void markActive(int i) {
@@ -12325,7 +12323,6 @@ public class DisplayUtil implements Enumeration {
         unitHeights = new int[2];
         finishedFlags = new boolean[2];
         highlighted = new boolean[2];
-        trailEnabled = new boolean[2];
         roundScores = new int[2];
         stateTimes = new int[2];
         holdFlags = new boolean[2];
