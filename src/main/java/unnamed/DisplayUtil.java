@@ -14943,12 +14943,6 @@ public class DisplayUtil implements Enumeration {
         return (sinValue(angle) << 10) / cosValue(angle);
     }
 
-    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
-    // value of that bank (the arena variant) is prepared.
-    public static void sendCode(int code, int value) {
-        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
-    }
-
     // A tutorial row is done: updateTimers loads the next row 2 s after this time, and the
     // mission counters ignore hits until then.
     public static void endRound() {

@@ -192,12 +192,14 @@ public class TurnState {
         return __slotState[slot] == -1 && __slotState[1 - slot] == -1;
     }
 
+    // Bank 0 is drawn in the arena's colour set, or in set 4 while a special flashes (reset loads
+    // both).
     public static void sendFacing() {
-        DisplayUtil.sendCode(0, mapFacing());
+        DisplayUtil.applyLevel(0, mapFacing());
     }
 
     public static int sendZero() {
-        DisplayUtil.sendCode(0, 4);
+        DisplayUtil.applyLevel(0, 4);
         return 0;
     }
 
