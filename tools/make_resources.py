@@ -229,7 +229,8 @@ def key_chains():
 
 # move rows 0..9: combo inputs stored as 0..6 = keys '6','4','2','8','5','3','1'; '5' and '3' alone
 # start rows 0 and 1, pressed again during them they follow up with rows 2 and 3 (bytes 8 and 9);
-# row 8 is a throw and row 9 the meter special (their kinds are special in the fight code)
+# row 8 lands only on a falling fighter and row 9 is the meter special (their kinds are special in
+# the fight code)
 COMBOS = [[4], [5], [], [], [0, 4], [0, 5], [1, 4], [1, 5], [2, 4], [0, 0, 4]]
 FOLLOW = {0: [2, -1], 1: [-1, 3]}
 
@@ -279,13 +280,17 @@ def layout(blocks, sizes, anchor=(0, 0)):
 
 def fighter():
     """Animations 0..24 of a fighter: glyph codes 0..3 = head, torso, legs, arm of its bank.
-    Moves (9..18) have 3 frames; flag 1 marks the hit frame (the end of an animation is bit 7)."""
+    Moves (9..18) have 3 frames; flag 1 marks the hit frame (the end of an animation is bit 7).
+    The fall (3: a knock-down, a round's loser) has 3 frames over 0.6 s, after which the fighter
+    gets up (state 7 ends on a frame past the first); a kind-8 move lands on it meanwhile."""
     def pose(reach):
         return [(0, 11, 0), (1, 8, 10), (2, 8, 32), (3, 14 + reach, 14)]
     blocks = []
     for a in range(ANIMATIONS):
         if 9 <= a <= 18:
             blocks.append(animation([(pose(0), 0), (pose(8), 1), (pose(0), 0)], 300))
+        elif a == 3:
+            blocks.append(animation([(pose(0), 0)] * 3, 600))
         else:
             blocks.append(animation([(pose(0), 0)], 100))
     return layout(blocks, [len(FIGHTER_FRAMES), 0, 0, 0, 0], (20, 56))  # anchored at the feet

@@ -1422,18 +1422,18 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     // made for this build: fighter state 0..12 (0 idle, 1/2 walk, 3/4 side-step, 5 guard, 6 move,
-    // 7/8 hit, 12 stun, 10 round start (plays once, then idle), 11 round end) = {animation slot
-    // (-1: given), reversed, end
+    // 7/8 hit, 9 getting up, 12 stun, 10 round start (plays once, then idle), 11 round end) =
+    // {animation slot (-1: given; slot 3 is the fall a hit gives), reversed, end
     // action (1 loop, 3 release, 4 hold), tutorial value, then the states it may change to, -1}
     private static final int[][] fighterStats = {
             {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
             {1, 0, 1, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {2, 0, 1, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
-            {3, 0, 3, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {4, 0, 3, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {4, 0, 3, 14, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {5, 0, 4, 15, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {-1, 0, 3, -1, 0, 6, 7, 8, 11, 12, -1},
-            {6, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
+            {6, 0, 3, -1, 0, 5, 7, 8, 9, 11, 12, -1},
             {7, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
             {8, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
             {0, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
@@ -14350,9 +14350,10 @@ public class DisplayUtil implements Enumeration {
                                     normalAction = true;
                                 }
                                 // The hit goes through when exactly one side is true. A normal
-                                // move lands on an unguarded target, and kind 8 lands only on a
-                                // guarding one. Example: kind 8 against an unguarded target skips
-                                // the whole hit.
+                                // move lands on a target that is not falling (slots 3 and 12, the
+                                // fall of a knock-down or of a round's loser), and kind 8 lands
+                                // only on a falling one. Example: kind 8 against a standing target
+                                // skips the whole hit.
                                 if (guarding ^ normalAction) {
                                     int rage;
                                     if (dirtyFlags[fighter]) {
