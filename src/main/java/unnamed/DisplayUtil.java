@@ -1018,7 +1018,7 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0, 333, 4, 0,
-                    350, 4, 0},
+                    350, 4, 0, 360, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
             {3, 26, 0, 0, 0, -1},  // 25
             {3, 26, 0, 0, 0, -1},
@@ -1970,8 +1970,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] frameStartTime;
     private static boolean[] animationDone;
     // made for this build: the text of each lesson's entry in the category menu (lessons 0 and 1;
-    // lesson 2 never advances)
-    private static final int[] lessonEntries = {333, 350};
+    // lesson 2, which never advances, is the free practice on the training screen)
+    private static final int[] lessonEntries = {333, 350, 360};
     /**
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
@@ -6465,12 +6465,13 @@ public class DisplayUtil implements Enumeration {
                         break;
                     default:
                         // A lesson: the player's fighter meets fighter 0 of its level, as
-                        // resetAllEntries sets them.
+                        // resetAllEntries sets them; the practice fights it on the training screen.
                         for (int lesson = 0; lesson < lessonEntries.length; lesson++) {
                             if (item == lessonEntries[lesson]) {
                                 lessonIndex = lesson;
                                 spawnParticles(selectedSlot, 0, readAkValue(selectedSlot));
-                                restartStage(GameConstants.ROUND_STATE, true);
+                                restartStage(lesson == 2 ? GameConstants.WINNER_OPEN
+                                        : GameConstants.ROUND_STATE, true);
                             }
                         }
                         break;
