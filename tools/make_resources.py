@@ -230,8 +230,9 @@ def key_chains():
 # move rows 0..9: combo inputs stored as 0..6 = keys '6','4','2','8','5','3','1'; '5' and '3' alone
 # start rows 0 and 1; pressed during them, '5' follows up with row 2 or 0 and '3' with row 1 or 3
 # (bytes 8 and 9, and the same rows as next states, bytes 10 and 11, which the lessons' chain rows
-# read); row 8 lands only on a falling fighter and row 9 is the meter special (their kinds are
-# special in the fight code)
+# read); rows 0..3 make the fighter hit flinch (reaction 0), so a chained move lands too, and the
+# others knock it down (1); row 8 lands only on a falling fighter and row 9 is the meter special
+# (their kinds are special in the fight code)
 COMBOS = [[4], [5], [], [], [0, 4], [0, 5], [1, 4], [1, 5], [2, 4], [0, 0, 4]]
 FOLLOW = {0: [2, 1], 1: [0, 3]}
 
@@ -242,7 +243,7 @@ def moves():
     rows = b''
     for r, combo in enumerate(COMBOS):
         steps = (combo + [-1, -1, -1])[:3]
-        rows += bytes(b & 255 for b in [r % 3, -1, 2, 5 + r, 1] + steps
+        rows += bytes(b & 255 for b in [r % 3, -1, 2, 5 + r, int(r > 3)] + steps
                       + FOLLOW.get(r, [-1, -1]) * 2 + [-1])
     return rows * 5
 
