@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J7: a lesson, started from its entry in the category menu (main menu item 9); from there only
  * keys are pressed. Entering the lesson sets both sides up, keeps the computer side still (its
- * own guards and side-steps would count for the player's row) and shows the first row.
+ * own guards and side-steps would count for the player's row) and shows the first row. Lesson 1's
+ * rows are moves, a hit on a falling opponent, the meter special and two chains; each is done by
+ * landing its move three times, and after the last one its result page leads back to the menu.
  */
 public class TutorialTest {
     @BeforeClass
     public static void start() throws Exception {
         Session.toMainMenu();
         Session.choose(9);
-        Session.choose(333);
+        Session.choose(350);
         assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("ROUND_STATE"), 20000));
         long end = System.currentTimeMillis() + 3000;
         while (Session.intField("DisplayUtil", "menuItemCount") == 0 && System.currentTimeMillis() < end) {
@@ -27,6 +31,10 @@ public class TutorialTest {
 
     private static int row() throws Exception {
         return Session.intField("DisplayUtil", "bottomRow");
+    }
+
+    private static int count() throws Exception {
+        return ((int[][][]) Session.field("DisplayUtil", "missionTable"))[1][row()][5];
     }
 
     /** The key names the HUD shows for the row. */
@@ -39,6 +47,33 @@ public class TutorialTest {
         return keys.toString().trim();
     }
 
+    /** Keys pressed in quick succession, as a player chains them: each goes in while the move before it runs. */
+    private static void quick(int... codes) throws Exception {
+        Object canvas = Session.call("GameCanvasScreen", "getInstance");
+        Class<?> base = Session.gameClass("com.hellomoto.fullscreen.FullCn");
+        Method press = base.getDeclaredMethod("keyPressed", int.class);
+        Method release = base.getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        for (int code : codes) {
+            press.invoke(canvas, code);
+            Thread.sleep(40);
+            release.invoke(canvas, code);
+            Thread.sleep(40);
+        }
+    }
+
+    /** Lands the row's keys until the row is done (three landings), waiting between them for the knocked-down opponent to stand. */
+    private static void finish(String keys, int... codes) throws Exception {
+        int row = row();
+        assertEquals(keys, shownKeys());
+        for (int n = 0; n < 10 && Session.intField("DisplayUtil", "pendingSince") < 0; n++) {
+            quick(codes);
+            Thread.sleep(1200);
+        }
+        waitForRow(row + 1);
+    }
+
     private static void waitForRow(int row) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (Session.intField("DisplayUtil", "pendingSince") >= 0 && System.currentTimeMillis() < end) {
@@ -48,37 +83,41 @@ public class TutorialTest {
     }
 
     @Test
-    public void rowsShowTheirKeysCountThreeAndTheLessonEndsInItsResult() throws Exception {
-        // Row 1: side-step, keys '2' and '8' (texts 205, 211); both ways once end it.
-        assertEquals(0, Session.intField("DisplayUtil", "lessonIndex"));
+    public void eachRowIsDoneByItsKeysAndTheLastLeadsToTheResultAndTheMenu() throws Exception {
+        assertEquals(1, Session.intField("DisplayUtil", "lessonIndex"));
         assertFalse("the computer stands still", ((boolean[]) Session.field("DisplayUtil", "autoPlay"))[0]);
         assertEquals(1, row());
-        assertEquals("205 211", shownKeys());
-        assertEquals("T331", ((String) Session.call("DisplayUtil", "stringAt", 398)).substring(0, 4));
-        Session.key(Session.UP);
-        Session.key(Session.DOWN);
-        waitForRow(2);
-        // Row 2: guard, key '1' (text 204). A wrong key (walk '4') does not count ...
-        assertEquals("204", shownKeys());
-        for (int i = 0; i < 3; i++) {
-            Session.key(Session.LEFT);
-        }
-        assertEquals(2, row());
-        assertEquals(0, ((int[][][]) Session.field("DisplayUtil", "missionTable"))[0][2][5]);
-        // ... the right one counts, and the third press ends the row.
-        Session.key('1');
-        Session.key('1');
-        assertEquals(2, row());
-        Session.key('1');
-        waitForRow(3);
-        assertEquals("208", shownKeys());
-        assertEquals(Session.id("ROUND_STATE"), Session.screen());
+        // Row 1 counts move 5 ('6' '3'); another move that lands ('5') does not count.
+        quick('5');
+        Thread.sleep(1200);
+        assertEquals(0, count());
+        finish("209 206", '6', '3');
+        finish("207 208", '4', '5');
+        finish("207 206", '4', '3');
 
-        // After the last row (7) the lesson's result page follows; confirming it goes back to the
-        // main menu (the load replaced the category menu the lesson was started from).
-        Session.setField("DisplayUtil", "bottomRow", 8);
-        Session.callBetweenFrames("DisplayUtil", "advanceTurn");
-        assertTrue(Session.waitForScreen(Session.id("FIRST_RESULT_STATE"), 3000));
+        // Row 4: move 8 ('2' '5') lands only on a falling opponent: not on the standing one, but
+        // after a knock-down (move 4, '6' '5'), and each landing knocks it down again.
+        assertEquals("205 208", shownKeys());
+        quick('2', '5');
+        Thread.sleep(1200);
+        assertEquals(0, count());
+        for (int n = 0; n < 5 && Session.intField("DisplayUtil", "pendingSince") < 0; n++) {
+            quick('6', '5');
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(330);
+                quick('2', '5');
+            }
+            Thread.sleep(1200);
+        }
+        waitForRow(5);
+
+        // Row 5: the meter special ('6' '6' '5'), which the hits so far have filled the meter for.
+        finish("209 209 208", '6', '6', '5');
+        // Rows 6 and 7: '5' chained into '3', then '3' into '5'.
+        finish("208 206", '5', '3');
+        finish("206 208", '3', '5');
+
+        assertTrue(Session.waitForScreen(Session.id("SECOND_RESULT_STATE"), 3000));
         Session.key(Session.FIRE);
         assertEquals(Session.id("MENU_STATE"), Session.screen());
     }
