@@ -6600,6 +6600,7 @@ public class DisplayUtil implements Enumeration {
         }
         if (fightDropped) {
             fightItem = 0;
+            GameScreen.dropGame();
         }
     }
 

@@ -192,6 +192,13 @@ public class GameScreen {
   }
 
 
+  // The fight's screen left the history and its item was dropped: the next screen's item may take
+  // its place in the heap, so its handle no longer names a fight to update or draw.
+  public static void dropGame() {
+    gameId = 0;
+  }
+
+
   public static boolean isBusyState() {
     int state = DisplayUtil.getWinner();
     // Busy states form a contiguous range, and any new busy state has to fall between BUSY_FIRST
