@@ -41,15 +41,16 @@ public class DisplayUtil implements Enumeration {
      * Pairs of [start, length] over positions in keyHistory; -1 marks an unused pair.
      */
     private static int[][] rangeTable;
-    // sine values for 0..180 degrees
-    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    // made for this build: the standard table cos(deg) * 1024, rounded, for deg 0..90 (cosValue
+    // reads it as an even function, and sinValue is cosValue 90 degrees on)
     private static final short[] shortTable = {
-            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
-            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
-            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
-            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
-            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
-            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+            1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994,
+            989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896,
+            887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737,
+            724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527,
+            512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282,
+            265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18,
+            0
     };
     // made for this build: TrackRenderer's 13 background stripes, dark to light sky (turnStripeColors),
     // dark red to orange (effectStripeColors), and each stripe's percent of the height (sum 100)
@@ -10589,7 +10590,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinValue(int i) {
+    public static int cosValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10765,8 +10766,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosValue(int i) {
-        return sinValue(i - 92160);
+    public static int sinValue(int i) {
+        return cosValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
