@@ -4522,6 +4522,9 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(17, 0);
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
+			// Bank 0 is read again too, with the two colour sets this fight's arena draws it in
+			// (TurnState.reset queues them; an earlier fight's bank holds another arena's).
+			instances[0] = null;
 			TurnState.reset();
 			loadBanks(20);
 			clearScreen();
