@@ -41,15 +41,16 @@ public class DisplayUtil implements Enumeration {
      * Pairs of [start, length] over positions in keyHistory; -1 marks an unused pair.
      */
     private static int[][] rangeTable;
-    // sine values for 0..180 degrees
-    // made for this build: the standard table sin(deg) * 1024, rounded, for deg 0..90
+    // made for this build: the standard table cos(deg) * 1024, rounded, for deg 0..90 (cosValue
+    // reads it as an even function, and sinValue is cosValue 90 degrees on)
     private static final short[] shortTable = {
-            0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265,
-            282, 299, 316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527,
-            543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749,
-            761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912,
-            920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005,
-            1008, 1011, 1014, 1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024
+            1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994,
+            989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896,
+            887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737,
+            724, 711, 698, 685, 672, 658, 644, 630, 616, 602, 587, 573, 558, 543, 527,
+            512, 496, 481, 465, 449, 433, 416, 400, 384, 367, 350, 333, 316, 299, 282,
+            265, 248, 230, 213, 195, 178, 160, 143, 125, 107, 89, 71, 54, 36, 18,
+            0
     };
     // made for this build: TrackRenderer's 13 background stripes, dark to light sky (turnStripeColors),
     // dark red to orange (effectStripeColors), and each stripe's percent of the height (sum 100)
@@ -905,7 +906,6 @@ public class DisplayUtil implements Enumeration {
     private static String entryPaths[];
     private static short entrySizes[];
     private static int fourthStats[];
-    private static boolean trailEnabled[];
     private static int comboStartTimes[];
     private static boolean finishedFlags[];
     private static int targetIndexes[];
@@ -1021,7 +1021,7 @@ public class DisplayUtil implements Enumeration {
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0, 333, 4, 0,
-                    350, 4, 0},
+                    350, 4, 0, 360, 4, 0},
             {3, 26, 0, 0, 0, -1, 27, 4, 0, 28, 4, 0, 29, 4, 0, 30, 4, 0, 31, 4, 0},
             {3, 26, 0, 0, 0, -1, 358, 4, 0},  // 25
             {3, 26, 0, 0, 0, -1, 358, 4, 0},
@@ -1417,18 +1417,18 @@ public class DisplayUtil implements Enumeration {
      * value, where -1 means none.
      */
     // made for this build: fighter state 0..12 (0 idle, 1/2 walk, 3/4 side-step, 5 guard, 6 move,
-    // 7/8 hit, 12 stun, 10 round start (plays once, then idle), 11 round end) = {animation slot
-    // (-1: given), reversed, end
+    // 7/8 hit, 9 getting up, 12 stun, 10 round start (plays once, then idle), 11 round end) =
+    // {animation slot (-1: given; slot 3 is the fall a hit gives), reversed, end
     // action (1 loop, 3 release, 4 hold), tutorial value, then the states it may change to, -1}
     private static final int[][] fighterStats = {
             {0, 0, 1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
             {1, 0, 1, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {2, 0, 1, 12, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
-            {3, 0, 3, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
+            {4, 0, 3, 13, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {4, 0, 3, 14, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {5, 0, 4, 15, 0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, -1},
             {-1, 0, 3, -1, 0, 6, 7, 8, 11, 12, -1},
-            {6, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
+            {6, 0, 3, -1, 0, 5, 7, 8, 9, 11, 12, -1},
             {7, 0, 3, -1, 0, 5, 7, 8, 11, 12, -1},
             {8, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
             {0, 0, 3, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, -1},
@@ -1624,7 +1624,6 @@ public class DisplayUtil implements Enumeration {
      */
     private static short[] frameStarts;
     private static boolean[] stageTouched;
-    private static boolean[] pendingFlags;
     private static boolean historyConsumed;
     private static boolean secondaryFlag;
     private static int[][] layoutGrid;
@@ -1960,8 +1959,8 @@ public class DisplayUtil implements Enumeration {
     private static int[] frameStartTime;
     private static boolean[] animationDone;
     // made for this build: the text of each lesson's entry in the category menu (lessons 0 and 1;
-    // lesson 2 never advances)
-    private static final int[] lessonEntries = {333, 350};
+    // lesson 2, which never advances, is the free practice on the training screen)
+    private static final int[] lessonEntries = {333, 350, 360};
     /**
      * Indexed [lessonIndex][bottomRow][field]: field 4 is the action that counts for the row and
      * field 5 counts successes, with the third one ending the round.
@@ -4511,6 +4510,9 @@ public class DisplayUtil implements Enumeration {
 			pushStateCommand(17, 0);
 			pushStateCommand(14, 0);
 			pushStateCommand(1, 1);
+			// Bank 0 is read again too, with the two colour sets this fight's arena draws it in
+			// (TurnState.reset queues them; an earlier fight's bank holds another arena's).
+			instances[0] = null;
 			TurnState.reset();
 			loadBanks(20);
 			clearScreen();
@@ -5251,7 +5253,7 @@ public class DisplayUtil implements Enumeration {
                 }
             case 1:
                 // afterimages kept in a ring of 3, each shown for 500 ms
-                if (trailEnabled[unit]) {
+                if (activatedFlags[unit]) {
                     // An empty ring always gets the current pose recorded first, so the comparison
                     // below has a last slot to read.
                     if (counts[unit] == 0) {
@@ -5273,7 +5275,7 @@ public class DisplayUtil implements Enumeration {
                         counts[unit]--;
                     }
                 }
-                if (trailEnabled[unit]) {
+                if (activatedFlags[unit]) {
                     // Remaining afterimages are drawn oldest first, each at its recorded screen
                     // position plus the current x and y.
                     for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
@@ -6455,12 +6457,13 @@ public class DisplayUtil implements Enumeration {
                         break;
                     default:
                         // A lesson: the player's fighter meets fighter 0 of its level, as
-                        // resetAllEntries sets them.
+                        // resetAllEntries sets them; the practice fights it on the training screen.
                         for (int lesson = 0; lesson < lessonEntries.length; lesson++) {
                             if (item == lessonEntries[lesson]) {
                                 lessonIndex = lesson;
                                 spawnParticles(selectedSlot, 0, readAkValue(selectedSlot));
-                                restartStage(GameConstants.ROUND_STATE, true);
+                                restartStage(lesson == 2 ? GameConstants.WINNER_OPEN
+                                        : GameConstants.ROUND_STATE, true);
                             }
                         }
                         break;
@@ -6589,6 +6592,7 @@ public class DisplayUtil implements Enumeration {
         }
         if (fightDropped) {
             fightItem = 0;
+            GameScreen.dropGame();
         }
     }
 
@@ -10594,7 +10598,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int sinValue(int i) {
+    public static int cosValue(int i) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
         int viewx = i >> 10;
@@ -10770,8 +10774,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int cosValue(int i) {
-        return sinValue(i - 92160);
+    public static int sinValue(int i) {
+        return cosValue(i - 92160);
     }
 
     public static int rowFirstValue(int i) {
@@ -10860,7 +10864,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void clearHitState(int i) {
         dirtyFlags[i] = false;
-        pendingFlags[i] = false;
+        activatedFlags[i] = false;
     }
 
     public static void markActive(int i) {
@@ -12331,7 +12335,6 @@ public class DisplayUtil implements Enumeration {
         unitHeights = new int[2];
         finishedFlags = new boolean[2];
         highlighted = new boolean[2];
-        trailEnabled = new boolean[2];
         roundScores = new int[2];
         stateTimes = new int[2];
         holdFlags = new boolean[2];
@@ -14361,9 +14364,10 @@ public class DisplayUtil implements Enumeration {
                                     normalAction = true;
                                 }
                                 // The hit goes through when exactly one side is true. A normal
-                                // move lands on an unguarded target, and kind 8 lands only on a
-                                // guarding one. Example: kind 8 against an unguarded target skips
-                                // the whole hit.
+                                // move lands on a target that is not falling (slots 3 and 12, the
+                                // fall of a knock-down or of a round's loser), and kind 8 lands
+                                // only on a falling one. Example: kind 8 against a standing target
+                                // skips the whole hit.
                                 if (guarding ^ normalAction) {
                                     int rage;
                                     if (dirtyFlags[fighter]) {
@@ -14952,12 +14956,6 @@ public class DisplayUtil implements Enumeration {
     // Tangent in the same fixed point as sinValue: sine over cosine, scaled by 1024.
     public static int tan(int angle) {
         return (sinValue(angle) << 10) / cosValue(angle);
-    }
-
-    // Queues one load command for bank code, as TurnState.reset queues two: the unflipped frame
-    // value of that bank (the arena variant) is prepared.
-    public static void sendCode(int code, int value) {
-        insertRun(code, new int[] {unitSlotOf(0, value)}, 1);
     }
 
     // A tutorial row is done: updateTimers loads the next row 2 s after this time, and the
