@@ -8402,6 +8402,8 @@ public class DisplayUtil implements Enumeration {
 		}
 		finishStep();
 		GameScreen.clearSlot(1);
+		// The lesson is over: its practice rules end with it, as the pause menu's quit ends them.
+		setEnabled(true);
 		if (lessonIndex==0)
 		{
 			setPendingScreen(GameConstants.FIRST_RESULT_STATE);

@@ -118,6 +118,7 @@ public class TutorialTest {
         finish("206 208", '3', '5');
 
         assertTrue(Session.waitForScreen(Session.id("SECOND_RESULT_STATE"), 3000));
+        assertFalse("the practice rules end with the lesson", (Boolean) Session.field("DisplayUtil", "practiceMode"));
         Session.key(Session.FIRE);
         assertEquals(Session.id("MENU_STATE"), Session.screen());
     }
