@@ -27,17 +27,7 @@ public class ContinueTest {
         int fights = field("roundCount");
         Session.choose(351);
         // The first fight is won: the opponent's vitality is knocked out each round.
-        int results = Session.constant("GameState", "RESULTS");
-        assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
-        for (long end = System.currentTimeMillis() + 90000; Session.screen() != results
-                && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            synchronized (Session.call("GameCanvasScreen", "getInstance")) {
-                if (Session.intField("DisplayUtil", "phase") == 2) {
-                    ((int[]) Session.field("DisplayUtil", "baseTimes"))[0] = 0;
-                }
-            }
-        }
-        assertEquals(results, Session.screen());
+        Session.winFight();
         int opponent = field("lastPick");
 
         // The app starts again: the ladder's fields as a new start leaves them, then the stores are read.

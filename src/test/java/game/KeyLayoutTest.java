@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,16 +19,10 @@ public class KeyLayoutTest {
 
     /** Holds a key down (as the phone delivers it) for a few frames, then reads the player's state. */
     static int stateWhileHeld(char key) throws Exception {
-        Object canvas = Session.call("GameCanvasScreen", "getInstance");
-        Class<?> base = Session.gameClass("com.hellomoto.fullscreen.FullCn");
-        Method press = base.getDeclaredMethod("keyPressed", int.class);
-        Method release = base.getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(canvas, (int) key);
+        Session.send(key, true);
         Thread.sleep(80);
         int state = ((int[]) Session.field("DisplayUtil", "fighterState"))[1];
-        release.invoke(canvas, (int) key);
+        Session.send(key, false);
         Thread.sleep(300);
         return state;
     }

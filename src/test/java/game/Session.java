@@ -99,19 +99,40 @@ public final class Session {
         return screen() == id;
     }
 
+    /** Presses (down) or releases a raw key code on the game's canvas, as the phone delivers keys. */
+    public static void send(int code, boolean down) throws Exception {
+        Method m = gameClass("com.hellomoto.fullscreen.FullCn").getDeclaredMethod(
+                down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(call("GameCanvasScreen", "getInstance"), code);
+    }
+
     /** Presses and releases a raw key code on the game's canvas, as the phone delivers keys. */
     public static void key(int code) throws Exception {
-        Object canvas = call("GameCanvasScreen", "getInstance");
-        Class<?> base = gameClass("com.hellomoto.fullscreen.FullCn");
-        Method press = base.getDeclaredMethod("keyPressed", int.class);
-        Method release = base.getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(canvas, code);
+        send(code, true);
         Thread.sleep(100);
-        release.invoke(canvas, code);
+        send(code, false);
         // A few frames pass so the queued key reaches its handler.
         Thread.sleep(300);
+    }
+
+    /** Plays the ladder fight that starts, the opponent knocked out in each round, until the results. */
+    public static void winFight() throws Exception {
+        int results = constant("GameState", "RESULTS");
+        if (!waitForScreen(constant("GameState", "MATCH"), 10000)) {
+            throw new IllegalStateException("no fight");
+        }
+        for (long end = System.currentTimeMillis() + 90000; screen() != results
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            synchronized (call("GameCanvasScreen", "getInstance")) {
+                if (intField("DisplayUtil", "phase") == 2) {
+                    ((int[]) field("DisplayUtil", "baseTimes"))[0] = 0;
+                }
+            }
+        }
+        if (screen() != results) {
+            throw new IllegalStateException("no results");
+        }
     }
 
     /** From a fresh start: the first-run choice, the intro skipped, then the main menu. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,16 +47,10 @@ public class TutorialTest {
 
     /** Keys pressed in quick succession, as a player chains them: each goes in while the move before it runs. */
     private static void quick(int... codes) throws Exception {
-        Object canvas = Session.call("GameCanvasScreen", "getInstance");
-        Class<?> base = Session.gameClass("com.hellomoto.fullscreen.FullCn");
-        Method press = base.getDeclaredMethod("keyPressed", int.class);
-        Method release = base.getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
         for (int code : codes) {
-            press.invoke(canvas, code);
+            Session.send(code, true);
             Thread.sleep(40);
-            release.invoke(canvas, code);
+            Session.send(code, false);
             Thread.sleep(40);
         }
     }
