@@ -216,7 +216,7 @@ def stats():
     Every fighter gets the same middling values."""
     out = bytes([10] * 5 + [5] * 5 + [10] * 5 + [0] * 5 + [50] * 5)
     for level in range(15):
-        out += struct.pack('>Ibb', level * level * 100, 3, 2 + level // 5)
+        out += struct.pack('>Ibb', level * level * 3000, 3, 2 + level // 5)
     return out
 
 

@@ -4876,7 +4876,7 @@ public class DisplayUtil implements Enumeration {
                 // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
                 // this term turns negative.
                 roundScore += (60000 - (currentTime() - phaseBaseTime)) / 1000 * 7 + bonusCounts[1] * 3;
-                int lifeLead = baseTimes[0] - baseTimes[1];
+                int lifeLead = baseTimes[1] - baseTimes[0];
                 if (lifeLead > 0) {
                     roundScore += lifeLead * speedOf(0);
                 }
