@@ -25,7 +25,7 @@ public class ContinueTest {
     public void continueGoesOnFromTheNextFightAfterARestart() throws Exception {
         assertEquals(1, field("selectedSlot"));
         int fights = field("roundCount");
-        Session.choose(351);
+        Session.toFight();
         // The first fight is won: the opponent's vitality is knocked out each round.
         Session.winFight();
         int opponent = field("lastPick");

@@ -23,7 +23,7 @@ public class EndingTest {
         int fights = field("roundCount");
         for (int fight = 0; fight < fights; fight++) {
             assertEquals("the run goes on to its next fight", fight, field("roundIndex"));
-            Session.choose(351);
+            Session.toFight();
             Session.winFight();
         }
         int opponent = field("lastPick");

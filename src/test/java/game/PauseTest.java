@@ -19,10 +19,7 @@ public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
         Session.toLadderMenu();
-        Session.choose(351);
-        if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
-            throw new IllegalStateException("no fight");
-        }
+        Session.toFight();
     }
 
     @Test

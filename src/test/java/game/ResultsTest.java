@@ -11,10 +11,7 @@ public class ResultsTest {
     @BeforeClass
     public static void start() throws Exception {
         Session.toLadderMenu();
-        Session.choose(351);
-        if (!Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000)) {
-            throw new IllegalStateException("no fight");
-        }
+        Session.toFight();
     }
 
     private static int call(String method, int arg) throws Exception {

@@ -116,12 +116,17 @@ public final class Session {
         Thread.sleep(300);
     }
 
-    /** Plays the ladder fight that starts, the opponent knocked out in each round, until the results. */
-    public static void winFight() throws Exception {
-        int results = constant("GameState", "RESULTS");
+    /** From the ladder menu: its entry 351 loads the run's next fight. */
+    public static void toFight() throws Exception {
+        choose(351);
         if (!waitForScreen(constant("GameState", "MATCH"), 10000)) {
             throw new IllegalStateException("no fight");
         }
+    }
+
+    /** Plays the ladder fight that is on, the opponent knocked out in each round, until the results. */
+    public static void winFight() throws Exception {
+        int results = constant("GameState", "RESULTS");
         for (long end = System.currentTimeMillis() + 90000; screen() != results
                 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             synchronized (call("GameCanvasScreen", "getInstance")) {
