@@ -173,9 +173,8 @@ public class DialogPanel
             DisplayUtil.clearBuffer(t2);
             pendingReset = false;
         }
-        // Uses reference comparison with "", which matches only when getText returns that same
-        // literal instance.
-        leftState = DisplayUtil.textOf(leftText) == "" || DisplayUtil.textOf(rightText) == ""
+        // The submit option stays off while either field is empty.
+        leftState = DisplayUtil.textOf(leftText).length() == 0 || DisplayUtil.textOf(rightText).length() == 0
                 ? (byte) 0 : (byte) 1;
         rightState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.

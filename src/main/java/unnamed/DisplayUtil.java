@@ -2652,9 +2652,14 @@ public class DisplayUtil implements Enumeration {
 				barValue = readSlot7ShortAlt(fileLength);
 				barMax = maxWidthOf(fileLength);
 
-				// The bar ratio is the value in thousandths of the maximum, capped at 1000.
-				// Example: value 30 and max 120 give 250.
-				int i46 = 1000 * barValue / barMax;
+				// The bar ratio defaults to 1 when barMax is 0, as the gauge's does. Otherwise it is
+				// the value in thousandths of the maximum, capped at 1000. Example: value 30 and max
+				// 120 give 250.
+				int i46 = 1;
+				if (barMax != 0)
+				{
+					i46 = 1000 * barValue / barMax;
+				}
 				if (i46 > 1000)
 				{
 					i46 = 1000;
@@ -3799,7 +3804,8 @@ public class DisplayUtil implements Enumeration {
                   // The right half is the same image drawn with transform 1 next to the left half.
                   drawSprite(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
                   // Once the current spark is past half its rise, anchor records that point and
-                  // the eye strip moves one column every 3 frames while blink is at most 15.
+                  // the eye strip moves one column every 3 frames, over its 5 columns, while blink is
+                  // below 15.
                   if ((elapsed != -1) && (elapsed > riseFrames / 2)) {
                      if (anchor == 0) {
                         anchor = elapsed;
@@ -3807,7 +3813,7 @@ public class DisplayUtil implements Enumeration {
                      int blink = elapsed - anchor;
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
-                     if (blink <= 15) {
+                     if (blink < 15) {
                         drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                         drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
@@ -4140,7 +4146,7 @@ public class DisplayUtil implements Enumeration {
 					width += font.charWidth(str.charAt(i));
 					width += font.currentColumn;
 				}
-				if (count > 1) { // no spacing after the last character
+				if (count > 0) { // no spacing after the last character
 					width -= font.currentColumn;
 				}
 				return width;
@@ -4483,9 +4489,9 @@ public class DisplayUtil implements Enumeration {
 					}
 				}
 				if (moveId == 19 && strengthCount == 1) {
-					int extraIndex = strengthCount + 1;
+					int extraIndex = strengthCount;
 					int flip;
-					if ((attackStrength[strengthCount] & 3) == 0) {
+					if ((attackStrength[strengthCount - 1] & 3) == 0) {
 						flip = 1;
 					} else {
 						flip = 0;
@@ -4998,7 +5004,7 @@ public class DisplayUtil implements Enumeration {
             int length = stream.readUnsignedByte() * 7;
             for (int set = 0; set != 5; set++) {
                 moveTables[set] = new byte[length];
-                stream.read(moveTables[set]);
+                stream.readFully(moveTables[set]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -5018,7 +5024,7 @@ public class DisplayUtil implements Enumeration {
         try {
             for (int set = 0; set != 5; set++) {
                 moveData[set] = new byte[130];
-                comboStream.read(moveData[set]);
+                comboStream.readFully(moveData[set]);
                 // each of the 10 rows is 13 bytes; bytes 5..7 hold the steps, stored as -1..6
                 for (int row = 0; row != 10; row++) {
                     for (int step = 0; step != 3; step++) {
@@ -5051,7 +5057,7 @@ public class DisplayUtil implements Enumeration {
             int pos = 0;
             // 5 * 5 + 90 = 115 bytes; the 90 covers 15 records of 6 bytes.
             byte[] buffer = new byte[5 * columns.length + 90];
-            stream.read(buffer);
+            stream.readFully(buffer);
             for (int column = 0; column != columns.length; column++) {
                 int index = 0;
                 while (index != 5) {
@@ -5109,7 +5115,7 @@ public class DisplayUtil implements Enumeration {
             int longest;
             while (true) {
                 int pos = 0;
-                stream.read(header);
+                stream.readFully(header);
                 int line = 0;
                 int left = remaining - header.length;
                 // longest is reset for every page, so only the chosen page sizes the line buffer.
@@ -5147,7 +5153,7 @@ public class DisplayUtil implements Enumeration {
             }
             int pos = 0;
             byte[] chars = new byte[starts[375] * 2];
-            stream.read(chars);
+            stream.readFully(chars);
             // One buffer sized to the longest line is reused for every line; new String copies
             // only the first length characters.
             char[] lineChars = new char[longest];
@@ -5419,7 +5425,7 @@ public class DisplayUtil implements Enumeration {
                 int pairs = total >> 1;
                 int cols = this.imageWidth;
                 int front = start + 1;
-                while (pairs >= 0) {
+                while (pairs > 0) {
                     byte tmp = this.glyphTops[back];
                     this.glyphTops[back] = this.glyphTops[front];
                     back--;
@@ -5701,14 +5707,14 @@ public class DisplayUtil implements Enumeration {
                 // Number of characters from start that fit in the width; the loop moves forward
                 // only when this is positive or a break character is reached.
                 final int fitting = charsFitting(text, font, start, width);
-                // When both '\r' and '\n' occur after start, the later position is used, so for
-                // "A\r\nB" the break is at index 2 and the first line is "A\r".
+                // When both '\r' and '\n' occur after start, the earlier position is used, so for
+                // "A\nB\rC" the break is at index 1 and the first line is "A".
                 int max = text.indexOf('\r', start);
                 final int index = text.indexOf('\n', start);
                 int lineEnd;
                 if (max >= 0 && index >= 0) {
-                    max = Math.max(max, index);
-                    lineEnd = Math.max(max, index);
+                    max = Math.min(max, index);
+                    lineEnd = Math.min(max, index);
                 }
                 else if (max >= 0) {
                     lineEnd = max;
@@ -5845,7 +5851,7 @@ public class DisplayUtil implements Enumeration {
             final int unsignedByte = stream.readUnsignedByte();
             final byte[] array = new byte[2 * unsignedByte];
             DisplayUtil.entryRefs = new short[unsignedByte + 1];
-            stream.read(array);
+            stream.readFully(array);
             // Starting the table at 0 makes entry 0 begin at the front, and the last element
             // becomes the total data size.
             DisplayUtil.entryRefs[0] = 0;
@@ -5867,8 +5873,8 @@ public class DisplayUtil implements Enumeration {
                 ++entry;
             }
             // The data block is sized from the final cumulative offset.
-            DisplayUtil.scriptBytes = new byte[DisplayUtil.entryRefs[unsignedByte]];
-            stream.read(DisplayUtil.scriptBytes);
+            DisplayUtil.scriptBytes = new byte[DisplayUtil.entryRefs[unsignedByte] & 0xFFFF];
+            stream.readFully(DisplayUtil.scriptBytes);
         }
         catch (IOException ex) {
             // On a read error the stack trace is printed, and entryRefs may already be replaced
@@ -7216,7 +7222,7 @@ public class DisplayUtil implements Enumeration {
 			// A record is an action byte, then column bytes that are each followed by
 			// byteTable[column] value bytes, ending in -1. A further -1 in the action position
 			// ends the entry.
-			for (int pos = entryRefs[entry]; scriptBytes[pos] != -1; pos = next + 1) {
+			for (int pos = entryRefs[entry] & 0xFFFF; scriptBytes[pos] != -1; pos = next + 1) {
 				next = pos + 1;
 				byte column = scriptBytes[next];
 				int weight = 0;
@@ -7751,9 +7757,6 @@ public class DisplayUtil implements Enumeration {
 					glyphA=256+glyphA;
 				if (glyphB<0)
 					glyphB=256+glyphB;
-				iB+=3;
-				iC+=3;
-				iA+=3;
 				
 				int flip=0;
 				// Mirroring reflects the glyph inside the run width. With width 100, glyph x 10
@@ -7765,6 +7768,9 @@ public class DisplayUtil implements Enumeration {
 				}
 				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
 			}
+			iB+=3;
+			iC+=3;
+			iA+=3;
 		}
 	}
 
@@ -7773,7 +7779,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
 		// open.
-		final InputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
+		final DataInputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
@@ -7800,7 +7806,7 @@ public class DisplayUtil implements Enumeration {
 				final byte blockCount=(byte)is.read();
 				// frameDefs holds one size byte per frame, followed by two length bytes per block.
 				byte[] frameDefs=new byte[frameCount+(2*blockCount)];
-				is.read(frameDefs);
+				is.readFully(frameDefs);
 				final int[] sizes=new int[frameCount];
 				// sizes keeps each bank's first glyph code, the running sum of the sizes before it:
 				// drawGlyphRun's srcMap
@@ -7827,7 +7833,7 @@ public class DisplayUtil implements Enumeration {
 					final int angle=((frameDefs[frameCount+cc*2+1]&255)<<8)|(frameDefs[frameCount+cc*2]&255);
 					try
 					{
-						is.read(byteBuffer,ofs,angle);
+						is.readFully(byteBuffer,ofs,angle);
 					}
 					catch (final IOException ex)
 					{
@@ -8976,12 +8982,12 @@ public class DisplayUtil implements Enumeration {
             if (stream.readByte() == 14) {
                 int extraLength = stream.readInt();
                 extra = new byte[extraLength];
-                stream.read(extra, 0, extraLength);
+                stream.readFully(extra, 0, extraLength);
             }
 
             int length = stream.readInt();
             byte[] data = new byte[length];
-            stream.read(data, 0, length);
+            stream.readFully(data, 0, length);
             return new byte[][]{data, extra};
         } catch (IOException e) {
             e.printStackTrace();
@@ -9000,7 +9006,7 @@ public class DisplayUtil implements Enumeration {
         byte[] header;
         try {
             header = new byte[fileLengthOf(headerRecord)];
-            headerStream.read(header);
+            headerStream.readFully(header);
         } catch (IOException e) {
             header = null;
             e.printStackTrace();
@@ -11053,7 +11059,7 @@ public class DisplayUtil implements Enumeration {
         clearEvent(0);
         setVitalityValue(1, getTrackLength(1));
         practiceMode = true;
-        setVitalityValue(1, getTrackLength(1));
+        setVitalityValue(0, getTrackLength(0));
     }
 
     public static void applyEntry(int i) {
@@ -11794,7 +11800,7 @@ public class DisplayUtil implements Enumeration {
 
 	/** Byte pairs start at offset 33 of a record, two bytes per slot. */
 	private static int readPairHigh(int record, int slot) {
-		return readByte(record, 2 * (slot + 2 * 8) + 1);
+		return readByte(record, 33 + 2 * slot + 1);
 	}
 
 	private static int readPairLow(int record, int slot) {
@@ -11806,7 +11812,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	private static void writePairHigh(int record, int slot, int value) {
-		writeByte(record, 2 * (slot + 2 * 8) + 1, (byte) value);
+		writeByte(record, 33 + 2 * slot + 1, (byte) value);
 	}
 
 	public static void setPosition(int record, int x, int y) {
@@ -12118,7 +12124,7 @@ public class DisplayUtil implements Enumeration {
 		Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		graphics.setColor(0);
 		// Fills black from contentTop down through screenHeight minus the footer height.
-		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight);
+		graphics.fillRect(0, getActiveValue(), getScreenWidth(), screenHeight - footerHeight - getActiveValue());
 	}
 
 	public static void resetCursor() {
@@ -12829,7 +12835,7 @@ public class DisplayUtil implements Enumeration {
         if (secondEntry < 0) {
             clearBuilder(383);
         } else {
-            clearBuilder(383);
+            replaceSubstringWithInt(68, 383, 69, readAkValue(secondEntry) + 1);
         }
         // The cards of the old selection are wiped on the next frame.
         redrawAll();
@@ -13083,6 +13089,10 @@ public class DisplayUtil implements Enumeration {
         // Builds a pair: a default entity and a newly allocated slot that the target links to
         // through field 20 and that points back at the entity.
         int id = spawnDefaultEntity();
+        // A full heap gives no entity: the item cannot be shown.
+        if (id == 0) {
+            return false;
+        }
         int id2 = allocSlot();
         writeInt(value, 20, id2);
         writeSlot7Int(id2, id);
@@ -13324,15 +13334,27 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean openStores() {
+        int opened = 0;
         try {
-            // Each store is created if missing, and on failure false is returned while stores
-            // opened earlier stay open.
+            // Each store is created if missing, and on failure false is returned after the stores
+            // this call opened before it are closed again.
             fightersStore = RecordStore.openRecordStore("FightersData", true);
+            opened++;
             gamaramaStore = RecordStore.openRecordStore("Gamarama", true);
+            opened++;
             optionsStore = RecordStore.openRecordStore("Options", true);
             return true;
         } catch (RecordStoreException e) {
             e.printStackTrace();
+            try {
+                if (opened > 0) {
+                    fightersStore.closeRecordStore();
+                }
+                if (opened > 1) {
+                    gamaramaStore.closeRecordStore();
+                }
+            } catch (RecordStoreException e2) {
+            }
             return false;
         }
     }
@@ -13898,7 +13920,7 @@ public class DisplayUtil implements Enumeration {
       // The page length is read big-endian, unlike the counts above.
       i12 = paramInputStream.read() << 8 | paramInputStream.read();
       byte[] arrayOfByte = new byte[i12];
-      paramInputStream.read(arrayOfByte, 0, i12);
+      new DataInputStream(paramInputStream).readFully(arrayOfByte, 0, i12);
       // Row mask 0 with prebuilding means the page gets only unflipped frames.
       this.page = new DisplayUtil(arrayOfByte, i12, 0, paramArrayOfByte, false, false);
     }
@@ -15301,6 +15323,9 @@ public class DisplayUtil implements Enumeration {
                     // line height, lays them out and then attaches them to the item; the result
                     // depends only on allChildrenVisible at the end.
                     int entity = spawnDefaultEntity();
+                    if (entity == 0) {
+                        return false;
+                    }
                     int baseSlot = allocNamedLabel(readSlot27ShortAlt(itemId), fontIds[0]);
                     writeSlot17(baseSlot, 0);
                     int anchor = baseSlot;

@@ -294,7 +294,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				DisplayUtil.screenWidth = Math.max(DisplayUtil.screenWidth, g.getClipWidth());
 				// The first paint after entering fullscreen adopts the real clip size and skips
 				// drawing that frame.
-				DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, g.getClipHeight()) + 1;
+				DisplayUtil.screenHeight = Math.max(DisplayUtil.screenHeight, g.getClipHeight());
 				DisplayUtil.computeLayout();
 				setClip(g, 0, 0, DisplayUtil.screenWidth, DisplayUtil.screenHeight);
 				GameCanvasScreen.fullscreenPending = false;
@@ -370,7 +370,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 
 	/**
 	 * Runs the loading sequence; each setProgressTarget checks for interrupt. Returns false on
-	 * interrupt or when resources fail to open.
+	 * interrupt, when resources fail to open or when a loading step fails.
 	 */
 	public boolean initialize(boolean isMIDlet) {
 		this.busy = true;
@@ -439,9 +439,12 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			return false;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			return false;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
+			return false;
 		} catch (OutOfMemoryError e) {
+			return false;
 		}
 
 		this.busy = false;

@@ -329,6 +329,8 @@ public class GameScreen {
       fullTime1 = -10000;
       fullTime0 = -10000;
       shaking = false;
+      randX = 0;
+      shakeOffset = 0;
       changeTime1 = -10000;
       bar0Time = -10000;
       peakCount1 = 0;

@@ -92,7 +92,7 @@ public class RecordListPainter {
 			graphics.setColor(9079434);
 			graphics.drawRect(5, 1 + y, 32 + 3, 32 + 3);
 		}
-		final int scorefont = RecordListPainter.authorLabel
+		final int scorefont = RecordListPainter.valueLabel
 				;
 		// Right-aligns the score so it ends at 4 + width.
 		final int scoreOffset = (width

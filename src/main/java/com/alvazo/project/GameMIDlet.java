@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * Cleared by stopRunning(); the worker loop in run() checks it on each pass and then shuts
      * down.
      */
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public GameMIDlet() {
         instance = this;
