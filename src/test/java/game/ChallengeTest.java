@@ -43,6 +43,8 @@ public class ChallengeTest {
         Session.key(Session.FIRE);
         assertEquals("fighter 1 is the player's pick", 1, mode());
         Session.key(Session.LEFT);
+        // Both fighters are level 1 on a fresh start: the browsed target's card shows its level too.
+        assertEquals(Session.call("DisplayUtil", "stringAt", 382), Session.call("DisplayUtil", "stringAt", 383));
         Session.key(Session.FIRE);
         assertTrue("the challenge fight starts",
                 Session.waitForScreen(Session.constant("GameState", "CHALLENGE"), 10000));

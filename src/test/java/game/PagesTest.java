@@ -42,6 +42,18 @@ public class PagesTest {
     }
 
     @Test
+    public void aTextIsItsGlyphsWithOneSpacingBetweenEach() throws Exception {
+        int font = call("getFont", 0);
+        Object glyphs = ((Object[]) Session.field("DisplayUtil", "fonts"))[call("readByte", font, 0)];
+        java.lang.reflect.Field spacingField = glyphs.getClass().getDeclaredField("currentColumn");
+        spacingField.setAccessible(true);
+        int spacing = spacingField.getInt(glyphs);
+        int glyph = ((Number) glyphs.getClass().getMethod("charWidth", char.class).invoke(glyphs, 'A')).intValue();
+        assertEquals(glyph, call("stringWidth", font, "A"));
+        assertEquals(2 * glyph + spacing, call("stringWidth", font, "AA"));
+    }
+
+    @Test
     public void theMoveListPageListsElevenMovesWithTheirKeys() throws Exception {
         Session.callBetweenFrames("DisplayUtil", "showScreen", Session.id("CATEGORY_2_VIEW"));
         String page = (String) Session.call("DisplayUtil", "stringAt", 377);
