@@ -17,6 +17,18 @@ public class FightTest {
         return (int[]) Session.field("DisplayUtil", "baseTimes");
     }
 
+    /** Fighters are placed by the sine and cosine of their angles (degrees shifted left by 10 bits). */
+    @Test
+    public void sineAndCosineKeepTheirSignsInEveryQuadrant() throws Exception {
+        int[][] degreesSinCos = {{30, 1, 1}, {150, 1, -1}, {-30, -1, 1}, {-150, -1, -1}};
+        for (int[] row : degreesSinCos) {
+            int sin = ((Integer) Session.call("DisplayUtil", "sinValue", row[0] << 10)).intValue();
+            int cos = ((Integer) Session.call("DisplayUtil", "cosValue", row[0] << 10)).intValue();
+            assertEquals("sin " + row[0], row[1], Integer.signum(sin));
+            assertEquals("cos " + row[0], row[2], Integer.signum(cos));
+        }
+    }
+
     @Test
     public void theLadderLeadsToAFightWhoseHitsEndTheMatchInTheResults() throws Exception {
         Session.choose(11);
