@@ -24,21 +24,21 @@ public class DialogPanel
     private static byte rightState;
     public static boolean pendingReset;
 
-    private static void changeOption(int dialogId, int prevState, int newState)
+    private static void changeOption(int dialogId, int newFocus, int oldFocus)
     {
         // An unchanged state does nothing.
-        if (prevState != newState)
+        if (newFocus != oldFocus)
         {
-            if (newState != -1)
+            if (oldFocus != -1)
             {
-                if (newState < 2)
+                if (oldFocus < 2)
                 {
                     // Values below 2 address child text fields; 2 and 3 address the option labels.
-                    linkItem(dialogId, DisplayUtil.getChild(dialogId, newState));
+                    linkItem(dialogId, DisplayUtil.getChild(dialogId, oldFocus));
                 }
                 else
                 {
-                    switch (newState)
+                    switch (oldFocus)
                     {
                         case 2:
                             leftState = 1;
@@ -48,18 +48,18 @@ public class DialogPanel
                             break;
                     }
                 }
-                if (leftState == 0 && prevState == 2)
+                if (leftState == 0 && newFocus == 2)
                 {
-                    prevState = prevState <= newState ? prevState - 1 : prevState + 1;
+                    newFocus = newFocus <= oldFocus ? newFocus - 1 : newFocus + 1;
                 }
             }
-            if (prevState < 2)
+            if (newFocus < 2)
             {
-                unlinkItem(dialogId, DisplayUtil.getChild(dialogId, prevState));
+                unlinkItem(dialogId, DisplayUtil.getChild(dialogId, newFocus));
             }
             else
             {
-                switch (prevState)
+                switch (newFocus)
                 {
                     case 2:
                         leftState = 2;
@@ -71,8 +71,8 @@ public class DialogPanel
                         break;
                 }
             }
-            // Byte 19 gets prevState after any adjustment above.
-            DisplayUtil.writeByte(dialogId, 19, (byte) prevState);
+            // Byte 19 gets newFocus after any adjustment above.
+            DisplayUtil.writeByte(dialogId, 19, (byte) newFocus);
         }
     }
 
@@ -83,10 +83,10 @@ public class DialogPanel
 
     public static void updateStatus(int dialogId, String newText)
     {
-        int leftText = DisplayUtil.readInt(dialogId, 20);
-        int rightText = DisplayUtil.readInt(dialogId, 24);
+        int nameField = DisplayUtil.readInt(dialogId, 20);
+        int passwordField = DisplayUtil.readInt(dialogId, 24);
         // The first option is dimmed while either field is empty.
-        if (DisplayUtil.textOf(leftText).length() == 0 || DisplayUtil.textOf(rightText).length() == 0)
+        if (DisplayUtil.textOf(nameField).length() == 0 || DisplayUtil.textOf(passwordField).length() == 0)
         {
             leftState = 0;
         }
@@ -131,12 +131,12 @@ public class DialogPanel
         }
     }
 
-    public static int openDialog(boolean useTitleFont)
+    public static int openDialog(boolean register)
     {
 
         pendingReset = true;
         int dialog;
-        if (useTitleFont)
+        if (register)
         {
             dialog = DisplayUtil.allocSlotInRange(41, 29);
         }
@@ -147,7 +147,7 @@ public class DialogPanel
         // Byte 28 records which kind was opened and later picks register over login.
         if (dialog != 0 && DisplayUtil.initRecord(dialog, 2))
         {
-            DisplayUtil.writeByte(dialog, 28, (byte) (useTitleFont ? 1 : 0));
+            DisplayUtil.writeByte(dialog, 28, (byte) (register ? 1 : 0));
             return dialog;
         }
         iconY -= panelX;
@@ -158,8 +158,8 @@ public class DialogPanel
     public static void resetDialog(int dialogId)
     {
 
-        int leftText = DisplayUtil.readInt(dialogId, 20);
-        int rightText = DisplayUtil.readInt(dialogId, 24);
+        int nameField = DisplayUtil.readInt(dialogId, 20);
+        int passwordField = DisplayUtil.readInt(dialogId, 24);
         KeyEventQueue.removeHeldKey(dialogId);
         DisplayUtil.clearChildren(dialogId);
         DisplayUtil.setSize(dialogId, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
@@ -167,20 +167,20 @@ public class DialogPanel
         if (pendingReset)
         {
             // Both fields are cleared only on the first reset after openDialog.
-            int t1 = DisplayUtil.readInt(dialogId, 20);
-            int t2 = DisplayUtil.readInt(dialogId, 24);
-            DisplayUtil.clearBuffer(t1);
-            DisplayUtil.clearBuffer(t2);
+            int nameText = DisplayUtil.readInt(dialogId, 20);
+            int passwordText = DisplayUtil.readInt(dialogId, 24);
+            DisplayUtil.clearBuffer(nameText);
+            DisplayUtil.clearBuffer(passwordText);
             pendingReset = false;
         }
         // The submit option stays off while either field is empty.
-        leftState = DisplayUtil.textOf(leftText).length() == 0 || DisplayUtil.textOf(rightText).length() == 0
+        leftState = DisplayUtil.textOf(nameField).length() == 0 || DisplayUtil.textOf(passwordField).length() == 0
                 ? (byte) 0 : (byte) 1;
         rightState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.
         DisplayUtil.writeByte(dialogId, 19, (byte) 0);
-        unlinkItem(dialogId, leftText);
-        linkItem(dialogId, rightText);
+        unlinkItem(dialogId, nameField);
+        linkItem(dialogId, passwordField);
         DisplayUtil.applyItemType(leftIconId);
         DisplayUtil.applyItemType(rightIconId);
         DisplayUtil.applyItemType(labelIdLeft);
@@ -190,43 +190,43 @@ public class DialogPanel
     public static boolean layoutDialog(int dialogId)
     {
         int baseY = DisplayUtil.getActiveValue();
-        int iconSize = 22;
-        int iconY0 = baseY + iconSize + 5;
+        int rowHeight = 22;
+        int passwordY = baseY + rowHeight + 5;
 
         leftIconId = DisplayUtil.allocLabel(41, titleFont);
         rightIconId = DisplayUtil.allocLabel(42, titleFont);
         labelIdLeft = DisplayUtil.allocLabel(44, normalFont);
         labelIdRight = DisplayUtil.allocLabel(45, normalFont);
 
-        int iconGap = 8;
-        int totalW = DisplayUtil.getItemWidth(rightIconId) + iconGap + 87;
+        int captionGap = 8;
+        int totalW = DisplayUtil.getItemWidth(rightIconId) + captionGap + 87;
         // Centres the icon column plus 87 pixels of field width horizontally.
         panelX = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - totalW) / 2;
-        int icon1X = panelX ;
-        int icon2X = icon1X + DisplayUtil.getItemWidth(rightIconId) + iconGap;
-        labelX = icon2X - iconGap - DisplayUtil.getItemWidth(leftIconId);
-        iconX = baseY + (iconSize - DisplayUtil.getItemHeight(leftIconId)) / 2;
-        iconY = iconY0 + (iconSize - DisplayUtil.getItemHeight(rightIconId)) / 2;
+        int captionX = panelX ;
+        int fieldX = captionX + DisplayUtil.getItemWidth(rightIconId) + captionGap;
+        labelX = fieldX - captionGap - DisplayUtil.getItemWidth(leftIconId);
+        iconX = baseY + (rowHeight - DisplayUtil.getItemHeight(leftIconId)) / 2;
+        iconY = passwordY + (rowHeight - DisplayUtil.getItemHeight(rightIconId)) / 2;
 
-        int item1 = DisplayUtil.openNewRecord();
-        DisplayUtil.writeSlot32Int(item1, 8);
-        DisplayUtil.writeInt(dialogId, 20, item1);
-        panelY = iconY0 + iconSize + DisplayUtil.gap;
+        int nameField = DisplayUtil.openNewRecord();
+        DisplayUtil.writeSlot32Int(nameField, 8);
+        DisplayUtil.writeInt(dialogId, 20, nameField);
+        panelY = passwordY + rowHeight + DisplayUtil.gap;
 
         // Each step needs the previous element, and any failed allocation makes layout fail.
-        if (item1 != 0)
+        if (nameField != 0)
         {
-            DisplayUtil.setPosition(item1, icon2X, baseY - DisplayUtil.getActiveValue());
-            DisplayUtil.addChild(dialogId, item1);
-            int item2 = DisplayUtil.openNewRecord();
-            DisplayUtil.writeSlot32Int(item2, 8);
+            DisplayUtil.setPosition(nameField, fieldX, baseY - DisplayUtil.getActiveValue());
+            DisplayUtil.addChild(dialogId, nameField);
+            int passwordField = DisplayUtil.openNewRecord();
+            DisplayUtil.writeSlot32Int(passwordField, 8);
             // The second field masks its input.
-            DisplayUtil.setSlot30Flag(item2, true);
-            DisplayUtil.writeInt(dialogId, 24, item2);
-            if (item2 != 0)
+            DisplayUtil.setSlot30Flag(passwordField, true);
+            DisplayUtil.writeInt(dialogId, 24, passwordField);
+            if (passwordField != 0)
             {
-                DisplayUtil.setPosition(item2, icon2X, iconY0 - DisplayUtil.getActiveValue());
-                DisplayUtil.addChild(dialogId, item2);
+                DisplayUtil.setPosition(passwordField, fieldX, passwordY - DisplayUtil.getActiveValue());
+                DisplayUtil.addChild(dialogId, passwordField);
                 return DisplayUtil.allChildrenVisible(dialogId);
             }
         }
@@ -308,17 +308,17 @@ public class DialogPanel
                 // Fire on the first option submits both fields, as a login or a registration.
                 if (state == 2)
                 {
-                    int leftText = DisplayUtil.readInt(dialogId, 20);
-                    int rightText = DisplayUtil.readInt(dialogId, 24);
-                    GameCanvasScreen gs = GameCanvasScreen.getInstance();
+                    int nameField = DisplayUtil.readInt(dialogId, 20);
+                    int passwordField = DisplayUtil.readInt(dialogId, 24);
+                    GameCanvasScreen canvas = GameCanvasScreen.getInstance();
                     if (DisplayUtil.readByte(dialogId, 28) != 1)
                     {
-                        gs.session.login(DisplayUtil.textOf(leftText),
-                                DisplayUtil.textOf(rightText));
+                        canvas.session.login(DisplayUtil.textOf(nameField),
+                                DisplayUtil.textOf(passwordField));
                         return true;
                     }
-                    gs.session.register(DisplayUtil.textOf(leftText),
-                            DisplayUtil.textOf(rightText));
+                    canvas.session.register(DisplayUtil.textOf(nameField),
+                            DisplayUtil.textOf(passwordField));
                     return true;
                 }
                 if (state == 3)
@@ -349,19 +349,19 @@ public class DialogPanel
             case 2: // '\002'
                 if (state == 0 || state == 1)
                 {
-                    int rightText;
+                    int focusedField;
                     if (state != 0)
                     {
-                        rightText = DisplayUtil.readInt(dialogId, 24);
+                        focusedField = DisplayUtil.readInt(dialogId, 24);
                     }
                     else
                     {
-                        rightText = DisplayUtil.readInt(dialogId, 20);
+                        focusedField = DisplayUtil.readInt(dialogId, 20);
                     }
                     // Back deletes a character from the focused field; when there is nothing to
                     // delete, the menu closes.
-                    if (DisplayUtil.textOf(rightText).length() != 0
-                            && DisplayUtil.deleteAtCursor(rightText))
+                    if (DisplayUtil.textOf(focusedField).length() != 0
+                            && DisplayUtil.deleteAtCursor(focusedField))
                     {
                         break;
                     }
