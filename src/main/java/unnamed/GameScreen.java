@@ -82,10 +82,10 @@ public class GameScreen {
   }
 
 
-  public static void startRound(int range, int max, int duration) {
+  public static void startRound(int rangeX, int rangeY, int duration) {
     shaking = true;
-    shakeRange = range;
-    shakeMax = max;
+    shakeRange = rangeX;
+    shakeMax = rangeY;
     shakeStart = DisplayUtil.currentTime();
     shakeDuration = duration;
   }
@@ -96,7 +96,7 @@ public class GameScreen {
   }
 
 
-  public static void onResume(int param) {
+  public static void onResume(int itemId) {
     resumeGame();
   }
 
@@ -118,13 +118,13 @@ public class GameScreen {
   }
 
 
-  public static void drawHeader(int itemIndex, int x, int y) {
+  public static void drawHeader(int itemId, int x, int y) {
     if (!isBusyState()) {
       Graphics gc = GameCanvasScreen.getInstance().getGraphics();
       gc.setColor(0);
       gc.fillRect(0, 0, DisplayUtil.screenWidth, 32);
       paintHud(gc);
-      DisplayUtil.drawBasicItem(itemIndex, x, y);
+      DisplayUtil.drawBasicItem(itemId, x, y);
     }
   }
 
@@ -149,20 +149,20 @@ public class GameScreen {
   }
 
 
-  private static void stopMusic(int param) {
+  private static void stopMusic(int itemId) {
     if (loading) {
       // The held key taken in changeState is given back exactly once, guarded by the loading flag
       // so repeated calls do not add it twice.
-      KeyEventQueue.addHeldKey(param);
+      KeyEventQueue.addHeldKey(itemId);
       loading = false;
     }
   }
 
 
-  public static void endFrame(int param) {
-    DisplayUtil.removeCurrentItem(param);
-    stopMusic(param);
-    DisplayUtil.endUpdate(param);
+  public static void endFrame(int itemId) {
+    DisplayUtil.removeCurrentItem(itemId);
+    stopMusic(itemId);
+    DisplayUtil.endUpdate(itemId);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
     // frame's update has ended.
     if (resumeNeeded) {
@@ -207,23 +207,23 @@ public class GameScreen {
   }
 
 
-  public static boolean onKeyPrimary(int itemIndex, int menuItem) {
+  public static boolean onKeyPrimary(int itemId, int keyCode) {
     if (demoMode) {
-      DisplayUtil.demoKeyPressed(menuItem);
+      DisplayUtil.demoKeyPressed(keyCode);
       return false;
     } else {
-      DisplayUtil.keyPressed(menuItem);
+      DisplayUtil.keyPressed(keyCode);
       return false;
     }
   }
 
 
-  public static boolean onKeySecondary(int itemIndex, int menuItem) {
+  public static boolean onKeySecondary(int itemId, int keyCode) {
     if (demoMode) {
-      DisplayUtil.demoKeyReleased(menuItem);
+      DisplayUtil.demoKeyReleased(keyCode);
       return false;
     } else {
-      DisplayUtil.keyReleased(menuItem);
+      DisplayUtil.keyReleased(keyCode);
       return false;
     }
   }
@@ -284,34 +284,34 @@ public class GameScreen {
   }
 
 
-  public static void changeState(int action, int itemIndex, int menuItem) {
-    if (menuItem == GameState.TRAINING) {
+  public static void changeState(int fightItem, int fromScreen, int toScreen) {
+    if (toScreen == GameState.TRAINING) {
       DisplayUtil.setEnabled(false);
       DisplayUtil.processPendingAction(0);
     }
     // A lesson is set up once, as it is entered: not for each next row, nor back from the pause menu.
-    if (menuItem == GameState.DEMO && itemIndex != GameState.DEMO && itemIndex != GameState.PAUSED) {
+    if (toScreen == GameState.DEMO && fromScreen != GameState.DEMO && fromScreen != GameState.PAUSED) {
       DisplayUtil.startDemo();
     }
 
     int screenId = DisplayUtil.getWinner();
     // Entering any of these states takes the held key out of the queue once; leaving them gives it
     // back through stopMusic.
-    boolean isLoading = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
-    if (isLoading) {
+    boolean takesKeys = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
+    if (takesKeys) {
       if (!loading) {
-        KeyEventQueue.removeHeldKey(action);
+        KeyEventQueue.removeHeldKey(fightItem);
         loading = true;
       }
     } else {
-      stopMusic(action);
+      stopMusic(fightItem);
     }
 
     if (screenId == GameState.PAUSED) {}
 
     // Returning from the pause screen either resumes with a full HUD redraw or ends the game when
     // the menu result is 101.
-    if (itemIndex == GameState.PAUSED && !isBusyState()) {
+    if (fromScreen == GameState.PAUSED && !isBusyState()) {
       if (ItemMenu.getResult() != 101) {
         resetState();
         DisplayUtil.setPhase(1);
@@ -320,7 +320,7 @@ public class GameScreen {
       }
 
       DisplayUtil.pauseTimer(DisplayUtil.worldId);
-    } else if (itemIndex != GameState.OPTIONS && (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS)) {
+    } else if (fromScreen != GameState.OPTIONS && (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS)) {
       animPhase = 0;
       lastSecond = -1;
       selectedCell = -1;
@@ -340,7 +340,7 @@ public class GameScreen {
   }
 
 
-  public static void onFocus(int param) {
+  public static void onFocus(int itemId) {
     resumeGame();
   }
 
@@ -357,7 +357,7 @@ public class GameScreen {
   }
 
 
-  public static void startGame(int gameType) {
+  public static void startGame(int itemId) {
     int modeId = 0;
     if (DisplayUtil.getWinner() == GameState.DEMO) {
       modeId = 1;
@@ -376,7 +376,7 @@ public class GameScreen {
     demoMode = isDemo;
     bonusMode = modeId == 2;
     resumeNeeded = false;
-    DisplayUtil.beginUpdate(gameType);
+    DisplayUtil.beginUpdate(itemId);
     // The round's banner is not stopped here: shown again after the pause menu, the fight goes on
     // with it, and only its end starts the round (closePrompt). changeState stops it on a new entry.
     lastPos1 = -1;
@@ -396,7 +396,7 @@ public class GameScreen {
     updateHud();
     updateBar1();
     updateBar0();
-    DisplayUtil.clearChildren(gameType);
+    DisplayUtil.clearChildren(itemId);
   }
 
 
@@ -434,18 +434,18 @@ public class GameScreen {
 
 
   private static void updateBar0() {
-    int index = DisplayUtil.getPosition(0);
-    if (lastPos0 != index) {
+    int vitality = DisplayUtil.getPosition(0);
+    if (lastPos0 != vitality) {
       // Scale the position to the 47 pixel bar, rounding up.
-      int dist = DisplayUtil.getPosition(0) * 47 % DisplayUtil.getTrackLength(0) == 0 ? 0 : 1;
-      int width = DisplayUtil.getPosition(0) * 47 / DisplayUtil.getTrackLength(0) + dist;
+      int roundUp = DisplayUtil.getPosition(0) * 47 % DisplayUtil.getTrackLength(0) == 0 ? 0 : 1;
+      int width = DisplayUtil.getPosition(0) * 47 / DisplayUtil.getTrackLength(0) + roundUp;
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
       DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getItemHeight(bar0Marker));
       DisplayUtil.setPosition(bar0Marker, 34, 5);
       placeAtRight(bar0Marker);
-      lastPos0 = index;
+      lastPos0 = vitality;
       bar0Pulse = true;
       bar0Time = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
@@ -457,14 +457,14 @@ public class GameScreen {
 
 
   private static void updateBar1() {
-    int change = DisplayUtil.getPosition(1);
-    if (lastPos1 != change) {
+    int vitality = DisplayUtil.getPosition(1);
+    if (lastPos1 != vitality) {
       // Same round-up as the other bar: position 10 of track 94 gives 470/94 = 5 with no
       // remainder, so width 5.
-      int dist = DisplayUtil.getPosition(1) * 47 % DisplayUtil.getTrackLength(1) != 0 ? 1 : 0;
-      int width = DisplayUtil.getPosition(1) * 47 / DisplayUtil.getTrackLength(1) + dist;
+      int roundUp = DisplayUtil.getPosition(1) * 47 % DisplayUtil.getTrackLength(1) != 0 ? 1 : 0;
+      int width = DisplayUtil.getPosition(1) * 47 / DisplayUtil.getTrackLength(1) + roundUp;
       DisplayUtil.setSize(bar1Icon, width, -1);
-      lastPos1 = change;
+      lastPos1 = vitality;
       bar1Pulse = true;
       changeTime1 = DisplayUtil.currentTime();
     } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
@@ -475,28 +475,28 @@ public class GameScreen {
 
 
   private static void updateAnimation() {
-    int delay;
+    int elapsed;
     if (animPhase != 0) {
-      delay = DisplayUtil.currentTime() - stateTime;
+      elapsed = DisplayUtil.currentTime() - stateTime;
       int height = DisplayUtil.getHeight(DisplayUtil.getFont(0));
-      int parentWidth = DisplayUtil.getScreenWidth();
-      int x = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.getImageWidth(917506) / 2 + 3;
-      int endY = x - 7;
-      int startY = -DisplayUtil.getImageWidth(917505);
+      int width = DisplayUtil.getScreenWidth();
+      int panelEndX = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.getImageWidth(917506) / 2 + 3;
+      int spriteEndX = panelEndX - 7;
+      int spriteStartX = -DisplayUtil.getImageWidth(917505);
       switch (animPhase) {
         case 1:
-          if (delay > 500) {
-            delay = 500;
+          if (elapsed > 500) {
+            elapsed = 500;
             animPhase = 2;
             stateTime = DisplayUtil.currentTime();
           }
 
           // The text band opens from its middle line at y 63: after 250 ms with height 16, panelY
           // is 63 - 8*250/500 = 59 and panelWidth is 8.
-          panelY = 63 - height / 2 * delay / 500;
-          panelWidth = height * delay / 500;
-          panelX = parentWidth;
-          spriteY = startY;
+          panelY = 63 - height / 2 * elapsed / 500;
+          panelWidth = height * elapsed / 500;
+          panelX = width;
+          spriteY = spriteStartX;
           break;
         case 2:
           // The panel stays open until prompt state 3 is reached, with no timeout.
@@ -506,28 +506,28 @@ public class GameScreen {
           }
           break;
         case 3:
-          if (delay > 500) {
+          if (elapsed > 500) {
             animPhase = 4;
             stateTime = DisplayUtil.currentTime();
-            delay = 500;
+            elapsed = 500;
           }
 
-          // The panel slides in from the right edge to x over 500 ms while the sprite moves from
-          // off-screen to endY.
-          panelX = parentWidth - (parentWidth - x) * delay / 500;
-          spriteY = startY + (endY - startY) * delay / 500;
-          // The earlier clamp only runs when the phase changes, so this one caps delay for the
+          // The panel slides in from the right edge to panelEndX over 500 ms while the sprite moves from
+          // off-screen to spriteEndX.
+          panelX = width - (width - panelEndX) * elapsed / 500;
+          spriteY = spriteStartX + (spriteEndX - spriteStartX) * elapsed / 500;
+          // The earlier clamp only runs when the phase changes, so this one caps elapsed for the
           // band closing below.
-          if (delay > 500) {
-            delay = 500;
+          if (elapsed > 500) {
+            elapsed = 500;
           }
 
-          panelY = 63 - height / 2 + height / 2 * delay / 500;
-          panelWidth = height - height * delay / 500;
+          panelY = 63 - height / 2 + height / 2 * elapsed / 500;
+          panelWidth = height - height * elapsed / 500;
           break;
         case 4:
           // The panels stay in place for one second, then the prompt is closed.
-          if (delay > 1000) {
+          if (elapsed > 1000) {
             animPhase = 0;
             stateTime = DisplayUtil.currentTime();
             DisplayUtil.closePrompt();
@@ -543,26 +543,26 @@ public class GameScreen {
   private static void updateHud() {
     int secs;
     int count;
-    int x;
+    int power;
 
     if (!demoMode && !bonusMode) {
       secs = DisplayUtil.getElapsedTime() / 1000;
       if (lastSecond != secs) {
         // Two digit seconds display, tens first.
-        char digit = (char)((secs % 10 & 15) + 48);
-        char bottomChar = (char)((secs / 10 % 10 & 15) + 48);
+        char onesDigit = (char)((secs % 10 & 15) + 48);
+        char tensDigit = (char)((secs / 10 % 10 & 15) + 48);
         timeText = "";
-        timeText = timeText + bottomChar;
-        timeText = timeText + digit;
+        timeText = timeText + tensDigit;
+        timeText = timeText + onesDigit;
         lastSecond = secs;
         timeDirty = true;
       }
     }
 
     updateBar0();
-    x = DisplayUtil.getPower(0);
+    power = DisplayUtil.getPower(0);
     int percent;
-    if (lastBarValue0 != x) {
+    if (lastBarValue0 != power) {
       // A result of 100 or more marks the time the bar became full, and paintHud blinks the bar
       // for 2 s from that time. A zero max power throws an exception.
       percent = DisplayUtil.getPower(0) * 100 / DisplayUtil.maxHealthOf(0);
@@ -575,7 +575,7 @@ public class GameScreen {
       DisplayUtil.setSize(bar0Image, count, DisplayUtil.getItemHeight(bar0Image));
       DisplayUtil.setPosition(bar0Image, 34, 18);
       placeAtRight(bar0Image);
-      lastBarValue0 = x;
+      lastBarValue0 = power;
       bar0Dirty = true;
     }
 
@@ -664,51 +664,51 @@ public class GameScreen {
 
     // Left-side HUD pieces go to menuLayer as drawn; the matching right-side set in hudLayer is
     // mirrored with placeAtRight after each position is set.
-    int bottomImage = DisplayUtil.createTiledSprite(65540, 0, 30, -1);
-    DisplayUtil.setPosition(bottomImage, 0, 0);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 30, -1);
-    DisplayUtil.setPosition(bottomImage, 0, 30);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65539, 0, -1, 28);
-    DisplayUtil.setPosition(bottomImage, 30, 2);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.allocPairEntry(65538, 0);
-    DisplayUtil.setPosition(bottomImage, 30, 0);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.allocPairEntry(65537, 0);
-    DisplayUtil.setPosition(bottomImage, 30, 30);
-    DisplayUtil.addChild(menuLayer, bottomImage);
+    int piece = DisplayUtil.createTiledSprite(65540, 0, 30, -1);
+    DisplayUtil.setPosition(piece, 0, 0);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 0, 30, -1);
+    DisplayUtil.setPosition(piece, 0, 30);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65539, 0, -1, 28);
+    DisplayUtil.setPosition(piece, 30, 2);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.allocPairEntry(65538, 0);
+    DisplayUtil.setPosition(piece, 30, 0);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.allocPairEntry(65537, 0);
+    DisplayUtil.setPosition(piece, 30, 30);
+    DisplayUtil.addChild(menuLayer, piece);
     statusImage = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 1);
     DisplayUtil.setPosition(statusImage, 0, 0);
     placeAtRight(statusImage);
     DisplayUtil.addChild(hudLayer, statusImage);
-    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 30, -1);
-    DisplayUtil.setPosition(bottomImage, 0, 0);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 30, -1);
-    DisplayUtil.setPosition(bottomImage, 0, 30);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65539, 1, -1, 28);
-    DisplayUtil.setPosition(bottomImage, 30, 2);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.allocPairEntry(65538, 1);
-    DisplayUtil.setPosition(bottomImage, 30, 0);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.allocPairEntry(65537, 1);
-    DisplayUtil.setPosition(bottomImage, 30, 30);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65540, 0, 46, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 3);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 46, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 11);
-    DisplayUtil.addChild(menuLayer, bottomImage);
+    piece = DisplayUtil.createTiledSprite(65540, 1, 30, -1);
+    DisplayUtil.setPosition(piece, 0, 0);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 1, 30, -1);
+    DisplayUtil.setPosition(piece, 0, 30);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65539, 1, -1, 28);
+    DisplayUtil.setPosition(piece, 30, 2);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.allocPairEntry(65538, 1);
+    DisplayUtil.setPosition(piece, 30, 0);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.allocPairEntry(65537, 1);
+    DisplayUtil.setPosition(piece, 30, 30);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65540, 0, 46, -1);
+    DisplayUtil.setPosition(piece, 33, 3);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 0, 46, -1);
+    DisplayUtil.setPosition(piece, 33, 11);
+    DisplayUtil.addChild(menuLayer, piece);
     bar0EndImage = DisplayUtil.createTiledSprite(65542, 0, 47, -1);
     DisplayUtil.setPosition(bar0EndImage, 34, 5);
     DisplayUtil.addChild(menuLayer, bar0EndImage);
@@ -718,17 +718,17 @@ public class GameScreen {
     bar1Icon = DisplayUtil.createTiledSprite(65543, 0, 47, -1);
     DisplayUtil.setPosition(bar1Icon, 34, 5);
     DisplayUtil.addChild(menuLayer, bar1Icon);
-    bottomImage = DisplayUtil.allocPairEntry(65544, 0);
-    DisplayUtil.setPosition(bottomImage, 79, 3);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 46, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 3);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 46, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 11);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
+    piece = DisplayUtil.allocPairEntry(65544, 0);
+    DisplayUtil.setPosition(piece, 79, 3);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65540, 1, 46, -1);
+    DisplayUtil.setPosition(piece, 33, 3);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 1, 46, -1);
+    DisplayUtil.setPosition(piece, 33, 11);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
     bar0Frame = DisplayUtil.createTiledSprite(65542, 1, 47, -1);
     DisplayUtil.setPosition(bar0Frame, 34, 5);
     placeAtRight(bar0Frame);
@@ -741,33 +741,33 @@ public class GameScreen {
     DisplayUtil.setPosition(bar0Marker, 34, 5);
     placeAtRight(bar0Marker);
     DisplayUtil.addChild(hudLayer, bar0Marker);
-    bottomImage = DisplayUtil.allocPairEntry(65544, 1);
-    DisplayUtil.setPosition(bottomImage, 79, 3);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65540, 0, 34, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 16);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 0, 34, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 21);
-    DisplayUtil.addChild(menuLayer, bottomImage);
+    piece = DisplayUtil.allocPairEntry(65544, 1);
+    DisplayUtil.setPosition(piece, 79, 3);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65540, 0, 34, -1);
+    DisplayUtil.setPosition(piece, 33, 16);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 0, 34, -1);
+    DisplayUtil.setPosition(piece, 33, 21);
+    DisplayUtil.addChild(menuLayer, piece);
     hpIconImage = DisplayUtil.createTiledSprite(65545, 0, 34, -1);
     DisplayUtil.setPosition(hpIconImage, 34, 18);
     DisplayUtil.addChild(menuLayer, hpIconImage);
     bar1Image = DisplayUtil.createTiledSprite(65546, 0, 34, -1);
     DisplayUtil.setPosition(bar1Image, 34, 18);
     DisplayUtil.addChild(menuLayer, bar1Image);
-    bottomImage = DisplayUtil.allocPairEntry(65547, 0);
-    DisplayUtil.setPosition(bottomImage, 67, 16);
-    DisplayUtil.addChild(menuLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65540, 1, 34, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 16);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
-    bottomImage = DisplayUtil.createTiledSprite(65536, 1, 34, -1);
-    DisplayUtil.setPosition(bottomImage, 33, 21);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
+    piece = DisplayUtil.allocPairEntry(65547, 0);
+    DisplayUtil.setPosition(piece, 67, 16);
+    DisplayUtil.addChild(menuLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65540, 1, 34, -1);
+    DisplayUtil.setPosition(piece, 33, 16);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
+    piece = DisplayUtil.createTiledSprite(65536, 1, 34, -1);
+    DisplayUtil.setPosition(piece, 33, 21);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
     bar0Flash = DisplayUtil.createTiledSprite(65545, 1, 34, -1);
     DisplayUtil.setPosition(bar0Flash, 34, 18);
     placeAtRight(bar0Flash);
@@ -776,10 +776,10 @@ public class GameScreen {
     DisplayUtil.setPosition(bar0Image, 34, 18);
     placeAtRight(bar0Image);
     DisplayUtil.addChild(hudLayer, bar0Image);
-    bottomImage = DisplayUtil.allocPairEntry(65547, 1);
-    DisplayUtil.setPosition(bottomImage, 67, 16);
-    placeAtRight(bottomImage);
-    DisplayUtil.addChild(hudLayer, bottomImage);
+    piece = DisplayUtil.allocPairEntry(65547, 1);
+    DisplayUtil.setPosition(piece, 67, 16);
+    placeAtRight(piece);
+    DisplayUtil.addChild(hudLayer, piece);
 
     timerFont = DisplayUtil.getFont(3);
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
@@ -798,11 +798,11 @@ public class GameScreen {
   }
 
 
-  public static void placeSlot(int itemIndex, int cellIndex) {
+  public static void placeSlot(int textId, int cellIndex) {
     // Slot i always reuses its own preallocated label; a new message replaces the one still
     // showing.
     slotIds[cellIndex] = cellIds[cellIndex];
-    DisplayUtil.setText(slotIds[cellIndex], itemIndex);
+    DisplayUtil.setText(slotIds[cellIndex], textId);
     int x = 0;
     switch (DisplayUtil.columnAlign[cellIndex]) {
       case 0:
@@ -921,20 +921,20 @@ public class GameScreen {
 
     baseRight = DisplayUtil.getScreenWidth();
     int now = DisplayUtil.currentTime();
-    int h = DisplayUtil.getImageWidth(917507);
+    int frameWidth = DisplayUtil.getImageWidth(917507);
 
     for(int i = 0; i < slotIds.length; ++i) {
       int id = slotIds[i];
       if (id != 0) {
-        int t = now - cellStartTime[i];
+        int elapsed = now - cellStartTime[i];
         int y = DisplayUtil.getOffsetXOf(id) + DisplayUtil.getItemHeight(id) + 3;
         int x;
         switch (DisplayUtil.columnAlign[i]) {
           case 0:
             // Frames move at 300 pixels per second: after 500 ms the frame is 150 pixels from its
             // start edge.
-            x = baseRight - t * 300 / 1000;
-            if (x + h >= 0) {
+            x = baseRight - elapsed * 300 / 1000;
+            if (x + frameWidth >= 0) {
               DisplayUtil.drawImage(gc, 917507, x, y, 0);
             }
 
@@ -946,12 +946,12 @@ public class GameScreen {
             break;
           case 1:
           case 2:
-            x = -h + t * 300 / 1000;
+            x = -frameWidth + elapsed * 300 / 1000;
             if (x <= baseRight) {
               DisplayUtil.drawImage(gc, 917507, x, y, 0);
             }
 
-            if (slotShownTime[i] < 0 && x + h >= DisplayUtil.getPaddingXOf(id)) {
+            if (slotShownTime[i] < 0 && x + frameWidth >= DisplayUtil.getPaddingXOf(id)) {
               slotShownTime[i] = now;
             }
         }
