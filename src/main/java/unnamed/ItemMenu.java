@@ -19,8 +19,8 @@ public class ItemMenu {
 		return DisplayUtil.readInt(itemId, 49);
 	}
 
-	public static void addItem(int nameHash, int subHash, int radioValue) {
-		DisplayUtil.setMenuItem(nameHash, subHash, radioValue);
+	public static void addItem(int menuId, int textId, int targetScreen) {
+		DisplayUtil.setMenuItem(menuId, textId, targetScreen);
 	}
 
 	public static void selectItem(int itemId, int itemIndex) {
@@ -55,9 +55,9 @@ public class ItemMenu {
 	/**
 	 * Returns 0 when the menu or its texts cannot be created or shown.
 	 */
-	public static int findItem(final int value) {
+	public static int findItem(final int titleText) {
 		final int menuId = DisplayUtil.allocSlotInRange(31, 59);
-		if (menuId != 0 && init(menuId, value)) {
+		if (menuId != 0 && init(menuId, titleText)) {
 			return menuId;
 		}
 		return 0;
@@ -89,43 +89,43 @@ public class ItemMenu {
 		}
 	}
 
-	public static void layoutItem(int itemId, int offsetA, int offsetB) {
+	public static void layoutItem(int itemId, int x, int y) {
 		layoutContent(itemId, DisplayUtil.getItemHeight(getItemKind(itemId)));
-		final int itemKind = getItemKind(itemId);
+		final int titleLabel = getItemKind(itemId);
 		final int count = DisplayUtil.readSlot10(itemId);
 		// Box height is padding, title, gap, row lines and the gaps between rows; three rows give
 		// two gaps.
-		final int boxHeight = DisplayUtil.marginTop + DisplayUtil.getItemHeight(itemKind) + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
+		final int boxHeight = DisplayUtil.marginTop + DisplayUtil.getItemHeight(titleLabel) + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
 		final int boxWidth = DisplayUtil.contentWidth;
 		final int centerX = DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() / 2;
 		final int centerY = DisplayUtil.getActiveValue() + DisplayUtil.getPanelWidth() / 2;
 		final int boxX = centerX - boxWidth / 2;
 		final int boxY = centerY - boxHeight / 2;
-		DisplayUtil.drawText(itemKind, boxX + DisplayUtil.marginLeft, boxY + DisplayUtil.marginTop);
+		DisplayUtil.drawText(titleLabel, boxX + DisplayUtil.marginLeft, boxY + DisplayUtil.marginTop);
 	}
 
 	public static void refresh(final int itemId) {
-		final int titleText = DisplayUtil.readInt(itemId, 49);
-		final short value = DisplayUtil.readShort(itemId, 57);
+		final int titleLabel = DisplayUtil.readInt(itemId, 49);
+		final short titleSource = DisplayUtil.readShort(itemId, 57);
 		// Text choice depends on whether the profile type is 14; the type plus one is put into the
 		// string.
 		final int textId = (DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) != 14) ? 125 : 344;
 		DisplayUtil.replaceSubstringWithInt(textId, 400, 69, DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) + 1);
-		DisplayUtil.replaceSubstringWithString(value, 378, 63, 375);
-		DisplayUtil.setText(titleText, 378);
-		DisplayUtil.wrapText(titleText, DisplayUtil.contentWidth - DisplayUtil.marginLeft * 2);
+		DisplayUtil.replaceSubstringWithString(titleSource, 378, 63, 375);
+		DisplayUtil.setText(titleLabel, 378);
+		DisplayUtil.wrapText(titleLabel, DisplayUtil.contentWidth - DisplayUtil.marginLeft * 2);
 	}
 
-	public static boolean init(final int itemId, final int value) {
-		final int labelId = DisplayUtil.allocNamedLabel(value, ItemMenu.SELECTED_FONT);
-		final int listId = DisplayUtil.allocLabel(26, ItemMenu.ITEM_FONT);
+	public static boolean init(final int itemId, final int titleText) {
+		final int titleLabel = DisplayUtil.allocNamedLabel(titleText, ItemMenu.SELECTED_FONT);
+		final int rowLabel = DisplayUtil.allocLabel(26, ItemMenu.ITEM_FONT);
 		// Both texts are needed; on failure the menu properties are left untouched.
-		if (labelId == 0 || listId == 0) {
+		if (titleLabel == 0 || rowLabel == 0) {
 			return false;
 		}
-		DisplayUtil.writeInt(itemId, 49, labelId);
-		DisplayUtil.writeInt(itemId, 53, listId);
-		setContent(itemId, value);
+		DisplayUtil.writeInt(itemId, 49, titleLabel);
+		DisplayUtil.writeInt(itemId, 53, rowLabel);
+		setContent(itemId, titleText);
 		return DisplayUtil.resetSlot(itemId);
 	}
 
@@ -154,23 +154,23 @@ public class ItemMenu {
 		}
 		DisplayUtil.setSize(itemId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
 		final int selected = DisplayUtil.readSlot11(itemId);
-		final int textId = DisplayUtil.readInt(itemId, 53);
+		final int rowLabel = DisplayUtil.readInt(itemId, 53);
 		final int lineHeight = DisplayUtil.getHeight(ItemMenu.ITEM_FONT);
 		int rowY = boxY + DisplayUtil.marginTop + titleHeight + DisplayUtil.gap;
 		for (int l = 0; l < count; ++l) {
-			DisplayUtil.setText(textId, DisplayUtil.slotShort13(itemId, l));
+			DisplayUtil.setText(rowLabel, DisplayUtil.slotShort13(itemId, l));
 			if (l != selected) {
-				DisplayUtil.writeInt(textId, 5, ItemMenu.ITEM_FONT);
+				DisplayUtil.writeInt(rowLabel, 5, ItemMenu.ITEM_FONT);
 			} else {
-				DisplayUtil.writeInt(textId, 5, ItemMenu.SELECTED_FONT);
+				DisplayUtil.writeInt(rowLabel, 5, ItemMenu.SELECTED_FONT);
 			}
-			final int textX = centerX - DisplayUtil.getItemWidth(textId) / 2;
-			DisplayUtil.drawText(textId, textX, rowY);
+			final int textX = centerX - DisplayUtil.getItemWidth(rowLabel) / 2;
+			DisplayUtil.drawText(rowLabel, textX, rowY);
 			if (l == selected) {
 				// Arrows sit 6 px off each side of the text and are centred vertically on the row.
 				final int leftArrowX = textX - 6 - DisplayUtil.getImageWidth(655367);
 				final int arrowY = rowY + lineHeight / 2 - DisplayUtil.getImageHeight(655367) / 2;
-				final int rightArrowX = textX + DisplayUtil.getItemWidth(textId) + 6;
+				final int rightArrowX = textX + DisplayUtil.getItemWidth(rowLabel) + 6;
 				DisplayUtil.drawImage(graphics, 655367, leftArrowX, arrowY, 0);
 				DisplayUtil.drawImage(graphics, 655368, rightArrowX, arrowY, 0);
 			}
