@@ -71,15 +71,15 @@ public class KeyEventQueue
         {
             DisplayUtil ev = (DisplayUtil) dispatchQueue.elementAt(i);
             // Each event goes to every registered handler, picked by the handler's element type.
-            Enumeration eventObj = keyState.enumerate();
-            while (eventObj.hasMoreElements())
+            Enumeration handlers = keyState.enumerate();
+            while (handlers.hasMoreElements())
             {
                 int keyCode = ev.baseline2;
                 // Releases and presses share the same type list but call different handlers; for
                 // types 21 and 41 a release does nothing.
                 if (!ev.cached)
                 {
-                    int handler = ((Integer) eventObj.nextElement()).intValue();
+                    int handler = ((Integer) handlers.nextElement()).intValue();
                     switch (DisplayUtil.getItemType(handler))
                     {
                         case 5:
@@ -127,7 +127,7 @@ public class KeyEventQueue
                     continue;
                 }
 
-                int handler = ((Integer) eventObj.nextElement()).intValue();
+                int handler = ((Integer) handlers.nextElement()).intValue();
                 switch (DisplayUtil.getItemType(handler))
                 {
                     case 5:
@@ -178,8 +178,8 @@ public class KeyEventQueue
 
     public static void removeHeldKey(int key)
     {
-        // Registers a handler id to receive key events: item setup releases its hold on the keys
-        // here, and addHeldKey takes the id back out. This list is what dispatchEvents walks.
+        // Registers a handler id to receive key events when an item is set up; the id is taken back
+        // out by addHeldKey. This list is what dispatchEvents walks.
         keyState.addItem(new Integer(key));
     }
 
