@@ -30,19 +30,19 @@ public class ListPanel {
 		int textId = DisplayUtil.readInt(panelId, 29);
 		int panelWidth = DisplayUtil.getItemWidth(panelId);
 		int itemHeight = DisplayUtil.getHeight(secondId);
-		int topPadding = DisplayUtil.getItemHeight(panelId);
+		int panelHeight = DisplayUtil.getItemHeight(panelId);
 		// Centres the rows in the panel height; rows taller than the panel give a negative offset
 		// above startY.
-		int yOffset = startY + (topPadding - ((count - 1) * itemSpacing) - (count * itemHeight)) / 2;
+		int yOffset = startY + (panelHeight - ((count - 1) * itemSpacing) - (count * itemHeight)) / 2;
 		for (int i = 0; i < count; i++) {
 			DisplayUtil.setText(textId, DisplayUtil.slotShort13(panelId, i));
 			if (i == selected) {
 				DisplayUtil.writeInt(textId, 5, firstId);
-				int h = yOffset + DisplayUtil.getItemHeight(textId) / 2;
+				int centerY = yOffset + DisplayUtil.getItemHeight(textId) / 2;
 				// The highlight is rebuilt only when the selection moves, and cleared through
 				// update().
 				if (focusedIndex != i) {
-					DisplayUtil.init(0, h - 14, DisplayUtil.getItemWidth(panelId), 28);
+					DisplayUtil.init(0, centerY - 14, DisplayUtil.getItemWidth(panelId), 28);
 					focusedIndex = i;
 					// The band at the old row is wiped on the next frame.
 					DisplayUtil.redrawAll();
