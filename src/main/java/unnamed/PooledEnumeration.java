@@ -22,8 +22,7 @@ public class PooledEnumeration implements Enumeration {
     }
     public boolean active;
     public boolean hasMoreElements() {
-        final boolean val = this.source.hasMoreElements();
-        if (!val) {
+        if (!this.source.hasMoreElements()) {
             // Guards against calling decrementCount twice when hasMoreElements is asked again after
             // exhaustion. A caller that stops early never triggers decrementCount.
             if (this.active) {
@@ -38,13 +37,13 @@ public class PooledEnumeration implements Enumeration {
         return this.source.nextElement();
     }
     public static Enumeration obtain(final DisplayUtil owner, final Enumeration source) {
-        final PooledEnumeration val = PooledEnumeration.pool[PooledEnumeration.poolIndex];
+        final PooledEnumeration wrapper = PooledEnumeration.pool[PooledEnumeration.poolIndex];
         PooledEnumeration.poolIndex = (PooledEnumeration.poolIndex + 1) % PooledEnumeration.pool.length;
-        val.source = source;
-        val.owner = owner;
+        wrapper.source = source;
+        wrapper.owner = owner;
         // flushPending is paired with the decrementCount in hasMoreElements.
-        val.owner.flushPending();
-        val.active = true;
-        return val;
+        wrapper.owner.flushPending();
+        wrapper.active = true;
+        return wrapper;
     }
 }
