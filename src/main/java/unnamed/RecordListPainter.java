@@ -11,30 +11,30 @@ public class RecordListPainter {
 	public static int rowHeight = 39;
 
 	/**
-	 * The word argument is ignored; there is one shared pending target for all slots.
+	 * The itemId argument is ignored; there is one shared width (and height) for all lists.
 	 */
-	public static int getPendingTarget(final int word) { return pendingTarget; }
+	public static int getPendingTarget(final int itemId) { return pendingTarget; }
 
-	public static int getPendingMode(final int word) { return pendingMode; }
+	public static int getPendingMode(final int itemId) { return pendingMode; }
 
-	public static boolean isSlotReady(final int word) { return DisplayUtil.isAvailable(word); }
+	public static boolean isSlotReady(final int itemId) { return DisplayUtil.isAvailable(itemId); }
 
-	public static void resetSlot(final int word) { DisplayUtil.beginUpdate(word); }
+	public static void resetSlot(final int itemId) { DisplayUtil.beginUpdate(itemId); }
 
-	public static void releaseSlot(final int word) { DisplayUtil.endUpdate(word); }
+	public static void releaseSlot(final int itemId) { DisplayUtil.endUpdate(itemId); }
 
 	/**
-	 * Allocates slot (29, 5) and records the target and mode for later reads through the getters;
-	 * returns the slot word, or 0 when allocation yields 0, in which case the pending values are
+	 * Allocates slot (29, 5) and records the width and height for later reads through the getters;
+	 * returns the item id, or 0 when allocation yields 0, in which case the pending values are
 	 * left untouched.
 	 */
-	public static int openWithState(final int targetId, final int loadMode) {
-		final int word = DisplayUtil.allocSlotInRange(29, 5);
-		if (word != 0) {
-			pendingTarget = targetId;
-			pendingMode = loadMode;
-			DisplayUtil.isAvailable(word);
-			if (true) return word;
+	public static int openWithState(final int width, final int height) {
+		final int itemId = DisplayUtil.allocSlotInRange(29, 5);
+		if (itemId != 0) {
+			pendingTarget = width;
+			pendingMode = height;
+			DisplayUtil.isAvailable(itemId);
+			if (true) return itemId;
 			// Never reached, since the preceding return always fires.
 			DisplayUtil.freeSlot(29, 5);
 		}
@@ -81,7 +81,7 @@ public class RecordListPainter {
 					458752, 7,
 					3 + y, 0);
 		}
-		graphics.setColor(0 >>> 0);
+		graphics.setColor(0);
 		graphics.drawRect(6, 2 + y, 32 + 1, 32 + 1);
 		if (selected) {
 			graphics.setColor(-1);
@@ -92,11 +92,9 @@ public class RecordListPainter {
 			graphics.setColor(9079434);
 			graphics.drawRect(5, 1 + y, 32 + 3, 32 + 3);
 		}
-		final int scorefont = RecordListPainter.valueLabel
-				;
 		// Right-aligns the score so it ends at 4 + width.
 		final int scoreOffset = (width
-				- DisplayUtil.stringWidth(scorefont,
+				- DisplayUtil.stringWidth(RecordListPainter.valueLabel,
 						score));
 		final int scoreX = 4 + scoreOffset;
 		DisplayUtil.drawString(RecordListPainter.nameLabel,
