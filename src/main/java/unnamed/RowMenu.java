@@ -25,23 +25,23 @@ public class RowMenu
         dirty = minLevel != maxLevel;
     }
 
-    public static void initRange(int min, int max, int limit, int level)
+    public static void initRange(int startLevel, int startExperience, int level, int experience)
     {
-        minLevel = min;
-        // lowerLimit takes the max argument; the limit and level arguments go on to setRange as
-        // its mn and mx.
-        lowerLimit = max;
-        setRange(limit, level);
+        minLevel = startLevel;
+        // lowerLimit takes the experience before the gain; the new level and experience go on to
+        // setRange.
+        lowerLimit = startExperience;
+        setRange(level, experience);
     }
 
-    public static void setRange(int mn, int mx)
+    public static void setRange(int level, int experience)
     {
-        // When mn equals minLevel the upper level is one step higher, capped so it never passes
-        // 14; for example min 3 and mn 3 gives maxLevel 4.
-        maxLevel = mn == minLevel ? mn + (mn < 14 ? 1 : 0) : mn;
+        // When level equals minLevel the upper level is one step higher, capped so it never passes
+        // 14; for example minLevel 3 and level 3 gives maxLevel 4.
+        maxLevel = level == minLevel ? level + (level < 14 ? 1 : 0) : level;
         // upperLimit never exceeds the threshold of maxLevel, so the filled bar stays within
         // range.
-        upperLimit = Math.min(mx, DisplayUtil.rowFirstValue(maxLevel));
+        upperLimit = Math.min(experience, DisplayUtil.rowFirstValue(maxLevel));
     }
 
     // The row count is kept as a byte at offset 107 of the menu data.
@@ -155,14 +155,14 @@ public class RowMenu
         }
         // Adds a 4-pixel gap between rows plus 4 more for the separator before the last row, less
         // one gap; for 3 rows the total is the row heights + 5.
-        int sliderHeight = totalHeight + (count - 2) * 4 + 1;
+        int rowsHeight = totalHeight + (count - 2) * 4 + 1;
         if (dirty)
         {
-            int sliderIcon = DisplayUtil.getFont(0);
+            int captionFont = DisplayUtil.getFont(0);
             // Reserves room for the caption line and the bar below the rows.
-            sliderHeight += 6 + DisplayUtil.getHeight(sliderIcon) + 11;
+            rowsHeight += 6 + DisplayUtil.getHeight(captionFont) + 11;
         }
-        y = ItemMenu.layoutContent(menuId, sliderHeight) + 8;
+        y = ItemMenu.layoutContent(menuId, rowsHeight) + 8;
         int left = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1;
         int right = DisplayUtil.getScreenWidth() / 2 + DisplayUtil.contentWidth / 2;
         Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -191,14 +191,14 @@ public class RowMenu
         {
             DisplayUtil.replaceSubstringWithInt(144, 396, 69, minLevel + 1);
             DisplayUtil.replaceSubstringWithInt(145, 397, 69, maxLevel + 1);
-            int sliderX = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1 + 10;
+            int captionX = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1 + 10;
             int sliderWidth = DisplayUtil.getScreenWidth() / 2;
             int sliderHeight2 = DisplayUtil.contentWidth / 2;
-            int labelSlider = DisplayUtil.getFont(0);
-            int labelL = DisplayUtil.getFont(1);
-            int labelR = DisplayUtil.getFont(0);
-            DisplayUtil.drawString(labelSlider, DisplayUtil.stringAt(143), sliderX, y);
-            y += DisplayUtil.getHeight(labelSlider);
+            int captionFont = DisplayUtil.getFont(0);
+            int lowFont = DisplayUtil.getFont(1);
+            int highFont = DisplayUtil.getFont(0);
+            DisplayUtil.drawString(captionFont, DisplayUtil.stringAt(143), captionX, y);
+            y += DisplayUtil.getHeight(captionFont);
             int barWidth = 96;
             int barHeight = 9;
             int barX = DisplayUtil.getScreenWidth() / 2 - barWidth / 2;
@@ -213,20 +213,20 @@ public class RowMenu
             // Scales upperLimit into the 93-pixel bar between the two level thresholds; for
             // example thresholds 1000 and 2000 with upperLimit 1500 give 46. Equal thresholds
             // divide by zero.
-            int maxHp = (upperLimit - levelMin) * 93 / (levelMax - levelMin);
-            int minHp = (lowerLimit - levelMin) * 93 / (levelMax - levelMin);
+            int upperFill = (upperLimit - levelMin) * 93 / (levelMax - levelMin);
+            int lowerFill = (lowerLimit - levelMin) * 93 / (levelMax - levelMin);
             // Only the upper end is capped; values below the lower threshold stay negative.
-            maxHp = clampToLimit(maxHp);
-            minHp = clampToLimit(minHp);
-            DisplayUtil.drawTiled(g, 655371, barX + barInset, barY + barInset, maxHp, 6);
+            upperFill = clampToLimit(upperFill);
+            lowerFill = clampToLimit(lowerFill);
+            DisplayUtil.drawTiled(g, 655371, barX + barInset, barY + barInset, upperFill, 6);
             // The lower fill is drawn over the upper one, so the longer upper segment shows past
             // it.
-            DisplayUtil.drawTiled(g, 655370, barX + barInset, barY + barInset, minHp, 6);
-            int labelLX = barX - 3 - DisplayUtil.stringWidth(labelL, DisplayUtil.stringAt(396));
-            int labelLY = barY + barHeight / 2 - DisplayUtil.getHeight(labelL) / 2;
-            DisplayUtil.drawString(labelL, DisplayUtil.stringAt(396), labelLX, labelLY);
-            int labelRY = barY + barHeight / 2 - DisplayUtil.getHeight(labelR) / 2;
-            DisplayUtil.drawString(labelR, DisplayUtil.stringAt(397), barX + barWidth + 3, labelRY);
+            DisplayUtil.drawTiled(g, 655370, barX + barInset, barY + barInset, lowerFill, 6);
+            int lowLabelX = barX - 3 - DisplayUtil.stringWidth(lowFont, DisplayUtil.stringAt(396));
+            int lowLabelY = barY + barHeight / 2 - DisplayUtil.getHeight(lowFont) / 2;
+            DisplayUtil.drawString(lowFont, DisplayUtil.stringAt(396), lowLabelX, lowLabelY);
+            int highLabelY = barY + barHeight / 2 - DisplayUtil.getHeight(highFont) / 2;
+            DisplayUtil.drawString(highFont, DisplayUtil.stringAt(397), barX + barWidth + 3, highLabelY);
         }
     }
 
