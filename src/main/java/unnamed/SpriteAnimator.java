@@ -93,19 +93,19 @@ public class SpriteAnimator
     private static byte[] frameCounters = new byte[20];
 
 
-    public static int getFrameHeight(int i)
+    public static int getFrameHeight(int type)
     {
-        return frameTable[i][5];
+        return frameTable[type][5];
     }
 
-    public static int getFrameCount(int i)
+    public static int getFrameCount(int type)
     {
-        return frameTable[i][6];
+        return frameTable[type][6];
     }
 
-    public static int getFrameWidth(int i)
+    public static int getFrameWidth(int type)
     {
-        return frameTable[i][4];
+        return frameTable[type][4];
     }
 
     public static void setFrame(int spriteId, int frame)
