@@ -221,16 +221,16 @@ public class TrackRenderer {
             heading += 368640;
         }
         GameCanvasScreen.pushClip(graphics);
-        int flag;
-        // flag is 1 while effect 0 or 1 is active; flag2 is true while a turn is active. Either
-        // one replaces the scenery with colored stripes.
+        int effectActive;
+        // effectActive is 1 while effect 0 or 1 is active; turnActive is true while a turn is
+        // active. Either one replaces the scenery with colored stripes.
         if (!DisplayUtil.isEffectActive(1) && !DisplayUtil.isEffectActive(0)) {
-            flag = 0;
+            effectActive = 0;
         } else {
-            flag = 1;
+            effectActive = 1;
         }
-        final boolean flag2 = TurnState.hasActive();
-        if (flag != 1 && !flag2) {
+        final boolean turnActive = TurnState.hasActive();
+        if (effectActive != 1 && !turnActive) {
             GameCanvasScreen.pushClip(graphics);
             GameCanvasScreen.setClip(graphics, 0, 32, viewWidth, DisplayUtil.screenHeight - baseY);
             int headingDelta = lastHeading - heading;
@@ -256,13 +256,13 @@ public class TrackRenderer {
             }
             DisplayUtil.drawTiled(graphics, modeTable[mode][2], farX, groundY, viewWidth - farX, -1);
             DisplayUtil.drawTiled(graphics, modeTable[mode][3], farX, hudTop + baseY, viewWidth - farX, -1);
-            final int call = DisplayUtil.currentTime();
+            final int now = DisplayUtil.currentTime();
             switch (mode) {
                 case 0: {
                     // Advances to the next event row once its duration has elapsed.
-                    if (call - lastBeatTime >= eventTable[eventIndex][4]) {
+                    if (now - lastBeatTime >= eventTable[eventIndex][4]) {
                         eventIndex = (eventIndex + 1) % eventTable.length;
-                        lastBeatTime = call;
+                        lastBeatTime = now;
                     }
                     if (eventTable[eventIndex][0] != 0) {
                         int spriteId = eventTable[eventIndex][1];
@@ -274,9 +274,9 @@ public class TrackRenderer {
                 case 1: {
                     // lastComboTime is -1 while an effect plays. A new effect starts 2000 ms after
                     // the previous one ended.
-                    if (lastComboTime >= 0 && call - lastComboTime >= 2000) {
+                    if (lastComboTime >= 0 && now - lastComboTime >= 2000) {
                         lastComboTime = -1;
-                        lastEffectTime = call;
+                        lastEffectTime = now;
                         effectId = SpriteAnimator.createSprite(5, 6, DisplayUtil.randomInt(0, viewWidth) - farX, hudTop - 20 - 46);
                     }
                     if (lastEffectTime > 0) {
@@ -288,17 +288,17 @@ public class TrackRenderer {
                 case 2: {
                     // The chance of a spawn grows with the time since the last one; none can
                     // happen within 1000 ms.
-                    if (DisplayUtil.randomInt(0, call - lastHitTime + 1) > 1000) {
-                        lastHitTime = call;
+                    if (DisplayUtil.randomInt(0, now - lastHitTime + 1) > 1000) {
+                        lastHitTime = now;
                         SpriteAnimator.createSprite(5, 5, DisplayUtil.randomInt(0, viewWidth), groundY);
                     }
                     SpriteAnimator.drawOwned(5, graphics, 0, baseY, 0);
                     break;
                 }
                 case 3: {
-                    if (call - lastAlarmTime > 4000) {
+                    if (now - lastAlarmTime > 4000) {
                         SpriteAnimator.createSprite(5, 7, DisplayUtil.randomInt(0, viewWidth) - farX, hudTop - 104);
-                        lastAlarmTime = call;
+                        lastAlarmTime = now;
                     }
                     SpriteAnimator.drawOwned(5, graphics, farX, baseY, 0);
                     break;
@@ -306,11 +306,11 @@ public class TrackRenderer {
                 default:
                     break;
             }
-            final int height = DisplayUtil.getImageHeight(modeTable[mode][1]);
+            final int nearHeight = DisplayUtil.getImageHeight(modeTable[mode][1]);
             bobOffset = headingDelta * 94 / 360 * 4 + bobOffset + moved * 10;
             int nearX;
             for (nearX = (bobOffset >> 10) % tileWidth + baseX; nearX > 0; nearX -= tileWidth) {}
-            int nearY = hudTop - height + baseY;
+            int nearY = hudTop - nearHeight + baseY;
             // Tiles from nearX up to viewWidth - nearX; since nearX is at most 0, this reaches
             // past the right edge.
             for (int x = nearX; x < viewWidth - nearX; x += tileWidth) {
@@ -332,13 +332,13 @@ public class TrackRenderer {
                     final int red = (modeTable[mode][7] & 0xFF0000) >> 16;
                     final int green = (modeTable[mode][7] & 0xFF00) >> 8;
                     final int blue = (modeTable[mode][7] & 0xFF) >> 0;
-                    final int red_1 = (modeTable[mode][6] & 0xFF0000) >> 16;
-                    final int green_1 = (modeTable[mode][6] & 0xFF00) >> 8;
-                    final int blue_1 = (modeTable[mode][6] & 0xFF) >> 0;
+                    final int redEnd = (modeTable[mode][6] & 0xFF0000) >> 16;
+                    final int greenEnd = (modeTable[mode][6] & 0xFF00) >> 8;
+                    final int blueEnd = (modeTable[mode][6] & 0xFF) >> 0;
                     final int stripeH = panelHeight / 3;
                     for (int step = 0; step < 3; step++) {
-                        graphics.setColor(red + (red_1 - red) * step / (3 - 1), green + (green_1 - green) * step / (3 - 1),
-                                blue + (blue_1 - blue) * step / (3 - 1));
+                        graphics.setColor(red + (redEnd - red) * step / (3 - 1), green + (greenEnd - green) * step / (3 - 1),
+                                blue + (blueEnd - blue) * step / (3 - 1));
                         graphics.fillRect(0, hudTop + stripeH * step + baseY, viewWidth, hudTop + stripeH * (step + 1) + baseY);
                     }
                     graphics.fillRect(0, hudTop + stripeH * 3 + baseY, viewWidth, panelHeight + 20);
@@ -350,7 +350,7 @@ public class TrackRenderer {
         }
         else {
             int palette;
-            if (flag2) {
+            if (turnActive) {
                 palette = 0;
             } else {
                 palette = 1;
@@ -390,10 +390,10 @@ public class TrackRenderer {
         switch (0) {
             case 0: {
                 int gridColor = modeTable[mode][4];
-                if (flag != 0) {
+                if (effectActive != 0) {
                     gridColor = 16742144;
                 }
-                if (flag2) {
+                if (turnActive) {
                     gridColor = 16711680;
                 }
                 final int posX = DisplayUtil.centerX;
@@ -474,7 +474,7 @@ public class TrackRenderer {
                 break;
         }
         GameCanvasScreen.popClip(graphics);
-        if (flag == 1 || flag2) {
+        if (effectActive == 1 || turnActive) {
             final int maxWidth = Math.max(DisplayUtil.getImageWidth(1179649), DisplayUtil.getImageWidth(1179650));
             int advance = 0;
             // The first frame only starts the timer; streaks are drawn from the next frame on.
