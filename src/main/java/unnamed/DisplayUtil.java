@@ -24,7 +24,7 @@ public class DisplayUtil implements Enumeration {
     // made for this build: numeric entry inserts the pressed key's own digit
     private static final char[] charBuffer = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     // made for this build: each of the 8 AI script columns carries one value byte (record 5)
-    private static final byte[] byteTable = {1, 1, 1, 1, 1, 1, 1, 1};
+    private static final byte[] scriptValueCounts = {1, 1, 1, 1, 1, 1, 1, 1};
     /**
      * Rows are (start, length) pairs into keyHistory. A row with a negative start or a length of 0 or
      * less marks the first unused row.
@@ -43,7 +43,7 @@ public class DisplayUtil implements Enumeration {
     private static int[][] rangeTable;
     // made for this build: the standard table cos(deg) * 1024, rounded, for deg 0..90 (cosValue
     // reads it as an even function, and sinValue is cosValue 90 degrees on)
-    private static final short[] shortTable = {
+    private static final short[] cosTable = {
             1024, 1024, 1023, 1023, 1022, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1002, 998, 994,
             989, 984, 979, 974, 968, 962, 956, 949, 943, 935, 928, 920, 912, 904, 896,
             887, 878, 868, 859, 849, 839, 828, 818, 807, 796, 784, 773, 761, 749, 737,
@@ -67,7 +67,7 @@ public class DisplayUtil implements Enumeration {
     // the profile avatar): the contentIds index, then 5 x {bank id or -1, palette column (-1 none) per draw
     // mode 0..3}; each fighter draws from one bank, the avatar from banks 15, 9, 11 and 13, 12, whose
     // locked look (mode 1) uses column 2, which initTables loads mirrored too, and highlight column 1
-    private static final byte[] byteTable2 = {
+    private static final byte[] layoutRecords = {
             0, 31, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             1, 32, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             2, 33, 0, 1, 2, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -305,7 +305,7 @@ public class DisplayUtil implements Enumeration {
     private static int soundId;
     private static int volume;
     private static int musicId;
-    private static int[] menuItems;
+    private static int[] lessonKeys;
     private static int menuIndex;
     private static int[] menuOffsets;
     private static int menuOffset;
@@ -411,7 +411,7 @@ public class DisplayUtil implements Enumeration {
     // when the AI starts it) ends with its
     // animation (flag bit 7); keys 13 and 11 during it queue its follow-up move (3), which starts
     // when the move ends; 7 (input refused) waits for the next frame flag or key.
-    private static final int[][] flagTable = {
+    private static final int[][] actionStateTable = {
             {0, 1, -1},
             {1, 0, 2, 13, 0, 0, 3, 2, 11, 0, 0, 3, 1, 7, 0, -1, 0, -1},
             {2, 0, -1},
@@ -434,7 +434,7 @@ public class DisplayUtil implements Enumeration {
     private static long lastTick;
     private static DisplayUtil[] instancePool;
     private static DisplayUtil[] activeInstances;
-    private static DisplayUtil activeStrBuf;
+    private static DisplayUtil activeItems;
     private static boolean active;
     /**
      * Clock of the current intro phase: 0 means not started (the next draw records currentTime()), -1 means
@@ -452,7 +452,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean cancelled;
     private static int firstSelection;
     private static int[][][] stepTargets;
-    private static boolean autoSave;
+    private static boolean key11ChainMade;
     /**
      * Holds Integer item ids that applyItemType adds for type 37. The fighter loops treat every
      * other type as an error.
@@ -472,10 +472,10 @@ public class DisplayUtil implements Enumeration {
     private static boolean[] activeStates;
     private static boolean cancelFlag;
     private static int secondSelection;
-    private static boolean dirty2;
+    private static boolean row5HitChecked;
     private static int pendingChoice;
     private static int[] auxValues;
-    private static boolean busyFlag;
+    private static boolean runInProgress;
     private static int xPos;
     private static boolean toggled;
     private static boolean ackFlag;
@@ -489,7 +489,7 @@ public class DisplayUtil implements Enumeration {
     private static int promptVariant;
     private static boolean statusReady;
     private static int blinkInterval;
-    private static boolean transitionMatched;
+    private static boolean key13ChainMade;
     private static int scoreAmount;
     private static boolean selectionCancelled;
     private static int labelState;
@@ -500,7 +500,7 @@ public class DisplayUtil implements Enumeration {
     private static int highlight;
     private static int[] baseIds;
     private static int[] attackStrength;
-    private static int bankIndex;
+    private static int runFighter;
     private static int mode;
     private static int multiplier;
     private static int[] keyHistory;
@@ -511,10 +511,10 @@ public class DisplayUtil implements Enumeration {
      * Horizontal scroll offset of the keyHistory row in pixels; drawStatusBar keeps it at 0 or above
      * and trims it so the row does not pass scrollLimit.
      */
-    private static int bitCursor;
+    private static int historyScrollX;
     private static int secondFromState;
     public static int hitCount;
-    private static int[] baseDamage;
+    private static int[] chainLength;
     private static int cachedValue;
     private static int firstFromState;
     private static int[] cellStates;
@@ -522,7 +522,7 @@ public class DisplayUtil implements Enumeration {
     private static int titleId;
     private static int[] copies;
     private static int[] actionState;
-    private static int[] bombTimers;
+    private static int[] comboKeys;
     private static int firstLabel;
     /**
      * 0 waits for the first pick, 1 waits for the second pick, and 2 means selection is finished
@@ -537,12 +537,12 @@ public class DisplayUtil implements Enumeration {
     private static int menuCount;
     public static int keyState;
     private static int elapsedCount;
-    private static int gaugeSource;
+    private static int scrollbarContent;
     private static int statusLabel;
     private static int remainingSlots;
     private static int fadeAlpha;
     private static int barWidth;
-    private static int fileLength;
+    private static int sliderContent;
     private static int barValue;
     private static int barMax;
     /**
@@ -551,11 +551,7 @@ public class DisplayUtil implements Enumeration {
     private static int anchor;
     public static int textMargin;
     public static int worldId;
-    public static int[] actionTable;
-    /**
-     * Holds the last state reported for each fighter slot. dispatchCharEvents compares it with the
-     * new state before overwriting it.
-     */
+    public static int[] fighterTypes;
     public static int ctMask;
     public static int statusWidth;
     public static int duration;
@@ -596,7 +592,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static long lastSpinnerStep;
     /**
-     * Indexed in step with codeTable over the first five slots; the entry whose id matches the
+     * Indexed in step with profileIconBanks over the first five slots; the entry whose id matches the
      * selected profile icon becomes activeIcon.
      */
     private static byte[][] iconData;
@@ -633,7 +629,7 @@ public class DisplayUtil implements Enumeration {
     private static int leftCard;
     private static boolean compact;
     private static int scrollTop;
-    // made for this build: fighter type 0..4 shows the icon bank codeTable gives it
+    // made for this build: fighter type 0..4 shows the icon bank profileIconBanks gives it
     private static int[] cardImages = {2, 3, 4, 5, 6};
     private static boolean singleCardMode;
     /**
@@ -652,19 +648,12 @@ public class DisplayUtil implements Enumeration {
     private static int leftLabelY;
     private static int selectedSlot;
     /**
-     * Focused row on the type 34 screen: 0 to 2 highlight the three stat bars, 3 and 4 the two
-     * buttons.
-     */
-    /**
      * introFrame at which the first rising sprite started in phases 2 and 4; 0 means not yet
      * recorded, and it is reset to 0 when a phase ends.
      */
     private static int firstRiseFrame;
     private static boolean targetHidden;
     private static int rightLabelX;
-    /**
-     * Limits of the three type 34 stat bars, paired by index with adjustMin.
-     */
     private static int rightLabelItem;
     private static int leftLabelX;
     /**
@@ -747,7 +736,7 @@ public class DisplayUtil implements Enumeration {
     public static int bottomY;
     /**
      * Data of the last selected profile icon, or null when its id is not among the first five
-     * codeTable entries.
+     * profileIconBanks entries.
      */
     public static byte[] activeIcon;
     public static int panelWidth;
@@ -804,20 +793,20 @@ public class DisplayUtil implements Enumeration {
      */
     private static int[] adjust;
     private static int resultCode;
-    private static int[] iconSizes;
+    private static int[] roundsWon;
     private static int[] extraValues;
     /**
      * Reduced by each landed hit's damage and never left below zero.
      */
-    private static int[] baseTimes;
+    private static int[] currentVitality;
     private static int baseCount;
     private static int[] uniqueMoves;
     private static int bottomRow;
-    private static int menuItemCount;
+    private static int lessonKeyCount;
     private static int rowOffset;
     private static int menuColumn;
     /**
-     * Pixels per second for bitCursor; drawStatusBar only ever stores zero or a negative value
+     * Pixels per second for historyScrollX; drawStatusBar only ever stores zero or a negative value
      * here.
      */
     private static int scrollSpeed;
@@ -835,7 +824,7 @@ public class DisplayUtil implements Enumeration {
     private static int waitStart;
     private static int introStep;
     private static int phaseElapsed;
-    private static int activeSide;
+    private static int roundWinner;
     private static int introStart;
     private static int layoutWidth;
     private static int queueSize;
@@ -845,7 +834,7 @@ public class DisplayUtil implements Enumeration {
      * Five move sets, each sized as seven times a count byte from record stream 14.
      */
     public static byte[][] moveTables;
-    public static boolean[] flagMap;
+    public static boolean[] mirroredSides;
     /**
      * Index into fighterStats per fighter; 0 means no row, which hasLink treats as linked to
      * everything.
@@ -862,7 +851,7 @@ public class DisplayUtil implements Enumeration {
     private DisplayUtil page;
     private short[] glyphYOffsets;
     /**
-     * Per-glyph advance, indexed by glyphIndex; valueList are signed bytes from -128 to 127.
+     * Per-glyph advance, indexed by glyphIndex; the values are signed bytes from -128 to 127.
      */
     private byte[] advanceWidths;
     /**
@@ -992,7 +981,7 @@ public class DisplayUtil implements Enumeration {
     public boolean cached;
     // made for this build: fontIds 0..3 = {font, palette column}: font 0 yellow, white, grey; font 1 white
     private static final byte[] glyphWidths = {0, 1, 0, 0, 0, 2, 1, 0};
-    // from the screens owner, made for this build: the screen with id i = {key mask, item type,
+    // made for this build: the screen with id i = {key mask, item type,
     // record size, text id, target, info, then (text id, entry kind, target) per menu entry};
     // null = no such screen. The move-list pages (30..34) read text 363, which holds its tokens.
     private static final int[][] menuLayouts = {
@@ -1073,7 +1062,7 @@ public class DisplayUtil implements Enumeration {
             {2, 34, 11, 0, 0, -1},  // 72
             {3, 32, 11, 0, 0, -1}
     };
-    // from the screens owner: the one language choice (text 373) sets languageCodes[0]
+    // the one language choice (text 373) sets languageCodes[0]
     public static final int[] choiceTextIds = {373};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] iconIndex = null;
@@ -1108,7 +1097,7 @@ public class DisplayUtil implements Enumeration {
     private static boolean inputHandled;
     private static byte[] scriptBytes;
     /**
-     * Category index 0 to 4 last chosen from a category menu or from actionTable[1].
+     * Category index 0 to 4 last chosen from a category menu or from fighterTypes[1].
      */
     private static int selectedCategory;
     private static String currentText;
@@ -1238,7 +1227,7 @@ public class DisplayUtil implements Enumeration {
     private static int spawnLevel;
     private static int pickedMove;
     private static int spawnTarget;
-    private static int iconSprite;
+    private static int lockedCardLabel;
     private static int spawnCount;
     private static int roundIndex;
     /**
@@ -1264,7 +1253,7 @@ public class DisplayUtil implements Enumeration {
      * bytes.
      */
     private static final int[][] frameTimings = new int[15][];
-    // made for this build: record ids of the layouts in file 2, one per byteTable2 record
+    // made for this build: record ids of the layouts in file 2, one per layoutRecords record
     private static final int[] contentIds = {131072, 131073, 131074, 131075, 131076, 131077, 131078};
     // made for this build: record 12 holds one text page, in English
     public static final String[] languageCodes = {"EN"};
@@ -1276,7 +1265,7 @@ public class DisplayUtil implements Enumeration {
      * Per slot, true while its countdown started by startTimer is running; resetTimer sets it back
      * to false.
      */
-    private static boolean[] dirtyFlags;
+    private static boolean[] rageActive;
     private static int[][] rowTable;
     private static DisplayUtil activeInstance;
     /**
@@ -1337,7 +1326,7 @@ public class DisplayUtil implements Enumeration {
     private static int[] sheetWidths;
     private static int[] menuLists;
     private static int[] displayedTimes;
-    private static int[] sheetFlags;
+    private static int[] anchorYs;
     public static int[] scoreTable;
     private static int totalPoints;
     private static int moveCount;
@@ -1347,7 +1336,7 @@ public class DisplayUtil implements Enumeration {
     private static int extraPoints;
     private static int previousSlot;
     private static int passCount;
-    private static int baseRow;
+    private static int key11FollowUp;
     private static int turnCount;
     private static int playerSlot;
     /**
@@ -1355,11 +1344,11 @@ public class DisplayUtil implements Enumeration {
      * the pending delay in milliseconds.
      */
     private static int pendingSince;
-    private static int secondarySlot;
+    private static int key11Move;
     private static int columnB;
     private static int[] defaultParams;
     private static int choiceIndex;
-    private static int primarySlot;
+    private static int key13Move;
     private static int targetArea;
     private static int targetSection;
     private static int stagePhase;
@@ -1371,7 +1360,7 @@ public class DisplayUtil implements Enumeration {
     private static int[] typeList;
     private static int[] sheetModes;
     private static int regionWidth;
-    private static int primaryLink;
+    private static int key13FollowUp;
     private static int phaseValue;
     /**
      * A value of -1 means no displayed-time update is waiting; otherwise it holds the time the
@@ -1438,7 +1427,7 @@ public class DisplayUtil implements Enumeration {
     // no code reads this table: it gets the plain empty value the class needs to load
     private static final int[][] offsetPairs = null;
     // made for this build: banks 2..6 hold the five profile icons (no code names them directly)
-    private static final int[] codeTable = {2, 3, 4, 5, 6};
+    private static final int[] profileIconBanks = {2, 3, 4, 5, 6};
     // made for this build: no fighter type's special holds the rival with a drawn obstacle
     public static final int[] obstacleTypes = {0, 0, 0, 0, 0};
     // no code reads this table: it gets the plain empty value the class needs to load
@@ -1503,14 +1492,14 @@ public class DisplayUtil implements Enumeration {
     public static int zoom;
     private int[] values;
     // made for this build: move row (action kind) 0..9 plays animation slot 9..18
-    private static final byte[] byteBlob = {9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+    private static final byte[] moveFrameSlots = {9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] slotTable = null;
     private static int[] slotColors;
-    // startGame reads the bank ids of byteTable2 records 5 and 6 into these rows
+    // startGame reads the bank ids of layoutRecords records 5 and 6 into these rows
     private static int[][] recordRows = new int[2][5];
     private static int[][] colorRows;
-    private static int[] colorIndex;
+    private static int[] currentAnimation;
     // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
     private static short[][] presetRows = {{0, 0, 0, 0}};
     private static boolean pauseRequested;
@@ -1583,7 +1572,7 @@ public class DisplayUtil implements Enumeration {
     // made for this build: startGame (run at start-up) takes row 0 of this; plain zeros
     private static int[] tertiaryValues = {0};
     private static int secondOffset;
-    private static int phaseIndex;
+    private static int ladderFighter;
     private static int stepValue;
     private static int holdStart;
     private static int lastStepTime;
@@ -1683,9 +1672,9 @@ public class DisplayUtil implements Enumeration {
     private static int[] queueTable;
     private static int effectDuration;
     private static int rightEntry;
-    private static int bonusThreshold;
+    private static int challengeFighter;
     private static int rightMessage;
-    private static int leftMessage;
+    private static int challengeOpponent;
     private static int totalDelta;
     private static int phaseStep;
     private static int phaseTicks;
@@ -1854,7 +1843,7 @@ public class DisplayUtil implements Enumeration {
     public static int lineSpacing;
     private int writeIndex;
     // made for this build: fighter type x stat 0..9 = text ids no code names directly
-    private static final int[][] statTable = {
+    private static final int[][] statTextIds = {
             {231, 232, 233, 234, 235, 236, 237, 238, 239, 240},
             {241, 242, 243, 257, 258, 259, 260, 261, 262, 263},
             {264, 266, 267, 268, 269, 270, 271, 272, 273, 274},
@@ -2010,7 +1999,7 @@ public class DisplayUtil implements Enumeration {
      * Type 39's release keeps the banks listed here and drops every other one.
      */
     // made for this build: the banks loadSprites loads once at start (portraits 2..6, icon 7)
-    public static final int[] sharedBuffer = {2, 3, 4, 5, 6, 7};
+    public static final int[] residentBanks = {2, 3, 4, 5, 6, 7};
     // no code reads this table: it gets the plain empty value the class needs to load
     public static final int[] auxBuffer = null;
     // no code reads this table: it gets the plain empty value the class needs to load
@@ -2044,7 +2033,7 @@ public class DisplayUtil implements Enumeration {
 
     /*
      * Routes fighter and UI events to handlers chosen by the item type code that getItemType returns.
-     * Fighter state changes (dispatchCharEvents, releaseSlot) and fighter keys (processItemEvents)
+     * Fighter state changes (setActionKind, releaseSlot) and fighter keys (handleFighterKey)
      * walk listenerList, which accepts only type 37 entries; they update tutorial flags and a bounded
      * key history, and any other type prints a message and throws NullPointerException. handleUiEvents
      * turns a key into confirm (1) or back (2 or 18) and applies it to every entry enumerated from
@@ -2057,59 +2046,59 @@ public class DisplayUtil implements Enumeration {
 	 * resets the fighter and stores the new state. The store has to come after the loop, because
 	 * each listener check compares the old value against the from/to pairs.
 	 */
-	private static void dispatchCharEvents(int slot, int state) {
+	private static void setActionKind(int slot, int state) {
 		int prevState = actionKind[slot];
 
-		Enumeration en1 = listenerList.enumerate();
-		while (en1.hasMoreElements()) {
-			int eventId = ((Integer)en1.nextElement()).intValue();
+		Enumeration listeners = listenerList.enumerate();
+		while (listeners.hasMoreElements()) {
+			int eventId = ((Integer)listeners.nextElement()).intValue();
 			switch (getItemType(eventId)) {
 			case 37:
-				// The first from/to pair sends timers 13 then 11, and the second pair sends them
-				// reversed; both go with count 2. bombTimers is shared, so it keeps whatever the
+				// The first from/to pair passes keys 13 then 11, and the second pair passes them
+				// reversed; both go with count 2. comboKeys is shared, so it keeps whatever the
 				// last match wrote.
-				if (prevState == primarySlot
-						&& state == primaryLink) {
-					bombTimers[0] = 13;
-					bombTimers[1] = 11;
-					insertRun(eventId, slot, bombTimers, 2);
+				if (prevState == key13Move
+						&& state == key13FollowUp) {
+					comboKeys[0] = 13;
+					comboKeys[1] = 11;
+					insertRun(eventId, slot, comboKeys, 2);
 				}
-				if (prevState == secondarySlot && state == baseRow) {
-					bombTimers[0] = 11;
-					bombTimers[1] = 13;
-					insertRun(eventId, slot, bombTimers, 2);
+				if (prevState == key11Move && state == key11FollowUp) {
+					comboKeys[0] = 11;
+					comboKeys[1] = 13;
+					insertRun(eventId, slot, comboKeys, 2);
 				}
 
-				// Tutorial checks run only when lessonIndex is 1. Step 5 clears dirty2 when the new
-				// state equals missionTable[1][5][4]. Steps 5 and 6 then set transitionMatched from
-				// the first pair. Step 7 sets autoSave from the second pair and skips the
-				// transitionMatched update. Other steps do nothing.
+				// Tutorial checks run only when lessonIndex is 1. Step 5 clears row5HitChecked when the new
+				// state equals missionTable[1][5][4]. Steps 5 and 6 then set key13ChainMade from
+				// the first pair. Step 7 sets key11ChainMade from the second pair and skips the
+				// key13ChainMade update. Other steps do nothing.
 				if (lessonIndex == 1) {
 					switch (bottomRow) {
 					case 5:
 						if (state == missionTable[lessonIndex][bottomRow][4]) {
-							dirty2 = false;
+							row5HitChecked = false;
 						}
 						break;
 					case 6:
 						break;
 					case 7:
-						if (prevState == secondarySlot
-								&& state == baseRow) {
-							autoSave = true;
+						if (prevState == key11Move
+								&& state == key11FollowUp) {
+							key11ChainMade = true;
 						} else {
-							autoSave = false;
+							key11ChainMade = false;
 						}
 						continue;
 					default:
 						continue;
 					}
 
-					if (prevState == primarySlot
-							&& state == primaryLink) {
-						transitionMatched = true;
+					if (prevState == key13Move
+							&& state == key13FollowUp) {
+						key13ChainMade = true;
 					} else {
-						transitionMatched = false;
+						key13ChainMade = false;
 					}
 				}
 				continue;
@@ -2126,28 +2115,28 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	/**
-	 * When flagTable[state][1] is 0, the move's animation starts, and a slot whose actionKind value
-	 * is 9 is also assigned its actionTable entry. State 0 also notifies the type 37 listeners with
+	 * When actionStateTable[state][1] is 0, the move's animation starts, and a slot whose actionKind value
+	 * is 9 is also assigned its fighterTypes entry. State 0 also notifies the type 37 listeners with
 	 * the previous move, ends that move (releaseSizeClass) and clears the per-slot combat fields. Every call records
 	 * the state and its start time.
 	 */
-	private static void releaseSlot(int eventId, int state) {
-		if (flagTable[state][1] == 0) {
-			drawSlotFrame(eventId);
+	private static void releaseSlot(int slot, int state) {
+		if (actionStateTable[state][1] == 0) {
+			drawSlotFrame(slot);
 
-			if (actionKind[eventId] == 9) {
-				TurnState.assign(eventId, actionTable[eventId]);
+			if (actionKind[slot] == 9) {
+				TurnState.assign(slot, fighterTypes[slot]);
 			}
 		}
 
 		if (state == 0) {
-			int prevState = actionKind[eventId];
-			Enumeration en2 = listenerList.enumerate();
-			while (en2.hasMoreElements()) {
-				int entryId = ((Integer)en2.nextElement()).intValue();
+			int prevState = actionKind[slot];
+			Enumeration listeners = listenerList.enumerate();
+			while (listeners.hasMoreElements()) {
+				int entryId = ((Integer)listeners.nextElement()).intValue();
 				switch (getItemType(entryId)) {
 				case 37:
-					checkTutorialStep(entryId, eventId, prevState);
+					checkTutorialStep(entryId, slot, prevState);
 					continue;
 
 				default:
@@ -2156,14 +2145,14 @@ public class DisplayUtil implements Enumeration {
 					throw new NullPointerException();
 				}
 			}
-			releaseSizeClass(eventId);
-			lastIndex[eventId] = -1;
-			baseDamage[eventId] = 1;
-			cellStates[eventId] = 0;
+			releaseSizeClass(slot);
+			lastIndex[slot] = -1;
+			chainLength[slot] = 1;
+			cellStates[slot] = 0;
 		}
 
-		actionState[eventId] = state;
-		stateTimes[eventId] = currentTime();
+		actionState[slot] = state;
+		stateTimes[slot] = currentTime();
 		return;
 	}
 
@@ -2172,40 +2161,40 @@ public class DisplayUtil implements Enumeration {
 	 * blocked for the slot. Otherwise the key becomes slotValue, which is recorded in the keyHistory
 	 * and then acted on by the slot logic below.
 	 */
-	public static boolean processItemEvents(int eventId, int key) {
-		if (dirty[eventId] || isRunning(worldId)) {
+	public static boolean handleFighterKey(int slot, int key) {
+		if (dirty[slot] || isRunning(worldId)) {
 			return false;
 		}
 		int keyCode = KeyEventQueue.toKeyCode(key);
-		if (autoPlay[eventId]) {
+		if (autoPlay[slot]) {
 			return false;
 		}
 
 		int slotValue = unmapId(keyCode);
 
-		Enumeration en = listenerList.enumerate();
-		while (en.hasMoreElements())
+		Enumeration listeners = listenerList.enumerate();
+		while (listeners.hasMoreElements())
 		{
-			int entryId = ((Integer)en.nextElement()).intValue();
+			int entryId = ((Integer)listeners.nextElement()).intValue();
 			switch (getItemType(entryId))
 			{
 			case 37:
 				// keyHistory is full: drop the oldest range and shift the rest down
 				if (totalRangeLength() >= keyHistory.length) {
-					// ik is the length of the oldest range. Example: keyHistory length 5 with rows
+					// oldestLength is the length of the oldest range. Example: keyHistory length 5 with rows
 					// (0,2),(2,3) totals 5. The move shifts keyHistory[2..4] down to [0..2] and turns
 					// row 0 into (0,3).
-					int ik = rangeTable[0][1];
-					int j = ik;
+					int oldestLength = rangeTable[0][1];
+					int j = oldestLength;
 
-					bitCursor += ik * getImageWidth(917504) + 7;
+					historyScrollX += oldestLength * getImageWidth(917504) + 7;
 
 					for (; j < keyHistory.length; ++j) {
-						keyHistory[j - ik] = keyHistory[j];
+						keyHistory[j - oldestLength] = keyHistory[j];
 					}
 
 					for (int k = 1; k < rangeTable.length; ++k) {
-						rangeTable[k - 1][0] = rangeTable[k][0] - ik;
+						rangeTable[k - 1][0] = rangeTable[k][0] - oldestLength;
 						rangeTable[k - 1][1] = rangeTable[k][1];
 					}
 
@@ -2217,29 +2206,29 @@ public class DisplayUtil implements Enumeration {
 				// Only values whose mapped id has a non-negative rank are recorded. The loop sums
 				// the used rows to find the end of the keyHistory, claims the first unused row as a
 				// length-1 range starting there, and writes slotValue at that end. Example: rows
-				// (0,2),(2,1),(-1,0) give numDel 3, row 2 becomes (3,1), and keyHistory[3] gets the
+				// (0,2),(2,1),(-1,0) give historyEnd 3, row 2 becomes (3,1), and keyHistory[3] gets the
 				// value.
 				if (getKindOf(mapId(slotValue)) >= 0) {
-					int numDel = 0;
-					for(int currentEntry=0;currentEntry<rangeTable.length;++currentEntry)
+					int historyEnd = 0;
+					for(int rangeIndex=0;rangeIndex<rangeTable.length;++rangeIndex)
 					{
-						int firstEntry=rangeTable[currentEntry][0];
-						int numEntry=rangeTable[currentEntry][1];
-						if(firstEntry<0||numEntry<=0)
+						int rangeStart=rangeTable[rangeIndex][0];
+						int rangeLength=rangeTable[rangeIndex][1];
+						if(rangeStart<0||rangeLength<=0)
 						{
-							rangeTable[currentEntry][0]=numDel;
-							rangeTable[currentEntry][1]=1;
+							rangeTable[rangeIndex][0]=historyEnd;
+							rangeTable[rangeIndex][1]=1;
 							break;
 						}
-						numDel+=numEntry;
+						historyEnd+=rangeLength;
 					}
-					keyHistory[numDel]=slotValue;
+					keyHistory[historyEnd]=slotValue;
 				}
 				for (int j = 0; j < rangeTable.length; ++j) {
-					int k = rangeTable[j][0];
-					int m = rangeTable[j][1];
+					int rangeStart = rangeTable[j][0];
+					int rangeLength = rangeTable[j][1];
 
-					if (k < 0 || m <= 0) {
+					if (rangeStart < 0 || rangeLength <= 0) {
 						break;
 					}
 				}
@@ -2255,9 +2244,9 @@ public class DisplayUtil implements Enumeration {
 
 		// A slot that may enter state 6 (a move), whose key starts or continues a combo that
 		// leaves a countdown, enters it. It returns true without running the key switch below.
-		if (hasLink(eventId, 6) && receiveAction(eventId, 2, slotValue)
-				&& hasCountdown(eventId)) {
-			setFighterState(eventId, 6, -1);
+		if (hasLink(slot, 6) && receiveAction(slot, 2, slotValue)
+				&& hasCountdown(slot)) {
+			setFighterState(slot, 6, -1);
 			return true;
 		}
 
@@ -2266,22 +2255,22 @@ public class DisplayUtil implements Enumeration {
 		switch (slotValue)
 		{
 		case 9:
-			reinitializeSlot(eventId, 5, -1);
+			reinitializeSlot(slot, 5, -1);
 			break;
 		case 10:
-			reinitializeSlot(eventId, 3, -1);
+			reinitializeSlot(slot, 3, -1);
 			break;
 		case 12:
-			reinitializeSlot(eventId, 1, -1);
+			reinitializeSlot(slot, 1, -1);
 			break;
 		case 14:
-			reinitializeSlot(eventId, 2, -1);
+			reinitializeSlot(slot, 2, -1);
 			break;
 		case 16:
-			reinitializeSlot(eventId, 4, -1);
+			reinitializeSlot(slot, 4, -1);
 			break;
 		case 19:
-			startTimer(eventId);
+			startTimer(slot);
 			break;
 		default:
 		}
@@ -2291,18 +2280,18 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * listenerCalled is never set, so every path returns false. Confirm and back actions therefore
-	 * show up only as changes to shared state and screen keyHistory.
+	 * show up only as changes to shared state and screen history.
 	 */
 	public static boolean handleUiEvents(int fighterIndex, int key)
 	{
 		boolean listenerCalled = false;
 		// The mask is read once, so the key remapping and both branches see the same value.
-		int localKeyMap = inputMask;
+		int keyMask = inputMask;
 		int keyCode = KeyEventQueue.toKeyCode(key);
 		// keys 13 and 7 act as key 1 unless the mask enables them
-			if (keyCode == 13 && (localKeyMap & 0x2000) == 0)
+			if (keyCode == 13 && (keyMask & 0x2000) == 0)
 				keyCode = 1;
-			if (keyCode == 7 && (localKeyMap & 0x4000) == 0)
+			if (keyCode == 7 && (keyMask & 0x4000) == 0)
 				keyCode = 1;
 
 		switch (keyCode)
@@ -2310,38 +2299,38 @@ public class DisplayUtil implements Enumeration {
 		// Confirm does nothing unless one of the bits in 0x99 is set. When one is, each entry is
 		// handled according to its type.
 		case 1:
-			if((localKeyMap & 0x99) == 0)
+			if((keyMask & 0x99) == 0)
 			{
 				break;
 			}
 		{
-			Enumeration en1 = current.enumerate();
-			while (en1.hasMoreElements())
+			Enumeration listeners = current.enumerate();
+			while (listeners.hasMoreElements())
 			{
-				int curRefPtr = ((Integer)en1.nextElement()).intValue();
+				int entryId = ((Integer)listeners.nextElement()).intValue();
 				
-				switch (getItemType(curRefPtr))
+				switch (getItemType(entryId))
 				{
 				case 18:
-					GameScreen.onFocus(curRefPtr);
+					GameScreen.onFocus(entryId);
 					break;
 
 				case 5:
 				{
 					dirtyFlag = false;
 					// The menu entry is resolved through flag byte 5. Type 42 menus step menuIndex
-					// forward and pop the keyHistory once the last entry is reached.
-					int itemId = packPair(readByte(curRefPtr, 5),
-							curRefPtr);
+					// forward and pop the history once the last entry is reached.
+					int menuId = packPair(readByte(entryId, 5),
+							entryId);
 
-					int id2 = slotShort13(itemId, readSlot11(itemId));
-					switch (getItemType(itemId))
+					int chosenItem = slotShort13(menuId, readSlot11(menuId));
+					switch (getItemType(menuId))
 					{
 						case 42:
 						{
 							if (menuIndex < menuSize - 1)
 							{
-								selectItem(itemId, menuIndex + 1);
+								selectItem(menuId, menuIndex + 1);
 							}
 							else
 							{
@@ -2351,17 +2340,17 @@ public class DisplayUtil implements Enumeration {
 						}
 						case 31:
 						{
-							ItemMenu.updateItem(itemId, id2);
+							ItemMenu.updateItem(menuId, chosenItem);
 							break;
 						}
 						case 26:
 						{
-							handleMenuSelection(itemId, id2);
+							handleMenuSelection(menuId, chosenItem);
 							break;
 						}
 						case 35:
 						{
-							RowMenu.updateRow(itemId, id2);
+							RowMenu.updateRow(menuId, chosenItem);
 							break;
 						}
 						case 19:
@@ -2371,7 +2360,7 @@ public class DisplayUtil implements Enumeration {
 						}
 						default:
 						{
-							System.out.println("unrecognized Menu type " + getItemType(itemId));
+							System.out.println("unrecognized Menu type " + getItemType(menuId));
 							throw new NullPointerException();
 						}
 					}
@@ -2381,22 +2370,22 @@ public class DisplayUtil implements Enumeration {
 				case 17:
 				{
 					cancelled = false;
-					// A stored target of 0 means no explicit screen, so the keyHistory is popped. Any
+					// A stored target of 0 means no explicit screen, so the history is popped. Any
 					// other value is passed to returnToPrevious.
-					int id2 = readInt(curRefPtr, 33);
-					if (id2 == 0)
+					int targetScreen = readInt(entryId, 33);
+					if (targetScreen == 0)
 					{
 						popHistoryState();
 					}
 					else
 					{
-						returnToPrevious(id2);
+						returnToPrevious(targetScreen);
 					}
 					break;
 				}
 				case 39:
 				{
-					returnToPrevious(GameConstants.SCREEN_PLAY);
+					returnToPrevious(GameConstants.MENU_STATE);
 					break;
 				}
 				case 44:
@@ -2407,14 +2396,14 @@ public class DisplayUtil implements Enumeration {
 				}
 				case 34:
 				{
-					applyPendingState(curRefPtr);
+					applyPendingState(entryId);
 					break;
 				}
 				case 32:
 				{
 					// Two-step selection that accepts only unlocked entries; a locked entry leaves
 					// selectionMode unchanged. When singleCardMode or confirmPending is set, one pick
-					// jumps straight to state 2. Reaching state 2 pops the keyHistory and starts the
+					// jumps straight to state 2. Reaching state 2 pops the history and starts the
 					// challenge fight with the picks, the first on the player's side.
 					switch (selectionMode)
 					{
@@ -2460,8 +2449,8 @@ public class DisplayUtil implements Enumeration {
 					if (selectionMode == 2)
 					{
 						popHistoryState();
-						bonusThreshold = firstEntry;
-						leftMessage = secondEntry;
+						challengeFighter = firstEntry;
+						challengeOpponent = secondEntry;
 						refreshLeft();
 					}
 					break;
@@ -2477,7 +2466,7 @@ public class DisplayUtil implements Enumeration {
 					break;
 				default:
 				{
-					System.out.println("unrecognized UIListener type " + getItemType(curRefPtr));
+					System.out.println("unrecognized UIListener type " + getItemType(entryId));
 					throw new NullPointerException();
 				}
 				}
@@ -2487,37 +2476,37 @@ public class DisplayUtil implements Enumeration {
 		case 2:
 		case 18:
 				{
-					int id2;
+					int winner;
 					// Back acts on the entries only when a bit in 0x46 is set. If none is and bit
 					// 0x20 is set, the winner decides the outcome instead.
-					if ((localKeyMap & 0x46) != 0)
+					if ((keyMask & 0x46) != 0)
 					{
-						Enumeration en19 = current.enumerate();
-						while (en19.hasMoreElements())
+						Enumeration listeners = current.enumerate();
+						while (listeners.hasMoreElements())
 						{
-							int n12 = ((Integer)en19.nextElement()).intValue();
-							switch (getItemType(n12))
+							int entryId = ((Integer)listeners.nextElement()).intValue();
+							switch (getItemType(entryId))
 							{
 
 							case 18:
-								GameScreen.onResume(n12);
+								GameScreen.onResume(entryId);
 								break;
 							case 5:
 								dirtyFlag = true;
 								// Flag bit 0x2 restarts the game: it empties the history, puts the
 								// play and retry screens back on it and enters the retry screen. Otherwise bit 0x1
-								// keeps the menu open, and without it the keyHistory is popped.
-								if ((readSlot12Alt(n12) & 0x2) != 0)
+								// keeps the menu open, and without it the history is popped.
+								if ((readSlot12Alt(entryId) & 0x2) != 0)
 								{
 									GameScreen.tryRestart();
 									clearState();
-									pushHistory(GameConstants.SCREEN_PLAY);
+									pushHistory(GameConstants.MENU_STATE);
 									pushHistory(GameConstants.SCREEN_RETRY);
 									processModes(false);
 									break;
 								}
 	
-								if ((readSlot12Alt(n12) & 0x1) == 0)
+								if ((readSlot12Alt(entryId) & 0x1) == 0)
 								{
 									popHistoryState();
 								}
@@ -2549,7 +2538,7 @@ public class DisplayUtil implements Enumeration {
 							}
 							case 34: {
 								selectedRow = 4;
-								applyPendingState(n12);
+								applyPendingState(entryId);
 								break;
 							}
 							case 27:
@@ -2569,22 +2558,22 @@ public class DisplayUtil implements Enumeration {
 							}
 							default:
 							{
-								System.out.println("unrecognized UIListener type " + getItemType(n12));
+								System.out.println("unrecognized UIListener type " + getItemType(entryId));
 								throw new NullPointerException();
 							}
 							}
 						}
-					} else if ((localKeyMap & 0x20) != 0)
+					} else if ((keyMask & 0x20) != 0)
 					{
-						// Any winner other than SCREEN_PLAY stops the MIDlet right away.
-						// SCREEN_PLAY instead queues the menu screen.
-						id2 = getWinner();
-						if (id2 != GameConstants.SCREEN_PLAY)
+						// Any winner other than MENU_STATE stops the MIDlet right away.
+						// MENU_STATE instead queues the menu screen.
+						winner = getWinner();
+						if (winner != GameConstants.MENU_STATE)
 						{
 							GameMIDlet.getInstance().stopRunning();
 							return false;
 						}
-						setPendingScreen(GameConstants.SCREEN_MENU);
+						setPendingScreen(GameConstants.MENU_STATE);
 					}
 					break;
 				}
@@ -2648,23 +2637,23 @@ public class DisplayUtil implements Enumeration {
 				sliderHeight = getItemHeight(eventId);
 				listScrollOffset = 0;
 
-				fileLength = readInt(eventId, 9);
-				barValue = readSlot7ShortAlt(fileLength);
-				barMax = maxWidthOf(fileLength);
+				sliderContent = readInt(eventId, 9);
+				barValue = readSlot7ShortAlt(sliderContent);
+				barMax = maxWidthOf(sliderContent);
 
 				// The bar ratio defaults to 1 when barMax is 0, as the gauge's does. Otherwise it is
 				// the value in thousandths of the maximum, capped at 1000. Example: value 30 and max
 				// 120 give 250.
-				int i46 = 1;
+				int permille = 1;
 				if (barMax != 0)
 				{
-					i46 = 1000 * barValue / barMax;
+					permille = 1000 * barValue / barMax;
 				}
-				if (i46 > 1000)
+				if (permille > 1000)
 				{
-					i46 = 1000;
+					permille = 1000;
 				}
-				sliderRatio = i46;
+				sliderRatio = permille;
 
 				beginUpdate(eventId);
 				break;
@@ -2673,50 +2662,50 @@ public class DisplayUtil implements Enumeration {
 			{
 				addCurrentItem(eventId);
 
-				// id5 chooses the text to lay out and starts as the source string. The end,
-				// select, summary and info cases build text in string slot 377 and switch id5 to
+				// textId chooses the text to lay out and starts as the source string. The end,
+				// select, summary and info cases build text in string slot 377 and switch textId to
 				// it. Each replace call reads its first argument and writes into 377, so later
 				// calls build on the earlier result.
-				int id4 = readInt(eventId, 29);
+				int textItem = readInt(eventId, 29);
 				int sourceId = readSlot27ShortAlt(eventId);
-				int id6 = getWinner();
-				int id5;
+				int screen = getWinner();
+				int textId;
 
-				if (id6 == GameConstants.SCREEN_END)
+				if (screen == GameConstants.SCREEN_END)
 				{
 					replaceSubstringWithString(sourceId, 377, 37, 0);
 					replaceSubstringWithString(377, 377, 38, 1);
-					id5 = 377;
+					textId = 377;
 				}
 				else
 				{
-					id5 = sourceId;
+					textId = sourceId;
 				}
 
-				if (id6 == GameConstants.SCREEN_SELECT || id6 == GameConstants.SCREEN_SELECT_ALT)
+				if (screen == GameConstants.SCREEN_SELECT || screen == GameConstants.SCREEN_SELECT_ALT)
 				{
-					// With a negative bankIndex, id8 stays -1, so the value inserted is 0.
-					int id7 = bankIndex;
-					int id8 = -1;
-					if (id7 >= 0)
+					// With a negative runFighter, levelIndex stays -1, so the value inserted is 0.
+					int fighter = runFighter;
+					int levelIndex = -1;
+					if (fighter >= 0)
 					{
-						id8 = readAkValue(id7);
+						levelIndex = readAkValue(fighter);
 					}
-					replaceSubstringWithInt(sourceId, 377, 129, id8 + 1);
+					replaceSubstringWithInt(sourceId, 377, 129, levelIndex + 1);
 					
 					replaceSubstringWithInt(377, 377, 130, multiplier);
 					
-					if (id6 == GameConstants.SCREEN_SELECT_ALT) {
+					if (screen == GameConstants.SCREEN_SELECT_ALT) {
 						replaceSubstringWithInt(377, 377, 132, bonusScore());
 					} else {
 						replaceSubstringWithString(377, 377, 131, bonusValue);
 					}
-					id5 = 377;
+					textId = 377;
 				}
 
-				if (id6 == GameConstants.SCREEN_SUMMARY)
+				if (screen == GameConstants.SCREEN_SUMMARY)
 				{
-					id5 = 377;
+					textId = 377;
 					replaceSubstringWithInt(sourceId, 377, 137, 2);
 				}
 
@@ -2740,16 +2729,15 @@ public class DisplayUtil implements Enumeration {
 					showEntryInfo(infoIndex, 8, 324, 325);
 					showEntryInfo(infoIndex, 10, 322, 323);
 
-					id5 = 377;
+					textId = 377;
 				}
 
-				setText(id4, id5);
+				setText(textItem, textId);
 
-				// The wrap width is the screen width minus the fixedMul result, minus 1, minus
+				// The wrap width is the screen width minus the width of image 655365, minus 1, minus
 				// textMargin.
-				int id6_2 = getScreenWidth() - getImageWidth(655365) - 1;
-				int id7 = textMargin;
-				wrapText(id4, id6_2 - id7);
+				int maxWidth = getScreenWidth() - getImageWidth(655365) - 1;
+				wrapText(textItem, maxWidth - textMargin);
 
 				clearChildren(eventId);
 				break;
@@ -2778,20 +2766,20 @@ public class DisplayUtil implements Enumeration {
 
 				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
 				// unlocked. Example: with 2 and 4 unlocked, the count is 1.
-				int i2 = 3;
+				int lockedEntries = 3;
 				if (isObjectActive(4))
 				{
-					i2--;
+					lockedEntries--;
 				}
 				if (isObjectActive(3))
 				{
-					i2--;
+					lockedEntries--;
 				}
 				if (isObjectActive(2))
 				{
-					i2--;
+					lockedEntries--;
 				}
-				lockedCount = i2;
+				lockedCount = lockedEntries;
 				break;
 			}
 			case 32:
@@ -2924,9 +2912,7 @@ public class DisplayUtil implements Enumeration {
 				clearChildren(eventId);
 				addCurrentItem(eventId);
 
-				int id4 = 40;
-				
-				setTitleText(id4);
+				setTitleText(40);
 
 				lastTick = currentTime();
 
@@ -2951,23 +2937,23 @@ public class DisplayUtil implements Enumeration {
 				gaugeWidth = readShort(eventId, 5);
 				scrollOffset = 0;
 
-				gaugeSource = readInt(eventId, 7);
-				gaugeValue = readSlot7ShortAlt(gaugeSource);
-				gaugeMax = maxWidthOf(gaugeSource);
+				scrollbarContent = readInt(eventId, 7);
+				gaugeValue = readSlot7ShortAlt(scrollbarContent);
+				gaugeMax = maxWidthOf(scrollbarContent);
 				        
 				// The ratio defaults to 1 when gaugeMax is 0, which avoids dividing by zero.
 				// Otherwise it is thousandths of the maximum, capped at 1000. Example: 45 of 60
 				// gives 750.
-				int i46 = 1;
+				int permille = 1;
 				if (gaugeMax != 0)
 				{
-					i46 = 1000 * gaugeValue / gaugeMax;
+					permille = 1000 * gaugeValue / gaugeMax;
 				}
-				if (i46 > 1000)
+				if (permille > 1000)
 				{
-					i46 = 1000;
+					permille = 1000;
 				}
-				activeCount = i46;
+				activeCount = permille;
 
 				beginUpdate(eventId);
 
@@ -2978,12 +2964,11 @@ public class DisplayUtil implements Enumeration {
 				clearChildren(eventId);
 				addCurrentItem(eventId);
 
-				int id4 = 297;
-				setTitleText(id4);
+				setTitleText(297);
 
-				int id3 = 0;
+				int secondTextId = 0;
 				labelState = 0;
-				int id2 = 0;
+				int firstTextId = 0;
 
 				// Variants 0 and 1 choose the two label strings. Any other value leaves both
 				// labels set to 0.
@@ -2992,28 +2977,28 @@ public class DisplayUtil implements Enumeration {
 				default:
 					break;
 				case 0:
-					id3 = 299;
-					id2 = 298;
+					secondTextId = 299;
+					firstTextId = 298;
 					break;
 				case 1:
-					id3 = 301;
-					id2 = 300;
+					secondTextId = 301;
+					firstTextId = 300;
 					break;
 				}
 
-				setText(firstLabel, id2);
-				setText(secondLabel, id3);
+				setText(firstLabel, firstTextId);
+				setText(secondLabel, secondTextId);
 
 				wrapText(firstLabel, 107);
 				wrapText(secondLabel, 107);
 
 				labelDelay = 10;
 				activeCount = 10;
-				int i9 = readSlot15Short(firstLabel);
-				int width1 = readSlot15Short(secondLabel);
+				int firstWidth = readSlot15Short(firstLabel);
+				int secondWidth = readSlot15Short(secondLabel);
 
 				// center both labels side by side with a 15 pixel gap
-				int width = i9 + width1 + 15;
+				int width = firstWidth + secondWidth + 15;
 				int baseX2 = getViewX();
 				int width2 = getPanelWidth();
 
@@ -3023,8 +3008,7 @@ public class DisplayUtil implements Enumeration {
 				xPos = baseX2 + (width2 - width) / 2;
 
 				endX = xPos + 15 + readSlot15Short(firstLabel);
-				int n17 = 5000 / (getImageWidth(1638401) + 5);
-				blinkInterval = n17;
+				blinkInterval = 5000 / (getImageWidth(1638401) + 5);
 
 				// startTime is taken last, so the blink timing is measured from the end of this
 				// setup.
@@ -3096,31 +3080,31 @@ public class DisplayUtil implements Enumeration {
             break;
          case 13: {
             // clipped container: draws its children shifted by the content offset
-            Graphics localGraphics = GameCanvasScreen.getInstance().getGraphics();
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             // The current clip is saved first and restored after the children, so children cannot
             // draw past the container and siblings get the parent's clip back.
-            GameCanvasScreen.pushClip(localGraphics);
+            GameCanvasScreen.pushClip(graphics);
             int offsetX = getPaddingXOf(item);
             int offsetY = getOffsetXOf(item);
-            GameCanvasScreen.setClip(localGraphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
+            GameCanvasScreen.setClip(graphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
             int childCount = readSlot10(item);
             for (int index = 0; index < childCount; index++) {
                // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
                // property 29 for y), so changing those values scrolls all children at once.
                drawItem(getChild(item, index), x + offsetX + readSlot27Short(item), y + offsetY + readShort(item, 29));
             }
-            GameCanvasScreen.popClip(localGraphics);
+            GameCanvasScreen.popClip(graphics);
             break;
          }
          case 14: {
-            Graphics localGraphics2 = GameCanvasScreen.getInstance().getGraphics();
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             // Slider: a black outline, a white inner area and then the thumb, all placed from the
             // static slider fields rather than from the item.
-            localGraphics2.setColor(0);
-            localGraphics2.drawRect(x + sliderX, y + sliderY, sliderWidth, sliderHeight);
-            localGraphics2.setColor(16777215);
-            localGraphics2.fillRect(x + sliderX + 1, y + sliderY + 1, sliderWidth - 1, sliderHeight - 1);
-            localGraphics2.setColor(7368816);
+            graphics.setColor(0);
+            graphics.drawRect(x + sliderX, y + sliderY, sliderWidth, sliderHeight);
+            graphics.setColor(16777215);
+            graphics.fillRect(x + sliderX + 1, y + sliderY + 1, sliderWidth - 1, sliderHeight - 1);
+            graphics.setColor(7368816);
             // With sliderHeight 101 and sliderRatio 250, the thumb is 100 * 250 / 1000 = 25 pixels
             // and travel is 100 - 25 = 75.
             int thumbHeight = (sliderHeight - 1) * sliderRatio / 1000;
@@ -3139,7 +3123,7 @@ public class DisplayUtil implements Enumeration {
                position = 1000;
             }
             // The +1 keeps the thumb below the outline's top edge.
-            localGraphics2.fillRect(barX, barY + travel * position / 1000 + 1, sliderWidth - 1, thumbHeight);
+            graphics.fillRect(barX, barY + travel * position / 1000 + 1, sliderWidth - 1, thumbHeight);
             break;
          }
          case 17:
@@ -3176,7 +3160,7 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
+                  Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
                   int boxY = y + offsetY;
                   // The starting colors are for the locked state; states 1 and 2 switch the outer
                   // frame to white and use their own fill colors.
@@ -3195,18 +3179,18 @@ public class DisplayUtil implements Enumeration {
                      default:
                         break;
                   }
-                  localGraphics3.setColor(outerColor);
+                  graphics.setColor(outerColor);
                   // Unlocked fields get the full 87 by 22 backing as a border around the box,
                   // while locked ones get a smaller inset backing.
                   if (state != 0) {
-                     localGraphics3.fillRect(boxX, boxY, 85 + 2, 22);
+                     graphics.fillRect(boxX, boxY, 85 + 2, 22);
                   } else {
-                     localGraphics3.fillRect(boxX + 1, boxY + 1, 85, 20);
+                     graphics.fillRect(boxX + 1, boxY + 1, 85, 20);
                   }
-                  localGraphics3.setColor(0);
-                  localGraphics3.drawRect(boxX + 2, boxY + 2, 85 - 3, 17);
-                  localGraphics3.setColor(innerColor);
-                  localGraphics3.fillRect(boxX + 3, boxY + 3, 85 - 4, 16);
+                  graphics.setColor(0);
+                  graphics.drawRect(boxX + 2, boxY + 2, 85 - 3, 17);
+                  graphics.setColor(innerColor);
+                  graphics.fillRect(boxX + 3, boxY + 3, 85 - 4, 16);
                   break;
                }
                default:
@@ -3214,12 +3198,12 @@ public class DisplayUtil implements Enumeration {
             }
             switch (getItemType(item)) {
                case 22: {
-                  String str = textOf(item);
+                  String shownText = textOf(item);
                   int cursorPos = readLowBits(item);
                   int blinkStart = readInt(item, 26);
-                  // When property 26 holds a start time, the cursorIndex shows for 300 ms and hides for
+                  // When property 26 holds a start time, the cursor shows for 300 ms and hides for
                   // 300 ms in turn; -1 turns it off. For example, 450 ms after the start, 450 /
-                  // 300 = 1 is odd, so the cursorIndex is hidden.
+                  // 300 = 1 is odd, so the cursor is hidden.
                   int showCursor = (blinkStart != -1) && ((currentTime() - blinkStart) / 300 % 2 == 0) ? 1 : 0;
                   int textY = y + offsetY;
                   int font = fontIds[0];
@@ -3227,28 +3211,28 @@ public class DisplayUtil implements Enumeration {
                   int masked = readByte(item, 30) != 0 ? 1 : 0;
                   if (masked != 0) {
                      // password field: every character but the one just typed becomes '*'
-                     StringBuffer localStringBuffer = new StringBuffer(str);
+                     StringBuffer maskedText = new StringBuffer(shownText);
                      int visibleIndex = -1;
-                     // While editing with the cursorIndex shown, the character just before the cursorIndex
-                     // stays readable: text "abc" with cursorIndex 3 shows as "**c".
+                     // While editing with the cursor shown, the character just before the cursor
+                     // stays readable: text "abc" with cursor 3 shows as "**c".
                      int showLast = (hasPendingFlag(item)) && (!isTimeExpired(item)) ? 1 : 0;
                      if (showLast != 0) {
                         visibleIndex = cursorPos - 1;
                      }
-                     for (int charIndex = 0; charIndex < localStringBuffer.length(); charIndex++) {
+                     for (int charIndex = 0; charIndex < maskedText.length(); charIndex++) {
                         if (charIndex != visibleIndex) {
-                           localStringBuffer.setCharAt(charIndex, '*');
+                           maskedText.setCharAt(charIndex, '*');
                         }
                      }
-                     str = localStringBuffer.toString();
+                     shownText = maskedText.toString();
                   }
-                  // The cursorIndex x is measured on the displayed, possibly masked, string, so it
+                  // The cursor x is measured on the displayed, possibly masked, string, so it
                   // lines up with what is drawn.
-                  int cursorX = stringWidth(font, str, 0, cursorPos);
+                  int cursorX = stringWidth(font, shownText, 0, cursorPos);
                   // Centers the text in the inner width; for example, an inner width of 81 and a
                   // text width of 41 give an offset of 20.
-                  int centerOffset = (getInnerWidth(item) - stringWidth(font, str)) / 2;
-                  drawString(font, str, textX + centerOffset, textY + (getInnerHeight(item) - getHeight(font)) / 2 + 1);
+                  int centerOffset = (getInnerWidth(item) - stringWidth(font, shownText)) / 2;
+                  drawString(font, shownText, textX + centerOffset, textY + (getInnerHeight(item) - getHeight(font)) / 2 + 1);
                   if (showCursor != 0) {
                      GameCanvasScreen.getInstance().getGraphics().setColor(16777215);
                      GameCanvasScreen.getInstance().getGraphics().fillRect(textX + centerOffset + cursorX, textY + (getInnerHeight(item) - getHeight(font)) / 2, 1, getHeight(font));
@@ -3263,24 +3247,24 @@ public class DisplayUtil implements Enumeration {
          case 24: {
             if (GameCanvasScreen.getInstance().session.showMultiplier) {
                // The header text is rebuilt on every draw: text 395, formatted with
-               // GameData.multiplier * 10, when the multiplier setting is on, otherwise fixed text
+               // multiplier * 10, when the multiplier setting is on, otherwise fixed text
                // 39.
                replaceSubstringWithInt(365, 395, 366, multiplier * 10);
                setText(headerItem, 395);
             } else {
                setText(headerItem, 39);
             }
-            Graphics localGraphics3 = GameCanvasScreen.getInstance().getGraphics();
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             int headerTop = getFlagState() + bottomY;
             int headerX = getScreenWidth() / 2 - getItemWidth(headerItem) / 2;
             int headerY = headerTop + getImageHeight(1638402) + lineGap;
-            drawImage(localGraphics3, 1638402, getScreenWidth() / 2 - getImageWidth(1638402) / 2, getFlagState() + bottomY, 0);
+            drawImage(graphics, 1638402, getScreenWidth() / 2 - getImageWidth(1638402) / 2, getFlagState() + bottomY, 0);
             // The spinner strip holds three equal frames side by side. Subtracting a sixth of its
             // width (half of one frame) centers it horizontally, and shifting it up by half the
             // height difference centers it on the image drawn above.
             int spinnerShift = (getImageHeight(1638403) - getImageHeight(1638402)) / 2;
             int spinnerWidth = getImageWidth(1638403) / 3;
-            drawScaled(localGraphics3, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
+            drawScaled(graphics, 1638403, 0, getScreenWidth() / 2 - getImageWidth(1638403) / 6, getFlagState() + bottomY - spinnerShift, spinnerFrame * spinnerWidth, 0, spinnerWidth, getImageHeight(1638403), 0);
             drawItem(headerItem, headerX, headerY);
             // Two tiled bars frame the footer text: the lower one sits footerMargin above the
             // panel's bottom, and the upper one sits two footer-font lines plus 2 pixels above it.
@@ -3290,8 +3274,8 @@ public class DisplayUtil implements Enumeration {
             // rowY vertically centers statusLabel's lines (wrapped by the apply) between the top of
             // the upper bar and the bottom of the lower bar.
             rowY = (lowerBarY + upperBarY + getImageHeight(1638400) - getItemHeight(statusLabel)) / 2;
-            drawTiled(localGraphics3, 1638400, 0, lowerBarY, getScreenWidth(), -1);
-            drawTiled(localGraphics3, 1638400, 0, upperBarY, getScreenWidth(), -1);
+            drawTiled(graphics, 1638400, 0, lowerBarY, getScreenWidth(), -1);
+            drawTiled(graphics, 1638400, 0, upperBarY, getScreenWidth(), -1);
             wrapText(statusLabel, 0, rowY);
             // The spinner advances at most once per 300 ms and wraps after frame 2, so its speed
             // does not depend on the frame rate.
@@ -3308,7 +3292,7 @@ public class DisplayUtil implements Enumeration {
             // The scrollbar is drawn only while activeCount is below 1000, the visible share of
             // the content in thousandths.
             if (activeCount < 1000) {
-               Graphics localGraphics4 = GameCanvasScreen.getInstance().getGraphics();
+               Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
                // width is the track length here: width 120 and activeCount 250 give a 30 pixel
                // thumb and 90 pixels of free travel.
                int thumbLength = (width - 0) * activeCount / 1000;
@@ -3336,15 +3320,15 @@ public class DisplayUtil implements Enumeration {
                int trackHalf = getImageWidth(655362) / 2;
                int thumbHalf = thumbWidth / 2;
                int trackX = x + baseX;
-               drawImage(localGraphics4, 655363, trackX, y + scrollTop, 0);
-               drawImage(localGraphics4, 655361, trackX, y + scrollTop + trackLength - trackCapHeight, 0);
-               drawTiled(localGraphics4, 655362, trackX, y + scrollTop + trackCapHeight, -1, trackLength - trackCapHeight * 2);
+               drawImage(graphics, 655363, trackX, y + scrollTop, 0);
+               drawImage(graphics, 655361, trackX, y + scrollTop + trackLength - trackCapHeight, 0);
+               drawTiled(graphics, 655362, trackX, y + scrollTop + trackCapHeight, -1, trackLength - trackCapHeight * 2);
                // Centers the thumb on the track by lining up their half widths.
                int thumbX = trackX + trackHalf - thumbHalf;
-               drawImage(localGraphics4, 655366, thumbX, thumbY, 0);
-               drawImage(localGraphics4, 655364, thumbX, thumbY + thumbLength - capHeight, 0);
+               drawImage(graphics, 655366, thumbX, thumbY, 0);
+               drawImage(graphics, 655364, thumbX, thumbY + thumbLength - capHeight, 0);
                if (middleLength > 0) {
-                  drawTiled(localGraphics4, 655365, thumbX, thumbY + capHeight, -1, middleLength);
+                  drawTiled(graphics, 655365, thumbX, thumbY + capHeight, -1, middleLength);
                }
             }
             break;
@@ -3362,7 +3346,7 @@ public class DisplayUtil implements Enumeration {
             break;
          case 30: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-            // Shows the portrait with a frame when GameData.portrait exists, otherwise icon 7 in
+            // Shows the portrait with a frame when portrait exists, otherwise icon 7 in
             // its place.
             if (DisplayUtil.portrait != null) {
                Image portrait = DisplayUtil.portrait;
@@ -3414,7 +3398,7 @@ public class DisplayUtil implements Enumeration {
                   state = 0 | 1;
                }
                if (menuCursor == index) {
-                  // Linear search of the first five codeTable entries for the selected icon's id; if none
+                  // Linear search of the first five profileIconBanks entries for the selected icon's id; if none
                   // matches, activeIcon becomes null.
                   int iconId = layout[index * 5];
                   int slot = 0;
@@ -3424,7 +3408,7 @@ public class DisplayUtil implements Enumeration {
                         data = null;
                         break;
                      }
-                     if (codeTable[slot] == iconId) {
+                     if (profileIconBanks[slot] == iconId) {
                         data = resourceData[slot];
                         break;
                      }
@@ -3650,23 +3634,23 @@ public class DisplayUtil implements Enumeration {
          case 39: {
             // intro animation, one phase after another
             redrawAll = true;
-            Graphics localGraphics4 = GameCanvasScreen.getInstance().getGraphics();
+            Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
             switch (introPhase) {
                case 0: {
-                  localGraphics4.setColor(0);
-                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, getScreenWidth(), getPanelWidth());
                   int logoHeight = getImageHeight(1966084);
                   int logoWidth = getImageWidth(1966084);
                   int logoX = getScreenWidth() / 2 - logoWidth / 2;
                   int logoY = getPanelWidth() / 2 - logoHeight / 2;
-                  drawImage(localGraphics4, 1966084, logoX, logoY, 0);
+                  drawImage(graphics, 1966084, logoX, logoY, 0);
                   // Phase 0 reveal: the logo is split into three bands, and two black bars per
                   // band shrink by one pixel per frame, so the logo opens up as introFrame grows.
                   int band = logoHeight / 3;
                   for (int index = 0; index < 3; index++) {
-                     localGraphics4.setColor(0);
-                     localGraphics4.fillRect(logoX, logoY + band * index + introFrame, logoWidth, band / 2 - introFrame);
-                     localGraphics4.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - introFrame);
+                     graphics.setColor(0);
+                     graphics.fillRect(logoX, logoY + band * index + introFrame, logoWidth, band / 2 - introFrame);
+                     graphics.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - introFrame);
                   }
                   break;
                }
@@ -3676,24 +3660,24 @@ public class DisplayUtil implements Enumeration {
                   int inset = (getScreenWidth() - 93) / 2 / frameCounts[introPhase] * introFrame;
                   int step = (16777215 - 16776960 + 147) / frameCounts[introPhase];
                   int color = step * introFrame <= 255 ? 16777215 - step * introFrame : 16776960 - (step * introFrame << 8);
-                  localGraphics4.setColor(0);
-                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
-                  localGraphics4.setColor(color);
-                  localGraphics4.fillRect(inset, 0, getScreenWidth() - inset * 2, getPanelWidth());
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  graphics.setColor(color);
+                  graphics.fillRect(inset, 0, getScreenWidth() - inset * 2, getPanelWidth());
                   break;
                }
                case 2: {
                   if (introFrame == 0) {
                      phaseStart = currentTime();
                   }
-                  localGraphics4.setColor(0);
-                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, getScreenWidth(), getPanelWidth());
                   int tileHeight = getImageHeight(1966085);
                   int tileWidth = getImageWidth(1966085);
                   int tileX = getScreenWidth() / 2 - tileWidth / 2;
                   // Tiles the full height, with one extra row so the bottom edge is covered.
                   for (int tileRow = 0; tileRow <= getPanelWidth() / tileHeight; tileRow++) {
-                     drawImage(localGraphics4, 1966085, tileX, tileRow * tileHeight, 0);
+                     drawImage(graphics, 1966085, tileX, tileRow * tileHeight, 0);
                   }
                   int stripe = getImageHeight(1966088) * 2;
                   // The stripes scroll 345 pixels over the phase; stripeTop wraps modulo the
@@ -3706,7 +3690,7 @@ public class DisplayUtil implements Enumeration {
                      if (-stripeTop > stripe) {
                         stripeTop %= stripe;
                      }
-                     drawImage(localGraphics4, 1966088, stripeX, stripeTop + stripe * index, 0);
+                     drawImage(graphics, 1966088, stripeX, stripeTop + stripe * index, 0);
                   }
                   int frameTime = delays[introPhase] / frameCounts[introPhase];
                   int travel = getPanelWidth() + getImageHeight(1966083);
@@ -3725,7 +3709,7 @@ public class DisplayUtil implements Enumeration {
                      }
                      int elapsed = introFrame - firstRiseFrame;
                      if (elapsed < riseFrames) {
-                        drawImage(localGraphics4, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
+                        drawImage(graphics, 1966083, tileX + 20, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
                   if (currentTime() - phaseStart > 1500) {
@@ -3734,23 +3718,23 @@ public class DisplayUtil implements Enumeration {
                      }
                      int elapsed = introFrame - secondRiseFrame;
                      if (elapsed < riseFrames) {
-                        drawImage(localGraphics4, 1966083, tileX + 67, getPanelWidth() - elapsed * risePerFrame, 0);
+                        drawImage(graphics, 1966083, tileX + 67, getPanelWidth() - elapsed * risePerFrame, 0);
                      }
                   }
                   // This image moves up from y 220 to y 60 over the phase.
-                  drawImage(localGraphics4, 1966081, tileX, 220 - 160 * introFrame / frameCounts[introPhase], 0);
+                  drawImage(graphics, 1966081, tileX, 220 - 160 * introFrame / frameCounts[introPhase], 0);
                   for (int index = 0; index < stripeCount; index++) {
                      int stripeTop = stripe / 2 - scroll + 2;
                      if (-stripeTop > stripe) {
                         stripeTop %= stripe;
                      }
-                     drawImage(localGraphics4, 1966087, stripeX, stripeTop + stripe * index, 0);
+                     drawImage(graphics, 1966087, stripeX, stripeTop + stripe * index, 0);
                   }
                   break;
                }
                case 3:
-                  localGraphics4.setColor(16777215);
-                  localGraphics4.fillRect(0, 0, getScreenWidth(), getPanelWidth());
+                  graphics.setColor(16777215);
+                  graphics.fillRect(0, 0, getScreenWidth(), getPanelWidth());
                   break;
                case 4: {
                   if (introFrame == 0) {
@@ -3767,7 +3751,7 @@ public class DisplayUtil implements Enumeration {
                   }
                   int halfWidth = getImageWidth(1900544);
                   int leftX = (getScreenWidth() - halfWidth * 2) / 2;
-                  drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
+                  drawTiled(graphics, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
                   int topY = 100 - lift;
                   int sparkHeight = getImageHeight(524288);
                   int frameTime = delays[introPhase] / frameCounts[introPhase];
@@ -3796,13 +3780,13 @@ public class DisplayUtil implements Enumeration {
                   if (elapsed != -1) {
                      int sparkY = getPanelWidth() - elapsed * risePerFrame;
                      if (elapsed < riseFrames) {
-                        drawImage(localGraphics4, 524288, sparkX, sparkY, 0);
-                        drawSprite(localGraphics4, 524288, 2, sparkX, sparkY + sparkHeight, 0);
+                        drawImage(graphics, 524288, sparkX, sparkY, 0);
+                        drawSprite(graphics, 524288, 2, sparkX, sparkY + sparkHeight, 0);
                      }
                   }
-                  drawImage(localGraphics4, 1900544, leftX, topY, 0);
+                  drawImage(graphics, 1900544, leftX, topY, 0);
                   // The right half is the same image drawn with transform 1 next to the left half.
-                  drawSprite(localGraphics4, 1900544, 1, leftX + halfWidth, topY, 0);
+                  drawSprite(graphics, 1900544, 1, leftX + halfWidth, topY, 0);
                   // Once the current spark is past half its rise, anchor records that point and
                   // the eye strip moves one column every 3 frames, over its 5 columns, while blink is
                   // below 15.
@@ -3814,32 +3798,32 @@ public class DisplayUtil implements Enumeration {
                      int eyeWidth = getImageWidth(1900546) / 5;
                      int eyeHeight = getImageHeight(1900546);
                      if (blink < 15) {
-                        drawScaled(localGraphics4, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                        drawScaled(localGraphics4, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(graphics, 1900546, 0, leftX + 58, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                        drawScaled(graphics, 1900546, 1, leftX + 125, topY + 20, blink / 3 * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                      }
                   }
                   // Everything below the image is blacked out.
                   int floorY = topY + getImageHeight(1900544);
-                  localGraphics4.setColor(0);
-                  localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
                   break;
                }
                case 5: {
                   int halfWidth = getImageWidth(1900544);
                   int leftX = (getScreenWidth() - halfWidth * 2) / 2;
                   int rightX = halfWidth + leftX;
-                  drawTiled(localGraphics4, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
-                  drawImage(localGraphics4, 1900544, leftX, 9, 0);
-                  drawSprite(localGraphics4, 1900544, 1, rightX, 9, 0);
+                  drawTiled(graphics, 1966086, 0, 0, getScreenWidth(), getPanelWidth());
+                  drawImage(graphics, 1900544, leftX, 9, 0);
+                  drawSprite(graphics, 1900544, 1, rightX, 9, 0);
                   int eyeWidth = getImageWidth(1900545) / 3;
                   int eyeHeight = getImageHeight(1900545);
                   // The eyes open over frames 0 to 2 and then stay on the last column.
                   int eyeFrame = introFrame > 2 ? 2 : introFrame;
-                  drawScaled(localGraphics4, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
-                  drawScaled(localGraphics4, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(graphics, 1900545, 0, leftX + 71, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
+                  drawScaled(graphics, 1900545, 1, leftX + 114, 9 + 22, eyeFrame * eyeWidth, 0, eyeWidth, eyeHeight, 0);
                   int floorY = 9 + getImageHeight(1900544);
-                  localGraphics4.setColor(0);
-                  localGraphics4.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, floorY, getScreenWidth(), getPanelWidth() - floorY);
                   // From frame 6 the logo is shown: frames 6 to 8 step through the three title
                   // rows while the band mask shrinks, and at frame 9 only the logo is drawn,
                   // unmasked.
@@ -3850,17 +3834,17 @@ public class DisplayUtil implements Enumeration {
                      int logoWidth = getImageWidth(1966082);
                      int logoX = getScreenWidth() / 2 - logoWidth / 2;
                      int logoY = getPanelWidth() - logoHeight - 4;
-                     drawImage(localGraphics4, 1966082, logoX, logoY, 0);
+                     drawImage(graphics, 1966082, logoX, logoY, 0);
                      if (introFrame != 9) {
                         int titleX = getScreenWidth() / 2 - titleWidth / 2;
                         if (introFrame < 9) {
-                           drawScaled(localGraphics4, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
+                           drawScaled(graphics, 1966080, 0, titleX, getPanelWidth() - titleHeight - 7, 0, (introFrame - 6) * titleHeight, titleWidth, titleHeight, 0);
                         }
                         int band = logoHeight / 4;
                         for (int index = 0; index < 4; index++) {
-                           localGraphics4.setColor(0);
-                           localGraphics4.fillRect(logoX, logoY + band * index + (introFrame - 6), logoWidth, band / 2 - (introFrame - 6));
-                           localGraphics4.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - (introFrame - 6));
+                           graphics.setColor(0);
+                           graphics.fillRect(logoX, logoY + band * index + (introFrame - 6), logoWidth, band / 2 - (introFrame - 6));
+                           graphics.fillRect(logoX, logoY + band / 2 + band * index, logoWidth, band / 2 - (introFrame - 6));
                         }
                      }
                   }
@@ -3998,15 +3982,15 @@ public class DisplayUtil implements Enumeration {
      * Renders and measures text with bitmap fonts kept in the static fonts array, and runs a two-sided
      * battle through static arrays indexed by side 0 or 1. Every text call takes an item id whose type
      * must be 8, and byte 0 of that item picks the font; any other type is printed and ends in a
-     * NullPointerException. Player input enters receiveAction, which walks the flagTable row of the
+     * NullPointerException. Player input enters receiveAction, which walks the actionStateTable row of the
      * player's current actionState and passes matches to applyAction, which always finishes in
      * releaseSlot. startBattle loads the tables and queues commands before play, then updateBattle
      * advances the phase each frame while changed is set, and drawStatusBar draws the menu row and a
      * history row that scrolls by itself.
      */
 	/**
-	 * Draws count characters of s from start, with y taken as the fontBaseline, clipping each glyph
-	 * from the font's page currentImage to its own rectangle.
+	 * Draws count characters of s from start, with y taken as the baseline, clipping each glyph
+	 * from the font's page image to its own rectangle.
 	 */
 	public static void drawString(int itemId, String s, int start, int count, int x, int y) {
 		switch (getItemType(itemId)) {
@@ -4021,7 +4005,7 @@ public class DisplayUtil implements Enumeration {
 				int oldClipY = g.getClipY();
 				int oldClipWidth = g.getClipWidth();
 				int oldClipHeight = g.getClipHeight();
-				// Moves y from the fontBaseline to the top of the line, which is where the line-level
+				// Moves y from the baseline to the top of the line, which is where the line-level
 				// visibility test and glyphTops are measured from.
 				y -= font.currentRow;
 				// If text is visible...
@@ -4067,13 +4051,13 @@ public class DisplayUtil implements Enumeration {
 								clipWidth = (oldClipX + oldClipWidth) - clipLeft;
 							}
 							// The clip is narrowed to the glyph's own box, so only that glyph's
-							// part of the shared page currentImage shows.
+							// part of the shared page image shows.
 							if ((clipHeight > 0) && (clipWidth > 0)) {
 								GameCanvasScreen.setClip(g, clipLeft, clipTop, clipWidth, clipHeight);
 								DisplayUtil glyphPage = font.page;
-								// The whole page currentImage is shifted so the glyph's source position
+								// The whole page image is shifted so the glyph's source position
 								// lands on the pen; for example, with glyphXOffsets 30 and x 10 the
-								// currentImage is drawn at -20, putting sheet column 30 at screen column
+								// image is drawn at -20, putting sheet column 30 at screen column
 								// 10.
 								int imageX = x
 										- font.glyphXOffsets[glyph];
@@ -4161,7 +4145,7 @@ public class DisplayUtil implements Enumeration {
 		switch (getItemType(itemId)) {
 			case 8:
 				byte fontIndex = readByte(itemId, 0);
-				// The font's full headerByte, the same value drawString uses to decide whether a
+				// The font's full height (headerByte), the same value drawString uses to decide whether a
 				// line is visible.
 				return fonts[fontIndex].headerByte;
 			default:
@@ -4173,11 +4157,11 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Notify all fighter listeners about the current action
-	 * @param itemId - item id
+	 * @param side - side (0 or 1) whose action it is
 	 * @param effectInitData - data passed to each listener
 	 * @param effectInitDataLength - amount of entries to use
 	 */
-	public static void notifyFighters(int itemId, int[] effectInitData, int effectInitDataLength) {
+	public static void notifyFighters(int side, int[] effectInitData, int effectInitDataLength) {
 		Enumeration fighters = listenerList.enumerate();
 		while (fighters.hasMoreElements()) //for each fighter
 		{
@@ -4186,7 +4170,7 @@ public class DisplayUtil implements Enumeration {
 			int listenerId = ((Integer) fighters.nextElement()).intValue();
 			switch (getItemType(listenerId)) {
 				case 37:
-					insertRun(listenerId, itemId, effectInitData, effectInitDataLength);
+					insertRun(listenerId, side, effectInitData, effectInitDataLength);
 					break;
 				default:
 					System.out
@@ -4199,16 +4183,16 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Process an action
-	 * @param playerActionIds - index of the player
+	 * @param side - index of the player
 	 * @param actionId - id of the action
 	 * @param fromKey - key or parameter of the action
 	 * @return true if it was processed
 	 */
-	public static boolean receiveAction(int playerActionIds, int actionId, int fromKey) {
+	public static boolean receiveAction(int side, int actionId, int fromKey) {
 		boolean processed = true;
 		// Checks the row layout before any state changes; a row whose first value is not its own
 		// index aborts the call.
-		if (flagTable[actionState[playerActionIds]][0] != actionState[playerActionIds]) {
+		if (actionStateTable[actionState[side]][0] != actionState[side]) {
 			throw new ArrayIndexOutOfBoundsException(
 					"ActionStateProcessor.receive: wrong action table configuration; actionState = "
 							+ actionState);
@@ -4216,14 +4200,14 @@ public class DisplayUtil implements Enumeration {
 		// actionId 4 skips the table completely and starts a combo from the player's palette row,
 		// in the else branch.
 		if (actionId != 4) {
-			if (actionState[playerActionIds] == 0) { // if initial state
+			if (actionState[side] == 0) { // if initial state
 				if (actionId == 2) {
 					// In the initial state, actionId 2 goes to matchCombo, and the table is not
 					// consulted.
-					return matchCombo(playerActionIds, fromKey);
+					return matchCombo(side, fromKey);
 				}
 			}
-			int[] currentActions = flagTable[actionState[playerActionIds]];
+			int[] currentActions = actionStateTable[actionState[side]];
 			// entries of five values: actionKey, param, nextState, stateAction, value; -1 ends the list
 			for (int currentAction = 2; currentActions[currentAction] != -1; currentAction += 5) {
 				boolean matches = false;
@@ -4254,7 +4238,7 @@ public class DisplayUtil implements Enumeration {
 				// nextState is 0, and that same case ends the scan with true. Matches with any
 				// other nextState leave the loop running.
 				if (matches) {
-					applyAction(playerActionIds, actionId, fromKey, nextState,
+					applyAction(side, actionId, fromKey, nextState,
 							stateAction, value);
 
 					if (nextState == 0) {
@@ -4267,20 +4251,20 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			// Palette rows use 7 bytes per key, and step 0 sits at fromKey * 7, so fromKey 2 reads
 			// index 14.
-			byte board_State_Value = moveTables[actionTable[playerActionIds]][fromKey
+			byte firstMove = moveTables[fighterTypes[side]][fromKey
 					* 7];
 
-			if (isTitleSlot(playerActionIds, board_State_Value)) {
+			if (isTitleSlot(side, firstMove)) {
 				return false;
 			} else {
 
 				// Records the combo key and resets its step, so later stateAction 2 transitions
 				// read steps 1, 2 and so on of this same row.
-				lastIndex[playerActionIds] = fromKey;
-				comboSteps[playerActionIds] = 0;
-				releaseSlot(playerActionIds,
-						setTypeState(playerActionIds,
-								board_State_Value));
+				lastIndex[side] = fromKey;
+				comboSteps[side] = 0;
+				releaseSlot(side,
+						setTypeState(side,
+								firstMove));
 
 				return true;
 			}
@@ -4289,32 +4273,32 @@ public class DisplayUtil implements Enumeration {
 
 	/**
 	 * Apply an action
-	 * @param playerActionIds - index of the player
+	 * @param side - index of the player
 	 * @param actionId - id of the action
 	 * @param fromKey - key or parameter of the action
 	 * @param nextState - the action is applied only when this is 0
 	 * @param stateAction - kind of transition to perform
 	 * @param targetState - state passed on when a transition happens
 	 */
-	public static void applyAction(int playerActionIds, int actionId,
+	public static void applyAction(int side, int actionId,
 								   int fromKey, int nextState, int stateAction, int targetState) {
 		// A nonzero nextState makes the whole call do nothing, including releaseSlot.
 		if (nextState == 0) {
 			boolean transition = false;
 			// actionKind selects a 13-byte block within the player's moveData row.
-			int actionState_1 = actionKind[playerActionIds];
+			int kind = actionKind[side];
 			switch (stateAction) {
 				case 3:
 				case 4:
 					// When kind 9 cannot act, the switch ends with transition still false, so the
 					// slot is released with state 7.
-					if (actionKind[playerActionIds] == 9 && !TurnState.canAct(playerActionIds, actionTable[playerActionIds])) {
+					if (actionKind[side] == 9 && !TurnState.canAct(side, fighterTypes[side])) {
 						break;
 					}
 					if (stateAction == 4) {
 						// StateAction 4 reruns as stateAction 2 with the same arguments; returning
 						// here keeps releaseSlot from running a second time.
-						applyAction(playerActionIds, actionId, fromKey, nextState, 2, targetState);
+						applyAction(side, actionId, fromKey, nextState, 2, targetState);
 						return;
 					}
 					// falls through
@@ -4322,34 +4306,34 @@ public class DisplayUtil implements Enumeration {
 					transition = true;
 					// Stateaction 3 falls through to here and counts as a transition; in action
 					// state 3 the pending move is dispatched first.
-					if (actionState[playerActionIds] == 3) {
-						dispatchCharEvents(playerActionIds,
-								pendingMoves[playerActionIds]);
+					if (actionState[side] == 3) {
+						setActionKind(side,
+								pendingMoves[side]);
 					}
 					break;
 				case 0: {
 					// Bytes 8 and 9 of the kind's block, where -1 means none; kind 2 reads indexes
 					// 34 and 35.
-					byte firstMove = moveData[actionTable[playerActionIds]][actionState_1
+					byte firstMove = moveData[fighterTypes[side]][kind
 					* 13 + 8];
-					byte secondMove = moveData[actionTable[playerActionIds]][actionState_1
+					byte secondMove = moveData[fighterTypes[side]][kind
 					* 13 + 9];
 					// fromKey 13 picks the first move and 11 the second. The passed targetState is
 					// kept unchanged for the release.
 					if (fromKey == 13 && firstMove != -1) {
 						transition = true;
-						pendingMoves[playerActionIds] = firstMove;
+						pendingMoves[side] = firstMove;
 					}
 					if (fromKey == 11 && secondMove != -1) {
-						pendingMoves[playerActionIds] = secondMove;
+						pendingMoves[side] = secondMove;
 						transition = true;
 					}
 					if (transition) {
 						// Only the first two actionParams values go to the listeners, with the key
 						// stored in position 1.
-						actionParams[playerActionIds][1] = fromKey;
-						notifyFighters(playerActionIds,
-								actionParams[playerActionIds], 2);
+						actionParams[side][1] = fromKey;
+						notifyFighters(side,
+								actionParams[side], 2);
 					}
 					break;
 				}
@@ -4362,14 +4346,14 @@ public class DisplayUtil implements Enumeration {
 					codes[2] = 9;
 
 					for (int i = 0; i < codes.length; i++) {
-						byte board_State = moveData[actionTable[playerActionIds]][actionState_1
+						byte move = moveData[fighterTypes[side]][kind
 						* 13 + 10 + i];
-						if (fromKey == codes[i] && board_State != -1
-								&& isBelowLimit(playerActionIds)) {
-							baseDamage[playerActionIds]++;
+						if (fromKey == codes[i] && move != -1
+								&& isBelowLimit(side)) {
+							chainLength[side]++;
 							transition = true;
 							targetState = setTypeState(
-									playerActionIds, board_State);
+									side, move);
 							break;
 						}
 					}
@@ -4379,18 +4363,18 @@ public class DisplayUtil implements Enumeration {
 					transition = true;
 					// A transition is always reported here. With a live combo below the limit, the
 					// step advances; for example, lastIndex 3 with step 2 reads index 23.
-					if (lastIndex[playerActionIds] != -1 && isBelowLimit(playerActionIds)) {
-						comboSteps[playerActionIds]++;
-						byte board_State = moveTables[actionTable[playerActionIds]][lastIndex[playerActionIds] * 7 + comboSteps[playerActionIds]];
-						if (board_State != -1) {
-							baseDamage[playerActionIds]++;
+					if (lastIndex[side] != -1 && isBelowLimit(side)) {
+						comboSteps[side]++;
+						byte move = moveTables[fighterTypes[side]][lastIndex[side] * 7 + comboSteps[side]];
+						if (move != -1) {
+							chainLength[side]++;
 							targetState = setTypeState(
-									playerActionIds, board_State);
+									side, move);
 							break;
 						}
 						// A -1 step ends the combo, but the passed targetState is still used
 						// because transition stays true.
-						lastIndex[playerActionIds] = -1;
+						lastIndex[side] = -1;
 					}
 					break;
 				default:
@@ -4401,11 +4385,11 @@ public class DisplayUtil implements Enumeration {
 				targetState = 7;
 			}
 
-			releaseSlot(playerActionIds, targetState);
+			releaseSlot(side, targetState);
 		}
 	}
 
-	public static void startBattle(int coq, int combattantType, int soonQuitting, boolean b) {
+	public static void startBattle(int playerFighter, int opponentFighter, int fightScreen, boolean opponentAutoPlay) {
 		try {
 			// keeps the InterruptedException handler below reachable
 			if (false) {
@@ -4420,31 +4404,31 @@ public class DisplayUtil implements Enumeration {
 			clearScreen();
 			GameCanvasScreen.getInstance().setProgressTarget(5);
 			int i = 0;
-			initSlot(1, coq, false);
+			initSlot(1, playerFighter, false);
 			GameCanvasScreen.getInstance().setProgressTarget(10);
-			initSlot(0, combattantType, b);
+			initSlot(0, opponentFighter, opponentAutoPlay);
 			GameCanvasScreen.getInstance().setProgressTarget(15);
 			clearScreen();
 			int moveCount = 0;
 			// collect the distinct move ids of both players
 			for (; i != 2; i++) {
-				int itemId1 = actionTable[i] * 26 + 1;
-				int itemId2 = itemId1 + 25;
-				while (itemId1 != itemId2) {
-					if (byteTable2[itemId1] != -1) {
+				int pos = fighterTypes[i] * 26 + 1;
+				int end = pos + 25;
+				while (pos != end) {
+					if (layoutRecords[pos] != -1) {
 						int seen = 0;
 						while (seen != moveCount) {
-							if (uniqueMoves[seen] == byteTable2[itemId1]) {
+							if (uniqueMoves[seen] == layoutRecords[pos]) {
 								break;
 							}
 							seen++;
 						}
 						if (seen == moveCount) {
-							uniqueMoves[moveCount] = byteTable2[itemId1];
+							uniqueMoves[moveCount] = layoutRecords[pos];
 							moveCount++;
 						}
 					}
-					itemId1 += 5;
+					pos += 5;
 				}
 			}
 			for (int moveIndex = 0; moveIndex != moveCount; moveIndex++) {
@@ -4452,27 +4436,27 @@ public class DisplayUtil implements Enumeration {
 				int moveId = uniqueMoves[moveIndex];
 				int sameTypeOffset;
 				// When both sides share the same table, column offset 0 becomes 2 for any side
-				// whose flagMap is false.
-				if (actionTable[1] == actionTable[0]) {
+				// whose mirroredSides is false.
+				if (fighterTypes[1] == fighterTypes[0]) {
 					sameTypeOffset = 2;
 				} else {
 					sameTypeOffset = 0;
 				}
 				for (int side = 0; side != 2; side++) {
-					int pos = actionTable[side] * 26 + 1;
+					int pos = fighterTypes[side] * 26 + 1;
 					int end = pos + 25;
 					while (pos != end) {
-						if (byteTable2[pos] != moveId) {
+						if (layoutRecords[pos] != moveId) {
 							pos += 5;
 							continue;
 						}
 						int base = pos + 1;
-						columnOffsets[0] = !flagMap[side] ? sameTypeOffset : 0;
-						int flipped = flagMap[side] ? 1 : 0;
+						columnOffsets[0] = !mirroredSides[side] ? sameTypeOffset : 0;
+						int flipped = mirroredSides[side] ? 1 : 0;
 
 						for (int k = 0; k != columnOffsets.length; k++) {
 							int entryPos = base + columnOffsets[k];
-							byte entry = byteTable2[entryPos];
+							byte entry = layoutRecords[entryPos];
 							// A -1 column is packed as 0.
 							if (entry == -1) {
 								entry = 0;
@@ -4523,11 +4507,11 @@ public class DisplayUtil implements Enumeration {
 			loadBanks(20);
 			clearScreen();
 			GameCanvasScreen.getInstance().setNextScreen(
-					soonQuitting);
+					fightScreen);
 			GameCanvasScreen.getInstance().setProgressTarget(100);
 		} catch (InterruptedException ie) {
 			// On interruption the battle data is cleared and next screen -2 is selected in place
-			// of soonQuitting.
+			// of fightScreen.
 			GameCanvasScreen.getInstance().clearFlags();
 			resetBattle();
 			clearBuffers();
@@ -4545,12 +4529,12 @@ public class DisplayUtil implements Enumeration {
 	 * Each call also advances the scroll from the time elapsed since the previous call, so it has
 	 * to run every frame for the motion to stay smooth.
 	 */
-	public static void drawStatusBar(int x, int y, int anchor) {
+	public static void drawStatusBar(int item, int x, int y) {
 		Graphics g = GameCanvasScreen.getInstance().getGraphics();
 		// Draws the header string 398 at y 36 and the menu items below it, each centered in a cell
 		// of item 917504. A 40-pixel cell with 20-pixel text puts the text 10 pixels in from the
 		// cell edge.
-		if (menuItemCount > 0) {
+		if (lessonKeyCount > 0) {
 			int menuFont = fontIds[0];
 			int itemIndex = 0;
 			drawString(menuFont, stringAt(398), 4, 36);
@@ -4559,11 +4543,11 @@ public class DisplayUtil implements Enumeration {
 			int slotX = 4;
 			int slotHeight = getImageHeight(917504);
 			int menuTextHeight = getHeight(menuFont);
-			while (itemIndex < menuItemCount) {
+			while (itemIndex < lessonKeyCount) {
 				drawImage(g, 917504, slotX, rowY, 0);
 				int textWidth = stringWidth(menuFont,
-						stringAt(menuItems[itemIndex]));
-				drawString(menuFont, stringAt(menuItems[itemIndex]), slotX
+						stringAt(lessonKeys[itemIndex]));
+				drawString(menuFont, stringAt(lessonKeys[itemIndex]), slotX
 						+ slotWidth / 2 - textWidth / 2, rowY
 						+ slotHeight / 2 - menuTextHeight / 2);
 				slotX += slotWidth + missionTable[lessonIndex][bottomRow][3];
@@ -4581,11 +4565,11 @@ public class DisplayUtil implements Enumeration {
 		if (scrollSpeed != 0 && step == 0 && delta != 0) {
 			step = -1;
 		}
-		bitCursor += step;
-		if (bitCursor < 0) {
-			bitCursor = 0;
+		historyScrollX += step;
+		if (historyScrollX < 0) {
+			historyScrollX = 0;
 		}
-		int startX = 4 + bitCursor;
+		int startX = 4 + historyScrollX;
 		int historyFont = fontIds[0];
 		int cellWidth = getImageWidth(917504);
 		int cellHeight = getImageHeight(917504);
@@ -4611,9 +4595,9 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pulls the offset back so the measured row ends at scrollLimit.
 		if (endX > scrollLimit) {
-			bitCursor -= endX - scrollLimit;
+			historyScrollX -= endX - scrollLimit;
 		}
-		int drawX = 4 + bitCursor;
+		int drawX = 4 + historyScrollX;
 		int drawRange = 0;
 		// Draws with the same geometry as the measuring pass, but from the corrected offset.
 		while (drawRange < rangeTable.length) {
@@ -4658,84 +4642,81 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	/**
-	 * Fixed item lists exist for some values of i in columns 0 and 1; every other case takes its
-	 * count from adjustCount, using the stat index in missionTable entry 4.
+	 * Fixed item lists exist for some values of lessonRow in lessons 0 and 1; every other case takes its
+	 * count from fillSlotValues, using the stat index in missionTable entry 4.
 	 */
-	private static void loadMenuItems(int i) {
-		menuItemCount = 0;
+	private static void loadMenuItems(int lessonRow) {
+		lessonKeyCount = 0;
 		switch (lessonIndex) {
 			case 0:
-				switch (i) {
+				switch (lessonRow) {
 					case 0:
-						menuItems[0] = 14;
-						menuItems[1] = 12;
-						menuItemCount = 2;
+						lessonKeys[0] = 14;
+						lessonKeys[1] = 12;
+						lessonKeyCount = 2;
 						break;
 					case 1:
-						menuItems[0] = 10;
-						menuItems[1] = 16;
-						menuItemCount = 2;
+						lessonKeys[0] = 10;
+						lessonKeys[1] = 16;
+						lessonKeyCount = 2;
 						break;
 					case 2:
-						menuItems[0] = 9;
-						menuItemCount = 1;
+						lessonKeys[0] = 9;
+						lessonKeyCount = 1;
 						break;
 					case 7:
-						menuItems[0] = 19;
-						menuItems[1] = 13;
-						menuItemCount = 2;
+						lessonKeys[0] = 19;
+						lessonKeys[1] = 13;
+						lessonKeyCount = 2;
 				}
 				break;
 			case 1:
-				switch (i) {
+				switch (lessonRow) {
 					case 6:
-						menuItems[0] = 13;
-						menuItems[1] = 11;
-						menuItemCount = 2;
+						lessonKeys[0] = 13;
+						lessonKeys[1] = 11;
+						lessonKeyCount = 2;
 						break;
 					case 7:
-						menuItems[0] = 11;
-						menuItems[1] = 13;
-						menuItemCount = 2;
+						lessonKeys[0] = 11;
+						lessonKeys[1] = 13;
+						lessonKeyCount = 2;
 				}
 		}
 		int statIndex = 0;
-		if (menuItemCount <= 0) {
+		if (lessonKeyCount <= 0) {
 			statIndex = missionTable[lessonIndex][bottomRow][4];
-			menuItemCount = fillSlotValues(selectedSlot, statIndex,
-					menuItems);
+			lessonKeyCount = fillSlotValues(selectedSlot, statIndex,
+					lessonKeys);
 		}
 		// Uses string id 398, the header that drawStatusBar draws. The stat index stays 0 whenever
 		// a fixed list was used.
 		replaceSubstringWithString(
 				missionTable[lessonIndex][bottomRow][2], 398, 214,
 				getStatValue(selectedSlot, statIndex));
-		for (int item = 0; item < menuItemCount; item++) {
-			// Converts the ids in place, so menuItems ends up holding the text ids that
+		for (int item = 0; item < lessonKeyCount; item++) {
+			// Converts the ids in place, so lessonKeys ends up holding the text ids that
 			// drawStatusBar passes to getString.
-			menuItems[item] = resolveTextId(mapId(menuItems[item]));
+			lessonKeys[item] = resolveTextId(mapId(lessonKeys[item]));
 		}
 	}
 
 	public static void updateMatch() {
 		// Nothing advances while changed is false; it is cleared when a match result is set.
 		if (changed) {
-			// The animating flag makes the win count of activeSide rise only once per stay in
+			// The animating flag makes the win count of roundWinner rise only once per stay in
 			// phase 1.
 			if (!(phase != 1 || animating)) {
-				int ek1 = activeSide;
-				iconSizes[ek1]++;
+				roundsWon[roundWinner]++;
 				animating = true;
 			}
 			if (phase == 3) {
 				animating = false;
-				int ek1 = activeSide;
 				// A side needs more than half of totalRounds, so with 3 rounds it needs 2. With a
 				// winner set, resultCode becomes -2 and updating stops; otherwise the method
 				// returns here on every frame.
-				if (iconSizes[ek1] > totalRounds / 2) {
+				if (roundsWon[roundWinner] > totalRounds / 2) {
 					if (getWinner() != GameConstants.WINNER_OPEN) {
-						int icon_size_ek1 = iconSizes[ek1];
 						resultCode = -2;
 						changed = false;
 						return;
@@ -4812,14 +4793,14 @@ public class DisplayUtil implements Enumeration {
 
 					// The round ends when either base time is zero or the limit has passed, and
 					// the elapsed time is capped at the limit.
-					if (baseTimes[0] == 0 || baseTimes[1] == 0 || timedOut) {
+					if (currentVitality[0] == 0 || currentVitality[1] == 0 || timedOut) {
 						phaseElapsed = Math.min(phaseElapsed, 60000);
 						// Compares elapsed-to-base ratios by cross-multiplying, and ties go to
 						// side 0. With bases 100 and 200 and elapsed times 50 and 120, 200*50 =
 						// 10000 <= 100*120 = 12000, so the side is 0.
-						activeSide = baseTimes[1] * getTrackLength(0) <= baseTimes[0] * getTrackLength(1) ? 0 : 1;
-						endRound(1, activeSide, timedOut);
-						endRound(0, activeSide, timedOut);
+						roundWinner = currentVitality[1] * getTrackLength(0) <= currentVitality[0] * getTrackLength(1) ? 0 : 1;
+						endRound(1, roundWinner, timedOut);
+						endRound(0, roundWinner, timedOut);
 						waitStart = -1;
 						phase = 1;
 					}
@@ -4873,16 +4854,16 @@ public class DisplayUtil implements Enumeration {
         finishedFlags[unit] = true;
         targetIndexes[unit] = -1;
         stepCounters[unit] = 0;
-        // Scoring runs only for unit 1; roundScore is cleared first, so outside game mode 1 it
+        // Scoring runs only for unit 1; roundScore is cleared first, so outside a ladder fight it
         // adds 0 to totalScore.
         if (unit != 0) {
             roundScore = 0;
-            if (gameMode == 1) {
+            if (gameMode == GameConstants.PICK_SCREEN) {
                 // The time bonus is whole seconds left of a 60 s limit times 7, plus 3 per bonus;
                 // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
                 // this term turns negative.
                 roundScore += (60000 - (currentTime() - phaseBaseTime)) / 1000 * 7 + bonusCounts[1] * 3;
-                int lifeLead = baseTimes[1] - baseTimes[0];
+                int lifeLead = currentVitality[1] - currentVitality[0];
                 if (lifeLead > 0) {
                     roundScore += lifeLead * speedOf(0);
                 }
@@ -4916,11 +4897,10 @@ public class DisplayUtil implements Enumeration {
             for (int file = 0; file != 10; file++) {
                 resourcePaths[file] = new StringBuffer().append("/").append(file).toString();
                 openStream(file);
-                int[] offsets = tableStarts;
                 // The extra 1 reserves the leading zero slot each block gets in recordOffsets.
                 int count = streams[file].readInt() + 1;
                 total += count;
-                offsets[file + 1] = count;
+                tableStarts[file + 1] = count;
             }
             int pos = 0;
             int file = 0;
@@ -4996,7 +4976,7 @@ public class DisplayUtil implements Enumeration {
      * Reads five move tables from record 14, then five combo tables from record 15. A failure in
      * the first stream is printed, and the combo tables are still loaded.
      */
-    public static void loadAnimations() {
+    public static void loadMoveTables() {
         DataInputStream stream = openRecordStream(14);
         try {
             // Each move set takes seven bytes per counted item; for example, a count of 12 gives
@@ -5194,15 +5174,15 @@ public class DisplayUtil implements Enumeration {
         int width = sheetWidths[unit];
         int height = unitHeights[unit];
         int anchorX = anchors[unit];
-        int anchorY = sheetFlags[unit];
+        int anchorY = anchorYs[unit];
         int viewX = TrackRenderer.centerX;
         int viewY = TrackRenderer.centerY;
         int posX = bounds[unit] + viewX;
         int posY = offsets[unit] + viewY;
         int left;
-        // When flagMap, the anchor is measured from the right edge: with width 40 and anchorX 10,
+        // When mirroredSides, the anchor is measured from the right edge: with width 40 and anchorX 10,
         // left is posX - 30 instead of posX - 10.
-        if (flagMap[unit]) {
+        if (mirroredSides[unit]) {
             left = posX - (width - anchorX);
         } else {
             left = posX - anchorX;
@@ -5217,12 +5197,12 @@ public class DisplayUtil implements Enumeration {
                         int dx = 0;
                         int dy = 0;
                         // A nonzero part offset shifts the body, and the horizontal shift changes
-                        // sign when the unit is flagMap.
+                        // sign when the unit is mirroredSides.
                         int part = findEntryOffset(unit, 1);
                         if (part != 0) {
                             dx = offsetX(unit, part);
                             dy = offsetY(unit, part);
-                            if (flagMap[unit]) {
+                            if (mirroredSides[unit]) {
                                 dx = -dx;
                             }
                         }
@@ -5267,7 +5247,7 @@ public class DisplayUtil implements Enumeration {
                     }
                     int now = currentTime();
                     int last = (ringStarts[unit] + counts[unit] - 1) % 3;
-                    int frame = colorIndex[unit];
+                    int frame = currentAnimation[unit];
                     int action = currentFrame[unit];
                     // The ring gets a new pose only when the frame or action differs from the
                     // newest slot, so a still pose adds no duplicates.
@@ -5286,7 +5266,7 @@ public class DisplayUtil implements Enumeration {
                     // position plus the current x and y.
                     for (int index = ringStarts[unit]; index < ringStarts[unit] + counts[unit]; index++) {
                         int slot = index % 3;
-                        drawLayout(unit, graphics, flagMap[unit], 3, colorRows[unit][slot], entryColors[unit][slot], entryArgs[unit][slot] + x, entryValues[unit][slot] + y);
+                        drawLayout(unit, graphics, mirroredSides[unit], 3, colorRows[unit][slot], entryColors[unit][slot], entryArgs[unit][slot] + x, entryValues[unit][slot] + y);
                     }
                 }
                 break;
@@ -5308,7 +5288,7 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * Returns true when the input extends or completes some combo row. A completed combo triggers
-     * notifyFighters, dispatchCharEvents and releaseSlot. Inputs are matched only while
+     * notifyFighters, setActionKind and releaseSlot. Inputs are matched only while
      * hasLink(unit, 6) holds; otherwise any partial combo is dropped.
      */
     private static boolean matchCombo(int unit, int input) {
@@ -5348,7 +5328,7 @@ public class DisplayUtil implements Enumeration {
                         if (comboLengths[unit] == 3 || moveData[comboSets[unit]][13 * row + 5 + comboLengths[unit]] == -1) {
                             notifyFighters(unit, comboInputs[unit], comboLengths[unit]);
                             comboLengths[unit] = 0;
-                            dispatchCharEvents(unit, row);
+                            setActionKind(unit, row);
                             releaseSlot(unit, 1);
                         }
                         return true;
@@ -5533,9 +5513,9 @@ public class DisplayUtil implements Enumeration {
         int pos = 0;
         writeShort(unit, 13, (short) width);
         String text = stringAt(readSlot9Short(unit));
-        int field = readInt(unit, 5);
+        int font = readInt(unit, 5);
         while (pos < text.length()) {
-            int fit = charsFitting(text, field, pos, width);
+            int fit = charsFitting(text, font, pos, width);
             // Character codes 13 and 10 are carriage return and line feed; when both appear ahead,
             // the later of the two is used as the break.
             int breakAt = text.indexOf(13, pos);
@@ -5582,7 +5562,7 @@ public class DisplayUtil implements Enumeration {
             pos += fit;
             lineCount++;
         }
-        writeShort(unit, 15, (short) (lineCount * getHeight(field)));
+        writeShort(unit, 15, (short) (lineCount * getHeight(font)));
     }
 
     /**
@@ -5633,11 +5613,11 @@ public class DisplayUtil implements Enumeration {
      * the unit's layout block.
      */
     public static int offsetX(int unit, int pos) {
-        return byteBuffer[colorIndex[unit] + pos + 2];
+        return byteBuffer[currentAnimation[unit] + pos + 2];
     }
 
     public static int offsetY(int unit, int pos) {
-        return byteBuffer[colorIndex[unit] + pos + 3];
+        return byteBuffer[currentAnimation[unit] + pos + 3];
     }
 
     // The game ships no sound files and has no player code, so MMAPI would have nothing to play:
@@ -5682,7 +5662,7 @@ public class DisplayUtil implements Enumeration {
     
     /**
      * Wraps the text for textId into lines no wider than its item width, breaking at line-break
-     * characters, then at the position lineEndIndex returns, and otherwise cutting mid-word; then
+     * characters, then at the position wordWrapPosition returns, and otherwise cutting mid-word; then
      * draws every line at x, y.
      */
     public static void wrapText(final int textId, final int x, final int y) {
@@ -5709,24 +5689,24 @@ public class DisplayUtil implements Enumeration {
                 final int fitting = charsFitting(text, font, start, width);
                 // When both '\r' and '\n' occur after start, the earlier position is used, so for
                 // "A\nB\rC" the break is at index 1 and the first line is "A".
-                int max = text.indexOf('\r', start);
-                final int index = text.indexOf('\n', start);
+                int breakAt = text.indexOf('\r', start);
+                final int newlineAt = text.indexOf('\n', start);
                 int lineEnd;
-                if (max >= 0 && index >= 0) {
-                    max = Math.min(max, index);
-                    lineEnd = Math.min(max, index);
+                if (breakAt >= 0 && newlineAt >= 0) {
+                    breakAt = Math.min(breakAt, newlineAt);
+                    lineEnd = Math.min(breakAt, newlineAt);
                 }
-                else if (max >= 0) {
-                    lineEnd = max;
+                else if (breakAt >= 0) {
+                    lineEnd = breakAt;
                 }
                 else {
-                    max = index;
-                    lineEnd = index;
+                    breakAt = newlineAt;
+                    lineEnd = newlineAt;
                 }
                 // A break inside the fitting span ends the line there; the break character is left
                 // out and skipped, so "AB\nCD" with 5 fitting gives the pair (0, 2) and the next
                 // line starts at 3.
-                if (max >= 0 && max <= start + fitting) {
+                if (breakAt >= 0 && breakAt <= start + fitting) {
                     DisplayUtil.lineRanges[lineCount * 2 + 0] = (short)start;
                     DisplayUtil.lineRanges[lineCount * 2 + 1] = (short)(lineEnd - start);
                     start = lineEnd + 1;
@@ -5761,7 +5741,7 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.lineCount = (short)lineCount;
         }
         // This runs on every call, cached or not, passing each line number and its pair to
-        // drawTextLine with the same x, y origin.
+        // drawAlignedText with the same x, y origin.
         for (int i = 0; i < DisplayUtil.lineCount; ++i) {
             drawAlignedText(textId, i, DisplayUtil.lineRanges[i * 2 + 0], DisplayUtil.lineRanges[i * 2 + 1], x, y);
         }
@@ -5828,11 +5808,10 @@ public class DisplayUtil implements Enumeration {
                     // keeps stays reachable.
                     data[0] = null;
                     data[1] = null;
-                    final byte[][] cleared = null;
                     System.gc();
                 }
             }
-            // The entry is marked even when readBankData returned null, so a bank that failed to
+            // The entry is marked even when readBlobPair returned null, so a bank that failed to
             // load is not retried in this call.
             DisplayUtil.loadQueue[entry] = -1;
         }
@@ -5848,32 +5827,32 @@ public class DisplayUtil implements Enumeration {
         try {
             int entry = 0;
             int pos = 0;
-            final int unsignedByte = stream.readUnsignedByte();
-            final byte[] array = new byte[2 * unsignedByte];
-            DisplayUtil.entryRefs = new short[unsignedByte + 1];
-            stream.readFully(array);
+            final int scriptCount = stream.readUnsignedByte();
+            final byte[] offsetBytes = new byte[2 * scriptCount];
+            DisplayUtil.entryRefs = new short[scriptCount + 1];
+            stream.readFully(offsetBytes);
             // Starting the table at 0 makes entry 0 begin at the front, and the last element
             // becomes the total data size.
             DisplayUtil.entryRefs[0] = 0;
             // Each offset is a big-endian unsigned 16-bit value
-            while (entry != unsignedByte) {
-                int n2 = 0;
-                int n3 = 0;
-                while (n2 != 2) {
-                    int n4 = array[pos++];
+            while (entry != scriptCount) {
+                int byteIndex = 0;
+                int endOffset = 0;
+                while (byteIndex != 2) {
+                    int b = offsetBytes[pos++];
                     // Turns the signed byte into 0 to 255, so -1 becomes 255; the bytes 0x01 and
                     // 0x2C combine to 300.
-                    if (n4 < 0) {
-                        n4 += 256;
+                    if (b < 0) {
+                        b += 256;
                     }
-                    n3 = (n3 << 8 | n4);
-                    ++n2;
+                    endOffset = (endOffset << 8 | b);
+                    ++byteIndex;
                 }
-                DisplayUtil.entryRefs[entry + 1] = (short)n3;
+                DisplayUtil.entryRefs[entry + 1] = (short)endOffset;
                 ++entry;
             }
             // The data block is sized from the final cumulative offset.
-            DisplayUtil.scriptBytes = new byte[DisplayUtil.entryRefs[unsignedByte] & 0xFFFF];
+            DisplayUtil.scriptBytes = new byte[DisplayUtil.entryRefs[scriptCount] & 0xFFFF];
             stream.readFully(DisplayUtil.scriptBytes);
         }
         catch (IOException ex) {
@@ -5891,10 +5870,10 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadState() {
         // Name buffers 375, 376 and 380 are emptied first, so a missing names record leaves them
         // blank.
-        final StringBuffer buffer = builderAt(375);
-        buffer.delete(0, buffer.length());
-        final StringBuffer buffer2 = builderAt(376);
-        buffer2.delete(0, buffer2.length());
+        final StringBuffer nameBuffer = builderAt(375);
+        nameBuffer.delete(0, nameBuffer.length());
+        final StringBuffer passwordBuffer = builderAt(376);
+        passwordBuffer.delete(0, passwordBuffer.length());
         setBuilderText(380, "");
         DisplayUtil.profileCounter = 0;
         DisplayUtil.confirmEnabled = true;
@@ -5921,86 +5900,86 @@ public class DisplayUtil implements Enumeration {
                 // Only the first record is used, because saveState leaves exactly one; on an empty
                 // store nextRecord throws InvalidRecordIDException, a RecordStoreException caught
                 // below, and the defaults remain.
-                final RecordEnumeration enumerateRecords = DisplayUtil.fightersStore.enumerateRecords(null, null, false);
-                final byte[] nextRecord = enumerateRecords.nextRecord();
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(nextRecord));
+                final RecordEnumeration enumeration = DisplayUtil.fightersStore.enumerateRecords(null, null, false);
+                final byte[] record = enumeration.nextRecord();
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
                 // The field order must match saveState exactly: one boolean and seven ints, then
                 // for each of 5 slots one boolean and seven ints; an error partway through keeps
                 // the fields already read.
-                DisplayUtil.busyFlag = dataInputStream.readBoolean();
-                DisplayUtil.roundCount = dataInputStream.readInt();
-                DisplayUtil.bankIndex = dataInputStream.readInt();
-                DisplayUtil.lastPick = dataInputStream.readInt();
-                DisplayUtil.roundIndex = dataInputStream.readInt();
-                DisplayUtil.stageKind = dataInputStream.readInt();
-                DisplayUtil.stageProgress = dataInputStream.readInt();
-                DisplayUtil.stageScore = dataInputStream.readInt();
+                DisplayUtil.runInProgress = in.readBoolean();
+                DisplayUtil.roundCount = in.readInt();
+                DisplayUtil.runFighter = in.readInt();
+                DisplayUtil.lastPick = in.readInt();
+                DisplayUtil.roundIndex = in.readInt();
+                DisplayUtil.stageKind = in.readInt();
+                DisplayUtil.stageProgress = in.readInt();
+                DisplayUtil.stageScore = in.readInt();
                 for (int j = 0; j < 5; ++j) {
-                    setFlagFor(j, dataInputStream.readBoolean());
-                    setField6(j, dataInputStream.readInt());
-                    setField2(j, dataInputStream.readInt());
-                    setField0(j, dataInputStream.readInt());
-                    setField1(j, dataInputStream.readInt());
-                    setField4(j, dataInputStream.readInt());
-                    setField3(j, dataInputStream.readInt());
-                    setField7(j, dataInputStream.readInt());
+                    setFlagFor(j, in.readBoolean());
+                    setField6(j, in.readInt());
+                    setField2(j, in.readInt());
+                    setField0(j, in.readInt());
+                    setField1(j, in.readInt());
+                    setField4(j, in.readInt());
+                    setField3(j, in.readInt());
+                    setField7(j, in.readInt());
                 }
-                enumerateRecords.destroy();
+                enumeration.destroy();
             }
             catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
             try {
-                final RecordEnumeration enumerateRecords2 = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
-                final byte[] nextRecord2 = enumerateRecords2.nextRecord();
-                final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(nextRecord2));
-                final StringBuffer buffer4 = builderAt(375);
-                buffer4.delete(0, buffer4.length());
-                buffer4.append(dataInputStream2.readUTF());
-                final StringBuffer buffer7 = builderAt(376);
-                buffer7.delete(0, buffer7.length());
-                buffer7.append(dataInputStream2.readUTF());
-                final StringBuffer buffer10 = builderAt(380);
-                buffer10.delete(0, buffer10.length());
-                buffer10.append(dataInputStream2.readUTF());
-                DisplayUtil.profileCounter = dataInputStream2.readInt();
-                DisplayUtil.profileStatus = dataInputStream2.readInt();
-                enumerateRecords2.destroy();
+                final RecordEnumeration enumeration = DisplayUtil.gamaramaStore.enumerateRecords(null, null, false);
+                final byte[] record = enumeration.nextRecord();
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                final StringBuffer name = builderAt(375);
+                name.delete(0, name.length());
+                name.append(in.readUTF());
+                final StringBuffer password = builderAt(376);
+                password.delete(0, password.length());
+                password.append(in.readUTF());
+                final StringBuffer status = builderAt(380);
+                status.delete(0, status.length());
+                status.append(in.readUTF());
+                DisplayUtil.profileCounter = in.readInt();
+                DisplayUtil.profileStatus = in.readInt();
+                enumeration.destroy();
             }
-            catch (RecordStoreException ex3) {
-                ex3.printStackTrace();
+            catch (RecordStoreException ex) {
+                ex.printStackTrace();
             }
-            catch (IOException ex4) {
-                ex4.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
             try {
-                final RecordEnumeration enumerateRecords3 = DisplayUtil.optionsStore.enumerateRecords(null, null, false);
+                final RecordEnumeration enumeration = DisplayUtil.optionsStore.enumerateRecords(null, null, false);
                 // The settings store is checked with hasNextElement first, so an empty store is
                 // skipped without an exception.
-                if (enumerateRecords3.hasNextElement()) {
-                    final byte[] nextRecord3 = enumerateRecords3.nextRecord();
-                    final DataInputStream dataInputStream3 = new DataInputStream(new ByteArrayInputStream(nextRecord3));
-                    DisplayUtil.confirmEnabled = dataInputStream3.readBoolean();
-                    DisplayUtil.expanded = dataInputStream3.readBoolean();
-                    DisplayUtil.bonusUnlocked = dataInputStream3.readBoolean();
-                    DisplayUtil.firstLaunch = dataInputStream3.readBoolean();
-                    DisplayUtil.settingEnabled = dataInputStream3.readBoolean();
-                    DisplayUtil.featureEnabled = dataInputStream3.readBoolean();
-                    DisplayUtil.primaryToggle = dataInputStream3.readBoolean();
-                    DisplayUtil.secondaryToggle = dataInputStream3.readBoolean();
+                if (enumeration.hasNextElement()) {
+                    final byte[] record = enumeration.nextRecord();
+                    final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                    DisplayUtil.confirmEnabled = in.readBoolean();
+                    DisplayUtil.expanded = in.readBoolean();
+                    DisplayUtil.bonusUnlocked = in.readBoolean();
+                    DisplayUtil.firstLaunch = in.readBoolean();
+                    DisplayUtil.settingEnabled = in.readBoolean();
+                    DisplayUtil.featureEnabled = in.readBoolean();
+                    DisplayUtil.primaryToggle = in.readBoolean();
+                    DisplayUtil.secondaryToggle = in.readBoolean();
                     // readByte sign-extends, so -1 saved as a byte comes back as -1.
-                    DisplayUtil.selectedChoice = dataInputStream3.readByte();
-                    enumerateRecords3.destroy();
+                    DisplayUtil.selectedChoice = in.readByte();
+                    enumeration.destroy();
                 }
             }
-            catch (RecordStoreException ex5) {
-                ex5.printStackTrace();
+            catch (RecordStoreException ex) {
+                ex.printStackTrace();
             }
-            catch (IOException ex6) {
-                ex6.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
             // The stores are closed only on the path where openStores succeeded.
             closeStores();
@@ -6008,21 +5987,21 @@ public class DisplayUtil implements Enumeration {
         try {
             // DebugData is opened on its own and created if it is missing; the first UTF string of
             // its first record goes into string 395.
-            final RecordStore openRecordStore = RecordStore.openRecordStore("DebugData", true);
-            final RecordEnumeration enumerateRecords4 = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords4.hasNextElement()) {
-                final byte[] nextRecord4 = enumerateRecords4.nextRecord();
-                final DataInputStream dataInputStream4 = new DataInputStream(new ByteArrayInputStream(nextRecord4));
-                setBuilderText(395, dataInputStream4.readUTF());
+            final RecordStore debugStore = RecordStore.openRecordStore("DebugData", true);
+            final RecordEnumeration enumeration = debugStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) {
+                final byte[] record = enumeration.nextRecord();
+                final DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                setBuilderText(395, in.readUTF());
             }
-            enumerateRecords4.destroy();
-            openRecordStore.closeRecordStore();
+            enumeration.destroy();
+            debugStore.closeRecordStore();
         }
-        catch (RecordStoreException ex7) {
-            ex7.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
-        catch (IOException ex8) {
-            ex8.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         stringAt(395);
         return true;
@@ -6035,28 +6014,28 @@ public class DisplayUtil implements Enumeration {
      */
     public static void saveState() {
         openStores();
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        final ByteArrayOutputStream fightersBytes = new ByteArrayOutputStream();
+        final DataOutputStream fightersOut = new DataOutputStream(fightersBytes);
         try {
-            dataOutputStream.writeBoolean(DisplayUtil.busyFlag);
-            dataOutputStream.writeInt(DisplayUtil.roundCount);
-            dataOutputStream.writeInt(DisplayUtil.bankIndex);
-            dataOutputStream.writeInt(DisplayUtil.lastPick);
-            dataOutputStream.writeInt(DisplayUtil.roundIndex);
-            dataOutputStream.writeInt(DisplayUtil.stageKind);
-            dataOutputStream.writeInt(DisplayUtil.stageProgress);
-            dataOutputStream.writeInt(DisplayUtil.stageScore);
+            fightersOut.writeBoolean(DisplayUtil.runInProgress);
+            fightersOut.writeInt(DisplayUtil.roundCount);
+            fightersOut.writeInt(DisplayUtil.runFighter);
+            fightersOut.writeInt(DisplayUtil.lastPick);
+            fightersOut.writeInt(DisplayUtil.roundIndex);
+            fightersOut.writeInt(DisplayUtil.stageKind);
+            fightersOut.writeInt(DisplayUtil.stageProgress);
+            fightersOut.writeInt(DisplayUtil.stageScore);
             for (int i = 0; i < 5; ++i) {
-                dataOutputStream.writeBoolean(isObjectActive(i));
-                dataOutputStream.writeInt(getField6(i));
-                dataOutputStream.writeInt(getField2(i));
-                dataOutputStream.writeInt(getField0(i));
-                dataOutputStream.writeInt(getField1(i));
-                dataOutputStream.writeInt(getField4(i));
-                dataOutputStream.writeInt(getField3(i));
+                fightersOut.writeBoolean(isObjectActive(i));
+                fightersOut.writeInt(getField6(i));
+                fightersOut.writeInt(getField2(i));
+                fightersOut.writeInt(getField0(i));
+                fightersOut.writeInt(getField1(i));
+                fightersOut.writeInt(getField4(i));
+                fightersOut.writeInt(getField3(i));
                 // The eighth per-slot value is taken straight from entryRecords rather than through
                 // a getter.
-                dataOutputStream.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
+                fightersOut.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
             }
         }
         catch (IOException ex) {
@@ -6066,54 +6045,54 @@ public class DisplayUtil implements Enumeration {
         // relies on.
         deleteAllRecords(DisplayUtil.fightersStore);
         try {
-            DisplayUtil.fightersStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            DisplayUtil.fightersStore.addRecord(fightersBytes.toByteArray(), 0, fightersBytes.size());
         }
-        catch (RecordStoreException ex2) {
-            ex2.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
-        final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
+        final ByteArrayOutputStream profileBytes = new ByteArrayOutputStream();
+        final DataOutputStream profileOut = new DataOutputStream(profileBytes);
         try {
-            dataOutputStream2.writeUTF(builderAt(375).toString());
-            dataOutputStream2.writeUTF(builderAt(376).toString());
-            dataOutputStream2.writeUTF(builderAt(380).toString());
-            dataOutputStream2.writeInt(DisplayUtil.profileCounter);
-            dataOutputStream2.writeInt(DisplayUtil.profileStatus);
+            profileOut.writeUTF(builderAt(375).toString());
+            profileOut.writeUTF(builderAt(376).toString());
+            profileOut.writeUTF(builderAt(380).toString());
+            profileOut.writeInt(DisplayUtil.profileCounter);
+            profileOut.writeInt(DisplayUtil.profileStatus);
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         deleteAllRecords(DisplayUtil.gamaramaStore);
         try {
-            DisplayUtil.gamaramaStore.addRecord(byteArrayOutputStream2.toByteArray(), 0, byteArrayOutputStream2.size());
+            DisplayUtil.gamaramaStore.addRecord(profileBytes.toByteArray(), 0, profileBytes.size());
         }
-        catch (RecordStoreException ex4) {
-            ex4.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
-        final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
-        final DataOutputStream dataOutputStream3 = new DataOutputStream(byteArrayOutputStream3);
+        final ByteArrayOutputStream optionsBytes = new ByteArrayOutputStream();
+        final DataOutputStream optionsOut = new DataOutputStream(optionsBytes);
         try {
-            dataOutputStream3.writeBoolean(DisplayUtil.confirmEnabled);
-            dataOutputStream3.writeBoolean(DisplayUtil.expanded);
-            dataOutputStream3.writeBoolean(DisplayUtil.bonusUnlocked);
-            dataOutputStream3.writeBoolean(DisplayUtil.firstLaunch);
-            dataOutputStream3.writeBoolean(DisplayUtil.settingEnabled);
-            dataOutputStream3.writeBoolean(DisplayUtil.featureEnabled);
-            dataOutputStream3.writeBoolean(DisplayUtil.primaryToggle);
-            dataOutputStream3.writeBoolean(DisplayUtil.secondaryToggle);
+            optionsOut.writeBoolean(DisplayUtil.confirmEnabled);
+            optionsOut.writeBoolean(DisplayUtil.expanded);
+            optionsOut.writeBoolean(DisplayUtil.bonusUnlocked);
+            optionsOut.writeBoolean(DisplayUtil.firstLaunch);
+            optionsOut.writeBoolean(DisplayUtil.settingEnabled);
+            optionsOut.writeBoolean(DisplayUtil.featureEnabled);
+            optionsOut.writeBoolean(DisplayUtil.primaryToggle);
+            optionsOut.writeBoolean(DisplayUtil.secondaryToggle);
             // selectedChoice is narrowed to a byte, so only values from -128 to 127, including -1,
             // come back unchanged.
-            dataOutputStream3.writeByte((byte)DisplayUtil.selectedChoice);
+            optionsOut.writeByte((byte)DisplayUtil.selectedChoice);
         }
-        catch (IOException ex5) {
-            ex5.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         deleteAllRecords(DisplayUtil.optionsStore);
         try {
-            DisplayUtil.optionsStore.addRecord(byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.size());
+            DisplayUtil.optionsStore.addRecord(optionsBytes.toByteArray(), 0, optionsBytes.size());
         }
-        catch (RecordStoreException ex6) {
-            ex6.printStackTrace();
+        catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
         closeStores();
     }
@@ -6125,21 +6104,21 @@ public class DisplayUtil implements Enumeration {
      * choice menus.
      */
     public static void handleMenuAction(final int menu) {
-        final int winner = getWinner();
-        if (winner == GameConstants.PROMPT_MENU) {
+        final int screen = getWinner();
+        if (screen == GameConstants.PROMPT_MENU) {
             // Entering the prompt clears any pending confirmation.
             DisplayUtil.pendingConfirm = 0;
         }
-        if (winner == GameConstants.OPTIONS_MENU) {
+        if (screen == GameConstants.OPTIONS_MENU) {
             DialogPanel.pendingReset = true;
         }
-        if (winner == GameConstants.RESTART_CONFIRM) {
+        if (screen == GameConstants.RESTART_CONFIRM) {
             // 34 and 32 tell the later confirmation item 358 whether to restart or start a new
             // game.
             DisplayUtil.pendingConfirm = 34;
             buildMenuItems(menu);
             // The target of item 47 depends on whether a game is running.
-            if (DisplayUtil.busyFlag) {
+            if (DisplayUtil.runInProgress) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
@@ -6147,10 +6126,10 @@ public class DisplayUtil implements Enumeration {
             }
             setSlotCode3(menu, 48);
         }
-        if (winner == GameConstants.START_CONFIRM) {
+        if (screen == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
             buildMenuItems(menu);
-            if (DisplayUtil.busyFlag) {
+            if (DisplayUtil.runInProgress) {
                 ItemMenu.addItem(menu, 47, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
@@ -6158,16 +6137,16 @@ public class DisplayUtil implements Enumeration {
             }
             setSlotCode3(menu, 48);
         }
-        if (winner == GameConstants.PROMPT_MENU) {
+        if (screen == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
             setSlotCode4(menu, 64);
-            if (DisplayUtil.busyFlag) {
+            if (DisplayUtil.runInProgress) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
             else {
                 setMenuItem(menu, 43, GameConstants.OPTIONS_MENU);
             }
-            if (DisplayUtil.busyFlag && DisplayUtil.confirmEnabled) {
+            if (DisplayUtil.runInProgress && DisplayUtil.confirmEnabled) {
                 // When a game is running and confirmations are on, text 379 is built from texts
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
@@ -6175,9 +6154,9 @@ public class DisplayUtil implements Enumeration {
                 setSlotCode4(menu, 379);
             }
         }
-        if (winner == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
+        if (screen == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
         }
-        if (winner == GameConstants.EXTRAS_MENU) {
+        if (screen == GameConstants.EXTRAS_MENU) {
             buildMenuItems(menu);
             setMenuItem(menu, 3, GameConstants.EXTRAS_FIRST_TARGET);
             setMenuItem(menu, 4, GameConstants.EXTRAS_SECOND_TARGET);
@@ -6191,7 +6170,7 @@ public class DisplayUtil implements Enumeration {
             setMenuItem(menu, 8, GameConstants.CARD_PICK);
             setMenuItem(menu, 297, GameConstants.EXTRAS_LAST_TARGET);
         }
-        if (winner == GameConstants.SETTINGS_MENU) {
+        if (screen == GameConstants.SETTINGS_MENU) {
             buildMenuItems(menu);
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
@@ -6206,7 +6185,7 @@ public class DisplayUtil implements Enumeration {
             setMenuItem(menu, 372, GameConstants.CHOICE_MENU);
             setMenuItem(menu, 34, GameConstants.SETTINGS_LAST_TARGET);
         }
-        if (winner == GameConstants.OPTIONS_MENU) {
+        if (screen == GameConstants.OPTIONS_MENU) {
             buildMenuItems(menu);
             if (DisplayUtil.primaryToggle) {
                 setMenuItem(menu, 120, GameConstants.PRIMARY_ON_TARGET);
@@ -6221,7 +6200,7 @@ public class DisplayUtil implements Enumeration {
                 setMenuItem(menu, 121, GameConstants.SECONDARY_OFF_TARGET);
             }
         }
-        if (winner == GameConstants.PAUSE_MENU) {
+        if (screen == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
             setSlotCode3(menu, 33);
             setSlotCode4(menu, 9);
@@ -6237,12 +6216,12 @@ public class DisplayUtil implements Enumeration {
         ListPanel.update(menu);
         // getWinner is read again after the two updates, and that result decides the choice-index
         // write.
-        final int winner2 = getWinner();
-        if (winner2 == GameConstants.CHOICE_MENU) {
+        final int screenAfter = getWinner();
+        if (screenAfter == GameConstants.CHOICE_MENU) {
             // This can be -1 when no choice has been made.
             writeSlot11(menu, DisplayUtil.selectedChoice);
         }
-        if (winner2 == GameConstants.GAME_CHOICE_MENU) {
+        if (screenAfter == GameConstants.GAME_CHOICE_MENU) {
             writeSlot11(menu, languageIndexOf(getLocale().toUpperCase()));
         }
     }
@@ -6272,7 +6251,7 @@ public class DisplayUtil implements Enumeration {
                 popHistoryState();
                 break;
             case 4: {
-                // Maps actionTable[1], the player's fighter type 0 to 4, to the matching category
+                // Maps fighterTypes[1], the player's fighter type 0 to 4, to the matching category
                 // view screen.
                 final int[] categoryViews = new int[5];
                 categoryViews[0] = GameConstants.CATEGORY_0_VIEW;
@@ -6280,11 +6259,10 @@ public class DisplayUtil implements Enumeration {
                 categoryViews[2] = GameConstants.CATEGORY_2_VIEW;
                 categoryViews[3] = GameConstants.CATEGORY_3_VIEW;
                 categoryViews[4] = GameConstants.CATEGORY_4_VIEW;
-                final GameCanvasScreen canvas = GameCanvasScreen.getInstance();
-                final int winner = getWinner();
+                final int screen = getWinner();
                 // The two category menus use the item-to-category switch at the end; all other
                 // screens use the switch below.
-                if (winner != GameConstants.CATEGORY_MENU && winner != GameConstants.CATEGORY_MENU_ALT) {
+                if (screen != GameConstants.CATEGORY_MENU && screen != GameConstants.CATEGORY_MENU_ALT) {
                     switch (item) {
                         case 2:
                             // The flag is cleared and saved at once, so the first-launch screen
@@ -6299,8 +6277,8 @@ public class DisplayUtil implements Enumeration {
                             break;
                         case 9:
                             ItemMenu.enabled = false;
-                            DisplayUtil.selectedCategory = DisplayUtil.actionTable[1];
-                            showScreen(categoryViews[DisplayUtil.actionTable[1]]);
+                            DisplayUtil.selectedCategory = DisplayUtil.fighterTypes[1];
+                            showScreen(categoryViews[DisplayUtil.fighterTypes[1]]);
                             break;
                         case 11:
                             start(true);
@@ -6357,18 +6335,18 @@ public class DisplayUtil implements Enumeration {
                         case 123:
                             // Item 123 confirms: on RESET_CONFIRM the defaults are applied and
                             // saved right away.
-                            if (winner == GameConstants.RESET_CONFIRM) {
+                            if (screen == GameConstants.RESET_CONFIRM) {
                                 resetState();
                                 saveState();
                                 popHistoryState();
                             }
-                            if (winner == GameConstants.LEAVE_CONFIRM) {
+                            if (screen == GameConstants.LEAVE_CONFIRM) {
                                 showScreen(GameConstants.LEAVE_TARGET);
                                 popHistoryState();
                             }
                             break;
                         case 124:
-                            if (winner == GameConstants.RESET_CONFIRM) {
+                            if (screen == GameConstants.RESET_CONFIRM) {
                                 popHistoryState();
                             }
                             break;
@@ -6428,7 +6406,7 @@ public class DisplayUtil implements Enumeration {
                             }
                             // Even an item that matched no choice pops the screen, except in
                             // GAME_CHOICE_MENU, which moves on to AFTER_CHOICE_SCREEN.
-                            if (winner == GameConstants.GAME_CHOICE_MENU) {
+                            if (screen == GameConstants.GAME_CHOICE_MENU) {
                                 showScreen(GameConstants.AFTER_CHOICE_SCREEN);
                                 break;
                             }
@@ -6783,7 +6761,7 @@ public class DisplayUtil implements Enumeration {
         returnToAlt = alt;
         altMode = alt;
         slotSetupStarted = true;
-        busyFlag = true;
+        runInProgress = true;
         // The grid sits right on the menu, also when a confirmation's 358 has left three screens.
         clearState();
         pushHistory(GameConstants.MENU_STATE);
@@ -6807,12 +6785,12 @@ public class DisplayUtil implements Enumeration {
      * ending once its last fight is won.
      */
     public static void resume() {
-        if (busyFlag) {
-            // A run loadState restored knows its fighter by bankIndex alone.
-            selectedSlot = bankIndex;
-            setSlotPair(bankIndex, getKindFor(bankIndex));
+        if (runInProgress) {
+            // A run loadState restored knows its fighter by runFighter alone.
+            selectedSlot = runFighter;
+            setSlotPair(runFighter, getKindFor(runFighter));
             if (isFinalLevel()) {
-                GameScreen.showLevel(bankIndex);
+                GameScreen.showLevel(runFighter);
             } else {
                 startLevelSelect(false);
             }
@@ -6854,13 +6832,13 @@ public class DisplayUtil implements Enumeration {
 	 * the step row in index 5: the first press plays sound 2, the second plays sound 1 and the
 	 * third completes the step.
 	 */
-	private static void checkTutorialStep(int param1, int param2, int param3) {
+	private static void checkTutorialStep(int listener, int fighter, int code) {
 		if (!(lessonIndex == 2 || pendingSince >= 0)) {
 			switch (lessonIndex) {
 				case 0:
 					switch (bottomRow) {
 						case 0:
-							switch (param3) {
+							switch (code) {
 								case 11:
 									key11Pressed = true;
 									break;
@@ -6876,7 +6854,7 @@ public class DisplayUtil implements Enumeration {
 							}
 							break;
 						case 2:
-							if (param3 == missionTable[lessonIndex][bottomRow][4]) {
+							if (code == missionTable[lessonIndex][bottomRow][4]) {
 								missionTable[lessonIndex][bottomRow][5]++;
 								if (missionTable[lessonIndex][bottomRow][5] < 3) {
 									playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -6886,7 +6864,7 @@ public class DisplayUtil implements Enumeration {
 							}
 							break;
 						case 1:
-							switch (param3) {
+							switch (code) {
 								case 13:
 									key13Pressed = true;
 									break;
@@ -6923,8 +6901,8 @@ public class DisplayUtil implements Enumeration {
 	 * that drawStatBar uses for pressed arrow images. The status bit is refreshed after every key,
 	 * handled or not.
 	 */
-	public static void handleMenuKey(int param1, int param2) {
-		switch (KeyEventQueue.toKeyCode(param2)) {
+	public static void handleMenuKey(int item, int input) {
+		switch (KeyEventQueue.toKeyCode(input)) {
 			case 6:
 			case 14:
 				if (selectedRow < 3) {
@@ -6977,8 +6955,8 @@ public class DisplayUtil implements Enumeration {
 	 * 1, left from 0 goes to 3. Down reaches 3 from 0 or 1 only when lockedCount is below 2, and
 	 * reaches 4 from 2 only when it is 0; up takes 3 back to 1 and 4 back to 2.
 	 */
-	public static boolean handleScreenKey(int param1, int param2) {
-		switch (KeyEventQueue.toKeyCode(param2)) {
+	public static boolean handleScreenKey(int item, int input) {
+		switch (KeyEventQueue.toKeyCode(input)) {
 			case 1:
 			case 7:
 			case 13:
@@ -7058,10 +7036,10 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int cost = findTimingIndex(getField3(slot)) / 3 + 3;
+			final int rounds = findTimingIndex(getField3(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
-			roundCount = cost;
-			bankIndex = slot;
+			roundCount = rounds;
+			runFighter = slot;
 			roundIndex = 0;
 			stageKind = readAkValue(slot);
 			stageProgress = 0;
@@ -7069,7 +7047,7 @@ public class DisplayUtil implements Enumeration {
 			lastPick = -1;
 			// Kinds 0, 2 and 3 leave delay unassigned here, so the screen depends on whatever
 			// value delay holds after selectNextIndex.
-			switch (getKindFor(bankIndex)) {
+			switch (getKindFor(runFighter)) {
 				case 0:
 				{
 					selectNextIndex(4);
@@ -7123,7 +7101,7 @@ public class DisplayUtil implements Enumeration {
 		}
 		// Pick a random eligible slot, -1 when there is none
 		int index = 0;
-		// The result of selectTarget is used as a rank among eligible slots. With slots 1, 3 and 4
+		// The result of randomInt is used as a rank among eligible slots. With slots 1, 3 and 4
 		// eligible, rank 2 stops at slot 4, and a rank the scan never reaches ends with -1.
 		int target = randomInt(0, eligible);
 		int seen = 0;
@@ -7158,8 +7136,8 @@ public class DisplayUtil implements Enumeration {
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
-	private static void startLevelSelect(boolean boo) {
-		int slotIdx = bankIndex;
+	private static void startLevelSelect(boolean stackable) {
+		int slotIdx = runFighter;
 		int level = readAkValue(slotIdx);
 		int round = roundIndex;
 		int eligible = 0;
@@ -7203,7 +7181,7 @@ public class DisplayUtil implements Enumeration {
 		} else {
 			textId = 135;
 		}
-		GameScreen.showDialog(selectedSlot, pickedMove, pickLevel, textId, roundIndex + 1, boo);
+		GameScreen.showDialog(selectedSlot, pickedMove, pickLevel, textId, roundIndex + 1, stackable);
 		restartStage(GameConstants.PICK_SCREEN, true);
 		// Stored only after restartStage, so that call still sees the previous pick in lastPick.
 		lastPick = pickedMove;
@@ -7220,7 +7198,7 @@ public class DisplayUtil implements Enumeration {
 		for (int pass = 0; pass != 2; pass++) {
 			int next;
 			// A record is an action byte, then column bytes that are each followed by
-			// byteTable[column] value bytes, ending in -1. A further -1 in the action position
+			// scriptValueCounts[column] value bytes, ending in -1. A further -1 in the action position
 			// ends the entry.
 			for (int pos = entryRefs[entry] & 0xFFFF; scriptBytes[pos] != -1; pos = next + 1) {
 				next = pos + 1;
@@ -7230,7 +7208,7 @@ public class DisplayUtil implements Enumeration {
 					// The fighter's slotState row chooses which value byte after each column
 					// counts toward the weight.
 					weight += scriptBytes[next + slotState[fighter][column] + 1];
-					next += byteTable[column] + 1;
+					next += scriptValueCounts[column] + 1;
 				}
 				if (weight > 0) {
 					if (pass != 0) {
@@ -7251,14 +7229,14 @@ public class DisplayUtil implements Enumeration {
 								case 0:
 									break;
 								case 1:
-									if (flagMap[fighter]) {
+									if (mirroredSides[fighter]) {
 										state = 2;
 										break;
 									}
 									state = 1;
 									break;
 								case 2:
-									if (!flagMap[fighter]) {
+									if (!mirroredSides[fighter]) {
 										state = 2;
 										break;
 									}
@@ -7368,9 +7346,9 @@ public class DisplayUtil implements Enumeration {
 						break;
 				}
 				replaceSubstringWithInt(138, 395, 139, variant + 1);
-				setText(iconSprite, 395);
-				wrapText(iconSprite, 70);
-				drawItem(iconSprite, x - getItemWidth(iconSprite) / 2, y - getItemHeight(iconSprite) / 2);
+				setText(lockedCardLabel, 395);
+				wrapText(lockedCardLabel, 70);
+				drawItem(lockedCardLabel, x - getItemWidth(lockedCardLabel) / 2, y - getItemHeight(lockedCardLabel) / 2);
 				return;
 			}
 			return;
@@ -7634,19 +7612,19 @@ public class DisplayUtil implements Enumeration {
 	/**
 	 * The 4-byte records sit after the last section, at its offset plus three times its length,
 	 * and the byte at slot + 3 gives how many there are. A record matches when byte 0 equals the
-	 * book's key and byte 1 equals text. The result is its position relative to slot, or 0 when
-	 * nothing matches.
+	 * unit's current frame and byte 1 equals kind. The result is its position relative to slot, or
+	 * 0 when nothing matches.
 	 */
-	public static int findEntryOffset(int book, int text) {
-		final int slot = colorIndex[book];
-		final int page = currentFrame[book];
-		final byte num = byteBuffer[slot + 3];
+	public static int findEntryOffset(int unit, int kind) {
+		final int slot = currentAnimation[unit];
+		final int unitFrame = currentFrame[unit];
+		final byte attachCount = byteBuffer[slot + 3];
 		final int last = frameCountOf(slot) - 1;
 		int offset = slotOffset(slot, last) + averageStep(slot, last) * 3;
 
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < attachCount; i++) {
 			int pos = offset + i * 4;
-			if (byteBuffer[slot + pos + 1] == text && byteBuffer[slot + pos + 0] == page) {
+			if (byteBuffer[slot + pos + 1] == kind && byteBuffer[slot + pos + 0] == unitFrame) {
 				return pos;
 			}
 		}
@@ -7724,15 +7702,14 @@ public class DisplayUtil implements Enumeration {
 		// Each glyph record is three bytes in byteBuffer: the glyph code, the x offset, then the y
 		// offset. count records start at slotOffset(base,frame)+base.
 		final int count=averageStep(base,frame);
-		final int startAt=0;
-		final int offs=slotOffset(base,frame)+3*startAt;
-		int iA=offs+base+1;
-		int iB=offs+base+2;
-		int iC=base+offs+0;
+		final int offs=slotOffset(base,frame);
+		int xIndex=offs+base+1;
+		int yIndex=offs+base+2;
+		int codeIndex=base+offs+0;
 		int glyphKey;
 		for (int idx=0; idx<count; idx++)
 		{
-			glyphKey=byteBuffer[iC];
+			glyphKey=byteBuffer[codeIndex];
 			// Java bytes are signed, so adding 256 turns -128..-1 into 128..255 and each record
 			// byte reads as 0..255.
 			if (glyphKey<0)
@@ -7751,12 +7728,12 @@ public class DisplayUtil implements Enumeration {
 			}
 			if (found!=-1)
 			{
-				int glyphA=byteBuffer[iA];
-				int glyphB=byteBuffer[iB];
-				if (glyphA<0)
-					glyphA=256+glyphA;
-				if (glyphB<0)
-					glyphB=256+glyphB;
+				int glyphX=byteBuffer[xIndex];
+				int glyphY=byteBuffer[yIndex];
+				if (glyphX<0)
+					glyphX=256+glyphX;
+				if (glyphY<0)
+					glyphY=256+glyphY;
 				
 				int flip=0;
 				// Mirroring reflects the glyph inside the run width. With width 100, glyph x 10
@@ -7764,33 +7741,33 @@ public class DisplayUtil implements Enumeration {
 				if (mirror)
 				{
 					flip=1;
-					glyphA=width-(glyphA+getImageWidth(found));
+					glyphX=width-(glyphX+getImageWidth(found));
 				}
-				drawSprite(graphics,found,flip,x+glyphA,y+glyphB,0);
+				drawSprite(graphics,found,flip,x+glyphX,y+glyphY,0);
 			}
-			iB+=3;
-			iC+=3;
-			iA+=3;
+			yIndex+=3;
+			codeIndex+=3;
+			xIndex+=3;
 		}
 	}
 
 	
-	public static boolean loadSpriteData(final int k,final int i)
+	public static boolean loadSpriteData(final int sheet,final int record)
 	{
-		// Byte 0 of the 26-byte record i in byteTable2 picks the content id of the resource to
+		// Byte 0 of the 26-byte record in layoutRecords picks the content id of the resource to
 		// open.
-		final DataInputStream is=openRecordStream(contentIds[byteTable2[i*26+0]]);
+		final DataInputStream is=openRecordStream(contentIds[layoutRecords[record*26+0]]);
 		if (is!=null)
 		{
 			// When the resource opens, the method returns true even if a later read throws,
 			// because IOExceptions are only printed.
-			loadRecordValues(i,spriteParams[k]);
+			loadRecordValues(record,spriteParams[sheet]);
 			// Records 5 and up load at offset 0. Lower records use a separate region per sheet:
-			// k=0 starts at 251 and k=1 at 6351.
-			int ofs=((i>=5)?0:(6100*k+250+1));
+			// sheet 0 starts at 251 and sheet 1 at 6351.
+			int ofs=((record>=5)?0:(6100*sheet+250+1));
 			try
 			{
-				// The header is width and x anchor (both unsigned), the y anchor (sheetFlags) and
+				// The header is width and x anchor (both unsigned), the y anchor (anchorYs) and
 				// mode (both signed), then the frame count and block count.
 				int sheetWidth=(byte)is.read();
 				int anchor=(byte)is.read();
@@ -7798,10 +7775,10 @@ public class DisplayUtil implements Enumeration {
 					sheetWidth=256+sheetWidth;
 				if (anchor<0)
 					anchor=256+anchor;
-				DisplayUtil.sheetWidths[k]=sheetWidth;
-				DisplayUtil.anchors[k]=anchor;
-                DisplayUtil.sheetFlags[k]=(byte)is.read();
-                DisplayUtil.sheetModes[k]=(byte)is.read();
+				DisplayUtil.sheetWidths[sheet]=sheetWidth;
+				DisplayUtil.anchors[sheet]=anchor;
+                DisplayUtil.anchorYs[sheet]=(byte)is.read();
+                DisplayUtil.sheetModes[sheet]=(byte)is.read();
 				final byte frameCount=(byte)is.read();
 				final byte blockCount=(byte)is.read();
 				// frameDefs holds one size byte per frame, followed by two length bytes per block.
@@ -7813,27 +7790,27 @@ public class DisplayUtil implements Enumeration {
 				int first=0;
 				for (int idx=0; idx!=frameCount;idx++)
 				{
-					int vv;
+					int size;
 					if (frameDefs[idx]<0)
-						vv=256+frameDefs[idx];
+						size=256+frameDefs[idx];
 					else
-						vv=frameDefs[idx];
+						size=frameDefs[idx];
 					sizes[idx]=first;
-					first+=vv;
+					first+=size;
 				}
-				int cc=0;
-				frameSizes[k]=sizes;
-				blockOffsets[k]=new short[blockCount];
+				int block=0;
+				frameSizes[sheet]=sizes;
+				blockOffsets[sheet]=new short[blockCount];
 				// (frameDefs.length-frameCount)/2 equals blockCount, so the loop reads exactly one
 				// data block per declared length.
-				while(cc<(frameDefs.length-frameCount)/2)
+				while(block<(frameDefs.length-frameCount)/2)
 				{
 					// Block lengths are little-endian. The bytes 0x10 and 0x02 give 0x0210, which
 					// is 528 bytes copied into byteBuffer.
-					final int angle=((frameDefs[frameCount+cc*2+1]&255)<<8)|(frameDefs[frameCount+cc*2]&255);
+					final int blockLength=((frameDefs[frameCount+block*2+1]&255)<<8)|(frameDefs[frameCount+block*2]&255);
 					try
 					{
-						is.readFully(byteBuffer,ofs,angle);
+						is.readFully(byteBuffer,ofs,blockLength);
 					}
 					catch (final IOException ex)
 					{
@@ -7843,14 +7820,14 @@ public class DisplayUtil implements Enumeration {
 					}
 					// Offsets are stored as short, so they read back correctly only while they
 					// stay within the short range.
-					blockOffsets[k][cc]=(short)ofs;
-					ofs+=angle;
-					cc++;
+					blockOffsets[sheet][block]=(short)ofs;
+					ofs+=blockLength;
+					block++;
 				}
 			}
-			catch (final IOException ex2)
+			catch (final IOException ex)
 			{
-				ex2.printStackTrace();
+				ex.printStackTrace();
 			}
 			return true;
 		}
@@ -7882,7 +7859,7 @@ public class DisplayUtil implements Enumeration {
             // Each chunk is a 4-byte length, a 4-byte type, the data, then a 4-byte CRC.
             while (pos<dataLen)
             {
-                int offset=readBigEndianInt(glyphTops,pos);
+                int chunkLength=readBigEndianInt(glyphTops,pos);
                 pos+=4;
                 int type=readBigEndianInt(glyphTops,pos);
                 pos+=4;
@@ -7890,7 +7867,7 @@ public class DisplayUtil implements Enumeration {
                 {
                     // PLTE stores 3 bytes per colour, so a 48-byte chunk gives 16 entries.
                     // pixelPos points at the first entry.
-                    paletteSize=offset/3;
+                    paletteSize=chunkLength/3;
                     pixelPos=pos;
                 }
                 else if (baseline2==-1&&type==1229209940)// "IDAT"
@@ -7900,7 +7877,7 @@ public class DisplayUtil implements Enumeration {
                 else if (baseline2!=-1 && pixelPos!=-1)
                     break;
                 // chunk data followed by its CRC
-                pos+=offset+4;
+                pos+=chunkLength+4;
             }
             if (pixelPos== -1)
             {
@@ -7938,25 +7915,25 @@ public class DisplayUtil implements Enumeration {
            // later calls just count up.
            if (paletteSize==0&&elements.size()!=0)
            {
-                   Enumeration vec=elements.elements();
-                   while (vec.hasMoreElements())
+                   Enumeration queued=elements.elements();
+                   while (queued.hasMoreElements())
                    {
-                          DisplayUtil tmpGS=next;
-                          Object eas=vec.nextElement();
+                          DisplayUtil receiver=next;
+                          Object element=queued.nextElement();
                           // If next has no holes (currentRow 0), the element is appended.
                           // Otherwise it fills the first null entry and currentRow drops by one.
-                          if (tmpGS.currentRow==0)
+                          if (receiver.currentRow==0)
                           {
-                                 tmpGS.elements.addElement(eas);
+                                 receiver.elements.addElement(element);
                           }
                           else
                           {
-                                 for (int i=0;i<tmpGS.elements.size();i++)
+                                 for (int i=0;i<receiver.elements.size();i++)
                                  {
-                                        if (tmpGS.elements.elementAt(i)==null)
+                                        if (receiver.elements.elementAt(i)==null)
                                         {
-                                               tmpGS.elements.setElementAt(eas,i);
-                                               tmpGS.currentRow--;
+                                               receiver.elements.setElementAt(element,i);
+                                               receiver.currentRow--;
                                                break;
                                         }
                                  }
@@ -7970,108 +7947,104 @@ public class DisplayUtil implements Enumeration {
     }
 
     
-    public static boolean resetSlot(final int k)
+    public static boolean resetSlot(final int handle)
     {
-           // Returns false and changes nothing when isValid(k) is false. Otherwise it writes the
+           // Returns false and changes nothing when isValid(handle) is false. Otherwise it writes the
            // item type to byte 5 and zeroes fields 10Alt, 11 and 12.
-           if (isValid(k))
+           if (isValid(handle))
            {
-                  final int j=getItemType(k);
-                  writeByte(k,5,(byte)j);
-                  writeSlot10Alt(k,0);
-                  writeSlot11(k,0);
-                  writeSlot10Alt(k,0);
-                  writeSlot12(k,0);
+                  final int type=getItemType(handle);
+                  writeByte(handle,5,(byte)type);
+                  writeSlot10Alt(handle,0);
+                  writeSlot11(handle,0);
+                  writeSlot10Alt(handle,0);
+                  writeSlot12(handle,0);
                   return true;
            }
            return false;
     }
 
    
-    public static boolean appendSlot(final int k,final int value)
+    public static boolean appendSlot(final int handle,final int value)
     {
            // readSlot10 gives the number of stored entries. Only indices 0..7 are written, so a
            // count of 7 stores one last value, moves the count to 8, and the next call returns
            // false.
-           final int k1=readSlot10(k);
-           if (k1<8)
+           final int stored=readSlot10(handle);
+           if (stored<8)
            {
-                  writeRowEntry(k,k1,value);
-                  writeSlot10Alt(k,k1+1);
+                  writeRowEntry(handle,stored,value);
+                  writeSlot10Alt(handle,stored+1);
                   return true;
            }
            return false;
     }
 
    
-    public static int allocPairEntry(final int k,final int value)
+    public static int allocPairEntry(final int imageId,final int value)
     {
            // Takes a slot from range (2,10). A result of 0 means no slot, and the method returns 0
            // if either allocation or insertion fails.
-           final int g1=allocSlotInRange(2,10);
-           if (g1==0||!assignRecord(g1,k,value))
+           final int record=allocSlotInRange(2,10);
+           if (record==0||!assignRecord(record,imageId,value))
                   return 0;
-           return g1;
+           return record;
     }
 
    
-    public static int allocLabel(final int k,final int value)
+    public static int allocLabel(final int textId,final int value)
     {
-           // Copies the whole string k, from 0 to its length, into a slot from range (1,13).
-           final int length=stringAt(k).length();
-           final int g1=allocSlotInRange(1,13);
-           if (g1==0||!configureText(g1,k,0,length,value))
+           // Copies the whole string textId, from 0 to its length, into a slot from range (1,13).
+           final int length=stringAt(textId).length();
+           final int record=allocSlotInRange(1,13);
+           if (record==0||!configureText(record,textId,0,length,value))
                   return 0;
-           return g1;
+           return record;
     }
 
    
-    public static int allocNamedLabel(final int k,final int value)
+    public static int allocNamedLabel(final int textId,final int value)
     {
-           final int g1=allocSlotInRange(12,18);
-           final String text=stringAt(k);
-           if (g1==0)
+           final int record=allocSlotInRange(12,18);
+           final String text=stringAt(textId);
+           if (record==0)
            {
                    return 0;
            }
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
-           writeSlot17(g1,2);
-           if (configureText(g1,k,0,text.length(),value))
-                  return g1;
+           writeSlot17(record,2);
+           if (configureText(record,textId,0,text.length(),value))
+                  return record;
            return 0;
     }
 
    
-    public static void initTables(final boolean type){
-		if (type)
+    public static void initTables(final boolean reset){
+		if (reset)
 			resetBattle();
 		// Pushes state commands (25,0), (16,2) and (10,0) before the command lists: bank 10 holds
 		// the menus' scrollbars, arrows and bars (the results' experience bar, the sheet's stats).
-		final int k=25;
-		final int i=0;
-		pushStateCommand(k,i);
-		final int k1=16;
-		final int i1=2;
-		pushStateCommand(k1,i1);
+		pushStateCommand(25,0);
+		pushStateCommand(16,2);
 		pushStateCommand(10,0);
-		// type1 and type2 hold equal slot lists but are separate arrays. type3 holds ten slots in
-		// a different order.
-		final int[] type1={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
-		final int[] type2={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
-        final int[] type3={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
-		insertRun(15,type1,type1.length-0);
-		insertRun(12,type2,type2.length-0);
-		insertRun(13,type3,type3.length-0);
-		insertRun(9,type1,type1.length-0);
-		insertRun(11,type1,type1.length-0);
+		// unitSlots and unitSlotsCopy hold equal slot lists but are separate arrays. tenUnitSlots
+		// holds ten slots in a different order.
+		final int[] unitSlots={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
+		final int[] unitSlotsCopy={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(1,3),unitSlotOf(0,2),unitSlotOf(1,2)};
+        final int[] tenUnitSlots={unitSlotOf(0,0),unitSlotOf(1,0),unitSlotOf(0,2),unitSlotOf(1,2),unitSlotOf(0,1),unitSlotOf(0,3),unitSlotOf(0,4),unitSlotOf(1,4),unitSlotOf(0,5),unitSlotOf(1,5)};
+		insertRun(15,unitSlots,unitSlots.length);
+		insertRun(12,unitSlotsCopy,unitSlotsCopy.length);
+		insertRun(13,tenUnitSlots,tenUnitSlots.length);
+		insertRun(9,unitSlots,unitSlots.length);
+		insertRun(11,unitSlots,unitSlots.length);
 		// The queued banks are loaded at once, with no progress bar (-1).
 		loadBanks(-1);
 	}
 
 	
 	
-	public static void restartStage(final int value,final boolean i)
+	public static void restartStage(final int playState,final boolean applyPlayerEntry)
 	{
 		// The phase, active flag and tick counter are set before resetLevel runs, so that call
 		// sees the new stage values.
@@ -8079,23 +8052,23 @@ public class DisplayUtil implements Enumeration {
 		stageActive=true;
 		stageTicks=0;
 		// endRound scores the rounds of a ladder fight (screen 1) only
-		gameMode=value;
+		gameMode=playState;
 		resetLevel();
-		if (i)
+		if (applyPlayerEntry)
 		{
 			applyEntry(targetColumn);
 		}
         // The computer's side gets spawnParticles' opponent and stats before loading starts;
         // applyEntry gave the player's side its fighter's.
         initSlot(0,targetRow,depthLimit,secondOffset,thirdOffset,firstOffset);
-        GameCanvasScreen.getInstance().startLoading(targetColumn,targetRow,value,true);
+        GameCanvasScreen.getInstance().startLoading(targetColumn,targetRow,playState,true);
 	}
 
-	public static void replaceSubstringWithInt(final int stringId,final int index,final int stringId2,final int value)
+	public static void replaceSubstringWithInt(final int stringId,final int bufferId,final int searchId,final int value)
 	{
 		final String str=stringAt(stringId);
-		final StringBuffer buffer=builderAt(index);
-		final String subStr=stringAt(stringId2);
+		final StringBuffer buffer=builderAt(bufferId);
+		final String subStr=stringAt(searchId);
 		final int indexOf=str.indexOf(subStr);
 		final int orgSubLen=subStr.length();
 		// The buffer is emptied first, so it holds only this result. When the search string is
@@ -8137,15 +8110,15 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	
-	private static void selectItem(final int k,final int v) {
+	private static void selectItem(final int item,final int listIndex) {
 		// menuIndex is updated after the page is rebuilt; the page starts on its first row.
-		ItemMenu.setContent(k,menuLists[v]);
-		ItemMenu.refresh(k);
-		menuIndex=v;
-		writeSlot11(k,0);
+		ItemMenu.setContent(item,menuLists[listIndex]);
+		ItemMenu.refresh(item);
+		menuIndex=listIndex;
+		writeSlot11(item,0);
 		// Label 245 marks the last item (index menuSize-1 or beyond). Any other item gets 244.
-		final int i= menuIndex>=menuSize-1?245:244;
-		ItemMenu.setLabel(k,i);
+		final int label= menuIndex>=menuSize-1?245:244;
+		ItemMenu.setLabel(item,label);
 		needsRedraw=true;
 	}
 
@@ -8161,7 +8134,7 @@ public class DisplayUtil implements Enumeration {
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setContentOffset(gaugeSource,readSlot27Short(gaugeSource),scrollOffset);
+		setContentOffset(scrollbarContent,readSlot27Short(scrollbarContent),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8175,117 +8148,108 @@ public class DisplayUtil implements Enumeration {
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setContentOffset(fileLength,readSlot27Short(fileLength),listScrollOffset);
+		setContentOffset(sliderContent,readSlot27Short(sliderContent),listScrollOffset);
 		needsRedraw=true;
 	}
 
 	
-	public static void setSlot30Flag(final int k, final boolean z)
+	public static void setSlot30Flag(final int handle, final boolean flag)
 	{
 		// The boolean is stored as 1 or 0 in byte 30.
-		final byte i=(byte)(z?1:0);
-		writeByte(k,30,i);
+		writeByte(handle,30,(byte)(flag?1:0));
 	}
 
 	
 	public static int allocSlot()
 	{
-		final int k1= 25;
-		final int i1=0;
 		// Takes a slot from range (25,14) and writes 0 to byte 13.
-		final int g1=allocSlotInRange(k1,i1+14);
-		final int i2;
-		if (0==0)
-			i2=0;
-		else
-			i2=1;
-		writeByte(g1,13,(byte)i2);
-		return g1;
+		final int handle=allocSlotInRange(25,14);
+		writeByte(handle,13,(byte)0);
+		return handle;
 	}
 
 	
 	public static int allocSlotOf(final boolean flag)
 	{
-		int k1;
-		int k2;
-		byte i;
+		int type;
+		int size;
+		byte listMode;
 		// false uses range (28,24) with value 0, and true uses range (27,24) with value 1. Both
 		// store the value in byte 19.
 		if (!flag)
 		{
-			k1=28;
-			k2=24;
-			i=0;
+			type=28;
+			size=24;
+			listMode=0;
 		}
 		else
 		{
-			k1=27;
-			k2=24;
-			i=1;
+			type=27;
+			size=24;
+			listMode=1;
 		}
-		final int g1=allocSlotInRange(k1,k2);
-		writeByte(g1,19,i);
-		return g1;
+		final int handle=allocSlotInRange(type,size);
+		writeByte(handle,19,listMode);
+		return handle;
 	}
 
 	
 	public static boolean handleCommand(final int slot, final int input)
 	{
 		final int key=KeyEventQueue.toKeyCode(input);
-		boolean b = false;
+		boolean handled = false;
 		switch (key)
 		{
 			// Key 18 stops the MIDlet, and every other key opens the menu screen, so the method
 			// always returns true.
 			case 18:
 				GameMIDlet.getInstance().stopRunning();
-				b=true;
+				handled=true;
 				break;
             default:
                 showScreen(GameConstants.MENU_STATE);
-                b=true;
+                handled=true;
                 break;
 		}
-		return b;
+		return handled;
 	}
 
 	
-	private static void playSound(final int sel)
+	private static void playSound(final int repeatsLeft)
 	{
-		// Selection 1 places 294, and any other value places 295.
-		final int snd=(sel==1)?294:295;
-		GameScreen.placeSlot(snd,0);
+		// With one repeat left, text 294 goes to message cell 0; any other count places 295.
+		final int textId=(repeatsLeft==1)?294:295;
+		GameScreen.placeSlot(textId,0);
 	}
 
 	
-	private static void releaseItem(final int tmpValue)
+	private static void releaseItem(final int record)
 	{
-		final int v1=readLowBits(tmpValue);
+		final int cursorPos=readLowBits(record);
 		// A positive cursor is moved back one, so 3 becomes 2. The multi-tap window is closed
 		// either way.
-		if (v1>0)
+		if (cursorPos>0)
 		{
-			final int idx=v1-1;
-			writeSlot15(tmpValue,idx);
+			writeSlot15(record,cursorPos-1);
 		}
-		clearSlot22(tmpValue);
+		clearSlot22(record);
 	}
 
 	
-	private static void processEvent(final int type)
+	private static void processEvent(final int record)
 	{
 		// Field 11 links to another slot. 0 means no link, and then nothing happens.
-		final int xh=readInt(type,11);
-		if (xh!=0)
+		final int linked=readInt(record,11);
+		if (linked!=0)
 		{
 			// Types 21 and 41 both hear the field's new text through DialogPanel.updateStatus.
-			switch (getItemType(xh))
+			switch (getItemType(linked))
 			{
 				case 21:
-					DialogPanel.updateStatus(xh,textOf(type));
+					DialogPanel.updateStatus(linked,textOf(record));
 					break;
 				case 41:
-					DialogPanel.updateStatus(xh,textOf(type));
+					DialogPanel.updateStatus(linked,textOf(record));
 					return;
 				default:
 					break;
@@ -8316,12 +8280,12 @@ public class DisplayUtil implements Enumeration {
 	public static void handleKeyHold(final int slot, final int input)
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
-		final int v1=readSlot10Alt(slot);
-		final int v2=slotShort13(slot,v1);
-		final int v7=getItemType(slot,v1);
-		// Acts only when the current entry's state is 4. All four navigation codes then pass that
-		// entry to dispatchNavigationKey.
-		if (v7!=4)
+		final int entryIndex=readSlot10Alt(slot);
+		final int action=slotShort13(slot,entryIndex);
+		final int kind=getItemType(slot,entryIndex);
+		// Acts only when the selected entry's kind is 4 (an action). All four navigation codes then
+		// pass that entry's action to dispatchNavigationKey.
+		if (kind!=4)
 		{
 			return;
 		}
@@ -8329,26 +8293,26 @@ public class DisplayUtil implements Enumeration {
 		{
 			case 12:
 			case 6:
-				dispatchNavigationKey(slot,v2);
+				dispatchNavigationKey(slot,action);
 				break;
 			case 5:
 			case 14:
-				dispatchNavigationKey(slot,v2);
+				dispatchNavigationKey(slot,action);
 				return;
 		}
 	}
 
-	public static boolean handleInput(final int slot, final int key1)
+	public static boolean handleInput(final int slot, final int input)
 	{
 		// Input is ignored while the slot is locked, the world is busy, or the slot is frozen.
 		if (!lockedSlots[slot]&&!isRunning(worldId))
 		{
-			final int hk=KeyEventQueue.toKeyCode(key1);
+			final int code=KeyEventQueue.toKeyCode(input);
 			if (!frozenSlots[slot])
 			{
 				// Mapped key 9 sets object state 5, 12 sets 1 and 14 sets 2. The method returns
 				// false on every path.
-				switch (unmapId(hk))
+				switch (unmapId(code))
 				{
 					case 9:
 						refreshObjectState(slot,5);
@@ -8379,14 +8343,13 @@ public class DisplayUtil implements Enumeration {
 		{
 			if (bottomRow==1)
 			{
-				int st=1-0;
-				updateSide(st,0,1);
+				updateSide(1,0,1);
 				lastPressTimes[0]=Integer.MAX_VALUE;
 				reinitializeSlot(0,8,3);
 			}
 			if (bottomRow==2)
 			{
-				updateSide(1-0,0,0);
+				updateSide(1,0,0);
 			}
 		}
 		// Rows below 8 load their menu items and dispatch the two step values of that row. Row 8
@@ -8394,15 +8357,15 @@ public class DisplayUtil implements Enumeration {
 		if (bottomRow<8)
 		{
 			loadMenuItems(bottomRow);
-			// v5 is the row just loaded; finishStep leaves bottomRow there (endRound moves it on).
-			final int v5=bottomRow;
+			// The row just loaded; finishStep leaves bottomRow there (endRound moves it on).
+			final int loadedRow=bottomRow;
 			finishStep();
-			final int v2=missionTable[lessonIndex][v5][0];
-			final int v3=missionTable[lessonIndex][v5][1];
+			final int firstPage=missionTable[lessonIndex][loadedRow][0];
+			final int secondPage=missionTable[lessonIndex][loadedRow][1];
 			// menuSize is cleared before the dispatches, so they rebuild the menu from empty.
 			menuSize=0;
-			dispatchValue(v2);
-			dispatchValue(v3);
+			dispatchValue(firstPage);
+			dispatchValue(secondPage);
 			setPendingScreen(GameConstants.ROUND_STATE);
 			return;
 		}
@@ -8429,11 +8392,11 @@ public class DisplayUtil implements Enumeration {
 		bottomRow=1;
 		pendingSince=-1;
 		turnCount=0;
-		for (int slot=0;slot<missionTable.length;slot++)
+		for (int lesson=0;lesson<missionTable.length;lesson++)
 		{
-			for (int i1=0;i1<missionTable[slot].length;i1++)
+			for (int lessonRow=0;lessonRow<missionTable[lesson].length;lessonRow++)
 			{
-				missionTable[slot][i1][5]=0;
+				missionTable[lesson][lessonRow][5]=0;
 			}
 		}
 		roundFlag=false;
@@ -8442,13 +8405,13 @@ public class DisplayUtil implements Enumeration {
 		eventFlag=false;
 		cueFlag=false;
 		hintFlag=false;
-		autoSave=false;
+		key11ChainMade=false;
 		// The single-key moves of keys 13 and 11 are found in the player's move rows, then the
 		// follow-up each one has on the other key.
-		primarySlot=findSlotWithValue(selectedSlot,13);
-		primaryLink=getSlotValueByType(selectedSlot,primarySlot,11);
-		secondarySlot=findSlotWithValue(selectedSlot,11);
-		baseRow=getSlotValueByType(selectedSlot,secondarySlot,13);
+		key13Move=findSlotWithValue(selectedSlot,13);
+		key13FollowUp=getSlotValueByType(selectedSlot,key13Move,11);
+		key11Move=findSlotWithValue(selectedSlot,11);
+		key11FollowUp=getSlotValueByType(selectedSlot,key11Move,13);
 		resetAllTimers();
 	}
 
@@ -8457,10 +8420,10 @@ public class DisplayUtil implements Enumeration {
 	{
 		totalPoints=0;
 		extraPoints=0;
-		busyFlag=false;
+		runInProgress=false;
 		roundIndex=-1;
 		previousSlot=-1;
-		bankIndex=-1;
+		runFighter=-1;
 		choiceIndex=-1;
 		moveCount=0;
 		hitCount=0;
@@ -8468,15 +8431,15 @@ public class DisplayUtil implements Enumeration {
 		passCount=0;
 		// Each of the 5 fighters gets its defaults: no experience, and as free points the timing
 		// sum up to its start index (what a CPU fighter of that level gets on its stats).
-		for (int i1=0;i1<5;i1++)
+		for (int fighter=0;fighter<5;fighter++)
 		{
-			setField6(i1,0);
-			setField2(i1,thirdStats[i1]);
-			setField0(i1,firstStats[i1]);
-			setField1(i1,secondStats[i1]);
-			setField3(i1,0);
-			setField4(i1,sumTimingUpTo(fourthStats[i1]));
-			setField7(i1,0);
+			setField6(fighter,0);
+			setField2(fighter,thirdStats[fighter]);
+			setField0(fighter,firstStats[fighter]);
+			setField1(fighter,secondStats[fighter]);
+			setField3(fighter,0);
+			setField4(fighter,sumTimingUpTo(fourthStats[fighter]));
+			setField7(fighter,0);
 		}
 	}
 
@@ -8499,9 +8462,9 @@ public class DisplayUtil implements Enumeration {
 			{
 				// Action 4 restores the saved parameters and state without applying them, and
 				// marks them restored. Other actions do nothing.
-				for (int i2=0;i2<3;i2++)
+				for (int i=0;i<3;i++)
 				{
-					adjust[i2]=adjustMin[i2];
+					adjust[i]=adjustMin[i];
 				}
 				freePoints=savedState;
 				paramsRestored=true;
@@ -8517,12 +8480,12 @@ public class DisplayUtil implements Enumeration {
 		if (pendingSince>=0)
 		{
 			final int known=currentTime();
-			// The advance waits 2000 ms. In WAIT_STATE, pendingSince moves to now-1900, so another
-			// check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
+			// The advance waits 2000 ms. While the pause menu is up, pendingSince moves to now-1900,
+			// so another check passes 100 ms later. With pendingSince 1000 and now 3100, it becomes 1200 and
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (getWinner()==GameConstants.WAIT_STATE)
+				if (getWinner()==GameConstants.PAUSE_MENU)
 				{
 					pendingSince=known-1900;
 				}
@@ -8555,15 +8518,15 @@ public class DisplayUtil implements Enumeration {
 	
 	public static void drawProgressBar(final Graphics g)
 	{
-		final int totalWidth=getImageWidth(1638407);
-		final int i=(currentTime()-baseTime);
+		final int tileWidth=getImageWidth(1638407);
+		final int elapsedMs=(currentTime()-baseTime);
 		// The band scrolls 20 pixels per second of elapsed time. Math.abs keeps the value
 		// non-negative if the current time is before baseTime.
-		final int mapX=Math.abs(i*20/1000);
-		final int l=mapX*2;
+		final int mapX=Math.abs(elapsedMs*20/1000);
+		final int spriteShift=mapX*2;
 		// off wraps the shift within one frame width. With 2500 ms elapsed and a 32-pixel frame,
 		// mapX is 50 and the band starts 18 pixels left and is drawn 18 pixels wider.
-		final int off=mapX%totalWidth;
+		final int off=mapX%tileWidth;
         // The clip is pushed and popped around the band, so only the scrolling band is limited to
         // the line area.
         GameCanvasScreen.pushClip(g);
@@ -8571,15 +8534,15 @@ public class DisplayUtil implements Enumeration {
         drawTiled(g,1638407,lineScreenX-off,lineScreenY,lineScreenW+off,lineScreenH);
         GameCanvasScreen.popClip(g);
 		final int spriteWidth=SpriteAnimator.getFrameWidth(4);
-		for (int ii=0;ii< spriteSlots.length;ii++)
+		for (int i=0;i< spriteSlots.length;i++)
 		{
             // Sprites shift by twice mapX, so they move at twice the band speed.
-            SpriteAnimator.drawSprite(spriteSlots[ii],g,-l,lineScreenY,0);
+            SpriteAnimator.drawSprite(spriteSlots[i],g,-spriteShift,lineScreenY,0);
 			// A sprite that has moved more than its width past the left edge is handed to
 			// tickSound with a position just right of the view.
-			if (SpriteAnimator.getPosX(spriteSlots[ii])-l<-spriteWidth)
+			if (SpriteAnimator.getPosX(spriteSlots[i])-spriteShift<-spriteWidth)
             {
-				tickSound(ii,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
+				tickSound(i,lineScreenX+lineScreenW+spriteWidth,lineScreenW);
             }
 		}
         drawTiled(g,1638409,lineScreenX,lineScreenY,lineScreenW,-1);
@@ -8631,19 +8594,19 @@ public class DisplayUtil implements Enumeration {
         if ((flagsTable[slot] & 4) != 0) {
             SpriteAnimator.ensureSpriteType(0 + slot, 0);
             int entry = findEntryOffset(slot, 1);
-            int endOffset = 0;
-            int startOffset = 0;
+            int posY = 0;
+            int posX = 0;
             // An entry of 0 means none was found, and the sprite is placed at (0, 0).
             if (entry != 0) {
-                startOffset = offsetX(slot, entry);
-                endOffset = offsetY(slot, entry);
-                // flagMap mirrors the horizontal offset for this slot.
-                if (flagMap[slot]) {
-                    startOffset = -startOffset;
+                posX = offsetX(slot, entry);
+                posY = offsetY(slot, entry);
+                // mirroredSides mirrors the horizontal offset for this slot.
+                if (mirroredSides[slot]) {
+                    posX = -posX;
                 }
             }
 
-            SpriteAnimator.setPosition(0 + slot, startOffset, endOffset);
+            SpriteAnimator.setPosition(0 + slot, posX, posY);
             if (matchesThreshold(slot, 3)) {
                 GameScreen.startRound(10, 10, 400);
             }
@@ -8651,23 +8614,23 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Makes a type-3 tiled image item of sprite owner with flip kind. A negative limit or height
-     * asks for the sprite's own width or height. 0 means no item was made.
+     * Makes a type-3 tiled image item of image with flip kind. A negative itemWidth or height asks
+     * for the image's own width or height. 0 means no item was made.
      */
-    public static int createTiledSprite(int owner, int kind, int limit, int height) {
-        if (limit < 0) {
-            limit = getImageWidth(owner);
+    public static int createTiledSprite(int image, int kind, int itemWidth, int height) {
+        if (itemWidth < 0) {
+            itemWidth = getImageWidth(image);
         }
 
         if (height < 0) {
-            height = getImageHeight(owner);
+            height = getImageHeight(image);
         }
 
         int record = allocSlotInRange(3, 14);
         if (record != 0) {
             boolean placed = false;
-            if (assignRecord(record, owner, kind)) {
-                setRange(record, limit, height);
+            if (assignRecord(record, image, kind)) {
+                setRange(record, itemWidth, height);
                 placed = true;
             }
 
@@ -8688,9 +8651,9 @@ public class DisplayUtil implements Enumeration {
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
-            int weight = getItemHeight(getChild(container, i));
-            if (max < weight) {
-                max = weight;
+            int childHeight = getItemHeight(getChild(container, i));
+            if (max < childHeight) {
+                max = childHeight;
             }
         }
 
@@ -8845,7 +8808,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int getStarCount(int index) {
-        return iconSizes[index];
+        return roundsWon[index];
     }
 
     public static int getBaseFlagsOf(int index) {
@@ -8857,7 +8820,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int getPlayer(int index) {
-        return actionTable[index];
+        return fighterTypes[index];
     }
 
     public static int getRarityOf(int index) {
@@ -8950,17 +8913,12 @@ public class DisplayUtil implements Enumeration {
             fonts[0] = loadObject(3, 2);
 
             for(int i = 0; i < 4; ++i) {
-                int[] target = fontIds;
                 byte first = glyphWidths[i * 2];
                 byte second = glyphWidths[i * 2 + 1];
                 int record = allocSlotInRange(8, 2);
                 writeByte(record, 0, first);
                 writeByte(record, 1, second);
-                if (1 == 0) {
-                    record = 0;
-                }
-
-                target[i] = record;
+                fontIds[i] = record;
             }
         } catch (NegativeArraySizeException e) {
             e.printStackTrace();
@@ -8991,7 +8949,7 @@ public class DisplayUtil implements Enumeration {
             return new byte[][]{data, extra};
         } catch (IOException e) {
             e.printStackTrace();
-            return (byte[][])null;
+            return null;
         }
     }
 
@@ -9168,11 +9126,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, readSlot31Short(gaugeSource));
+                scrollHorizontal(slot, readSlot31Short(scrollbarContent));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -readSlot31Short(gaugeSource));
+                scrollHorizontal(slot, -readSlot31Short(scrollbarContent));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9194,11 +9152,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -readSlot31Short(fileLength));
+            scrollVertical(slot, -readSlot31Short(sliderContent));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, readSlot31Short(fileLength));
+            scrollVertical(slot, readSlot31Short(sliderContent));
         }
 
         return true;
@@ -9315,7 +9273,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static int setTypeState(int slot, int type) {
         if (type != 2 && type != 3) {
-            dispatchCharEvents(slot, type);
+            setActionKind(slot, type);
             return 5;
         } else {
             int state;
@@ -9325,7 +9283,7 @@ public class DisplayUtil implements Enumeration {
                 state = 1;
             }
 
-            dispatchCharEvents(slot, state);
+            setActionKind(slot, state);
             pendingMoves[slot] = type;
             drawSlotFrame(slot);
             return 3;
@@ -9452,11 +9410,11 @@ public class DisplayUtil implements Enumeration {
      */
     public static void drawLayout(int side, Graphics graphics, boolean mirrored, int mode, int layer, int x, int y, int anchor) {
         int style;
-        if (mode == 0 && !mirrored && actionTable[1 - side] == actionTable[side]) {
+        if (mode == 0 && !mirrored && fighterTypes[1 - side] == fighterTypes[side]) {
             mode = 2;
         }
 
-        int action = actionTable[side];
+        int action = fighterTypes[side];
         int[] items = spriteParams[side];
         int[] coords = frameSizes[side];
         style = sheetWidths[side];
@@ -9472,8 +9430,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Appends code, count and the first count entries of run; e.g. a run of 2 advances
-     * commandCount by 4. Nothing checks the buffer's size.
+     * Appends code, count and the first count entries of run to loadQueue; e.g. a run of 2
+     * advances queueEnd by 4. Nothing checks the queue's size.
      */
     public static void insertRun(int code, int[] run, int count) {
         int copied = 0;
@@ -9566,18 +9524,17 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Draws every flagged child at the same point: the container's padding plus dx and its offset
-     * plus dy.
+     * Draws every flagged child at the same point: the container's x plus dx and its y plus dy.
      */
     public static void drawBasicItem(int container, int dx, int dy) {
         int count = readSlot10(container);
-        int paddingX = getPaddingXOf(container);
-        int offsetX = getOffsetXOf(container);
+        int containerX = getPaddingXOf(container);
+        int containerY = getOffsetXOf(container);
 
         for(int i = 0; i < count; ++i) {
             int child = getChild(container, i);
             if (hasFlagSet(child)) {
-                drawItem(child, paddingX + dx, offsetX + dy);
+                drawItem(child, containerX + dx, containerY + dy);
             }
         }
 
@@ -9595,7 +9552,7 @@ public class DisplayUtil implements Enumeration {
      */
     /**
      * Instances serve as Enumeration objects whose only per-instance state is cursor and total.
-     * startGame creates two of them, stored in current and activeStrBuf.
+     * startGame creates two of them, stored in current and activeItems.
      */
    // Keeps the last three entries of a slot in a ring.
    private static void recordEntry(int slot, int arg, int value) {
@@ -9605,15 +9562,13 @@ public class DisplayUtil implements Enumeration {
       // entry now sits at 5%3 = 2.
       int idx = (ringStarts[slot] + counts[slot]) % 3;
       if (counts[slot] != 3) {
-         int count = counts[slot];
-         counts[slot] = count + 1;
+         counts[slot]++;
       } else {
-         int start = ringStarts[slot];
-         ringStarts[slot] = start + 1;
+         ringStarts[slot]++;
       }
       // The slot's current color index and color are copied into the ring, so later setupSlot
       // calls do not change entries already recorded.
-      int color = colorIndex[slot];
+      int color = currentAnimation[slot];
       int slotColor = currentFrame[slot];
       colorRows[slot][idx] = color;
       entryColors[slot][idx] = slotColor;
@@ -9622,14 +9577,14 @@ public class DisplayUtil implements Enumeration {
       entryTimes[slot][idx] = currentTime();
    }
 
-   private static boolean checkMoveAllowed(int moveDir, int tileType) {
+   private static boolean checkMoveAllowed(int opponent, int fightIndex) {
       int limit = roundCount;
       // The last fight, roundCount-1, allows only one opponent per kind: 4 in kind 0, 2 in kind 2
       // and 3 in kind 3. Kind 1 and any other value fall through to the general test below.
-      if (tileType >= limit - 1) {
-         switch (getKindFor(phaseIndex)) {
+      if (fightIndex >= limit - 1) {
+         switch (getKindFor(ladderFighter)) {
             case 0:
-               if (moveDir == 4) {
+               if (opponent == 4) {
                   return true;
                }
 
@@ -9638,13 +9593,13 @@ public class DisplayUtil implements Enumeration {
             default:
                break;
             case 2:
-               if (moveDir == 2) {
+               if (opponent == 2) {
                   return true;
                }
 
                return false;
             case 3:
-               if (moveDir == 3) {
+               if (opponent == 3) {
                   return true;
                }
 
@@ -9652,13 +9607,13 @@ public class DisplayUtil implements Enumeration {
          }
       }
 
-      // This band also catches the last row when its phase fell through above. The row before the
-      // last forbids the direction the last row would require. For example, with roundCount 10,
-      // tileType 8, kind 0 and moveDir 4, the result is false.
-      if (tileType >= limit - 2) {
-         switch (getKindFor(phaseIndex)) {
+      // This band also catches the last fight when its kind fell through above. The fight before
+      // the last forbids the opponent the last fight would require. For example, with roundCount
+      // 10, fightIndex 8, kind 0 and opponent 4, the result is false.
+      if (fightIndex >= limit - 2) {
+         switch (getKindFor(ladderFighter)) {
             case 0:
-               if (moveDir == 4) {
+               if (opponent == 4) {
                   return false;
                }
                break;
@@ -9666,29 +9621,29 @@ public class DisplayUtil implements Enumeration {
             default:
                break;
             case 2:
-               if (moveDir == 2) {
+               if (opponent == 2) {
                   return false;
                }
                break;
             case 3:
-               if (moveDir == 3) {
+               if (opponent == 3) {
                   return false;
                }
          }
       }
 
-      // A move that repeats lastPick is always refused. Any other move is decided by
+      // An opponent that repeats lastPick is always refused. Any other opponent is decided by
       // isObjectActive.
-      return lastPick != moveDir ? isObjectActive(moveDir) : false;
+      return lastPick != opponent ? isObjectActive(opponent) : false;
    }
 
    public static boolean navigateOption(int slot, int key) {
       // The option record is found through the byte at offset 5 of the slot. Its selected index is
       // at offset 11 and the option count at offset 10.
       int type = readByte(slot, 5);
-      int index = packPair(type, slot);
-      int selected = readSlot11(index);
-      int count = readSlot10(index);
+      int optionRecord = packPair(type, slot);
+      int selected = readSlot11(optionRecord);
+      int count = readSlot10(optionRecord);
       switch (KeyEventQueue.toKeyCode(key)) {
          // Keys 3 and 10 step backwards, wrapping from 0 to count-1. With a count of 5, pressing
          // one of them at 0 gives 4. Returning false tells the caller the key was consumed.
@@ -9696,10 +9651,10 @@ public class DisplayUtil implements Enumeration {
          case 10:
             if (selected > 0) {
                selected--;
-               writeSlot11(index, selected);
+               writeSlot11(optionRecord, selected);
             } else {
                selected = count - 1;
-               writeSlot11(index, selected);
+               writeSlot11(optionRecord, selected);
             }
 
             return false;
@@ -9707,10 +9662,10 @@ public class DisplayUtil implements Enumeration {
          case 16:
             if (selected < count - 1) {
                selected++;
-               writeSlot11(index, selected);
+               writeSlot11(optionRecord, selected);
             } else {
                selected = 0;
-               writeSlot11(index, selected);
+               writeSlot11(optionRecord, selected);
             }
 
             return false;
@@ -9739,92 +9694,92 @@ public class DisplayUtil implements Enumeration {
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
     * readShort, readInt or readByte.
     */
-   public static int readSlot11(int i1) {
-      return readByte(i1, 11);
+   public static int readSlot11(int handle) {
+      return readByte(handle, 11);
    }
 
-   public static int readSlot11Alt(int i1) {
-      return readByte(i1, 11);
+   public static int readSlot11Alt(int handle) {
+      return readByte(handle, 11);
    }
 
-   private static int readSlot12(int i1) {
-      return readByte(i1, 12);
+   private static int readSlot12(int handle) {
+      return readByte(handle, 12);
    }
 
-   public static int readSlot12Alt(int i1) {
-      return readByte(i1, 12);
+   public static int readSlot12Alt(int handle) {
+      return readByte(handle, 12);
    }
 
-   public static int readSlot10(int i1) {
-      return readByte(i1, 10);
+   public static int readSlot10(int handle) {
+      return readByte(handle, 10);
    }
 
-   public static int readSlot10Alt(int i1) {
-      return readByte(i1, 10);
+   public static int readSlot10Alt(int handle) {
+      return readByte(handle, 10);
    }
 
-   public static int readSlot10Short(int i1) {
-      return readShort(i1, 10);
+   public static int readSlot10Short(int handle) {
+      return readShort(handle, 10);
    }
 
-   public static int readSlot9Short(int i1) {
-      return readShort(i1, 9);
+   public static int readSlot9Short(int handle) {
+      return readShort(handle, 9);
    }
 
-   public static int readSlot27Short(int i1) {
-      return readShort(i1, 27);
+   public static int readSlot27Short(int handle) {
+      return readShort(handle, 27);
    }
 
-   private static int readSlot27ShortAlt(int i1) {
-      return readShort(i1, 27);
+   private static int readSlot27ShortAlt(int handle) {
+      return readShort(handle, 27);
    }
 
-   public static int readSlot6Short(int i1) {
-      return readShort(i1, 6);
+   public static int readSlot6Short(int handle) {
+      return readShort(handle, 6);
    }
 
-   public static int readSlot6ShortAlt(int i1) {
-      return readShort(i1, 6);
+   public static int readSlot6ShortAlt(int handle) {
+      return readShort(handle, 6);
    }
 
-   public static int readSlot15Short(int i1) {
-      return readShort(i1, 15);
+   public static int readSlot15Short(int handle) {
+      return readShort(handle, 15);
    }
 
-   public static int readSlot31Short(int i1) {
-      return readShort(i1, 31);
+   public static int readSlot31Short(int handle) {
+      return readShort(handle, 31);
    }
 
-   public static int readSlot8Short(int i1) {
-      return readShort(i1, 8);
+   public static int readSlot8Short(int handle) {
+      return readShort(handle, 8);
    }
 
-   public static int readSlot8ShortAlt(int i1) {
-      return readShort(i1, 8);
+   public static int readSlot8ShortAlt(int handle) {
+      return readShort(handle, 8);
    }
 
-   public static int readSlot7Short(int i1) {
-      return readShort(i1, 7);
+   public static int readSlot7Short(int handle) {
+      return readShort(handle, 7);
    }
 
-   public static int readSlot7ShortAlt(int i1) {
-      return readShort(i1, 7);
+   public static int readSlot7ShortAlt(int handle) {
+      return readShort(handle, 7);
    }
 
-   public static int readSlot12Short(int i1) {
-      return readShort(i1, 12);
+   public static int readSlot12Short(int handle) {
+      return readShort(handle, 12);
    }
 
    public static int getItemCount(int handle) {
       return readShort(handle, 13);
    }
 
-   private static int readSlot32Double(int i1) {
-      return readInt(i1, 32);
+   private static int readSlot32Double(int handle) {
+      return readInt(handle, 32);
    }
 
-   public static int readSlot9(int i1) {
-      return readByte(i1, 9);
+   public static int readSlot9(int handle) {
+      return readByte(handle, 9);
    }
 
    public static int slotOffset(int handle, int index) {
@@ -9835,26 +9790,26 @@ public class DisplayUtil implements Enumeration {
          entry += 256;
       }
 
-      // The result is relative to the handle. It skips the 4-byte header and (slotCount+1)
+      // The result is relative to the handle. It skips the 4-byte header and (frameCountOf+1)
       // two-byte pairs, then moves 3 bytes per entry. With 3 slots and entry 2, it gives 4 + 8 + 6
       // = 18.
       return 4 + (frameCountOf(handle) + 1) * 2 + entry * 3;
    }
 
-   public static int slotByte(int handle, int i1) {
+   public static int slotByte(int handle, int entry) {
       // The second byte of the same pair is returned signed, without the unsigned correction that
       // slotOffset applies.
-      return byteBuffer[handle + 4 + i1 * 2 + 1];
+      return byteBuffer[handle + 4 + entry * 2 + 1];
    }
 
-   public static int slotShort13(int handle, int i1) {
-      // Consecutive fields are two bytes apart starting at offset 13, so i1 = 2 reads offset 17.
+   public static int slotShort13(int handle, int entry) {
+      // Consecutive fields are two bytes apart starting at offset 13, so entry = 2 reads offset 17.
       // getChild below steps four bytes from offset 11 in the same way.
-      return readShort(handle, 13 + i1 * 2);
+      return readShort(handle, 13 + entry * 2);
    }
 
-   public static int getChild(int handle, int i1) {
-      return readInt(handle, 11 + i1 * 4);
+   public static int getChild(int handle, int childIndex) {
+      return readInt(handle, 11 + childIndex * 4);
    }
 
    public static int stringWidth(int handle, String text) {
@@ -9863,23 +9818,23 @@ public class DisplayUtil implements Enumeration {
       return stringWidth(handle, text, 0, text.length());
    }
 
-   public static void init(int xArg, int yArg, int i3, int i4) {
-      // The rectangle and the starting tick are stored first. Every sound channel then gets one
+   public static void init(int left, int top, int areaWidth, int areaHeight) {
+      // The rectangle and the starting tick are stored first. Every sprite slot then gets one
       // tickSound call with the new x and width.
-      lineScreenX = xArg;
-      lineScreenY = yArg;
-      lineScreenW = i3;
-      lineScreenH = i4;
+      lineScreenX = left;
+      lineScreenY = top;
+      lineScreenW = areaWidth;
+      lineScreenH = areaHeight;
       baseTime = currentTime();
 
-      for (int channel = 0; channel < spriteSlots.length; channel++) {
-         tickSound(channel, xArg, i3);
+      for (int i = 0; i < spriteSlots.length; i++) {
+         tickSound(i, left, areaWidth);
       }
    }
 
    private static void writeSlot16128(int handle, int value) {
-      // These three writers hand showEntryInfo different fixed constant pairs together with the
-      // same value. The other writers narrow the value with a cast, so out-of-range input wraps:
+      // These three writers hand setSlotBits different fixed mask and shift pairs together with
+      // the same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
       setSlotBits(handle, 16128, (byte)8, value);
    }
@@ -9990,9 +9945,9 @@ public class DisplayUtil implements Enumeration {
    public static int getPanelWidth() {
       // The starting value is screenHeight, minus getFlagState when the extended flags are
       // present.
-      int width = screenHeight;
+      int areaHeight = screenHeight;
       if (hasExtendedFlags()) {
-         width -= getFlagState();
+         areaHeight -= getFlagState();
       }
 
       int hasLeftRight;
@@ -10027,10 +9982,10 @@ public class DisplayUtil implements Enumeration {
             reserve = getItemHeight(panelItem);
          }
 
-         width -= reserve;
+         areaHeight -= reserve;
       }
 
-      return width;
+      return areaHeight;
    }
 
    public static void writeSlot31Short(int handle, int value) {
@@ -10143,7 +10098,7 @@ public class DisplayUtil implements Enumeration {
             initTables(false);
             history = new Vector();
             current = new DisplayUtil(false);
-            activeStrBuf = new DisplayUtil(false);
+            activeItems = new DisplayUtil(false);
             gameHandle = handle;
             frameTotal = 0;
             enabledAxes = 3;
@@ -10180,12 +10135,12 @@ public class DisplayUtil implements Enumeration {
       return 0;
    }
 
-   // Splits the amount for the given count at random over three shares.
-   public static void spawnParticles(int cfIn, int cgIn, int count) {
+   // Splits the free points of the given level at random over the opponent's three stats.
+   public static void spawnParticles(int player, int opponent, int opponentLevel) {
       int sum = 0;
-      int limit = clampIndex(count);
-      targetColumn = cfIn;
-      targetRow = cgIn;
+      int limit = clampIndex(opponentLevel);
+      targetColumn = player;
+      targetRow = opponent;
       depthLimit = limit;
       int amount = sumTimingUpTo(depthLimit);
       int[] shares = new int[]{0, 0, 0};
@@ -10214,7 +10169,7 @@ public class DisplayUtil implements Enumeration {
       }
 
       // The three final offsets add each share to the base tables entry for targetRow. Across the
-      // three, exactly amount is added in currentRow.
+      // three, exactly amount is added in total.
       firstOffset = firstStats[targetRow] + shares[0];
       secondOffset = secondStats[targetRow] + shares[1];
       thirdOffset = thirdStats[targetRow] + shares[2];
@@ -10297,7 +10252,7 @@ public class DisplayUtil implements Enumeration {
          pointsX[1] = (radius * sinValue(angles[1]) >> 10) + centerX;
          pointsY[1] = (radius * cosValue(angles[1]) >> 10) + centerY;
          // Multiplication binds tighter than shift, so this is 20 times the product, shifted right
-         // 20 bits in currentRow. The second point uses -radius, which mirrors its offset and bound.
+         // 20 bits in total. The second point uses -radius, which mirrors its offset and bound.
          offsets[0] = 20 * (radius * sinValue(angles[0] - heading)) >> 10 >> 10;
          bounds[0] = 20 * (radius * cosValue(angles[0] - heading)) >> 10 >> 10;
          offsets[1] = 20 * (-radius * sinValue(angles[1] - heading)) >> 10 >> 10;
@@ -10329,7 +10284,7 @@ public class DisplayUtil implements Enumeration {
          }
 
          if (horizontal || vertical) {
-            // Both groups draw on the same row, which lies the item's weight plus one above
+            // Both groups draw on the same row, which lies the item's height plus one above
             // screenHeight.
             int row = screenHeight - getItemHeight(panelItem) - 1;
             if (vertical && (enabledAxes & 2) != 0) {
@@ -10355,7 +10310,7 @@ public class DisplayUtil implements Enumeration {
 
                int item = panelItem;
                // The vertical group places the item against the right edge, at screenWidth minus
-               // its value minus 1.
+               // its width minus 1.
                drawItem(item, screenWidth - getItemWidth(item) - 1, row);
             }
 
@@ -10385,7 +10340,7 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   public static void updateFrame(int wArg, boolean doDraw) {
+   public static void updateFrame(int item, boolean doDraw) {
       boolean pauseBit;
       if ((inputMask & 256) != 0) {
          pauseBit = true;
@@ -10449,22 +10404,22 @@ public class DisplayUtil implements Enumeration {
 
       // State is set every frame, but key dispatch only happens on frames that draw.
       int activeValue = getActiveValue();
-      drawItem(wArg, 0, activeValue);
+      drawItem(item, 0, activeValue);
       if (doDraw) {
          dispatchKeys();
       }
    }
 
-   public static void playAnimation(int slot, int auArg, int arate, int mode, boolean lfoFlag, int lfoShape) {
+   public static void playAnimation(int slot, int startedAt, int endAction, int animation, boolean reversed, int frameIndex) {
       // Configuration comes first and per-slot progress and completion are reset. completedFlags
-      // is set when the rate equals 1.
+      // is set when endAction equals 1.
       canCombo[slot] = false;
-      slotModes[slot] = mode;
-      slotFlags[slot] = lfoFlag;
-      animationEndAction[slot] = arate;
+      slotModes[slot] = animation;
+      slotFlags[slot] = reversed;
+      animationEndAction[slot] = endAction;
       animationMode[slot] = 0;
       int slotMode = slotModes[slot];
-      boolean loop = slotFlags[slot];
+      boolean mirrored = slotFlags[slot];
       boolean single;
       if (animationEndAction[slot] == 1) {
          single = true;
@@ -10472,16 +10427,16 @@ public class DisplayUtil implements Enumeration {
          single = false;
       }
 
-      colorIndex[slot] = slotMode;
-      frameStartTime[slot] = auArg;
+      currentAnimation[slot] = slotMode;
+      frameStartTime[slot] = startedAt;
       animationDone[slot] = false;
-      flippedFrames[slot] = loop;
+      flippedFrames[slot] = mirrored;
       completedFlags[slot] = single;
-      // colorIndex and flippedFrames must already be stored, because they are read back from the
-      // arrays. flagsTable then passes colorIndex as the handle to slotByte, with the new color as
+      // currentAnimation and flippedFrames must already be stored, because they are read back from the
+      // arrays. flagsTable then passes currentAnimation as the handle to slotByte, with the new color as
       // the index.
-      currentFrame[slot] = adjustForDirection(colorIndex[slot], lfoShape, flippedFrames[slot]);
-      flagsTable[slot] = slotByte(colorIndex[slot], currentFrame[slot]);
+      currentFrame[slot] = adjustForDirection(currentAnimation[slot], frameIndex, flippedFrames[slot]);
+      flagsTable[slot] = slotByte(currentAnimation[slot], currentFrame[slot]);
    }
 
 
@@ -10521,23 +10476,23 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Only valid for i >= 375; a smaller i gives a negative array index.
+     * Only valid for textId >= 375; a smaller textId gives a negative array index.
      */
-    public static StringBuffer builderAt(int i) {
-        return pageBuffers[i - 375];
+    public static StringBuffer builderAt(int textId) {
+        return pageBuffers[textId - 375];
     }
 
-    public static int getTrackLength(int i) {
-        return GameTuning.balanceVitalityFactor * vitalityBase[i];
+    public static int getTrackLength(int slot) {
+        return GameTuning.balanceVitalityFactor * vitalityBase[slot];
     }
 
     /**
      * Zeroes slot field 11 before marking the entry completed, so the count never survives a
      * completion; always returns true.
      */
-    public static boolean resetCompleted(int i) {
-        writeSlot11(i, 0);
-        return markCompleted(i);
+    public static boolean resetCompleted(int record) {
+        writeSlot11(record, 0);
+        return markCompleted(record);
     }
 
     /**
@@ -10545,16 +10500,16 @@ public class DisplayUtil implements Enumeration {
      * pending flag; otherwise it deletes the character at that cursor, so the cursor must be below
      * the buffer length or deleteCharAt throws.
      */
-    public static boolean deleteAtCursor(int i) {
-        StringBuffer stringbuffer = stringFor(i);
-        if (hasPendingFlag(i)) {
-            if (readLowBits(i)==0) {
-                setFlag(i, false);
+    public static boolean deleteAtCursor(int record) {
+        StringBuffer chars = stringFor(record);
+        if (hasPendingFlag(record)) {
+            if (readLowBits(record)==0) {
+                setFlag(record, false);
                 return true;
             } else {
-                releaseItem(i);
-                stringbuffer.deleteCharAt(readLowBits(i));
-                processEvent(i);
+                releaseItem(record);
+                chars.deleteCharAt(readLowBits(record));
+                processEvent(record);
                 return true;
             }
         } else {
@@ -10564,33 +10519,33 @@ public class DisplayUtil implements Enumeration {
 
     /**
      * A stored non-negative order value is returned directly; -1 means choose uniformly among
-     * entries that pass isValidSlot. At least one must pass, or k % j divides by zero. Math.abs(k
-     * % j) lies in 0..j-1, so the second loop always reaches a match. Example: three valid slots
-     * and k = -7 gives index 1, the second valid slot.
+     * entries that pass isValidSlot. At least one must pass, or roll % validCount divides by zero.
+     * Math.abs(roll % validCount) lies in 0..validCount-1, so the second loop always reaches a
+     * match. Example: three valid slots and roll = -7 gives index 1, the second valid slot.
      */
-    private static int pickRandomEntry(int i) {
-        if (entryOrder[i]==-1) {
-            int j = 0;
-            int k = random.nextInt();
+    private static int pickRandomEntry(int orderIndex) {
+        if (entryOrder[orderIndex]==-1) {
+            int validCount = 0;
+            int roll = random.nextInt();
             for (int slot = 0; slot < entryOrder.length; slot++) {
                 if (entryOrder[slot] >= 0 && isValidSlot(entryOrder[slot]))
-                    j++;
+                    validCount++;
             }
 
-            int l = 0;
-            int i1 = Math.abs(k % j);
+            int seen = 0;
+            int pick = Math.abs(roll % validCount);
             for (int slot = 0; slot < entryOrder.length; slot++) {
                 if (entryOrder[slot] >= 0 && isValidSlot(entryOrder[slot])) {
-                    if (l == i1) {
+                    if (seen == pick) {
                         return entryOrder[slot];
                     }
-                    l++;
+                    seen++;
                 }
             }
 
             return -1;
         } else {
-            return entryOrder[i];
+            return entryOrder[orderIndex];
         }
     }
 
@@ -10598,31 +10553,32 @@ public class DisplayUtil implements Enumeration {
      * While paused, the frozen elapsedTimes value is returned. Otherwise the result is wall-clock
      * time since lastTimestamps minus accumulatedTimes, truncated to int.
      */
-    public static int elapsedOf(int i) {
-        if (timerActive[i] > 0)
-            return elapsedTimes[i];
+    public static int elapsedOf(int timerIndex) {
+        if (timerActive[timerIndex] > 0)
+            return elapsedTimes[timerIndex];
         else
-            return (int)((System.currentTimeMillis() - lastTimestamps[i]) - (long)accumulatedTimes[i]);
+            return (int)((System.currentTimeMillis() - lastTimestamps[timerIndex]) - (long)accumulatedTimes[timerIndex]);
     }
 
     // angle is in degrees shifted left by 10 bits
-    public static int cosValue(int i) {
+    public static int cosValue(int fixedAngle) {
         // The arithmetic shift drops the 10 fraction bits, flooring negative angles. The remainder
         // keeps the sign of the dividend, so the two checks below bring the angle into -180..180.
-        int viewx = i >> 10;
-        viewx %= 360;
-        if (viewx > 180)
-            viewx -= 360;
-        if (viewx < -180)
-            viewx += 360;
-        // Only the magnitude indexes the table; past 90 it reflects to 180 - j and negates.
-        // Example: 150 << 10 gives -shortTable[30]; 270 << 10 wraps to -90 and reads
-        // shortTable[90].
-        int j = Math.abs(viewx);
-        if (j > 90)
-            return -shortTable[180 - j];
+        int degrees = fixedAngle >> 10;
+        degrees %= 360;
+        if (degrees > 180)
+            degrees -= 360;
+        if (degrees < -180)
+            degrees += 360;
+        // Only the magnitude indexes the table; past 90 it reflects to 180 - magnitude and
+        // negates.
+        // Example: 150 << 10 gives -cosTable[30]; 270 << 10 wraps to -90 and reads
+        // cosTable[90].
+        int magnitude = Math.abs(degrees);
+        if (magnitude > 90)
+            return -cosTable[180 - magnitude];
         else
-            return shortTable[j];
+            return cosTable[magnitude];
     }
 
     /**
@@ -10632,28 +10588,28 @@ public class DisplayUtil implements Enumeration {
         switch (type) {
         default:
             return -1;
-        case 7: // '\007'
-        case 13: // '\r'
+        case 7:
+        case 13:
             return 208;
-        case 8: // '\b'
+        case 8:
             return 203;
-        case 9: // '\t'
+        case 9:
             return 204;
-        case 10: // '\n'
+        case 10:
             return 205;
-        case 11: // '\013'
+        case 11:
             return 206;
-        case 12: // '\f'
+        case 12:
             return 207;
-        case 14: // '\016'
+        case 14:
             return 209;
-        case 15: // '\017'
+        case 15:
             return 210;
-        case 16: // '\020'
+        case 16:
             return 211;
-        case 17: // '\021'
+        case 17:
             return 212;
-        case 19: // '\023'
+        case 19:
             return 213;
         }
     }
@@ -10717,16 +10673,16 @@ public class DisplayUtil implements Enumeration {
         paletteSize--;
     }
 
-    public static void setBitTwo(int i) {
-        writeSlot12(i, readSlot12(i) | 2);
+    public static void setBitTwo(int record) {
+        writeSlot12(record, readSlot12(record) | 2);
     }
 
     /**
      * Uses the same mask and shift as setSlotBits6 and subtracts the 1 that it adds, so a stored 0
      * reads back as -1.
      */
-    private static int readSlot6Index(int i) {
-        return readBits(i, 192, (byte)6) - 1;
+    private static int readSlot6Index(int record) {
+        return readBits(record, 192, (byte)6) - 1;
     }
 
     /**
@@ -10735,59 +10691,59 @@ public class DisplayUtil implements Enumeration {
      * entries it describes. Example: (2 << 16) | 5 reads recordOffsets at tableStarts[2] + 5 and
      * the element after it.
      */
-    public static int fileLengthOf(int i) {
-        int c = tableStarts[i >> 16];
-        int cc = c + (i & 0xffff);
-        return recordOffsets[cc + 1] - recordOffsets[cc];
+    public static int fileLengthOf(int fileRecord) {
+        int tableStart = tableStarts[fileRecord >> 16];
+        int entryIndex = tableStart + (fileRecord & 0xffff);
+        return recordOffsets[entryIndex + 1] - recordOffsets[entryIndex];
     }
 
     /**
      * Each frame holds four shorts in frameRects; elements 2 and 3 are the width and height. The
      * high 16 bits select the frame group, and the low 16 bits select the frame within it.
      */
-    public static int getImageWidth(int i) {
-        int c = frameStarts[i >> 16];
-        c += (i & 0xffff) * 4;
-        c += 2;
-        return frameRects[c];
+    public static int getImageWidth(int imageId) {
+        int rectIndex = frameStarts[imageId >> 16];
+        rectIndex += (imageId & 0xffff) * 4;
+        rectIndex += 2;
+        return frameRects[rectIndex];
     }
 
-    public static int getImageHeight(int i) {
-        int c = frameStarts[i >> 16];
-        c += (i & 0xffff) * 4;
-        c += 3;
-        return frameRects[c];
+    public static int getImageHeight(int imageId) {
+        int rectIndex = frameStarts[imageId >> 16];
+        rectIndex += (imageId & 0xffff) * 4;
+        rectIndex += 3;
+        return frameRects[rectIndex];
     }
 
-    public static int frameCountOf(int i) {
-        return byteBuffer[i + 2];
+    public static int frameCountOf(int resource) {
+        return byteBuffer[resource + 2];
     }
 
     /**
      * Cursor field: mask 15 at shift 0, so values range 0..15.
      */
-    private static int readLowBits(int i) {
-        return readBits(i, 15, (byte)0);
+    private static int readLowBits(int record) {
+        return readBits(record, 15, (byte)0);
     }
 
-    private static int readMidBits(int i) {
-        return readBits(i, 48, (byte)4);
+    private static int readMidBits(int record) {
+        return readBits(record, 48, (byte)4);
     }
 
     /**
      * Reverses packPair's type field: 6 bits taken from bits 17..22.
      */
-    public static int getItemType(int i) {
-        return (i & 0x7e0000) >> 17;
+    public static int getItemType(int itemHandle) {
+        return (itemHandle & 0x7e0000) >> 17;
     }
 
     // shifted by 90 degrees in the same fixed-point scale
-    public static int sinValue(int i) {
-        return cosValue(i - 92160);
+    public static int sinValue(int fixedAngle) {
+        return cosValue(fixedAngle - 92160);
     }
 
-    public static int rowFirstValue(int i) {
-        return frameTimings[i][0];
+    public static int rowFirstValue(int timingRow) {
+        return frameTimings[timingRow][0];
     }
 
     public static int shortRowValue(int c,int id) {
@@ -10802,10 +10758,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     // type in bits 17..22, offset in the low 17 bits
-    private static int packPair(int i, int j) {
+    private static int packPair(int type, int heapOffset) {
         // Both parts are masked, so a type above 63 or an offset above 0x1ffff is silently
         // truncated.
-        return i << 17 & 0x7e0000 | j << 0 & 0x1ffff;
+        return type << 17 & 0x7e0000 | heapOffset << 0 & 0x1ffff;
     }
 
     /**
@@ -10818,155 +10774,149 @@ public class DisplayUtil implements Enumeration {
     /**
      * Integer division truncates, so a gap of 10 gives 3.
      */
-    public static int averageStep(int i, int j) {
-        return (slotOffset(i, j + 1) - slotOffset(i, j)) / 3;
+    public static int averageStep(int handle, int pairIndex) {
+        return (slotOffset(handle, pairIndex + 1) - slotOffset(handle, pairIndex)) / 3;
     }
 
     /**
-     * The opcode is written at the position slot 10 holds before the call; appendSlot then adds j.
+     * The opcode is written at the position slot 10 holds before the call; appendSlot then adds
+     * textId.
      */
-    public static void setSlotCode4(int i, int j) {
-        int k = readSlot10(i);
-        writeSlotOp(i, k, 4);
-        appendSlot(i, j);
+    public static void setSlotCode4(int menu, int textId) {
+        writeSlotOp(menu, readSlot10(menu), 4);
+        appendSlot(menu, textId);
     }
 
-    public static void setSlotCode3(int i, int j) {
-        int k = readSlot10(i);
-        writeSlotOp(i, k, 3);
-        appendSlot(i, j);
+    public static void setSlotCode3(int menu, int textId) {
+        writeSlotOp(menu, readSlot10(menu), 3);
+        appendSlot(menu, textId);
     }
 
     /**
-     * Slot 10 is read again after the opcode is written; the target k goes to the entry it counts,
+     * Slot 10 is read again after the opcode is written; targetScreen goes to the entry it counts,
      * the one appendSlot then fills.
      */
-    public static void setSlotCode2(int i, int j, int k) {
-        int l = readSlot10(i);
-        writeSlotOp(i, l, 2);
-        writeByte(i, 41 + readSlot10(i), (byte) k);
-        appendSlot(i, j);
+    public static void setSlotCode2(int menu, int textId, int targetScreen) {
+        writeSlotOp(menu, readSlot10(menu), 2);
+        writeByte(menu, 41 + readSlot10(menu), (byte) targetScreen);
+        appendSlot(menu, textId);
     }
 
-    public static void setMenuItem(int i, int j, int k) {
-        int l = readSlot10(i);
-        writeSlotOp(i, l, 0);
-        writeByte(i, 41 + readSlot10(i), (byte) k);
-        appendSlot(i, j);
+    public static void setMenuItem(int menu, int textId, int targetScreen) {
+        writeSlotOp(menu, readSlot10(menu), 0);
+        writeByte(menu, 41 + readSlot10(menu), (byte) targetScreen);
+        appendSlot(menu, textId);
     }
 
     /**
      * Clears the buffer before appending, so the text replaces rather than extends the old
-     * contents; i must be 375 or higher.
+     * contents; textId must be 375 or higher.
      */
-    public static void setBuilderText(int i, String s) {
-        StringBuffer stringbuffer = builderAt(i);
-        stringbuffer.delete(0, stringbuffer.length());
-        stringbuffer.append(s);
+    public static void setBuilderText(int textId, String newText) {
+        StringBuffer chars = builderAt(textId);
+        chars.delete(0, chars.length());
+        chars.append(newText);
     }
 
-    public static void clearBuilder(int i) {
-        StringBuffer stringbuffer = builderAt(i);
-        stringbuffer.delete(0, stringbuffer.length());
+    public static void clearBuilder(int textId) {
+        StringBuffer chars = builderAt(textId);
+        chars.delete(0, chars.length());
     }
 
-    public static void clearHitState(int i) {
-        dirtyFlags[i] = false;
-        activatedFlags[i] = false;
+    public static void clearHitState(int slot) {
+        rageActive[slot] = false;
+        activatedFlags[slot] = false;
     }
 
-    public static void markActive(int i) {
-        stageStates[i] = 3;
-        activeFlags[i] = true;
+    public static void markActive(int slot) {
+        stageStates[slot] = 3;
+        activeFlags[slot] = true;
     }
 
-    public static void markDirtyAt(int i) {
-        dirty[i] = true;
-        setFighterState(i, 0, -1);
+    public static void markDirtyAt(int slot) {
+        dirty[slot] = true;
+        setFighterState(slot, 0, -1);
     }
 
-    public static void beginUpdate(int i) {
-        setStateByte(i, (byte)(readByte(i, 0) | 1));
+    public static void beginUpdate(int record) {
+        setStateByte(record, (byte)(readByte(record, 0) | 1));
     }
 
     /**
      * Clears bit 0 and sets bit 1 of state byte 0 in one write. Example: 0x01 becomes 0x02, and
      * 0x05 becomes 0x06.
      */
-    public static boolean markCompleted(int i) {
-        setStateByte(i, (byte)((byte)(readByte(i, 0) & 0xfe) | 2));
+    public static boolean markCompleted(int record) {
+        setStateByte(record, (byte)((byte)(readByte(record, 0) & 0xfe) | 2));
         return true;
     }
 
-    public static void endUpdate(int i) {
-        setStateByte(i, (byte)(readByte(i, 0) & 0xfe));
+    public static void endUpdate(int record) {
+        setStateByte(record, (byte)(readByte(record, 0) & 0xfe));
     }
 
     /**
      * Byte 10 is set to 0 while key 20 of the slot is held; releaseSlotKey sets it back to 1 and
      * removes the key.
      */
-    public static void initSlotKeys(int i) {
-        writeByte(i, 10, (byte)0);
-        int j = packPair(20, i);
-        KeyEventQueue.addHeldKey(j);
-        setFlag(i, false);
+    public static void initSlotKeys(int record) {
+        writeByte(record, 10, (byte)0);
+        int heldKey = packPair(20, record);
+        KeyEventQueue.addHeldKey(heldKey);
+        setFlag(record, false);
     }
 
-    public static void releaseSlotKey(int i) {
-        writeByte(i, 10, (byte)1);
-        int j = packPair(20, i);
-        KeyEventQueue.removeHeldKey(j);
+    public static void releaseSlotKey(int record) {
+        writeByte(record, 10, (byte)1);
+        int heldKey = packPair(20, record);
+        KeyEventQueue.removeHeldKey(heldKey);
     }
 
     /**
      * Re-registers the held key first; fields 22 and 26 use -1 as empty.
      */
-    public static void resetSlotState(int i) {
-        initSlotKeys(i);
-        writeInt(i, 11, 0);
-        writeSlot15(i, 0);
-        writeByte(i, 16, (byte)0);
-        writeInt(i, 22, -1);
-        writeInt(i, 26, -1);
+    public static void resetSlotState(int record) {
+        initSlotKeys(record);
+        writeInt(record, 11, 0);
+        writeSlot15(record, 0);
+        writeByte(record, 16, (byte)0);
+        writeInt(record, 22, -1);
+        writeInt(record, 26, -1);
     }
 
-    private static void clearSlot22(int i) {
-        int j = -1;
-        writeInt(i, 22, j);
+    private static void clearSlot22(int record) {
+        writeInt(record, 22, -1);
     }
 
-    public static int readByteAt(int i, int j) {
-        int c = colorIndex[i] + j;
-        c += 2;
-        return byteBuffer[c];
+    public static int readByteAt(int slot, int resourceOffset) {
+        int byteIndex = currentAnimation[slot] + resourceOffset;
+        byteIndex += 2;
+        return byteBuffer[byteIndex];
     }
 
-    public static int readByteAt3(int i, int j) {
-        int c = colorIndex[i] + j;
-        c += 3;
-        return byteBuffer[c];
+    public static int readByteAt3(int slot, int resourceOffset) {
+        int byteIndex = currentAnimation[slot] + resourceOffset;
+        byteIndex += 3;
+        return byteBuffer[byteIndex];
     }
 
     /**
-     * Reserves j units: the returned id carries the old offset, and the next call starts j further
-     * on. Example: offset 100 and allocPacked(3, 20) return (3 << 17) | 100 and leave 120.
+     * Reserves size units: the returned id carries the old offset, and the next call starts size
+     * further on. Example: offset 100 and allocPacked(3, 20) return (3 << 17) | 100 and leave 120.
      */
-    public static int allocPacked(int i, int j) {
-        int k = packPair(i, nextPackedOffset);
-        nextPackedOffset += j;
-        return k;
+    public static int allocPacked(int type, int size) {
+        int handle = packPair(type, nextPackedOffset);
+        nextPackedOffset += size;
+        return handle;
     }
 
     /**
-     * Only accumulates: pendingEntry is set to bankIndex and the delta grows by i + stepSize.
+     * Only accumulates: pendingEntry is set to runFighter and pendingDelta grows by gain + stepSize.
      * Nothing reaches the entry record until flushRun.
      */
-    private static void advanceTimers(int i) {
-        int j = bankIndex;
-        int k = i + stepSize;
-        pendingEntry = j;
-        pendingDelta += k;
+    private static void advanceTimers(int gain) {
+        pendingEntry = runFighter;
+        pendingDelta += gain + stepSize;
         totalDelta += stepSize;
     }
 
@@ -10977,11 +10927,9 @@ public class DisplayUtil implements Enumeration {
      */
     public static void flushRun() {
         int startValue = readAkValue(pendingEntry);
-        int k = pendingDelta + getField3(pendingEntry);
-        setField3(pendingEntry, k);
-        int l = sumTimingRange(startValue, readAkValue(pendingEntry));
-        k = getField4(pendingEntry) + l;
-        setField4(pendingEntry, k);
+        setField3(pendingEntry, pendingDelta + getField3(pendingEntry));
+        int timingSum = sumTimingRange(startValue, readAkValue(pendingEntry));
+        setField4(pendingEntry, getField4(pendingEntry) + timingSum);
         pendingEntry = 0;
         pendingDelta = 0;
     }
@@ -10991,10 +10939,10 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int i = readAkValue(bonusThreshold) + randomInt(0, 3);
-        int j = clampIndex(i);
-        GameScreen.showMessage(bonusThreshold, leftMessage, j);
-        spawnParticles(bonusThreshold, leftMessage, j);
+        int rolledLevel = readAkValue(challengeFighter) + randomInt(0, 3);
+        int clampedLevel = clampIndex(rolledLevel);
+        GameScreen.showMessage(challengeFighter, challengeOpponent, clampedLevel);
+        spawnParticles(challengeFighter, challengeOpponent, clampedLevel);
         restartStage(GameConstants.leftStage, true);
     }
 
@@ -11003,10 +10951,10 @@ public class DisplayUtil implements Enumeration {
      */
     private static void refreshRight() {
         readAkValue(rightEntry);
-        int j = clampIndex(14);
+        int clampedLevel = clampIndex(14);
         applyLevel(4, 0);
-        GameScreen.showMessage(rightEntry, rightMessage, j);
-        spawnParticles(rightEntry, rightMessage, j);
+        GameScreen.showMessage(rightEntry, rightMessage, clampedLevel);
+        spawnParticles(rightEntry, rightMessage, clampedLevel);
         effectOffsetX = 27;
         effectDuration = 48;
         effectOffsetY = 27;
@@ -11062,146 +11010,148 @@ public class DisplayUtil implements Enumeration {
         setVitalityValue(0, getTrackLength(0));
     }
 
-    public static void applyEntry(int i) {
-        int byte0 = getField3(i);
-        int k = findTimingIndex(byte0);
-        int l = getField1(i);
-        int byte1 = getField2(i);
-        int byte2 = getField0(i);
-        initSlot(1, i, k, l, byte1, byte2);
+    public static void applyEntry(int entry) {
+        int entryExperience = getField3(entry);
+        int levelIndex = findTimingIndex(entryExperience);
+        int powerStat = getField1(entry);
+        int guardStat = getField2(entry);
+        int vitalityStat = getField0(entry);
+        initSlot(1, entry, levelIndex, powerStat, guardStat, vitalityStat);
     }
 
     /**
      * The -1 values are stored as 0 in the high and 6-bit fields, because the setters add 1.
      */
-    private static void resetEntry(int i) {
-        setSlotBitsHigh(i, -1);
-        clearSlot22(i);
-        setSlotBits6(i, -1);
-        writeSlot21(i, 0);
-        writeSlot16128(i, 0);
+    private static void resetEntry(int record) {
+        setSlotBitsHigh(record, -1);
+        clearSlot22(record);
+        setSlotBits6(record, -1);
+        writeSlot21(record, 0);
+        writeSlot16128(record, 0);
     }
 
-    public static void resetActionState(int i) {
-        writeSlot10Alt(i, 0);
+    public static void resetActionState(int slot) {
+        writeSlot10Alt(slot, 0);
     }
 
-    public static boolean isEffectActive(int i) {
-        return dirtyFlags[i];
+    public static boolean isEffectActive(int slot) {
+        return rageActive[slot];
     }
 
     /**
      * Caps the index at the last row of frameTimings; there is no lower bound, so a negative index
      * passes through.
      */
-    public static int clampIndex(int i) {
-        return Math.min(i, frameTimings.length - 1);
+    public static int clampIndex(int timingRow) {
+        return Math.min(timingRow, frameTimings.length - 1);
     }
 
-    public static int getField3(int i) {
-        return entryRecords[i * 8 + 3];
+    public static int getField3(int entry) {
+        return entryRecords[entry * 8 + 3];
     }
 
-    public static int getField0(int i) {
-        return entryRecords[i * 8 + 0];
+    public static int getField0(int entry) {
+        return entryRecords[entry * 8 + 0];
     }
 
-    public static int getField4(int i) {
-        return entryRecords[i * 8 + 4];
+    public static int getField4(int entry) {
+        return entryRecords[entry * 8 + 4];
     }
 
-    public static int getField2(int i) {
-        return entryRecords[i * 8 + 2];
+    public static int getField2(int entry) {
+        return entryRecords[entry * 8 + 2];
     }
 
-    public static int getField6(int i) {
-        return entryRecords[i * 8 + 6];
+    public static int getField6(int entry) {
+        return entryRecords[entry * 8 + 6];
     }
 
-    public static int getField1(int i) {
-        return entryRecords[i * 8 + 1] + 0;
+    public static int getField1(int entry) {
+        return entryRecords[entry * 8 + 1];
     }
 
-    public static void setField6(int i, int j) {
-        entryRecords[i * 8 + 6] = j;
+    public static void setField6(int entry, int newValue) {
+        entryRecords[entry * 8 + 6] = newValue;
     }
 
-    public static void setField7(int i, int j) {
-        entryRecords[i * 8 + 7] = j;
+    public static void setField7(int entry, int newValue) {
+        entryRecords[entry * 8 + 7] = newValue;
     }
 
-    public static void setField4(int i, int j) {
-        entryRecords[i * 8 + 4] = j;
+    public static void setField4(int entry, int newValue) {
+        entryRecords[entry * 8 + 4] = newValue;
     }
 
-    public static void setField3(int i, int j) {
-        entryRecords[i * 8 + 3] = j;
+    public static void setField3(int entry, int newValue) {
+        entryRecords[entry * 8 + 3] = newValue;
     }
 
-    public static void setField1(int i, int j) {
-        entryRecords[i * 8 + 1] = j;
+    public static void setField1(int entry, int newValue) {
+        entryRecords[entry * 8 + 1] = newValue;
     }
 
-    public static void setField0(int i, int j) {
-        entryRecords[i * 8 + 0] = j;
+    public static void setField0(int entry, int newValue) {
+        entryRecords[entry * 8 + 0] = newValue;
     }
 
-    public static void setField2(int i, int j) {
-        entryRecords[i * 8 + 2] = j;
+    public static void setField2(int entry, int newValue) {
+        entryRecords[entry * 8 + 2] = newValue;
     }
 
-    public static void setVitalityValue(int i, int j) {
-        baseTimes[i] = j;
+    public static void setVitalityValue(int slot, int vitality) {
+        currentVitality[slot] = vitality;
     }
 
-    public static void setSlotField5(int i, int j) {
-        writeInt(i, 5, j);
+    public static void setSlotField5(int record, int newValue) {
+        writeInt(record, 5, newValue);
     }
 
-    public static void setSlotField5Alt(int i, int j) {
-        writeInt(i, 5, j);
+    public static void setSlotField5Alt(int record, int newValue) {
+        writeInt(record, 5, newValue);
     }
 
-    public static void setStateByte(int i, byte byte0) {
-        writeByte(i, 0, byte0);
-    }
-
-    /**
-     * Adds 1 so that -1 fits the unsigned 2-bit field at bits 6..7; the largest storable j is 2.
-     */
-    private static void setSlotBits6(int i, int j) {
-        setSlotBits(i, 192, (byte)6, j + 1);
+    public static void setStateByte(int record, byte stateByte) {
+        writeByte(record, 0, stateByte);
     }
 
     /**
-     * Mask 245760 covers bits 14..17, a 4-bit field; storing j + 1 allows j from -1 to 14.
+     * Adds 1 so that -1 fits the unsigned 2-bit field at bits 6..7; the largest storable newValue
+     * is 2.
      */
-    private static void setSlotBitsHigh(int i, int j) {
-        setSlotBits(i, 245760, (byte)14, j + 1);
+    private static void setSlotBits6(int record, int newValue) {
+        setSlotBits(record, 192, (byte)6, newValue + 1);
+    }
+
+    /**
+     * Mask 245760 covers bits 14..17, a 4-bit field; storing newValue + 1 allows newValue from -1
+     * to 14.
+     */
+    private static void setSlotBitsHigh(int record, int newValue) {
+        setSlotBits(record, 245760, (byte)14, newValue + 1);
     }
 
     /**
      * Sets stateChanged so a later pass can tell that field 11 was written.
      */
-    public static void writeCountE(int i, int j) {
-        writeSlot11(i, j);
+    public static void writeCountE(int record, int newCount) {
+        writeSlot11(record, newCount);
         stateChanged = true;
     }
 
     /**
      * Invalidates cachedState with -1 after each write so it is recomputed.
      */
-    public static void resetStateValue(int i, int j) {
-        setStateByte(i, (byte) j);
+    public static void resetStateValue(int record, int newState) {
+        setStateByte(record, (byte) newState);
         cachedState = -1;
     }
 
-    public static void setFlagAlt(int i, boolean flag) {
-        setFlag(i, flag);
+    public static void setFlagAlt(int record, boolean on) {
+        setFlag(record, on);
     }
 
-    public void addItem(Object object1) {
-        elements.addElement(object1);
+    public void addItem(Object item) {
+        elements.addElement(item);
     }
 
     /**
@@ -11209,86 +11159,83 @@ public class DisplayUtil implements Enumeration {
      * and the next's currentRow grows; only when absent is it removed from this list. next
      * must be non-null.
      */
-    public void removeItem(Object object1) {
+    public void removeItem(Object item) {
         DisplayUtil owner = next;
-        int i = owner.elements.indexOf(object1);
-        boolean flag = false;
-        if (i != -1) {
-            flag = true;
-            owner.elements.setElementAt(null, i);
+        int itemIndex = owner.elements.indexOf(item);
+        boolean found = false;
+        if (itemIndex != -1) {
+            found = true;
+            owner.elements.setElementAt(null, itemIndex);
             owner.currentRow++;
         }
-        if (!flag)
-            elements.removeElement(object1);
+        if (!found)
+            elements.removeElement(item);
     }
 
     // binary search over the character ranges
     private int glyphIndexOf(char ch) {
-        int i = 0;
-        int j = frameCount - 1;
-        while (i <= j) {
-            // Addition binds tighter than the shift, so this is the midpoint (i + j) >> 1.
-            int k = j + i >> 1;
-            if (ch >= charCodes[k]) {
+        int low = 0;
+        int high = frameCount - 1;
+        while (low <= high) {
+            // Addition binds tighter than the shift, so this is the midpoint (low + high) >> 1.
+            int mid = high + low >> 1;
+            if (ch >= charCodes[mid]) {
                 // Within a range, the glyph is its base plus the distance from the start code.
                 // Example: start 65, advance 26, base 10 maps 'C' (67) to 12. A character outside
                 // every range gives glyph 0.
-                if (ch < charCodes[k] + charAdvances[k])
-                    return (charOffsets[k] + ch) - charCodes[k];
-                i = k + 1;
+                if (ch < charCodes[mid] + charAdvances[mid])
+                    return (charOffsets[mid] + ch) - charCodes[mid];
+                low = mid + 1;
             } else {
-                j = k - 1;
+                high = mid - 1;
             }
         }
         return 0;
     }
 
     private static int crc32(byte[] data, int offset, int len) {
-        int myCrc32 = -1;
+        int crc = -1;
         for (int k = offset; k < offset + len; k++) {
             // XOR with the signed byte is masked to 8 bits, so sign extension of negative bytes
             // does not affect the table index. The running value starts at -1 and is inverted at
             // the end.
-            myCrc32 = (int) (crcTable[(myCrc32 ^ data[k]) & 0xFF] ^ (myCrc32 >>> 8));
+            crc = (int) (crcTable[(crc ^ data[k]) & 0xFF] ^ (crc >>> 8));
         }
-        return ~myCrc32;
+        return ~crc;
     }
 
     /**
-     * With i == -1, frame group 7 is used and no level is applied; otherwise the level follows the
-     * parity of j. Shifting i left by 16 makes a packed id for frame 0 of that group.
+     * With image == -1, frame group 7 is used and no level is applied; otherwise the level follows
+     * the parity of frameFlags. Shifting image left by 16 makes a packed id for frame 0 of that
+     * group.
      */
-    public static void drawFrameIcon(Graphics graphics, int i, int j, int k, int l) {
-        if (i != -1) {
-            if ((j & 1) == 0)
-                applyLevel(i, 0);
+    public static void drawFrameIcon(Graphics graphics, int image, int frameFlags, int left, int top) {
+        if (image != -1) {
+            if ((frameFlags & 1) == 0)
+                applyLevel(image, 0);
             else
-                applyLevel(i, 1);
+                applyLevel(image, 1);
         } else {
-            i = 7;
+            image = 7;
         }
-        i <<= 16;
-        drawImage(graphics, i, k, l, 0);
-        int i1 = getImageWidth(i);
-        drawFrame(graphics, i1, j, k, l);
+        image <<= 16;
+        drawImage(graphics, image, left, top, 0);
+        int iconWidth = getImageWidth(image);
+        drawFrame(graphics, iconWidth, frameFlags, left, top);
     }
 
-    public static void drawImage(Graphics graphics, int i, int j, int k, int l) {
-        int i1 = 0;
-        drawSprite(graphics, i, i1, j, k, l);
+    public static void drawImage(Graphics graphics, int imageId, int left, int top, int anchorFlags) {
+        drawSprite(graphics, imageId, 0, left, top, anchorFlags);
     }
 
-    public static void applyFighterState(int i, int j, int k, int l, boolean flag) {
-        int i1 = 0;
-        playAnimation(i, j, k, l, flag, i1);
+    public static void applyFighterState(int slot, int animationStart, int endAction, int animation, boolean loop) {
+        playAnimation(slot, animationStart, endAction, animation, loop, 0);
     }
 
-    public static void drawTiled(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = getImageWidth(i);
-        int k2 = getImageHeight(i);
-        drawTiled(graphics, i, l1, j, k, l, i1, i2, 0, j2, k2);
+    public static void drawTiled(Graphics graphics, int imageId, int left, int top, int areaWidth, int areaHeight) {
+        int tileWidth = getImageWidth(imageId);
+        int tileHeight = getImageHeight(imageId);
+        drawTiled(graphics, imageId, 0, left, top, areaWidth, areaHeight, 0, 0, tileWidth, tileHeight);
     }
 
     /**
@@ -11296,13 +11243,13 @@ public class DisplayUtil implements Enumeration {
      * masked into them. Bits outside the mask are kept, and value bits beyond the field width are
      * dropped.
      */
-    private static void setSlotBits(int i, int j, byte byte0, int k) {
-        int l = 17;
-        int i1 = readInt(i, l);
-        i1 &= ~j;
-        k <<= byte0;
-        i1 |= k & j;
-        writeInt(i, l, i1);
+    private static void setSlotBits(int record, int mask, byte bitShift, int newValue) {
+        int field = 17;
+        int fieldBits = readInt(record, field);
+        fieldBits &= ~mask;
+        newValue <<= bitShift;
+        fieldBits |= newValue & mask;
+        writeInt(record, field, fieldBits);
     }
 
     /**
@@ -11310,19 +11257,19 @@ public class DisplayUtil implements Enumeration {
      * pair bounds the timing sum added to field 4. flag chooses between RowMenu.setRange and
      * RowMenu.initRange, which also takes the old values.
      */
-    private static void advanceEntry(int i, boolean flag) {
-        int j = readAkValue(currentEntry);
-        int k = getField3(currentEntry);
-        setField3(currentEntry, k + i);
-        int l = readAkValue(currentEntry);
-        int i1 = sumTimingRange(j, l);
-        setField4(currentEntry, getField4(currentEntry) + i1);
-        if (j != l)
+    private static void advanceEntry(int gain, boolean flag) {
+        int oldLevel = readAkValue(currentEntry);
+        int oldExperience = getField3(currentEntry);
+        setField3(currentEntry, oldExperience + gain);
+        int newLevel = readAkValue(currentEntry);
+        int timingSum = sumTimingRange(oldLevel, newLevel);
+        setField4(currentEntry, getField4(currentEntry) + timingSum);
+        if (oldLevel != newLevel)
             rowChanged = true;
         if (flag)
-            RowMenu.setRange(l, getField3(currentEntry));
+            RowMenu.setRange(newLevel, getField3(currentEntry));
         else
-            RowMenu.initRange(j, k, l, getField3(currentEntry));
+            RowMenu.initRange(oldLevel, oldExperience, newLevel, getField3(currentEntry));
     }
 
     /**
@@ -11333,56 +11280,54 @@ public class DisplayUtil implements Enumeration {
         historyConsumed = false;
     }
 
-    public static void pushHistory(int i) {
-        history.addElement(new Integer(i));
+    public static void pushHistory(int screenId) {
+        history.addElement(new Integer(screenId));
         historyConsumed = false;
     }
 
-    public static void addActiveItem(int i) {
-        activeStrBuf.addItem(new Integer(i));
+    public static void addActiveItem(int id) {
+        activeItems.addItem(new Integer(id));
     }
 
-    public static void addCurrentItem(int i) {
-        current.addItem(new Integer(i));
+    public static void addCurrentItem(int id) {
+        current.addItem(new Integer(id));
     }
 
-    public static void removeCurrentItem(int i) {
-        current.removeItem(new Integer(i));
+    public static void removeCurrentItem(int id) {
+        current.removeItem(new Integer(id));
     }
 
-    public static void removeActiveItem(int i) {
-        activeStrBuf.removeItem(new Integer(i));
+    public static void removeActiveItem(int id) {
+        activeItems.removeItem(new Integer(id));
     }
 
     /**
-     * The resource name in resourcePaths[i] is resolved through the Integer class, so a name without
-     * a leading slash is looked up relative to that class's package.
+     * The resource name in resourcePaths[streamIndex] is resolved through the Integer class, so a
+     * name without a leading slash is looked up relative to that class's package.
      */
-    private static void openStream(int i) {
-        streams[i] = new DataInputStream(new Integer(0).getClass().getResourceAsStream(resourcePaths[i]));
+    private static void openStream(int streamIndex) {
+        streams[streamIndex] = new DataInputStream(new Integer(0).getClass().getResourceAsStream(resourcePaths[streamIndex]));
     }
 
     /**
      * Zeroes state byte 0 and writes a zero int at field 0; always returns true.
      */
-    public static boolean clearBufferAt(int i) {
-        setStateByte(i, (byte)0);
-        int j = 0;
-        int k = 0;
-        writeInt(i, j, k);
+    public static boolean clearBufferAt(int record) {
+        setStateByte(record, (byte)0);
+        writeInt(record, 0, 0);
         return true;
     }
 
-    public static void resetNamedSlot(int i, int j, int k) {
-        writeInt(i, 0, 0);
+    public static void resetNamedSlot(int record, int j, int k) {
+        writeInt(record, 0, 0);
     }
 
-    public static void applyItem(int i, int j, int k) {
-        writeInt(i, j, k);
+    public static void applyItem(int record, int field, int newValue) {
+        writeInt(record, field, newValue);
     }
 
-    public static void bufferSet(int i, int j, int k) {
-        writeInt(i, j, k);
+    public static void bufferSet(int record, int field, int newValue) {
+        writeInt(record, field, newValue);
     }
 
     /**
@@ -11390,22 +11335,22 @@ public class DisplayUtil implements Enumeration {
      * mode 1 clears completedFlags and stays in state 0. State 1 always toggles and moves to 2.
      * Any other state or mode changes nothing else.
      */
-    public static void advanceStage(int slot, int a) {
+    public static void advanceStage(int slot, int toggleValue) {
         stageTouched[slot] = true;
         switch (stageStates[slot]) {
             default:
                 break;
-            case 0: // '\0'
+            case 0:
                 if (stageModes[slot] == 0 || stageModes[slot] == 2) {
-                    toggleFlag(slot, a);
+                    toggleFlag(slot, toggleValue);
                     stageStates[slot] = 2;
                 } else if (stageModes[slot] == 1) {
                     completedFlags[slot] = false;
                     return;
                 }
                 break;
-            case 1: // '\001'
-                toggleFlag(slot, a);
+            case 1:
+                toggleFlag(slot, toggleValue);
                 stageStates[slot] = 2;
                 break;
         }
@@ -11474,21 +11419,21 @@ public class DisplayUtil implements Enumeration {
 
 	}
 
-	public static void openDialog(int type, int first, int value, int second, int color,
-			int flags) {
+	public static void openDialog(int firstFighter, int firstLevel, int secondFighter, int secondLevel,
+			int resultText, int resultNumber) {
 		// The card screen shows its result: the pair itself (selectionMode 2), and both levels
-		// are passed one-based; for example, first 0 becomes 1 in parameter 382.
-		firstEntry = type;
-		secondEntry = value;
+		// are passed one-based; for example, firstLevel 0 becomes 1 in parameter 382.
+		firstEntry = firstFighter;
+		secondEntry = secondFighter;
 		selectionMode = 2;
-		replaceSubstringWithInt(68, 382, 69, first + 1);
-		replaceSubstringWithInt(68, 383, 69, second + 1);
-		// color is the result line's text and flags the number put in it (-1 for a tip), under
-		// both cards.
-		resultTextId = color;
+		replaceSubstringWithInt(68, 382, 69, firstLevel + 1);
+		replaceSubstringWithInt(68, 383, 69, secondLevel + 1);
+		// resultText is the result line's text and resultNumber the number put in it (-1 for a
+		// tip), under both cards.
+		resultTextId = resultText;
 		singleCardMode = false;
 		showingResult = true;
-		resultValue = flags;
+		resultValue = resultNumber;
 		tipRoll = randomInt(0, 10);
 	}
 
@@ -11500,20 +11445,20 @@ public class DisplayUtil implements Enumeration {
 		barWidth = width;
 		barTargetWidth = width;
 		// Each threshold is written to both arrays, so barInitialThresholds keeps the starting
-		// valueList that later edits to barThresholds do not touch.
+		// values that later edits to barThresholds do not touch.
 		barInitialThresholds[0] = barThresholds[0] = low;
 		barInitialThresholds[1] = barThresholds[1] = med;
 		barInitialThresholds[2] = barThresholds[2] = high;
 	}
 
-	public static void initSlot(int slot, int type, int position, int width, int height, int style) {
+	public static void initSlot(int slot, int type, int levelIndex, int powerStat, int guardStat, int vitalityStat) {
 		// Fills every parallel slot array at index slot; the target is set to -1 before
 		// activateSlot, so activation sees the slot as having no target.
 		slotTypes[slot] = type;
-		slotPositions[slot] = position;
-		powerScale[slot] = width;
-		guardWeights[slot] = height;
-		vitalityBase[slot] = style;
+		slotPositions[slot] = levelIndex;
+		powerScale[slot] = powerStat;
+		guardWeights[slot] = guardStat;
+		vitalityBase[slot] = vitalityStat;
 		slotTargets[slot] = -1;
 		clearEvent(slot);
 	}
@@ -11524,10 +11469,10 @@ public class DisplayUtil implements Enumeration {
 		slotEnabled[slot] = enabled;
 		slotOwners[slot] = currentId();
 		slotState[slot][0] = 0;
-		// The phase comes from the position: position / 3 modulo byteTable[7]; for example,
+		// The phase comes from the position: position / 3 modulo scriptValueCounts[7]; for example,
 		// position 20 with a cycle of 4 gives 6 % 4 = 2. A negative position gives a negative
 		// remainder in Java.
-		slotState[slot][7] = slotPositions[slot] / 3 % byteTable[7];
+		slotState[slot][7] = slotPositions[slot] / 3 % scriptValueCounts[7];
 		setFighterState(slot, 0, -1);
 		dirty[slot] = false;
 	}
@@ -11579,8 +11524,8 @@ public class DisplayUtil implements Enumeration {
 	public static void fitText(int record) {
 		// The end is set to the full length of the record's resolved text, and relayout runs
 		// afterwards.
-		String string = stringAt(readSlot9Short(record));
-		writeSlot12(record, string.length());
+		String fullText = stringAt(readSlot9Short(record));
+		writeSlot12(record, fullText.length());
 		applyItemType(record);
 	}
 
@@ -11794,8 +11739,7 @@ public class DisplayUtil implements Enumeration {
 		int elapsedTime = elapsedOf(record);
 		// The ratio is scaled by 1024; a duration of 500 over an elapsed time of 250 gives 2048,
 		// and an elapsed time of 0 throws ArithmeticException.
-		int factor = 1024;
-		return (factor * totalDuration) / elapsedTime;
+		return (1024 * totalDuration) / elapsedTime;
 	}
 
 	/** Byte pairs start at offset 33 of a record, two bytes per slot. */
@@ -11837,7 +11781,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void setSlotValue(int record, int slot, int value) {
-		// Slot valueList are shorts starting at offset 13, so slot 2 sits at offset 17.
+		// Slot values are shorts starting at offset 13, so slot 2 sits at offset 17.
 		writeShort(record, 13 + slot * 2, (short) value);
 	}
 
@@ -11892,10 +11836,10 @@ public class DisplayUtil implements Enumeration {
         int x = offsetX + getPaddingXOf(record);
         int y = offsetY + getOffsetXOf(record);
 
-        String string = stringAt(readSlot9Short(record));
+        String fullText = stringAt(readSlot9Short(record));
         // Draws only the characters between the stored start and end, in the font taken from
         // offset 5.
-        drawString(readInt(record, 5), string, readSlot11Alt(record), readSlot12Alt(record), x, y);
+        drawString(readInt(record, 5), fullText, readSlot11Alt(record), readSlot12Alt(record), x, y);
     }
 
     public static void drawString(int font, String text, int x, int y) {
@@ -11905,7 +11849,7 @@ public class DisplayUtil implements Enumeration {
     private static void drawSlotFrame(int slot) {
         // The slot's kind picks a selector, and the selector picks which of the slot's frames is
         // shown.
-        byte frameIndex = byteBlob[actionKind[slot]];
+        byte frameIndex = moveFrameSlots[actionKind[slot]];
         applyFighterState(slot, currentId(), 3, frameIndexTable[slot][frameIndex], false);
     }
 
@@ -11941,13 +11885,13 @@ public class DisplayUtil implements Enumeration {
         redrawAll();
     }
 
-    public static void drawPlayer(int slot, Graphics graphics, boolean flag, int arg, int x, int y) {
+    public static void drawPlayer(int slot, Graphics graphics, boolean mirrored, int drawMode, int x, int y) {
         // Supplies the slot's resource and first row to the row drawer.
-        drawLayout(slot, graphics, flag, arg, colorIndex[slot], currentFrame[slot], x, y);
+        drawLayout(slot, graphics, mirrored, drawMode, currentAnimation[slot], currentFrame[slot], x, y);
     }
 
     public static int getDuration(int slot, int row, int value) {
-        int resource = colorIndex[slot];
+        int resource = currentAnimation[slot];
         // Rows are counted inclusively, so the first row itself counts as 1.
         int rows = row - currentFrame[slot] + 1;
         int shift = value - frameStartTime[slot];
@@ -12178,7 +12122,7 @@ public class DisplayUtil implements Enumeration {
 	public static int layoutByte(int group, int row, int column) {
 		// Groups are 26 bytes apart and rows 5 bytes apart, with 2 bytes skipped; group 1, row 2,
 		// column 3 reads index 26 + 10 + 2 + 3 = 41.
-		return byteTable2[group * 26 + row * 5 + 1 + 1 + column];
+		return layoutRecords[group * 26 + row * 5 + 1 + 1 + column];
 	}
 
     public Enumeration enumerate() {
@@ -12191,8 +12135,7 @@ public class DisplayUtil implements Enumeration {
         nextEnumerator = (nextEnumerator + 1) % enumerators.length;
         enumerator.elements = list;
         enumerator.position = 0;
-        Enumeration result = PooledEnumeration.obtain(this, enumerator);
-        return result;
+        return PooledEnumeration.obtain(this, enumerator);
     }
 
     public static void drawDemoBoard(Graphics g, int x, int y) {
@@ -12315,7 +12258,7 @@ public class DisplayUtil implements Enumeration {
         spriteParams = new int[2][5];
         sheetWidths = new int[2];
         anchors = new int[2];
-        sheetFlags = new int[2];
+        anchorYs = new int[2];
         sheetModes = new int[2];
         frameSizes = new int[2][];
         blockOffsets = new short[2][];
@@ -12352,7 +12295,7 @@ public class DisplayUtil implements Enumeration {
         roundPenalties = new int[2];
         actionKind = new int[2];
         actionState = new int[2];
-        actionTable = new int[2];
+        fighterTypes = new int[2];
         activationTimes = new int[2];
         alternates = new int[2];
         angleSteps = new int[2];
@@ -12360,9 +12303,9 @@ public class DisplayUtil implements Enumeration {
         animationEndAction = new int[2];
         animationMode = new int[2];
         attackIndex = new int[2];
-        baseDamage = new int[2];
-        baseTimes = new int[2];
-        colorIndex = new int[2];
+        chainLength = new int[2];
+        currentVitality = new int[2];
+        currentAnimation = new int[2];
         comboScore = new int[2];
         comboValues = new int[2];
         currentFrame = new int[2];
@@ -12373,7 +12316,7 @@ public class DisplayUtil implements Enumeration {
         frameStartTime = new int[2];
         guardWeights = new int[2];
         hitStatus = new int[2];
-        iconSizes = new int[2];
+        roundsWon = new int[2];
         lastIndex = new int[2];
         lastPressTimes = new int[2];
         lastUpdateTime = new int[2];
@@ -12404,8 +12347,8 @@ public class DisplayUtil implements Enumeration {
         canCombo = new boolean[2];
         completedFlags = new boolean[2];
         dirty = new boolean[2];
-        dirtyFlags = new boolean[2];
-        flagMap = new boolean[2];
+        rageActive = new boolean[2];
+        mirroredSides = new boolean[2];
         flippedFrames = new boolean[2];
         slotFlags = new boolean[2];
         toggleStates = new boolean[2];
@@ -12437,17 +12380,17 @@ public class DisplayUtil implements Enumeration {
         slotOwners = new int[2];
         slotEnabled = new boolean[2];
         slotEnabledDefaults = new boolean[2];
-        slotState = new int[2][byteTable.length];
+        slotState = new int[2][scriptValueCounts.length];
         lockedSlots = new boolean[2];
         frozenSlots = new boolean[2];
         // The two instruction pages advanceTurn gives a lesson row.
         menuLists = new int[2];
         // The lesson HUD (type 37): a row's keys (at most 3), the pressed-key history in runs of
-        // (start, length), and the two-key pair dispatchCharEvents looks for.
-        menuItems = new int[3];
+        // (start, length), and the two-key pair setActionKind looks for.
+        lessonKeys = new int[3];
         keyHistory = new int[16];
         rangeTable = new int[16][2];
-        bombTimers = new int[2];
+        comboKeys = new int[2];
         // One timer per fighter.
         timerCount = 2;
         timerActive = new int[timerCount];
@@ -12558,7 +12501,7 @@ public class DisplayUtil implements Enumeration {
 
     /** The full time resetTimer gave a slot's timer. */
     private static int durationOf(int slot) {
-        return baseTimes[slot];
+        return currentVitality[slot];
     }
 
     private static void resetRange() {
@@ -12599,19 +12542,19 @@ public class DisplayUtil implements Enumeration {
      * Clears the slot's flags, records value as its type, then fills all 21 frameIndexTable
      * entries even when loadFighterData reports failure, and returns that load result.
      */
-    public static boolean initSlot(int slot, int value, boolean cheat) {
+    public static boolean initSlot(int slot, int value, boolean cpuControlled) {
         attackIndex[slot] = value;
         // Only slot 1 gets the mirrored flag that playSlotSound uses to negate sprite x positions.
-        flagMap[slot] = slot == 1;
+        mirroredSides[slot] = slot == 1;
         // The computer plays this side: its AI runs and it takes no keys.
-        autoPlay[slot] = cheat;
-        actionTable[slot] = value;
+        autoPlay[slot] = cpuControlled;
+        fighterTypes[slot] = value;
         linkedIndex[slot] = -1;
         activatedFlags[slot] = false;
         originalTypes[slot] = value;
         toggleStates[slot] = false;
         completedFlags[slot] = false;
-        colorIndex[slot] = 0;
+        currentAnimation[slot] = 0;
         boolean success = loadSpriteData(slot, value);
         // Four table entries take alternate ids for type 3; for example with value 3, entry 14 is
         // filled from blockOffsets[slot][21] instead of id 14.
@@ -12648,7 +12591,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void drawBoard(Graphics g, int x, int y) {
         // The first flag is true when phase is nonzero or introStep is neither 0 nor 1, and
-        // the second when either is nonzero; phase 0 with phase 1 gives {false, true}.
+        // the second when either is nonzero; phase 0 with introStep 1 gives {false, true}.
         drawLayers(g, x, y, new boolean[] {phase != 0 || (introStep != 0 && introStep != 1), phase != 0 || introStep != 0});
     }
 
@@ -12662,16 +12605,16 @@ public class DisplayUtil implements Enumeration {
     public static void resetTimer(int slot) {
         // A positive custom time wins over defaultTime; clearing the amount also means startTimer
         // will not start this slot until meter is set above zero.
-        baseTimes[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
+        currentVitality[slot] = customTimes[slot] > 0 ? customTimes[slot] : getTrackLength(slot);
         meter[slot] = 0;
-        dirtyFlags[slot] = false;
+        rageActive[slot] = false;
     }
 
     public static void startTimer(int slot) {
         // Starts only a stopped slot with time left, so repeated calls while running change
         // nothing.
-        if (!dirtyFlags[slot] && meter[slot] > 0) {
-            dirtyFlags[slot] = true;
+        if (!rageActive[slot] && meter[slot] > 0) {
+            rageActive[slot] = true;
             timerStartTimes[slot] = currentTime();
             activatedFlags[slot] = true;
             stepCounts[slot] = 0;
@@ -12684,7 +12627,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int remainingTime(int slot) {
-        if (dirtyFlags[slot]) {
+        if (rageActive[slot]) {
             // The meter maximum is divided by 10 before multiplying, so a full meter lasts 10 s:
             // with amount 30, maximum 100 and 2500 ms elapsed the remaining time is
             // 30 - 10*2500/1000 = 5; maxima below 10 give no decrease at all.
@@ -12709,8 +12652,8 @@ public class DisplayUtil implements Enumeration {
     public static void keyPressed(int value) {
         // Item events are processed only in state 2, channel 1 before channel 0.
         if (phase == 2) {
-            processItemEvents(1, value);
-            processItemEvents(0, value);
+            handleFighterKey(1, value);
+            handleFighterKey(0, value);
         }
 
         // Blocks the caller, updating the game every 3000-unit wait, until introStep reaches 3; if
@@ -12734,25 +12677,25 @@ public class DisplayUtil implements Enumeration {
         return fighterState[slot] == 11;
     }
 
-    public static boolean hasFlagSet(int slot) {
-        // Tests only bit 0 of field 0 of the slot.
-        return (readByte(slot, 0) & 1) != 0;
+    public static boolean hasFlagSet(int record) {
+        // Tests only bit 0 of field 0 of the record.
+        return (readByte(record, 0) & 1) != 0;
     }
 
     private static boolean isNotExcluded(int slot) {
         return slot != excludedSlot && isObjectActive(slot);
     }
 
-    private static boolean isAssigned(int slot) {
-        return readInt(slot, 22) != -1;
+    private static boolean isAssigned(int record) {
+        return readInt(record, 22) != -1;
     }
 
-    public static boolean isUnlocked(int slot) {
-        return readByte(slot, 10) == 1;
+    public static boolean isUnlocked(int record) {
+        return readByte(record, 10) == 1;
     }
 
-    private static boolean hasPendingFlag(int slot) {
-        return (readByte(slot, 16) & 1) != 0;
+    private static boolean hasPendingFlag(int record) {
+        return (readByte(record, 16) & 1) != 0;
     }
 
     public static boolean hasCountdown(int slot) {
@@ -12774,13 +12717,13 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static boolean matchesThreshold(int slot, int index) {
-        return colorIndex[slot] == frameIndexTable[slot][index];
+        return currentAnimation[slot] == frameIndexTable[slot][index];
     }
 
     private static boolean isBelowLimit(int slot) {
         // The limit comes from column 2 of the frameTimings row selected by the side's level
         // (slotPositions, set by initSlot).
-        return baseDamage[slot] < frameTimings[slotPositions[slot]][2];
+        return chainLength[slot] < frameTimings[slotPositions[slot]][2];
     }
 
     public static boolean hasExtendedFlags() {
@@ -12845,7 +12788,7 @@ public class DisplayUtil implements Enumeration {
         // An offset of 0 means the slot has no entry, so no sprite is made and false is returned.
         int offset = findEntryOffset(slot, 0);
         if (offset != 0) {
-            int entryPos = offsetX(slot, offset), entryVal = offsetY(slot, offset);
+            int entryX = offsetX(slot, offset), entryY = offsetY(slot, offset);
             // Sprite ids are one above the slot, so slot 0 uses sprite 1.
             int sprite = slot + 1;
 
@@ -12853,13 +12796,13 @@ public class DisplayUtil implements Enumeration {
             // still returns true.
             switch (kind) {
                 case 0:
-                    SpriteAnimator.createSprite(sprite, 1, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    SpriteAnimator.createSprite(sprite, 1, mirroredSides[slot] ? -entryX : entryX, entryY);
                     break;
                 case 1:
-                    SpriteAnimator.createSprite(sprite, 2, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    SpriteAnimator.createSprite(sprite, 2, mirroredSides[slot] ? -entryX : entryX, entryY);
                     break;
                 case 2:
-                    SpriteAnimator.createSprite(sprite, 8, flagMap[slot] ? -entryPos : entryPos, entryVal);
+                    SpriteAnimator.createSprite(sprite, 8, mirroredSides[slot] ? -entryX : entryX, entryY);
                     break;
                 default:
                     break;
@@ -12945,8 +12888,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static int spawnEntity(int entityType) {
-        // findGroup returns 0 on failure, and a group that does not reach a count of 4 is also
-        // refused, with 0 returned in both cases.
+        // allocSlotInRange returns 0 when the heap is full, and 0 is then returned.
         int id = allocSlotInRange(17, 37);
         if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
@@ -12980,7 +12922,7 @@ public class DisplayUtil implements Enumeration {
             // Each slot spans 26 bytes and the five values sit 5 bytes apart from offset 1, so
             // slot 1 reads indices 27, 32, 37, 42 and 47; values needs at least 5 elements and the
             // bytes are sign-extended.
-            values[i] = byteTable2[1 + slot * 26 + i * 5];
+            values[i] = layoutRecords[1 + slot * 26 + i * 5];
         }
     }
 
@@ -12996,23 +12938,23 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static void enterLevel(int value) {
+    public static void enterLevel(int menu) {
         if (!restoringState) {
             // While a history pop is being restored, the slot-11 write is skipped.
-            writeSlot11(value, 0);
+            writeSlot11(menu, 0);
         }
-        removeCurrentItem(value);
+        removeCurrentItem(menu);
         // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(packPair(5, value));
-        addCurrentItem(packPair(5, value));
+        KeyEventQueue.removeHeldKey(packPair(5, menu));
+        addCurrentItem(packPair(5, menu));
     }
 
-    public static void returnToPrevious(int value) {
+    public static void returnToPrevious(int screenId) {
         // An empty history is tolerated, and the entry state is still applied afterwards.
         if (history.size() != 0) {
             history.removeElementAt(history.size() - 1);
         }
-        pushHistory(value);
+        pushHistory(screenId);
         processModes(true);
     }
 
@@ -13045,15 +12987,15 @@ public class DisplayUtil implements Enumeration {
     private static String getLocale() {
         // The application property wins, and the device locale is used only when that property is
         // absent or empty.
-        String ret = GameMIDlet.getInstance().getProperty("Locale");
-        if ((ret == null) || (ret.length() == 0)) {
-            ret = System.getProperty("microedition.locale");
+        String localeName = GameMIDlet.getInstance().getProperty("Locale");
+        if ((localeName == null) || (localeName.length() == 0)) {
+            localeName = System.getProperty("microedition.locale");
         }
-        return ret;
+        return localeName;
     }
 
     private static void applyTypeDefaults(int slot) {
-        switch (actionTable[slot]) {
+        switch (fighterTypes[slot]) {
             default:
                 return;
         }
@@ -13085,36 +13027,34 @@ public class DisplayUtil implements Enumeration {
         }
     }
 
-    public static boolean tryPlaceItem(int value) {
-        // Builds a pair: a default entity and a newly allocated slot that the target links to
+    public static boolean tryPlaceItem(int container) {
+        // Builds a pair: a default entity and a newly allocated slot that the container links to
         // through field 20 and that points back at the entity.
-        int id = spawnDefaultEntity();
+        int pane = spawnDefaultEntity();
         // A full heap gives no entity: the item cannot be shown.
-        if (id == 0) {
+        if (pane == 0) {
             return false;
         }
-        int id2 = allocSlot();
-        writeInt(value, 20, id2);
-        writeSlot7Int(id2, id);
-        writeSlot31Short(id, RecordListPainter.rowHeight);
-        int idB = getImageWidth(655365);
+        int scrollbar = allocSlot();
+        writeInt(container, 20, scrollbar);
+        writeSlot7Int(scrollbar, pane);
+        writeSlot31Short(pane, RecordListPainter.rowHeight);
+        int scrollbarWidth = getImageWidth(655365);
         // The scrollbar's x is counted in from the right edge by its width plus one.
-        int index = getScreenWidth() - (idB + 1);
-        int intValue = RecordListPainter.openWithState(index, RecordListPainter.rowHeight * 10);
-        setPosition(id2, getScreenWidth() - idB - 1, getFlagState() + 4);
-        setPosition(id, 4, getFlagState() + 4);
-        // The panel width minus 8 serves as both the width value for id2 and the vertical argument
-        // of placeEntry3.
-        int x = getPanelWidth() - 4 - 4;
-        writeSlot5Short(id2, x);
-        int y = x;
-        addChild(id, intValue);
-        setSize(id, index, y);
-        // id2 is added to the container before id, and the result reports whether all of the
-        // container's children are visible.
-        addChild(value, id2);
-        addChild(value, id);
-        return allChildrenVisible(value);
+        int paneWidth = getScreenWidth() - (scrollbarWidth + 1);
+        int painter = RecordListPainter.openWithState(paneWidth, RecordListPainter.rowHeight * 10);
+        setPosition(scrollbar, getScreenWidth() - scrollbarWidth - 1, getFlagState() + 4);
+        setPosition(pane, 4, getFlagState() + 4);
+        // The panel width minus 8 serves as both the scrollbar's short 5 and the pane's height.
+        int paneHeight = getPanelWidth() - 4 - 4;
+        writeSlot5Short(scrollbar, paneHeight);
+        addChild(pane, painter);
+        setSize(pane, paneWidth, paneHeight);
+        // The scrollbar is added to the container before the pane, and the result reports whether
+        // all of the container's children are visible.
+        addChild(container, scrollbar);
+        addChild(container, pane);
+        return allChildrenVisible(container);
     }
 
     public static void resetSlot2(int slot) {
@@ -13130,24 +13070,24 @@ public class DisplayUtil implements Enumeration {
         resetTimer(slot);
         activeIndex = 0;
         subState = 0;
-        int type = actionTable[slot];
+        int type = fighterTypes[slot];
         actionState[slot] = 0;
         lastIndex[slot] = -1;
-        baseDamage[slot] = 1;
+        chainLength[slot] = 1;
         targetSlots[slot] = -1;
         // State 10 with -1 puts the slot into its reset state.
         setFighterState(slot, 10, -1);
         resetTimes[slot] = currentTime();
     }
 
-    public static void reinitializeSlot(int oldSlot, int newSlot, int value) {
-        // Nothing changes unless the two slots are linked.
-        if (hasLink(oldSlot, newSlot)) {
-            targetSlots[oldSlot] = -1;
-            actionState[oldSlot] = 0;
-            lastIndex[oldSlot] = -1;
-            resetEntry(oldSlot);
-            setFighterState(oldSlot, newSlot, value);
+    public static void reinitializeSlot(int fighter, int newState, int frameSlot) {
+        // Nothing changes unless hasLink allows newState after the fighter's current state.
+        if (hasLink(fighter, newState)) {
+            targetSlots[fighter] = -1;
+            actionState[fighter] = 0;
+            lastIndex[fighter] = -1;
+            resetEntry(fighter);
+            setFighterState(fighter, newState, frameSlot);
         }
     }
 
@@ -13243,13 +13183,12 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadSprites() {
         for (int slot = 0; slot != 5; ++slot) {
             // Each of the five codes gives a blob pair whose first array is copied into a separate
-            // resourceData array before the instance is built at the index codeTable gives.
-            byte[][] dataWrap = readBlobPair(codeTable[slot], (String) null);
-            resourceData[slot] = new byte[dataWrap[0].length];
-            System.arraycopy(dataWrap[0], 0 , resourceData[slot], 0, dataWrap[0].length);
-            int slotIdx = codeTable[slot];
+            // resourceData array before the instance is built at the index profileIconBanks gives.
+            byte[][] blob = readBlobPair(profileIconBanks[slot], null);
+            resourceData[slot] = new byte[blob[0].length];
+            System.arraycopy(blob[0], 0 , resourceData[slot], 0, blob[0].length);
             // 255 & 1 evaluates to flag value 1.
-            instances[slotIdx] = new DisplayUtil(dataWrap[0], dataWrap[0].length, 255 & 1, dataWrap[1], false, true);
+            instances[profileIconBanks[slot]] = new DisplayUtil(blob[0], blob[0].length, 255 & 1, blob[1], false, true);
         }
 
         // Block 7 is then loaded with flags 0, and true is always returned.
@@ -13260,7 +13199,7 @@ public class DisplayUtil implements Enumeration {
     public static boolean loadResourceSlot(int slot, int flags) {
         // Loads a block only once, and an already loaded block returns true at once.
         if (instances[slot] == null) {
-            byte[][] blob = readBlobPair(slot, (String) null);
+            byte[][] blob = readBlobPair(slot, null);
             int outFlags = (255 & flags);
             // A missing blob leaves the slot empty and reports false, so a later call will try
             // again.
@@ -13278,10 +13217,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void applyLevel(int block, int level) {
-        DisplayUtil buf = instances[block];
+        DisplayUtil bank = instances[block];
         // Does nothing for a block that is not loaded.
-        if (buf != null) {
-            buf.setColumn(level);
+        if (bank != null) {
+            bank.setColumn(level);
         }
     }
 
@@ -13294,7 +13233,7 @@ public class DisplayUtil implements Enumeration {
 
     public static int getStatValue(int charType, int stat) {
         // Stat 10 always yields 329 for every character type, and other stats come from the table.
-        return stat != 10 ? statTable[charType][stat] : 329;
+        return stat != 10 ? statTextIds[charType][stat] : 329;
     }
 
     public static boolean isSaveMissing() {
@@ -13375,290 +13314,290 @@ public class DisplayUtil implements Enumeration {
      * match runs against history to resize ranges in rangeTable, and fill per-side slotState.
      */
   
-  public static boolean handleInput2(int paramInt1, int paramInt2)
+  public static boolean handleInput2(int handler, int rawKey)
   {
-    int i1 = packPair(readByte(paramInt1, 5), paramInt1);
-    int i2 = 0;
-    StringBuffer localStringBuffer = stringFor(i1);
-    int i4 = -1;
-    switch (KeyEventQueue.toKeyCode(paramInt2))
+    int record = packPair(readByte(handler, 5), handler);
+    int textChanged = 0;
+    StringBuffer textBuffer = stringFor(record);
+    int digit = -1;
+    switch (KeyEventQueue.toKeyCode(rawKey))
     {
     case 10: 
-      i4 = 2;
+      digit = 2;
       break;
     case 11: 
-      i4 = 3;
+      digit = 3;
       break;
     case 12: 
-      i4 = 4;
+      digit = 4;
       break;
     case 13: 
-      i4 = 5;
+      digit = 5;
       break;
     case 14: 
-      i4 = 6;
+      digit = 6;
       break;
     case 15: 
-      i4 = 7;
+      digit = 7;
       break;
     case 16: 
-      i4 = 8;
+      digit = 8;
       break;
     case 17: 
-      i4 = 9;
+      digit = 9;
       break;
     case 18: 
-      return deleteAtCursor(i1);
+      return deleteAtCursor(record);
     case 8: 
-      i4 = 0;
+      digit = 0;
       break;
     case 9: 
-      i4 = 1;
+      digit = 1;
       break;
     case 1: 
     case 7: 
       // Keys 1 and 7 toggle edit mode and consume the key without touching the text.
-      boolean bool = !hasPendingFlag(i1);
-      setFlag(i1, bool);
+      setFlag(record, !hasPendingFlag(record));
       return true;
     case 5: 
       // Outside edit mode this key falls through and acts like any other non-digit key.
-      if (hasPendingFlag(i1)) {
-        if (readLowBits(i1) > 0)
+      if (hasPendingFlag(record)) {
+        if (readLowBits(record) > 0)
         {
-          releaseItem(i1);
+          releaseItem(record);
           return true;
         }
-        resetEntry(i1);
+        resetEntry(record);
         
         return true;
       }
       break;
     case 6: 
-      if (hasPendingFlag(i1)) {
+      if (hasPendingFlag(record)) {
         // Advances the cursor by one, but never past the end of the text.
-        if (readLowBits(i1) < localStringBuffer.length())
+        if (readLowBits(record) < textBuffer.length())
         {
-          int i3 = readLowBits(i1);
-          if (i3 < stringFor(i1).length())
+          int caret = readLowBits(record);
+          if (caret < stringFor(record).length())
           {
-            writeSlot15(i1, i3 + 1);
+            writeSlot15(record, caret + 1);
           }
-          resetEntry(i1);
+          resetEntry(record);
           return true;
         }
-        resetEntry(i1);
+        resetEntry(record);
         return true;
       }
       break;
     case 19: 
-      if (hasPendingFlag(i1))
+      if (hasPendingFlag(record))
       {
         // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
         // becomes 2, and 2 becomes 1.
-        int i5 = readMidBits(i1);
-        switch (i5)
+        int tableMode = readMidBits(record);
+        switch (tableMode)
         {
         case 0: 
-          if (readLowBits(i1) == 0) {
-            writeSlot48(i1, 1);
+          if (readLowBits(record) == 0) {
+            writeSlot48(record, 1);
           } else {
-            writeSlot48(i1, 2);
+            writeSlot48(record, 2);
           }
           break;
         case 1: 
-          writeSlot48(i1, 2);
+          writeSlot48(record, 2);
           break;
         case 2: 
-          writeSlot48(i1, 1);
+          writeSlot48(record, 1);
         }
-        resetEntry(i1);
+        resetEntry(record);
         return true;
       }
       break;
     }
     // a digit key outside edit mode starts a fresh text
-    if (!hasPendingFlag(i1) && i4 != -1)
+    if (!hasPendingFlag(record) && digit != -1)
     {
-      i2 = 1;
-      localStringBuffer.setLength(0);
-      clearBuffer(i1);
-      setFlag(i1, true);
+      textChanged = 1;
+      textBuffer.setLength(0);
+      clearBuffer(record);
+      setFlag(record, true);
     }
-    if ((hasPendingFlag(i1)) && (i4 != -1))
+    if ((hasPendingFlag(record)) && (digit != -1))
     {
       // a repeated press of the same key cycles the last character instead of inserting
-      boolean bool1 = true;
-      if ((readSlot6Index(i1) != -1) && 
-        (readBits(i1, 245760, (byte)14) - 1 == i4) && (isAssigned(i1)) && (
-        !isTimeExpired(i1))) {
-        bool1 = false;
+      boolean newChar = true;
+      if ((readSlot6Index(record) != -1) && 
+        (readBits(record, 245760, (byte)14) - 1 == digit) && (isAssigned(record)) && (
+        !isTimeExpired(record))) {
+        newChar = false;
       }
-      int i6 = 0;
-      int i7 = readMidBits(i1);
-      char[] arrayOfChar1;
-      if (bool1)
+      int groupStart = 0;
+      int tableMode = readMidBits(record);
+      char[] keyChars;
+      if (newChar)
       {
         // Table 1 is used when the stored value is 1, or when it is 0 and the cursor is not at the
         // start; otherwise table 0 is used.
-        if ((i7 == 1) || ((i7 == 0) && (readLowBits(i1) != 0)))
+        if ((tableMode == 1) || ((tableMode == 0) && (readLowBits(record) != 0)))
         {
-          arrayOfChar1 = charTable[1];
+          keyChars = charTable[1];
           
-          setSlotBits6(i1, 1);
+          setSlotBits6(record, 1);
         }
         else
         {
-          arrayOfChar1 = charTable[0];
+          keyChars = charTable[0];
           
-          setSlotBits6(i1, 0);
+          setSlotBits6(record, 0);
         }
         // skip to the zero-terminated character group of the pressed key
-        for (int n = 0; n < i4; n++)
+        for (int n = 0; n < digit; n++)
         {
-          while (arrayOfChar1[i6] != 0) {
-            i6++;
+          while (keyChars[groupStart] != 0) {
+            groupStart++;
           }
-          i6++;
+          groupStart++;
         }
       }
       else
       {
         // On a repeat press the same table, read back through readSlot6Index, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
-        arrayOfChar1 = charTable[readSlot6Index(i1)];
-        i6 = readByte(i1, 21);
+        keyChars = charTable[readSlot6Index(record)];
+        groupStart = readByte(record, 21);
       }
-      writeSlot21(i1, i6);
+      writeSlot21(record, groupStart);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
-      int n = readByte(i1, 31) == 0 ? 0 : 1;
-      if ((!bool1) && (n == 0))
+      int insertDigit = readByte(record, 31) == 0 ? 0 : 1;
+      if ((!newChar) && (insertDigit == 0))
       {
-        int i8 = readLowBits(i1) - 1;
+        int charPos = readLowBits(record) - 1;
         // Steps to the next character in the group and wraps at the 0 terminator, so for a group
         // of three a fourth press returns to index 0.
-        int i9 = readBits(i1, 16128, (byte)8) + 1;
-        if (arrayOfChar1[(i6 + i9)] == 0) {
-          i9 = 0;
+        int cycleIndex = readBits(record, 16128, (byte)8) + 1;
+        if (keyChars[(groupStart + cycleIndex)] == 0) {
+          cycleIndex = 0;
         }
-        writeSlot16128(i1, i9);
+        writeSlot16128(record, cycleIndex);
         
         // The character being cycled sits just before the cursor, because the first press advanced
         // the cursor past it.
-        localStringBuffer.setCharAt(i8, arrayOfChar1[(i6 + i9)]);
-        i2 = 1;
+        textBuffer.setCharAt(charPos, keyChars[(groupStart + cycleIndex)]);
+        textChanged = 1;
       }
-      else if (localStringBuffer.length() < readSlot32Double(i1))
+      else if (textBuffer.length() < readSlot32Double(record))
       {
-        char i10 = arrayOfChar1[i6];
-        int i11 = readLowBits(i1);
-        if (n != 0) {
-          i10 = charBuffer[i4];
+        char ch = keyChars[groupStart];
+        int caret = readLowBits(record);
+        if (insertDigit != 0) {
+          ch = charBuffer[digit];
         }
-        i2 = 1;
-        localStringBuffer.insert(i11, i10);
-        writeSlot15(i1, i11 + 1);
+        textChanged = 1;
+        textBuffer.insert(caret, ch);
+        writeSlot15(record, caret + 1);
         // Resets the cycle index so that the next repeat press steps from the group's first
         // character.
-        writeSlot16128(i1, 0);
+        writeSlot16128(record, 0);
       }
       else
       {
-        resetEntry(i1);
+        resetEntry(record);
       }
     }
-    setSlotBitsHigh(i1, i4);
-    if (i4 != -1) {
+    setSlotBitsHigh(record, digit);
+    if (digit != -1) {
       // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
-      writeInt(i1, 22, currentTime() + 1000);
+      writeInt(record, 22, currentTime() + 1000);
     } else {
-      clearSlot22(i1);
+      clearSlot22(record);
     }
-    if (i2 != 0) {
-      processEvent(i1);
+    if (textChanged != 0) {
+      processEvent(record);
     }
     // Keys that reach this point count as handled only when they were digits.
-    return i4 != -1 ? true : false;
+    return digit != -1;
   }
 
   
-  public static void drawLayers(Graphics paramGraphics, int paramInt1, int paramInt2, boolean[] paramArrayOfBoolean)
+  public static void drawLayers(Graphics graphics, int drawX, int drawY, boolean[] showUnit)
   {
     // The track is painted first, so that both units appear over it.
-    TrackRenderer.paint(paramGraphics, paramInt1, paramInt2);
+    TrackRenderer.paint(graphics, drawX, drawY);
     // The unit with the larger bounds entry is drawn second within each of the four layers;
     // drawing is interleaved by layer, so a higher layer of either unit covers lower layers of
     // both.
-    int b1 = bounds[1] < bounds[0] ? 1 : 0;
-    int b2 = 1 - b1;
-    for (int b3 = 0; b3 != 4; b3++)
+    int first = bounds[1] < bounds[0] ? 1 : 0;
+    int second = 1 - first;
+    for (int layer = 0; layer != 4; layer++)
     {
-      if (paramArrayOfBoolean[b1]) {
-        drawUnitLayer(b1, paramGraphics, paramInt1, paramInt2, b3);
+      if (showUnit[first]) {
+        drawUnitLayer(first, graphics, drawX, drawY, layer);
       }
-      if (paramArrayOfBoolean[b2]) {
-        drawUnitLayer(b2, paramGraphics, paramInt1, paramInt2, b3);
+      if (showUnit[second]) {
+        drawUnitLayer(second, graphics, drawX, drawY, layer);
       }
     }
   }
 
   
-  public static void insertRun(int paramInt1, int paramInt2, int[] paramArrayOfInt, int paramInt3)
+  public static void insertRun(int paramInt1, int paramInt2, int[] run, int runLength)
   {
     // Scans end positions from the newest down, so only the latest run equal to
-    // paramArrayOfInt[0..paramInt3-1] is used, and it ends at i1.
-    for (int i1 = totalRangeLength() - 1; i1 >= paramInt3 - 1; i1--)
+    // run[0..runLength-1] is used, and end is its last position.
+    for (int end = totalRangeLength() - 1; end >= runLength - 1; end--)
     {
       boolean b = true;
-      int i2 = i1;
-      int i3 = paramInt3 - 1;
-      for (; i2 > i1 - paramInt3; i2--)
+      int pos = end;
+      int runPos = runLength - 1;
+      for (; pos > end - runLength; pos--)
       {
-        if (keyHistory[i2] != paramArrayOfInt[i3])
+        if (keyHistory[pos] != run[runPos])
         {
           b = false;
           break;
         }
-        i3--;
+        runPos--;
       }
       if (b)
       {
         // find the range that holds the start of the match
-        int i4 = 0;
-        int i5 = i2 + 1;
+        int rangeRow = 0;
+        int start = pos + 1;
         while (true)
         {
-          if (i4 >= rangeTable.length)
+          if (rangeRow >= rangeTable.length)
           {
-            i4 = -1;
+            rangeRow = -1;
             break;
           }
-          int i7 = rangeTable[i4][0];
-          int i9 = rangeTable[i4][1];
-          if ((i5 >= i7) && (i5 < i7 + i9)) {
+          int rangeStart = rangeTable[rangeRow][0];
+          int rangeLength = rangeTable[rangeRow][1];
+          if ((start >= rangeStart) && (start < rangeStart + rangeLength)) {
             break;
           }
-          i4++;
+          rangeRow++;
         }
-        // The range is resized to the run length; i6 is the growth, and later pairs are shifted by
-        // i6. With i6 = 1, pair i4+1 takes pair i4+2's values and the last pair becomes -1, -1.
-        int i6 = paramInt3 - rangeTable[i4][1];
-        if (i6 != 0)
+        // The range is resized to the run length; growth is the change in length, and later pairs
+        // are shifted by growth. With growth = 1, pair rangeRow+1 takes pair rangeRow+2's values
+        // and the last pair becomes -1, -1.
+        int growth = runLength - rangeTable[rangeRow][1];
+        if (growth != 0)
         {
-          int i7 = i4 + 1;
-          rangeTable[i4][1] = paramInt3;
-          for (; i7 < rangeTable.length; i7++)
+          int pair = rangeRow + 1;
+          rangeTable[rangeRow][1] = runLength;
+          for (; pair < rangeTable.length; pair++)
           {
-            int i10 = -1;
-            int i11 = -1;
-            if (i7 + i6 < rangeTable.length)
+            int newStart = -1;
+            int newLength = -1;
+            if (pair + growth < rangeTable.length)
             {
-              i10 = rangeTable[(i7 + i6)][0];
-              i11 = rangeTable[(i7 + i6)][1];
+              newStart = rangeTable[(pair + growth)][0];
+              newLength = rangeTable[(pair + growth)][1];
             }
-            rangeTable[i7][0] = i10;
-            rangeTable[i7][1] = i11;
+            rangeTable[pair][0] = newStart;
+            rangeTable[pair][1] = newLength;
           }
         }
         // Returns after the first match; when nothing matches, rangeTable is left unchanged.
@@ -13668,11 +13607,11 @@ public class DisplayUtil implements Enumeration {
   }
 
   
-  public void setColumn(int paramInt)
+  public void setColumn(int newColumn)
   {
-    if ((paramInt < this.frameCount) && (paramInt < 0)) {}
+    if ((newColumn < this.frameCount) && (newColumn < 0)) {}
     // Rebuilds only when the column changes or no image exists yet.
-    if ((paramInt < this.frameCount) && ((paramInt != this.currentColumn) || (this.currentImage == null)))
+    if ((newColumn < this.frameCount) && ((newColumn != this.currentColumn) || (this.currentImage == null)))
     {
       if ((this.glyphTops != null) && (this.glyphHeights != null))
       {
@@ -13682,26 +13621,26 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The remap is relative to the frame currently held in the bytes, so currentColumn must
         // still hold the old frame here.
-        swapPalette(this.currentColumn, paramInt);
+        swapPalette(this.currentColumn, newColumn);
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
       else
       {
-        this.currentImage = this.frames[this.currentRow][paramInt];
+        this.currentImage = this.frames[this.currentRow][newColumn];
       }
-      this.currentColumn = paramInt;
+      this.currentColumn = newColumn;
     }
   }
 
   
-  public void setRow(int paramInt)
+  public void setRow(int newRow)
   {
-    if (paramInt != this.currentRow)
+    if (newRow != this.currentRow)
     {
       if (this.glyphTops == null)
       {
-        if ((paramInt >= 0) && (paramInt < 4) && (this.frames[paramInt] == null)) {}
-        this.currentImage = this.frames[paramInt][this.currentColumn];
+        if ((newRow >= 0) && (newRow < 4) && (this.frames[newRow] == null)) {}
+        this.currentImage = this.frames[newRow][this.currentColumn];
       }
       else
       {
@@ -13709,40 +13648,40 @@ public class DisplayUtil implements Enumeration {
         System.gc();
         // The XOR gives the flip bits that differ from the current variant, so only the change is
         // applied to the bytes; currentRow is updated only afterwards.
-        applyTransform(paramInt ^ this.currentRow);
-        this.currentRow = paramInt;
+        applyTransform(newRow ^ this.currentRow);
+        this.currentRow = newRow;
         this.currentImage = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
       }
-      this.currentRow = paramInt;
+      this.currentRow = newRow;
     }
   }
 
   
-  public DisplayUtil(byte[] paramArrayOfByte, int paramInt1, int paramInt2, byte[] paramArrayOfByte1, boolean paramBoolean1, boolean paramBoolean2)
+  public DisplayUtil(byte[] png, int pngLength, int rowMask, byte[] paletteSets, boolean lazy, boolean tailMode)
   {
-    parseArchive(paramArrayOfByte, paramInt1, paramInt2, paramArrayOfByte1);
-    this.cached = paramBoolean2;
-    if (!paramBoolean1)
+    parseArchive(png, pngLength, rowMask, paletteSets);
+    this.cached = tailMode;
+    if (!lazy)
     {
       this.frames = new Image[4][];
-      for (int i1 = 0; i1 < 4; i1++) {
-        // Builds only the rows whose flip bits are a subset of paramInt2; for example 1 gives rows
+      for (int flip = 0; flip < 4; flip++) {
+        // Builds only the rows whose flip bits are a subset of rowMask; for example 1 gives rows
         // 0 and 1, and 3 gives all four.
-        if ((i1 & paramInt2) == i1)
+        if ((flip & rowMask) == flip)
         {
-          this.frames[i1] = new Image[this.frameCount];
-          applyTransform(i1 ^ this.currentRow);
-          this.currentRow = i1;
-          for (int i2 = 0; i2 < this.frameCount; i2++)
+          this.frames[flip] = new Image[this.frameCount];
+          applyTransform(flip ^ this.currentRow);
+          this.currentRow = flip;
+          for (int frameIndex = 0; frameIndex < this.frameCount; frameIndex++)
           {
-            swapPalette(this.currentColumn, i2);
-            this.currentColumn = i2;
-            this.frames[i1][i2] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
+            swapPalette(this.currentColumn, frameIndex);
+            this.currentColumn = frameIndex;
+            this.frames[flip][frameIndex] = Image.createImage(this.glyphTops, 0, this.glyphTops.length);
           }
         }
         else
         {
-          this.frames[i1] = null;
+          this.frames[flip] = null;
         }
       }
       // Once every variant is decoded, the source bytes are dropped, and setColumn and setRow then
@@ -13764,60 +13703,60 @@ public class DisplayUtil implements Enumeration {
   }
 
   
-  public DisplayUtil(byte[] paramArrayOfByte1, int paramInt1, int[] paramArrayOfInt, int paramInt2, byte[] paramArrayOfByte2, boolean paramBoolean)
+  public DisplayUtil(byte[] png, int pngLength, int[] requestedIds, int idCount, byte[] paletteSets, boolean tailMode)
   {
     // sort the requested frame ids ascending
-    for (int i1 = 0; i1 != paramInt2; i1++)
+    for (int sorted = 0; sorted != idCount; sorted++)
     {
       // The ids are sorted with a selection sort; each id is frame << 2 | row.
-      int i2 = -1;
-      int i3 = Integer.MAX_VALUE;
-      for (int i4 = i1; i4 != paramInt2; i4++) {
-        if (i3 > paramArrayOfInt[i4])
+      int minIndex = -1;
+      int minId = Integer.MAX_VALUE;
+      for (int candidate = sorted; candidate != idCount; candidate++) {
+        if (minId > requestedIds[candidate])
         {
-          i3 = paramArrayOfInt[i4];
-          i2 = i4;
+          minId = requestedIds[candidate];
+          minIndex = candidate;
         }
       }
-      int i4 = paramArrayOfInt[i1];
-      paramArrayOfInt[i1] = paramArrayOfInt[i2];
-      paramArrayOfInt[i2] = i4;
+      int swap = requestedIds[sorted];
+      requestedIds[sorted] = requestedIds[minIndex];
+      requestedIds[minIndex] = swap;
     }
-    int i1 = 0;
-    int i2 = 0;
-    for (int i5 = 0; i5 != paramInt2; i5++)
+    int frameMask = 0;
+    int rowMask = 0;
+    for (int idIndex = 0; idIndex != idCount; idIndex++)
     {
-      // i2 collects the rows used and i1 the frames used; Java takes the shift count mod 32, so
-      // only frames 0 to 31 map to distinct bits.
-      i2 |= 1 << (paramArrayOfInt[i5] & 0x3);
-      i1 |= 1 << (paramArrayOfInt[i5] >> 2);
+      // rowMask collects the rows used and frameMask the frames used; Java takes the shift count
+      // mod 32, so only frames 0 to 31 map to distinct bits.
+      rowMask |= 1 << (requestedIds[idIndex] & 0x3);
+      frameMask |= 1 << (requestedIds[idIndex] >> 2);
     }
-    parseArchive(paramArrayOfByte1, paramInt1, i2 >> 1, paramArrayOfByte2);
-    this.cached = paramBoolean;
+    parseArchive(png, pngLength, rowMask >> 1, paletteSets);
+    this.cached = tailMode;
     this.frames = new Image[4][];
-    for (int i3 = 0; i3 < 4; i3++) {
-      if (isBitSet(i3, i2)) {
-        this.frames[i3] = new Image[this.frameCount];
+    for (int flip = 0; flip < 4; flip++) {
+      if (isBitSet(flip, rowMask)) {
+        this.frames[flip] = new Image[this.frameCount];
       } else {
-        this.frames[i3] = null;
+        this.frames[flip] = null;
       }
     }
-    int i3 = 0;
-    // Because the ids are sorted, walking frames and then rows meets them in order, so one index
-    // i3 is enough. For ids {0, 5}, frame 0 row 0 is built first, then frame 1 row 1, and the loop
+    int built = 0;
+    // Because the ids are sorted, walking frames and then rows meets them in order, so one index,
+    // built, is enough. For ids {0, 5}, frame 0 row 0 is built first, then frame 1 row 1, and the loop
     // then returns.
-    for (int i4 = 0; i4 < this.frameCount; i4++) {
-      if (isBitSet(i4, i1))
+    for (int frameIndex = 0; frameIndex < this.frameCount; frameIndex++) {
+      if (isBitSet(frameIndex, frameMask))
       {
-        swapPalette(this.currentColumn, i4);
-        this.currentColumn = i4;
-        for (int i5 = 0; i5 < 4; i5++) {
-          if ((paramArrayOfInt[i3] >> 2 == i4) && ((paramArrayOfInt[i3] & 0x3) == i5))
+        swapPalette(this.currentColumn, frameIndex);
+        this.currentColumn = frameIndex;
+        for (int flip = 0; flip < 4; flip++) {
+          if ((requestedIds[built] >> 2 == frameIndex) && ((requestedIds[built] & 0x3) == flip))
           {
-            applyTransform(i5 ^ this.currentRow);
-            i3++;this.currentRow = i5;
-            this.currentImage = (this.frames[i5][i4] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
-            if (i3 == paramInt2)
+            applyTransform(flip ^ this.currentRow);
+            built++;this.currentRow = flip;
+            this.currentImage = (this.frames[flip][frameIndex] = Image.createImage(this.glyphTops, 0, this.glyphTops.length));
+            if (built == idCount)
             {
               this.glyphTops = null;
               this.glyphHeights = null;
@@ -13835,311 +13774,311 @@ public class DisplayUtil implements Enumeration {
   }
 
   
-  public DisplayUtil(InputStream paramInputStream, byte[] paramArrayOfByte)
+  public DisplayUtil(InputStream in, byte[] paletteSets)
     throws IOException
   {
     try
     {
       // header: three skipped bytes and a format marker
-      paramInputStream.read();
-      paramInputStream.read();
-      paramInputStream.read();
-      if (paramInputStream.read() != 100) {}
+      in.read();
+      in.read();
+      in.read();
+      if (in.read() != 100) {}
       // The three single bytes below are stored as they are; the starting column is read as a
       // signed byte.
-      this.headerByte = paramInputStream.read();
-      this.currentRow = paramInputStream.read();
-      this.currentColumn = ((byte)paramInputStream.read());
-      int i1 = paramInputStream.read();
-      int[] arrayOfInt1 = new int[i1];
-      int[] arrayOfInt2 = new int[i1];
-      // Each row has a height in arrayOfInt1 and a glyph count in arrayOfInt2.
-      for (int i3 = 0; i3 < i1; i3++)
+      this.headerByte = in.read();
+      this.currentRow = in.read();
+      this.currentColumn = ((byte)in.read());
+      int numRows = in.read();
+      int[] heightOfRow = new int[numRows];
+      int[] glyphsInRow = new int[numRows];
+      // Each row has a height in heightOfRow and a glyph count in glyphsInRow.
+      for (int rowIndex = 0; rowIndex < numRows; rowIndex++)
       {
-        arrayOfInt1[i3] = paramInputStream.read();
-        arrayOfInt2[i3] = paramInputStream.read();
+        heightOfRow[rowIndex] = in.read();
+        glyphsInRow[rowIndex] = in.read();
       }
-      int i7 = 0;
+      int inRow = 0;
       // The glyph count is little-endian.
-      int i2 = paramInputStream.read() | paramInputStream.read() << 8;
-      this.advanceWidths = new byte[i2];
-      this.glyphHeights = new byte[i2];
-      this.glyphTops = new byte[i2];
-      this.glyphXOffsets = new short[i2];
-      this.glyphYOffsets = new short[i2];
-      int i8 = 0;
-      int i6 = 0;
-      int i5 = arrayOfInt1[0];
-      int i4 = i5;
-      int i9 = 0;
+      int glyphCount = in.read() | in.read() << 8;
+      this.advanceWidths = new byte[glyphCount];
+      this.glyphHeights = new byte[glyphCount];
+      this.glyphTops = new byte[glyphCount];
+      this.glyphXOffsets = new short[glyphCount];
+      this.glyphYOffsets = new short[glyphCount];
+      int curRow = 0;
+      int glyphY = 0;
+      int tallest = heightOfRow[0];
+      int currentHeight = tallest;
+      int glyphX = 0;
       // Glyphs are laid out left to right across rows. With heights {10, 12}, counts {2, 1} and
       // advances 5, 6 and 7, the glyphs get x, y of 0, 0, then 5, 0, then 0, 10, with height 12.
-      for (int i10 = 0; i10 < i2; i10++)
+      for (int glyph = 0; glyph < glyphCount; glyph++)
       {
-        i7++;
-        this.advanceWidths[i10] = ((byte)paramInputStream.read());
+        inRow++;
+        this.advanceWidths[glyph] = ((byte)in.read());
         
-        this.glyphTops[i10] = ((byte)paramInputStream.read());
+        this.glyphTops[glyph] = ((byte)in.read());
         
-        this.glyphHeights[i10] = ((byte)i4);
-        this.glyphYOffsets[i10] = ((short)i6);
-        this.glyphXOffsets[i10] = ((short)i9);
-        i9 += this.advanceWidths[i10];
+        this.glyphHeights[glyph] = ((byte)currentHeight);
+        this.glyphYOffsets[glyph] = ((short)glyphY);
+        this.glyphXOffsets[glyph] = ((short)glyphX);
+        glyphX += this.advanceWidths[glyph];
         // end of a row: move down by the row height and start the next row
-        if (i7 >= arrayOfInt2[i8])
+        if (inRow >= glyphsInRow[curRow])
         {
-          i9 = 0;
-          i8++;
-          i6 += i4;
-          i7 = 0;
-          if (i8 < i1)
+          glyphX = 0;
+          curRow++;
+          glyphY += currentHeight;
+          inRow = 0;
+          if (curRow < numRows)
           {
-            i4 = arrayOfInt1[i8];
-            if (i4 > i5) {
-              i5 = i4;
+            currentHeight = heightOfRow[curRow];
+            if (currentHeight > tallest) {
+              tallest = currentHeight;
             }
           }
         }
       }
-      this.frameCount = (paramInputStream.read() | paramInputStream.read() << 8);
+      this.frameCount = (in.read() | in.read() << 8);
       
       this.charCodes = new char[this.frameCount];
       this.charAdvances = new int[this.frameCount];
       this.charOffsets = new int[this.frameCount];
-      int i11 = 0;
+      int charStart = 0;
       int i12;
       for (i12 = 0; i12 < this.frameCount; i12++)
       {
         // Character codes are 16-bit little-endian.
-        this.charCodes[i12] = ((char)(paramInputStream.read() | paramInputStream.read() << 8));
+        this.charCodes[i12] = ((char)(in.read() | in.read() << 8));
         
-        this.charAdvances[i12] = paramInputStream.read();
-        this.charOffsets[i12] = i11;
-        i11 += this.charAdvances[i12];
+        this.charAdvances[i12] = in.read();
+        this.charOffsets[i12] = charStart;
+        charStart += this.charAdvances[i12];
       }
       // The page length is read big-endian, unlike the counts above.
-      i12 = paramInputStream.read() << 8 | paramInputStream.read();
-      byte[] arrayOfByte = new byte[i12];
-      new DataInputStream(paramInputStream).readFully(arrayOfByte, 0, i12);
+      i12 = in.read() << 8 | in.read();
+      byte[] pageData = new byte[i12];
+      new DataInputStream(in).readFully(pageData, 0, i12);
       // Row mask 0 with prebuilding means the page gets only unflipped frames.
-      this.page = new DisplayUtil(arrayOfByte, i12, 0, paramArrayOfByte, false, false);
+      this.page = new DisplayUtil(pageData, i12, 0, paletteSets, false, false);
     }
-    catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+    catch (ArrayIndexOutOfBoundsException e)
     {
-      localArrayIndexOutOfBoundsException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   
-  public void drawClipped(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public void drawClipped(Graphics graphics, int drawX, int drawY, int srcX, int srcY, int srcWidth, int srcHeight, int anchorFlags)
   {
     // The anchor uses the Graphics constants: RIGHT (8) moves left by the width and HCENTER (1) by
     // half of it; BOTTOM (32) and VCENTER (2) do the same vertically.
-    if (paramInt7 != 0)
+    if (anchorFlags != 0)
     {
-      if ((paramInt7 & 0x8) == 0)
+      if ((anchorFlags & 0x8) == 0)
       {
-        if ((paramInt7 & 0x1) != 0) {
-          paramInt1 -= (paramInt5 >> 1);
+        if ((anchorFlags & 0x1) != 0) {
+          drawX -= (srcWidth >> 1);
         }
       }
       else {
-        paramInt1 -= paramInt5;
+        drawX -= srcWidth;
       }
-      if ((paramInt7 & 0x20) == 0)
+      if ((anchorFlags & 0x20) == 0)
       {
-        if ((paramInt7 & 0x2) != 0) {
-          paramInt2 -= (paramInt6 >> 1);
+        if ((anchorFlags & 0x2) != 0) {
+          drawY -= (srcHeight >> 1);
         }
       }
       else {
-        paramInt2 -= paramInt6;
+        drawY -= srcHeight;
       }
     }
-    int i1 = paramGraphics.getClipX();
-    int i2 = paramGraphics.getClipY();
-    int i3 = paramGraphics.getClipWidth();
-    int i4 = paramGraphics.getClipHeight();
-    paramGraphics.clipRect(paramInt1, paramInt2, paramInt5, paramInt6);
+    int savedClipX = graphics.getClipX();
+    int savedClipY = graphics.getClipY();
+    int savedClipWidth = graphics.getClipWidth();
+    int savedClipHeight = graphics.getClipHeight();
+    graphics.clipRect(drawX, drawY, srcWidth, srcHeight);
     // The clip shows only the width by height window, and the image is drawn offset so that source
-    // point (paramInt3, paramInt4) lands on the anchored corner.
-    paramGraphics.drawImage(this.currentImage, paramInt1 - paramInt3, paramInt2 - paramInt4, 0);
+    // point (srcX, srcY) lands on the anchored corner.
+    graphics.drawImage(this.currentImage, drawX - srcX, drawY - srcY, 0);
     // The caller's clip is restored, so clipping does not leak to later draws.
-    paramGraphics.setClip(i1, i2, i3, i4);
+    graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
 
   
-  public static void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void drawSprite(Graphics graphics, int sprite, int transform, int drawX, int drawY, int anchorFlags)
   {
-    DisplayUtil local_bv = instances[(paramInt1 >> 16)];
-    int i1 = paramInt2 & 0xFF;
-    if (local_bv != null)
+    DisplayUtil bank = instances[(sprite >> 16)];
+    int flip = transform & 0xFF;
+    if (bank != null)
     {
-      int i2 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+      int rect = frameStarts[(sprite >> 16)] + (sprite & 0xFFFF) * 4;
       
-      int i3 = frameRects[(i2 + 0)];
+      int srcX = frameRects[(rect + 0)];
       
-      int i4 = frameRects[(i2 + 1)];
+      int srcY = frameRects[(rect + 1)];
       
-      short s1 = frameRects[(i2 + 2)];
-      short s2 = frameRects[(i2 + 3)];
+      short srcWidth = frameRects[(rect + 2)];
+      short srcHeight = frameRects[(rect + 3)];
       // Bit 0 mirrors the source x inside the flipped image: with width 100, x 10 and frame width
       // 20, x becomes 70. Bit 1 does the same vertically.
-      if ((i1 & 0x1) != 0) {
-        i3 = local_bv.imageWidth - i3 - s1;
+      if ((flip & 0x1) != 0) {
+        srcX = bank.imageWidth - srcX - srcWidth;
       }
-      if ((i1 & 0x2) != 0) {
-        i4 = local_bv.imageHeight - i4 - s2;
+      if ((flip & 0x2) != 0) {
+        srcY = bank.imageHeight - srcY - srcHeight;
       }
-      local_bv.setRow(i1);
+      bank.setRow(flip);
       try
       {
         // Draw exceptions are swallowed, so a failed frame is simply skipped.
-        local_bv.drawClipped(paramGraphics, paramInt3, paramInt4, i3, i4, s1, s2, paramInt5);
+        bank.drawClipped(graphics, drawX, drawY, srcX, srcY, srcWidth, srcHeight, anchorFlags);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
   }
 
   
-  public static void drawScaled(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9)
+  public static void drawScaled(Graphics graphics, int sprite, int transform, int drawX, int drawY, int srcOffsetX, int srcOffsetY, int srcWidth, int srcHeight, int anchorFlags)
   {
-    int i1 = paramInt2 & 0xFF;
-    DisplayUtil local_bv = instances[(paramInt1 >> 16)];
-    if (local_bv != null)
+    int flip = transform & 0xFF;
+    DisplayUtil bank = instances[(sprite >> 16)];
+    if (bank != null)
     {
-      int i2 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+      int rect = frameStarts[(sprite >> 16)] + (sprite & 0xFFFF) * 4;
       
-      // Offsets into the frame by paramInt5 and paramInt6 and uses paramInt7 by paramInt8 as the
+      // Offsets into the frame by srcOffsetX and srcOffsetY and uses srcWidth by srcHeight as the
       // size, which draws a sub-rectangle of the frame.
-      int i3 = frameRects[(i2 + 0)] + paramInt5;
+      int srcX = frameRects[(rect + 0)] + srcOffsetX;
       
-      int i4 = frameRects[(i2 + 1)] + paramInt6;
-      if ((i1 & 0x1) != 0) {
-        i3 = local_bv.imageWidth - i3 - paramInt7;
+      int srcY = frameRects[(rect + 1)] + srcOffsetY;
+      if ((flip & 0x1) != 0) {
+        srcX = bank.imageWidth - srcX - srcWidth;
       }
-      if ((i1 & 0x2) != 0) {
-        i4 = local_bv.imageHeight - i4 - paramInt8;
+      if ((flip & 0x2) != 0) {
+        srcY = bank.imageHeight - srcY - srcHeight;
       }
-      local_bv.setRow(i1);
+      bank.setRow(flip);
       try
       {
-        local_bv.drawClipped(paramGraphics, paramInt3, paramInt4, i3, i4, paramInt7, paramInt8, paramInt9);
+        bank.drawClipped(graphics, drawX, drawY, srcX, srcY, srcWidth, srcHeight, anchorFlags);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
   }
 
   
-  public static void drawTiled(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10)
+  public static void drawTiled(Graphics graphics, int sprite, int transform, int drawX, int drawY, int areaWidth, int areaHeight, int srcOffsetX, int srcOffsetY, int tileWidth, int tileHeight)
   {
-    int i1 = paramInt2 & 0xFF;
-    int i2 = paramInt1 >> 16;
-    int i3 = frameStarts[(paramInt1 >> 16)] + (paramInt1 & 0xFFFF) * 4;
+    int flip = transform & 0xFF;
+    int bankNo = sprite >> 16;
+    int rect = frameStarts[(sprite >> 16)] + (sprite & 0xFFFF) * 4;
     // A negative tile width or height falls back to the frame's size, and a negative area size
     // falls back to one tile.
-    if (paramInt9 < 0) {
-      paramInt9 = getImageWidth(paramInt1);
+    if (tileWidth < 0) {
+      tileWidth = getImageWidth(sprite);
     }
-    if (paramInt10 < 0) {
-      paramInt10 = getImageHeight(paramInt1);
+    if (tileHeight < 0) {
+      tileHeight = getImageHeight(sprite);
     }
-    int i4 = paramInt5 < 0 ? paramInt9 : paramInt5;
-    int i5 = paramInt6 < 0 ? paramInt10 : paramInt6;
-    int i6 = frameRects[(i3 + 0)] + paramInt7;
+    int fillWidth = areaWidth < 0 ? tileWidth : areaWidth;
+    int fillHeight = areaHeight < 0 ? tileHeight : areaHeight;
+    int srcX = frameRects[(rect + 0)] + srcOffsetX;
     
-    int i7 = frameRects[(i3 + 1)] + paramInt8;
-    DisplayUtil local_bv = instances[i2];
-    if (local_bv != null)
+    int srcY = frameRects[(rect + 1)] + srcOffsetY;
+    DisplayUtil bank = instances[bankNo];
+    if (bank != null)
     {
-      if ((i1 & 0x1) != 0) {
-        i6 = local_bv.imageWidth - i6 - paramInt9;
+      if ((flip & 0x1) != 0) {
+        srcX = bank.imageWidth - srcX - tileWidth;
       }
-      if ((i1 & 0x2) != 0) {
-        i7 = local_bv.imageHeight - i7 - paramInt10;
+      if ((flip & 0x2) != 0) {
+        srcY = bank.imageHeight - srcY - tileHeight;
       }
-      local_bv.setRow(i1);
+      bank.setRow(flip);
       try
       {
-        int i8 = paramGraphics.getClipX();
-        int i9 = paramInt3 + i4;
-        int i10 = paramGraphics.getClipY();
-        int i11 = paramGraphics.getClipWidth();
-        int i12 = paramInt4 + i5;
-        int i13 = paramGraphics.getClipHeight();
+        int savedClipX = graphics.getClipX();
+        int areaRight = drawX + fillWidth;
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int areaBottom = drawY + fillHeight;
+        int savedClipHeight = graphics.getClipHeight();
         
         // repeat the frame over the area, clipped to both the area and the current clip
-        for (int i22 = paramInt4; (i22 < i12) && (i22 <= i10 + i13); i22 += paramInt10) {
-          if (i22 + paramInt10 >= i10) {
-            for (int i23 = paramInt3; (i23 < i9) && (i23 <= i8 + i11); i23 += paramInt9) {
-              if (i23 + paramInt9 >= i8)
+        for (int tileY = drawY; (tileY < areaBottom) && (tileY <= savedClipY + savedClipHeight); tileY += tileHeight) {
+          if (tileY + tileHeight >= savedClipY) {
+            for (int tileX = drawX; (tileX < areaRight) && (tileX <= savedClipX + savedClipWidth); tileX += tileWidth) {
+              if (tileX + tileWidth >= savedClipX)
               {
-                int i14 = i23 >= i8 ? i23 : i8;
-                int i15 = i22 >= i10 ? i22 : i10;
+                int cellX = tileX >= savedClipX ? tileX : savedClipX;
+                int cellY = tileY >= savedClipY ? tileY : savedClipY;
                 // Each tile's clip is the overlap of the tile, the saved clip and the area; for
                 // example the last tile in a 50-wide area of 20-wide tiles is cut to 10.
-                int i16 = i8 + i11 > i23 + paramInt9 ? i23 + paramInt9 - i14 : i8 + i11 - i14;
-                int i17 = i10 + i13 > i22 + paramInt10 ? i22 + paramInt10 - i15 : i10 + i13 - i15;
+                int cellWidth = savedClipX + savedClipWidth > tileX + tileWidth ? tileX + tileWidth - cellX : savedClipX + savedClipWidth - cellX;
+                int cellHeight = savedClipY + savedClipHeight > tileY + tileHeight ? tileY + tileHeight - cellY : savedClipY + savedClipHeight - cellY;
                 
-                if (i14 + i16 > i9) {
-                  i16 = i9 - i14;
+                if (cellX + cellWidth > areaRight) {
+                  cellWidth = areaRight - cellX;
                 }
-                if (i15 + i17 > i12) {
-                  i17 = i12 - i15;
+                if (cellY + cellHeight > areaBottom) {
+                  cellHeight = areaBottom - cellY;
                 }
-                paramGraphics.setClip(i14, i15, i16, i17);
-                paramGraphics.drawImage(local_bv.currentImage, i23 - i6, i22 - i7, 0);
+                graphics.setClip(cellX, cellY, cellWidth, cellHeight);
+                graphics.drawImage(bank.currentImage, tileX - srcX, tileY - srcY, 0);
               }
             }
           }
         }
-        paramGraphics.setClip(i8, i10, i11, i13);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
   }
 
   
-  private static void setTileInfo(int paramInt1, int paramInt2, int paramInt3)
+  private static void setTileInfo(int fighter, int opponentProgress, int reaction)
   {
-    // Buckets paramInt2: below 35 gives 0, 35 to 42 gives 1, 43 to 64 gives 2, and 65 or more
-    // gives 3, so 40 gives 1.
-    slotState[paramInt1][1] = (paramInt2 < 43 ? paramInt2 < 35 ? 0 : 1 : paramInt2 < 65 ? 2 : 3);
-    slotState[paramInt1][2] = paramInt3;
-    slotState[paramInt1][3] = (remainingTime(paramInt1) != maxHealthOf(paramInt1) ? 1 : 0);
+    // Buckets opponentProgress: below 35 gives 0, 35 to 42 gives 1, 43 to 64 gives 2, and 65 or
+    // more gives 3, so 40 gives 1.
+    slotState[fighter][1] = (opponentProgress < 43 ? opponentProgress < 35 ? 0 : 1 : opponentProgress < 65 ? 2 : 3);
+    slotState[fighter][2] = reaction;
+    slotState[fighter][3] = (remainingTime(fighter) != maxHealthOf(fighter) ? 1 : 0);
     // Gives the quarter of time left: with a total of 100 and 60 remaining this is 60 / 25 = 2,
     // and full time gives 4.
-    slotState[paramInt1][4] = (
-      remainingTime(paramInt1) / (maxHealthOf(paramInt1) / 4));
+    slotState[fighter][4] = (
+      remainingTime(fighter) / (maxHealthOf(fighter) / 4));
     // 0 when this side is dirty, otherwise 1.
-    slotState[paramInt1][5] = (dirtyFlags[paramInt1] != false ? 0 : 1);
+    slotState[fighter][5] = (rageActive[fighter] ? 0 : 1);
     // state of the other side
-    int i1 = 1 - paramInt1;
-    switch (actionState[i1])
+    int opponent = 1 - fighter;
+    switch (actionState[opponent])
     {
     case 0: 
-      switch (fighterState[i1])
+      switch (fighterState[opponent])
       {
       case 8: 
       case 9: 
-        slotState[paramInt1][6] = 4;
-        runScript(paramInt1, 0);
+        slotState[fighter][6] = 4;
+        runScript(fighter, 0);
         return;
       }
       break;
     case 1: 
-      slotState[paramInt1][6] = 3;
-      runScript(paramInt1, 0);
+      slotState[fighter][6] = 3;
+      runScript(fighter, 0);
       return;
     case 2: 
-      slotState[paramInt1][6] = 2;
-      runScript(paramInt1, 0);
+      slotState[fighter][6] = 2;
+      runScript(fighter, 0);
       return;
     }
     // With no special opponent state, slot 6 holds the opponent's dirty flag as 1 or 0; every
     // branch ends by calling runScript with 0.
-    slotState[paramInt1][6] = (dirtyFlags[i1] != false ? 1 : 0);
-    runScript(paramInt1, 0);
+    slotState[fighter][6] = (rageActive[opponent] ? 1 : 0);
+    runScript(fighter, 0);
   }
 
 
@@ -14270,7 +14209,7 @@ public class DisplayUtil implements Enumeration {
                 }
                 // When remainingTime drops to zero or below, the meter takes that value and hit
                 // state is cleared. In practice mode the meter is then refilled to maxHealthOf.
-                if (dirtyFlags[side]) {
+                if (rageActive[side]) {
                     int remaining = remainingTime(side);
                     if (remaining <= 0) {
                         meter[side] = remaining;
@@ -14300,7 +14239,7 @@ public class DisplayUtil implements Enumeration {
                             break;
 
                         default:
-                            if (moveData[actionTable[opponent]][actionKind[opponent] * 13 + 1] <= progress) {
+                            if (moveData[fighterTypes[opponent]][actionKind[opponent] * 13 + 1] <= progress) {
                                 threatened = false;
                             } else {
                                 threatened = true;
@@ -14356,15 +14295,15 @@ public class DisplayUtil implements Enumeration {
                     int action = actionKind[fighter];
                     // These four bytes come from the attacker's current move record and drive
                     // activity, damage, reaction and hit slot for every target below.
-                    byte activeUntil = moveData[actionTable[fighter]][action * 13 + 1];
-                    byte power = moveData[actionTable[fighter]][action * 13 + 3];
-                    byte reactionType = moveData[actionTable[fighter]][action * 13 + 4];
-                    byte hitKind = moveData[actionTable[fighter]][action * 13 + 0];
+                    byte activeUntil = moveData[fighterTypes[fighter]][action * 13 + 1];
+                    byte power = moveData[fighterTypes[fighter]][action * 13 + 3];
+                    byte reactionType = moveData[fighterTypes[fighter]][action * 13 + 4];
+                    byte hitKind = moveData[fighterTypes[fighter]][action * 13 + 0];
                     for (int target = 0; target < 2; target++) {
                         if (target != fighter) {
-                            // baseDamage serves as the combo count in the damage formula; a count
+                            // chainLength serves as the combo count in the damage formula; a count
                             // of 1 or less gives no combo bonus.
-                            int combo = baseDamage[fighter];
+                            int combo = chainLength[fighter];
                             int hitSlot = -1;
                             boolean active;
                             // A move with active-until -1 stays active for its whole run;
@@ -14394,7 +14333,7 @@ public class DisplayUtil implements Enumeration {
                                 // skips the whole hit.
                                 if (guarding ^ normalAction) {
                                     int rage;
-                                    if (dirtyFlags[fighter]) {
+                                    if (rageActive[fighter]) {
                                         rage = GameTuning.rageFactor;
                                     } else {
                                         rage = 1;
@@ -14407,7 +14346,7 @@ public class DisplayUtil implements Enumeration {
                                     int damage = powerScale[fighter] * (rage * (32 + (combo - 1 << 5) * GameTuning.comboBonus / 100) >> 5) * power;
                                     // The attacker's meter grows only when its timed mode is off
                                     // and the move is not kind 9, and it is capped at maxHealthOf.
-                                    if (!dirtyFlags[fighter] && actionKind[fighter] != 9) {
+                                    if (!rageActive[fighter] && actionKind[fighter] != 9) {
                                         meter[fighter] += damage * GameTuning.rageGainFactor;
                                         if (meter[fighter] > maxHealthOf(fighter)) {
                                             meter[fighter] = maxHealthOf(fighter);
@@ -14493,7 +14432,7 @@ public class DisplayUtil implements Enumeration {
                                             }
                                             damage = damage * factor / divisor >> 5;
                                         }
-                                    } else if (dirtyFlags[fighter]) {
+                                    } else if (rageActive[fighter]) {
                                         GameScreen.startRound(5, 5, 200);
                                     }
                                     // Only damage dealt by fighter 1 is added to activeIndex.
@@ -14505,9 +14444,9 @@ public class DisplayUtil implements Enumeration {
                                     if (hitStatus[target] == 0) {
                                         comboScore[fighter] += damage;
                                     }
-                                    baseTimes[target] -= damage;
-                                    if (baseTimes[target] < 0) {
-                                        baseTimes[target] = 0;
+                                    currentVitality[target] -= damage;
+                                    if (currentVitality[target] < 0) {
+                                        currentVitality[target] = 0;
                                     }
                                     // A target already at status 2 gets code 1. Otherwise status 2
                                     // is applied once comboScore reaches thresholdOf(target) *
@@ -14550,7 +14489,7 @@ public class DisplayUtil implements Enumeration {
                                                                 // This row ignores which action landed and counts
                                                                 // any hit while fighter 1 has its timed mode on.
                                                                 case 7:
-                                                                    if (dirtyFlags[1]) {
+                                                                    if (rageActive[1]) {
                                                                         missionTable[lessonIndex][bottomRow][5]++;
                                                                         if (missionTable[lessonIndex][bottomRow][5] < 3) {
                                                                             playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -14570,15 +14509,15 @@ public class DisplayUtil implements Enumeration {
                                                                 case 3:
                                                                 case 4:
                                                                 case 5:
-                                                                    // Row 5 is tried only on the first hit after dirty2
-                                                                    // is cleared. dirty2 is set even when the action
+                                                                    // Row 5 is tried only on the first hit after row5HitChecked
+                                                                    // is cleared. row5HitChecked is set even when the action
                                                                     // does not match, so a wrong first hit uses up the
                                                                     // chance.
                                                                     if (bottomRow == 5) {
-                                                                        if (dirty2) {
+                                                                        if (row5HitChecked) {
                                                                             break;
                                                                         }
-                                                                        dirty2 = true;
+                                                                        row5HitChecked = true;
                                                                     }
                                                                     if (action == missionTable[lessonIndex][bottomRow][4]) {
                                                                         missionTable[lessonIndex][bottomRow][5]++;
@@ -14591,12 +14530,12 @@ public class DisplayUtil implements Enumeration {
                                                                     break;
 
                                                                 case 6:
-                                                                    // Row 6 needs primaryLink while transitionMatched is set,
+                                                                    // Row 6 needs key13FollowUp while key13ChainMade is set,
                                                                     // and disarms on success, so each arming counts
-                                                                    // once. Row 7 does the same with baseRow and
-                                                                    // autoSave.
-                                                                    if (action == primaryLink && transitionMatched) {
-                                                                        transitionMatched = false;
+                                                                    // once. Row 7 does the same with key11FollowUp and
+                                                                    // key11ChainMade.
+                                                                    if (action == key13FollowUp && key13ChainMade) {
+                                                                        key13ChainMade = false;
                                                                         missionTable[lessonIndex][bottomRow][5]++;
                                                                         if (missionTable[lessonIndex][bottomRow][5] < 3) {
                                                                             playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -14607,8 +14546,8 @@ public class DisplayUtil implements Enumeration {
                                                                     break;
 
                                                                 case 7:
-                                                                    if (action == baseRow && autoSave) {
-                                                                        autoSave = false;
+                                                                    if (action == key11FollowUp && key11ChainMade) {
+                                                                        key11ChainMade = false;
                                                                         missionTable[lessonIndex][bottomRow][5]++;
                                                                         if (missionTable[lessonIndex][bottomRow][5] < 3) {
                                                                             playSound(3 - missionTable[lessonIndex][bottomRow][5]);
@@ -14742,9 +14681,9 @@ public class DisplayUtil implements Enumeration {
             int vertical = 0;
             int elapsed = now - lastUpdateTime[fighter];
             boolean facingForward;
-            // direction is +1 while flagMap is false and -1 when it is set; it scales every case
+            // direction is +1 while mirroredSides is false and -1 when it is set; it scales every case
             // except state 6.
-            if (!flagMap[fighter]) {
+            if (!mirroredSides[fighter]) {
                 facingForward = true;
             } else {
                 facingForward = false;
@@ -14780,12 +14719,12 @@ public class DisplayUtil implements Enumeration {
                 case 6:
                     int speed;
                     if (actionState[fighter] != 0) {
-                        if (actionKind[fighter] == 9 && actionTable[fighter] == 4) {
+                        if (actionKind[fighter] == 9 && fighterTypes[fighter] == 4) {
                             speed = TurnState.computeSpeed(fighter);
                         } else {
-                            byte frameSlot = byteBlob[actionKind[fighter]];
+                            byte frameSlot = moveFrameSlots[actionKind[fighter]];
                             int duration = 20 * paletteCount(frameIndexTable[fighter][frameSlot]);
-                            speed = (moveData[actionTable[fighter]][actionKind[fighter] * 13 + 2] << 10) * 1000 / duration;
+                            speed = (moveData[fighterTypes[fighter]][actionKind[fighter] * 13 + 2] << 10) * 1000 / duration;
                         }
                     } else {
                         speed = 0;
@@ -14842,7 +14781,7 @@ public class DisplayUtil implements Enumeration {
                 // flagsTable carries this tick's frame byte and stays 0 unless the frame changes
                 // or the animation finishes.
                 flagsTable[fighter] = 0;
-                int animation = colorIndex[fighter];
+                int animation = currentAnimation[fighter];
                 int frame = currentFrame[fighter];
                 int frameElapsed = now - frameStartTime[fighter];
                 boolean flipped = flippedFrames[fighter];
@@ -14876,9 +14815,9 @@ public class DisplayUtil implements Enumeration {
                 if (newFrame != currentFrame[fighter]) {
                     currentFrame[fighter] = newFrame;
                     frameStartTime[fighter] = now;
-                    flagsTable[fighter] = slotByte(colorIndex[fighter], currentFrame[fighter]);
+                    flagsTable[fighter] = slotByte(currentAnimation[fighter], currentFrame[fighter]);
                 }
-                int checkAnimation = colorIndex[fighter];
+                int checkAnimation = currentAnimation[fighter];
                 int checkFrame = currentFrame[fighter];
                 int checkElapsed = now - frameStartTime[fighter];
                 boolean checkFlipped = flippedFrames[fighter];
@@ -14991,7 +14930,7 @@ public class DisplayUtil implements Enumeration {
 
     // Vitality left to a side; updateBattle ends the round when it reaches 0.
     public static int getPosition(int side) {
-        return baseTimes[side];
+        return currentVitality[side];
     }
 
     // The side's power meter, filled by hits and emptied by specials and rage mode.
@@ -15011,7 +14950,7 @@ public class DisplayUtil implements Enumeration {
 
     // Frame of the side's running move in play order, compared with the move's active-until byte.
     public static int actionProgress(int side) {
-        return adjustForDirection(colorIndex[side], currentFrame[side], flippedFrames[side]);
+        return adjustForDirection(currentAnimation[side], currentFrame[side], flippedFrames[side]);
     }
 
     // The computer's level index, as spawnParticles set it for this fight; the AI guards and
@@ -15076,8 +15015,8 @@ public class DisplayUtil implements Enumeration {
 
     // A new match: no round won yet, round 0, then the first round's intro starts.
     public static void startNewGame() {
-        iconSizes[0] = 0;
-        iconSizes[1] = 0;
+        roundsWon[0] = 0;
+        roundsWon[1] = 0;
         round = 0;
         resultCode = 0;
         animating = false;
@@ -15100,13 +15039,13 @@ public class DisplayUtil implements Enumeration {
         if (gameMode != GameConstants.PICK_SCREEN) {
             return;
         }
-        currentEntry = bankIndex;
+        currentEntry = runFighter;
         advanceEntry(totalScore, false);
         totalScore = 0;
         levelPending = true;
         // A won ladder fight moves the run on to its next fight; after the last one, continuing
         // shows the ending (resume).
-        if (isMatchOver() && activeSide == 1) {
+        if (isMatchOver() && roundWinner == 1) {
             roundIndex++;
         }
     }
@@ -15136,7 +15075,7 @@ public class DisplayUtil implements Enumeration {
     // In a lesson only the player's fighter (side 1, as startLoading sets it) takes keys, at any
     // phase of the round.
     public static void demoKeyPressed(int key) {
-        processItemEvents(1, key);
+        handleFighterKey(1, key);
     }
 
     public static void demoKeyReleased(int key) {
@@ -15150,7 +15089,7 @@ public class DisplayUtil implements Enumeration {
 
     // Portrait of a fighter type: frame 0 of its icon bank.
     public static int getPortrait(int type) {
-        return codeTable[type] << 16;
+        return profileIconBanks[type] << 16;
     }
 
     // Draws the dialog screen showDialog has just entered into the off-screen picture, so its
@@ -15190,7 +15129,7 @@ public class DisplayUtil implements Enumeration {
 
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.
     public static int getObstacleType(int side) {
-        return obstacleTypes[actionTable[side]];
+        return obstacleTypes[fighterTypes[side]];
     }
 
     // made for this build: per fighter, the kind of its ladder, i.e. whom its last fight is
@@ -15204,9 +15143,9 @@ public class DisplayUtil implements Enumeration {
     }
 
     // The running ladder is fighter slot's: checkMoveAllowed reads its kind back through
-    // phaseIndex.
+    // ladderFighter.
     private static void setSlotPair(int slot, int kind) {
-        phaseIndex = slot;
+        ladderFighter = slot;
     }
 
     // The computer's side takes the opponent spawnParticles just made (stats, and with reload
@@ -15254,7 +15193,7 @@ public class DisplayUtil implements Enumeration {
     // The final fight of a ladder is won: the run is over, and the fighter it ended on (the
     // locked one getKindFor forces there) joins the unlocked ones; both are saved.
     public static void startEnding() {
-        busyFlag = false;
+        runInProgress = false;
         setFlagFor(lastPick, true);
         saveState();
     }
@@ -15409,7 +15348,7 @@ public class DisplayUtil implements Enumeration {
                 case 32:
                     // The label of the locked cards (drawFighterCard) is allocated before the
                     // availability check, so it is replaced even when the item reports false.
-                    iconSprite = allocNamedLabel(104, fontIds[0]);
+                    lockedCardLabel = allocNamedLabel(104, fontIds[0]);
                     return isAvailable(itemId);
                 case 33:
                     return isAvailable(itemId);
@@ -15726,9 +15665,9 @@ public class DisplayUtil implements Enumeration {
                 removeCurrentItem(itemId);
                 KeyEventQueue.addHeldKey(itemId);
                 removeChildren(itemId);
-                // Type 39 drops every bank but those in sharedBuffer and then reloads the menus'
+                // Type 39 drops every bank but those in residentBanks and then reloads the menus'
                 // banks, after its children are removed.
-                releaseUnusedObjects(sharedBuffer, sharedBuffer.length);
+                releaseUnusedObjects(residentBanks, residentBanks.length);
                 clearBuffers();
                 return;
             case 41:

@@ -132,7 +132,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -203,7 +203,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		try {
 			this.loadingImage = Image.createImage("/loading.png");
 			this.backImage = Image.createImage("/softb_back.png");
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			return;
 		}
 		this.progressTarget = 0;
@@ -320,24 +320,24 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 				if (pendingProgress) {
 					updateProgress();
 				}
-				final int w = (DisplayUtil.screenWidth - 140) / 2;
-				final int y = DisplayUtil.screenHeight - 13;
-				final int y2 = y + 2;
-				final int y4 = y - loadingImage.getHeight() - 2;
-				final int w2 = w + 1 + 1;
+				final int barX = (DisplayUtil.screenWidth - 140) / 2;
+				final int barY = DisplayUtil.screenHeight - 13;
+				final int fillY = barY + 2;
+				final int imageY = barY - loadingImage.getHeight() - 2;
+				final int fillX = barX + 1 + 1;
 
 				if (!cleared) { //clear entire screen only once
 					g.setColor(0);
 					g.fillRect(0, 0, getWidth(), getHeight());
 					cleared = true;
 				}
-				g.drawImage(loadingImage, w, y4, 0);
+				g.drawImage(loadingImage, barX, imageY, 0);
 				g.drawImage(backImage, DisplayUtil.screenWidth - backImage.getWidth() - 1, DisplayUtil.screenHeight - backImage.getHeight() - 1, 0);
 				g.setColor(0xA20400);
-				g.drawRect(w, y, 139, 5);
+				g.drawRect(barX, barY, 139, 5);
 				g.setColor(0xf70000);
 				// Inner bar is 136 px at 100 percent, inside the 139 px outline.
-				g.fillRect(w2, y2, 136 * progress / 100, 2);
+				g.fillRect(fillX, fillY, 136 * progress / 100, 2);
 				if (progressTarget == 100) {
 					loadingImage = null;
 					progressTarget = 0;
@@ -402,7 +402,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			setProgressTarget(35);
 			DisplayUtil.loadFonts();
 			setProgressTarget(37);
-			DisplayUtil.loadAnimations();
+			DisplayUtil.loadMoveTables();
 			DisplayUtil.initAnimations();
 			setProgressTarget(39);
 			DisplayUtil.loadResourceSlot(30, 0);

@@ -16,16 +16,12 @@ public class GameConstants {
 	public static final int rightStage = GameState.BONUS;
 	/** The tutorial fight, entered again for each lesson row. */
 	public static final int ROUND_STATE = GameState.DEMO;
-	/** While the pause menu is up, the tutorial holds its next step. */
-	public static final int WAIT_STATE = GameState.PAUSED;
 	public static final int PAUSE_MENU = GameState.PAUSED;
 
 	// Start flow: the intro leads to the menu, both when it ends and when a key skips it.
 	public static final int AFTER_CHOICE_SCREEN = 14;
 	public static final int GAME_CHOICE_MENU = 15;
 	public static final int MENU_STATE = 16;
-	public static final int SCREEN_MENU = MENU_STATE;
-	public static final int SCREEN_PLAY = MENU_STATE;
 
 	// Menus.
 	public static final int CHOICE_MENU = 17;

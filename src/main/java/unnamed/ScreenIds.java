@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ScreenIds {
 	/** The intro ends on the menu, as its confirm key does. */
-	public static final int afterIntro = GameConstants.SCREEN_PLAY;
+	public static final int afterIntro = GameConstants.MENU_STATE;
 	public static final int RESUMED = 65;
 	public static final int STOPPED = 66;
 	public static final int ACKNOWLEDGED = 67;

@@ -96,8 +96,8 @@ public class TurnState {
     }
 
     /**
-     * Sends the facing code before clearing state; slot 0 of outputCodes is rewritten each time
-     * while slot 1 keeps the code built in the static block.
+     * Queues bank 0's colour sets before clearing state: slot 0 of outputCodes, the arena's set, is
+     * rewritten each time while slot 1 keeps set 4, built in the static block.
      */
     public static void reset() {
         outputCodes[0] = DisplayUtil.unitSlotOf(0, mapFacing());
@@ -158,7 +158,8 @@ public class TurnState {
     }
 
     /**
-     * Maps renderer mode 0..3 to 0,3,2,1, swapping 1 and 3; any other mode gives -1.
+     * Maps the arena (renderer mode 0..3) to its colour set 0,3,2,1, swapping 1 and 3; any other
+     * mode gives -1.
      */
     private static int mapFacing() {
         switch (TrackRenderer.getMode()) {
@@ -227,9 +228,9 @@ public class TurnState {
      * duration yields 0 to avoid dividing by zero.
      */
     public static int computeSpeed(final int distance) {
-        final int delay = DisplayUtil.getDuration(distance, 3, DisplayUtil.currentTime());
-        if (delay > 0) {
-            return 2 * (DisplayUtil.radius - 1536 + 30) * 1000 / delay;
+        final int duration = DisplayUtil.getDuration(distance, 3, DisplayUtil.currentTime());
+        if (duration > 0) {
+            return 2 * (DisplayUtil.radius - 1536 + 30) * 1000 / duration;
         }
         return 0;
     }
@@ -240,66 +241,66 @@ public class TurnState {
      */
     public static void drawSlot(final int slot, final Graphics g, final int cx, final int cy, final int baseX, final int baseY) {
         if (!hasActive()) {
-            DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
+            DisplayUtil.drawPlayer(slot, g, DisplayUtil.mirroredSides[slot], 0, baseX, baseY);
             return;
         }
         switch (__slotState[1 - slot]) {
             case 2: {
-                final boolean mirrored = DisplayUtil.flagMap[slot];
-                final int distClass = DisplayUtil.getObstacleType(1 - slot);
-                switch (distClass) {
+                final boolean mirrored = DisplayUtil.mirroredSides[slot];
+                final int obstacleType = DisplayUtil.getObstacleType(1 - slot);
+                switch (obstacleType) {
                     case 0: {
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
                     case 1: {
                         final int obstacle = 1245192;
-                        int frameW = 11;
+                        int anchorX = 11;
                         int flipObs = 0;
                         if (!mirrored) {
                             // When not mirrored the anchor is measured from the other edge and the
                             // frame is flipped, so the sprite stays aligned with the player.
-                            frameW = DisplayUtil.getImageWidth(obstacle) - frameW;
+                            anchorX = DisplayUtil.getImageWidth(obstacle) - anchorX;
                             flipObs = 1;
                         }
-                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW + 14, cy - 7, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - anchorX + 14, cy - 7, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - frameW, cy, 0);
+                        DisplayUtil.drawSprite(g, obstacle, flipObs, cx - anchorX, cy, 0);
                         break;
                     }
                     case 2: {
                         final int hazard = 1245191;
-                        int frameW = 29;
+                        int anchorX = 29;
                         int flipHz = 0;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getImageWidth(hazard) - frameW;
+                            anchorX = DisplayUtil.getImageWidth(hazard) - anchorX;
                             flipHz = 1;
                         }
-                        DisplayUtil.drawSprite(g, hazard, flipHz, cx - frameW, cy - 24, 0);
+                        DisplayUtil.drawSprite(g, hazard, flipHz, cx - anchorX, cy - 24, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
                         break;
                     }
                     case 3: {
                         drawShadow(g, cx, cy, 16762112);
                         final int pit = 1245189;
-                        int frameW = 27;
+                        int anchorX = 27;
                         int flipPit = 0;
                         int flipDbl = 1;
                         if (!mirrored) {
-                            frameW = DisplayUtil.getImageWidth(pit) - frameW;
+                            anchorX = DisplayUtil.getImageWidth(pit) - anchorX;
                             flipPit = 1;
                             flipDbl = 0;
                         }
-                        DisplayUtil.drawSprite(g, pit, flipDbl, cx - frameW + 8, cy - 52 - 16, 0);
+                        DisplayUtil.drawSprite(g, pit, flipDbl, cx - anchorX + 8, cy - 52 - 16, 0);
                         DisplayUtil.drawPlayer(slot, g, mirrored, 0, baseX, baseY);
-                        DisplayUtil.drawSprite(g, pit, flipPit, cx - frameW, cy - 52, 0);
+                        DisplayUtil.drawSprite(g, pit, flipPit, cx - anchorX, cy - 52, 0);
                         break;
                     }
                     default: {
                         // Obstacle types from 4 select a triple in __slotLayout; type 4 uses
                         // entries 0..2 and type 7 uses 9..11, so types above 7 overrun the array.
-                        final int bi = (distClass - 4) * 3;
-                        final int edgeColor = TurnState.__slotLayout[bi + 1];
+                        final int layoutBase = (obstacleType - 4) * 3;
+                        final int edgeColor = TurnState.__slotLayout[layoutBase + 1];
                         drawShadow(g, cx, cy, edgeColor);
                         g.setColor(edgeColor);
                         final int barH = cy - 32;
@@ -307,10 +308,10 @@ public class TurnState {
                         // 33, ending where the shadow begins.
                         g.fillRect(cx - 23, 33, 46, barH - 1);
                         final int edgeImg = 1245193;
-                        int edgeFrameW = 17;
+                        int edgeAnchorX = 17;
                         int flipEdge = 0;
                         if (!mirrored) {
-                            edgeFrameW = DisplayUtil.getImageWidth(edgeImg) - edgeFrameW;
+                            edgeAnchorX = DisplayUtil.getImageWidth(edgeImg) - edgeAnchorX;
                             flipEdge = 1;
                         }
                         int bobSlot = 0;
@@ -320,9 +321,9 @@ public class TurnState {
                             // without disturbing the caller's clip.
                             GameCanvasScreen.pushClip(g);
                             GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
-                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeFrameW, cy - TurnState.__slotLayout[bi + 2], 32);
+                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeAnchorX, cy - TurnState.__slotLayout[layoutBase + 2], 32);
                             GameCanvasScreen.popClip(g);
-                            bobShift = TurnState.__slotLayout[bi + 0];
+                            bobShift = TurnState.__slotLayout[layoutBase + 0];
                             bobSlot = 1;
                         }
                         DisplayUtil.drawPlayer(slot, g, mirrored, bobSlot, baseX, baseY + bobShift);
@@ -332,7 +333,7 @@ public class TurnState {
                 break;
             }
             default: {
-                DisplayUtil.drawPlayer(slot, g, DisplayUtil.flagMap[slot], 0, baseX, baseY);
+                DisplayUtil.drawPlayer(slot, g, DisplayUtil.mirroredSides[slot], 0, baseX, baseY);
             }
         }
     }

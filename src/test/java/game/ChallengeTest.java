@@ -53,7 +53,7 @@ public class ChallengeTest {
         assertEquals(0, fighter(0));
 
         // The player wins: the computer's vitality is cut to one point, so each hit ends a round.
-        int[] vitality = (int[]) Session.field("DisplayUtil", "baseTimes");
+        int[] vitality = (int[]) Session.field("DisplayUtil", "currentVitality");
         int results = Session.constant("GameState", "RESULTS");
         for (int n = 0; n < 400 && Session.screen() != results; n++) {
             vitality[0] = Math.min(vitality[0], 1);

@@ -34,14 +34,14 @@ public class ContinueTest {
 
         // The app starts again: the ladder's fields as a new start leaves them, then the stores are read.
         synchronized (Session.call("GameCanvasScreen", "getInstance")) {
-            for (String name : new String[] {"roundIndex", "roundCount", "lastPick", "bankIndex", "selectedSlot",
-                    "phaseIndex"}) {
+            for (String name : new String[] {"roundIndex", "roundCount", "lastPick", "runFighter", "selectedSlot",
+                    "ladderFighter"}) {
                 Session.setField("DisplayUtil", name, 0);
             }
-            Session.setField("DisplayUtil", "busyFlag", false);
+            Session.setField("DisplayUtil", "runInProgress", false);
             Session.call("DisplayUtil", "loadState");
         }
-        assertTrue((Boolean) Session.field("DisplayUtil", "busyFlag"));
+        assertTrue((Boolean) Session.field("DisplayUtil", "runInProgress"));
         assertEquals("the next fight", 1, field("roundIndex"));
         assertEquals("of as many", fights, field("roundCount"));
         assertEquals(opponent, field("lastPick"));
@@ -49,7 +49,7 @@ public class ContinueTest {
         Session.choose(351);
         assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
         assertEquals("the run's fighter", 1, field("selectedSlot"));
-        assertEquals("its ladder", 1, field("phaseIndex"));
+        assertEquals("its ladder", 1, field("ladderFighter"));
         assertEquals(1, field("roundIndex"));
         assertTrue("a new opponent", field("lastPick") != opponent);
     }

@@ -30,7 +30,7 @@ public class EndingTest {
         assertFalse("the last opponent is locked", (Boolean) Session.call("DisplayUtil", "isObjectActive", opponent));
         Session.choose(351);
         assertEquals(Session.constant("GameState", "ENDING"), Session.screen());
-        assertFalse("the run is over", (Boolean) Session.field("DisplayUtil", "busyFlag"));
+        assertFalse("the run is over", (Boolean) Session.field("DisplayUtil", "runInProgress"));
         assertTrue("its last opponent is unlocked", (Boolean) Session.call("DisplayUtil", "isObjectActive", opponent));
         Session.key(Session.FIRE);
         assertEquals(Session.constant("GameConstants", "MENU_STATE"), Session.screen());

@@ -14,7 +14,7 @@ public class FightTest {
     }
 
     private static int[] vitality() throws Exception {
-        return (int[]) Session.field("DisplayUtil", "baseTimes");
+        return (int[]) Session.field("DisplayUtil", "currentVitality");
     }
 
     /** Fighters are placed by the sine and cosine of their angles (degrees shifted left by 10 bits). */

@@ -131,7 +131,7 @@ public final class Session {
                 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             synchronized (call("GameCanvasScreen", "getInstance")) {
                 if (intField("DisplayUtil", "phase") == 2) {
-                    ((int[]) field("DisplayUtil", "baseTimes"))[0] = 0;
+                    ((int[]) field("DisplayUtil", "currentVitality"))[0] = 0;
                 }
             }
         }

@@ -22,7 +22,7 @@ public class TutorialTest {
         Session.choose(350);
         assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("ROUND_STATE"), 20000));
         long end = System.currentTimeMillis() + 3000;
-        while (Session.intField("DisplayUtil", "menuItemCount") == 0 && System.currentTimeMillis() < end) {
+        while (Session.intField("DisplayUtil", "lessonKeyCount") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
     }
@@ -37,9 +37,9 @@ public class TutorialTest {
 
     /** The key names the HUD shows for the row. */
     private static String shownKeys() throws Exception {
-        int[] items = (int[]) Session.field("DisplayUtil", "menuItems");
+        int[] items = (int[]) Session.field("DisplayUtil", "lessonKeys");
         StringBuilder keys = new StringBuilder();
-        for (int i = 0; i < Session.intField("DisplayUtil", "menuItemCount"); i++) {
+        for (int i = 0; i < Session.intField("DisplayUtil", "lessonKeyCount"); i++) {
             keys.append(items[i]).append(' ');
         }
         return keys.toString().trim();
