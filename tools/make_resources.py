@@ -166,7 +166,7 @@ BANKS = {
          (93, 20, CLEAR), (16, 16, CLEAR), (93, 8, CLEAR), (93, 8, CLEAR)],
 }
 DEFAULT_BANK = [(8, 8, CLEAR)]
-# fighter types 0..4 draw from banks 31..35 (byteTable2): head, torso, legs, arm, as flat blocks
+# fighter types 0..4 draw from banks 31..35 (layoutRecords): head, torso, legs, arm, as flat blocks
 FIGHTER_FRAMES = [(10, 10, GREY), (16, 22, GREY), (16, 24, GREY), (18, 6, GREY)]
 FIGHTER_COLOURS = [(200, 60, 60), (60, 90, 200), (60, 170, 60), (200, 160, 40), (150, 60, 170)]
 for t, c in enumerate(FIGHTER_COLOURS):
@@ -302,7 +302,7 @@ def fighter():
 
 
 def avatar():
-    """The profile avatar (byteTable2 records 5 and 6, loaded at byteBuffer 0, at most 251 bytes):
+    """The profile avatar (layoutRecords records 5 and 6, loaded at byteBuffer 0, at most 251 bytes):
     poses 0..3, one frame each; glyph codes 0..2 = the layer's part banks (15, 9, 11 or 13, 12)."""
     pose = [(0, 10, 14), (1, 13, 0), (2, 7, 18)]
     return layout([animation([(pose, 0)], 100)] * 4, [1, 1, 1, 0, 0])
