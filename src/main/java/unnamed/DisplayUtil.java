@@ -395,7 +395,7 @@ public class DisplayUtil implements Enumeration {
     private static int saveSlot;
     private static int exitCode;
     /**
-     * Each row holds character groups, each ended by a 0 char; handleInput2 walks to the group of
+     * Each row holds character groups, each ended by a 0 char; handleTextKey walks to the group of
      * the pressed digit.
      */
     // made for this build: each key's group holds its own digit alone, in both tables (no letters)
@@ -1439,7 +1439,7 @@ public class DisplayUtil implements Enumeration {
     private static int commandCount;
     private static int[] slotTypes;
     /**
-     * Stack of Integer values whose top is the last element; getWinner reads it and the pop
+     * Stack of Integer values whose top is the last element; currentScreen reads it and the pop
      * methods remove from that end.
      */
     private static Vector history;
@@ -2323,7 +2323,7 @@ public class DisplayUtil implements Enumeration {
 					int menuId = packPair(readByte(entryId, 5),
 							entryId);
 
-					int chosenItem = slotShort13(menuId, readSlot11(menuId));
+					int chosenItem = getEntryValue(menuId, getSelectedIndex(menuId));
 					switch (getItemType(menuId))
 					{
 						case 42:
@@ -2412,7 +2412,7 @@ public class DisplayUtil implements Enumeration {
 					case 0:
 					{
 	
-						if (isObjectActive(pickRandomEntry(selectionIndex)))
+						if (isFighterUnlocked(pickRandomEntry(selectionIndex)))
 						{
 	
 							confirmedEntry = selectionIndex;
@@ -2435,7 +2435,7 @@ public class DisplayUtil implements Enumeration {
 					}
 					case 1:
 					{
-						if (isObjectActive(pickRandomEntry(selectionIndex)))
+						if (isFighterUnlocked(pickRandomEntry(selectionIndex)))
 						{
 							selectionMode = 2;
 							secondEntry = pickRandomEntry(selectionIndex);
@@ -2476,9 +2476,9 @@ public class DisplayUtil implements Enumeration {
 		case 2:
 		case 18:
 				{
-					int winner;
+					int screen;
 					// Back acts on the entries only when a bit in 0x46 is set. If none is and bit
-					// 0x20 is set, the winner decides the outcome instead.
+					// 0x20 is set, the current screen decides the outcome instead.
 					if ((keyMask & 0x46) != 0)
 					{
 						Enumeration listeners = current.enumerate();
@@ -2502,7 +2502,7 @@ public class DisplayUtil implements Enumeration {
 									clearState();
 									pushHistory(GameConstants.MENU_STATE);
 									pushHistory(GameConstants.SCREEN_RETRY);
-									processModes(false);
+									showCurrentScreen(false);
 									break;
 								}
 	
@@ -2565,10 +2565,10 @@ public class DisplayUtil implements Enumeration {
 						}
 					} else if ((keyMask & 0x20) != 0)
 					{
-						// Any winner other than MENU_STATE stops the MIDlet right away.
+						// Any screen other than MENU_STATE stops the MIDlet right away.
 						// MENU_STATE instead queues the menu screen.
-						winner = getWinner();
-						if (winner != GameConstants.MENU_STATE)
+						screen = currentScreen();
+						if (screen != GameConstants.MENU_STATE)
 						{
 							GameMIDlet.getInstance().stopRunning();
 							return false;
@@ -2668,7 +2668,7 @@ public class DisplayUtil implements Enumeration {
 				// calls build on the earlier result.
 				int textItem = readInt(eventId, 29);
 				int sourceId = readSlot27ShortAlt(eventId);
-				int screen = getWinner();
+				int screen = currentScreen();
 				int textId;
 
 				if (screen == GameConstants.SCREEN_END)
@@ -2689,7 +2689,7 @@ public class DisplayUtil implements Enumeration {
 					int levelIndex = -1;
 					if (fighter >= 0)
 					{
-						levelIndex = readAkValue(fighter);
+						levelIndex = levelOf(fighter);
 					}
 					replaceSubstringWithInt(sourceId, 377, 129, levelIndex + 1);
 					
@@ -2767,15 +2767,15 @@ public class DisplayUtil implements Enumeration {
 				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
 				// unlocked. Example: with 2 and 4 unlocked, the count is 1.
 				int lockedEntries = 3;
-				if (isObjectActive(4))
+				if (isFighterUnlocked(4))
 				{
 					lockedEntries--;
 				}
-				if (isObjectActive(3))
+				if (isFighterUnlocked(3))
 				{
 					lockedEntries--;
 				}
-				if (isObjectActive(2))
+				if (isFighterUnlocked(2))
 				{
 					lockedEntries--;
 				}
@@ -3087,7 +3087,7 @@ public class DisplayUtil implements Enumeration {
             int offsetX = getPaddingXOf(item);
             int offsetY = getOffsetXOf(item);
             GameCanvasScreen.setClip(graphics, x + offsetX, y + offsetY, getItemWidth(item), getItemHeight(item));
-            int childCount = readSlot10(item);
+            int childCount = getEntryCount(item);
             for (int index = 0; index < childCount; index++) {
                // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
                // property 29 for y), so changing those values scrolls all children at once.
@@ -3587,7 +3587,7 @@ public class DisplayUtil implements Enumeration {
             int nameWidth = stringWidth(nameFont, stringAt(nameTextIds[selectedSlot]));
             int nameX = 8 + getImageWidth(1638411) / 2 - nameWidth / 2;
             drawString(nameFont, stringAt(nameTextIds[selectedSlot]), nameX, 43);
-            replaceSubstringWithInt(73, 385, 69, readAkValue(selectedSlot) + 1);
+            replaceSubstringWithInt(73, 385, 69, levelOf(selectedSlot) + 1);
             int levelFont = fontIds[0];
             int levelWidth = stringWidth(levelFont, stringAt(385));
             int levelX = 8 + getImageWidth(1638411) / 2 - levelWidth / 2;
@@ -4716,7 +4716,7 @@ public class DisplayUtil implements Enumeration {
 				// winner set, resultCode becomes -2 and updating stops; otherwise the method
 				// returns here on every frame.
 				if (roundsWon[roundWinner] > totalRounds / 2) {
-					if (getWinner() != GameConstants.WINNER_OPEN) {
+					if (currentScreen() != GameConstants.WINNER_OPEN) {
 						resultCode = -2;
 						changed = false;
 						return;
@@ -4779,8 +4779,8 @@ public class DisplayUtil implements Enumeration {
 					phaseElapsed = currentTime() - phaseBaseTime;
 					boolean timedOut;
 					// the phase times out after 60 seconds
-					if (getWinner() != GameConstants.WINNER_UNTIMED) {
-						// The 60-second limit does not apply when getWinner reports
+					if (currentScreen() != GameConstants.WINNER_UNTIMED) {
+						// The 60-second limit does not apply when currentScreen reports
 						// WINNER_UNTIMED.
 						if (phaseElapsed >= 60000) {
 							timedOut = true;
@@ -5652,7 +5652,7 @@ public class DisplayUtil implements Enumeration {
      * length) line pairs in lineRanges and reuses them while the same text id is drawn again.
      * loadBanks walks the entry list in loadQueue and fills empty slots of banks. loadState and
      * saveState move the same fields through three record stores in one fixed order, so the two
-     * methods must change together. handleMenuAction fills a menu for the screen that getWinner
+     * methods must change together. handleMenuAction fills a menu for the screen that currentScreen
      * reports. handleMenuSelection acts on the chosen item using flags such as confirmEnabled,
      * expanded and pendingConfirm, which the other methods also read and write.
      */
@@ -5917,11 +5917,11 @@ public class DisplayUtil implements Enumeration {
                 for (int j = 0; j < 5; ++j) {
                     setFlagFor(j, in.readBoolean());
                     setField6(j, in.readInt());
-                    setField2(j, in.readInt());
-                    setField0(j, in.readInt());
-                    setField1(j, in.readInt());
-                    setField4(j, in.readInt());
-                    setField3(j, in.readInt());
+                    setGuardStat(j, in.readInt());
+                    setVitalityStat(j, in.readInt());
+                    setPowerStat(j, in.readInt());
+                    setFreePoints(j, in.readInt());
+                    setExperience(j, in.readInt());
                     setField7(j, in.readInt());
                 }
                 enumeration.destroy();
@@ -6026,13 +6026,13 @@ public class DisplayUtil implements Enumeration {
             fightersOut.writeInt(DisplayUtil.stageProgress);
             fightersOut.writeInt(DisplayUtil.stageScore);
             for (int i = 0; i < 5; ++i) {
-                fightersOut.writeBoolean(isObjectActive(i));
+                fightersOut.writeBoolean(isFighterUnlocked(i));
                 fightersOut.writeInt(getField6(i));
-                fightersOut.writeInt(getField2(i));
-                fightersOut.writeInt(getField0(i));
-                fightersOut.writeInt(getField1(i));
-                fightersOut.writeInt(getField4(i));
-                fightersOut.writeInt(getField3(i));
+                fightersOut.writeInt(getGuardStat(i));
+                fightersOut.writeInt(getVitalityStat(i));
+                fightersOut.writeInt(getPowerStat(i));
+                fightersOut.writeInt(getFreePoints(i));
+                fightersOut.writeInt(getExperience(i));
                 // The eighth per-slot value is taken straight from entryRecords rather than through
                 // a getter.
                 fightersOut.writeInt(DisplayUtil.entryRecords[i * 8 + 7]);
@@ -6099,12 +6099,12 @@ public class DisplayUtil implements Enumeration {
 
     
     /**
-     * Fills menu with items for the screen getWinner reports, choosing targets from the current
+     * Fills menu with items for the screen currentScreen reports, choosing targets from the current
      * flags; then KeyEventQueue and ListPanel update it, and a choice index is written for the two
      * choice menus.
      */
     public static void handleMenuAction(final int menu) {
-        final int screen = getWinner();
+        final int screen = currentScreen();
         if (screen == GameConstants.PROMPT_MENU) {
             // Entering the prompt clears any pending confirmation.
             DisplayUtil.pendingConfirm = 0;
@@ -6214,9 +6214,9 @@ public class DisplayUtil implements Enumeration {
         }
         KeyEventQueue.removeHeldKey(menu);
         ListPanel.update(menu);
-        // getWinner is read again after the two updates, and that result decides the choice-index
+        // currentScreen is read again after the two updates, and that result decides the choice-index
         // write.
-        final int screenAfter = getWinner();
+        final int screenAfter = currentScreen();
         if (screenAfter == GameConstants.CHOICE_MENU) {
             // This can be -1 when no choice has been made.
             writeSlot11(menu, DisplayUtil.selectedChoice);
@@ -6233,7 +6233,7 @@ public class DisplayUtil implements Enumeration {
      * every type.
      */
     public static void handleMenuSelection(final int menu, final int item) {
-        final int selected = readSlot11(menu);
+        final int selected = getSelectedIndex(menu);
         switch (getItemType(menu, selected)) {
             case 0:
                 showScreen(getItemTarget(menu, selected));
@@ -6259,7 +6259,7 @@ public class DisplayUtil implements Enumeration {
                 categoryViews[2] = GameConstants.CATEGORY_2_VIEW;
                 categoryViews[3] = GameConstants.CATEGORY_3_VIEW;
                 categoryViews[4] = GameConstants.CATEGORY_4_VIEW;
-                final int screen = getWinner();
+                final int screen = currentScreen();
                 // The two category menus use the item-to-category switch at the end; all other
                 // screens use the switch below.
                 if (screen != GameConstants.CATEGORY_MENU && screen != GameConstants.CATEGORY_MENU_ALT) {
@@ -6302,11 +6302,11 @@ public class DisplayUtil implements Enumeration {
                         case 19:
                             // Swaps the row's text to the opposite item and updates expanded to
                             // match.
-                            writeRowEntry(menu, readSlot11(menu), 20);
+                            writeRowEntry(menu, getSelectedIndex(menu), 20);
                             DisplayUtil.expanded = true;
                             break;
                         case 20:
-                            writeRowEntry(menu, readSlot11(menu), 19);
+                            writeRowEntry(menu, getSelectedIndex(menu), 19);
                             DisplayUtil.expanded = false;
                             break;
                         case 26:
@@ -6445,7 +6445,7 @@ public class DisplayUtil implements Enumeration {
                         for (int lesson = 0; lesson < lessonEntries.length; lesson++) {
                             if (item == lessonEntries[lesson]) {
                                 lessonIndex = lesson;
-                                spawnParticles(selectedSlot, 0, readAkValue(selectedSlot));
+                                spawnParticles(selectedSlot, 0, levelOf(selectedSlot));
                                 restartStage(lesson == 2 ? GameConstants.WINNER_OPEN
                                         : GameConstants.ROUND_STATE, true);
                             }
@@ -6463,7 +6463,7 @@ public class DisplayUtil implements Enumeration {
 
     /*
      * Screens and navigation. A screen is an id (GameConstants, GameState, Screens); the history
-     * holds the ids, and getWinner reads the current one. Each history position keeps the item
+     * holds the ids, and currentScreen reads the current one. Each history position keeps the item
      * built for its screen, so going back finds the screen as it was left. Only the current
      * screen's item is active and drawn; menuLayouts describes what each screen shows.
      */
@@ -6497,7 +6497,7 @@ public class DisplayUtil implements Enumeration {
 
     public static void showScreen(int id) {
         pushHistory(id);
-        processModes(true);
+        showCurrentScreen(true);
     }
 
     /**
@@ -6514,7 +6514,7 @@ public class DisplayUtil implements Enumeration {
      * dropped; the new screen's item is built on its first showing. When changed is true,
      * GameScreen hears of the change from the old screen to the new one.
      */
-    public static void processModes(boolean changed) {
+    public static void showCurrentScreen(boolean changed) {
         int depth = history.size();
         int from = shownScreen;
         if (shownItem != 0) {
@@ -6543,7 +6543,7 @@ public class DisplayUtil implements Enumeration {
             screenItems[screenCount] = 0;
             screenCount++;
         }
-        shownScreen = getWinner();
+        shownScreen = currentScreen();
         shownItem = 0;
         if (depth != 0) {
             int[] layout = menuLayouts[shownScreen];
@@ -6693,7 +6693,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * The saved choice (selectedChoice), -1 before the first run's choice.
      */
-    public static int getSavedState() {
+    public static int getSelectedChoice() {
         return selectedChoice;
     }
 
@@ -6725,10 +6725,10 @@ public class DisplayUtil implements Enumeration {
      * Starts a menu's entries from the entries the current screen's layout lists.
      */
     private static void buildMenuItems(int menu) {
-        int[] layout = menuLayouts[getWinner()];
+        int[] layout = menuLayouts[currentScreen()];
         writeSlot10(menu, 0);
         for (int i = 6; i + 2 < layout.length; i += 3) {
-            int index = readSlot10(menu);
+            int index = getEntryCount(menu);
             writeSlotOp(menu, index, layout[i + 1]);
             writeByte(menu, 41 + index, (byte) layout[i + 2]);
             appendSlot(menu, layout[i]);
@@ -6792,7 +6792,7 @@ public class DisplayUtil implements Enumeration {
             if (isFinalLevel()) {
                 GameScreen.showLevel(runFighter);
             } else {
-                startLevelSelect(false);
+                startNextFight(false);
             }
         } else {
             // The run is over (or none was started): back to the menu alone.
@@ -7036,12 +7036,12 @@ public class DisplayUtil implements Enumeration {
 	private static void startSlotSetup() {
 		if (slotSetupStarted) {
 			final int slot = selectedSlot;
-			final int rounds = findTimingIndex(getField3(slot)) / 3 + 3;
+			final int rounds = findTimingIndex(getExperience(slot)) / 3 + 3;
 			setSlotPair(slot, getKindFor(slot));
 			roundCount = rounds;
 			runFighter = slot;
 			roundIndex = 0;
-			stageKind = readAkValue(slot);
+			stageKind = levelOf(slot);
 			stageProgress = 0;
 			stageScore = 0;
 			lastPick = -1;
@@ -7084,7 +7084,7 @@ public class DisplayUtil implements Enumeration {
 			return;
 		}
 		slotSetupStarted = true;
-		startLevelSelect(false);
+		startNextFight(false);
 	}
 
 	/**
@@ -7093,7 +7093,7 @@ public class DisplayUtil implements Enumeration {
 	 */
 	private static void chooseNextSlot() {
 		int eligible = 0;
-		spawnLevel = clampIndex(readAkValue(spawnSource) + spawnCount);
+		spawnLevel = clampIndex(levelOf(spawnSource) + spawnCount);
 		for (int i = 0; i < 5; i++) {
 			if (isNotExcluded(i)) {
 				eligible++;
@@ -7136,9 +7136,9 @@ public class DisplayUtil implements Enumeration {
 	 * the final round, when roundIndex equals roundCount - 1, and the dialog shows the round
 	 * counting from 1.
 	 */
-	private static void startLevelSelect(boolean stackable) {
+	private static void startNextFight(boolean stackable) {
 		int slotIdx = runFighter;
-		int level = readAkValue(slotIdx);
+		int level = levelOf(slotIdx);
 		int round = roundIndex;
 		int eligible = 0;
 		for (int i = 0; i < 5; i++) {
@@ -7297,7 +7297,7 @@ public class DisplayUtil implements Enumeration {
 	private static void drawFighterCard(Graphics graphics, int fighter, int x, int y, boolean mirrored, int subtitleId, boolean highlighted) {
 		int shown;
 		if (fighter >= 0) {
-			if (!isObjectActive(fighter)) {
+			if (!isFighterUnlocked(fighter)) {
 				if (confirmPending && !mirrored) {
 					shown = fighter;
 				} else if (!singleCardMode) {
@@ -7967,10 +7967,10 @@ public class DisplayUtil implements Enumeration {
    
     public static boolean appendSlot(final int handle,final int value)
     {
-           // readSlot10 gives the number of stored entries. Only indices 0..7 are written, so a
+           // getEntryCount gives the number of stored entries. Only indices 0..7 are written, so a
            // count of 7 stores one last value, moves the count to 8, and the next call returns
            // false.
-           final int stored=readSlot10(handle);
+           final int stored=getEntryCount(handle);
            if (stored<8)
            {
                   writeRowEntry(handle,stored,value);
@@ -8281,7 +8281,7 @@ public class DisplayUtil implements Enumeration {
 	{
 		final int code=KeyEventQueue.toKeyCode(input);
 		final int entryIndex=readSlot10Alt(slot);
-		final int action=slotShort13(slot,entryIndex);
+		final int action=getEntryValue(slot,entryIndex);
 		final int kind=getItemType(slot,entryIndex);
 		// Acts only when the selected entry's kind is 4 (an action). All four navigation codes then
 		// pass that entry's action to dispatchNavigationKey.
@@ -8434,11 +8434,11 @@ public class DisplayUtil implements Enumeration {
 		for (int fighter=0;fighter<5;fighter++)
 		{
 			setField6(fighter,0);
-			setField2(fighter,thirdStats[fighter]);
-			setField0(fighter,firstStats[fighter]);
-			setField1(fighter,secondStats[fighter]);
-			setField3(fighter,0);
-			setField4(fighter,sumTimingUpTo(fourthStats[fighter]));
+			setGuardStat(fighter,thirdStats[fighter]);
+			setVitalityStat(fighter,firstStats[fighter]);
+			setPowerStat(fighter,secondStats[fighter]);
+			setExperience(fighter,0);
+			setFreePoints(fighter,sumTimingUpTo(fourthStats[fighter]));
 			setField7(fighter,0);
 		}
 	}
@@ -8451,10 +8451,10 @@ public class DisplayUtil implements Enumeration {
 			// Button row 3 applies adjust[0..2] as the three stats and the points left to
 			// pendingSlot, saves, then pops the history state.
 			case 3:
-				setField0(pendingSlot,adjust[0]);
-				setField1(pendingSlot,adjust[1]);
-				setField2(pendingSlot,adjust[2]);
-				setField4(pendingSlot,freePoints);
+				setVitalityStat(pendingSlot,adjust[0]);
+				setPowerStat(pendingSlot,adjust[1]);
+				setGuardStat(pendingSlot,adjust[2]);
+				setFreePoints(pendingSlot,freePoints);
 				saveState();
 				popHistoryState();
 				break;
@@ -8485,7 +8485,7 @@ public class DisplayUtil implements Enumeration {
 			// retries once now passes 3200.
 			if (known-pendingSince>2000)
 			{
-				if (getWinner()==GameConstants.PAUSE_MENU)
+				if (currentScreen()==GameConstants.PAUSE_MENU)
 				{
 					pendingSince=known-1900;
 				}
@@ -8647,7 +8647,7 @@ public class DisplayUtil implements Enumeration {
      * heights are 0 or less.
      */
     public static int maxWidthOf(int container) {
-        int count = readSlot10(container);
+        int count = getEntryCount(container);
         int max = 0;
 
         for(int i = 0; i < count; ++i) {
@@ -8664,7 +8664,7 @@ public class DisplayUtil implements Enumeration {
      * Releases the active children first, then marks the container itself inactive.
      */
     public static void removeChildren(int container) {
-        int count = readSlot10(container);
+        int count = getEntryCount(container);
 
         for(int i = 0; i < count; ++i) {
             int child = getChild(container, i);
@@ -8681,7 +8681,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static void clearChildren(int container) {
         beginUpdate(container);
-        int count = readSlot10(container);
+        int count = getEntryCount(container);
 
         for(int i = 0; i < count; ++i) {
             applyItemType(getChild(container, i));
@@ -8694,7 +8694,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean allChildrenVisible(int container) {
         if (isAvailable(container)) {
-            int count = readSlot10(container);
+            int count = getEntryCount(container);
 
             for(int i = 0; i < count; ++i) {
                 if (!prepareItem(getChild(container, i))) {
@@ -8768,7 +8768,7 @@ public class DisplayUtil implements Enumeration {
     /**
      * entryRecords holds 8 ints per fighter, and field 5 equal to 1 marks it unlocked.
      */
-    public static boolean isObjectActive(int index) {
+    public static boolean isFighterUnlocked(int index) {
         return entryRecords[index * 8 + 5] == 1;
     }
 
@@ -8819,7 +8819,7 @@ public class DisplayUtil implements Enumeration {
         return groups[index];
     }
 
-    public static int getPlayer(int index) {
+    public static int fighterOfSide(int index) {
         return fighterTypes[index];
     }
 
@@ -9298,11 +9298,11 @@ public class DisplayUtil implements Enumeration {
         if (fighterState[fighter] == state) {
             switch(state) {
                 case 5:
-                    setWinnerOf(fighter, getWinner());
+                    setWinnerOf(fighter, currentScreen());
                     setFighterState(fighter, 0, -1);
                     break;
                 default:
-                    setWinnerOf(fighter, getWinner());
+                    setWinnerOf(fighter, currentScreen());
             }
         }
     }
@@ -9511,7 +9511,7 @@ public class DisplayUtil implements Enumeration {
         }
 
         setSize(container, width, height);
-        int count = readSlot10(container);
+        int count = getEntryCount(container);
         writeInt(container, count * 4 + 11, item);
         writeSlot10(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
@@ -9527,7 +9527,7 @@ public class DisplayUtil implements Enumeration {
      * Draws every flagged child at the same point: the container's x plus dx and its y plus dy.
      */
     public static void drawBasicItem(int container, int dx, int dy) {
-        int count = readSlot10(container);
+        int count = getEntryCount(container);
         int containerX = getPaddingXOf(container);
         int containerY = getOffsetXOf(container);
 
@@ -9633,8 +9633,8 @@ public class DisplayUtil implements Enumeration {
       }
 
       // An opponent that repeats lastPick is always refused. Any other opponent is decided by
-      // isObjectActive.
-      return lastPick != opponent ? isObjectActive(opponent) : false;
+      // isFighterUnlocked.
+      return lastPick != opponent ? isFighterUnlocked(opponent) : false;
    }
 
    public static boolean navigateOption(int slot, int key) {
@@ -9642,8 +9642,8 @@ public class DisplayUtil implements Enumeration {
       // at offset 11 and the option count at offset 10.
       int type = readByte(slot, 5);
       int optionRecord = packPair(type, slot);
-      int selected = readSlot11(optionRecord);
-      int count = readSlot10(optionRecord);
+      int selected = getSelectedIndex(optionRecord);
+      int count = getEntryCount(optionRecord);
       switch (KeyEventQueue.toKeyCode(key)) {
          // Keys 3 and 10 step backwards, wrapping from 0 to count-1. With a count of 5, pressing
          // one of them at 0 gives 4. Returning false tells the caller the key was consumed.
@@ -9694,7 +9694,7 @@ public class DisplayUtil implements Enumeration {
     * reads the same offset as its twin without Alt, and Short, Double and the plain name choose
     * readShort, readInt or readByte.
     */
-   public static int readSlot11(int handle) {
+   public static int getSelectedIndex(int handle) {
       return readByte(handle, 11);
    }
 
@@ -9710,7 +9710,7 @@ public class DisplayUtil implements Enumeration {
       return readByte(handle, 12);
    }
 
-   public static int readSlot10(int handle) {
+   public static int getEntryCount(int handle) {
       return readByte(handle, 10);
    }
 
@@ -9802,7 +9802,7 @@ public class DisplayUtil implements Enumeration {
       return byteBuffer[handle + 4 + entry * 2 + 1];
    }
 
-   public static int slotShort13(int handle, int entry) {
+   public static int getEntryValue(int handle, int entry) {
       // Consecutive fields are two bytes apart starting at offset 13, so entry = 2 reads offset 17.
       // getChild below steps four bytes from offset 11 in the same way.
       return readShort(handle, 13 + entry * 2);
@@ -10742,7 +10742,7 @@ public class DisplayUtil implements Enumeration {
         return cosValue(fixedAngle - 92160);
     }
 
-    public static int rowFirstValue(int timingRow) {
+    public static int levelThreshold(int timingRow) {
         return frameTimings[timingRow][0];
     }
 
@@ -10783,12 +10783,12 @@ public class DisplayUtil implements Enumeration {
      * textId.
      */
     public static void setSlotCode4(int menu, int textId) {
-        writeSlotOp(menu, readSlot10(menu), 4);
+        writeSlotOp(menu, getEntryCount(menu), 4);
         appendSlot(menu, textId);
     }
 
     public static void setSlotCode3(int menu, int textId) {
-        writeSlotOp(menu, readSlot10(menu), 3);
+        writeSlotOp(menu, getEntryCount(menu), 3);
         appendSlot(menu, textId);
     }
 
@@ -10797,14 +10797,14 @@ public class DisplayUtil implements Enumeration {
      * the one appendSlot then fills.
      */
     public static void setSlotCode2(int menu, int textId, int targetScreen) {
-        writeSlotOp(menu, readSlot10(menu), 2);
-        writeByte(menu, 41 + readSlot10(menu), (byte) targetScreen);
+        writeSlotOp(menu, getEntryCount(menu), 2);
+        writeByte(menu, 41 + getEntryCount(menu), (byte) targetScreen);
         appendSlot(menu, textId);
     }
 
     public static void setMenuItem(int menu, int textId, int targetScreen) {
-        writeSlotOp(menu, readSlot10(menu), 0);
-        writeByte(menu, 41 + readSlot10(menu), (byte) targetScreen);
+        writeSlotOp(menu, getEntryCount(menu), 0);
+        writeByte(menu, 41 + getEntryCount(menu), (byte) targetScreen);
         appendSlot(menu, textId);
     }
 
@@ -10921,15 +10921,15 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * startValue is read before field 3 changes and the second readAkValue after it, so
+     * startValue is read before field 3 changes and the second levelOf after it, so
      * sumTimingRange sees the before and after pair. Both pending values are cleared afterwards so
      * the same delta is not applied twice.
      */
     public static void flushRun() {
-        int startValue = readAkValue(pendingEntry);
-        setField3(pendingEntry, pendingDelta + getField3(pendingEntry));
-        int timingSum = sumTimingRange(startValue, readAkValue(pendingEntry));
-        setField4(pendingEntry, getField4(pendingEntry) + timingSum);
+        int startValue = levelOf(pendingEntry);
+        setExperience(pendingEntry, pendingDelta + getExperience(pendingEntry));
+        int timingSum = sumTimingRange(startValue, levelOf(pendingEntry));
+        setFreePoints(pendingEntry, getFreePoints(pendingEntry) + timingSum);
         pendingEntry = 0;
         pendingDelta = 0;
     }
@@ -10939,7 +10939,7 @@ public class DisplayUtil implements Enumeration {
      * and particles.
      */
     private static void refreshLeft() {
-        int rolledLevel = readAkValue(challengeFighter) + randomInt(0, 3);
+        int rolledLevel = levelOf(challengeFighter) + randomInt(0, 3);
         int clampedLevel = clampIndex(rolledLevel);
         GameScreen.showMessage(challengeFighter, challengeOpponent, clampedLevel);
         spawnParticles(challengeFighter, challengeOpponent, clampedLevel);
@@ -10950,7 +10950,7 @@ public class DisplayUtil implements Enumeration {
      * Always uses index 14, clamped to the last valid timing row.
      */
     private static void refreshRight() {
-        readAkValue(rightEntry);
+        levelOf(rightEntry);
         int clampedLevel = clampIndex(14);
         applyLevel(4, 0);
         GameScreen.showMessage(rightEntry, rightMessage, clampedLevel);
@@ -10996,8 +10996,8 @@ public class DisplayUtil implements Enumeration {
      * selectedEntry with field 2 set to 1; side 0 records entry 0 with 0.
      */
     public static void resetAllEntries() {
-        initSlot(1, selectedEntry, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 1, getField0(selectedEntry));
-        initSlot(0, 0, findTimingIndex(getField3(selectedEntry)), getField1(selectedEntry), 0, getField0(selectedEntry));
+        initSlot(1, selectedEntry, findTimingIndex(getExperience(selectedEntry)), getPowerStat(selectedEntry), 1, getVitalityStat(selectedEntry));
+        initSlot(0, 0, findTimingIndex(getExperience(selectedEntry)), getPowerStat(selectedEntry), 0, getVitalityStat(selectedEntry));
         resetCounts();
         advanceRound();
         TurnState.sendFacing();
@@ -11011,11 +11011,11 @@ public class DisplayUtil implements Enumeration {
     }
 
     public static void applyEntry(int entry) {
-        int entryExperience = getField3(entry);
+        int entryExperience = getExperience(entry);
         int levelIndex = findTimingIndex(entryExperience);
-        int powerStat = getField1(entry);
-        int guardStat = getField2(entry);
-        int vitalityStat = getField0(entry);
+        int powerStat = getPowerStat(entry);
+        int guardStat = getGuardStat(entry);
+        int vitalityStat = getVitalityStat(entry);
         initSlot(1, entry, levelIndex, powerStat, guardStat, vitalityStat);
     }
 
@@ -11046,19 +11046,19 @@ public class DisplayUtil implements Enumeration {
         return Math.min(timingRow, frameTimings.length - 1);
     }
 
-    public static int getField3(int entry) {
+    public static int getExperience(int entry) {
         return entryRecords[entry * 8 + 3];
     }
 
-    public static int getField0(int entry) {
+    public static int getVitalityStat(int entry) {
         return entryRecords[entry * 8 + 0];
     }
 
-    public static int getField4(int entry) {
+    public static int getFreePoints(int entry) {
         return entryRecords[entry * 8 + 4];
     }
 
-    public static int getField2(int entry) {
+    public static int getGuardStat(int entry) {
         return entryRecords[entry * 8 + 2];
     }
 
@@ -11066,7 +11066,7 @@ public class DisplayUtil implements Enumeration {
         return entryRecords[entry * 8 + 6];
     }
 
-    public static int getField1(int entry) {
+    public static int getPowerStat(int entry) {
         return entryRecords[entry * 8 + 1];
     }
 
@@ -11078,23 +11078,23 @@ public class DisplayUtil implements Enumeration {
         entryRecords[entry * 8 + 7] = newValue;
     }
 
-    public static void setField4(int entry, int newValue) {
+    public static void setFreePoints(int entry, int newValue) {
         entryRecords[entry * 8 + 4] = newValue;
     }
 
-    public static void setField3(int entry, int newValue) {
+    public static void setExperience(int entry, int newValue) {
         entryRecords[entry * 8 + 3] = newValue;
     }
 
-    public static void setField1(int entry, int newValue) {
+    public static void setPowerStat(int entry, int newValue) {
         entryRecords[entry * 8 + 1] = newValue;
     }
 
-    public static void setField0(int entry, int newValue) {
+    public static void setVitalityStat(int entry, int newValue) {
         entryRecords[entry * 8 + 0] = newValue;
     }
 
-    public static void setField2(int entry, int newValue) {
+    public static void setGuardStat(int entry, int newValue) {
         entryRecords[entry * 8 + 2] = newValue;
     }
 
@@ -11258,18 +11258,18 @@ public class DisplayUtil implements Enumeration {
      * RowMenu.initRange, which also takes the old values.
      */
     private static void advanceEntry(int gain, boolean flag) {
-        int oldLevel = readAkValue(currentEntry);
-        int oldExperience = getField3(currentEntry);
-        setField3(currentEntry, oldExperience + gain);
-        int newLevel = readAkValue(currentEntry);
+        int oldLevel = levelOf(currentEntry);
+        int oldExperience = getExperience(currentEntry);
+        setExperience(currentEntry, oldExperience + gain);
+        int newLevel = levelOf(currentEntry);
         int timingSum = sumTimingRange(oldLevel, newLevel);
-        setField4(currentEntry, getField4(currentEntry) + timingSum);
+        setFreePoints(currentEntry, getFreePoints(currentEntry) + timingSum);
         if (oldLevel != newLevel)
             rowChanged = true;
         if (flag)
-            RowMenu.setRange(newLevel, getField3(currentEntry));
+            RowMenu.setRange(newLevel, getExperience(currentEntry));
         else
-            RowMenu.initRange(oldLevel, oldExperience, newLevel, getField3(currentEntry));
+            RowMenu.initRange(oldLevel, oldExperience, newLevel, getExperience(currentEntry));
     }
 
     /**
@@ -12213,7 +12213,7 @@ public class DisplayUtil implements Enumeration {
         return (level + 1) * multiplier * 100;
     }
 
-    public static int getElapsedTime() {
+    public static int getRoundTimeLeft() {
         // Counts down from one minute; an elapsed time of 45000 leaves 15000, and the result turns
         // negative once elapsed time passes 60000.
         return 60000 - phaseElapsed;
@@ -12529,7 +12529,7 @@ public class DisplayUtil implements Enumeration {
      * that reset, time, navigate and load it. initSlot and resetSlot2 prepare a slot, the timer
      * methods start, pause and read actionState and stopwatches, and the key handlers move a wrapping
      * selection through entryOrder and then refresh its on-screen labels. A Vector of Integer acts as
-     * a history stack that returnToPrevious, popHistoryState and getWinner read from its top, and
+     * a history stack that returnToPrevious, popHistoryState and currentScreen read from its top, and
      * pendingAction defers those pops until processPendingAction runs. Data blobs are loaded lazily
      * into the instances array, and the options are saved in three record stores that openStores opens
      * and closeStores closes. Each instance is also an Enumeration over its elements Vector that skips
@@ -12683,7 +12683,7 @@ public class DisplayUtil implements Enumeration {
     }
 
     private static boolean isNotExcluded(int slot) {
-        return slot != excludedSlot && isObjectActive(slot);
+        return slot != excludedSlot && isFighterUnlocked(slot);
     }
 
     private static boolean isAssigned(int record) {
@@ -12708,7 +12708,7 @@ public class DisplayUtil implements Enumeration {
 
     private static boolean isValidSlot(int slot) {
         // -1 stands for no slot and is accepted without checking whether an object is active.
-        return slot == -1 || isObjectActive(slot);
+        return slot == -1 || isFighterUnlocked(slot);
     }
 
     private static boolean isBitSet(int bit, int mask) {
@@ -12771,14 +12771,14 @@ public class DisplayUtil implements Enumeration {
         if (firstEntry >= 0) {
             // The level depth is shown one-based, so depth 0 appears as 1; a negative entry means
             // nothing is chosen and the caption is left empty.
-            replaceSubstringWithInt(68, 382, 69, readAkValue(firstEntry) + 1);
+            replaceSubstringWithInt(68, 382, 69, levelOf(firstEntry) + 1);
         } else {
             clearBuilder(382);
         }
         if (secondEntry < 0) {
             clearBuilder(383);
         } else {
-            replaceSubstringWithInt(68, 383, 69, readAkValue(secondEntry) + 1);
+            replaceSubstringWithInt(68, 383, 69, levelOf(secondEntry) + 1);
         }
         // The cards of the old selection are wiped on the next frame.
         redrawAll();
@@ -12955,7 +12955,7 @@ public class DisplayUtil implements Enumeration {
             history.removeElementAt(history.size() - 1);
         }
         pushHistory(screenId);
-        processModes(true);
+        showCurrentScreen(true);
     }
 
     public static void popHistoryState() {
@@ -12964,13 +12964,13 @@ public class DisplayUtil implements Enumeration {
             // restoringState stays true only when an entry was actually removed, and an empty
             // history clears it.
             restoringState = true;
-            processModes(true);
+            showCurrentScreen(true);
         } else {
             restoringState = false;
         }
     }
 
-    public static int getWinner() {
+    public static int currentScreen() {
         // Every history element must be an Integer for this cast, and an empty history yields 0.
         return history.size() != 0 ? (Integer) history.elementAt(history.size() - 1) : 0;
     }
@@ -13300,7 +13300,7 @@ public class DisplayUtil implements Enumeration {
 
     private static void selectNextIndex(int value) {
         // An active object gets -1, otherwise the slot's entry from valueTable.
-        nextIndex = isObjectActive(value) ? -1 : valueTable[value];
+        nextIndex = isFighterUnlocked(value) ? -1 : valueTable[value];
     }
 
 
@@ -13314,7 +13314,7 @@ public class DisplayUtil implements Enumeration {
      * match runs against history to resize ranges in rangeTable, and fill per-side slotState.
      */
   
-  public static boolean handleInput2(int handler, int rawKey)
+  public static boolean handleTextKey(int handler, int rawKey)
   {
     int record = packPair(readByte(handler, 5), handler);
     int textChanged = 0;
@@ -14972,7 +14972,7 @@ public class DisplayUtil implements Enumeration {
     // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
     // shows no clock.
     public static int getTimerMode() {
-        return getWinner() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+        return currentScreen() != GameConstants.WINNER_UNTIMED ? 1 : 0;
     }
 
     // The match stops updating once a side has won it.
@@ -15035,7 +15035,7 @@ public class DisplayUtil implements Enumeration {
     // The match score is the run's fighter's experience: advanceEntry adds it and sets the
     // results' experience bar, which shows once the results are up (processPendingAction).
     public static void finishMatch() {
-        // Only a ladder fight (the stage startLevelSelect loads) scores for the run's fighter.
+        // Only a ladder fight (the stage startNextFight loads) scores for the run's fighter.
         if (gameMode != GameConstants.PICK_SCREEN) {
             return;
         }
@@ -15054,9 +15054,9 @@ public class DisplayUtil implements Enumeration {
     // and its free points; applyPendingState writes them back or drops them.
     private static void openSheet(int slot) {
         pendingSlot = slot;
-        adjust = new int[] {getField0(slot), getField1(slot), getField2(slot)};
-        adjustMin = new int[] {getField0(slot), getField1(slot), getField2(slot)};
-        freePoints = savedState = getField4(slot);
+        adjust = new int[] {getVitalityStat(slot), getPowerStat(slot), getGuardStat(slot)};
+        adjustMin = new int[] {getVitalityStat(slot), getPowerStat(slot), getGuardStat(slot)};
+        freePoints = savedState = getFreePoints(slot);
     }
 
     // Entering a lesson: both sides get their entries, the computer's side stands still (its
@@ -15104,7 +15104,7 @@ public class DisplayUtil implements Enumeration {
         GameCanvasScreen.getInstance().serviceRepaints();
     }
 
-    // The next ladder fight of fighter slot as startLevelSelect announces it: the opponent, its
+    // The next ladder fight of fighter slot as startNextFight announces it: the opponent, its
     // level, the title (135 for the last fight, else 133) and the fight number from 1.
     public static int getMessageX(int slot) {
         return pickedMove;
@@ -15123,8 +15123,8 @@ public class DisplayUtil implements Enumeration {
     }
 
     // Level index of fighter entry i, from the experience kept in its field 3.
-    public static int readAkValue(int i) {
-        return findTimingIndex(getField3(i));
+    public static int levelOf(int i) {
+        return findTimingIndex(getExperience(i));
     }
 
     // Per-fighter look of the special that holds the rival (TurnState id 2), 0..7.

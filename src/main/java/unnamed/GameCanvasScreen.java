@@ -429,7 +429,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			setProgressTarget(75);
 			DisplayUtil.loadBanks(75);
 			DisplayUtil.clearScreen();
-			if (DisplayUtil.getSavedState() == -1)
+			if (DisplayUtil.getSelectedChoice() == -1)
 				DisplayUtil.showScreen(Screens.FIRST_SETUP);
 			else {
 				DisplayUtil.returnToPrevious(Screens.MAIN_MENU);

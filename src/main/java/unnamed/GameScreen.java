@@ -103,7 +103,7 @@ public class GameScreen {
 
   public static void showDialog(int messageId, int x, int y, int width, int lifeTime, boolean stackable) {
     DisplayUtil.showScreen(GameState.DIALOG);
-    DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), x, y, width, lifeTime);
+    DisplayUtil.openDialog(messageId, DisplayUtil.levelOf(messageId), x, y, width, lifeTime);
     DisplayUtil.layoutDialog();
     DisplayUtil.renderDialog();
     GameCanvasScreen.getInstance().repaint();
@@ -131,7 +131,7 @@ public class GameScreen {
 
   public static void showLevel(int messageId) {
     if (!DisplayUtil.isFinalLevel()) {
-      DisplayUtil.openDialog(messageId, DisplayUtil.readAkValue(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
+      DisplayUtil.openDialog(messageId, DisplayUtil.levelOf(messageId), DisplayUtil.getMessageX(messageId), DisplayUtil.getMessageY(messageId), DisplayUtil.getMessageWidth(messageId), DisplayUtil.getMessageDuration(messageId));
       DisplayUtil.showScreen(GameState.LEVEL_INTRO);
     } else {
       DisplayUtil.showScreen(GameState.ENDING);
@@ -200,7 +200,7 @@ public class GameScreen {
 
 
   public static boolean isBusyState() {
-    int state = DisplayUtil.getWinner();
+    int state = DisplayUtil.currentScreen();
     // Busy states form a contiguous range, and any new busy state has to fall between BUSY_FIRST
     // and BUSY_LAST.
     return state >= GameState.BUSY_FIRST && state <= GameState.BUSY_LAST;
@@ -294,7 +294,7 @@ public class GameScreen {
       DisplayUtil.startDemo();
     }
 
-    int screenId = DisplayUtil.getWinner();
+    int screenId = DisplayUtil.currentScreen();
     // Entering any of these states takes the held key out of the queue once; leaving them gives it
     // back through stopMusic.
     boolean takesKeys = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
@@ -348,7 +348,7 @@ public class GameScreen {
   public static void resumeGame() {
     if (DisplayUtil.hasFlagSet(gameId)) {
       DisplayUtil.resumeTimer(DisplayUtil.worldId);
-      int screenId = DisplayUtil.getWinner();
+      int screenId = DisplayUtil.currentScreen();
       if (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS) {
         DisplayUtil.showScreen(GameState.PAUSED);
       }
@@ -359,9 +359,9 @@ public class GameScreen {
 
   public static void startGame(int itemId) {
     int modeId = 0;
-    if (DisplayUtil.getWinner() == GameState.DEMO) {
+    if (DisplayUtil.currentScreen() == GameState.DEMO) {
       modeId = 1;
-    } else if (DisplayUtil.getWinner() == GameState.BONUS) {
+    } else if (DisplayUtil.currentScreen() == GameState.BONUS) {
       modeId = 2;
     }
 
@@ -371,8 +371,8 @@ public class GameScreen {
     DisplayUtil.setVar(DisplayUtil.getVarId(4), 0);
     DisplayUtil.setVar(DisplayUtil.getVarId(3), 0);
     DisplayUtil.setVar(DisplayUtil.getVarId(2), 0);
-    DisplayUtil.setImage(boardImage, DisplayUtil.getPortrait(DisplayUtil.getPlayer(1)));
-    DisplayUtil.setImage(statusImage, DisplayUtil.getPortrait(DisplayUtil.getPlayer(0)));
+    DisplayUtil.setImage(boardImage, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(1)));
+    DisplayUtil.setImage(statusImage, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(0)));
     demoMode = isDemo;
     bonusMode = modeId == 2;
     resumeNeeded = false;
@@ -546,7 +546,7 @@ public class GameScreen {
     int power;
 
     if (!demoMode && !bonusMode) {
-      secs = DisplayUtil.getElapsedTime() / 1000;
+      secs = DisplayUtil.getRoundTimeLeft() / 1000;
       if (lastSecond != secs) {
         // Two digit seconds display, tens first.
         char onesDigit = (char)((secs % 10 & 15) + 48);

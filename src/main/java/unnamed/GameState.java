@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Game states as GameScreen names them. States and screens share one id space: a state is the
- * screen id on top of the history (getWinner), so the five play states are the screens that hold
+ * screen id on top of the history (currentScreen), so the five play states are the screens that hold
  * the fight item, and PAUSED is the pause menu pushed over them.
  */
 public class GameState {

@@ -75,7 +75,7 @@ public class ItemMenu {
 		DisplayUtil.stopSound(DisplayUtil.menuSoundId);
 		// Showing the pause menu disables the sound its release in resetItem() would play; that
 		// release re-enables it silently.
-		if (DisplayUtil.getWinner() == Screens.PAUSE_MENU) {
+		if (DisplayUtil.currentScreen() == Screens.PAUSE_MENU) {
 			ItemMenu.enabled = false;
 		}
 	}
@@ -92,7 +92,7 @@ public class ItemMenu {
 	public static void layoutItem(int itemId, int x, int y) {
 		layoutContent(itemId, DisplayUtil.getItemHeight(getItemKind(itemId)));
 		final int titleLabel = getItemKind(itemId);
-		final int count = DisplayUtil.readSlot10(itemId);
+		final int count = DisplayUtil.getEntryCount(itemId);
 		// Box height is padding, title, gap, row lines and the gaps between rows; three rows give
 		// two gaps.
 		final int boxHeight = DisplayUtil.marginTop + DisplayUtil.getItemHeight(titleLabel) + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
@@ -109,8 +109,8 @@ public class ItemMenu {
 		final short titleSource = DisplayUtil.readShort(itemId, 57);
 		// Text choice depends on whether the profile type is 14; the type plus one is put into the
 		// string.
-		final int textId = (DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) != 14) ? 125 : 344;
-		DisplayUtil.replaceSubstringWithInt(textId, 400, 69, DisplayUtil.findTimingIndex(DisplayUtil.getField3(1)) + 1);
+		final int textId = (DisplayUtil.findTimingIndex(DisplayUtil.getExperience(1)) != 14) ? 125 : 344;
+		DisplayUtil.replaceSubstringWithInt(textId, 400, 69, DisplayUtil.findTimingIndex(DisplayUtil.getExperience(1)) + 1);
 		DisplayUtil.replaceSubstringWithString(titleSource, 378, 63, 375);
 		DisplayUtil.setText(titleLabel, 378);
 		DisplayUtil.wrapText(titleLabel, DisplayUtil.contentWidth - DisplayUtil.marginLeft * 2);
@@ -131,7 +131,7 @@ public class ItemMenu {
 
 	public static int layoutContent(final int itemId, final int titleHeight) {
 		int border = 0;
-		final int count = DisplayUtil.readSlot10(itemId);
+		final int count = DisplayUtil.getEntryCount(itemId);
 		final Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
 		final int boxHeight = DisplayUtil.marginTop + titleHeight + DisplayUtil.gap + DisplayUtil.lineSpacing * (count - 1) + DisplayUtil.getHeight(ItemMenu.ITEM_FONT) * count + DisplayUtil.marginBottom;
 		final int boxWidth = DisplayUtil.contentWidth;
@@ -153,12 +153,12 @@ public class ItemMenu {
 			graphics.drawRect(boxX + j + border, boxY + j + border, boxWidth - j * 2 - border * 2, boxHeight - j * 2 - border * 2);
 		}
 		DisplayUtil.setSize(itemId, DisplayUtil.getScreenWidth(), DisplayUtil.getPanelWidth());
-		final int selected = DisplayUtil.readSlot11(itemId);
+		final int selected = DisplayUtil.getSelectedIndex(itemId);
 		final int rowLabel = DisplayUtil.readInt(itemId, 53);
 		final int lineHeight = DisplayUtil.getHeight(ItemMenu.ITEM_FONT);
 		int rowY = boxY + DisplayUtil.marginTop + titleHeight + DisplayUtil.gap;
 		for (int l = 0; l < count; ++l) {
-			DisplayUtil.setText(rowLabel, DisplayUtil.slotShort13(itemId, l));
+			DisplayUtil.setText(rowLabel, DisplayUtil.getEntryValue(itemId, l));
 			if (l != selected) {
 				DisplayUtil.writeInt(rowLabel, 5, ItemMenu.ITEM_FONT);
 			} else {

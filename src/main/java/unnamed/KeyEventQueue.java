@@ -143,7 +143,7 @@ public class KeyEventQueue
                         GameScreen.onKeyPrimary(handler, keyCode);
                         break;
                     case 20:
-                        DisplayUtil.handleInput2(handler, keyCode);
+                        DisplayUtil.handleTextKey(handler, keyCode);
                         break;
                     case 21:
                         DialogPanel.handleAction(handler, keyCode);

@@ -25,8 +25,8 @@ public class ListPanel {
 
 	public static void paintRows(int panelId, int startX, int startY) {
 		int itemSpacing = DisplayUtil.lineSpacing;
-		int count = DisplayUtil.readSlot10(panelId);
-		int selected = DisplayUtil.readSlot11(panelId);
+		int count = DisplayUtil.getEntryCount(panelId);
+		int selected = DisplayUtil.getSelectedIndex(panelId);
 		int textId = DisplayUtil.readInt(panelId, 29);
 		int panelWidth = DisplayUtil.getItemWidth(panelId);
 		int itemHeight = DisplayUtil.getHeight(secondId);
@@ -35,7 +35,7 @@ public class ListPanel {
 		// above startY.
 		int yOffset = startY + (panelHeight - ((count - 1) * itemSpacing) - (count * itemHeight)) / 2;
 		for (int i = 0; i < count; i++) {
-			DisplayUtil.setText(textId, DisplayUtil.slotShort13(panelId, i));
+			DisplayUtil.setText(textId, DisplayUtil.getEntryValue(panelId, i));
 			if (i == selected) {
 				DisplayUtil.writeInt(textId, 5, firstId);
 				int centerY = yOffset + DisplayUtil.getItemHeight(textId) / 2;

@@ -90,7 +90,7 @@ public class OnlineSession implements Runnable {
 		end = rest.indexOf('\n');
 		DisplayUtil.setBuilderText(380, end < 0 ? rest : rest.substring(0, end));
 		synchronized (GameCanvasScreen.getInstance()) {
-			if (DisplayUtil.getWinner() == GameConstants.WAIT_SCREEN) {
+			if (DisplayUtil.currentScreen() == GameConstants.WAIT_SCREEN) {
 				DisplayUtil.refreshWaitStatus();
 			}
 		}
@@ -121,7 +121,7 @@ public class OnlineSession implements Runnable {
 			// The player's score is the sum of the five fighters' scores.
 			int score = 0;
 			for (int i = 0; i < 5; i++) {
-				score += DisplayUtil.getField3(i);
+				score += DisplayUtil.getExperience(i);
 			}
 			return "/rank?" + account + "&score=" + score;
 		}

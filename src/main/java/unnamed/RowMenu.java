@@ -41,7 +41,7 @@ public class RowMenu
         maxLevel = level == minLevel ? level + (level < 14 ? 1 : 0) : level;
         // upperLimit never exceeds the threshold of maxLevel, so the filled bar stays within
         // range.
-        upperLimit = Math.min(experience, DisplayUtil.rowFirstValue(maxLevel));
+        upperLimit = Math.min(experience, DisplayUtil.levelThreshold(maxLevel));
     }
 
     // The row count is kept as a byte at offset 107 of the menu data.
@@ -208,8 +208,8 @@ public class RowMenu
             g.setColor(0x8A8A8A);
             g.drawRect(barX, barY, barWidth, barHeight);
             int barInset = 2;
-            int levelMin = DisplayUtil.rowFirstValue(minLevel);
-            int levelMax = DisplayUtil.rowFirstValue(maxLevel);
+            int levelMin = DisplayUtil.levelThreshold(minLevel);
+            int levelMax = DisplayUtil.levelThreshold(maxLevel);
             // Scales upperLimit into the 93-pixel bar between the two level thresholds; for
             // example thresholds 1000 and 2000 with upperLimit 1500 give 46. Equal thresholds
             // divide by zero.

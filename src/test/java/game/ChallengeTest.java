@@ -21,7 +21,7 @@ public class ChallengeTest {
     }
 
     private static int fighter(int side) throws Exception {
-        return ((Integer) Session.call("DisplayUtil", "getPlayer", side)).intValue();
+        return ((Integer) Session.call("DisplayUtil", "fighterOfSide", side)).intValue();
     }
 
     @Test

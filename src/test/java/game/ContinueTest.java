@@ -29,7 +29,7 @@ public class ContinueTest {
         // The first fight is won: the opponent's vitality is knocked out each round.
         Session.winFight();
         int opponent = field("lastPick");
-        int experience = ((Integer) Session.call("DisplayUtil", "getField3", 1)).intValue();
+        int experience = ((Integer) Session.call("DisplayUtil", "getExperience", 1)).intValue();
         assertTrue("a win scores the vitality it kept, beyond two rounds' time bonus (2 * 60 s * 7)", experience > 840);
 
         // The app starts again: the ladder's fields as a new start leaves them, then the stores are read.

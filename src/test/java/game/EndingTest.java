@@ -27,11 +27,11 @@ public class EndingTest {
             Session.winFight();
         }
         int opponent = field("lastPick");
-        assertFalse("the last opponent is locked", (Boolean) Session.call("DisplayUtil", "isObjectActive", opponent));
+        assertFalse("the last opponent is locked", (Boolean) Session.call("DisplayUtil", "isFighterUnlocked", opponent));
         Session.choose(351);
         assertEquals(Session.constant("GameState", "ENDING"), Session.screen());
         assertFalse("the run is over", (Boolean) Session.field("DisplayUtil", "runInProgress"));
-        assertTrue("its last opponent is unlocked", (Boolean) Session.call("DisplayUtil", "isObjectActive", opponent));
+        assertTrue("its last opponent is unlocked", (Boolean) Session.call("DisplayUtil", "isFighterUnlocked", opponent));
         Session.key(Session.FIRE);
         assertEquals(Session.constant("GameConstants", "MENU_STATE"), Session.screen());
     }

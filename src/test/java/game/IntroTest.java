@@ -22,6 +22,6 @@ public class IntroTest {
         Session.key(Session.DOWN);
         assertEquals(Session.constant("GameConstants", "MENU_STATE"), Session.screen());
         // The menu took the key's screen change only: its selection is still on the first entry.
-        assertEquals(0, ((Integer) Session.call("DisplayUtil", "readSlot11", Session.shown())).intValue());
+        assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSelectedIndex", Session.shown())).intValue());
     }
 }

@@ -20,16 +20,16 @@ public class LanguageTest {
         Session.choose(372);
         assertEquals(Session.id("CHOICE_MENU"), Session.screen());
         assertEquals("the saved choice is preselected", 0,
-                ((Integer) Session.call("DisplayUtil", "readSlot11", Session.shown())).intValue());
+                ((Integer) Session.call("DisplayUtil", "getSelectedIndex", Session.shown())).intValue());
 
         Session.setField("DisplayUtil", "selectedChoice", Integer.valueOf(-1));
         Session.choose(373);
         assertEquals("the choice pops back to the settings", Session.id("SETTINGS_MENU"), Session.screen());
-        assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
+        assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSelectedChoice")).intValue());
 
         // The choice went to the Options store: loading the stores brings it back.
         Session.setField("DisplayUtil", "selectedChoice", Integer.valueOf(-1));
         Session.callBetweenFrames("DisplayUtil", "loadState");
-        assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
+        assertEquals(0, ((Integer) Session.call("DisplayUtil", "getSelectedChoice")).intValue());
     }
 }

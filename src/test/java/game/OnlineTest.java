@@ -187,7 +187,7 @@ public class OnlineTest {
     public void b_rankingsFromTheServerSortedByScore() throws Exception {
         player("29", 100);
         // The player's score (the fighters' scores summed) goes with the ranking request.
-        Session.callBetweenFrames("DisplayUtil", "setField3", 0, 300);
+        Session.callBetweenFrames("DisplayUtil", "setExperience", 0, 300);
         Session.choose(3);
         assertEquals(Session.constant("GameConstants", "RANKING_SCREEN"), Session.screen());
         String[] rows = rowsArrived();

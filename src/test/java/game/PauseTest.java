@@ -31,12 +31,12 @@ public class PauseTest {
         assertTrue(Session.waitForScreen(Session.constant("GameState", "MATCH"), 3000));
         // The round starts: its clock counts down from 60 s.
         long end = System.currentTimeMillis() + 15000;
-        while (((Integer) Session.call("DisplayUtil", "getElapsedTime")).intValue() > 58000
+        while (((Integer) Session.call("DisplayUtil", "getRoundTimeLeft")).intValue() > 58000
                 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertTrue("the round's clock runs",
-                ((Integer) Session.call("DisplayUtil", "getElapsedTime")).intValue() <= 58000);
+                ((Integer) Session.call("DisplayUtil", "getRoundTimeLeft")).intValue() <= 58000);
     }
 
     @Test

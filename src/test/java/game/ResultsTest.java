@@ -21,20 +21,20 @@ public class ResultsTest {
     @Test
     public void theMatchsExperienceFillsTheBarAndALevelUpGivesPoints() throws Exception {
         int slot = Session.intField("DisplayUtil", "selectedSlot");
-        int level = call("readAkValue", slot), experience = call("getField3", slot), points = call("getField4", slot);
+        int level = call("levelOf", slot), experience = call("getExperience", slot), points = call("getFreePoints", slot);
         // The rounds scored just enough for the next level; quitting from the pause menu ends the match.
-        int score = call("rowFirstValue", level + 1) - experience;
+        int score = call("levelThreshold", level + 1) - experience;
         Session.setField("DisplayUtil", "totalScore", score);
         Session.key(Session.LEFT_SOFT);
         Session.choose(101);
         assertTrue(Session.waitForScreen(Session.constant("GameState", "RESULTS"), 3000));
         Thread.sleep(300);
 
-        assertEquals(experience + score, call("getField3", slot));
-        assertEquals("a level up", level + 1, call("readAkValue", slot));
+        assertEquals(experience + score, call("getExperience", slot));
+        assertEquals("a level up", level + 1, call("levelOf", slot));
         int gained = ((Integer) Session.call("DisplayUtil", "sumTimingRange", level, level + 1)).intValue();
         assertTrue(gained > 0);
-        assertEquals("the level's points", points + gained, call("getField4", slot));
+        assertEquals("the level's points", points + gained, call("getFreePoints", slot));
         assertTrue("the results show the experience bar", (Boolean) Session.field("RowMenu", "dirty"));
         assertEquals("from the old level", level, Session.intField("RowMenu", "minLevel"));
         assertEquals("to the new one", level + 1, Session.intField("RowMenu", "maxLevel"));

@@ -79,7 +79,7 @@ public final class Session {
         if (field("DisplayUtil", "history") == null) {
             return 0;
         }
-        return ((Integer) call("DisplayUtil", "getWinner")).intValue();
+        return ((Integer) call("DisplayUtil", "currentScreen")).intValue();
     }
 
     /** A game constant, e.g. constant("GameConstants", "MENU_STATE"). */
@@ -186,9 +186,9 @@ public final class Session {
     /** Text ids of the shown menu's entries, in order. */
     public static int[] entries() throws Exception {
         int menu = shown();
-        int[] ids = new int[((Integer) call("DisplayUtil", "readSlot10", menu)).intValue()];
+        int[] ids = new int[((Integer) call("DisplayUtil", "getEntryCount", menu)).intValue()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = ((Integer) call("DisplayUtil", "slotShort13", menu, i)).intValue();
+            ids[i] = ((Integer) call("DisplayUtil", "getEntryValue", menu, i)).intValue();
         }
         return ids;
     }
@@ -203,7 +203,7 @@ public final class Session {
         }
         // Twice round the menu: a key pressed during a screen change can be dropped.
         for (int n = 0; n < 2 * ids.length; n++) {
-            int selected = ((Integer) call("DisplayUtil", "readSlot11", shown())).intValue();
+            int selected = ((Integer) call("DisplayUtil", "getSelectedIndex", shown())).intValue();
             if (ids[selected] == textId) {
                 key(FIRE);
                 return;

@@ -22,7 +22,7 @@ public class SettingsTest {
     }
 
     private static int score(int fighter) throws Exception {
-        return ((Integer) Session.call("DisplayUtil", "getField3", fighter)).intValue();
+        return ((Integer) Session.call("DisplayUtil", "getExperience", fighter)).intValue();
     }
 
 
@@ -52,14 +52,14 @@ public class SettingsTest {
         Session.choose(19);
 
         // Fighter progress as a fight leaves it, then item 26 saves.
-        Session.callBetweenFrames("DisplayUtil", "setField3", 2, 777);
+        Session.callBetweenFrames("DisplayUtil", "setExperience", 2, 777);
         Session.choose(26);
         assertEquals(Session.id("SAVE_DONE_SCREEN"), Session.screen());
         Session.key(Session.RIGHT_SOFT);
         assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
 
         Session.setField("DisplayUtil", "expanded", Boolean.FALSE);
-        Session.callBetweenFrames("DisplayUtil", "setField3", 2, 5);
+        Session.callBetweenFrames("DisplayUtil", "setExperience", 2, 5);
         Session.callBetweenFrames("DisplayUtil", "loadState");
         assertTrue("the layout comes back from the Options store", expanded());
         assertEquals("the progress comes back from FightersData", 777, score(2));
@@ -74,7 +74,7 @@ public class SettingsTest {
         Session.choose(123);
         assertEquals(Session.id("SETTINGS_MENU"), Session.screen());
         assertEquals(0, score(2));
-        Session.callBetweenFrames("DisplayUtil", "setField3", 2, 5);
+        Session.callBetweenFrames("DisplayUtil", "setExperience", 2, 5);
         Session.callBetweenFrames("DisplayUtil", "loadState");
         assertEquals("the reset was saved", 0, score(2));
         assertTrue("the reset keeps the settings", expanded());

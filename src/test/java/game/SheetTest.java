@@ -15,11 +15,11 @@ public class SheetTest {
 
     private static int stat(int row) throws Exception {
         int slot = Session.intField("DisplayUtil", "selectedSlot");
-        return ((Integer) Session.call("DisplayUtil", "getField" + row, slot)).intValue();
+        return ((Integer) Session.call("DisplayUtil", new String[] {"getVitalityStat", "getPowerStat", "getGuardStat"}[row], slot)).intValue();
     }
 
     private static int points() throws Exception {
-        return ((Integer) Session.call("DisplayUtil", "getField4", Session.intField("DisplayUtil", "selectedSlot")))
+        return ((Integer) Session.call("DisplayUtil", "getFreePoints", Session.intField("DisplayUtil", "selectedSlot")))
                 .intValue();
     }
 

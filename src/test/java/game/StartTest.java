@@ -17,12 +17,12 @@ public class StartTest {
     public void firstRunChoiceLeadsThroughTheIntroToTheMainMenu() throws Exception {
         int firstSetup = Session.constant("Screens", "FIRST_SETUP");
         assertTrue("a fresh start shows the first-run screen", Session.waitForScreen(firstSetup, 20000));
-        assertEquals(-1, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
+        assertEquals(-1, ((Integer) Session.call("DisplayUtil", "getSelectedChoice")).intValue());
 
         Session.waitReady();
         Session.key(Session.FIRE);
         assertTrue(Session.waitForScreen(Session.constant("GameConstants", "AFTER_CHOICE_SCREEN"), 3000));
-        assertEquals("the choice is kept", 0, ((Integer) Session.call("DisplayUtil", "getSavedState")).intValue());
+        assertEquals("the choice is kept", 0, ((Integer) Session.call("DisplayUtil", "getSelectedChoice")).intValue());
 
         Session.key(Session.FIRE);
         assertTrue("the intro leads to the main menu",

@@ -10,7 +10,7 @@ public class StunTest {
     public void aHeavyEnoughHitStunsTheOpponent() throws Exception {
         Session.toLadderMenu();
         // The player's fighter at power 40: a first move deals 200, past the stun share of any opponent.
-        Session.callBetweenFrames("DisplayUtil", "setField1", Session.intField("DisplayUtil", "selectedSlot"), 40);
+        Session.callBetweenFrames("DisplayUtil", "setPowerStat", Session.intField("DisplayUtil", "selectedSlot"), 40);
         Session.choose(351);
         assertTrue("the ladder's fight starts", Session.waitForScreen(Session.constant("GameState", "MATCH"), 10000));
 
