@@ -34,7 +34,7 @@ public class DialogPanel
                 if (oldFocus < 2)
                 {
                     // Values below 2 address child text fields; 2 and 3 address the option labels.
-                    linkItem(dialogId, DisplayUtil.getChild(dialogId, oldFocus));
+                    unfocusField(dialogId, DisplayUtil.getChild(dialogId, oldFocus));
                 }
                 else
                 {
@@ -55,7 +55,7 @@ public class DialogPanel
             }
             if (newFocus < 2)
             {
-                unlinkItem(dialogId, DisplayUtil.getChild(dialogId, newFocus));
+                focusField(dialogId, DisplayUtil.getChild(dialogId, newFocus));
             }
             else
             {
@@ -106,14 +106,14 @@ public class DialogPanel
         // Only a text field in focus is detached before the dialog is hidden.
         if (state < 2)
         {
-            linkItem(dialogId, DisplayUtil.getChild(dialogId, state));
+            unfocusField(dialogId, DisplayUtil.getChild(dialogId, state));
         }
         DisplayUtil.removeChildren(dialogId);
         // Taking the dialog's id off the key list stops dispatchEvents routing key events to it.
-        KeyEventQueue.addHeldKey(dialogId);
+        KeyEventQueue.unregisterKeyHandler(dialogId);
     }
 
-    private static void linkItem(int dialogId, int itemId)
+    private static void unfocusField(int dialogId, int itemId)
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
@@ -122,7 +122,7 @@ public class DialogPanel
         }
     }
 
-    private static void unlinkItem(int dialogId, int itemId)
+    private static void focusField(int dialogId, int itemId)
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
@@ -160,7 +160,7 @@ public class DialogPanel
 
         int nameField = DisplayUtil.readInt(dialogId, 20);
         int passwordField = DisplayUtil.readInt(dialogId, 24);
-        KeyEventQueue.removeHeldKey(dialogId);
+        KeyEventQueue.registerKeyHandler(dialogId);
         DisplayUtil.clearChildren(dialogId);
         DisplayUtil.setSize(dialogId, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight());
         DisplayUtil.inputMask = 43;
@@ -179,8 +179,8 @@ public class DialogPanel
         rightState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.
         DisplayUtil.writeByte(dialogId, 19, (byte) 0);
-        unlinkItem(dialogId, nameField);
-        linkItem(dialogId, passwordField);
+        focusField(dialogId, nameField);
+        unfocusField(dialogId, passwordField);
         DisplayUtil.applyItemType(leftIconId);
         DisplayUtil.applyItemType(rightIconId);
         DisplayUtil.applyItemType(labelIdLeft);

@@ -2629,7 +2629,7 @@ public class DisplayUtil implements Enumeration {
 				break;
 			case 14:
 			{
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 
 				sliderX = getPaddingXOf(eventId);
 				sliderY = getOffsetXOf(eventId);
@@ -2761,7 +2761,7 @@ public class DisplayUtil implements Enumeration {
 			{
 				clearChildren(eventId);
 				addCurrentItem(eventId);
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 				setTitleText(46);
 
 				// The count starts at 3 and drops by one for each of entries 2, 3 and 4 that is
@@ -2803,7 +2803,7 @@ public class DisplayUtil implements Enumeration {
 
 				beginUpdate(eventId);
 
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 
 				addCurrentItem(eventId);
 				
@@ -2826,7 +2826,7 @@ public class DisplayUtil implements Enumeration {
 				openSheet(selectedSlot);
 				beginUpdate(eventId);
 
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 
 				addCurrentItem(eventId);
 				updateStatusBit();
@@ -2875,7 +2875,7 @@ public class DisplayUtil implements Enumeration {
 
 				clearChildren(eventId);
 				addCurrentItem(eventId);
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 
 				break;
 			}
@@ -2929,7 +2929,7 @@ public class DisplayUtil implements Enumeration {
 			}
 			case 25:
 			{
-				KeyEventQueue.removeHeldKey(eventId);
+				KeyEventQueue.registerKeyHandler(eventId);
 
 				baseX = getPaddingXOf(eventId);
 				scrollTop = getOffsetXOf(eventId);
@@ -4716,7 +4716,7 @@ public class DisplayUtil implements Enumeration {
 				// winner set, resultCode becomes -2 and updating stops; otherwise the method
 				// returns here on every frame.
 				if (roundsWon[roundWinner] > totalRounds / 2) {
-					if (currentScreen() != GameConstants.WINNER_OPEN) {
+					if (currentScreen() != GameConstants.TRAINING_FIGHT) {
 						resultCode = -2;
 						changed = false;
 						return;
@@ -4779,9 +4779,9 @@ public class DisplayUtil implements Enumeration {
 					phaseElapsed = currentTime() - phaseBaseTime;
 					boolean timedOut;
 					// the phase times out after 60 seconds
-					if (currentScreen() != GameConstants.WINNER_UNTIMED) {
+					if (currentScreen() != GameConstants.UNTIMED_FIGHT) {
 						// The 60-second limit does not apply when currentScreen reports
-						// WINNER_UNTIMED.
+						// UNTIMED_FIGHT.
 						if (phaseElapsed >= 60000) {
 							timedOut = true;
 						} else {
@@ -4858,7 +4858,7 @@ public class DisplayUtil implements Enumeration {
         // adds 0 to totalScore.
         if (unit != 0) {
             roundScore = 0;
-            if (gameMode == GameConstants.PICK_SCREEN) {
+            if (gameMode == GameConstants.LADDER_FIGHT) {
                 // The time bonus is whole seconds left of a 60 s limit times 7, plus 3 per bonus;
                 // for example, 45000 ms elapsed and 4 bonuses give 15 * 7 + 12 = 117. Past 60 s
                 // this term turns negative.
@@ -6212,7 +6212,7 @@ public class DisplayUtil implements Enumeration {
             }
             setSlotCode3(menu, 101);
         }
-        KeyEventQueue.removeHeldKey(menu);
+        KeyEventQueue.registerKeyHandler(menu);
         ListPanel.update(menu);
         // currentScreen is read again after the two updates, and that result decides the choice-index
         // write.
@@ -6446,8 +6446,8 @@ public class DisplayUtil implements Enumeration {
                             if (item == lessonEntries[lesson]) {
                                 lessonIndex = lesson;
                                 spawnParticles(selectedSlot, 0, levelOf(selectedSlot));
-                                restartStage(lesson == 2 ? GameConstants.WINNER_OPEN
-                                        : GameConstants.ROUND_STATE, true);
+                                restartStage(lesson == 2 ? GameConstants.TRAINING_FIGHT
+                                        : GameConstants.TUTORIAL_FIGHT, true);
                             }
                         }
                         break;
@@ -6480,7 +6480,7 @@ public class DisplayUtil implements Enumeration {
      * states and gives them back outside them.
      */
     private static int fightItem;
-    /** The lesson screen's key HUD (type 37), made with its fight item and shown on ROUND_STATE. */
+    /** The lesson screen's key HUD (type 37), made with its fight item and shown on TUTORIAL_FIGHT. */
     public static int lessonHud;
 
     /**
@@ -6519,7 +6519,7 @@ public class DisplayUtil implements Enumeration {
         int from = shownScreen;
         if (shownItem != 0) {
             hideItem(shownItem);
-            if (from == GameConstants.ROUND_STATE) {
+            if (from == GameConstants.TUTORIAL_FIGHT) {
                 releaseItemByType(lessonHud);
             }
         }
@@ -6564,7 +6564,7 @@ public class DisplayUtil implements Enumeration {
                     addCurrentItem(shownItem);
                 }
                 applyItemType(shownItem);
-                if (shownScreen == GameConstants.ROUND_STATE) {
+                if (shownScreen == GameConstants.TUTORIAL_FIGHT) {
                     applyItemType(lessonHud);
                 }
             }
@@ -6651,7 +6651,7 @@ public class DisplayUtil implements Enumeration {
         releaseItemByType(item);
         removeCurrentItem(item);
         if (isMenuType(item)) {
-            KeyEventQueue.addHeldKey(packPair(5, item));
+            KeyEventQueue.unregisterKeyHandler(packPair(5, item));
             removeCurrentItem(packPair(5, item));
         }
     }
@@ -7182,7 +7182,7 @@ public class DisplayUtil implements Enumeration {
 			textId = 135;
 		}
 		GameScreen.showDialog(selectedSlot, pickedMove, pickLevel, textId, roundIndex + 1, stackable);
-		restartStage(GameConstants.PICK_SCREEN, true);
+		restartStage(GameConstants.LADDER_FIGHT, true);
 		// Stored only after restartStage, so that call still sees the previous pick in lastPick.
 		lastPick = pickedMove;
 		saveState();
@@ -8366,7 +8366,7 @@ public class DisplayUtil implements Enumeration {
 			menuSize=0;
 			dispatchValue(firstPage);
 			dispatchValue(secondPage);
-			setPendingScreen(GameConstants.ROUND_STATE);
+			setPendingScreen(GameConstants.TUTORIAL_FIGHT);
 			return;
 		}
 		finishStep();
@@ -8608,7 +8608,7 @@ public class DisplayUtil implements Enumeration {
 
             SpriteAnimator.setPosition(0 + slot, posX, posY);
             if (matchesThreshold(slot, 3)) {
-                GameScreen.startRound(10, 10, 400);
+                GameScreen.startShake(10, 10, 400);
             }
         }
     }
@@ -9477,7 +9477,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static void scrollToItem(int item) {
         byte mode = readByte(item, 19);
-        KeyEventQueue.removeHeldKey(item);
+        KeyEventQueue.registerKeyHandler(item);
         clearChildren(item);
         addCurrentItem(item);
         int target = readInt(item, 20);
@@ -10122,7 +10122,7 @@ public class DisplayUtil implements Enumeration {
                titleText = allocLabel(8, fontIds[0]);
                random = new Random();
                stepCounter = 0;
-               KeyEventQueue.removeHeldKey(handle);
+               KeyEventQueue.registerKeyHandler(handle);
                started = true;
             }
 
@@ -10861,19 +10861,19 @@ public class DisplayUtil implements Enumeration {
      */
     public static void initSlotKeys(int record) {
         writeByte(record, 10, (byte)0);
-        int heldKey = packPair(20, record);
-        KeyEventQueue.addHeldKey(heldKey);
+        int handler = packPair(20, record);
+        KeyEventQueue.unregisterKeyHandler(handler);
         setFlag(record, false);
     }
 
     public static void releaseSlotKey(int record) {
         writeByte(record, 10, (byte)1);
-        int heldKey = packPair(20, record);
-        KeyEventQueue.removeHeldKey(heldKey);
+        int handler = packPair(20, record);
+        KeyEventQueue.registerKeyHandler(handler);
     }
 
     /**
-     * Re-registers the held key first; fields 22 and 26 use -1 as empty.
+     * Takes the field's key handler off first; fields 22 and 26 use -1 as empty.
      */
     public static void resetSlotState(int record) {
         initSlotKeys(record);
@@ -10943,7 +10943,7 @@ public class DisplayUtil implements Enumeration {
         int clampedLevel = clampIndex(rolledLevel);
         GameScreen.showMessage(challengeFighter, challengeOpponent, clampedLevel);
         spawnParticles(challengeFighter, challengeOpponent, clampedLevel);
-        restartStage(GameConstants.leftStage, true);
+        restartStage(GameConstants.CHALLENGE_FIGHT, true);
     }
 
     /**
@@ -10958,7 +10958,7 @@ public class DisplayUtil implements Enumeration {
         effectOffsetX = 27;
         effectDuration = 48;
         effectOffsetY = 27;
-        restartStage(GameConstants.rightStage, true);
+        restartStage(GameConstants.BONUS_FIGHT, true);
         effectStage = 2;
     }
 
@@ -11533,20 +11533,20 @@ public class DisplayUtil implements Enumeration {
 		// The record's type-5 twin is made twice, once to leave the UI-listener list and once to
 		// leave the key queue, before the record itself is deactivated.
 		removeCurrentItem(resolveField(record, 5));
-		KeyEventQueue.addHeldKey(resolveField(record, 5));
+		KeyEventQueue.unregisterKeyHandler(resolveField(record, 5));
 		endUpdate(record);
 	}
 
 	public static void dismiss(int id) {
-		// Same order as dismissLinked: release, then queue the id, then dismiss its text.
+		// Same order as dismissLinked: release, then unregister the id's key handler, then dismiss its text.
 		removeCurrentItem(id);
-		KeyEventQueue.addHeldKey(id);
+		KeyEventQueue.unregisterKeyHandler(id);
 		endUpdate(id);
 	}
 
 	public static void dismissPanel(int id) {
 		ListPanel.select(id);
-		KeyEventQueue.addHeldKey(id);
+		KeyEventQueue.unregisterKeyHandler(id);
 	}
 
 	public static void enterState(int state) {
@@ -12944,8 +12944,8 @@ public class DisplayUtil implements Enumeration {
             writeSlot11(menu, 0);
         }
         removeCurrentItem(menu);
-        // The held key is released before the same encoded slot is made active.
-        KeyEventQueue.removeHeldKey(packPair(5, menu));
+        // The menu's key handler is registered again before the same encoded slot is made active.
+        KeyEventQueue.registerKeyHandler(packPair(5, menu));
         addCurrentItem(packPair(5, menu));
     }
 
@@ -14433,7 +14433,7 @@ public class DisplayUtil implements Enumeration {
                                             damage = damage * factor / divisor >> 5;
                                         }
                                     } else if (rageActive[fighter]) {
-                                        GameScreen.startRound(5, 5, 200);
+                                        GameScreen.startShake(5, 5, 200);
                                     }
                                     // Only damage dealt by fighter 1 is added to activeIndex.
                                     if (fighter == 1) {
@@ -14972,7 +14972,7 @@ public class DisplayUtil implements Enumeration {
     // 0 when the screen plays rounds without a time limit, as updateBattle tests it, so the HUD
     // shows no clock.
     public static int getTimerMode() {
-        return currentScreen() != GameConstants.WINNER_UNTIMED ? 1 : 0;
+        return currentScreen() != GameConstants.UNTIMED_FIGHT ? 1 : 0;
     }
 
     // The match stops updating once a side has won it.
@@ -15036,7 +15036,7 @@ public class DisplayUtil implements Enumeration {
     // results' experience bar, which shows once the results are up (processPendingAction).
     public static void finishMatch() {
         // Only a ladder fight (the stage startNextFight loads) scores for the run's fighter.
-        if (gameMode != GameConstants.PICK_SCREEN) {
+        if (gameMode != GameConstants.LADDER_FIGHT) {
             return;
         }
         currentEntry = runFighter;
@@ -15581,8 +15581,8 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 14:
                 endUpdate(itemId);
-                // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.addHeldKey.
-                KeyEventQueue.addHeldKey(itemId);
+                // Types 14, 25, 30, 32, 34 and 39 also hand their id to KeyEventQueue.unregisterKeyHandler.
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 return;
             case 17:
                 // activeIndex is cleared before the slot reset and child removal.
@@ -15608,7 +15608,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 25:
                 endUpdate(itemId);
-                KeyEventQueue.addHeldKey(itemId);
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 return;
             case 26:
                 dismissPanel(itemId);
@@ -15624,7 +15624,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 30:
                 removeCurrentItem(itemId);
-                KeyEventQueue.addHeldKey(itemId);
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 removeChildren(itemId);
                 return;
             case 31:
@@ -15632,7 +15632,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 32:
                 removeCurrentItem(itemId);
-                KeyEventQueue.addHeldKey(itemId);
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 endUpdate(itemId);
                 return;
             case 33:
@@ -15641,7 +15641,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 34:
                 removeCurrentItem(itemId);
-                KeyEventQueue.addHeldKey(itemId);
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 endUpdate(itemId);
                 return;
             case 35:
@@ -15663,7 +15663,7 @@ public class DisplayUtil implements Enumeration {
                 return;
             case 39:
                 removeCurrentItem(itemId);
-                KeyEventQueue.addHeldKey(itemId);
+                KeyEventQueue.unregisterKeyHandler(itemId);
                 removeChildren(itemId);
                 // Type 39 drops every bank but those in residentBanks and then reloads the menus'
                 // banks, after its children are removed.

@@ -432,7 +432,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			if (DisplayUtil.getSelectedChoice() == -1)
 				DisplayUtil.showScreen(Screens.FIRST_SETUP);
 			else {
-				DisplayUtil.returnToPrevious(Screens.MAIN_MENU);
+				DisplayUtil.returnToPrevious(Screens.INTRO_SCREEN);
 			}
 			setProgressTarget(100);
 		} catch (InterruptedException e) {

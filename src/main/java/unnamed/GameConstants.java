@@ -7,15 +7,15 @@ package unnamed;
  */
 public class GameConstants {
 	// The fight screens (GameState play states).
-	public static final int PICK_SCREEN = GameState.MATCH;
+	public static final int LADDER_FIGHT = GameState.MATCH;
 	/** Practice: no match end after the rounds. */
-	public static final int WINNER_OPEN = GameState.TRAINING;
+	public static final int TRAINING_FIGHT = GameState.TRAINING;
 	/** No 60-second round limit, as the bonus fight shows no timer. */
-	public static final int WINNER_UNTIMED = GameState.BONUS;
-	public static final int leftStage = GameState.CHALLENGE;
-	public static final int rightStage = GameState.BONUS;
+	public static final int UNTIMED_FIGHT = GameState.BONUS;
+	public static final int CHALLENGE_FIGHT = GameState.CHALLENGE;
+	public static final int BONUS_FIGHT = GameState.BONUS;
 	/** The tutorial fight, entered again for each lesson row. */
-	public static final int ROUND_STATE = GameState.DEMO;
+	public static final int TUTORIAL_FIGHT = GameState.DEMO;
 	public static final int PAUSE_MENU = GameState.PAUSED;
 
 	// Start flow: the intro leads to the menu, both when it ends and when a key skips it.
@@ -87,6 +87,6 @@ public class GameConstants {
 	public static final int RANKING_SCREEN = 71;
 	/** The fighter sheet: spend free points on the three stats (the ladder menus and results show it). */
 	public static final int FIGHTER_SHEET = 72;
-	/** The fighter cards: the player's pick, then the opponent's, start the challenge fight (leftStage). */
+	/** The fighter cards: the player's pick, then the opponent's, start the challenge fight (CHALLENGE_FIGHT). */
 	public static final int CARD_PICK = 73;
 }

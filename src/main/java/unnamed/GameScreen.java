@@ -64,7 +64,7 @@ public class GameScreen {
   private static int panelWidth;
   private static int selectedCell = -1;
   private static boolean resumeNeeded;
-  private static boolean loading = false;
+  private static boolean takingKeys = false;
   private static int[] slotIds = new int[3];
   private static int gameId;
 
@@ -82,7 +82,7 @@ public class GameScreen {
   }
 
 
-  public static void startRound(int rangeX, int rangeY, int duration) {
+  public static void startShake(int rangeX, int rangeY, int duration) {
     shaking = true;
     shakeRange = rangeX;
     shakeMax = rangeY;
@@ -149,19 +149,19 @@ public class GameScreen {
   }
 
 
-  private static void stopMusic(int itemId) {
-    if (loading) {
-      // The held key taken in changeState is given back exactly once, guarded by the loading flag
-      // so repeated calls do not add it twice.
-      KeyEventQueue.addHeldKey(itemId);
-      loading = false;
+  private static void stopTakingKeys(int itemId) {
+    if (takingKeys) {
+      // The key handler registered in changeState is taken off exactly once, guarded by the
+      // takingKeys flag so repeated calls do not remove it twice.
+      KeyEventQueue.unregisterKeyHandler(itemId);
+      takingKeys = false;
     }
   }
 
 
   public static void endFrame(int itemId) {
     DisplayUtil.removeCurrentItem(itemId);
-    stopMusic(itemId);
+    stopTakingKeys(itemId);
     DisplayUtil.endUpdate(itemId);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
     // frame's update has ended.
@@ -295,16 +295,16 @@ public class GameScreen {
     }
 
     int screenId = DisplayUtil.currentScreen();
-    // Entering any of these states takes the held key out of the queue once; leaving them gives it
-    // back through stopMusic.
+    // Entering any of these states registers the fight item's key handler once; leaving them takes
+    // it off through stopTakingKeys.
     boolean takesKeys = screenId == GameState.LOADING || screenId == GameState.TRAINING || screenId == GameState.MATCH || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS;
     if (takesKeys) {
-      if (!loading) {
-        KeyEventQueue.removeHeldKey(fightItem);
-        loading = true;
+      if (!takingKeys) {
+        KeyEventQueue.registerKeyHandler(fightItem);
+        takingKeys = true;
       }
     } else {
-      stopMusic(fightItem);
+      stopTakingKeys(fightItem);
     }
 
     if (screenId == GameState.PAUSED) {}

@@ -176,14 +176,14 @@ public class KeyEventQueue
         dispatchQueue.removeAllElements();
     }
 
-    public static void removeHeldKey(int key)
+    public static void registerKeyHandler(int key)
     {
         // Registers a handler id to receive key events when an item is set up; the id is taken back
-        // out by addHeldKey. This list is what dispatchEvents walks.
+        // out by unregisterKeyHandler. This list is what dispatchEvents walks.
         keyState.addItem(new Integer(key));
     }
 
-    public static void addHeldKey(int key)
+    public static void unregisterKeyHandler(int key)
     {
         keyState.removeItem(new Integer(key));
     }

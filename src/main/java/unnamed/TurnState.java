@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  * slot, so slot must be 0 or 1.
  */
 public class TurnState {
-    private static int __slotState[] = new int[2];
-    private static int[] __slotTicks = new int[2];
-    private static int[] __slotDelays = new int[2];
-    private static boolean[] __armedFlags = new boolean[2];
-    private static boolean[] __waitingFlags = new boolean[2];
+    private static int slotState[] = new int[2];
+    private static int[] slotTicks = new int[2];
+    private static int[] slotDelays = new int[2];
+    private static boolean[] armedFlags = new boolean[2];
+    private static boolean[] waitingFlags = new boolean[2];
     // three ints per obstacle type from 4 on: player y shift, bar color, sprite y offset
-    private static final int[] __slotLayout;
+    private static final int[] slotLayout;
     // three bytes per id: frame count, animation argument, input bit
-    private static final byte[] __slotTable;
+    private static final byte[] slotTable;
     private static int activeCount;
     private static int[] outputCodes;
 
@@ -24,11 +24,11 @@ public class TurnState {
      * state.
      */
     public static boolean isNotReady(final int slot) {
-        return __slotState[1 - slot] != 2;
+        return slotState[1 - slot] != 2;
     }
 
     public static boolean isIdle(final int slot) {
-        return __slotState[1 - slot] == -1;
+        return slotState[1 - slot] == -1;
     }
 
     /**
@@ -36,9 +36,9 @@ public class TurnState {
      * what advance() later clears.
      */
     public static boolean beginHold(final int slot) {
-        if (__slotState[1 - slot] == 2) {
+        if (slotState[1 - slot] == 2) {
             DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 4, DisplayUtil.frameIndexTable[slot][3], false, 0);
-            __waitingFlags[slot] = true;
+            waitingFlags[slot] = true;
             return false;
         }
         return true;
@@ -51,16 +51,16 @@ public class TurnState {
     public static boolean advance(final int slot, final int id) {
         // Pre-increment: with frame count 4 the first three calls animate and the fourth returns
         // true.
-        if (++__slotTicks[slot] < frameCount(id)) {
-            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.frameIndexTable[slot][20], false, __slotTable[id * 3 + 1]);
+        if (++slotTicks[slot] < frameCount(id)) {
+            DisplayUtil.playAnimation(slot, DisplayUtil.currentTime(), 3, DisplayUtil.frameIndexTable[slot][20], false, slotTable[id * 3 + 1]);
             return false;
         }
         switch (id) {
             case 2: {
                 // Finishing id 2 releases a rival that beginHold() left waiting, so the flag must
                 // be cleared here or the rival stays in the hold pose.
-                if (__waitingFlags[1 - slot]) {
-                    __waitingFlags[1 - slot] = false;
+                if (waitingFlags[1 - slot]) {
+                    waitingFlags[1 - slot] = false;
                     DisplayUtil.setFighterState(1 - slot, 7, 3);
                     break;
                 }
@@ -73,19 +73,19 @@ public class TurnState {
     public static void update() {
         if (hasActive()) {
             for (int slot = 0; slot != 2; ++slot) {
-                if (__slotState[slot] != -1) {
+                if (slotState[slot] != -1) {
                     // The third table byte is a bit index into the input mask; id 0 uses bit 7, so
                     // it advances only while mask bit 0x80 is set.
-                    final boolean pressed = (DisplayUtil.getBaseFlagsOf(slot) & 1 << TurnState.__slotTable[__slotState[slot] * 3 + 2]) != 0x0;
+                    final boolean pressed = (DisplayUtil.getBaseFlagsOf(slot) & 1 << TurnState.slotTable[slotState[slot] * 3 + 2]) != 0x0;
                     if (pressed) {
-                        advance(slot, __slotState[slot]);
+                        advance(slot, slotState[slot]);
                     }
                     if (DisplayUtil.fighterState[slot] == 2) {
                         switch (DisplayUtil.getObstacleType(slot)) {
                             case 3: {
                                 // Obstacle type 3 under player state 2 cancels the rival's delay
                                 // with -1, distinct from the 0 that reset() and release() write.
-                                TurnState.__slotDelays[1 - slot] = -1;
+                                TurnState.slotDelays[1 - slot] = -1;
                                 break;
                             }
                         }
@@ -103,10 +103,10 @@ public class TurnState {
         outputCodes[0] = DisplayUtil.unitSlotOf(0, mapFacing());
         DisplayUtil.insertRun(0, outputCodes, outputCodes.length);
         for (int slot = 0; slot != 2; ++slot) {
-            TurnState.__slotState[slot] = -1;
-            TurnState.__slotDelays[slot] = 0;
-            TurnState.__waitingFlags[slot] = false;
-            TurnState.__armedFlags[slot] = false;
+            TurnState.slotState[slot] = -1;
+            TurnState.slotDelays[slot] = 0;
+            TurnState.waitingFlags[slot] = false;
+            TurnState.armedFlags[slot] = false;
         }
         TurnState.activeCount = 0;
     }
@@ -116,7 +116,7 @@ public class TurnState {
      * to 3. Empty slots and id 2 never finish.
      */
     public static boolean isFinished(final int slot) {
-        switch (__slotState[slot]) {
+        switch (slotState[slot]) {
             case -1:
             case 2: {
                 return false;
@@ -124,14 +124,14 @@ public class TurnState {
             default: {
                 // Ticks are left as they were by release(), so this relies on assign() having
                 // zeroed them.
-                return TurnState.__slotTicks[slot] + 1 == frameCount(__slotState[slot]);
+                return TurnState.slotTicks[slot] + 1 == frameCount(slotState[slot]);
             }
         }
     }
 
     public static int toggleArmed(final int slot) {
-        __armedFlags[slot] = !__armedFlags[slot];
-        if (__armedFlags[slot]) {
+        armedFlags[slot] = !armedFlags[slot];
+        if (armedFlags[slot]) {
             return 5;
         }
         return 6;
@@ -142,8 +142,8 @@ public class TurnState {
      * hasActive() stays true.
      */
     public static void release(final int slot) {
-        TurnState.__slotState[slot] = -1;
-        TurnState.__slotDelays[1 - slot] = 0;
+        TurnState.slotState[slot] = -1;
+        TurnState.slotDelays[1 - slot] = 0;
         --TurnState.activeCount;
     }
 
@@ -152,9 +152,9 @@ public class TurnState {
      * filled slots.
      */
     public static void assign(final int slot, final int id) {
-        __slotState[slot] = id;
+        slotState[slot] = id;
         ++TurnState.activeCount;
-        TurnState.__slotTicks[slot] = 0;
+        TurnState.slotTicks[slot] = 0;
     }
 
     /**
@@ -190,7 +190,7 @@ public class TurnState {
      * holds the rival until it finishes.
      */
     public static boolean canAct(final int slot, final int id) {
-        return __slotState[slot] == -1 && __slotState[1 - slot] == -1;
+        return slotState[slot] == -1 && slotState[1 - slot] == -1;
     }
 
     // Bank 0 is drawn in the arena's colour set, or in set 4 while a special flashes (reset loads
@@ -216,11 +216,11 @@ public class TurnState {
      * Table index id * 3; ids run 0..4 for the 15-byte table.
      */
     private static int frameCount(final int id) {
-        return TurnState.__slotTable[id * 3 + 0];
+        return TurnState.slotTable[id * 3 + 0];
     }
 
     public static int getDelay(final int slot) {
-        return TurnState.__slotDelays[slot];
+        return TurnState.slotDelays[slot];
     }
 
     /**
@@ -244,7 +244,7 @@ public class TurnState {
             DisplayUtil.drawPlayer(slot, g, DisplayUtil.mirroredSides[slot], 0, baseX, baseY);
             return;
         }
-        switch (__slotState[1 - slot]) {
+        switch (slotState[1 - slot]) {
             case 2: {
                 final boolean mirrored = DisplayUtil.mirroredSides[slot];
                 final int obstacleType = DisplayUtil.getObstacleType(1 - slot);
@@ -297,10 +297,10 @@ public class TurnState {
                         break;
                     }
                     default: {
-                        // Obstacle types from 4 select a triple in __slotLayout; type 4 uses
+                        // Obstacle types from 4 select a triple in slotLayout; type 4 uses
                         // entries 0..2 and type 7 uses 9..11, so types above 7 overrun the array.
                         final int layoutBase = (obstacleType - 4) * 3;
-                        final int edgeColor = TurnState.__slotLayout[layoutBase + 1];
+                        final int edgeColor = TurnState.slotLayout[layoutBase + 1];
                         drawShadow(g, cx, cy, edgeColor);
                         g.setColor(edgeColor);
                         final int barH = cy - 32;
@@ -316,14 +316,14 @@ public class TurnState {
                         }
                         int bobSlot = 0;
                         int bobShift = 0;
-                        if (TurnState.__waitingFlags[slot]) {
+                        if (TurnState.waitingFlags[slot]) {
                             // Clip is saved and restored so the sprite is cut to the bar region
                             // without disturbing the caller's clip.
                             GameCanvasScreen.pushClip(g);
                             GameCanvasScreen.setClip(g, cx - 23, 32, 46, barH);
-                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeAnchorX, cy - TurnState.__slotLayout[layoutBase + 2], 32);
+                            DisplayUtil.drawSprite(g, edgeImg, flipEdge, cx - edgeAnchorX, cy - TurnState.slotLayout[layoutBase + 2], 32);
                             GameCanvasScreen.popClip(g);
-                            bobShift = TurnState.__slotLayout[layoutBase + 0];
+                            bobShift = TurnState.slotLayout[layoutBase + 0];
                             bobSlot = 1;
                         }
                         DisplayUtil.drawPlayer(slot, g, mirrored, bobSlot, baseX, baseY + bobShift);
@@ -339,8 +339,8 @@ public class TurnState {
     }
 
     static {
-        __slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
-        __slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
+        slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
+        slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
         outputCodes = new int[] { -1, DisplayUtil.unitSlotOf(0, 4) };
     }
 }

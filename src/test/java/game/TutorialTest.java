@@ -20,7 +20,7 @@ public class TutorialTest {
         Session.toMainMenu();
         Session.choose(9);
         Session.choose(350);
-        assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("ROUND_STATE"), 20000));
+        assertTrue("the lesson screen loads", Session.waitForScreen(Session.id("TUTORIAL_FIGHT"), 20000));
         long end = System.currentTimeMillis() + 3000;
         while (Session.intField("DisplayUtil", "lessonKeyCount") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
