@@ -118,7 +118,7 @@ public class DialogPanel
         if (DisplayUtil.getItemType(itemId) == 22)
         {
             DisplayUtil.initSlotKeys(itemId);
-            DisplayUtil.writeSlot11Int(itemId, 0);
+            DisplayUtil.setLinkedDialog(itemId, 0);
         }
     }
 
@@ -126,7 +126,7 @@ public class DialogPanel
     {
         if (DisplayUtil.getItemType(itemId) == 22)
         {
-            DisplayUtil.writeSlot11Int(itemId, dialogId);
+            DisplayUtil.setLinkedDialog(itemId, dialogId);
             DisplayUtil.releaseSlotKey(itemId);
         }
     }
@@ -209,7 +209,7 @@ public class DialogPanel
         iconY = passwordY + (rowHeight - DisplayUtil.getItemHeight(rightIconId)) / 2;
 
         int nameField = DisplayUtil.openNewRecord();
-        DisplayUtil.writeSlot32Int(nameField, 8);
+        DisplayUtil.setMaxTextLength(nameField, 8);
         DisplayUtil.writeInt(dialogId, 20, nameField);
         panelY = passwordY + rowHeight + DisplayUtil.gap;
 
@@ -219,9 +219,9 @@ public class DialogPanel
             DisplayUtil.setPosition(nameField, fieldX, baseY - DisplayUtil.getActiveValue());
             DisplayUtil.addChild(dialogId, nameField);
             int passwordField = DisplayUtil.openNewRecord();
-            DisplayUtil.writeSlot32Int(passwordField, 8);
+            DisplayUtil.setMaxTextLength(passwordField, 8);
             // The second field masks its input.
-            DisplayUtil.setSlot30Flag(passwordField, true);
+            DisplayUtil.setMasked(passwordField, true);
             DisplayUtil.writeInt(dialogId, 24, passwordField);
             if (passwordField != 0)
             {
@@ -381,7 +381,7 @@ public class DialogPanel
 
     public static int readCounter(int dialogId)
     {
-        return DisplayUtil.readSlot7ShortAlt(dialogId);
+        return DisplayUtil.getBoxHeight(dialogId);
     }
 
     public static int readLimit(int dialogId)

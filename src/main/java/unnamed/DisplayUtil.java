@@ -1851,7 +1851,7 @@ public class DisplayUtil implements Enumeration {
             {286, 287, 288, 289, 290, 291, 292, 293, 302, 303}
     };
     /**
-     * When true, startTimer skips its placeSlot call; resetSlot2 clears it for every slot at once.
+     * When true, startTimer skips its placeSlot call; resetFighter clears it for every slot at once.
      */
     private static boolean effectsMuted;
     private static byte[][] resourceData;
@@ -2620,8 +2620,8 @@ public class DisplayUtil implements Enumeration {
 				beginUpdate(eventId);
 				break;
 			case 13:
-				writeSlot27Short(eventId, 0);
-				writeSlot29Short(eventId, 0);
+				setContentX(eventId, 0);
+				setContentY(eventId, 0);
 				clearChildren(eventId);
 				break;
 			case 41:
@@ -2638,7 +2638,7 @@ public class DisplayUtil implements Enumeration {
 				listScrollOffset = 0;
 
 				sliderContent = readInt(eventId, 9);
-				barValue = readSlot7ShortAlt(sliderContent);
+				barValue = getBoxHeight(sliderContent);
 				barMax = maxWidthOf(sliderContent);
 
 				// The bar ratio defaults to 1 when barMax is 0, as the gauge's does. Otherwise it is
@@ -2667,7 +2667,7 @@ public class DisplayUtil implements Enumeration {
 				// it. Each replace call reads its first argument and writes into 377, so later
 				// calls build on the earlier result.
 				int textItem = readInt(eventId, 29);
-				int sourceId = readSlot27ShortAlt(eventId);
+				int sourceId = getSourceTextId(eventId);
 				int screen = currentScreen();
 				int textId;
 
@@ -2938,7 +2938,7 @@ public class DisplayUtil implements Enumeration {
 				scrollOffset = 0;
 
 				scrollbarContent = readInt(eventId, 7);
-				gaugeValue = readSlot7ShortAlt(scrollbarContent);
+				gaugeValue = getBoxHeight(scrollbarContent);
 				gaugeMax = maxWidthOf(scrollbarContent);
 				        
 				// The ratio defaults to 1 when gaugeMax is 0, which avoids dividing by zero.
@@ -2994,8 +2994,8 @@ public class DisplayUtil implements Enumeration {
 
 				labelDelay = 10;
 				activeCount = 10;
-				int firstWidth = readSlot15Short(firstLabel);
-				int secondWidth = readSlot15Short(secondLabel);
+				int firstWidth = getWrappedHeight(firstLabel);
+				int secondWidth = getWrappedHeight(secondLabel);
 
 				// center both labels side by side with a 15 pixel gap
 				int width = firstWidth + secondWidth + 15;
@@ -3007,7 +3007,7 @@ public class DisplayUtil implements Enumeration {
 				// starts.
 				xPos = baseX2 + (width2 - width) / 2;
 
-				endX = xPos + 15 + readSlot15Short(firstLabel);
+				endX = xPos + 15 + getWrappedHeight(firstLabel);
 				blinkInterval = 5000 / (getImageWidth(1638401) + 5);
 
 				// startTime is taken last, so the blink timing is measured from the end of this
@@ -3063,7 +3063,7 @@ public class DisplayUtil implements Enumeration {
          case 3: {
             int drawX = x + getPaddingXOf(item);
             int drawY = y + getOffsetXOf(item);
-            drawTiled(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, readSlot10Short(item), readSlot12Short(item), 0, 0, -1, -1);
+            drawTiled(GameCanvasScreen.getInstance().getGraphics(), readInt(item, 5), readByte(item, 9), drawX, drawY, getTiledWidth(item), getTiledHeight(item), 0, 0, -1, -1);
             break;
          }
          case 4:
@@ -3091,7 +3091,7 @@ public class DisplayUtil implements Enumeration {
             for (int index = 0; index < childCount; index++) {
                // Every child is offset by the same scroll amounts (getContentOffsetX for x, short
                // property 29 for y), so changing those values scrolls all children at once.
-               drawItem(getChild(item, index), x + offsetX + readSlot27Short(item), y + offsetY + readShort(item, 29));
+               drawItem(getChild(item, index), x + offsetX + getContentX(item), y + offsetY + readShort(item, 29));
             }
             GameCanvasScreen.popClip(graphics);
             break;
@@ -3961,11 +3961,11 @@ public class DisplayUtil implements Enumeration {
 
    // A text field's inner box leaves 2 pixels of frame on every side, so 85 by 20 gives 81 by 16.
    public static int getInnerWidth(int field) {
-      return readSlot6Short(field) - 4;
+      return getExtentWidth(field) - 4;
    }
 
    public static int getInnerHeight(int field) {
-      return readSlot8ShortAlt(field) - 4;
+      return getTextFieldHeight(field) - 4;
    }
 
    // The carousel's picked cards blink with the same 300 ms phase as the text cursor.
@@ -4741,7 +4741,7 @@ public class DisplayUtil implements Enumeration {
 							if (slideOffset >= 184320) {
 								introStep = 1;
 								introStart = currentTime();
-								resetSlot2(1);
+								resetFighter(1);
 							} else {
 								return;
 							}
@@ -4751,7 +4751,7 @@ public class DisplayUtil implements Enumeration {
 							if (elapsed > 1000) {
 								introStep = 2;
 								introStart = currentTime();
-								resetSlot2(0);
+								resetFighter(0);
 							}
 							break;
 						case 2:
@@ -5512,7 +5512,7 @@ public class DisplayUtil implements Enumeration {
         int lineCount = 0;
         int pos = 0;
         writeShort(unit, 13, (short) width);
-        String text = stringAt(readSlot9Short(unit));
+        String text = stringAt(getTextId(unit));
         int font = readInt(unit, 5);
         while (pos < text.length()) {
             int fit = charsFitting(text, font, pos, width);
@@ -5677,7 +5677,7 @@ public class DisplayUtil implements Enumeration {
             DisplayUtil.colWidth = getPaddingXOf(textId);
             DisplayUtil.offsetX = getOffsetXOf(textId);
             DisplayUtil.textFont = readInt(textId, 5);
-            DisplayUtil.currentText = stringAt(readSlot9Short(textId));
+            DisplayUtil.currentText = stringAt(getTextId(textId));
             DisplayUtil.lineHeight = getHeight(DisplayUtil.textFont);
             final String text = DisplayUtil.currentText;
             final int font = DisplayUtil.textFont;
@@ -6124,7 +6124,7 @@ public class DisplayUtil implements Enumeration {
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            setSlotCode3(menu, 48);
+            addBackItem(menu, 48);
         }
         if (screen == GameConstants.START_CONFIRM) {
             DisplayUtil.pendingConfirm = 32;
@@ -6135,11 +6135,11 @@ public class DisplayUtil implements Enumeration {
             else {
                 ItemMenu.addItem(menu, 47, GameConstants.OPTIONS_MENU);
             }
-            setSlotCode3(menu, 48);
+            addBackItem(menu, 48);
         }
         if (screen == GameConstants.PROMPT_MENU) {
             buildMenuItems(menu);
-            setSlotCode4(menu, 64);
+            addActionItem(menu, 64);
             if (DisplayUtil.runInProgress) {
                 setMenuItem(menu, 43, GameConstants.GAME_OPTIONS_MENU);
             }
@@ -6151,7 +6151,7 @@ public class DisplayUtil implements Enumeration {
                 // 65, 63 and 375 and added as an item; choosing it turns confirmations off, and
                 // item 64 turns them back on.
                 replaceSubstringWithString(65, 379, 63, 375);
-                setSlotCode4(menu, 379);
+                addActionItem(menu, 379);
             }
         }
         if (screen == GameConstants.PAUSE_MENU && !GameScreen.isRunning() && !GameScreen.isFinished()) {
@@ -6175,10 +6175,10 @@ public class DisplayUtil implements Enumeration {
             // Items 19 and 20 stand for the two states of expanded; handleMenuSelection swaps one
             // for the other in place.
             if (!DisplayUtil.expanded) {
-                setSlotCode4(menu, 19);
+                addActionItem(menu, 19);
             }
             else {
-                setSlotCode4(menu, 20);
+                addActionItem(menu, 20);
             }
             setMenuItem(menu, 21, GameConstants.SETTINGS_FIRST_TARGET);
             setMenuItem(menu, 141, GameConstants.RESET_CONFIRM);
@@ -6202,15 +6202,15 @@ public class DisplayUtil implements Enumeration {
         }
         if (screen == GameConstants.PAUSE_MENU) {
             buildMenuItems(menu);
-            setSlotCode3(menu, 33);
-            setSlotCode4(menu, 9);
+            addBackItem(menu, 33);
+            addActionItem(menu, 9);
             if (!DisplayUtil.expanded) {
-                setSlotCode4(menu, 19);
+                addActionItem(menu, 19);
             }
             else {
-                setSlotCode4(menu, 20);
+                addActionItem(menu, 20);
             }
-            setSlotCode3(menu, 101);
+            addBackItem(menu, 101);
         }
         KeyEventQueue.registerKeyHandler(menu);
         ListPanel.update(menu);
@@ -6591,7 +6591,7 @@ public class DisplayUtil implements Enumeration {
                 return 0;
             case 17:
                 item = spawnEntity(layout[3]);
-                writeSlot33Int(item, layout[4]);
+                setReturnScreen(item, layout[4]);
                 break;
             case 18:
                 item = GameScreen.findGameId();
@@ -6726,7 +6726,7 @@ public class DisplayUtil implements Enumeration {
      */
     private static void buildMenuItems(int menu) {
         int[] layout = menuLayouts[currentScreen()];
-        writeSlot10(menu, 0);
+        setEntryCount(menu, 0);
         for (int i = 6; i + 2 < layout.length; i += 3) {
             int index = getEntryCount(menu);
             writeSlotOp(menu, index, layout[i + 1]);
@@ -7955,9 +7955,9 @@ public class DisplayUtil implements Enumeration {
            {
                   final int type=getItemType(handle);
                   writeByte(handle,5,(byte)type);
-                  writeSlot10Alt(handle,0);
+                  setMenuEntryCount(handle,0);
                   writeSlot11(handle,0);
-                  writeSlot10Alt(handle,0);
+                  setMenuEntryCount(handle,0);
                   writeSlot12(handle,0);
                   return true;
            }
@@ -7974,7 +7974,7 @@ public class DisplayUtil implements Enumeration {
            if (stored<8)
            {
                   writeRowEntry(handle,stored,value);
-                  writeSlot10Alt(handle,stored+1);
+                  setMenuEntryCount(handle,stored+1);
                   return true;
            }
            return false;
@@ -8013,7 +8013,7 @@ public class DisplayUtil implements Enumeration {
            }
            // Field 17 is set to 2 before the text is written, so it holds 2 even when the string
            // write fails and 0 is returned.
-           writeSlot17(record,2);
+           setTextAlign(record,2);
            if (configureText(record,textId,0,text.length(),value))
                   return record;
            return 0;
@@ -8134,7 +8134,7 @@ public class DisplayUtil implements Enumeration {
 			scrollOffset=minValue;
 		if (scrollOffset>0)
 			scrollOffset=0;
-		setContentOffset(scrollbarContent,readSlot27Short(scrollbarContent),scrollOffset);
+		setContentOffset(scrollbarContent,getContentX(scrollbarContent),scrollOffset);
 		needsRedraw=true;
 	}
 
@@ -8148,12 +8148,12 @@ public class DisplayUtil implements Enumeration {
 			listScrollOffset=minValue;
 		if (listScrollOffset>0)
 			listScrollOffset=0;
-		setContentOffset(sliderContent,readSlot27Short(sliderContent),listScrollOffset);
+		setContentOffset(sliderContent,getContentX(sliderContent),listScrollOffset);
 		needsRedraw=true;
 	}
 
 	
-	public static void setSlot30Flag(final int handle, final boolean flag)
+	public static void setMasked(final int handle, final boolean flag)
 	{
 		// The boolean is stored as 1 or 0 in byte 30.
 		writeByte(handle,30,(byte)(flag?1:0));
@@ -8230,9 +8230,9 @@ public class DisplayUtil implements Enumeration {
 		// either way.
 		if (cursorPos>0)
 		{
-			writeSlot15(record,cursorPos-1);
+			setCursorPos(record,cursorPos-1);
 		}
-		clearSlot22(record);
+		closeTapWindow(record);
 	}
 
 	
@@ -8732,8 +8732,8 @@ public class DisplayUtil implements Enumeration {
      */
     public static void ensureMenuOpen() {
         if (phase != 3) {
-            resetSlot2(1);
-            resetSlot2(0);
+            resetFighter(1);
+            resetFighter(0);
             phase = 3;
         }
 
@@ -9126,11 +9126,11 @@ public class DisplayUtil implements Enumeration {
         if (!locked) {
             int action = KeyEventQueue.toKeyCode(keyCode);
             if (action == 3 || keyCode == 50) {
-                scrollHorizontal(slot, readSlot31Short(scrollbarContent));
+                scrollHorizontal(slot, getScrollStep(scrollbarContent));
             }
 
             if (action == 4 || keyCode == 56) {
-                scrollHorizontal(slot, -readSlot31Short(scrollbarContent));
+                scrollHorizontal(slot, -getScrollStep(scrollbarContent));
             }
 
             if (action == 5 || keyCode == 52) {
@@ -9152,11 +9152,11 @@ public class DisplayUtil implements Enumeration {
     public static boolean applyTurnKey(int slot, int keyCode) {
         int action = KeyEventQueue.toKeyCode(keyCode);
         if (action == 3 || keyCode == 50) {
-            scrollVertical(slot, -readSlot31Short(sliderContent));
+            scrollVertical(slot, -getScrollStep(sliderContent));
         }
 
         if (action == 4 || keyCode == 56) {
-            scrollVertical(slot, readSlot31Short(sliderContent));
+            scrollVertical(slot, getScrollStep(sliderContent));
         }
 
         return true;
@@ -9298,11 +9298,11 @@ public class DisplayUtil implements Enumeration {
         if (fighterState[fighter] == state) {
             switch(state) {
                 case 5:
-                    setWinnerOf(fighter, currentScreen());
+                    stopAnimationLoop(fighter, currentScreen());
                     setFighterState(fighter, 0, -1);
                     break;
                 default:
-                    setWinnerOf(fighter, currentScreen());
+                    stopAnimationLoop(fighter, currentScreen());
             }
         }
     }
@@ -9501,7 +9501,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static boolean addChild(int container, int item) {
         int width = readShort(container, 5);
-        int height = readSlot7ShortAlt(container);
+        int height = getBoxHeight(container);
         if (width < getItemWidth(item)) {
             width = getItemWidth(item);
         }
@@ -9513,7 +9513,7 @@ public class DisplayUtil implements Enumeration {
         setSize(container, width, height);
         int count = getEntryCount(container);
         writeInt(container, count * 4 + 11, item);
-        writeSlot10(container, count + 1);
+        setEntryCount(container, count + 1);
         // A child added to a flagged container gets its item type applied unless it is flagged
         // itself.
         if (hasFlagSet(container) && !hasFlagSet(item)) {
@@ -9698,7 +9698,7 @@ public class DisplayUtil implements Enumeration {
       return readByte(handle, 11);
    }
 
-   public static int readSlot11Alt(int handle) {
+   public static int getTextStart(int handle) {
       return readByte(handle, 11);
    }
 
@@ -9718,55 +9718,55 @@ public class DisplayUtil implements Enumeration {
       return readByte(handle, 10);
    }
 
-   public static int readSlot10Short(int handle) {
+   public static int getTiledWidth(int handle) {
       return readShort(handle, 10);
    }
 
-   public static int readSlot9Short(int handle) {
+   public static int getTextId(int handle) {
       return readShort(handle, 9);
    }
 
-   public static int readSlot27Short(int handle) {
+   public static int getContentX(int handle) {
       return readShort(handle, 27);
    }
 
-   private static int readSlot27ShortAlt(int handle) {
+   private static int getSourceTextId(int handle) {
       return readShort(handle, 27);
    }
 
-   public static int readSlot6Short(int handle) {
+   public static int getExtentWidth(int handle) {
       return readShort(handle, 6);
    }
 
-   public static int readSlot6ShortAlt(int handle) {
+   public static int getListPanelWidth(int handle) {
       return readShort(handle, 6);
    }
 
-   public static int readSlot15Short(int handle) {
+   public static int getWrappedHeight(int handle) {
       return readShort(handle, 15);
    }
 
-   public static int readSlot31Short(int handle) {
+   public static int getScrollStep(int handle) {
       return readShort(handle, 31);
    }
 
-   public static int readSlot8Short(int handle) {
+   public static int getExtentHeight(int handle) {
       return readShort(handle, 8);
    }
 
-   public static int readSlot8ShortAlt(int handle) {
+   public static int getTextFieldHeight(int handle) {
       return readShort(handle, 8);
    }
 
-   public static int readSlot7Short(int handle) {
+   public static int getSliderHeight(int handle) {
       return readShort(handle, 7);
    }
 
-   public static int readSlot7ShortAlt(int handle) {
+   public static int getBoxHeight(int handle) {
       return readShort(handle, 7);
    }
 
-   public static int readSlot12Short(int handle) {
+   public static int getTiledHeight(int handle) {
       return readShort(handle, 12);
    }
 
@@ -9774,7 +9774,7 @@ public class DisplayUtil implements Enumeration {
       return readShort(handle, 13);
    }
 
-   private static int readSlot32Double(int handle) {
+   private static int getMaxTextLength(int handle) {
       return readInt(handle, 32);
    }
 
@@ -9832,22 +9832,22 @@ public class DisplayUtil implements Enumeration {
       }
    }
 
-   private static void writeSlot16128(int handle, int value) {
+   private static void setTapCycleIndex(int handle, int value) {
       // These three writers hand setSlotBits different fixed mask and shift pairs together with
       // the same value. The other writers narrow the value with a cast, so out-of-range input wraps:
       // 300 stored as a byte becomes 44, and 40000 stored as a short becomes -25536.
       setSlotBits(handle, 16128, (byte)8, value);
    }
 
-   private static void writeSlot48(int handle, int value) {
+   private static void setCharTableMode(int handle, int value) {
       setSlotBits(handle, 48, (byte)4, value);
    }
 
-   private static void writeSlot15(int handle, int value) {
+   private static void setCursorPos(int handle, int value) {
       setSlotBits(handle, 15, (byte)0, value);
    }
 
-   private static void writeSlot21(int handle, int value) {
+   private static void setTapGroupStart(int handle, int value) {
       writeByte(handle, 21, (byte)value);
    }
 
@@ -9867,19 +9867,19 @@ public class DisplayUtil implements Enumeration {
       writeByte(handle, 12, (byte)value);
    }
 
-   public static void writeSlot17(int handle, int value) {
+   public static void setTextAlign(int handle, int value) {
       writeByte(handle, 17, (byte)value);
    }
 
-   public static void writeSlot10(int handle, int value) {
+   public static void setEntryCount(int handle, int value) {
       writeByte(handle, 10, (byte)value);
    }
 
-   public static void writeSlot10Alt(int handle, int value) {
+   public static void setMenuEntryCount(int handle, int value) {
       writeByte(handle, 10, (byte)value);
    }
 
-   public static void writeSlot27Short(int handle, int value) {
+   public static void setContentX(int handle, int value) {
       writeShort(handle, 27, (short)value);
    }
 
@@ -9910,7 +9910,7 @@ public class DisplayUtil implements Enumeration {
                if (textBuffers[slot] == null) {
                   // The StringBuffer's initial capacity comes from the int at offset 32 of the
                   // same record.
-                  int size = readSlot32Double(handle);
+                  int size = getMaxTextLength(handle);
                   textBuffers[slot] = new StringBuffer(size);
                   break;
                }
@@ -9988,31 +9988,31 @@ public class DisplayUtil implements Enumeration {
       return areaHeight;
    }
 
-   public static void writeSlot31Short(int handle, int value) {
+   public static void setScrollStep(int handle, int value) {
       writeShort(handle, 31, (short)value);
    }
 
-   public static void writeSlot29Short(int handle, int value) {
+   public static void setContentY(int handle, int value) {
       writeShort(handle, 29, (short)value);
    }
 
-   public static void writeSlot5Short(int handle, int value) {
+   public static void setScrollbarHeight(int handle, int value) {
       writeShort(handle, 5, (short)value);
    }
 
-   public static void writeSlot32Int(int handle, int value) {
+   public static void setMaxTextLength(int handle, int value) {
       writeInt(handle, 32, value);
    }
 
-   public static void writeSlot7Int(int handle, int value) {
+   public static void setScrolledPane(int handle, int value) {
       writeInt(handle, 7, value);
    }
 
-   public static void writeSlot11Int(int handle, int value) {
+   public static void setLinkedDialog(int handle, int value) {
       writeInt(handle, 11, value);
    }
 
-   public static void writeSlot33Int(int handle, int value) {
+   public static void setReturnScreen(int handle, int value) {
       writeInt(handle, 33, value);
    }
 
@@ -10678,10 +10678,10 @@ public class DisplayUtil implements Enumeration {
     }
 
     /**
-     * Uses the same mask and shift as setSlotBits6 and subtracts the 1 that it adds, so a stored 0
+     * Uses the same mask and shift as setTapTableIndex and subtracts the 1 that it adds, so a stored 0
      * reads back as -1.
      */
-    private static int readSlot6Index(int record) {
+    private static int getTapTableIndex(int record) {
         return readBits(record, 192, (byte)6) - 1;
     }
 
@@ -10782,12 +10782,12 @@ public class DisplayUtil implements Enumeration {
      * The opcode is written at the position slot 10 holds before the call; appendSlot then adds
      * textId.
      */
-    public static void setSlotCode4(int menu, int textId) {
+    public static void addActionItem(int menu, int textId) {
         writeSlotOp(menu, getEntryCount(menu), 4);
         appendSlot(menu, textId);
     }
 
-    public static void setSlotCode3(int menu, int textId) {
+    public static void addBackItem(int menu, int textId) {
         writeSlotOp(menu, getEntryCount(menu), 3);
         appendSlot(menu, textId);
     }
@@ -10796,7 +10796,7 @@ public class DisplayUtil implements Enumeration {
      * Slot 10 is read again after the opcode is written; targetScreen goes to the entry it counts,
      * the one appendSlot then fills.
      */
-    public static void setSlotCode2(int menu, int textId, int targetScreen) {
+    public static void addShowItem(int menu, int textId, int targetScreen) {
         writeSlotOp(menu, getEntryCount(menu), 2);
         writeByte(menu, 41 + getEntryCount(menu), (byte) targetScreen);
         appendSlot(menu, textId);
@@ -10878,13 +10878,13 @@ public class DisplayUtil implements Enumeration {
     public static void resetSlotState(int record) {
         initSlotKeys(record);
         writeInt(record, 11, 0);
-        writeSlot15(record, 0);
+        setCursorPos(record, 0);
         writeByte(record, 16, (byte)0);
         writeInt(record, 22, -1);
         writeInt(record, 26, -1);
     }
 
-    private static void clearSlot22(int record) {
+    private static void closeTapWindow(int record) {
         writeInt(record, 22, -1);
     }
 
@@ -11001,8 +11001,8 @@ public class DisplayUtil implements Enumeration {
         resetCounts();
         advanceRound();
         TurnState.sendFacing();
-        resetSlot2(1);
-        resetSlot2(0);
+        resetFighter(1);
+        resetFighter(0);
         clearEvent(1);
         clearEvent(0);
         setVitalityValue(1, getTrackLength(1));
@@ -11024,14 +11024,14 @@ public class DisplayUtil implements Enumeration {
      */
     private static void resetEntry(int record) {
         setSlotBitsHigh(record, -1);
-        clearSlot22(record);
-        setSlotBits6(record, -1);
-        writeSlot21(record, 0);
-        writeSlot16128(record, 0);
+        closeTapWindow(record);
+        setTapTableIndex(record, -1);
+        setTapGroupStart(record, 0);
+        setTapCycleIndex(record, 0);
     }
 
     public static void resetActionState(int slot) {
-        writeSlot10Alt(slot, 0);
+        setMenuEntryCount(slot, 0);
     }
 
     public static boolean isEffectActive(int slot) {
@@ -11102,7 +11102,7 @@ public class DisplayUtil implements Enumeration {
         currentVitality[slot] = vitality;
     }
 
-    public static void setSlotField5(int record, int newValue) {
+    public static void setTextFont(int record, int newValue) {
         writeInt(record, 5, newValue);
     }
 
@@ -11118,7 +11118,7 @@ public class DisplayUtil implements Enumeration {
      * Adds 1 so that -1 fits the unsigned 2-bit field at bits 6..7; the largest storable newValue
      * is 2.
      */
-    private static void setSlotBits6(int record, int newValue) {
+    private static void setTapTableIndex(int record, int newValue) {
         setSlotBits(record, 192, (byte)6, newValue + 1);
     }
 
@@ -11405,7 +11405,7 @@ public class DisplayUtil implements Enumeration {
 			}
 
 			// Every real change of the flag restarts the record at frame 0.
-			writeSlot48(record, 0);
+			setCharTableMode(record, 0);
 
 			// The int at offset 26 holds an id: it is set to -1 when the flag clears, and it takes
 			// firstId() when the flag sets while it is -1, so an existing id is kept.
@@ -11488,7 +11488,7 @@ public class DisplayUtil implements Enumeration {
 		// The length is taken from the record's shared line buffer, stored, and then committed
 		// with updateRecord.
 		int len = stringFor(record).length();
-		writeSlot15(record, len);
+		setCursorPos(record, len);
 		resetEntry(record);
 	}
 
@@ -11524,7 +11524,7 @@ public class DisplayUtil implements Enumeration {
 	public static void fitText(int record) {
 		// The end is set to the full length of the record's resolved text, and relayout runs
 		// afterwards.
-		String fullText = stringAt(readSlot9Short(record));
+		String fullText = stringAt(getTextId(record));
 		writeSlot12(record, fullText.length());
 		applyItemType(record);
 	}
@@ -11697,7 +11697,7 @@ public class DisplayUtil implements Enumeration {
 		// result.
 		writeByte(record, 9, (byte) kind);
 		setAnchor(record, 0, 0);
-		writeSlot10(record, 0);
+		setEntryCount(record, 0);
 		return isAvailable(record);
 	}
 
@@ -11714,7 +11714,7 @@ public class DisplayUtil implements Enumeration {
 		setText(record, textId);
 		writeSlot11(record, start);
 		writeSlot12(record, end);
-		setSlotField5(record, color);
+		setTextFont(record, color);
 		readInt(record, 5);
 		return isAvailable(record);
 	}
@@ -11790,8 +11790,8 @@ public class DisplayUtil implements Enumeration {
 	 * children by. (setSlotValue's menu shorts from 13 would overwrite the child handles there.)
 	 */
 	public static void setContentOffset(int record, int x, int y) {
-		writeSlot27Short(record, x);
-		writeSlot29Short(record, y);
+		setContentX(record, x);
+		setContentY(record, y);
 	}
 
     /**
@@ -11836,10 +11836,10 @@ public class DisplayUtil implements Enumeration {
         int x = offsetX + getPaddingXOf(record);
         int y = offsetY + getOffsetXOf(record);
 
-        String fullText = stringAt(readSlot9Short(record));
+        String fullText = stringAt(getTextId(record));
         // Draws only the characters between the stored start and end, in the font taken from
         // offset 5.
-        drawString(readInt(record, 5), fullText, readSlot11Alt(record), readSlot12Alt(record), x, y);
+        drawString(readInt(record, 5), fullText, getTextStart(record), readSlot12Alt(record), x, y);
     }
 
     public static void drawString(int font, String text, int x, int y) {
@@ -12472,7 +12472,7 @@ public class DisplayUtil implements Enumeration {
 
     /** Puts a text field's cursor back at the start, where an emptied buffer needs it. */
     private static void resetAnchor(int record) {
-        writeSlot15(record, 0);
+        setCursorPos(record, 0);
     }
 
     /** Zeroes one int field of a record. */
@@ -12526,7 +12526,7 @@ public class DisplayUtil implements Enumeration {
 
     /*
      * Keeps a fighting-style game's shared state in static per-slot arrays and offers the routines
-     * that reset, time, navigate and load it. initSlot and resetSlot2 prepare a slot, the timer
+     * that reset, time, navigate and load it. initSlot and resetFighter prepare a slot, the timer
      * methods start, pause and read actionState and stopwatches, and the key handlers move a wrapping
      * selection through entryOrder and then refresh its on-screen labels. A Vector of Integer acts as
      * a history stack that returnToPrevious, popHistoryState and currentScreen read from its top, and
@@ -12893,7 +12893,7 @@ public class DisplayUtil implements Enumeration {
         if (id != 0 && initRecord(id, 4)) {
             // The cast to short keeps only the low 16 bits of entityType.
             writeShort(id, 27, (short)entityType);
-            writeSlot33Int(id, 0);
+            setReturnScreen(id, 0);
             return id;
         } else {
             return 0;
@@ -12904,7 +12904,7 @@ public class DisplayUtil implements Enumeration {
         int id = allocSlotInRange(13, 33);
         if (id != 0 && initRecord(id, 4)) {
             // Same checks as spawnEntity, but field 31 is set to 10 instead of sending an action.
-            writeSlot31Short(id, 10);
+            setScrollStep(id, 10);
             return id;
         } else {
             return 0;
@@ -13037,8 +13037,8 @@ public class DisplayUtil implements Enumeration {
         }
         int scrollbar = allocSlot();
         writeInt(container, 20, scrollbar);
-        writeSlot7Int(scrollbar, pane);
-        writeSlot31Short(pane, RecordListPainter.rowHeight);
+        setScrolledPane(scrollbar, pane);
+        setScrollStep(pane, RecordListPainter.rowHeight);
         int scrollbarWidth = getImageWidth(655365);
         // The scrollbar's x is counted in from the right edge by its width plus one.
         int paneWidth = getScreenWidth() - (scrollbarWidth + 1);
@@ -13047,7 +13047,7 @@ public class DisplayUtil implements Enumeration {
         setPosition(pane, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the scrollbar's short 5 and the pane's height.
         int paneHeight = getPanelWidth() - 4 - 4;
-        writeSlot5Short(scrollbar, paneHeight);
+        setScrollbarHeight(scrollbar, paneHeight);
         addChild(pane, painter);
         setSize(pane, paneWidth, paneHeight);
         // The scrollbar is added to the container before the pane, and the result reports whether
@@ -13057,7 +13057,7 @@ public class DisplayUtil implements Enumeration {
         return allChildrenVisible(container);
     }
 
-    public static void resetSlot2(int slot) {
+    public static void resetFighter(int slot) {
         comboValues[slot] = 0;
         cursorTable[slot] = -1;
         alternates[slot] = 9;
@@ -13380,7 +13380,7 @@ public class DisplayUtil implements Enumeration {
           int caret = readLowBits(record);
           if (caret < stringFor(record).length())
           {
-            writeSlot15(record, caret + 1);
+            setCursorPos(record, caret + 1);
           }
           resetEntry(record);
           return true;
@@ -13392,23 +13392,23 @@ public class DisplayUtil implements Enumeration {
     case 19: 
       if (hasPendingFlag(record))
       {
-        // Cycles the value stored through writeSlot48: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
+        // Cycles the value stored through setCharTableMode: 0 becomes 1 at cursor 0 and 2 elsewhere, 1
         // becomes 2, and 2 becomes 1.
         int tableMode = readMidBits(record);
         switch (tableMode)
         {
         case 0: 
           if (readLowBits(record) == 0) {
-            writeSlot48(record, 1);
+            setCharTableMode(record, 1);
           } else {
-            writeSlot48(record, 2);
+            setCharTableMode(record, 2);
           }
           break;
         case 1: 
-          writeSlot48(record, 2);
+          setCharTableMode(record, 2);
           break;
         case 2: 
-          writeSlot48(record, 1);
+          setCharTableMode(record, 1);
         }
         resetEntry(record);
         return true;
@@ -13427,7 +13427,7 @@ public class DisplayUtil implements Enumeration {
     {
       // a repeated press of the same key cycles the last character instead of inserting
       boolean newChar = true;
-      if ((readSlot6Index(record) != -1) && 
+      if ((getTapTableIndex(record) != -1) && 
         (readBits(record, 245760, (byte)14) - 1 == digit) && (isAssigned(record)) && (
         !isTimeExpired(record))) {
         newChar = false;
@@ -13443,13 +13443,13 @@ public class DisplayUtil implements Enumeration {
         {
           keyChars = charTable[1];
           
-          setSlotBits6(record, 1);
+          setTapTableIndex(record, 1);
         }
         else
         {
           keyChars = charTable[0];
           
-          setSlotBits6(record, 0);
+          setTapTableIndex(record, 0);
         }
         // skip to the zero-terminated character group of the pressed key
         for (int n = 0; n < digit; n++)
@@ -13462,12 +13462,12 @@ public class DisplayUtil implements Enumeration {
       }
       else
       {
-        // On a repeat press the same table, read back through readSlot6Index, and the saved group
+        // On a repeat press the same table, read back through getTapTableIndex, and the saved group
         // start from flag byte 21 are reused, so the cycle stays in one group.
-        keyChars = charTable[readSlot6Index(record)];
+        keyChars = charTable[getTapTableIndex(record)];
         groupStart = readByte(record, 21);
       }
-      writeSlot21(record, groupStart);
+      setTapGroupStart(record, groupStart);
       // When flag byte 31 is nonzero, a press always inserts charBuffer[digit] rather than
       // cycling.
       int insertDigit = readByte(record, 31) == 0 ? 0 : 1;
@@ -13480,14 +13480,14 @@ public class DisplayUtil implements Enumeration {
         if (keyChars[(groupStart + cycleIndex)] == 0) {
           cycleIndex = 0;
         }
-        writeSlot16128(record, cycleIndex);
+        setTapCycleIndex(record, cycleIndex);
         
         // The character being cycled sits just before the cursor, because the first press advanced
         // the cursor past it.
         textBuffer.setCharAt(charPos, keyChars[(groupStart + cycleIndex)]);
         textChanged = 1;
       }
-      else if (textBuffer.length() < readSlot32Double(record))
+      else if (textBuffer.length() < getMaxTextLength(record))
       {
         char ch = keyChars[groupStart];
         int caret = readLowBits(record);
@@ -13496,10 +13496,10 @@ public class DisplayUtil implements Enumeration {
         }
         textChanged = 1;
         textBuffer.insert(caret, ch);
-        writeSlot15(record, caret + 1);
+        setCursorPos(record, caret + 1);
         // Resets the cycle index so that the next repeat press steps from the group's first
         // character.
-        writeSlot16128(record, 0);
+        setTapCycleIndex(record, 0);
       }
       else
       {
@@ -13508,10 +13508,10 @@ public class DisplayUtil implements Enumeration {
     }
     setSlotBitsHigh(record, digit);
     if (digit != -1) {
-      // A digit arms timer 22 to 1000 ticks ahead; any other key calls clearSlot22 instead.
+      // A digit arms timer 22 to 1000 ticks ahead; any other key calls closeTapWindow instead.
       writeInt(record, 22, currentTime() + 1000);
     } else {
-      clearSlot22(record);
+      closeTapWindow(record);
     }
     if (textChanged != 0) {
       processEvent(record);
@@ -15024,7 +15024,7 @@ public class DisplayUtil implements Enumeration {
         changed = true;
     }
 
-    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetSlot2) and
+    // Stops the sprite effects of the fight: the fighters' (owners 3 and 4, see resetFighter) and
     // the arena's (owner 5), so none keeps running behind the results.
     public static void releaseBoard() {
         SpriteAnimator.stopOwned(3);
@@ -15165,7 +15165,7 @@ public class DisplayUtil implements Enumeration {
 
     // A walk, side step or guard key was let go (or the AI took one step): the state's animation
     // stops looping, so the state ends with its current cycle.
-    public static void setWinnerOf(int fighter, int screen) {
+    public static void stopAnimationLoop(int fighter, int screen) {
         completedFlags[fighter] = false;
     }
 
@@ -15265,12 +15265,12 @@ public class DisplayUtil implements Enumeration {
                     if (entity == 0) {
                         return false;
                     }
-                    int baseSlot = allocNamedLabel(readSlot27ShortAlt(itemId), fontIds[0]);
-                    writeSlot17(baseSlot, 0);
+                    int baseSlot = allocNamedLabel(getSourceTextId(itemId), fontIds[0]);
+                    setTextAlign(baseSlot, 0);
                     int anchor = baseSlot;
                     int secondEntity = allocSlot();
-                    writeSlot31Short(entity, getHeight(fontIds[0]));
-                    writeSlot7Int(secondEntity, entity);
+                    setScrollStep(entity, getHeight(fontIds[0]));
+                    setScrolledPane(secondEntity, entity);
                     int bottomSize = getImageWidth(655365);
                     // stepY rounds the span down to a whole number of lines: with a panel height
                     // of 200 and line height 14, panelSpan is 155, 155 % 14 is 1, so stepY is 154.
@@ -15282,7 +15282,7 @@ public class DisplayUtil implements Enumeration {
                     int midY = topY - textMargin;
                     setPosition(secondEntity, topY, 30);
                     setPosition(entity, 2, 30);
-                    writeSlot5Short(secondEntity, stepY);
+                    setScrollbarHeight(secondEntity, stepY);
                     // The label is wrapped before it is attached to entity and before the range is
                     // laid out, and both entities are attached to the item only after that,
                     // secondEntity first.
@@ -15397,29 +15397,29 @@ public class DisplayUtil implements Enumeration {
 
     /** Returns the height of an item according to its type. */
     public static int getItemHeight(int itemId) {
-        // Container-like types (0, 4, 13, 17, 24, 27, 28, 30, 39, 44) share readSlot7ShortAlt; the
+        // Container-like types (0, 4, 13, 17, 24, 27, 28, 30, 39, 44) share getBoxHeight; the
         // others read their own slot or ask their helper class.
         switch (getItemType(itemId)) {
             case 0:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 1:
                 return fontHeightOf(itemId);
             case 2:
                 return getImageHeight(readInt(itemId, 5));
             case 3:
-                return readSlot12Short(itemId);
+                return getTiledHeight(itemId);
             case 4:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 6:
                 return readShort(itemId, 7);
             case 12:
-                return readSlot15Short(itemId);
+                return getWrappedHeight(itemId);
             case 13:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 14:
-                return readSlot7Short(itemId);
+                return getSliderHeight(itemId);
             case 17:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 18:
                 return GameScreen.itemHeight(itemId);
             // These types have no visual extent and report zero, the same group that reports zero
@@ -15436,35 +15436,35 @@ public class DisplayUtil implements Enumeration {
             case 21:
                 return DialogPanel.readCounter(itemId);
             case 22:
-                return readSlot8ShortAlt(itemId);
+                return getTextFieldHeight(itemId);
             case 24:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 25:
                 // Type 25 takes its height from slot 5, the slot that most other types use for
                 // width.
                 return readShort(itemId, 5);
             case 26:
-                return readSlot8Short(itemId);
+                return getExtentHeight(itemId);
             case 27:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 28:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 29:
                 return RecordListPainter.getPendingMode(itemId);
             case 30:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 31:
                 return ItemMenu.getItemCost(itemId);
             case 35:
                 return RowMenu.getRowFlags(itemId);
             case 39:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             case 41:
                 return DialogPanel.readCounter(itemId);
             case 42:
                 return ItemMenu.getItemCost(itemId);
             case 44:
-                return readSlot7ShortAlt(itemId);
+                return getBoxHeight(itemId);
             default:
                 System.out.println(new StringBuffer().append("unrecognized Item type ").append(getItemType(itemId)).toString());
                 throw new NullPointerException();
@@ -15480,13 +15480,13 @@ public class DisplayUtil implements Enumeration {
             case 1:
                 // Type 1 is measured as text: the name is looked up by the short in slot 9, then
                 // measured together with field 5 and the slot 11 and slot 12 values.
-                String name = stringAt(readSlot9Short(itemId));
-                return stringWidth(readInt(itemId, 5), name, readSlot11Alt(itemId), readSlot12Alt(itemId));
+                String name = stringAt(getTextId(itemId));
+                return stringWidth(readInt(itemId, 5), name, getTextStart(itemId), readSlot12Alt(itemId));
             case 2:
                 // The value in field 5 serves as the key into the wide slot storage.
                 return getImageWidth(readInt(itemId, 5));
             case 3:
-                return readSlot10Short(itemId);
+                return getTiledWidth(itemId);
             case 4:
                 return readShort(itemId, 5);
             case 6:
@@ -15513,7 +15513,7 @@ public class DisplayUtil implements Enumeration {
             case 21:
                 return DialogPanel.readLimit(itemId);
             case 22:
-                return readSlot6Short(itemId);
+                return getExtentWidth(itemId);
             case 24:
                 return readShort(itemId, 5);
             case 25:
@@ -15521,7 +15521,7 @@ public class DisplayUtil implements Enumeration {
                 // margin reserved below type 17's panel.
                 return getImageWidth(655365);
             case 26:
-                return readSlot6ShortAlt(itemId);
+                return getListPanelWidth(itemId);
             case 27:
                 // Types 27 and 28 share one tile-width lookup.
                 return getTileWidthOf(itemId);

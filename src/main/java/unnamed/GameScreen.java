@@ -78,7 +78,7 @@ public class GameScreen {
 
 
   public static int itemHeight(int item) {
-    return DisplayUtil.readSlot7ShortAlt(item);
+    return DisplayUtil.getBoxHeight(item);
   }
 
 
@@ -791,7 +791,7 @@ public class GameScreen {
       cellIds[i] = DisplayUtil.allocLabel(33, DisplayUtil.getFont(0));
     }
 
-    DisplayUtil.writeSlot10(layer, 0);
+    DisplayUtil.setEntryCount(layer, 0);
     DisplayUtil.addChild(layer, menuLayer);
     DisplayUtil.addChild(layer, hudLayer);
     return changed;

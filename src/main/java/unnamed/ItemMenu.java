@@ -45,7 +45,7 @@ public class ItemMenu {
 	}
 
 	public static int getItemCost(int itemId) {
-		return DisplayUtil.readSlot8Short(itemId);
+		return DisplayUtil.getExtentHeight(itemId);
 	}
 
 	public static boolean isUsable(int itemId) {
@@ -64,7 +64,7 @@ public class ItemMenu {
 	}
 
 	public static int getItemState(int itemId) {
-		return DisplayUtil.readSlot6Short(itemId);
+		return DisplayUtil.getExtentWidth(itemId);
 	}
 
 	public static void finishItem(int itemId) {

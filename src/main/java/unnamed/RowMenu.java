@@ -102,7 +102,7 @@ public class RowMenu
         int count = getRowCount(menuId);
         int label = DisplayUtil.allocNamedLabel(labelId, labelBaseId);
         DisplayUtil.wrapText(label, 100);
-        DisplayUtil.writeSlot17(label, 0);
+        DisplayUtil.setTextAlign(label, 0);
         // Rows are written at index count, so up to four rows fit before the label slots run into
         // the value slots at offset 75.
         DisplayUtil.writeInt(menuId, 59 + count * 4, label);
