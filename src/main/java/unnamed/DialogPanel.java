@@ -11,20 +11,20 @@ public class DialogPanel
     private static final int titleFont = DisplayUtil.getFont(0);
     private static final int normalFont = DisplayUtil.getFont(1);
     private static final int dimFont = DisplayUtil.getFont(2);
-    private static int leftIconId;
-    private static int rightIconId;
-    private static int labelIdLeft;
-    private static int labelIdRight;
-    private static int panelX;
-    private static int panelY;
-    private static int iconX;
-    private static int iconY;
-    private static int labelX;
-    private static byte leftState;
-    private static byte rightState;
+    private static int nameCaption;
+    private static int passwordCaption;
+    private static int submitLabel;
+    private static int cancelLabel;
+    private static int passwordCaptionX;
+    private static int submitLabelY;
+    private static int nameCaptionY;
+    private static int passwordCaptionY;
+    private static int nameCaptionX;
+    private static byte submitState;
+    private static byte cancelState;
     public static boolean pendingReset;
 
-    private static void changeOption(int dialogId, int newFocus, int oldFocus)
+    private static void moveFocus(int dialogId, int newFocus, int oldFocus)
     {
         // An unchanged state does nothing.
         if (newFocus != oldFocus)
@@ -41,14 +41,14 @@ public class DialogPanel
                     switch (oldFocus)
                     {
                         case 2:
-                            leftState = 1;
+                            submitState = 1;
                             break;
                         case 3:
-                            rightState = 1;
+                            cancelState = 1;
                             break;
                     }
                 }
-                if (leftState == 0 && newFocus == 2)
+                if (submitState == 0 && newFocus == 2)
                 {
                     newFocus = newFocus <= oldFocus ? newFocus - 1 : newFocus + 1;
                 }
@@ -62,12 +62,12 @@ public class DialogPanel
                 switch (newFocus)
                 {
                     case 2:
-                        leftState = 2;
+                        submitState = 2;
                         break;
                     default:
                         break;
                     case 3:
-                        rightState = 2;
+                        cancelState = 2;
                         break;
                 }
             }
@@ -76,25 +76,25 @@ public class DialogPanel
         }
     }
 
-    private static int getState(int dialogId)
+    private static int getFocus(int dialogId)
     {
         return DisplayUtil.readByte(dialogId, 19);
     }
 
-    public static void updateStatus(int dialogId, String newText)
+    public static void updateSubmitState(int dialogId, String newText)
     {
         int nameField = DisplayUtil.readInt(dialogId, 20);
         int passwordField = DisplayUtil.readInt(dialogId, 24);
         // The first option is dimmed while either field is empty.
         if (DisplayUtil.textOf(nameField).length() == 0 || DisplayUtil.textOf(passwordField).length() == 0)
         {
-            leftState = 0;
+            submitState = 0;
         }
         else
         {
-            if (leftState == 0)
+            if (submitState == 0)
             {
-                leftState = 1;
+                submitState = 1;
             }
         }
     }
@@ -102,7 +102,7 @@ public class DialogPanel
     public static void closeDialog(int dialogId)
     {
 
-        int state = getState(dialogId);
+        int state = getFocus(dialogId);
         // Only a text field in focus is detached before the dialog is hidden.
         if (state < 2)
         {
@@ -150,8 +150,8 @@ public class DialogPanel
             DisplayUtil.writeByte(dialog, 28, (byte) (register ? 1 : 0));
             return dialog;
         }
-        iconY -= panelX;
-        iconY += panelX;
+        passwordCaptionY -= passwordCaptionX;
+        passwordCaptionY += passwordCaptionX;
         return 0;
     }
 
@@ -174,17 +174,17 @@ public class DialogPanel
             pendingReset = false;
         }
         // The submit option stays off while either field is empty.
-        leftState = DisplayUtil.textOf(nameField).length() == 0 || DisplayUtil.textOf(passwordField).length() == 0
+        submitState = DisplayUtil.textOf(nameField).length() == 0 || DisplayUtil.textOf(passwordField).length() == 0
                 ? (byte) 0 : (byte) 1;
-        rightState = 1;
+        cancelState = 1;
         // Focus starts on the first text field, which is made live; the second is detached.
         DisplayUtil.writeByte(dialogId, 19, (byte) 0);
         focusField(dialogId, nameField);
         unfocusField(dialogId, passwordField);
-        DisplayUtil.applyItemType(leftIconId);
-        DisplayUtil.applyItemType(rightIconId);
-        DisplayUtil.applyItemType(labelIdLeft);
-        DisplayUtil.applyItemType(labelIdRight);
+        DisplayUtil.applyItemType(nameCaption);
+        DisplayUtil.applyItemType(passwordCaption);
+        DisplayUtil.applyItemType(submitLabel);
+        DisplayUtil.applyItemType(cancelLabel);
     }
 
     public static boolean layoutDialog(int dialogId)
@@ -193,25 +193,25 @@ public class DialogPanel
         int rowHeight = 22;
         int passwordY = baseY + rowHeight + 5;
 
-        leftIconId = DisplayUtil.allocLabel(41, titleFont);
-        rightIconId = DisplayUtil.allocLabel(42, titleFont);
-        labelIdLeft = DisplayUtil.allocLabel(44, normalFont);
-        labelIdRight = DisplayUtil.allocLabel(45, normalFont);
+        nameCaption = DisplayUtil.allocLabel(41, titleFont);
+        passwordCaption = DisplayUtil.allocLabel(42, titleFont);
+        submitLabel = DisplayUtil.allocLabel(44, normalFont);
+        cancelLabel = DisplayUtil.allocLabel(45, normalFont);
 
         int captionGap = 8;
-        int totalW = DisplayUtil.getItemWidth(rightIconId) + captionGap + 87;
+        int totalW = DisplayUtil.getItemWidth(passwordCaption) + captionGap + 87;
         // Centres the icon column plus 87 pixels of field width horizontally.
-        panelX = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - totalW) / 2;
-        int captionX = panelX ;
-        int fieldX = captionX + DisplayUtil.getItemWidth(rightIconId) + captionGap;
-        labelX = fieldX - captionGap - DisplayUtil.getItemWidth(leftIconId);
-        iconX = baseY + (rowHeight - DisplayUtil.getItemHeight(leftIconId)) / 2;
-        iconY = passwordY + (rowHeight - DisplayUtil.getItemHeight(rightIconId)) / 2;
+        passwordCaptionX = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - totalW) / 2;
+        int captionX = passwordCaptionX ;
+        int fieldX = captionX + DisplayUtil.getItemWidth(passwordCaption) + captionGap;
+        nameCaptionX = fieldX - captionGap - DisplayUtil.getItemWidth(nameCaption);
+        nameCaptionY = baseY + (rowHeight - DisplayUtil.getItemHeight(nameCaption)) / 2;
+        passwordCaptionY = passwordY + (rowHeight - DisplayUtil.getItemHeight(passwordCaption)) / 2;
 
         int nameField = DisplayUtil.openNewRecord();
         DisplayUtil.setMaxTextLength(nameField, 8);
         DisplayUtil.writeInt(dialogId, 20, nameField);
-        panelY = passwordY + rowHeight + DisplayUtil.gap;
+        submitLabelY = passwordY + rowHeight + DisplayUtil.gap;
 
         // Each step needs the previous element, and any failed allocation makes layout fail.
         if (nameField != 0)
@@ -238,67 +238,67 @@ public class DialogPanel
     {
         Graphics g = GameCanvasScreen.getInstance().getGraphics();
         DisplayUtil.drawBasicItem(dialogId, offsetX, offsetY);
-        DisplayUtil.drawItem(leftIconId, labelX, iconX);
-        DisplayUtil.drawItem(rightIconId, panelX, iconY);
+        DisplayUtil.drawItem(nameCaption, nameCaptionX, nameCaptionY);
+        DisplayUtil.drawItem(passwordCaption, passwordCaptionX, passwordCaptionY);
 
-        int labelWL = DisplayUtil.getItemWidth(labelIdLeft);
-        int labelHL = DisplayUtil.getItemHeight(labelIdLeft);
+        int labelWL = DisplayUtil.getItemWidth(submitLabel);
+        int labelHL = DisplayUtil.getItemHeight(submitLabel);
         int labelXOff = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - labelWL) / 2;
 
-        int labelWR = DisplayUtil.getItemWidth(labelIdRight);
+        int labelWR = DisplayUtil.getItemWidth(cancelLabel);
         int labelXOff2 = (DisplayUtil.getViewX() + DisplayUtil.getScreenWidth() - labelWR) / 2;
-        int labelY2 = panelY + labelHL + DisplayUtil.lineSpacing;
+        int labelY2 = submitLabelY + labelHL + DisplayUtil.lineSpacing;
 
         // State 0 dims the label, 1 shows it normally, and 2 marks it as focused with arrows on
         // both sides.
-        switch (leftState)
+        switch (submitState)
         {
             case 0:
-                DisplayUtil.writeInt(labelIdLeft, 5, dimFont);
+                DisplayUtil.writeInt(submitLabel, 5, dimFont);
                 break;
             case 1:
-                DisplayUtil.writeInt(labelIdLeft, 5, normalFont);
+                DisplayUtil.writeInt(submitLabel, 5, normalFont);
                 break;
             case 2:
-                DisplayUtil.writeInt(labelIdLeft, 5, titleFont);
+                DisplayUtil.writeInt(submitLabel, 5, titleFont);
                 int arrowW = DisplayUtil.getImageWidth(655367);
                 int arrowH = DisplayUtil.getImageHeight(655367);
                 int arrowX1 = labelXOff - 6 - arrowW;
-                int arrowY1 = panelY + labelHL / 2 - arrowH / 2;
+                int arrowY1 = submitLabelY + labelHL / 2 - arrowH / 2;
                 int arrowX2 = labelXOff + labelWL + 6;
                 DisplayUtil.drawImage(g, 655367, arrowX1, arrowY1, 0);
                 DisplayUtil.drawImage(g, 655368, arrowX2, arrowY1, 0);
                 break;
         }
 
-        switch (rightState)
+        switch (cancelState)
         {
             case 0:
-                DisplayUtil.writeInt(labelIdRight, 5, dimFont);
+                DisplayUtil.writeInt(cancelLabel, 5, dimFont);
                 break;
             case 1:
-                DisplayUtil.writeInt(labelIdRight, 5, normalFont);
+                DisplayUtil.writeInt(cancelLabel, 5, normalFont);
                 break;
             case 2:
-                DisplayUtil.writeInt(labelIdRight, 5, titleFont);
+                DisplayUtil.writeInt(cancelLabel, 5, titleFont);
                 int arrowW = DisplayUtil.getImageWidth(655367);
                 int arrowH = DisplayUtil.getImageHeight(655367);
                 int arrowX1 = labelXOff2 - 6 - arrowW;
-                int arrowY1 = labelY2 + DisplayUtil.getItemHeight(labelIdRight) / 2 - arrowH / 2;
+                int arrowY1 = labelY2 + DisplayUtil.getItemHeight(cancelLabel) / 2 - arrowH / 2;
                 int arrowX2 = labelXOff2 + labelWR + 6;
                 DisplayUtil.drawImage(g, 655367, arrowX1, arrowY1, 0);
                 DisplayUtil.drawImage(g, 655368, arrowX2, arrowY1, 0);
                 break;
         }
 
-        DisplayUtil.drawItem(labelIdLeft, labelXOff, panelY);
-        DisplayUtil.drawItem(labelIdRight, labelXOff2, labelY2);
+        DisplayUtil.drawItem(submitLabel, labelXOff, submitLabelY);
+        DisplayUtil.drawItem(cancelLabel, labelXOff2, labelY2);
     }
 
     public static boolean handleAction(int dialogId, int action)
     {
 
-        int state = getState(dialogId);
+        int state = getFocus(dialogId);
 
         switch (KeyEventQueue.toKeyCode(action))
         {
@@ -327,23 +327,23 @@ public class DialogPanel
                 }
                 break;
 
-            // Each move to another focus position goes through changeOption.
+            // Each move to another focus position goes through moveFocus.
             case 4: // '\004'
                 if (state < 3)
                 {
-                    changeOption(dialogId, state + 1, state);
+                    moveFocus(dialogId, state + 1, state);
                     return false;
                 }
-                changeOption(dialogId, 0, state);
+                moveFocus(dialogId, 0, state);
                 return false;
 
             case 3: // '\003'
                 if (state > 0)
                 {
-                    changeOption(dialogId, state - 1, state);
+                    moveFocus(dialogId, state - 1, state);
                     return false;
                 }
-                changeOption(dialogId, 3, state);
+                moveFocus(dialogId, 3, state);
                 return false;
 
             case 2: // '\002'
@@ -374,17 +374,17 @@ public class DialogPanel
         return true;
     }
 
-    public static boolean isSelectable(int dialogId, int index)
+    public static boolean dialogKeyReleased(int dialogId, int index)
     {
         return false;
     }
 
-    public static int readCounter(int dialogId)
+    public static int dialogPanelHeight(int dialogId)
     {
         return DisplayUtil.getBoxHeight(dialogId);
     }
 
-    public static int readLimit(int dialogId)
+    public static int dialogPanelWidth(int dialogId)
     {
         return DisplayUtil.getTileWidthOf(dialogId);
     }

@@ -2312,7 +2312,7 @@ public class DisplayUtil implements Enumeration {
 				switch (getItemType(entryId))
 				{
 				case 18:
-					GameScreen.onFocus(entryId);
+					GameScreen.onConfirmKey(entryId);
 					break;
 
 				case 5:
@@ -2489,7 +2489,7 @@ public class DisplayUtil implements Enumeration {
 							{
 
 							case 18:
-								GameScreen.onResume(entryId);
+								GameScreen.onBackKey(entryId);
 								break;
 							case 5:
 								dirtyFlag = true;
@@ -3422,7 +3422,7 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 31:
-            ItemMenu.layoutItem(item, x, y);
+            ItemMenu.drawMenu(item, x, y);
             break;
          case 32: {
             // Press feedback lasts 200 ms, after which pressTime returns to -1.
@@ -3891,7 +3891,7 @@ public class DisplayUtil implements Enumeration {
             DialogPanel.drawDialog(item, x, y);
             break;
          case 42:
-            ItemMenu.layoutItem(item, x, y);
+            ItemMenu.drawMenu(item, x, y);
             break;
          case 44: {
             Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -5223,11 +5223,11 @@ public class DisplayUtil implements Enumeration {
                                 flashing = 1;
                             }
                             if (flashing != 0) {
-                                frame = TurnState.sendZero();
+                                frame = TurnState.applyFlashColors();
                             }
                             drawImage(graphics, frame, posX + x + dx, posY + y + dy, 3);
                             if (flashing != 0) {
-                                TurnState.sendFacing();
+                                TurnState.applyArenaColors();
                                 return;
                             }
                             break;
@@ -6276,7 +6276,7 @@ public class DisplayUtil implements Enumeration {
                             showScreen(GameConstants.EXTRAS_MENU);
                             break;
                         case 9:
-                            ItemMenu.enabled = false;
+                            ItemMenu.soundOnRelease = false;
                             DisplayUtil.selectedCategory = DisplayUtil.fighterTypes[1];
                             showScreen(categoryViews[DisplayUtil.fighterTypes[1]]);
                             break;
@@ -6594,7 +6594,7 @@ public class DisplayUtil implements Enumeration {
                 setReturnScreen(item, layout[4]);
                 break;
             case 18:
-                item = GameScreen.findGameId();
+                item = GameScreen.allocateGame();
                 fightItem = item;
                 lessonHud = allocSlotInRange(37, 11);
                 break;
@@ -6613,11 +6613,11 @@ public class DisplayUtil implements Enumeration {
                 item = allocSlotOf(layout[1] == 27);
                 break;
             case 31:
-                item = ItemMenu.findItem(layout[3]);
+                item = ItemMenu.allocateItemMenu(layout[3]);
                 buildMenuItems(item);
                 break;
             case 35:
-                item = RowMenu.allocateRow();
+                item = RowMenu.allocateRowMenu();
                 buildMenuItems(item);
                 break;
             default:
@@ -8242,14 +8242,14 @@ public class DisplayUtil implements Enumeration {
 		final int linked=readInt(record,11);
 		if (linked!=0)
 		{
-			// Types 21 and 41 both hear the field's new text through DialogPanel.updateStatus.
+			// Types 21 and 41 both hear the field's new text through DialogPanel.updateSubmitState.
 			switch (getItemType(linked))
 			{
 				case 21:
-					DialogPanel.updateStatus(linked,textOf(record));
+					DialogPanel.updateSubmitState(linked,textOf(record));
 					break;
 				case 41:
-					DialogPanel.updateStatus(linked,textOf(record));
+					DialogPanel.updateSubmitState(linked,textOf(record));
 					return;
 				default:
 					break;
@@ -9486,7 +9486,7 @@ public class DisplayUtil implements Enumeration {
             GameCanvasScreen.getInstance().session.fetchRanking(11);
         } else {
             GameCanvasScreen screen = GameCanvasScreen.getInstance();
-            int row = screen.spritePool.selectedRow - 1;
+            int row = screen.spritePool.playerRow - 1;
             // E.g. width 200, rowHeight 20 and selectedRow 3 (row 2) give 100 - 10 - 40 = 50.
             int offset = width / 2 - RecordListPainter.rowHeight / 2 - RecordListPainter.rowHeight * row;
             scrollHorizontal(target, offset);
@@ -9887,7 +9887,7 @@ public class DisplayUtil implements Enumeration {
       // 0 is the value meaning there is no record. A nonzero handle is returned only while
       // ListPanel reports it focused.
       int handle = allocSlotInRange(26, 49);
-      if (handle != 0 && ListPanel.isFocused(handle)) {
+      if (handle != 0 && ListPanel.preparePanel(handle)) {
          return handle;
       } else {
          return 0;
@@ -10979,7 +10979,7 @@ public class DisplayUtil implements Enumeration {
      */
     public static void nextRound() {
         advanceRound();
-        TurnState.sendFacing();
+        TurnState.applyArenaColors();
         resetTimer(1);
         resetTimer(0);
         introStart = currentTime();
@@ -11000,7 +11000,7 @@ public class DisplayUtil implements Enumeration {
         initSlot(0, 0, findTimingIndex(getExperience(selectedEntry)), getPowerStat(selectedEntry), 0, getVitalityStat(selectedEntry));
         resetCounts();
         advanceRound();
-        TurnState.sendFacing();
+        TurnState.applyArenaColors();
         resetFighter(1);
         resetFighter(0);
         clearEvent(1);
@@ -11545,7 +11545,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static void dismissPanel(int id) {
-		ListPanel.select(id);
+		ListPanel.releasePanel(id);
 		KeyEventQueue.unregisterKeyHandler(id);
 	}
 
@@ -11584,7 +11584,7 @@ public class DisplayUtil implements Enumeration {
 	}
 
 	public static boolean isPanelSelected(int id) {
-		return ListPanel.isFocused(id);
+		return ListPanel.preparePanel(id);
 	}
 
 	public static boolean isValid(int record) {
@@ -13042,7 +13042,7 @@ public class DisplayUtil implements Enumeration {
         int scrollbarWidth = getImageWidth(655365);
         // The scrollbar's x is counted in from the right edge by its width plus one.
         int paneWidth = getScreenWidth() - (scrollbarWidth + 1);
-        int painter = RecordListPainter.openWithState(paneWidth, RecordListPainter.rowHeight * 10);
+        int painter = RecordListPainter.allocateList(paneWidth, RecordListPainter.rowHeight * 10);
         setPosition(scrollbar, getScreenWidth() - scrollbarWidth - 1, getFlagState() + 4);
         setPosition(pane, 4, getFlagState() + 4);
         // The panel width minus 8 serves as both the scrollbar's short 5 and the pane's height.
@@ -15355,7 +15355,7 @@ public class DisplayUtil implements Enumeration {
                 case 34:
                     return isAvailable(itemId);
                 case 35:
-                    return RowMenu.isRowActive(itemId);
+                    return RowMenu.prepareRows(itemId);
                 case 36:
                     return isAvailable(itemId);
                 case 37:
@@ -15434,7 +15434,7 @@ public class DisplayUtil implements Enumeration {
             case 43:
                 return 0;
             case 21:
-                return DialogPanel.readCounter(itemId);
+                return DialogPanel.dialogPanelHeight(itemId);
             case 22:
                 return getTextFieldHeight(itemId);
             case 24:
@@ -15450,19 +15450,19 @@ public class DisplayUtil implements Enumeration {
             case 28:
                 return getBoxHeight(itemId);
             case 29:
-                return RecordListPainter.getPendingMode(itemId);
+                return RecordListPainter.getListHeight(itemId);
             case 30:
                 return getBoxHeight(itemId);
             case 31:
-                return ItemMenu.getItemCost(itemId);
+                return ItemMenu.menuHeight(itemId);
             case 35:
-                return RowMenu.getRowFlags(itemId);
+                return RowMenu.rowMenuHeight(itemId);
             case 39:
                 return getBoxHeight(itemId);
             case 41:
-                return DialogPanel.readCounter(itemId);
+                return DialogPanel.dialogPanelHeight(itemId);
             case 42:
-                return ItemMenu.getItemCost(itemId);
+                return ItemMenu.menuHeight(itemId);
             case 44:
                 return getBoxHeight(itemId);
             default:
@@ -15511,7 +15511,7 @@ public class DisplayUtil implements Enumeration {
             case 43:
                 return 0;
             case 21:
-                return DialogPanel.readLimit(itemId);
+                return DialogPanel.dialogPanelWidth(itemId);
             case 22:
                 return getExtentWidth(itemId);
             case 24:
@@ -15528,19 +15528,19 @@ public class DisplayUtil implements Enumeration {
             case 28:
                 return getTileWidthOf(itemId);
             case 29:
-                return RecordListPainter.getPendingTarget(itemId);
+                return RecordListPainter.getListWidth(itemId);
             case 30:
                 return readShort(itemId, 5);
             case 31:
-                return ItemMenu.getItemState(itemId);
+                return ItemMenu.menuWidth(itemId);
             case 35:
-                return RowMenu.getRowHeight(itemId);
+                return RowMenu.rowMenuWidth(itemId);
             case 39:
                 return readShort(itemId, 5);
             case 41:
-                return DialogPanel.readLimit(itemId);
+                return DialogPanel.dialogPanelWidth(itemId);
             case 42:
-                return ItemMenu.getItemState(itemId);
+                return ItemMenu.menuWidth(itemId);
             case 44:
                 return readShort(itemId, 5);
             default:
@@ -15591,7 +15591,7 @@ public class DisplayUtil implements Enumeration {
                 removeChildren(itemId);
                 return;
             case 18:
-                GameScreen.endFrame(itemId);
+                GameScreen.releaseGame(itemId);
                 return;
             case 19:
                 // Type 19 leaves the switch and the method returns without doing anything.

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
  * paint().
  */
 public class GameCanvasScreen extends FullCn implements Runnable  {
-	private int loadMode;
-	private int loadArg;
-	private boolean forceRedraw;
-	private int loadParam;
+	private int battlePlayerFighter;
+	private int battleOpponentFighter;
+	private boolean battleAutoPlay;
+	private int battleScreen;
 	private boolean suspended;
 	private static GameCanvasScreen instance;
 	private int pendingScreen;
@@ -88,7 +88,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 		}
 			break;
 		case 1: {
-			DisplayUtil.startBattle(this.loadMode, this.loadArg, this.loadParam, this.forceRedraw);
+			DisplayUtil.startBattle(this.battlePlayerFighter, this.battleOpponentFighter, this.battleScreen, this.battleAutoPlay);
 		}
 			break;
 		}
@@ -159,10 +159,10 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 	}
 
 	public void startLoading(int mode, int arg, int param, boolean redraw) {
-		this.loadMode = mode;
-		this.loadArg = arg;
-		this.forceRedraw = redraw;
-		this.loadParam = param;
+		this.battlePlayerFighter = mode;
+		this.battleOpponentFighter = arg;
+		this.battleAutoPlay = redraw;
+		this.battleScreen = param;
 		this.state = 1;
 		this.busy = true;
 		loadImages(true);
@@ -276,7 +276,7 @@ public class GameCanvasScreen extends FullCn implements Runnable  {
 			this.pressAnyKey = false;
 			DisplayUtil.pauseAllTimers();
 			if (!this.busy)
-				GameScreen.resumeGame();
+				GameScreen.pauseFight();
 			// Uses the Graphics stored by paint(); outside paint() it is null.
 			paintGraphics.setColor(0);
 			paintGraphics.fillRect(0, 0, getWidth(), getHeight());

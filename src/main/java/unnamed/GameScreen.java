@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen {
-  private static int hudLayer;
-  private static int menuLayer;
-  private static int statusImage;
-  private static int boardImage;
+  private static int hudLayer0;
+  private static int hudLayer1;
+  private static int portrait0;
+  private static int portrait1;
   private static int timerFont;
   private static int timerWidth;
   private static int timerHeight;
@@ -16,54 +16,54 @@ public class GameScreen {
   private static boolean timeDirty;
   private static int lastSecond;
   private static boolean shaking;
-  private static int shakeRange;
-  private static int shakeMax;
+  private static int shakeRangeX;
+  private static int shakeRangeY;
   private static int shakeStart;
   private static int shakeDuration;
-  private static int randX;
-  private static int shakeOffset;
+  private static int shakeOffsetX;
+  private static int shakeOffsetY;
   private static boolean demoMode;
   private static boolean bonusMode;
-  private static int lastPos1;
-  private static int lastBar1Value;
-  private static boolean bar1Pulse;
-  private static int fullTime1;
-  private static boolean bar1Flash;
-  private static int lastCount1;
-  private static boolean count1Dirty;
-  private static int peakCount1;
-  private static int lastPos0;
-  private static int lastBarValue0;
-  private static boolean bar0Pulse;
-  private static int fullTime0;
-  private static boolean bar0Dirty;
-  private static int lastCount0;
-  private static boolean count0Dirty;
-  private static int peakCount0;
-  private static int bar1Icon;
-  private static int changeTime1;
-  private static int bar1Image;
-  private static int bar0Image;
-  private static int bar0Time;
-  private static int bar0StartImage;
-  private static int hpIconImage;
-  private static int bar0EndImage;
-  private static int bar0Frame;
-  private static int pendingImage;
-  private static int bar0Marker;
-  private static int bar0Flash;
-  private static int[] cellIds = new int[3];
-  private static int[] cellStartTime = new int[3];
+  private static int lastVitality1;
+  private static int lastPower1;
+  private static boolean vitalityDirty1;
+  private static int powerFullTime1;
+  private static boolean powerDirty1;
+  private static int lastStarCount1;
+  private static boolean starsDirty1;
+  private static int peakStarCount1;
+  private static int lastVitality0;
+  private static int lastPower0;
+  private static boolean vitalityDirty0;
+  private static int powerFullTime0;
+  private static boolean powerDirty0;
+  private static int lastStarCount0;
+  private static boolean starsDirty0;
+  private static int peakStarCount0;
+  private static int vitalityBar1;
+  private static int vitalityChangeTime1;
+  private static int powerBar1;
+  private static int powerBar0;
+  private static int vitalityChangeTime0;
+  private static int vitalityLag1;
+  private static int powerBack1;
+  private static int vitalityBack1;
+  private static int vitalityBack0;
+  private static int vitalityLag0;
+  private static int vitalityBar0;
+  private static int powerBack0;
+  private static int[] slotLabels = new int[3];
+  private static int[] slotStartTime = new int[3];
   private static int[] slotShownTime = new int[3];
   private static int[] slotDuration = new int[3];
   private static int animPhase;
   private static int stateTime;
   private static int panelX;
-  private static int spriteY;
-  private static int panelY;
-  private static int panelWidth;
-  private static int selectedCell = -1;
-  private static boolean resumeNeeded;
+  private static int spriteX;
+  private static int textBandY;
+  private static int textBandHeight;
+  private static int shownRound = -1;
+  private static boolean restartPending;
   private static boolean takingKeys = false;
   private static int[] slotIds = new int[3];
   private static int gameId;
@@ -84,8 +84,8 @@ public class GameScreen {
 
   public static void startShake(int rangeX, int rangeY, int duration) {
     shaking = true;
-    shakeRange = rangeX;
-    shakeMax = rangeY;
+    shakeRangeX = rangeX;
+    shakeRangeY = rangeY;
     shakeStart = DisplayUtil.currentTime();
     shakeDuration = duration;
   }
@@ -96,8 +96,8 @@ public class GameScreen {
   }
 
 
-  public static void onResume(int itemId) {
-    resumeGame();
+  public static void onBackKey(int itemId) {
+    pauseFight();
   }
 
 
@@ -159,14 +159,14 @@ public class GameScreen {
   }
 
 
-  public static void endFrame(int itemId) {
+  public static void releaseGame(int itemId) {
     DisplayUtil.removeCurrentItem(itemId);
     stopTakingKeys(itemId);
     DisplayUtil.endUpdate(itemId);
     // A restart that was deferred by tryRestart while the game was running runs here, after the
     // frame's update has ended.
-    if (resumeNeeded) {
-      resumeNeeded = false;
+    if (restartPending) {
+      restartPending = false;
       DisplayUtil.resetBattle();
       DisplayUtil.startNewGame();
     }
@@ -179,12 +179,12 @@ public class GameScreen {
       DisplayUtil.resetBattle();
       DisplayUtil.startNewGame();
     } else {
-      resumeNeeded = true;
+      restartPending = true;
     }
   }
 
 
-  public static int findGameId() {
+  public static int allocateGame() {
     gameId = DisplayUtil.allocSlotInRange(18, 171);
     // Returns 0 both when no object is found and when the object is not of type 40, so callers
     // test gameId > 0 rather than checking the type.
@@ -207,7 +207,7 @@ public class GameScreen {
   }
 
 
-  public static boolean onKeyPrimary(int itemId, int keyCode) {
+  public static boolean fightKeyPressed(int itemId, int keyCode) {
     if (demoMode) {
       DisplayUtil.demoKeyPressed(keyCode);
       return false;
@@ -218,7 +218,7 @@ public class GameScreen {
   }
 
 
-  public static boolean onKeySecondary(int itemId, int keyCode) {
+  public static boolean fightKeyReleased(int itemId, int keyCode) {
     if (demoMode) {
       DisplayUtil.demoKeyReleased(keyCode);
       return false;
@@ -259,17 +259,17 @@ public class GameScreen {
 
   public static void resetState() {
     firstFrame = true;
-    lastPos1 = -1;
-    lastBar1Value = -1;
-    lastPos0 = -1;
-    lastBarValue0 = -1;
+    lastVitality1 = -1;
+    lastPower1 = -1;
+    lastVitality0 = -1;
+    lastPower0 = -1;
     lastSecond = -1;
-    bar1Pulse = true;
-    bar1Flash = true;
-    count1Dirty = true;
-    bar0Pulse = true;
-    bar0Dirty = true;
-    count0Dirty = true;
+    vitalityDirty1 = true;
+    powerDirty1 = true;
+    starsDirty1 = true;
+    vitalityDirty0 = true;
+    powerDirty0 = true;
+    starsDirty0 = true;
     timeDirty = true;
   }
 
@@ -323,29 +323,29 @@ public class GameScreen {
     } else if (fromScreen != GameState.OPTIONS && (screenId == GameState.MATCH || screenId == GameState.TRAINING || screenId == GameState.CHALLENGE || screenId == GameState.DEMO || screenId == GameState.BONUS)) {
       animPhase = 0;
       lastSecond = -1;
-      selectedCell = -1;
+      shownRound = -1;
       // The -10000 timestamps put the last full and change times far in the past, so no bar blinks
       // or lags on the first frames.
-      fullTime1 = -10000;
-      fullTime0 = -10000;
+      powerFullTime1 = -10000;
+      powerFullTime0 = -10000;
       shaking = false;
-      randX = 0;
-      shakeOffset = 0;
-      changeTime1 = -10000;
-      bar0Time = -10000;
-      peakCount1 = 0;
-      peakCount0 = 0;
+      shakeOffsetX = 0;
+      shakeOffsetY = 0;
+      vitalityChangeTime1 = -10000;
+      vitalityChangeTime0 = -10000;
+      peakStarCount1 = 0;
+      peakStarCount0 = 0;
     }
 
   }
 
 
-  public static void onFocus(int itemId) {
-    resumeGame();
+  public static void onConfirmKey(int itemId) {
+    pauseFight();
   }
 
 
-  public static void resumeGame() {
+  public static void pauseFight() {
     if (DisplayUtil.hasFlagSet(gameId)) {
       DisplayUtil.resumeTimer(DisplayUtil.worldId);
       int screenId = DisplayUtil.currentScreen();
@@ -371,31 +371,31 @@ public class GameScreen {
     DisplayUtil.setVar(DisplayUtil.getVarId(4), 0);
     DisplayUtil.setVar(DisplayUtil.getVarId(3), 0);
     DisplayUtil.setVar(DisplayUtil.getVarId(2), 0);
-    DisplayUtil.setImage(boardImage, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(1)));
-    DisplayUtil.setImage(statusImage, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(0)));
+    DisplayUtil.setImage(portrait1, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(1)));
+    DisplayUtil.setImage(portrait0, DisplayUtil.getPortrait(DisplayUtil.fighterOfSide(0)));
     demoMode = isDemo;
     bonusMode = modeId == 2;
-    resumeNeeded = false;
+    restartPending = false;
     DisplayUtil.beginUpdate(itemId);
     // The round's banner is not stopped here: shown again after the pause menu, the fight goes on
     // with it, and only its end starts the round (closePrompt). changeState stops it on a new entry.
-    lastPos1 = -1;
-    lastBar1Value = -1;
-    lastCount1 = 0;
-    lastPos0 = -1;
-    lastBarValue0 = -1;
-    lastCount0 = 0;
+    lastVitality1 = -1;
+    lastPower1 = -1;
+    lastStarCount1 = 0;
+    lastVitality0 = -1;
+    lastPower0 = -1;
+    lastStarCount0 = 0;
     // These start false, so star rows are first drawn only once a count differs from the 0 stored
     // above.
-    count1Dirty = count0Dirty = false;
-    // The loop is bounded by cellIds.length but clears slotIds; both arrays have length 3.
-    for(int i = 0; i < cellIds.length; ++i) {
+    starsDirty1 = starsDirty0 = false;
+    // The loop is bounded by slotLabels.length but clears slotIds; both arrays have length 3.
+    for(int i = 0; i < slotLabels.length; ++i) {
       slotIds[i] = 0;
     }
 
     updateHud();
-    updateBar1();
-    updateBar0();
+    updateVitalityBar1();
+    updateVitalityBar0();
     DisplayUtil.clearChildren(itemId);
   }
 
@@ -433,42 +433,42 @@ public class GameScreen {
   }
 
 
-  private static void updateBar0() {
+  private static void updateVitalityBar0() {
     int vitality = DisplayUtil.getPosition(0);
-    if (lastPos0 != vitality) {
+    if (lastVitality0 != vitality) {
       // Scale the position to the 47 pixel bar, rounding up.
       int roundUp = DisplayUtil.getPosition(0) * 47 % DisplayUtil.getTrackLength(0) == 0 ? 0 : 1;
       int width = DisplayUtil.getPosition(0) * 47 / DisplayUtil.getTrackLength(0) + roundUp;
       // The marker is resized first and then reset to its left-side origin before mirroring,
       // because placeAtRight reads the new width; mirroring the old position again would flip it
       // back.
-      DisplayUtil.setSize(bar0Marker, width, DisplayUtil.getItemHeight(bar0Marker));
-      DisplayUtil.setPosition(bar0Marker, 34, 5);
-      placeAtRight(bar0Marker);
-      lastPos0 = vitality;
-      bar0Pulse = true;
-      bar0Time = DisplayUtil.currentTime();
-    } else if (DisplayUtil.currentTime() - bar0Time >= 500) {
-      DisplayUtil.setSize(pendingImage, DisplayUtil.getItemWidth(bar0Marker), -1);
-      DisplayUtil.setPosition(pendingImage, DisplayUtil.getPaddingXOf(bar0Marker), DisplayUtil.getOffsetXOf(bar0Marker));
+      DisplayUtil.setSize(vitalityBar0, width, DisplayUtil.getItemHeight(vitalityBar0));
+      DisplayUtil.setPosition(vitalityBar0, 34, 5);
+      placeAtRight(vitalityBar0);
+      lastVitality0 = vitality;
+      vitalityDirty0 = true;
+      vitalityChangeTime0 = DisplayUtil.currentTime();
+    } else if (DisplayUtil.currentTime() - vitalityChangeTime0 >= 500) {
+      DisplayUtil.setSize(vitalityLag0, DisplayUtil.getItemWidth(vitalityBar0), -1);
+      DisplayUtil.setPosition(vitalityLag0, DisplayUtil.getPaddingXOf(vitalityBar0), DisplayUtil.getOffsetXOf(vitalityBar0));
     }
 
   }
 
 
-  private static void updateBar1() {
+  private static void updateVitalityBar1() {
     int vitality = DisplayUtil.getPosition(1);
-    if (lastPos1 != vitality) {
+    if (lastVitality1 != vitality) {
       // Same round-up as the other bar: position 10 of track 94 gives 470/94 = 5 with no
       // remainder, so width 5.
       int roundUp = DisplayUtil.getPosition(1) * 47 % DisplayUtil.getTrackLength(1) != 0 ? 1 : 0;
       int width = DisplayUtil.getPosition(1) * 47 / DisplayUtil.getTrackLength(1) + roundUp;
-      DisplayUtil.setSize(bar1Icon, width, -1);
-      lastPos1 = vitality;
-      bar1Pulse = true;
-      changeTime1 = DisplayUtil.currentTime();
-    } else if (DisplayUtil.currentTime() - changeTime1 >= 500) {
-      DisplayUtil.setSize(bar0StartImage, DisplayUtil.getItemWidth(bar1Icon), -1);
+      DisplayUtil.setSize(vitalityBar1, width, -1);
+      lastVitality1 = vitality;
+      vitalityDirty1 = true;
+      vitalityChangeTime1 = DisplayUtil.currentTime();
+    } else if (DisplayUtil.currentTime() - vitalityChangeTime1 >= 500) {
+      DisplayUtil.setSize(vitalityLag1, DisplayUtil.getItemWidth(vitalityBar1), -1);
     }
 
   }
@@ -491,12 +491,12 @@ public class GameScreen {
             stateTime = DisplayUtil.currentTime();
           }
 
-          // The text band opens from its middle line at y 63: after 250 ms with height 16, panelY
-          // is 63 - 8*250/500 = 59 and panelWidth is 8.
-          panelY = 63 - height / 2 * elapsed / 500;
-          panelWidth = height * elapsed / 500;
+          // The text band opens from its middle line at y 63: after 250 ms with height 16, textBandY
+          // is 63 - 8*250/500 = 59 and textBandHeight is 8.
+          textBandY = 63 - height / 2 * elapsed / 500;
+          textBandHeight = height * elapsed / 500;
           panelX = width;
-          spriteY = spriteStartX;
+          spriteX = spriteStartX;
           break;
         case 2:
           // The panel stays open until prompt state 3 is reached, with no timeout.
@@ -515,15 +515,15 @@ public class GameScreen {
           // The panel slides in from the right edge to panelEndX over 500 ms while the sprite moves from
           // off-screen to spriteEndX.
           panelX = width - (width - panelEndX) * elapsed / 500;
-          spriteY = spriteStartX + (spriteEndX - spriteStartX) * elapsed / 500;
+          spriteX = spriteStartX + (spriteEndX - spriteStartX) * elapsed / 500;
           // The earlier clamp only runs when the phase changes, so this one caps elapsed for the
           // band closing below.
           if (elapsed > 500) {
             elapsed = 500;
           }
 
-          panelY = 63 - height / 2 + height / 2 * elapsed / 500;
-          panelWidth = height - height * elapsed / 500;
+          textBandY = 63 - height / 2 + height / 2 * elapsed / 500;
+          textBandHeight = height - height * elapsed / 500;
           break;
         case 4:
           // The panels stay in place for one second, then the prompt is closed.
@@ -559,54 +559,54 @@ public class GameScreen {
       }
     }
 
-    updateBar0();
+    updateVitalityBar0();
     power = DisplayUtil.getPower(0);
     int percent;
-    if (lastBarValue0 != power) {
+    if (lastPower0 != power) {
       // A result of 100 or more marks the time the bar became full, and paintHud blinks the bar
       // for 2 s from that time. A zero max power throws an exception.
       percent = DisplayUtil.getPower(0) * 100 / DisplayUtil.maxHealthOf(0);
       if (percent >= 100) {
-        fullTime0 = DisplayUtil.currentTime();
+        powerFullTime0 = DisplayUtil.currentTime();
       }
 
       // Scales to the 34 pixel bar: 50 percent gives 17 pixels.
       count = 34 * percent / 100;
-      DisplayUtil.setSize(bar0Image, count, DisplayUtil.getItemHeight(bar0Image));
-      DisplayUtil.setPosition(bar0Image, 34, 18);
-      placeAtRight(bar0Image);
-      lastBarValue0 = power;
-      bar0Dirty = true;
+      DisplayUtil.setSize(powerBar0, count, DisplayUtil.getItemHeight(powerBar0));
+      DisplayUtil.setPosition(powerBar0, 34, 18);
+      placeAtRight(powerBar0);
+      lastPower0 = power;
+      powerDirty0 = true;
     }
 
     count = DisplayUtil.getStarCount(0);
     // Once set, the dirty flag stays set, so the stars are redrawn every frame after the first
     // change.
-    if (count0Dirty || count != lastCount0) {
-      count0Dirty = true;
+    if (starsDirty0 || count != lastStarCount0) {
+      starsDirty0 = true;
     }
 
-    lastCount0 = count;
-    updateBar1();
+    lastStarCount0 = count;
+    updateVitalityBar1();
     percent = DisplayUtil.getPower(1);
-    if (lastBar1Value != percent) {
+    if (lastPower1 != percent) {
       int barPercent = DisplayUtil.getPower(1) * 100 / DisplayUtil.maxHealthOf(1);
       if (barPercent >= 100) {
-        fullTime1 = DisplayUtil.currentTime();
+        powerFullTime1 = DisplayUtil.currentTime();
       }
 
       count = 34 * barPercent / 100;
-      DisplayUtil.setSize(bar1Image, count, DisplayUtil.getItemHeight(bar1Image));
-      lastBar1Value = percent;
-      bar1Flash = true;
+      DisplayUtil.setSize(powerBar1, count, DisplayUtil.getItemHeight(powerBar1));
+      lastPower1 = percent;
+      powerDirty1 = true;
     }
 
     count = DisplayUtil.getStarCount(1);
-    if (count1Dirty || count != lastCount1) {
-      count1Dirty = true;
+    if (starsDirty1 || count != lastStarCount1) {
+      starsDirty1 = true;
     }
 
-    lastCount1 = count;
+    lastStarCount1 = count;
 
     for(int i = 0; i < slotIds.length; ++i) {
       // A slot's lifetime counts from when its sliding frame reaches the label, so slotShownTime
@@ -623,24 +623,24 @@ public class GameScreen {
     if (shaking) {
       if (DisplayUtil.currentTime() - shakeStart <= shakeDuration) {
         if (!DisplayUtil.isRunning(DisplayUtil.worldId)) {
-          // nextInt may be negative, so randX spans both directions while shakeOffset is kept
+          // nextInt may be negative, so shakeOffsetX spans both directions while shakeOffsetY is kept
           // positive. A zero range or max throws ArithmeticException.
-          randX = DisplayUtil.random.nextInt() % shakeRange;
-          shakeOffset = Math.abs(DisplayUtil.random.nextInt() % shakeMax);
+          shakeOffsetX = DisplayUtil.random.nextInt() % shakeRangeX;
+          shakeOffsetY = Math.abs(DisplayUtil.random.nextInt() % shakeRangeY);
         }
       } else {
         shaking = false;
-        randX = 0;
-        shakeOffset = 0;
-        shakeRange = 0;
-        shakeMax = 0;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
+        shakeRangeX = 0;
+        shakeRangeY = 0;
       }
     }
     // A new round number starts the intro animation with the round shown one-based.
-    if (selectedCell != DisplayUtil.getRound() && !demoMode) {
-      selectedCell = DisplayUtil.getRound();
+    if (shownRound != DisplayUtil.getRound() && !demoMode) {
+      shownRound = DisplayUtil.getRound();
       DisplayUtil.getRound();
-      DisplayUtil.replaceSubstringWithInt(102, 394, 103, selectedCell + 1);
+      DisplayUtil.replaceSubstringWithInt(102, 394, 103, shownRound + 1);
       stateTime = DisplayUtil.currentTime();
       animPhase = 1;
       updateAnimation();
@@ -650,136 +650,136 @@ public class GameScreen {
 
   public static boolean buildLayout(int layer) {
     demoMode = false;
-    menuLayer = DisplayUtil.createLayer(40);
-    DisplayUtil.allChildrenVisible(menuLayer);
-    hudLayer = DisplayUtil.createLayer(40);
-    DisplayUtil.allChildrenVisible(hudLayer);
+    hudLayer1 = DisplayUtil.createLayer(40);
+    DisplayUtil.allChildrenVisible(hudLayer1);
+    hudLayer0 = DisplayUtil.createLayer(40);
+    DisplayUtil.allChildrenVisible(hudLayer0);
     // The result of clearing the target layer is returned to the caller; the two child layers are
     // rebuilt on every call.
     boolean changed = DisplayUtil.allChildrenVisible(layer);
 
-    boardImage = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 0);
-    DisplayUtil.setPosition(boardImage, 0, 0);
-    DisplayUtil.addChild(menuLayer, boardImage);
+    portrait1 = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 0);
+    DisplayUtil.setPosition(portrait1, 0, 0);
+    DisplayUtil.addChild(hudLayer1, portrait1);
 
-    // Left-side HUD pieces go to menuLayer as drawn; the matching right-side set in hudLayer is
+    // Left-side HUD pieces go to hudLayer1 as drawn; the matching right-side set in hudLayer0 is
     // mirrored with placeAtRight after each position is set.
     int piece = DisplayUtil.createTiledSprite(65540, 0, 30, -1);
     DisplayUtil.setPosition(piece, 0, 0);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65536, 0, 30, -1);
     DisplayUtil.setPosition(piece, 0, 30);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65539, 0, -1, 28);
     DisplayUtil.setPosition(piece, 30, 2);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.allocPairEntry(65538, 0);
     DisplayUtil.setPosition(piece, 30, 0);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.allocPairEntry(65537, 0);
     DisplayUtil.setPosition(piece, 30, 30);
-    DisplayUtil.addChild(menuLayer, piece);
-    statusImage = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 1);
-    DisplayUtil.setPosition(statusImage, 0, 0);
-    placeAtRight(statusImage);
-    DisplayUtil.addChild(hudLayer, statusImage);
+    DisplayUtil.addChild(hudLayer1, piece);
+    portrait0 = DisplayUtil.allocPairEntry(DisplayUtil.getPortrait(0), 1);
+    DisplayUtil.setPosition(portrait0, 0, 0);
+    placeAtRight(portrait0);
+    DisplayUtil.addChild(hudLayer0, portrait0);
     piece = DisplayUtil.createTiledSprite(65540, 1, 30, -1);
     DisplayUtil.setPosition(piece, 0, 0);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65536, 1, 30, -1);
     DisplayUtil.setPosition(piece, 0, 30);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65539, 1, -1, 28);
     DisplayUtil.setPosition(piece, 30, 2);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.allocPairEntry(65538, 1);
     DisplayUtil.setPosition(piece, 30, 0);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.allocPairEntry(65537, 1);
     DisplayUtil.setPosition(piece, 30, 30);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65540, 0, 46, -1);
     DisplayUtil.setPosition(piece, 33, 3);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65536, 0, 46, -1);
     DisplayUtil.setPosition(piece, 33, 11);
-    DisplayUtil.addChild(menuLayer, piece);
-    bar0EndImage = DisplayUtil.createTiledSprite(65542, 0, 47, -1);
-    DisplayUtil.setPosition(bar0EndImage, 34, 5);
-    DisplayUtil.addChild(menuLayer, bar0EndImage);
-    bar0StartImage = DisplayUtil.createTiledSprite(65541, 0, 47, -1);
-    DisplayUtil.setPosition(bar0StartImage, 34, 5);
-    DisplayUtil.addChild(menuLayer, bar0StartImage);
-    bar1Icon = DisplayUtil.createTiledSprite(65543, 0, 47, -1);
-    DisplayUtil.setPosition(bar1Icon, 34, 5);
-    DisplayUtil.addChild(menuLayer, bar1Icon);
+    DisplayUtil.addChild(hudLayer1, piece);
+    vitalityBack1 = DisplayUtil.createTiledSprite(65542, 0, 47, -1);
+    DisplayUtil.setPosition(vitalityBack1, 34, 5);
+    DisplayUtil.addChild(hudLayer1, vitalityBack1);
+    vitalityLag1 = DisplayUtil.createTiledSprite(65541, 0, 47, -1);
+    DisplayUtil.setPosition(vitalityLag1, 34, 5);
+    DisplayUtil.addChild(hudLayer1, vitalityLag1);
+    vitalityBar1 = DisplayUtil.createTiledSprite(65543, 0, 47, -1);
+    DisplayUtil.setPosition(vitalityBar1, 34, 5);
+    DisplayUtil.addChild(hudLayer1, vitalityBar1);
     piece = DisplayUtil.allocPairEntry(65544, 0);
     DisplayUtil.setPosition(piece, 79, 3);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65540, 1, 46, -1);
     DisplayUtil.setPosition(piece, 33, 3);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65536, 1, 46, -1);
     DisplayUtil.setPosition(piece, 33, 11);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
-    bar0Frame = DisplayUtil.createTiledSprite(65542, 1, 47, -1);
-    DisplayUtil.setPosition(bar0Frame, 34, 5);
-    placeAtRight(bar0Frame);
-    DisplayUtil.addChild(hudLayer, bar0Frame);
-    pendingImage = DisplayUtil.createTiledSprite(65541, 1, 47, -1);
-    DisplayUtil.setPosition(pendingImage, 34, 5);
-    placeAtRight(pendingImage);
-    DisplayUtil.addChild(hudLayer, pendingImage);
-    bar0Marker = DisplayUtil.createTiledSprite(65543, 1, 47, -1);
-    DisplayUtil.setPosition(bar0Marker, 34, 5);
-    placeAtRight(bar0Marker);
-    DisplayUtil.addChild(hudLayer, bar0Marker);
+    DisplayUtil.addChild(hudLayer0, piece);
+    vitalityBack0 = DisplayUtil.createTiledSprite(65542, 1, 47, -1);
+    DisplayUtil.setPosition(vitalityBack0, 34, 5);
+    placeAtRight(vitalityBack0);
+    DisplayUtil.addChild(hudLayer0, vitalityBack0);
+    vitalityLag0 = DisplayUtil.createTiledSprite(65541, 1, 47, -1);
+    DisplayUtil.setPosition(vitalityLag0, 34, 5);
+    placeAtRight(vitalityLag0);
+    DisplayUtil.addChild(hudLayer0, vitalityLag0);
+    vitalityBar0 = DisplayUtil.createTiledSprite(65543, 1, 47, -1);
+    DisplayUtil.setPosition(vitalityBar0, 34, 5);
+    placeAtRight(vitalityBar0);
+    DisplayUtil.addChild(hudLayer0, vitalityBar0);
     piece = DisplayUtil.allocPairEntry(65544, 1);
     DisplayUtil.setPosition(piece, 79, 3);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65540, 0, 34, -1);
     DisplayUtil.setPosition(piece, 33, 16);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65536, 0, 34, -1);
     DisplayUtil.setPosition(piece, 33, 21);
-    DisplayUtil.addChild(menuLayer, piece);
-    hpIconImage = DisplayUtil.createTiledSprite(65545, 0, 34, -1);
-    DisplayUtil.setPosition(hpIconImage, 34, 18);
-    DisplayUtil.addChild(menuLayer, hpIconImage);
-    bar1Image = DisplayUtil.createTiledSprite(65546, 0, 34, -1);
-    DisplayUtil.setPosition(bar1Image, 34, 18);
-    DisplayUtil.addChild(menuLayer, bar1Image);
+    DisplayUtil.addChild(hudLayer1, piece);
+    powerBack1 = DisplayUtil.createTiledSprite(65545, 0, 34, -1);
+    DisplayUtil.setPosition(powerBack1, 34, 18);
+    DisplayUtil.addChild(hudLayer1, powerBack1);
+    powerBar1 = DisplayUtil.createTiledSprite(65546, 0, 34, -1);
+    DisplayUtil.setPosition(powerBar1, 34, 18);
+    DisplayUtil.addChild(hudLayer1, powerBar1);
     piece = DisplayUtil.allocPairEntry(65547, 0);
     DisplayUtil.setPosition(piece, 67, 16);
-    DisplayUtil.addChild(menuLayer, piece);
+    DisplayUtil.addChild(hudLayer1, piece);
     piece = DisplayUtil.createTiledSprite(65540, 1, 34, -1);
     DisplayUtil.setPosition(piece, 33, 16);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
     piece = DisplayUtil.createTiledSprite(65536, 1, 34, -1);
     DisplayUtil.setPosition(piece, 33, 21);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
-    bar0Flash = DisplayUtil.createTiledSprite(65545, 1, 34, -1);
-    DisplayUtil.setPosition(bar0Flash, 34, 18);
-    placeAtRight(bar0Flash);
-    DisplayUtil.addChild(hudLayer, bar0Flash);
-    bar0Image = DisplayUtil.createTiledSprite(65546, 1, 34, -1);
-    DisplayUtil.setPosition(bar0Image, 34, 18);
-    placeAtRight(bar0Image);
-    DisplayUtil.addChild(hudLayer, bar0Image);
+    DisplayUtil.addChild(hudLayer0, piece);
+    powerBack0 = DisplayUtil.createTiledSprite(65545, 1, 34, -1);
+    DisplayUtil.setPosition(powerBack0, 34, 18);
+    placeAtRight(powerBack0);
+    DisplayUtil.addChild(hudLayer0, powerBack0);
+    powerBar0 = DisplayUtil.createTiledSprite(65546, 1, 34, -1);
+    DisplayUtil.setPosition(powerBar0, 34, 18);
+    placeAtRight(powerBar0);
+    DisplayUtil.addChild(hudLayer0, powerBar0);
     piece = DisplayUtil.allocPairEntry(65547, 1);
     DisplayUtil.setPosition(piece, 67, 16);
     placeAtRight(piece);
-    DisplayUtil.addChild(hudLayer, piece);
+    DisplayUtil.addChild(hudLayer0, piece);
 
     timerFont = DisplayUtil.getFont(3);
     // The timer box is sized for "99", the widest two digit value, so repaints fully cover the old
@@ -787,13 +787,13 @@ public class GameScreen {
     timerWidth = DisplayUtil.stringWidth(timerFont, "99");
     timerHeight = DisplayUtil.getHeight(timerFont);
     timerX = DisplayUtil.screenWidth / 2 - timerWidth / 2;
-    for(int i = 0; i < cellIds.length; ++i) {
-      cellIds[i] = DisplayUtil.allocLabel(33, DisplayUtil.getFont(0));
+    for(int i = 0; i < slotLabels.length; ++i) {
+      slotLabels[i] = DisplayUtil.allocLabel(33, DisplayUtil.getFont(0));
     }
 
     DisplayUtil.setEntryCount(layer, 0);
-    DisplayUtil.addChild(layer, menuLayer);
-    DisplayUtil.addChild(layer, hudLayer);
+    DisplayUtil.addChild(layer, hudLayer1);
+    DisplayUtil.addChild(layer, hudLayer0);
     return changed;
   }
 
@@ -801,7 +801,7 @@ public class GameScreen {
   public static void placeSlot(int textId, int cellIndex) {
     // Slot i always reuses its own preallocated label; a new message replaces the one still
     // showing.
-    slotIds[cellIndex] = cellIds[cellIndex];
+    slotIds[cellIndex] = slotLabels[cellIndex];
     DisplayUtil.setText(slotIds[cellIndex], textId);
     int x = 0;
     switch (DisplayUtil.columnAlign[cellIndex]) {
@@ -818,7 +818,7 @@ public class GameScreen {
     // 32 shifts the label below the header band that is cleared in drawHeader.
     DisplayUtil.setPosition(slotIds[cellIndex], x, DisplayUtil.columnStarts[cellIndex] - DisplayUtil.getItemHeight(slotIds[cellIndex]) / 2 + 32);
     slotShownTime[cellIndex] = -1;
-    cellStartTime[cellIndex] = DisplayUtil.currentTime();
+    slotStartTime[cellIndex] = DisplayUtil.currentTime();
     slotDuration[cellIndex] = 2000;
   }
 
@@ -841,37 +841,37 @@ public class GameScreen {
       }
     }
 
-    if (bar0Pulse) {
-      DisplayUtil.drawItem(bar0Frame, 0, 0);
-      DisplayUtil.drawItem(pendingImage, 0, 0);
-      DisplayUtil.drawItem(bar0Marker, 0, 0);
-      if (DisplayUtil.getItemWidth(pendingImage) == DisplayUtil.getItemWidth(bar0Marker)) {
-        bar0Pulse = false;
+    if (vitalityDirty0) {
+      DisplayUtil.drawItem(vitalityBack0, 0, 0);
+      DisplayUtil.drawItem(vitalityLag0, 0, 0);
+      DisplayUtil.drawItem(vitalityBar0, 0, 0);
+      if (DisplayUtil.getItemWidth(vitalityLag0) == DisplayUtil.getItemWidth(vitalityBar0)) {
+        vitalityDirty0 = false;
       }
     }
 
-    if (bar0Dirty) {
+    if (powerDirty0) {
       secs = 1;
-      shift = DisplayUtil.currentTime() - fullTime0;
+      shift = DisplayUtil.currentTime() - powerFullTime0;
       // Blink the full bar for two seconds.
       if (shift < 2000) {
         // Alternates 200 ms white and 200 ms bar: at shift 250, 250 % 400 = 250 gives the white
         // fill.
         secs = shift % 400 >= 200 ? 0 : 1;
       } else {
-        bar0Dirty = false;
+        powerDirty0 = false;
       }
 
-      DisplayUtil.drawItem(bar0Flash, 0, 0);
+      DisplayUtil.drawItem(powerBack0, 0, 0);
       if (secs == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getPaddingXOf(bar0Image), DisplayUtil.getOffsetXOf(bar0Image), DisplayUtil.getItemWidth(bar0Image), DisplayUtil.getItemHeight(bar0Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(powerBar0), DisplayUtil.getOffsetXOf(powerBar0), DisplayUtil.getItemWidth(powerBar0), DisplayUtil.getItemHeight(powerBar0));
       } else {
-        DisplayUtil.drawItem(bar0Image, 0, 0);
+        DisplayUtil.drawItem(powerBar0, 0, 0);
       }
     }
 
-    if (count0Dirty) {
+    if (starsDirty0) {
       secs = 0;
       shift = DisplayUtil.getStarCount(0);
       baseRight = DisplayUtil.getImageWidth(65548);
@@ -886,36 +886,36 @@ public class GameScreen {
 
       // Each new peak star count triggers one message in slot 0; a lower count never re-triggers
       // it.
-      if (shift > peakCount0) {
-        peakCount0 = shift;
+      if (shift > peakStarCount0) {
+        peakStarCount0 = shift;
         placeSlot(112, 0);
       }
     }
 
-    if (bar1Pulse) {
-      DisplayUtil.drawItem(bar0EndImage, 0, 0);
-      DisplayUtil.drawItem(bar0StartImage, 0, 0);
-      DisplayUtil.drawItem(bar1Icon, 0, 0);
-      if (DisplayUtil.getItemWidth(bar0StartImage) == DisplayUtil.getItemWidth(bar1Icon)) {
-        bar1Pulse = false;
+    if (vitalityDirty1) {
+      DisplayUtil.drawItem(vitalityBack1, 0, 0);
+      DisplayUtil.drawItem(vitalityLag1, 0, 0);
+      DisplayUtil.drawItem(vitalityBar1, 0, 0);
+      if (DisplayUtil.getItemWidth(vitalityLag1) == DisplayUtil.getItemWidth(vitalityBar1)) {
+        vitalityDirty1 = false;
       }
     }
 
-    if (bar1Flash) {
-      secs = DisplayUtil.currentTime() - fullTime1;
+    if (powerDirty1) {
+      secs = DisplayUtil.currentTime() - powerFullTime1;
       shift = 1;
       if (secs < 2000) {
         shift = secs % 400 < 200 ? 1 : 0;
       } else {
-        bar1Flash = false;
+        powerDirty1 = false;
       }
 
-      DisplayUtil.drawItem(hpIconImage, 0, 0);
+      DisplayUtil.drawItem(powerBack1, 0, 0);
       if (shift == 0) {
         gc.setColor(16777215);
-        gc.fillRect(DisplayUtil.getPaddingXOf(bar1Image), DisplayUtil.getOffsetXOf(bar1Image), DisplayUtil.getItemWidth(bar1Image), DisplayUtil.getItemHeight(bar1Image));
+        gc.fillRect(DisplayUtil.getPaddingXOf(powerBar1), DisplayUtil.getOffsetXOf(powerBar1), DisplayUtil.getItemWidth(powerBar1), DisplayUtil.getItemHeight(powerBar1));
       } else {
-        DisplayUtil.drawItem(bar1Image, 0, 0);
+        DisplayUtil.drawItem(powerBar1, 0, 0);
       }
     }
 
@@ -926,7 +926,7 @@ public class GameScreen {
     for(int i = 0; i < slotIds.length; ++i) {
       int id = slotIds[i];
       if (id != 0) {
-        int elapsed = now - cellStartTime[i];
+        int elapsed = now - slotStartTime[i];
         int y = DisplayUtil.getOffsetXOf(id) + DisplayUtil.getItemHeight(id) + 3;
         int x;
         switch (DisplayUtil.columnAlign[i]) {
@@ -964,16 +964,16 @@ public class GameScreen {
 
     if (animPhase != 0) {
       GameCanvasScreen.pushClip(gc);
-      GameCanvasScreen.setClip(gc, 0, panelY, DisplayUtil.getScreenWidth(), panelWidth);
+      GameCanvasScreen.setClip(gc, 0, textBandY, DisplayUtil.getScreenWidth(), textBandHeight);
       secs = DisplayUtil.getFont(0);
       shift = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.stringWidth(secs, DisplayUtil.stringAt(394)) / 2;
       DisplayUtil.drawString(secs, DisplayUtil.stringAt(394), shift, 63 - DisplayUtil.getHeight(secs) / 2);
       GameCanvasScreen.popClip(gc);
       DisplayUtil.drawImage(gc, 917506, panelX, 63 - DisplayUtil.getImageHeight(917506), 0);
-      DisplayUtil.drawImage(gc, 917505, spriteY, 63, 0);
+      DisplayUtil.drawImage(gc, 917505, spriteX, 63, 0);
     }
 
-    if (count1Dirty) {
+    if (starsDirty1) {
       secs = 0;
       shift = 35;
       baseRight = DisplayUtil.getStarCount(1);
@@ -985,8 +985,8 @@ public class GameScreen {
         shift += startX;
       }
 
-      if (baseRight > peakCount1) {
-        peakCount1 = baseRight;
+      if (baseRight > peakStarCount1) {
+        peakStarCount1 = baseRight;
         placeSlot(111, 0);
       }
 
@@ -1007,9 +1007,9 @@ public class GameScreen {
         // HUD.
         GameCanvasScreen.setClip(gc, 0, 32, DisplayUtil.screenWidth, DisplayUtil.screenHeight - 32);
         if (!demoMode) {
-          DisplayUtil.drawBoard(gc, randX, shakeOffset);
+          DisplayUtil.drawBoard(gc, shakeOffsetX, shakeOffsetY);
         } else {
-          DisplayUtil.drawDemoBoard(gc, randX, shakeOffset);
+          DisplayUtil.drawDemoBoard(gc, shakeOffsetX, shakeOffsetY);
           // made for this build: the lesson's key HUD over the board
           DisplayUtil.drawItem(DisplayUtil.lessonHud, 0, 0);
         }

@@ -10,12 +10,12 @@ public class ItemMenu {
 	private static final int ITEM_FONT;
 	private static final int SELECTED_FONT;
 	private static int selectedIndex;
-	public static boolean enabled;
+	public static boolean soundOnRelease;
 
 	/**
 	 * Property 49 holds the title label, set by tryAssign().
 	 */
-	private static int getItemKind(int itemId) {
+	private static int getTitleLabel(int itemId) {
 		return DisplayUtil.readInt(itemId, 49);
 	}
 
@@ -44,7 +44,7 @@ public class ItemMenu {
 		return ItemMenu.selectedIndex;
 	}
 
-	public static int getItemCost(int itemId) {
+	public static int menuHeight(int itemId) {
 		return DisplayUtil.getExtentHeight(itemId);
 	}
 
@@ -55,7 +55,7 @@ public class ItemMenu {
 	/**
 	 * Returns 0 when the menu or its texts cannot be created or shown.
 	 */
-	public static int findItem(final int titleText) {
+	public static int allocateItemMenu(final int titleText) {
 		final int menuId = DisplayUtil.allocSlotInRange(31, 59);
 		if (menuId != 0 && init(menuId, titleText)) {
 			return menuId;
@@ -63,7 +63,7 @@ public class ItemMenu {
 		return 0;
 	}
 
-	public static int getItemState(int itemId) {
+	public static int menuWidth(int itemId) {
 		return DisplayUtil.getExtentWidth(itemId);
 	}
 
@@ -76,22 +76,22 @@ public class ItemMenu {
 		// Showing the pause menu disables the sound its release in resetItem() would play; that
 		// release re-enables it silently.
 		if (DisplayUtil.currentScreen() == Screens.PAUSE_MENU) {
-			ItemMenu.enabled = false;
+			ItemMenu.soundOnRelease = false;
 		}
 	}
 
 	public static void resetItem(int itemId) {
 		DisplayUtil.dismissLinked(itemId);
-		if (ItemMenu.enabled) {
+		if (ItemMenu.soundOnRelease) {
 			DisplayUtil.startSound(DisplayUtil.menuSoundId);
 		} else {
-			ItemMenu.enabled = true;
+			ItemMenu.soundOnRelease = true;
 		}
 	}
 
-	public static void layoutItem(int itemId, int x, int y) {
-		layoutContent(itemId, DisplayUtil.getItemHeight(getItemKind(itemId)));
-		final int titleLabel = getItemKind(itemId);
+	public static void drawMenu(int itemId, int x, int y) {
+		drawMenuBox(itemId, DisplayUtil.getItemHeight(getTitleLabel(itemId)));
+		final int titleLabel = getTitleLabel(itemId);
 		final int count = DisplayUtil.getEntryCount(itemId);
 		// Box height is padding, title, gap, row lines and the gaps between rows; three rows give
 		// two gaps.
@@ -129,7 +129,7 @@ public class ItemMenu {
 		return DisplayUtil.resetSlot(itemId);
 	}
 
-	public static int layoutContent(final int itemId, final int titleHeight) {
+	public static int drawMenuBox(final int itemId, final int titleHeight) {
 		int border = 0;
 		final int count = DisplayUtil.getEntryCount(itemId);
 		final Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
@@ -182,6 +182,6 @@ public class ItemMenu {
 	static {
 		ITEM_FONT = DisplayUtil.getFont(1);
 		SELECTED_FONT = DisplayUtil.getFont(0);
-		ItemMenu.enabled = true;
+		ItemMenu.soundOnRelease = true;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public class KeyEventQueue
 {
-    private static DisplayUtil keyState = new DisplayUtil(false);
+    private static DisplayUtil keyHandlers = new DisplayUtil(false);
     private static Vector dispatchQueue = new Vector();
     private static Vector pendingEvents = new Vector();
 
@@ -71,7 +71,7 @@ public class KeyEventQueue
         {
             DisplayUtil ev = (DisplayUtil) dispatchQueue.elementAt(i);
             // Each event goes to every registered handler, picked by the handler's element type.
-            Enumeration handlers = keyState.enumerate();
+            Enumeration handlers = keyHandlers.enumerate();
             while (handlers.hasMoreElements())
             {
                 int keyCode = ev.baseline2;
@@ -92,13 +92,13 @@ public class KeyEventQueue
                             DisplayUtil.scrollKeyReleased(handler, keyCode);
                             break;
                         case 18:
-                            GameScreen.onKeySecondary(handler, keyCode);
+                            GameScreen.fightKeyReleased(handler, keyCode);
                             break;
                         case 20:
                             DisplayUtil.tabKeyReleased(handler, keyCode);
                             break;
                         case 21:
-                            DialogPanel.isSelectable(handler, keyCode);
+                            DialogPanel.dialogKeyReleased(handler, keyCode);
                             break;
                         case 25:
                             DisplayUtil.sliderKeyReleased(handler, keyCode);
@@ -119,7 +119,7 @@ public class KeyEventQueue
                             DisplayUtil.choiceKeyReleased(handler, keyCode);
                             break;
                         case 41:
-                            DialogPanel.isSelectable(handler, keyCode);
+                            DialogPanel.dialogKeyReleased(handler, keyCode);
                             break;
                     }
                     // Skips the press branch; nextElement has already advanced the enumeration for
@@ -140,7 +140,7 @@ public class KeyEventQueue
                         DisplayUtil.applyTurnKey(handler, keyCode);
                         break;
                     case 18:
-                        GameScreen.onKeyPrimary(handler, keyCode);
+                        GameScreen.fightKeyPressed(handler, keyCode);
                         break;
                     case 20:
                         DisplayUtil.handleTextKey(handler, keyCode);
@@ -180,12 +180,12 @@ public class KeyEventQueue
     {
         // Registers a handler id to receive key events when an item is set up; the id is taken back
         // out by unregisterKeyHandler. This list is what dispatchEvents walks.
-        keyState.addItem(new Integer(key));
+        keyHandlers.addItem(new Integer(key));
     }
 
     public static void unregisterKeyHandler(int key)
     {
-        keyState.removeItem(new Integer(key));
+        keyHandlers.removeItem(new Integer(key));
     }
 
     // Maps raw key codes and game actions to the game's own key numbers.

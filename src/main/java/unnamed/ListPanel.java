@@ -1,8 +1,8 @@
 package unnamed;
 
 public class ListPanel {
-	private static final int secondId = DisplayUtil.getFont(1);
-	private static final int firstId = DisplayUtil.getFont(0);
+	private static final int rowFont = DisplayUtil.getFont(1);
+	private static final int selectedRowFont = DisplayUtil.getFont(0);
 	/**
 	 * -1 means no row is highlighted yet, which forces the highlight to be rebuilt.
 	 */
@@ -14,12 +14,12 @@ public class ListPanel {
 		focusedIndex = -1;
 	}
 
-	public static void select(int panelId) {
+	public static void releasePanel(int panelId) {
 		DisplayUtil.dismissLinked(panelId);
 	}
 
-	public static boolean isFocused(int panelId) {
-		DisplayUtil.writeInt(panelId, 29, DisplayUtil.allocLabel(26, secondId));
+	public static boolean preparePanel(int panelId) {
+		DisplayUtil.writeInt(panelId, 29, DisplayUtil.allocLabel(26, rowFont));
 		return DisplayUtil.resetSlot(panelId);
 	}
 
@@ -29,7 +29,7 @@ public class ListPanel {
 		int selected = DisplayUtil.getSelectedIndex(panelId);
 		int textId = DisplayUtil.readInt(panelId, 29);
 		int panelWidth = DisplayUtil.getItemWidth(panelId);
-		int itemHeight = DisplayUtil.getHeight(secondId);
+		int itemHeight = DisplayUtil.getHeight(rowFont);
 		int panelHeight = DisplayUtil.getItemHeight(panelId);
 		// Centres the rows in the panel height; rows taller than the panel give a negative offset
 		// above startY.
@@ -37,7 +37,7 @@ public class ListPanel {
 		for (int i = 0; i < count; i++) {
 			DisplayUtil.setText(textId, DisplayUtil.getEntryValue(panelId, i));
 			if (i == selected) {
-				DisplayUtil.writeInt(textId, 5, firstId);
+				DisplayUtil.writeInt(textId, 5, selectedRowFont);
 				int centerY = yOffset + DisplayUtil.getItemHeight(textId) / 2;
 				// The highlight is rebuilt only when the selection moves, and cleared through
 				// update().
@@ -49,7 +49,7 @@ public class ListPanel {
 				}
 				DisplayUtil.drawProgressBar(GameCanvasScreen.getInstance().getGraphics());
 			} else {
-				DisplayUtil.writeInt(textId, 5, secondId);
+				DisplayUtil.writeInt(textId, 5, rowFont);
 			}
 			DisplayUtil.drawText(textId, startX + (panelWidth / 2) - (DisplayUtil.getItemWidth(textId) / 2), yOffset);
 			yOffset += itemHeight + itemSpacing;

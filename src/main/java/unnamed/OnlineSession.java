@@ -132,7 +132,7 @@ public class OnlineSession implements Runnable {
 		String[] entries = SpritePool.entries;
 		showMultiplier = false;
 		SpritePool.playerName = DisplayUtil.stringAt(375);
-		pool.selectedRow = 0;
+		pool.playerRow = 0;
 		for (int i = 0; i < entries.length; i++) {
 			entries[i] = null;
 		}
@@ -151,7 +151,7 @@ public class OnlineSession implements Runnable {
 				entries[row * 3 + 1] = line.substring(tab + 1, tab2);
 				entries[row * 3 + 2] = line.substring(tab2 + 1);
 				if (entries[row * 3 + 1].equals(SpritePool.playerName)) {
-					pool.selectedRow = row + 1;
+					pool.playerRow = row + 1;
 				}
 				row++;
 			}

@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class RecordListPainter {
-	private static final int valueLabel = DisplayUtil.getFont(1);
-	private static final int authorLabel = DisplayUtil.getFont(0);
-	private static final int nameLabel = DisplayUtil.getFont(3);
-	private static int pendingMode;
-	private static int pendingTarget;
+	private static final int scoreFont = DisplayUtil.getFont(1);
+	private static final int accountFont = DisplayUtil.getFont(0);
+	private static final int rowNameFont = DisplayUtil.getFont(3);
+	private static int listHeight;
+	private static int listWidth;
 	public static int rowHeight = 39;
 
 	/**
 	 * The itemId argument is ignored; there is one shared width (and height) for all lists.
 	 */
-	public static int getPendingTarget(final int itemId) { return pendingTarget; }
+	public static int getListWidth(final int itemId) { return listWidth; }
 
-	public static int getPendingMode(final int itemId) { return pendingMode; }
+	public static int getListHeight(final int itemId) { return listHeight; }
 
 	public static boolean isSlotReady(final int itemId) { return DisplayUtil.isAvailable(itemId); }
 
@@ -28,11 +28,11 @@ public class RecordListPainter {
 	 * returns the item id, or 0 when allocation yields 0, in which case the pending values are
 	 * left untouched.
 	 */
-	public static int openWithState(final int width, final int height) {
+	public static int allocateList(final int width, final int height) {
 		final int itemId = DisplayUtil.allocSlotInRange(29, 5);
 		if (itemId != 0) {
-			pendingTarget = width;
-			pendingMode = height;
+			listWidth = width;
+			listHeight = height;
 			DisplayUtil.isAvailable(itemId);
 			if (true) return itemId;
 			// Never reached, since the preceding return always fires.
@@ -94,14 +94,14 @@ public class RecordListPainter {
 		}
 		// Right-aligns the score so it ends at 4 + width.
 		final int scoreOffset = (width
-				- DisplayUtil.stringWidth(RecordListPainter.valueLabel,
+				- DisplayUtil.stringWidth(RecordListPainter.scoreFont,
 						score));
 		final int scoreX = 4 + scoreOffset;
-		DisplayUtil.drawString(RecordListPainter.nameLabel,
+		DisplayUtil.drawString(RecordListPainter.rowNameFont,
 				name, 4 + 32 + 7, y);
-		DisplayUtil.drawString(RecordListPainter.authorLabel,
+		DisplayUtil.drawString(RecordListPainter.accountFont,
 				title, 4 + 32 + 7, 18 + y);
-		DisplayUtil.drawString(RecordListPainter.valueLabel,
+		DisplayUtil.drawString(RecordListPainter.scoreFont,
 				score, scoreX, 18 + y);
 		int lineColor;
 		if (selected) {

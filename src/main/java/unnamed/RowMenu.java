@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Builds a menu of label/value rows in a byte block and draws a two-level progress bar under the
- * rows while dirty is set.
+ * rows while experienceBarShown is set.
  */
 public class RowMenu
 {
 
-    private static final int labelBaseId = DisplayUtil.getFont(0);
-    private static final int valueBaseId = DisplayUtil.getFont(0);
-    private static final int maxRow = DisplayUtil.getFont(3);
+    private static final int labelFont = DisplayUtil.getFont(0);
+    private static final int valueFont = DisplayUtil.getFont(0);
+    private static final int lastValueFont = DisplayUtil.getFont(3);
 
-    private static int upperLimit = 2000;
-    private static int lowerLimit = 1000;
+    private static int experienceAfter = 2000;
+    private static int experienceBefore = 1000;
     private static int minLevel;
     private static int maxLevel = 1;
-    private static boolean dirty = true;
+    private static boolean experienceBarShown = true;
 
     public static void updateDirty()
     {
         // The progress bar is drawn only while the two levels differ, so equal levels hide it.
-        dirty = minLevel != maxLevel;
+        experienceBarShown = minLevel != maxLevel;
     }
 
     public static void initRange(int startLevel, int startExperience, int level, int experience)
     {
         minLevel = startLevel;
-        // lowerLimit takes the experience before the gain; the new level and experience go on to
+        // experienceBefore takes the experience before the gain; the new level and experience go on to
         // setRange.
-        lowerLimit = startExperience;
+        experienceBefore = startExperience;
         setRange(level, experience);
     }
 
@@ -39,9 +39,9 @@ public class RowMenu
         // When level equals minLevel the upper level is one step higher, capped so it never passes
         // 14; for example minLevel 3 and level 3 gives maxLevel 4.
         maxLevel = level == minLevel ? level + (level < 14 ? 1 : 0) : level;
-        // upperLimit never exceeds the threshold of maxLevel, so the filled bar stays within
+        // experienceAfter never exceeds the threshold of maxLevel, so the filled bar stays within
         // range.
-        upperLimit = Math.min(experience, DisplayUtil.levelThreshold(maxLevel));
+        experienceAfter = Math.min(experience, DisplayUtil.levelThreshold(maxLevel));
     }
 
     // The row count is kept as a byte at offset 107 of the menu data.
@@ -67,7 +67,7 @@ public class RowMenu
         return DisplayUtil.readInt(menuId, 75 + 4 * index);
     }
 
-    public static int allocateRow()
+    public static int allocateRowMenu()
     {
         // Block size 108 covers offsets up to 107, where the row count is kept; a zero handle
         // means no block.
@@ -100,7 +100,7 @@ public class RowMenu
     public static void addRow(int menuId, int labelId, int valueId)
     {
         int count = getRowCount(menuId);
-        int label = DisplayUtil.allocNamedLabel(labelId, labelBaseId);
+        int label = DisplayUtil.allocNamedLabel(labelId, labelFont);
         DisplayUtil.wrapText(label, 100);
         DisplayUtil.setTextAlign(label, 0);
         // Rows are written at index count, so up to four rows fit before the label slots run into
@@ -115,9 +115,9 @@ public class RowMenu
         ItemMenu.selectItem(menuId, index);
     }
 
-    public static int getRowHeight(int menuId)
+    public static int rowMenuWidth(int menuId)
     {
-        return ItemMenu.getItemState(menuId);
+        return ItemMenu.menuWidth(menuId);
     }
 
     public static void updateRow(int menuId, int index)
@@ -125,18 +125,18 @@ public class RowMenu
         ItemMenu.updateItem(menuId, index);
     }
 
-    public static int getRowFlags(int menuId)
+    public static int rowMenuHeight(int menuId)
     {
-        return ItemMenu.getItemCost(menuId);
+        return ItemMenu.menuHeight(menuId);
     }
 
-    public static boolean isRowActive(int menuId)
+    public static boolean prepareRows(int menuId)
     {
         int count = getRowCount(menuId);
         for (int i = 0; i < count; i++)
         {
-            // Every row uses valueBaseId except the last, which uses maxRow.
-            int valueId = i < count - 1 ? valueBaseId : maxRow;
+            // Every row uses valueFont except the last, which uses lastValueFont.
+            int valueId = i < count - 1 ? valueFont : lastValueFont;
             DisplayUtil.writeInt(menuId, 75 + i * 4,
                           DisplayUtil.allocLabel(390 + i, valueId));
         }
@@ -156,13 +156,13 @@ public class RowMenu
         // Adds a 4-pixel gap between rows plus 4 more for the separator before the last row, less
         // one gap; for 3 rows the total is the row heights + 5.
         int rowsHeight = totalHeight + (count - 2) * 4 + 1;
-        if (dirty)
+        if (experienceBarShown)
         {
             int captionFont = DisplayUtil.getFont(0);
             // Reserves room for the caption line and the bar below the rows.
             rowsHeight += 6 + DisplayUtil.getHeight(captionFont) + 11;
         }
-        y = ItemMenu.layoutContent(menuId, rowsHeight) + 8;
+        y = ItemMenu.drawMenuBox(menuId, rowsHeight) + 8;
         int left = DisplayUtil.getScreenWidth() / 2 - DisplayUtil.contentWidth / 2 + 1;
         int right = DisplayUtil.getScreenWidth() / 2 + DisplayUtil.contentWidth / 2;
         Graphics g = GameCanvasScreen.getInstance().getGraphics();
@@ -187,7 +187,7 @@ public class RowMenu
             y = y + Math.max(labelHeight, valueHeight) + 4;
         }
 
-        if (dirty)
+        if (experienceBarShown)
         {
             DisplayUtil.replaceSubstringWithInt(144, 396, 69, minLevel + 1);
             DisplayUtil.replaceSubstringWithInt(145, 397, 69, maxLevel + 1);
@@ -210,11 +210,11 @@ public class RowMenu
             int barInset = 2;
             int levelMin = DisplayUtil.levelThreshold(minLevel);
             int levelMax = DisplayUtil.levelThreshold(maxLevel);
-            // Scales upperLimit into the 93-pixel bar between the two level thresholds; for
-            // example thresholds 1000 and 2000 with upperLimit 1500 give 46. Equal thresholds
+            // Scales experienceAfter into the 93-pixel bar between the two level thresholds; for
+            // example thresholds 1000 and 2000 with experienceAfter 1500 give 46. Equal thresholds
             // divide by zero.
-            int upperFill = (upperLimit - levelMin) * 93 / (levelMax - levelMin);
-            int lowerFill = (lowerLimit - levelMin) * 93 / (levelMax - levelMin);
+            int upperFill = (experienceAfter - levelMin) * 93 / (levelMax - levelMin);
+            int lowerFill = (experienceBefore - levelMin) * 93 / (levelMax - levelMin);
             // Only the upper end is capped; values below the lower threshold stay negative.
             upperFill = clampToLimit(upperFill);
             lowerFill = clampToLimit(lowerFill);
@@ -252,8 +252,8 @@ public class RowMenu
             DisplayUtil.setText(valueId, targetDataId);
         }
         ItemMenu.finishItem(menuId);
-        // Clearing dirty hides the progress bar on the next draw.
-        dirty = false;
+        // Clearing experienceBarShown hides the progress bar on the next draw.
+        experienceBarShown = false;
     }
 
     private static int clampToLimit(int i)

@@ -17,7 +17,7 @@ public class TurnState {
     // three bytes per id: frame count, animation argument, input bit
     private static final byte[] slotTable;
     private static int activeCount;
-    private static int[] outputCodes;
+    private static int[] bankColorSets;
 
     /**
      * True unless the other slot holds id 2, so a player is blocked while the rival is in that
@@ -96,12 +96,12 @@ public class TurnState {
     }
 
     /**
-     * Queues bank 0's colour sets before clearing state: slot 0 of outputCodes, the arena's set, is
+     * Queues bank 0's colour sets before clearing state: slot 0 of bankColorSets, the arena's set, is
      * rewritten each time while slot 1 keeps set 4, built in the static block.
      */
     public static void reset() {
-        outputCodes[0] = DisplayUtil.unitSlotOf(0, mapFacing());
-        DisplayUtil.insertRun(0, outputCodes, outputCodes.length);
+        bankColorSets[0] = DisplayUtil.unitSlotOf(0, arenaColorSet());
+        DisplayUtil.insertRun(0, bankColorSets, bankColorSets.length);
         for (int slot = 0; slot != 2; ++slot) {
             TurnState.slotState[slot] = -1;
             TurnState.slotDelays[slot] = 0;
@@ -161,8 +161,8 @@ public class TurnState {
      * Maps the arena (renderer mode 0..3) to its colour set 0,3,2,1, swapping 1 and 3; any other
      * mode gives -1.
      */
-    private static int mapFacing() {
-        switch (TrackRenderer.getMode()) {
+    private static int arenaColorSet() {
+        switch (TrackRenderer.getArenaIndex()) {
             case 0: {
                 return 0;
             }
@@ -195,11 +195,11 @@ public class TurnState {
 
     // Bank 0 is drawn in the arena's colour set, or in set 4 while a special flashes (reset loads
     // both).
-    public static void sendFacing() {
-        DisplayUtil.applyLevel(0, mapFacing());
+    public static void applyArenaColors() {
+        DisplayUtil.applyLevel(0, arenaColorSet());
     }
 
-    public static int sendZero() {
+    public static int applyFlashColors() {
         DisplayUtil.applyLevel(0, 4);
         return 0;
     }
@@ -341,6 +341,6 @@ public class TurnState {
     static {
         slotLayout = new int[] { 13, 16777083, 33, 14, 16777215, 73, 13, 16777083, 27, 14, 16777215, 49 };
         slotTable = new byte[] { 4, 3, 7, 1, 1, 3, 2, 4, 7, 2, 3, 7, 1, 0, 8 };
-        outputCodes = new int[] { -1, DisplayUtil.unitSlotOf(0, 4) };
+        bankColorSets = new int[] { -1, DisplayUtil.unitSlotOf(0, 4) };
     }
 }

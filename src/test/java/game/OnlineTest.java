@@ -137,10 +137,10 @@ public class OnlineTest {
         return rows();
     }
 
-    static int selectedRow() throws Exception {
+    static int playerRow() throws Exception {
         Object canvas = Session.call("GameCanvasScreen", "getInstance");
         Object pool = canvas.getClass().getField("spritePool").get(canvas);
-        return pool.getClass().getField("selectedRow").getInt(pool);
+        return pool.getClass().getField("playerRow").getInt(pool);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class OnlineTest {
         String[] rows = rowsArrived();
         assertEquals("[1, 262, 500, 2, 266, 300, 3, 29, 100, null]",
                 java.util.Arrays.asList(rows).subList(0, 10).toString());
-        assertEquals("the player's row is marked", 2, selectedRow());
+        assertEquals("the player's row is marked", 2, playerRow());
         Session.key(Session.RIGHT_SOFT);
         Session.key(Session.RIGHT_SOFT);
         assertEquals(Session.constant("GameConstants", "MENU_STATE"), Session.screen());

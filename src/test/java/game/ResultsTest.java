@@ -35,11 +35,11 @@ public class ResultsTest {
         int gained = ((Integer) Session.call("DisplayUtil", "sumTimingRange", level, level + 1)).intValue();
         assertTrue(gained > 0);
         assertEquals("the level's points", points + gained, call("getFreePoints", slot));
-        assertTrue("the results show the experience bar", (Boolean) Session.field("RowMenu", "dirty"));
+        assertTrue("the results show the experience bar", (Boolean) Session.field("RowMenu", "experienceBarShown"));
         assertEquals("from the old level", level, Session.intField("RowMenu", "minLevel"));
         assertEquals("to the new one", level + 1, Session.intField("RowMenu", "maxLevel"));
-        assertEquals("filled from the old experience", experience, Session.intField("RowMenu", "lowerLimit"));
-        assertEquals("up to the new", experience + score, Session.intField("RowMenu", "upperLimit"));
+        assertEquals("filled from the old experience", experience, Session.intField("RowMenu", "experienceBefore"));
+        assertEquals("up to the new", experience + score, Session.intField("RowMenu", "experienceAfter"));
         assertTrue("its tiles (bank 10) are loaded", ((Object[]) Session.field("DisplayUtil", "instances"))[10] != null);
 
         Session.choose(74);
