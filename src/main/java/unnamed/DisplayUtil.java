@@ -482,7 +482,7 @@ public class DisplayUtil implements Enumeration {
     private static int accumulated;
     private static int[] auxTable;
     private static boolean confirmPending;
-    private static int activeCount;
+    private static int scrollbarPermille;
     private static int secondLabel;
     private static int baseX;
     private static int labelDelay;
@@ -2953,7 +2953,7 @@ public class DisplayUtil implements Enumeration {
 				{
 					permille = 1000;
 				}
-				activeCount = permille;
+				scrollbarPermille = permille;
 
 				beginUpdate(eventId);
 
@@ -2993,7 +2993,7 @@ public class DisplayUtil implements Enumeration {
 				wrapText(secondLabel, 107);
 
 				labelDelay = 10;
-				activeCount = 10;
+				scrollbarPermille = 10;
 				int firstWidth = getWrappedHeight(firstLabel);
 				int secondWidth = getWrappedHeight(secondLabel);
 
@@ -3289,16 +3289,16 @@ public class DisplayUtil implements Enumeration {
             break;
          }
          case 25:
-            // The scrollbar is drawn only while activeCount is below 1000, the visible share of
+            // The scrollbar is drawn only while scrollbarPermille is below 1000, the visible share of
             // the content in thousandths.
-            if (activeCount < 1000) {
+            if (scrollbarPermille < 1000) {
                Graphics graphics = GameCanvasScreen.getInstance().getGraphics();
-               // width is the track length here: width 120 and activeCount 250 give a 30 pixel
+               // width is the track length here: width 120 and scrollbarPermille 250 give a 30 pixel
                // thumb and 90 pixels of free travel.
-               int thumbLength = (width - 0) * activeCount / 1000;
+               int thumbLength = width * scrollbarPermille / 1000;
                int thumbWidth = getImageWidth(655366);
                int trackTop = y + scrollTop;
-               int freeLength = width - 0 - thumbLength;
+               int freeLength = width - thumbLength;
                int range = gaugeMax - gaugeValue;
                // Same offset-to-position mapping and clamping as the type 14 slider.
                int position = -1000 * scrollOffset / range;
@@ -14797,7 +14797,7 @@ public class DisplayUtil implements Enumeration {
                 if (looping) {
                     frameTime = duration / frameCount;
                 } else {
-                    frameTime = duration / (frameCount - 0);
+                    frameTime = duration / frameCount;
                 }
                 int nextFrame;
                 // Looping animations wrap (frame 5 of 6 goes to 0), while one-shot ones stay on
@@ -14831,7 +14831,7 @@ public class DisplayUtil implements Enumeration {
                         int checkDuration = paletteCount(checkAnimation);
                         int lastFrameTime;
                         if (!checkLooping) {
-                            lastFrameTime = checkDuration / (lastFrameCount - 0);
+                            lastFrameTime = checkDuration / lastFrameCount;
                         } else {
                             lastFrameTime = checkDuration / lastFrameCount;
                         }
