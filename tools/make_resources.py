@@ -153,9 +153,11 @@ BANKS = {
     21: [(32, 16, CLEAR)] * 5,
     22: [(32, 16, CLEAR)] * 5,
     24: [(32, 16, CLEAR)] * 5,
+    # frame 12 is the fighter sheet's panel, drawn at (8, 23) under its texts, bars and buttons:
+    # opaque, so a changed value or a moved selection paints over the old one
     25: [(8, 4, GREY), (8, 8, GREY), (120, 24, CLEAR), (48, 16, CLEAR), (8, 8, CLEAR),
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, GREY), (8, 4, GREY), (8, 4, GREY), (8, 8, CLEAR),
-         (80, 8, CLEAR), (80, 16, CLEAR), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY),
+         (80, 8, CLEAR), (224, 272, DARK), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY), (7, 7, GREY),
          (16, 16, CLEAR), (8, 8, CLEAR), (8, 8, CLEAR)],
     9: [(14, 14, GREY)], 11: [(26, 6, GREY)], 12: [(16, 8, GREY)], 13: [(20, 20, GREY)],
     15: [(20, 30, GREY)],
@@ -187,7 +189,10 @@ def bank_blob(frames, sets):
                 return fill if y < fh else 0
         return 0
     palette = [(0, 0, 0), sets[0], (48, 48, 48), (240, 200, 40)]
-    image = png(w, h, pixel, palette[:max(2, 1 + max(f[2] for f in frames))])
+    # a bank too big for one stored block (25, with the sheet's panel) is compressed: the game
+    # flips image bytes only for the flipped rows it asks for, and bank 25 it asks for unflipped
+    image = png(w, h, pixel, palette[:max(2, 1 + max(f[2] for f in frames))],
+                stored=(w + 1) * h <= 65535)
     extra = bytes([len(sets), 1]) + b''.join(bytes(c) for c in sets) + bytes([2])
     rects = b''.join(struct.pack('>hhhh', x, 0, fw, fh) for x, (fw, fh, _) in zip(xs, frames))
     return bytes([14]) + struct.pack('>I', len(extra)) + extra + struct.pack('>I', len(image)) \

@@ -1,10 +1,14 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /** J5: the fighter sheet from the ladder menu: a confirmed point is kept, back drops it, no point below the minimum. */
 public class SheetTest {
@@ -77,6 +81,29 @@ public class SheetTest {
         assertTrue("each bar and its value line clear the next", step > lineHeight(0) + 9);
         assertTrue("the buttons come below the last bar", layout("buttonsY") > firstBar + 2 * step + lineHeight(0) + 9);
         assertTrue("the two buttons are apart", layout("buttonGap") > 0);
+        Session.key(Session.RIGHT_SOFT);
+        assertEquals(Session.constant("GameConstants", "ALT_SCREEN"), Session.screen());
+    }
+
+    /** The phone screen's pixels, read between two frames. */
+    private static int[] screenPixels() throws Exception {
+        MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        synchronized (Session.call("GameCanvasScreen", "getInstance")) {
+            screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        }
+        return rgb;
+    }
+
+    @Test
+    public void aChangedValueIsDrawnOverTheOldOne() throws Exception {
+        openSheet();
+        Session.key(Session.RIGHT);
+        Session.key(Session.RIGHT);
+        int[] changed = screenPixels();
+        Session.callBetweenFrames("DisplayUtil", "redrawAll");
+        Thread.sleep(300);
+        assertArrayEquals("the sheet looks as when drawn on a cleared screen", screenPixels(), changed);
         Session.key(Session.RIGHT_SOFT);
         assertEquals(Session.constant("GameConstants", "ALT_SCREEN"), Session.screen());
     }
