@@ -2641,19 +2641,7 @@ public class DisplayUtil implements Enumeration {
 				barValue = getBoxHeight(sliderContent);
 				barMax = maxWidthOf(sliderContent);
 
-				// The bar ratio defaults to 1 when barMax is 0, as the gauge's does. Otherwise it is
-				// the value in thousandths of the maximum, capped at 1000. Example: value 30 and max
-				// 120 give 250.
-				int permille = 1;
-				if (barMax != 0)
-				{
-					permille = 1000 * barValue / barMax;
-				}
-				if (permille > 1000)
-				{
-					permille = 1000;
-				}
-				sliderRatio = permille;
+				sliderRatio = permilleOf(barValue, barMax);
 
 				beginUpdate(eventId);
 				break;
@@ -2941,19 +2929,7 @@ public class DisplayUtil implements Enumeration {
 				gaugeValue = getBoxHeight(scrollbarContent);
 				gaugeMax = maxWidthOf(scrollbarContent);
 				        
-				// The ratio defaults to 1 when gaugeMax is 0, which avoids dividing by zero.
-				// Otherwise it is thousandths of the maximum, capped at 1000. Example: 45 of 60
-				// gives 750.
-				int permille = 1;
-				if (gaugeMax != 0)
-				{
-					permille = 1000 * gaugeValue / gaugeMax;
-				}
-				if (permille > 1000)
-				{
-					permille = 1000;
-				}
-				scrollbarPermille = permille;
+				scrollbarPermille = permilleOf(gaugeValue, gaugeMax);
 
 				beginUpdate(eventId);
 
@@ -8658,6 +8634,22 @@ public class DisplayUtil implements Enumeration {
         }
 
         return max;
+    }
+
+    /**
+     * The value in thousandths of the maximum, capped at 1000, and 1 when the maximum is 0, which
+     * avoids dividing by zero. Example: value 30 and max 120 give 250. The type 14 bar and the type
+     * 25 gauge both take their ratio from here.
+     */
+    private static int permilleOf(int value, int max) {
+        int permille = 1;
+        if (max != 0) {
+            permille = 1000 * value / max;
+        }
+        if (permille > 1000) {
+            permille = 1000;
+        }
+        return permille;
     }
 
     /**
